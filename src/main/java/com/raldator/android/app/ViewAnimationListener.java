@@ -1,0 +1,34 @@
+package com.raldator.android.app;
+
+import android.view.animation.Animation;
+
+import com.raldator.android.common.root.TLALogger;
+
+/**
+ * Clears the animating flag at the end of the entry animation and refreshes progress so a held
+ * spinner can appear.
+ */
+class ViewAnimationListener implements Animation.AnimationListener {
+	ViewAnimationListener(BaseFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		TLALogger.b("FragmentBase::[" + getClass().getName() + "]::onViewCreated::onAnimationEnd: ");
+		fragment.animating = false;
+		fragment.taskController.refresh();
+		// Resumes navigation only when the fragment is added and not being removed.
+		if (fragment.l() && !fragment.n())
+			fragment.getAppActivity().getNavigator().onPostResume();
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {}
+
+	final BaseFragment fragment;
+}

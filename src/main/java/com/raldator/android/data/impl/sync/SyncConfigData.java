@@ -1,0 +1,71 @@
+package com.raldator.android.data.impl.sync;
+
+import android.text.TextUtils;
+
+import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.data.LocalScene;
+import com.raldator.common.root.CommonUtils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * CONTAINS config data.
+ */
+class SyncConfigData {
+
+    /**
+     * Kept in insertion order, so iteration follows the order scenes were added.
+     */
+    public final LinkedHashMap scenes = new LinkedHashMap();
+    public final LinkedHashMap scenesByUuid = new LinkedHashMap();
+
+    public final LinkedHashMap removedScenes = new LinkedHashMap();
+
+    public final LinkedHashMap cachedScenes = new LinkedHashMap();
+    public final LinkedHashMap sceneHandlers = new LinkedHashMap();
+
+    public int pendingCount;
+
+    // returns true if there's any pending information
+    public boolean hasPending() {
+        return (!scenes.isEmpty() || !removedScenes.isEmpty() || (pendingCount > 0));
+    }
+
+    // looks a scene up by uuid first, then by uuid2; a given target scene must be the one found
+    public static LocalScene findScene(Map scenes, String uuid, String uuid2, LocalScene scene) {
+        LocalScene rv = null;
+        if (scenes != null) {
+            do {
+                // UUID route
+                if (!TextUtils.isEmpty(uuid)) {
+                    LocalScene found = (LocalScene) scenes.get(uuid);
+                    if (found != null) {
+                        // A hit under the uuid counts only when no target is given or it is that
+                        // very object; otherwise the uuid2 route is still tried.
+                        if ((scene == null) || (found == scene)) {
+                            rv = found;
+                            break;
+                        } else {
+                            TLALogger.debug("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + CommonUtils.describe(scene) + " found: " + CommonUtils.describe(found));
+                            TLALogger.verbose("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + scene + " found: " + found);
+                        }
+                    }
+                }
+                // UUID2 route
+                if (!TextUtils.isEmpty(uuid2)) {
+                    // Linear scan over every entry: uuid2 is not a key, so this costs O(n) per
+                    // lookup.
+                    for (Object entry : scenes.entrySet()) {
+                        LocalScene check = (LocalScene) ((Map.Entry) entry).getValue();
+                        if (CommonUtils.isEqual(uuid2, check.uuid2) && ((scene == null) || (check == scene))) {
+                            rv = check;
+                            break;
+                        }
+                    }
+                }
+            } while (false);
+        }
+        return rv;
+    }
+}

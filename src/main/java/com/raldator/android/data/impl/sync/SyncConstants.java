@@ -1,0 +1,7 @@
+package com.raldator.android.data.impl.sync;
+
+/**
+ * Holds no members.
+ */
+class SyncConstants {
+}

@@ -1,0 +1,13 @@
+package com.raldator.android.fragments;
+
+/**
+ * Image viewer callback that keeps the composer listener reachable from the dialog.
+ */
+class ComposerImageViewerCallback extends DialogViewerImage.ViewerDialogCallbackBase {
+
+	final FragmentEditSceneComposerListener composerListener;
+
+	ComposerImageViewerCallback(FragmentEditSceneComposerListener l) {
+		this.composerListener = l;
+	}
+}

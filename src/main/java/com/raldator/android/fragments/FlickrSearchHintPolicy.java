@@ -1,0 +1,34 @@
+package com.raldator.android.fragments;
+
+import com.raldator.android.app.BaseFragment;
+import com.raldator.android.hints.Hint;
+import com.raldator.android.hints.HintHelper;
+import com.raldator.common.root.CommonUtils;
+
+/**
+ * Hints appear only when items are visible and no loading, animation or dialog is active, so they
+ * never cover a busy screen.
+ */
+class FlickrSearchHintPolicy extends BaseFragment.FragmentHintHost
+{
+	FlickrSearchHintPolicy(FragmentFlickrPhotosSearch search)
+	{
+		search.super();
+		this.search = search;
+	}
+	final FragmentFlickrPhotosSearch search;
+	@Override
+	public boolean canShowHints()
+	{
+		return (super.canShowHints() && !CommonUtils.isEmpty(search.visibleItems)
+			&& !search.isLoading() && !search.isAnimating2() && !search.hasDialog());
+	}
+	@Override
+	public void        onHintViewProvided(HintHelper.HintViewProvider_Interface h)
+	{
+	}
+	@Override
+	public void        onHintShown(Hint h, boolean unused)
+	{
+	}
+}

@@ -1,0 +1,145 @@
+package com.raldator.android.fragments;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.raldator.android.R;
+import com.raldator.android.app.ApiCallCounter;
+import com.raldator.android.app.AppPreferences;
+import com.raldator.android.common.protocol.TLAAccountType;
+import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.common.root.ThreadPools;
+import com.raldator.android.login.HelperLogin;
+import com.raldator.common.protocol.TLApiRequestSignUp;
+import com.raldator.common.protocol.TLApiTarget;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Sign-up screen for native accounts: sends the sign-up request through a login task and tracks it
+ * while it runs.
+ */
+public class FragmentSignUpPassword extends FragmentSignUpBase {
+	/**
+	 * One thread, so sign-up tasks started from this screen run one at a time.
+	 */
+	private static final Executor executor = ThreadPools.newExecutor(FragmentSignUpPassword.class.getName(), 1, 1);
+	
+	private TLApiTarget apiTarget = TLApiTarget.SANDBOX;
+	private HelperLogin.LoginTask loginTask;
+	
+	public FragmentSignUpPassword(){
+		super(TLAAccountType.NATIVE, 5, R.string.signup_progress_signup, "email");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		actionBar.setTitle(R.string.screen_signup_title);
+	}
+
+	@Override
+	public void onActivate(Class from, Object data) {
+		super.onActivate(from, data);
+
+		// Refreshed on every activation so the request goes to the server target current at that
+		// moment, not the field's initial value.
+		apiTarget = getApp().getServerInfo().target;
+
+		syncSendStats();
+
+		// A null origin skips the restore, so the email field keeps whatever text it already has.
+		if (from != null) {
+			AppPreferences data2 = getApp().getPreferences();
+			EditText view = getEmailView();
+
+			view.setText(data2.getSignUpEmail());
+			// Puts the cursor after the restored text.
+			view.setSelection(view.length());
+		}
+	}
+
+	@Override
+	public void onDeactivate(Class to) {
+		// The typed email is kept only when leaving to another screen and no account is signed in
+		// yet.
+		if (to != null && !getApp().getAccount().isSignedIn(false)) {
+			String email = getEmailView().getText().toString().trim();
+			getApp().getPreferences().setSignUpEmail(email);
+		}
+		
+		super.onDeactivate(to);
+	}
+
+	/**
+	 * Runs when the login task reports back; clears the task first so isInProgress turns false
+	 * before the progress UI is refreshed.
+	 */
+	void onLoginResult(HelperLogin.LoginResult result) {
+		TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: code[" + result.code + "]");
+		loginTask = null;
+		showProgressOrDismiss();
+		HelperLogin.LoginStatus error = toLoginError(result);
+		if (error.isSuccess()) {
+			TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: succeeded");
+		} else {
+			TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: failed: " + error);
+			showError(error.title, error.message, getViewForResult(error), "onRequestCompleted");
+		}
+	}
+
+	@Override
+	protected void onSignUp() {
+		TLALogger.debug("FragmentSignUpPassword::tryLogin: target:" + apiTarget + " mcc=" + getResources().getConfiguration().mcc);
+		
+		// A null result means the entered fields did not pass validation and no request is sent.
+		SignUpInfo info = collectSignupInfo();
+		if (info == null) {
+			TLALogger.debug("FragmentSignUpPassword::tryLogin: no valid info");
+		} else {
+			TLALogger.debug("FragmentSignUpPassword::tryLogin: will start task");
+			
+			TLApiRequestSignUp request = new TLApiRequestSignUp(getApp().getAccount().clientInfo, apiTarget);
+			request.setCallCounter(ApiCallCounter.SIGNUP);
+			request.setEmail(info.email);
+			request.setPassword(info.password);
+			request.setFirstName(info.firstName);
+			request.setLastName(info.lastName);
+			request.setRole(info.role);
+			
+			loginTask = new HelperLogin.LoginTask(new FragmentSignUpPasswordCallback(this), getApp(), apiTarget, true, request, info.loginOptions, true);
+			loginTask.start(executor, new Void[0]);
+		}
+		
+		// Called on both paths so the progress UI matches whether a task was started.
+		showProgressOrDismiss();
+	}
+
+	@Override
+	protected boolean isInProgress() {
+		return loginTask != null;
+	}
+	
+	// Cancels a running sign-up task; returns whether one was running.
+	@Override
+	protected boolean hasPendingWork() {
+		boolean result = false;
+		
+		// The callback is cleared before cancelling so a late result cannot reach this fragment.
+		if (loginTask != null){
+			loginTask.clearCallback();
+			loginTask.cancel();
+			loginTask = null;
+			
+			result = true;
+		}
+		
+		return result;
+	}
+
+	@Override
+	protected void onStopSignUp(){
+		hasPendingWork();
+	}
+}

@@ -1,0 +1,19 @@
+package com.raldator.android.fragments;
+
+import com.raldator.android.login.HelperLogin;
+
+/**
+ * Forwards the login task's result to the sign-up fragment.
+ */
+class FragmentSignUpPasswordCallback implements HelperLogin.LoginTask.Callback {
+	final FragmentSignUpPassword owner;
+
+	FragmentSignUpPasswordCallback(FragmentSignUpPassword owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onResult(HelperLogin.LoginResult result) {
+		owner.onLoginResult(result);
+	}
+}

@@ -1,0 +1,8 @@
+package com.raldator.android.fragments;
+
+/**
+ * Holds no members and is referenced by nothing shown here.
+ */
+class FragmentsPlaceholder {
+
+}

@@ -1,0 +1,40 @@
+package com.raldator.android.fragments;
+
+import android.view.View;
+
+import com.raldator.android.common.root.TLALogger;
+
+/**
+ * Full refresh: the shared image cache is cleared before reloading, so thumbnails are fetched
+ * again.
+ */
+class RefreshClickListener implements View.OnClickListener
+{
+	//-------------------------------------
+	//	Construction
+	//-------------------------------------
+
+    RefreshClickListener(FragmentSearchSummary summary)
+    {
+    	this.summary = summary;
+    }
+
+	//-------------------------------------
+	//	View.OnClickListener
+	//-------------------------------------
+
+	@Override
+	public void onClick(View v)
+	{
+		final FragmentSearchSummary s = summary;
+		TLALogger.b("FragmentSearchSummary::FragmentSearchSummary::refresh::onClick: ");
+		s.getApp().getImageCache().clear();
+		s.reloadItems();
+	}
+
+	//-------------------------------------
+	//	Fields
+	//-------------------------------------
+
+    final FragmentSearchSummary summary;
+}

@@ -1,0 +1,35 @@
+package com.raldator.android.fragments;
+
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.raldator.android.R;
+
+/**
+ * Rejects null search queries and queries shorter than 3 characters after trimming, showing a
+ * toast.
+ */
+class SceneSearchQueryListener implements SearchView.c {
+    final FragmentUserScenes scenes;
+
+    SceneSearchQueryListener(FragmentUserScenes scenes) {
+        this.scenes = scenes;
+    }
+
+    @Override
+    public boolean a(String s) {
+        boolean handled = false;
+        if (s == null || TextUtils.getTrimmedLength(s) < 3) {
+            Toast.makeText(scenes.T(), scenes.a(R.string.error_search_query_too_short, 3), Toast.LENGTH_SHORT).show();
+            // Returning true consumes the short query, so it is not submitted.
+            handled = true;
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean b(String s) {
+        return false;
+    }
+}

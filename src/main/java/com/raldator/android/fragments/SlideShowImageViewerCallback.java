@@ -1,0 +1,12 @@
+package com.raldator.android.fragments;
+
+/**
+ * Image viewer callback with the base class behaviour, bound to the page host that opened it.
+ */
+class SlideShowImageViewerCallback extends DialogViewerImage.ViewerDialogCallbackBase {
+	final SlideShowPageHost owner;
+
+	SlideShowImageViewerCallback(SlideShowPageHost owner){
+		this.owner = owner;
+	}
+}

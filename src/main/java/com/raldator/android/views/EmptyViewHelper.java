@@ -1,0 +1,7 @@
+package com.raldator.android.views;
+
+/**
+ * Declares no members.
+ */
+class EmptyViewHelper {
+}

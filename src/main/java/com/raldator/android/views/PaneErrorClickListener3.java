@@ -1,0 +1,24 @@
+package com.raldator.android.views;
+
+import android.view.View;
+
+import com.raldator.android.common.root.TLALogger;
+
+/**
+ * Retry button of the error pane; it reloads the page through reload3, which does nothing until a
+ * load has begun.
+ */
+class PaneErrorClickListener3 implements View.OnClickListener {
+
+    final VideoWebViewer owner;
+
+    PaneErrorClickListener3(VideoWebViewer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        TLALogger.b("HelperViewWebVideo::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
+        owner.reload3();
+    }
+}

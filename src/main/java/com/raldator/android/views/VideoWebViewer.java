@@ -1,0 +1,364 @@
+package com.raldator.android.views;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.raldator.android.R;
+import com.raldator.android.app.FragmentNavigator;
+import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.common.root.views.ViewUtils;
+import com.raldator.common.protocol.TLApiTarget;
+import com.raldator.common.protocol.TLVideo;
+import com.raldator.common.root.CommonUtils;
+
+/**
+ * Shows a video through its embed page in a web view, and keeps the loading, error and overlay
+ * state in step with the host.
+ */
+public class VideoWebViewer extends HelperViewVideoObjectBase {
+
+    public interface Host extends HelperViewObjectGenericViewerBase.ViewHost {
+    }
+
+    private static final String keyPrefix = VideoWebViewer.class.getName() + '#';
+    private static final String webStateKey = keyPrefix + "web";
+    private static final String videoUriKey = keyPrefix + "video_uri";
+
+    private String videoUri;
+    private Bundle savedWebState;
+    private final Object assetsLock = new Object();
+    private AssetManager assets;
+    final Handler delayedHandler = new DelayedMessageHandler(this);
+    boolean loading;
+    private boolean loaded;
+    final Host host5;
+    boolean hasError;
+    private final WebViewClient webViewClient = new VideoWebViewClient(this);
+    View overlayView;
+
+    public VideoWebViewer(Host host, CustomViewChromeClient chromeClient, Bundle savedInstanceState) {
+        super(host, chromeClient, savedInstanceState);
+        this.host5 = host;
+        // The saved video URI is restored only when a brief object already exists, while the web
+        // state bundle is restored from any saved state.
+        if ((savedInstanceState != null) && (objectBrief != null)) {
+            videoUri = savedInstanceState.getString(videoUriKey);
+        }
+        if (savedInstanceState != null) {
+            savedWebState = savedInstanceState.getBundle(webStateKey);
+        }
+    }
+
+    @Override
+    protected boolean isViewReady() {
+        return true;
+    }
+
+    @Override
+    protected void updateView() {
+        // Nothing to do.
+    }
+
+    public boolean stopSettingTouchData() {
+        return loading;
+    }
+
+    public boolean canGoBack2() {
+        return isActivated() && getWebView().canGoBack();
+    }
+
+    public void goBack3() {
+        if (canGoBack2()) {
+            hasError = false;
+            getWebView().goBack();
+            host5.onAttrsChanged();
+        }
+    }
+
+    public boolean canGoForward3() {
+        return isActivated() && getWebView().canGoForward();
+    }
+
+    /**
+     * Forward navigation loads the next history entry's URL as a fresh load rather than calling
+     * goForward(). The check on canGoForward3 ensures that entry curIdx + 1 exists.
+     */
+    public void goForward() {
+        if (canGoForward3()) {
+            WebView view = getWebView();
+            WebBackForwardList bfl = view.copyBackForwardList();
+            int curIdx = bfl.getCurrentIndex();
+            TLALogger.b("HelperViewWebVideo::goForward: [" + instanceId + "] sz=" + bfl.getSize() + " cur.idx=" + curIdx);
+            for (int i = 0; i < bfl.getSize(); ++i) {
+                WebHistoryItem item = bfl.getItemAtIndex(i);
+                TLALogger.b("HelperViewWebVideo::goForward: [" + instanceId + "] [" + i + "]: org["
+                        + item.getOriginalUrl() + "] url[" + item.getUrl() + "] title["
+                        + item.getTitle() + "]");
+            }
+            view.loadUrl(bfl.getItemAtIndex(curIdx + 1).getUrl());
+            host5.onAttrsChanged();
+        }
+    }
+
+    public void reload3() {
+        // Reload needs a load to have begun through loadContent; before that, no URI has been
+        // loaded.
+        if (host5.isActivated() && loaded) {
+            if (overlayView != null) {
+                overlayView.setVisibility(View.VISIBLE);
+            }
+
+            hasError = false;
+            getWebView().reload();
+            host5.onAttrsChanged();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The order is content load first, then touch data scheduling, then dismissing the host,
+        // then refreshing the error pane.
+        loadContent();
+        scheduleGetTouchData();
+        host5.dismiss();
+        updateErrorPane();
+    }
+
+    public void stopLoading() {
+        cancelRequests();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @TargetApi(21)
+    @Override
+    protected void onAttached(View rootView) {
+        super.onAttached(rootView);
+
+        callbackSlot.attach(rootView.findViewById(R.id.pane_error));
+        callbackSlot.getRetryButton().setVisibility(View.GONE);
+        ViewUtils.setClickListenerCompat(callbackSlot.getRetryButton(), new PaneErrorClickListener3(this));
+
+        WebView webView = getWebView();
+        ViewUtils.setBackgroundColorCompat(webView, Color.BLACK);
+
+        // An overlay is added only on API 14 and 15. It covers the web view until onPageFinished
+        // hides it and is shown again before a reload.
+        if ((Build.VERSION.SDK_INT >= 14) && (Build.VERSION.SDK_INT <= 15)) {
+            // Covers the web view until the page has finished loading.
+            overlayView = new View(webView.getContext());
+            ViewUtils.setBackgroundColorCompat(overlayView, Color.BLACK);
+            webView.addView(overlayView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
+        WebSettings s = webView.getSettings();
+        s.setJavaScriptEnabled(true);
+        s.setUseWideViewPort(true);
+        s.setLoadWithOverviewMode(true);
+        // The user agent and the extra configuration with the "webscene#" id come from the
+        // application and are applied before any URL loads.
+        s.setUserAgentString(host5.getApplication().a(s));
+        if (Build.VERSION.SDK_INT >= 21) {
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        }
+
+        host5.getApplication().a(s, "webscene#" + instanceId);
+        s.setDomStorageEnabled(true);
+        // A fresh attach always allows loadContent to load the URI again.
+        loaded = false;
+
+        // assets is guarded by assetsLock because it is cleared in onDetached under the same lock.
+        synchronized (assetsLock) {
+            assets = this.rootView.getResources().getAssets();
+        }
+    }
+
+    @Override
+    protected void onDetached(View rootView) {
+        // Pending requests are cancelled both before the views are unhooked and again just before
+        // super, so nothing queued during teardown survives.
+        cancelRequests();
+
+        synchronized (assetsLock) {
+            assets = null;
+        }
+
+        chromeClient.reset();
+        WebView view = findWebView(rootView);
+        // The clients are detached before loading about:blank, so the blank page fires no
+        // callbacks into this viewer.
+        view.setWebViewClient(null);
+        view.setWebChromeClient(null);
+        view.clearFocus();
+        savedWebState = null;
+        view.loadUrl("about:blank");
+        callbackSlot.detach();
+        overlayView = null;
+        cancelRequests();
+        super.onDetached(rootView);
+    }
+
+    @Override
+    public void cancelRequests() {
+        delayedHandler.removeCallbacksAndMessages(null);
+        super.cancelRequests();
+    }
+
+    public boolean handleGoBack(FragmentNavigator.GoBackSource src) {
+        boolean handled = false;
+        if (isActivated()) {
+            // A custom (full-screen) view is closed first. Web history is used only for the
+            // hardware back key.
+            if (chromeClient.closeCustomView()) {
+                handled = true;
+            } else if ((src == FragmentNavigator.GoBackSource.KEY_BACK) && getWebView().canGoBack()) {
+                TLALogger.b("HelperViewWebVideo::handleUserGoBack: [" + instanceId + "] will back in terms of web");
+                hasError = false;
+                getWebView().goBack();
+                host5.onAttrsChanged();
+                handled = true;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public void saveState3(Bundle bundle) {
+        super.saveState3(bundle);
+        bundle.putString(videoUriKey, videoUri);
+        // savedWebState is never filled in this class, so the bundle written here is null unless
+        // it was restored earlier.
+        bundle.putBundle(webStateKey, savedWebState);
+    }
+
+    @Override
+    @TargetApi(11)
+    public void onStart() {
+        super.onStart();
+        if (Build.VERSION.SDK_INT >= 11) {
+            getWebView().onResume();
+        }
+    }
+
+    @Override
+    @TargetApi(11)
+    public void reset() {
+        if (Build.VERSION.SDK_INT >= 11) {
+            getWebView().onPause();
+        }
+        super.reset();
+    }
+
+    private static WebViewCustom findWebView(View rootView) {
+        return (WebViewCustom) rootView.findViewById(R.id.webview);
+    }
+
+    public WebViewCustom getWebView() {
+        return findWebView(rootView);
+    }
+
+    final void updateErrorPane() {
+        boolean showBox;
+        int msgId = 0;
+        // Whatever host5.handleTouch(true) returns true for, the error pane stays hidden even when
+        // hasError is set.
+        if (host5.handleTouch(true)) {
+            showBox = false;
+        } else if (hasError) {
+            showBox = true;
+            msgId = R.string.error_webview_load_failed;
+        } else {
+            showBox = false;
+        }
+
+        if (!showBox) {
+            callbackSlot.getErrorPane().setVisibility(View.GONE);
+        } else {
+            // msgId falls back to the internal-error string if no specific message was chosen.
+            if (msgId <= 0) {
+                msgId = R.string.error_internal;
+            }
+            callbackSlot.getErrorTextView().setText(msgId);
+            callbackSlot.getErrorPane().setVisibility(View.VISIBLE);
+        }
+    }
+
+    public int getProgressMessageId() {
+        // Progress is shown while a page is loading or while a delayed message 1 is pending.
+        boolean showProgress = loading || delayedHandler.hasMessages(1);
+        if (showProgress) {
+            return R.string.progress_loading_webpage;
+        } else {
+            return 0;
+        }
+    }
+
+    private void loadContent() {
+        TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] ");
+        if (!host5.isActivated()) {
+            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] not activated");
+        } else if (loaded) {
+            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] already loaded");
+        } else if (CommonUtils.isEmpty(videoUri)) {
+            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] no video URI");
+        } else {
+            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] load uri[" + videoUri + "]");
+            getWebView().loadUrl(videoUri);
+            loading = true;
+            loaded = true;
+        }
+
+        host5.dismiss();
+        updateErrorPane();
+    }
+
+    @Override
+    protected void showBitmap(Bitmap bitmap) {
+        updateObjectAttrs(true, null);
+        synchronized (assetsLock) {
+            // videoUri is written under assetsLock, the same lock clearAttrs holds when it clears
+            // the URI.
+            TLVideo t = cancelGettingTouch();
+            if (t != null) {
+                videoUri = t.mUriEmbeded;
+                if (!CommonUtils.isEmpty(t.mUriEmbeded)) {
+                    videoUri = t.mUriEmbeded;
+                    TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] use embed URI (" + videoUri + ") for "
+                            + CommonUtils.describe(t));
+                } else {
+                    videoUri = String.format("%svideocard/%s", t.mBrief.mTarget == TLApiTarget.PRODUCT ? "https://www.videocards.example/" : "https://sandbox.videocards.example:8443/app/", t.mBrief.mUuid);
+                    TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] generated embed URI (" + videoUri + ") for "
+                            + CommonUtils.describe(t));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void clearAttrs() {
+        hasError = false;
+        savedWebState = null;
+        synchronized (assetsLock) {
+            videoUri = null;
+        }
+        loaded = false;
+        clearTouchState();
+        super.clearAttrs();
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.raldator.android.views.tagchild;
+
+import android.graphics.Bitmap;
+
+import com.raldator.android.views.HelperViewLinkImage;
+import com.raldator.common.root.LoadResult;
+import com.raldator.common.root.Sender;
+
+/**
+ * Loads thumbnails for generic links through the owner. isBitmapCached always returns false, so no
+ * bitmap is treated as cached.
+ */
+class GenericImageProvider implements HelperViewLinkImage.Loader {
+    final TagChildLinkViewer2 owner;
+
+    GenericImageProvider(TagChildLinkViewer2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public LoadResult load(String key, Sender sender) {
+        return owner.loadImage(key, sender);
+    }
+
+    @Override
+    public boolean isBitmapCached(Bitmap bitmap) {
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package com.raldator.android.views.tagchild;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.View;
+
+import com.raldator.android.common.root.views.ViewUtils;
+import com.raldator.android.views.ViewSceneComposer;
+
+class MenuDeleteClickListener implements View.OnClickListener {
+	final TagImageEditor owner;
+
+	MenuDeleteClickListener(TagImageEditor owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Saves the view hierarchy state so the delete menu can restore it. Without any saved
+		// state a null bundle is passed.
+		if (owner.canEdit()) {
+			SparseArray<Parcelable> state = ViewUtils.saveHierarchyState(owner.rootView);
+			Bundle bundle = null;
+			if (state != null) {
+				bundle = new Bundle();
+				bundle.putSparseParcelableArray(TagImageEditor.viewStateKey, state);
+			}
+			owner.switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, bundle);
+		}
+	}
+}

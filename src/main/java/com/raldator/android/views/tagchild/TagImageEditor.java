@@ -1,0 +1,149 @@
+package com.raldator.android.views.tagchild;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.raldator.android.R;
+import com.raldator.android.common.root.AndroidResponse;
+import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.data.LocalTag;
+import com.raldator.android.views.ViewBubble;
+import com.raldator.android.views.ViewContentImage;
+import com.raldator.android.views.ViewEditText;
+import com.raldator.android.views.ViewSceneComposer;
+import com.raldator.common.root.Action;
+import com.raldator.common.root.LoadResult;
+import com.raldator.common.root.Response;
+
+/**
+ * Bubble child that edits an image tag's caption and shows its current image; the checkmark button
+ * saves and switches to the viewer.
+ */
+public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
+  /**
+   * Prefixing keys with the class name keeps this editor's saved entries apart from other children
+   * sharing the same bundle.
+   */
+  private static final String stateKeyPrefix = TagImageEditor.class.getName() + "#";
+  static final String viewStateKey = stateKeyPrefix + "view_state";
+
+  public boolean needsFocus;
+  Action pendingRequest;
+
+  public TagImageEditor(final ViewSceneComposer.ViewNubbinBubble bubble, Bundle savedState) {
+    super(bubble, null, ViewBubble.ButtonType.CHECKMARK, savedState);
+
+    /* Inflate view. */
+    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_image_editor, null);
+    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubbleView.getBubbleWidth(),
+        ViewGroup.LayoutParams.WRAP_CONTENT));
+
+    /* Configure components. */
+    final LocalTag tag = getTag();
+    // A false result from setFieldText marks the field as needing focus, so the keyboard is shown
+    // on the next frame update rather than now, before the view is laid out.
+    if (!setFieldText(getField(), tag != null ? tag.title : null)) {
+      needsFocus = true;
+    }
+
+    final ViewContentImage imageView = getImageView();
+    // Unlike the title lookup above, this dereferences the tag without a null check, so this
+    // editor requires an existing tag with content.
+    imageView.setContent(tag.content);
+    com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(imageView,
+      new ImageEditorImageClickListener(this));
+
+    /* Display the current image. */
+    final LoadResult load = loadImage(tag.content.link, new ImageEditorLoadCallback(this));
+    // The load may already have finished; its immediate response is shown now and the returned
+    // request is kept so it can be run when the bubble is hidden.
+    setImage3(load.response);
+    pendingRequest = load.request;
+
+    com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_editor_delete),
+      new ImageEditorDeleteClickListener(this));
+
+    /* Restore the state. */
+    if (this.savedState == null) {
+      return;
+    }
+
+    // Present only when another child handed back this editor's view hierarchy, so edits typed
+    // before switching away are restored.
+    SparseArray<Parcelable> frameViewState = this.savedState.getSparseParcelableArray(viewStateKey);
+    if (frameViewState == null) {
+      return;
+    }
+
+    com.raldator.android.common.root.views.ViewUtils.restoreHierarchyState(this.contentView, frameViewState);
+  }
+
+  public ViewEditText getField() {
+    return (ViewEditText)contentView.findViewById(R.id.tag_image_editor_field);
+  }
+
+  public ViewContentImage getImageView() {
+    return (ViewContentImage)this.contentView.findViewById(R.id.tag_image_editor_image);
+  }
+
+  private void setImage3(Response result) {
+    result = com.raldator.common.root.Response.castTo(Bitmap.class, result);
+    // Anything not yet complete, not a Bitmap, or carrying no payload is ignored and leaves the
+    // image view unchanged.
+    if (!com.raldator.common.root.Response.isComplete(result) || result.payload == AndroidResponse.NO_PAYLOAD) {
+      return;
+    }
+
+    TLALogger.b("TagChildImageEditor::setImage: got image");
+    getImageView().setImage((Bitmap)result.payload);
+  }
+
+  @Override
+  public boolean saveTag() {
+    if (!isEditable()) {
+      return false;
+    }
+
+    LocalTag tag = getTag();
+    ViewEditText field = getField();
+    // Text is taken from the field only when it preserves its text; otherwise the stored title is
+    // kept, or an empty string when there is no tag.
+    String title = field.isPreserveText() ? field.getText().toString() : (tag != null ?
+        tag.title : "");
+    // Unlike the text editor, an empty title is still committed because the image itself is the
+    // content.
+    commitTag(LocalTag.DesignType.IMAGE, title, null);
+    return true;
+  }
+
+  @Override
+  public void onButtonClicked(ViewBubble bubble, View buttonView, ViewBubble.ButtonType buttonType) {
+    saveTag();
+    switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+  }
+
+  @Override
+  public void onHidden() {
+    // Runs the request kept from the load and clears it, so it runs at most once even if hidden
+    // again.
+    if (pendingRequest != null) {
+      pendingRequest.run();
+      pendingRequest = null;
+    }
+    super.onHidden();
+  }
+
+  @Override
+  public void onFrameUpdated() {
+    super.onFrameUpdated();
+    // The flag is cleared before showing the keyboard so later frame updates do not reopen it.
+    if (needsFocus) {
+      needsFocus = false;
+      com.raldator.android.common.root.views.ViewUtils.showKeyboard(this.getField());
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.raldator.android.views.tagchild;
+
+import android.graphics.Bitmap;
+
+import com.raldator.android.views.HelperViewLinkImage;
+import com.raldator.common.root.LoadResult;
+import com.raldator.common.root.Sender;
+
+/**
+ * Loads thumbnails through the viewer and never reports a bitmap as cached.
+ */
+class VideoImageCallbacks implements HelperViewLinkImage.Loader {
+  final TagVideoViewer owner;
+
+  VideoImageCallbacks(TagVideoViewer owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public LoadResult load(final String key, Sender target) {
+    return owner.loadImage(key, target);
+  }
+
+  @Override
+  public boolean isBitmapCached(Bitmap bitmap) {
+    // Always false, so cached bitmaps are never reused by the helper.
+    return false;
+  }
+}

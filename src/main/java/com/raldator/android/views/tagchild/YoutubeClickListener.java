@@ -1,0 +1,19 @@
+package com.raldator.android.views.tagchild;
+
+import android.view.View;
+
+/**
+ * Delegates entirely to the menu's openYoutube.
+ */
+class YoutubeClickListener implements View.OnClickListener {
+  final TagMenuAddMedia owner;
+
+  YoutubeClickListener(TagMenuAddMedia owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onClick(View view) {
+    owner.openYoutube();
+  }
+}

@@ -1,0 +1,20 @@
+package com.raldator.common.protocol;
+
+/**
+ * Discards the response body; only completion matters.
+ */
+class AddObjectToChannelCallback implements ApiRequest.ExecutionStep {
+
+	final TLApiRequestAddObjectToChannel	channel;
+	
+	
+	AddObjectToChannelCallback (TLApiRequestAddObjectToChannel channel) {
+		this.channel = channel;
+	}
+	
+	
+	@Override
+	public void configure (ApiRequest.ApiRequestExecution execution) {
+		execution.addObjectParser (new SkipParser (this));
+	}
+}

@@ -1,0 +1,42 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.http.UrlBuilder;
+import com.raldator.common.root.TLRequestCompletion;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * API request for server side features
+ */
+public class GetFeaturesRequest extends ResponseApiRequest {
+
+  /**
+   * The features endpoint takes no path arguments, so the url builder is created without an object
+   * id.
+   */
+  @Override
+  protected void parseResponse() {
+
+    UrlBuilder urlBuilder = createUrlBuilder();
+
+    addParams(urlBuilder.params);
+
+    addCommonParams(urlBuilder.params, false);
+
+    prepareRequest();
+
+    url = urlBuilder.build();
+  }
+
+  public GetFeaturesRequest(ProtocolContext context, TLApiTarget target) {
+    super(context, TLApi.GET_FEATURES, target);
+  }
+
+  @Override
+  protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
+    // The parsed AppFeatures object ends up in this request's response.
+    FeaturesCallback callback = new FeaturesCallback(this);
+    return parseJsonResponse(callback);
+  }
+
+}

@@ -1,0 +1,17 @@
+package com.raldator.common.protocol;
+
+/**
+ * Parses the reply as an array of booleans.
+ */
+class GetObjectChannelStatusListener implements ApiRequest.ExecutionStep {
+	final TLApiRequestGetObjectChannelStatus  request;
+
+	GetObjectChannelStatusListener (TLApiRequestGetObjectChannelStatus request) {
+		this.request = request;
+	}
+
+	@Override
+	public void configure (ApiRequest.ApiRequestExecution execution) {
+		execution.addArrayParser (new GetObjectChannelStatusResponse (this));
+	}
+}

@@ -1,0 +1,34 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.root.TLReaderJson;
+
+/**
+ * Reads the {@code more} flag of a nubbins response.
+ */
+class HasMoreParser implements ApiRequest.ApiRequestExecution.JsonParser {
+    
+    //
+    // Members
+    //
+    
+    final NubbinsResponseHandler owner;
+    
+    //
+    // Construction
+    //
+    
+    HasMoreParser(NubbinsResponseHandler owner) {
+        // It writes into the shared response, so that response must already exist as a nubbins
+        // response.
+        this.owner = owner;
+    }
+    
+    //
+    // ApiRequestExecution.JsonParser
+    //
+    
+    @Override
+    public void parse(TLReaderJson.JsonObject ob) {
+        ((TLApiRequestGetUserNubbins.Response) owner.request.response).mHasMore = ob.getBoolean("more");
+    }
+}

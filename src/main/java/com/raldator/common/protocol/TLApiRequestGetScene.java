@@ -1,0 +1,89 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.http.UrlBuilder;
+import com.raldator.common.root.LogFormat;
+import com.raldator.common.root.TLRequestCompletion;
+
+import java.io.UnsupportedEncodingException;
+
+public class TLApiRequestGetScene extends ResponseApiRequest {
+
+	private String sceneId;
+
+	public TLApiRequestGetScene (ProtocolContext context, TLApiTarget target) {
+		super (context, TLApi.SCENE, target, ("Get"));
+	}
+
+	/* -------------------------------------------------------- */
+	/*
+	 * instance -- configuration
+	 */
+
+	public void setSceneId (String sceneId)	{this.sceneId = sceneId;}
+
+	/**
+	 * Builds the same URL as prepareRequest but without default or request parameters.
+	 */
+	public static String buildSceneUrl (TLApiTarget target, String sceneId, int scopeMask) {
+		final UrlBuilder builder = new UrlBuilder (TLApi.SCENE.formatUrl (target, sceneId));
+		builder.params.put ("scope", TLScope.maskToString (scopeMask, false));
+		return builder.build ();
+	}
+
+
+	/* -------------------------------------------------------- */
+	/*
+	 * [ResponseApiRequest] implementation
+	 */
+
+	/*
+	 * prepareRequest() -- prepare the HTTP call for execution
+	 */
+	
+	@Override
+	protected void prepareRequest () {
+		final UrlBuilder builder = this.createUrlBuilder (this.sceneId);
+		builder.params.put ("scope", TLScope.maskToString (this.scopeMask, false));
+		this.addDefaultParams (builder.params);
+		this.addRequestParams (builder.params, false);
+		this.completeSetup ();
+		this.url = builder.build ();
+	}
+
+
+	/* -------------------------------------------------------- */
+	/*
+	 * processResponse() -- process response after HTTP call is complete
+	 */
+
+	@Override
+	protected TLRequestCompletion processResponse () throws UnsupportedEncodingException {
+		TLRequestCompletion res;
+
+		do {
+			try {
+				this.context.debug ("TLApiRequestGetScene::processResponse: response:");
+				// Encoding failures only skip logging; parsing still proceeds.
+				LogFormat.logText (this.context, new String (this.responseData.getData (), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+			}
+
+			res = this.parseJsonResponse (new GetSceneListener (this));
+			// Not-found and not-permitted errors become successful completions with a coded
+			// response, so callers must check mCode.
+			if (this.errorResponse != null) {
+				if ("not_found".equals (this.errorResponse.code)) {
+					this.response = new TLApiObjectGenericResponse ();
+					((TLApiObjectGenericResponse) this.response).mCode = TLApiCodeGetObject.NOT_FOUND;
+					res = TLRequestCompletion.SUCCESS;
+				} else if ("not_permitted".equals (this.errorResponse.code)) {
+					this.response = new TLApiObjectGenericResponse ();
+					((TLApiObjectGenericResponse) this.response).mCode = TLApiCodeGetObject.ACCESS_DENIED;
+					res = TLRequestCompletion.SUCCESS;
+				}
+			}
+		} while (false);
+
+		return res;
+	}
+}

@@ -1,0 +1,76 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.http.TLHttpRequestType;
+import com.raldator.common.http.UrlBuilder;
+import com.raldator.common.root.LogFilter;
+import com.raldator.common.root.Logger;
+import com.raldator.common.root.TLRequestCompletion;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+
+/**
+ * DELETE request for one tag, addressed by its uuid.
+ */
+public class TLApiRequestTagDelete extends ResponseApiRequest {
+
+    private String tagUuid;
+
+    public TLApiRequestTagDelete(ProtocolContext context,
+                                 TLApiTarget apiTarget) {
+        super(context, TLApi.TAG, apiTarget, "Delete");
+    }
+
+    public void setTagUuid(String tagUuid) {
+        this.tagUuid = tagUuid;
+    }
+
+    @Override
+    protected void parseResponse() {
+
+        requestType = TLHttpRequestType.DELETE;
+
+        UrlBuilder builder = buildUrl(tagUuid);
+        setParams(builder.params);
+        setParamsWithOptions(builder.params, false);
+        addHeaders();
+        url = builder.build();
+    }
+
+    @Override
+    protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
+
+        TLRequestCompletion completion;
+
+        if (statusCode == HttpURLConnection.HTTP_OK) {
+
+            this.response = Response.SUCCEEDED;
+            completion = TLRequestCompletion.SUCCESS;
+
+        } else { // error
+            completion = execute(new TagDeleteErrorHandler(this));
+            // An already missing tag counts as a successful delete with NOT_FOUND.
+            if ((error != null) && "not_found".equals(error.code)) {
+                this.response = Response.NOT_FOUND;
+                completion = TLRequestCompletion.SUCCESS;
+            }
+        }
+
+        return completion;
+    }
+
+    /**
+     * Outcome stored in response when the request completes with SUCCESS; accepts always returns
+     * true.
+     */
+    public enum Response implements LogFilter {
+        SUCCEEDED,
+        NOT_FOUND;
+
+        @Override
+        public boolean accepts(Logger logger) {
+            boolean state = true;
+            return state;
+        }
+    }
+}

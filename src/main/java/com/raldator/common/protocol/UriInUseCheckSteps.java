@@ -1,0 +1,25 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.protocol.ApiRequest.ApiRequestExecution;
+import com.raldator.common.protocol.ApiRequest.ExecutionStep;
+
+/**
+ * Steps for parsing response of {@link TLApiRequestCheckUriInUse}
+ */
+class UriInUseCheckSteps implements ExecutionStep
+{
+	final TLApiRequestCheckUriInUse	request;
+
+	UriInUseCheckSteps(final TLApiRequestCheckUriInUse request)
+	{
+		this.request = request;
+	}
+
+	@Override
+	public void run(final ApiRequestExecution execution)
+	{
+		// The always-true node comes first, ahead of the response handler.
+		execution.addNode(new AlwaysTrueStep(this));
+		execution.addNode(new UriInUseResponseHandler(this));
+	}
+}

@@ -1,0 +1,26 @@
+package com.raldator.common.protocol;
+
+import com.raldator.common.protocol.ApiRequest.ApiRequestExecution;
+import com.raldator.common.root.TLReaderJson.JsonObject;
+
+/**
+ * Parser of response for {@link TLApiRequestCheckUriInUse}
+ */
+class UriInUseResponseHandler implements ApiRequestExecution.JsonParser
+{
+	final UriInUseCheckSteps	parent;
+
+	UriInUseResponseHandler(final UriInUseCheckSteps parent)
+	{
+		this.parent = parent;
+	}
+
+	@Override
+	public void parse(final JsonObject jsonRoot)
+	{
+		// The answer depends only on whether the root has an object under url3; any other shape
+		// counts as NOT_FOUND.
+		this.parent.request.response = jsonRoot.getObject(this.parent.request.url3) != null ? TLApiRequestCheckUriInUse.Response.IN_USE
+				: TLApiRequestCheckUriInUse.Response.NOT_FOUND;
+	}
+}

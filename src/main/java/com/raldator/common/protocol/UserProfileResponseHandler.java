@@ -1,0 +1,31 @@
+package com.raldator.common.protocol;
+
+/**
+ * Step handling a server response.
+ */
+class UserProfileResponseHandler implements ApiRequest.ExecutionStep {
+    
+    //
+    // Members
+    //
+    
+    final UserProfileRequest request;
+    
+    //
+    // Construction
+    //
+    
+    UserProfileResponseHandler(UserProfileRequest request) {
+        this.request = request;
+    }
+
+    //
+    // ExecutionStep
+    //
+    
+    @Override
+    public void execute(ApiRequest.ApiRequestExecution execution) {
+        // The whole root object is parsed as one user, which becomes the response.
+        execution.setRootNode(new UserProfileCollector(this, request.context, request.target));
+    }
+}

@@ -1,0 +1,19 @@
+package com.raldator.common.protocol;
+
+/**
+ * Execution step that registers the user settings parser.
+ */
+class UserSettingsCallback implements ApiRequest.ExecutionStep {
+
+    final UserSettingsRequest request;
+
+    UserSettingsCallback(UserSettingsRequest request_) {
+        this.request = request_;
+    }
+
+    @Override
+    public void run(ApiRequest.ApiRequestExecution context_) {
+        context_.execute(new UserSettingsHandler(this));
+    }
+
+}

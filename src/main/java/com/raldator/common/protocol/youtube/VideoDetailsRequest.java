@@ -1,0 +1,214 @@
+package com.raldator.common.protocol.youtube;
+
+import com.raldator.common.http.TLHttpRequest;
+import com.raldator.common.http.UrlBuilder;
+import com.raldator.common.protocol.TLSuggestVideo;
+import com.raldator.common.root.CommonUtils;
+import com.raldator.common.root.LevelFilter;
+import com.raldator.common.root.JsonBinder;
+import com.raldator.common.root.Logger;
+import com.raldator.common.root.TLRequestCompletion;
+
+import java.io.UnsupportedEncodingException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Youtube API video details request
+ */
+public class VideoDetailsRequest extends TLHttpRequest {
+
+  /**
+   * Used both as the url query id and to build the watch url.
+   */
+  String videoId;
+
+  private String apiKey;
+
+  TLSuggestVideo details;
+
+  public VideoDetailsRequest(Logger context) {
+    super(context, "YT GetVideoDetails");
+  }
+
+  public void setApiKey(String key) {
+    apiKey = key;
+  }
+
+  public void setVideoId(String id) {
+    videoId = id;
+  }
+
+  public TLSuggestVideo getDetails() {
+    return details;
+  }
+
+  @Override
+  protected void parseResponse() {
+
+    // The part list is already percent-encoded in the base url; only id and key are added as
+    // parameters.
+    UrlBuilder urlBuilder = new UrlBuilder("https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics");
+
+    urlBuilder.params.put("id", videoId);
+
+    urlBuilder.params.put("key", apiKey);
+
+    url = urlBuilder.build();
+  }
+
+  @Override
+  protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
+
+    // A 404 counts as success and leaves details null.
+    if (statusCode == 404) {
+      // page not found
+      return TLRequestCompletion.SUCCESS;
+    } else if (statusCode != 200) {
+      return TLRequestCompletion.ERROR_API;
+    }
+
+    // Any other content type is treated as an API error, even when the status is 200.
+    if (!validateContentType("application/json; charset=UTF-8")) {
+      return TLRequestCompletion.ERROR_API;
+    }
+
+    JsonBinder json = new JsonBinder(context);
+
+    // add steps...
+    JsonBinder.Node root = json.setRoot(JsonBinder.createRootNode());
+
+    // items
+    JsonBinder.Node items = root.addArrayChild("items", JsonBinder.createRootNode());
+
+    // item{}
+    JsonBinder.Node item = items.addObjectChild(null, new VideoUriStep(this));
+
+    // items/snippet{}
+    JsonBinder.Node snippet = item.addObjectChild("snippet", new TitleStep(this));
+
+    // items/snippet/thumbnails{}
+    JsonBinder.Node thumbnails = snippet.addObjectChild("thumbnails", JsonBinder.createRootNode());
+
+    // items/snippet/thumbnails/default{}
+    thumbnails.addObjectChild("default", new DefaultThumbnailStep(this));
+
+    // items/snippet/thumbnails/medium{}
+    thumbnails.addObjectChild("medium", new MediumThumbnailStep(this));
+
+    // items/contentDetails{}
+    item.addObjectChild("contentDetails", new DurationStep(this));
+
+    // items/statistics{}
+    item.addObjectChild("statistics", new ViewCountStep(this));
+
+    // process the json
+    json.parse(responseBody.getContent());
+
+    // When no item was found, details stays null and the result is still SUCCESS.
+    return (null == details) ? TLRequestCompletion.SUCCESS : (!CommonUtils.acceptsAtLevel((LevelFilter) details, context, 0))
+        ? TLRequestCompletion.ERROR_PARSE
+        : TLRequestCompletion.SUCCESS;
+  }
+
+  /**
+   * Parses an ISO 8601 duration into milliseconds, 0 if it can't be parsed
+   */
+  public static long parseDuration(String s) {
+
+    // invalid time string
+    if (CommonUtils.isEmpty(s)) {
+      return 0L;
+    }
+
+    long d = 0;
+
+    String expr = "";
+
+    Pattern p;
+    Matcher m;
+
+    // P(W)W(D)DT(H)H(M)M(S)S
+    expr = "P(\\d+)W(\\d+)DT(\\d+)H(\\d+)M(\\d+)S";
+
+    p = Pattern.compile(expr);
+    m = p.matcher(s);
+    if (m.matches()) {
+      try {
+        // Multipliers are long values so the sum cannot overflow an int. For example P1W0DT0H0M0S
+        // gives 604800000.
+        d = Integer.parseInt(m.group(1)) * 604800000L
+            + Integer.parseInt(m.group(2)) * 86400000L
+            + Integer.parseInt(m.group(3)) * 3600000L
+            + Integer.parseInt(m.group(4)) * 60000L
+            + Integer.parseInt(m.group(5)) * 1000L;
+      } catch (NumberFormatException e) {
+        // keep 0
+      }
+    } else {
+      // P(D)DT(H)H(M)M(S)S
+      expr = "P(\\d+)DT(\\d+)H(\\d+)M(\\d+)S";
+
+      p = Pattern.compile(expr);
+      m = p.matcher(s);
+      if (m.matches()) {
+        try {
+          d = Integer.parseInt(m.group(1)) * 86400000L
+              + Integer.parseInt(m.group(2)) * 3600000L
+              + Integer.parseInt(m.group(3)) * 60000L
+              + Integer.parseInt(m.group(4)) * 1000L;
+        } catch (NumberFormatException e) {
+          // keep 0
+        }
+      } else {
+        // PT(H)H(M)M(S)S
+        expr = "PT(\\d+)H(\\d+)M(\\d+)S";
+
+        p = Pattern.compile(expr);
+        m = p.matcher(s);
+        if (m.matches()) {
+          try {
+            // For example PT1H2M3S gives 3600000 + 120000 + 3000 = 3723000.
+            d = Integer.parseInt(m.group(1)) * 3600000L
+                + Integer.parseInt(m.group(2)) * 60000L
+                + Integer.parseInt(m.group(3)) * 1000L;
+          } catch (NumberFormatException e) {
+            // keep 0
+          }
+        } else {
+          // PT(M)M(S)S => PT7M5S
+          expr = "PT(\\d+)M(\\d+)S";
+
+          p = Pattern.compile(expr);
+          m = p.matcher(s);
+          if (m.matches()) {
+            try {
+              // For example PT7M5S gives 420000 + 5000 = 425000.
+              d = Integer.parseInt(m.group(1)) * 60000L
+                  + Integer.parseInt(m.group(2)) * 1000L;
+            } catch (NumberFormatException e) {
+              // keep 0
+            }
+          } else {
+            // PT(S)S => PT5S
+            expr = "PT(\\d+)S";
+
+            p = Pattern.compile(expr);
+            m = p.matcher(s);
+            if (m.matches()) {
+              try {
+                // Digits beyond the int range throw here, and the result stays 0.
+                d = Integer.parseInt(m.group(1)) * 1000L;
+              } catch (NumberFormatException e) {
+                // keep 0
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return d;
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.raldator.common.root;
+
+public interface Sender {
+
+	/**
+	 * Hands a response over to the given completion.
+	 */
+	void send(TLRequestCompletion tlrequestcompletion, Response response);
+}
