@@ -677,7 +677,7 @@ public class TLHttpClient {
 				if (request != null) request.completion = result;
 				if (succeed && callCounter != null) {
 					if (request.extraFlags != null) {
-						callCounter.increment(request.extraFlags);
+						callCounter.record(request.extraFlags);
 					}
 				}
 				pool.release(state);

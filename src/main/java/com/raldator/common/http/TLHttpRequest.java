@@ -22,7 +22,7 @@ public abstract class TLHttpRequest {
     protected TLHttpRequestType requestType = TLHttpRequestType.GET;
     protected String url;
     protected String cookie;
-    protected final HashMap headers = new HashMap();
+    protected final HashMap<String, String> headers = new HashMap<>();
     protected String postMimeType;
     protected byte[] postData;
     protected boolean enabled = true;

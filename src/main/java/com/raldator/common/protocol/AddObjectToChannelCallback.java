@@ -14,7 +14,7 @@ class AddObjectToChannelCallback implements ApiRequest.ExecutionStep {
 	
 	
 	@Override
-	public void configure (ApiRequest.ApiRequestExecution execution) {
-		execution.addObjectParser (new SkipParser (this));
+	public void execute(ApiRequest.ApiRequestExecution execution) {
+		execution.setResults(new SkipParser (this));
 	}
 }

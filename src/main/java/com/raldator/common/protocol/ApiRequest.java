@@ -77,11 +77,11 @@ public abstract class ApiRequest extends TLHttpRequest {
     protected final void addClientCredentials(Map params, boolean addSecret) {
         // The client ID comes from the configuration for this target.
         NameValue clientConfig = protocolContext.getTargetConfig(target);
-        params.put("client_id", clientConfig.clientId);
+        params.put("client_id", clientConfig.key);
 
         // The client secret goes into the parameters only when addSecret is true.
         if (addSecret) {
-            params.put("client_secret", clientConfig.clientSecret);
+            params.put("client_secret", clientConfig.value);
         }
     }
 

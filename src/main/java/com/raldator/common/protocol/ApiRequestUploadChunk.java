@@ -41,14 +41,14 @@ public class ApiRequestUploadChunk extends TLApiContentTransferRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         requestType = TLHttpRequestType.PUT;
-        UrlBuilder read = buildUrl(contentId); 
-		applyParams(read.params);
-        applyParams(read.params, false);
+        UrlBuilder read = urlBuilder(contentId); 
+		addVersion(read.params);
+        addClientCredentials(read.params, false);
 
         // headers
-        addDefaultHeaders();
+        addAuthorization();
     
         url = read.build();
         // The range is built from start, length and total; for example start 0, length 1024, total
@@ -68,7 +68,7 @@ public class ApiRequestUploadChunk extends TLApiContentTransferRequest {
         // with ERROR_API.
         if(statusCode == 201) {
             if(CommonUtils.isEmpty(contentEncoding)) {
-                logger.debug("TLHttpRequest::TLApiRequestUploadContentTransferChunk: [" + name + "] - no location");
+                context.debug("TLHttpRequest::TLApiRequestUploadContentTransferChunk: [" + name + "] - no location");
                 return TLRequestCompletion.ERROR_API;
             }
             response = new UploadChunkResponse();

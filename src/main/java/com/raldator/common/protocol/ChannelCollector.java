@@ -23,7 +23,7 @@ class ChannelCollector extends ChannelRequestBase {
     @Override
     protected void onChannel(TLChannel channel) {
         // A duplicate UUID replaces the earlier channel.
-        if (channel.mBrief.isValid()) {
+        if (channel.mBrief.accepts(owner.request.context)) {
             ((TLApiRequestGetUserChannels.Response) owner.request.response).mList.put(channel.mBrief.mUuid, channel);
         }
     }

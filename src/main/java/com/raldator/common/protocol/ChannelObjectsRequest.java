@@ -51,7 +51,7 @@ public class ChannelObjectsRequest extends TLApiRequestGetSceneStreamBase {
   protected void parseResponse() {
     // The channel id must be set through setChannelId before the request runs, because it fills
     // the url path.
-    makeGetRequest(createUrlBuilder(new Object[]{channelId}));
+    applyStreamParams(urlBuilder(new Object[]{channelId}));
   }
 
   public ChannelObjectsRequest(ProtocolContext context, TLApiTarget target) {

@@ -23,7 +23,7 @@ class ChannelsResponseHandler implements ApiRequest.ExecutionStep {
     public void execute(ApiRequest.ApiRequestExecution execution) {
         // Each item is parsed as a channel; only channels with a valid brief are kept, keyed by
         // UUID.
-        execution.setItemNode(new ChannelCollector(this, request.context, request.target));
+        execution.addResultItem(new ChannelCollector(this, request.protocolContext, request.target));
     }
 
 }

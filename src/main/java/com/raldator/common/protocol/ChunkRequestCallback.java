@@ -12,7 +12,7 @@ class ChunkRequestCallback implements ApiRequest.ExecutionStep {
     }
 
     @Override
-    public void run(ApiRequest.ApiRequestExecution context_) {
-        context_.execute(new ChunkRequestHandler(this));
+    public void execute(ApiRequest.ApiRequestExecution context_) {
+        context_.setResults(new ChunkRequestHandler(this));
     }
 }

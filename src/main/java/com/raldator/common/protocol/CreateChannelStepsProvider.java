@@ -16,9 +16,9 @@ class CreateChannelStepsProvider implements ExecutionStep
 	}
 
 	@Override
-	public void run(final ApiRequestExecution execution)
+	public void execute(final ApiRequestExecution execution)
 	{
 		// A single node handles the whole channel-creation response.
-		execution.addNode(new CreateUserChannelHandler(this, this.request.context, this.request.target));
+		execution.setResults(new CreateUserChannelHandler(this, this.request.protocolContext, this.request.target));
 	}
 }

@@ -27,23 +27,23 @@ public class CreateSceneRequest extends ResponseApiRequest
 	{
 		this.requestType = TLHttpRequestType.POST;
 
-		final UrlBuilder urlBuilder = createUrlBuilder();
+		final UrlBuilder urlBuilder = urlBuilder();
 		// Params are added twice, once by the default overload and once with false.
-		addParams(urlBuilder.params);
-		addParams(urlBuilder.params, false);
+		addVersion(urlBuilder.params);
+		addClientCredentials(urlBuilder.params, false);
 
-		addDefaultParams();
+		addAuthorization();
 		// The URL is built only after all params have been added.
 		this.url = urlBuilder.build();
 
 		// Post data
-		this.postData = new TLWriterJson().writeValue(this.scene).toBytes();
+		this.postData = new TLWriterJson().object(this.scene).toBytes();
 
 		try
 		{
-			this.logger.debug("TLApiRequestCreateScene::prepareRequest: scene:");
+			this.context.debug("TLApiRequestCreateScene::prepareRequest: scene:");
 			// Logging only; an encoding failure is ignored and does not stop the request.
-			LogFormat.logText(this.logger, new String(this.postData, "UTF-8"));
+			LogFormat.logText(this.context, new String(this.postData, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -59,8 +59,8 @@ public class CreateSceneRequest extends ResponseApiRequest
 	{
 		try
 		{
-			this.logger.debug("TLApiRequestCreateScene::processResponse: response:");
-			LogFormat.logText(this.logger, new String(this.responseData.parseResponse(), "UTF-8"));
+			this.context.debug("TLApiRequestCreateScene::processResponse: response:");
+			LogFormat.logText(this.context, new String(this.responseData.getData(), "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{

@@ -16,9 +16,9 @@ class CreateSceneStepsProvider implements ExecutionStep
 	}
 
 	@Override
-	public void run(final ApiRequestExecution execution)
+	public void execute(final ApiRequestExecution execution)
 	{
 		// The parsed scene becomes the request's response.
-		execution.addNode(new CreatedSceneParser(this, this.request.context, this.request.target));
+		execution.setResults(new CreatedSceneParser(this, this.request.protocolContext, this.request.target));
 	}
 }

@@ -6,7 +6,7 @@ package com.raldator.common.protocol;
  */
 class CreateUserChannelHandler extends ChannelRequestBase {
 
-  final CreateUserChannelCallback owner;
+  final CreateChannelStepsProvider owner;
 
   @Override
   protected void onChannel(TLChannel channel) {
@@ -17,7 +17,7 @@ class CreateUserChannelHandler extends ChannelRequestBase {
     ((TLApiRequestCreateUserChannel.Response) owner.request.response).mStatus = TLApiRequestCreateUserChannel.Response.Status.SUCCEEDED;
   }
 
-  CreateUserChannelHandler(CreateUserChannelCallback owner, ProtocolContext context, TLApiTarget target) {
+  CreateUserChannelHandler(CreateChannelStepsProvider owner, ProtocolContext context, TLApiTarget target) {
     super(context, target);
     this.owner = owner;
   }

@@ -12,7 +12,7 @@ class DeleteRequestCallback implements ApiRequest.ExecutionStep {
     }
 
     @Override
-    public void run(ApiRequest.ApiRequestExecution context_) {
-        context_.execute(new DeleteRequestHandler(this));
+    public void execute(ApiRequest.ApiRequestExecution context_) {
+        context_.setResults(new DeleteRequestHandler(this));
     }
 }

@@ -23,7 +23,7 @@ class ErrorResponseParser extends Node
 		error.description = getObject().getString("description", "");
 
 		// Stores the error on the request itself, so it outlives this parse.
-		this.responseHolder.request.error = error;
+		this.responseHolder.request.errorDetails = error;
 		// Returning true marks the error node as satisfied.
 		return true;
 	}

@@ -3,7 +3,7 @@ package com.raldator.common.protocol;
 /**
  * Get features callback
  */
-class FeaturesCallback implements ApiResponseParser.ExecutionStep {
+class FeaturesCallback implements ApiRequest.ExecutionStep {
 
   /**
    * Owner
@@ -14,9 +14,9 @@ class FeaturesCallback implements ApiResponseParser.ExecutionStep {
    * Parsing is attached to the "features" key of the response.
    */
   @Override
-  public void execute(ApiResponseParser.ApiRequestExecution callback) {
+  public void execute(ApiRequest.ApiRequestExecution callback) {
     FeaturesParseTask step = new FeaturesParseTask(this);
-    callback.addStep(step, "features");
+    callback.setResults(step, "features");
   }
 
   FeaturesCallback(GetFeaturesRequest g) {

@@ -24,25 +24,25 @@ class FeaturesParseTask extends JsonBinder.Node {
     AppFeatures result = new AppFeatures();
 
     // use mixpanel
-    result.useMediaPipeline = Boolean.parseBoolean(getObject().getString("reportToMixpanel", Boolean.toString(false)));
+    result.use_mp = Boolean.parseBoolean(getObject().getString("reportToMixpanel", Boolean.toString(false)));
 
     // video quality
     result.qualities = getObject().getString("defVideoQ");
-    result.videoQuality = AppFeatures.DEFAULT_VIDEO_QUALITY;
+    result.video_quality = AppFeatures.DEFAULT_VIDEO_QUALITY;
 
     // Any non-empty value other than "medium" selects LOW; for example "high" gives LOW.
     if (!CommonUtils.isEmpty(result.qualities)) {
       if (result.qualities.equals("medium")) {
-        result.videoQuality = TLVideoQuality.MEDIUM;
+        result.video_quality = TLVideoQuality.MEDIUM;
       } else {
-        result.videoQuality = TLVideoQuality.LOW;
+        result.video_quality = TLVideoQuality.LOW;
       }
     }
 
     // video length
     result.videoLengthLimitS = getObject().getString("maxVideoTagLength");
     // The value has a floor of 30, so "10" becomes 30 while "120" stays 120.
-    result.videoLengthLimit = Math.max(30, getObject().getInt("maxVideoTagLength", result.videoLengthLimit));
+    result.video_length_limit = Math.max(30, getObject().getInt("maxVideoTagLength", result.video_length_limit));
 
     // video objects auto generate setting
     result.tagAutoS = getObject().getString("autoGenTags");
@@ -50,7 +50,7 @@ class FeaturesParseTask extends JsonBinder.Node {
     tagAutoBlock:
     if (!CommonUtils.isEmpty(result.tagAutoS)) {
       if ("original".equals(result.tagAutoS)) {
-        result.tagAuto = 0;
+        result.tag_auto = 0;
       } else {
         int num;
         try {
@@ -62,14 +62,14 @@ class FeaturesParseTask extends JsonBinder.Node {
           break tagAutoBlock;
         }
         // clamp to 0..4
-        result.tagAuto = Math.min(Math.max(0, num), 4);
+        result.tag_auto = Math.min(Math.max(0, num), 4);
       }
     }
 
     // show the debug menu?
     result.showDbmS = getObject().getString("showDebugMenu");
     // Only the exact lowercase string "true" enables the menu; "True" or "1" do not.
-    result.showDbm = ("true".equals(result.showDbmS));
+    result.show_dbm = ("true".equals(result.showDbmS));
 
     // channel promotion id
     result.videoPromo = getObject().getString("videoPromotionChannelId");
@@ -77,12 +77,12 @@ class FeaturesParseTask extends JsonBinder.Node {
     // maxDescriptionLength
     result.tagTextLengthMaxS = getObject().getString("maxDescriptionLength");
     // The value has a floor of 16 characters.
-    result.tagTextLengthMax = Math.max(16, getObject().getInt("maxDescriptionLength", result.tagTextLengthMax));
+    result.tag_text_length_max = Math.max(16, getObject().getInt("maxDescriptionLength", result.tag_text_length_max));
 
     // findAnImageButton
     result.showFindimbS = getObject().getString("findAnImageButton");
     // This flag also needs an exact match on "true".
-    result.showFindimb = ("true".equals(result.showFindimbS));
+    result.show_findimb = ("true".equals(result.showFindimbS));
 
     owner.owner.response = result;
 

@@ -17,13 +17,13 @@ public class GetFeaturesRequest extends ResponseApiRequest {
   @Override
   protected void parseResponse() {
 
-    UrlBuilder urlBuilder = createUrlBuilder();
+    UrlBuilder urlBuilder = urlBuilder();
 
-    addParams(urlBuilder.params);
+    addVersion(urlBuilder.params);
 
-    addCommonParams(urlBuilder.params, false);
+    addClientCredentials(urlBuilder.params, false);
 
-    prepareRequest();
+    addAuthorization();
 
     url = urlBuilder.build();
   }
@@ -36,7 +36,7 @@ public class GetFeaturesRequest extends ResponseApiRequest {
   protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
     // The parsed AppFeatures object ends up in this request's response.
     FeaturesCallback callback = new FeaturesCallback(this);
-    return parseJsonResponse(callback);
+    return execute(callback);
   }
 
 }

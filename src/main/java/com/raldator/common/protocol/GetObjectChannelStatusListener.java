@@ -11,7 +11,7 @@ class GetObjectChannelStatusListener implements ApiRequest.ExecutionStep {
 	}
 
 	@Override
-	public void configure (ApiRequest.ApiRequestExecution execution) {
-		execution.addArrayParser (new GetObjectChannelStatusResponse (this));
+	public void execute(ApiRequest.ApiRequestExecution execution) {
+		execution.setResultsArray(new GetObjectChannelStatusResponse (this));
 	}
 }

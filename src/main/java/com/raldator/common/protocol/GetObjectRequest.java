@@ -10,14 +10,14 @@ public class GetObjectRequest extends TLApiRequestGenericObjectTouchBase {
   @Override
   protected void parseResponse() {
 
-    UrlBuilder urlBuilder = createUrlBuilder(new Object[]{objectId});
+    UrlBuilder urlBuilder = urlBuilder(new Object[]{objectId});
 
-    addParams(urlBuilder.params);
+    addVersion(urlBuilder.params);
 
-    addCommonParams(urlBuilder.params, false);
+    addClientCredentials(urlBuilder.params, false);
 
     // Called only after the params are complete and before the url is built.
-    prepareRequest();
+    addAuthorization();
 
     url = urlBuilder.build();
   }

@@ -10,7 +10,7 @@ class GetSceneListener implements ApiRequest.ExecutionStep {
 
 	
 	@Override
-	public void configure (ApiRequest.ApiRequestExecution execution) {
-		execution.addObjectParser (new GetSceneResponseHandler (this, this.request.protocolContext, this.request.target));
+	public void execute(ApiRequest.ApiRequestExecution execution) {
+		execution.setResults(new GetSceneResponseHandler (this, this.request.protocolContext, this.request.target));
 	}
 }

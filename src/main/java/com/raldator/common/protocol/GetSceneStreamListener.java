@@ -8,9 +8,9 @@ class GetSceneStreamListener implements ApiRequest.ExecutionStep {
 	}
 
 	@Override
-	public void configure (ApiRequest.ApiRequestExecution execution) {
+	public void execute(ApiRequest.ApiRequestExecution execution) {
 		// Items and paging metadata go into the request's Response, which must already exist.
-		execution.addItemParser (new SceneStreamItemHandler (this, this.request.protocolContext, this.request.target));
-		execution.addObjectParser (new SceneStreamMetaHandler (this));
+		execution.addResultItem(new SceneStreamItemHandler (this, this.request.protocolContext, this.request.target));
+		execution.setResultHandler(new SceneStreamMetaHandler (this));
 	}
 }

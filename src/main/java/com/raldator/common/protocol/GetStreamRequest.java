@@ -29,7 +29,7 @@ public class GetStreamRequest extends TLApiRequestGetSceneStreamBase {
      * The scope mask is always added as a "scope" parameter, even when it is zero.
      */
     public static String buildUrlWithScope(TLApiTarget target, TLStreamCommon streamCommon, int scopes) {
-        UrlBuilder builder = new UrlBuilder(GetStreamRequest.toApi(streamCommon).formatUrl(target));
+        UrlBuilder builder = new UrlBuilder(GetStreamRequest.toApi(streamCommon).getUrl(target));
         builder.params.put("scope", TLScope.maskToString(scopes, false));
         return builder.build();
     }
@@ -39,8 +39,8 @@ public class GetStreamRequest extends TLApiRequestGetSceneStreamBase {
     //
 
     @Override
-    protected void prepare() {
-        applyUrl(newUrlBuilder());
+    protected void parseResponse() {
+        applyStreamParams(newUrlBuilder());
     }
 
     //

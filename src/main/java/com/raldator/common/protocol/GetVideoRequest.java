@@ -51,7 +51,7 @@ public class GetVideoRequest extends ResponseApiRequest {
             context.debug("TLApiRequestGetVideo::processResponse: response:");
             // The body is decoded as UTF-8 only for logging; a decoding failure is ignored so it
             // cannot stop the response from being processed.
-            LogFormat.logText(context, new String(responseData.toByteArray(), "UTF-8"));
+            LogFormat.logText(context, new String(responseData.getData(), "UTF-8"));
         } catch (UnsupportedEncodingException ignore) {
         }
 
@@ -81,7 +81,7 @@ public class GetVideoRequest extends ResponseApiRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         // The video ID fills the format argument of the VIDEO endpoint URL.
         UrlBuilder urlBuilder = urlBuilder(videoId);
         urlBuilder.params.put("scope", TLScope.maskToString(scopeMask, false));

@@ -23,7 +23,7 @@ class GroupCollector extends GroupRequestBase {
     @Override
     protected void onGroup(TLGroup group) {
         // A duplicate UUID replaces the earlier group.
-        if (group.mBrief.isValid()) {
+        if (group.mBrief.accepts(owner.request.context)) {
             ((TLApiRequestGetUserGroups.Response) owner.request.response).mList.put(group.mBrief.mUuid, group);
         }
     }

@@ -3,7 +3,7 @@ package com.raldator.common.protocol;
 /**
  * Group members callback
  */
-class GroupMembersCallback implements ApiResponseParser.ExecutionStep {
+class GroupMembersCallback implements ApiRequest.ExecutionStep {
 
   final TLApiRequestGetGroupMembers request;
 
@@ -11,9 +11,9 @@ class GroupMembersCallback implements ApiResponseParser.ExecutionStep {
    * On execute
    */
   @Override
-  public void execute(ApiResponseParser.ApiRequestExecution callback) {
+  public void execute(ApiRequest.ApiRequestExecution callback) {
     // One task is added per group, and each user it yields is appended to the response list.
-    callback.addGroupStep(new GroupMembersTask(this, request.protocolContext, request.apiTarget));
+    callback.addResultItem(new GroupMembersTask(this, request.protocolContext, request.target));
   }
 
   GroupMembersCallback(TLApiRequestGetGroupMembers r) {

@@ -22,7 +22,7 @@ class GroupsResponseHandler implements ApiRequest.ExecutionStep {
     @Override
     public void execute(ApiRequest.ApiRequestExecution execution) {
         // Each item is parsed as a group; only groups with a valid brief are kept, keyed by UUID.
-        execution.setItemNode(new GroupCollector(this, request.context, request.target));
+        execution.addResultItem(new GroupCollector(this, request.protocolContext, request.target));
     }
 
 }

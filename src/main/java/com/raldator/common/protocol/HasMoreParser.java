@@ -5,7 +5,7 @@ import com.raldator.common.root.TLReaderJson;
 /**
  * Reads the {@code more} flag of a nubbins response.
  */
-class HasMoreParser implements ApiRequest.ApiRequestExecution.JsonParser {
+class HasMoreParser implements ApiRequest.ApiRequestExecution.ResultHandler {
     
     //
     // Members
@@ -28,7 +28,7 @@ class HasMoreParser implements ApiRequest.ApiRequestExecution.JsonParser {
     //
     
     @Override
-    public void parse(TLReaderJson.JsonObject ob) {
+    public void handle(TLReaderJson.JsonObject ob) {
         ((TLApiRequestGetUserNubbins.Response) owner.request.response).mHasMore = ob.getBoolean("more");
     }
 }

@@ -26,8 +26,8 @@ class NubbinsResponseHandler implements ApiRequest.ExecutionStep {
     @Override
     public void execute(ApiRequest.ApiRequestExecution execution) {
         // Items fill the list, and the root parser reads the "more" flag for paging.
-        execution.setItemNode(new NubbinCollector(this, request.context, request.target));
-        execution.setRootParser(new HasMoreParser(this));
+        execution.addResultItem(new NubbinCollector(this, request.protocolContext, request.target));
+        execution.setResultHandler(new HasMoreParser(this));
     }
 
 }

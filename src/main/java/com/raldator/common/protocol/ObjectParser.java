@@ -79,7 +79,7 @@ public abstract class ObjectParser extends Node
 	{
 		// Unwrapped objects are parsed by attaching the type's parser to this same JSON object;
 		// wrapped ones are already handled by the "scene" or "item" child.
-		final boolean waitsForName = hasItem ? false : attach((Node)this.parsers.get(this.objectType));
+		final boolean waitsForName = hasItem ? false : bindChild((Node)this.parsers.get(this.objectType));
 		
 		final TLObjectGeneric object = this.object;
 		final String objectId = this.objectId;

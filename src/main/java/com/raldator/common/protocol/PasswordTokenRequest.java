@@ -39,7 +39,7 @@ public class PasswordTokenRequest extends TokenRequest {
     protected void addFormParams(LinkedHashMap<String, Object> map) {
         // setCredentials must be called before prepare, otherwise credentials is null.
         map.put("grant_type", "password");
-        map.put("username", credentials.name);
+        map.put("username", credentials.key);
         map.put("password", credentials.value);
     }
 }

@@ -16,15 +16,15 @@ public class ResetObjectRequest extends TLApiRequestGenericObjectTouchBase {
 
     requestType = TLHttpRequestType.DELETE;
 
-    UrlBuilder urlBuilder = createUrlBuilder(new Object[]{objectId});
+    UrlBuilder urlBuilder = urlBuilder(new Object[]{objectId});
 
-    addParams(urlBuilder.params);
+    addVersion(urlBuilder.params);
 
-    addCommonParams(urlBuilder.params, false);
+    addClientCredentials(urlBuilder.params, false);
 
     // Runs after every parameter has been added and before the url is built, matching the order
     // used by the other touch requests.
-    prepareRequest();
+    addAuthorization();
 
     url = urlBuilder.build();
   }

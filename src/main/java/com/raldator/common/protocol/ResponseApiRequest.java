@@ -40,16 +40,16 @@ public abstract class ResponseApiRequest extends ApiRequest {
      * Order matters: an API error wins over a missing response, which wins over invalid data.
      */
     protected final TLRequestCompletion checkResponse() {
-        if(error != null) {
-            logger.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - API failed: " + error);
+        if(errorDetails != null) {
+            context.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - API failed: " + errorDetails);
             return TLRequestCompletion.ERROR_API;
         }
         if(response == null) {
-            logger.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - no response object created");
+            context.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - no response object created");
             return TLRequestCompletion.ERROR_PARSE;
         }
-        if(!response.accepts(logger)) {
-            logger.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - invalid data");
+        if(!response.accepts(context)) {
+            context.debug("TLApiRequestWithResponseBase::checkResponse[" + name + "] - invalid data");
             return TLRequestCompletion.ERROR_PARSE;
         }
         return TLRequestCompletion.SUCCESS;
@@ -65,9 +65,9 @@ public abstract class ResponseApiRequest extends ApiRequest {
         ApiRequest.ApiRequestExecution execution = new ApiRequest.ApiRequestExecution(this);
 
         // The step must register its handlers before the body is parsed.
-        step.run(execution);
+        step.execute(execution);
 
-        execution.execute(httpResponse.getBody());
+        execution.parse(responseData.asString());
 
         // Handlers fill response or error during parsing, so this check has to come after it.
         TLRequestCompletion completion = checkResponse();

@@ -49,7 +49,7 @@ public class SceneObjectResults extends ResponseApiRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         // The DELETE method is used, with the item IDs in the query string.
         requestType = TLHttpRequestType.DELETE;
         UrlBuilder urlBuilder = urlBuilder(channelId);

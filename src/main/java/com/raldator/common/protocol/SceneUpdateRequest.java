@@ -33,7 +33,7 @@ public class SceneUpdateRequest extends ResponseApiRequest {
             context.debug("TLApiRequestUpdateScene::processResponse: response:");
             // Decoding for the log is guarded so that it cannot stop the response from being
             // processed.
-            LogFormat.logText(context, new String(responseData.toByteArray(), "UTF-8"));
+            LogFormat.logText(context, new String(responseData.getData(), "UTF-8"));
         } catch (UnsupportedEncodingException ignore) {
         }
 
@@ -41,7 +41,7 @@ public class SceneUpdateRequest extends ResponseApiRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         requestType = TLHttpRequestType.POST;
         // scene must be set, or this throws a NullPointerException.
         UrlBuilder urlBuilder = urlBuilder(scene.mBrief.mUuid);
@@ -50,7 +50,7 @@ public class SceneUpdateRequest extends ResponseApiRequest {
         addAuthorization();
         url = urlBuilder.build();
         // The body is built before contentLength, which reads its length.
-        postData = new TLWriterJson().writeValue(scene).toBytes();
+        postData = new TLWriterJson().object(scene).toBytes();
 
         // Print data for debugging.
         try {

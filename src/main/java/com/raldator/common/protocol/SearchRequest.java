@@ -21,7 +21,7 @@ public class SearchRequest extends TLApiRequestGetSceneStreamBase {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         UrlBuilder urlBuilder = newUrlBuilder();
         urlBuilder.params.put("q", CommonUtils.emptyIfNull(query));
         // The area is turned into the "limit" code; when there is no code, "limit" is left out.
@@ -32,7 +32,7 @@ public class SearchRequest extends TLApiRequestGetSceneStreamBase {
         }
 
         // completeRequest adds the remaining shared parameters and builds the URL.
-        completeRequest(urlBuilder);
+        applyStreamParams(urlBuilder);
     }
 
     public static String buildUrl(TLApiTarget target, String query, TLSearchArea area) {

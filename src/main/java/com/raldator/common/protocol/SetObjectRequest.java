@@ -17,12 +17,12 @@ public class SetObjectRequest extends TLApiRequestGenericObjectTouchBase {
   protected void parseResponse() {
 
     requestType = TLHttpRequestType.POST;
-    UrlBuilder urlBuilder = createUrlBuilder(new Object[]{objectId});
+    UrlBuilder urlBuilder = urlBuilder(new Object[]{objectId});
 
     // A LinkedHashMap keeps the parameters in insertion order when they are encoded into the body.
     LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-    addParams(params);
-    addCommonParams(params, false);
+    addVersion(params);
+    addClientCredentials(params, false);
 
     // set the post data
     postData = UrlBuilder.toQueryBytes(params);
@@ -32,7 +32,7 @@ public class SetObjectRequest extends TLApiRequestGenericObjectTouchBase {
     // Must match the encoding produced by toQueryBytes above.
     postMimeType = "application/x-www-form-urlencoded";
 
-    prepareRequest();
+    addAuthorization();
 
     url = urlBuilder.build();
   }

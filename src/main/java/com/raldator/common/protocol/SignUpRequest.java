@@ -131,7 +131,7 @@ public abstract class SignUpRequest extends TokenRequest {
         try {
             sumableData = sumable.getBytes("UTF-8");
         } catch (UnsupportedEncodingException x) {
-            logger.error("TLApiRequestGetTokenBySignUpBase::completePostData: getBytes failed", x);
+            context.error("TLApiRequestGetTokenBySignUpBase::completePostData: getBytes failed", x);
             return;
         }
         
@@ -139,7 +139,7 @@ public abstract class SignUpRequest extends TokenRequest {
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException x) {
-            logger.error("TLApiRequestGetTokenBySignUpBase::completePostData: getInstance failed", x);
+            context.error("TLApiRequestGetTokenBySignUpBase::completePostData: getInstance failed", x);
             return;
         }
         byte[] signatureData = sha256.digest(sumableData);

@@ -12,7 +12,7 @@ class StatusRequestCallback implements ApiRequest.ExecutionStep {
     }
 
     @Override
-    public void run(ApiRequest.ApiRequestExecution context_) {
-        context_.execute(new StatusRequestHandler(this));
+    public void execute(ApiRequest.ApiRequestExecution context_) {
+        context_.setResults(new StatusRequestHandler(this));
     }
 }

@@ -19,7 +19,7 @@ class StatusRequestHandler extends JsonBinder.Node {
         // logged.
         result.status = TLApiRequestUploadContentTransferStatus.Status.fromCode(statusStr);
         if (result.status == null && !CommonUtils.isEmpty(statusStr)) {
-            parent.statusRequest.logger.debug("TLApiRequestUploadContentTransferStatus::processResponse: unknown status[" + statusStr + "]");
+            parent.statusRequest.context.debug("TLApiRequestUploadContentTransferStatus::processResponse: unknown status[" + statusStr + "]");
         }
         // A length of -1 means the response gave no total size.
         result.totalBytes = getObject().getLong("length", -1L);

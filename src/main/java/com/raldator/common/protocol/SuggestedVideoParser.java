@@ -36,7 +36,7 @@ class SuggestedVideoParser extends JsonBinder.Node {
     public boolean isLeaf() {
         // The video is added only if it passes the logger check; the field is cleared afterwards
         // either way, so the next item starts empty.
-        if (CommonUtils.acceptsAtLevel(owner.video, owner.suggestions.logger, 0)) {
+        if (CommonUtils.acceptsAtLevel(owner.video, owner.suggestions.context, 0)) {
             ((TLApiRequestGetSuggestions.Response) owner.suggestions.response).mList.add(owner.video);
         }
         owner.video = null;

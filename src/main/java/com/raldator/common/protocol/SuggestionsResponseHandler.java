@@ -27,7 +27,7 @@ class SuggestionsResponseHandler implements ApiRequest.ExecutionStep {
         // Each item in the response gets a header node whose "media" and "statistics" children
         // fill the same video.
         JsonBinder.Node suggestedVideoParser = new SuggestedVideoParser(this);
-        execution.setItemNode(suggestedVideoParser);
+        execution.addResultItem(suggestedVideoParser);
         // The children write into owner.video, so they rely on the header node having created it
         // first.
         suggestedVideoParser.addObjectChild("media", new VideoTimingParser(this));

@@ -38,6 +38,6 @@ class SwitchParser extends Node
 		}
 
 		// Parsing is delegated to whichever parser matches the parent's current objectType.
-		return attach(matchedParser);
+		return bindChild(matchedParser);
 	}
 }

@@ -40,7 +40,7 @@ public class TLApiRequestAddObjectToChannel extends ResponseApiRequest {
     protected void parseResponse() {
         this.requestType = TLHttpRequestType.POST;
 
-        UrlBuilder url = this.createUrl(channelId);
+        UrlBuilder url = this.urlBuilder(channelId);
 
         LinkedHashMap params = new LinkedHashMap();
         params.put("itemIds", itemIds);
@@ -52,12 +52,12 @@ public class TLApiRequestAddObjectToChannel extends ResponseApiRequest {
         }
         // The same map gets both addParams calls before encoding, so everything added ends up in
         // the body.
-        this.addParams(params);
-        this.addParams(params, false);
+        this.addVersion(params);
+        this.addClientCredentials(params, false);
         this.postData = UrlBuilder.toQueryBytes(params);
         this.contentLength = postData.length;
         this.postMimeType = "application/x-www-form-urlencoded";
-        this.applyHeaders();
+        this.addAuthorization();
 
         this.url = url.build();
     }
@@ -72,7 +72,7 @@ public class TLApiRequestAddObjectToChannel extends ResponseApiRequest {
             completion = execute(callback);
             // The server saying the scenes are already in the channel counts as success, with
             // response set to ALREADY.
-            if (this.error != null && "scenes_already_in_channel".equals(this.error.code)) {
+            if (this.errorDetails != null && "scenes_already_in_channel".equals(this.errorDetails.code)) {
                 response = Response.ALREADY;
                 completion = TLRequestCompletion.SUCCESS;
             }

@@ -29,12 +29,12 @@ public class TLApiRequestCheckUriInUse extends ResponseApiRequest {
      * is sent as an empty "key=".
      */
     protected void parseResponse() {
-        UrlBuilder url = this.createUrl();
+        UrlBuilder url = this.urlBuilder();
         url.params.put("url", url3);
         url.params.put("massId", massId);
-        this.addParams(url.params);
+        this.addVersion(url.params);
 
-        this.applyHeaders();
+        this.addAuthorization();
         this.url = url.build();
     }
 

@@ -59,17 +59,17 @@ public class TLApiRequestCreateUserChannel extends ResponseApiRequest {
         // The method must be POST before the request is prepared, since the title and session
         // values travel in the body rather than in the URL.
         this.requestType = TLHttpRequestType.POST;
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.userId});
+        UrlBuilder url = this.urlBuilder(new Object[]{this.userId});
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("title", this.title);
-        this.addCommonParams(params);
-        this.addSessionParams(params, false);
+        this.addVersion(params);
+        this.addClientCredentials(params, false);
         // The body is built only after the common and session params are added, so they are sent
         // with the title; contentLength has to follow the final body bytes.
         this.postData = UrlBuilder.toQueryBytes(params);
         this.contentLength = this.postData.length;
         this.postMimeType = "application/x-www-form-urlencoded";
-        this.prepareRequest();
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override
@@ -78,12 +78,12 @@ public class TLApiRequestCreateUserChannel extends ResponseApiRequest {
         completion = this.execute(new CreateChannelStepsProvider(this));
         // These two API error codes are expected outcomes, so they become a Response with a status
         // and count as SUCCESS; any other error keeps the completion from execute.
-        if (this.apiError != null)
-            if (JSON_CODE_DUPLICATE_TITLE.equals(this.apiError.code))
+        if (this.errorDetails != null)
+            if (JSON_CODE_DUPLICATE_TITLE.equals(this.errorDetails.code))
                 { this.response = new Response();
                 ((Response)this.response).mStatus = Response.Status.DUPLICATE_TITLE;
                 completion = TLRequestCompletion.SUCCESS; }
-            else if (JSON_CODE_INVALID_TITLE.equals(this.apiError.code))
+            else if (JSON_CODE_INVALID_TITLE.equals(this.errorDetails.code))
                 { this.response = new Response();
                 ((Response)this.response).mStatus = Response.Status.INVALID_TITLE;
                 completion = TLRequestCompletion.SUCCESS; }

@@ -32,7 +32,7 @@ public class TLApiRequestGetGroupMembers extends ResponseApiRequest {
             { return CommonUtils.acceptsAllAtLevel(this.mList, logger, level); } }
 
     public static String getGroupMembersUrl(TLApiTarget apiTarget, String groupId)
-        { return new UrlBuilder(TLApi.GROUP_MEMBERS.buildPath(apiTarget, groupId)).build(); }
+        { return new UrlBuilder(TLApi.GROUP_MEMBERS.getUrl(apiTarget, groupId)).build(); }
 
     private String groupId;
     public void setGroupId(String id)
@@ -43,10 +43,10 @@ public class TLApiRequestGetGroupMembers extends ResponseApiRequest {
 
     @Override
     protected void parseResponse() {
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.groupId});
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        UrlBuilder url = this.urlBuilder(new Object[]{this.groupId});
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override

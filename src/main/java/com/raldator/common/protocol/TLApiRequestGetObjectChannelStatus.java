@@ -65,10 +65,10 @@ public class TLApiRequestGetObjectChannelStatus extends ResponseApiRequest {
 	 */
 	
 	@Override
-	protected void prepareRequest () {
+	protected void parseResponse() {
 		// Item ids must be set first, or the loop fails on null. Empty ids are left out of the
 		// list.
-		final UrlBuilder builder = this.createUrlBuilder (this.objectId);
+		final UrlBuilder builder = this.urlBuilder(this.objectId);
 		final StringBuilder list = new StringBuilder ();
 		for (String id : this.itemIds) {
 			if (!CommonUtils.isEmpty (id)) {
@@ -78,9 +78,9 @@ public class TLApiRequestGetObjectChannelStatus extends ResponseApiRequest {
 		}
 
 		builder.params.put ("itemIds", list.toString ());
-		this.addDefaultParams (builder.params);
-		this.addRequestParams (builder.params, false);
-		this.completeSetup ();
+		this.addVersion(builder.params);
+		this.addClientCredentials(builder.params, false);
+		this.addAuthorization();
 		this.url = builder.build ();
 	}
 
@@ -92,7 +92,7 @@ public class TLApiRequestGetObjectChannelStatus extends ResponseApiRequest {
 
 	@Override
 	protected TLRequestCompletion processResponse () throws UnsupportedEncodingException {
-		final TLRequestCompletion res = this.parseJsonResponse (new GetObjectChannelStatusListener (this));
+		final TLRequestCompletion res = this.execute(new GetObjectChannelStatusListener (this));
 		return res;
 	}
 }

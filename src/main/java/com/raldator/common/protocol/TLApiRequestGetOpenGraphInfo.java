@@ -40,12 +40,12 @@ public abstract class TLApiRequestGetOpenGraphInfo extends ResponseApiRequest {
 	 */
 	
 	@Override
-	protected void prepareRequest () {
+	protected void parseResponse() {
 		// Direct mode fetches the page itself, and no default or request parameters are added.
 		if (this.useDirectUrl) {
 			this.url = this.url2;
 		} else {
-			final UrlBuilder builder = this.createDefaultUrlBuilder ();
+			final UrlBuilder builder = this.urlBuilder();
 			builder.params.put ("tlOrigUrl", this.url2);
 			this.url = builder.build ();
 		}

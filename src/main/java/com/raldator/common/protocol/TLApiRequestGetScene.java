@@ -25,7 +25,7 @@ public class TLApiRequestGetScene extends ResponseApiRequest {
 	 * Builds the same URL as prepareRequest but without default or request parameters.
 	 */
 	public static String buildSceneUrl (TLApiTarget target, String sceneId, int scopeMask) {
-		final UrlBuilder builder = new UrlBuilder (TLApi.SCENE.formatUrl (target, sceneId));
+		final UrlBuilder builder = new UrlBuilder (TLApi.SCENE.getUrl(target, sceneId));
 		builder.params.put ("scope", TLScope.maskToString (scopeMask, false));
 		return builder.build ();
 	}
@@ -41,12 +41,12 @@ public class TLApiRequestGetScene extends ResponseApiRequest {
 	 */
 	
 	@Override
-	protected void prepareRequest () {
-		final UrlBuilder builder = this.createUrlBuilder (this.sceneId);
+	protected void parseResponse() {
+		final UrlBuilder builder = this.urlBuilder(this.sceneId);
 		builder.params.put ("scope", TLScope.maskToString (this.scopeMask, false));
-		this.addDefaultParams (builder.params);
-		this.addRequestParams (builder.params, false);
-		this.completeSetup ();
+		this.addVersion(builder.params);
+		this.addClientCredentials(builder.params, false);
+		this.addAuthorization();
 		this.url = builder.build ();
 	}
 
@@ -68,15 +68,15 @@ public class TLApiRequestGetScene extends ResponseApiRequest {
 			} catch (UnsupportedEncodingException e) {
 			}
 
-			res = this.parseJsonResponse (new GetSceneListener (this));
+			res = this.execute(new GetSceneListener (this));
 			// Not-found and not-permitted errors become successful completions with a coded
 			// response, so callers must check mCode.
-			if (this.errorResponse != null) {
-				if ("not_found".equals (this.errorResponse.code)) {
+			if (this.errorDetails != null) {
+				if ("not_found".equals (this.errorDetails.code)) {
 					this.response = new TLApiObjectGenericResponse ();
 					((TLApiObjectGenericResponse) this.response).mCode = TLApiCodeGetObject.NOT_FOUND;
 					res = TLRequestCompletion.SUCCESS;
-				} else if ("not_permitted".equals (this.errorResponse.code)) {
+				} else if ("not_permitted".equals (this.errorDetails.code)) {
 					this.response = new TLApiObjectGenericResponse ();
 					((TLApiObjectGenericResponse) this.response).mCode = TLApiCodeGetObject.ACCESS_DENIED;
 					res = TLRequestCompletion.SUCCESS;

@@ -55,9 +55,9 @@ public abstract class TLApiRequestGetSceneStreamBase extends ResponseApiRequest 
             url.params.put("items", Integer.toString(this.itemCount));
         if (!CommonUtils.isEmpty(this.startId))
             url.params.put("start", this.startId);
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override

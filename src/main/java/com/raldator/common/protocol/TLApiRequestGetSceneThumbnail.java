@@ -46,7 +46,7 @@ public class TLApiRequestGetSceneThumbnail extends ResponseApiRequest {
 	public static String buildThumbnailUrl (TLApiTarget target, String sceneId, TLThumbnailSize size, boolean includeNubbins) {
 		// The size must not be null. The values 10 and scaletowidth match prepareRequest, keeping
 		// the URLs identical.
-		final UrlBuilder builder = new UrlBuilder (TLApi.GET_SCENE_THUMBNAIL.formatUrl (target, sceneId, size.mSize, 10, "scaletowidth"));
+		final UrlBuilder builder = new UrlBuilder (TLApi.GET_SCENE_THUMBNAIL.getUrl(target, sceneId, size.mSize, 10, "scaletowidth"));
 		// Asks the server to answer with 404 when no thumbnail exists, which is reported as
 		// success with no data.
 		builder.params.put ("d", "404");
@@ -65,10 +65,10 @@ public class TLApiRequestGetSceneThumbnail extends ResponseApiRequest {
 	 */
 
 	@Override
-	protected void prepareRequest () {
+	protected void parseResponse() {
 		// setSize must be called before this, or it fails on null. No default parameters are
 		// added, unlike the other requests.
-		final UrlBuilder builder = this.createUrlBuilder (this.sceneId, this.size.mSize, 10, "scaletowidth");
+		final UrlBuilder builder = this.urlBuilder(this.sceneId, this.size.mSize, 10, "scaletowidth");
 		builder.params.put ("d", "404");
 		builder.params.put ("withNubbins", Boolean.toString (this.includeNubbins));
 		this.url = builder.build ();

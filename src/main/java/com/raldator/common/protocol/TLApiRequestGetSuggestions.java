@@ -43,9 +43,9 @@ public class TLApiRequestGetSuggestions extends ResponseApiRequest {
         url.params.put("url", this.pageUrl);
         url.params.put("scope", this.scope);
         url.params.put("items", Integer.toString(this.itemCount));
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
     @Override protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
         // The response is created before execute so the handler can fill its list.

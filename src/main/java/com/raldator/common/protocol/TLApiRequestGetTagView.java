@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class TLApiRequestGetTagView extends ResponseApiRequest {
     public static String getTagViewUrl(TLApiTarget apiTarget, String url) {
-        UrlBuilder builder = new UrlBuilder(TLApi.TAG_VIEW.buildPath(apiTarget, new Object[0]));
+        UrlBuilder builder = new UrlBuilder(TLApi.TAG_VIEW.getUrl(apiTarget, new Object[0]));
         builder.params.put("url", url);
         return builder.build(); }
 
@@ -25,8 +25,8 @@ public class TLApiRequestGetTagView extends ResponseApiRequest {
     protected void parseResponse() {
         UrlBuilder url = this.newUrlBuilder();
         url.params.put("url", this.pageUrl);
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
         // Unlike the other requests here, prepareRequest is not called before the URL is built.
         this.url = url.build(); }
 

@@ -36,7 +36,7 @@ public class TLApiRequestGetUserChannels extends ResponseApiRequest {
      * URL.
      */
     public static String getUserChannelsUrl(TLApiTarget apiTarget, String userId)
-        { return new UrlBuilder(TLApi.USER_CHANNELS.buildPath(apiTarget, userId)).build(); }
+        { return new UrlBuilder(TLApi.USER_CHANNELS.getUrl(apiTarget, userId)).build(); }
 
     private String userId;
     public void setUserId(String id)
@@ -47,10 +47,10 @@ public class TLApiRequestGetUserChannels extends ResponseApiRequest {
 
     @Override
     protected void parseResponse() {
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.userId});
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        UrlBuilder url = this.urlBuilder(new Object[]{this.userId});
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override

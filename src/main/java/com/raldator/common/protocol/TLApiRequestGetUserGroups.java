@@ -34,7 +34,7 @@ public class TLApiRequestGetUserGroups extends ResponseApiRequest {
      * Gives the groups path for a user without building a full request.
      */
     public static String getUserGroupsUrl(TLApiTarget apiTarget, String userId)
-        { return new UrlBuilder(TLApi.GET_USER_GROUPS.buildPath(apiTarget, userId)).build(); }
+        { return new UrlBuilder(TLApi.GET_USER_GROUPS.getUrl(apiTarget, userId)).build(); }
 
     private String userId;
     public void setUserId(String id)
@@ -45,10 +45,10 @@ public class TLApiRequestGetUserGroups extends ResponseApiRequest {
 
     @Override
     protected void parseResponse() {
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.userId});
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        UrlBuilder url = this.urlBuilder(new Object[]{this.userId});
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override

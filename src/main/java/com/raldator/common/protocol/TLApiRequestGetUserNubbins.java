@@ -29,7 +29,7 @@ public class TLApiRequestGetUserNubbins extends ResponseApiRequest {
             { return CommonUtils.acceptsAllAtLevel(this.mList, logger, level); } }
 
     public static String getUserNubbinsUrl(TLApiTarget apiTarget, String userId)
-        { return new UrlBuilder(TLApi.GET_USER_NUBBINS.buildPath(apiTarget, userId)).build(); }
+        { return new UrlBuilder(TLApi.GET_USER_NUBBINS.getUrl(apiTarget, userId)).build(); }
 
     private String userId;
     protected String start;
@@ -51,15 +51,15 @@ public class TLApiRequestGetUserNubbins extends ResponseApiRequest {
 
     @Override
     protected void parseResponse() {
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.userId});
+        UrlBuilder url = this.urlBuilder(new Object[]{this.userId});
         // Start is sent only when non-empty, so the first page goes without it.
         if (this.itemCount > 0)
             url.params.put("items", Integer.toString(this.itemCount));
         if (!CommonUtils.isEmpty(this.start))
             url.params.put("start", this.start);
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
-        this.prepareRequest();
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override

@@ -40,16 +40,16 @@ public class TLApiRequestInviteCodeAccept extends ResponseApiRequest {
         this.requestType = TLHttpRequestType.POST;
         // The code is encoded before it goes into the path, so characters such as '/' do not split
         // the path.
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{UrlBuilder.encode(this.inviteCode)});
+        UrlBuilder url = this.urlBuilder(new Object[]{UrlBuilder.encode(this.inviteCode)});
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        this.addCommonParams(params);
-        this.addSessionParams(params, false);
+        this.addVersion(params);
+        this.addClientCredentials(params, false);
         // Common and session params form the body, so they must be added first; contentLength
         // follows the body bytes.
         this.postData = UrlBuilder.toQueryBytes(params);
         this.contentLength = this.postData.length;
         this.postMimeType = "application/x-www-form-urlencoded";
-        this.prepareRequest();
+        this.addAuthorization();
         this.url = url.build(); }
 
     @Override
@@ -57,8 +57,8 @@ public class TLApiRequestInviteCodeAccept extends ResponseApiRequest {
         TLRequestCompletion completion = this.execute(new InviteCodeAcceptCallback(this));
         // An invalid code is an expected answer, so it becomes an INVALID_INVITECODE response with
         // SUCCESS; other errors keep the completion from execute.
-        if (this.apiError != null)
-            if (JSON_CODE_INVALID_INVITECODE.equals(this.apiError.code))
+        if (this.errorDetails != null)
+            if (JSON_CODE_INVALID_INVITECODE.equals(this.errorDetails.code))
                 { this.response = new Response();
                 ((Response)this.response).code = Response.Code.INVALID_INVITECODE;
                 completion = TLRequestCompletion.SUCCESS; }

@@ -25,9 +25,9 @@ public class TLApiRequestInviteCodeGetInfo extends ResponseApiRequest {
 
     @Override
     protected void parseResponse() {
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{UrlBuilder.encode(this.inviteCode)});
-        this.addCommonParams(url.params);
-        this.addSessionParams(url.params, false);
+        UrlBuilder url = this.urlBuilder(new Object[]{UrlBuilder.encode(this.inviteCode)});
+        this.addVersion(url.params);
+        this.addClientCredentials(url.params, false);
         this.url = url.build(); }
 
     @Override
@@ -40,7 +40,7 @@ public class TLApiRequestInviteCodeGetInfo extends ResponseApiRequest {
         else {
             completion = this.execute(new InviteCodeGetInfoCallback(this));
             // An error body carrying the invalid code is also reported as INVALID with SUCCESS.
-            if (this.apiError != null && JSON_CODE_INVALID_INVITECODE.equals(this.apiError.code))
+            if (this.errorDetails != null && JSON_CODE_INVALID_INVITECODE.equals(this.errorDetails.code))
                 { this.response = Response.INVALID;
                 completion = TLRequestCompletion.SUCCESS; } }
         return completion; }

@@ -48,7 +48,7 @@ public class TLApiRequestMoveObjectsInChannel extends ResponseApiRequest {
     @Override
     protected void parseResponse() {
         this.requestType = TLHttpRequestType.POST;
-        UrlBuilder url = this.newPathUrlBuilder(new Object[]{this.channelId});
+        UrlBuilder url = this.urlBuilder(new Object[]{this.channelId});
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         StringBuilder ids = new StringBuilder();
         // Empty ids are skipped and the rest are joined with commas: a, "", b gives "a,b". Calling
@@ -65,12 +65,12 @@ public class TLApiRequestMoveObjectsInChannel extends ResponseApiRequest {
             params.put("before", this.beforeId);
         else if (!CommonUtils.isEmpty(this.afterId))
             params.put("after", this.afterId);
-        this.addCommonParams(params);
-        this.addSessionParams(params, false);
+        this.addVersion(params);
+        this.addClientCredentials(params, false);
         this.postData = UrlBuilder.toQueryBytes(params);
         this.contentLength = this.postData.length;
         this.postMimeType = "application/x-www-form-urlencoded";
-        this.prepareRequest();
+        this.addAuthorization();
         this.url = url.build(); }
 
 

@@ -30,10 +30,10 @@ public class TLApiRequestRemoveChannel extends ResponseApiRequest {
 
         requestType = TLHttpRequestType.DELETE;
 
-        UrlBuilder builder = buildUrl(channelUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(channelUuid);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 
@@ -52,7 +52,7 @@ public class TLApiRequestRemoveChannel extends ResponseApiRequest {
             completion = execute(new RemoveChannelErrorHandler(this));
             // The handler's completion is overridden for not_found, so a removal of an already
             // missing channel reports success with NOT_FOUND.
-            if ((error != null) && "not_found".equals(error.code)) {
+            if ((errorDetails != null) && "not_found".equals(errorDetails.code)) {
                 this.response = Response.NOT_FOUND;
                 completion = TLRequestCompletion.SUCCESS;
             }

@@ -36,16 +36,16 @@ public class TLApiRequestRenameChannel extends ResponseApiRequest {
 
         requestType = TLHttpRequestType.POST;
 
-        UrlBuilder builder = buildUrl(channelUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(channelUuid);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
 
         // Body is a JSON object with only the title; a null title is passed to the writer as it
         // is.
         TLWriterJson writer = new TLWriterJson();
         writer.beginObject()
-                .writeName("title").writeString(title)
+                .name("title").value(title)
                 .endObject();
 
         postData = writer.toBytes();
@@ -71,16 +71,16 @@ public class TLApiRequestRenameChannel extends ResponseApiRequest {
             completion = execute(new RenameChannelErrorHandler(this));
             // Only these three error codes turn into a SUCCESS completion with a typed Response;
             // any other code keeps the handler's completion.
-            if (error != null) {
-                if ("duplicate_channel_title".equals(error.code)) {
+            if (errorDetails != null) {
+                if ("duplicate_channel_title".equals(errorDetails.code)) {
                     this.response = Response.DUPLICATE_TITLE;
                     completion = TLRequestCompletion.SUCCESS;
 
-                } else if ("invalid_channel_title".equals(error.code)) {
+                } else if ("invalid_channel_title".equals(errorDetails.code)) {
                     this.response = Response.INVALID_TITLE;
                     completion = TLRequestCompletion.SUCCESS;
 
-                } else if ("too_fast".equals(error.code)) {
+                } else if ("too_fast".equals(errorDetails.code)) {
                     this.response = Response.TOO_FAST;
                     completion = TLRequestCompletion.SUCCESS;
                 }

@@ -30,10 +30,10 @@ public class TLApiRequestSceneDelete extends ResponseApiRequest {
 
         requestType = TLHttpRequestType.DELETE;
 
-        UrlBuilder builder = buildUrl(sceneUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(sceneUuid);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 
@@ -50,7 +50,7 @@ public class TLApiRequestSceneDelete extends ResponseApiRequest {
         } else { // error
             completion = execute(new SceneDeleteErrorHandler(this));
             // An already missing scene counts as a successful delete with NOT_FOUND.
-            if ((error != null) && "not_found".equals(error.code)) {
+            if ((errorDetails != null) && "not_found".equals(errorDetails.code)) {
                 this.response = Response.NOT_FOUND;
                 completion = TLRequestCompletion.SUCCESS;
             }

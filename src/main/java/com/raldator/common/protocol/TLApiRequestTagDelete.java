@@ -30,10 +30,10 @@ public class TLApiRequestTagDelete extends ResponseApiRequest {
 
         requestType = TLHttpRequestType.DELETE;
 
-        UrlBuilder builder = buildUrl(tagUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(tagUuid);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 
@@ -48,9 +48,9 @@ public class TLApiRequestTagDelete extends ResponseApiRequest {
             completion = TLRequestCompletion.SUCCESS;
 
         } else { // error
-            completion = execute(new TagDeleteErrorHandler(this));
+            completion = execute(new TagDeleteCallback(this));
             // An already missing tag counts as a successful delete with NOT_FOUND.
-            if ((error != null) && "not_found".equals(error.code)) {
+            if ((errorDetails != null) && "not_found".equals(errorDetails.code)) {
                 this.response = Response.NOT_FOUND;
                 completion = TLRequestCompletion.SUCCESS;
             }

@@ -33,15 +33,15 @@ public class TLApiRequestTagUpdate extends ResponseApiRequest {
         requestType = TLHttpRequestType.POST;
 
         // Requires setTag before building; a null tag or brief throws here.
-        UrlBuilder builder = buildUrl(tag.mBrief.mUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(tag.mBrief.mUuid);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
 
         this.url = builder.build();
         // The whole tag is serialized as the body, so the URL uuid and body come from the same
         // object.
-        this.postData = new TLWriterJson().writeValue(tag).toBytes();
+        this.postData = new TLWriterJson().object(tag).toBytes();
 
         try {
             context.info("TLApiRequestTagUpdate::prepareRequest: tag:");
@@ -72,8 +72,8 @@ public class TLApiRequestTagUpdate extends ResponseApiRequest {
 
         } else { // error
 
-            completion = execute(new TagUpdateErrorHandler(this));
-            if ((error != null) && "not_found".equals(error.code)) {
+            completion = execute(new TagUpdateCallback(this));
+            if ((errorDetails != null) && "not_found".equals(errorDetails.code)) {
                 this.response = Response.NOT_FOUND;
                 completion = TLRequestCompletion.SUCCESS;
             }

@@ -10,9 +10,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 
 /**
- * DELETE request for an upload, addressed by the contentUuid from the base class.
+ * DELETE request for an upload, addressed by the contentId from the base class.
  */
-public class TLApiRequestUploadContentTransferDelete extends ContentTransferRequestBase {
+public class TLApiRequestUploadContentTransferDelete extends TLApiContentTransferRequest {
 
     public TLApiRequestUploadContentTransferDelete(ProtocolContext context,
                                                    TLApiTarget apiTarget) {
@@ -24,10 +24,10 @@ public class TLApiRequestUploadContentTransferDelete extends ContentTransferRequ
 
         requestType = TLHttpRequestType.DELETE;
 
-        UrlBuilder builder = buildUrl(contentUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(contentId);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 

@@ -8,7 +8,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
 import java.io.UnsupportedEncodingException;
 
-public class TLApiRequestUploadContentTransferStatus extends ContentTransferRequestBase {
+public class TLApiRequestUploadContentTransferStatus extends TLApiContentTransferRequest {
 
     public TLApiRequestUploadContentTransferStatus(ProtocolContext context,
                                                    TLApiTarget apiTarget) {
@@ -19,10 +19,10 @@ public class TLApiRequestUploadContentTransferStatus extends ContentTransferRequ
     protected void parseResponse() {
 
         // No request type is set here, so the type is whatever the base class sets.
-        UrlBuilder builder = buildUrl(contentUuid);
-        setParams(builder.params);
-        setParamsWithOptions(builder.params, false);
-        addHeaders();
+        UrlBuilder builder = urlBuilder(contentId);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 

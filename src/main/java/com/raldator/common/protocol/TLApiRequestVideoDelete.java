@@ -1,19 +1,20 @@
 package com.raldator.common.protocol;
 
-import com.raldator.common.http.HttpRequestData;
 import com.raldator.common.http.TLHttpRequestType;
-import com.raldator.common.root.RequestContext;
-import com.raldator.common.root.ResponseChecks;
-import com.raldator.common.root.ResponseKind;
+import com.raldator.common.http.UrlBuilder;
+import com.raldator.common.root.LogFilter;
+import com.raldator.common.root.Logger;
 import com.raldator.common.root.TLRequestCompletion;
+
+import java.io.UnsupportedEncodingException;
 
 /**
  * Deletes a video by id; a missing video also counts as a successful deletion.
  */
-public class TLApiRequestVideoDelete extends TLApiRequest<TLApiRequestVideoDelete.Response> {
+public class TLApiRequestVideoDelete extends ResponseApiRequest {
     private String videoId;
 
-    public TLApiRequestVideoDelete(TLApiSession session, TLApiTarget target) {
+    public TLApiRequestVideoDelete(ProtocolContext session, TLApiTarget target) {
         super(session, TLApi.VIDEO, target, "Delete");
     }
 
@@ -22,21 +23,20 @@ public class TLApiRequestVideoDelete extends TLApiRequest<TLApiRequestVideoDelet
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         requestType = TLHttpRequestType.DELETE;
 
         // The request URL is built from the video id, which must be set before the request is
         // prepared.
-        HttpRequestData data = createRequestData(videoId);
-        setUrl(data.url);
-
-        prepareParams();
-
-        body = data.buildBody();
+        UrlBuilder builder = urlBuilder(videoId);
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
+        url = builder.build();
     }
 
     @Override
-    protected TLRequestCompletion parseResponse() throws Exception {
+    protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
         TLRequestCompletion completion;
 
         // Only status 200 is taken as a direct success; every other code goes through the shared
@@ -45,22 +45,11 @@ public class TLApiRequestVideoDelete extends TLApiRequest<TLApiRequestVideoDelet
             response = Response.SUCCEEDED;
             completion = TLRequestCompletion.SUCCESS;
         } else {
-            completion = applyRules(new RequestResultRules.RulesConfigurer() {
-                @Override
-                public void configure(RequestResultRules.RuleBuilder builder) {
-                    builder
-                            .addValidator(new ResponseChecks.ResponseValidator() {
-                                @Override
-                                public boolean validate() {
-                                    // everything is fine
-                                    return true;
-                                }
-                            });
-                }
-            });
+            // no results to bind: only the error object is read
+            completion = execute(execution -> { });
 
             // check not found (treat as success)
-            if (errorResponse != null && "not_found".equals(errorResponse.errorCode)) {
+            if (errorDetails != null && "not_found".equals(errorDetails.code)) {
                 response = Response.NOT_FOUND;
                 completion = TLRequestCompletion.SUCCESS;
             }
@@ -70,13 +59,13 @@ public class TLApiRequestVideoDelete extends TLApiRequest<TLApiRequestVideoDelet
     }
 
     /**
-     * Both outcomes are accepted in any request context.
+     * Both outcomes are accepted.
      */
-    public static enum Response implements ResponseKind {
+    public static enum Response implements LogFilter {
         SUCCEEDED, NOT_FOUND;
 
         @Override
-        public boolean accepts(RequestContext context) {
+        public boolean accepts(Logger logger) {
             return true;
         }
     }

@@ -20,7 +20,7 @@ public class TLApiSceneLogRequest extends TLApiRequestLogBase {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         UrlBuilder urlBuilder = newUrlBuilder();
         // userId is sent as "sceneId", not as a user ID.
         urlBuilder.params.put("sceneId", userId);

@@ -19,7 +19,7 @@ public class TLApiTagLogRequest extends TLApiRequestLogBase {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         UrlBuilder urlBuilder = newUrlBuilder();
         // userId is sent as "sceneId".
         urlBuilder.params.put("sceneId", userId);

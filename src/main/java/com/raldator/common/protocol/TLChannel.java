@@ -16,7 +16,7 @@ public class TLChannel implements TLWriterJson.JsonWritable, ItemMatcher,
 
     public static final long serialVersionUID = 36L;
 
-    public static final Comparator COMPARATOR = new TLChannelBriefComparator();
+    public static final Comparator COMPARATOR = new ChannelBriefComparator();
 
     public final TLObjectBrief mBrief = new TLObjectBrief(null, TLObjectType.CHANNEL, null, null, null);
     public String mDescription;
@@ -133,10 +133,10 @@ public class TLChannel implements TLWriterJson.JsonWritable, ItemMatcher,
         // bit 1: title, bit 2: description; without a uuid both are written
         int modeFlags = mBrief.hasUuid() ? mOptions : 3;
         if ((modeFlags & 1) != 0) {
-            writer.writeName("title").writeString(CommonUtils.emptyIfNull(mBrief.mTitle));
+            writer.name("title").value(CommonUtils.emptyIfNull(mBrief.mTitle));
         }
         if ((modeFlags & 2) != 0) {
-            writer.writeName("description").writeString(CommonUtils.emptyIfNull(mDescription));
+            writer.name("description").value(CommonUtils.emptyIfNull(mDescription));
         }
 
         return writer;

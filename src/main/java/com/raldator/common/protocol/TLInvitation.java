@@ -2,7 +2,7 @@ package com.raldator.common.protocol;
 
 import static com.raldator.common.root.CommonUtils.equalsNullSafe;
 import static com.raldator.common.root.CommonUtils.matchesItem;
-import static com.raldator.common.root.TimeUtils.formatTime;
+import static com.raldator.common.root.LogFormat.formatTime;
 
 import java.io.Serializable;
 

@@ -185,18 +185,18 @@ public class TLScene implements TLObjectGeneric, TLWriterJson.JsonWritable, Item
 
 		// Bit 1 is title, bit 2 is url, bit 4 is visibility; the value 7 sets all three.
 		if ((flags & 2) != 0) {
-			wr.writeName("url").writeString(CommonUtils.emptyIfNull(mUrl));
+			wr.name("url").value(CommonUtils.emptyIfNull(mUrl));
 		}
 		if ((flags & 1) != 0) {
-			wr.writeName("title").writeString(CommonUtils.emptyIfNull(mBrief.mTitle));
+			wr.name("title").value(CommonUtils.emptyIfNull(mBrief.mTitle));
 		}
 		// Visibility is skipped when null even if its flag is set.
 		if ((flags & 4) != 0 && mVisibility != null) {
-			wr.writeName("visibility").writeString(mVisibility.mCode);
+			wr.name("visibility").value(mVisibility.mCode);
 		}
 		// Tags are written whenever present, independent of the flags.
 		if (!CommonUtils.isEmpty(mTags)) {
-			wr.writeName("tags").writeArray(mTags);	
+			wr.name("tags").array(mTags);	
 		}
 		
 		return wr;

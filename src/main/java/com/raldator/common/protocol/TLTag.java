@@ -207,29 +207,29 @@ public class TLTag implements TLWriterJson.JsonWritable, ItemMatcher, LevelFilte
 		
 		// Id and state are written whenever present, independent of the flags.
 		if (hasUuid) {
-			wr.writeName("id").writeString(mBrief.mUuid);
+			wr.name("id").value(mBrief.mUuid);
 		}
 		if (mBrief.hasLocalUuid()) {
-			wr.writeName("state").writeString(mBrief.mUuidLocal);
+			wr.name("state").value(mBrief.mUuidLocal);
 		}
 		
 		if ((flags & 1) != 0) {
-			wr.writeName("description").writeString(CommonUtils.emptyIfNull(mBrief.mTitle));
+			wr.name("description").value(CommonUtils.emptyIfNull(mBrief.mTitle));
 		}
 		if ((flags & 2) != 0) {
-			wr.writeName("box");
+			wr.name("box");
 			wr.beginObject();
-			wr.writeName("x1").writeFloat(mLeft);
-			wr.writeName("y1").writeFloat(mTop);
-			wr.writeName("x2").writeFloat(mRight);
-			wr.writeName("y2").writeFloat(mBottom);
+			wr.name("x1").value(mLeft);
+			wr.name("y1").value(mTop);
+			wr.name("x2").value(mRight);
+			wr.name("y2").value(mBottom);
 			wr.endObject();
 		}
 		if ((flags & 4) != 0) {
-			wr.writeName("link").writeString(CommonUtils.emptyIfNull(mLink));
+			wr.name("link").value(CommonUtils.emptyIfNull(mLink));
 		}
 		if ((flags & 8) != 0) {
-			wr.writeName("nubbin").writeString(CommonUtils.emptyIfNull(mNubbin));
+			wr.name("nubbin").value(CommonUtils.emptyIfNull(mNubbin));
 		}
 		
 		return wr;

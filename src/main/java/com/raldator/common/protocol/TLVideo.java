@@ -205,7 +205,7 @@ public class TLVideo implements TLObjectGeneric, ItemMatcher, LevelFilter, Descr
 		StreamVariant res = null;
 
 		do {
-			if (CommonUtils.isEmptyCollection (this.mStreamVariants)) {break;}
+			if (CommonUtils.isEmpty(this.mStreamVariants)) {break;}
 			
 			// prefer items in this order:
 			// -- mobile formats close in size

@@ -30,7 +30,7 @@ class TagViewHeaderParser extends JsonBinder.Node {
         // A new response is made here, and its type falls back to IFRAME when the type code is not
         // recognised.
         owner.request.response = new TLTagView();
-        ((TLTagView) owner.request.response).mUri = owner.request.url5;
+        ((TLTagView) owner.request.response).mUri = owner.request.pageUrl;
         ((TLTagView) owner.request.response).mType = TLTagView.Type.fromCode(getObject().getString("type"));
         if (((TLTagView) owner.request.response).mType == null) {
             ((TLTagView) owner.request.response).mType = TLTagView.Type.IFRAME; // Default

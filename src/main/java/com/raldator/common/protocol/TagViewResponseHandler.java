@@ -31,8 +31,8 @@ class TagViewResponseHandler implements ApiRequest.ExecutionStep {
         JsonBinder.Node metadataNode = new TagViewHeaderParser(this);
         metadataNode.addObjectChild("content", new TagViewContentParser(this));
         
-        // The header node is attached under the key request.url5 in the root object.
-        execution.getRootNode().addObjectChild(request.url5, metadataNode);
+        // The header node is attached under the key request.pageUrl in the root object.
+        execution.getRoot().addObjectChild(request.pageUrl, metadataNode);
     }
 
 }

@@ -26,6 +26,6 @@ class TokenCompletionHandler implements ApiRequest.ExecutionStep {
     @Override
     public void execute(ApiRequest.ApiRequestExecution execution) {
         // The whole JSON object is parsed as the token response.
-        execution.setRootNode(new TokenResponseParser(this));
+        execution.setResults(new TokenResponseParser(this));
     }
 }

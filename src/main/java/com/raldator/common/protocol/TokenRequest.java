@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 /**
  * Base class for any POST request to retrieve a token from the server.
  */
-public abstract class TokenRequest extends JsonApiRequest {
+public abstract class TokenRequest extends ResponseApiRequest {
     
     /**
      * The response object is also a log filter: it is accepted only when it has a non-empty access
@@ -85,7 +85,7 @@ public abstract class TokenRequest extends JsonApiRequest {
     //
     
     @Override
-    protected void prepare() {
+    protected void parseResponse() {
         // Token requests are POSTs whose form body is made from ordered parameters, and the URL
         // carries no query.
         requestType = TLHttpRequestType.POST;
@@ -94,8 +94,8 @@ public abstract class TokenRequest extends JsonApiRequest {
         LinkedHashMap<String, Object> entries = new LinkedHashMap<String, Object>();
         // The order matters: the default and client parameters come first, then the subclass's
         // form parameters. Sign-up subclasses sign everything added before them.
-        addDefaultParams(entries);
-        addClientParams(entries, true);
+        addVersion(entries);
+        addClientCredentials(entries, true);
         addFormParams(entries);
         
         // The body length and MIME type must match the encoded bytes.
@@ -110,6 +110,6 @@ public abstract class TokenRequest extends JsonApiRequest {
     
     @Override
     protected TLRequestCompletion processResponse() throws UnsupportedEncodingException {
-        return parseJson(new TokenCompletionHandler(this));
+        return execute(new TokenCompletionHandler(this));
     }
 }

@@ -3,7 +3,7 @@ package com.raldator.common.protocol;
 /**
  * A response step for touch requests that registers a check task reading the "touched" flag.
  */
-class TouchBaseListener implements ApiResponseParser.ExecutionStep {
+class TouchBaseListener implements ApiRequest.ExecutionStep {
 
   /**
    * Request
@@ -21,11 +21,11 @@ class TouchBaseListener implements ApiResponseParser.ExecutionStep {
    * On touch response received
    */
   @Override
-  public void execute(ApiResponseParser.ApiRequestExecution callback) {
+  public void execute(ApiRequest.ApiRequestExecution callback) {
     // The task keeps this listener as its owner so it can reach the request and store the result
     // there.
     TouchedCheckTask step = new TouchedCheckTask(this);
-    callback.addStep(step);
+    callback.setResults(step);
   }
 
 }

@@ -26,7 +26,7 @@ public class UploadContentAtOnceRequest extends TLApiContentTransferRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         requestType = TLHttpRequestType.PUT;
         // contentId, from the start stage, fills the transfer URL.
         UrlBuilder urlBuilder = urlBuilder(contentId);

@@ -31,7 +31,7 @@ public class UploadContentStartRequest extends ResponseApiRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         requestType = TLHttpRequestType.POST;
         UrlBuilder urlBuilder = newUrlBuilder();
         // The URL carries no parameters, because the version and fields go in the form body.

@@ -16,10 +16,10 @@ class UriInUseCheckSteps implements ExecutionStep
 	}
 
 	@Override
-	public void run(final ApiRequestExecution execution)
+	public void execute(final ApiRequestExecution execution)
 	{
 		// The always-true node comes first, ahead of the response handler.
-		execution.addNode(new AlwaysTrueStep(this));
-		execution.addNode(new UriInUseResponseHandler(this));
+		execution.setResults(new AlwaysTrueStep(this));
+		execution.setResultHandler(new UriInUseResponseHandler(this));
 	}
 }

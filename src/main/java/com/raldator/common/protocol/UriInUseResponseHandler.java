@@ -6,7 +6,7 @@ import com.raldator.common.root.TLReaderJson.JsonObject;
 /**
  * Parser of response for {@link TLApiRequestCheckUriInUse}
  */
-class UriInUseResponseHandler implements ApiRequestExecution.JsonParser
+class UriInUseResponseHandler implements ApiRequestExecution.ResultHandler
 {
 	final UriInUseCheckSteps	parent;
 
@@ -16,7 +16,7 @@ class UriInUseResponseHandler implements ApiRequestExecution.JsonParser
 	}
 
 	@Override
-	public void parse(final JsonObject jsonRoot)
+	public void handle(final JsonObject jsonRoot)
 	{
 		// The answer depends only on whether the root has an object under url3; any other shape
 		// counts as NOT_FOUND.

@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  * A 404 response yields {@code TLUser.EMPTY}. A constant array {@link #defaultScopes} is provided.
  * </p>
  */
-public class UserProfileRequest extends JsonApiRequest {
+public class UserProfileRequest extends ResponseApiRequest {
     
     public static final TLScope[] defaultScopes = {
         TLScope.PERMISSIONS,
@@ -49,7 +49,7 @@ public class UserProfileRequest extends JsonApiRequest {
      */
     public static String buildUrl(TLApiTarget target, String userId, int scopes) {
         // The user ID goes into the path, and the scope is added even when it is zero.
-        UrlBuilder builder = new UrlBuilder(TLApi.GET_USER_PROFILE.formatUrl(target, userId));
+        UrlBuilder builder = new UrlBuilder(TLApi.GET_USER_PROFILE.getUrl(target, userId));
         builder.params.put("scope", TLScope.maskToString(scopes, false));
         return builder.build();
     }
@@ -59,13 +59,13 @@ public class UserProfileRequest extends JsonApiRequest {
     //
     
     @Override
-    protected void prepare() {
+    protected void parseResponse() {
         // The scope comes from scopeMask. completeSetup runs before the URL is built.
-        UrlBuilder builder = newUrlBuilderWithArgs(new Object[] { userId });
+        UrlBuilder builder = urlBuilder(new Object[] { userId });
         builder.params.put("scope", TLScope.maskToString(scopeMask, false));
-        addDefaultParams(builder.params);
-        addClientParams(builder.params, false);
-        completeSetup();
+        addVersion(builder.params);
+        addClientCredentials(builder.params, false);
+        addAuthorization();
         url = builder.build();
     }
 
@@ -77,7 +77,7 @@ public class UserProfileRequest extends JsonApiRequest {
             response = TLUser.EMPTY;
             completion = TLRequestCompletion.SUCCESS;
         } else {
-            completion = parseJson(new UserProfileResponseHandler(this));
+            completion = execute(new UserProfileResponseHandler(this));
         }
 
         return completion;

@@ -26,6 +26,6 @@ class UserProfileResponseHandler implements ApiRequest.ExecutionStep {
     @Override
     public void execute(ApiRequest.ApiRequestExecution execution) {
         // The whole root object is parsed as one user, which becomes the response.
-        execution.setRootNode(new UserProfileCollector(this, request.context, request.target));
+        execution.setResults(new UserProfileCollector(this, request.protocolContext, request.target));
     }
 }

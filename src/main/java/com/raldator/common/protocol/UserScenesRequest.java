@@ -37,7 +37,7 @@ public class UserScenesRequest extends TLApiRequestGetSceneStreamBase {
      * The user ID goes into the path, and the scope is added even when it is zero.
      */
     public static String buildUrlWithScope(TLApiTarget target, String userId, int scopes) {
-        UrlBuilder builder = new UrlBuilder(TLApi.GET_USER_SCENES.formatUrl(target, userId));
+        UrlBuilder builder = new UrlBuilder(TLApi.GET_USER_SCENES.getUrl(target, userId));
         builder.params.put("scope", TLScope.maskToString(scopes, false));
         return builder.build();
     }
@@ -47,9 +47,9 @@ public class UserScenesRequest extends TLApiRequestGetSceneStreamBase {
     //
     
     @Override
-    protected void prepare() {
+    protected void parseResponse() {
         // The userId set before prepare fills the path; if it is null, no ID is given.
-        applyUrl(newUrlBuilderWithArgs(new Object[] { userId }));
+        applyStreamParams(urlBuilder(new Object[] { userId }));
     }
 
     //

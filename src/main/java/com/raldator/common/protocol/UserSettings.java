@@ -88,13 +88,13 @@ public class UserSettings implements JsonWritable, ItemMatcher, LevelFilter
 		// Only fields flagged in usedFlags are written, e.g. usedFlags 5 writes anyEmails and
 		// commentEmails.
 		if ((this.usedFlags & 1) != 0)
-			writer.writeName("anyEmails").writeBoolean(this.allowAnyEmail);
+			writer.name("anyEmails").value(this.allowAnyEmail);
 
 		if ((this.usedFlags & 2) != 0)
-			writer.writeName("statsEmails").writeBoolean(this.allowWeeklyEmail);
+			writer.name("statsEmails").value(this.allowWeeklyEmail);
 
 		if ((this.usedFlags & 4) != 0)
-			writer.writeName("commentEmails").writeBoolean(this.allowCommentEmail);
+			writer.name("commentEmails").value(this.allowCommentEmail);
 
 		return writer;
 	}

@@ -12,8 +12,8 @@ class UserSettingsCallback implements ApiRequest.ExecutionStep {
     }
 
     @Override
-    public void run(ApiRequest.ApiRequestExecution context_) {
-        context_.execute(new UserSettingsHandler(this));
+    public void execute(ApiRequest.ApiRequestExecution context_) {
+        context_.setResults(new UserSettingsHandler(this));
     }
 
 }

@@ -34,18 +34,18 @@ public class UserSettingsRequest extends ResponseApiRequest {
     }
 
     @Override
-    protected void prepareRequest() {
+    protected void parseResponse() {
         // Settings with no used flags count as absent, so the request stays a read with no body.
         hasSettings = (settings != null && settings.usedFlags != 0);
         if(hasSettings) requestType = TLHttpRequestType.POST;
         // url
-        UrlBuilder read = buildUrl(userId);
+        UrlBuilder read = urlBuilder(userId);
 
-        applyParams(read.params);
-        applyParams(read.params, false);
+        addVersion(read.params);
+        addClientCredentials(read.params, false);
 
         // headers
-        addDefaultHeaders();
+        addAuthorization();
 
         url = read.build();
 
@@ -53,7 +53,7 @@ public class UserSettingsRequest extends ResponseApiRequest {
             // content json
 
 
-            postData = new TLWriterJson().writeValue(settings).toBytes();
+            postData = new TLWriterJson().object(settings).toBytes();
             // contentLength must match the serialized bytes, so it is set after writing the JSON.
             contentLength = postData.length;
             postMimeType = "application/json;charset=UTF-8";

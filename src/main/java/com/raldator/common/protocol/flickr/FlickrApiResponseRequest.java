@@ -57,7 +57,7 @@ public abstract class FlickrApiResponseRequest extends FlickrApiRequestBase {
             // The callback must attach its handlers before parse, because the tree is fixed once
             // parsing begins.
             callback.apply(request);
-            request.parse(httpResponse.getBody());
+            request.parse(responseData.asString());
 
             result = checkResponse();
             if (result != TLRequestCompletion.SUCCESS) {

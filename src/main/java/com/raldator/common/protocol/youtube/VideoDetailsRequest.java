@@ -103,7 +103,7 @@ public class VideoDetailsRequest extends TLHttpRequest {
     item.addObjectChild("statistics", new ViewCountStep(this));
 
     // process the json
-    json.parse(responseBody.getContent());
+    json.parse(responseData.asString());
 
     // When no item was found, details stays null and the result is still SUCCESS.
     return (null == details) ? TLRequestCompletion.SUCCESS : (!CommonUtils.acceptsAtLevel((LevelFilter) details, context, 0))
