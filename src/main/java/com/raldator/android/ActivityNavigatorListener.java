@@ -33,7 +33,7 @@ import com.raldator.android.common.root.TLALogger;
         // fragments that are not login exempt need a logged in user.
         if(!(toFragment instanceof LoginExemptFragment)
         &&  !activity.getTLAApplication().getConnector().isLoggedIn(false)) {
-            TLALogger.b("TLActivityBase["+activity.instanceTag+"]::mListenerNavigator::onBeforeActivateFragment: lacks for logged in user required - will prevent activation: " + toFragment);
+            TLALogger.debug("TLActivityBase["+activity.instanceTag+"]::mListenerNavigator::onBeforeActivateFragment: lacks for logged in user required - will prevent activation: " + toFragment);
             activity.findOverflowButtonView();
             result = false;
         }

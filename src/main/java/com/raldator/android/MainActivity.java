@@ -69,7 +69,7 @@ public class MainActivity extends TLActivityBase {
         // treated as an upgrade again.
         tlaApplication.getPrefs().setLastVersion(currentVersion);
         if (itsAnUpgrade) {
-            TLALogger.log("MainActivity::onCreate: upgrade since[" + lastVersion + "] to [" + currentVersion + "]");
+            TLALogger.debug("MainActivity::onCreate: upgrade since[" + lastVersion + "] to [" + currentVersion + "]");
         }
 
         this.sideMenu = new SideMenu(this);
@@ -77,7 +77,7 @@ public class MainActivity extends TLActivityBase {
         // A null saved state means a fresh start rather than a recreation, so cached data is
         // dropped only then.
         if (savedInstanceState == null) {
-            TLALogger.log("MainActivity::onCreate: no saved state - will invalidate cache");
+            TLALogger.debug("MainActivity::onCreate: no saved state - will invalidate cache");
             thingApi.invalidateFirstCache();
             thingApi.invalidateSecondCache();
             thingApi.invalidateThirdCache();
@@ -200,7 +200,7 @@ public class MainActivity extends TLActivityBase {
             this.pendingLogin = null;
 
             final int intentCount = allIntents.size();
-            TLALogger.log("MainActivity::onResumeFragments: non-history intent.cnt=" + intentCount);
+            TLALogger.debug("MainActivity::onResumeFragments: non-history intent.cnt=" + intentCount);
             //
             // we are interested in exactly one intent type
             // priority: my uploads; view uri; search; public search; external content
@@ -235,9 +235,9 @@ public class MainActivity extends TLActivityBase {
                             // this is safe even if myUploadsIntent does not contain obj
                             ofInterest = (TLObjectGeneric) myUploadsIntent.getSerializableExtra(extraObjectKey);
                         } catch (final Throwable e) {
-                            TLALogger.logError("MainActivity::onResumeFragments: [myuploads] getSerializableExtra(obj) failed", e);
+                            TLALogger.error("MainActivity::onResumeFragments: [myuploads] getSerializableExtra(obj) failed", e);
                         }
-                        TLALogger.log("MainActivity::onResumeFragments: [myuploads]" +
+                        TLALogger.debug("MainActivity::onResumeFragments: [myuploads]" +
                                 " obj: " + CommonUtils.describe((ofInterest != null) ? ofInterest.getBrief() : null));
                         objectGeneric = ofInterest;
                     } while (false);
@@ -265,13 +265,13 @@ public class MainActivity extends TLActivityBase {
                         // this intent.
                         if (CommonUtils.isEmpty(brokenSpec)) {
                             ofInterest = null;
-                            TLALogger.log("MainActivity::onResumeFragments: [view.uri] no uri");
+                            TLALogger.debug("MainActivity::onResumeFragments: [view.uri] no uri");
                             break;
                         }
                         do { // just for convenience
                             final TLObjectBrief inner = fetchObjectGenericBriefFromUri(brokenSpec, null, false);
                             if (inner != null) {
-                                TLALogger.log("MainActivity::onResumeFragments: [view.uri] obj: " +
+                                TLALogger.debug("MainActivity::onResumeFragments: [view.uri] obj: " +
                                         CommonUtils.describe(inner));
                             }
                             if ((inner == null)) {
@@ -303,7 +303,7 @@ public class MainActivity extends TLActivityBase {
                         final Bundle extras = searchIntent.getExtras();
                         if (extras == null) {
                             ofInterest = null;
-                            TLALogger.log("MainActivity::onResumeFragments: [search] no extras");
+                            TLALogger.debug("MainActivity::onResumeFragments: [search] no extras");
                             break;
                         }
                         // The bundle is prepared before any value is read from it.
@@ -311,13 +311,13 @@ public class MainActivity extends TLActivityBase {
                         final String query = extras.getString("query");
                         if (CommonUtils.isEmpty(query)) {
                             ofInterest = null;
-                            TLALogger.log("MainActivity::onResumeFragments: [search] no query");
+                            TLALogger.debug("MainActivity::onResumeFragments: [search] no query");
                             break;
                         }
                         SceneSearchRecentSuggestionProvider.getInstance(getApplicationContext()).
                                 saveRecentQuery(query, null);
                         ofInterest = query;
-                        TLALogger.log("MainActivity::onResumeFragments: [search] q[" + ofInterest + "]");
+                        TLALogger.debug("MainActivity::onResumeFragments: [search] q[" + ofInterest + "]");
                         searchQuery = ofInterest;
                         handled = true;
                     } while (false);
@@ -342,20 +342,20 @@ public class MainActivity extends TLActivityBase {
                         final Bundle extras = publicSearchIntent.getExtras();
                         if (extras == null) {
                             ofInterest = null;
-                            TLALogger.log("MainActivity::onResumeFragments: [search.public] no extras");
+                            TLALogger.debug("MainActivity::onResumeFragments: [search.public] no extras");
                             break;
                         }
                         DeviceUtils.prepareBundle(extras);
                         String query;
                         query = extras.getString("query");
                         if (CommonUtils.isEmpty(query)) {
-                            TLALogger.log("MainActivity::onResumeFragments: [search.public] no query");
+                            TLALogger.debug("MainActivity::onResumeFragments: [search.public] no query");
                         }
                         query = CommonUtils.emptyIfNull(query);
                         SceneSearchRecentSuggestionProvider.getInstance(getApplicationContext()).
                                 saveRecentQuery(query, null);
                         ofInterest = query;
-                        TLALogger.log("MainActivity::onResumeFragments: [search.public] q[" + ofInterest + "]");
+                        TLALogger.debug("MainActivity::onResumeFragments: [search.public] q[" + ofInterest + "]");
                         publicQuery = ofInterest;
                         handled = true;
                     } while (false);
@@ -381,12 +381,12 @@ public class MainActivity extends TLActivityBase {
                         ofInterest = ParamsContentExternal.forIntent(extContentIntent);
                         // Content that fails validation is dropped here and never reaches the
                         // login delay or handleContentExternal.
-                        if (! CommonUtils.acceptsAtLevel(ofInterest, TLALogger.getDefault(), 0)) {
+                        if (! CommonUtils.acceptsAtLevel(ofInterest, TLALogger.getLogger(), 0)) {
                             ofInterest = null;
-                            TLALogger.log("MainActivity::onResumeFragments: [ext.cont] invalid content: " + extContentIntent);
+                            TLALogger.debug("MainActivity::onResumeFragments: [ext.cont] invalid content: " + extContentIntent);
                             break;
                         }
-                        TLALogger.log("MainActivity::onResumeFragments: [ext.cont] content: " + ofInterest);
+                        TLALogger.debug("MainActivity::onResumeFragments: [ext.cont] content: " + ofInterest);
                         externalContent = ofInterest;
                     } while (false);
                 }
@@ -398,10 +398,10 @@ public class MainActivity extends TLActivityBase {
         // An object to show takes precedence over external content, and both over the
         // logged-in-only actions below.
         if (objectBrief != null) {
-            TLALogger.log("MainActivity::onResumeFragments: [execute] will show object: " +
+            TLALogger.debug("MainActivity::onResumeFragments: [execute] will show object: " +
                     CommonUtils.describe(objectBrief));
             if (! accountDone) {
-                TLALogger.log("MainActivity::onResumeFragments: [execute] obj - not logged in - will delay");
+                TLALogger.debug("MainActivity::onResumeFragments: [execute] obj - not logged in - will delay");
                 // Only one deferred action is kept. A later one overwrites it, and any new
                 // non-history intent clears it.
                 this.pendingLogin = ParamsAfterLogin.forBrief(objectBrief);
@@ -411,11 +411,11 @@ public class MainActivity extends TLActivityBase {
                 showObjectGeneric(params, null, null, false);
             }
         } else if (externalContent != null) {
-            TLALogger.log("MainActivity::onResumeFragments: [execute] will use content: " +
+            TLALogger.debug("MainActivity::onResumeFragments: [execute] will use content: " +
                     externalContent);
             do {
                 if (! accountDone) {
-                    TLALogger.log("MainActivity::onResumeFragments: [execute] content - not logged in - will delay");
+                    TLALogger.debug("MainActivity::onResumeFragments: [execute] content - not logged in - will delay");
                     this.pendingLogin = ParamsAfterLogin.forContent(externalContent);
                     findOverflowButtonView();
                     break;
@@ -445,7 +445,7 @@ public class MainActivity extends TLActivityBase {
     }
 
     private void goLoggedInUserFragment() {
-        TLALogger.log("MainActivity::goLoggedInUserFragment:");
+        TLALogger.debug("MainActivity::goLoggedInUserFragment:");
 
         goMyUploadsFragment((TLObjectGeneric) null, null);
     }
@@ -467,7 +467,7 @@ public class MainActivity extends TLActivityBase {
             if (hostActivity instanceof MainActivity) {
                 final MainActivity mainActivity = (MainActivity) hostActivity;
                 if (! mainActivity.goMyUploadsFragment(ofInterest, ta)) {
-                    TLALogger.log(tag + ": goMyUploadsFragment failed");
+                    TLALogger.debug(tag + ": goMyUploadsFragment failed");
                     retVal = null;
                     break;
                 }
@@ -483,7 +483,7 @@ public class MainActivity extends TLActivityBase {
                 intent.putExtra(extraObjectKey, ofInterest);
                 hostActivity.startActivity(intent);
             } catch (final Throwable e) {
-                TLALogger.logError(tag + ": startActivity failed", e);
+                TLALogger.error(tag + ": startActivity failed", e);
                 retVal = null;
                 break;
             }
@@ -497,7 +497,7 @@ public class MainActivity extends TLActivityBase {
      * as the top object.
      */
     boolean goMyUploadsFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goMyUploadsFragment: a=" + ta);
+        TLALogger.debug("MainActivity::goMyUploadsFragment: a=" + ta);
         final FragmentUserScenes.Params params =
                 FragmentUserScenes.Params.ofUser(getTLAApplication().getConnector().getAccountBrief(false));
         params.topObject = ofInterest;
@@ -505,7 +505,7 @@ public class MainActivity extends TLActivityBase {
     }
 
     boolean goMyVideosFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goMyVideosFragment: a=" + ta);
+        TLALogger.debug("MainActivity::goMyVideosFragment: a=" + ta);
         final FragmentUserScenes.Params params =
                 FragmentUserScenes.Params.ofUserVideos(getTLAApplication().getConnector().getAccountBrief(false));
         params.topObject = ofInterest;
@@ -513,7 +513,7 @@ public class MainActivity extends TLActivityBase {
     }
 
     boolean goMyTouchesFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goMyTouchesFragment: a=" + ta);
+        TLALogger.debug("MainActivity::goMyTouchesFragment: a=" + ta);
         final FragmentUserScenes.Params params =
                 FragmentUserScenes.Params.ofUserTouches(getTLAApplication().getConnector().getAccountBrief(false));
         params.topObject = ofInterest;
@@ -521,14 +521,14 @@ public class MainActivity extends TLActivityBase {
     }
 
     boolean goObjectListStreamCommonFragment(final TLStreamCommon streamCommon, final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goObjectListStreamCommonFragment: stream=" + streamCommon + " a=" + ta);
+        TLALogger.debug("MainActivity::goObjectListStreamCommonFragment: stream=" + streamCommon + " a=" + ta);
 
         final FragmentUserScenes.Params params = FragmentUserScenes.Params.ofStream(streamCommon);
         return (getNavigator().go(FragmentUserScenes.class, 20, params, ta));
     }
 
     public boolean goObjectListChannelFragment(final TLChannel channel, final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goObjectListChannelFragment: channel: " + channel + " a=" + ta);
+        TLALogger.debug("MainActivity::goObjectListChannelFragment: channel: " + channel + " a=" + ta);
 
         final FragmentUserScenes.Params params = FragmentUserScenes.Params.ofChannel(channel);
         return (getNavigator().go(FragmentUserScenes.class, 20, params, ta));
@@ -540,7 +540,7 @@ public class MainActivity extends TLActivityBase {
      * through break out of the single-pass loop.
      */
     public HelperLogin.LoginError tryLogin(final TLAAccountType accountType, final HelperLogin.LoginResult loginResult) {
-        TLALogger.log("MainActivity::tryLogin: acc:" + accountType + " res:" + loginResult);
+        TLALogger.debug("MainActivity::tryLogin: acc:" + accountType + " res:" + loginResult);
         final HelperLogin.LoginError loginError =
                 new HelperLogin.LoginError();
         int messageResId = 0;
@@ -550,39 +550,39 @@ public class MainActivity extends TLActivityBase {
         do {
             // check source
             if (loginResult.apiTarget == null) {
-                TLALogger.log("MainActivity::tryLogin: no api target");
+                TLALogger.debug("MainActivity::tryLogin: no api target");
                 break;
             }
             if (accountType == null) {
-                TLALogger.log("MainActivity::tryLogin: no account type");
+                TLALogger.debug("MainActivity::tryLogin: no account type");
                 break;
             }
             // check presence
             if (loginResult.completion == TLRequestCompletion.SUCCESS) {
                 if (loginResult.tokenRequest == null) {
-                    TLALogger.log("MainActivity::tryLogin: no token request");
+                    TLALogger.debug("MainActivity::tryLogin: no token request");
                     break;
                 }
                 final TokenRequest.TokenResponse response = (TokenRequest.TokenResponse) loginResult.tokenRequest.getResponse();
                 if (response == null) {
-                    TLALogger.log("MainActivity::tryLogin: no token response");
+                    TLALogger.debug("MainActivity::tryLogin: no token response");
                     break;
                 }
-                if (! response.isValid(TLALogger.getDefault())) {
-                    TLALogger.log("MainActivity::tryLogin: invalid token response");
+                if (! response.isValid(TLALogger.getLogger())) {
+                    TLALogger.debug("MainActivity::tryLogin: invalid token response");
                     break;
                 }
                 if (loginResult.profileRequest == null) {
-                    TLALogger.log("MainActivity::tryLogin: no profile request");
+                    TLALogger.debug("MainActivity::tryLogin: no profile request");
                     break;
                 }
                 final TLUser response2 = (TLUser) loginResult.profileRequest.getResponse();
                 if (response2 == null) {
-                    TLALogger.log("MainActivity::tryLogin: no profile response");
+                    TLALogger.debug("MainActivity::tryLogin: no profile response");
                     break;
                 }
-                if (! response2.isValid(TLALogger.getDefault())) {
-                    TLALogger.log("MainActivity::tryLogin: invalid profile response");
+                if (! response2.isValid(TLALogger.getLogger())) {
+                    TLALogger.debug("MainActivity::tryLogin: invalid profile response");
                     break;
                 }
                 // fill account
@@ -598,7 +598,7 @@ public class MainActivity extends TLActivityBase {
 
                 // add account
                 if (! application.getConnector().addAccount(account)) {
-                    TLALogger.log("MainActivity::tryLogin: login failed");
+                    TLALogger.debug("MainActivity::tryLogin: login failed");
                     break;
                 }
                 // report success
@@ -704,7 +704,7 @@ public class MainActivity extends TLActivityBase {
                         final ParamsAfterLogin stored = this.pendingLogin;
                         this.pendingLogin = null;
                         do {
-                            if (! CommonUtils.acceptsAtLevel(stored, TLALogger.getDefault(), 0)) {
+                            if (! CommonUtils.acceptsAtLevel(stored, TLALogger.getLogger(), 0)) {
                                 break;
                             }
                             switch (stored.action) {
@@ -729,21 +729,21 @@ public class MainActivity extends TLActivityBase {
             }
             // check error
             if (loginResult.completion == null) {
-                TLALogger.log("MainActivity::tryLogin: no completion code");
+                TLALogger.debug("MainActivity::tryLogin: no completion code");
                 break;
             }
             if (loginResult.completion == TLRequestCompletion.ERROR_INTERNAL) {
-                TLALogger.log("MainActivity::tryLogin: was internal error");
+                TLALogger.debug("MainActivity::tryLogin: was internal error");
                 break;
             }
             if (loginResult.completion == TLRequestCompletion.ERROR_PARSE) {
-                TLALogger.log("MainActivity::tryLogin: parsing failed");
+                TLALogger.debug("MainActivity::tryLogin: parsing failed");
                 messageResId = R.string.error_parse;
                 errorDetail = "parse failed";
                 break;
             }
             if (loginResult.completion == TLRequestCompletion.ERROR_NETWORK) {
-                TLALogger.log("MainActivity::tryLogin: network failed");
+                TLALogger.debug("MainActivity::tryLogin: network failed");
                 messageResId = R.string.error_network;
                 errorDetail = "network error";
                 break;
@@ -753,7 +753,7 @@ public class MainActivity extends TLActivityBase {
                 if (loginResult.inviteCodeRequest != null) {
                     if (loginResult.inviteCodeRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
                         final ErrorDetails inner = loginResult.inviteCodeRequest.getErrorDetails();
-                        TLALogger.log("MainActivity::tryLogin: [API] get invite code info request failed: " + inner);
+                        TLALogger.debug("MainActivity::tryLogin: [API] get invite code info request failed: " + inner);
                         messageResId = R.string.error_signup_invitecode_unsupported_backend;
                         loginError.info = HelperLogin.InfoType.INVITE_CODE;
                         if (inner == null) {
@@ -764,7 +764,7 @@ public class MainActivity extends TLActivityBase {
                         break;
                     }
                     if (loginResult.inviteCodeRequest.getResponse() != TLApiRequestInviteCodeGetInfo.Response.VALID) {
-                        TLALogger.log("MainActivity::tryLogin: [API] invite code seems to be invalid");
+                        TLALogger.debug("MainActivity::tryLogin: [API] invite code seems to be invalid");
                         messageResId = R.string.error_signup_invitecode_invalid_backend;
                         loginError.info = HelperLogin.InfoType.INVITE_CODE;
                         errorDetail = "Invite code is invalid";
@@ -774,12 +774,12 @@ public class MainActivity extends TLActivityBase {
 
                 // check token
                 if (loginResult.tokenRequest == null) {
-                    TLALogger.log("MainActivity::tryLogin: [API] no token request");
+                    TLALogger.debug("MainActivity::tryLogin: [API] no token request");
                     break;
                 }
                 if (loginResult.tokenRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
                     final ErrorDetails errorDetails = loginResult.tokenRequest.getErrorDetails();
-                    TLALogger.log("MainActivity::tryLogin: [API] token request failed: " + errorDetails);
+                    TLALogger.debug("MainActivity::tryLogin: [API] token request failed: " + errorDetails);
                     messageResId = R.string.error_service_unavailable;
                     // Without error details only the HTTP status is kept as detail, and the
                     // generic service message stays.
@@ -795,7 +795,7 @@ public class MainActivity extends TLActivityBase {
                         break;
                     }
                     if ("invalid_email".equals(errorDetails.code)) {
-                        TLALogger.log("MainActivity::tryLogin: [API] invalid email");
+                        TLALogger.debug("MainActivity::tryLogin: [API] invalid email");
                         messageResId = R.string.error_signup_email_invalid_backend;
                         loginError.info = HelperLogin.InfoType.EMAIL;
                         break;
@@ -803,19 +803,19 @@ public class MainActivity extends TLActivityBase {
                     if (loginResult.isSignup) {
                         // signup cases
                         if ("user_exists".equals(errorDetails.code)) {
-                            TLALogger.log("MainActivity::tryLogin: [API] user exists");
+                            TLALogger.debug("MainActivity::tryLogin: [API] user exists");
                             messageResId = R.string.error_signup_user_exists;
                             loginError.info = HelperLogin.InfoType.EMAIL;
                             break;
                         }
                         if ("password_too_short".equals(errorDetails.code)) {
-                            TLALogger.log("MainActivity::tryLogin: [API] password is too short");
+                            TLALogger.debug("MainActivity::tryLogin: [API] password is too short");
                             messageResId = R.string.error_signup_password_too_short;
                             loginError.info = HelperLogin.InfoType.PASSWORD;
                             break;
                         }
                         if ("password_invalid".equals(errorDetails.code)) {
-                            TLALogger.log("MainActivity::tryLogin: [API] password is invalid");
+                            TLALogger.debug("MainActivity::tryLogin: [API] password is invalid");
                             messageResId = R.string.error_signup_password_invalid;
                             loginError.info = HelperLogin.InfoType.PASSWORD;
                             break;
@@ -823,14 +823,14 @@ public class MainActivity extends TLActivityBase {
                     } else {
                         // login cases
                         if ("unknown_user".equals(errorDetails.code)) {
-                            TLALogger.log("MainActivity::tryLogin: [API] unknown user");
+                            TLALogger.debug("MainActivity::tryLogin: [API] unknown user");
                             loginError.info = HelperLogin.InfoType.PASSWORD;
                             loginError.code = HelperLogin.Code.UNKNOWN_USER;
                             messageResId = R.string.error_login_credentials_invalid;
                             break;
                         }
                         if ("account_locked".equals(errorDetails.code)) {
-                            TLALogger.log("MainActivity::tryLogin: [API] account locked");
+                            TLALogger.debug("MainActivity::tryLogin: [API] account locked");
                             messageResId = R.string.error_signup_account_locked;
                             loginError.info = HelperLogin.InfoType.EMAIL;
                             loginError.code = HelperLogin.Code.ACCOUNT_LOCKED;
@@ -841,7 +841,7 @@ public class MainActivity extends TLActivityBase {
                     // accounts; other types keep the service unavailable message.
                     if (("validation_error".equals(errorDetails.code)) ||
                             ("access_denied".equals(errorDetails.code))) {
-                        TLALogger.log("MainActivity::tryLogin: [API] invalid credentials");
+                        TLALogger.debug("MainActivity::tryLogin: [API] invalid credentials");
                         do {
                             if (accountType != TLAAccountType.NATIVE) {
                                 break;
@@ -856,12 +856,12 @@ public class MainActivity extends TLActivityBase {
 
                 // check profile
                 if (loginResult.profileRequest == null) {
-                    TLALogger.log("MainActivity::tryLogin: [API] no profile request");
+                    TLALogger.debug("MainActivity::tryLogin: [API] no profile request");
                     break;
                 }
                 {
                     final ErrorDetails errorDetails = loginResult.profileRequest.getErrorDetails();
-                    TLALogger.log("MainActivity::tryLogin: [API] profile request failed: " + errorDetails);
+                    TLALogger.debug("MainActivity::tryLogin: [API] profile request failed: " + errorDetails);
                     messageResId = R.string.error_service_unavailable;
                     break;
                 }
@@ -894,7 +894,7 @@ public class MainActivity extends TLActivityBase {
     }
 
     boolean goSettingsFragment(final FragmentNavigator.TransitionAnimation ta) {
-        TLALogger.log("MainActivity::goSettingsFragment: a=" + ta);
+        TLALogger.debug("MainActivity::goSettingsFragment: a=" + ta);
         return (getNavigator().go(FragmentSettings.class, 16, null, ta));
     }
 
@@ -914,17 +914,17 @@ public class MainActivity extends TLActivityBase {
      */
     private boolean handleContentExternal(final ParamsContentExternal params) {
         final String tag = "MainActivity::handleContentExternal";
-        TLALogger.log(tag + ": content: " + params);
+        TLALogger.debug(tag + ": content: " + params);
 
         boolean retVal;
         do {
             if (params == null) {
-                TLALogger.log(tag + ": no content");
+                TLALogger.debug(tag + ": no content");
                 retVal = false;
                 break;
             }
-            if (!CommonUtils.acceptsAtLevel(params, TLALogger.getDefault(), 0)) {
-                TLALogger.log(tag + ": invalid content");
+            if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
+                TLALogger.debug(tag + ": invalid content");
                 retVal = false;
                 break;
             }
@@ -948,7 +948,7 @@ public class MainActivity extends TLActivityBase {
                         final FragmentEditScene.Params temp =
                                 FragmentEditScene.Params.ofImage(params.uri, ContentSourceType.EXTERNAL);
                         if (EditSceneActivity.showEditScene(this, temp, null) == null) {
-                            TLALogger.log(tag + ": new.image - showEditScene failed");
+                            TLALogger.debug(tag + ": new.image - showEditScene failed");
                             retVal = false;
                             break;
                         }
@@ -966,7 +966,7 @@ public class MainActivity extends TLActivityBase {
                         reportAnalytics.reportRecord(record);
                     }
                     if (EditSceneActivity.showCreateScene(this, params, null) == null) {
-                        TLALogger.log(tag + ": new - showCreateScene failed");
+                        TLALogger.debug(tag + ": new - showCreateScene failed");
                         retVal = false;
                         break;
                     }
@@ -995,7 +995,7 @@ public class MainActivity extends TLActivityBase {
                     // existing scene rather than starting a new one.
                     editParams.externalContent = params;
                     if (EditSceneActivity.showEditScene(this, editParams, null) == null) {
-                        TLALogger.log(tag + ": existing - showEditScene failed");
+                        TLALogger.debug(tag + ": existing - showEditScene failed");
                         retVal = false;
                         break;
                     }

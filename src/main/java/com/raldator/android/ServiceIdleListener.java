@@ -12,7 +12,7 @@ import com.raldator.android.data.DataListenerHost;
 
     @Override
     public void onResult(boolean i) {
-        TLALogger.b("ServiceWork::onCreate::onIdleStateChanged: i=" + i);
+        TLALogger.debug("ServiceWork::onCreate::onIdleStateChanged: i=" + i);
         // Going idle starts a non-forced shutdown, and leaving idle cancels any shutdown that is
         // pending.
         if(i) {

@@ -19,7 +19,7 @@ public class ServiceWork extends Service
 	@Override
 	public void onCreate()
 	{
-		TLALogger.b("ServiceWork::onCreate:");
+		TLALogger.debug("ServiceWork::onCreate:");
 		super.onCreate();
 
 		handler = new ServiceWorkHandler(this);
@@ -33,7 +33,7 @@ public class ServiceWork extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		TLALogger.b("ServiceWork::onStartCommand:");
+		TLALogger.debug("ServiceWork::onStartCommand:");
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;
 	}
@@ -47,7 +47,7 @@ public class ServiceWork extends Service
 	@Override
 	public void onDestroy()
 	{
-		TLALogger.b("ServiceWork::onDestroy:");
+		TLALogger.debug("ServiceWork::onDestroy:");
 
 		// onDestroy can follow shutdown(true), which already unregistered this service; the flag
 		// captured before being set keeps unregisterService from running twice.
@@ -80,7 +80,7 @@ public class ServiceWork extends Service
 
 	final void shutdown(boolean immediate)
 	{
-		TLALogger.b("ServiceWork::shutdown: imm=" + immediate);
+		TLALogger.debug("ServiceWork::shutdown: imm=" + immediate);
 
 		// Once shutting down, every further request is ignored.
 		if (shuttingDown)

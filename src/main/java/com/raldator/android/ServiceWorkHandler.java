@@ -16,7 +16,7 @@ class ServiceWorkHandler extends Handler {
     public void handleMessage(Message msg) {
         boolean handled = true;
 
-        TLALogger.b("ServiceWork::onCreate::handleMessage: msg=" + msg.what);
+        TLALogger.debug("ServiceWork::onCreate::handleMessage: msg=" + msg.what);
 
         switch (msg.what) {
             // Message 1 forces shutdown unconditionally.

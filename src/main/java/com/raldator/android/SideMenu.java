@@ -238,19 +238,19 @@ public class SideMenu extends HelperSideMenu
 
 	public void updateForCurrentFragment()
 	{
-		TLALogger.b("SideMenu::updateForCurrentFragment: ");
+		TLALogger.debug("SideMenu::updateForCurrentFragment: ");
 
 		BaseFragment fragment = getMainActivity().getNavigator().getCurrentFragment();
 		if (fragment == null)
 		{
-			TLALogger.b("SideMenu::updateForCurrentFragment: no fragment");
+			TLALogger.debug("SideMenu::updateForCurrentFragment: no fragment");
 		}
 		else
 		{
 			Serializable id = fragment.getSideMenuItemId();
 			if (id == null)
 			{
-				TLALogger.b("SideMenu::updateForCurrentFragment: ID not set, will inherit");
+				TLALogger.debug("SideMenu::updateForCurrentFragment: ID not set, will inherit");
 				// A fragment without its own item takes the current selection, so going back to it
 				// later restores the same highlight.
 				id = getSelectedItemId();
@@ -282,7 +282,7 @@ public class SideMenu extends HelperSideMenu
 		{}
 		else if (app.getHintsManager().isPending(Hint.SCENE_SAMPLE))
 		{
-			TLALogger.b("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
+			TLALogger.debug("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
 		}
 		else if (item.itemId instanceof ItemIdSimple)
 		{

@@ -21,7 +21,7 @@ class SideMenuChannelsCallback implements Sender {
 
         if (completion != null) {
             menu.channelsRequest = null;
-            TLALogger.b("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
+            TLALogger.debug("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
             menu.handler.refreshMenu();
         }
     }

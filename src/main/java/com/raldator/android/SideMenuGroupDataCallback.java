@@ -20,7 +20,7 @@ class SideMenuGroupDataCallback implements Sender {
         owner.handleResponse(response);
         if (completion != null) {
             owner.channelsRequest = null;
-            TLALogger.b("SideMenu::GroupData::mHandlerChannels::onData: [" + CommonUtils.describe(owner.group.mBrief) + "] completed - code=" + completion);
+            TLALogger.debug("SideMenu::GroupData::mHandlerChannels::onData: [" + CommonUtils.describe(owner.group.mBrief) + "] completed - code=" + completion);
         }
     }
 }

@@ -19,7 +19,7 @@ class SideMenuGroupsCallback implements Sender {
         menu.handleGroupsResponse(response);
         if (completion != null) {
             menu.groupsRequest = null;
-            TLALogger.b("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
+            TLALogger.debug("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
             menu.startGroupEntries();
             menu.handler.open();
         }

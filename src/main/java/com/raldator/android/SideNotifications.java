@@ -94,7 +94,7 @@ public class SideNotifications extends HelperSideNotifications {
         // happens.
         if (item.itemId != null) {
             if (app.getHints().shouldShow(Hint.SCENE_SAMPLE)) {
-                TLALogger.log("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
+                TLALogger.debug("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
             } else if (item.itemId instanceof ItemIdSimple) {
                 switch ((ItemIdSimple) item.itemId) {
                     case OWN_SCENES:

@@ -22,7 +22,7 @@ class SideNotificationsChannelsCallback implements Sender {
 
         if (completion != null) {
             notifications.channelsRequest = null;
-            TLALogger.b("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
+            TLALogger.debug("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
             notifications.refreshHandler.onShow();
         }
     }

@@ -21,7 +21,7 @@ class SideNotificationsGroupDataCallback implements Sender {
         owner.handleResponse(response);
         if (completion != null) {
             owner.request = null;
-            TLALogger.b("SideMenu::GroupData::mHandlerChannels::onData: [" + CommonUtils.describe(owner.group.mBrief) + "] completed - code=" + completion);
+            TLALogger.debug("SideMenu::GroupData::mHandlerChannels::onData: [" + CommonUtils.describe(owner.group.mBrief) + "] completed - code=" + completion);
         }
     }
 }

@@ -19,7 +19,7 @@ class SideNotificationsGroupsCallback implements Sender {
         notifications.handleGroups(response);
         if (completion != null) {
             notifications.groupsRequest = null;
-            TLALogger.b("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
+            TLALogger.debug("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
             notifications.startGroupEntries();
             notifications.refreshHandler.detach();
         }

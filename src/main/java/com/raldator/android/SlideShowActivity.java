@@ -34,7 +34,7 @@ public class SlideShowActivity extends TLActivityBase {
         try {
             params = (FragmentSlideShow.Params)getIntent().getParcelableExtra(paramsKey);
         } catch (Throwable error) {
-            TLALogger.logError("SlideShowActivity::onCreate: getParcelableExtra(params) failed", error);
+            TLALogger.error("SlideShowActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
         setTitlebarBackground(resolveThemeAttribute(R.attr.app_titlebar_background));

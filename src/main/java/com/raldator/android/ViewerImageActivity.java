@@ -25,7 +25,7 @@ public class ViewerImageActivity extends TLActivityBase {
         try {
             this.params = (ParamsViewerImage)this.getIntent().getParcelableExtra(paramsKey);
         } catch (Throwable error) {
-            TLALogger.logError("ViewerImageActivity::onCreate: getParcelableExtra(params) failed", error);
+            TLALogger.error("ViewerImageActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
     }

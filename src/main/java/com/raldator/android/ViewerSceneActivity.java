@@ -20,12 +20,12 @@ public class ViewerSceneActivity extends TLActivityBase {
         ShowType result = null;
 
         if (activity == null) {
-            TLALogger.log("ViewerSceneActivity::show: no activity");
+            TLALogger.debug("ViewerSceneActivity::show: no activity");
         } else if (!activity.getTLAApplication().getSettings().isNativeSceneViewer()) {
             result = ViewerSceneWebActivity.show(activity, params, transitionAnimationOverride, view);
         } else if (activity instanceof ViewerSceneActivity) {
             if (!goViewerSceneFragment(activity, ViewerSceneFragment.class, params, 0, transitionAnimationOverride)) {
-                TLALogger.log("ViewerSceneActivity::show: native - goViewerSceneFragment failed");
+                TLALogger.debug("ViewerSceneActivity::show: native - goViewerSceneFragment failed");
             } else {
                 result = ShowType.FRAGMENT;
             }
@@ -50,7 +50,7 @@ public class ViewerSceneActivity extends TLActivityBase {
                     activity.startActivity(intent);
                 }
             } catch (Throwable error) {
-                TLALogger.logError("ViewerSceneActivity::show: startActivity failed", error);
+                TLALogger.error("ViewerSceneActivity::show: startActivity failed", error);
                 // On a failed start, result is still null here, so callers see a failure.
                 return result;
             }
@@ -72,7 +72,7 @@ public class ViewerSceneActivity extends TLActivityBase {
         try {
             this.params = (ParamsViewerObjectGeneric)this.getIntent().getParcelableExtra(paramsKey);
         } catch (Throwable error) {
-            TLALogger.logError("ViewerSceneActivity::onCreate: getParcelableExtra(params) failed", error);
+            TLALogger.error("ViewerSceneActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
         this.setTitlebarBackground(this.resolveThemeAttribute(R.attr.app_titlebar_background));
@@ -98,7 +98,7 @@ public class ViewerSceneActivity extends TLActivityBase {
 
         if (!activity.getNavigator()
             .go(destFragmentClass, navigatorParam, params, transitionAnimationOverride != null ? transitionAnimationOverride : FragmentNavigator.TransitionAnimation.GROW_CENTER)) {
-            TLALogger.log("ViewerSceneActivity::goViewerSceneFragment: go failed");
+            TLALogger.debug("ViewerSceneActivity::goViewerSceneFragment: go failed");
             return false;
         } else {
             return true;

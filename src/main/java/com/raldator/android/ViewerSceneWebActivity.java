@@ -20,12 +20,12 @@ public class ViewerSceneWebActivity extends TLActivityBase {
         ShowType result = null;
 
         if (activity == null) {
-            TLALogger.log("ViewerSceneWebActivity::show: no activity");
+            TLALogger.debug("ViewerSceneWebActivity::show: no activity");
         } else if (activity.getTLAApplication().getSettings().isNativeSceneViewer()) {
             result = ViewerSceneActivity.show(activity, params, transitionAnimationOverride, view);
         } else if (activity instanceof ViewerSceneWebActivity) {
             if (!goViewerSceneFragment(activity, FragmentWebScene.class, params, 0, transitionAnimationOverride)) {
-                TLALogger.log("ViewerSceneWebActivity::show: native - goViewerSceneFragment failed");
+                TLALogger.debug("ViewerSceneWebActivity::show: native - goViewerSceneFragment failed");
             } else {
                 result = ShowType.FRAGMENT;
             }
@@ -50,7 +50,7 @@ public class ViewerSceneWebActivity extends TLActivityBase {
                     activity.startActivity(intent);
                 }
             } catch (Throwable error) {
-                TLALogger.logError("ViewerSceneWebActivity::show: startActivity failed", error);
+                TLALogger.error("ViewerSceneWebActivity::show: startActivity failed", error);
                 // Returns null so the caller learns the activity did not start.
                 return result;
             }
@@ -72,7 +72,7 @@ public class ViewerSceneWebActivity extends TLActivityBase {
         try {
             params = (ParamsViewerObjectGeneric)getIntent().getParcelableExtra(paramsKey);
         } catch (Throwable error) {
-            TLALogger.logError("ViewerSceneWebActivity::onCreate: getParcelableExtra(params) failed", error);
+            TLALogger.error("ViewerSceneWebActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
     }
@@ -98,7 +98,7 @@ public class ViewerSceneWebActivity extends TLActivityBase {
 
         if (!activity.getNavigator()
             .go(destFragmentClass, navigatorParam, params, transitionAnimationOverride != null ? transitionAnimationOverride : FragmentNavigator.TransitionAnimation.GROW_CENTER)) {
-            TLALogger.log("ViewerSceneWebActivity::goViewerSceneFragment: go failed");
+            TLALogger.debug("ViewerSceneWebActivity::goViewerSceneFragment: go failed");
             return false;
         } else {
             return true;

@@ -30,10 +30,10 @@ public class ViewerVideoWebActivity extends TLActivityBase {
         ShowType result = null;
 
         if (activity == null) {
-            TLALogger.log("ViewerVideoWebActivity::show: no activity");
+            TLALogger.debug("ViewerVideoWebActivity::show: no activity");
         } else if (activity instanceof ViewerVideoWebActivity) {
             if (!goViewerSceneFragment(activity, WebVideoFragment.class, params, 0, transitionAnimationOverride)) {
-                TLALogger.log("ViewerVideoWebActivity::show: native - goViewerSceneFragment failed");
+                TLALogger.debug("ViewerVideoWebActivity::show: native - goViewerSceneFragment failed");
             } else {
                 result = ShowType.FRAGMENT;
             }
@@ -58,7 +58,7 @@ public class ViewerVideoWebActivity extends TLActivityBase {
                     activity.startActivity(intent);
                 }
             } catch (Throwable error) {
-                TLALogger.logError("ViewerVideoWebActivity::show: startActivity failed", error);
+                TLALogger.error("ViewerVideoWebActivity::show: startActivity failed", error);
                 // An exception from startActivity gives a null result instead of propagating.
                 return result;
             }
@@ -80,7 +80,7 @@ public class ViewerVideoWebActivity extends TLActivityBase {
         try {
             this.params = (ParamsViewerObjectGeneric)this.getIntent().getParcelableExtra(paramsKey);
         } catch (Throwable error) {
-            TLALogger.logError("ViewerVideoWebActivity::onCreate: getParcelableExtra(params) failed", error);
+            TLALogger.error("ViewerVideoWebActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
     }
@@ -106,7 +106,7 @@ public class ViewerVideoWebActivity extends TLActivityBase {
 
         if (!activity.getNavigator()
             .go(destFragmentClass, navigatorParam, params, transitionAnimationOverride != null ? transitionAnimationOverride : FragmentNavigator.TransitionAnimation.GROW_CENTER)) {
-            TLALogger.log("ViewerVideoWebActivity::goViewerSceneFragment: go failed");
+            TLALogger.debug("ViewerVideoWebActivity::goViewerSceneFragment: go failed");
             return false;
         } else {
             return true;

@@ -25,7 +25,7 @@ public class WebViewActivity2 extends TLActivityBase {
                 // A failed navigation is only logged, so the method returns null rather than
                 // falling back to starting an activity.
                 if(!client.getNavigator().go(FragmentWebView.class, 0, params, animation)) {
-                    TLALogger.b("WebViewActivity2::show: go failed");
+                    TLALogger.debug("WebViewActivity2::show: go failed");
                 }
                 else {
                     result = ShowType.FRAGMENT;
@@ -43,7 +43,7 @@ public class WebViewActivity2 extends TLActivityBase {
                     client.startActivity(intent);
                 }
                 catch (Throwable e) {
-                    TLALogger.c("WebViewActivity2::show: startActivity failed", e);
+                    TLALogger.warn("WebViewActivity2::show: startActivity failed", e);
                     return result;
                 }
                 result = ShowType.ACTIVITY;
@@ -80,7 +80,7 @@ public class WebViewActivity2 extends TLActivityBase {
             }
         }
         catch(Throwable e) {
-            TLALogger.c("WebViewActivity2::onCreate: getParcelableExtra(params) failed", e);
+            TLALogger.warn("WebViewActivity2::onCreate: getParcelableExtra(params) failed", e);
         }
     }
 

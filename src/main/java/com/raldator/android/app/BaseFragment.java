@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment {
 				try {
 					this.prevFragmentClass = Class.forName(prevClassName);
 				} catch (Exception e) {
-					TLALogger.b("FragmentBase::onCreate: Class.forName[" + prevClassName + "] - failed");
+					TLALogger.debug("FragmentBase::onCreate: Class.forName[" + prevClassName + "] - failed");
 				}
 			}
 
@@ -148,7 +148,7 @@ public class BaseFragment extends Fragment {
 		if (!this.o() || this.activated) return;
 
 		if (android.support.v4.app.n.b())
-			TLALogger.b("FragmentBase::[" + getClass().getName() + "]::performActivate: prev[" + prevFragmentClass + "] params[" + arg + "]");
+			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performActivate: prev[" + prevFragmentClass + "] params[" + arg + "]");
 
 		this.activated = true;
 		// A null previous class keeps the one restored from saved state.
@@ -169,7 +169,7 @@ public class BaseFragment extends Fragment {
 		if (!this.activated || !this.o()) return;
 
 		if (android.support.v4.app.n.b())
-			TLALogger.b("FragmentBase::[" + getClass().getName() + "]::performDeactivate: next[" + nextFragmentClass + "]");
+			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performDeactivate: next[" + nextFragmentClass + "]");
 
 		this.activated = false;
 		onDeactivate(nextFragmentClass);
@@ -277,7 +277,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	protected void stopAllTasks() {
-		TLALogger.b("FragmentBase::[" + getClass().getName() + "]::stopAllTasks:");
+		TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::stopAllTasks:");
 		setProgressVisible(false);
 		this.taskController.cancelTasks();
 	}
@@ -324,14 +324,14 @@ public class BaseFragment extends Fragment {
 		dismissDialog();
 
 		if (dialog == null) {
-			TLALogger.b("FragmentBase::showDialog: no dialog");
+			TLALogger.debug("FragmentBase::showDialog: no dialog");
 			return false;
 		}
 
 		// Dialogs are shown only while the fragment is active; otherwise false is returned and
 		// nothing is shown.
 		if (!isActivated()) {
-			TLALogger.b("FragmentBase::showDialog: not activated");
+			TLALogger.debug("FragmentBase::showDialog: not activated");
 			return false;
 		}
 

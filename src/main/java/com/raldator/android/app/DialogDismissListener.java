@@ -15,7 +15,7 @@ class DialogDismissListener implements DialogInterface.OnDismissListener {
 
 	@Override
 	public void onDismiss(DialogInterface dlg) {
-		TLALogger.b("FragmentBase::showDialog::onDismiss: has.d=" + (dlg != null));
+		TLALogger.debug("FragmentBase::showDialog::onDismiss: has.d=" + (dlg != null));
 		fragment.onDialogDismissed(dlg);
 	}
 

@@ -11,7 +11,7 @@ class TransitionPerformRunnable implements Runnable {
 	public void run() {
 		// A finishing activity gets no activation or shown notice.
 		if (transitionBuilder.navigator.activity.isFinishing()) {
-			TLALogger.b("FragmentNavigator::TransitionBuilder::perform::run: " + transitionBuilder.describe() + " - finishing");
+			TLALogger.debug("FragmentNavigator::TransitionBuilder::perform::run: " + transitionBuilder.describe() + " - finishing");
 			return;
 		}
 

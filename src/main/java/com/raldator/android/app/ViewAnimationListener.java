@@ -19,7 +19,7 @@ class ViewAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		TLALogger.b("FragmentBase::[" + getClass().getName() + "]::onViewCreated::onAnimationEnd: ");
+		TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::onViewCreated::onAnimationEnd: ");
 		fragment.animating = false;
 		fragment.taskController.refresh();
 		// Resumes navigation only when the fragment is added and not being removed.

@@ -158,7 +158,7 @@ public class ExifParser {
 
                     if(exif.timeMillis <= 0) {
                         TLALogger.debug("Exif::parse: time - getTiffDate failed: ");
-                        LogFormat.logBytes(TLALogger.getOutput(), data, offset + valueOffset, count);
+                        LogFormat.logBytes(TLALogger.getLogger(), data, offset + valueOffset, count);
                     }
                 }
             }

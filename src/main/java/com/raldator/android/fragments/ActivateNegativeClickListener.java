@@ -22,7 +22,7 @@ import com.raldator.android.common.root.TLALogger;
 		@Override
 		public void onClick( DialogInterface dialog, int which )
 		{
-			TLALogger.b( "FragmentUserScenes::onActivate::negative::OnClickListener:" );
+			TLALogger.debug( "FragmentUserScenes::onActivate::negative::OnClickListener:" );
 			fragment.onDialogDismissed( dialog );
 			fragment.getApp().getDataManager().getUploadQueue().remove( uuid );
 		}

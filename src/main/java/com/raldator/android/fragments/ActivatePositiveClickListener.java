@@ -23,7 +23,7 @@ import com.raldator.android.common.root.TLALogger;
 		@Override
 		public void onClick( DialogInterface dlg, int which )
 		{
-			TLALogger.b( "FragmentUserScenes::onActivate::positive::OnClickListener:" );
+			TLALogger.debug( "FragmentUserScenes::onActivate::positive::OnClickListener:" );
 			fragment.onDialogDismissed( dlg );
 			EditSceneActivity.start( fragment, FragmentEditScene.Params.ofEdit( uuid ), null );
 		}

@@ -36,7 +36,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
         if (completion != TLRequestCompletion.SUCCESS)
         {
-            TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: failed code="+completion+" ch: "+CommonUtils.describe(task.currentChannel));
+            TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: failed code="+completion+" ch: "+CommonUtils.describe(task.currentChannel));
             success = false;
         }
         else
@@ -45,7 +45,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
             if (!Response.isComplete(typed))
             {
-                TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: no response data - ch: "+CommonUtils.describe(task.currentChannel));
+                TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: no response data - ch: "+CommonUtils.describe(task.currentChannel));
                 completion = TLRequestCompletion.ERROR_INTERNAL;
                 success = false;
             }
@@ -54,7 +54,7 @@ import com.raldator.common.root.TLRequestCompletion;
                 // An object that is already in the channel is logged but still counts as success.
                 if (typed.payload == TLApiRequestAddObjectToChannel.Response.ALREADY)
                 {
-                    TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: obj:"+CommonUtils.describe(task.target) + " is already there - ch: "+CommonUtils.describe(task.currentChannel));
+                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: obj:"+CommonUtils.describe(task.target) + " is already there - ch: "+CommonUtils.describe(task.currentChannel));
                 }
 
                 // Only a genuine addition is reported to analytics; ALREADY is not.

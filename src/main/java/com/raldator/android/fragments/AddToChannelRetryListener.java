@@ -21,7 +21,7 @@ class AddToChannelRetryListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        TLALogger.b("FragmentAddToChannel::onApplyingCompleted::onClick: retry");
+        TLALogger.debug("FragmentAddToChannel::onApplyingCompleted::onClick: retry");
         // Schedules the apply step again rather than running it inside the dialog callback.
         fragment.scheduleApplying();
     }

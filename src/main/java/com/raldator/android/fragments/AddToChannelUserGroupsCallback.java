@@ -27,7 +27,7 @@ class AddToChannelUserGroupsCallback implements Sender {
         // Loading group channels starts only after the groups request has completed.
         if (completion != null) {
             owner.channelsRequest = null;
-            TLALogger.log("FragmentAddToChannel::mHandlerUserGroups::onData: completed - code=" + completion);
+            TLALogger.debug("FragmentAddToChannel::mHandlerUserGroups::onData: completed - code=" + completion);
 
             if (owner.groupStates != null) {
                 for (FragmentAddToChannel.GroupState state : (Collection<FragmentAddToChannel.GroupState>) owner.groupStates.values()) {

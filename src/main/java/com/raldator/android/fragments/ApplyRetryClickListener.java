@@ -19,7 +19,7 @@ import com.raldator.android.common.root.TLALogger;
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		TLALogger.b("FragmentArrangeChannel::onApplyingCompleted::onClick: retry");
+		TLALogger.debug("FragmentArrangeChannel::onApplyingCompleted::onClick: retry");
 		channel.scheduleApplying();
 	}
 }

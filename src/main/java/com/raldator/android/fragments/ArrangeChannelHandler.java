@@ -21,7 +21,7 @@ class ArrangeChannelHandler extends Handler
     @Override
     public void handleMessage(Message msg)
     {
-        TLALogger.b("FragmentArrangeChannel::getHandlerDelayed::handleMessage: msg="+msg.what);
+        TLALogger.debug("FragmentArrangeChannel::getHandlerDelayed::handleMessage: msg="+msg.what);
 
         boolean handled = true;
 

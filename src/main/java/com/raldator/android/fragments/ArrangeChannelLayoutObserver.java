@@ -35,7 +35,7 @@ class ArrangeChannelLayoutObserver implements ViewTreeObserver.OnGlobalLayoutLis
                 final int vpw = vp.getWidth();
                 final int vph = vp.getHeight();
 
-                TLALogger.b("FragmentArrangeChannel::mGlobalLayoutObserser::onGlobalLayout: vp.w="+vpw+" vp.h="+vph);
+                TLALogger.debug("FragmentArrangeChannel::mGlobalLayoutObserser::onGlobalLayout: vp.w="+vpw+" vp.h="+vph);
 
                 // A zero width or height means the list has not been measured yet, so the listener
                 // waits for a later pass.

@@ -35,7 +35,7 @@ class AvatarCompletion implements Sender
 			// Clearing the request lets a new request be started. Failures are only logged.
 			settings.avatarRequest = null;
 			if (completion != TLRequestCompletion.SUCCESS)
-	    		TLALogger.b("FragmentSettings::scheduleGettingAvatar::onData: failed code=" + completion);
+	    		TLALogger.debug("FragmentSettings::scheduleGettingAvatar::onData: failed code=" + completion);
 		}
 	}
 

@@ -21,7 +21,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TLALogger.b("FragmentShareScene::updatePaneError::cancel::onClick:");
+        TLALogger.debug("FragmentShareScene::updatePaneError::cancel::onClick:");
         // Goes to My Uploads when so configured; otherwise it simply navigates back.
         if (returnToMain) {
             MainActivity.showMyUploads(shareScene, null, FragmentNavigator.TransitionAnimation.SLIDE_IN_RIGHT_30_DRAWER_RIGHT);

@@ -38,7 +38,7 @@ class ChannelStatusCallback implements Sender
 
         if (completion != null)
         {
-            TLALogger.b("FragmentAddToChannel::UserData::mHandlerChannelStatus::onData: ["+owner.detailUuid+"] completed - code="+completion);
+            TLALogger.debug("FragmentAddToChannel::UserData::mHandlerChannelStatus::onData: ["+owner.detailUuid+"] completed - code="+completion);
 
             owner.detailRequest = null;
             owner.detailUuid = null;

@@ -32,7 +32,7 @@ class ChannelsDataCallback implements Sender
             owner.channelsRequest = null;
             owner.completion = completion;
 
-            TLALogger.b("FragmentAddToChannel::UserData::mHandlerChannels::onData: ["+CommonUtils.describe(owner.brief)+"] completed - code="+completion);
+            TLALogger.debug("FragmentAddToChannel::UserData::mHandlerChannels::onData: ["+CommonUtils.describe(owner.brief)+"] completed - code="+completion);
 
             // Once the list is complete, loading of per-channel details begins.
             owner.loadNextDetail();

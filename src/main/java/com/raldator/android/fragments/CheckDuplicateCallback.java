@@ -24,20 +24,20 @@ class CheckDuplicateCallback implements Sender {
             shareScene.duplicateTask = null;
 
             if (code != TLRequestCompletion.SUCCESS) {
-                TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate::onData: failed code=" + code);
+                TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate::onData: failed code=" + code);
             } else {
                 Response resp =
                         Response.castTo(TLApiRequestCheckUriInUse.Response.class, data);
 
                 if (!Response.isComplete(resp)) {
-                    TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate::onData: no data");
+                    TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate::onData: no data");
                 } else {
-                    TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate::onData: status=" + resp.payload);
+                    TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate::onData: status=" + resp.payload);
 
                     // Only IN_USE sets the flag; other statuses leave it as it was and never clear
                     // it.
                     if (resp.payload == TLApiRequestCheckUriInUse.Response.IN_USE) {
-                        TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate::onData: in use");
+                        TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate::onData: in use");
                         shareScene.duplicateScene = true;
                         // The options menu is rebuilt so it reflects the duplicate state.
                         shareScene.getAppActivity().refreshOptionsMenu();

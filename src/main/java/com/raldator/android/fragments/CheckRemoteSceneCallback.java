@@ -24,7 +24,7 @@ class CheckRemoteSceneCallback implements Sender {
         // A null code skips the rest; only a non-null code clears the task and refreshes progress
         // and the error pane.
         if (code != null) {
-            TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene::onData: code=" + code + " scene.deleted=" + shareScene.sceneDeleted);
+            TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene::onData: code=" + code + " scene.deleted=" + shareScene.sceneDeleted);
             shareScene.remoteCheckTask = null;
 
             shareScene.updateProgress();

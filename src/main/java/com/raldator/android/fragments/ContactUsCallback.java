@@ -17,7 +17,7 @@ class ContactUsCallback implements HelperFeedbackEmail.FeedbackDataTask.Feedback
 	public void onCompleted(boolean succ, HelperFeedbackEmail.FeedbackLogs data)
 	{
 		final String text = "FragmentSettings::doContactUs::onCompleted: succ=" + succ + " has.d=" + (data != null);
-		TLALogger.b(text);
+		TLALogger.debug(text);
 
 		final FragmentSettings s = settings;
 		// The request is cleared before the progress update so the progress indicator and hints

@@ -43,7 +43,7 @@ class CreateChannelCallback implements Sender
         
         if (completion != TLRequestCompletion.SUCCESS)
         {
-            TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed code="+completion+" ch["+task.newChannelNames.get(task.channelIndex)+"]");
+            TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed code="+completion+" ch["+task.newChannelNames.get(task.channelIndex)+"]");
             result = 0;
         }
         else
@@ -52,20 +52,20 @@ class CreateChannelCallback implements Sender
 
             if (!Response.isComplete(typed))
             {
-                TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: no response data - ch["+task.newChannelNames.get(task.channelIndex)+"]");
+                TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: no response data - ch["+task.newChannelNames.get(task.channelIndex)+"]");
                 completion = TLRequestCompletion.ERROR_INTERNAL;
                 result = 0;
             }
             else if (((TLApiRequestCreateUserChannel.Response) typed.payload).mStatus == TLApiRequestCreateUserChannel.Response.Status.INVALID_TITLE)
             {
-                TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: invalid title - ch["+task.newChannelNames.get(task.channelIndex)+"]");
+                TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: invalid title - ch["+task.newChannelNames.get(task.channelIndex)+"]");
                 completion = TLRequestCompletion.ERROR_API;
                 failureMessage = task.app.getString(R.string.error_channel_title_invalid, task.newChannelNames.get(task.channelIndex));
                 result = 0;
             }
             else if (((TLApiRequestCreateUserChannel.Response) typed.payload).mStatus != TLApiRequestCreateUserChannel.Response.Status.SUCCEEDED)
             {
-                TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed other way - ch["+task.newChannelNames.get(task.channelIndex)+"]");
+                TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed other way - ch["+task.newChannelNames.get(task.channelIndex)+"]");
                 completion = TLRequestCompletion.ERROR_API;
                 result = 0;
             }
@@ -94,7 +94,7 @@ class CreateChannelCallback implements Sender
                 // an internal error.
                 if (task.currentRequest == null)
                 {
-                    TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed to start addition to ch: "+CommonUtils.describe(task.currentChannel));
+                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerNewChannel::onData: failed to start addition to ch: "+CommonUtils.describe(task.currentChannel));
                     completion = TLRequestCompletion.ERROR_INTERNAL;
                     result = 0;
                 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 		if (!outer.channel.isActivated()) {
 
-			TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag::onClick: not activated");
+			TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag::onClick: not activated");
 		} else {
 
 			outer.channel.clearHover(item);
@@ -36,10 +36,10 @@ import java.util.ArrayList;
 			// The list is refreshed in every activated branch, including the not-found ones, so
 			// the hover mark cleared above stops being drawn.
 			if (CommonUtils.isEmpty(outer.channel.visibleItems)) {
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag::onClick: no item visible");
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag::onClick: no item visible");
 				dirty = true;
 			} else if (!outer.channel.visibleItems.remove(item)) {
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag::onClick: not found item in visible");
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag::onClick: not found item in visible");
 				dirty = true;
 			} else {
 
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 				}
 				// The contains check keeps one entry per item even if the dialog fires twice.
 				if (outer.channel.removedItems.contains(item)) {
-					TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag::onClick: item is already in deleted");
+					TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag::onClick: item is already in deleted");
 					dirty = true;
 				} else {
 					outer.channel.removedItems.add(item);

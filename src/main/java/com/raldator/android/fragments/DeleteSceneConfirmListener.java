@@ -16,7 +16,7 @@ class DeleteSceneConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 		{
-		TLALogger.log("FragmentViewerScene::deleteScene: confirmed");
+		TLALogger.debug("FragmentViewerScene::deleteScene: confirmed");
 
 		// The dialog is reported as dismissed before the delete starts, so the fragment no longer
 		// tracks it.

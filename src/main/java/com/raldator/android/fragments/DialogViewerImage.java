@@ -65,7 +65,7 @@ public class DialogViewerImage
 					image = params.contentView.getImage();
 					// The shared missing-image marker counts as no image, so the cached thumbnail
 					// is tried next.
-					if (image == null || image == AppConstants.MISSING_IMAGE)
+					if (image == null || image == AppConstants.EMPTY_BITMAP)
 						image = null;
 					else TLALogger.debug("DialogViewerImage::createDialog: got thumbnail from sender view");
 				}
@@ -83,7 +83,7 @@ public class DialogViewerImage
 							if (Response.isComplete(r))
 							{
 								image = (Bitmap)r.payload;
-								if (image == AppConstants.MISSING_IMAGE)
+								if (image == AppConstants.EMPTY_BITMAP)
 								{
 									TLALogger.debug("DialogViewerImage::createDialog: thumbnail in cache is missed image");
 									image = null;
@@ -361,7 +361,7 @@ public class DialogViewerImage
 			
 			if (!Response.isComplete(response))
 				TLALogger.debug("DialogViewerImage::Controller::setImageData: no data");
-			else if (response.payload == AppConstants.MISSING_IMAGE)
+			else if (response.payload == AppConstants.EMPTY_BITMAP)
 				TLALogger.debug("DialogViewerImage::Controller::setImageData: not found");
 			else
 				getSceneComposer().setImageMain(((Bitmap)response.payload));

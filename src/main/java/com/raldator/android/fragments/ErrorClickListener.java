@@ -20,19 +20,19 @@ class ErrorClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // not activated - we're probably out of sync with flow
         if (!fragment.isActivated()) {
-            TLALogger.b("FragmentLoginPassword::mOnErrorClick::onClick: not activated");
+            TLALogger.debug("FragmentLoginPassword::mOnErrorClick::onClick: not activated");
         }
         // already executing modal task
         else if (fragment.isBusy()) {
-            TLALogger.b("FragmentLoginPassword::mOnErrorClick::onClick: modal task is executing");
+            TLALogger.debug("FragmentLoginPassword::mOnErrorClick::onClick: modal task is executing");
         }
         // check if we have something to report
         else {
             HelperLogin.Code errorCode = FragmentSignUpBase.getErrorCode(fragment.getErrorView());
-            TLALogger.b("FragmentLoginPassword::mOnErrorClick::onClick: code:" + errorCode);
+            TLALogger.debug("FragmentLoginPassword::mOnErrorClick::onClick: code:" + errorCode);
 
             if (!HelperLogin.Code.hasBrief(errorCode)) {
-                TLALogger.b("FragmentLoginPassword::mOnErrorClick::onClick: no brief for code:" + errorCode);
+                TLALogger.debug("FragmentLoginPassword::mOnErrorClick::onClick: no brief for code:" + errorCode);
             }
             else {
                 fragment.scheduleSendingFeedback(

@@ -16,7 +16,7 @@ class FeedbackCallback implements HelperFeedbackEmail.FeedbackDataTask.FeedbackD
 
     @Override
     public void onCompleted(boolean hint, HelperFeedbackEmail.FeedbackLogs logs) {
-        TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback::onCompleted: ["+signUpBase.tag+"] succ="+hint+" has.d="+(logs!=null));
+        TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback::onCompleted: ["+signUpBase.tag+"] succ="+hint+" has.d="+(logs!=null));
         // The task is cleared before the progress update so the progress state can dismiss.
         signUpBase.feedbackTask=null;
 

@@ -16,7 +16,7 @@ class FeedbackCompletionListener implements HelperFeedbackEmail.FeedbackDataTask
 
     @Override
     public void onCompleted(boolean succ, HelperFeedbackEmail.FeedbackLogs logs) {
-        TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback::onCompleted: succ=" + succ
+        TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback::onCompleted: succ=" + succ
             + " has.d=" + (null != logs)
         );
 

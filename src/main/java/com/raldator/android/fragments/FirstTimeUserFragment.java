@@ -21,7 +21,7 @@ import com.raldator.android.SideMenu;
 import com.raldator.android.app.AppFont;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
-import com.raldator.android.common.root.IntentUtils;
+import com.raldator.android.common.root.DeviceUtils;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.views.ViewUtils;
 import com.raldator.android.math.RoundType;
@@ -143,7 +143,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TLALogger.debug("FragmentFtu::onActivityResult: ac=" + this.isActivated() + " req=" + requestCode + " res=" + resultCode + " i=" + data + " i.extars=" + IntentUtils.describeExtras(data));
+        TLALogger.debug("FragmentFtu::onActivityResult: ac=" + this.isActivated() + " req=" + requestCode + " res=" + resultCode + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
         // The Google login gets first chance at the result; only unhandled results reach the base
         // class.
         boolean handled = this.googleLogin.onActivityResult(requestCode, resultCode, data);

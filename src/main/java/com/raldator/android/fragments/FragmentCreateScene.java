@@ -90,7 +90,7 @@ public class FragmentCreateScene extends BaseFragment {
 			cameraPath = savedInstanceState.getString(KEY_PATH_CAMERA);
 			contentExternal = (ParamsContentExternal)savedInstanceState.getParcelable(KEY_CONTENT_EXTERNAL);
 		}
-		TLALogger.b("FragmentCreateScene::onCreate: st="+state+" has.c="+hasCamera+" uri["+uri+"]");
+		TLALogger.debug("FragmentCreateScene::onCreate: st="+state+" has.c="+hasCamera+" uri["+uri+"]");
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class FragmentCreateScene extends BaseFragment {
 	@Override
 	public void onActivate(Class initialMainActivityClass, Object params) {
 		super.onActivate(initialMainActivityClass, params);
-		TLALogger.b("FragmentCreateScene::onActivate: st="+state);
+		TLALogger.debug("FragmentCreateScene::onActivate: st="+state);
 		// Finishes a result that came back while inactive: onGotImage only records GOT_URI until
 		// the fragment is activated.
 		if (state==State.GOT_URI) onGotImage();
@@ -151,50 +151,50 @@ public class FragmentCreateScene extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
 		// The camera path is taken and cleared up front, so every result, even for another request
 		// code, ends any pending capture.
 		final String fCamPath = cameraPath;
 		cameraPath = null;
 		boolean consumed = false;
 		if (requestCode==RequestActivityCode.GALLERY.ordinal()) {
-    		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+    		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     		consumed = true;
 			if (resultCode!=Activity.RESULT_OK) {
-	    		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - failed -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+	    		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - failed -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
 			} else if (state != State.GALLERY) {
-				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - unexpected gallery -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - unexpected gallery -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     		} else if (data==null) {
-	    		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - no data -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+	    		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - no data -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     		} else {
     			Uri uri = data.getData();
     			if (uri==null) {
-    				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - no uri -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+    				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - no uri -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     			} else {
     				this.uri = uri.toString();
     				sourceType = ContentSourceType.GALLERY;
-    				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - uri["+uri+"]");
+    				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - gallery - uri["+uri+"]");
     				onGotImage();
     			}
     		}
     	} else if (requestCode==RequestActivityCode.CAMERA.ordinal()) {
-    		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+    		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     		consumed = true;
 			if (resultCode!=Activity.RESULT_OK) {
-	    		TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - failed -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+	    		TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - failed -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
 			} else if (state != State.CAMERA) {
-				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - unexpected camera -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
+				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - unexpected camera -  req="+requestCode+" res="+resultCode+" i="+data+" i.extars="+DeviceUtils.describeExtras(data));
     		} else if (TextUtils.isEmpty(fCamPath)) {
-    			TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - no path");
+    			TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - no path");
     		} else {
     			File file = new File(fCamPath);
     			if (!file.exists()) {
-    				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - file not exist ["+fCamPath+"]");
+    				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - file not exist ["+fCamPath+"]");
     			} else {
 					Uri uri = Uri.fromFile(file);
     				this.uri = uri.toString();
     				sourceType = ContentSourceType.CAMERA;
-    				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - uri["+this.uri+"]");
+    				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - uri["+this.uri+"]");
     				try {
 						// Broadcasting a scan request makes the new photo show up in the device
 						// gallery. Failure here is only logged and does not stop the flow.
@@ -202,7 +202,7 @@ public class FragmentCreateScene extends BaseFragment {
 						fileImageScanIntent.setData(uri);
 						getAppContext().sendBroadcast(fileImageScanIntent);
 	    			} catch (Exception e) {
-	    				TLALogger.b("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - uri["+ this.uri +"]- scheduling media scanning failed");
+	    				TLALogger.debug("FragmentCreateScene::onActivityResult: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - camera - uri["+ this.uri +"]- scheduling media scanning failed");
 	    			}
     				onGotImage();
     			}
@@ -216,7 +216,7 @@ public class FragmentCreateScene extends BaseFragment {
 	    		if (file.exists() && file.length()<=0) file.delete();
 			}
 		} catch (Throwable t) {
-			TLALogger.c("FragmentCreateScene::onActivityResult: file cleaning up failed", t);
+			TLALogger.warn("FragmentCreateScene::onActivityResult: file cleaning up failed", t);
 		}
 		// Only request codes not handled here are passed on to the base class.
 		if (!consumed) super.onActivityResult(requestCode, resultCode, data);
@@ -263,15 +263,15 @@ public class FragmentCreateScene extends BaseFragment {
 	// Action.
 
 	final void goGallery() {
-		TLALogger.b("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated());
+		TLALogger.debug("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated());
 		if (!isActivated()) {
-			TLALogger.b("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
+			TLALogger.debug("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
 			return;
 		}
 		// A non-idle state is only logged: the request still goes ahead and overrides whatever was
 		// pending.
 		if (state!=State.IDLE) {
-			TLALogger.b("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in idle state");
+			TLALogger.debug("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in idle state");
 		}
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -283,35 +283,35 @@ public class FragmentCreateScene extends BaseFragment {
 			// state unchanged.
 			startActivityForResult(chooserIntent, RequestActivityCode.GALLERY.ordinal());
 		} catch (Exception e) {
-			TLALogger.c("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - startActivityForResult failed", e);
+			TLALogger.warn("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - startActivityForResult failed", e);
 			return;
 		}
 		state = State.GALLERY;
-		TLALogger.b("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - requested gallery");
+		TLALogger.debug("FragmentCreateScene::goGallery: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - requested gallery");
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	final void goCamera() {
-		TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated());
+		TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated());
 		if (!isActivated()) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
 			return;
 		}
 		if (state!=State.IDLE) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in idle state");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in idle state");
 		}
 		if (!hasCamera) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no camera");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no camera");
 			return;
 		}
 		if (!DeviceUtils.isStorageAvailable(true)) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no writable storage");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no writable storage");
 			Toast.makeText(getAppContext(), "No writable storage mounted!", Toast.LENGTH_LONG).show();
 			return;
 		}
 		File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		if (mediaStorageDir==null) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - getExternalStoragePublicDirectory returned null");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - getExternalStoragePublicDirectory returned null");
 			return;
 		}
 		// Photos go to a public Pictures/SceneImages folder so the camera app can write there. The
@@ -323,40 +323,40 @@ public class FragmentCreateScene extends BaseFragment {
     	try {
 			image = File.createTempFile("Image_" + timeStamp, ".jpg", mediaStorageDir);
 		} catch (Exception e) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - createTempFile failed");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - createTempFile failed");
 			return;
 		}
     	if (image==null) {
-			TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - createTempFile returned null");
+			TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - createTempFile returned null");
     		return;
     	}
     	// The path is kept because the capture result usually carries no data. The saved file is
     	// found through this path in onActivityResult.
     	cameraPath = image.getAbsolutePath();
-		TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - filename["+cameraPath+"]");
+		TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - filename["+cameraPath+"]");
     	Intent intent = new Intent();
     	intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
     	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image));
 		try {
 			startActivityForResult(intent, RequestActivityCode.CAMERA.ordinal());
 		} catch (Exception e) {
-			TLALogger.c("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - startActivityForResult failed", e);
+			TLALogger.warn("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - startActivityForResult failed", e);
 			return;
 		}
 		state = State.CAMERA;
-		TLALogger.b("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - requested camera");
+		TLALogger.debug("FragmentCreateScene::goCamera: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - requested camera");
 	}
 
 	private void onGotImage() {
-		TLALogger.b("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" uri["+uri+"] src.t="+sourceType);
+		TLALogger.debug("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" uri["+uri+"] src.t="+sourceType);
 		// GOT_URI is set before the activation check so that onActivate can resume this later.
 		state = State.GOT_URI;
 		if (!isActivated()) {
-			TLALogger.b("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
+			TLALogger.debug("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - not in activated state");
 			return;
 		}
 		if (TextUtils.isEmpty(uri)) {
-			TLALogger.b("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no uri");
+			TLALogger.debug("FragmentCreateScene::onGotImage: st="+state+" has.c="+hasCamera+" ac="+isActivated()+" - no uri");
 			state = State.IDLE;
 			return;
 		}
@@ -366,7 +366,7 @@ public class FragmentCreateScene extends BaseFragment {
 		FragmentEditScene.Params params = FragmentEditScene.Params.ofImage(uri, sourceType);
 		params.externalContent = contentExternal;
 		boolean shown = EditSceneActivity.showFromFragment(this, params, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30);
-		TLALogger.b("FragmentCreateScene::onGotImage: shown="+shown);
+		TLALogger.debug("FragmentCreateScene::onGotImage: shown="+shown);
 	}
 	
 	final void goFlickr() {

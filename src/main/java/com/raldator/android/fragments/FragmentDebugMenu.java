@@ -41,7 +41,7 @@ import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.protocol.TLAAccountState;
 import com.raldator.android.common.root.BackgroundTask;
-import com.raldator.android.common.root.IntentUtils;
+import com.raldator.android.common.root.DeviceUtils;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.ObjectGenericSourceType;
 import com.raldator.android.data.impl.VideoTrimmer;
@@ -153,13 +153,13 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
         // Every result is logged, including those passed on to super.
         TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " req=" + requestCode + " res=" + resultCode + " i=" + data
-                + " i.extars=" + IntentUtils.extrasToString(data));
+                + " i.extars=" + DeviceUtils.describeExtras(data));
 
         // Request codes are RequestActivityCode ordinals, matching those passed to
         // startActivityForResult from the click handler.
         if (requestCode == RequestActivityCode.RECORD_VIDEO.ordinal()) {
             TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - req=" + requestCode + " res=" + resultCode
-                    + " i=" + data + " i.extars=" + IntentUtils.extrasToString(data));
+                    + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
                 TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - failed code=" + resultCode);
@@ -185,7 +185,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             handled = true;
         } else if (requestCode == RequestActivityCode.PICK_VIDEO.ordinal()) {
             TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - req=" + requestCode + " res=" + resultCode
-                    + " i=" + data + " i.extars=" + IntentUtils.extrasToString(data));
+                    + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
                 TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - failed code=" + resultCode);
@@ -212,7 +212,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             handled = true;
         } else if (requestCode == RequestActivityCode.PICK_VIDEO_TO_PLAY.ordinal()) {
             TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - req=" + requestCode + " res="
-                    + resultCode + " i=" + data + " i.extars=" + IntentUtils.extrasToString(data));
+                    + resultCode + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
                 TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - failed code=" + resultCode);
@@ -235,14 +235,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             handled = true;
         } else if (requestCode == RequestActivityCode.EDIT_VIDEO.ordinal()) {
             TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - req=" + requestCode + " res=" + resultCode
-                    + " i=" + data + " i.extars=" + IntentUtils.extrasToString(data));
+                    + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             // Cancel is logged quietly; any other non-OK result shows a toast.
             if (resultCode == Activity.RESULT_CANCELED) {
                 TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - canceled");
             } else if (resultCode != Activity.RESULT_OK) {
                 TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - res=" + resultCode + " i="
-                        + data + " i.extars=" + IntentUtils.extrasToString(data));
+                        + data + " i.extars=" + DeviceUtils.describeExtras(data));
                 Toast.makeText(getAppContext(), "Video selection failed", Toast.LENGTH_LONG).show();
             } else if (Build.VERSION.SDK_INT >= 18) {
                 try {

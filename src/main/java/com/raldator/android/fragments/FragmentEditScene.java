@@ -503,7 +503,7 @@ public class FragmentEditScene extends BaseFragment {
 							ret.result);
 				}
 			} else {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::doStart: unsupported mode " + params.mode);
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::doStart: unsupported mode " + params.mode);
 				completion = TLRequestCompletion.ERROR_INTERNAL;
 			}
 			if (completion != null) {
@@ -551,7 +551,7 @@ public class FragmentEditScene extends BaseFragment {
 			activeTask = app.getDataProvider().getSceneStore().createDraft(
 					draft, params.uri, params.sourceType, new CreateDraftCallback(this));
 			if (activeTask == null) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::createDraft: failed");
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::createDraft: failed");
 				completion = TLRequestCompletion.ERROR_INTERNAL;
 				failureCode = Code.SAVE_SCENE;
 			}
@@ -560,13 +560,13 @@ public class FragmentEditScene extends BaseFragment {
 		final void handleRemoteScene(TLRequestCompletion code, Response response) {
 			failureCode = Code.GET_SCENE;
 			if (code != TLRequestCompletion.SUCCESS) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: failed: code=" + code);
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: failed: code=" + code);
 				completion = code;
 				return;
 			}
 			final Response result = Response.castTo(TLApiObjectGenericResponse.class, response);
 			if (!Response.isComplete(result)) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: no data");
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: no data");
 				completion = TLRequestCompletion.ERROR_INTERNAL;
 				return;
 			}
@@ -574,33 +574,33 @@ public class FragmentEditScene extends BaseFragment {
 			// request itself worked; the outcome is carried in TaskResult.code so the UI can
 			// choose the message and whether to offer Retry.
 			if (!CommonUtils.acceptsAtLevel((LevelFilter) result.payload, TLALogger.getLogger(), 0)) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: invalid data: " + CommonUtils.describe(result.payload));
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: invalid data: " + CommonUtils.describe(result.payload));
 				completion = TLRequestCompletion.SUCCESS;
 				failureCode = Code.GET_SCENE;
 				return;
 			}
 			final TLApiObjectGenericResponse payload = (TLApiObjectGenericResponse) result.payload;
 			if (payload.mCode == TLApiCodeGetObject.NOT_FOUND) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: remote scene not found");
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: remote scene not found");
 				completion = TLRequestCompletion.SUCCESS;
 				failureCode = Code.SCENE_NOT_FOUND;
 				return;
 			}
 			if (payload.mCode == TLApiCodeGetObject.ACCESS_DENIED) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: remote scene not accessible");
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: remote scene not accessible");
 				completion = TLRequestCompletion.SUCCESS;
 				failureCode = Code.SCENE_ACCESS_DENIED;
 				return;
 			}
 			if (payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: getting remote scene failed"
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: getting remote scene failed"
 						+ " with code=" + payload.mCode);
 				completion = TLRequestCompletion.SUCCESS;
 				failureCode = Code.GET_SCENE;
 				return;
 			}
 			if (!(payload.mObj instanceof TLScene)) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteScene: not a scene: " + CommonUtils.describe(result.payload));
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteScene: not a scene: " + CommonUtils.describe(result.payload));
 				completion = TLRequestCompletion.SUCCESS;
 				failureCode = Code.GET_SCENE;
 				return;
@@ -630,20 +630,20 @@ public class FragmentEditScene extends BaseFragment {
 		final void handleRemoteImage(TLRequestCompletion code, Response response) {
 			failureCode = Code.GET_IMAGE;
 			if (code != TLRequestCompletion.SUCCESS) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteImage: failed: code=" + code);
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteImage: failed: code=" + code);
 				completion = code;
 				return;
 			}
 			final Response ret = Response.castTo(Bitmap.class, response);
 			if (!Response.isComplete(ret)) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteImage: no data");
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteImage: no data");
 				completion = TLRequestCompletion.ERROR_INTERNAL;
 				return;
 			}
 			// A missing image still ends with SUCCESS and code GET_IMAGE, because failureCode was
 			// already set to GET_IMAGE at the top of the method.
-			if (ret.payload == AppConstants.BITMAP_NOT_FOUND) {
-				TLALogger.log("FragmentEditScene::TaskCreateScene::handleRemoteImage: not found");
+			if (ret.payload == AppConstants.EMPTY_BITMAP) {
+				TLALogger.debug("FragmentEditScene::TaskCreateScene::handleRemoteImage: not found");
 				completion = TLRequestCompletion.SUCCESS;
 				return;
 			}
@@ -737,7 +737,7 @@ public class FragmentEditScene extends BaseFragment {
 			composerState = inState.getParcelable(KEY_COMPOSER_STATE);
 		}
 		nubbinsController = new NubbinProviderImpl(nubbinsListener);
-		TLALogger.log("FragmentEditScene::onCreate: params: " + params);
+		TLALogger.debug("FragmentEditScene::onCreate: params: " + params);
 	}
 
 	@Override
@@ -784,11 +784,11 @@ public class FragmentEditScene extends BaseFragment {
 			final FragmentUserNubbins.NubbinResult res = (FragmentUserNubbins.NubbinResult) options;
 			// check parameters
 			if (!CommonUtils.acceptsAtLevel(res, TLALogger.getLogger(), 0)) {
-				TLALogger.log("FragmentEditScene::onActivate: got invalid nubbin");
+				TLALogger.debug("FragmentEditScene::onActivate: got invalid nubbin");
 			} else if (!nubbinsController.addPreloaded(res.nubbin.mBrief.mUuid, res.image, res.scale)) {
-				TLALogger.log("FragmentEditScene::onActivate: addPreloaded failed");
+				TLALogger.debug("FragmentEditScene::onActivate: addPreloaded failed");
 			} else {
-				TLALogger.log("FragmentEditScene::onActivate: got nubbin: " + res);
+				TLALogger.debug("FragmentEditScene::onActivate: got nubbin: " + res);
 				pendingNubbinUuid = res.nubbin.mBrief.mUuid;
 			}
 		}
@@ -850,7 +850,7 @@ public class FragmentEditScene extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int req, int res, Intent i) {
-		TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated() + " req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
+		TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated() + " req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 		boolean handled = false;
 		// The camera fields are copied and then cleared before any branch runs, so a stale camera
 		// target cannot leak into a later result. The local copies are used below.
@@ -859,12 +859,12 @@ public class FragmentEditScene extends BaseFragment {
 		this.cameraUri = null;
 		this.cameraPath = null;
 		if (req == RequestActivityCode.GALLERY.ordinal()) {
-			TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+			TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 					+ " - gallery.image"
 					+ " - req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			TagContent content = null;
 			if (res == Activity.RESULT_CANCELED) {
-				TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+				TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 						+ " - gallery.image"
 						+ " - canceled"
 						+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -873,21 +873,21 @@ public class FragmentEditScene extends BaseFragment {
 				content.designType = LocalTag.DesignType.IMAGE;
 				content.sourceType = ContentSourceType.GALLERY;
 				if (res != Activity.RESULT_OK) {
-					TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+					TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 							+ " - gallery.image"
 							+ " - failed"
 							+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 				} else {
 					Uri data = null;
 					if (i == null) {
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - gallery.image"
 								+ " - no data"
 								+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 					} else {
 						data = i.getData();
 						if (data == null) {
-							TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+							TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 									+ " - gallery.image"
 									+ " - no uri"
 									+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -910,7 +910,7 @@ public class FragmentEditScene extends BaseFragment {
 						// leave content.uri = null;
 					} else {
 						content.uri = data.toString();
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - gallery.image"
 								+ " - desc: " + content);
 					}
@@ -922,12 +922,12 @@ public class FragmentEditScene extends BaseFragment {
 			scheduleSavingTagContent();
 			handled = true;
 		} else if (req == RequestActivityCode.PICK_VIDEO.ordinal()) {
-			TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+			TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 					+ " - gallery.video"
 					+ " - req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			TagContent content = null;
 			if (res == Activity.RESULT_CANCELED) {
-				TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+				TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 						+ " - gallery.video"
 						+ " - canceled"
 						+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -937,25 +937,25 @@ public class FragmentEditScene extends BaseFragment {
 				content.sourceType = ContentSourceType.GALLERY;
 				Uri data = null;
 				if (res != Activity.RESULT_OK) {
-					TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+					TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 							+ " - gallery.video"
 							+ " - failed"
 							+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 				} else if (i == null) {
-					TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+					TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 							+ " - gallery.video"
 							+ " - no data"
 							+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 				} else {
 					data = i.getData();
 					if (data == null) {
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - gallery.video"
 								+ " - no uri"
 								+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 					} else {
 						content.uri = data.toString();
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - gallery.video"
 								+ " - desc: " + content);
 					}
@@ -965,12 +965,12 @@ public class FragmentEditScene extends BaseFragment {
 			scheduleSavingTagContent();
 			handled = true;
 		} else if (req == RequestActivityCode.RECORD_VIDEO.ordinal()) {
-			TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+			TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 					+ " - camera.video"
 					+ " - req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			TagContent content = null;
 			if (res == Activity.RESULT_CANCELED) {
-				TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+				TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 						+ " - camera.video"
 						+ " - canceled"
 						+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -979,21 +979,21 @@ public class FragmentEditScene extends BaseFragment {
 				content.designType = LocalTag.DesignType.VIDEO_TL_LOCAL;
 				content.sourceType = ContentSourceType.CAMERA;
 				if (res != Activity.RESULT_OK) {
-					TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+					TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 							+ " - camera.video"
 							+ " - failed"
 							+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 				} else {
 					Uri data = null;
 					if (i == null) {
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - camera.video"
 								+ " - no data"
 								+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 					} else {
 						data = i.getData();
 						if (data == null) {
-							TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+							TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 									+ " - camera.video"
 									+ " - no uri"
 									+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -1006,7 +1006,7 @@ public class FragmentEditScene extends BaseFragment {
 						// leave content.uri = null;
 					} else {
 						content.uri = data.toString();
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - camera.video"
 								+ " - desc: " + content);
 					}
@@ -1016,31 +1016,31 @@ public class FragmentEditScene extends BaseFragment {
 			scheduleSavingTagContent();
 			handled = true;
 		} else if (req == RequestActivityCode.TRIM_VIDEO.ordinal()) {
-			TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+			TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 					+ " - trim.video"
 					+ " - req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			TrimResult result = null;
 			if (res == Activity.RESULT_CANCELED) {
-				TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+				TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 						+ " - trim.video"
 						+ " - canceled"
 						+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			} else if (res != Activity.RESULT_OK) {
-				TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+				TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 						+ " - trim.video"
 						+ " - failed"
 						+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 			} else {
 				final TrimResult parsed = new TrimResult();
 				if (i == null) {
-					TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+					TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 							+ " - trim.video"
 							+ " - no data"
 							+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
 				} else {
 					final Uri data = i.getData();
 					if (data == null) {
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - trim.video"
 								+ " - no uri"
 								+ " -  req=" + req + " res=" + res + " i=" + i + " i.extars=" + DeviceUtils.describeExtras(i));
@@ -1050,7 +1050,7 @@ public class FragmentEditScene extends BaseFragment {
 						parsed.startMs = TrimVideo.a(i, 0L);
 						parsed.endMs = TrimVideo.b(i, 0L);
 						parsed.durationMs = TrimVideo.c(i, 0L);
-						TLALogger.log("FragmentEditScene::onActivityResult: ac=" + isActivated()
+						TLALogger.debug("FragmentEditScene::onActivityResult: ac=" + isActivated()
 								+ " - trim.video"
 								+ " - desc: " + parsed);
 						result = parsed;
@@ -1072,7 +1072,7 @@ public class FragmentEditScene extends BaseFragment {
 				}
 			}
 		} catch (Throwable t) {
-			TLALogger.logError("FragmentEditScene::onActivityResult: file cleaning up failed", t);
+			TLALogger.error("FragmentEditScene::onActivityResult: file cleaning up failed", t);
 		}
 		if (!handled) {
 			super.onActivityResult(req, res, i);
@@ -1248,7 +1248,7 @@ public class FragmentEditScene extends BaseFragment {
 			if (errorTextId <= 0) {
 				errorTextId = R.string.error_internal;
 			}
-			TLALogger.log("FragmentEditScene::updatePaneError: show.msg=" + showErroPane + " show.dlg=" + showErrorDialog + " code.cr=" + createCode);
+			TLALogger.debug("FragmentEditScene::updatePaneError: show.msg=" + showErroPane + " show.dlg=" + showErrorDialog + " code.cr=" + createCode);
 		}
 		if (!showErroPane) {
 			errorPane.getErrorPane().setVisibility(View.GONE);
@@ -1281,17 +1281,17 @@ public class FragmentEditScene extends BaseFragment {
 
 	private void setParams(final Params newParams) {
 		if (!CommonUtils.acceptsAtLevel(newParams, TLALogger.getLogger(), 0)) {
-			TLALogger.log("FragmentEditScene::setParams: invalid value");
+			TLALogger.debug("FragmentEditScene::setParams: invalid value");
 			return;
 		}
 		// Identical EDIT params are ignored. Identical create params still reset everything, so
 		// opening the same image again creates a new draft.
 		if (CommonUtils.equalsNullSafe(params, newParams)
 				&& newParams.mode == Params.Mode.EDIT) {
-			TLALogger.log("FragmentEditScene::setParams: no change");
+			TLALogger.debug("FragmentEditScene::setParams: no change");
 			return;
 		}
-		TLALogger.log("FragmentEditScene::setParams: new[" + newParams + "]");
+		TLALogger.debug("FragmentEditScene::setParams: new[" + newParams + "]");
 		params = newParams;
 		stopAllTasks();
 		scene = null;
@@ -1311,16 +1311,16 @@ public class FragmentEditScene extends BaseFragment {
 		// loop.
 		do {
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingScene: in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingScene: in progress");
 				break;
 			}
 			if (params == null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingScene: no valid parameters");
+				TLALogger.debug("FragmentEditScene::scheduleGettingScene: no valid parameters");
 				break;
 			}
 			if (params.mode != Params.Mode.EDIT) {
 				if (createCode != null) {
-					TLALogger.log("FragmentEditScene::scheduleGettingScene: create"
+					TLALogger.debug("FragmentEditScene::scheduleGettingScene: create"
 							+ " - already tried"
 							+ " (code=" + createCode + ")");
 					break;
@@ -1329,7 +1329,7 @@ public class FragmentEditScene extends BaseFragment {
 				// blocks repeats until setParams clears it.
 				sceneTask = new TaskCreateScene(params, getApp()).start(new SceneCreateResponseHandler(this));
 				if (sceneTask == null) {
-					TLALogger.log("FragmentEditScene::scheduleGettingScene: create - failed to start");
+					TLALogger.debug("FragmentEditScene::scheduleGettingScene: create - failed to start");
 					createCode = TaskCreateScene.Code.FAILED;
 					break;
 				}
@@ -1351,9 +1351,9 @@ public class FragmentEditScene extends BaseFragment {
 		LocalScene newScene = null;
 		final Response ret = Response.castTo(LocalScene.class, res);
 		if (!Response.isComplete(ret)) {
-			TLALogger.log("FragmentEditScene::setScene: no data");
+			TLALogger.debug("FragmentEditScene::setScene: no data");
 		} else if (ret.payload == LocalScene.EMPTY) {
-			TLALogger.log("FragmentEditScene::setScene: scene not found");
+			TLALogger.debug("FragmentEditScene::setScene: scene not found");
 		} else {
 			newScene = (LocalScene) ret.payload;
 		}
@@ -1362,9 +1362,9 @@ public class FragmentEditScene extends BaseFragment {
 
 	private void setScene2(LocalScene newScene) {
 		if (newScene == null) {
-			TLALogger.log("FragmentEditScene::setScene: no scene");
+			TLALogger.debug("FragmentEditScene::setScene: no scene");
 		} else if (newScene == LocalScene.EMPTY) {
-			TLALogger.log("FragmentEditScene::setScene: scene not found");
+			TLALogger.debug("FragmentEditScene::setScene: scene not found");
 			newScene = null;
 		}
 		if (newScene != null) {
@@ -1388,19 +1388,19 @@ public class FragmentEditScene extends BaseFragment {
 	private void scheduleGettingSceneImageMain() {
 		do {
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingSceneImageMain: scene being loaded");
+				TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: scene being loaded");
 				break;
 			}
 			if (imageTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingSceneImageMain: in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: in progress");
 				break;
 			}
 			if (scene == null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingSceneImageMain: no scene");
+				TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: no scene");
 				break;
 			}
 			if (getComposer().getImageMain() != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingSceneImageMain: already loaded");
+				TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: already loaded");
 				break;
 			}
 			final SceneImageCallback callback = new SceneImageCallback(this);
@@ -1409,7 +1409,7 @@ public class FragmentEditScene extends BaseFragment {
 			// use thumbnailUrl.
 			if (scene.mainContent != null) {
 				if (TextUtils.isEmpty(scene.mainContent.uri)) {
-					TLALogger.log("FragmentEditScene::scheduleGettingSceneImageMain: no uri to main image");
+					TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: no uri to main image");
 					break;
 				}
 				ret = getApp().getDataProvider().loadLocalImage(scene.mainContent.uri, callback);
@@ -1426,9 +1426,9 @@ public class FragmentEditScene extends BaseFragment {
 		Bitmap ret = null;
 		final Response image = Response.castTo(Bitmap.class, res);
 		if (!Response.isComplete(image)) {
-			TLALogger.log("FragmentEditScene::setSceneImageMain: no data");
-		} else if (image.payload == AppConstants.BITMAP_NOT_FOUND) {
-			TLALogger.log("FragmentEditScene::setSceneImageMain: not found");
+			TLALogger.debug("FragmentEditScene::setSceneImageMain: no data");
+		} else if (image.payload == AppConstants.EMPTY_BITMAP) {
+			TLALogger.debug("FragmentEditScene::setSceneImageMain: not found");
 		} else {
 			ret = (Bitmap) image.payload;
 		}
@@ -1442,15 +1442,15 @@ public class FragmentEditScene extends BaseFragment {
 	private void scheduleGettingNubbins() {
 		do {
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbins: scene being loaded");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbins: scene being loaded");
 				break;
 			}
 			if (imageTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbins: in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbins: in progress");
 				break;
 			}
 			if (scene == null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbins: no scene");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbins: no scene");
 				break;
 			}
 			final ArrayList<String> uuids = new ArrayList<String>(scene.tags.size());
@@ -1477,19 +1477,19 @@ public class FragmentEditScene extends BaseFragment {
 	final void afterNubbinsLoading() {
 		do {
 			if (!viewsReady) {
-				TLALogger.log("FragmentEditScene::afterNubbinsLoading: views not ready");
+				TLALogger.debug("FragmentEditScene::afterNubbinsLoading: views not ready");
 				break;
 			}
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::afterNubbinsLoading: scene being loaded");
+				TLALogger.debug("FragmentEditScene::afterNubbinsLoading: scene being loaded");
 				break;
 			}
 			if (imageTask != null) {
-				TLALogger.log("FragmentEditScene::afterNubbinsLoading: main image being loaded");
+				TLALogger.debug("FragmentEditScene::afterNubbinsLoading: main image being loaded");
 				break;
 			}
 			if (nubbinsController.isAnyLoading()) {
-				TLALogger.log("FragmentEditScene::afterNubbinsLoading: nubbins being loaded");
+				TLALogger.debug("FragmentEditScene::afterNubbinsLoading: nubbins being loaded");
 				break;
 			}
 			final boolean isInitialized = composerInitialized;
@@ -1520,7 +1520,7 @@ public class FragmentEditScene extends BaseFragment {
 			} else {
 				if (needsRestore && composerState != null
 						&& !composer.applyViewState(composerState)) {
-					TLALogger.log("FragmentEditScene::afterNubbinsLoading: restoring composer state failed");
+					TLALogger.debug("FragmentEditScene::afterNubbinsLoading: restoring composer state failed");
 				}
 				composer.notifyBubbleHidden();
 			}
@@ -1581,11 +1581,11 @@ public class FragmentEditScene extends BaseFragment {
 		try {
 			do {
 				if (sceneTask != null) {
-					TLALogger.log("FragmentEditScene::goShare: scene being loaded");
+					TLALogger.debug("FragmentEditScene::goShare: scene being loaded");
 					break;
 				}
 				if (scene == null) {
-					TLALogger.log("FragmentEditScene::goShare: no scene");
+					TLALogger.debug("FragmentEditScene::goShare: no scene");
 					break;
 				}
 				// save & cancel all pending
@@ -1646,17 +1646,17 @@ public class FragmentEditScene extends BaseFragment {
 	private void saveScene(boolean overwrite, boolean immediate, boolean notifySubscribers) {
 		do {
 			if (scene == null) {
-				TLALogger.log("FragmentEditScene::saveScene: no scene");
+				TLALogger.debug("FragmentEditScene::saveScene: no scene");
 				break;
 			}
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::saveScene: getting scene now");
+				TLALogger.debug("FragmentEditScene::saveScene: getting scene now");
 				break;
 			}
 			needsSave = true;
 			// While goShare is preparing, the request is only recorded in needsSave.
 			if (preparing) {
-				TLALogger.log("FragmentEditScene::saveScene: preparing");
+				TLALogger.debug("FragmentEditScene::saveScene: preparing");
 				break;
 			}
 			if (savingTask != null) {
@@ -1679,7 +1679,7 @@ public class FragmentEditScene extends BaseFragment {
 				// needsSave is also cleared when no subscribers are notified, even if the store
 				// returned no task.
 				if (notifySubscribers && savingTask == null) {
-					TLALogger.log("FragmentEditScene::saveScene: update failed");
+					TLALogger.debug("FragmentEditScene::saveScene: update failed");
 				} else {
 					needsSave = false;
 				}
@@ -1689,34 +1689,34 @@ public class FragmentEditScene extends BaseFragment {
 
 	@SuppressLint({"InlinedApi", "SimpleDateFormat"})
 	private void scheduleGettingTagContent(final LocalTag.DesignType tagType, final ContentSourceType sourceType) {
-		TLALogger.log("FragmentEditScene::scheduleGettingTagContent: type=" + tagType + " src=" + sourceType);
+		TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: type=" + tagType + " src=" + sourceType);
 		do {
 			if (tagType != LocalTag.DesignType.IMAGE && tagType != LocalTag.DesignType.VIDEO_TL_LOCAL) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: invalid tag design type: " + tagType);
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: invalid tag design type: " + tagType);
 				break;
 			}
 			if (sourceType == null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: no source type");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: no source type");
 				break;
 			}
 			if (sourceType == ContentSourceType.CAMERA && !DeviceUtils.hasCamera(getAppContext())) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: no camera found");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: no camera found");
 				break;
 			}
 			if (!isActivated()) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: not activated");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: not activated");
 				break;
 			}
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: getting scene is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: getting scene is in progress");
 				break;
 			}
 			if (imageTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: getting main image is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: getting main image is in progress");
 				break;
 			}
 			if (isSavingContent()) {
-				TLALogger.log("FragmentEditScene::scheduleGettingTagContent: saving content is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: saving content is in progress");
 				break;
 			}
 			// ok
@@ -1746,7 +1746,7 @@ public class FragmentEditScene extends BaseFragment {
 					// NOTE: device camera; the chooser is started even if this part fails
 					do {
 						if (!DeviceUtils.hasCamera(getAppContext())) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - no camera");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - no camera");
 							break;
 						}
 						final PackageManager pm = getAppActivity().getPackageManager();
@@ -1754,7 +1754,7 @@ public class FragmentEditScene extends BaseFragment {
 						ii.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 						final List<ResolveInfo> ris = pm.queryIntentActivities(ii, PackageManager.MATCH_DEFAULT_ONLY);
 						if (CommonUtils.isEmptyCollection(ris)) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - no camera target intent");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - no camera target intent");
 							break;
 						}
 						final ArrayList<Intent> theRestIntents = new ArrayList<Intent>(ris.size());
@@ -1777,17 +1777,17 @@ public class FragmentEditScene extends BaseFragment {
 							theRestIntents.add(theRestIntent);
 						}
 						if (CommonUtils.isEmptyCollection(theRestIntents)) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - nothing left");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - nothing left");
 							break;
 						}
 						// NOTE: additional checks
 						if (!DeviceUtils.isStorageAvailable(true)) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - no storage");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - no storage");
 							break;
 						}
 						File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 						if (path == null) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - getExternalStoragePublicDirectory returned null");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - getExternalStoragePublicDirectory returned null");
 							break;
 						}
 						path = new File(path, "RaldaTor");
@@ -1799,11 +1799,11 @@ public class FragmentEditScene extends BaseFragment {
 						try {
 							f = File.createTempFile("Image_" + timestamp, ".jpg", path);
 						} catch (Exception ex) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - createTempFile failed");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - createTempFile failed");
 							break;
 						}
 						if (f == null) {
-							TLALogger.log("FragmentEditScene::scheduleGettingTagContent: gallery.image - createTempFile returned null");
+							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - createTempFile returned null");
 							break;
 						}
 						// The path is remembered so onActivityResult can fall back to it or delete
@@ -1819,7 +1819,7 @@ public class FragmentEditScene extends BaseFragment {
 			} else {
 				errcode = R.string.error_request_camera_video_failed;
 				if (tagType == LocalTag.DesignType.IMAGE) {
-					TLALogger.log("FragmentEditScene::scheduleGettingTagContent: taking image is not supported yet");
+					TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: taking image is not supported yet");
 					break;
 				}
 				intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1835,7 +1835,7 @@ public class FragmentEditScene extends BaseFragment {
 				reqcode = RequestActivityCode.RECORD_VIDEO.ordinal();
 				// check intent
 				if (intent.resolveActivity(getApp().getPackageManager()) == null) {
-					TLALogger.log("FragmentEditScene::scheduleGettingTagContent: no camera app found");
+					TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: no camera app found");
 					Toast.makeText(getAppContext(),
 							getString(R.string.error_request_camera_video_failed),
 							Toast.LENGTH_LONG).show();
@@ -1843,7 +1843,7 @@ public class FragmentEditScene extends BaseFragment {
 				}
 				File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 				if (path == null) {
-					TLALogger.log("FragmentEditScene::scheduleGettingTagContent: cam.video - getExternalStoragePublicDirectory returned null");
+					TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: cam.video - getExternalStoragePublicDirectory returned null");
 					break;
 				}
 				path = new File(path, "RaldaTor");
@@ -1855,11 +1855,11 @@ public class FragmentEditScene extends BaseFragment {
 				try {
 					f = File.createTempFile("Video_" + timestamp, ".mp4", path);
 				} catch (Exception ex) {
-					TLALogger.log("FragmentEditScene::scheduleGettingTagContent: cam.video - createTempFile failed");
+					TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: cam.video - createTempFile failed");
 					break;
 				}
 				if (f == null) {
-					TLALogger.log("FragmentEditScene::scheduleGettingTagContent: cam.video - createTempFile returned null");
+					TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: cam.video - createTempFile returned null");
 					break;
 				}
 				cameraPath = f.getAbsolutePath();
@@ -1869,14 +1869,14 @@ public class FragmentEditScene extends BaseFragment {
 			try {
 				startActivityForResult(intent, reqcode);
 			} catch (Exception ex) {
-				TLALogger.logError("FragmentEditScene::scheduleGettingTagContent: startActivityForResult(t=" + tagType + ", s=" + sourceType + ") failed", ex);
+				TLALogger.error("FragmentEditScene::scheduleGettingTagContent: startActivityForResult(t=" + tagType + ", s=" + sourceType + ") failed", ex);
 				if (errcode > 0) {
 					Toast.makeText(getAppContext(),
 							getString(errcode), Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
-			TLALogger.log("FragmentEditScene::scheduleGettingTagContent: succeeded type=" + tagType + " src=" + sourceType);
+			TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: succeeded type=" + tagType + " src=" + sourceType);
 		} while (Boolean.FALSE);
 	}
 
@@ -1904,18 +1904,18 @@ public class FragmentEditScene extends BaseFragment {
 			if (pendingTagContent == null) {
 				break;
 			}
-			TLALogger.log("FragmentEditScene::scheduleSavingTagContent: data: " + pendingTagContent);
+			TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: data: " + pendingTagContent);
 			// check state
 			if (!isActivated()) {
-				TLALogger.log("FragmentEditScene::scheduleSavingTagContent: not activated");
+				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: not activated");
 				break;
 			}
 			if (sceneTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleSavingTagContent: getting scene is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: getting scene is in progress");
 				break;
 			}
 			if (imageTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleSavingTagContent: getting main image is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: getting main image is in progress");
 				break;
 			}
 			// reset data
@@ -1924,12 +1924,12 @@ public class FragmentEditScene extends BaseFragment {
 			// another save runs is dropped rather than queued.
 			pendingTagContent = null;
 			if (isSavingContent()) {
-				TLALogger.log("FragmentEditScene::scheduleSavingTagContent: saving content is in progress");
+				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: saving content is in progress");
 				break;
 			}
 			if (content.designType == LocalTag.DesignType.IMAGE) {
 				if (TextUtils.isEmpty(content.uri)) {
-					TLALogger.log("FragmentEditScene::scheduleSavingTagContent: [image] nothing selected: " + content);
+					TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: [image] nothing selected: " + content);
 					Toast.makeText(getAppContext(),
 							getString(R.string.error_local_scene_create_failed_get_image),
 							Toast.LENGTH_LONG).show();
@@ -1939,7 +1939,7 @@ public class FragmentEditScene extends BaseFragment {
 						content.uri, content.sourceType, new SaveImageContentCallback(this, content));
 			} else if (content.designType == LocalTag.DesignType.VIDEO_TL_LOCAL) {
 				if (TextUtils.isEmpty(content.uri)) {
-					TLALogger.log("FragmentEditScene::scheduleSavingTagContent: [video] nothing selected: " + content);
+					TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: [video] nothing selected: " + content);
 					final int textId = content.sourceType == ContentSourceType.CAMERA
 							? R.string.error_tag_content_create_failed_get_video_from_camera
 							: R.string.error_tag_content_create_failed_get_video_from_gallery;
@@ -1952,7 +1952,7 @@ public class FragmentEditScene extends BaseFragment {
 						content.uri, content.sourceType, 1000L * getApp().getPrefs().getVideoDurationLimit(),
 						new SaveVideoContentCallback(this, content));
 			} else {
-				TLALogger.log("FragmentEditScene::scheduleSavingTagContent: invalid tag design type: " + content);
+				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: invalid tag design type: " + content);
 				break;
 			}
 			updateLoadingState();
@@ -1966,28 +1966,28 @@ public class FragmentEditScene extends BaseFragment {
 	private void scheduleCheckingRemoteScene(boolean force) {
 		do {
 			if (!isActivated()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: not activated");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: not activated");
 				break;
 			}
 			if (remoteCheckTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: in progress");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: in progress");
 				break;
 			}
 			if (isBusy()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: others are in progress");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: others are in progress");
 				break;
 			}
 			if (scene == null) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: no scene");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: no scene");
 				break;
 			}
 			// Only scenes already published, which have uuid2, are checked remotely for deletion.
 			if (!scene.hasUuid2()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: scene is new");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: scene is new");
 				break;
 			}
 			if (sceneDeleted) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingRemoteScene: already know scene deleted");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: already know scene deleted");
 				break;
 			}
 			final LoadResult ret = getApp().getDataProvider().checkRemoteScene(
@@ -2064,7 +2064,7 @@ public class FragmentEditScene extends BaseFragment {
 					links.put(link, link);
 				}
 			}
-			TLALogger.log("FragmentEditScene::fetchLinksFromText: link: " + links);
+			TLALogger.debug("FragmentEditScene::fetchLinksFromText: link: " + links);
 			ret = new ArrayList<String>(links.values());
 		} while (Boolean.FALSE);
 		return ret;
@@ -2077,33 +2077,33 @@ public class FragmentEditScene extends BaseFragment {
 	private void scheduleCheckingDuplicate() {
 		do {
 			if (!isActivated()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: not activated");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: not activated");
 				break;
 			}
 			if (duplicateCheckTask != null) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: in progress");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: in progress");
 				break;
 			}
 			if (isBusy()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: others are in progress");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: others are in progress");
 				break;
 			}
 			if (scene == null) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: no scene");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: no scene");
 				break;
 			}
 			// Only new drafts with a remote thumbnail, such as ones made from a remote image, are
 			// checked for duplicates.
 			if (scene.hasUuid2()) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: scene is existing");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: scene is existing");
 				break;
 			}
 			if (CommonUtils.isEmpty(scene.thumbnailUrl)) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: no remote main image URI");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: no remote main image URI");
 				break;
 			}
 			if (sceneDuplicate) {
-				TLALogger.log("FragmentEditScene::scheduleCheckingDuplicate: it's duplicate");
+				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: it's duplicate");
 				break;
 			}
 			duplicateCheckTask = getApp().getDataProvider().checkDuplicateScene(
@@ -2115,7 +2115,7 @@ public class FragmentEditScene extends BaseFragment {
 	}
 
 	final void onCancelEditing() {
-		TLALogger.log("FragmentEditScene::onCancelEditing: will remove draft");
+		TLALogger.debug("FragmentEditScene::onCancelEditing: will remove draft");
 		do {
 			if (sceneTask != null) {
 				break;
@@ -2138,17 +2138,17 @@ public class FragmentEditScene extends BaseFragment {
 	final void showNubbinPicker() {
 		do {
 			if (!isActivated()) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbin: not activated");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbin: not activated");
 				break;
 			}
 			final Pair pair = DialogUserNubbins.createDialog(
 					new NubbinSelectedCallback(this), this);
 			if (pair == null) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbin: createDialog failed");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbin: createDialog failed");
 				break;
 			}
 			if (!showTaggedDialog((Dialog) pair.first, null, (Action) pair.second)) {
-				TLALogger.log("FragmentEditScene::scheduleGettingNubbin: showDialog failed");
+				TLALogger.debug("FragmentEditScene::scheduleGettingNubbin: showDialog failed");
 				break;
 			}
 			final EngineReportAnalytics analytics = getApp().getEngineReportAnalytics();

@@ -122,7 +122,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         if (bundle != null) {
             StateViewList listState = (StateViewList) bundle.getParcelable(KEY_LIST_STATE);
             if (CommonUtils.isValid(listState, TLALogger.getLogger(), 0)) {
-                TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::onCreate: read list view state: ").append(listState).toString());
+                TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::onCreate: read list view state: ").append(listState).toString());
                 restoredListState = listState;
             }
             // The photo to scroll to is restored even without Params; the view build consumes it.
@@ -212,7 +212,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             stateViewList = pendingListState;
         }
         if (stateViewList != null) {
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::onSaveInstanceState: try to save list view state: ").append(stateViewList).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::onSaveInstanceState: try to save list view state: ").append(stateViewList).toString());
             bundle.putParcelable(KEY_LIST_STATE, stateViewList);
         }
         bundle.putSerializable(KEY_ITEM_TOP, pendingPhoto);
@@ -384,14 +384,14 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      */
     private void setParams(Params params) {
         if (!CommonUtils.isValid(params, TLALogger.getLogger(), 0)) {
-            TLALogger.log("FragmentFlickrPhotosSearch::setParams: invalid value");
+            TLALogger.debug("FragmentFlickrPhotosSearch::setParams: invalid value");
             return;
         }
         if (CommonUtils.equalsNullSafe(this.params, params)) {
-            TLALogger.log("FragmentFlickrPhotosSearch::setParams: no change");
+            TLALogger.debug("FragmentFlickrPhotosSearch::setParams: no change");
             return;
         } else {
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::setParams: new: ").append(CommonUtils.describe(params)).append(" was ").append(CommonUtils.describe(this.params)).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::setParams: new: ").append(CommonUtils.describe(params)).append(" was ").append(CommonUtils.describe(this.params)).toString());
             this.params = params;
             // The typed text in the search field and the query actually searched both start from
             // the new parameters.
@@ -419,22 +419,22 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * "more".
      */
     private void scheduleGettingItems(boolean delayed, boolean more) {
-        TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::scheduleGettingItems: t=").append(pendingRequest != null).append(" params: ").append(params).append(" delayed=").append(delayed).append(" more=").append(more).toString());
+        TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::scheduleGettingItems: t=").append(pendingRequest != null).append(" params: ").append(params).append(" delayed=").append(delayed).append(" more=").append(more).toString());
         if (pendingRequest != null) {
-            TLALogger.log("FragmentFlickrPhotosSearch::scheduleGettingItems: already in progress");
+            TLALogger.debug("FragmentFlickrPhotosSearch::scheduleGettingItems: already in progress");
             return;
         }
         // Drops any queued message 3, so only one scheduled request exists at a time.
         getHandler().removeMessages(3);
         if (delayed) {
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::scheduleGettingItems: t=").append(pendingRequest != null).append(" params: ").append(params).append(" delayed=").append(delayed).append(" more=").append(more).append(" - scheduled").toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::scheduleGettingItems: t=").append(pendingRequest != null).append(" params: ").append(params).append(" delayed=").append(delayed).append(" more=").append(more).append(" - scheduled").toString());
             Handler delayedHandler = getHandler();
             delayedHandler.sendMessage(delayedHandler.obtainMessage(3, more ? 1 : 0, 0));
             return;
         }
         itemsCompletion = null;
         if (params == null) {
-            TLALogger.log("FragmentFlickrPhotosSearch::scheduleGettingItems: no params");
+            TLALogger.debug("FragmentFlickrPhotosSearch::scheduleGettingItems: no params");
             return;
         }
         FlickrItemsResponseHandler responseHandler = new FlickrItemsResponseHandler(this);
@@ -554,7 +554,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             errorStyle = true;
             show = false;
         } else {
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::updatePaneError: toshow: c=").append(itemsCompletion).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::updatePaneError: toshow: c=").append(itemsCompletion).toString());
             TLRequestCompletion completion;
             // Any outcome other than success or an API error goes to the error branch. An API
             // error is shown like an empty result.
@@ -580,7 +580,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 errorStyle = false;
                 completion = null;
             }
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::updatePaneError: toshow: code=").append(completion).append(" c=").append(itemsCompletion).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::updatePaneError: toshow: code=").append(completion).append(" c=").append(itemsCompletion).toString());
             if (completion == TLRequestCompletion.ERROR_NETWORK) {
                 textRes = R.string.error_network;
             } else if (completion != TLRequestCompletion.ERROR_API && completion != TLRequestCompletion.ERROR_PARSE) {
@@ -625,10 +625,10 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     private boolean setItems(Response response) {
         Response searchResponse = Response.castTo(TLFlickrApiRequestPhotosSearch.Response.class, response);
         if (!Response.isComplete(searchResponse)) {
-            TLALogger.log("FragmentFlickrPhotosSearch::setItems: no data");
+            TLALogger.debug("FragmentFlickrPhotosSearch::setItems: no data");
             return false;
         }
-        TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::setItems: new.cnt=").append(((TLFlickrApiRequestPhotosSearch.Response) searchResponse.payload).mList.size()).toString());
+        TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::setItems: new.cnt=").append(((TLFlickrApiRequestPhotosSearch.Response) searchResponse.payload).mList.size()).toString());
         boolean changed;
         if (!Response.samePayload(itemsResponse, searchResponse)) {
             changed = true;
@@ -637,7 +637,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         }
         itemsResponse = searchResponse;
         if (!changed) {
-            TLALogger.log("FragmentFlickrPhotosSearch::setItems: no change");
+            TLALogger.debug("FragmentFlickrPhotosSearch::setItems: no change");
             return false;
         } else {
             return true;
@@ -646,27 +646,27 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
 
     private void buildItemsVisual() {
         if (params == null) {
-            TLALogger.log("FragmentFlickrPhotosSearch::buildItemsVisual: no params");
+            TLALogger.debug("FragmentFlickrPhotosSearch::buildItemsVisual: no params");
             return;
         } else {
             ItemsBuilder itemsBuilder = new ItemsBuilder();
             itemsBuilder.build();
             int changeFlags = itemsBuilder.changeFlags;
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemsVisual: cnt=").append(photoItems.size()).append(" change=").append(Integer.toHexString(changeFlags)).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemsVisual: cnt=").append(photoItems.size()).append(" change=").append(Integer.toHexString(changeFlags)).toString());
             if (changeFlags == 0) {
-                TLALogger.log("FragmentFlickrPhotosSearch::buildItemsVisual: no change detected");
+                TLALogger.debug("FragmentFlickrPhotosSearch::buildItemsVisual: no change detected");
                 return;
             }
         }
     }
 
     private void buildItemsVisible() {
-        TLALogger.log("FragmentFlickrPhotosSearch::buildItemsVisible: ");
+        TLALogger.debug("FragmentFlickrPhotosSearch::buildItemsVisible: ");
         VisibleItemsBuilder visibleItemsBuilder = new VisibleItemsBuilder();
         visibleItemsBuilder.build();
-        TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemsVisible: cnt=").append(visibleItems.size()).append(" ch=").append(Integer.toHexString(visibleItemsBuilder.changeFlags)).toString());
+        TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemsVisible: cnt=").append(visibleItems.size()).append(" ch=").append(Integer.toHexString(visibleItemsBuilder.changeFlags)).toString());
         if (visibleItemsBuilder.changeFlags == 0) {
-            TLALogger.log("FragmentFlickrPhotosSearch::buildItemsVisible: no change detected");
+            TLALogger.debug("FragmentFlickrPhotosSearch::buildItemsVisible: no change detected");
             return;
         } else {
             buildItemViews(true);
@@ -698,7 +698,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * skipped build keeps any queued message 6, so it can run later.
      */
     private void buildItemViews(boolean animate) {
-        TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemViews: a=").append(animate).append(" ready=").append(ready).toString());
+        TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemViews: a=").append(animate).append(" ready=").append(ready).toString());
         if (!ready) {
             return;
         }
@@ -733,24 +733,24 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      */
     private StateViewList calcStateViewList() {
         if (!ready) {
-            TLALogger.log("FragmentFlickrPhotosSearch::calcStateViewList: not ready yet");
+            TLALogger.debug("FragmentFlickrPhotosSearch::calcStateViewList: not ready yet");
             return null;
         }
         StateViewList stateViewList = new StateViewList();
         if (CommonUtils.isEmpty(visibleItems)) {
-            TLALogger.log("FragmentFlickrPhotosSearch::calcStateViewList: no items visible");
+            TLALogger.debug("FragmentFlickrPhotosSearch::calcStateViewList: no items visible");
             return null;
         }
         stateViewList.count = visibleItems.size();
         ViewListFlickrPhotos listView = getListView();
         if (listView == null) {
-            TLALogger.log("FragmentFlickrPhotosSearch::calcStateViewList: no list view");
+            TLALogger.debug("FragmentFlickrPhotosSearch::calcStateViewList: no list view");
             return null;
         }
         stateViewList.width = listView.getWidth();
         stateViewList.scrollY = listView.getScrollY();
         if (!CommonUtils.isValid(stateViewList, TLALogger.getLogger(), 0)) {
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::calcStateViewList: not a valid state: ").append(stateViewList).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::calcStateViewList: not a valid state: ").append(stateViewList).toString());
             return null;
         }
         return stateViewList;
@@ -936,7 +936,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                     ((PhotoItem) iterator.next()).view = null;
                 }
                 if ((changeFlags & 0x10) != 0) {
-                    TLALogger.log("FragmentFlickrPhotosSearch::BuilderItemViews::build: something added to the top, will not restore state");
+                    TLALogger.debug("FragmentFlickrPhotosSearch::BuilderItemViews::build: something added to the top, will not restore state");
                     listView.setScrollPosition(0, 0);
                     restoredListState = null;
                     pendingListState = null;
@@ -967,7 +967,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                             } else {
                                 scrollY = top - innerPadding.y;
                             }
-                            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: restore as per nubbin scrollY=").append(scrollY).toString());
+                            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: restore as per nubbin scrollY=").append(scrollY).toString());
                             listView.scrollTo(0, scrollY);
                             restoredListState = null;
                             pendingListState = null;
@@ -979,7 +979,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 // still changing. Both saved states are cleared either way, so they are used at
                 // most once.
                 if (animating) {
-                    TLALogger.log("FragmentFlickrPhotosSearch::BuilderItemViews::build: will animate, will not restore state");
+                    TLALogger.debug("FragmentFlickrPhotosSearch::BuilderItemViews::build: will animate, will not restore state");
                 } else if (restoredListState != null) {
                     state = restoredListState;
                 } else if (pendingListState != null) {
@@ -988,13 +988,13 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 restoredListState = null;
                 pendingListState = null;
                 if (state == null) {
-                    TLALogger.log("FragmentFlickrPhotosSearch::BuilderItemViews::build: no state to restore");
+                    TLALogger.debug("FragmentFlickrPhotosSearch::BuilderItemViews::build: no state to restore");
                 } else if (state.count != items.size()) {
-                    TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: item counts don't match: st.c=").append(state.count).append(", real.c=").append(items.size()).toString());
+                    TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: item counts don't match: st.c=").append(state.count).append(", real.c=").append(items.size()).toString());
                 } else if (state.width != listSize.x) {
-                    TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: widths don't match: st.w=").append(state.width).append(", real.w=").append(listSize.x).toString());
+                    TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: widths don't match: st.w=").append(state.width).append(", real.w=").append(listSize.x).toString());
                 } else {
-                    TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: restore scrollY=").append(state.scrollY).toString());
+                    TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::build: restore scrollY=").append(state.scrollY).toString());
                     listView.scrollTo(0, state.scrollY);
                 }
             }
@@ -1087,7 +1087,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             for (AnimationItem animationItem : (ArrayList<AnimationItem>) ordered) {
                 animationOrder.add(animationItem.item);
             }
-            TLALogger.log((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::prepareAnimationPlan: d=").append(System.currentTimeMillis() - start).append("ms, all.cnt=").append(itemCount).append(", rest.cnt=").append(restCount).toString());
+            TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::BuilderItemViews::prepareAnimationPlan: d=").append(System.currentTimeMillis() - start).append("ms, all.cnt=").append(itemCount).append(", rest.cnt=").append(restCount).toString());
         }
     }
 

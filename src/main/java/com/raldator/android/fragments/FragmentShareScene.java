@@ -102,7 +102,7 @@ public class FragmentShareScene extends BaseFragment
 
 		this.nubbinsController = new NubbinProviderImpl(this.nubbinsListener);
 
-		TLALogger.b("FragmentShareScene::onCreate: params: " + this.params);
+		TLALogger.debug("FragmentShareScene::onCreate: params: " + this.params);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class FragmentShareScene extends BaseFragment
 		// mid-upload.
 		if (this.uploadTask != null)
 		{
-			TLALogger.b("FragmentShareScene::handleUserGoBack: preparing to upload - do not go back");
+			TLALogger.debug("FragmentShareScene::handleUserGoBack: preparing to upload - do not go back");
 			handled = true; // user cannot cancel upload
 		}
 
@@ -394,7 +394,7 @@ public class FragmentShareScene extends BaseFragment
 			if (messageId <= 0)
 				messageId = R.string.error_internal;
 
-			TLALogger.b("FragmentShareScene::updatePaneError: show.msg=" + showMessage + " show.dlg=" + showDialog);
+			TLALogger.debug("FragmentShareScene::updatePaneError: show.msg=" + showMessage + " show.dlg=" + showDialog);
 		}
 
 		if (!showMessage)
@@ -433,13 +433,13 @@ public class FragmentShareScene extends BaseFragment
 	 */
 	private void setParams(Params params)
 	{
-		if (!CommonUtils.acceptsAtLevel(params, TLALogger.a(), 0))
-			TLALogger.b("FragmentShareScene::setParams: invalid value");
+		if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0))
+			TLALogger.debug("FragmentShareScene::setParams: invalid value");
 		else if (CommonUtils.equalsNullSafe(this.params, params))
-			TLALogger.b("FragmentShareScene::setParams: no change");
+			TLALogger.debug("FragmentShareScene::setParams: no change");
 		else
 		{
-			TLALogger.b("FragmentShareScene::setParams: new[" + params + "]");
+			TLALogger.debug("FragmentShareScene::setParams: new[" + params + "]");
 			// Copied into the existing object rather than replaced, so this.params, created in
 			// onCreate, stays non-null.
 			this.params.copyFrom(params);
@@ -458,9 +458,9 @@ public class FragmentShareScene extends BaseFragment
 	final void scheduleGettingScene()
 	{
 		if (this.loadTask != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingScene: in progress");
+			TLALogger.debug("FragmentShareScene::scheduleGettingScene: in progress");
 		else if (!CommonUtils.acceptsAtLevel(this.params, null, 0))
-			TLALogger.b("FragmentShareScene::scheduleGettingScene: no valid parameters");
+			TLALogger.debug("FragmentShareScene::scheduleGettingScene: no valid parameters");
 		else
 		{
 			LoadResult result = getApp().getDataLoader().getSceneRepository().loadScene(this.params.uuid,
@@ -480,9 +480,9 @@ public class FragmentShareScene extends BaseFragment
 		LocalScene data = null;
 
 		if (!Response.isComplete(scene))
-			TLALogger.b("FragmentShareScene::setScene: no data");
+			TLALogger.debug("FragmentShareScene::setScene: no data");
 		else if (scene.payload == LocalScene.EMPTY)
-			TLALogger.b("FragmentShareScene::setScene: scene not found");
+			TLALogger.debug("FragmentShareScene::setScene: scene not found");
 		else
 			data = (LocalScene)scene.payload;
 
@@ -493,12 +493,12 @@ public class FragmentShareScene extends BaseFragment
 	{
 		if (scene == null)
 		{
-			TLALogger.b("FragmentShareScene::setScene: no scene");
+			TLALogger.debug("FragmentShareScene::setScene: no scene");
 			this.scene = null;
 		}
 		else if (scene == LocalScene.EMPTY)
 		{
-			TLALogger.b("FragmentShareScene::setScene: scene not found");
+			TLALogger.debug("FragmentShareScene::setScene: scene not found");
 			// The shared EMPTY marker is never kept, so a null check is enough everywhere else.
 			this.scene = null; // use null instead of empty object
 		}
@@ -525,13 +525,13 @@ public class FragmentShareScene extends BaseFragment
 	private void scheduleGettingSceneImageMain()
 	{
 		if (this.loadTask != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: scene being loaded");
+			TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: scene being loaded");
 		else if (this.imageTask != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: in progress");
+			TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: in progress");
 		else if (this.scene == null)
-			TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: no scene");
+			TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: no scene");
 		else if (getPreshareViewer().getImageMain() != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: already loaded");
+			TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: already loaded");
 		else
 		{
 			GetSceneImageCallback callback = new GetSceneImageCallback(this);
@@ -542,7 +542,7 @@ public class FragmentShareScene extends BaseFragment
 			if (this.scene.mainContent != null)
 			{
 				if (TextUtils.isEmpty(this.scene.mainContent.uri))
-					TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: no uri to main image");
+					TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: no uri to main image");
 				else
 				{
 					result = getApp().getDataLoader().loadMainImage(this.scene.mainContent.uri, callback);
@@ -567,9 +567,9 @@ public class FragmentShareScene extends BaseFragment
 		Bitmap image = null;
 
 		if (!Response.isComplete(bitmap))
-			TLALogger.b("FragmentShareScene::setSceneImageMain: no data");
-		else if (bitmap.payload == AppConstants.NOT_FOUND)
-			TLALogger.b("FragmentShareScene::setSceneImageMain: not found");
+			TLALogger.debug("FragmentShareScene::setSceneImageMain: no data");
+		else if (bitmap.payload == AppConstants.EMPTY_BITMAP)
+			TLALogger.debug("FragmentShareScene::setSceneImageMain: not found");
 		else
 			image = (Bitmap)bitmap.payload;
 
@@ -585,11 +585,11 @@ public class FragmentShareScene extends BaseFragment
 	private void scheduleGettingNubbins()
 	{
 		if (this.loadTask != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingNubbins: scene being loaded");
+			TLALogger.debug("FragmentShareScene::scheduleGettingNubbins: scene being loaded");
 		else if (this.imageTask != null)
-			TLALogger.b("FragmentShareScene::scheduleGettingNubbins: in progress");
+			TLALogger.debug("FragmentShareScene::scheduleGettingNubbins: in progress");
 		else if (this.scene == null)
-			TLALogger.b("FragmentShareScene::scheduleGettingNubbins: no scene");
+			TLALogger.debug("FragmentShareScene::scheduleGettingNubbins: no scene");
 		else
 		{
 			ArrayList<String> uuids = new ArrayList<String>(this.scene.tags.size());
@@ -636,11 +636,11 @@ public class FragmentShareScene extends BaseFragment
 		try
 		{
 			if (this.loadTask != null)
-				TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload: scene being loaded");
+				TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload: scene being loaded");
 			else if (this.uploadTask != null)
-				TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain: in progress");
+				TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: in progress");
 			else if (this.scene == null)
-				TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload: no scene");
+				TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload: no scene");
 			else
 			{
 				// A pending save is cancelled, which sets sceneDirty, before the view contents are
@@ -653,7 +653,7 @@ public class FragmentShareScene extends BaseFragment
 				// and aborts without uploading, and the dirty scene is saved by the check after
 				// the finally block.
 				if (!TextUtils.isEmpty(this.scene.title) && this.scene.title.length() > 60)
-					TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload: too long title ("
+					TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload: too long title ("
 						+ this.scene.title.length() + ", max=60)");
 				else
 				{
@@ -752,11 +752,11 @@ public class FragmentShareScene extends BaseFragment
 	private void saveScene(boolean clear, boolean immediate, boolean report)
 	{
 		if (this.scene == null)
-			TLALogger.b("FragmentShareScene::saveScene: no scene");
+			TLALogger.debug("FragmentShareScene::saveScene: no scene");
 		else if (this.loadTask != null)
-			TLALogger.b("FragmentShareScene::saveScene: getting scene now");
+			TLALogger.debug("FragmentShareScene::saveScene: getting scene now");
 		else if (this.uploadTask != null)
-			TLALogger.b("FragmentShareScene::saveScene: preparing scene now");
+			TLALogger.debug("FragmentShareScene::saveScene: preparing scene now");
 		else
 		{
 			// Set before any attempt, so a deferred or blocked save still leaves the scene marked
@@ -764,7 +764,7 @@ public class FragmentShareScene extends BaseFragment
 			this.sceneDirty = true;
 
 			if (this.preparing)
-				TLALogger.b("FragmentShareScene::saveScene: preparing");
+				TLALogger.debug("FragmentShareScene::saveScene: preparing");
 			else
 			{
 				if (this.saveTask != null)
@@ -786,7 +786,7 @@ public class FragmentShareScene extends BaseFragment
 					// The dirty flag stays set only when a reported update returned no task; in
 					// every other case it is cleared.
 					if (report && this.saveTask == null)
-						TLALogger.b("FragmentShareScene::saveScene: update failed");
+						TLALogger.debug("FragmentShareScene::saveScene: update failed");
 					else
 						this.sceneDirty = false;
 				}
@@ -848,17 +848,17 @@ public class FragmentShareScene extends BaseFragment
 	private void scheduleCheckingRemoteScene(boolean force)
 	{
 		if (!isActivated())
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: not activated");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: not activated");
 		else if (this.remoteCheckTask != null)
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: in progress");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: in progress");
 		else if (isBusy())
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: others are in progress");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: others are in progress");
 		else if (this.scene == null)
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: no scene");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: no scene");
 		else if (!this.scene.hasUuid2())
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: scene is new");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: scene is new");
 		else if (this.sceneDeleted)
-			TLALogger.b("FragmentShareScene::scheduleCheckingRemoteScene: already know scene deleted");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: already know scene deleted");
 		else
 		{
 			CheckRemoteSceneCallback callback = new CheckRemoteSceneCallback(this);
@@ -889,19 +889,19 @@ public class FragmentShareScene extends BaseFragment
 	private void scheduleCheckingDuplicate()
 	{
 		if (!isActivated())
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: not activated");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: not activated");
 		else if (this.duplicateTask != null)
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: in progress");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: in progress");
 		else if (isBusy())
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: others are in progress");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: others are in progress");
 		else if (this.scene == null)
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: no scene");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: no scene");
 		else if (this.scene.hasUuid2())
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: scene is existing");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: scene is existing");
 		else if (CommonUtils.isEmpty(this.scene.thumbnailUrl))
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: no remote main image URI");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: no remote main image URI");
 		else if (this.duplicateScene)
-			TLALogger.b("FragmentShareScene::scheduleCheckingDuplicate: it's duplicate");
+			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: it's duplicate");
 		else
 		{
 			TLObjectBrief brief = getApp().getAccount().getCurrentBrief(false);

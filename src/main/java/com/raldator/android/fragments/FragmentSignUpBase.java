@@ -438,7 +438,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	boolean valid = false;
 	int errorResId = 0;
 	if (CommonUtils.isEmpty(email)) {
-	    TLALogger.b("FragmentSignUpBase::isValidEmail: [" + tag
+	    TLALogger.debug("FragmentSignUpBase::isValidEmail: [" + tag
 		    + "] empty string");
 	    errorResId = R.string.error_signup_email_empty;
 	} else {
@@ -459,7 +459,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	int errorResId = 0;
 	String error = null;
 	if (CommonUtils.isEmpty(inviteCode)) {
-	    TLALogger.b("FragmentSignUpBase::isValidInviteCode: [" + tag
+	    TLALogger.debug("FragmentSignUpBase::isValidInviteCode: [" + tag
 		    + "] no invite code");
 	    errorResId = R.string.error_signup_invitecode_empty;
 	} else {
@@ -467,7 +467,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		    .getInteger(R.integer.signup_invitecode_len_min);
 	    int length = inviteCode.length();
 	    if (length < minLength) {
-		TLALogger.b("FragmentSignUpBase::isValidInviteCode: [" + tag
+		TLALogger.debug("FragmentSignUpBase::isValidInviteCode: [" + tag
 			+ "] too short invite code(len=" + length + ", min="
 			+ minLength + ")");
 
@@ -478,7 +478,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 			minLength, minLength);
 	    } else if (!hasExtendedInviteCodeSupport
 		    && !inviteCode.matches("[A-Za-z0-9]+")) {
-		TLALogger.b("FragmentSignUpBase::isValidInviteCode: [" + tag
+		TLALogger.debug("FragmentSignUpBase::isValidInviteCode: [" + tag
 			+ "] do not match[[A-Za-z0-9]+]");
 		errorResId = R.string.error_signup_invitecode_invalid_chars;
 	    } else {
@@ -506,25 +506,25 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	// and records one error and one view to focus, and only the first failure is reported.
 	do {
 	    if (!isActivated()) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] not activated");
 		break;
 	    }
 
 	    if (isTaskBusy()) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] modal task is executing");
 		break;
 	    }
 
 	    if (isInProgress()) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] in progress");
 		break;
 	    }
 
 	    if (getView() == null) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] no view");
 		break;
 	    }
@@ -552,7 +552,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 
 	    if ((flags & 2) != 0) {
 		if (TextUtils.isEmpty(signupInfo.username)) {
-		    TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+		    TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 			    + tag + "] no username");
 		    errorViewToFocus = getUsernameView();
 		    errorResId = R.string.error_signup_username_empty;
@@ -570,7 +570,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    final Pair<Boolean, Integer> emailValidation = validateEmail(
 		    signupInfo.email, tag);
 	    if (!emailValidation.first) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] invalid email");
 		errorViewToFocus = getEmailView();
 		errorResId = emailValidation.second;
@@ -582,7 +582,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    // the role choice.
 	    if (signupInfo.mode == Mode.ASK_INVITE_CODE
 		    || signupInfo.mode == null) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] no answer about invite code");
 		errorViewToFocus = getSkipInviteCodeFrame();
 		errorResId = R.string.error_signup_mode_askinvitecode;
@@ -595,7 +595,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 			signupInfo.inviteCode, tag, this.getResources(), !this
 				.getApp().getConfig().isInviteCodeStrict());
 		if (!inviteValidation.first) {
-		    TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+		    TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 			    + tag + "] invalid invite code");
 		    errorViewToFocus = getInviteCodeView();
 		    error = inviteValidation.second;
@@ -605,7 +605,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    }
 
 	    if (signupInfo.askUserRole && signupInfo.userRole == null) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] no user role");
 		errorResId = R.string.error_signup_role_none;
 		errorViewToFocus = getRoleGenericView();
@@ -624,7 +624,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		if (hasPassword || hasPasswordConfirmation) {
 
 		    if (!hasPassword) {
-			TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+			TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 				+ tag + "] no password");
 			errorViewToFocus = getPasswordView();
 			errorResId = R.string.error_signup_password_empty;
@@ -638,7 +638,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		    // minimum.
 		    final int length = signupInfo.password.length();
 		    if (length < minLength) {
-			TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+			TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 				+ tag + "] too short password(len=" + length
 				+ ", min=" + minLength + ")");
 
@@ -653,7 +653,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		    }
 
 		    if (!hasPasswordConfirmation) {
-			TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+			TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 				+ tag + "] no password confirmation");
 			errorViewToFocus = getPasswordConfirmationView();
 			errorResId = R.string.error_signup_password_confirmation_empty;
@@ -663,7 +663,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 
 		    if (!TextUtils.equals(signupInfo.password,
 			    passwordConfirmation)) {
-			TLALogger.b("FragmentSignUpBase::getValidSignupInfo: ["
+			TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 				+ tag + "] passwords do not match");
 			errorViewToFocus = getPasswordConfirmationView();
 			errorResId = R.string.error_signup_password_confirmation_invalid;
@@ -675,7 +675,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 
 	    // refuse sign-up from monkey and test harness runs
 	    if (ActivityManager.isUserAMonkey()) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] monkey tries to sign up");
 		Toast.makeText(getAppContext(),
 			"Monkeys are not allowed to sign up, so sorry!",
@@ -688,7 +688,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    // TargetApi annotation on this method.
 	    if (Build.VERSION.SDK_INT >= 11
 		    && ActivityManager.isRunningInTestHarness()) {
-		TLALogger.b("FragmentSignUpBase::getValidSignupInfo: [" + tag
+		TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: [" + tag
 			+ "] test tries to sign up");
 
 		signupInfo = null;
@@ -741,7 +741,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 
     final protected void showError(HelperLogin.Code code, String error, View nextToFocus,
 	    String src) {
-	TLALogger.b("FragmentSignUpBase::showError: [" + tag + "] - [" + src
+	TLALogger.debug("FragmentSignUpBase::showError: [" + tag + "] - [" + src
 		+ "]: code:" + code + " text[" + error + "]");
 
 	// A hidden or disabled view cannot take focus, so it is dropped here and the error placement
@@ -951,17 +951,17 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
     }
 
     private void sendFeedback(String brief) {
-	TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
+	TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
 		+ "] brief[" + brief + "]");
 
 	if (!isActivated()) {
-	    TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
+	    TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
 		    + "] not activated");
 	} else if (isTaskBusy()) {
-	    TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
+	    TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
 		    + "] modal task is executing");
 	} else if (feedbackTask != null) {
-	    TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
+	    TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: [" + tag
 		    + "] already sending feedback");
 	} else {
 	    final HelperFeedbackEmail.FeedbackDataTask feedbackData = new HelperFeedbackEmail.FeedbackDataTask(
@@ -974,10 +974,10 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    showProgressOrDismiss();
 
 	    if (feedbackTask != null) {
-		TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: ["
+		TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: ["
 			+ tag + "] started prepading data");
 	    } else {
-		TLALogger.b("FragmentSignUpBase::scheduleSendingFeedback: ["
+		TLALogger.debug("FragmentSignUpBase::scheduleSendingFeedback: ["
 			+ tag + "] prepading data failed");
 
 		HelperFeedbackEmail.send(getAppActivity(),

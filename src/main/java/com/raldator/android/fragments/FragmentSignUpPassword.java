@@ -8,7 +8,7 @@ import com.raldator.android.app.ApiCallCounter;
 import com.raldator.android.app.AppPreferences;
 import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.common.root.ThreadPools;
+import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.login.HelperLogin;
 import com.raldator.common.protocol.TLApiRequestSignUp;
 import com.raldator.common.protocol.TLApiTarget;
@@ -23,7 +23,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 	/**
 	 * One thread, so sign-up tasks started from this screen run one at a time.
 	 */
-	private static final Executor executor = ThreadPools.newExecutor(FragmentSignUpPassword.class.getName(), 1, 1);
+	private static final Executor executor = ExecutorFactory.create(FragmentSignUpPassword.class.getName(), 1, 1);
 	
 	private TLApiTarget apiTarget = TLApiTarget.SANDBOX;
 	private HelperLogin.LoginTask loginTask;

@@ -22,7 +22,7 @@ import com.raldator.android.R;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
 import com.raldator.android.common.protocol.TLAAccountType;
-import com.raldator.android.common.root.ThreadPools;
+import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.views.ClickBinder;
 import com.raldator.android.login.HelperError;
@@ -53,7 +53,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
      * One worker thread, so sign-up requests from this screen run one at a time in submission
      * order.
      */
-    private static final Executor EXECUTOR = ThreadPools.newExecutor(FragmentSignUpStepOne.class.getName(), 1, 1);
+    private static final Executor EXECUTOR = ExecutorFactory.create(FragmentSignUpStepOne.class.getName(), 1, 1);
 
     /**
      * Carries what the previous screen already knows about the account; only apiTarget and
@@ -319,17 +319,17 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     private void setParams(final Params params)
     {
         // Invalid or unchanged params leave the current values and views untouched.
-        if (!ParamValidator.isValid(params, TLALogger.instance(), 0)) {
-            TLALogger.log("FragmentSignUpStepOne::setParams: invalid value");
+        if (!ParamValidator.isValid(params, TLALogger.getLogger(), 0)) {
+            TLALogger.debug("FragmentSignUpStepOne::setParams: invalid value");
             return;
         }
         if (ParamValidator.areEqual(this.params, params)) {
-            TLALogger.log("FragmentSignUpStepOne::setParams: no change");
+            TLALogger.debug("FragmentSignUpStepOne::setParams: no change");
             return;
         }
 
-        TLALogger.log("FragmentSignUpStepOne::setParams: new[" + ParamValidator.toLogString(params) + "]");
-        TLALogger.logPrivate("FragmentSignUpStepOne::setParams: new[" + params + "]");
+        TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + ParamValidator.toLogString(params) + "]");
+        TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + params + "]");
         // Copies into the existing object instead of replacing it, so the reference from onCreate
         // stays in use.
         this.params.copyFrom(params);
@@ -506,7 +506,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
                            final View edit, final View editError, final View editPassError,
                            final String origin) {
 
-        TLALogger.log("FragmentSignUpStepOne::showError[" + origin + "]: text[" + text + "]");
+        TLALogger.debug("FragmentSignUpStepOne::showError[" + origin + "]: text[" + text + "]");
 
         // Focus goes only to a field that is visible and enabled at call time.
         final View ed = (edit != null && edit.getVisibility() == View.VISIBLE && edit.isEnabled()) ? edit : null;
@@ -611,7 +611,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     protected void tryLogin()
     {
         // mcc is the mobile country code from the device configuration, logged with the target.
-        TLALogger.log("FragmentSignUpStepOne::tryLogin: target:" + apiTarget + " mcc=" + m().getConfiguration().mcc);
+        TLALogger.debug("FragmentSignUpStepOne::tryLogin: target:" + apiTarget + " mcc=" + m().getConfiguration().mcc);
 
         final SignUpApi.Request accountRequest;
         {
@@ -652,7 +652,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
      */
     private void onLoginCompleted(final LoginTask.LoginResult result)
     {
-        TLALogger.log("FragmentSignUpStepOne::onRequestCompleted: code[" + result.code + "]");
+        TLALogger.debug("FragmentSignUpStepOne::onRequestCompleted: code[" + result.code + "]");
 
         // Cleared before updateProgress so the progress indicator hides whatever the result.
         loginTask = null;

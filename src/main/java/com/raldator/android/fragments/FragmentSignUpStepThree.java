@@ -30,7 +30,7 @@ import com.raldator.android.app.FragmentNavigator;
 import com.raldator.android.common.protocol.AccountSession;
 import com.raldator.android.common.protocol.TLAAccountState;
 import com.raldator.android.common.protocol.TLAAccountType;
-import com.raldator.android.common.root.ThreadPools;
+import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.login.tasks.SignUpTask;
 import com.raldator.common.protocol.SignUpRequest;
@@ -60,7 +60,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	private static final String KEY_SUBJECT = KEY_PREFIX + "subject";
 	private static final String KEY_INVITE_CODE = KEY_PREFIX + "invite_code";
 
-	private static final Executor REQUEST_EXECUTOR = ThreadPools.create(FragmentSignUpStepThree.class.getName(), 1, 1);
+	private static final Executor REQUEST_EXECUTOR = ExecutorFactory.create(FragmentSignUpStepThree.class.getName(), 1, 1);
 
 	private Params params;
 	private SignUpTask signUpTask;
@@ -235,7 +235,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * existing object rather than replacing it, so the reference kept in params stays the same.
 	 */
 	private void applyParams(FragmentSignUpStepThree.Params newParams) {
-		if (!ParamValidator.isValid(newParams, TLALogger.get(), 0)) {
+		if (!ParamValidator.isValid(newParams, TLALogger.getLogger(), 0)) {
 			TLALogger.debug("FragmentSignUpStepThree::setParams: invalid value");
 			return;
 		}
@@ -244,7 +244,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			return;
 		}
 		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + ParamValidator.describe(newParams) + "]");
-		TLALogger.verbose("FragmentSignUpStepThree::setParams: new[" + newParams + "]");
+		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + newParams + "]");
 		this.params.copyFrom(newParams);
 
 		// The spinners are rebuilt only when the group actually changes. nameField is used here,

@@ -332,13 +332,13 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
 
     private void setParams(Params params) {
 
-        if (!ParamValidator.checkValid(params, TLALogger.getInstance(), 0)) {
+        if (!ParamValidator.checkValid(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: invalid value");
         } else if (ParamValidator.areEqual(this.params, params)) {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: no change");
         } else {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + ParamValidator.describeForLog(params) + "]");
-            TLALogger.verbose("FragmentSignUpStepTwo::setParams: new[" + params + "]");
+            TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + params + "]");
             this.params.copyFrom(params);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.raldator.android.R;
 import com.raldator.android.common.protocol.TLAAccountType;
-import com.raldator.android.common.root.AndroidUtils;
+import com.raldator.android.common.root.DeviceUtils;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.social.google.GoogleLogin;
 import com.raldator.common.protocol.TLApiTarget;
@@ -45,7 +45,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
         googleLogin = new GoogleLogin(loginListener, savedInstanceState);
 
         TLALogger.debug("FragmentSignUpWithGoogle::onCreate: params: " + CommonUtils.describe(params) + " g:"+ CommonUtils.describe(googleLogin));
-		TLALogger.verbose("FragmentSignUpWithGoogle::onCreate: params: " + params + " g: " + googleLogin);
+		TLALogger.debug("FragmentSignUpWithGoogle::onCreate: params: " + params + " g: " + googleLogin);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	TLALogger.debug("FragmentSignUpWithGoogle::onActivityResult: ac=" + isActivated() + " req=" + requestCode + " res=" + resultCode + " i=" + data + " i.extars=" + AndroidUtils.describe(data));
+    	TLALogger.debug("FragmentSignUpWithGoogle::onActivityResult: ac=" + isActivated() + " req=" + requestCode + " res=" + resultCode + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
     	boolean resultHandled = googleLogin.onActivityResult(requestCode, resultCode, data);
 
@@ -122,7 +122,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
     		TLALogger.debug("FragmentSignUpWithGoogle::setParams: no change");
 		} else {
 			TLALogger.debug("FragmentSignUpWithGoogle::setParams: new[" + CommonUtils.describe(p) + "]");
-			TLALogger.verbose("FragmentSignUpWithGoogle::setParams: new[" + p + "]");
+			TLALogger.debug("FragmentSignUpWithGoogle::setParams: new[" + p + "]");
 
 			// Copying keeps the same Params instance that onSaveInstanceState writes out, so a
 			// later save carries the new values.
@@ -151,7 +151,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 	protected void onSignUp() {
     	TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: p:" + CommonUtils.describe(params) + " mcc=" +
     			getResources().getConfiguration().mcc);
-		TLALogger.verbose("FragmentSignUpWithGoogle::tryLogin: p:" + params + " mcc=" +
+		TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: p:" + params + " mcc=" +
     			getResources().getConfiguration().mcc);
 
     	if (null == params) {

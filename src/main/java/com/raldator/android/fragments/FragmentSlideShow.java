@@ -404,7 +404,7 @@ public class FragmentSlideShow extends BaseFragment {
 
     private void setParams(Params newParams) {
         // Params with an invalid channel are ignored, and the previous channel stays shown.
-        if (!CommonUtils.acceptsAtLevel(newParams, TLALogger.getInstance(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(newParams, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentSlideShow::setParams: invalid value");
         } else {
             if (CommonUtils.equalsNullSafe(params, newParams)) {
@@ -1362,7 +1362,7 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         public boolean acceptsAtLevel(Logger l, int mode) {
             boolean isValid = false;
-            if (!CommonUtils.acceptsAtLevel((LevelFilter) channel, (Logger) TLALogger.getInstance(), 0)) {
+            if (!CommonUtils.acceptsAtLevel((LevelFilter) channel, (Logger) TLALogger.getLogger(), 0)) {
                 if (l != null) {
                     l.debug("FragmentSlideShow::Params::isValidWithOptions: invalid channel: " + this);
                 }

@@ -294,7 +294,7 @@ public class FragmentUserNubbins extends BaseFragment {
 			// Only a list state that passes its own check is kept, so a saved state with a zero
 			// scroll is dropped here.
 			if (CommonUtils.acceptsAtLevel(state, TLALogger.getLogger(), 0)) {
-				TLALogger.log("FragmentUserNubbins::onCreate: read list view state: " + state);
+				TLALogger.debug("FragmentUserNubbins::onCreate: read list view state: " + state);
 				savedListState = state;
 			}
 			restoredNubbin = (TLNubbin) savedInstanceState.getSerializable(stateItemTopKey);
@@ -395,7 +395,7 @@ public class FragmentUserNubbins extends BaseFragment {
 			listState = pendingListState;
 		}
 		if (listState != null) {
-			TLALogger.log("FragmentUserNubbins::onSaveInstanceState: try to save list view state: " + listState);
+			TLALogger.debug("FragmentUserNubbins::onSaveInstanceState: try to save list view state: " + listState);
 
 			outState.putParcelable(stateViewListKey, listState);
 		}
@@ -465,13 +465,13 @@ public class FragmentUserNubbins extends BaseFragment {
 		// Invalid or unchanged params are ignored. Only a real change clears loaded data, saved
 		// positions and the restore target, because those belong to the previous user.
 		if (!CommonUtils.acceptsAtLevel(value, TLALogger.getLogger(), 0)) {
-			TLALogger.log("FragmentUserNubbins::setParams: invalid value");
+			TLALogger.debug("FragmentUserNubbins::setParams: invalid value");
 		}
 		else if (CommonUtils.equalsNullSafe(params, value)) {
-			TLALogger.log("FragmentUserNubbins::setParams: no change");
+			TLALogger.debug("FragmentUserNubbins::setParams: no change");
 		}
 		else {
-			TLALogger.log("FragmentUserNubbins::setParams: new: " + CommonUtils.describe(value) + " was " + CommonUtils.describe(params));
+			TLALogger.debug("FragmentUserNubbins::setParams: new: " + CommonUtils.describe(value) + " was " + CommonUtils.describe(params));
 			params = value;
 
 			updateCurrentUserFlag();
@@ -501,11 +501,11 @@ public class FragmentUserNubbins extends BaseFragment {
 	//== data management ==
 
 	private void scheduleGettingItems(boolean defer, boolean more) {
-		TLALogger.log("FragmentUserNubbins::scheduleGettingItems: t=" + (pendingRequest != null) + " params: " + params + " delayed=" + defer + " more=" + more);
+		TLALogger.debug("FragmentUserNubbins::scheduleGettingItems: t=" + (pendingRequest != null) + " params: " + params + " delayed=" + defer + " more=" + more);
 		// Only one load runs at a time; a second request while one is pending is dropped, not
 		// queued.
 		if (pendingRequest != null) {
-			TLALogger.log("FragmentUserNubbins::scheduleGettingItems: already in progress");
+			TLALogger.debug("FragmentUserNubbins::scheduleGettingItems: already in progress");
 			return;
 		}
 		// Message 3 triggers a load; removing it first keeps a deferred and a timed reload from
@@ -513,7 +513,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		getHandler().removeMessages(3);
 
 		if (defer) {
-			TLALogger.log("FragmentUserNubbins::scheduleGettingItems: t=" + (pendingRequest != null) + " params: " + params + " delayed=" + defer + " more=" + more + " - scheduled");
+			TLALogger.debug("FragmentUserNubbins::scheduleGettingItems: t=" + (pendingRequest != null) + " params: " + params + " delayed=" + defer + " more=" + more + " - scheduled");
 			Handler handler = getHandler();
 			// The "more" flag travels in arg1 of the message as 1 or 0.
 			handler.sendMessage(handler.obtainMessage(3, more ? 1 : 0, 0));
@@ -521,7 +521,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		else {
 			completion = null;
 			if (params == null) {
-				TLALogger.log("FragmentUserNubbins::scheduleGettingItems: no params");
+				TLALogger.debug("FragmentUserNubbins::scheduleGettingItems: no params");
 				return;
 			}
 			NubbinsDataCallback callback = new NubbinsDataCallback(this);
@@ -610,8 +610,8 @@ public class FragmentUserNubbins extends BaseFragment {
 				text = R.string.usernubbins_empty;
 				errorStyle = false;
 			}
-			TLALogger.log("FragmentUserNubbins::updatePaneError: toshow: mode=" + params.mode + " c=" + completion + " cu=" + isCurrentUser);
-			TLALogger.log("FragmentUserNubbins::updatePaneError: toshow: code=" + code + " mode=" + params.mode + " c=" + completion + " cu=" + isCurrentUser);
+			TLALogger.debug("FragmentUserNubbins::updatePaneError: toshow: mode=" + params.mode + " c=" + completion + " cu=" + isCurrentUser);
+			TLALogger.debug("FragmentUserNubbins::updatePaneError: toshow: code=" + code + " mode=" + params.mode + " c=" + completion + " cu=" + isCurrentUser);
 			if (code == TLRequestCompletion.ERROR_NETWORK) {
 				text = R.string.error_network;
 			}
@@ -640,10 +640,10 @@ public class FragmentUserNubbins extends BaseFragment {
 		Response typed = Response.castTo(TLApiRequestGetUserNubbins.Response.class, response);
 		// Incomplete or wrongly typed responses leave the current itemsResult untouched.
 		if (!Response.isComplete(typed)) {
-			TLALogger.log("FragmentUserNubbins::setItems: no data");
+			TLALogger.debug("FragmentUserNubbins::setItems: no data");
 			return false;
 		}
-		TLALogger.log("FragmentUserNubbins::setItems: new.cnt=" + ((TLApiRequestGetUserNubbins.Response) typed.payload).mList.size());
+		TLALogger.debug("FragmentUserNubbins::setItems: new.cnt=" + ((TLApiRequestGetUserNubbins.Response) typed.payload).mList.size());
 		// Returns true only when the payload differs from the previous one; the stored response is
 		// replaced either way.
 		boolean changed = !Response.samePayload(itemsResult, typed);
@@ -651,13 +651,13 @@ public class FragmentUserNubbins extends BaseFragment {
 		if (changed) {
 			return true;
 		}
-		TLALogger.log("FragmentUserNubbins::setItems: no change");
+		TLALogger.debug("FragmentUserNubbins::setItems: no change");
 		return false;
 	}
 
 	private void buildItems() {
 		if (params == null) {
-			TLALogger.log("FragmentUserNubbins::buildItemsVisual: no params");
+			TLALogger.debug("FragmentUserNubbins::buildItemsVisual: no params");
 			return;
 		}
 
@@ -666,23 +666,23 @@ public class FragmentUserNubbins extends BaseFragment {
 		diff.computeItems();
 
 		int sf = diff.changeFlags;
-		TLALogger.log("FragmentUserNubbins::buildItemsVisual: cnt=" + items.size() + " change=" + Integer.toHexString(sf));
+		TLALogger.debug("FragmentUserNubbins::buildItemsVisual: cnt=" + items.size() + " change=" + Integer.toHexString(sf));
 		if (sf == 0) {
-			TLALogger.log("FragmentUserNubbins::buildItemsVisual: no change detected");
+			TLALogger.debug("FragmentUserNubbins::buildItemsVisual: no change detected");
 			return;
 		}
 
 	}
 
 	final void buildVisibleItems() {
-		TLALogger.log("FragmentUserNubbins::buildItemsVisible: ");
+		TLALogger.debug("FragmentUserNubbins::buildItemsVisible: ");
 
 		VisibleItemsDiff diff = new VisibleItemsDiff();
 		diff.computeDiff();
 		int pf = diff.changeFlags;
-		TLALogger.log("FragmentUserNubbins::buildItemsVisible: cnt=" + visibleItems.size() + " ch=" + Integer.toHexString(pf));
+		TLALogger.debug("FragmentUserNubbins::buildItemsVisible: cnt=" + visibleItems.size() + " ch=" + Integer.toHexString(pf));
 		if (pf == 0) {
-			TLALogger.log("FragmentUserNubbins::buildItemsVisible: no change detected");
+			TLALogger.debug("FragmentUserNubbins::buildItemsVisible: no change detected");
 			return;
 		}
 
@@ -707,7 +707,7 @@ public class FragmentUserNubbins extends BaseFragment {
 	}
 
 	private void buildItemViews(final boolean animate) {
-		TLALogger.log("FragmentUserNubbins::buildItemViews: a=" + animate + " ready=" + ready);
+		TLALogger.debug("FragmentUserNubbins::buildItemViews: a=" + animate + " ready=" + ready);
 		if (!ready) {
 			return;
 		}
@@ -746,24 +746,24 @@ public class FragmentUserNubbins extends BaseFragment {
 
 	private StateViewList calcListState() {
 		if (!ready) {
-			TLALogger.log("FragmentUserNubbins::calcStateViewList: not ready yet");
+			TLALogger.debug("FragmentUserNubbins::calcStateViewList: not ready yet");
 			return null;
 		}
 		StateViewList state = new StateViewList();
 		if (CommonUtils.isEmpty(visibleItems)) {
-			TLALogger.log("FragmentUserNubbins::calcStateViewList: no items visible");
+			TLALogger.debug("FragmentUserNubbins::calcStateViewList: no items visible");
 			return null;
 		}
 		state.count = visibleItems.size();
 		ViewListNubbins list = getListView();
 		if (list == null) {
-			TLALogger.log("FragmentUserNubbins::calcStateViewList: no list view");
+			TLALogger.debug("FragmentUserNubbins::calcStateViewList: no list view");
 			return null;
 		}
 		state.width = list.getWidth();
 		state.scrollY = list.getScrollY();
 		if (!CommonUtils.acceptsAtLevel(state, TLALogger.getLogger(), 0)) {
-			TLALogger.log("FragmentUserNubbins::calcStateViewList: not a valid state: " + state);
+			TLALogger.debug("FragmentUserNubbins::calcStateViewList: not a valid state: " + state);
 			return null;
 		}
 		return state;
@@ -1194,7 +1194,7 @@ public class FragmentUserNubbins extends BaseFragment {
 				// and every saved position and restore target is dropped.
 				if ((this.changeFlags & 0x10) != 0) {
 					// items added the top of the list, consider the list replaced
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: something added to the top, will not restore state");
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: something added to the top, will not restore state");
 					listView.setScrollOffset(0, 0);
 					savedListState = null;
 					pendingListState = null;
@@ -1223,7 +1223,7 @@ public class FragmentUserNubbins extends BaseFragment {
 							else {
 								top -= innerPad.y;
 							}
-							TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: restore as per nubbin scrollY=" + top);
+							TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: restore as per nubbin scrollY=" + top);
 							listView.scrollTo(0, top);
 							savedListState = null;
 							pendingListState = null;
@@ -1236,7 +1236,7 @@ public class FragmentUserNubbins extends BaseFragment {
 				// No saved position is restored while items are moving, because their final layout
 				// is not on screen yet. Both saved states are cleared either way.
 				if (animating) {
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: will animate, will not restore state");
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: will animate, will not restore state");
 				}
 				else {
 					if (savedListState != null) {
@@ -1250,16 +1250,16 @@ public class FragmentUserNubbins extends BaseFragment {
 				pendingListState = null;
 
 				if (state == null) {
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: no state to restore");
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: no state to restore");
 				}
 				else if (state.count != this.visibleItems.size()) {
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: item counts don't match: st.c=" + state.count + ", real.c=" + this.visibleItems.size());
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: item counts don't match: st.c=" + state.count + ", real.c=" + this.visibleItems.size());
 				}
 				else if (state.width != listSize.x) {
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: widths don't match: st.w=" + state.width + ", real.w=" + listSize.x);
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: widths don't match: st.w=" + state.width + ", real.w=" + listSize.x);
 				}
 				else {
-					TLALogger.log("FragmentUserNubbins::BuilderItemViews::build: restore scrollY=" + state.scrollY);
+					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: restore scrollY=" + state.scrollY);
 					listView.scrollTo(0, state.scrollY);
 				}
 
@@ -1385,7 +1385,7 @@ public class FragmentUserNubbins extends BaseFragment {
 				final AnimationEntry entry = (AnimationEntry) o;
 				animationOrder.add(entry.item);
 			}
-			TLALogger.log("FragmentUserNubbins::BuilderItemViews::prepareAnimationPlan: d=" + (System.currentTimeMillis() - start) + "ms, all.cnt=" + visibleCount + ", rest.cnt=" + rest);
+			TLALogger.debug("FragmentUserNubbins::BuilderItemViews::prepareAnimationPlan: d=" + (System.currentTimeMillis() - start) + "ms, all.cnt=" + visibleCount + ", rest.cnt=" + rest);
 		}
 	}
 

@@ -265,7 +265,7 @@ public class FragmentUserScenes extends BaseFragment {
         if (state != null) {
             StateViewList sl = state.getParcelable(KEY_VIEW_LIST);
 
-            if (CommonUtils.acceptsAtLevel(sl, TLALogger.logger(), 0)) {
+            if (CommonUtils.acceptsAtLevel(sl, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("FragmentUserScenes::onCreate: read list view state: " + sl);
                 savedListState = sl;
             }
@@ -710,7 +710,7 @@ public class FragmentUserScenes extends BaseFragment {
     }
 
     private void setParams(Params params) {
-        if (!CommonUtils.acceptsAtLevel(params, TLALogger.logger(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentUserScenes::setParams: invalid value");
             return;
         }
@@ -2015,7 +2015,7 @@ public class FragmentUserScenes extends BaseFragment {
         sl.width = vl.getWidth();
         sl.scrollY = vl.getScrollY();
 
-        if (CommonUtils.acceptsAtLevel(sl, TLALogger.logger(), 0))
+        if (CommonUtils.acceptsAtLevel(sl, TLALogger.getLogger(), 0))
             return sl;
 
         TLALogger.debug("FragmentUserScenes::calcStateViewList: not a valid state: " + sl);
@@ -2480,7 +2480,7 @@ public class FragmentUserScenes extends BaseFragment {
         } else if (params == null) {
             TLALogger.debug("FragmentUserScenes::goObjectViewer: no parameters");
             return false;
-        } else if (!CommonUtils.acceptsAtLevel(obj, TLALogger.logger(), 0)) {
+        } else if (!CommonUtils.acceptsAtLevel(obj, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentUserScenes::goObjectViewer: invalid object: " + CommonUtils.describe(obj));
             return false;
         }
@@ -3727,7 +3727,7 @@ public class FragmentUserScenes extends BaseFragment {
                     case USER:
                     case USER_TOUCHES:
                     case USER_VIDEOS: {
-                        result = CommonUtils.acceptsAtLevel(user, TLALogger.logger(), 2);
+                        result = CommonUtils.acceptsAtLevel(user, TLALogger.getLogger(), 2);
                         if (!result) {
                             if (log != null)
                                 log.debug("FragmentUserScenes::Params::isValidWithOptions: [" + mode + "] invalid user: " + this);
@@ -3748,7 +3748,7 @@ public class FragmentUserScenes extends BaseFragment {
                     }
                     case CHANNEL:
                     case CHANNEL_TOP_VIDEOS: {
-                        result = CommonUtils.acceptsAtLevel(channel, TLALogger.logger(), 0);
+                        result = CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0);
                         if (!result) {
                             if (log != null)
                                 log.debug("FragmentUserScenes::Params::isValidWithOptions: [" + mode + "] invalid channel: " + this);

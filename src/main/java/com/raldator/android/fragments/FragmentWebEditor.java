@@ -527,7 +527,7 @@ public class FragmentWebEditor extends BaseFragment {
 
         if (!ParamValidator.checkValid(
                 params,
-                TLALogger.getInstance(),
+                TLALogger.getLogger(),
                 0)) {
 
             TLALogger.debug("FragmentWebView::setParams: invalid value");

@@ -481,7 +481,7 @@ public class FragmentWebScene
     private void setParams(ParamsViewerObjectGeneric objectParams) {
         boolean ok = false;
         do {
-            if (!CommonUtils.acceptsAtLevel(objectParams, TLALogger.getLevel(), 0)) {
+            if (!CommonUtils.acceptsAtLevel(objectParams, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("FragmentWebScene::setParams: invalid options");
                 break;
             }
@@ -495,7 +495,7 @@ public class FragmentWebScene
             objectParams = null;
         }
         TLALogger.debug("FragmentWebScene::setParams: value[" + CommonUtils.describe(objectParams) + "]");
-        TLALogger.verbose("FragmentWebScene::setParams: value[" + objectParams + "]");
+        TLALogger.debug("FragmentWebScene::setParams: value[" + objectParams + "]");
         // The permissions, search or source is recorded before the equality test, so it happens
         // even when the params did not change. The ThingApi commit in onActivate comes after this.
         if (objectParams != null) {
@@ -518,7 +518,7 @@ public class FragmentWebScene
         }
         else {
             TLALogger.debug("FragmentWebScene::setParams: new[" + CommonUtils.describe(objectParams) + "]");
-            TLALogger.verbose("FragmentWebScene::setParams: new[" + objectParams + "]");
+            TLALogger.debug("FragmentWebScene::setParams: new[" + objectParams + "]");
             stopAllTasks();
             params = objectParams;
             sceneDeleted = false;
@@ -601,7 +601,7 @@ public class FragmentWebScene
         if (!Response.isComplete(data)) {
             return;
         }
-        if (!CommonUtils.acceptsAtLevel((LevelFilter)data.payload, TLALogger.getLevel(), 0)) {
+        if (!CommonUtils.acceptsAtLevel((LevelFilter)data.payload, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentWebScene::setRemoteSceneData: invalid data: " + CommonUtils.describe(data.payload));
             return;
         }
@@ -652,7 +652,7 @@ public class FragmentWebScene
                 break;
             }
             TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + CommonUtils.describe(remoteScene));
-            TLALogger.verbose("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + remoteScene);
+            TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + remoteScene);
             if (params.object != null) {
                 TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: already had a scene");
                 break;

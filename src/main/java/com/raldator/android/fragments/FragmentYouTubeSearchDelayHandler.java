@@ -30,7 +30,7 @@ class FragmentYouTubeSearchDelayHandler extends Handler {
 
         // Runs on the Looper of the thread that created this handler, since the no-argument
         // constructor binds to the current thread.
-        TLALogger.log("FragmentYouTubeSearch::mHandlerDelayed::handleMessage: msg=" + msg.what);
+        TLALogger.debug("FragmentYouTubeSearch::mHandlerDelayed::handleMessage: msg=" + msg.what);
 
         boolean consumed = true;
 

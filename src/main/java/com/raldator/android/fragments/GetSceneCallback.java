@@ -18,7 +18,7 @@ class GetSceneCallback implements Sender {
 
     @Override
     public void send(TLRequestCompletion code, Response data) {
-        TLALogger.b("FragmentShareScene::scheduleGettingScene::onData: code=" + code);
+        TLALogger.debug("FragmentShareScene::scheduleGettingScene::onData: code=" + code);
         // The data is applied on every call, including a null code.
         shareScene.onSceneLoaded(data);
 

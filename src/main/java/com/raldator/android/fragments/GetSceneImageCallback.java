@@ -18,7 +18,7 @@ class GetSceneImageCallback implements Sender {
 
     @Override
     public void send(TLRequestCompletion code, Response data) {
-        TLALogger.b("FragmentShareScene::scheduleGettingSceneImageMain::onData: code=" + code);
+        TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain::onData: code=" + code);
         // Applied on every call; only a non-null code clears the task and refreshes the nubbins.
         shareScene.setSceneImageMain(data);
 

@@ -142,7 +142,7 @@ public class HelperBackendLog {
     public void onSceneShown(String sceneId) {
         sceneId = nullIfEmpty(sceneId);
 
-        TLALogger.log("HelperBackendLog::onSceneShown: scene[" + sceneId + "]");
+        TLALogger.debug("HelperBackendLog::onSceneShown: scene[" + sceneId + "]");
 
         if (!mHost.isActivated()) {
 
@@ -163,19 +163,19 @@ public class HelperBackendLog {
     public void onSceneClicked(String sceneId) {
 
         if (!mHost.isActivated()) {
-            TLALogger.log("HelperBackendLog::onSceneClicked: not activated");
+            TLALogger.debug("HelperBackendLog::onSceneClicked: not activated");
 
         } else {
             sceneId = nullIfEmpty(sceneId);
 
-            TLALogger.log("HelperBackendLog::onSceneClicked: scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onSceneClicked: scene[" + sceneId + "]");
 
             if (sceneId == null) {
-                TLALogger.log("HelperBackendLog::onSceneClicked: no scene");
+                TLALogger.debug("HelperBackendLog::onSceneClicked: no scene");
 
             } else if (!equalsNullSafe(mCurrentScene, sceneId)) {
 
-                TLALogger.log("HelperBackendLog::onSceneClicked: scene[" + sceneId + "] is not shown[" + mCurrentScene + "]");
+                TLALogger.debug("HelperBackendLog::onSceneClicked: scene[" + sceneId + "] is not shown[" + mCurrentScene + "]");
 
             } else {
                 mClicked = true;
@@ -192,24 +192,24 @@ public class HelperBackendLog {
     public void onTagBubbleShown(String sceneId, LocalTag tag) {
         String tagId = tagId(tag);
 
-        TLALogger.log("HelperBackendLog::onTagBubbleShown: tag[" + tagId + "] scene[" + sceneId + "]");
+        TLALogger.debug("HelperBackendLog::onTagBubbleShown: tag[" + tagId + "] scene[" + sceneId + "]");
 
         if (isEmpty(sceneId)) {
-            TLALogger.log("HelperBackendLog::onTagBubbleShown: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onTagBubbleShown: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
 
         } else if (!mHost.isActivated()) {
 
             // A tag is kept pending only when its scene is the pending one, so flushPending never
             // applies a tag to another scene.
             if (!equalsNullSafe(mPendingScene, sceneId)) {
-                TLALogger.log("HelperBackendLog::onTagBubbleShown: delay - not current scene[" + mPendingScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
+                TLALogger.debug("HelperBackendLog::onTagBubbleShown: delay - not current scene[" + mPendingScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
 
             } else {
                 mPendingTag = tagId;
             }
 
         } else if (!equalsNullSafe(mCurrentScene, sceneId)) {
-            TLALogger.log("HelperBackendLog::onTagBubbleShown: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onTagBubbleShown: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
 
         } else {
             setTagCurrent(tagId, 0L);
@@ -225,15 +225,15 @@ public class HelperBackendLog {
     public void onTagBubbleHidden(String sceneId, LocalTag tag) {
         String tagId = tagId(tag);
 
-        TLALogger.log("HelperBackendLog::onTagBubbleHided: tag[" + tagId + "] scene[" + sceneId + "]");
+        TLALogger.debug("HelperBackendLog::onTagBubbleHided: tag[" + tagId + "] scene[" + sceneId + "]");
 
         if (!mHost.isActivated()) {
             // hiding is ignored while not activated
         } else if (isEmpty(sceneId)) {
-            TLALogger.log("HelperBackendLog::onTagBubbleHided: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onTagBubbleHided: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
 
         } else if (!equalsNullSafe(mCurrentScene, sceneId)) {
-            TLALogger.log("HelperBackendLog::onTagBubbleHided: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onTagBubbleHided: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
 
         } else {
 
@@ -243,7 +243,7 @@ public class HelperBackendLog {
                     setTagCurrent(null, 0L);
 
                 } else {
-                    TLALogger.log("HelperBackendLog::onTagBubbleHided: tag[" + tagId + "] is not current[" + mCurrentTag + "]");
+                    TLALogger.debug("HelperBackendLog::onTagBubbleHided: tag[" + tagId + "] is not current[" + mCurrentTag + "]");
                 }
             }
         }
@@ -251,24 +251,24 @@ public class HelperBackendLog {
 
     public void onTagLinkClicked(String sceneId, LocalTag tag) {
         if (!mHost.isActivated()) {
-            TLALogger.log("HelperBackendLog::onTagLinkClicked: not activated");
+            TLALogger.debug("HelperBackendLog::onTagLinkClicked: not activated");
 
         } else {
             String tagId = tagId(tag);
 
-            TLALogger.log("HelperBackendLog::onTagLinkClicked: tag[" + tagId + "] scene[" + sceneId + "]");
+            TLALogger.debug("HelperBackendLog::onTagLinkClicked: tag[" + tagId + "] scene[" + sceneId + "]");
 
             if (isEmpty(sceneId)) {
-                TLALogger.log("HelperBackendLog::onTagLinkClicked: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
+                TLALogger.debug("HelperBackendLog::onTagLinkClicked: no scene - tag[" + tagId + "] scene[" + sceneId + "]");
 
             } else if (!equalsNullSafe(mCurrentScene, sceneId)) {
-                TLALogger.log("HelperBackendLog::onTagLinkClicked: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
+                TLALogger.debug("HelperBackendLog::onTagLinkClicked: not current scene[" + mCurrentScene + "] - tag[" + tagId + "] scene[" + sceneId + "]");
 
             } else if (tagId == null) {
-                TLALogger.log("HelperBackendLog::onTagLinkClicked: no tag");
+                TLALogger.debug("HelperBackendLog::onTagLinkClicked: no tag");
 
             } else if (!equalsNullSafe(mCurrentTag, tagId)) {
-                TLALogger.log("HelperBackendLog::onTagLinkClicked: tag[" + tagId + "] is not opened[" + mCurrentTag + "]");
+                TLALogger.debug("HelperBackendLog::onTagLinkClicked: tag[" + tagId + "] is not opened[" + mCurrentTag + "]");
 
             } else {
                 // Clicks on the same opened tag are throttled: at most one TAG_CLICK every 5000
@@ -277,7 +277,7 @@ public class HelperBackendLog {
                 long sincePrev = now - mLastTagClickMs;
 
                 if (mLastTagClickMs > 0 && sincePrev < 5000L) {
-                    TLALogger.log("HelperBackendLog::onTagLinkClicked: too fast[" + sincePrev + "] min=5000");
+                    TLALogger.debug("HelperBackendLog::onTagLinkClicked: too fast[" + sincePrev + "] min=5000");
                 } else {
                     BackendLogEvent evt = new BackendLogEvent();
                     evt.type = BackendLogEvent.Type.TAG_CLICK;
@@ -308,7 +308,7 @@ public class HelperBackendLog {
     private void sendEvent(BackendLogEvent evt) {
         evt.content = mUserIdentifier;
 
-        TLALogger.log("HelperBackendLog::sendEvent: evt: " + evt);
+        TLALogger.debug("HelperBackendLog::sendEvent: evt: " + evt);
 
         mHost.getApplication().getDataProvider().getBackendLogger().log(evt);
     }
@@ -318,14 +318,14 @@ public class HelperBackendLog {
      * applied twice.
      */
     private void setTagCurrent(String tagId, long time) {
-        TLALogger.log("HelperBackendLog::setTagCurrent: new[" + tagId + "] was[" + mCurrentTag + "]");
+        TLALogger.debug("HelperBackendLog::setTagCurrent: new[" + tagId + "] was[" + mCurrentTag + "]");
 
         mPendingTag = null;
 
         tagId = nullIfEmpty(tagId);
 
         if (equalsNullSafe(mCurrentTag, tagId)) {
-            TLALogger.log("HelperBackendLog::setTagCurrent: no change - new[" + tagId + "] was[" + mCurrentTag + "]");
+            TLALogger.debug("HelperBackendLog::setTagCurrent: no change - new[" + tagId + "] was[" + mCurrentTag + "]");
         } else {
 
             if (time <= 0L) {
@@ -373,12 +373,12 @@ public class HelperBackendLog {
     }
 
     private void setSceneCurrent(String sceneId, long time) {
-        TLALogger.log("HelperBackendLog::setSceneCurrent: new[" + sceneId + "] was[" + mCurrentScene + "]");
+        TLALogger.debug("HelperBackendLog::setSceneCurrent: new[" + sceneId + "] was[" + mCurrentScene + "]");
 
         sceneId = nullIfEmpty(sceneId);
 
         if (equalsNullSafe(mCurrentScene, sceneId)) {
-            TLALogger.log("HelperBackendLog::setSceneCurrent: no change - new[" + sceneId + "] was[" + mCurrentScene + "]");
+            TLALogger.debug("HelperBackendLog::setSceneCurrent: no change - new[" + sceneId + "] was[" + mCurrentScene + "]");
         } else {
             if (time <= 0L) {
                 time = nowMs();

@@ -27,7 +27,7 @@ class ImageCompletion implements Sender
 	public void send(TLRequestCompletion completion, Response state)
 	{
 		final String text = "DialogViewerImage::Controller::scheduleGettingImage::onData: code=" + completion;
-		TLALogger.b(text);
+		TLALogger.debug(text);
 
 		// Partial data is shown right away. The final image is shown only when the request
 		// completes.

@@ -20,7 +20,7 @@ class ImageViewerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ViewSceneComposer scene = controller.getSceneComposer();
 
-        TLALogger.b("DialogViewerImage::Controller::onSizeChanged: sz:("
+        TLALogger.debug("DialogViewerImage::Controller::onSizeChanged: sz:("
             + scene.getWidth() + ", " + scene.getHeight() + ")"
         );
 

@@ -174,7 +174,7 @@ public class ImageViewerFragment extends BaseFragment
 
 	private void setParams(ParamsViewerImage params)
 	{
-		if (!CommonUtils.acceptsAtLevel(params, TLALogger.instance(), 0))
+		if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0))
 			TLALogger.debug("FragmentImageViewer::setParams: invalid value");
 		else if (TextUtils.equals(params.uri, uri) && remote == params.hasThumbnail)
 			TLALogger.debug("FragmentImageViewer::setParams: no change");
@@ -203,7 +203,7 @@ public class ImageViewerFragment extends BaseFragment
 					Response thumbnailResponse = Response.castTo(Bitmap.class, cached);
 					if (!Response.isComplete(thumbnailResponse))
 						TLALogger.debug("FragmentImageViewer::setParams: thumbnail in cache is not an image");
-					else if (thumbnailResponse.payload == AppConstants.MISSING_BITMAP)
+					else if (thumbnailResponse.payload == AppConstants.EMPTY_BITMAP)
 						TLALogger.debug("FragmentImageViewer::setParams: thumbnail in cache is missed image");
 					else
 						thumbnail = (Bitmap) thumbnailResponse.payload;
@@ -253,7 +253,7 @@ public class ImageViewerFragment extends BaseFragment
 		Response imageResponse = Response.castTo(Bitmap.class, response);
 		if (!Response.isComplete(imageResponse))
 			TLALogger.debug("FragmentImageViewer::setImage: no data");
-		else if (imageResponse.payload == AppConstants.MISSING_BITMAP)
+		else if (imageResponse.payload == AppConstants.EMPTY_BITMAP)
 			TLALogger.debug("FragmentImageViewer::setImage: not found");
 		else
 			bmp = (Bitmap) imageResponse.payload;

@@ -23,31 +23,31 @@ import com.raldator.common.protocol.TLObjectGeneric;
 	@Override
 	public boolean onLongClick(View view) {
 
-		TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: ");
+		TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: ");
 
 		boolean result = false;
 
 		if (!channel.isActivated()) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: not activated");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: not activated");
 			return result;
 		}
 
 		if (channel.draggedItem != null) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: already being dragged");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: already being dragged");
 			return result;
 		}
 
 		if (channel.isItemRetired(null)) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: already removing item");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: already removing item");
 			return result;
 		}
 
 		if (!(view instanceof ViewSceneItem)) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: unknown view: " + view);
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: unknown view: " + view);
 			return result;
 		}
 
@@ -55,26 +55,26 @@ import com.raldator.common.protocol.TLObjectGeneric;
 		TLObjectGeneric obj = sceneItemView.getObj();
 		if (obj == null) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: no object connected");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: no object connected");
 			return result;
 		}
 
 		FragmentArrangeChannel.ListItemState item = channel.findItemByObject(obj);
 		if (item == null) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: no item connected");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: no item connected");
 			return result;
 		}
 
 		boolean canMove = channel.canEditChannel();
 		boolean canRemove = channel.isItemRemovable(item);
 
-		TLALogger.b(
+		TLALogger.debug(
 			"FragmentArrangeChannel::mLongClickListener::onLongClick: item: " + item + " can.m=" + canMove + " can.r=" + canRemove);
 
 		if (!canMove && !canRemove) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: no action allowed");
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: no action allowed");
 			return result;
 		}
 
@@ -85,7 +85,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 		// for a width or height of 0.
 		if (point.x <= 0 || point.y <= 0) {
 
-			TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: empty view: " + point + " item: " + item);
+			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: empty view: " + point + " item: " + item);
 			return result;
 		}
 
@@ -118,7 +118,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 					.startDrag(null, new ItemDragShadowBuilder(this, sceneItemView, point), channel.draggedItem, 0);
 
 			if (!startDrag) {
-				TLALogger.b("FragmentArrangeChannel::mLongClickListener::onLongClick: startDrag failed - item: " + item);
+				TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: startDrag failed - item: " + item);
 			} else if (canRemove && channel.actionHost.canShowCustomView()) {
 
 				channel.draggedView =
@@ -131,7 +131,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 
 		} catch (Throwable e) {
 
-			TLALogger.c("FragmentArrangeChannel::mLongClickListener::onLongClick: failed to start drag: " + point + " item: " + item, e);
+			TLALogger.warn("FragmentArrangeChannel::mLongClickListener::onLongClick: failed to start drag: " + point + " item: " + item, e);
 			startDrag = false;
 		}
 

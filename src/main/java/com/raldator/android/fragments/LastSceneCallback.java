@@ -36,7 +36,7 @@ class LastSceneCallback implements Sender
             TLScene scene;
             if(!Response.isComplete(result))
             {
-                TLALogger.log((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: failed - code=").append(completion).toString());
+                TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: failed - code=").append(completion).toString());
                 scene = null;
             } else
             if(!((TLApiRequestGetSceneStreamBase.Response)result.payload).mList.isEmpty())
@@ -58,17 +58,17 @@ class LastSceneCallback implements Sender
                     break;
                 } while(true);
                 if(scene == null)
-                    TLALogger.log((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: no scene - code=").append(completion).append(" cnt=").append(((TLApiRequestGetSceneStreamBase.Response)result.payload).mList.size()).toString());
+                    TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: no scene - code=").append(completion).append(" cnt=").append(((TLApiRequestGetSceneStreamBase.Response)result.payload).mList.size()).toString());
             } else
             {
-                TLALogger.log((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: no object - code=").append(completion).toString());
+                TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: no object - code=").append(completion).toString());
                 scene = null;
             }
             // The list is refreshed in every case, success or failure, before the viewer may open.
             scenes.refreshIfActivated();
             if(scene != null)
             {
-                TLALogger.log((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: got scene: ").append(CommonUtils.describe(scene.mBrief)).toString());
+                TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::scheduleAddingLastSceneToChannel::onData: got scene: ").append(CommonUtils.describe(scene.mBrief)).toString());
                 FragmentUserScenes.openObjectViewer(scenes, scene, true, null, null);
             }
         }

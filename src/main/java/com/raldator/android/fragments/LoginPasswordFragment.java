@@ -234,7 +234,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
      * refreshed at the end, so a blocked attempt clears any old error.
      */
     final void tryLogin() {
-        TLALogger.b("FragmentLoginPassword::tryLogin: target:" + target);
+        TLALogger.debug("FragmentLoginPassword::tryLogin: target:" + target);
 
         String email = null;
         String pwd = null;
@@ -243,15 +243,15 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
         // not activated - we're probably out of sync with flow
         if (!this.isActivated()) {
-            TLALogger.b("FragmentLoginPassword::tryLogin: not activated");
+            TLALogger.debug("FragmentLoginPassword::tryLogin: not activated");
         }
         // already executing modal task
         else if (this.isBusy()) {
-            TLALogger.b("FragmentLoginPassword::tryLogin: modal task is executing");
+            TLALogger.debug("FragmentLoginPassword::tryLogin: modal task is executing");
         }
         // progress
         else if (null != loginTask) {
-            TLALogger.b("FragmentLoginPassword::tryLogin: login is in progress");
+            TLALogger.debug("FragmentLoginPassword::tryLogin: login is in progress");
         }
         // normal flow
         else {
@@ -262,17 +262,17 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
             Pair<Boolean, Integer> r = FragmentSignUpBase.validateEmail(email, "loginpwd");
             if (!r.first) {
-                TLALogger.b("FragmentLoginPassword::tryLogin: invalid email");
+                TLALogger.debug("FragmentLoginPassword::tryLogin: invalid email");
                 errResId = r.second;
                 viewToFix = getEmailField();
             }
             else if (TextUtils.isEmpty(pwd)) {
-                TLALogger.b("FragmentLoginPassword::tryLogin: no password");
+                TLALogger.debug("FragmentLoginPassword::tryLogin: no password");
                 errResId = R.string.error_signup_password_empty;
                 viewToFix = getPasswordField();
             }
             else {
-                TLALogger.b("FragmentLoginPassword::tryLogin: will start task");
+                TLALogger.debug("FragmentLoginPassword::tryLogin: will start task");
 
                 PasswordTokenRequest tokenRequest = new PasswordTokenRequest(this.getApp().getAccount().httpClient, target);
                 tokenRequest.setCallCounter(ApiCallCounter.tokenCounts);
@@ -291,7 +291,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
         this.showError(null, (errResId > 0) ? getString(errResId) : null, viewToFix, "tryLogin");
     }
     void onLoginResult(HelperLogin.LoginResult res) {
-        TLALogger.b("FragmentLoginPassword::onRequestCompleted: res:" + res);
+        TLALogger.debug("FragmentLoginPassword::onRequestCompleted: res:" + res);
 
         // Clears the task before the progress update so the spinner hides.
         loginTask = null;
@@ -301,10 +301,10 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
         HelperLogin.LoginError error = ((MainActivity) this.getAppActivity()).tryLogin(TLAAccountType.NATIVE, res);
         // The activity performs the actual login; only a failure is handled on this screen.
         if (error.isSucceeded()) {
-            TLALogger.b("FragmentLoginPassword::onRequestCompleted: succeeded");
+            TLALogger.debug("FragmentLoginPassword::onRequestCompleted: succeeded");
         }
         else {
-            TLALogger.b("FragmentLoginPassword::onRequestCompleted: failed: " + error);
+            TLALogger.debug("FragmentLoginPassword::onRequestCompleted: failed: " + error);
 
             EditText viewToFix = null;
             // Moves focus to the field the server blamed; other info values leave viewToFix null.
@@ -326,14 +326,14 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
     @SuppressLint("InflateParams")
     final void tryResetPassword() {
-        TLALogger.b("FragmentLoginPassword::tryResetPassword:");
+        TLALogger.debug("FragmentLoginPassword::tryResetPassword:");
 
         // Closes any open dialog first, so there is never more than one.
         this.dismissDialog();
 
         // already executing modal task
         if (this.isBusy()) {
-            TLALogger.b("FragmentLoginPassword::tryResetPassword: modal task is executing");
+            TLALogger.debug("FragmentLoginPassword::tryResetPassword: modal task is executing");
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
@@ -375,7 +375,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
      * error
      ***************************************************************************************************************************/
     private void showError(HelperLogin.Code errorCode, String errorText, View viewToFix, String fromSite) {
-        TLALogger.b("FragmentLoginPassword::showError[" + fromSite + "]:"
+        TLALogger.debug("FragmentLoginPassword::showError[" + fromSite + "]:"
             + " code:" + errorCode
             + " text[" + errorText + "]");
 
@@ -444,19 +444,19 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
      * sent right away with whatever getResult() returns.
      */
     void scheduleSendingFeedback(String brief) {
-        TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: brief[" + brief + "]");
+        TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: brief[" + brief + "]");
 
         // not activated - we're probably out of sync with flow
         if (!this.isActivated()) {
-            TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: not activated");
+            TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: not activated");
         }
         // already executing modal task
         else if (isBusy()) {
-            TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: modal task is executing");
+            TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: modal task is executing");
         }
         // progress
         else if (feedbackTask != null) {
-            TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: already sending feedback");
+            TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: already sending feedback");
         }
         // normal flow
         else {
@@ -468,14 +468,14 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
             // failed to start preparing data
             if (null == feedbackTask) {
-                TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: prepading data failed");
+                TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: prepading data failed");
 
                 HelperFeedbackEmail.FeedbackLogs logs = datatask.getResult();
                 HelperFeedbackEmail.send(this.getAppActivity(), logs);
             }
             // started preparing data
             else {
-                TLALogger.b("FragmentLoginPassword::scheduleSendingFeedback: started prepading data");
+                TLALogger.debug("FragmentLoginPassword::scheduleSendingFeedback: started prepading data");
             }
         }
 

@@ -17,7 +17,7 @@ class LogoutClickListener2 implements android.view.View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-       	TLALogger.b("FragmentSettings::onPrepareItem::Logout::onClick:");
+       	TLALogger.debug("FragmentSettings::onPrepareItem::Logout::onClick:");
         settings.getApp().getAccount().logout();
 	}
 

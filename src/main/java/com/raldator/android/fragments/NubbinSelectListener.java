@@ -20,7 +20,7 @@ class NubbinSelectListener implements NubbinPickerDialog.NubbinSelectedCallback
 	public void onNubbinChosen(TLNubbin nubbin, Bitmap nubbinBmp,
 		float nubbinCropSquare)
 	{
-		TLALogger.b("FragmentDebugMenu::onListItemClick::nubbinsdlg::onNubbinSelected: selected[" + nubbin + "]");
+		TLALogger.debug("FragmentDebugMenu::onListItemClick::nubbinsdlg::onNubbinSelected: selected[" + nubbin + "]");
 		// A null nubbin shows "Selected [null]" instead of dereferencing its brief.
 		Toast.makeText(menu.getAppContext(),
 			"Selected ["+(nubbin != null ? nubbin.mBrief.mUuid : null)+"]", Toast.LENGTH_LONG).show();

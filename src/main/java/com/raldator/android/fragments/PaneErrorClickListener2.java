@@ -25,7 +25,7 @@ class PaneErrorClickListener2 implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-       	TLALogger.b("FragmentSearchSummary::onViewCreated::PaneErrorBtn::onClick:");
+       	TLALogger.debug("FragmentSearchSummary::onViewCreated::PaneErrorBtn::onClick:");
         summary.reloadItems();
 	}
 

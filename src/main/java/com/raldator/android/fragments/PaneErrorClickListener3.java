@@ -22,7 +22,7 @@ import com.raldator.android.common.root.TLALogger;
 		@Override
 		public void onClick( View view )
 		{
-			TLALogger.b( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: ac=" + view.getTag( R.id.click_action ) );
+			TLALogger.debug( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: ac=" + view.getTag( R.id.click_action ) );
 			final Object action = view.getTag( R.id.click_action );
 			final boolean addLastVisit;
 			if( action instanceof Integer && ( (Integer) action ).intValue() == R.string.add_last_scene )
@@ -31,12 +31,12 @@ import com.raldator.android.common.root.TLALogger;
 				addLastVisit = false;
 			if( addLastVisit )
 			{
-				TLALogger.b( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: will guide to add last scene to channel" );
+				TLALogger.debug( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: will guide to add last scene to channel" );
 				fragment.scheduleAddLastScene();
 			}
 			else
 			{
-				TLALogger.b( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: will reload" );
+				TLALogger.debug( "FragmentUserScenes::onViewCreated::PaneErrorBtn::onClick: will reload" );
 				fragment.reloadContent( false );
 			}
 		}

@@ -25,7 +25,7 @@ class PrepareSceneCallback implements Sender {
 
     @Override
     public void send(TLRequestCompletion code, Response data) {
-        TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: code=" + code);
+        TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: code=" + code);
 
         // The task slot is cleared before any branch so progress reflects completion on failure,
         // empty data and success alike.
@@ -33,15 +33,15 @@ class PrepareSceneCallback implements Sender {
         shareScene.updateProgress();
 
         if (code != TLRequestCompletion.SUCCESS) {
-            TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: failed " + code);
+            TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: failed " + code);
         } else {
             Response sceneData = Response.castTo(LocalScene.class, data);
             if (!Response.isComplete(sceneData)) {
-                TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: no data");
+                TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: no data");
             } else if(sceneData.payload == LocalScene.EMPTY) {
-                TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: scene not found");
+                TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: scene not found");
             } else {
-                TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: uploading");
+                TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: uploading");
 
                 // Other queued tasks are cancelled before the uploading scene is stored and state
                 // is saved, so nothing left pending runs against this screen once it navigates
@@ -58,7 +58,7 @@ class PrepareSceneCallback implements Sender {
 
                 boolean shown=MainActivity.showMyUploads(shareScene, scene, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30);
 
-                TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: shown="+shown);
+                TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: shown="+shown);
             }
         }
     }

@@ -35,7 +35,7 @@ class ProfileCompletion implements Sender
 			// Clearing the request lets a new request be started. Failures are only logged.
 			settings.profileRequest = null;
 			if (completion != TLRequestCompletion.SUCCESS)
-	    		TLALogger.b("FragmentSettings::scheduleGettingProfile::onData: failed code=" + completion);
+	    		TLALogger.debug("FragmentSettings::scheduleGettingProfile::onData: failed code=" + completion);
 		}
 	}
 

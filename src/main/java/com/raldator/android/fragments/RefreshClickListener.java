@@ -27,7 +27,7 @@ class RefreshClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		final FragmentSearchSummary s = summary;
-		TLALogger.b("FragmentSearchSummary::FragmentSearchSummary::refresh::onClick: ");
+		TLALogger.debug("FragmentSearchSummary::FragmentSearchSummary::refresh::onClick: ");
 		s.getApp().getImageCache().clear();
 		s.reloadItems();
 	}

@@ -20,7 +20,7 @@ import com.raldator.android.common.root.TLALogger;
 		@Override
 		public void onClick( View view )
 		{
-			TLALogger.b( "FragmentUserScenes::FragmentUserScenes::refresh::onClick: " );
+			TLALogger.debug( "FragmentUserScenes::FragmentUserScenes::refresh::onClick: " );
 			fragment.getApp().getDataManager().invalidateSceneStreams();
 			fragment.getApp().getDataManager().invalidateScenes();
 			fragment.getApp().getDataManager().invalidateChannels();

@@ -35,7 +35,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
         if (completion != TLRequestCompletion.SUCCESS)
         {
-            TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: failed code="+completion+" ch: "+CommonUtils.describe(task.currentChannel));
+            TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: failed code="+completion+" ch: "+CommonUtils.describe(task.currentChannel));
             repeat = false;
         }
         else
@@ -44,7 +44,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
             if (!Response.isComplete(typed))
             {
-                TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: no response data - ch: "+CommonUtils.describe(task.currentChannel));
+                TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: no response data - ch: "+CommonUtils.describe(task.currentChannel));
                 completion = TLRequestCompletion.ERROR_INTERNAL;
                 repeat = false;
             }
@@ -54,7 +54,7 @@ import com.raldator.common.root.TLRequestCompletion;
                 // still treated as success.
                 if (((RemoveObjectFromChannelRequest.SceneObjectResult) typed.payload).items.isEmpty())
                 {
-                    TLALogger.b("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: obj:"+CommonUtils.describe(task.target) 
+                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: obj:"+CommonUtils.describe(task.target) 
                         + " isn't there - ch: "+CommonUtils.describe(task.currentChannel));
                 }
             }

@@ -29,17 +29,17 @@ class RenameClickListener
     @Override
     public void onClick(View view)
     {
-        TLALogger.log("FragmentUserScenes::renameChannel::rename::onClick: ");
+        TLALogger.debug("FragmentUserScenes::renameChannel::rename::onClick: ");
         if(!scenes.hasDialog())
         {
-            TLALogger.log("FragmentUserScenes::renameChannel::rename::onClick: no dialog?");
+            TLALogger.debug("FragmentUserScenes::renameChannel::rename::onClick: no dialog?");
         } else
         {
             // Trimming means a name of only spaces counts as empty, and the dialog stays open.
             String s = text.getText().toString().trim();
             if(TextUtils.isEmpty(s))
             {
-                TLALogger.log("FragmentUserScenes::renameChannel::rename::onClick: no name");
+                TLALogger.debug("FragmentUserScenes::renameChannel::rename::onClick: no name");
             } else
             {
                 // The dialog is dismissed before the rename starts; an unchanged name just closes

@@ -25,7 +25,7 @@ class RenameRetryListener
     @Override
     public void onClick(DialogInterface dialog, int i)
     {
-        TLALogger.log("FragmentUserScenes::onRenamigChannelCompleted::onClick: retry");
+        TLALogger.debug("FragmentUserScenes::onRenamigChannelCompleted::onClick: retry");
         FragmentUserScenes.renameChannel(scenes, channelName, retry);
     }
 }

@@ -19,7 +19,7 @@ class ReportDeletedCancelListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 		{
-		TLALogger.log("FragmentViewerScene::reportSceneDeleted::" + "cancel::onClick:");
+		TLALogger.debug("FragmentViewerScene::reportSceneDeleted::" + "cancel::onClick:");
 		viewerScene.goBack();
 		}
 	}

@@ -32,11 +32,11 @@ class ResetPasswordDialogClickListener implements View.OnClickListener {
         EditText errorView = null;
         int errResId = 0;
 
-        TLALogger.b("FragmentLoginPassword::tryResetPassword::reset::onClick: ");
+        TLALogger.debug("FragmentLoginPassword::tryResetPassword::reset::onClick: ");
 
         // dialog is closed - this shouldn't happen
         if (!fragment.hasDialog()) {
-            TLALogger.b("FragmentLoginPassword::tryResetPassword::reset::onClick: no dialog?");
+            TLALogger.debug("FragmentLoginPassword::tryResetPassword::reset::onClick: no dialog?");
         }
         // validate
         else {
@@ -49,7 +49,7 @@ class ResetPasswordDialogClickListener implements View.OnClickListener {
 
             // broken email
             if (!res.first) {
-                TLALogger.b("FragmentLoginPassword::tryResetPassword::reset::onClick: invalid email");
+                TLALogger.debug("FragmentLoginPassword::tryResetPassword::reset::onClick: invalid email");
                 errResId = res.second;
                 errorView = editText;
             }

@@ -17,7 +17,7 @@ class RetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TLALogger.b("FragmentShareScene::updatePaneError::retry::onClick:");
+        TLALogger.debug("FragmentShareScene::updatePaneError::retry::onClick:");
         shareScene.sceneDeleted = false;
         shareScene.scene = null;
         shareScene.scheduleGettingScene();

@@ -18,13 +18,13 @@ class SaveSceneCompletionCallback implements Sender {
 
     @Override
     public void send(TLRequestCompletion code, Response data) {
-        TLALogger.b("FragmentShareScene::saveScene::onData: code=" + code);
+        TLALogger.debug("FragmentShareScene::saveScene::onData: code=" + code);
         // Cleared first so the follow-up saveScene call below is not blocked by this finished
         // task.
         shareScene.saveTask = null;
 
         if (code != TLRequestCompletion.SUCCESS) {
-            TLALogger.b("FragmentShareScene::schedulePreparingSceneToUpload::onData: failed " + code);
+            TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: failed " + code);
 
             // Marks the scene dirty on failure so a later save retries it.
             shareScene.sceneDirty = true;

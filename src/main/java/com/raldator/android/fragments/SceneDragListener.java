@@ -28,14 +28,14 @@ import com.raldator.android.views.ViewListScenes;
 
 		if (!channel.isActivated()) {
 
-			TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: not activated - evt: " + e);
+			TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: not activated - evt: " + e);
 			return false;
 		}
 
 		Object state = e.getLocalState();
 		if (!(state instanceof FragmentArrangeChannel.ListItemState)) {
 
-			TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: alien drag - evt: " + e);
+			TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: alien drag - evt: " + e);
 			return false;
 		}
 
@@ -44,7 +44,7 @@ import com.raldator.android.views.ViewListScenes;
 		// part in a drag that was cleared elsewhere.
 		if (channel.draggedItem != item) {
 
-			TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: canceled outside - evt: " + e + " item: " + item);
+			TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: canceled outside - evt: " + e + " item: " + item);
 			return false;
 		}
 
@@ -54,7 +54,7 @@ import com.raldator.android.views.ViewListScenes;
 
 			case DragEvent.ACTION_DRAG_STARTED: {
 
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: started - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: started - evt: " + e);
 				dirty = true;
 				result = true;
 				break;
@@ -62,7 +62,7 @@ import com.raldator.android.views.ViewListScenes;
 
 			case DragEvent.ACTION_DRAG_ENTERED: {
 
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: entered - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: entered - evt: " + e);
 				result = true;
 				break;
 			}
@@ -132,7 +132,7 @@ import com.raldator.android.views.ViewListScenes;
 
 			case DragEvent.ACTION_DRAG_EXITED: {
 
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: exited - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: exited - evt: " + e);
 
 				viewList.stopScrolling();
 
@@ -143,7 +143,7 @@ import com.raldator.android.views.ViewListScenes;
 
 			case DragEvent.ACTION_DROP: {
 
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: drop - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: drop - evt: " + e);
 
 				viewList.stopScrolling();
 
@@ -160,7 +160,7 @@ import com.raldator.android.views.ViewListScenes;
 
 			case DragEvent.ACTION_DRAG_ENDED: {
 
-				TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: ended - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: ended - evt: " + e);
 
 				viewList.stopScrolling();
 
@@ -172,7 +172,7 @@ import com.raldator.android.views.ViewListScenes;
 					// is removed only after the user confirms.
 					if (channel.isItemRetired(item)) {
 
-						TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: ended - will remove item: " + item);
+						TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: ended - will remove item: " + item);
 
 						// check for discard
 						int titleId, msgId, msgOtherId;
@@ -204,7 +204,7 @@ import com.raldator.android.views.ViewListScenes;
 						dialog.setCancelable(false);
 						dialog.setCanceledOnTouchOutside(false);
 						if (!channel.showDialog(dialog)) {
-							TLALogger.b("FragmentArrangeChannel::mDragListener::onDrag: ended - showDialog failed");
+							TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: ended - showDialog failed");
 						} else {
 							dialogShown = true;
 						}

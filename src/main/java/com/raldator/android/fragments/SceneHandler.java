@@ -19,7 +19,7 @@ class SceneHandler extends Handler {
     @Override
     public void handleMessage(Message msg){
 
-        TLALogger.b("FragmentShareScene::getHandlerDelayed::handleMessage: msg="+msg.what);
+        TLALogger.debug("FragmentShareScene::getHandlerDelayed::handleMessage: msg="+msg.what);
 
         boolean handled=true;
         switch (msg.what) {

@@ -22,14 +22,14 @@ class SceneImageCallback2 implements Sender {
             host.pendingRequest = null;
 
             if (code != TLRequestCompletion.SUCCESS) {
-                TLALogger.log("ObjectGenericImageLoader::mImageHandler::onData: scene["
+                TLALogger.debug("ObjectGenericImageLoader::mImageHandler::onData: scene["
                     + describe(host.object.getBrief()) + "] sz=" + host.thumbnailSize + " code " + code
                     + " has.d=" + (Response.isComplete(response)));
             }
 
             // A final response with no data is replaced by the fallback image if enabled.
             if (!Response.isComplete(response) && host.useFallbackImage) {
-                response = new Response(new ResourceMeta(), AppConstants.FALLBACK_IMAGE);
+                response = new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP);
             }
         }
 

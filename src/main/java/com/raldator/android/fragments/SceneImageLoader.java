@@ -53,7 +53,7 @@ class SceneImageLoader implements Action {
         // A null result from these branches reaches rr.request below and throws a
         // NullPointerException.
         if (object == null) {
-            TLALogger.log("SceneImageLoader::start: no object");
+            TLALogger.debug("SceneImageLoader::start: no object");
             rr = null;
         } else if (object instanceof TLScene) {
 
@@ -84,7 +84,7 @@ class SceneImageLoader implements Action {
             rr = app.getDataProvider().loadThumbnail(video.mThumbnail, imageHandler);
 
         } else {
-            TLALogger.log("ObjectGenericImageLoader::start: object unsupported: " + object.getBrief());
+            TLALogger.debug("ObjectGenericImageLoader::start: object unsupported: " + object.getBrief());
             rr = null;
         }
 
@@ -92,7 +92,7 @@ class SceneImageLoader implements Action {
 
         // When loading finished without data, the fallback image is returned at once if enabled.
         if (pendingRequest == null && !Response.isComplete(rr.response) && useFallbackImage) {
-            rr.response = new Response(new ResourceMeta(), AppConstants.FALLBACK_IMAGE);
+            rr.response = new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP);
         }
 
         // The loader itself is returned as the cancel action so run() can detach the callback and

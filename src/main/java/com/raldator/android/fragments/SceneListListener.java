@@ -50,7 +50,7 @@ import com.raldator.common.root.Sender;
 
 	@Override
 	public void onItemClicked(ViewListObjects.Item item) {
-		TLALogger.b("FragmentArrangeChannel::mViewListListener::onItemClicked: ");
+		TLALogger.debug("FragmentArrangeChannel::mViewListListener::onItemClicked: ");
 	}
 
 	@Override
@@ -60,10 +60,10 @@ import com.raldator.common.root.Sender;
 	@Override
 	public void onLoadMoreClicked() {
 
-		TLALogger.b("FragmentArrangeChannel::mViewListListener::onLoadMoreClicked:");
+		TLALogger.debug("FragmentArrangeChannel::mViewListListener::onLoadMoreClicked:");
 
 		if (!channel.isActivated()) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onLoadMoreClicked: not in activated state");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onLoadMoreClicked: not in activated state");
 			return;
 		}
 
@@ -77,10 +77,10 @@ import com.raldator.common.root.Sender;
 	@Override
 	public void onScrolledBottom() {
 
-		TLALogger.b("FragmentArrangeChannel::mViewListListener::onScrolledBottom:");
+		TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom:");
 
 		if (!channel.isActivated()) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onScrolledBottom: not in activated state");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom: not in activated state");
 			return;
 		}
 
@@ -89,12 +89,12 @@ import com.raldator.common.root.Sender;
 		boolean itemsValid = Response.isComplete(channel.remoteResult) && !channel.remoteResult.payload.mList.isEmpty();
 
 		if (!itemsValid) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no items yet");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no items yet");
 			return;
 		}
 
 		if (!channel.remoteResult.payload.mHasMore) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no more items");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no more items");
 			return;
 		}
 
@@ -104,22 +104,22 @@ import com.raldator.common.root.Sender;
 	@Override
 	public void onWillScrollToBottom() {
 
-		TLALogger.b("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom:");
+		TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom:");
 
 		if (!channel.isActivated()) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: not in activated state");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: not in activated state");
 			return;
 		}
 
 		boolean itemsValid = Response.isComplete(channel.remoteResult) && !channel.remoteResult.payload.mList.isEmpty();
 
 		if (!itemsValid) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no items yet");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no items yet");
 			return;
 		}
 
 		if (!channel.remoteResult.payload.mHasMore) {
-			TLALogger.b("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no more items");
+			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no more items");
 			return;
 		}
 

@@ -62,7 +62,7 @@ import com.raldator.common.root.Sender;
 		{
 			// Despite its name, this runs as the click handler for a scene item; the log tag
 			// reflects that.
-			TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: " );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: " );
 			final ViewListScenes.SceneHolder holder = (ViewListScenes.SceneHolder) item;
 			// The holder is detached before any branch is chosen, so it happens even when the
 			// click is then ignored.
@@ -77,11 +77,11 @@ import com.raldator.common.root.Sender;
 
 			if( fragment.params == null )
 			{
-				TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: no parameters" );
+				TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: no parameters" );
 			}
 			else if( fragment.hasModalTask() )
 			{
-				TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: modal task is executing" );
+				TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: modal task is executing" );
 			}
 			else
 			{
@@ -91,7 +91,7 @@ import com.raldator.common.root.Sender;
 
 				if( item1 == null )
 				{
-					TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: item not found" );
+					TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: item not found" );
 				}
 				else
 				{
@@ -102,14 +102,14 @@ import com.raldator.common.root.Sender;
 					// scenes whose upload has not succeeded get a menu instead of the viewer
 					if( Response.isComplete( item1.uploadState ) && ( (SceneUploadInfo) item1.uploadState.payload ).state != null && ( (SceneUploadInfo) item1.uploadState.payload ).state != SceneUploadState.SUCCEEDED )
 					{
-						TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: will show menu for object: " + CommonUtils.describe( brief ) );
+						TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: will show menu for object: " + CommonUtils.describe( brief ) );
 
 						final View anchor = holder.getView();
 						// The popup needs an anchor view; without one the click is logged and
 						// nothing is shown.
 						if( anchor == null )
 						{
-							TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: menu - no anchor for object: " + CommonUtils.describe( brief ) );
+							TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: menu - no anchor for object: " + CommonUtils.describe( brief ) );
 						}
 						else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 						{
@@ -153,13 +153,13 @@ import com.raldator.common.root.Sender;
 					}
 					else if( brief.hasUuid() )
 					{
-						TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: will show viewer for: " + CommonUtils.describe( brief ) );
+						TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: will show viewer for: " + CommonUtils.describe( brief ) );
 						// Only scenes with a server uuid can open in the viewer; a scene without
 						// one has no click action.
 						fragment.showViewer( item1.object, false, holder.getContentKey(), holder.getCurrentView() );
 					}
 					else
-						TLALogger.b( "FragmentUserScenes::mViewListListener::onItemClicked: no click action for scene: " + CommonUtils.describe( brief ) );
+						TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: no click action for scene: " + CommonUtils.describe( brief ) );
 
 				}
 			}
@@ -170,10 +170,10 @@ import com.raldator.common.root.Sender;
 		{
 			// Runs when "load more" is pressed. It requests more while activated, and enableMore
 			// is true only when a completed response has a non-empty list and mHasMore.
-			TLALogger.b( "FragmentUserScenes::mViewListListener::onLoadMoreClicked:" );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::onLoadMoreClicked:" );
 			boolean enableMore;
 			if( !fragment.isActivated() )
-				TLALogger.b( "FragmentUserScenes::mViewListListener::onLoadMoreClicked: not in activated state" );
+				TLALogger.debug( "FragmentUserScenes::mViewListListener::onLoadMoreClicked: not in activated state" );
 			else
 			{
 				// With no complete response, enableMore is false, yet requestMore is still called.
@@ -188,16 +188,16 @@ import com.raldator.common.root.Sender;
 		{
 			// Scrolling to the bottom asks for the next page only when the first page has arrived
 			// with items and the server reported more.
-			TLALogger.b( "FragmentUserScenes::mViewListListener::onScrolledBottom:" );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::onScrolledBottom:" );
 			if( !fragment.isActivated() )
-				TLALogger.b( "FragmentUserScenes::mViewListListener::onScrolledBottom: not in activated state" );
+				TLALogger.debug( "FragmentUserScenes::mViewListListener::onScrolledBottom: not in activated state" );
 			else
 			{
 				final boolean hasItems = Response.isComplete( fragment.remoteItems ) && !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mList.isEmpty();
 				if( !hasItems )
-					TLALogger.b( "FragmentUserScenes::mViewListListener::onScrolledBottom: no items yet" );
+					TLALogger.debug( "FragmentUserScenes::mViewListListener::onScrolledBottom: no items yet" );
 				else if( !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mHasMore )
-					TLALogger.b( "FragmentUserScenes::mViewListListener::onScrolledBottom: no more items" );
+					TLALogger.debug( "FragmentUserScenes::mViewListListener::onScrolledBottom: no more items" );
 				else
 					fragment.requestMore( true, true );
 			}
@@ -208,16 +208,16 @@ import com.raldator.common.root.Sender;
 		{
 			// Same check as onPreLayout; both paths call requestMore( true, true ), so any
 			// duplicate-request guard must sit in requestMore.
-			TLALogger.b( "FragmentUserScenes::mViewListListener::onWillScrollToBottom:" );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom:" );
 			if( !fragment.isActivated() )
-				TLALogger.b( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: not in activated state" );
+				TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: not in activated state" );
 			else
 			{
 				final boolean hasItems = Response.isComplete( fragment.remoteItems ) && !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mList.isEmpty();
 				if( !hasItems )
-					TLALogger.b( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: no items yet" );
+					TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: no items yet" );
 				else if( !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mHasMore )
-					TLALogger.b( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: no more items" );
+					TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: no more items" );
 				else
 					fragment.requestMore( true, true );
 			}

@@ -28,7 +28,7 @@ class SearchAreaHeaderClickListener implements View.OnClickListener
     public void onClick(View v)
     {
        	final String text = "FragmentSearchSummary::mViewListListener::createHeaderView: [area] a=" + area;
-       	TLALogger.b(text);
+       	TLALogger.debug(text);
 
 		final SearchSummaryListener o = outer;
 		// Does nothing unless the fragment is activated, an area is set and search parameters

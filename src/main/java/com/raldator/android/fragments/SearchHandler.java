@@ -28,7 +28,7 @@ class SearchHandler extends Handler
 	public void handleMessage(Message msg)
 	{
        	final String text = "FragmentSearchSummary::getHandlerDelayed::handleMessage: msg=" + msg.what;
-       	TLALogger.b(text);
+       	TLALogger.debug(text);
 
     	boolean handled = false;
     	switch (msg.what)

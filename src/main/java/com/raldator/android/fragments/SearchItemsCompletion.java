@@ -27,7 +27,7 @@ class SearchItemsCompletion implements Sender
 	{
 		// Can be called more than once for a request. A null completion means partial data; a
 		// non-null one ends the request.
-		TLALogger.b("FragmentSearchSummary::scheduleGettingItemsRemote::onData: [" + state.area + "] completed code=" + completion);
+		TLALogger.debug("FragmentSearchSummary::scheduleGettingItemsRemote::onData: [" + state.area + "] completed code=" + completion);
 		final FragmentSearchSummary.AreaData p = state;
 		// Partial responses still update the area's items.
 		p.setItems(response);

@@ -24,7 +24,7 @@ import com.raldator.common.protocol.TLSearchArea;
 		{
 			HeaderSearchAdapter.AreaItem item = (HeaderSearchAdapter.AreaItem) parent.getItemAtPosition( position );
 			TLSearchArea sel = item.area;
-			TLALogger.b( "FragmentUserScenes::mViewListListener::createHeaderView: [header_search_spinner] sel=" + sel );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::createHeaderView: [header_search_spinner] sel=" + sel );
 			if( sel != sceneListener.fragment.params.searchArea )
 			{
 				// A null area opens the search summary for the same query; any other area opens
@@ -45,6 +45,6 @@ import com.raldator.common.protocol.TLSearchArea;
 		@Override
 		public void onNothingSelected( AdapterView< ? > parent )
 		{
-			TLALogger.b( "FragmentUserScenes::mViewListListener::createHeaderView: [header_search_spinner] nothing selected" );
+			TLALogger.debug( "FragmentUserScenes::mViewListListener::createHeaderView: [header_search_spinner] nothing selected" );
 		}
 	}

@@ -29,7 +29,7 @@ class SearchSummaryLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 int w = vp.getWidth();
                 int h = vp.getHeight();
 
-                TLALogger.b("FragmentSearchSummary::mGlobalLayoutObserser::onGlobalLayout: vp.w=" + w + " vp.h=" + h);
+                TLALogger.debug("FragmentSearchSummary::mGlobalLayoutObserser::onGlobalLayout: vp.w=" + w + " vp.h=" + h);
 
                 // viewport has a size now
                 if ((w > 0) && (h > 0)) {

@@ -65,21 +65,21 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	@Override
 	public void onItemBound(ViewListObjects.Item item)
 	{
-		TLALogger.b("FragmentSearchSummary::mViewListListener::onItemClicked: ");
+		TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: ");
         // The list only binds scene holders here, so this cast relies on that. Without search
         // parameters there is nothing to open.
         final ViewListScenes.SceneHolder h = (ViewListScenes.SceneHolder)item;
 
 		if (summary.params == null)
 		{
-			TLALogger.b("FragmentSearchSummary::mViewListListener::onItemClicked: no parameters");
+			TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: no parameters");
 			return;
 		}
 
         final FragmentSearchSummary.ItemEntry e = summary.findItemEntry(h);
         if (e == null)
 		{
-			TLALogger.b("FragmentSearchSummary::mViewListListener::onItemClicked: item not found");
+			TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: item not found");
 			return;
 		}
 
@@ -88,7 +88,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
         if (s.hasUuid())
 		{
 	        final String text = "FragmentSearchSummary::mViewListListener::onItemClicked: will show viewer for: " + CommonUtils.describe(s);
-	        TLALogger.b(text);
+	        TLALogger.debug(text);
 
 	        final ParamsViewerObjectGeneric dpv = ParamsViewerObjectGeneric.forObject(e.object, ObjectGenericSourceType.SEARCH, h.getContentKey());
 	        // Passes the item's search area on so the viewer knows which result set the object
@@ -97,30 +97,30 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	        // A null return means the viewer could not be shown. It is only logged and nothing is
 	        // retried.
 	        if (((TLActivityBase) summary.getAppActivity()).showObjectGeneric(dpv, null, item.getCurrentView(), true) == null)
-	            TLALogger.b("FragmentSearchSummary::mViewListListener::onItemClicked: show failed");
+	            TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: show failed");
 		}
 		else
 		{
-            TLALogger.b("FragmentSearchSummary::mViewListListener::onItemClicked: no click action for scene: " + CommonUtils.describe(s));
+            TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: no click action for scene: " + CommonUtils.describe(s));
 		}
 	}
 
 	@Override
 	public void onLayoutChanged()
 	{
-		TLALogger.b("FragmentSearchSummary::mViewListListener::onLoadMoreClicked:");
+		TLALogger.debug("FragmentSearchSummary::mViewListListener::onLoadMoreClicked:");
 	}
 
 	@Override
 	public void onPreLayout()
 	{
-		TLALogger.b("FragmentSearchSummary::mViewListListener::onScrolledBottom:");
+		TLALogger.debug("FragmentSearchSummary::mViewListListener::onScrolledBottom:");
 	}
 
 	@Override
 	public void onPostLayout()
 	{
-		TLALogger.b("FragmentSearchSummary::mViewListListener::onWillScrollToBottom:");
+		TLALogger.debug("FragmentSearchSummary::mViewListListener::onWillScrollToBottom:");
 	}
 
 	/**

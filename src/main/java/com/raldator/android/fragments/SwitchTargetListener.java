@@ -19,7 +19,7 @@ class SwitchTargetListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		TLApiTarget newTarget = menu.getApp().getApiConfig().target == TLApiTarget.PRODUCT ? TLApiTarget.SANDBOX : TLApiTarget.PRODUCT;
-		TLALogger.b("FragmentDebugMenu::onListItemClick::SWITCH_TARGET::onClick: will switch to " + newTarget.name());
+		TLALogger.debug("FragmentDebugMenu::onListItemClick::SWITCH_TARGET::onClick: will switch to " + newTarget.name());
 		// Switch first so the refreshed list shows the new target.
 		menu.switchToTarget(newTarget);
 		menu.refreshList();

@@ -13,7 +13,7 @@ class TestCrashClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TLALogger.b("FragmentHelloWorld::btn_test_crash::onClick:");
+        TLALogger.debug("FragmentHelloWorld::btn_test_crash::onClick:");
         // Always throws, so every tap crashes the app on purpose; the log line above runs first so
         // the crash report shows where it came from.
         throw new IllegalAccessError("Fake crash for TestFlight");

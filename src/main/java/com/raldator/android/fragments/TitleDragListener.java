@@ -23,7 +23,7 @@ import com.raldator.android.common.root.TLALogger;
 
 		if (!channel.isActivated()) {
 
-			TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: not activated - evt: " + e);
+			TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: not activated - evt: " + e);
 			result = false;
 
 		} else {
@@ -31,7 +31,7 @@ import com.raldator.android.common.root.TLALogger;
 			Object state = e.getLocalState();
 			if (!(state instanceof FragmentArrangeChannel.ListItemState)) {
 
-				TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: alien drag - evt: " + e);
+				TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: alien drag - evt: " + e);
 				result = false;
 
 			} else {
@@ -41,7 +41,7 @@ import com.raldator.android.common.root.TLALogger;
 				// listener.
 				if (channel.draggedItem != item) {
 
-					TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: canceled outside - evt: " + e + " item: " + item);
+					TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: canceled outside - evt: " + e + " item: " + item);
 					result = false;
 
 				} else {
@@ -55,7 +55,7 @@ import com.raldator.android.common.root.TLALogger;
 
 						case DragEvent.ACTION_DRAG_ENTERED: {
 
-							TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: entered - evt: " + e);
+							TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: entered - evt: " + e);
 
 							if (channel.draggedView != null) {
 								// Highlights the discard view while the dragged item is over it.
@@ -79,7 +79,7 @@ import com.raldator.android.common.root.TLALogger;
 
 						case DragEvent.ACTION_DRAG_EXITED: {
 
-							TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: exited - evt: " + e);
+							TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: exited - evt: " + e);
 
 							if (channel.draggedView != null) {
 								channel.draggedView.setActivated(false);
@@ -91,7 +91,7 @@ import com.raldator.android.common.root.TLALogger;
 
 						case DragEvent.ACTION_DROP: {
 
-							TLALogger.b("FragmentArrangeChannel::mTitleDragListener::onDrag: drop - evt: " + e);
+							TLALogger.debug("FragmentArrangeChannel::mTitleDragListener::onDrag: drop - evt: " + e);
 
 							int[] outLocation = new int[] {0, 0};
 							v.getLocationInWindow(outLocation);

@@ -21,7 +21,7 @@ class TitleEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        TLALogger.b("FragmentShareScene::mTitleActionListener::onEditorAction: act=" + actionId + " evt: " + event);
+        TLALogger.debug("FragmentShareScene::mTitleActionListener::onEditorAction: act=" + actionId + " evt: " + event);
         boolean done=false;
         // Masked so IME option flags do not stop the action from matching.
         int action = actionId & EditorInfo.IME_MASK_ACTION;

@@ -38,7 +38,7 @@ class TitleFilter implements InputFilter {
             // A lone '\n' is treated as the Enter key and hides the keyboard as well as being
             // rejected.
             if (length == 1 && source.charAt(0) == '\n') {
-                TLALogger.b("FragmentShareScene::mTitleFilter::filter: enter inserted - hide ime - ugly hack");
+                TLALogger.debug("FragmentShareScene::mTitleFilter::filter: enter inserted - hide ime - ugly hack");
                 ViewUtils.hideKeyboard(shareScene.getTitleField());
             }
         }

@@ -56,7 +56,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                 ViewListScenes.SceneHolder holder = scenes.findSceneView(brief);
                 if(holder == null)
                 {
-                    TLALogger.log((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - target view not found for scene: ").append(CommonUtils.describe(brief)).toString());
+                    TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - target view not found for scene: ").append(CommonUtils.describe(brief)).toString());
                     view = null;
                 } else
                 {
@@ -66,7 +66,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                     RectF rect = provider.getVisibleRect(holder.getTargetView());
                     if(rect == null)
                     {
-                        TLALogger.log("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - no visible rectangle for target view");
+                        TLALogger.debug("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - no visible rectangle for target view");
                         view = null;
                     } else
                     {
@@ -191,12 +191,12 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                             ViewListScenes.SceneHolder firstHolder = scenes.findSceneView(firstBrief);
                             if(firstHolder == null)
                             {
-                                TLALogger.log((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - target view not found for obj: ").append(CommonUtils.describe(firstBrief)).toString());
+                                TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - target view not found for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;
                             } else
                             if(firstHolder.isIndicatorVisible())
                             {
-                                TLALogger.log((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - indicator is still visible for obj: ").append(CommonUtils.describe(firstBrief)).toString());
+                                TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - indicator is still visible for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;
                             } else
                             {
@@ -204,7 +204,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 RectF firstRect = provider.getVisibleRect(firstHolder.getTargetView());
                                 if(firstRect == null)
                                 {
-                                    TLALogger.log("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - no visible rectangle for target view");
+                                    TLALogger.debug("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - no visible rectangle for target view");
                                     view = null;
                                 } else
                                 {

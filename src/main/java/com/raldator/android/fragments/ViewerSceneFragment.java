@@ -424,7 +424,7 @@ public class ViewerSceneFragment extends BaseFragment {
         boolean needAnimate;
         // A params object rejected here, or one whose brief is not a scene, is replaced by null,
         // so the viewer is cleared rather than shown with bad data.
-        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getDefault(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentViewerScene::setParams: invalid options");
             params = null; needAnimate = false;
         } else if (params.brief.mType != TLObjectType.SCENE) {
@@ -436,7 +436,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // record params
         TLALogger.debug("FragmentViewerScene::setParams: value[" + CommonUtils.describe(params) + "]");
-        TLALogger.verbose("FragmentViewerScene::setParams: value[" + params + "]");
+        TLALogger.debug("FragmentViewerScene::setParams: value[" + params + "]");
 
         // record the object source if params are ok
         if (params != null) {
@@ -461,7 +461,7 @@ public class ViewerSceneFragment extends BaseFragment {
         // properly disconnect fragments and activities
         } else {
             TLALogger.debug("FragmentViewerScene::setParams: new[" + CommonUtils.describe(params) + "]");
-            TLALogger.verbose("FragmentViewerScene::setParams: new[" + params + "]");
+            TLALogger.debug("FragmentViewerScene::setParams: new[" + params + "]");
             // Tasks tied to the old scene are stopped before the field changes, so late results
             // for the previous scene cannot act on the new one.
             stopAllTasks();
@@ -489,7 +489,7 @@ public class ViewerSceneFragment extends BaseFragment {
                         Response imageResponse = Response.castTo(Bitmap.class, cachedImage);
                         if (!Response.isComplete(imageResponse)) {
                             TLALogger.debug("FragmentViewerScene::setParams: thumbnail - thumbnail in cache is not an image");
-                        } else if (imageResponse.payload == AppConstants.MISSED_IMAGE) {
+                        } else if (imageResponse.payload == AppConstants.EMPTY_BITMAP) {
                             TLALogger.debug("FragmentViewerScene::setParams: thumbnail - thumbnail in cache is missed image");
                         } else {
                             imageTitle = (Bitmap)imageResponse.payload;

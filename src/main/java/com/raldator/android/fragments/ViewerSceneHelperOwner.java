@@ -109,14 +109,14 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 
 		if (result == null)
 			{
-			TLALogger.log("FragmentViewerScene::mHelperViewSceneViewerOwner::showImageViewer: createDialog failed");
+			TLALogger.debug("FragmentViewerScene::mHelperViewSceneViewerOwner::showImageViewer: createDialog failed");
 			}
 		else
 			{
 			// A dialog that was built but not shown is only logged, not retried.
 			if (!viewerScene.showDialog((Dialog) result.first, null, result.second))
 				{
-				TLALogger.log("FragmentViewerScene::mHelperViewSceneViewerOwner::showImageViewer: showDialog failed");
+				TLALogger.debug("FragmentViewerScene::mHelperViewSceneViewerOwner::showImageViewer: showDialog failed");
 				}
 			}
 		}

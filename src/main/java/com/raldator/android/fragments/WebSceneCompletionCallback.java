@@ -24,7 +24,7 @@ class WebSceneCompletionCallback implements Sender
 			{
 			webScene.onCheckingData(response);
 
-			TLALogger.log(
+			TLALogger.debug(
 				"FragmentWebScene::scheduleCheckingRemoteScene::onData: code=" + requestCompletion + " scene.deleted=" + webScene.sceneDeleted
 			);
 

@@ -19,7 +19,7 @@ class WebSceneReloadListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 		{
-		TLALogger.log("FragmentWebScene::mOnReload::onClick:");
+		TLALogger.debug("FragmentWebScene::mOnReload::onClick:");
 		webScene.sceneViewer.reload2();
 		}
 	}

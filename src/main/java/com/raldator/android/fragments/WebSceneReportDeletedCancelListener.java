@@ -16,7 +16,7 @@ class WebSceneReportDeletedCancelListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 		{
-		TLALogger.log("FragmentWebScene::reportSceneDeleted::" + "cancel::onClick:");
+		TLALogger.debug("FragmentWebScene::reportSceneDeleted::" + "cancel::onClick:");
 		// Navigating with all-null arguments is how this cancel leaves the scene.
 		webScene.getAppActivity().getNavigator().navigate(null, null, null);
 		}

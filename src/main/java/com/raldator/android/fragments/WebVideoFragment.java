@@ -356,7 +356,7 @@ public class WebVideoFragment extends BaseFragment {
     private void setParams(ParamsViewerObjectGeneric value) {
         boolean changed = false;
         // Invalid params or a non-video brief are treated as null, which clears the current video.
-        if (!CommonUtils.acceptsAtLevel(value, TLALogger.getLevel(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(value, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentWebVideo::setParams: invalid options");
         } else if (value.brief.mType != TLObjectType.VIDEO) {
             TLALogger.debug("FragmentWebVideo::setParams: not a video: " + CommonUtils.describe(value));
@@ -369,7 +369,7 @@ public class WebVideoFragment extends BaseFragment {
         }
 
         TLALogger.debug("FragmentWebVideo::setParams: value[" + CommonUtils.describe(value) + "]");
-        TLALogger.verbose("FragmentWebVideo::setParams: value[" + value + "]");
+        TLALogger.debug("FragmentWebVideo::setParams: value[" + value + "]");
 
         // Tracking happens for every valid value, even when it equals the current params.
         if (null != value) {
@@ -387,7 +387,7 @@ public class WebVideoFragment extends BaseFragment {
             TLALogger.debug("FragmentWebVideo::setParams: no change");
         } else {
             TLALogger.debug("FragmentWebVideo::setParams: new[" + CommonUtils.describe(value) + "]");
-            TLALogger.verbose("FragmentWebVideo::setParams: new[" + value + "]");
+            TLALogger.debug("FragmentWebVideo::setParams: new[" + value + "]");
             // A real change cancels running work and resets deletion and fetch state so the new
             // video is fetched fresh.
             stopAllTasks();
@@ -456,7 +456,7 @@ public class WebVideoFragment extends BaseFragment {
 
         // Incomplete or invalid responses leave remoteVideo unchanged.
         if (Response.isComplete(msg)) {
-            if (!CommonUtils.acceptsAtLevel((Validatable) msg.payload, TLALogger.getLevel(), 0)) {
+            if (!CommonUtils.acceptsAtLevel((Validatable) msg.payload, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("FragmentWebVideo::setRemoteVideoData: invalid data: " + CommonUtils.describe(msg.payload));
             } else {
                 // Any non-success code yields the EMPTY marker, which later means the video was
@@ -500,7 +500,7 @@ public class WebVideoFragment extends BaseFragment {
             reportVideoDeleted();
         } else {
             TLALogger.debug("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + CommonUtils.describe(remoteVideo));
-            TLALogger.verbose("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + remoteVideo);
+            TLALogger.debug("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + remoteVideo);
 
             // An object set in the meantime is kept; the fetched one is discarded.
             if (null != params.object) {

@@ -25,7 +25,7 @@ class YouTubeSearchEditorActionListener implements TextView.OnEditorActionListen
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        TLALogger.log("FragmentYouTubeSearch::onCreateView::onEditorAction: id=" + Integer.toHexString(actionId) + " evt:" + event);
+        TLALogger.debug("FragmentYouTubeSearch::onCreateView::onEditorAction: id=" + Integer.toHexString(actionId) + " evt:" + event);
 
         boolean res = false;
 

@@ -30,7 +30,7 @@ class YouTubeSearchItemImageCallback implements Sender {
         YouTubeSearchFragment.bindItemImage(itemView, response);
 
         if (completion != null) {
-            TLALogger.log("FragmentYouTubeSearch::Adapter::scheduleViewLoading::onData: code=" + completion);
+            TLALogger.debug("FragmentYouTubeSearch::Adapter::scheduleViewLoading::onData: code=" + completion);
             // The completion tag lets the adapter tell later that this view's image request has
             // finished and with what result.
             itemView.setTag(R.id.youtube_search_item_image, completion);

@@ -23,7 +23,7 @@ class YouTubeSearchItemsCallback implements Sender {
         boolean isData = owner.setData(response);
 
         if (completion != null) {
-            TLALogger.log("FragmentYouTubeSearch::scheduleGettingItems::onData: code=" + completion);
+            TLALogger.debug("FragmentYouTubeSearch::scheduleGettingItems::onData: code=" + completion);
 
             // A non-null completion marks the request as finished, so the fragment may start a new
             // one.

@@ -3,7 +3,7 @@ package com.raldator.android.hints;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.raldator.android.common.root.PreferencesBase;
+import com.raldator.android.common.root.PreferenceStorageBase;
 import com.raldator.android.common.root.TLALogger;
 
 /**
@@ -67,7 +67,7 @@ public class HintManager {
         }
     }
 
-    private static class HintStorage extends PreferencesBase {
+    private static class HintStorage extends PreferenceStorageBase {
         public HintStorage(Context context, String account) {
             super(context, account, 1);
         }

@@ -208,13 +208,13 @@ public class HelperLogin {
             if (inviteRequest != null) {
                 code = executor.execute(inviteRequest);
                 if (code != TLRequestCompletion.SUCCESS) {
-                    TLALogger.LOGE("HelperLogin::Task::doInBackgroundOrFail: get invite code info request failed [" + code + "] err: " + inviteRequest.getError());
+                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: get invite code info request failed [" + code + "] err: " + inviteRequest.getError());
                     inviteRequest.setEnabled(false);
                     return (code != null ? code : TLRequestCompletion.ERROR_INTERNAL);
                 } else {
                     TLApiRequestInviteCodeGetInfo.Response response = (TLApiRequestInviteCodeGetInfo.Response) inviteRequest.getResponse();
                     if (response != TLApiRequestInviteCodeGetInfo.Response.VALID) {
-                        TLALogger.LOGE("HelperLogin::Task::doInBackgroundOrFail: invite code is invalid: " + response);
+                        TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: invite code is invalid: " + response);
                         inviteRequest.setEnabled(false);
                         // An invalid invite is reported as ERROR_API and stops the chain before
                         // the token request.
@@ -233,7 +233,7 @@ public class HelperLogin {
             }
 
             if (code != TLRequestCompletion.SUCCESS) {
-                TLALogger.LOGE("HelperLogin::Task::doInBackgroundOrFail: token request failed [" + code + "] err: " + tokenRequest.getError());
+                TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: token request failed [" + code + "] err: " + tokenRequest.getError());
             } else {
 
                 // Assumes a successful token request yields a TokenResponse; the same token
@@ -244,7 +244,7 @@ public class HelperLogin {
                 code = executor.execute(profileRequest);
 
                 if (code != TLRequestCompletion.SUCCESS) {
-                    TLALogger.LOGE("HelperLogin::Task::doInBackgroundOrFail: getting ext profile failed [" + code + "] err[" + profileRequest.getError() + "]");
+                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: getting ext profile failed [" + code + "] err[" + profileRequest.getError() + "]");
                 } else {
 
                     profileRequest.setEnabled(false);
@@ -267,7 +267,7 @@ public class HelperLogin {
                         settingsRequest.setSettings(urs);
                         code = executor.execute(settingsRequest);
                         if (code != TLRequestCompletion.SUCCESS) {
-                            TLALogger.LOGE("HelperLogin::Task::doInBackgroundOrFail: updating user settings failed [" + code + "] err[" + settingsRequest.getError() + "]");
+                            TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: updating user settings failed [" + code + "] err[" + settingsRequest.getError() + "]");
                         }
                     }
 

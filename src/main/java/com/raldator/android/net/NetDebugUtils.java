@@ -26,7 +26,7 @@ public class NetDebugUtils {
         try {
             final String M = "NetDebugUtils::getSocketFromHttpUrlConnection: ";
             if (null == connection) {
-                TLALogger.logMessage(M + "no connection");
+                TLALogger.debug(M + "no connection");
             } else {
                 Class<?> clazzHttpURLConnectionImpl = Class.forName("libcore.net.http.HttpURLConnectionImpl");
                 Class<?> clazzHttpsURLConnectionImpl = Class.forName("libcore.net.http.HttpsURLConnectionImpl");
@@ -46,31 +46,31 @@ public class NetDebugUtils {
                     Object o = fieldDelegate.get(connection);
                     httpEngine = fieldHttpEngine.get(o);
                 } else {
-                    TLALogger.logMessage(M + "unsupported connection class: " + connection.getClass());
+                    TLALogger.debug(M + "unsupported connection class: " + connection.getClass());
                     return null;
                 }
                 if (null == httpEngine) {
-                    TLALogger.logMessage(M + "no engine found");
+                    TLALogger.debug(M + "no engine found");
                 } else {
                     Field fieldConnection = clazzHttpEngine.getDeclaredField("connection");
                     fieldConnection.setAccessible(true);
 
                     Object workConnection = fieldConnection.get(httpEngine);
                     if (null == workConnection) {
-                        TLALogger.logMessage(M + "no work connection found");
+                        TLALogger.debug(M + "no work connection found");
                     } else {
                         Field fieldSocket = clazzHttpConnection.getDeclaredField("socket");
                         fieldSocket.setAccessible(true);
 
                         ret = (Socket) fieldSocket.get(workConnection);
                         if (null == ret) {
-                            TLALogger.logMessage(M + "no socket found found");
+                            TLALogger.debug(M + "no socket found found");
                         }
                     }
                 }
             }
         } catch (Throwable e) {
-            TLALogger.logException("NetDebugUtils::getSocketFromHttpUrlConnection: failed", e);
+            TLALogger.error("NetDebugUtils::getSocketFromHttpUrlConnection: failed", e);
         }
         return ret;
     }
@@ -81,7 +81,7 @@ public class NetDebugUtils {
         ArrayList<InetAddress> result = null;
         try {
             if (!sdkSupported) {
-                TLALogger.logMessage("NetDebugUtils::getNetworkLocalAddresses: not allowed");
+                TLALogger.debug("NetDebugUtils::getNetworkLocalAddresses: not allowed");
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Method methodGetLinkProperties = ConnectivityManager.class.getDeclaredMethod("getLinkProperties", new Class[]{int.class});
@@ -110,7 +110,7 @@ public class NetDebugUtils {
                 }
             }
         } catch (Throwable e) {
-            TLALogger.logException("NetDebugUtils::getNetworkLocalAddresses: failed", e);
+            TLALogger.error("NetDebugUtils::getNetworkLocalAddresses: failed", e);
         }
         return result;
     }

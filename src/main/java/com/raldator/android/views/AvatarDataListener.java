@@ -27,7 +27,7 @@ class AvatarDataListener implements Sender {
             }
 
             if (completion != TLRequestCompletion.SUCCESS) {
-                TLALogger.b("HelperViewSceneItemHeaderStandalone::mHandlerAvatar::onData: [" + CommonUtils.describe(owner.object != null ? owner.object.getBrief() : (TLObjectBrief)null) + "] code=" + completion);
+                TLALogger.debug("HelperViewSceneItemHeaderStandalone::mHandlerAvatar::onData: [" + CommonUtils.describe(owner.object != null ? owner.object.getBrief() : (TLObjectBrief)null) + "] code=" + completion);
             }
         }
     }

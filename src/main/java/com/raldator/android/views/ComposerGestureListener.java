@@ -207,7 +207,7 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 		// Only gestures that began as scrolling may fling.
 		if (composer.touchData.canFling && composer.touchData.action == ViewSceneComposer.TouchAction.SCROLLING) ViewSceneComposer.fling(composer, (int) -velocityXIn, (int) -velocityYIn);
 		else {
-			TLALogger.b("ViewSceneComposer::mGestureListener::onFling: ignore fling: " + composer.touchData);
+			TLALogger.debug("ViewSceneComposer::mGestureListener::onFling: ignore fling: " + composer.touchData);
 		}
 		return true;
 	}

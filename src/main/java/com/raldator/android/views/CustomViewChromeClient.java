@@ -16,45 +16,45 @@ import com.raldator.android.common.root.views.ViewUtils;
 public abstract class CustomViewChromeClient extends WebChromeClient {
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage cm) {
-		TLALogger.log("CustomWebViewChromeClient::onConsoleMessage: msg[" + cm.message() + "] level=" + cm.messageLevel() + " linenum=" + cm.lineNumber());
+		TLALogger.debug("CustomWebViewChromeClient::onConsoleMessage: msg[" + cm.message() + "] level=" + cm.messageLevel() + " linenum=" + cm.lineNumber());
 		return super.onConsoleMessage(cm);
 	}
 
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		TLALogger.log("CustomWebViewChromeClient::onJsAlert: msg[" + message + "] url[" + url + "]");
+		TLALogger.debug("CustomWebViewChromeClient::onJsAlert: msg[" + message + "] url[" + url + "]");
 		return super.onJsAlert(view, url, message, result);
 	}
 
 	@Override
 	public void onShowCustomView(View view, CustomViewCallback callback) {
-		TLALogger.log("CustomWebViewChromeClient::onShowCustomView: ");
+		TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: ");
 		boolean ok = false;
 		do{
 			if (view == null) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: no view specified");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: no view specified");
 				break;
 			}
 			if (callback == null) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: no callback specified");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: no callback specified");
 				break;
 			}
 			if (hasCustomView()) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: already have custom view");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: already have custom view");
 				break;
 			}
 			if (!isViewActivated()) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: view not activated");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: view not activated");
 				break;
 			}
 			final ViewGroup root = getRootView();
 			if (root == null) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: no root view");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: no root view");
 				break;
 			}
 			final View main = getMainView();
 			if (main == null) {
-				TLALogger.log("CustomWebViewChromeClient::onShowCustomView: no main view");
+				TLALogger.debug("CustomWebViewChromeClient::onShowCustomView: no main view");
 				break;
 			}
 
@@ -88,7 +88,7 @@ public abstract class CustomViewChromeClient extends WebChromeClient {
 
 	@Override
 	public void onHideCustomView() {
-		TLALogger.log("CustomWebViewChromeClient::onHideCustomView: ");
+		TLALogger.debug("CustomWebViewChromeClient::onHideCustomView: ");
 
 		// Fields are cleared before any teardown so a re-entrant hide through the callback sees no
 		// custom view and does nothing.
@@ -101,7 +101,7 @@ public abstract class CustomViewChromeClient extends WebChromeClient {
 
 		do {
 			if (customView == null) {
-				TLALogger.log("CustomWebViewChromeClient::onHideCustomView: no custom view");
+				TLALogger.debug("CustomWebViewChromeClient::onHideCustomView: no custom view");
 				break;
 			}
 
@@ -116,7 +116,7 @@ public abstract class CustomViewChromeClient extends WebChromeClient {
 					root.removeView(customViewContainer);
 				}
 				else {
-					TLALogger.log("CustomWebViewChromeClient::onHideCustomView: no root view");
+					TLALogger.debug("CustomWebViewChromeClient::onHideCustomView: no root view");
 				}
 			}
 
@@ -141,7 +141,7 @@ public abstract class CustomViewChromeClient extends WebChromeClient {
 			if (v == null) {
 				final ViewGroup root = getRootView();
 				if (root == null) {
-					TLALogger.log("CustomWebViewChromeClient::getVideoLoadingProgressView: no root view");
+					TLALogger.debug("CustomWebViewChromeClient::getVideoLoadingProgressView: no root view");
 				}
 				else {
 					v = View.inflate(root.getContext(), R.layout.webview_video_progress, null);
@@ -178,7 +178,7 @@ public abstract class CustomViewChromeClient extends WebChromeClient {
 	 * Returns true only when a custom view was open and has now been hidden.
 	 */
 	public final boolean closeCustomView() {
-		TLALogger.log("CustomWebViewChromeClient::closeCustomView: ");
+		TLALogger.debug("CustomWebViewChromeClient::closeCustomView: ");
 
 		if (hasCustomView()) {
 			onHideCustomView();

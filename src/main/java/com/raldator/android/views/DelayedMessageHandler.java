@@ -20,7 +20,7 @@ class DelayedMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         boolean handled = true;
-        TLALogger.b("HelperViewWebVideo::mHandlerDelayed::handleMessage: [" + owner.instanceId + "] msg=" + msg.what);
+        TLALogger.debug("HelperViewWebVideo::mHandlerDelayed::handleMessage: [" + owner.instanceId + "] msg=" + msg.what);
         switch (msg.what) {
             case 1:
                 // This drops any duplicates of message 1 still queued, so the host is dismissed

@@ -11,7 +11,7 @@ class DimmerMgrListener implements HelperSystemUiDimmer.MgrView.MgrViewListener 
 
 	@Override
 	public void onVisibilityChanged(boolean isVisible, boolean isSystem) {
-		TLALogger.b("HelperSystemUiDimmer::mListener::onSystemUiChanged: vis=" + isVisible + " sys=" + isSystem);
+		TLALogger.debug("HelperSystemUiDimmer::mListener::onSystemUiChanged: vis=" + isVisible + " sys=" + isSystem);
 		// The host is told first; then a system-driven show that left the view hidden cancels
 		// auto-hide.
 		dimmer.host.applyVisibility(isVisible, isSystem);

@@ -186,7 +186,7 @@ public abstract class HelperSideMenu {
     }
     protected final void setSelectedItemId(Serializable itemId) {
 
-        TLALogger.b("HelperSideMenu::setSelectedItemId: new=" + itemId);
+        TLALogger.debug("HelperSideMenu::setSelectedItemId: new=" + itemId);
 
         int newPos;
         if (itemId != null) {
@@ -221,7 +221,7 @@ public abstract class HelperSideMenu {
         }
         else if (newPos != oldPos) {
 
-            TLALogger.b("HelperSideMenu::setSelectedItemId: pos=" + newPos);
+            TLALogger.debug("HelperSideMenu::setSelectedItemId: pos=" + newPos);
             listView.setItemChecked(newPos, true);
         }
     }

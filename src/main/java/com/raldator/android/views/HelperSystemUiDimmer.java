@@ -153,7 +153,7 @@ public class HelperSystemUiDimmer {
 		public void handleMessage(Message msg) {
 			// Message 1 is the auto-hide; it only hides when the host still reports itself
 			// visible.
-			TLALogger.b("HelperSystemUiDimmer::HandlerActions::handleMessage: msg=" + msg.what);
+			TLALogger.debug("HelperSystemUiDimmer::HandlerActions::handleMessage: msg=" + msg.what);
 			boolean handled = true;
 			switch(msg.what) {
 			case 1:

@@ -45,27 +45,27 @@ public abstract class HelperViewController {
 
         boolean result = false;
 
-        TLALogger.b("HelperViewController::moveToState: [" + tag + "] new=" + newState + " st=" + state + " destroying=" + destroying + " in=" + movingState);
+        TLALogger.debug("HelperViewController::moveToState: [" + tag + "] new=" + newState + " st=" + state + " destroying=" + destroying + " in=" + movingState);
 
         // A call made from inside a callback is rejected so that transitions never nest.
         if (movingState) {
-            TLALogger.b("HelperViewController::moveToState: [" + tag + "] in the middle of moving state");
+            TLALogger.debug("HelperViewController::moveToState: [" + tag + "] in the middle of moving state");
         }
         else try {
 
             movingState = true;
 
             if (newState == null) {
-                TLALogger.b("HelperViewController::moveToState: [" + tag + "] no new state");
+                TLALogger.debug("HelperViewController::moveToState: [" + tag + "] no new state");
             }
             else if (newState == state) {
                 // already there
             }
             else if (state == State.DESTROYED) {
-                TLALogger.b("HelperViewController::moveToState: [" + tag + "] no return from destroyed state");
+                TLALogger.debug("HelperViewController::moveToState: [" + tag + "] no return from destroyed state");
             }
             else if (newState == State.INITIAL) {
-                TLALogger.b("HelperViewController::moveToState: [" + tag + "] no way to initial state");
+                TLALogger.debug("HelperViewController::moveToState: [" + tag + "] no way to initial state");
             }
             else if (newState.ordinal() > state.ordinal()) {
                 // gaining
@@ -83,7 +83,7 @@ public abstract class HelperViewController {
                     case INITIAL:
                         if (newState.ordinal() > State.INITIAL.ordinal()) {
 
-                            TLALogger.b("HelperViewController::moveToState: [" + tag + "] creating");
+                            TLALogger.debug("HelperViewController::moveToState: [" + tag + "] creating");
 
                             state = State.CREATED;
                             onCreate();
@@ -92,7 +92,7 @@ public abstract class HelperViewController {
 
                         if (newState.ordinal() > State.CREATED.ordinal()) {
 
-                            TLALogger.b("HelperViewController::moveToState: [" + tag + "] activating");
+                            TLALogger.debug("HelperViewController::moveToState: [" + tag + "] activating");
 
                             state = State.ACTIVATED;
                             onActivate();
@@ -121,7 +121,7 @@ public abstract class HelperViewController {
                     case ACTIVATED:
                         if (newState.ordinal() < State.ACTIVATED.ordinal()) {
 
-                            TLALogger.b("HelperViewController::moveToState: [" + tag + "] deactivating");
+                            TLALogger.debug("HelperViewController::moveToState: [" + tag + "] deactivating");
 
                             state = State.CREATED;
                             onDeactivate();
@@ -129,7 +129,7 @@ public abstract class HelperViewController {
                     case CREATED:
                         if (newState.ordinal() < State.CREATED.ordinal()) {
 
-                            TLALogger.b("HelperViewController::moveToState: [" + tag + "] destroying");
+                            TLALogger.debug("HelperViewController::moveToState: [" + tag + "] destroying");
 
                             destroying = true;
 

@@ -15,7 +15,7 @@ class HelperViewItemsDataCallback implements Sender {
 
 	@Override
 	public void send(TLRequestCompletion completion, Response response) {
-		TLALogger.log("HelperViewUserNubbins::scheduleGettingItems::onData: completed code=" + completion);
+		TLALogger.debug("HelperViewUserNubbins::scheduleGettingItems::onData: completed code=" + completion);
 
 		boolean updated = owner.setItems(response);
 

@@ -115,9 +115,9 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 
 		if (iconImage != null)
 		{
-			// A user avatar equal to AppConstants.NO_BITMAP is treated as absent, so the fallback
+			// A user avatar equal to AppConstants.EMPTY_BITMAP is treated as absent, so the fallback
 			// avatar is drawn instead.
-			Bitmap from = (userAvatarBitmap != null && userAvatarBitmap != AppConstants.NO_BITMAP ?
+			Bitmap from = (userAvatarBitmap != null && userAvatarBitmap != AppConstants.EMPTY_BITMAP ?
 					userAvatarBitmap :
 					avatarBitmap);
 

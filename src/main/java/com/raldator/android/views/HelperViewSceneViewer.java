@@ -204,7 +204,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     }
 
     public boolean handleGoBack(FragmentNavigator.GoBackSource source) {
-        TLALogger.b("HelperViewSceneViewer::handleUserGoBack: [" + instanceId + "] ");
+        TLALogger.debug("HelperViewSceneViewer::handleUserGoBack: [" + instanceId + "] ");
 
         // While activated, a busy view context swallows back; otherwise back opens the selected
         // bubble full screen if one can be opened.
@@ -297,12 +297,12 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     public void reload(boolean force) {
         if (!host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::reload: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::reload: [" + instanceId + "] not activated");
             return;
         }
 
         if (objectBrief == null) {
-            TLALogger.b("HelperViewSceneViewer::reload: [" + instanceId + "] no scene brief");
+            TLALogger.debug("HelperViewSceneViewer::reload: [" + instanceId + "] no scene brief");
             return;
         }
 
@@ -330,7 +330,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         setLocalScene(super.getScene());
 
         // NOT_FOUND is a sentinel bitmap and must never reach the composer as an image.
-        if (!isActivated() || bitmap == null || bitmap == AppConstants.NOT_FOUND) {
+        if (!isActivated() || bitmap == null || bitmap == AppConstants.EMPTY_BITMAP) {
             return;
         }
 
@@ -367,13 +367,13 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
      */
     private void scheduleGettingSceneRemote() {
         if (!host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] not activated");
         } else if (objectBrief == null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] no scene brief");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] no scene brief");
         } else if (sceneAction != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] scene being loaded");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] scene being loaded");
         } else if (sceneCompletion != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] tried=" + sceneCompletion);
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] tried=" + sceneCompletion);
         } else {
             LoadResult result = host.getApplication().getDataProvider().loadSceneRemote(objectBrief, remoteHandler);
             setSceneRemoteData(result.response);
@@ -396,16 +396,16 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         Response<TLApiObjectGenericResponse> response = Response.castTo(TLApiObjectGenericResponse.class, baseResponse);
 
         if (!Response.isComplete(response)) {
-            TLALogger.b("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] no data");
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] no data");
             return;
         }
-        if (!CommonUtils.acceptsAtLevel(response.payload, TLALogger.a(), 0)) {
-            TLALogger.b("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(response.payload));
+        if (!CommonUtils.acceptsAtLevel(response.payload, TLALogger.getLogger(), 0)) {
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(response.payload));
             return;
         }
         // A null object passes this check; setLocalScene then leaves localScene null.
         if (response.payload.mObj != null && !(response.payload.mObj instanceof TLScene)) {
-            TLALogger.b("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(response.payload));
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(response.payload));
             return;
         }
 
@@ -416,7 +416,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         if (dataSetChanged) {
             attrs.clear();
             if (sceneResponse.payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
-                TLALogger.b("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + sceneResponse.payload.mCode);
+                TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + sceneResponse.payload.mCode);
             }
             // Without force the image is dropped only if the scene URL has changed since the image
             // was requested.
@@ -489,25 +489,25 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private void scheduleGettingSceneImage() {
         if (!host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] not activated");
         } else if (objectBrief == null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] no scene brief");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] no scene brief");
         } else if (sceneAction != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] scene being loaded");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] scene being loaded");
         } else if (imageAction != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] in progress");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] in progress");
         } else if (imageCompletion != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] tried=" + imageCompletion);
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] tried=" + imageCompletion);
         } else {
             LoadResult result = null;
             // Deleted scenes, and private scenes owned by others, get a finished NOT_FOUND result
             // at once and are never fetched.
             if (attrs.contains(ObjectAttr.DELETED)) {
-                TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] seems deleted");
-                result = new LoadResult(new Response(new ResourceMeta(), AppConstants.NOT_FOUND), null);
+                TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] seems deleted");
+                result = new LoadResult(new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP), null);
             } else if (attrs.contains(ObjectAttr.PRIVATE) && attrs.contains(ObjectAttr.OTHER)) {
-                TLALogger.b("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] private of others");
-                result = new LoadResult(new Response(new ResourceMeta(), AppConstants.NOT_FOUND), null);
+                TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] private of others");
+                result = new LoadResult(new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP), null);
             } else {
                 sceneImageUri = getSceneUrl();
                 // An empty URL leaves result null, so imageCompletion stays null and a later call
@@ -548,7 +548,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         Response<Bitmap> response = Response.castTo(Bitmap.class, baseResponse);
 
         if (!Response.isComplete(response)) {
-            TLALogger.b("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] no data");
+            TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] no data");
             return;
         }
 
@@ -558,8 +558,8 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             Bitmap bitmap = null;
             // Not found leaves the composer with a null image, so updateViewState shows the
             // special view instead of the composer.
-            if (imageResponse.payload == AppConstants.NOT_FOUND) {
-                TLALogger.b("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] not found");
+            if (imageResponse.payload == AppConstants.EMPTY_BITMAP) {
+                TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] not found");
             } else {
                 bitmap = imageResponse.payload;
             }
@@ -575,7 +575,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     protected boolean isViewReady() {
         // Touch data waits for the scene to load, since it depends on the scene's tags.
         if (sceneAction != null) {
-            TLALogger.b("HelperViewSceneViewer::canScheduleGettingTouchData: [" + instanceId + "] scene being loaded");
+            TLALogger.debug("HelperViewSceneViewer::canScheduleGettingTouchData: [" + instanceId + "] scene being loaded");
             return false;
         }
         return true;
@@ -588,13 +588,13 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private void scheduleGettingNubbins() {
         if (!host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] not activated");
         } else if (objectBrief == null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] no scene brief");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] no scene brief");
         } else if (sceneAction != null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] scene being loaded");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] scene being loaded");
         } else if (localScene == null) {
-            TLALogger.b("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] no local scene");
+            TLALogger.debug("HelperViewSceneViewer::scheduleGettingNubbins: [" + instanceId + "] no local scene");
         } else {
             // One nubbin name per tag, in tag order.
             ArrayList<String> nubbinNames = new ArrayList<>(localScene.tags.size());
@@ -611,18 +611,18 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         // Every step must be ready: laid-out views, a loaded scene and image, and nubbins no
         // longer loading. Otherwise only the view state is refreshed.
         if (!host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] not activated");
         } else {
             if (!viewsReady) {
-                TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] views not ready");
+                TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] views not ready");
             } else if (objectBrief == null) {
-                TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] no scene brief");
+                TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] no scene brief");
             } else if (sceneAction != null) {
-                TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] scene being loaded");
+                TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] scene being loaded");
             } else if (imageAction != null) {
-                TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] image being loaded");
+                TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] image being loaded");
             } else if (host.isNubbinsLoading()) {
-                TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] nubbins being loaded");
+                TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] nubbins being loaded");
             } else {
                 // Flags are read and then cleared before the work, so each restore request is used
                 // at most once.
@@ -641,7 +641,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
                 } else {
                     if (shouldRestoreComposer && composerState != null) {
                         if (!composer.applyViewState(composerState)) {
-                            TLALogger.b("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] restoring composer state failed");
+                            TLALogger.debug("HelperViewSceneViewer::afterGettingNubbins: [" + instanceId + "] restoring composer state failed");
                         }
                     }
                     composer.notifyBubbleHidden();

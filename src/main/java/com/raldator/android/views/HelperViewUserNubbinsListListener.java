@@ -50,9 +50,9 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 	@Override
 	public void onLayoutChanged() {
-		TLALogger.log("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked:");
+		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked:");
 		if (!owner.host.isActivated()) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked: not in activated state");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked: not in activated state");
 			return;
 		}
 
@@ -64,10 +64,10 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 	@Override
 	public void onPreLayout() {
-		TLALogger.log("HelperViewUserNubbins::mViewListListener::onScrolledBottom:");
+		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom:");
 
 		if (!owner.host.isActivated()) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onScrolledBottom: not in activated state");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom: not in activated state");
 			return;
 		}
 
@@ -75,11 +75,11 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 		// scheduled repeatedly.
 		final boolean haveItems = Response.isComplete(owner.response) && !((TLApiRequestGetUserNubbins.Response)owner.response.payload).mList.isEmpty();
 		if (!haveItems) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onScrolledBottom: no items yet");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom: no items yet");
 			return;
 		}
 		if (!((TLApiRequestGetUserNubbins.Response)owner.response.payload).mHasMore) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onScrolledBottom: no more items");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom: no more items");
 			return;
 		}
 
@@ -88,19 +88,19 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 	@Override
 	public void onPostLayout() {
-		TLALogger.log("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom:");
+		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom:");
 		if (!owner.host.isActivated()) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: not in activated state");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: not in activated state");
 			return;
 		}
 
 		final boolean haveItems = Response.isComplete(owner.response) && !((TLApiRequestGetUserNubbins.Response)owner.response.payload).mList.isEmpty();
 		if (!haveItems) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: no items yet");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: no items yet");
 			return;
 		}
 		if (!((TLApiRequestGetUserNubbins.Response)owner.response.payload).mHasMore) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: no more items");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: no more items");
 			return;
 		}
 
@@ -120,7 +120,7 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 	@Override
 	public void onItemBound(ViewListObjects.Item item) {
-		TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: ");
+		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: ");
 
 		// The list only hands back NubbinHolder items here, so the cast is expected to hold.
 		final ViewListNubbins.NubbinHolder holder = (ViewListNubbins.NubbinHolder)item;
@@ -128,21 +128,21 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 		final HelperViewUserNubbins.NubbinItem ni = owner.findItem(holder);
 
 		if (ni == null) {
-			TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: item not found");
+			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: item not found");
 		}
 		else {
 			final ViewNubbinItem v = (ViewNubbinItem)holder.getCurrentView();
 			final float scale ;
 			final Bitmap bitmap;
 			if (v == null) {
-				TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: no view");
+				TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: no view");
 				bitmap = null;
 				scale = 1.0f;
 			}
 			else {
 				bitmap = v.getImage();
 				if (bitmap == null) {
-					TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: no bitmap");
+					TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: no bitmap");
 					scale = 1.0f;
 				}
 				else {
@@ -151,10 +151,10 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 			}
 			// Selection needs a loaded bitmap; an item with no view or no image yet is ignored.
 			if (bitmap == null) {
-				TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: no image - cannot select");
+				TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: no image - cannot select");
 			}
 			else {
-				TLALogger.log("HelperViewUserNubbins::mViewListListener::onItemClicked: clicked: " + CommonUtils.describe(ni.nubbin.mBrief));
+				TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: clicked: " + CommonUtils.describe(ni.nubbin.mBrief));
 				owner.host.selectItem(ni.nubbin, bitmap, scale);
 			}
 		}
@@ -172,7 +172,7 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 			// The reserved uuid "transparent" is served from a shared constant image and never
 			// hits the network.
 			if ("transparent".equals(nubbin.mBrief.mUuid)) {
-				r = new LoadResult(new Response(new ResourceMeta(), AppConstants.TRANSPARENT_IMAGE), null);
+				r = new LoadResult(new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP), null);
 			}
 			else {
 				final NubbinProviderImpl.NubbinEntry e = owner.itemLayout.getEntry(nubbin.mBrief.mUuid, true, false);

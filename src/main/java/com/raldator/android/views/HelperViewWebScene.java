@@ -608,7 +608,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		final Response response = Response.castTo(Bitmap.class, result);
 
 		// Incomplete responses and the empty payload leave any current image in place.
-		if (Response.isComplete(response) && response.payload != AppConstants.EMPTY_PAYLOAD) {
+		if (Response.isComplete(response) && response.payload != AppConstants.EMPTY_BITMAP) {
 			synchronized (lock) {
 				image = (Bitmap) response.payload;
 			}

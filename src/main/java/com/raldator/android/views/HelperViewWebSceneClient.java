@@ -43,7 +43,7 @@ class HelperViewWebSceneClient extends WebViewClient {
         // Runs after the page loads. The error flag set by onReceivedError becomes
         // scene.loadFailed, and message 1 is rearmed for 3000 ms unless the "tagfetchcomplete"
         // command already marked the scene restored.
-        TLALogger.b("HelperViewWebScene::mWebViewClient::onPageFinished: [" + scene.instanceId + "] url[" + url + "] er=" + hadError);
+        TLALogger.debug("HelperViewWebScene::mWebViewClient::onPageFinished: [" + scene.instanceId + "] url[" + url + "] er=" + hadError);
         scene.loading = false;
         scene.loadFailed = hadError;
         scene.handler.removeMessages(1);
@@ -64,7 +64,7 @@ class HelperViewWebSceneClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Resets the error flag for each new page. The restored flag is cleared only when a load
         // begins from idle, so redirects within one load keep it.
-        TLALogger.b("HelperViewWebScene::mWebViewClient::onPageStarted: [" + scene.instanceId + "] url[" + url + "]");
+        TLALogger.debug("HelperViewWebScene::mWebViewClient::onPageStarted: [" + scene.instanceId + "] url[" + url + "]");
 
         hadError = false;
 
@@ -84,13 +84,13 @@ class HelperViewWebSceneClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // Only records the error. It is applied to the scene when the page finishes.
-        TLALogger.b("HelperViewWebScene::mWebViewClient::onReceivedError: [" + scene.instanceId + "] code=" + errorCode + " desc[" + description + "] url[" + failingUrl + "]");
+        TLALogger.debug("HelperViewWebScene::mWebViewClient::onReceivedError: [" + scene.instanceId + "] code=" + errorCode + " desc[" + description + "] url[" + failingUrl + "]");
         hadError = true;
     }
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        TLALogger.b("HelperViewWebScene::mWebViewClient::onReceivedSslError: [" + scene.instanceId + "] ssl.err=" + error);
+        TLALogger.debug("HelperViewWebScene::mWebViewClient::onReceivedSslError: [" + scene.instanceId + "] ssl.err=" + error);
         super.onReceivedSslError(view, handler, error);
     }
 
@@ -130,15 +130,15 @@ class HelperViewWebSceneClient extends WebViewClient {
                     try {
                         scene.lock.wait();
                     } catch (InterruptedException ins) {
-                        TLALogger.c("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] wait failed", ins);
+                        TLALogger.warn("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] wait failed", ins);
                     }
                 }
                 b = scene.image;
                 if (b == null) {
                     if (scene.imageCanceled) {
-                        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image, task was canceled");
+                        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image, task was canceled");
                     } else {
-                        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image at all");
+                        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image at all");
                     }
                 }
             }
@@ -150,7 +150,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                     // Compresses at JPEG quality 90 on each request. A false return or any
                     // Throwable leaves d null, and an empty response follows.
                     if(! b.compress(Bitmap.CompressFormat.JPEG, 90, buff)) {
-                        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] compressing failed");
+                        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] compressing failed");
                         buff = null;
                     } else {
                         buff.close();
@@ -158,12 +158,12 @@ class HelperViewWebSceneClient extends WebViewClient {
                     }
                 }
                 catch(Throwable th) {
-                    TLALogger.c("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] compressing failed", th);
+                    TLALogger.warn("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] compressing failed", th);
                     buff = null;
                 }
 
                 if (buff != null && d == null)
-                    TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image data");
+                    TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no image data");
             }
 
             if (d != null) {
@@ -186,14 +186,14 @@ class HelperViewWebSceneClient extends WebViewClient {
             // disables this branch.
             if (!CommonUtils.isEmpty(turi)
                     && s.startsWith(turi)) {
-                TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] got fake url[" + s + "]");
+                TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] got fake url[" + s + "]");
 
                 AssetManager a;
                 synchronized (scene.lock) {
                     a = scene.assets;
                 }
                 if(a == null) {
-                    TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no asset mgr");
+                    TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no asset mgr");
                 }
                 else {
                     String fn = s.substring(turi.length());
@@ -203,7 +203,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                     }
 
                     if(CommonUtils.isEmpty(fn)) {
-                        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no filename in fake url[" + s + "]");
+                        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldInterceptRequestCompat: [" + scene.instanceId + "] no filename in fake url[" + s + "]");
                     }
                     else if("androidvars.js".equals(fn)) {
                         String gss;
@@ -232,12 +232,12 @@ class HelperViewWebSceneClient extends WebViewClient {
     @TargetApi(11)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: [" + scene.instanceId + "] [" + url + "]");
+        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: [" + scene.instanceId + "] [" + url + "]");
         boolean overriden = false;
 
         if (!TextUtils.isEmpty(url)) {
             if (url.startsWith("native://")) {
-                TLALogger.b("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                         "[" + scene.instanceId + "] command: url[" + url + "]");
 
                 if (url.equals("native://status/tagfetchcomplete")) {
@@ -269,7 +269,7 @@ class HelperViewWebSceneClient extends WebViewClient {
             // Navigation within the scene's own mainUri stays in the WebView.
             if (!CommonUtils.isEmpty(scene.mainUri)
                     && url.startsWith(scene.mainUri)) {
-                TLALogger.b("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                         "[" + scene.instanceId + "] scene being loaded: url[" + url + "]");
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -278,26 +278,26 @@ class HelperViewWebSceneClient extends WebViewClient {
             try {
                 u = Uri.parse(url);
             } catch (Exception ex) {
-                TLALogger.c("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                TLALogger.warn("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                         "[" + scene.instanceId + "] parse[" + url + "] failed", ex);
             }
 
             if (u != null) {
                 if ("mailto".equals(u.getScheme())) {
-                    TLALogger.b("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                    TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                             "[" + scene.instanceId + "] mailto: url[" + url + "]");
                     Intent i = new Intent(Intent.ACTION_VIEW, u);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         scene.host4.getApplication().startActivity(i);
                     } catch (Throwable th) {
-                        TLALogger.c("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                        TLALogger.warn("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + scene.instanceId + "] mailto: startActivity[" + url + "] failed", th);
                     }
                     overriden = true;
                 } else {
                     if (scene.slideshow || scene.standalone) {
-                        TLALogger.b("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
+                        TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + scene.instanceId + "] slideshow - will show outside [" + url + "]");
                         scene.host4.showOutside(url);
                         overriden = true;

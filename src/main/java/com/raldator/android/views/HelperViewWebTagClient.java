@@ -36,7 +36,7 @@ class HelperViewWebTagClient extends WebViewClient {
         // Ends the pending state and starts size polling with message 2 unless it is already
         // queued. The placeholder is swapped out 1000 ms later, or the content is hidden when
         // there is none.
-        TLALogger.b("HelperViewWebTag::mWebViewClient::onPageFinished: [" + tag.tagId + "] url[" + url + "] er=" + hadError);
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::onPageFinished: [" + tag.tagId + "] url[" + url + "] er=" + hadError);
         tag.contentPending = false;
         // A load error is stored in navigatedBack.
         tag.navigatedBack = hadError;
@@ -52,7 +52,7 @@ class HelperViewWebTagClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        TLALogger.b("HelperViewWebTag::mWebViewClient::onPageStarted: [" + tag.tagId + "] url[" + url + "]");
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::onPageStarted: [" + tag.tagId + "] url[" + url + "]");
 
         hadError = false;
 
@@ -64,13 +64,13 @@ class HelperViewWebTagClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        TLALogger.b("HelperViewWebTag::mWebViewClient::onReceivedError: [" + tag.tagId + "] code=" + errorCode + " desc[" + description + "] url[" + failingUrl + "]");
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::onReceivedError: [" + tag.tagId + "] code=" + errorCode + " desc[" + description + "] url[" + failingUrl + "]");
         hadError = true;
     }
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        TLALogger.b("HelperViewWebTag::mWebViewClient::onReceivedSslError: [" + tag.tagId + "] ssl.err=" + error);
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::onReceivedSslError: [" + tag.tagId + "] ssl.err=" + error);
         super.onReceivedSslError(view, handler, error);
     }
 
@@ -95,7 +95,7 @@ class HelperViewWebTagClient extends WebViewClient {
     private WebResourceResponse loadTagResource(WebView view, String s) {
         WebResourceResponse r = null;
 
-        TLALogger.b("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] url[" + s + "]");
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] url[" + s + "]");
 
         if (!CommonUtils.isEmpty(s)) {
             String local = null;
@@ -108,21 +108,21 @@ class HelperViewWebTagClient extends WebViewClient {
             }
 
             if (local != null) {
-                TLALogger.b("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] has local[" + local + "] for url[" + s + "]");
+                TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] has local[" + local + "] for url[" + s + "]");
 
                 AssetManager a;
                 synchronized (tag.assetsLock) {
                     a = tag.assets;
                 }
                 if (a == null) {
-                    TLALogger.b("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] local - no asset mgr");
+                    TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] local - no asset mgr");
                 } else {
                     r = HelperViewWebScene.loadLocalResource(local, a, s, "HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat");
                 }
             } else if (Build.VERSION.SDK_INT < 21
                     && tag.tagView != null
                     && CommonUtils.matchesUrl(tag.tagView.mUri, s)) {
-                TLALogger.b("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] tag link detected[" + s + "]");
+                TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldInterceptRequestCompat: [" + tag.tagId + "] tag link detected[" + s + "]");
 
                 tag.messageHandler.sendEmptyMessage(7);
             }
@@ -140,7 +140,7 @@ class HelperViewWebTagClient extends WebViewClient {
     @TargetApi(11)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        TLALogger.b("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: [" + tag.tagId + "] [" + url + "]");
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: [" + tag.tagId + "] [" + url + "]");
         boolean overriden = false;
 
         if (!TextUtils.isEmpty(url)) {
@@ -148,25 +148,25 @@ class HelperViewWebTagClient extends WebViewClient {
             try {
                 u = Uri.parse(url);
             } catch (Exception ex) {
-                TLALogger.c("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
+                TLALogger.warn("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                         "[" + tag.tagId + "] parse[" + url + "] failed", ex);
             }
 
             if (u != null) {
                 if ("mailto".equals(u.getScheme())) {
-                    TLALogger.b("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
+                    TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                             "[" + tag.tagId + "] mailto: url[" + url + "]");
                     Intent i = new Intent(Intent.ACTION_VIEW, u);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         tag.host.getApplication().startActivity(i);
                     } catch (Throwable th) {
-                        TLALogger.c("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
+                        TLALogger.warn("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + tag.tagId + "] mailto: startActivity[" + url + "] failed", th);
                     }
                     overriden = true;
                 } else {
-                    TLALogger.b("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
+                    TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                             "[" + tag.tagId + "] will show outside [" + url + "]");
 
                     tag.host.openUrl(url);
@@ -179,7 +179,7 @@ class HelperViewWebTagClient extends WebViewClient {
 
     @Override
     public void onScaleChanged(WebView view, float oldScale, float newScale) {
-        TLALogger.b("HelperViewWebTag::mWebViewClient::onScaleChanged: [" + tag.tagId + "] new="+newScale+" old="+oldScale);
+        TLALogger.debug("HelperViewWebTag::mWebViewClient::onScaleChanged: [" + tag.tagId + "] new="+newScale+" old="+oldScale);
         super.onScaleChanged(view, oldScale, newScale);
     }
 }

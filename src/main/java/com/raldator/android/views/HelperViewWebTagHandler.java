@@ -84,26 +84,26 @@ class HelperViewWebTagHandler extends Handler {
                 String turi;
 
                 if (data == null) {
-                    TLALogger.b("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
+                    TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - no data");
                     // Message 6 carries the link in the Bundle key "url"; empty data or an empty
                     // URL is ignored.
                     return;
                 }
                 else {
-                    TLALogger.b("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
+                    TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - data: " + data);
 
                     turi = data.getString("url");
                 }
 
                 if (CommonUtils.isEmpty(turi)) {
-                    TLALogger.b("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
+                    TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - no URI");
                     return;
                 }
                 else {
-                    TLALogger.b("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
+                    TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - das uri: " + turi);
                     if (tag.host.isActivated()) tag.host.openUrl(turi);
                 }

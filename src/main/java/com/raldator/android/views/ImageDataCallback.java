@@ -30,7 +30,7 @@ class ImageDataCallback implements Sender {
             if (result == null) return;
 
             if (result != TLRequestCompletion.SUCCESS)
-                TLALogger.b("HelperViewWebScene::scheduleGettingImage::onData: [" + scene.instanceId + "] completed " +
+                TLALogger.debug("HelperViewWebScene::scheduleGettingImage::onData: [" + scene.instanceId + "] completed " +
                         result + " has.im=" + (scene.image != null));
             scene.imageRequest = null;
             scene.imageCanceled = false; // got data

@@ -21,7 +21,7 @@ class ImageDataCallback2 implements Sender {
 		// A non-null request marks completion, so the pending request is cleared and the views
 		// settle, animated.
 		if (request != null) {
-			TLALogger.b("HelperViewLinkImage::scheduleGettingImage::onData: code=" + request +
+			TLALogger.debug("HelperViewLinkImage::scheduleGettingImage::onData: code=" + request +
 				(owner.view == null ? "" : " has.im=" + (owner.getImageView().getImage() != null)));
 			owner.request = null;
 		}

@@ -26,7 +26,7 @@ class ItemImageHandler implements Sender
 			// bind leaves it unset.
 			if (!updated) item.completion = code;
 			if (code != TLRequestCompletion.SUCCESS) {
-				TLALogger.b("ViewListObjects::ItemImpl::mHandlerImage::onData: [" + item.identityHash() + "] code=" + code);
+				TLALogger.debug("ViewListObjects::ItemImpl::mHandlerImage::onData: [" + item.identityHash() + "] code=" + code);
 			}
 			if (item.owner != null) item.owner.layoutHandler.runLayout();
 		}

@@ -26,7 +26,7 @@ class NubbinLoadListener implements Sender {
     // Every completion code, success included, clears the request and sets loadFailed, so the
     // entry is never loaded again.
     if (code != null) {
-      TLALogger.log("NubbinProviderImpl::start: code=" + code + " [" + entry + "]");
+      TLALogger.debug("NubbinProviderImpl::start: code=" + code + " [" + entry + "]");
       entry.loadRequest = null;
       entry.loadFailed = true;
       provider.onItemLoadingCompleted();

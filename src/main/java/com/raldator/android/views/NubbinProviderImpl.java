@@ -109,7 +109,7 @@ public class NubbinProviderImpl implements PointResolver {
      */
     public void applyResponse(Response response) {
       Response resp = Response.castTo(Bitmap.class, response);
-      if (Response.isComplete(resp) && resp.payload != AppConstants.EMPTY_PAYLOAD) {
+      if (Response.isComplete(resp) && resp.payload != AppConstants.EMPTY_BITMAP) {
         setBitmap((Bitmap) resp.payload, 1);
       }
     }
@@ -226,37 +226,37 @@ public class NubbinProviderImpl implements PointResolver {
    */
   public boolean addPreloaded(String imageName, Bitmap image, float imageScale) {
     if (CommonUtils.isEmpty(imageName)) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: no nubbin");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: no nubbin");
       return false;
     }
     if (image == null) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: no image");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: no image");
       return false;
     }
     if (imageScale < 1) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: invalid scale");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: invalid scale");
       return false;
     }
     NubbinEntry curEntry = getEntry(imageName, false, true);
     if (curEntry == null) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: getDescHdr[" + imageName + "] failed");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: getDescHdr[" + imageName + "] failed");
       return false;
     }
     if (curEntry.hasImage()) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: [" + imageName + "] already loaded");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: [" + imageName + "] already loaded");
       return true;
     }
     if (curEntry.isLoading()) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: [" + imageName + "] in loading");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: [" + imageName + "] in loading");
       return true;
     }
     if (curEntry.fromResources) {
-      TLALogger.log("NubbinProviderImpl::addPreloaded: [" + imageName + "] found in resources");
+      TLALogger.debug("NubbinProviderImpl::addPreloaded: [" + imageName + "] found in resources");
       return true;
     }
 
     curEntry.setBitmap(image, imageScale);
-    TLALogger.log("NubbinProviderImpl::addPreloaded: [" + imageName + "] added");
+    TLALogger.debug("NubbinProviderImpl::addPreloaded: [" + imageName + "] added");
     return true;
   }
 
@@ -266,7 +266,7 @@ public class NubbinProviderImpl implements PointResolver {
    */
   final void onItemLoadingCompleted() {
     if (!isAnyLoading()) {
-      TLALogger.log("NubbinProviderImpl::onItemLoadingCompleted: all completed");
+      TLALogger.debug("NubbinProviderImpl::onItemLoadingCompleted: all completed");
       host.onAllLoaded();
     }
   }
@@ -311,12 +311,12 @@ public class NubbinProviderImpl implements PointResolver {
                   nubbin.picture = ((PictureDrawable)drawable).getPicture();
                 }
                 else {
-                  TLALogger.log("NubbinProviderImpl::getDescHdr: [" + name + "] res=" + id + " unsupported");
+                  TLALogger.debug("NubbinProviderImpl::getDescHdr: [" + name + "] res=" + id + " unsupported");
                 }
               }
             }
             catch (Exception e) {
-              TLALogger.logError("NubbinProviderImpl::getDescHdr: [" + name + "] svg=" + svg + " failed", e);
+              TLALogger.error("NubbinProviderImpl::getDescHdr: [" + name + "] svg=" + svg + " failed", e);
             }
 
             // Resource SVGs are also drawn into a square bitmapSize bitmap so callers that need a

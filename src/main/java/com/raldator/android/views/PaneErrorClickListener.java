@@ -16,7 +16,7 @@ class PaneErrorClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TLALogger.b("HelperViewSceneViewer::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
+        TLALogger.debug("HelperViewSceneViewer::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
         owner.reload(false);
     }
 }

@@ -17,7 +17,7 @@ class PaneErrorClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TLALogger.b("HelperViewWebScene::attachView::PaneErrorBtn::onClick: [" + scene.instanceId + "] ");
+        TLALogger.debug("HelperViewWebScene::attachView::PaneErrorBtn::onClick: [" + scene.instanceId + "] ");
         scene.reload2();
     }
 }

@@ -18,7 +18,7 @@ class PaneErrorClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TLALogger.b("HelperViewWebVideo::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
+        TLALogger.debug("HelperViewWebVideo::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
         owner.reload3();
     }
 }

@@ -126,12 +126,12 @@ public class PositionFinder
       {
       // A null or empty origin (zero or negative width or height) is rejected, which also keeps
       // the later divisions by originWidth and originHeight away from zero.
-      TLALogger.log("PositionFinder::find: no origin");
+      TLALogger.debug("PositionFinder::find: no origin");
       return null;
       }
     if (origin.isEmpty())
       {
-      TLALogger.log("PositionFinder::find: empty origin");
+      TLALogger.debug("PositionFinder::find: empty origin");
       return null;
       }
 
@@ -147,13 +147,13 @@ public class PositionFinder
     // positive.
     if (boundsWidth < originWidth)
       {
-      TLALogger.log("PositionFinder::find: bounds too small");
+      TLALogger.debug("PositionFinder::find: bounds too small");
       return null; // No way to fit
       }
     float boundsHeight = bounds.height();
     if (boundsHeight < originHeight)
       {
-      TLALogger.log("PositionFinder::find: bounds too small");
+      TLALogger.debug("PositionFinder::find: bounds too small");
       return null; // No way to fit
       }
 

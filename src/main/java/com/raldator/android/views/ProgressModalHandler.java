@@ -14,7 +14,7 @@ class ProgressModalHandler extends Handler {
 
     @Override
     public void handleMessage(android.os.Message msg) {
-        TLALogger.b("HelperViewProgressModal::mHandlerDelayed::handleMessage: msg=" + msg.what);
+        TLALogger.debug("HelperViewProgressModal::mHandlerDelayed::handleMessage: msg=" + msg.what);
 
         // Any message other than 1 is passed on to Handler's default handling.
         boolean handled = false;

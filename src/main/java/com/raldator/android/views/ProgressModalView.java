@@ -93,7 +93,7 @@ public class ProgressModalView extends ViewAttacher
       {
         animate = animationSupported && animate;
 
-        TLALogger.b("HelperViewProgressModal::hideProgressView: ");
+        TLALogger.debug("HelperViewProgressModal::hideProgressView: ");
 
         this.showing = false;
 
@@ -138,15 +138,15 @@ public class ProgressModalView extends ViewAttacher
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void showProgress(String text, boolean animate)
   {
-    TLALogger.b("HelperViewProgressModal::showProgressView: text[" + text + "] l=" + animate);
+    TLALogger.debug("HelperViewProgressModal::showProgressView: text[" + text + "] l=" + animate);
 
     if (!this.hasView())
     {
-      TLALogger.b("HelperViewProgressModal::showProgressView: not attached");
+      TLALogger.debug("HelperViewProgressModal::showProgressView: not attached");
     }
     else if (this.showing && TextUtils.equals(this.currentText, text))
     {
-      TLALogger.b("HelperViewProgressModal::showProgressView: - already shown with the same text");
+      TLALogger.debug("HelperViewProgressModal::showProgressView: - already shown with the same text");
     }
     else if (!this.showing && animate)
     {

@@ -142,7 +142,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
       {
       // Update insets
-      TLALogger.log("RelativeLayoutWithTinyProgress::fitSystemWindows: insets: " + insets);
+      TLALogger.debug("RelativeLayoutWithTinyProgress::fitSystemWindows: insets: " + insets);
       // Up to KitKat insets arrive here; later versions use onApplyWindowInsets. Only below Jelly
       // Bean are bounds refreshed at once; otherwise stored insets take effect at the next layout.
       systemInsets.set(insets);
@@ -187,7 +187,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
       return;
 
     // Update
-    TLALogger.log("RelativeLayoutWithTinyProgress::setActionBarVisibility: vis=" + visible);
+    TLALogger.debug("RelativeLayoutWithTinyProgress::setActionBarVisibility: vis=" + visible);
     // A visibility change alone may not cause a layout, so bounds are refreshed and a redraw
     // posted here.
     actionBarVisible = visible;
@@ -205,7 +205,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
   private void updateProgressBounds(boolean invalidate)
     {
     // Update progress
-    TLALogger.log("RelativeLayoutWithTinyProgress::updateProgressBounds: insets: " + systemInsets + " fs=" + fullscreen + " ab.vis=" + actionBarVisible + " toinv=" + invalidate);
+    TLALogger.debug("RelativeLayoutWithTinyProgress::updateProgressBounds: insets: " + systemInsets + " fs=" + fullscreen + " ab.vis=" + actionBarVisible + " toinv=" + invalidate);
 
     // Determine Y
     int adj = 0;

@@ -26,7 +26,7 @@ class SceneAvatarHandler implements Sender
 			// The completion code is recorded only when no avatar was set.
 			if (!updated) item.completion2 = code;
 			if (code != TLRequestCompletion.SUCCESS) {
-				TLALogger.b("ViewListScenes::ItemImpl::mHandlerAvatar::onData: [" + CommonUtils.describe(item.obj != null ? item.obj.getBrief() : null) + "] code=" + code);
+				TLALogger.debug("ViewListScenes::ItemImpl::mHandlerAvatar::onData: [" + CommonUtils.describe(item.obj != null ? item.obj.getBrief() : null) + "] code=" + code);
 			}
 			if (item.owner != null) item.owner.layoutHandler.runLayout();
 		}

@@ -26,7 +26,7 @@ class SceneImageHandler implements Sender {
             owner.imageAction = null;
             owner.imageCompletion = completion;
             if (completion != TLRequestCompletion.SUCCESS) {
-                TLALogger.b("HelperViewSceneViewer::mSceneImageHandler::onData: [" + owner.instanceId + "] code=" + completion);
+                TLALogger.debug("HelperViewSceneViewer::mSceneImageHandler::onData: [" + owner.instanceId + "] code=" + completion);
             }
 
             owner.refreshRemixData();

@@ -52,10 +52,10 @@ public class SceneItemHeaderStandalone extends HelperViewSceneItemHeader {
     }
 
     public void setTouches(boolean touchVisible, boolean touchActive, int touchOffset) {
-        TLALogger.b("HelperViewSceneItemHeaderStandalone::setTouches: v=" + touchVisible + " t=" + touchActive + " ofs=" + touchOffset);
+        TLALogger.debug("HelperViewSceneItemHeaderStandalone::setTouches: v=" + touchVisible + " t=" + touchActive + " ofs=" + touchOffset);
         // Touch state is ignored until an object is set, so it cannot outlive a later setObject.
         if (object == null) {
-            TLALogger.b("HelperViewSceneItemHeaderStandalone::setTouches: no object");
+            TLALogger.debug("HelperViewSceneItemHeaderStandalone::setTouches: no object");
             return;
         }
 
@@ -76,7 +76,7 @@ public class SceneItemHeaderStandalone extends HelperViewSceneItemHeader {
             ch = true;
         }
 
-        TLALogger.b("HelperViewSceneItemHeaderStandalone::setTouches: ch=" + ch);
+        TLALogger.debug("HelperViewSceneItemHeaderStandalone::setTouches: ch=" + ch);
         if (ch) {
             updateTouchesUi();
         }
@@ -131,15 +131,15 @@ public class SceneItemHeaderStandalone extends HelperViewSceneItemHeader {
     }
 
     private void updateTouchesUi() {
-        TLALogger.b("HelperViewSceneItemHeaderStandalone::updateTouchesUi: v=" + touchVisible + " t=" + touchActive);
+        TLALogger.debug("HelperViewSceneItemHeaderStandalone::updateTouchesUi: v=" + touchVisible + " t=" + touchActive);
         if (!hasView()) {
-            TLALogger.b("HelperViewSceneItemHeaderStandalone::updateTouchesUi: not attached");
+            TLALogger.debug("HelperViewSceneItemHeaderStandalone::updateTouchesUi: not attached");
             return;
         }
 
         View v = findTouchCountFrame();
         if (v != null) {
-            TLALogger.b("HelperViewSceneItemHeaderStandalone::updateTouchesUi: set frame vis=" + touchVisible);
+            TLALogger.debug("HelperViewSceneItemHeaderStandalone::updateTouchesUi: set frame vis=" + touchVisible);
             v.setVisibility(touchVisible ? View.VISIBLE : View.INVISIBLE);
         }
 

@@ -26,7 +26,7 @@ class SceneLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         View vp = owner.getComposer();
         int vpW = vp.getWidth();
         int vpH = vp.getHeight();
-        TLALogger.b("HelperViewSceneViewer::mGlobalLayoutObserser::onGlobalLayout: [" + owner.instanceId + "]" + " vp.w=" + vpW + " vp.h=" + vpH);
+        TLALogger.debug("HelperViewSceneViewer::mGlobalLayoutObserser::onGlobalLayout: [" + owner.instanceId + "]" + " vp.w=" + vpW + " vp.h=" + vpH);
         // Zero-size passes happen before layout finishes; the listener stays registered until a
         // real size arrives.
         if (vpW <= 0 || vpH <= 0) {
@@ -39,7 +39,7 @@ class SceneLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         // update
         if (!owner.host.isActivated()) {
-            TLALogger.b("HelperViewSceneViewer::mGlobalLayoutObserser::onGlobalLayout: [" + owner.instanceId + "] not activated");
+            TLALogger.debug("HelperViewSceneViewer::mGlobalLayoutObserser::onGlobalLayout: [" + owner.instanceId + "] not activated");
         } else {
             owner.updateComposer();
         }

@@ -25,7 +25,7 @@ class SceneRemoteHandler implements Sender {
             owner.sceneAction = null;
             owner.sceneCompletion = completion;
             if (completion != TLRequestCompletion.SUCCESS) {
-                TLALogger.b("HelperViewSceneViewer::mSceneRemoteHandler::onData: [" + owner.instanceId + "] code=" + completion);
+                TLALogger.debug("HelperViewSceneViewer::mSceneRemoteHandler::onData: [" + owner.instanceId + "] code=" + completion);
             }
 
             // The image is scheduled only once sceneAction has been cleared, since it waits for

@@ -29,7 +29,7 @@ class SettingTouchDataCallback implements Sender
       // new request without seeing this one as still running.
       this.viewerBase.setRequest = null;
 
-      TLALogger.b("HelperViewObjectGenericViewerBase::scheduleSettingTouchData::onData: [" + this.viewerBase.instanceId + "] code=" + code);
+      TLALogger.debug("HelperViewObjectGenericViewerBase::scheduleSettingTouchData::onData: [" + this.viewerBase.instanceId + "] code=" + code);
       // The response is passed on as received and may carry a failure, as the completion code is
       // only logged here.
       this.viewerBase.setTouchData(response, true);

@@ -16,7 +16,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 	 */
 	@Override
 	public void onSystemUiVisibilityChange(int flags) {
-		TLALogger.b("HelperSystemUiDimmer::MgrViewImpl::MgrViewImpl::onSystemUiVisibilityChange: new=" + Integer.toHexString(flags)
+		TLALogger.debug("HelperSystemUiDimmer::MgrViewImpl::MgrViewImpl::onSystemUiVisibilityChange: new=" + Integer.toHexString(flags)
 				+ " was=" + Integer.toHexString(mgrView.systemUiFlags));
 		// The old flags are read before being overwritten so the low profile bit can be compared.
 		int systemUiFlags = mgrView.systemUiFlags;

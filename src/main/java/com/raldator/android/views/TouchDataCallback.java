@@ -23,7 +23,7 @@ class TouchDataCallback implements Sender {
 			viewer.touchRequest = null;
 			viewer.touchResult = request;
 			if (request != TLRequestCompletion.SUCCESS)
-				TLALogger.b("HelperViewObjectGenericViewerBase::scheduleGettingTouchData::onData: [" + viewer.instanceId + "] code=" + request);
+				TLALogger.debug("HelperViewObjectGenericViewerBase::scheduleGettingTouchData::onData: [" + viewer.instanceId + "] code=" + request);
 			// Touch data is applied even when the request failed.
 			viewer.setTouchData(data, false);
 		}

@@ -103,7 +103,7 @@ public class ValueScroller {
     boolean success = false;
 
     if (debug) {
-      TLALogger.log("ScrollerLoading::start: v=" + LogFormat.formatFloat(position) +
+      TLALogger.debug("ScrollerLoading::start: v=" + LogFormat.formatFloat(position) +
         " vel=" + LogFormat.formatFloat(velocityRatio) +
         " acc=" + LogFormat.formatFloat(accelerationRatio) +
         " d=" + v +
@@ -184,7 +184,7 @@ public class ValueScroller {
         success = true;
 
         if (debug && !active) {
-          TLALogger.log("ScrollerLoading::calculate: st: " + current);
+          TLALogger.debug("ScrollerLoading::calculate: st: " + current);
         }
       }
     }

@@ -35,7 +35,7 @@ class VideoWebViewClient extends WebViewClient {
     @TargetApi(12)
     @Override
     public void onPageFinished(WebView view, String url) {
-        TLALogger.b("HelperViewWebVideo::mWebViewClient::onPageFinished: [" + owner.instanceId + "] url[" + url + "] er=" + hasError);
+        TLALogger.debug("HelperViewWebVideo::mWebViewClient::onPageFinished: [" + owner.instanceId + "] url[" + url + "] er=" + hasError);
         owner.loading = false;
         owner.hasError = hasError;
         owner.delayedHandler.removeMessages(1);
@@ -53,7 +53,7 @@ class VideoWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        TLALogger.b("HelperViewWebVideo::mWebViewClient::onPageStarted: [" + owner.instanceId + "] url[" + url + "]");
+        TLALogger.debug("HelperViewWebVideo::mWebViewClient::onPageStarted: [" + owner.instanceId + "] url[" + url + "]");
         hasError = false;
         // Loads the page starts itself also mark the owner as loading, not only those begun by
         // loadContent.
@@ -67,14 +67,14 @@ class VideoWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        TLALogger.b("HelperViewWebVideo::mWebViewClient::onReceivedError: [" + owner.instanceId + "] code=" + errorCode
+        TLALogger.debug("HelperViewWebVideo::mWebViewClient::onReceivedError: [" + owner.instanceId + "] code=" + errorCode
                 + " desc[" + description + "] url[" + failingUrl + "]");
         hasError = true;
     }
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        TLALogger.b("HelperViewWebVideo::mWebViewClient::onReceivedSslError: [" + owner.instanceId + "] ssl.err=" + error);
+        TLALogger.debug("HelperViewWebVideo::mWebViewClient::onReceivedSslError: [" + owner.instanceId + "] ssl.err=" + error);
         super.onReceivedSslError(view, handler, error);
     }
 
@@ -107,7 +107,7 @@ class VideoWebViewClient extends WebViewClient {
     @TargetApi(11)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
-        TLALogger.b("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId + "] [" + urlString + "]");
+        TLALogger.debug("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId + "] [" + urlString + "]");
         boolean handled = false;
         // Any URL that parses is consumed and passed to host5.showError, so the web view itself
         // never navigates to it. Empty URLs fall to the default.
@@ -116,12 +116,12 @@ class VideoWebViewClient extends WebViewClient {
             try {
                 uri = Uri.parse(urlString);
             } catch (Exception ex) {
-                TLALogger.c("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId + "] parse["
+                TLALogger.warn("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId + "] parse["
                         + urlString + "] failed", ex);
             }
             if (uri != null) {
                 handled = true;
-                TLALogger.b("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId
+                TLALogger.debug("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId
                         + "] will show outside [" + urlString + "]");
                 owner.host5.showError(urlString);
             }

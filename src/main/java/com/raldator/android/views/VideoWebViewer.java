@@ -101,10 +101,10 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
             WebView view = getWebView();
             WebBackForwardList bfl = view.copyBackForwardList();
             int curIdx = bfl.getCurrentIndex();
-            TLALogger.b("HelperViewWebVideo::goForward: [" + instanceId + "] sz=" + bfl.getSize() + " cur.idx=" + curIdx);
+            TLALogger.debug("HelperViewWebVideo::goForward: [" + instanceId + "] sz=" + bfl.getSize() + " cur.idx=" + curIdx);
             for (int i = 0; i < bfl.getSize(); ++i) {
                 WebHistoryItem item = bfl.getItemAtIndex(i);
-                TLALogger.b("HelperViewWebVideo::goForward: [" + instanceId + "] [" + i + "]: org["
+                TLALogger.debug("HelperViewWebVideo::goForward: [" + instanceId + "] [" + i + "]: org["
                         + item.getOriginalUrl() + "] url[" + item.getUrl() + "] title["
                         + item.getTitle() + "]");
             }
@@ -227,7 +227,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
             if (chromeClient.closeCustomView()) {
                 handled = true;
             } else if ((src == FragmentNavigator.GoBackSource.KEY_BACK) && getWebView().canGoBack()) {
-                TLALogger.b("HelperViewWebVideo::handleUserGoBack: [" + instanceId + "] will back in terms of web");
+                TLALogger.debug("HelperViewWebVideo::handleUserGoBack: [" + instanceId + "] will back in terms of web");
                 hasError = false;
                 getWebView().goBack();
                 host5.onAttrsChanged();
@@ -309,15 +309,15 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     private void loadContent() {
-        TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] ");
+        TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] ");
         if (!host5.isActivated()) {
-            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] not activated");
+            TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] not activated");
         } else if (loaded) {
-            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] already loaded");
+            TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] already loaded");
         } else if (CommonUtils.isEmpty(videoUri)) {
-            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] no video URI");
+            TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] no video URI");
         } else {
-            TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] load uri[" + videoUri + "]");
+            TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] load uri[" + videoUri + "]");
             getWebView().loadUrl(videoUri);
             loading = true;
             loaded = true;
@@ -338,11 +338,11 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
                 videoUri = t.mUriEmbeded;
                 if (!CommonUtils.isEmpty(t.mUriEmbeded)) {
                     videoUri = t.mUriEmbeded;
-                    TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] use embed URI (" + videoUri + ") for "
+                    TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] use embed URI (" + videoUri + ") for "
                             + CommonUtils.describe(t));
                 } else {
                     videoUri = String.format("%svideocard/%s", t.mBrief.mTarget == TLApiTarget.PRODUCT ? "https://www.videocards.example/" : "https://sandbox.videocards.example:8443/app/", t.mBrief.mUuid);
-                    TLALogger.b("HelperViewWebVideo::loadContent: [" + instanceId + "] generated embed URI (" + videoUri + ") for "
+                    TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] generated embed URI (" + videoUri + ") for "
                             + CommonUtils.describe(t));
                 }
             }

@@ -438,7 +438,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
          */
         public void finishTouch(MotionEvent e)
         {
-            TLALogger.log("ViewBubble::TouchData::end: ");
+            TLALogger.debug("ViewBubble::TouchData::end: ");
 
             if (action == TouchAction.CLICKED_OUTSIDE)
             {
@@ -520,11 +520,11 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
             if (active)
             {
-                TLALogger.log("ViewBubble::TouchData::begin: already in progress");
+                TLALogger.debug("ViewBubble::TouchData::begin: already in progress");
             }
             else
             {
-                TLALogger.log("ViewBubble::TouchData::begin: ");
+                TLALogger.debug("ViewBubble::TouchData::begin: ");
             }
 
             // Any running transition is ended first, so a touch makes the bubble jump to its final
@@ -1282,7 +1282,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         // collapsed instead of being laid out off screen.
         if (!metrics.hasRoom())
         {
-            TLALogger.log("ViewBubble::doLayout: no chance for proper layout" +
+            TLALogger.debug("ViewBubble::doLayout: no chance for proper layout" +
                          " - content.w.max=" + metrics.contentWidthMax +
                          " content.w.min=" + metrics.minContentWidth +
                          " content.h.max=" + metrics.contentHeightMax);
@@ -1447,14 +1447,14 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
             }
             else if (w <= 0 && w != LayoutParams.WRAP_CONTENT)
             {
-                TLALogger.log("ViewBubble::doMeasureChild: child - " + child + " - invalid layout.w=" + w);
+                TLALogger.debug("ViewBubble::doMeasureChild: child - " + child + " - invalid layout.w=" + w);
 
                 return false;
             }
 
             if (h <= 0 && h != LayoutParams.WRAP_CONTENT)
             {
-                TLALogger.log("ViewBubble::doMeasureChild: child - " + child + " - invalid layout.h=" + h);
+                TLALogger.debug("ViewBubble::doMeasureChild: child - " + child + " - invalid layout.h=" + h);
 
                 return false;
             }
@@ -1492,14 +1492,14 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
                 if (w <= 0)
                 {
-                    TLALogger.log("ViewBubble::doMeasureChild: child - " + child + " - invalid measured.w=" + w);
+                    TLALogger.debug("ViewBubble::doMeasureChild: child - " + child + " - invalid measured.w=" + w);
 
                     return false;
                 }
 
                 if (h <= 0)
                 {
-                    TLALogger.log("ViewBubble::doMeasureChild: child - " + child + " - invalid measured.h=" + h);
+                    TLALogger.debug("ViewBubble::doMeasureChild: child - " + child + " - invalid measured.h=" + h);
 
                     return false;
                 }
@@ -1902,7 +1902,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
         if (child == null)
         {
-            TLALogger.log("ViewBubble::measureChildView: no view");
+            TLALogger.debug("ViewBubble::measureChildView: no view");
 
             childBounds = null;
         }
@@ -1911,7 +1911,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
             LayoutMetrics metrics = new LayoutMetrics(getWidth(), getHeight(), style, anchorX, anchorY, arrowWidth, arrowUp, canIgnoreAnchorVisibility, showNavigationInFullscreen);
             if (!metrics.hasRoom())
             {
-                TLALogger.log("ViewBubble::measureChildView: layout data is invalid");
+                TLALogger.debug("ViewBubble::measureChildView: layout data is invalid");
 
                 childBounds = null;
             }
@@ -1949,7 +1949,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
                 success = doMeasureChild(metrics, child, params);
                 if (!success)
                 {
-                    TLALogger.log("ViewBubble::measureChildView: doMeasureChild failed");
+                    TLALogger.debug("ViewBubble::measureChildView: doMeasureChild failed");
 
                     childBounds = null;
                 }
@@ -1970,19 +1970,19 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
         if (!lifecycle.isActivated())
         {
-            TLALogger.log("ViewBubble::setChildView: not activated");
+            TLALogger.debug("ViewBubble::setChildView: not activated");
 
             transitioning = false;
         }
         else if (child == null)
         {
-            TLALogger.log("ViewBubble::setChildView: no view");
+            TLALogger.debug("ViewBubble::setChildView: no view");
 
             transitioning = false;
         }
         else if (indexOfChild(child) >= 0)
         {
-            TLALogger.log("ViewBubble::setChildView: already set");
+            TLALogger.debug("ViewBubble::setChildView: already set");
 
             transitioning = false;
         }
@@ -2299,13 +2299,13 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
         if (!super.checkLayoutParams(p))
         {
-            TLALogger.log("ViewBubble::checkLayoutParams: super failed");
+            TLALogger.debug("ViewBubble::checkLayoutParams: super failed");
 
             valid = false;
         }
         else if (!(p instanceof ViewBubble.BubbleLayoutParams))
         {
-            TLALogger.log("ViewBubble::checkLayoutParams: not mine");
+            TLALogger.debug("ViewBubble::checkLayoutParams: not mine");
 
             valid = false;
         }

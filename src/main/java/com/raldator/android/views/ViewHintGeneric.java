@@ -43,7 +43,7 @@ public abstract class ViewHintGeneric extends View {
 			if (TextUtils.isEmpty(text)) return false;
 			int blockWidth = RoundType.FLOOR.apply(width);
 			if (blockWidth <= 0) {
-				TLALogger.b("ViewHintGeneric::ItemText::calcLayout: no space: " + width);
+				TLALogger.debug("ViewHintGeneric::ItemText::calcLayout: no space: " + width);
 				return false;
 			}
 			// The first layout wraps text at the full available width; the widest line found then
@@ -93,9 +93,9 @@ public abstract class ViewHintGeneric extends View {
 		public boolean begin(final MotionEvent event) {
 			boolean handled = false;
 			if (inProgress)
-				TLALogger.b("ViewHintGeneric::TouchData::begin: already in progress");
+				TLALogger.debug("ViewHintGeneric::TouchData::begin: already in progress");
 			else
-				TLALogger.b("ViewHintGeneric::TouchData::begin: ");
+				TLALogger.debug("ViewHintGeneric::TouchData::begin: ");
 			float x = event.getX(), y = event.getY();
 			boolean isTouchOnTarget = isTouchOnTarget(x, y);
 			if (isTouchOnTarget) {
@@ -115,7 +115,7 @@ public abstract class ViewHintGeneric extends View {
 		 * closes the hint.
 		 */
 		public boolean end(final MotionEvent event) {
-			TLALogger.b("ViewHintGeneric::TouchData::end: ");
+			TLALogger.debug("ViewHintGeneric::TouchData::end: ");
 			ViewHintGeneric.this.playSoundEffect(SoundEffectConstants.CLICK);
 			reset();
 			if (null != event)
@@ -184,7 +184,7 @@ public abstract class ViewHintGeneric extends View {
 			else if (child instanceof ViewHintGeneric) {
 				poi = (ViewHintGeneric) child;
 			} else {
-				TLALogger.b("ViewHintGeneric::cancel: alien view uses hint id: " + child);
+				TLALogger.debug("ViewHintGeneric::cancel: alien view uses hint id: " + child);
 			}
 		}
 		if (null != poi)
@@ -198,18 +198,18 @@ public abstract class ViewHintGeneric extends View {
 	 */
 	public final boolean prepareBegin(final ViewGroup container) {
 		if (isForDialog()) {
-			TLALogger.b("ViewHintGeneric::prepareBegin: was prepared for dialog");
+			TLALogger.debug("ViewHintGeneric::prepareBegin: was prepared for dialog");
 			return false;
 		}
 		ViewGroup vg = container;
 		if (null == vg) {
-			TLALogger.b("ViewHintGeneric::prepareBegin: no container");
+			TLALogger.debug("ViewHintGeneric::prepareBegin: no container");
 			return false;
 		}
 		final int containerWidth = vg.getWidth() - vg.getPaddingLeft() - vg.getPaddingRight();
 		final int containerHeight = vg.getHeight() - vg.getPaddingTop() - vg.getPaddingBottom();
 		if (containerWidth <= 0 || containerHeight <= 0) {
-			TLALogger.b("ViewHintGeneric::prepareBegin: empty container: w=" + containerWidth + " h=" + containerHeight);
+			TLALogger.debug("ViewHintGeneric::prepareBegin: empty container: w=" + containerWidth + " h=" + containerHeight);
 			return false;
 		}
 		vg.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -224,7 +224,7 @@ public abstract class ViewHintGeneric extends View {
 	 */
 	public final boolean prepareBeginForDialog() {
 		if (isForDialog()) {
-			TLALogger.b("ViewHintGeneric::prepareBeginForDialog: was prepared for another dialog");
+			TLALogger.debug("ViewHintGeneric::prepareBeginForDialog: was prepared for another dialog");
 			return false;
 		}
 		forDialog = true;
@@ -258,11 +258,11 @@ public abstract class ViewHintGeneric extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		TLALogger.b("ViewHintGeneric::onSizeChanged: sz(" + w + ", " + h + ") old(" + oldw + ", " + oldh + ")");
+		TLALogger.debug("ViewHintGeneric::onSizeChanged: sz(" + w + ", " + h + ") old(" + oldw + ", " + oldh + ")");
 		// The first sizing, from zero, is not reported; only a real change of an already sized
 		// hint reaches the listener.
 		if (w == oldw && h == oldh || oldw <= 0 || oldh <= 0) return;
-		TLALogger.b("ViewHintGeneric::onSizeChanged: changed indeed: sz(" + w + ", " + h + ") old(" + oldw + ", " + oldh + ")");
+		TLALogger.debug("ViewHintGeneric::onSizeChanged: changed indeed: sz(" + w + ", " + h + ") old(" + oldw + ", " + oldh + ")");
 		if (!isForDialog() && null != listener)
 			listener.onHintResized(this);
 	}

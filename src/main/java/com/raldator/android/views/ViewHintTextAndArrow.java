@@ -28,7 +28,7 @@ public class ViewHintTextAndArrow extends ViewHintTextAndArrowBase {
 	@Override
 	public boolean prepareEnd() {
 		if (isForDialog()) {
-			TLALogger.b("ViewHintTextAndArrow::prepareEnd: dialog not supported");
+			TLALogger.debug("ViewHintTextAndArrow::prepareEnd: dialog not supported");
 			return false;
 		}
 		finishLayout();
@@ -50,7 +50,7 @@ public class ViewHintTextAndArrow extends ViewHintTextAndArrowBase {
 		item.text = new ItemText(text);
 		// Text is wrapped to the current drawing width, so this needs a laid out hint to succeed.
 		if (!item.text.calcLayout(paints.textPaint, drawState.size.x)) {
-			TLALogger.b("ViewHintTextAndArrow::createItemWithText: calcLayout failed");
+			TLALogger.debug("ViewHintTextAndArrow::createItemWithText: calcLayout failed");
 			return null;
 		}
 		return item;

@@ -40,15 +40,15 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 	@Override
 	public boolean prepareEnd() {
 		if (!isForDialog()) {
-			TLALogger.b("ViewHintTextAndArrowAction::prepareEnd: only dialog is supported");
+			TLALogger.debug("ViewHintTextAndArrowAction::prepareEnd: only dialog is supported");
 			return false;
 		}
 		if (menuItemId <= 0) {
-			TLALogger.b("ViewHintTextAndArrowAction::prepareEnd: no menu item ID");
+			TLALogger.debug("ViewHintTextAndArrowAction::prepareEnd: no menu item ID");
 			return false;
 		}
 		if (null == actionItem || null == ellipsisItem) {
-			TLALogger.b("ViewHintTextAndArrowAction::prepareEnd: no text set");
+			TLALogger.debug("ViewHintTextAndArrowAction::prepareEnd: no text set");
 			return false;
 		}
 		return true;
@@ -82,7 +82,7 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 		items.clear();
 		Context context = getContext();
 		if (!(context instanceof ActivityBase)) {
-			TLALogger.b("ViewHintTextAndArrowAction::doLayout: alien activity");
+			TLALogger.debug("ViewHintTextAndArrowAction::doLayout: alien activity");
 			return false;
 		}
 		ActivityBase activity = (ActivityBase) context;
@@ -96,9 +96,9 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 			item = ellipsisItem;
 		}
 		if (null == item) {
-			TLALogger.b("ViewHintTextAndArrowAction::doLayout: neither action nor ellipsis rect");
+			TLALogger.debug("ViewHintTextAndArrowAction::doLayout: neither action nor ellipsis rect");
 			if (!ellipsisItem.text.calcLayout(paints.textPaint, drawState.size.x)) {
-				TLALogger.b("ViewHintTextAndArrowAction::doLayout: [hwmenu] text layout failed");
+				TLALogger.debug("ViewHintTextAndArrowAction::doLayout: [hwmenu] text layout failed");
 				return false;
 			}
 			ellipsisItem.setDrawPosition(drawState.canvas);
@@ -118,7 +118,7 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 			// The arrow tip sits just below the highlighted item, moved by the arrow offset.
 			item.setArrow(ArrowType.TOP_RIGHT, menuItemRectF.left - arrowOffset.offset.x, menuItemRectF.bottom + arrowOffset.offset.y, arrowOffset);
 			if (!item.text.calcLayout(paints.textPaint, drawState.size.x)) {
-				TLALogger.b("ViewHintTextAndArrowAction::doLayout: text layout failed");
+				TLALogger.debug("ViewHintTextAndArrowAction::doLayout: text layout failed");
 				return false;
 			}
 			item.layoutText(drawState.canvas, res.getDimension(R.dimen.hint_text_pad_action));

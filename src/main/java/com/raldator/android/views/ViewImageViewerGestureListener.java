@@ -122,7 +122,7 @@ class ViewImageViewerGestureListener extends GestureDetector.SimpleOnGestureList
       // Velocities are negated because scroll distances grow opposite to finger motion.
       viewer.fling((int) (-velocityX), (int) (-velocityY));
     } else {
-      TLALogger.log("ViewImageViewer::mGestureListener::onFling: ignore fling: " + viewer.touchData);
+      TLALogger.debug("ViewImageViewer::mGestureListener::onFling: ignore fling: " + viewer.touchData);
     }
 
     return true;

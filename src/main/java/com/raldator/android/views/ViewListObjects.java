@@ -179,7 +179,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             if (runningAnimations > 0) {
                 --runningAnimations;
                 if (runningAnimations <= 0) {
-                    TLALogger.b("ViewListObjects::AnimationCompletedListener::completed: all completed");
+                    TLALogger.debug("ViewListObjects::AnimationCompletedListener::completed: all completed");
                     owner.layoutHandler.requestItemUpdate();
                     if (owner.listener != null) {
                         owner.listener.onAnimationsFinished();
@@ -187,14 +187,14 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
                 }
             }
             else {
-                TLALogger.b("ViewListObjects::AnimationCompletedListener::completed: thought no active animation");
+                TLALogger.debug("ViewListObjects::AnimationCompletedListener::completed: thought no active animation");
             }
         }
 
         @Override
         public void onAnimationStart(Animator animation) {
             if (runningAnimations == 0) {
-                TLALogger.b("ViewListObjects::AnimationCompletedListener::onAnimationStart:");
+                TLALogger.debug("ViewListObjects::AnimationCompletedListener::onAnimationStart:");
             }
             ++runningAnimations;
         }
@@ -288,7 +288,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             }
             view = owner.obtainView();
             if (view == null) {
-                TLALogger.b("ViewListObjects::ItemImpl::createView: no view obtained");
+                TLALogger.debug("ViewListObjects::ItemImpl::createView: no view obtained");
                 return;
             }
 
@@ -725,7 +725,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
     }
 
     public void deactivate() {
-        TLALogger.b("ViewListObjects::onDeactivated: stat:" + stats + " child.cnt=" + getChildCount());
+        TLALogger.debug("ViewListObjects::onDeactivated: stat:" + stats + " child.cnt=" + getChildCount());
 
         Iterator it = items.iterator();
         while (it.hasNext()) {
@@ -781,7 +781,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             if (listener != null) {
                 final ViewLoadMore view = listener.createLoadMoreView(this);
                 if (view == null) {
-                    TLALogger.b("ViewListObjects::setLoadMoreRect: no view created");
+                    TLALogger.debug("ViewListObjects::setLoadMoreRect: no view created");
                 }
                 else {
                     // In absolute mode, position comes from setX and setY after adding, and the
@@ -918,7 +918,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             if (listener != null) {
                 view = listener.createHeaderView(this, viewId);
                 if (view == null) {
-                    TLALogger.b("ViewListObjects::setHeaderViewRect: [" + Integer.toHexString(viewId) + "] no view created");
+                    TLALogger.debug("ViewListObjects::setHeaderViewRect: [" + Integer.toHexString(viewId) + "] no view created");
                 }
                 else {
                     view.setId(viewId);

@@ -133,7 +133,7 @@ public class ViewSceneItem extends CardView {
         line += " vis=" + getVisibility() + " has.i=" + (sceneImage != null);
         line += " act=" + activeImageType + " act.v=" + actIV.getVisibility() + " act.al=" + actAlpha + " act.has.im=" + (actIV.getDrawable() instanceof BitmapDrawable);
         line += " inact.v=" + inactIV.getVisibility() + " inact.al=" + inactAlpha + " inact.has.im=" + (inactIV.getDrawable() instanceof BitmapDrawable);
-        TLALogger.log(line);
+        TLALogger.debug(line);
     }
 
     public void setModeArrange() {
@@ -299,7 +299,7 @@ public class ViewSceneItem extends CardView {
         this.sceneImage = bitmap;
         releasePaletteRequest();
         requestPalette();
-        if (bitmap == AppConstants.placeholderBitmap) {
+        if (bitmap == AppConstants.EMPTY_BITMAP) {
             bitmap = null;
         }
         final boolean useAnimation = (Build.VERSION.SDK_INT >= 11);
@@ -910,7 +910,7 @@ public class ViewSceneItem extends CardView {
                 userLpars = (RelativeLayout.LayoutParams) userView.getLayoutParams();
                 final int pWidthTotal = MeasureSpec.getSize(widthMeasureSpec);
                 if (pWidthTotal <= 0) {
-                    TLALogger.log("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] invalid width");
+                    TLALogger.debug("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] invalid width");
                 } else {
                     final TextView timeView = (TextView) findViewById(R.id.scene_item_time);
                     final RelativeLayout.LayoutParams timeLpars = (RelativeLayout.LayoutParams) timeView.getLayoutParams();
@@ -931,7 +931,7 @@ public class ViewSceneItem extends CardView {
                     // leaves 252.
                     final int middleWMax = pWidthTotal - pPadRight - timeWNormal - timeLpars.leftMargin - temp;
                     if (middleWMax <= 0) {
-                        TLALogger.log("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] middleWMax=" + middleWMax + " - no chance");
+                        TLALogger.debug("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] middleWMax=" + middleWMax + " - no chance");
                     } else {
                         text = titleView.getText();
                         int titleWNormal = RoundType.CEIL.apply(titleView.getPaint().measureText(text, 0, text.length()));
@@ -942,7 +942,7 @@ public class ViewSceneItem extends CardView {
                             // or three line heights if that is smaller, and the title gets the
                             // rest.
                             if (userWNormal >= middleWMax) {
-                                TLALogger.log("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] userWNormal=" + userWNormal + " >= " + middleWMax + "=middleWMax - user too wide");
+                                TLALogger.debug("ViewSceneItem::HeaderComplexLayout::onMeasure: [" + Integer.toHexString(hashCode()) + "] userWNormal=" + userWNormal + " >= " + middleWMax + "=middleWMax - user too wide");
                                 userWNormal = Math.min(middleWMax / 2, userView.getLineHeight() * 3);
                                 newUserWidth = userWNormal;
                             }

@@ -58,7 +58,7 @@ class WebTagChromeClient extends ChromeClientDelegate {
                 if ((msgType != null) && (msgPrefix != null) && (msg.length() > msgPrefix.length())) {
                     String msgBody = msg.substring(msgPrefix.length());
                     if (msgType == HelperViewWebTag.WebConsoleMsgType.TAG_CLICK) {
-                        TLALogger.b("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId + "] tag.click["
+                        TLALogger.debug("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId + "] tag.click["
                                 + msgBody + "]");
                         // The hasMessages check collapses a burst of clicks into one pending
                         // message 5.
@@ -67,7 +67,7 @@ class WebTagChromeClient extends ChromeClientDelegate {
                         }
                         handled = true;
                     } else if (msgType == HelperViewWebTag.WebConsoleMsgType.WINDOW_OPEN) {
-                        TLALogger.b("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId + "] window.open["
+                        TLALogger.debug("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId + "] window.open["
                                 + msgBody + "]");
                         // Only one window-open is queued at a time; a second URL sent while one is
                         // pending is dropped, not queued after it.
@@ -91,7 +91,7 @@ class WebTagChromeClient extends ChromeClientDelegate {
                                 h = Integer.parseInt(m.group(2));
                             } catch (Exception ex) {
                                 parsed = false;
-                                TLALogger.c("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId
+                                TLALogger.warn("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId
                                         + "] parseInt failed[" + msgBody + "]", ex);
                             }
                             if (parsed && (w > 0) && (h > 0)) {
@@ -105,7 +105,7 @@ class WebTagChromeClient extends ChromeClientDelegate {
                                     // it. Was 640x360 and new 400x500 gives 640x500.
                                     int nw = Math.max(webTag.contentWidth, szw);
                                     int nh = Math.max(webTag.contentHeight, szh);
-                                    TLALogger.b("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId
+                                    TLALogger.debug("HelperViewWebTag::HelperViewWebTag::onConsoleMessage: [" + webTag.tagId
                                             + "]  web.sz: out(" + nw + ", " + nh + ") new(" + szw + ", "
                                             + szh + ") newDp(" + w + ", " + h + ") was(" + webTag.contentWidth
                                             + ", " + webTag.contentHeight + ") web.cl.h=" + webTag.getWebView().getContentHeight());
@@ -137,7 +137,7 @@ class WebTagChromeClient extends ChromeClientDelegate {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // Returning false means no new window is created. The link under focus is requested as
         // message 6 so the tag can handle it.
-        TLALogger.b("HelperViewWebTag::HelperViewWebTag::onCreateWindow: [" + webTag.tagId + "] d=" + isDialog + " ug="
+        TLALogger.debug("HelperViewWebTag::HelperViewWebTag::onCreateWindow: [" + webTag.tagId + "] d=" + isDialog + " ug="
                 + isUserGesture);
         Message msg = webTag.messageHandler.obtainMessage(6);
         view.requestFocusNodeHref(msg);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Base64OutputStream;
 
-import com.raldator.android.common.root.StorageUtils;
+import com.raldator.android.common.root.DeviceUtils;
 import com.raldator.android.common.root.TLALogger;
 
 import java.io.BufferedOutputStream;
@@ -47,11 +47,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             // Logs are read before the lock because the same string is written to the file and
             // attached to the throwable.
-            String logs = TLALogger.getLogs();
+            String logs = TLALogger.getLogText();
             // The lock keeps simultaneous crashes from interleaving the directory setup and file
             // writes.
             synchronized (lock) {
-                if(StorageUtils.isStorageWritable(true)) {
+                if(DeviceUtils.isStorageAvailable(true)) {
                     File baseDir = mContext.getExternalFilesDir(null);
                     if(null != baseDir) {
                         File targetDir = new File(baseDir, "logs");

@@ -54,7 +54,7 @@ public class PrefsAccountStorage extends PreferenceStorageBase implements Accoun
             // The store is cleared only when changes equals 1 exactly; with a null account this
             // leaves it empty.
             if (changes == 1)
-                clear(editor);
+                editor.clear();
 
             if (acc != null)
             {

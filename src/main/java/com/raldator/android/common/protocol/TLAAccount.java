@@ -100,7 +100,7 @@ public class TLAAccount implements LogFilter, Describable
     public boolean accepts(Logger logger)
     {
         boolean valid = false;
-        if (!this.brief.isValid(logger, 2))
+        if (!this.brief.acceptsAtLevel(logger, 2))
         {
             if (logger != null)
             {

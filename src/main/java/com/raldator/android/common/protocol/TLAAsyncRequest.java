@@ -17,7 +17,7 @@ public abstract class TLAAsyncRequest extends BackgroundTask
 
     // Forwards the untyped entry point to the typed one
     @Override
-    protected Object execute(Object[] params) throws IOException
+    protected Object doInBackground(Object[] params) throws IOException
     {
         // The params are only cast to reach the typed overload; the request itself is fixed at
         // construction.

@@ -128,7 +128,7 @@ public class TLAConnector
             this.loaded = true;
 
             if (this.storage == null)
-                TLALogger.log("TLAConnector::getAccountInternal: no storage");
+                TLALogger.debug("TLAConnector::getAccountInternal: no storage");
 
             else
             {
@@ -154,7 +154,7 @@ public class TLAConnector
 
                     else if (!found.accepts(TLALogger.getLogger()))
                     {
-                        TLALogger.log("TLAConnector::getAccountInternal: invalid");
+                        TLALogger.debug("TLAConnector::getAccountInternal: invalid");
                         // An account that fails validation is dropped and the stored copy is wiped
                         // through the same flag 1 reset.
                         saveFlags = 1;
@@ -162,7 +162,7 @@ public class TLAConnector
 
                     else if (TextUtils.isEmpty(found.brief.mUuidLocal))
                     {
-                        TLALogger.log("TLAConnector::getAccountInternal: no local key: " + CommonUtils.describe(found));
+                        TLALogger.debug("TLAConnector::getAccountInternal: no local key: " + CommonUtils.describe(found));
                         TLALogger.debug("TLAConnector::getAccountInternal: no local key: " + found);
                         saveFlags = 1;
                     }
@@ -173,7 +173,7 @@ public class TLAConnector
                         // TOKEN_EXPIRED here, and flag 2 persists only the new state.
                         if (found.refreshIfExpired())
                         {
-                            TLALogger.log("TLAConnector::getAccountInternal: access token expired: " + CommonUtils.describe(found) +
+                            TLALogger.debug("TLAConnector::getAccountInternal: access token expired: " + CommonUtils.describe(found) +
                                                                                                     " cur.time[" + LogFormat.formatTime(ResourceMeta.currentTime()) +
                                                                                                     "] raw.ts=" + ResourceMeta.currentTime());
                             TLALogger.debug("TLAConnector::getAccountInternal: access token expired: " + found +
@@ -187,7 +187,7 @@ public class TLAConnector
                         // markTokensInvalid compares it to reject changes based on an older
                         // snapshot.
                         this.account.timestamp = elapsedRealtime();
-                        TLALogger.log("TLAConnector::getAccountInternal: read: " + CommonUtils.describe(this.account));
+                        TLALogger.debug("TLAConnector::getAccountInternal: read: " + CommonUtils.describe(this.account));
                         TLALogger.debug("TLAConnector::getAccountInternal: read: " + this.account);
                     }
                 }
@@ -337,22 +337,22 @@ public class TLAConnector
 
     public boolean login(TLAAccount acc)
     {
-        TLALogger.log("TLAConnector::login: acc: " + CommonUtils.describe(acc));
+        TLALogger.debug("TLAConnector::login: acc: " + CommonUtils.describe(acc));
         TLALogger.debug("TLAConnector::login: acc: " + acc);
         initLogger();
 
         boolean done = false;
         if (acc == null)
-            TLALogger.log("TLAConnector::login: no new account");
+            TLALogger.debug("TLAConnector::login: no new account");
 
         else if (!acc.accepts(TLALogger.getLogger()))
         {
-            TLALogger.log("TLAConnector::login: invalid new account: " + CommonUtils.describe(acc));
+            TLALogger.debug("TLAConnector::login: invalid new account: " + CommonUtils.describe(acc));
             TLALogger.debug("TLAConnector::login: invalid new account: " + acc);
         }
         else if (acc.state != TLAAccountState.LOGGED_IN)
         {
-            TLALogger.log("TLAConnector::login: not logged in new account: " + CommonUtils.describe(acc));
+            TLALogger.debug("TLAConnector::login: not logged in new account: " + CommonUtils.describe(acc));
             TLALogger.debug("TLAConnector::login: not logged in new account: " + acc);
         }
         else
@@ -369,7 +369,7 @@ public class TLAConnector
             {
                 // Same user: keep its local key
 
-                TLALogger.log("TLAConnector::login: same accounts: was:" + CommonUtils.describe(cur) + ", new:" + CommonUtils.describe(newAcc));
+                TLALogger.debug("TLAConnector::login: same accounts: was:" + CommonUtils.describe(cur) + ", new:" + CommonUtils.describe(newAcc));
                 TLALogger.debug("TLAConnector::login: same accounts: was:" + cur + ", new:" + newAcc);
 
                 // Keeping the existing local key lets data keyed by it stay tied to the same user
@@ -390,7 +390,7 @@ public class TLAConnector
             saveAccount(1);
             notifyListeners(change);
 
-            TLALogger.log("TLAConnector::login: done:" + CommonUtils.describe(this.account));
+            TLALogger.debug("TLAConnector::login: done:" + CommonUtils.describe(this.account));
             TLALogger.debug("TLAConnector::login: done:" + this.account);
             done = true;
         }
@@ -400,22 +400,22 @@ public class TLAConnector
 
     public boolean updateTokens(TLAAccount newAccount)
     {
-        TLALogger.log("TLAConnector::updateTokens: acc: " + CommonUtils.describe(newAccount));
+        TLALogger.debug("TLAConnector::updateTokens: acc: " + CommonUtils.describe(newAccount));
         TLALogger.debug("TLAConnector::updateTokens: acc: " + newAccount);
         initLogger();
 
         boolean done = false;
         if (newAccount == null)
-            TLALogger.log("TLAConnector::updateTokens: no new account");
+            TLALogger.debug("TLAConnector::updateTokens: no new account");
 
         else if (!newAccount.accepts(TLALogger.getLogger()))
         {
-            TLALogger.log("TLAConnector::updateTokens: invalid new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::updateTokens: invalid new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::updateTokens: invalid new account: " + newAccount);
         }
         else if (newAccount.state != TLAAccountState.LOGGED_IN)
         {
-            TLALogger.log("TLAConnector::updateTokens: not logged in new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::updateTokens: not logged in new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::updateTokens: not logged in new account: " + newAccount);
         }
         else
@@ -423,15 +423,15 @@ public class TLAConnector
             loadAccount();
 
             if (this.account == null)
-                TLALogger.log("TLAConnector::updateTokens: no existing account");
+                TLALogger.debug("TLAConnector::updateTokens: no existing account");
 
             else if (this.account.state == TLAAccountState.LOGGED_OUT)
-                TLALogger.log("TLAConnector::updateTokens: logged out existing account");
+                TLALogger.debug("TLAConnector::updateTokens: logged out existing account");
 
             else
             {
                 if (this.account.state == TLAAccountState.LOGGED_IN)
-                    TLALogger.log("TLAConnector::updateTokens: logged in existing account, however let's continue..");
+                    TLALogger.debug("TLAConnector::updateTokens: logged in existing account, however let's continue..");
 
                 // Only the tokens of the same user and account type are replaced; a mismatch is
                 // logged and nothing changes.
@@ -440,7 +440,7 @@ public class TLAConnector
 
                 if (!isSame)
                 {
-                    TLALogger.log("TLAConnector::updateTokens: different accounts: existing:" + CommonUtils.describe(this.account) +
+                    TLALogger.debug("TLAConnector::updateTokens: different accounts: existing:" + CommonUtils.describe(this.account) +
                                                                                                ", with new tokens:" + CommonUtils.describe(newAccount));
                     TLALogger.debug("TLAConnector::updateTokens: different accounts: existing:" + this.account +
                                                                                                ", with new tokens:" + newAccount);
@@ -466,7 +466,7 @@ public class TLAConnector
                     saveAccount(change);
                     notifyListeners(stateChange ? AccountChange.STATE : AccountChange.TOKENS);
 
-                    TLALogger.log("TLAConnector::updateTokens: done:" + CommonUtils.describe(this.account));
+                    TLALogger.debug("TLAConnector::updateTokens: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::updateTokens: done:" + this.account);
                 }
             }
@@ -477,23 +477,23 @@ public class TLAConnector
 
     public boolean markTokensInvalid(TLAAccount newAccount)
     {
-        TLALogger.log("TLAConnector::markTokensInvalid: acc: " + CommonUtils.describe(newAccount));
+        TLALogger.debug("TLAConnector::markTokensInvalid: acc: " + CommonUtils.describe(newAccount));
         TLALogger.debug("TLAConnector::markTokensInvalid: acc: " + newAccount);
         initLogger();
 
         boolean done = false;
         if (newAccount == null)
-            TLALogger.log("TLAConnector::markTokensInvalid: no new account");
+            TLALogger.debug("TLAConnector::markTokensInvalid: no new account");
 
         else if (!newAccount.accepts(TLALogger.getLogger()))
         {
-            TLALogger.log("TLAConnector::markTokensInvalid: invalid new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::markTokensInvalid: invalid new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::markTokensInvalid: invalid new account: " + newAccount);
         }
         else if (newAccount.state != TLAAccountState.TOKEN_EXPIRED &&
                  newAccount.state != TLAAccountState.TOKEN_INVALID)
         {
-            TLALogger.log("TLAConnector::markTokensInvalid: not invalid tokens in new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::markTokensInvalid: not invalid tokens in new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::markTokensInvalid: not invalid tokens in new account: " + newAccount);
         }
         else
@@ -503,17 +503,17 @@ public class TLAConnector
             loadAccount();
 
             if (this.account == null)
-                TLALogger.log("TLAConnector::markTokensInvalid: no existing account");
+                TLALogger.debug("TLAConnector::markTokensInvalid: no existing account");
 
             else if (this.account.state == TLAAccountState.LOGGED_OUT)
-                TLALogger.log("TLAConnector::markTokensInvalid: logged out existing account");
+                TLALogger.debug("TLAConnector::markTokensInvalid: logged out existing account");
 
             else if (this.account.state == TLAAccountState.TOKEN_INVALID)
-                TLALogger.log("TLAConnector::markTokensInvalid: invalid tokens in existing account");
+                TLALogger.debug("TLAConnector::markTokensInvalid: invalid tokens in existing account");
 
             else if (this.account.state == newAccount.state)
             {
-                TLALogger.log("TLAConnector::markTokensInvalid: same state: existing:" + CommonUtils.describe(this.account) +
+                TLALogger.debug("TLAConnector::markTokensInvalid: same state: existing:" + CommonUtils.describe(this.account) +
                                                                                               ", with new tokens:" + CommonUtils.describe(newAccount));
                 TLALogger.debug("TLAConnector::markTokensInvalid: same state: existing:" + this.account +
                                                                                               ", with new tokens:" + newAccount);
@@ -525,14 +525,14 @@ public class TLAConnector
 
                 if (!isSame)
                 {
-                    TLALogger.log("TLAConnector::markTokensInvalid: different accounts: existing:" + CommonUtils.describe(this.account) +
+                    TLALogger.debug("TLAConnector::markTokensInvalid: different accounts: existing:" + CommonUtils.describe(this.account) +
                                                                                                 ", with new tokens:" + CommonUtils.describe(newAccount));
                     TLALogger.debug("TLAConnector::markTokensInvalid: different accounts: existing:" + this.account +
                                                                                                 ", with new tokens:" + newAccount);
                 }
                 else if (this.account.timestamp != newAccount.timestamp)
                 {
-                    TLALogger.log("TLAConnector::markTokensInvalid: different timestamps: existing:" + CommonUtils.describe(this.account) +
+                    TLALogger.debug("TLAConnector::markTokensInvalid: different timestamps: existing:" + CommonUtils.describe(this.account) +
                                                                                                 ", with new tokens:" + CommonUtils.describe(newAccount));
                     TLALogger.debug("TLAConnector::markTokensInvalid: different timestamps: existing:" + this.account +
                                                                                                 ", with new tokens:" + newAccount);
@@ -543,7 +543,7 @@ public class TLAConnector
                     saveAccount(2);
                     notifyListeners(AccountChange.STATE);
 
-                    TLALogger.log("TLAConnector::markTokensInvalid: done:" + CommonUtils.describe(this.account));
+                    TLALogger.debug("TLAConnector::markTokensInvalid: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::markTokensInvalid: done:" + this.account);
                 }
             }
@@ -553,22 +553,22 @@ public class TLAConnector
 
     public boolean updateProfile(@Nullable TLAAccount newAccount)
     {
-        TLALogger.log("TLAConnector::updateProfile: acc: " + CommonUtils.describe(newAccount));
+        TLALogger.debug("TLAConnector::updateProfile: acc: " + CommonUtils.describe(newAccount));
         TLALogger.debug("TLAConnector::updateProfile: acc: " + newAccount);
         initLogger();
 
         boolean done = false;
         if (newAccount == null)
-            TLALogger.log("TLAConnector::updateProfile: no new account");
+            TLALogger.debug("TLAConnector::updateProfile: no new account");
 
         else if (!newAccount.accepts(TLALogger.getLogger()))
         {
-            TLALogger.log("TLAConnector::updateProfile: invalid new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::updateProfile: invalid new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::updateProfile: invalid new account: " + newAccount);
         }
         else if (newAccount.state != TLAAccountState.LOGGED_IN)
         {
-            TLALogger.log("TLAConnector::updateProfile: not logged in new account: " + CommonUtils.describe(newAccount));
+            TLALogger.debug("TLAConnector::updateProfile: not logged in new account: " + CommonUtils.describe(newAccount));
             TLALogger.debug("TLAConnector::updateProfile: not logged in new account: " + newAccount);
         }
         else
@@ -576,29 +576,29 @@ public class TLAConnector
             loadAccount();
 
             if (this.account == null)
-                TLALogger.log("TLAConnector::updateProfile: no existing account");
+                TLALogger.debug("TLAConnector::updateProfile: no existing account");
 
             else if (this.account.state == TLAAccountState.LOGGED_OUT)
-                TLALogger.log("TLAConnector::updateProfile: logged out existing account");
+                TLALogger.debug("TLAConnector::updateProfile: logged out existing account");
 
             else
             {
                 if (this.account.state != TLAAccountState.LOGGED_IN)
-                    TLALogger.log("TLAConnector::updateProfile: not logged in existing account, however let's continue..");
+                    TLALogger.debug("TLAConnector::updateProfile: not logged in existing account, however let's continue..");
 
                 boolean isSame = this.account.brief.matches(newAccount.brief, 0) &&
                                  this.account.type == newAccount.type;
 
                 if (!isSame)
                 {
-                    TLALogger.log("TLAConnector::updateProfile: different accounts: existing:" + CommonUtils.describe(this.account) +
+                    TLALogger.debug("TLAConnector::updateProfile: different accounts: existing:" + CommonUtils.describe(this.account) +
                                                                                                ", with new tokens:" + CommonUtils.describe(newAccount));
                     TLALogger.debug("TLAConnector::updateProfile: different accounts: existing:" + this.account +
                                                                                                ", with new tokens:" + newAccount);
                 }
                 else if (CommonUtils.equalsNullSafe(this.account.brief.mTitle, newAccount.brief.mTitle))
                 {
-                    TLALogger.log("TLAConnector::updateProfile: no change");
+                    TLALogger.debug("TLAConnector::updateProfile: no change");
                     done = true;
                 }
                 else
@@ -608,7 +608,7 @@ public class TLAConnector
                     saveAccount(8);
                     notifyListeners(AccountChange.PROFILE);
 
-                    TLALogger.log("TLAConnector::updateProfile: done:" + CommonUtils.describe(this.account));
+                    TLALogger.debug("TLAConnector::updateProfile: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::updateProfile: done:" + this.account);
                 }
             }
@@ -618,16 +618,16 @@ public class TLAConnector
 
     public void logout()
     {
-        TLALogger.log("TLAConnector::logout: ");
+        TLALogger.debug("TLAConnector::logout: ");
         initLogger();
 
         loadAccount();
 
         if (this.account == null)
-            TLALogger.log("TLAConnector::logout: no account at all");
+            TLALogger.debug("TLAConnector::logout: no account at all");
 
         else if (this.account.state == TLAAccountState.LOGGED_OUT)
-            TLALogger.log("TLAConnector::logout: already logged out");
+            TLALogger.debug("TLAConnector::logout: already logged out");
 
         else
         {
@@ -637,14 +637,14 @@ public class TLAConnector
             saveAccount(2);
             notifyListeners(AccountChange.STATE);
 
-            TLALogger.log("TLAConnector::logout: done: " + CommonUtils.describe(this.account));
+            TLALogger.debug("TLAConnector::logout: done: " + CommonUtils.describe(this.account));
             TLALogger.debug("TLAConnector::logout: done: " + this.account);
         }
     }
 
     public void logoutUser(TLObjectBrief brief)
     {
-        TLALogger.log("TLAConnector::logout: user: " + CommonUtils.describe(brief));
+        TLALogger.debug("TLAConnector::logout: user: " + CommonUtils.describe(brief));
         TLALogger.debug("TLAConnector::logout: user: " + brief);
         initLogger();
 

@@ -51,7 +51,7 @@ public abstract class DbBase {
 		final String path;
 		final File dir;
 
-		if (!DeviceUtils.isStorageMounted(true)) {
+		if (!DeviceUtils.isStorageAvailable(true)) {
 			TLALogger.info("DbBase::openDb: ["
 				+ tag
 				+ "] no storage mounted");

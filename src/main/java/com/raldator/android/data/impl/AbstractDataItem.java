@@ -26,7 +26,7 @@ public abstract class AbstractDataItem extends TLDataItemImpl {
 	public AbstractDataItem(String key, int type, TLAApplication app, boolean listValue) {
 		// The sync state is passed to the parent only when listValue is true; otherwise the parent
 		// gets null.
-		super(key, type, (listValue? app.getDataProvider().getSyncState() : null), TLALogger.getInstance());
+		super(key, type, (listValue? app.getDataProvider().getSyncState() : null), TLALogger.getLogger());
 		this.application = app;
 		this.name = key;
 	}
@@ -77,7 +77,7 @@ public abstract class AbstractDataItem extends TLDataItemImpl {
 
 		// Fetches raw bytes from the URL only when the payload is not the empty marker and the
 		// param is a ResponseData. Every other case writes the bitmap held in memory.
-		if (response.payload != AppConstants.EMPTY_PAYLOAD  &&  data != null) {
+		if (response.payload != AppConstants.EMPTY_BITMAP  &&  data != null) {
 			return requestBitmapFromUrl(data);
 		} else {
 			BitmapWriteTask task = new BitmapDataItem(this, application.getDataProvider().getFileStore(), response);

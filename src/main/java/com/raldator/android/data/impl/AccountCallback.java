@@ -29,7 +29,7 @@ class AccountCallback implements Sender
 
             if (owner.extractAccount(result) == false)
             {
-                TLALogger.b("TaskUserSpecificBase["+ getClass().getName() + "]::start::onData: no account got code=" + completion);
+                TLALogger.debug("TaskUserSpecificBase["+ getClass().getName() + "]::start::onData: no account got code=" + completion);
 
                 // A success without an account is reported as ERROR_INTERNAL, so listeners never
                 // see SUCCESS without a request having been made.

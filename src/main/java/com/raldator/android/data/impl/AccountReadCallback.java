@@ -27,7 +27,7 @@ class AccountReadCallback implements Sender {
 		if (result == null) {
 			// no completion reported, nothing to do
 		} else if (owner.pendingHandle == null) {
-			TLALogger.b("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+			TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 					+ owner.name + "] handle vanished");
 
 			result = TLRequestCompletion.ERROR_INTERNAL;
@@ -36,22 +36,22 @@ class AccountReadCallback implements Sender {
 			owner.pendingHandle.action = null;
 
 			if (result != TLRequestCompletion.SUCCESS) {
-				TLALogger.b("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+				TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 						+ owner.name
 						+ "] getting account for ["
 						+ CommonUtils.describe(owner.brief)
 						+ "] failed "
 						+ result);
-				TLALogger.c("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+				TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 						+ owner.name + "] getting account for [" + owner.brief + "] failed " + result);
 			} else {
 				owner.loadAccount(resp);
 				if (owner.account == null) {
-					TLALogger.b("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+					TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 							+ owner.name
 							+ "] no account for ["
 							+ CommonUtils.describe(owner.brief) + "]");
-					TLALogger.c("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+					TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 							+ owner.name + "] no account for [" + owner.brief + "]");
 
 					result = TLRequestCompletion.ERROR_INTERNAL;
@@ -60,7 +60,7 @@ class AccountReadCallback implements Sender {
 					owner.pendingHandle.action = owner.startRequest(owner.account.accessToken, options);
 					
 					if (owner.pendingHandle.action == null) {
-						TLALogger.b("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+						TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 								+ owner.name + "] startReadingNetwork failed");
 
 						result = TLRequestCompletion.ERROR_INTERNAL;

@@ -13,7 +13,7 @@ public class AppDataItem extends TLDataItemImpl {
 	private TLAApplication application;
 
 	public AppDataItem(String key, TLAApplication app) {
-		super(key, 0, app.getDataProvider().getSyncState(), TLALogger.a());
+		super(key, 0, app.getDataProvider().getSyncState(), TLALogger.getLogger());
 		this.application = app;
 		this.name = key;
 	}

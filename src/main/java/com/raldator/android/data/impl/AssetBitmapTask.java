@@ -44,7 +44,7 @@ public abstract class AssetBitmapTask extends BackgroundTask
             // An empty uri yields null without opening anything.
             if(TextUtils.isEmpty(uri))
             {
-                TLALogger.b("TaskAssetsGetBitmap::doInBackgroundOrFail: no uri");
+                TLALogger.debug("TaskAssetsGetBitmap::doInBackgroundOrFail: no uri");
                 return null;
             }
 
@@ -73,7 +73,7 @@ public abstract class AssetBitmapTask extends BackgroundTask
                 catch(Exception e)
                 {
                     completed = false;
-                    TLALogger.c("TaskAssetsGetBitmap::doInBackgroundOrFail: - in.read failed [" + e + "]", e);
+                    TLALogger.warn("TaskAssetsGetBitmap::doInBackgroundOrFail: - in.read failed [" + e + "]", e);
                     break;
                 }
 
@@ -84,7 +84,7 @@ public abstract class AssetBitmapTask extends BackgroundTask
                 catch(Exception e)
                 {
                     completed = false;
-                    TLALogger.c("TaskAssetsGetBitmap::doInBackgroundOrFail: - imageReading.write failed", e);
+                    TLALogger.warn("TaskAssetsGetBitmap::doInBackgroundOrFail: - imageReading.write failed", e);
                     break;
                 }
             }
@@ -102,7 +102,7 @@ public abstract class AssetBitmapTask extends BackgroundTask
             bitmap = BitmapFactory.decodeByteArray(rd.data, 0, rd.length);
             // A failed decode is only logged, and null is returned.
             if(bitmap == null)
-                TLALogger.b("TaskAssetsGetBitmap::doInBackgroundOrFail: - decodeByteArray failed");
+                TLALogger.debug("TaskAssetsGetBitmap::doInBackgroundOrFail: - decodeByteArray failed");
 
             return bitmap;
         }

@@ -54,7 +54,7 @@ public abstract class BitmapWriteTask extends BackgroundTask
 
 		// This is a reference comparison with the sentinel. Any other payload must be a Bitmap or
 		// the cast throws.
-		if (payload.payload != AppConstants.NO_BITMAP) {
+		if (payload.payload != AppConstants.EMPTY_BITMAP) {
 			final File f = (File) cacheValue.payload;
 			FileOutputStream fos = null;
 			try {

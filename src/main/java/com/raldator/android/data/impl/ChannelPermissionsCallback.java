@@ -27,7 +27,7 @@ class ChannelPermissionsCallback implements Sender {
 	public void send(TLRequestCompletion status, Response response) {
 		// A null status means the read has not finished, so nothing is sent yet.
 		if (status != null) {
-			TLALogger.b("DataProviderImpl::getChannelPermissions::onData: code="
+			TLALogger.debug("DataProviderImpl::getChannelPermissions::onData: code="
 					+ status);
 
 			// Failures are reported as SUCCESS as well, with permissions worked out from whatever

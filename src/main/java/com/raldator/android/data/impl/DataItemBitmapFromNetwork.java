@@ -40,7 +40,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
 
     @Override
     protected Action createNetworkTask() {
-        TLHttpRequestGetImage request = new TLHttpRequestGetImage(TLALogger.getInstance());
+        TLHttpRequestGetImage request = new TLHttpRequestGetImage(TLALogger.getLogger());
         request.setUrl(this.uri);
         request.setMeta(Response.metaOf(this.lastResponse));
         TaskBitmapFromNetwork task = new TaskBitmapFromNetwork(this, this.application.getEngineHttp(), request);
@@ -68,7 +68,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
                 // yields the shared empty bitmap.
                 if (image != null) {
                     if (image.data == null) {
-                        this.bitmap = AppConstants.emptyBitmap;
+                        this.bitmap = AppConstants.EMPTY_BITMAP;
                     } else {
                         // The task itself is passed along with the bytes; a null result counts as
                         // a parse failure only when the task was not cancelled.
@@ -77,7 +77,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
                             // When cancelled, the completion is returned as it was, with no log
                             // and no change to cacheability.
                             if (!this.isCancelled()) {
-                                TLALogger.log("DataItemBitmapFromNetwork::TaskBitmapFromNetwork::doInBackgroundOrFail: prepareContentImage failed");
+                                TLALogger.debug("DataItemBitmapFromNetwork::TaskBitmapFromNetwork::doInBackgroundOrFail: prepareContentImage failed");
                                 ((TLHttpRequestGetImage) this.request).setCacheable(false);
                                 completion = TLRequestCompletion.ERROR_PARSE;
                             }
@@ -96,7 +96,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
                         }
 
                         if (this.bitmap == null) {
-                            TLALogger.log("DataItemBitmapFromNetwork::TaskBitmapFromNetwork::doInBackgroundOrFail: decodeByteArray(sz=" + this.content.length + ") failed");
+                            TLALogger.debug("DataItemBitmapFromNetwork::TaskBitmapFromNetwork::doInBackgroundOrFail: decodeByteArray(sz=" + this.content.length + ") failed");
                             ((TLHttpRequestGetImage) this.request).setCacheable(false);
                             completion = TLRequestCompletion.ERROR_PARSE;
                         }

@@ -111,7 +111,7 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
                 if (null != r) {
                     // no image data in the response: use the placeholder bitmap
                     if (r.data == null) {
-                        bitmap = AppConstants.PLACEHOLDER_BITMAP;
+                        bitmap = AppConstants.EMPTY_BITMAP;
                     } else {
                         final LocalContent cr;
 

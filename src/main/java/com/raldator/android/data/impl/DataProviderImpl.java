@@ -505,7 +505,7 @@ implements
 		{
 			TLALogger.debug(TAG + "getSceneThumbnail: invalid scene "
 					+ CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "getSceneThumbnail: invalid scene " + object);
+			TLALogger.debug(TAG + "getSceneThumbnail: invalid scene " + object);
 
 			rv = null;
 		}
@@ -529,7 +529,7 @@ implements
 				TLALogger.debug(TAG + "getSceneThumbnail: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getSceneThumbnail: invalid target of scene "
+				TLALogger.debug(TAG + "getSceneThumbnail: invalid target of scene "
 						+ object + " (user: " + account + ")");
 
 				rv = null;
@@ -588,14 +588,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserScenes: user=" + CommonUtils.describe(account) + " more=" + more);
-		TLALogger.debugFull(TAG + "getUserScenes: user=" + account  + " more=" + more);
+		TLALogger.debug(TAG + "getUserScenes: user=" + account  + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserScenes: invalid user " + CommonUtils.describe(account));
-			TLALogger.debugFull(TAG + "getUserScenes: invalid user " + account);
+			TLALogger.debug(TAG + "getUserScenes: invalid user " + account);
 
 			rv = null;
 		}
@@ -613,7 +613,7 @@ implements
 				TLALogger.debug(TAG + "getUserScenes: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserScenes: invalid target of user "
+				TLALogger.debug(TAG + "getUserScenes: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -644,14 +644,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserVideos: user=" + CommonUtils.describe(account) + " more=" + more);
-		TLALogger.debugFull(TAG + "getUserVideos: user=" + account  + " more=" + more);
+		TLALogger.debug(TAG + "getUserVideos: user=" + account  + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserVideos: invalid user " + CommonUtils.describe(account));
-			TLALogger.debugFull(TAG + "getUserVideos: invalid user " + account);
+			TLALogger.debug(TAG + "getUserVideos: invalid user " + account);
 
 			rv = null;
 		}
@@ -669,7 +669,7 @@ implements
 				TLALogger.debug(TAG + "getUserVideos: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserVideos: invalid target of user "
+				TLALogger.debug(TAG + "getUserVideos: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -704,7 +704,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserTouches: invalid user " + CommonUtils.describe(account));
-			TLALogger.debugFull(TAG + "getUserTouches: invalid user " + account);
+			TLALogger.debug(TAG + "getUserTouches: invalid user " + account);
 
 			rv = null;
 		}
@@ -722,7 +722,7 @@ implements
 				TLALogger.debug(TAG + "getUserTouches: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserTouches: invalid target of user "
+				TLALogger.debug(TAG + "getUserTouches: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -794,14 +794,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getUserChannels: user=" + CommonUtils.describe(account));
-		TLALogger.debugFull(TAG + "getUserChannels: user=" + account);
+		TLALogger.debug(TAG + "getUserChannels: user=" + account);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserChannels: invalid user " + CommonUtils.describe(account));
-			TLALogger.debugFull(TAG + "getUserChannels: invalid user " + account);
+			TLALogger.debug(TAG + "getUserChannels: invalid user " + account);
 
 			rv = null;
 		}
@@ -819,7 +819,7 @@ implements
 				TLALogger.debug(TAG + "getUserChannels: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserChannels: invalid target of user "
+				TLALogger.debug(TAG + "getUserChannels: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -849,14 +849,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getUserGroups: user=" + CommonUtils.describe(account));
-		TLALogger.debugFull(TAG + "getUserGroups: user=" + account);
+		TLALogger.debug(TAG + "getUserGroups: user=" + account);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserGroups: invalid user " + CommonUtils.describe(account));
-			TLALogger.debugFull(TAG + "getUserGroups: invalid user " + account);
+			TLALogger.debug(TAG + "getUserGroups: invalid user " + account);
 
 			rv = null;
 		}
@@ -874,7 +874,7 @@ implements
 				TLALogger.debug(TAG + "getUserGroups: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserGroups: invalid target of user "
+				TLALogger.debug(TAG + "getUserGroups: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -903,14 +903,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getGroupMembers: group=" + CommonUtils.describe(group));
-		TLALogger.debugFull(TAG + "getGroupMembers: group=" + group);
+		TLALogger.debug(TAG + "getGroupMembers: group=" + group);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(group, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getGroupMembers: invalid group " + CommonUtils.describe(group));
-			TLALogger.debugFull(TAG + "getGroupMembers: invalid group " + group);
+			TLALogger.debug(TAG + "getGroupMembers: invalid group " + group);
 
 			rv = null;
 		}
@@ -928,7 +928,7 @@ implements
 				TLALogger.debug(TAG + "getGroupMembers: invalid target of group "
 						+ CommonUtils.describe(group) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getGroupMembers: invalid target of group "
+				TLALogger.debug(TAG + "getGroupMembers: invalid target of group "
 						+ group + " (user: " + user + ")");
 
 				rv = null;
@@ -957,7 +957,7 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getChannelPermissions: channel=" + CommonUtils.describe(channel));
-		TLALogger.debugFull(TAG + "getChannelPermissions: channel=" + channel);
+		TLALogger.debug(TAG + "getChannelPermissions: channel=" + channel);
 
 		LoadResult rv;
 
@@ -981,7 +981,7 @@ implements
 				TLALogger.debug(TAG + "getChannelPermissions: invalid target of channel "
 						+ CommonUtils.describe(channel) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getChannelPermissions: invalid target of channel "
+				TLALogger.debug(TAG + "getChannelPermissions: invalid target of channel "
 						+ channel + " (user: " + user + ")");
 
 				rv = null;
@@ -991,7 +991,7 @@ implements
 			{
 				TLALogger.debug(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
 						+ CommonUtils.describe(channel));
-				TLALogger.debugFull(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
+				TLALogger.debug(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
 						+ channel);
 
 				ResourceMeta meta = new ResourceMeta();
@@ -1005,7 +1005,7 @@ implements
 			{
 				TLALogger.debug(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
 						+ CommonUtils.describe(channel));
-				TLALogger.debugFull(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
+				TLALogger.debug(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
 						+ channel);
 
 				ResourceMeta meta = new ResourceMeta();
@@ -1098,7 +1098,7 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getChannelObjs: channel=" + CommonUtils.describe(channel) + " more=" + more);
-		TLALogger.debugFull(TAG + "getChannelObjs: channel=" + channel + " more=" + more);
+		TLALogger.debug(TAG + "getChannelObjs: channel=" + channel + " more=" + more);
 
 		LoadResult rv;
 
@@ -1122,7 +1122,7 @@ implements
 				TLALogger.debug(TAG + "getChannelObjs: invalid target of channel "
 						+ CommonUtils.describe(channel) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getChannelObjs: invalid target of channel "
+				TLALogger.debug(TAG + "getChannelObjs: invalid target of channel "
 						+ channel + " (user: " + account + ")");
 
 				rv = null;
@@ -1203,7 +1203,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getScene: invalid scene " + CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "getScene: invalid scene " + object);
+			TLALogger.debug(TAG + "getScene: invalid scene " + object);
 
 			rv = null;
 		}
@@ -1221,7 +1221,7 @@ implements
 				TLALogger.debug(TAG + "getScene: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getScene: invalid target of scene " + object
+				TLALogger.debug(TAG + "getScene: invalid target of scene " + object
 						+ " (user: " + account + ")");
 
 				rv = null;
@@ -1282,7 +1282,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getSceneExists: invalid scene " + CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "getSceneExists: invalid scene " + object);
+			TLALogger.debug(TAG + "getSceneExists: invalid scene " + object);
 
 			rv = null;
 		}
@@ -1300,7 +1300,7 @@ implements
 				TLALogger.debug(TAG + "getSceneExists: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getSceneExists: invalid target of scene " + object
+				TLALogger.debug(TAG + "getSceneExists: invalid target of scene " + object
 						+ " (user: " + account + ")");
 
 				rv = null;
@@ -1358,12 +1358,12 @@ implements
 	void onSceneDeleted(TLObjectBrief scene)
 	{
 		TLALogger.debug(TAG + "onSceneDeleted: sc=" + CommonUtils.describe(scene));
-		TLALogger.debugFull(TAG + "onSceneDeleted: sc=" + scene);
+		TLALogger.debug(TAG + "onSceneDeleted: sc=" + scene);
 
 		if (!CommonUtils.acceptsAtLevel(scene, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "onSceneDeleted: invalid scene " + CommonUtils.describe(scene));
-			TLALogger.debugFull(TAG + "onSceneDeleted: invalid scene " + scene);
+			TLALogger.debug(TAG + "onSceneDeleted: invalid scene " + scene);
 		}
 		else
 			onSceneDeleted(scene.mTarget, scene.mUuid);
@@ -1435,14 +1435,14 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getGenericObjectTouched: invalid obj " + CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "getGenericObjectTouched: invalid obj " + object);
+			TLALogger.debug(TAG + "getGenericObjectTouched: invalid obj " + object);
 
 			rv = null;
 		}
 		else if (TLApiRequestGenericObjectTouchBase.toApi(object.mType) == null)
 		{
 			TLALogger.debug(TAG + "getGenericObjectTouched: unsupported type obj " + CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "getGenericObjectTouched: unsupported type obj " + object);
+			TLALogger.debug(TAG + "getGenericObjectTouched: unsupported type obj " + object);
 
 			rv = null;
 		}
@@ -1460,7 +1460,7 @@ implements
 				TLALogger.debug(TAG + "getGenericObjectTouched: invalid target of obj "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getGenericObjectTouched: invalid target of obj "
+				TLALogger.debug(TAG + "getGenericObjectTouched: invalid target of obj "
 						+ object + " (user: " + account + ")");
 
 				rv = null;
@@ -1496,7 +1496,7 @@ implements
 		{
 			TLALogger.debug(TAG + "setGenericObjectTouched: unsupported type obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "setGenericObjectTouched: unsupported type obj " + object);
+			TLALogger.debug(TAG + "setGenericObjectTouched: unsupported type obj " + object);
 		}
 		else
 		{
@@ -1521,13 +1521,13 @@ implements
 		{
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: invalid obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "onGenericObjectTouchedSet: invalid obj " + object);
+			TLALogger.debug(TAG + "onGenericObjectTouchedSet: invalid obj " + object);
 		}
 		else if (TLApiRequestGenericObjectTouchBase.toApi(object.mType) == null)
 		{
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: unsupported type obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debugFull(TAG + "onGenericObjectTouchedSet: unsupported type obj " + object);
+			TLALogger.debug(TAG + "onGenericObjectTouchedSet: unsupported type obj " + object);
 		}
 		else if (body == null)
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: no value");
@@ -1905,12 +1905,12 @@ implements
 	void onChannelRemoved(TLChannel channel)
 	{
 		TLALogger.debug(TAG + "onChannelRemoved: ch:" + CommonUtils.describe(channel));
-		TLALogger.debugFull(TAG + "onChannelRemoved: ch:" + channel);
+		TLALogger.debug(TAG + "onChannelRemoved: ch:" + channel);
 
 		if (!CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0))
 		{
 			TLALogger.debug(TAG + "onChannelRemoved: invalid channel " + CommonUtils.describe(channel));
-			TLALogger.debugFull(TAG + "onChannelRemoved: invalid channel " + channel);
+			TLALogger.debug(TAG + "onChannelRemoved: invalid channel " + channel);
 		}
 		else
 			releaseUserChannels();
@@ -1946,12 +1946,12 @@ implements
 	void onChannelRenamed(TLChannel channel)
 	{
 		TLALogger.debug(TAG + "onChannelRenamed: ch:" + CommonUtils.describe(channel));
-		TLALogger.debugFull(TAG + "onChannelRenamed: ch:" + channel);
+		TLALogger.debug(TAG + "onChannelRenamed: ch:" + channel);
 
 		if (!CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0))
 		{
 			TLALogger.debug(TAG + "onChannelRenamed: invalid channel " + CommonUtils.describe(channel));
-			TLALogger.debugFull(TAG + "onChannelRenamed: invalid channel " + channel);
+			TLALogger.debug(TAG + "onChannelRenamed: invalid channel " + channel);
 		}
 		else
 			releaseUserChannels();
@@ -2052,7 +2052,7 @@ implements
 			boolean controlApp)
 	{
 		TLALogger.debug(TAG + "onAppEvent: evt=" + evt + " intent=" + intent
-				+ " extras=" + DeviceUtils.extrasToString(intent));
+				+ " extras=" + DeviceUtils.describeExtras(intent));
 
 		synchronized (this)
 		{
@@ -2440,7 +2440,7 @@ implements
 	{
 		TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value="
 				+ value + " user:" + CommonUtils.describe(user));
-		TLALogger.debugFull(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value=" + value
+		TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value=" + value
 				+ " user:" + user);
 
 		// The request is cleared before the user check, so even a stale or failed completion lets
@@ -2456,7 +2456,7 @@ implements
 		{
 			TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: got features: "
 					+ value + " for user " + CommonUtils.describe(user));
-			TLALogger.debugFull(TAG + "onGettingAppFeaturesCompleted: got features: "
+			TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: got features: "
 					+ value + " for user " + user);
 
 			app.getPrefs().setAppFeatures(value);
@@ -2563,14 +2563,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserNubbins: user=" + CommonUtils.describe(user) + " more=" + more);
-		TLALogger.debugFull(TAG + "getUserNubbins: user=" + user + " more=" + more);
+		TLALogger.debug(TAG + "getUserNubbins: user=" + user + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(user, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserNubbins: invalid user " + CommonUtils.describe(user));
-			TLALogger.debugFull(TAG + "getUserNubbins: invalid user " + user);
+			TLALogger.debug(TAG + "getUserNubbins: invalid user " + user);
 
 			rv = null;
 		}
@@ -2588,7 +2588,7 @@ implements
 				TLALogger.debug(TAG + "getUserNubbins: invalid target of user "
 						+ CommonUtils.describe(user) + " (user: "
 						+ CommonUtils.describe(profile) + ")");
-				TLALogger.debugFull(TAG + "getUserNubbins: invalid target of user "
+				TLALogger.debug(TAG + "getUserNubbins: invalid target of user "
 						+ user + " (user: " + profile + ")");
 
 				rv = null;
@@ -2633,7 +2633,7 @@ implements
 
 		if (bitmap == null)
 			rv = null;
-		else if (bitmap == AppConstants.PLACEHOLDER_BITMAP)
+		else if (bitmap == AppConstants.EMPTY_BITMAP)
 			rv = null;
 		else
 		{
@@ -2669,7 +2669,7 @@ implements
 		{
 			TLALogger.debug(TAG + "getUserProfile: invalid user "
 					+ CommonUtils.describe(context));
-			TLALogger.debugFull(TAG + "getUserProfile: invalid user " + context);
+			TLALogger.debug(TAG + "getUserProfile: invalid user " + context);
 
 			rv = null;
 		}
@@ -2687,7 +2687,7 @@ implements
 				TLALogger.debug(TAG + "getUserProfile: invalid target of user "
 						+ CommonUtils.describe(context) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debugFull(TAG + "getUserProfile: invalid target of user "
+				TLALogger.debug(TAG + "getUserProfile: invalid target of user "
 						+ context + " (user: " + user + ")");
 
 				rv = null;
@@ -2774,7 +2774,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(video, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getVideo: invalid video " + CommonUtils.describe(video));
-			TLALogger.debugFull(TAG + "getVideo: invalid video " + video);
+			TLALogger.debug(TAG + "getVideo: invalid video " + video);
 
 			rv = null;
 		}
@@ -2792,7 +2792,7 @@ implements
 				TLALogger.debug(TAG + "getVideo: invalid target of video "
 						+ CommonUtils.describe(video) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debugFull(TAG + "getVideo: invalid target of video " + video
+				TLALogger.debug(TAG + "getVideo: invalid target of video " + video
 						+ " (user: " + account + ")");
 
 				rv = null;

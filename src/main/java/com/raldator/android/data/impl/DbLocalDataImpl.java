@@ -47,7 +47,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (content == null) {
-                    TLALogger.warning("DbLocalDataImpl::contentAdd: no content");
+                    TLALogger.warn("DbLocalDataImpl::contentAdd: no content");
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (TextUtils.isEmpty(contentUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::contentRemove: no uuid");
+                    TLALogger.warn("DbLocalDataImpl::contentRemove: no uuid");
                     return;
                 }
 
@@ -95,7 +95,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (content == null) {
-                    TLALogger.warning("DbLocalDataImpl::contentSaveChangingInfo: no content");
+                    TLALogger.warn("DbLocalDataImpl::contentSaveChangingInfo: no content");
                     return;
                 }
 
@@ -119,7 +119,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (scene == null) {
-                    TLALogger.warning("DbLocalDataImpl::sceneAdd: no scene");
+                    TLALogger.warn("DbLocalDataImpl::sceneAdd: no scene");
                     return;
                 }
 
@@ -143,7 +143,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (scene == null) {
-                    TLALogger.warning("DbLocalDataImpl::sceneRemove: no scene");
+                    TLALogger.warn("DbLocalDataImpl::sceneRemove: no scene");
                     return;
                 }
 
@@ -167,7 +167,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (TextUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::sceneMarkAsRemovingLocalWithAccount: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::sceneMarkAsRemovingLocalWithAccount: no account uuid");
                     return;
                 }
 
@@ -195,7 +195,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (TextUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::sceneGetNotLocalWithAccountAndMarkAsRemovingAnotherAccount: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::sceneGetNotLocalWithAccountAndMarkAsRemovingAnotherAccount: no account uuid");
                     return null;
                 }
 
@@ -223,11 +223,11 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (TextUtils.isEmpty(sceneUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::sceneGetLocalByUuidAndAccount: no scene uuid");
+                    TLALogger.warn("DbLocalDataImpl::sceneGetLocalByUuidAndAccount: no scene uuid");
                     return null;
                 }
                 if (TextUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::sceneGetLocalByUuidAndAccount: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::sceneGetLocalByUuidAndAccount: no account uuid");
                     return null;
                 }
 
@@ -252,7 +252,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (scene == null) {
-                    TLALogger.warning("DbLocalDataImpl::sceneSaveChangingInfo: no scene");
+                    TLALogger.warn("DbLocalDataImpl::sceneSaveChangingInfo: no scene");
                     return;
                 }
 
@@ -280,7 +280,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (scene == null) {
-                    TLALogger.warning("DbLocalDataImpl::sceneSaveLocalUpdates: no scene");
+                    TLALogger.warn("DbLocalDataImpl::sceneSaveLocalUpdates: no scene");
                     return;
                 }
 
@@ -307,7 +307,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (CommonUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::eventGetCountWithAccountAndDeleteAnotherAccount: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::eventGetCountWithAccountAndDeleteAnotherAccount: no account uuid");
                     return 0;
                 }
 
@@ -332,7 +332,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (CommonUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::eventAdd: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::eventAdd: no account uuid");
                     return;
                 }
 
@@ -360,7 +360,7 @@ public class DbLocalDataImpl extends DbBase {
         synchronized (this) {
             try {
                 if (CommonUtils.isEmpty(accountUuid)) {
-                    TLALogger.warning("DbLocalDataImpl::eventGetFirstAndIncreaseRetryCount: no account uuid");
+                    TLALogger.warn("DbLocalDataImpl::eventGetFirstAndIncreaseRetryCount: no account uuid");
                     return null;
                 }
 
@@ -426,13 +426,13 @@ public class DbLocalDataImpl extends DbBase {
 
     private void deleteScene(LocalScene scene) {
         if (scene == null) {
-            TLALogger.warning("DbLocalDataImpl::doSceneRemove: no scene");
+            TLALogger.warn("DbLocalDataImpl::doSceneRemove: no scene");
             return;
         }
         // A scene without a uuid is only logged, and removal continues, so the deletes below run
         // with its uuid as it is.
         if (!scene.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doSceneRemove: no uuid: " + CommonUtils.describe(scene));
+            TLALogger.warn("DbLocalDataImpl::doSceneRemove: no uuid: " + CommonUtils.describe(scene));
             TLALogger.debug("DbLocalDataImpl::doSceneRemove: no uuid: " + scene);
         }
         // The main content row and its extras are deleted with the scene. Content is not shared
@@ -458,7 +458,7 @@ public class DbLocalDataImpl extends DbBase {
      */
     private void markLocalScenesRemoving(String accountUuid) {
         if (TextUtils.isEmpty(accountUuid)) {
-            TLALogger.warning("DbLocalDataImpl::doSceneMarkAsRemovingLocalWithAccount: no account uuid");
+            TLALogger.warn("DbLocalDataImpl::doSceneMarkAsRemovingLocalWithAccount: no account uuid");
             return;
         }
 
@@ -481,7 +481,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (TextUtils.isEmpty(accountUuid)) {
-                TLALogger.warning("DbLocalDataImpl::doSceneGetNotLocalWithAccountAndMarkAsRemovingAnotherAccount: no account uuid");
+                TLALogger.warn("DbLocalDataImpl::doSceneGetNotLocalWithAccountAndMarkAsRemovingAnotherAccount: no account uuid");
                 return null;
             }
 
@@ -548,11 +548,11 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (TextUtils.isEmpty(sceneUuid)) {
-                TLALogger.warning("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: no scene uuid");
+                TLALogger.warn("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: no scene uuid");
                 return null;
             }
             if (TextUtils.isEmpty(accountUuid)) {
-                TLALogger.warning("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: no account uuid");
+                TLALogger.warn("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: no account uuid");
                 return null;
             }
 
@@ -577,11 +577,11 @@ public class DbLocalDataImpl extends DbBase {
                     null
             );
             if (cursor == null) {
-                TLALogger.warning("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: not found scene[" + sceneUuid + "] acc[" + accountUuid + "] - no cursor");
+                TLALogger.warn("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: not found scene[" + sceneUuid + "] acc[" + accountUuid + "] - no cursor");
                 return null;
             }
             if (!cursor.moveToFirst()) {
-                TLALogger.warning("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: not found scene[" + sceneUuid + "] acc[" + accountUuid + "] - empty set");
+                TLALogger.warn("DbLocalDataImpl::doSceneGetLocalByUuidAndAccount: not found scene[" + sceneUuid + "] acc[" + accountUuid + "] - empty set");
                 return null;
             }
 
@@ -602,14 +602,14 @@ public class DbLocalDataImpl extends DbBase {
 
     private void insertScene(LocalScene scene) {
         if (scene == null) {
-            TLALogger.warning("DbLocalDataImpl::doSceneAdd: no scene");
+            TLALogger.warn("DbLocalDataImpl::doSceneAdd: no scene");
             return;
         }
 
         // A scene is inserted only once. A second add throws, and because the exception leaves
         // addScene before setTransactionSuccessful, the whole transaction rolls back.
         if (scene.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doSceneAdd: already has uuid[" + scene.uuid + "]");
+            TLALogger.warn("DbLocalDataImpl::doSceneAdd: already has uuid[" + scene.uuid + "]");
             throw (new DbLocalDataException("Scene already has UUID[" + scene.uuid + "]"));
         }
 
@@ -666,7 +666,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (scene == null) {
-                TLALogger.warning("DbLocalDataImpl::doReadSceneSubObjects: no scene");
+                TLALogger.warn("DbLocalDataImpl::doReadSceneSubObjects: no scene");
                 return;
             }
 
@@ -711,11 +711,11 @@ public class DbLocalDataImpl extends DbBase {
 
     private void updateSceneChangingInfo(LocalScene scene) {
         if (scene == null) {
-            TLALogger.warning("DbLocalDataImpl::doSceneSaveChangingInfo: no scene");
+            TLALogger.warn("DbLocalDataImpl::doSceneSaveChangingInfo: no scene");
             return;
         }
         if (! scene.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doSceneSaveChangingInfo: no uuid: " + CommonUtils.describe(scene));
+            TLALogger.warn("DbLocalDataImpl::doSceneSaveChangingInfo: no uuid: " + CommonUtils.describe(scene));
             TLALogger.debug("DbLocalDataImpl::doSceneSaveChangingInfo: no uuid: " + scene);
             throw (new DbLocalDataException("Scene has no UUID[" + CommonUtils.describe(scene) + "]"));
         }
@@ -754,12 +754,12 @@ public class DbLocalDataImpl extends DbBase {
 
     private void updateSceneLocalChanges(LocalScene scene, boolean withState, List<LocalContent> removedContents) {
         if (scene == null) {
-            TLALogger.warning("DbLocalDataImpl::doSceneSaveLocalUpdates: no scene");
+            TLALogger.warn("DbLocalDataImpl::doSceneSaveLocalUpdates: no scene");
             return;
         }
 
         if (!scene.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doSceneSaveLocalUpdates: no uuid: " + CommonUtils.describe(scene));
+            TLALogger.warn("DbLocalDataImpl::doSceneSaveLocalUpdates: no uuid: " + CommonUtils.describe(scene));
             TLALogger.debug("DbLocalDataImpl::doSceneSaveLocalUpdates: no uuid: " + scene);
             throw (new DbLocalDataException("Scene has no UUID[" + CommonUtils.describe(scene) + "]"));
         }
@@ -820,7 +820,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private void insertTag(LocalTag tag, String sceneUuid, int order) {
         if (tag == null) {
-            TLALogger.warning("DbLocalDataImpl::doTagAdd: no tag");
+            TLALogger.warn("DbLocalDataImpl::doTagAdd: no tag");
             return;
         }
 
@@ -860,7 +860,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private void loadTagSubObjects(LocalTag tag) {
         if (tag == null) {
-            TLALogger.warning("DbLocalDataImpl::doTagReadSubObjects: no tag");
+            TLALogger.warn("DbLocalDataImpl::doTagReadSubObjects: no tag");
             return;
         }
 
@@ -871,7 +871,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private void updateTagsLocalChanges(List<LocalTag> tags, String sceneUuid) {
         if (TextUtils.isEmpty(sceneUuid)) {
-            TLALogger.warning("DbLocalDataImpl::doTagSaveLocalUpdates: no scene uuid");
+            TLALogger.warn("DbLocalDataImpl::doTagSaveLocalUpdates: no scene uuid");
             return;
         }
 
@@ -913,7 +913,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (TextUtils.isEmpty(sceneUuid)) {
-                TLALogger.warning("DbLocalDataImpl::doTagsSaveLocalUpdates: no scene uuid");
+                TLALogger.warn("DbLocalDataImpl::doTagsSaveLocalUpdates: no scene uuid");
                 return;
             }
 
@@ -1039,14 +1039,14 @@ public class DbLocalDataImpl extends DbBase {
 
     private void insertContent(LocalContent content) {
         if (content == null) {
-            TLALogger.warning("DbLocalDataImpl::doContentAdd: no content");
+            TLALogger.warn("DbLocalDataImpl::doContentAdd: no content");
             return;
         }
 
         // Content is inserted only once. A second add throws and rolls back the surrounding
         // transaction.
         if (content.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doContentAdd: already has uuid[" + content.uuid + "]");
+            TLALogger.warn("DbLocalDataImpl::doContentAdd: already has uuid[" + content.uuid + "]");
             throw (new DbLocalDataException("Content already has UUID[" + content.uuid + "]"));
         }
 
@@ -1097,7 +1097,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (TextUtils.isEmpty(uuid)) {
-                TLALogger.warning("DbLocalDataImpl::doContentGet: no uuid");
+                TLALogger.warn("DbLocalDataImpl::doContentGet: no uuid");
                 return null;
             }
 
@@ -1159,13 +1159,13 @@ public class DbLocalDataImpl extends DbBase {
      */
     private void updateContentChangingInfo(LocalContent content) {
         if (content == null) {
-            TLALogger.warning("DbLocalDataImpl::doContentSaveChangingInfo: no content");
+            TLALogger.warn("DbLocalDataImpl::doContentSaveChangingInfo: no content");
             return;
         }
         // A content row is addressed by uuid, so content never inserted cannot be updated. The
         // exception rolls back the surrounding transaction.
         if (! content.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doContentSaveChangingInfo: no uuid: " + content);
+            TLALogger.warn("DbLocalDataImpl::doContentSaveChangingInfo: no uuid: " + content);
             throw (new DbLocalDataException("Content already has no UUID[" + content + "]"));
         }
 
@@ -1190,11 +1190,11 @@ public class DbLocalDataImpl extends DbBase {
      */
     private void updateContentLocalChanges(LocalContent content) {
         if (content == null) {
-            TLALogger.warning("DbLocalDataImpl::doContentSaveLocalUpdates: no content");
+            TLALogger.warn("DbLocalDataImpl::doContentSaveLocalUpdates: no content");
             return;
         }
         if (! content.hasUuid()) {
-            TLALogger.warning("DbLocalDataImpl::doContentSaveLocalUpdates: no uuid: " + content);
+            TLALogger.warn("DbLocalDataImpl::doContentSaveLocalUpdates: no uuid: " + content);
             throw (new DbLocalDataException("Content has no UUID[" + content + "]"));
         }
 
@@ -1242,7 +1242,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private void saveExtras(LocalObject obj, boolean replace) {
         if (obj == null) {
-            TLALogger.warning("DbLocalDataImpl::doExtrasSave: no object");
+            TLALogger.warn("DbLocalDataImpl::doExtrasSave: no object");
             return;
         }
 
@@ -1298,7 +1298,7 @@ public class DbLocalDataImpl extends DbBase {
     @TargetApi(11)
     private void loadExtras(LocalObject obj) {
         if (obj == null) {
-            TLALogger.warning("DbLocalDataImpl::doExtrasGet: no object");
+            TLALogger.warn("DbLocalDataImpl::doExtrasGet: no object");
             return;
         }
 
@@ -1311,7 +1311,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (TextUtils.isEmpty(uuid)) {
-                TLALogger.warning("DbLocalDataImpl::doExtrasGet: no uuid: " + CommonUtils.describe(tag));
+                TLALogger.warn("DbLocalDataImpl::doExtrasGet: no uuid: " + CommonUtils.describe(tag));
                 return;
             }
 
@@ -1380,7 +1380,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private int deleteOtherAccountEvents(String accountUuid) {
         if (CommonUtils.isEmpty(accountUuid)) {
-            TLALogger.warning("DbLocalDataImpl::doEventGetCountWithAccountAndDeleteAnotherAccount: no account uuid");
+            TLALogger.warn("DbLocalDataImpl::doEventGetCountWithAccountAndDeleteAnotherAccount: no account uuid");
             return 0;
         }
 
@@ -1406,7 +1406,7 @@ public class DbLocalDataImpl extends DbBase {
 
     private void insertEvent(BackendLogEvent event, String accountUuid) {
         if (event == null) {
-            TLALogger.warning("DbLocalDataImpl::doEventAdd: no event");
+            TLALogger.warn("DbLocalDataImpl::doEventAdd: no event");
             return;
         }
 
@@ -1436,7 +1436,7 @@ public class DbLocalDataImpl extends DbBase {
 
         try {
             if (CommonUtils.isEmpty(accountUuid)) {
-                TLALogger.warning("DbLocalDataImpl::doEventGetFirstAndIncreaseRetryCount: no account uuid");
+                TLALogger.warn("DbLocalDataImpl::doEventGetFirstAndIncreaseRetryCount: no account uuid");
                 return null;
             }
 

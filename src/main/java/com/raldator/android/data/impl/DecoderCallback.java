@@ -22,7 +22,7 @@ class DecoderCallback extends MediaCodec.Callback
     {
         try {
             if (!scaler.listener.isActive()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputFormatChanged: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputFormatChanged: cannot work further");
                 scaler.complete(false, null);
                 return;
             }
@@ -31,7 +31,7 @@ class DecoderCallback extends MediaCodec.Callback
 
         }
         catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputFormatChanged: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputFormatChanged: failed", e);
             scaler.complete(false, e);
         }
     }
@@ -41,7 +41,7 @@ class DecoderCallback extends MediaCodec.Callback
     {
         try {
             if (!scaler.listener.isActive()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputBufferAvailable: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputBufferAvailable: cannot work further");
                 scaler.complete(false, null);
                 return;
             }
@@ -49,7 +49,7 @@ class DecoderCallback extends MediaCodec.Callback
 
         }
         catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputBufferAvailable: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onOutputBufferAvailable: failed", e);
             scaler.complete(false, e);
         }
     }
@@ -59,14 +59,14 @@ class DecoderCallback extends MediaCodec.Callback
     {
         try {
             if (!scaler.listener.isActive()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: cannot work further");
                 scaler.complete(false, null);
                 return;
             }
             // Once inputEnded is set, input buffers are left alone; otherwise a false return from
             // feeding the decoder ends the run as a failure.
             if (!scaler.inputEnded && !scaler.onDecoderInputBufferAvailable(bufferIndex)) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: failed");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: failed");
                 scaler.complete(false, null);
                 return;
             }
@@ -75,7 +75,7 @@ class DecoderCallback extends MediaCodec.Callback
         catch (Throwable e) {
             // Exceptions end the run with that throwable, while codec errors below pass null, so
             // only the log keeps the CodecException.
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onInputBufferAvailable: failed", e);
             scaler.complete(false, e);
         }
     }
@@ -83,7 +83,7 @@ class DecoderCallback extends MediaCodec.Callback
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e)
     {
-        TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onError: exc=" + e);
+        TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mDecoderCallback::onError: exc=" + e);
         scaler.complete(false, null);
     }
 }

@@ -51,7 +51,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         // callback is taken before cancelling, so the old task can no longer report completion
         // through it. The old caller is then told FAILED with ERROR_API here.
         if (pendingCreate != null) {
-            TLALogger.log("DraftManagerImpl::create: scene being created - will cancel");
+            TLALogger.debug("DraftManagerImpl::create: scene being created - will cancel");
 
             Sender prev = pendingCreate.takeCallback();
             pendingCreate.cancel();
@@ -69,14 +69,14 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         // These checks run after the previous task is cancelled, so a rejected request still
         // aborts any creation in progress.
         if (scene == null) {
-            TLALogger.log("DraftManagerImpl::create: no draft");
+            TLALogger.debug("DraftManagerImpl::create: no draft");
             return null;
         }
 
         // A scene that already has a uuid is an existing draft, not something to create, and it
         // should go through saveScene instead.
         if (scene.hasUuid()) {
-            TLALogger.log("DraftManagerImpl::create: draft with UUID");
+            TLALogger.debug("DraftManagerImpl::create: draft with UUID");
             return null;
         }
 
@@ -85,7 +85,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         if (!scene.hasUuid2()
                 && CommonUtils.isEmpty(contentPayload) // no main content URI...
                 && CommonUtils.isEmpty(scene.thumbnailUrl)) { // ...and no thumbnail URI
-            TLALogger.log("DraftManagerImpl::create: neither main content URI nor thumbnail URI");
+            TLALogger.debug("DraftManagerImpl::create: neither main content URI nor thumbnail URI");
 
             return null;
         }
@@ -93,7 +93,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::create: no user logged in");
+            TLALogger.debug("DraftManagerImpl::create: no user logged in");
             return null;
         }
 
@@ -118,15 +118,15 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     /** Handles completion of {@link #pendingCreate} scene creation. */
     private void onSceneCreationCompleted(
             DataCreateScene.Code code, LocalScene scene, Sender callback) {
-        TLALogger.log("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + CommonUtils.describe(scene));
-        TLALogger.logDetailed("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + scene);
+        TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + CommonUtils.describe(scene));
+        TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + scene);
 
         // This is cleared before anything else, so the callback below can start a new create, load
         // or save without being rejected as "scene being created".
         pendingCreate = null;
 
         if (scene == null) {
-            TLALogger.log("DraftManagerImpl::onSceneCreationCompleted: no scene created(code=" + code + ")");
+            TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: no scene created(code=" + code + ")");
         } else {
             // The user may have changed while the task ran in the background. The scene is only
             // cached and remembered as the current draft if it still belongs to the logged-in
@@ -134,12 +134,12 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
             if (user == null) {
-                TLALogger.log("DraftManagerImpl::onSceneCreationCompleted: no user logged in");
+                TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: no user logged in");
             } else if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
-                TLALogger.log("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
+                TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
                         CommonUtils.describe(user) + "\nscene: " +
                         CommonUtils.describe(scene));
-                TLALogger.logDetailed("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
+                TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
                         user + "\nscene: " +
                         scene);
             } else {
@@ -168,7 +168,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
     /** Handles cancellation of {@link #pendingCreate} scene creation. */
     private void onSceneCreationCanceled(DraftSceneCreateTask task) {
-        TLALogger.log("DraftManagerImpl::onSceneCreationCanceledByClient: ");
+        TLALogger.debug("DraftManagerImpl::onSceneCreationCanceledByClient: ");
 
         // A late cancel from a task that has already been superseded must not clear the newer
         // pending task.
@@ -222,14 +222,14 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         LoadResult result = null;
 
         if (pendingCreate != null) {
-            TLALogger.log("DraftManagerImpl::get: scene being created");
+            TLALogger.debug("DraftManagerImpl::get: scene being created");
         } else if (TextUtils.isEmpty(sceneUuid)) {
-            TLALogger.log("DraftManagerImpl::get: no scene uuid");
+            TLALogger.debug("DraftManagerImpl::get: no scene uuid");
         } else {
             TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
             if (user == null) {
-                TLALogger.log("DraftManagerImpl::get: no user logged in");
+                TLALogger.debug("DraftManagerImpl::get: no user logged in");
             } else {
                 DataItemScene scene = getOrCreateScene(sceneUuid, user, null);
 
@@ -247,38 +247,38 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     @Override
     public Action saveScene(LocalScene scene, Sender callback) {
         if (pendingCreate != null) {
-            TLALogger.log("DraftManagerImpl::update: scene being created");
+            TLALogger.debug("DraftManagerImpl::update: scene being created");
             return null;
         }
 
         if (scene == null) {
-            TLALogger.log("DraftManagerImpl::update: no scene");
+            TLALogger.debug("DraftManagerImpl::update: no scene");
             return null;
         }
 
         if (TextUtils.isEmpty(scene.uuid)) {
-            TLALogger.log("DraftManagerImpl::update: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::update: no scene uuid: " + scene);
+            TLALogger.debug("DraftManagerImpl::update: no scene uuid: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::update: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
-            TLALogger.log("DraftManagerImpl::update: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::update: not local scene: " + scene);
+            TLALogger.debug("DraftManagerImpl::update: not local scene: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::update: not local scene: " + scene);
             return null;
         }
 
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::update: no user logged in");
+            TLALogger.debug("DraftManagerImpl::update: no user logged in");
             return null;
         }
 
         if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
-            TLALogger.log("DraftManagerImpl::update: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::update: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::update: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::update: scene of not current user: " +
                     user + "\nscene: " + scene);
             return null;
         }
@@ -286,7 +286,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         // saveScene, publishScene and removeScene only act on scenes that loadScene or creation
         // has already put in the cache. Until then they return null.
         if (scenes == null) {
-            TLALogger.log("DraftManagerImpl::update: no scene loaded yet");
+            TLALogger.debug("DraftManagerImpl::update: no scene loaded yet");
             return null;
         }
 
@@ -294,8 +294,8 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         DataItemScene item = (DataItemScene) scenes.get(uri);
 
         if (item == null) {
-            TLALogger.log("DraftManagerImpl::update: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::update: scene not loaded yet: " + scene);
+            TLALogger.debug("DraftManagerImpl::update: scene not loaded yet: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::update: scene not loaded yet: " + scene);
             return null;
         }
 
@@ -308,44 +308,44 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     @Override
     public Action publishScene(LocalScene scene, Sender callback) {
         if (pendingCreate != null) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: scene being created");
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene being created");
             return null;
         }
 
         if (scene == null) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: no scene");
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene");
             return null;
         }
 
         if (TextUtils.isEmpty(scene.uuid)) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::prepareToUpload: no scene uuid: " + scene);
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene uuid: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::prepareToUpload: not local scene: " + scene);
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: not local scene: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: not local scene: " + scene);
             return null;
         }
 
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: no user logged in");
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: no user logged in");
             return null;
         }
 
         if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::prepareToUpload: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene of not current user: " +
                     user + "\nscene: " + scene);
             return null;
         }
 
         if (scenes == null) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: no scene loaded yet");
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene loaded yet");
             return null;
         }
 
@@ -353,8 +353,8 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         DataItemScene item = (DataItemScene) scenes.get(uri);
 
         if (item == null) {
-            TLALogger.log("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + scene);
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + scene);
             return null;
         }
 
@@ -380,46 +380,46 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     @Override
     public Action removeScene(LocalScene scene, Sender callback) {
         if (pendingCreate != null) {
-            TLALogger.log("DraftManagerImpl::remove: scene being created");
+            TLALogger.debug("DraftManagerImpl::remove: scene being created");
             return null;
         }
 
         if (scene == null) {
-            TLALogger.log("DraftManagerImpl::remove: no scene");
+            TLALogger.debug("DraftManagerImpl::remove: no scene");
             return null;
         }
 
         if (TextUtils.isEmpty(scene.uuid)) {
-            TLALogger.log("DraftManagerImpl::remove: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::remove: no scene uuid: " + scene);
+            TLALogger.debug("DraftManagerImpl::remove: no scene uuid: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::remove: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
-            TLALogger.log("DraftManagerImpl::remove: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::remove: not local scene: " + scene);
+            TLALogger.debug("DraftManagerImpl::remove: not local scene: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::remove: not local scene: " + scene);
             return null;
         }
 
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::remove: no user logged in");
+            TLALogger.debug("DraftManagerImpl::remove: no user logged in");
             return null;
         }
 
         if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
-            TLALogger.log("DraftManagerImpl::remove: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::remove: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " +
                     CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::remove: scene of not current user: " +
+            TLALogger.debug("DraftManagerImpl::remove: scene of not current user: " +
                     user + "\nscene: " +
                     scene);
             return null;
         }
 
         if (scenes == null) {
-            TLALogger.log("DraftManagerImpl::remove: no scene loaded yet");
+            TLALogger.debug("DraftManagerImpl::remove: no scene loaded yet");
             return null;
         }
 
@@ -427,8 +427,8 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         DataItemScene item = (DataItemScene) scenes.get(uri);
 
         if (item == null) {
-            TLALogger.log("DraftManagerImpl::remove: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.logDetailed("DraftManagerImpl::remove: scene not loaded yet: " + scene);
+            TLALogger.debug("DraftManagerImpl::remove: scene not loaded yet: " + CommonUtils.describe(scene));
+            TLALogger.debug("DraftManagerImpl::remove: scene not loaded yet: " + scene);
             return null;
         }
 
@@ -482,9 +482,9 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         // Returns null without starting anything when there is no URI or no callback, because the
         // result could only be delivered through the callback.
         if (TextUtils.isEmpty(contentUri)) {
-            TLALogger.log("DraftManagerImpl::createContentImage: no URI");
+            TLALogger.debug("DraftManagerImpl::createContentImage: no URI");
         } else if (callback == null) {
-            TLALogger.log("DraftManagerImpl::createContentImage: no data handler");
+            TLALogger.debug("DraftManagerImpl::createContentImage: no data handler");
         } else {
             task = new ContentImageTask(this, dataLayer, contentUri, contentType, callback);
             task.execute(executor, new Void[0]);
@@ -502,9 +502,9 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         VideoCreateTask task = null;
 
         if (TextUtils.isEmpty(contentUri)) {
-            TLALogger.log("DraftManagerImpl::createContentVideo: no URI");
+            TLALogger.debug("DraftManagerImpl::createContentVideo: no URI");
         } else if (callback == null) {
-            TLALogger.log("DraftManagerImpl::createContentVideo: no data handler");
+            TLALogger.debug("DraftManagerImpl::createContentVideo: no data handler");
         } else {
             task = new SceneUpdateResult(
                     this, dataLayer, contentUri, contentType, durationMS, callback);
@@ -534,7 +534,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::getCurrentDraft: no user logged in");
+            TLALogger.debug("DraftManagerImpl::getCurrentDraft: no user logged in");
             return null;
         }
 
@@ -542,14 +542,14 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         String uuid = prefs.getUuid();
 
         if (CommonUtils.isEmpty(uuid)) {
-            TLALogger.log("DraftManagerImpl::getCurrentDraft: no uuid");
+            TLALogger.debug("DraftManagerImpl::getCurrentDraft: no uuid");
             return null;
         }
 
         String userUuid = prefs.getUser();
 
         if (!CommonUtils.equalsNullSafe(user.mUuidLocal, userUuid)) {
-            TLALogger.log("DraftManagerImpl::getCurrentDraft: another user");
+            TLALogger.debug("DraftManagerImpl::getCurrentDraft: another user");
             return null;
         }
 
@@ -558,17 +558,17 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
     @Override
     public void deleteDraft(String sceneUuid) {
-        TLALogger.log("DraftManagerImpl::forgetDraft: uuid[" + sceneUuid + "]");
+        TLALogger.debug("DraftManagerImpl::forgetDraft: uuid[" + sceneUuid + "]");
 
         if (TextUtils.isEmpty(sceneUuid)) {
-            TLALogger.log("DraftManagerImpl::forgetDraft: no scene uuid");
+            TLALogger.debug("DraftManagerImpl::forgetDraft: no scene uuid");
             return;
         }
 
         TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
 
         if (user == null) {
-            TLALogger.log("DraftManagerImpl::forgetDraft: no user logged in");
+            TLALogger.debug("DraftManagerImpl::forgetDraft: no user logged in");
             return;
         }
 
@@ -676,7 +676,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             Response cacheResult = Response.castTo(LocalScene.class, data);
 
             if (!Response.isComplete(cacheResult)) {
-                TLALogger.log("DraftManagerImpl::DataItemScene::startWritingCacheFile: [" + name + "] no scene");
+                TLALogger.debug("DraftManagerImpl::DataItemScene::startWritingCacheFile: [" + name + "] no scene");
             } else {
                 // The flag is true when the scene is no longer LOCAL, for example when it is
                 // UPLOADING or REMOVING.

@@ -20,7 +20,7 @@ class EncoderCallback extends MediaCodec.Callback {
     public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
         try {
             if (!scaler.listener.isActive()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputFormatChanged: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputFormatChanged: cannot work further");
                 scaler.complete(false, null);
                 return;
             }
@@ -30,7 +30,7 @@ class EncoderCallback extends MediaCodec.Callback {
             scaler.onEncoderFormatChanged(format);
 
         } catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputFormatChanged: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputFormatChanged: failed", e);
             scaler.complete(false, e);
         }
     }
@@ -39,7 +39,7 @@ class EncoderCallback extends MediaCodec.Callback {
     public void onOutputBufferAvailable(MediaCodec codec, int bufferIndex, MediaCodec.BufferInfo info) {
         try {
             if (!scaler.listener.isActive()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: cannot work further");
                 scaler.complete(false, null);
                 return;
             }
@@ -49,13 +49,13 @@ class EncoderCallback extends MediaCodec.Callback {
             scaler.onEncoderOutputBufferAvailable(bufferIndex, info);
             // end-of-stream flag
             if ((info.flags & 4) != 0) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: reached end of stream");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: reached end of stream");
                 scaler.complete(true, null);
                 return;
             }
 
         } catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onOutputBufferAvailable: failed", e);
             scaler.complete(false, e);
         }
     }
@@ -67,7 +67,7 @@ class EncoderCallback extends MediaCodec.Callback {
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
         // Codec errors complete with a null throwable; the exception only reaches the log.
-        TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onError: exc=" + e);
+        TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mEncoderCallback::onError: exc=" + e);
         scaler.complete(false, null);
     }
 }

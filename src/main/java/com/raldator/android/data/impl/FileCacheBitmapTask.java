@@ -40,11 +40,11 @@ public abstract class FileCacheBitmapTask extends BackgroundTask
 
         if(rsp.payload == AppConstants.NO_FILE)
         {
-            TLALogger.b("TaskFileCacheGetBitmap::doInBackgroundOrFail: [" + key + "] set no file");
+            TLALogger.debug("TaskFileCacheGetBitmap::doInBackgroundOrFail: [" + key + "] set no file");
         }
         else if(!((File)rsp.payload).exists() || !((File)rsp.payload).isFile())
         {
-            TLALogger.b("TaskFileCacheGetBitmap::doInBackgroundOrFail: [" + key + "] not a file");
+            TLALogger.debug("TaskFileCacheGetBitmap::doInBackgroundOrFail: [" + key + "] not a file");
         }
         else
         {

@@ -68,13 +68,13 @@ public class FileCacheReadTask extends BackgroundTask
 			// This is a reference comparison against the sentinel, so only that exact object marks
 			// "no file".
 			if (cacheValue.payload == AppConstants.NO_FILE) {
-				TLALogger.b(
+				TLALogger.debug(
 						"TaskFileCacheGetSerializable::doInBackgroundOrFail: [" + key
 								+ "] set no file");
 			}
 			else if (!((File) cacheValue.payload).exists()
 					|| !((File) cacheValue.payload).isFile()) {
-				TLALogger.b(
+				TLALogger.debug(
 						"TaskFileCacheGetSerializable::doInBackgroundOrFail: [" + key
 								+ "] not a file");
 			}

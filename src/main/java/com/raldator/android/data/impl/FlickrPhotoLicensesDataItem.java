@@ -88,7 +88,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
                 // A success with no parsed body is downgraded to a failure, so a SUCCESS always
                 // carries a payload.
                 if (code == TLRequestCompletion.SUCCESS && payload == null) {
-                    TLALogger.b("DataItemFlickrPhotoLicenses::TaskGetFromNetwork::onPostExecute: success but no response data");
+                    TLALogger.debug("DataItemFlickrPhotoLicenses::TaskGetFromNetwork::onPostExecute: success but no response data");
                     code = TLRequestCompletion.ERROR_INTERNAL;
                 }
 

@@ -105,7 +105,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
                 // A success with no parsed body becomes a failure, so callers never get a SUCCESS
                 // with a null payload.
                 if (code == TLRequestCompletion.SUCCESS && payload == null) {
-                    TLALogger.b("DataItemFlickrSearchPhotos::TaskGetFromNetwork::onPostExecute: success but no response data");
+                    TLALogger.debug("DataItemFlickrSearchPhotos::TaskGetFromNetwork::onPostExecute: success but no response data");
                     code = TLRequestCompletion.ERROR_INTERNAL;
                 }
 

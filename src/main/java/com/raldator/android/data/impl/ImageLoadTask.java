@@ -34,10 +34,10 @@ class ImageLoadTask extends AssetBitmapTask
         meta.uri = owner.key;
         meta.timestamp = ResourceMeta.currentTime();
 
-        // A missing or failed bitmap is replaced by AppConstants.DEFAULT_BITMAP, so the owner
+        // A missing or failed bitmap is replaced by AppConstants.EMPTY_BITMAP, so the owner
         // never receives a null bitmap from this task.
         owner.onRequestCompleted(TLRequestCompletion.SUCCESS,
-                new Response<Bitmap>(meta, bitmap == null ? AppConstants.DEFAULT_BITMAP : bitmap),
+                new Response<Bitmap>(meta, bitmap == null ? AppConstants.EMPTY_BITMAP : bitmap),
                 null);
     }
 }

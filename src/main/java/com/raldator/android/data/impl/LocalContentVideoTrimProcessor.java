@@ -50,7 +50,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     		}
     		catch(Exception e)
     		{
-    			TLALogger.c("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - createInputStream[" + content.uri + "] failed", e);
+    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - createInputStream[" + content.uri + "] failed", e);
     			task.setError("[" + tag + "] createInputStream failed");
     			return false;
     		}        
@@ -61,7 +61,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     		}
     		catch(Exception e)
     		{
-    			TLALogger.c("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - getChannel[" + content.uri + "] failed", e);
+    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - getChannel[" + content.uri + "] failed", e);
     			task.setError("[" + tag + "] getChannel failed");
     			return false;
     		}  
@@ -74,7 +74,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
             	return false;
             
     	    rotation = Mp4Utils.getRotation(movie.c());
-    	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - movie.rotation=" + rotation);
+    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - movie.rotation=" + rotation);
     	    
     	    List<com.googlecode.mp4parser.a.f> tracks = movie.a();
     	    // The track list is taken out and the movie emptied first, so that only the cropped
@@ -84,7 +84,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	    // Positions are converted to seconds because the sample loop below measures time in
     	    // seconds from each track's timescale.
     	    double s = startPositionMillis / 1000.0, e = endPositionMillis / 1000.0;
-    	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - s=" + s + " e=" + e);
+    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - s=" + s + " e=" + e);
     	    
     	    boolean timeCorrected = false;
     	    for (com.googlecode.mp4parser.a.f track : tracks)
@@ -102,7 +102,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	            s = Mp4Utils.findSyncSample(track, s, false);
     	            e = Mp4Utils.findSyncSample(track, e, true);
     	            timeCorrected = true;
-    	            TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - corrected s=" + s + " e=" + e);
+    	            TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - corrected s=" + s + " e=" + e);
     	        }
     	    }
     	    
@@ -142,7 +142,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	            currentTime += ((double) delta) / (double) timeScale;
     	        }
 
-        	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] -  track crop: ss=" + startSample1 + " es=" + endSample1);
+        	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] -  track crop: ss=" + startSample1 + " es=" + endSample1);
     	        
     	        // The sample range is half-open. endSample1 defaults to the sample count, so a cut
     	        // past the end keeps the whole tail.
@@ -153,7 +153,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
 
                 int trackRotation = Mp4Utils.getRotation(track.h().j());
                 
-        	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - track rotation=" + trackRotation);
+        	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - track rotation=" + trackRotation);
         	    
         	    // A rotation already found in the movie header wins. A track's value is used only
         	    // when the movie has none.
@@ -168,7 +168,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     		        {
     		        	com.a.a.a.c.c visualSampleEntryBox = (com.a.a.a.c.c)vse;
         		        
-        	    	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - visual entry: type[" + visualSampleEntryBox.c() + "] compr.name[" + visualSampleEntryBox.j() + "] w=" + visualSampleEntryBox.e() + " h=" + visualSampleEntryBox.f());
+        	    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - visual entry: type[" + visualSampleEntryBox.c() + "] compr.name[" + visualSampleEntryBox.j() + "] w=" + visualSampleEntryBox.e() + " h=" + visualSampleEntryBox.f());
 
         	    	    width = visualSampleEntryBox.e();
         	    	    height = visualSampleEntryBox.f();
@@ -199,7 +199,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
 				}
 			}
 			
-    	    TLALogger.b("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - predicted.out.sz=" + predictedSize);
+    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - predicted.out.sz=" + predictedSize);
     	    
             fos = new FileOutputStream(destinationFile);
             out = fos.getChannel();

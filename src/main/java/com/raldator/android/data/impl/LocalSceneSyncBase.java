@@ -119,9 +119,9 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
         } else if (isAborted()) {
             // aborted
         } else if (checkedPublicStorage && !syncStatus.isRunning()) {
-            TLALogger.log("TaskLocalSceneSyncBase::canWork: no storage");
+            TLALogger.debug("TaskLocalSceneSyncBase::canWork: no storage");
         } else if (checkedNetwork && syncStatus.getNetworkState() == SyncManagerImpl.StateNetwork.NONE) {
-            TLALogger.log("TaskLocalSceneSyncBase::canWork: no network");
+            TLALogger.debug("TaskLocalSceneSyncBase::canWork: no network");
         } else {
             answer = true;
         }
@@ -140,7 +140,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
         } else if (!needsSave) {
             // no new data sets
         } else if (!syncStatus.isRunning()) {
-            TLALogger.log("TaskLocalSceneSyncBase::sceneSave: no storage");
+            TLALogger.debug("TaskLocalSceneSyncBase::sceneSave: no storage");
 
             answer = false;
         } else {
@@ -159,7 +159,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
 
         if (!syncStatus.isRunning()) {
             answer = false;
-            TLALogger.log("TaskLocalSceneSyncBase::contentSave: no storage");
+            TLALogger.debug("TaskLocalSceneSyncBase::contentSave: no storage");
 
             // The change stays marked as pending so that a later save can still persist it.
             needsSave = true;
@@ -247,7 +247,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
     }
 
     protected final void setSceneState(LocalObject.State newState, String stop_reason) {
-        TLALogger.log("TaskLocalSceneSyncBase::setSceneState: new=" + newState + " reason[" + stop_reason + "]");
+        TLALogger.debug("TaskLocalSceneSyncBase::setSceneState: new=" + newState + " reason[" + stop_reason + "]");
 
         synchronized (scene) {
             scene.state = newState;
@@ -304,7 +304,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
 
         syncStatus.request(completion);
         if (completion != TLRequestCompletion.SUCCESS) {
-            TLALogger.log("TaskLocalSceneSyncBase::afterNetworkRequest: [" + context + "] failed " + completion);
+            TLALogger.debug("TaskLocalSceneSyncBase::afterNetworkRequest: [" + context + "] failed " + completion);
 
             req.setCacheable(false);
 
@@ -319,7 +319,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
                 if (completion == TLRequestCompletion.ERROR_API && !cacheFlag) {
                     final ErrorDetails details = req.getErrorDetails();
                     if (details != null && details.isValidationError()) {
-                        TLALogger.log("TaskLocalSceneSyncBase::afterNetworkRequest: [" + context + "] token became invalid");
+                        TLALogger.debug("TaskLocalSceneSyncBase::afterNetworkRequest: [" + context + "] token became invalid");
 
                         tokenInvalid = true;
 

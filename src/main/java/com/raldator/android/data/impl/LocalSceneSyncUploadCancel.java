@@ -128,7 +128,7 @@ public class LocalSceneSyncUploadCancel extends LocalSceneSyncBase {
                             request.getResponse();
                     // An unexpected response is only logged; the upload id is still cleared.
                     if (response != TLApiRequestUploadContentTransferDelete.Response.SUCCEEDED) {
-                        TLALogger.log("TaskLocalSceneSyncUploadCancel::doProcessContent: delete request response=" + response);
+                        TLALogger.debug("TaskLocalSceneSyncUploadCancel::doProcessContent: delete request response=" + response);
                     }
 
                     synchronized (scene) {

@@ -125,7 +125,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         long ts = scene.getLongExtra("time_start");
         if (ts > 0) {
             long te = ResourceMeta.currentTime();
-            if (te > ts) TLALogger.log("TaskLocalSceneSyncUpload::sceneCompleted: uuid[" + scene.uuid + "] time=" + (te - ts) + "ms");
+            if (te > ts) TLALogger.debug("TaskLocalSceneSyncUpload::sceneCompleted: uuid[" + scene.uuid + "] time=" + (te - ts) + "ms");
         }
     }
 
@@ -179,8 +179,8 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // A tag without a remote uuid cannot be deleted remotely. It is still marked
                 // REMOVED below, so the run does not stall on it.
                 if (!tag.hasRemoteUuid()) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + CommonUtils.describe(tag));
-                    TLALogger.logVerbose("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + tag);
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + CommonUtils.describe(tag));
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + tag);
                 } else {
                     if (!canWork(true, true)) {
                         tagsReady = false;
@@ -201,8 +201,8 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // A delete that completes with any response other than SUCCEEDED is only
                     // logged. The tag is still marked REMOVED locally.
                     if (resp != TLApiRequestTagDelete.Response.SUCCEEDED) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + CommonUtils.describe(tag));
-                        TLALogger.logVerbose("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + tag);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + CommonUtils.describe(tag));
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + tag);
                     }
                 }
 
@@ -230,8 +230,8 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // Tags that cannot be updated, whether they have no remote uuid or the update was
                 // rejected, are marked REMOVED instead of being retried forever.
                 if (!tag.hasRemoteUuid()) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + CommonUtils.describe(tag));
-                    TLALogger.logVerbose("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + tag);
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + CommonUtils.describe(tag));
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + tag);
                     tagRemoved = true;
                 } else {
                     if (!canWork(true, true)) {
@@ -254,8 +254,8 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                     TLApiRequestTagUpdate.Response resp = (TLApiRequestTagUpdate.Response) request.getResponse();
                     if (resp != TLApiRequestTagUpdate.Response.SUCCEEDED) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + CommonUtils.describe(tag));
-                        TLALogger.logVerbose("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + tag);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + CommonUtils.describe(tag));
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + tag);
                         tagRemoved = true;
                     }
                 }
@@ -373,8 +373,8 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             }
 
             TLScene scene2 = (TLScene) request.getResponse();
-            TLALogger.log("TaskLocalSceneSyncUpload::doWork: got scene[" + CommonUtils.describe(scene2) + "]");
-            TLALogger.logVerbose("TaskLocalSceneSyncUpload::doWork: got scene[" + scene2 + "]");
+            TLALogger.debug("TaskLocalSceneSyncUpload::doWork: got scene[" + CommonUtils.describe(scene2) + "]");
+            TLALogger.debug("TaskLocalSceneSyncUpload::doWork: got scene[" + scene2 + "]");
             synchronized (scene) {
                 // The remote uuid, creation time and URL are copied from the response. The uuid
                 // makes later runs take the update path.
@@ -419,9 +419,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         // will find by local uuid
                         tag2Found = tag2byLocalUuid.get(Integer.toString(i));
                         if (tag2Found == null) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
+                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
                                 CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                            TLALogger.logVerbose("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
+                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
                                 tag1 + " scene:" + scene2);
 
                             // fall back to matching by title and link
@@ -437,9 +437,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                                 if (CommonUtils.equalsNullSafe(t2_t, t1_t) && CommonUtils.equalsNullSafe(t2_l, t1_l)) tag2Found = t2;
                             }
                             if (tag2Found == null) {
-                                TLALogger.log("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
+                                TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
                                     CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                                TLALogger.logVerbose("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
+                                TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
                                     tag1 + " scene:" + scene2);
                             }
                         }
@@ -452,9 +452,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         // will find by remote uuid
                         tag2Found = tag2byUuid.get(tag1.remoteUuid);
                         if (tag2Found == null) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
+                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
                                 CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                            TLALogger.logVerbose("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
+                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
                                 tag1 + " scene:" + scene2);
                         } else {
                             delete = true;
@@ -491,18 +491,18 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
      */
     private boolean prepareContent(LocalContent lc, String source) {
         if (lc.state != LocalObject.State.REMOTE && lc.state != LocalObject.State.LOCAL && lc.state != LocalObject.State.UPLOADING) {
-            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] invalid state: " + lc);
+            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] invalid state: " + lc);
             markUploadFailed("[" + source + "] DB data inconsistent (invalid state: " + lc.state + ")");
             return false;
         }
 
         if (TextUtils.isEmpty(lc.mimeType)) {
-            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] no mime type: " + lc);
+            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] no mime type: " + lc);
             markUploadFailed("[" + source + "] DB data inconsistent (missing MIME)");
             return false;
         }
         if (TextUtils.isEmpty(lc.sourceUri)) {
-            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] no source uri: " + lc);
+            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] no source uri: " + lc);
             markUploadFailed("[" + source + "] DB data inconsistent (missing source uri)");
             return false;
         }
@@ -520,7 +520,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
         // A LOCAL record has never started uploading, so a saved upload id contradicts its state.
         if (lc.state == LocalObject.State.LOCAL && pd.uploadId != null) {
-            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] local state but upload ID: " + lc);
+            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] local state but upload ID: " + lc);
             markUploadFailed("[" + source + "] local state but upload ID");
             return false;
         }
@@ -528,7 +528,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         if (lc.sourceUri.startsWith("tmp:///")) {
             // we have local content here
             if (lc.size <= 0) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [lc] invalid content size: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [lc] invalid content size: " + lc);
                 markUploadFailed("[" + source + "] [lc] invalid content size(" + lc.size + ")");
                 return false;
             }
@@ -545,16 +545,16 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 boolean ok = (pd.uri == null);
                 if (!ok) {
                     if (!pd.uri.startsWith("tmp:///")) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] invalid uri to converted content: " + lc);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] invalid uri to converted content: " + lc);
                     } else {
                         pd.size = lc.getLongExtra("uploading.converted.size");
                         if (pd.size <= 0) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] invalid converted content size: " + lc);
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] invalid converted content size: " + lc);
                         } else {
                             // check mime too
                             pd.mime = CommonUtils.nullIfEmpty(lc.getStringExtra("uploading.converted.mime"));
                             if (pd.mime == null) {
-                                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] no mime of converted content: " + lc);
+                                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] no mime of converted content: " + lc);
                             } else {
                                 pd.spec = CommonUtils.nullIfEmpty(lc.getStringExtra("uploading.converted.spec"));
                                 ok = true;
@@ -568,11 +568,11 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // video is converted again.
                 if (!ok) {
                     if (pd.uploadId != null) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] no mime of converted content: " + lc);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] no mime of converted content: " + lc);
                         markUploadFailed("[" + source + "] [nl] DB converted content data inconsistent");
                         return false;
                     } else {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] will remove converted content: " + lc);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] will remove converted content: " + lc);
                         String oldUrl = pd.uri;
                         pd.reset();
                         if (oldUrl != null && oldUrl.startsWith("tmp:///")) appDataItem.deleteFile(oldUrl);
@@ -586,14 +586,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
             // we support video only
             if (!lc.mimeType.startsWith("video/")) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] unsupported non-local content: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] unsupported non-local content: " + lc);
                 markUploadFailed("[" + source + "] [nl] unsupported non-local content(" + lc.mimeType + ")");
                 return false;
             }
 
             // we support videos of known duration only
             if (lc.duration <= 0) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] invalid duration: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] invalid duration: " + lc);
                 markUploadFailed("[" + source + "] [nl.video] invalid duration(" + lc.duration + ")");
                 return false;
             }
@@ -602,13 +602,13 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             long tsEnd = lc.getLongExtra("video.trim.end");
             // The trim window must satisfy 0 <= start < end <= duration, all in milliseconds.
             if (tsStart < 0 || tsEnd > lc.duration || tsStart >= tsEnd) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] invalid selection: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] invalid selection: " + lc);
                 markUploadFailed("[" + source + "] [nl.video] invalid selection(s=" + tsStart + ", e=" + tsEnd + ", d=" + lc.duration + ")");
                 return false;
             }
             long dur = tsEnd - tsStart;
             if (dur > maxDuration) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] too large selection: " + dur + "ms will limit to " + maxDuration + "ms");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl.video] too large selection: " + dur + "ms will limit to " + maxDuration + "ms");
                 dur = maxDuration;
             }
 
@@ -665,14 +665,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         try {
             if (lc.state == LocalObject.State.REMOTE) {
                 if (CommonUtils.isEmpty(lc.remoteUri)) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - remote - no remote uri: " + lc);
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - remote - no remote uri: " + lc);
                     markUploadFailed("[" + source + "] - remote - DB data inconsistent (missing remote URI)");
                     return false;
                 }
                 return true;
             } else if (lc.state == LocalObject.State.LOCAL || lc.state == LocalObject.State.UPLOADING) {
                 if (!CommonUtils.isEmpty(lc.remoteUri)) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - not remote - has remote uri: " + lc);
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - not remote - has remote uri: " + lc);
                     markUploadFailed("[" + source + "] - not remote - DB data inconsistent (has remote URI)");
                     return false;
                 }
@@ -687,14 +687,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     if (!saveContent(lc)) return false;
                 }
             } else {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] invalid state: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] invalid state: " + lc);
                 markUploadFailed("[" + source + "] - not remote - DB data inconsistent (invalid state:" + lc.state + ")");
                 return false;
             }
 
             ProcessingData pd = getProcessingData(lc);
             if (pd == null) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] no processing data: " + lc);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] no processing data: " + lc);
                 markUploadFailed("[" + source + "] content processing data");
                 return false;
             }
@@ -705,31 +705,31 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 if (pd.uri != null) break;
 
                 if (!lc.mimeType.startsWith("video/")) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] no content to upload, couldn't convert[" + lc.mimeType + "]");
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] no content to upload, couldn't convert[" + lc.mimeType + "]");
                     markUploadFailed("[" + source + "] no content to upload, couldn't convert[" + lc.mimeType + "]");
                     return false;
                 }
 
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] need to convert video");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] need to convert video");
                 if (!convertVideo(lc, pd, source)) return false;
                 break;
             } while (false);
 
             // check the file to upload
             if (!canWork(true, false)) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - no storage");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - no storage");
                 return false;
             }
 
             Response r = appDataItem.getFile(pd.uri);
             if (!Response.isComplete(r)) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - data not found: " + lc + "\nfile data: " + r);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - data not found: " + lc + "\nfile data: " + r);
                 markUploadFailed("[" + source + "] - check file - DB data inconsistent (data not found)");
                 return false;
             }
 
             if (!((File) r.payload).isFile()) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - file not found: " + lc + "\nfile data: " + r);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - file not found: " + lc + "\nfile data: " + r);
                 markUploadFailed("[" + source + "] - check file - DB data inconsistent (file not found)");
                 return false;
             }
@@ -738,7 +738,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             // The file must still match the size recorded when it was prepared or converted.
             // Otherwise the saved byte offsets would be meaningless.
             if (actLen <= 0 || pd.size != actLen) { // meta size doesn't match with actual file size
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - file length not match: " + lc + "\nfile data: " + r + "\nfile len=" + actLen);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - file length not match: " + lc + "\nfile data: " + r + "\nfile len=" + actLen);
                 markUploadFailed("[" + source + "] - check file - DB data inconsistent (file changed)");
                 return false;
             }
@@ -761,7 +761,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 StartContentUploadRequest.Response resp = (StartContentUploadRequest.Response) request.getResponse();
                 pd.uploadId = resp.uploadId;
                 pd.uploadedBytes = 0;
-                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - start upload - got upload id[" + pd.uploadId + "]");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - start upload - got upload id[" + pd.uploadId + "]");
 
                 synchronized (scene) {
                     lc.putStringExtra("uploading.id", pd.uploadId);
@@ -785,7 +785,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // The server dropped the upload. The id is cleared and the scene is paused through
                 // bit 1 of tagFlags, so the next run starts a fresh upload.
                 if (resp.status == TLApiRequestUploadContentTransferStatus.Status.FAILED) {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - upload gone");
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - upload gone");
                     pd.uploadId = null;
                     pd.uploadedBytes = 0;
                     synchronized (scene) {
@@ -797,12 +797,12 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     return false;
                 } else if (resp.status == TLApiRequestUploadContentTransferStatus.Status.SUCCEEDED) {
                     if (CommonUtils.isEmpty(resp.uri)) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - succeeded with no uri");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - succeeded with no uri");
                         request.setKeepOpen(false);
                         markUploadFailed("[" + source + "] - continue upload - succeeded with no uri");
                         return false;
                     } else {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - succeeded");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - succeeded");
                         synchronized (scene) {
                             lc.remoteUri = resp.uri;
                         }
@@ -811,14 +811,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // While the server is processing, it must report the full file size. Otherwise
                     // the upload cannot be completed.
                     if (uc != pd.size) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing with invalid uploaded cnt " + uc + " != " + pd.size);
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing with invalid uploaded cnt " + uc + " != " + pd.size);
                         request.setKeepOpen(false);
                         markUploadFailed("[" + source + "] - continue upload - processing with invalid uploaded cnt " + uc + " != " + pd.size);
                         return false;
                     }
 
                     if (uc != pd.uploadedBytes) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing - uploaded count came from back-end differs[" + uc + ", local.uc=" + pd.uploadedBytes + ", file.len=" + pd.size + "]");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing - uploaded count came from back-end differs[" + uc + ", local.uc=" + pd.uploadedBytes + ", file.len=" + pd.size + "]");
                         request.setKeepOpen(false);
                         pd.uploadedBytes = uc;
                         updateProgress(pd);
@@ -831,16 +831,16 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // An upload still in progress must report fewer bytes than the file size.
                     // Equal or greater counts are treated as inconsistent.
                     if (uc > pd.size) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - invalid uploaded count came from back-end[" + uc + ", file.len=" + pd.size + "]");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - invalid uploaded count came from back-end[" + uc + ", file.len=" + pd.size + "]");
                         markUploadFailed("[" + source + "] - continue upload - DB data inconsistent (uploaded " + uc + ">= size " + pd.size + ")");
                         return false;
                     } else if (uc == pd.size) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - uploaded count came from back-end matches file lengh[" + uc + ", file.len=" + pd.size + "]");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - uploaded count came from back-end matches file lengh[" + uc + ", file.len=" + pd.size + "]");
                         markUploadFailed("[" + source + "] - continue upload - DB data inconsistent (uploaded == size " + pd.size + ", still in progress)");
                         return false;
                     } else { // so, uc < pd.size
                         if (uc != pd.uploadedBytes) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - uploaded count came from back-end differs[" + uc + ", local.uc=" + pd.uploadedBytes + ", file.len=" + pd.size + "]");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - uploaded count came from back-end differs[" + uc + ", local.uc=" + pd.uploadedBytes + ", file.len=" + pd.size + "]");
                             pd.uploadedBytes = uc;
                             updateProgress(pd);
                             synchronized (scene) {
@@ -867,7 +867,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                     if (!canWork(true, true)) return false;
 
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] will upload at once");
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] will upload at once");
 
                     long uploadStart = SystemClock.elapsedRealtime();
 
@@ -894,7 +894,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         lc.putLongExtra("uploading.total", pd.uploadedBytes);
                     }
                 } else {
-                    TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] will upload in chunks");
+                    TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] will upload in chunks");
 
                     pd.velocity.refresh();
                     ins = new FileInputStream((File) r.payload);
@@ -902,7 +902,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // longer matches the saved offset.
                     long sk = ins.skip(pd.uploadedBytes);
                     if (sk != pd.uploadedBytes) {
-                        TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - seek failed(" + sk + ", need=" + pd.uploadedBytes + ")");
+                        TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - seek failed(" + sk + ", need=" + pd.uploadedBytes + ")");
                         markUploadFailed("[" + source + "] DB data inconsistent (seek failed)");
                         return false;
                     }
@@ -926,7 +926,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                         int got = ins.read(buf, 0, (int) chunkSize);
                         if (got != chunkSize) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - read failed(cnt=" + got + ", need=" + chunkSize + ")");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - read failed(cnt=" + got + ", need=" + chunkSize + ")");
                             markUploadFailed("[" + source + "] DB data inconsistent (file read error)");
                             break;
                         }
@@ -961,7 +961,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                             // no more data to send
 
                             if (resp.accepted) {
-                                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - not completed at final chunk");
+                                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - not completed at final chunk");
                                 request.setKeepOpen(false);
                                 pd.uploadedBytes = pd.size;
 
@@ -1013,7 +1013,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     while (canWork(true, true)) {
                         long now = SystemClock.elapsedRealtime();
                         if (now >= waitEnd) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - timed out (" + (now - waitStart) + "ms)");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - timed out (" + (now - waitStart) + "ms)");
                             synchronized (scene) {
                                 scene.tagFlags |= 1;
                                 needsSave = true;
@@ -1024,7 +1024,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException ignored) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - interrupted");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - interrupted");
                             break;
                         }
 
@@ -1040,7 +1040,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         now = SystemClock.elapsedRealtime();
                         TLApiRequestUploadContentTransferStatus.Result resp = (TLApiRequestUploadContentTransferStatus.Result) request.getResponse();
                         if (resp.status == TLApiRequestUploadContentTransferStatus.Status.FAILED) {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - upload gone after " + (now - waitStart) + "ms");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - upload gone after " + (now - waitStart) + "ms");
                             pd.uploadId = null;
                             pd.uploadedBytes = 0;
 
@@ -1053,12 +1053,12 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                             break;
                         } else if (resp.status == TLApiRequestUploadContentTransferStatus.Status.SUCCEEDED) {
                             if (CommonUtils.isEmpty(resp.uri)) {
-                                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - succeeded with no uri after " + (now - waitStart) + "ms");
+                                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - succeeded with no uri after " + (now - waitStart) + "ms");
                                 request.setKeepOpen(false);
                                 markUploadFailed("[" + source + "] - poll - succeeded with no uri after " + (now - waitStart) + "ms");
                                 break;
                             } else {
-                                TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - succeeded after " + (now - waitStart) + "ms");
+                                TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - succeeded after " + (now - waitStart) + "ms");
                                 synchronized (scene) {
                                     lc.remoteUri = resp.uri;
                                 }
@@ -1068,7 +1068,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         } else if (resp.status == TLApiRequestUploadContentTransferStatus.Status.PROCESSING) {
                             // wait
                         } else {
-                            TLALogger.log("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - not processing after " + (now - waitStart) + "ms");
+                            TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - not processing after " + (now - waitStart) + "ms");
                             request.setKeepOpen(false);
                             markUploadFailed("[" + source + "] - poll - not processing after " + (now - waitStart) + "ms");
                             break;
@@ -1340,7 +1340,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
             storageDraft = appDataItem.createDraft();
             if (!Response.isComplete(storageDraft)) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - createDraft failed");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - createDraft failed");
                 markUploadFailed("[" + source + "] createDraft failed");
                 return false;
             }
@@ -1348,7 +1348,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             try {
                 afd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(lc.sourceUri), "r");
             } catch (Exception ex) {
-                TLALogger.logVerbose("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - openAssetFileDescriptor[" + lc.sourceUri + "] failed", ex);
+                TLALogger.debug("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - openAssetFileDescriptor[" + lc.sourceUri + "] failed", ex);
                 markUploadFailed("[" + source + "] openAssetFileDescriptor failed");
                 pauseOnFailure = true;
                 return false;
@@ -1367,7 +1367,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             limitEnd = Math.min(maxDuration, (limitEnd - limitStart)) + limitStart;
 
             if (!processor.execute((File) storageDraft.payload, afd, limitStart, limitEnd, videoQuality)) {
-                TLALogger.log("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - execute failed");
+                TLALogger.debug("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - execute failed");
                 pauseOnFailure = true;
                 return false;
             }

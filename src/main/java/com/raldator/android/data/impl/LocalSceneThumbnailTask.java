@@ -43,18 +43,18 @@ public class LocalSceneThumbnailTask extends BackgroundTask<Void, Void, Bitmap> 
         Bitmap background = null;
         try {
             if (scene.mainContent == null) {
-                TLALogger.log("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: no main content");
+                TLALogger.debug("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: no main content");
 
                 background = null;
             } else if (TextUtils.isEmpty(scene.mainContent.sourceUri)) {
-                TLALogger.log("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: no main image uri");
+                TLALogger.debug("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: no main image uri");
 
                 background = null;
             } else {
                 Response fileAnswer = fileManager.get(scene.mainContent.sourceUri);
 
                 if (!Response.isComplete(fileAnswer)) {
-                    TLALogger.log("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: missing main image");
+                    TLALogger.debug("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: missing main image");
 
                     background = null;
                 } else {
@@ -64,7 +64,7 @@ public class LocalSceneThumbnailTask extends BackgroundTask<Void, Void, Bitmap> 
                     // otherwise the image is decoded at full resolution.
                     int sampleSize = 1;
                     if (scene.mainContent.width > thumbnailSize.mSize) {
-                        sampleSize = TLABitmapUtils.calculateInSampleSize(scene.mainContent.width, thumbnailSize.mSize, false);
+                        sampleSize = TLABitmapUtils.calculateSampleSize(scene.mainContent.width, thumbnailSize.mSize, false);
                     }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -72,7 +72,7 @@ public class LocalSceneThumbnailTask extends BackgroundTask<Void, Void, Bitmap> 
 
                     background = BitmapFactory.decodeFile(localFile.getAbsolutePath(), options);
                     if (background == null) {
-                        TLALogger.log("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: loading main image failed");
+                        TLALogger.debug("TaskLocalSceneGenerateThumbnail::doInBackgroundOrFail: loading main image failed");
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class LocalSceneThumbnailTask extends BackgroundTask<Void, Void, Bitmap> 
                         Bitmap.createBitmap(tempInput.getWidth(), tempInput.getHeight(), tempInput.getConfig());
                     Canvas canvas = new Canvas(tempOutput);
                     Paint paint = new Paint();
-                    paint.setColorFilter(TLABitmapUtils.getColorFilter());
+                    paint.setColorFilter(TLABitmapUtils.createGrayoutFilter());
                     canvas.drawBitmap(tempInput, 0, 0, paint);
 
                     result = tempOutput;

@@ -24,7 +24,7 @@ public class PaletteDataItem extends TLDataItemImpl
 
     public PaletteDataItem(Bitmap bitmap, BitmapCache cache)
     {
-        super("palette:///", 6, null, TLALogger.a());
+        super("palette:///", 6, null, TLALogger.getLogger());
 
         this.bitmap = bitmap;
         this.generator = cache;

@@ -39,8 +39,8 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
     }
 
     @Override protected File doInBackgroundOrFail(Void... params) throws IOException {
-        if (!DeviceUtils.isExternalStorageAvailable(true)) {
-            TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: no storage mounted");
+        if (!DeviceUtils.isStorageAvailable(true)) {
+            TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: no storage mounted");
             // Returning null here makes onLoaded report ERROR_INTERNAL.
             return null;
         }
@@ -48,19 +48,19 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
         File logsDir = null;
         final File externalRoot = owner.app.getExternalFilesDir(null);
         if (externalRoot == null) {
-            TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: getExternalFilesDir returned null");
+            TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: getExternalFilesDir returned null");
             return null;
         }
 
         logsDir = new File(externalRoot, "logs");
         // A plain file named "logs" would make mkdirs fail, so it is deleted first.
         if (logsDir.exists() && !logsDir.isDirectory()) {
-            TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: not a directory [" + logsDir.getAbsolutePath() + "] - will delete");
+            TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: not a directory [" + logsDir.getAbsolutePath() + "] - will delete");
             logsDir.delete();
         }
         if (!logsDir.exists()) {
             if (!logsDir.mkdirs()) {
-                TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: mkdirs(" + logsDir.getAbsolutePath() + ") failed");
+                TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: mkdirs(" + logsDir.getAbsolutePath() + ") failed");
                 return null;
             }
         }
@@ -82,21 +82,21 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
 
                 final String fileName = f.getName();
                 if (CommonUtils.isEmpty(fileName)) {
-                    TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: directory found[" + fileName + "]");
+                    TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: directory found[" + fileName + "]");
                     continue;
                 }
 
                 // Only files named "recent_logs_" or "crash_" are managed here; any other file is
                 // left in place and never deleted.
                 if (!fileName.startsWith("recent_logs_") && !fileName.startsWith("crash_")) {
-                    TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: odd name found[" + fileName + "]");
+                    TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: odd name found[" + fileName + "]");
                     continue;
                 }
 
                 // The age check runs before crash reading, so crash files older than a day are
                 // deleted without being included.
                 if (f.lastModified() <= tooOld) {
-                    TLALogger.log("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: old log found[" + fileName + "] - will delete");
+                    TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: warning: old log found[" + fileName + "] - will delete");
                     f.delete();
                     continue;
                 }
@@ -125,7 +125,7 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
                                         readingData.write(data, 0, read);
                                     } catch (Exception e) {
                                         readingOk = false;
-                                        TLALogger.logException("DataProviderImpl::saveLogs::doInBackgroundOrFail: crash readingData.write[" + fileName + "] failed", e);
+                                        TLALogger.error("DataProviderImpl::saveLogs::doInBackgroundOrFail: crash readingData.write[" + fileName + "] failed", e);
                                         break;
                                     }
                                 } else {
@@ -133,7 +133,7 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
                                 }
                             } catch (Exception e) {
                                 readingOk = false;
-                                TLALogger.logException("DataProviderImpl::saveLogs::doInBackgroundOrFail: crash stream.read[" + fileName + "] failed", e);
+                                TLALogger.error("DataProviderImpl::saveLogs::doInBackgroundOrFail: crash stream.read[" + fileName + "] failed", e);
                                 break;
                             }
                         }
@@ -154,7 +154,7 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
                                 .append("=== end crash ===")
                                 .append("\n");
                     } catch (Throwable e) {
-                        TLALogger.logException("DataProviderImpl::saveLogs::doInBackgroundOrFail: reading crash[" + fileName + "] failed", e);
+                        TLALogger.error("DataProviderImpl::saveLogs::doInBackgroundOrFail: reading crash[" + fileName + "] failed", e);
                     } finally {
                         if (readingData != null) {
                             try {

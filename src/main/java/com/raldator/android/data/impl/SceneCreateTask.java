@@ -66,7 +66,7 @@ public class SceneCreateTask extends BackgroundTask {
         LocalScene local = null;
 
         if(isCanceled()) {
-            TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: canceled before work");
+            TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: canceled before work");
             return null;
         }
 
@@ -79,12 +79,12 @@ public class SceneCreateTask extends BackgroundTask {
             ResponseData data = ContentHelper.fetchContentUri(this, context, uriString, "scene image");
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while getting image data");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while getting image data");
                 return null;
             }
 
             if(data == null) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: fecthContentUri failed");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: fecthContentUri failed");
                 return null;
             }
 
@@ -92,12 +92,12 @@ public class SceneCreateTask extends BackgroundTask {
                1280, shouldScale, "scene image");
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while preparing content");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while preparing content");
                 return null;
             }
 
             if(content == null) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: prepareContentImage failed");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: prepareContentImage failed");
                 return null;
             }
 
@@ -106,7 +106,7 @@ public class SceneCreateTask extends BackgroundTask {
             ResponseData dataTmp = (ResponseData) content.extras.get("tmp.content.data");
 
             if(dataTmp == null) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: prepareContentImage responded with no image data");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: prepareContentImage responded with no image data");
                 return null;
             }
 
@@ -115,12 +115,12 @@ public class SceneCreateTask extends BackgroundTask {
             Response response = ContentHelper.saveContentData(this, content, dataTmp, fileStore, "scene image");
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while saving image");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while saving image");
                 return null;
             }
 
             if(response == null) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: saveContentData failed");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: saveContentData failed");
                 return null;
             }
 
@@ -138,7 +138,7 @@ public class SceneCreateTask extends BackgroundTask {
             localData.addScene(local);
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while saving scene");
+                TLALogger.debug("TaskLocalSceneCreate::doInBackgroundOrFail: canceled while saving scene");
                 return null;
             }
 

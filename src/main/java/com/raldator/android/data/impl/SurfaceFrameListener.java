@@ -16,7 +16,7 @@ class SurfaceFrameListener implements android.a.a.b.a {
         try {
             scaler.handler.b();
         }catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mOutputSurfaceListener::onFrameAvailable: failed", e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mOutputSurfaceListener::onFrameAvailable: failed", e);
             scaler.complete(false, e);
         }
 

@@ -52,7 +52,7 @@ abstract class TaskUserSpecificBase implements Action
         if (owner == null)
         {
             code = 1;
-            TLALogger.b("TaskUserSpecificBase[" + getClass().getName() + "]::start: no owner");
+            TLALogger.debug("TaskUserSpecificBase[" + getClass().getName() + "]::start: no owner");
         }
         else
         {
@@ -66,7 +66,7 @@ abstract class TaskUserSpecificBase implements Action
                 if (extractAccount(result.response) == false)
                 {
                     code = 3;
-                    TLALogger.b("TaskUserSpecificBase[" + getClass().getName() + "]::start: got no account");
+                    TLALogger.debug("TaskUserSpecificBase[" + getClass().getName() + "]::start: got no account");
                 }
                 else
                 {

@@ -22,7 +22,7 @@ class TokenValidationCallback implements Sender {
 
 	@Override
 	public void send(TLRequestCompletion status, Response account) {
-		TLALogger.b("DataProviderImpl::getAccountWithValidToken::onData: code="
+		TLALogger.debug("DataProviderImpl::getAccountWithValidToken::onData: code="
 			+ status);
 
 		// Only a finished check clears the refresh task; a null status means it is still running.
@@ -36,7 +36,7 @@ class TokenValidationCallback implements Sender {
 			Response acctEx = Response.castTo(TLAAccount.class, account);
 
 			if (!Response.isComplete(acctEx))
-				TLALogger.b("DataProviderImpl::getAccountWithValidToken::onData: code="
+				TLALogger.debug("DataProviderImpl::getAccountWithValidToken::onData: code="
 						+ status + " no payload");
 			else {
 				// A complete payload that did not come back with SUCCESS is not stored.

@@ -62,18 +62,18 @@ public class UploadStats {
     }
 
     public void dump() {
-        TLALogger.log("HelperUploadStat::dump: size=" + this.totalSize);
+        TLALogger.debug("HelperUploadStat::dump: size=" + this.totalSize);
         if (allStats.count <= 0) {
-            TLALogger.log("HelperUploadStat::dump: no request");
+            TLALogger.debug("HelperUploadStat::dump: no request");
         } else {
             if (successStats.count > 0) {
                 // avgSpeed is bytes per ms; times 1000 / 1024 gives kb/s, so 10 bytes per ms
                 // prints as about 9.77.
-                TLALogger.log("HelperUploadStat::dump: success: size=" + successStats.totalSize + " time=" + successStats.totalTime + "ms last.req.time=" + successStats.lastTime + "ms avg.v=" + successStats.avgSpeed * 1000.0D / 1024.0D + "kb/s avg.ctrl=" + successStats.avgCtrl);
+                TLALogger.debug("HelperUploadStat::dump: success: size=" + successStats.totalSize + " time=" + successStats.totalTime + "ms last.req.time=" + successStats.lastTime + "ms avg.v=" + successStats.avgSpeed * 1000.0D / 1024.0D + "kb/s avg.ctrl=" + successStats.avgCtrl);
             }
 
             if (failStats.count > 0) {
-                TLALogger.log("HelperUploadStat::dump: fail: size=" + failStats.totalSize + " time=" + failStats.totalTime + "ms avg.ctrl=" + failStats.avgCtrl);
+                TLALogger.debug("HelperUploadStat::dump: fail: size=" + failStats.totalSize + " time=" + failStats.totalTime + "ms avg.ctrl=" + failStats.avgCtrl);
             }
         }
 

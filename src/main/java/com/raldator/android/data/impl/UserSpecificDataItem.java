@@ -64,10 +64,10 @@ public abstract class UserSpecificDataItem extends AbstractDataItem {
 			loadAccount(lr.response);
 			// With no account the method returns null, so no network read is started.
 			if (account == null) {
-				TLALogger.b("DataItemUserSpecificBase::startReadingNetwork: ["
+				TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork: ["
 						+ name + "] no account for ["
 						+ CommonUtils.describe(brief) + "]");
-				TLALogger.c("DataItemUserSpecificBase::startReadingNetwork: ["
+				TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork: ["
 						+ name + "] no account for [" + brief + "]");
 			} else {
 				network = startRequest(account.accessToken, options);

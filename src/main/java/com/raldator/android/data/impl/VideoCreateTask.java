@@ -75,7 +75,7 @@ public class VideoCreateTask extends BackgroundTask {
 
         try {
             if(isCanceled()) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled before work");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled before work");
                 return null;
             }
 
@@ -83,7 +83,7 @@ public class VideoCreateTask extends BackgroundTask {
             LocalContent thumbnail;
 
             if(CommonUtils.isEmpty(_uriString)) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: no uri");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: no uri");
                 _resultCode = DraftManager.DataCreateContentVideo.Code.FAILED;
                 return null;
             }
@@ -102,11 +102,11 @@ public class VideoCreateTask extends BackgroundTask {
                 try {
                     mmr.setDataSource(_context, uri);
                 } catch(IllegalArgumentException x) {
-                    TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
+                    TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
                     _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_URI;
                     return null;
                 } catch(SecurityException x) {
-                    TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
+                    TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
                     _resultCode = DraftManager.DataCreateContentVideo.Code.ACCESS_DENIED;
                     return null;
                 }
@@ -114,7 +114,7 @@ public class VideoCreateTask extends BackgroundTask {
                 // The setDataSource(String, Map) overload used for remote urls needs API 14, so
                 // older devices report the uri as unsupported.
                 if(Build.VERSION.SDK_INT < 14) {
-                    TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: unsupported uri[" + _uriString + "]");
+                    TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: unsupported uri[" + _uriString + "]");
                     _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_URI;
                     return null;
                 }
@@ -122,18 +122,18 @@ public class VideoCreateTask extends BackgroundTask {
                 try {
                     mmr.setDataSource(_uriString, null);
                 } catch(IllegalArgumentException x) {
-                    TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
+                    TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: setDataSource["+ _uriString + "] failed", x);
                     _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_URI;
                     return null;
                 }
             } else {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: unsupported uri["+ _uriString + "]");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: unsupported uri["+ _uriString + "]");
                 _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_URI;
                 return null;
             }
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled after setting data source");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled after setting data source");
                 return null;
             }
 
@@ -149,13 +149,13 @@ public class VideoCreateTask extends BackgroundTask {
 
             // A null or empty mime type means the source could not be identified as media at all.
             if(CommonUtils.isEmpty(local.mimeType)) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: no mime type");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: no mime type");
                 _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_METADATA;
                 return null;
             }
 
             if(!local.mimeType.startsWith("video/")) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: not a video mime type[" + local.mimeType + "]");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: not a video mime type[" + local.mimeType + "]");
                 _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_METADATA;
                 return null;
             }
@@ -171,12 +171,12 @@ public class VideoCreateTask extends BackgroundTask {
                 try {
                     local.width = Integer.parseInt(strWidth);
                 } catch(NumberFormatException e) {
-                    TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string width[" + strWidth + "]", e);
+                    TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string width[" + strWidth + "]", e);
                     break widthCheck;
                 }
 
                 if(local.width <= 0) {
-                    TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta width:" + local.width);
+                    TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta width:" + local.width);
                 }
             }
 
@@ -187,12 +187,12 @@ public class VideoCreateTask extends BackgroundTask {
                 try {
                     local.height = Integer.parseInt(strHeight);
                 } catch(NumberFormatException e) {
-                    TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string height[" + strHeight + "]", e);
+                    TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string height[" + strHeight + "]", e);
                     break heightCheck;
                 }
 
                 if(local.height <= 0) {
-                    TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta height:" + local.height);
+                    TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta height:" + local.height);
                 }
             }
 
@@ -202,19 +202,19 @@ public class VideoCreateTask extends BackgroundTask {
             try {
                 local.duration = Long.parseLong(strDuration);
             } catch(NumberFormatException e) {
-                TLALogger.logError("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string duration[" + strDuration + "]", e);
+                TLALogger.error("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta string duration[" + strDuration + "]", e);
                 _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_METADATA;
                 return null;
             }
 
             if(local.duration <= 0) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta duration:" + local.duration);
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid meta duration:" + local.duration);
                 _resultCode = DraftManager.DataCreateContentVideo.Code.INVALID_METADATA;
                 return null;
             }
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled before getting thumbnail");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled before getting thumbnail");
                 return null;
             }
 
@@ -235,7 +235,7 @@ public class VideoCreateTask extends BackgroundTask {
                         return null;
                     }
 
-                    TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: prepareContentImage failed");
+                    TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: prepareContentImage failed");
                     return null;
                 }
             } else {
@@ -249,7 +249,7 @@ public class VideoCreateTask extends BackgroundTask {
                     thumbnail.height = bmFrame.getHeight();
 
                     if (thumbnail.width <= 0 || thumbnail.height <= 0) {
-                        TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid frame size(" + thumbnail.width + ", " + thumbnail.height + ")");
+                        TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: invalid frame size(" + thumbnail.width + ", " + thumbnail.height + ")");
                         return null;
                     }
 
@@ -264,12 +264,12 @@ public class VideoCreateTask extends BackgroundTask {
                         bmScaled = Bitmap.createScaledBitmap(bmFrame, RoundType.CEIL.apply(thumbnail.width * OUTPUT_MAX_DIMENSION / max), RoundType.CEIL.apply(thumbnail.height * OUTPUT_MAX_DIMENSION / max), true);
 
                         if (isCanceled()) {
-                            TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while scaling thumbnail");
+                            TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while scaling thumbnail");
                             return null;
                         }
 
                         if (bmScaled == null) {
-                            TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: failed to scale");
+                            TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: failed to scale");
                             return null;
                         }
 
@@ -277,7 +277,7 @@ public class VideoCreateTask extends BackgroundTask {
                         thumbnail.height = bmScaled.getHeight();
 
                         if (thumbnail.width <= 0 || thumbnail.height <= 0) {
-                            TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: failed to scale (" + thumbnail.width + "," + thumbnail.height + ")");
+                            TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: failed to scale (" + thumbnail.width + "," + thumbnail.height + ")");
                             return null;
                         }
 
@@ -291,7 +291,7 @@ public class VideoCreateTask extends BackgroundTask {
                     // Quality 90 JPEG; the encoded bytes become the thumbnail data that gets
                     // saved, while the bitmap itself goes into the memory cache.
                     if (!bm.compress(Bitmap.CompressFormat.JPEG, 90, buffTmp)) {
-                        TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: compress to store failed");
+                        TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: compress to store failed");
                         return null;
                     }
 
@@ -305,7 +305,7 @@ public class VideoCreateTask extends BackgroundTask {
                     buffTmp = null;
 
                     if (isCanceled()) {
-                        TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while compressing image");
+                        TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while compressing image");
                         return null;
                     }
 
@@ -314,7 +314,7 @@ public class VideoCreateTask extends BackgroundTask {
                     thumbnail.extras.put("tmp.content.data", dataTmp);
                     thumbnail.extras.put("tmp.content.image", bm);
                 } else {
-                    TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: neither poster nor frame");
+                    TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: neither poster nor frame");
                     return null;
                 }
             }
@@ -322,7 +322,7 @@ public class VideoCreateTask extends BackgroundTask {
             ResponseData dataTmp = (ResponseData)thumbnail.extras.get("tmp.content.data");
 
             if(dataTmp == null) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: prepareContentImage responded with no image data");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: prepareContentImage responded with no image data");
                 return null;
             }
 
@@ -332,12 +332,12 @@ public class VideoCreateTask extends BackgroundTask {
             Response response = ContentHelper.saveContentData(this, thumbnail, dataTmp, _contentStore, "TaskLocalContentCreateVideo");
 
             if(isCanceled()) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while saving image");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: canceled while saving image");
                 return null;
             }
 
             if(response == null) {
-                TLALogger.log("TaskLocalContentCreateVideo::doInBackgroundOrFail: saveContentData failed");
+                TLALogger.debug("TaskLocalContentCreateVideo::doInBackgroundOrFail: saveContentData failed");
                 return null;
             }
 

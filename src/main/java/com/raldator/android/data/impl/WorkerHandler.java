@@ -18,7 +18,7 @@ class WorkerHandler extends Handler {
             // canWork is checked before every message, so a stopped worker completes with failure
             // and no message is handled.
             if (!worker.canWork()) {
-                TLALogger.log("LocalContentVideoProcessorTrimViaMediaMuxer::WorkerThread::onLooperPrepared::handleMessage: cannot work further");
+                TLALogger.debug("LocalContentVideoProcessorTrimViaMediaMuxer::WorkerThread::onLooperPrepared::handleMessage: cannot work further");
                 worker.complete(false, null);
                 return;
             }
@@ -42,7 +42,7 @@ class WorkerHandler extends Handler {
                 super.handleMessage(message);
             }
         } catch (Throwable e) {
-            TLALogger.logError("LocalContentVideoProcessorTrimViaMediaMuxer::WorkerThread::onLooperPrepared::handleMessage: failed msg=" + message.what, e);
+            TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::WorkerThread::onLooperPrepared::handleMessage: failed msg=" + message.what, e);
             worker.complete(false, e);
         }
 

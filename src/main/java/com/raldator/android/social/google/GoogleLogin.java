@@ -45,7 +45,7 @@ public class GoogleLogin {
     /**
      * Single-thread executor, so the code task and the login task never overlap with each other.
      */
-    private static final Executor EXECUTOR = com.raldator.android.common.root.ExecutorFactory.newExecutor(GoogleLogin.class.getName(), 1, 1);
+    private static final Executor EXECUTOR = com.raldator.android.common.root.ExecutorFactory.create(GoogleLogin.class.getName(), 1, 1);
     private static final String KEY_PREFIX = GoogleLogin.class.getName() + "#";
     private static final String KEY_STATE = KEY_PREFIX + "state";
     private static final String KEY_CONNECTION = KEY_PREFIX + "conn";
@@ -183,10 +183,10 @@ public class GoogleLogin {
         boolean success;
         boolean bad = false;
         
-        TLALogger.debug("GoogleLogin::onActivityResult: req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.extrasToString(intent));
+        TLALogger.debug("GoogleLogin::onActivityResult: req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.describeExtras(intent));
         
         if (requestCode == RequestActivityCode.GOOGLE_CONNECTION_RESOLUTION.ordinal()) {
-            TLALogger.debug("GoogleLogin::onActivityResult: google.conn.res - req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.extrasToString(intent));
+            TLALogger.debug("GoogleLogin::onActivityResult: google.conn.res - req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.describeExtras(intent));
             
             // A connection resolution result only counts while RESOLVING, so results arriving
             // after stop() or a restart are dropped.
@@ -198,7 +198,7 @@ public class GoogleLogin {
                 bad = true;
                 success = true;
             } else if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("GoogleLogin::onActivityResult: google.conn.res - failed -  req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.extrasToString(intent));
+                TLALogger.debug("GoogleLogin::onActivityResult: google.conn.res - failed -  req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.describeExtras(intent));
                 bad = true;
                 success = true;
             } else {
@@ -214,7 +214,7 @@ public class GoogleLogin {
                 success = true;
             }
         } else if (requestCode == RequestActivityCode.GOOGLE_CODE_RESOLUTION.ordinal()) {
-            TLALogger.debug("GoogleLogin::onActivityResult: google.code.res - req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.extrasToString(intent));
+            TLALogger.debug("GoogleLogin::onActivityResult: google.code.res - req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.describeExtras(intent));
             
             // A successful code resolution only acknowledges the result; code fetching is
             // restarted from onActivate or the connection callbacks, not here.
@@ -226,7 +226,7 @@ public class GoogleLogin {
                 bad = true;
                 success = true;
             } else if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("GoogleLogin::onActivityResult: google.code.res - failed -  req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.extrasToString(intent));
+                TLALogger.debug("GoogleLogin::onActivityResult: google.code.res - failed -  req=" + requestCode + " res=" + resultCode + " i=" + intent + " i.extars=" + DeviceUtils.describeExtras(intent));
                 bad = true;
                 success = true;
             } else {
@@ -336,7 +336,7 @@ public class GoogleLogin {
             final String tingLinkPassword, final boolean tlPasswordAllowed, final String inviteCode,
             final TLUserRole userRole, final boolean sendStats) {
         TLALogger.debug("GoogleLogin::start: t=" + api);
-        TLALogger.verbose("GoogleLogin::start: t=" + api +
+        TLALogger.debug("GoogleLogin::start: t=" + api +
                 " acc[" + account + "]" +
                 " username[" + tingLinkName + "]" + " password.set=" + (!CommonUtils.isEmpty(tingLinkPassword)) + " inviteCode[" + inviteCode + "]" +
                 " user.role=" + userRole +
@@ -535,7 +535,7 @@ public class GoogleLogin {
             code, Throwable exception, final String personName, final boolean forSignup) {
         TLALogger.debug("GoogleLogin::onGettingCodeCompleted: has.c=" + !TextUtils.isEmpty(code) + " exc=" + exception + " forsignup=" + forSignup);
         
-        TLALogger.verbose("GoogleLogin::onGettingCodeCompleted: acc[" + accountName + "] exc=" + exception + " name[" + personName + "] forsignup=" + forSignup);
+        TLALogger.debug("GoogleLogin::onGettingCodeCompleted: acc[" + accountName + "] exc=" + exception + " name[" + personName + "] forsignup=" + forSignup);
         
         this.runningTask = null;
         // An empty code is stored as null, and null is the only failure check below.
@@ -550,7 +550,7 @@ public class GoogleLogin {
         boolean bad = false;
         if (this.authCode != null) {
             TLALogger.debug("GoogleLogin::onGettingCodeCompleted: got code");
-            TLALogger.verbose("GoogleLogin::onGettingCodeCompleted: got code");
+            TLALogger.debug("GoogleLogin::onGettingCodeCompleted: got code");
             if (forSignup) {
                 this.startSignup();
             } else {
@@ -567,7 +567,7 @@ public class GoogleLogin {
                     this.host.startActivityForResult2(intent, RequestActivityCode.GOOGLE_CODE_RESOLUTION.ordinal());
                     bad = false;
                 } catch (final Exception e) {
-                    TLALogger.verbose("GoogleLogin::onGettingCodeCompleted: startActivityForResult(" + DeviceUtils.extrasToString(intent) + ") failed", e);
+                    TLALogger.debug("GoogleLogin::onGettingCodeCompleted: startActivityForResult(" + DeviceUtils.describeExtras(intent) + ") failed", e);
                 }
             } else if (exception instanceof GoogleAuthException) {
             }
@@ -810,7 +810,7 @@ public class GoogleLogin {
             if (this.fetchPerson) {
                 final Person person = Plus.PeopleApi.getCurrentPerson(this.apiClient);
                 if (person == null) {
-                    TLALogger.verbose("GoogleLogin::TaskGetCode::doInBackgroundOrFail: no person");
+                    TLALogger.debug("GoogleLogin::TaskGetCode::doInBackgroundOrFail: no person");
                 } else {
                     this.personName = person.getDisplayName();
                     if (!TextUtils.isEmpty(this.personName)) {
@@ -826,7 +826,7 @@ public class GoogleLogin {
         
         @Override
         protected void onPostExecute(final TaskResult<String> result) {
-            TLALogger.verbose("GoogleLogin::TaskGetCode::onPostExecute: result: " + result);
+            TLALogger.debug("GoogleLogin::TaskGetCode::onPostExecute: result: " + result);
             if (this.login != null) {
                 
                 Throwable exc = null;

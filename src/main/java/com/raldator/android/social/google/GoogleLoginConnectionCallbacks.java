@@ -22,9 +22,9 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
     @Override
     public void onConnected(Bundle hint) {
 
-        TLALogger.b("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint);
+        TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint);
 
-        TLALogger.c("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint +
+        TLALogger.warn("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint +
                 " name[" + com.google.android.gms.plus.d.h.c(login.apiClient) + "]");
 
         login.connectionState = GoogleLogin.StateConnection.CONNECTED;
@@ -40,7 +40,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
             String accountName = com.google.android.gms.plus.d.h.c(login.apiClient);
             if (TextUtils.isEmpty(accountName)) {
 
-                TLALogger.b("GoogleLogin::mListenerConnection::onConnected: no account name");
+                TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: no account name");
                 break;
             }
 
@@ -51,8 +51,8 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
             }
             else if (!CommonUtils.equalsNullSafe(accountName, login.accountName)) {
 
-                TLALogger.b("GoogleLogin::mListenerConnection::onConnected: different account name");
-                TLALogger.c("GoogleLogin::mListenerConnection::onConnected: different account name: req[" + login.accountName + "] acc[" + accountName + "]");
+                TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: different account name");
+                TLALogger.warn("GoogleLogin::mListenerConnection::onConnected: different account name: req[" + login.accountName + "] acc[" + accountName + "]");
 
                 break;
             }
@@ -68,7 +68,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
             }
             else {
 
-                TLALogger.b("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint + " - do nothing");
+                TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint + " - do nothing");
                 shouldStop = false;
             }
 
@@ -86,7 +86,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
     @Override
     public void onConnectionSuspended(int cause) {
 
-        TLALogger.b("GoogleLogin::mListenerConnection::onConnectionSuspended: cause=" + cause);
+        TLALogger.debug("GoogleLogin::mListenerConnection::onConnectionSuspended: cause=" + cause);
 
         // Asks the client to connect again and marks the connection as pending until the next
         // callback.

@@ -22,7 +22,7 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
     @Override
     public void onConnectionFailed(ConnectionResult result) {
 
-        TLALogger.b("GoogleLogin::mListenerFailed::onConnectionFailed: res: " + result);
+        TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: res: " + result);
 
         login.connectionState = GoogleLogin.StateConnection.CONNECTION_FAILED;
 
@@ -34,26 +34,26 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
             // Depends on enum order: from RESOLVING onward a resolution is already in progress, so
             // this failure is ignored without an error.
             if (login.state.ordinal() >= GoogleLogin.State.RESOLVING.ordinal()) {
-                TLALogger.b("GoogleLogin::mListenerFailed::onConnectionFailed: skip it in st=" + login.state);
+                TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: skip it in st=" + login.state);
                 showError = false;
                 break;
             }
 
             // A null result stops with error code 0.
             if (result == null) {
-                TLALogger.b("GoogleLogin::mListenerFailed::onConnectionFailed: no result");
+                TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: no result");
                 break;
             }
 
             if (result.a()) {
 
-                TLALogger.b("GoogleLogin::mListenerFailed::onConnectionFailed: it has resolution");
+                TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: it has resolution");
 
                 try {
                     login.host.a(result.d().getIntentSender(),
                             RequestActivityCode.GOOGLE_CONNECTION_RESOLUTION.ordinal(), null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
-                    TLALogger.c("GoogleLogin::mListenerFailed::onConnectionFailed: resolution failed", e);
+                    TLALogger.warn("GoogleLogin::mListenerFailed::onConnectionFailed: resolution failed", e);
                     // If the resolution activity cannot be started, fall through to stop with
                     // error code 0.
                     break;
@@ -67,7 +67,7 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
             }
 
             errorCode = result.c();
-            TLALogger.b("GoogleLogin::mListenerFailed::onConnectionFailed: no resolution for code=" + errorCode + " res: " + result);
+            TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: no resolution for code=" + errorCode + " res: " + result);
 
         } while (false);
 

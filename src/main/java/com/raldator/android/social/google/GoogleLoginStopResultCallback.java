@@ -18,6 +18,6 @@ class GoogleLoginStopResultCallback implements ResultCallback<Status> {
     @Override
     public void onResult(Status status) {
 
-        TLALogger.b("GoogleLogin::stop::onResult: st=" + status);
+        TLALogger.debug("GoogleLogin::stop::onResult: st=" + status);
     }
 }

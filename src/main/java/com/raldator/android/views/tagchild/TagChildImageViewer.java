@@ -62,7 +62,7 @@ public class TagChildImageViewer extends ViewSceneComposer.BubbleChild {
 		Response imageResponse2 = Response.castTo(Bitmap.class, imageResponse);
 		// The EMPTY_BITMAP sentinel and incomplete responses leave the current image in place.
 		if (Response.isComplete(imageResponse2) && imageResponse2.payload != AppConstants.EMPTY_BITMAP) {
-			TLALogger.b("ViewSceneComposer::ChildImageViewer::setImage: got image");
+			TLALogger.debug("ViewSceneComposer::ChildImageViewer::setImage: got image");
 			getImageView().setImage((Bitmap) imageResponse2.payload);
 		}
 	}

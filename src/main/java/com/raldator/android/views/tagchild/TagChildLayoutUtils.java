@@ -250,7 +250,7 @@ public class TagChildLayoutUtils {
 			// frameWidth is passed in the frameWidth slot of ViewerLayout.
 			int frameHeight2 = frameWidth;
 			ViewerLayout result = new ViewerLayout(width, height, frameHeight2, textAreaHeight, captionHeight);
-			TLALogger.b("TagChildLayoutUtils::ViewerLayoutHelper::calc: [" + tagName + "] sz:" + result
+			TLALogger.debug("TagChildLayoutUtils::ViewerLayoutHelper::calc: [" + tagName + "] sz:" + result
 					+ " opt:" + Integer.toHexString(options) + " exp.c.sz(" + contentWidth + ", " + contentHeight + ")"
 					+ " real.c.sz(" + realContentWidth + ", " + realContentHeight + ")"
 					+ " max(" + maxWidth + ", " + maxHeight + ")");

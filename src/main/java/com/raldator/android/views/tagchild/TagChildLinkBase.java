@@ -103,7 +103,7 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 				if (! samePayload) {
 					openGraphData = result;
 					changed = true;
-					TLALogger.b("TagChildLinkBase::[" + this.getClass() + "]::setOpenGraphData: data:" + openGraphData.payload + " uri[" + getUrl() + "]");
+					TLALogger.debug("TagChildLinkBase::[" + this.getClass() + "]::setOpenGraphData: data:" + openGraphData.payload + " uri[" + getUrl() + "]");
 				}
 			}
 		}
@@ -160,7 +160,7 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 					try {
 						mUri = new URI(mUrl);
 					} catch (URISyntaxException e) {
-						TLALogger.b("TagChildLinkBase::calcLinkShowString: not a URI: value[" + url + "] uri.s[" + mUrl + "]");
+						TLALogger.debug("TagChildLinkBase::calcLinkShowString: not a URI: value[" + url + "] uri.s[" + mUrl + "]");
 						return url;
 					}
 					result = mUri.getHost();
@@ -173,16 +173,16 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 								}
 							}
 						}
-						TLALogger.b("TagChildLinkBase::calcLinkShowString: no host: value[" + url + "] uri.s[" + mUrl + "] authority[" + mUri.getAuthority() + "] port=" + mUri.getPort() + " userinfo[" + mUri.getUserInfo() + "]");
+						TLALogger.debug("TagChildLinkBase::calcLinkShowString: no host: value[" + url + "] uri.s[" + mUrl + "] authority[" + mUri.getAuthority() + "] port=" + mUri.getPort() + " userinfo[" + mUri.getUserInfo() + "]");
 						result = mUri.getRawPath();
 						if (TextUtils.isEmpty(result)) {
-							TLALogger.b("TagChildLinkBase::calcLinkShowString: no path: value[" + url + "] uri.s[" + mUrl + "]");
+							TLALogger.debug("TagChildLinkBase::calcLinkShowString: no path: value[" + url + "] uri.s[" + mUrl + "]");
 							result = mUri.getRawQuery();
 							if (TextUtils.isEmpty(result)) {
-								TLALogger.b("TagChildLinkBase::calcLinkShowString: no query: value[" + url + "] uri.s[" + mUrl + "]");
+								TLALogger.debug("TagChildLinkBase::calcLinkShowString: no query: value[" + url + "] uri.s[" + mUrl + "]");
 								result = mUri.getRawFragment();
 								if (TextUtils.isEmpty(result)) {
-									TLALogger.b("TagChildLinkBase::calcLinkShowString: no fragment: value[" + url + "] uri.s[" + mUrl + "]");
+									TLALogger.debug("TagChildLinkBase::calcLinkShowString: no fragment: value[" + url + "] uri.s[" + mUrl + "]");
 									result = url;
 								}
 							}

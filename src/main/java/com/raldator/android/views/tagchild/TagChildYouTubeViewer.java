@@ -103,7 +103,7 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 			if (measureSpec != null) {
 				ViewerLayout newLayout = calcLayout();
 				if (newLayout == null) {
-					TLALogger.b("TagChildYouTubeViewer::handleSetImage: calcLayout failed");
+					TLALogger.debug("TagChildYouTubeViewer::handleSetImage: calcLayout failed");
 				} else if (fullscreen || newLayout.height <= measureSpec.spec) {
 					// new size fits: a layout pass is enough
 					requestLayout = false;
@@ -142,7 +142,7 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 		measureSpec.setSpec(widthMeasureSpec, heightMeasureSpec, resolvedSpec);
 		ViewerLayout layoutSpec = calcLayout();
 		if (layoutSpec == null) {
-			TLALogger.b("TagChildYouTubeViewer::onMeasure: calcLayout failed");
+			TLALogger.debug("TagChildYouTubeViewer::onMeasure: calcLayout failed");
 		} else {
 			rootView.forceLayout();
 			rootView.getLayoutParams().width = layoutSpec.width;

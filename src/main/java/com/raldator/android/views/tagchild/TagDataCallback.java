@@ -27,7 +27,7 @@ class TagDataCallback implements com.raldator.common.root.Sender {
 
     /* Report errors. */
     if (code != TLRequestCompletion.SUCCESS) {
-      TLALogger.b("TagChildLinkViewerV2::scheduleGettingImage::onData: code=" + code);
+      TLALogger.debug("TagChildLinkViewerV2::scheduleGettingImage::onData: code=" + code);
     }
 
     // Visibility is refreshed before activation so activation sees the data just set.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.raldator.android.R;
-import com.raldator.android.common.root.AndroidResponse;
+import com.raldator.android.common.root.AppConstants;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.LocalTag;
 import com.raldator.android.views.ViewBubble;
@@ -94,11 +94,11 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
     result = com.raldator.common.root.Response.castTo(Bitmap.class, result);
     // Anything not yet complete, not a Bitmap, or carrying no payload is ignored and leaves the
     // image view unchanged.
-    if (!com.raldator.common.root.Response.isComplete(result) || result.payload == AndroidResponse.NO_PAYLOAD) {
+    if (!com.raldator.common.root.Response.isComplete(result) || result.payload == AppConstants.EMPTY_BITMAP) {
       return;
     }
 
-    TLALogger.b("TagChildImageEditor::setImage: got image");
+    TLALogger.debug("TagChildImageEditor::setImage: got image");
     getImageView().setImage((Bitmap)result.payload);
   }
 

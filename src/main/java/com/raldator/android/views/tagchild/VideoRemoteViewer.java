@@ -141,7 +141,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
                 TagChildLayoutUtils.ViewerLayout layout = calcLayout();
 
                 if (layout == null) {
-                    TLALogger.log("TagChildVideoTLRemoteViewer::handleSetImage: calcLayout failed");
+                    TLALogger.debug("TagChildVideoTLRemoteViewer::handleSetImage: calcLayout failed");
                 }
                 else if (!maximized && layout.height > measureInput.spec) {
                     // do nothing - layout change is going to cause parent
@@ -188,7 +188,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         TagChildLayoutUtils.ViewerLayout layout = calcLayout();
 
         if (layout == null) {
-            TLALogger.log("TagChildVideoTLRemoteViewer::onMeasure: calcLayout failed");
+            TLALogger.debug("TagChildVideoTLRemoteViewer::onMeasure: calcLayout failed");
 
             return;
         }
@@ -264,10 +264,10 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
      * using the stream that best fits the thumbnail size.
      */
     final void openVideoPlayerInplace() {
-        TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace:");
+        TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace:");
 
         if (videoPlayer != null) {
-            TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: already created");
+            TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: already created");
 
             return;
         }
@@ -275,13 +275,13 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         TLVideo video = getVideo();
 
         if (video == null) {
-            TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: no video data");
+            TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: no video data");
 
             return;
         }
 
         if (video.mInteractive) {
-            TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: looks like TL4V video: " + video);
+            TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: looks like TL4V video: " + video);
 
             openExternalizeUrl(TLApi.WEBPAGE_VIDEO.buildUrl(videoBrief.mTarget, videoBrief.mUuid));
         } else {
@@ -293,7 +293,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
 
             // Before the thumbnail is laid out its size is zero and no variant can be chosen.
             if (! (w > 0 && h > 0)) {
-                TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: invalid size(" + w + ", " + h + ")");
+                TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: invalid size(" + w + ", " + h + ")");
 
                 return;
             }
@@ -301,14 +301,14 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
             TLVideo.StreamVariant variant = video.findBestVariant(w, h);
 
             if (variant == null) {
-                TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: no stream: " + video);
+                TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: no stream: " + video);
             } else {
-                TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: will try stream: " + variant);
+                TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: will try stream: " + variant);
 
                 // An already inflated stub means a player view exists; a ViewStub can only be
                 // inflated once.
                 if (contentView.findViewById(R.id.tag_video_image_active_video) != null) {
-                    TLALogger.log("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: video view already exists");
+                    TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: video view already exists");
                 } else {
                     View videoPlayerView = ((ViewStub) contentView.findViewById(R.id.tag_video_image_active_video_stub)).inflate();
 

@@ -52,7 +52,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
     ) {
         super(context, contentView, buttonType, closeEnabled, state);
 
-        TLALogger.log("TagChildYouTubeBase::[" + getClass() + "]::TagChildYouTubeBase: video.id[" + videoId + "]");
+        TLALogger.debug("TagChildYouTubeBase::[" + getClass() + "]::TagChildYouTubeBase: video.id[" + videoId + "]");
     }
 
     protected void cancelRequest() {
@@ -73,7 +73,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
         do {
             if (TextUtils.isEmpty(youTubeUrl)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no URI");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no URI");
                 }
 
                 break;
@@ -85,7 +85,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                 uri = new UrlBuilder(youTubeUrl);
             } catch (Exception e) {
                 if (diag) {
-                    TLALogger.logException("TagChildYouTubeBase::fetchYouTubeVideoId: parsing failed", e);
+                    TLALogger.error("TagChildYouTubeBase::fetchYouTubeVideoId: parsing failed", e);
                 }
 
                 break;
@@ -96,7 +96,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             if (TextUtils.isEmpty(scheme)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no scheme in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no scheme in URI[" + youTubeUrl + "]");
                 }
 
                 break;
@@ -110,7 +110,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
             // Only http and https are accepted, compared without case.
             if (!http.equals(scheme) && !https.equals(scheme)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: invalid scheme[" + scheme + "] in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: invalid scheme[" + scheme + "] in URI[" + youTubeUrl + "]");
                 }
 
                 break;
@@ -122,7 +122,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             if (TextUtils.isEmpty(host)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no host in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no host in URI[" + youTubeUrl + "]");
                 }
 
                 break;
@@ -136,7 +136,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             if (TextUtils.isEmpty(path)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no path in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no path in URI[" + youTubeUrl + "]");
                 }
 
                 break;
@@ -145,7 +145,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             if (host.matches("((www|m)\\.)*youtube\\.com")) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com in URI[" + youTubeUrl + "]");
                 }
 
                 String forComparing = path.toLowerCase(Locale.US);
@@ -153,7 +153,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                 // Only the path /watch is accepted, with the id in the v query parameter.
                 if ("/watch".equals(forComparing)) {
                     if (diag) {
-                        TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com/watch in URI[" + youTubeUrl + "]");
+                        TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com/watch in URI[" + youTubeUrl + "]");
                     }
 
                     //region ID in query "...&v=<id>"
@@ -165,7 +165,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
                     if (TextUtils.isEmpty(id)) {
                         if (diag) {
-                            TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/watch in URI[" + youTubeUrl + "]");
+                            TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/watch in URI[" + youTubeUrl + "]");
                         }
 
                         break;
@@ -177,7 +177,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                     break;
                 } else if (forComparing.startsWith("/user/")) {
                     if (diag) {
-                        TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com/user/ in URI[" + youTubeUrl + "]");
+                        TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: found youtube.com/user/ in URI[" + youTubeUrl + "]");
                     }
 
                     //region ID in fragment "...#.../<id>"
@@ -189,7 +189,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
                     if (TextUtils.isEmpty(id)) {
                         if (diag) {
-                            TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no fragment found for youtube.com/user/ in URI[" + youTubeUrl + "]");
+                            TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no fragment found for youtube.com/user/ in URI[" + youTubeUrl + "]");
                         }
 
                         break;
@@ -200,7 +200,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                     // Rejects fragments with no slash or ending in a slash.
                     if (n < 0 || n + 1 >= id.length()) {
                         if (diag) {
-                            TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/user/ in URI[" + youTubeUrl + "]");
+                            TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/user/ in URI[" + youTubeUrl + "]");
                         }
 
                         break;
@@ -214,7 +214,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
                     if (TextUtils.isEmpty(id)) {
                         if (diag) {
-                            TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/user/ in URI[" + youTubeUrl + "]");
+                            TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no ID found for youtube.com/user/ in URI[" + youTubeUrl + "]");
                         }
 
                         break;
@@ -226,7 +226,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                     break;
                 } else {
                     if (diag) {
-                        TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: invalid path[" + forComparing + "] for youtube.com in URI[" + youTubeUrl + "]");
+                        TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: invalid path[" + forComparing + "] for youtube.com in URI[" + youTubeUrl + "]");
                     }
 
                     break;
@@ -235,7 +235,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             if ("youtu.be".equals(host)) {
                 if (diag) {
-                    TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: found youtu.be in URI[" + youTubeUrl + "]");
+                    TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: found youtu.be in URI[" + youTubeUrl + "]");
                 }
 
                 // For youtu.be the id is the path without its leading slash; the path is never
@@ -246,12 +246,12 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
             }
 
             if (diag) {
-                TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: no suitable host[" + host + "] in URI[" + youTubeUrl + "]");
+                TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: no suitable host[" + host + "] in URI[" + youTubeUrl + "]");
             }
         } while (false);
 
         if (diag && result != null) {
-            TLALogger.log("TagChildYouTubeBase::fetchYouTubeVideoId: ID[" + result + "] found in URI[" + youTubeUrl + "]");
+            TLALogger.debug("TagChildYouTubeBase::fetchYouTubeVideoId: ID[" + result + "] found in URI[" + youTubeUrl + "]");
         }
 
         return result;
@@ -338,7 +338,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             videoData = data;
 
-            TLALogger.log("TagChildYouTubeBase::[" + getClass() + "]::setVideoData: data:" + videoData.payload + " id[" + videoId + "]");
+            TLALogger.debug("TagChildYouTubeBase::[" + getClass() + "]::setVideoData: data:" + videoData.payload + " id[" + videoId + "]");
 
             changed = true;
         }

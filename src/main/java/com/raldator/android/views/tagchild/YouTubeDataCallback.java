@@ -22,7 +22,7 @@ class YouTubeDataCallback implements Sender {
 
         // A non-null code marks the request as finished, so a new loadVideoData may start.
         if (code != null) {
-            TLALogger.log("TagChildYouTubeBase::[" + getClass() + "]::scheduleGettingVideoData::onData: code=" + code
+            TLALogger.debug("TagChildYouTubeBase::[" + getClass() + "]::scheduleGettingVideoData::onData: code=" + code
                     + " has.data=" + Response.isComplete(owner.videoData));
 
             owner.videoRequest = null;

@@ -72,7 +72,7 @@ public class ViewUtils
 		try {
 			return Html.fromHtml(source);
 		} catch (Throwable t) {
-			TLALogger.c("TLAViewUtils::safeFromHtml: failed", t);
+			TLALogger.warn("TLAViewUtils::safeFromHtml: failed", t);
 			return source;
 		}
 	}
@@ -166,7 +166,7 @@ public class ViewUtils
 				field.setAccessible(true);
 				state = field.getInt(pager);
 			} catch (Throwable t) {
-				TLALogger.c("TLAViewUtils::getViewPagerScrollState: ", t);
+				TLALogger.warn("TLAViewUtils::getViewPagerScrollState: ", t);
 			}
 		}
 
@@ -203,7 +203,7 @@ public class ViewUtils
 
 	public static void dumpViewHierarchy(View view, String prefix) {
 		if (null != view) {
-			TLALogger.b("TLAViewUtils::dumpViewHierarchy: "
+			TLALogger.debug("TLAViewUtils::dumpViewHierarchy: "
 					+ prefix
 					+ " id="
 					+ (Integer.toHexString(view.getId()))

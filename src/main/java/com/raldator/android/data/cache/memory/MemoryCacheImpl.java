@@ -32,7 +32,7 @@ public class MemoryCacheImpl implements ResponseStore {
     public Response get(String uri) {
         Response response = null;
         if (TextUtils.isEmpty(uri)) {
-            TLALogger.b("MemoryCacheImpl::get: no URI");
+            TLALogger.debug("MemoryCacheImpl::get: no URI");
 
         } else {
             // Lookup and expired removal happen under one lock so another thread cannot act
@@ -43,7 +43,7 @@ public class MemoryCacheImpl implements ResponseStore {
                     // cache miss
 
                 } else if (cacheEntry.isExpired()) {
-                    TLALogger.b("MemoryCacheImpl::get: expired uri[" + uri + "]");
+                    TLALogger.debug("MemoryCacheImpl::get: expired uri[" + uri + "]");
                     this.engine.remove(uri);
 
                 } else {
@@ -58,7 +58,7 @@ public class MemoryCacheImpl implements ResponseStore {
     @Override
     public void put(Response response) {
         if (!Response.isValid(response)) {
-            TLALogger.b("MemoryCacheImpl::put: no URI " + response);
+            TLALogger.debug("MemoryCacheImpl::put: no URI " + response);
 
         // don't cache incomplete responses
         } else if (!Response.isComplete(response)) {
@@ -135,7 +135,7 @@ public class MemoryCacheImpl implements ResponseStore {
 
             // Then trim the oldest entries if still too big
             if (size() > maxSize) {
-                TLALogger.b("MemoryCacheImpl::Engine::trimToSize: sz=" + String.format(Locale.US, "%.2f", size() / 1048576.0) +
+                TLALogger.debug("MemoryCacheImpl::Engine::trimToSize: sz=" + String.format(Locale.US, "%.2f", size() / 1048576.0) +
                     " trim.sz=" + String.format(Locale.US, "%.2f", maxSize / 1048576.0));
                 super.trimToSize(maxSize);
             }
@@ -148,7 +148,7 @@ public class MemoryCacheImpl implements ResponseStore {
                 for (Map.Entry<String, CacheEntry> entry : snapshot().entrySet()) {
                     CacheEntry cacheEntry = entry.getValue();
                     if (cacheEntry == null || cacheEntry.isExpired()) {
-                        TLALogger.b("MemoryCacheImpl::Engine::removeExpired: expired uri[" + entry.getKey() + "]");
+                        TLALogger.debug("MemoryCacheImpl::Engine::removeExpired: expired uri[" + entry.getKey() + "]");
                         remove(entry.getKey());
                     }
                 }

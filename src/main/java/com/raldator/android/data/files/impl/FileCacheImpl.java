@@ -228,10 +228,10 @@ public class FileCacheImpl extends DbBase implements FileCache {
         values.put( Db.Item.colTimeAccessed, maxTime );
         database.update( Db.Item.tableName, values, Db.Item.colId + " = " + id, null );
 
-        // An item with no file name maps to AppConstants.emptyFile rather than a path under dbDir.
+        // An item with no file name maps to AppConstants.NO_FILE rather than a path under dbDir.
         return new Response(
           meta,
-          !TextUtils.isEmpty( itemFile ) ? new File( dbDir, itemFile ) : AppConstants.emptyFile
+          !TextUtils.isEmpty( itemFile ) ? new File( dbDir, itemFile ) : AppConstants.NO_FILE
         );
       }
       finally {
@@ -473,7 +473,7 @@ public class FileCacheImpl extends DbBase implements FileCache {
             if ( itemFileLocal.exists() ) {
               itemSize = itemFileLocal.length();
               // A zero-length file is deleted and the row keeps no file name, so get returns
-              // AppConstants.emptyFile for it.
+              // AppConstants.NO_FILE for it.
               if ( itemSize <= 0 ) {
                 itemFileLocal.delete();
               }

@@ -65,22 +65,22 @@ class MarkQueue extends SyncProperty {
 
         // Listeners are notified only on a state change, not on every recheck.
         if (state != currentState) {
-            TLALogger.log("SyncPropertyQueueMark::recheck: new=" + currentState + " was=" + state);
+            TLALogger.debug("SyncPropertyQueueMark::recheck: new=" + currentState + " was=" + state);
             state = currentState;
             notifyListeners();
         }
     }
 
     void onTaskCompleted(LocalScene scene, boolean res, boolean stopped) {
-        TLALogger.log("SyncPropertyQueueMark::onTaskCompleted: scene: " + scene + " succeeded=" + res + " stopped=" + stopped);
-        TLALogger.trace("SyncPropertyQueueMark::onTaskCompleted: scene: " + CommonUtils.describe(scene) + " succeeded=" + res + " stopped=" + stopped);
+        TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: scene: " + scene + " succeeded=" + res + " stopped=" + stopped);
+        TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: scene: " + CommonUtils.describe(scene) + " succeeded=" + res + " stopped=" + stopped);
 
         // Cleared first so the closing recheck can start the next task or settle to IDLE instead
         // of staying in STOPPING.
         currentTask = null;
         if (stopped) {
-            TLALogger.log("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene));
-            TLALogger.trace("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + scene);
+            TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene));
+            TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + scene);
         } else {
             // Removed from both lists because the same scene may have been marked for cancel and
             // for remove.
@@ -95,10 +95,10 @@ class MarkQueue extends SyncProperty {
 
     public boolean markToCancel (LocalScene scene) {
         if (scene == null) {
-            TLALogger.log("SyncPropertyQueueMark::markToCancel: no scene");
+            TLALogger.debug("SyncPropertyQueueMark::markToCancel: no scene");
             return false;
         } else if (scene.state == LocalObject.State.CANCELING_UPLOAD) {
-            TLALogger.log("SyncPropertyQueueMark::markToCancel: already marked");
+            TLALogger.debug("SyncPropertyQueueMark::markToCancel: already marked");
             return false;
         }
 
@@ -112,10 +112,10 @@ class MarkQueue extends SyncProperty {
 
     public boolean markToRemove (LocalScene scene) {
         if (scene == null) {
-            TLALogger.log("SyncPropertyQueueMark::markToRemove: no scene");
+            TLALogger.debug("SyncPropertyQueueMark::markToRemove: no scene");
             return false;
         } else if (scene.state == LocalObject.State.REMOVING ||  scene.state == LocalObject.State.REMOVED) {
-            TLALogger.log("SyncPropertyQueueMark::markToRemove: already marked");
+            TLALogger.debug("SyncPropertyQueueMark::markToRemove: already marked");
             return false;
         }
 

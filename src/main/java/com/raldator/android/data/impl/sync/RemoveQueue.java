@@ -95,7 +95,7 @@ class RemoveQueue extends SyncProperty {
         // lastBrief and lastSnapshot are updated only here, so a change stays flagged until it is
         // recorded and listeners are told.
         if (state != currentState || userChanged || configChanged) {
-            TLALogger.log("SyncPropertyQueueRemove::recheck: new=" + currentState + " was=" + state
+            TLALogger.debug("SyncPropertyQueueRemove::recheck: new=" + currentState + " was=" + state
                     + " user.ch=" + userChanged + " cfg.ch=" + configChanged);
             state = currentState;
             lastBrief = newUser;
@@ -109,20 +109,20 @@ class RemoveQueue extends SyncProperty {
      * exception.
      */
     void onTaskCompleted(LocalScene scene, LocalContent content, int res, boolean success, boolean stopped) {
-        TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: scene: " + CommonUtils.describe(scene)
+        TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: scene: " + CommonUtils.describe(scene)
                 + " content=" + CommonUtils.describe(content)
                 + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
-        TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: scene: " + scene
+        TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: scene: " + scene
                 + " content=" + content
                 + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
 
         currentTask = null;
 
         if (stopped) {
-            TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
+            TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
                     + " content=" + CommonUtils.describe(content)
                     + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
-            TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + scene
+            TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + scene
                     + " content=" + content
                     + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
         } else {
@@ -130,20 +130,20 @@ class RemoveQueue extends SyncProperty {
             // otherwise it stays and is retried on the next recheck.
             if (content != null) {
                 if (content.state == LocalObject.State.REMOVED) {
-                    TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: content=" + CommonUtils.describe(content)
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
-                    TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: content=" + content
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
                     // Changes lastSnapshot in place, the same object as the manager's config data,
                     // so the identity check in recheck does not see it as a change.
                     lastSnapshot.contents.remove(content.uuid);
                 } else if (success) {
-                    TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + CommonUtils.describe(content)
                             + " res=" + Integer.toHexString(res));
-                    TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + content
                             + " res=" + Integer.toHexString(res));
                     lastSnapshot.contents.remove(content.uuid);
@@ -152,18 +152,18 @@ class RemoveQueue extends SyncProperty {
 
             if (scene != null) {
                 if (scene.state == LocalObject.State.REMOVED) {
-                    TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: scene: " + CommonUtils.describe(scene)
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
-                    TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: scene: " + scene
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
                     lastSnapshot.scenes.remove(scene.uuid);
                 } else if (success) {
-                    TLALogger.log("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + CommonUtils.describe(scene)
                             + " res=" + Integer.toHexString(res));
-                    TLALogger.trace("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + scene
                             + " res=" + Integer.toHexString(res));
                     lastSnapshot.scenes.remove(scene.uuid);

@@ -33,7 +33,7 @@ class SceneThumbnailItem extends TLDataItemImpl {
     final CancelHandle pendingTask = new CancelHandle();
 
     public SceneThumbnailItem(TLAApplication app, SyncPropertyConfig provider, String key1, TLObjectBrief brief, String key2, TLThumbnailSize size, LocalScene cached, Executor executor) {
-        super(key1, 4, app.getDataProvider().getSyncState(), TLALogger.getInstance());
+        super(key1, 4, app.getDataProvider().getSyncState(), TLALogger.getLogger());
 
         this.app = app;
         this.provider = provider;

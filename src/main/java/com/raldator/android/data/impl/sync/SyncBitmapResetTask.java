@@ -30,7 +30,7 @@ class SyncBitmapResetTask extends LocalSceneThumbnailTask {
         Bitmap bmp = result != null ? (Bitmap) result.value : null;
         // A failed render still completes with SUCCESS and the empty bitmap.
         if (bmp == null)
-            bmp = AppConstants.emptyBitmap;
+            bmp = AppConstants.EMPTY_BITMAP;
 
         ResourceMeta meta = new ResourceMeta();
         meta.uri = owner.key;

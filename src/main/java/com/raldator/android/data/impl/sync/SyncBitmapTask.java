@@ -28,7 +28,7 @@ class SyncBitmapTask extends LocalSceneThumbnailTask {
     protected void onPostExecute(TaskResult result) {
         Bitmap bmp = result != null ? (Bitmap) result.value : null;
         if (bmp == null)
-            bmp = AppConstants.emptyBitmap;
+            bmp = AppConstants.EMPTY_BITMAP;
 
         ResourceMeta meta = new ResourceMeta();
         meta.uri = owner.key;

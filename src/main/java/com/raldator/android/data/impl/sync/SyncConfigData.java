@@ -48,7 +48,7 @@ class SyncConfigData {
                             break;
                         } else {
                             TLALogger.debug("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + CommonUtils.describe(scene) + " found: " + CommonUtils.describe(found));
-                            TLALogger.verbose("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + scene + " found: " + found);
+                            TLALogger.debug("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + scene + " found: " + found);
                         }
                     }
                 }

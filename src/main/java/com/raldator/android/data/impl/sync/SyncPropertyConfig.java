@@ -536,7 +536,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             // The scene brief must pass acceptsAtLevel at level 0. The thumbnail path asks for
             // level 4 instead.
-            if (!CommonUtils.acceptsAtLevel(sceneBrief, TLALogger.getInstance(), 0)) {
+            if (!CommonUtils.acceptsAtLevel(sceneBrief, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("SyncPropertyConfig::getUpstreamSceneUploadData: invalid scene");
                 break;
             }
@@ -606,7 +606,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             if (!CommonUtils.equalsNullSafe(objectBrief, user)) {
                 TLALogger.debug("SyncPropertyConfig::getUpstreamScene: not current user[" + CommonUtils.describe(objectBrief) + "]");
-                TLALogger.verbose("SyncPropertyConfig::getUpstreamScene: not current user[" + objectBrief + "]");
+                TLALogger.debug("SyncPropertyConfig::getUpstreamScene: not current user[" + objectBrief + "]");
                 break;
             }
 
@@ -661,7 +661,7 @@ class SyncPropertyConfig extends SyncProperty {
 
         LoadResult loadResult = null;
         do {
-            if (!CommonUtils.acceptsAtLevel(sceneBrief, TLALogger.getInstance(), 4)) {
+            if (!CommonUtils.acceptsAtLevel(sceneBrief, TLALogger.getLogger(), 4)) {
                 TLALogger.debug("SyncPropertyConfig::getUpstreamSceneThumbnail: invalid scene");
                 break;
             }
@@ -708,7 +708,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public void notifySceneScheduledToUpload(final LocalScene localScene) {
         TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + CommonUtils.describe(localScene));
-        TLALogger.verbose("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + localScene);
+        TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + localScene);
 
         boolean shouldRefresh = false;
 
@@ -740,7 +740,7 @@ class SyncPropertyConfig extends SyncProperty {
             if (!CommonUtils.equalsNullSafe(user.mUuidLocal, localScene.account)) {
                 // not our user
                 TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + CommonUtils.describe(user) + " scene: " + CommonUtils.describe(localScene));
-                TLALogger.verbose("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + user + " scene: " + localScene);
+                TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + user + " scene: " + localScene);
                 break;
             }
 
@@ -840,7 +840,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public void removeUpstreamScene(String sceneUuid, String sceneUuid2, final LocalScene localScene) {
         TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + CommonUtils.describe(localScene));
-        TLALogger.verbose("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
+        TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
         boolean shouldRefresh = false;
         boolean shouldRunTask = false;
         boolean normalRemove = true;
@@ -885,7 +885,7 @@ class SyncPropertyConfig extends SyncProperty {
             extractedScene = SyncConfigData.findScene(syncData.keepScenes, sceneUuid, sceneUuid2, localScene);
             if (extractedScene != null) {
                 TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + CommonUtils.describe(extractedScene));
-                TLALogger.verbose("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + extractedScene);
+                TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + extractedScene);
                 syncData.keepScenes.remove(extractedScene.uuid);
                 break;
             }
@@ -893,7 +893,7 @@ class SyncPropertyConfig extends SyncProperty {
             extractedScene = SyncConfigData.findScene(syncData.uploadScenes, sceneUuid, sceneUuid2, localScene);
             if (extractedScene != null) {
                 TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + CommonUtils.describe(extractedScene));
-                TLALogger.verbose("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + extractedScene);
+                TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + extractedScene);
 
                 // If the uploader will not cancel, the scene stays in uploadScenes. extractedScene
                 // is cleared so the removal below is skipped; only the cache is dropped and a
@@ -937,7 +937,7 @@ class SyncPropertyConfig extends SyncProperty {
             }
 
             TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + CommonUtils.describe(localScene));
-            TLALogger.verbose("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
+            TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
             extractedScene = null;
         } while (false);
 
@@ -1032,7 +1032,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public LoadResult editUpstreamScene(final TLObjectBrief objectBrief, final Sender sender) {
         TLALogger.debug("SyncPropertyConfig::editUpstreamScene: scene: " + CommonUtils.describe(objectBrief));
-        TLALogger.verbose("SyncPropertyConfig::editUpstreamScene: scene: " + objectBrief);
+        TLALogger.debug("SyncPropertyConfig::editUpstreamScene: scene: " + objectBrief);
 
         Response response = null;
         BackToEditTask callback = null;
@@ -1042,9 +1042,9 @@ class SyncPropertyConfig extends SyncProperty {
                 break;
             }
 
-            if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getInstance(), 0)) {
+            if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("SyncPropertyConfig::editUpstreamScene: invalid scene: " + CommonUtils.describe(objectBrief));
-                TLALogger.verbose("SyncPropertyConfig::editUpstreamScene: invalid scene: " + objectBrief);
+                TLALogger.debug("SyncPropertyConfig::editUpstreamScene: invalid scene: " + objectBrief);
                 break;
             }
 
@@ -1093,9 +1093,9 @@ class SyncPropertyConfig extends SyncProperty {
     public boolean needToRefreshRemoteCache(TLObjectBrief objectBrief) {
         boolean result = false;
         do {
-            if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getInstance(), 0)) {
+            if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + CommonUtils.describe(objectBrief));
-                TLALogger.verbose("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + objectBrief);
+                TLALogger.debug("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + objectBrief);
                 break;
             }
 

@@ -181,7 +181,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
         // Fields are committed and listeners notified only when something differs, so repeated
         // rechecks with no change stay silent.
         if (state != state2 || paused_changed || user_changed || scenes_changed || account_changed) {
-            TLALogger.log("SyncPropertyQueueCancel::recheck: new=" + state2
+            TLALogger.debug("SyncPropertyQueueCancel::recheck: new=" + state2
                 + " was=" + state + " pause=" + paused2 + " (was="
                 + paused + ")"
                 + " user.ch=" + user_changed + " cfg.ch="
@@ -201,32 +201,32 @@ class SyncPropertyQueueCancel extends SyncProperty {
      * the next scene.
      */
     void onTaskCompleted(LocalScene scene, TLAAccount requestAccount, int result, boolean exc, boolean stopped) {
-        TLALogger.log("SyncPropertyQueueCancel::onTaskCompleted: " +
+        TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: " +
                 "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
-        TLALogger.logDetail("SyncPropertyQueueCancel::onTaskCompleted: " +
+        TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: " +
                 "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
 
         task = null;
 
         // A stopped task leaves the scene in toCancel so it is retried on a later recheck.
         if (stopped) {
-            TLALogger.log("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
+            TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
                     "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
-            TLALogger.logDetail("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
+            TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
                     "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
         } else {
             if (scene.state == LocalObject.State.REMOVED) { // removed in the meantime
-                TLALogger.log("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
+                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
                         "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc);
-                TLALogger.logDetail("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
+                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
                         "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc);
 
                 // Uses the scenes snapshot from the last recheck, not the live config.
                 scenes.toCancel.remove(scene.uuid);
             } else if (exc) {
-                TLALogger.log("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
+                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result));
-                TLALogger.logDetail("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
+                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + scene + " res=" + Integer.toHexString(result));
                 // An exception also drops the scene from the queue, so it is not retried.
                 scenes.toCancel.remove(scene.uuid);
@@ -234,7 +234,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
                 // Bit 8 of the result marks an invalid token; the account copy is stored with
                 // TOKEN_INVALID and the scene stays queued.
                 if ((result & 8) != 0) {
-                    TLALogger.log("SyncPropertyQueueCancel::onTaskCompleted: token became invalid");
+                    TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: token became invalid");
                     TLAAccount updated = new TLAAccount(requestAccount);
                     updated.state = TLAAccountState.TOKEN_INVALID;
                     context.services.getApp().getAccounts().update(updated);

@@ -105,7 +105,7 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
         }
 
         if (state != state2 || user_changed || scenes_changed) {
-            TLALogger.log("SyncPropertyQueueEventAdd::recheck: new=" + state2 + " was=" + state + " user.ch=" + user_changed + " cfg.ch=" + scenes_changed);
+            TLALogger.debug("SyncPropertyQueueEventAdd::recheck: new=" + state2 + " was=" + state + " user.ch=" + user_changed + " cfg.ch=" + scenes_changed);
 
             state = state2;
             user = user2;
@@ -115,12 +115,12 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
     }
 
     void onTaskCompleted(BackendLogEvent event, boolean added, boolean exc, boolean stopped) {
-        TLALogger.log("SyncPropertyQueueEventAdd::onTaskCompleted: added=" + added + " exc=" + exc + " stopped=" + stopped);
+        TLALogger.debug("SyncPropertyQueueEventAdd::onTaskCompleted: added=" + added + " exc=" + exc + " stopped=" + stopped);
 
         task = null;
 
         if (stopped) {
-            TLALogger.log("SyncPropertyQueueEventAdd::onTaskCompleted: stopped: added=" + added + " exc=" + exc + " stopped=" + stopped);
+            TLALogger.debug("SyncPropertyQueueEventAdd::onTaskCompleted: stopped: added=" + added + " exc=" + exc + " stopped=" + stopped);
         } else {
             // Removal is skipped when stopped, so an interrupted event is sent again on the next
             // run.
@@ -129,7 +129,7 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
             }
 
             if (added) {
-                TLALogger.log("SyncPropertyQueueEventAdd::onTaskCompleted: added: " + event);
+                TLALogger.debug("SyncPropertyQueueEventAdd::onTaskCompleted: added: " + event);
                 // A stored event triggers a config refresh, which can swap the config and restart
                 // the queue.
                 context.config.refresh();
@@ -145,9 +145,9 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
         // Events are accepted only while a user is known from the last recheck; otherwise false is
         // returned and nothing is queued.
         if (event == null) {
-            TLALogger.log("SyncPropertyQueueEventAdd::addEvent: no event");
+            TLALogger.debug("SyncPropertyQueueEventAdd::addEvent: no event");
         } else if (user == null) {
-            TLALogger.log("SyncPropertyQueueEventAdd::addEvent: no user");
+            TLALogger.debug("SyncPropertyQueueEventAdd::addEvent: no user");
         } else {
             if (events == null) {
                 events = new ArrayList();
@@ -158,7 +158,7 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
             }
             events.add(event);
 
-            TLALogger.log("SyncPropertyQueueEventAdd::addEvent: added: " + event);
+            TLALogger.debug("SyncPropertyQueueEventAdd::addEvent: added: " + event);
             v = true;
 
             recheck();

@@ -238,7 +238,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
                 } else {
                     lastEvent = evt.event;
 
-                    if (!CommonUtils.matchesItem(evt.event, TLALogger.getInstance(), 0)) {
+                    if (!CommonUtils.matchesItem(evt.event, TLALogger.getLogger(), 0)) {
                         TLALogger.debug("SyncPropertyQueueEventUpload::Task::doInBackgroundOrFail: invalid event");
 
                         failed = true;

@@ -166,7 +166,7 @@ implements AppPreferences.UploadOnWifiListener
 					break;
 				}
 				
-				TLALogger.c("SyncPropertyQueueUpload::recheck: scheduling task");
+				TLALogger.warn("SyncPropertyQueueUpload::recheck: scheduling task");
 				
 				LocalSceneSyncUploadTask t = new UploadTask(
 						this,
@@ -198,7 +198,7 @@ implements AppPreferences.UploadOnWifiListener
 		pChanged = paused != paused2;
 		
 		if (state != n || pChanged || bChanged || cChanged || aChanged) {
-			TLALogger.b("SyncPropertyQueueUpload::recheck: new=" + n + " was=" + state 
+			TLALogger.debug("SyncPropertyQueueUpload::recheck: new=" + n + " was=" + state 
 					+ " pause=" + paused2 + " (was=" + paused + ")"
 					+ " user.ch=" + bChanged
 					+ " cfg.ch=" + cChanged
@@ -229,13 +229,13 @@ implements AppPreferences.UploadOnWifiListener
 	 * @param cancel the scheduled to cancel flag
 	 */
 	void onTaskCompleted(LocalScene scene, TLAccount acc, int result, boolean excVal, boolean abort, boolean cancel) {
-		TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: scene: " + CommonUtils.describe(scene)
+		TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: scene: " + CommonUtils.describe(scene)
 				+ " res=" + Integer.toHexString(result)
 				+ " exc=" + excVal
 				+ " stopped=" + abort
 				+ " sched.cancel=" + cancel
 		);
-		TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: scene: " + scene
+		TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: scene: " + scene
 				+ " res=" + Integer.toHexString(result)
 				+ " exc=" + excVal
 				+ " stopped=" + abort
@@ -254,13 +254,13 @@ implements AppPreferences.UploadOnWifiListener
 				EngineReportAnalytics.EventRecord r = null;
 				
 				if (scene.state == LocalObject.State.REMOTE) {
-					TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + CommonUtils.describe(scene)
+					TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + CommonUtils.describe(scene)
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + scene
+					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -275,13 +275,13 @@ implements AppPreferences.UploadOnWifiListener
 					counters.reset();
 					counters.resumeDepth(scene.getUploadingTags(true));
 				} else if (scene.state == LocalObject.State.UPLOADING_FAILED) {
-					TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + CommonUtils.describe(scene)
+					TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + CommonUtils.describe(scene)
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + scene
+					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -293,13 +293,13 @@ implements AppPreferences.UploadOnWifiListener
 				} else if (scene.state == LocalObject.State.UPLOADING 
 						&& !cancel && !excVal 
 						&& (scene.tagFlags & 1) != 0) {
-					TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + CommonUtils.describe(scene)
+					TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + CommonUtils.describe(scene)
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + scene
+					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -325,11 +325,11 @@ implements AppPreferences.UploadOnWifiListener
 		
 		// The order matters: a scheduled cancel wins over abort, and both skip the retry marking.
 		if (cancel) {
-			TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + CommonUtils.describe(scene)
+			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 			);
-			TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + scene
+			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 			);
@@ -337,24 +337,24 @@ implements AppPreferences.UploadOnWifiListener
 			context.uploadState.cancelUpload(scene.uuid, null, null);
 		} else 
 		if (abort) {
-			TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
+			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
-			TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + scene
+			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
 			retry = false;
 		} else if (scene.state != LocalObject.State.UPLOADING) {
-			TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + CommonUtils.describe(scene)
+			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
-			TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + 
+			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + 
 					scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
@@ -363,28 +363,28 @@ implements AppPreferences.UploadOnWifiListener
 			context.uploadState.finishUpload(scene.uuid);
 			context.host.getDataProvider().start();
 		} else if (excVal) { 
-			TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
+			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
 			);
-			TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
+			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 			);
 			
 			// An exception pauses the scene only in memory, so recheck skips it instead of looping
 			// on the same failure; resumeUpstreamScene clears the bit.
 			if ((scene.tagFlags & 1) == 0) {
-				TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
+				TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
 						+ " res=" + Integer.toHexString(result)
 						+ " - set pause in-memory"
 				);
-				TLALogger.c("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
+				TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
 						+ " res=" + Integer.toHexString(result)
 						+ " - set pause in-memory"
 				);
 				scene.tagFlags |= 1;
 			}
 		} else if ((result & 8) != 0) {
-			TLALogger.b("SyncPropertyQueueUpload::onTaskCompleted: token became invalid");
+			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: token became invalid");
 			TLAccount invalid = new TLAccount(acc);
 			invalid.state = TLAAccountState.TOKEN_INVALID;
 			context.host.getApp().getAccounts().updateAccount(invalid);
@@ -404,35 +404,35 @@ implements AppPreferences.UploadOnWifiListener
 	 */
 	public void resumeUpstreamScene(TLObjectBrief brief) {
 		boolean needNotify = false;
-		TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
+		TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
 				+ CommonUtils.describe(brief)
 		);
-		TLALogger.c("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
+		TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
 				+ brief
 		);
 
 		if (brief == null) {
-			TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: no scene");
+			TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: no scene");
 		} else 
-			if (!CommonUtils.acceptsAtLevel(brief, TLALogger.a(), 0)) {
-				TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
+			if (!CommonUtils.acceptsAtLevel(brief, TLALogger.getLogger(), 0)) {
+				TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
 						+ CommonUtils.describe(brief)
 				);
-				TLALogger.c("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
+				TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
 						+ brief
 				);
 		} else if (!context.isStarted()) {
-			TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: not started");
+			TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: not started");
 		} else if (configuration == null) {
-			TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: no configuration");
+			TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: no configuration");
 		} else {
 			LocalScene scene = SyncConfigData.uploadScenes(configuration.scenes, brief.mUuidLocal, brief.mUuid, null);
 	
 			if (scene == null) {
-				TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
+				TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
 						+ CommonUtils.describe(brief)
 				);
-				TLALogger.c("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
+				TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
 						+ brief
 				);
 			} else {
@@ -440,10 +440,10 @@ implements AppPreferences.UploadOnWifiListener
 				// is woken.
 				if (task != null && task.scene == scene) {
 					// the task is still running, do nothing
-					TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
+					TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
 							+ CommonUtils.describe(brief)
 					);
-					TLALogger.c("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
+					TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
 							+ brief
 					);
 				} else {
@@ -451,10 +451,10 @@ implements AppPreferences.UploadOnWifiListener
 						// The flag is read and cleared under the scene's lock, the same lock
 						// recheck uses when reading tagFlags.
 						if ((scene.tagFlags & 1) != 0) {
-							TLALogger.b("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
+							TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
 									+ CommonUtils.describe(brief)
 							);
-							TLALogger.c("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
+							TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
 									+ brief
 							);
 							scene.tagFlags &= ~1;
@@ -496,10 +496,10 @@ implements AppPreferences.UploadOnWifiListener
 	public boolean removeUpstreamScene(LocalScene scene) {
 		boolean result = true;
 		if (isUploading(scene)) {
-			TLALogger.b("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
+			TLALogger.debug("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
 					+ CommonUtils.describe(scene)
 			);
-			TLALogger.c("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
+			TLALogger.warn("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
 					+ scene
 			);
 			// cancel2 only schedules the cancel; the scene is removed later through the cancel

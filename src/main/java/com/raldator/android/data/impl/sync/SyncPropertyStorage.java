@@ -44,7 +44,7 @@ class SyncPropertyStorage extends SyncProperty {
 			boolean n = isStorageReady();
 			// Listeners hear only about real changes.
 			if (ready != n) {
-				TLALogger.b("SyncPropertyStorage::recheck: new=" + n + " was=" + ready);
+				TLALogger.debug("SyncPropertyStorage::recheck: new=" + n + " was=" + ready);
 				ready = n;
 				notifyListeners();
 			}

@@ -126,10 +126,10 @@ class SyncPropertyTokenAccess extends SyncProperty {
 		}
 		// Also entered when IN_PROGRESS has no request, which starts the read.
 		if (sChanged || state != n[0] || n[0] == StatePropRead.IN_PROGRESS && request == null) {
-			TLALogger.b("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state);
+			TLALogger.debug("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state);
 			if (n[0] != StatePropRead.SUCCEEDED || sChanged) {
 				if (account != null) {
-					TLALogger.b("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - reset data");
+					TLALogger.debug("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - reset data");
 					account = null;
 				}
 			}
@@ -141,7 +141,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 				request = null;
 			}
 			if (n[0] == StatePropRead.IN_PROGRESS && request == null) {
-				TLALogger.b("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - schedule reading");
+				TLALogger.debug("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - schedule reading");
 				LoadResult lr = owner.host.getDataProvider().fetchObjectDetails(owner.sceneSelector.getSelected(), 
 						new SyncTaskCallback(this)
 				);
@@ -153,7 +153,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 					readAccount(lr.response);
 					completion = account != null ? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL;
 					n[0] = account != null ? StatePropRead.SUCCEEDED : StatePropRead.FAILED;
-					TLALogger.b("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - got immediately");
+					TLALogger.debug("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - got immediately");
 				}
 			}
 			state = n[0];

@@ -1,0 +1,50 @@
+package com.raldator.android.common.root;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Work run on an executor, whose result is handed to onPostExecute on the main thread unless the
+ * task was canceled first.
+ */
+public abstract class BackgroundTask<Params, Progress, Result> {
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private volatile boolean canceled;
+
+    protected abstract Result doInBackground(Params... params) throws Exception;
+
+    protected void onPostExecute(TaskResult<Result> result) {
+    }
+
+    @SafeVarargs
+    public final BackgroundTask<Params, Progress, Result> execute(Executor executor, final Params... params) {
+        executor.execute(() -> {
+            final TaskResult<Result> result = new TaskResult<>();
+            if (!canceled) {
+                try {
+                    result.value = doInBackground(params);
+                } catch (Exception e) {
+                    result.error = e;
+                }
+            }
+            mainHandler.post(() -> {
+                if (!canceled) {
+                    onPostExecute(result);
+                }
+            });
+        });
+        return this;
+    }
+
+    public void cancel() {
+        canceled = true;
+    }
+
+    public final boolean isCanceled() {
+        return canceled;
+    }
+}
