@@ -96,7 +96,7 @@ public class MainActivity extends TLActivityBase {
         }
         // APP_STARTED is reported once per fresh start and never on recreation.
         if (savedInstanceState == null) {
-            final EngineReportAnalytics engineReportAnalytics = tlaApplication.getReportAnalytics();
+            final EngineReportAnalytics engineReportAnalytics = tlaApplication.getEngineReportAnalytics();
             if (engineReportAnalytics != null) {
                 engineReportAnalytics.reportEvent(
                         EngineReportAnalytics.Event.APP_STARTED);
@@ -104,7 +104,7 @@ public class MainActivity extends TLActivityBase {
         }
 
         if (itsAnUpgrade) {
-            final HintManager hintManager = tlaApplication.getHintManager();
+            final HintManager hintManager = tlaApplication.getHintsManager();
             // With no earlier version (a first install), hints introduced in this version are
             // kept; they are ignored only when moving up from an older version.
             if (! CommonUtils.isEmpty(lastVersion)) {
@@ -159,7 +159,7 @@ public class MainActivity extends TLActivityBase {
         // An empty lastValue means no slideshow was tracked since the last reset, so nothing is
         // reported.
         if (! CommonUtils.isEmpty(slideshowTracker.lastValue)) {
-            final EngineReportAnalytics analytics = getTLAApplication().getReportAnalytics();
+            final EngineReportAnalytics analytics = getTLAApplication().getEngineReportAnalytics();
             if (analytics != null) {
                 final EngineReportAnalytics.EventRecord eventRecord = new EngineReportAnalytics.EventRecord();
 
@@ -649,7 +649,7 @@ public class MainActivity extends TLActivityBase {
                     } while (false);
                     application.getEngineReportDebug().reportEvent(
                             engineEvent);
-                    final EngineReportAnalytics reportAnalytics = application.getReportAnalytics();
+                    final EngineReportAnalytics reportAnalytics = application.getEngineReportAnalytics();
                     if (reportAnalytics != null) {
                         final Object roleSet;
                         do {
@@ -875,7 +875,7 @@ public class MainActivity extends TLActivityBase {
                 final int finalMessage = (messageResId <= 0) ? R.string.error_internal : messageResId;
                 loginError.message = getString(finalMessage);
             }
-            final EngineReportAnalytics reportAnalytics = getTLAApplication().getReportAnalytics();
+            final EngineReportAnalytics reportAnalytics = getTLAApplication().getEngineReportAnalytics();
             if (reportAnalytics != null) {
                 if (TextUtils.isEmpty(errorDetail)) {
                     errorDetail = "internal error";
@@ -934,7 +934,7 @@ public class MainActivity extends TLActivityBase {
                 // An image with no draft opens the editor on that image as the main image; any
                 // other type goes through create scene.
                 if (params.type == ParamsContentExternal.Type.IMAGE) {
-                    final EngineReportAnalytics reportAnalytics = getTLAApplication().getReportAnalytics();
+                    final EngineReportAnalytics reportAnalytics = getTLAApplication().getEngineReportAnalytics();
                     if (reportAnalytics != null) {
                         final EngineReportAnalytics.EventRecord record = new EngineReportAnalytics.EventRecord();
                         record.event = EngineReportAnalytics.Event.GOT_CONTENT_EXTERNAL;
@@ -955,7 +955,7 @@ public class MainActivity extends TLActivityBase {
                         retVal = true;
                     } while (false);
                 } else {
-                    final EngineReportAnalytics reportAnalytics = getTLAApplication().getReportAnalytics();
+                    final EngineReportAnalytics reportAnalytics = getTLAApplication().getEngineReportAnalytics();
                     if (reportAnalytics != null) {
                         final EngineReportAnalytics.EventRecord record = new EngineReportAnalytics.EventRecord();
                         record.event = EngineReportAnalytics.Event.GOT_CONTENT_EXTERNAL;
@@ -973,7 +973,7 @@ public class MainActivity extends TLActivityBase {
                     retVal = true;
                 }
             } else {
-                final EngineReportAnalytics reportAnalytics = getTLAApplication().getReportAnalytics();
+                final EngineReportAnalytics reportAnalytics = getTLAApplication().getEngineReportAnalytics();
                 if (reportAnalytics != null) {
                     final EngineReportAnalytics.EventRecord record = new EngineReportAnalytics.EventRecord();
                     record.event = EngineReportAnalytics.Event.GOT_CONTENT_EXTERNAL;

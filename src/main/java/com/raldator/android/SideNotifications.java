@@ -93,7 +93,7 @@ public class SideNotifications extends HelperSideNotifications {
         // While the scene sample hint is pending, clicks are only logged and no navigation
         // happens.
         if (item.itemId != null) {
-            if (app.getHints().shouldShow(Hint.SCENE_SAMPLE)) {
+            if (app.getHintsManager().shouldShow(Hint.SCENE_SAMPLE)) {
                 TLALogger.debug("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
             } else if (item.itemId instanceof ItemIdSimple) {
                 switch ((ItemIdSimple) item.itemId) {
@@ -387,7 +387,7 @@ public class SideNotifications extends HelperSideNotifications {
             // an account exists.
             if (this.request == null && this.owner.activity.isRootReady()) {
                 if (this.owner.app.getConnector().getAccount(false) != null) {
-                    LoadResult result = this.owner.app.getDataManager().requestGroupChannels(this.group.mBrief, this.listener);
+                    LoadResult result = this.owner.app.getDataProvider().requestGroupChannels(this.group.mBrief, this.listener);
                     // The load result may already hold a cached response, which is applied before
                     // the pending request is stored.
                     this.handleResult(result.response);

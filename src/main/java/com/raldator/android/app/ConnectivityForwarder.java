@@ -13,7 +13,7 @@ class ConnectivityForwarder implements AppPreferences.AppFeaturesListener {
         // from preferences.
         if ((1L & newFlags) != 0L) {
             if (application.engineReportAnalytics != null) {
-                application.engineReportAnalytics.setAnalyticsEnabled(application.getPrefs().isAnalyticsEnabled());
+                application.engineReportAnalytics.setAnalyticsEnabled(application.getPrefs().isUseMediaPipeline());
             }
         }
     }

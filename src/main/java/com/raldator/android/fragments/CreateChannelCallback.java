@@ -88,7 +88,7 @@ class CreateChannelCallback implements Sender
 
                 // The addition reports through addCallback, which will then advance the task; this
                 // callback does not call startNext itself in that case.
-                task.currentRequest = task.app.getApi().requestAddToChannel(task.target.getId(), task.currentChannel, task.addCallback);
+                task.currentRequest = task.app.getDataProvider().requestAddToChannel(task.target.getId(), task.currentChannel, task.addCallback);
 
                 // A null request means the addition never started, so the whole task finishes as
                 // an internal error.

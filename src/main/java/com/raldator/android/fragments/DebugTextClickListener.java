@@ -37,7 +37,7 @@ class DebugTextClickListener implements DialogInterface.OnClickListener
 				millis = Integer.parseInt(text.getText().toString().trim());
 			} catch (NumberFormatException excp)
 			{}
-			menu.getApp().getSettings().setDelayMillis(millis);
+			menu.getApp().getPrefs().setDelayMillis(millis);
 			menu.refreshItems();
 		}
 	}

@@ -45,7 +45,7 @@ public class DialogUserNubbins {
         if (!fragment.isActivated()) {
             TLALogger.debug("DialogUserNubbins::createDialog: fragment not activated");
         } else {
-            TLObjectBrief brief = fragment.getApp().getSession().getUserBrief(false);
+            TLObjectBrief brief = fragment.getApp().getConnector().getUserBrief(false);
 
             if (brief == null) {
                 TLALogger.debug("DialogUserNubbins::createDialog: no user logged in");
@@ -131,12 +131,12 @@ public class DialogUserNubbins {
 
         @Override
         public LoadResult requestItems(TLObjectBrief brief, Sender sender, boolean withExtras) {
-            return this.fragment.getTLAApplication().getLoader().loadNubbins(brief, sender, withExtras);
+            return this.fragment.getTLAApplication().getDataProvider().loadNubbins(brief, sender, withExtras);
         }
 
         @Override
         public LoadResult requestByKey(String itemKey, Sender sender) {
-            return this.fragment.getTLAApplication().getLoader().loadByKey(itemKey, sender);
+            return this.fragment.getTLAApplication().getDataProvider().loadByKey(itemKey, sender);
         }
 
         @Override

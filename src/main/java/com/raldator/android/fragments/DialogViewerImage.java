@@ -74,7 +74,7 @@ public class DialogViewerImage
 				{
 					if (!CommonUtils.isEmpty(params.thumbnailUri))
 					{
-						Response r = fragment.getApp().getImageManager().getCache().get(params.thumbnailUri);
+						Response r = fragment.getApp().getDataProvider().getCache().get(params.thumbnailUri);
 						if (r != null)
 						{
 							// The cached response may hold something other than a bitmap; after
@@ -339,9 +339,9 @@ public class DialogViewerImage
 				
 				LoadResult r;
 				if (params.hasThumbnail)
-					r = activity.getTLAApplication().getImageManager().loadThumbnail(params.uri, completion);
+					r = activity.getTLAApplication().getDataProvider().loadThumbnail(params.uri, completion);
 				else
-					r = activity.getTLAApplication().getImageManager().loadImage(params.uri, completion);
+					r = activity.getTLAApplication().getDataProvider().loadImage(params.uri, completion);
 				
 				// The load result may already hold cached data, which is applied right away; the
 				// request handle is stored for cancelling later.

@@ -216,7 +216,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
 
     final void onGoogleLoginClicked() {
         TLALogger.debug("FragmentFtu::onBtnGplusClicked:");
-        this.googleLogin.start(this.getApp().getApiTarget().target, null, null, null, false, null, null, false);
+        this.googleLogin.start(this.getApp().getDebugFeatures().api, null, null, null, false, null, null, false);
     }
 
     private void setupPages(int currentItem) {

@@ -57,7 +57,7 @@ public class FragmentAbout extends FragmentSettingsBase {
 			Item itemId = (Item)item.data;
 
 	        TLAApplication app = getApp();
-	        TLObjectBrief user = app.getSession().getCurrentUser(false);
+	        TLObjectBrief user = app.getConnector().getCurrentUser(false);
 	        // With no signed-in user, or one on the production target, links point at production.
 	        // Any other user target is sent to the sandbox pages.
 	        TLApiTarget target = user == null || user.mTarget == TLApiTarget.PRODUCT ? TLApiTarget.PRODUCT : TLApiTarget.SANDBOX;

@@ -120,7 +120,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             this.setParams((Params)extraData);
         }
         // The user's own brief must be set before the channel load, which is skipped without one.
-        this.channelState.brief = this.getApp().getAccount().getUserBrief(false);
+        this.channelState.brief = this.getApp().getConnector().getUserBrief(false);
         this.actionHandler.requestLoadChannels();
         this.actionHandler.requestLoadGroups();
     }

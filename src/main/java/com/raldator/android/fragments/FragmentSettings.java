@@ -98,7 +98,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		
 		// The beta option can be toggled elsewhere while this screen is inactive; rebuilding only
 		// on change keeps the list stable otherwise.
-		if(  getApp().getSettings().isBetaEnabled() != betaEnabled ) {
+		if(  getApp().getPrefs().isBetaEnabled() != betaEnabled ) {
 			rebuildItems();
 		}
 		
@@ -160,7 +160,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 						Uri uri = Uri.parse("market://details?id=" + getApp().getPackageName());
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
-						EngineReportAnalytics analytics = getApp().getAnalytics();
+						EngineReportAnalytics analytics = getApp().getEngineReportAnalytics();
 						if( analytics != null ) {
 							EngineReportAnalytics.EventRecord eventRecord = new EngineReportAnalytics.EventRecord();
 							eventRecord.event = EngineReportAnalytics.Event.APP_RATE_CLICKED;
@@ -202,7 +202,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		itemAdapter.addDivider();
 		// The profile row uses the richer avatar layout only when the profile view setting is on;
 		// either way it binds through bindProfileItem.
-		itemAdapter.addItem(getApp().getSettings().isProfileViewEnabled() ? ViewType.PROFILE : ViewType.SIMPLE, Item.PROFILE);
+		itemAdapter.addItem(getApp().getPrefs().isProfileViewEnabled() ? ViewType.PROFILE : ViewType.SIMPLE, Item.PROFILE);
 		
 		itemAdapter.addDivider();
 		
@@ -221,7 +221,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		itemAdapter.addItem(ViewType.SIMPLE, Item.ABOUT);
 		
 		// Recorded here so onActivate can detect a later change of the beta setting.
-		this.betaEnabled = getApp().getSettings().isBetaEnabled();
+		this.betaEnabled = getApp().getPrefs().isBetaEnabled();
 		if( betaEnabled ) {
 			itemAdapter.addDivider();
 			itemAdapter.addItem(ViewType.SIMPLE, Item.BETA_SETTINGS);
@@ -255,12 +255,12 @@ public class FragmentSettings extends FragmentSettingsBase {
 			case UPLOAD_ON_WIFI:
 				titleView(v).setText(R.string.settings_upload_network_title);
 				rightValueView( v ).setText(
-						getString( getApp().getSettings().isUploadOnWifiOnly() ? R.string.settings_upload_network_wifi : R.string.settings_upload_network_any ) );
+						getString( getApp().getPrefs().isUploadOnWifiOnly() ? R.string.settings_upload_network_wifi : R.string.settings_upload_network_any ) );
 				break;
 			case VIDEO_QUALITY:
 				titleView(v).setText(R.string.settings_videoquality_title);
 				rightValueView(v).setText( getString(
-						getApp().getSettings().getVideoQuality() == TLVideoQuality.LOW ? R.string.settings_videoquality_faster : R.string.settings_videoquality_higher ) );
+						getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? R.string.settings_videoquality_faster : R.string.settings_videoquality_higher ) );
 				break;
 			case RATE_APP:
 				titleView(v).setText(R.string.settings_item_rate_app);
@@ -463,7 +463,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 				if( userBrief == null ) {
 					TLALogger.debug( "FragmentSettings::scheduleGettingProfile: no user!" );
 				} else {
-					LoadResult r = getApp().getLoader().loadUser(userBrief, true, new ProfileCompletion(this));
+					LoadResult r = getApp().getDataProvider().loadUser(userBrief, true, new ProfileCompletion(this));
 					// The loader may answer synchronously (e.g. from cache). The immediate
 					// response is applied first, then the action is stored for cancellation.
 					onUserLoaded( r.response );
@@ -540,7 +540,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 			if( avatarRequest == null && avatarUrl != null ) {
 				// Any immediately available bitmap is applied first, then the action is kept for
 				// cancellation, as with the profile load.
-				LoadResult r = getApp().getLoader().loadBitmap( url, new AvatarCompletion(this));
+				LoadResult r = getApp().getDataProvider().loadBitmap( url, new AvatarCompletion(this));
 				onAvatarLoaded( r.response );
 				avatarRequest = r.action;
 			}

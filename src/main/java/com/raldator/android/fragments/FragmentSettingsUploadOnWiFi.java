@@ -40,13 +40,13 @@ public class FragmentSettingsUploadOnWiFi extends FragmentSettingsBase {
 			Item item = (Item)ent.data;
 			switch( item ) {
 				case ANY:
-					getApp().getSettings().setUploadOnWifiOnly( false );
+					getApp().getPrefs().setUploadOnWifiOnly( false );
 					// Rebinding refreshes both check marks; only one of them is visible at a time.
 					getListView().invalidateViews();
 					break;
 
 				case WIFI:
-					getApp().getSettings().setUploadOnWifiOnly( true );
+					getApp().getPrefs().setUploadOnWifiOnly( true );
 					getListView().invalidateViews();
 					break;
 			}
@@ -76,12 +76,12 @@ public class FragmentSettingsUploadOnWiFi extends FragmentSettingsBase {
 			case ANY:
 				titleView( v ).setText( R.string.settings_upload_network_any );
 				// Exactly one of ANY and WIFI shows its check, since both read the same boolean.
-				checkView( v ).setVisibility( getApp().getSettings().isUploadOnWifiOnly() ? View.INVISIBLE : View.VISIBLE );
+				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifiOnly() ? View.INVISIBLE : View.VISIBLE );
 				break;
 
 			case WIFI:
 				titleView( v ).setText( R.string.settings_upload_network_wifi );
-				checkView( v ).setVisibility( getApp().getSettings().isUploadOnWifiOnly() ? View.VISIBLE : View.INVISIBLE );
+				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifiOnly() ? View.VISIBLE : View.INVISIBLE );
 				break;
 
 			case HELP:

@@ -42,15 +42,15 @@ public class FragmentSettingsVideoQuality extends FragmentSettingsBase {
 				case HIGHER:
 					// Writes and redraws only on an actual change, so tapping the checked option
 					// does nothing.
-					if( getApp().getSettings().getVideoQuality() != TLVideoQuality.MEDIUM ) {
-						getApp().getSettings().setVideoQuality( TLVideoQuality.MEDIUM );
+					if( getApp().getPrefs().getVideoQuality() != TLVideoQuality.MEDIUM ) {
+						getApp().getPrefs().setVideoQuality( TLVideoQuality.MEDIUM );
 						getListView().invalidateViews();
 					}
 					break;
 
 				case FASTER:
-					if( getApp().getSettings().getVideoQuality() != TLVideoQuality.LOW ) {
-						getApp().getSettings().setVideoQuality( TLVideoQuality.LOW );
+					if( getApp().getPrefs().getVideoQuality() != TLVideoQuality.LOW ) {
+						getApp().getPrefs().setVideoQuality( TLVideoQuality.LOW );
 						getListView().invalidateViews();
 					}
 					break;
@@ -83,12 +83,12 @@ public class FragmentSettingsVideoQuality extends FragmentSettingsBase {
 				titleView(v).setText( R.string.settings_videoquality_higher );
 				// Any quality other than LOW counts as HIGHER, so exactly one row is checked.
 				// FragmentSettings uses the same LOW test for its summary text.
-				checkView(v).setVisibility( getApp().getSettings().getVideoQuality() == TLVideoQuality.LOW ? View.INVISIBLE : View.VISIBLE);
+				checkView(v).setVisibility( getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? View.INVISIBLE : View.VISIBLE);
 				break;
 
 			case FASTER:
 				titleView(v).setText(R.string.settings_videoquality_faster);
-				checkView(v).setVisibility(getApp().getSettings().getVideoQuality() == TLVideoQuality.LOW ? View.VISIBLE : View.INVISIBLE);
+				checkView(v).setVisibility(getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? View.VISIBLE : View.INVISIBLE);
 				break;
 		}
 	}

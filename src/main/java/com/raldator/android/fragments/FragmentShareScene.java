@@ -135,7 +135,7 @@ public class FragmentShareScene extends BaseFragment
 		if (params instanceof Params)
 			setParams((Params)params);
 
-		getApp().getDataLoader().reset();
+		getApp().getDataProvider().reset();
 
 		scheduleGettingScene();
 	}
@@ -463,7 +463,7 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleGettingScene: no valid parameters");
 		else
 		{
-			LoadResult result = getApp().getDataLoader().getSceneRepository().loadScene(this.params.uuid,
+			LoadResult result = getApp().getDataProvider().getSceneRepository().loadScene(this.params.uuid,
 				new GetSceneCallback(this));
 			// Applies whatever the repository already has; an incomplete response leaves the scene
 			// null until the callback delivers data.
@@ -545,14 +545,14 @@ public class FragmentShareScene extends BaseFragment
 					TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: no uri to main image");
 				else
 				{
-					result = getApp().getDataLoader().loadMainImage(this.scene.mainContent.uri, callback);
+					result = getApp().getDataProvider().loadMainImage(this.scene.mainContent.uri, callback);
 					setSceneImageMain(result.response);
 					this.imageTask = result.action;
 				}
 			}
 			else // use thumbnail
 			{
-				result = getApp().getDataLoader().loadThumbnail(this.scene.thumbnailUrl, callback);
+				result = getApp().getDataProvider().loadThumbnail(this.scene.thumbnailUrl, callback);
 				setSceneImageMain(result.response);
 				this.imageTask = result.action;
 			}
@@ -597,7 +597,7 @@ public class FragmentShareScene extends BaseFragment
 			for (LocalTag tag : this.scene.tags)
 				uuids.add(tag.nubbin);
 
-			TLObjectBrief brief = getApp().getAccount().getCurrentBrief(false);
+			TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
 			// Without a current account brief, nubbins are loaded against the PRODUCT target.
 			TLApiTarget target = brief != null ? brief.mTarget : TLApiTarget.PRODUCT;
 			this.nubbinsController.loadNubbins(uuids, target);
@@ -672,18 +672,18 @@ public class FragmentShareScene extends BaseFragment
 					if (!upload)
 					{
 						// new scene: remember the chosen visibility as the public-by-default setting
-						getApp().getSettings().setPublicByDefault(this.scene.visibility == TLObjectVisibility.PUBLIC);
+						getApp().getPrefs().setPublicByDefault(this.scene.visibility == TLObjectVisibility.PUBLIC);
 					}
 					else
 					{
-						TLObjectBrief account = getApp().getAccount().getCurrentBrief(false);
+						TLObjectBrief account = getApp().getConnector().getCurrentBrief(false);
 						if (account != null)
 						{
 							TLObjectBrief brief = new TLObjectBrief();
 							brief.mType = TLObjectType.SCENE;
 							brief.mTarget = account.mTarget;
 							brief.mUuid = this.scene.uuid2;
-							getApp().getDataLoader().getBriefRepository().putBrief(brief);
+							getApp().getDataProvider().getBriefRepository().putBrief(brief);
 						}
 					}
 
@@ -692,7 +692,7 @@ public class FragmentShareScene extends BaseFragment
 					if (upload)
 					{
 						// prepare protocol objects for upload
-						TLObjectBrief brief = getApp().getAccount().getCurrentBrief(false);
+						TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
 						query = this.scene.toProtocolScene(LocalObject.ExportType.UI, brief);
 					}
 
@@ -700,7 +700,7 @@ public class FragmentShareScene extends BaseFragment
 					this.scene.putLongExtra("num_upload", getApp().getStats().getUploadCount() + 1);
 
 					// schedule delivering user content to server
-					this.uploadTask = getApp().getDataLoader().getSceneRepository().saveScene(this.scene,
+					this.uploadTask = getApp().getDataProvider().getSceneRepository().saveScene(this.scene,
 						new SceneHandler(this, query));
 
 					updateProgress();
@@ -781,7 +781,7 @@ public class FragmentShareScene extends BaseFragment
 				{
 					handler.removeMessages(1);
 					SaveSceneCallback2 callback = report ? new SaveSceneCallback2(this) : null;
-					this.saveTask = getApp().getDataLoader().getSceneRepository().updateScene(this.scene, callback);
+					this.saveTask = getApp().getDataProvider().getSceneRepository().updateScene(this.scene, callback);
 
 					// The dirty flag stays set only when a reported update returned no task; in
 					// every other case it is cleared.
@@ -862,7 +862,7 @@ public class FragmentShareScene extends BaseFragment
 		else
 		{
 			CheckRemoteSceneCallback callback = new CheckRemoteSceneCallback(this);
-			LoadResult result = getApp().getDataLoader().checkRemoteScene(this.scene.uuid2, callback, force);
+			LoadResult result = getApp().getDataProvider().checkRemoteScene(this.scene.uuid2, callback, force);
 			setSceneDeleted(result.response);
 			this.remoteCheckTask = result.action;
 		}
@@ -904,9 +904,9 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: it's duplicate");
 		else
 		{
-			TLObjectBrief brief = getApp().getAccount().getCurrentBrief(false);
+			TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
 			CheckDuplicateCallback callback = new CheckDuplicateCallback(this);
-			this.duplicateTask = getApp().getDataLoader().checkDuplicate(brief,
+			this.duplicateTask = getApp().getDataProvider().checkDuplicate(brief,
 				this.scene.thumbnailUrl, callback);
 		}
 

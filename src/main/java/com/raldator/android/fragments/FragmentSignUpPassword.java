@@ -45,13 +45,13 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 
 		// Refreshed on every activation so the request goes to the server target current at that
 		// moment, not the field's initial value.
-		apiTarget = getApp().getServerInfo().target;
+		apiTarget = getApp().getDebugFeatures().api;
 
 		syncSendStats();
 
 		// A null origin skips the restore, so the email field keeps whatever text it already has.
 		if (from != null) {
-			AppPreferences data2 = getApp().getPreferences();
+			AppPreferences data2 = getApp().getPrefs();
 			EditText view = getEmailView();
 
 			view.setText(data2.getSignUpEmail());
@@ -64,9 +64,9 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 	public void onDeactivate(Class to) {
 		// The typed email is kept only when leaving to another screen and no account is signed in
 		// yet.
-		if (to != null && !getApp().getAccount().isSignedIn(false)) {
+		if (to != null && !getApp().getConnector().isSignedIn(false)) {
 			String email = getEmailView().getText().toString().trim();
-			getApp().getPreferences().setSignUpEmail(email);
+			getApp().getPrefs().setSignUpEmail(email);
 		}
 		
 		super.onDeactivate(to);
@@ -100,7 +100,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 		} else {
 			TLALogger.debug("FragmentSignUpPassword::tryLogin: will start task");
 			
-			TLApiRequestSignUp request = new TLApiRequestSignUp(getApp().getAccount().clientInfo, apiTarget);
+			TLApiRequestSignUp request = new TLApiRequestSignUp(getApp().getConnector().clientInfo, apiTarget);
 			request.setCallCounter(ApiCallCounter.SIGNUP);
 			request.setEmail(info.email);
 			request.setPassword(info.password);

@@ -101,7 +101,7 @@ public class FragmentSlideShow extends BaseFragment {
             useNativeViewer = state.getBoolean(USE_NATIVE_VIEWER_KEY);
             params = state.getParcelable(PARAMS_KEY);
         } else {
-            useNativeViewer = getApp().getSettings().useNativeSceneViewer();
+            useNativeViewer = getApp().getPrefs().useNativeSceneViewer();
         }
         // The native viewer and the scene stream loader exist only in native mode. Code elsewhere
         // checks them for null instead of checking the flag.
@@ -200,7 +200,7 @@ public class FragmentSlideShow extends BaseFragment {
         final ViewPager pager = getPager();
         TLALogger.debug("FragmentSlideShow::onDeactivate: pager.child.cnt="+ pager.getChildCount());
 
-        getApp().getAnalytics().trackViewTime(getActivatedElapsed());
+        getApp().getEngineReportAnalytics().trackViewTime(getActivatedElapsed());
         if (pagerAdapter != null) {
             pagerAdapter.deactivatePages();
         }
@@ -428,7 +428,7 @@ public class FragmentSlideShow extends BaseFragment {
 
             updateTitle();
             updateErrorPane();
-            getApp().getAnalytics().trackChannelOpened(
+            getApp().getEngineReportAnalytics().trackChannelOpened(
                     params.channel.mBrief.mUuid, params.permissions != null && !params.permissions.hasOwner());
             if (sceneStreamLoader != null) {
                 sceneStreamLoader.setUserIdentifier(params.channel.mBrief.mUuid);
@@ -591,7 +591,7 @@ public class FragmentSlideShow extends BaseFragment {
         if (isActivated() && scenes != null && index >= 0 && index < scenes.size()) {
             currentIndex = index;
             currentScene = scenes.get(currentIndex);
-            getApp().getAnalytics().trackSceneViewed(currentScene.mBrief.mUuid);
+            getApp().getEngineReportAnalytics().trackSceneViewed(currentScene.mBrief.mUuid);
             updateSceneHeader(null);
             if (pagerAdapter != null) {
                 pagerAdapter.selectPage(currentIndex);

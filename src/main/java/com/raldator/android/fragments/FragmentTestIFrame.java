@@ -379,7 +379,7 @@ public class FragmentTestIFrame extends BaseFragment {
     	} else {
     		// The returned request is applied at once, so a response already complete fills
     		// tagView before pendingLoad is set.
-    		LoadResult result = getApp().getApiClient().load(mode.mUri, new TestIFrameDataCallback(this));
+    		LoadResult result = getApp().getDataProvider().load(mode.mUri, new TestIFrameDataCallback(this));
 
     		setTagViewData(result.request);
     		pendingLoad = result.action;

@@ -186,7 +186,7 @@ public class FragmentWebScene
         // sits between them and flushes whatever setParams recorded.
         sceneViewer.load();
         scheduleGettingRemoteScene();
-        getApp().getThingApi().commit();
+        getApp().getDataProvider().commit();
         scheduleCheckingRemoteScene();
         hintManager.requestShow();
     }
@@ -499,7 +499,7 @@ public class FragmentWebScene
         // The permissions, search or source is recorded before the equality test, so it happens
         // even when the params did not change. The ThingApi commit in onActivate comes after this.
         if (objectParams != null) {
-            ThingApi thingApi = getApp().getThingApi();
+            ThingApi thingApi = getApp().getDataProvider();
             if (objectParams.sourceType == ObjectGenericSourceType.CHANNEL) {
                 thingApi.recordPermissions(objectParams.brief.mType, objectParams.brief.mUuid, objectParams.channel, objectParams.channelPermissions);
             }
@@ -576,7 +576,7 @@ public class FragmentWebScene
                 TLALogger.debug("FragmentWebScene::scheduleGettingRemoteScene: there was an attempt");
                 break;
             }
-            final LoadResult result = getApp().getThingApi().fetchObjectDetails(params.brief, new SceneDataCallback(this));
+            final LoadResult result = getApp().getDataProvider().fetchObjectDetails(params.brief, new SceneDataCallback(this));
             // fetchObjectDetails may return a response at once, for example from a cache. That
             // response is applied before the task is stored.
             setRemoteSceneData(result.response);
@@ -729,7 +729,7 @@ public class FragmentWebScene
                 showDialog(builder.b());
             }
             else {
-                deleteTask = getApp().getThingApi().hideObject(params.object.getBrief(), new SceneCompletionCallback(this));
+                deleteTask = getApp().getDataProvider().hideObject(params.object.getBrief(), new SceneCompletionCallback(this));
                 // A null task leaves deleteTask null, so updateProgress shows no deleting state
                 // and the user can try again.
                 if (deleteTask == null) {
@@ -777,7 +777,7 @@ public class FragmentWebScene
             // On success the fragment navigates back before the event is reported. Analytics may
             // be absent, hence the null check.
             getAppActivity().getNavigator().goBack(null, null, null);
-            EngineReportAnalytics urlUpload = getApp().getReportAnalytics();
+            EngineReportAnalytics urlUpload = getApp().getEngineReportAnalytics();
             if (urlUpload != null) {
                 urlUpload.reportEvent(EngineReportAnalytics.Event.SCENE_DELETED);
             }
@@ -809,7 +809,7 @@ public class FragmentWebScene
             }
             // unlinkObjectFlagged may answer at once. A complete false answer marks the scene
             // deleted before the task is stored.
-            LoadResult result = getApp().getThingApi().unlinkObjectFlagged(params.object.getBrief(), new WebSceneCompletionCallback(this), false);
+            LoadResult result = getApp().getDataProvider().unlinkObjectFlagged(params.object.getBrief(), new WebSceneCompletionCallback(this), false);
             handleSceneCheckResult(result.response);
             checkTask = result.task;
         } while (false);

@@ -21,7 +21,7 @@ class HintPickerListener implements DialogInterface.OnClickListener
 		// Indices outside the enum range are ignored, so a shorter or reordered list cannot throw.
 		if (which >= 0 && which < allHints.length)
 		{
-			menu.getApp().getHintManager().restoreHint(allHints[which]);
+			menu.getApp().getHintsManager().restoreHint(allHints[which]);
 		}
 	}
 }

@@ -195,7 +195,7 @@ public class ImageViewerFragment extends BaseFragment
 				TLALogger.debug("FragmentImageViewer::setParams: no thumbnail uri");
 			else
 			{
-				Response cached = getApp().getImageService().getCache().find(params.thumbnailUri);
+				Response cached = getApp().getDataProvider().getCache().find(params.thumbnailUri);
 				if (cached == null)
 					TLALogger.debug("FragmentImageViewer::setParams: no thumbnail in cache");
 				else
@@ -233,9 +233,9 @@ public class ImageViewerFragment extends BaseFragment
 
 			LoadResult result;
 			if (remote)
-				result = getApp().getImageService().loadRemote(uri, listener);
+				result = getApp().getDataProvider().loadRemote(uri, listener);
 			else
-				result = getApp().getImageService().loadLocal(uri, listener);
+				result = getApp().getDataProvider().loadLocal(uri, listener);
 
 			// The load may answer at once from cache, so the result is applied before the request
 			// is stored.

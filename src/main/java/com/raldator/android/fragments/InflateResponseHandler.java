@@ -28,7 +28,7 @@ class InflateResponseHandler extends FragmentDebugMenu.TouchesToChannelTask
 		if (menu.runningTask == this) menu.runningTask = null;
 		menu.hideProgress();
 		
-		menu.getApp().getSession().refresh();
+		menu.getApp().getConnector().refresh();
 		
 		// A null result or value counts as zero inflated, and then no dialog is shown.
 		int nInflated = taskResult != null && taskResult.value != null ? (Integer)taskResult.value: 0;

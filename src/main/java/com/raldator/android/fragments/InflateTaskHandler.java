@@ -26,7 +26,7 @@ class InflateTaskHandler extends FragmentDebugMenu.MyImagesToChannelTask
 		if (menu.runningTask == this) menu.runningTask = null;
 		menu.hideProgress();
 		
-		menu.getApp().getSession().refresh();
+		menu.getApp().getConnector().refresh();
 		
 		// Missing result or value means zero, so only a positive count opens the dialog.
 		int nInflated = taskResult != null && taskResult.value != null ? (Integer)taskResult.value: 0;

@@ -106,7 +106,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
         // Re-read on each activation so a changed API target is used by the next login and reset
         // request.
-        this.target = getApp().getApiSettings().target;
+        this.target = getApp().getDebugFeatures().api;
 
         // A null prev skips the prefill, so the field keeps whatever it already holds.
         if (prev != null) {
@@ -120,7 +120,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
     @Override
     public void onDeactivate(Class next) {
         // remember entered email
-        if ((next != null) && !getApp().getAccount().isLoggedIn(false)) {
+        if ((next != null) && !getApp().getConnector().isLoggedIn(false)) {
             getApp().getPrefs().setLastEmail(getEmailField().getText().toString().trim());
         }
 
@@ -274,7 +274,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
             else {
                 TLALogger.debug("FragmentLoginPassword::tryLogin: will start task");
 
-                PasswordTokenRequest tokenRequest = new PasswordTokenRequest(this.getApp().getAccount().httpClient, target);
+                PasswordTokenRequest tokenRequest = new PasswordTokenRequest(this.getApp().getConnector().httpClient, target);
                 tokenRequest.setCallCounter(ApiCallCounter.tokenCounts);
                 tokenRequest.setCredentials(email, pwd);
 

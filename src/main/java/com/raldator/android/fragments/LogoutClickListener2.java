@@ -18,7 +18,7 @@ class LogoutClickListener2 implements android.view.View.OnClickListener
 	public void onClick(View v)
 	{
        	TLALogger.debug("FragmentSettings::onPrepareItem::Logout::onClick:");
-        settings.getApp().getAccount().logout();
+        settings.getApp().getConnector().logout();
 	}
 
     private final FragmentSettings settings;

@@ -25,7 +25,7 @@ class PublishResponseHandler extends FragmentDebugMenu.MyImagesToPublicTask
 		if (menu.runningTask == this) menu.runningTask = null;
 		menu.hideProgress();
 		
-		menu.getApp().getSession().refresh();
+		menu.getApp().getConnector().refresh();
 
 		// Null result or value yields zero and no dialog; the value is expected to be an Integer.
 		int nPublished = taskResult != null && taskResult.value != null ? (Integer)taskResult.value: 0;

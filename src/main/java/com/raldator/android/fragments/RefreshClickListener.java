@@ -28,7 +28,7 @@ class RefreshClickListener implements View.OnClickListener
 	{
 		final FragmentSearchSummary s = summary;
 		TLALogger.debug("FragmentSearchSummary::FragmentSearchSummary::refresh::onClick: ");
-		s.getApp().getImageCache().clear();
+		s.getApp().getDataProvider().clear();
 		s.reloadItems();
 	}
 

@@ -21,12 +21,12 @@ import com.raldator.android.common.root.TLALogger;
 		public void onClick( View view )
 		{
 			TLALogger.debug( "FragmentUserScenes::FragmentUserScenes::refresh::onClick: " );
-			fragment.getApp().getDataManager().invalidateSceneStreams();
-			fragment.getApp().getDataManager().invalidateScenes();
-			fragment.getApp().getDataManager().invalidateChannels();
-			fragment.getApp().getDataManager().invalidateUsers();
-			fragment.getApp().getDataManager().invalidateSearches();
-			fragment.getApp().getDataManager().invalidateImages();
+			fragment.getApp().getDataProvider().invalidateSceneStreams();
+			fragment.getApp().getDataProvider().invalidateScenes();
+			fragment.getApp().getDataProvider().invalidateChannels();
+			fragment.getApp().getDataProvider().invalidateUsers();
+			fragment.getApp().getDataProvider().invalidateSearches();
+			fragment.getApp().getDataProvider().invalidateImages();
 			fragment.reloadContent( false );
 		}
 	}

@@ -287,7 +287,7 @@ import com.raldator.common.root.Sender;
 					if( url == null )
 						result = null;
 					else
-						result = fragment.getApp().getDataManager().loadImage( url, sender );
+						result = fragment.getApp().getDataProvider().loadImage( url, sender );
 				}
 			}
 
@@ -302,7 +302,7 @@ import com.raldator.common.root.Sender;
 		@Override
 		public LoadResult loadBitmapThumbnail( Bitmap bitmap, Sender sender )
 		{
-			LoadResult result = fragment.getApp().getDataManager().loadBitmap( bitmap, sender );
+			LoadResult result = fragment.getApp().getDataProvider().loadBitmap( bitmap, sender );
 			return result;
 		}
 

@@ -176,7 +176,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
     			}
 
     			if (null != avatarUri)
-    	            h = summary.getApp().getImageCache().loadUrl(avatarUri, sender);
+    	            h = summary.getApp().getDataProvider().loadUrl(avatarUri, sender);
     		}
     	}
 
@@ -191,7 +191,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	@Override
 	public LoadResult loadBitmapThumbnail(Bitmap b, Sender sender)
 	{
-		final LoadResult r = summary.getApp().getImageCache().loadBitmap(b, sender);
+		final LoadResult r = summary.getApp().getDataProvider().loadBitmap(b, sender);
 		return r;
 	}
 

@@ -32,6 +32,6 @@ class ShareSceneHost implements NubbinProviderImpl.Host {
 
     @Override
     public ThingApi getDataProvider() {
-        return shareScene.getApp().getThingApi();
+        return shareScene.getApp().getDataProvider();
     }
 }

@@ -97,7 +97,7 @@ class SlideShowPageHost implements HelperViewSceneViewer.Owner {
 
 	@Override
 	public void setItems(Collection items) {
-		TLObjectBrief brief = owner.slideShow.getApp().getAccount().getUserBrief(false);
+		TLObjectBrief brief = owner.slideShow.getApp().getConnector().getUserBrief(false);
 		// With no signed-in user brief, the items use the PRODUCT target.
 		TLApiTarget target = (brief != null) ? brief.mTarget : TLApiTarget.PRODUCT;
 		owner.slideShow.nativeViewer.setItems(items, target);

@@ -18,7 +18,7 @@ class SwitchTargetListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		TLApiTarget newTarget = menu.getApp().getApiConfig().target == TLApiTarget.PRODUCT ? TLApiTarget.SANDBOX : TLApiTarget.PRODUCT;
+		TLApiTarget newTarget = menu.getApp().getDebugFeatures().api == TLApiTarget.PRODUCT ? TLApiTarget.SANDBOX : TLApiTarget.PRODUCT;
 		TLALogger.debug("FragmentDebugMenu::onListItemClick::SWITCH_TARGET::onClick: will switch to " + newTarget.name());
 		// Switch first so the refreshed list shows the new target.
 		menu.switchToTarget(newTarget);

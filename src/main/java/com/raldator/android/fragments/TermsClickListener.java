@@ -19,7 +19,7 @@ class TermsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UrlBuilder b = new UrlBuilder(TLApi.WEBPAGE_TERMS.getUrl(this.owner.owner.getApp().getApiTarget().target));
+        UrlBuilder b = new UrlBuilder(TLApi.WEBPAGE_TERMS.getUrl(this.owner.owner.getApp().getDebugFeatures().api));
         WebViewActivity2.showUrl(this.owner.owner, b.build(), null);
     }
 }

@@ -161,7 +161,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
         // A null nubbin also reaches this path, and its brief is read here for the request.
         if (res == null) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::getImage: no res for [" + ((nubbin != null) ? nubbin.mBrief.mUuid : null) + "]");
-            res = owner.getApp().getLoader().load(TLApi.GET_NUBBIN.request(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new ImageResultCallback(this, callback));
+            res = owner.getApp().getDataProvider().load(TLApi.GET_NUBBIN.request(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new ImageResultCallback(this, callback));
             // The immediate response is tagged with scale 1.0, the same as the callback applies to
             // the later one.
             res.response = ScaledBitmap.withScale(res.response, 1.0f);     // assume 100%

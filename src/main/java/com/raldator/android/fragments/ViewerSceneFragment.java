@@ -440,7 +440,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // record the object source if params are ok
         if (params != null) {
-            ThingApi api = getApp().getApi();
+            ThingApi api = getApp().getDataProvider();
 
             if (params.sourceType == ObjectGenericSourceType.CHANNEL) {
                 api.recordPermissions(
@@ -482,7 +482,7 @@ public class ViewerSceneFragment extends BaseFragment {
                 if (CommonUtils.isEmpty(this.params.uriTitle)) {
                     TLALogger.debug("FragmentViewerScene::setParams: thumbnail - no thumbnail uri");
                 } else {
-                    Response cachedImage = getApp().getApi().getCache().get(this.params.uriTitle);
+                    Response cachedImage = getApp().getDataProvider().getCache().get(this.params.uriTitle);
                     if (cachedImage == null) {
                         TLALogger.debug("FragmentViewerScene::setParams: thumbnail - no thumbnail in cache");
                     } else {
@@ -701,7 +701,7 @@ public class ViewerSceneFragment extends BaseFragment {
                 showDialog(builder.b());
             } else {
                 this.deleteRequest =
-                        getApp().getApi().hideObject(brief, new ViewerSceneCompletionCallback(this));
+                        getApp().getDataProvider().hideObject(brief, new ViewerSceneCompletionCallback(this));
                 // A null request leaves deleteRequest null, so no blocking progress is shown and
                 // the user can retry.
                 if (this.deleteRequest == null) {
@@ -759,7 +759,7 @@ public class ViewerSceneFragment extends BaseFragment {
             // On success the fragment navigates back first and then reports the analytics event;
             // analytics may be absent and is skipped then.
             goBack();
-            final EngineReportAnalytics analytics = getApp().getAnalytics();
+            final EngineReportAnalytics analytics = getApp().getEngineReportAnalytics();
             if (analytics != null) {
                 analytics.reportEvent(EngineReportAnalytics.Event.SCENE_DELETED);
             }

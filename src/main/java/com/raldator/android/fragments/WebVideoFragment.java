@@ -373,7 +373,7 @@ public class WebVideoFragment extends BaseFragment {
 
         // Tracking happens for every valid value, even when it equals the current params.
         if (null != value) {
-            ThingApi api = getApp().getThingApi();
+            ThingApi api = getApp().getDataProvider();
             if (ObjectGenericSourceType.CHANNEL == value.sourceType) {
                 api.trackChannelObject(value.brief.mType, value.brief.mUuid, value.channel, value.channelPermissions);
             } else if (ObjectGenericSourceType.SEARCH == value.sourceType) {
@@ -435,7 +435,7 @@ public class WebVideoFragment extends BaseFragment {
         } else if (null != remoteCompletion) {
             TLALogger.debug("FragmentWebVideo::scheduleGettingRemoteVideo: there was an attempt");
         } else {
-            LoadResult result = getApp().getThingApi().showObject(params.brief, new VideoDataCallback(this));
+            LoadResult result = getApp().getDataProvider().showObject(params.brief, new VideoDataCallback(this));
             // The call may return a cached response immediately, which is applied before looking
             // at the pending action.
             setRemoteVideoData(result.response);

@@ -104,8 +104,8 @@ public class HelperCreate360Image {
             this.imageUri = imageUri;
             this.context = app;
             this.api = app.getSessionManager().getAccountSession();
-            this.httpClient = app.getHttpClient();
-            this.fileStore = app.getDataManager().getFileStore();
+            this.httpClient = app.getEngineHttp();
+            this.fileStore = app.getDataProvider().getFileStore();
             this.protocolConfig = app.getSessionManager().apiSession;
             this.callback = callback;
         }

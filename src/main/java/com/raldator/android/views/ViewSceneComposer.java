@@ -2613,7 +2613,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getContentLoader().loadItem(uri, sender);
+                r = composer.listener.getApp().getDataProvider().loadItem(uri, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2627,7 +2627,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getContentLoader().loadDetails(uri, sender);
+                r = composer.listener.getApp().getDataProvider().loadDetails(uri, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2641,7 +2641,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getContentLoader().loadItemWithFlag(uri, flag, sender);
+                r = composer.listener.getApp().getDataProvider().loadItemWithFlag(uri, flag, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2655,7 +2655,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getContentLoader().loadAlternate(imageUrl, sender);
+                r = composer.listener.getApp().getDataProvider().loadAlternate(imageUrl, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2669,7 +2669,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getContentLoader().loadBrief(brief, sender);
+                r = composer.listener.getApp().getDataProvider().loadBrief(brief, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2706,7 +2706,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (edit != null) {
                 ViewSceneComposer composer = getComposer();
                 if (composer != null && composer.listener != null) {
-                    int maxLength = composer.listener.getApp().getSettings().getTagTextMaxLength();
+                    int maxLength = composer.listener.getApp().getPrefs().getTagTextMaxLength();
                     if (maxLength > 0) {
                         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                     }

@@ -33,7 +33,7 @@ class TokenResponseParser extends JsonBinder.Node {
         response.refreshToken = getObject().getString("refresh_token", "");
         // expires_in is in seconds but is added to milliseconds as-is; zero or a negative value
         // gives 0.
-        response.expiresAt = getObject().getInt("expires_in", 0);
+        response.expiresAt = getObject().getInt("expires_in", 0) * 1000L;
         if (response.expiresAt > 0) {
             response.expiresAt += System.currentTimeMillis();
         } else {

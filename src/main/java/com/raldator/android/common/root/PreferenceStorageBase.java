@@ -24,7 +24,7 @@ public abstract class PreferenceStorageBase {
     }
 
     /** A copy of the stored set, or the given one when none is stored. */
-    protected final Set<String> loadStringSet(String key, Set<String> defaultValue) {
+    protected final HashSet<String> loadStringSet(String key, HashSet<String> defaultValue) {
         Set<String> stored = preferences.getStringSet(key, null);
         return stored != null ? new HashSet<>(stored) : defaultValue;
     }

@@ -43,7 +43,7 @@ abstract class AbstractRequestTask extends TaskUserSpecificBase
         
         // The request runs on the shared general executor. pendingTask records it so the task
         // knows a request is in flight, and onResult resets it.
-        ProtocolRequestTask rqt = new ProtocolRequestTask(this, application.getHttpClient(), rq);
+        ProtocolRequestTask rqt = new ProtocolRequestTask(this, application.getEngineHttp(), rq);
         rqt.execute(DataProviderImpl.generalExecutor);
         
         pendingTask = rqt;

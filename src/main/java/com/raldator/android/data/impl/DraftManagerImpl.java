@@ -90,7 +90,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::create: no user logged in");
@@ -131,7 +131,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             // The user may have changed while the task ran in the background. The scene is only
             // cached and remembered as the current draft if it still belongs to the logged-in
             // user. The callback is still sent either way.
-            TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+            TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
             if (user == null) {
                 TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: no user logged in");
@@ -226,7 +226,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         } else if (TextUtils.isEmpty(sceneUuid)) {
             TLALogger.debug("DraftManagerImpl::get: no scene uuid");
         } else {
-            TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+            TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
             if (user == null) {
                 TLALogger.debug("DraftManagerImpl::get: no user logged in");
@@ -268,7 +268,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::update: no user logged in");
@@ -329,7 +329,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: no user logged in");
@@ -401,7 +401,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::remove: no user logged in");
@@ -531,7 +531,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
     @Override
     public String getDraftUuid() {
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::getCurrentDraft: no user logged in");
@@ -565,7 +565,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return;
         }
 
-        TLObjectBrief user = dataLayer.app.getAccounts().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::forgetDraft: no user logged in");

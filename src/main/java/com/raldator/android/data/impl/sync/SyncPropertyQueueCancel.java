@@ -144,7 +144,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
                 // scene2 is dereferenced without a null check, so this relies on the selection
                 // loop finding a scene whenever RUNNING was chosen.
                 if (scene2.state == LocalObject.State.UPLOADING) {
-                    final EngineReportAnalytics an = context.services.getApp().getAnalytics();
+                    final EngineReportAnalytics an = context.services.getApp().getEngineReportAnalytics();
                     if (an != null) {
                         final EngineReportAnalytics.EventRecord r = new EngineReportAnalytics.EventRecord();
                         r.event = EngineReportAnalytics.Event.SCENE_UPLOAD_FAILED;
@@ -237,7 +237,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: token became invalid");
                     TLAAccount updated = new TLAAccount(requestAccount);
                     updated.state = TLAAccountState.TOKEN_INVALID;
-                    context.services.getApp().getAccounts().update(updated);
+                    context.services.getApp().getConnector().update(updated);
                 }
             }
         }

@@ -106,7 +106,7 @@ implements AppPreferences.UploadOnWifiListener
 									// When uploads are blocked by the setting, allWifiOnly stays
 									// true and wifi becomes mandatory; otherwise one scene without
 									// bit 4 lets the queue run on any network.
-									if (!context.host.getApp().getSettings().isUploadBlocked()) {
+									if (!context.host.getApp().getPrefs().isUploadBlocked()) {
 										for (LocalScene ls : c.scenes.values()) {
 											synchronized (ls) {
 												// wifi-only scene? Skip.
@@ -176,9 +176,9 @@ implements AppPreferences.UploadOnWifiListener
 						s, 
 						a,
 						context.isUploadAllowed(),
-						context.host.getApp().getSettings().getVideoQuality(),
-						context.host.getApp().getSettings().getMaxDurationSeconds() * 1000L,
-						context.host.getApp().getSettings().getUploadRetries()
+						context.host.getApp().getPrefs().getVideoQuality(),
+						context.host.getApp().getPrefs().getMaxDurationSeconds() * 1000L,
+						context.host.getApp().getPrefs().getUploadRetries()
 				);
 				// task is assigned after executeOn; completion is delivered through onResult,
 				// which sets task back to null.
@@ -249,7 +249,7 @@ implements AppPreferences.UploadOnWifiListener
 		// report only for scenes of the current selection
 		if (context.sceneSelector.getSelected() != null
 			&& TextUtils.equals(scene.account, context.sceneSelector.getSelected().mUuidLocal)) {
-			EngineReportAnalytics analytics = context.host.getApp().getAnalytics();
+			EngineReportAnalytics analytics = context.host.getApp().getEngineReportAnalytics();
 			if (analytics != null) {
 				EngineReportAnalytics.EventRecord r = null;
 				
@@ -387,7 +387,7 @@ implements AppPreferences.UploadOnWifiListener
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: token became invalid");
 			TLAccount invalid = new TLAccount(acc);
 			invalid.state = TLAAccountState.TOKEN_INVALID;
-			context.host.getApp().getAccounts().updateAccount(invalid);
+			context.host.getApp().getConnector().updateAccount(invalid);
 		}
 		
 		// Every outcome except cancel and abort puts the scene back as pending, including a
@@ -460,7 +460,7 @@ implements AppPreferences.UploadOnWifiListener
 							scene.tagFlags &= ~1;
 							needNotify = true;
 							
-							EngineReportAnalytics analytics = context.host.getApp().getAnalytics();
+							EngineReportAnalytics analytics = context.host.getApp().getEngineReportAnalytics();
 							if (analytics != null) {
 								long num = scene.getLongExtra("scene.pause.number");
 								// Resume is reported only after at least one recorded pause.

@@ -95,7 +95,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 					if (b) {
 						// A failed read is retried while signed in, or after a network error even
 						// when signed out.
-						if (owner.host.getApp().getAccounts().isSignedIn(true)) {
+						if (owner.host.getApp().getConnector().isSignedIn(true)) {
 							n[0] = StatePropRead.IN_PROGRESS;
 						} else 
 						if (completion == TLRequestCompletion.ERROR_NETWORK) {
@@ -110,8 +110,8 @@ class SyncPropertyTokenAccess extends SyncProperty {
 				if (checkAccount) {
 					// A different sign-in timestamp means the stored account belongs to an older
 					// session and is discarded.
-					if (!owner.host.getApp().getAccounts().isSignedIn(true)
-							|| owner.host.getApp().getAccounts().getLastTimestamp() != account.timestamp) {
+					if (!owner.host.getApp().getConnector().isSignedIn(true)
+							|| owner.host.getApp().getConnector().getLastTimestamp() != account.timestamp) {
 						// signed out or new signin
 						// discard any data we read so far.
 						if (b) {
@@ -173,7 +173,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 		if (!Response.isComplete(p)) {
 			a = null;
 		} else {
-			a = owner.host.getApp().getAccounts().getAccount(((TLAccount) p.payload).brief);
+			a = owner.host.getApp().getConnector().getAccount(((TLAccount) p.payload).brief);
 			// The account is looked up locally by the response's brief; an unusable one is treated
 			// as no account.
 			if (!TLAccount.isAccountUsable(a, true)) {
