@@ -31,7 +31,7 @@ class TokenResponseParser extends JsonBinder.Node {
         // A missing token becomes an empty string, which the response's filter then rejects.
         response.accessToken = getObject().getString("access_token", "");
         response.refreshToken = getObject().getString("refresh_token", "");
-        // expires_in is in seconds but is added to milliseconds as-is; zero or a negative value
+        // expires_in is in seconds, turned into milliseconds on the clock; zero or a negative value
         // gives 0.
         response.expiresAt = getObject().getInt("expires_in", 0) * 1000L;
         if (response.expiresAt > 0) {
