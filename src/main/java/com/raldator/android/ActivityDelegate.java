@@ -9,14 +9,14 @@ class ActivityDelegate implements TitleBarController.TitleBarHost {
     final TLActivityBase activity;
     ActivityDelegate(TLActivityBase activity) { this.activity = activity; }
 
-    @Override public SideMenu getSideMenu() { return activity.uninstallActionBarFixture(); }
+    @Override public SideMenu getSideMenu() { return activity.getSideMenu(); }
 
     @Override public ActivityBase getActivity() { return activity; }
 
     /**
-     * Logged out is the negation of normalizeFlags(1).
+     * Logged out when the connector has no usable account.
      */
-    @Override public boolean isLoggedOut() { return !activity.normalizeFlags(1); }
+    @Override public boolean isLoggedOut() { return !activity.getTLAApplication().getConnector().isLoggedIn(false); }
 
-    @Override public SideNotifications getSideNotifications() { return activity.installActionBarFixture(); }
+    @Override public SideNotifications getSideNotifications() { return activity.getSideNotifications(); }
 }

@@ -405,7 +405,7 @@ public class MainActivity extends TLActivityBase {
                 // Only one deferred action is kept. A later one overwrites it, and any new
                 // non-history intent clears it.
                 this.pendingLogin = ParamsAfterLogin.forBrief(objectBrief);
-                findOverflowButtonView();
+                showLogin();
             } else {
                 final ParamsViewerObjectGeneric params = ParamsViewerObjectGeneric.forBrief(objectBrief, ObjectGenericSourceType.LINK);
                 showObjectGeneric(params, null, null, false);
@@ -417,7 +417,7 @@ public class MainActivity extends TLActivityBase {
                 if (! accountDone) {
                     TLALogger.debug("MainActivity::onResumeFragments: [execute] content - not logged in - will delay");
                     this.pendingLogin = ParamsAfterLogin.forContent(externalContent);
-                    findOverflowButtonView();
+                    showLogin();
                     break;
                 }
                 handleContentExternal(externalContent);
@@ -437,9 +437,9 @@ public class MainActivity extends TLActivityBase {
             }
         }
 
-        // When determineActionBarContainerView returns false, my uploads is shown with no
+        // When hasCurrentFragment returns false, my uploads is shown with no
         // animation as a fallback.
-        if (! determineActionBarContainerView()) {
+        if (! hasCurrentFragment()) {
             goMyUploadsFragment((TLObjectGeneric) null, FragmentNavigator.TransitionAnimation.NONE);
         }
     }
@@ -610,7 +610,7 @@ public class MainActivity extends TLActivityBase {
                     application.getCounters().setAccountFlags(loginResult.isSignup, loginResult.hasInviteCode, loginResult.passwordSet);
                     if (loginResult.isSignup) {
                         application.getPrefs().setSignedUp(true);
-                        final SideMenu sideMenu = uninstallActionBarFixture();
+                        final SideMenu sideMenu = getSideMenu();
                         sideMenu.refreshMenu();
                     }
                     goLoggedInUserFragment();
@@ -899,12 +899,12 @@ public class MainActivity extends TLActivityBase {
     }
 
     @Override
-    protected SideMenu uninstallActionBarFixture() {
+    protected SideMenu getSideMenu() {
         return (this.sideMenu);
     }
 
     @Override
-    protected SideNotifications installActionBarFixture() {
+    protected SideNotifications getSideNotifications() {
         return (this.sideNotifications);
     }
 

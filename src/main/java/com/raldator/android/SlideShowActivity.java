@@ -37,15 +37,15 @@ public class SlideShowActivity extends TLActivityBase {
             TLALogger.error("SlideShowActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
-        setTitlebarBackground(resolveThemeAttribute(R.attr.app_titlebar_background));
+        setActionBarBackgroundResource(getThemeColor(R.attr.app_titlebar_background));
     }
 
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
 
-        // The fragment is opened only when determineActionBarContainerView returns false.
-        if (!determineActionBarContainerView()) {
+        // The fragment is opened only when hasCurrentFragment returns false.
+        if (!hasCurrentFragment()) {
             getNavigator()
                 .go(FragmentSlideShow.class, 4, params, FragmentNavigator.TransitionAnimation.NONE);
         }

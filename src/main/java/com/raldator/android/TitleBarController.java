@@ -53,14 +53,14 @@ public class TitleBarController {
         activity = this.host.getActivity();
 
         // The action bar must exist here; the constructor dereferences it without a null check.
-        actionBar = activity.g();
+        actionBar = activity.getSupportActionBar();
 
-        actionBar.a(true);
-        actionBar.d(true);
-        actionBar.b(false);
-        actionBar.c(true);
-        actionBar.a(R.layout.actionbar_title);
-        titleView = actionBar.a();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_title);
+        titleView = actionBar.getCustomView();
 
         activity.getTLAApplication().setTitleView(titleView);
 
@@ -76,7 +76,7 @@ public class TitleBarController {
 
         // The action bar's own themed context is preferred so the default text color matches the
         // bar; the activity theme is the fallback when it is missing.
-        Context context = actionBar.f();
+        Context context = actionBar.getThemedContext();
 
         if(context != null) {
             themeToUse = context.getTheme();
@@ -113,7 +113,7 @@ public class TitleBarController {
      * and the current fragment.
      */
     public void update() {
-        android.support.v7.app.a drawerToggle = activity.z();
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = activity.getDrawerToggle();
 
         SideMenu sideMenu = host.getSideMenu();
         SideNotifications sideNotifications = host.getSideNotifications();
@@ -146,11 +146,11 @@ public class TitleBarController {
             displayCustomActionBarContent = true;
         }
 
-        actionBar.d(showButtonUp);
-        actionBar.a(showButtonHome);
+        actionBar.setHomeButtonEnabled(showButtonUp);
+        actionBar.setDisplayHomeAsUpEnabled(showButtonHome);
 
         if(drawerToggle != null) {
-            drawerToggle.a(spinning);
+            drawerToggle.setDrawerIndicatorEnabled(spinning);
         }
 
         String  titleVal = null;
@@ -160,7 +160,7 @@ public class TitleBarController {
         if(displayCustomActionBarContent) {
             BaseFragment current = activity.getNavigator().getCurrentFragment();
             if(current != null) {
-                ActionBarSpec spec = current.getActionBarSpec();
+                ActionBarSpec spec = current.getActionBar();
                 if(spec != null) {
                     titleVal = spec.getTitle();
                     marquee = spec.isVisible();

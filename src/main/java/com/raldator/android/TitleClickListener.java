@@ -19,7 +19,7 @@ class TitleClickListener implements View.OnClickListener {
         BaseFragment current = titleBar.activity.getNavigator().getCurrentFragment();
 
         if(current != null) {
-            ActionBarSpec spec = current.getActionBarSpec();
+            ActionBarSpec spec = current.getActionBar();
             if(spec != null) {
                 spec.performPrimaryAction();
             }

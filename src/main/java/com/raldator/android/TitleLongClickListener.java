@@ -17,7 +17,7 @@ class TitleLongClickListener implements View.OnLongClickListener {
         BaseFragment current = titleBar.activity.getNavigator().getCurrentFragment();
 
         if(current != null) {
-            ActionBarSpec spec = current.getActionBarSpec();
+            ActionBarSpec spec = current.getActionBar();
             if(spec != null) {
                 spec.performLongAction();
             }

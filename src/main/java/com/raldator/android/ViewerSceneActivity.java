@@ -75,13 +75,13 @@ public class ViewerSceneActivity extends TLActivityBase {
             TLALogger.error("ViewerSceneActivity::onCreate: getParcelableExtra(params) failed", error);
         }
 
-        this.setTitlebarBackground(this.resolveThemeAttribute(R.attr.app_titlebar_background));
+        this.setActionBarBackgroundResource(this.getThemeColor(R.attr.app_titlebar_background));
     }
 
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
-        if (!this.determineActionBarContainerView()) {
+        if (!this.hasCurrentFragment()) {
             goViewerSceneFragment(this, ViewerSceneFragment.class, this.params, 4, FragmentNavigator.TransitionAnimation.NONE);
         }
 

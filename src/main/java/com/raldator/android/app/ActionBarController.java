@@ -35,7 +35,7 @@ public class ActionBarController implements ActionBarSpec {
 
         public void setTitleRes(@StringRes int titleRes) {
             // A resource id of zero or less clears the title.
-            setTitle(titleRes > 0 ? fragment.a(titleRes) : null);
+            setTitle(titleRes > 0 ? fragment.getString(titleRes) : null);
         }
 
         public void setPrimaryClickListener(View.OnClickListener primaryClickListener) {
@@ -68,7 +68,7 @@ public class ActionBarController implements ActionBarSpec {
 
         private void notifyTitleChanged() {
             if (fragment.isActivated()) {
-                fragment.getAppActivity().getNavigator().onActionBarChanged(fragment);
+                fragment.getAppActivity().getNavigator().notifyFragmentShown(fragment);
             }
         }
 

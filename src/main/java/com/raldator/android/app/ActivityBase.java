@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 /**
  * Base activity whose layout and helpers depend on constructor flags: 1 adds the fragment
  * navigator, 2 the drawer layout (and with it the navigator), 4 the action bar fixture, 8 calls
- * g().d() once created.
+ * getSupportActionBar().hide() once created.
  */
 public class ActivityBase extends BaseActivity {
     // action bar container view, detected dynamically
@@ -57,7 +57,7 @@ public class ActivityBase extends BaseActivity {
     protected final int flags;
 
     // the drawer toggle component
-    private android.support.v7.app.a drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     protected ActivityBase(int flags) {
         // Normalizing here lets every later check rely on flag 2 implying flag 1, e.g. flags 2
@@ -84,7 +84,7 @@ public class ActivityBase extends BaseActivity {
         if ((flags & 4) != 0)
             installActionBarFixture();
         if ((flags & 8) != 0)
-            g().d();
+            getSupportActionBar().hide();
 
         // The navigator restores from savedInstanceState, so it is created after the content view
         // it places fragments into.
@@ -103,14 +103,14 @@ public class ActivityBase extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (drawerToggle != null) drawerToggle.a(newConfig);
+        if (drawerToggle != null) drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Syncs the toggle only once the activity has restored its state.
-        if (drawerToggle != null) drawerToggle.a();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ActivityBase extends BaseActivity {
         // is logged once and not on every resume.
         try {
             if (showHideAnimationMethod != null)
-                showHideAnimationMethod.invoke(g(), Boolean.FALSE);
+                showHideAnimationMethod.invoke(getSupportActionBar(), Boolean.FALSE);
         } catch (Throwable e) {
             TLALogger.warn("ActivityBase::[" + getClass().getName() + "#" + Integer.toHexString(hashCode()) + "]::onPostResume: disabling action bar animations failed", e);
             showHideAnimationMethod = null;
@@ -149,11 +149,11 @@ public class ActivityBase extends BaseActivity {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         // Trace
-        getTLAApplication().getCounters().onActivityResumed();
+        getTLAApplication().getCounters().onResume();
 
         if (navigator != null) navigator.resumeCurrent();
     }
@@ -161,7 +161,7 @@ public class ActivityBase extends BaseActivity {
     @Override
     protected void onPause() {
         // Trace
-        getTLAApplication().getCounters().onActivityPaused();
+        getTLAApplication().getCounters().onPause();
 
         if (navigator != null) navigator.onPause();
         super.onPause();
@@ -190,16 +190,16 @@ public class ActivityBase extends BaseActivity {
     }
 
     @Override
-    public void b(android.support.v7.b.a mode) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
         // openDrawerCount goes down when a mode ends and up when one starts; the fixture shifts
         // the action bar only while it is positive.
         --openDrawerCount;
-        super.b(mode);
+        super.onSupportActionModeFinished(mode);
     }
 
     @Override
-    public void a(android.support.v7.b.a mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
         ++openDrawerCount;
     }
 
@@ -209,7 +209,7 @@ public class ActivityBase extends BaseActivity {
 	 */
 
     public final boolean onDrawerItemSelected(final MenuItem item) {
-        return drawerToggle == null ? false : drawerToggle.a(item);
+        return drawerToggle == null ? false : drawerToggle.onOptionsItemSelected(item);
     }
 
 	/*
@@ -315,10 +315,10 @@ public class ActivityBase extends BaseActivity {
             try {
                 // Looked up on the concrete action bar class; if it is missing the field stays
                 // null and onPostResume does nothing.
-                showHideAnimationMethod = g().getClass().getDeclaredMethod("setShowHideAnimationEnabled", new Class[]{boolean.class});
+                showHideAnimationMethod = getSupportActionBar().getClass().getDeclaredMethod("setShowHideAnimationEnabled", new Class[]{boolean.class});
                 showHideAnimationMethod.setAccessible(true);
             } catch (Throwable e) {
-                TLALogger.warn("ActivityBase::installActionBarFixture: getting ActionBarImpl.SetShowHideAnimationEnabled method of [" + g().getClass() + "] failed", e);
+                TLALogger.warn("ActivityBase::installActionBarFixture: getting ActionBarImpl.SetShowHideAnimationEnabled method of [" + getSupportActionBar().getClass() + "] failed", e);
             }
         }
     }
@@ -405,14 +405,14 @@ public class ActivityBase extends BaseActivity {
         else {
             final String clsName = view.getClass().getCanonicalName();
             // Matches both the platform and the support library container classes by name.
-            res = "com.android.internal.widget.ActionBarContainer".equals(clsName) || "android.support.v7.internal.widget.ActionBarContainer".equals(clsName);
+            res = "com.android.internal.widget.ActionBarContainer".equals(clsName) || "android.support.v7.widget.ActionBarContainer".equals(clsName);
         }
         return res;
     }
 
 
     public boolean isRootReady() {
-        return r.g();
+        return fragmentManager.g();
     }
 
 
@@ -434,7 +434,7 @@ public class ActivityBase extends BaseActivity {
     }
 
     protected void onDrawerStateChanged() {
-        g_();
+        supportInvalidateOptionsMenu();
     }
 
     public final DrawerLayout getDrawerLayout() {
@@ -461,7 +461,7 @@ public class ActivityBase extends BaseActivity {
         return res;
     }
 
-    public final android.support.v7.app.a getDrawerToggle() {
+    public final android.support.v7.app.ActionBarDrawerToggle getDrawerToggle() {
         return drawerToggle;
     }
 
@@ -471,9 +471,9 @@ public class ActivityBase extends BaseActivity {
 	 */
 
     public void dismissActionBarPopups() {
-        final ActionBar ab = g();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.i();
+            ab.closeOptionsMenu();
         }
     }
 
@@ -579,7 +579,7 @@ public class ActivityBase extends BaseActivity {
             final String clsName = cls.getCanonicalName();
 
             // only an ActionMenuItemView holds the menu item
-            if (!"com.android.internal.view.menu.ActionMenuItemView".equals(clsName) && !"android.support.v7.internal.view.menu.ActionMenuItemView".equals(clsName)) {
+            if (!"com.android.internal.view.menu.ActionMenuItemView".equals(clsName) && !"android.support.v7.view.menu.ActionMenuItemView".equals(clsName)) {
                 if (view instanceof ViewGroup) {
                     View child;
                     final ViewGroup grp = (ViewGroup) view;
@@ -632,7 +632,7 @@ public class ActivityBase extends BaseActivity {
             final String clsName = view.getClass().getCanonicalName();
             // Matched by canonical class name; classes merely containing "Overflow" are only
             // logged to help spot renamed ones.
-            if ("android..widget.ActionMenuPresenter.OverflowMenuButton".equals(clsName) || "android.support.v7.widget.ActionMenuPresenter.OverflowMenuButton".equals(clsName)) res = view;
+            if ("android.widget.ActionMenuPresenter.OverflowMenuButton".equals(clsName) || "android.support.v7.widget.ActionMenuPresenter.OverflowMenuButton".equals(clsName)) res = view;
             else {
                 if (!CommonUtils.isEmpty(clsName) && clsName.contains("Overflow"))
                     TLALogger.debug("doFindActionBarEllipsisButtonView: cls with overflow[" + clsName + "]");

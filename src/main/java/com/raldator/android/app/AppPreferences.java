@@ -114,64 +114,64 @@ public class AppPreferences extends PreferenceStorageBase {
 
                     final AppFeatures   af = new AppFeatures();
 
-                    // The "use_mixpanel" key holds useMediaPipeline; the key name must stay as it
+                    // The "use_mixpanel" key holds use_mp; the key name must stay as it
                     // is to keep reading existing data.
-                    af.useMediaPipeline = S.getBoolean("appfeatures.use_mixpanel", af.useMediaPipeline);
+                    af.use_mp = S.getBoolean("appfeatures.use_mixpanel", af.use_mp);
 
 
                     af.qualities = S.getString("appfeatures.video_quality_source", null);
 
                     // An unknown stored code gives null, which is replaced by the default and then
                     // saved.
-                    af.videoQuality = TLVideoQuality.fromCode(S.getString("appfeatures.video_quality", af.videoQuality.mCode));
-                    if (af.videoQuality == null) {
+                    af.video_quality = TLVideoQuality.fromCode(S.getString("appfeatures.video_quality", af.video_quality.mCode));
+                    if (af.video_quality == null) {
 
-                            af.videoQuality = AppFeatures.DEFAULT_VIDEO_QUALITY;
+                            af.video_quality = AppFeatures.DEFAULT_VIDEO_QUALITY;
                             save = true;
                     }
 
                     af.videoLengthLimitS = S.getString("appfeatures.video_length_limit_source", null);
 
-                    af.videoLengthLimit = S.getInt("appfeatures.video_length_limit", af.videoLengthLimit);
+                    af.video_length_limit = S.getInt("appfeatures.video_length_limit", af.video_length_limit);
                     // Example: a stored 10 becomes 30 and is persisted.
-                    if (af.videoLengthLimit < 30) {
+                    if (af.video_length_limit < 30) {
 
-                            af.videoLengthLimit = 30;
+                            af.video_length_limit = 30;
                             save = true;
                     }
 
                     af.tagAutoS = S.getString("appfeatures.tag_autogen_cnt_source", null);
 
-                    af.tagAuto = S.getInt("appfeatures.tag_autogen_cnt", af.tagAuto);
-                    if (af.tagAuto < 0) {
+                    af.tag_auto = S.getInt("appfeatures.tag_autogen_cnt", af.tag_auto);
+                    if (af.tag_auto < 0) {
 
-                            af.tagAuto = 0;
+                            af.tag_auto = 0;
                             save = true;
                     }
-                    else if (af.tagAuto > 4) {
+                    else if (af.tag_auto > 4) {
 
-                            af.tagAuto = 4;
+                            af.tag_auto = 4;
                             save = true;
                     }
 
                     af.showDbmS = S.getString("appfeatures.show_debug_menu_source", null);
 
-                    af.showDbm = S.getBoolean("appfeatures.show_debug_menu", af.showDbm);
+                    af.show_dbm = S.getBoolean("appfeatures.show_debug_menu", af.show_dbm);
 
 
                     af.videoPromo = S.getString("appfeatures.video_prom_uuid", null);
 
                     af.tagTextLengthMaxS = S.getString("appfeatures.tag_text_len_max_source", null);
 
-                    af.tagTextLengthMax = S.getInt("appfeatures.tag_text_len_max", af.tagTextLengthMax);
-                    if (af.tagTextLengthMax < 16) {
+                    af.tag_text_length_max = S.getInt("appfeatures.tag_text_len_max", af.tag_text_length_max);
+                    if (af.tag_text_length_max < 16) {
 
-                            af.tagTextLengthMax = 16;
+                            af.tag_text_length_max = 16;
                             save = true;
                     }
 
                     af.showFindimbS = S.getString("appfeatures.show_find_image_button_source", null);
-                    af.showFindimb = S.getBoolean("appfeatures.show_find_image_button", af.showFindimb);
+                    af.show_findimb = S.getBoolean("appfeatures.show_find_image_button", af.show_findimb);
 
                     appFeatures = af;
 
@@ -195,31 +195,31 @@ public class AppPreferences extends PreferenceStorageBase {
 
                     final Editor  E = getPreferences().edit();
 
-                    E.putBoolean("appfeatures.use_mixpanel", appFeatures.useMediaPipeline);
+                    E.putBoolean("appfeatures.use_mixpanel", appFeatures.use_mp);
 
 
                     E.putString("appfeatures.video_quality_source", appFeatures.qualities);
-                    E.putString("appfeatures.video_quality", appFeatures.videoQuality.mCode);
+                    E.putString("appfeatures.video_quality", appFeatures.video_quality.mCode);
 
                     E.putString("appfeatures.video_length_limit_source", appFeatures.videoLengthLimitS);
-                    E.putInt("appfeatures.video_length_limit", appFeatures.videoLengthLimit);
+                    E.putInt("appfeatures.video_length_limit", appFeatures.video_length_limit);
 
 
                     E.putString("appfeatures.tag_autogen_cnt_source", appFeatures.tagAutoS);
-                    E.putInt("appfeatures.tag_autogen_cnt", appFeatures.tagAuto);
+                    E.putInt("appfeatures.tag_autogen_cnt", appFeatures.tag_auto);
 
 
                     E.putString("appfeatures.show_debug_menu_source", appFeatures.showDbmS);
-                    E.putBoolean("appfeatures.show_debug_menu", appFeatures.showDbm);
+                    E.putBoolean("appfeatures.show_debug_menu", appFeatures.show_dbm);
 
 
                     E.putString("appfeatures.video_prom_uuid", appFeatures.videoPromo);
 
                     E.putString("appfeatures.tag_text_len_max_source", appFeatures.tagTextLengthMaxS);
-                    E.putInt("appfeatures.tag_text_len_max", appFeatures.tagTextLengthMax);
+                    E.putInt("appfeatures.tag_text_len_max", appFeatures.tag_text_length_max);
 
                     E.putString("appfeatures.show_find_image_button_source", appFeatures.showFindimbS);
-                    E.putBoolean("appfeatures.show_find_image_button", appFeatures.showFindimb);
+                    E.putBoolean("appfeatures.show_find_image_button", appFeatures.show_findimb);
 
                     E.apply();
             }
@@ -250,15 +250,15 @@ public class AppPreferences extends PreferenceStorageBase {
     }
 
 
-    public boolean                         isUseMediaPipeline() { return loadAppFeatures().useMediaPipeline; }
+    public boolean                         isUseMediaPipeline() { return loadAppFeatures().use_mp; }
 
     public String                          getQualitySource() { return loadAppFeatures().qualities; }
 
-    public TLVideoQuality                  getVideoQuality() { return loadAppFeatures().videoQuality; }
+    public TLVideoQuality                  getVideoQuality() { return loadAppFeatures().video_quality; }
 
     public String                          getVideoLengthLimitSource() { return loadAppFeatures().videoLengthLimitS; }
 
-    public int                             getVideoLengthLimit() { return loadAppFeatures().videoLengthLimit; }
+    public int                             getVideoLengthLimit() { return loadAppFeatures().video_length_limit; }
 
     /** Video length limit, at least 30 */
     public int                             getVideoLengthLimitClamped() { return Math.max(30, getVideoLengthLimit()); }
@@ -277,7 +277,7 @@ public class AppPreferences extends PreferenceStorageBase {
 
     public String                          getShowDebugMenuSource() { return loadAppFeatures().showDbmS; }
 
-    public boolean                         isShowDebugMenu() { return loadAppFeatures().showDbm; }
+    public boolean                         isShowDebugMenu() { return loadAppFeatures().show_dbm; }
 
     public void                            setShowDebugMenuDebug(final boolean v) {
 
@@ -293,7 +293,7 @@ public class AppPreferences extends PreferenceStorageBase {
 
     public String                          getTagTextLengthMaxSource() { return loadAppFeatures().tagTextLengthMaxS; }
 
-    public int                             getTagTextLengthMax() { return loadAppFeatures().tagTextLengthMax; }
+    public int                             getTagTextLengthMax() { return loadAppFeatures().tag_text_length_max; }
 
     /** Tag text length max, at least 16 */
     public int                             getTagTextLengthMaxClamped() { return Math.max(16, getTagTextLengthMax()); }
@@ -310,8 +310,8 @@ public class AppPreferences extends PreferenceStorageBase {
 
     public String                          getShowFindImageButtonSource() { return loadAppFeatures().showFindimbS; }
 
-    public boolean                         isShowFindImageButton() { return loadAppFeatures().showFindimb; }
-    public boolean                         isFindImageButtonShown() { return loadAppFeatures().showFindimb; }
+    public boolean                         isShowFindImageButton() { return loadAppFeatures().show_findimb; }
+    public boolean                         isFindImageButtonShown() { return loadAppFeatures().show_findimb; }
 
     /**
      * The value is stored as three states: 1 true, -1 false, 0 no override, which reads back as
@@ -406,6 +406,8 @@ public class AppPreferences extends PreferenceStorageBase {
     }
 
     // @signup_password
+
+    public boolean  isPwdSet() { return !android.text.TextUtils.isEmpty(getPreferences().getString("sandbox_signup_password", null)); }
 
     public void   setSandboxSignupPassword(final String v) {
 

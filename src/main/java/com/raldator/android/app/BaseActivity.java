@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Base activity that saves and restores its fragment manager with the activity state.
  */
-public class BaseActivity extends android.support.v7.app.w {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -43,10 +43,10 @@ public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// Restores the previous fragment class by name and the side-menu id saved in e(Bundle); an
+		// Restores the previous fragment class by name and the side-menu id saved in onSaveInstanceState(Bundle); an
 		// unknown class name is logged and left null.
 		if (savedInstanceState != null) {
 			String prevClassName = savedInstanceState.getString(prevFragmentClassKey);
@@ -63,19 +63,19 @@ public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// Layouts without a title drawer skip wiring the drawer and its content shadow.
 		final View titledView = view.findViewById(R.id.titledrawer);
 		if (titledView != null) {
-			this.progress.setDrawerView(titledView);
-			this.progress.setShadowView(view.findViewById(R.id.titledrawer_contentshadow));
+			this.progress.attach(titledView);
+			this.progress.setSecondaryView(view.findViewById(R.id.titledrawer_contentshadow));
 		}
 
-		this.taskController.setProgressView(findChildView(R.id.fragment_progress_view));
+		this.taskController.attach(findChildView(R.id.fragment_progress_view));
 
-		view.setBackgroundResource(getAppActivity().getContentBackgroundRes());
+		view.setBackgroundResource(getAppActivity().getWindowBackgroundDrawableResId());
 
 		// While the entry animation runs, the spinner stays hidden; the listener clears the flag
 		// when it ends.
@@ -87,14 +87,14 @@ public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		stopAllTasks();
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void e(Bundle out) {
-		super.e(out);
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 
 		// Stores the class name only, so it can be looked up again with Class.forName on restore;
 		// null when there was no previous fragment.
@@ -107,30 +107,30 @@ public class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void d() {
+	public void onStop() {
 		stopAllTasks();
-		super.d();
+		super.onStop();
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		// Tasks are stopped before the views and progress helpers they may touch are released.
 		stopAllTasks();
 
 		this.animating = false;
-		if (this.contentView != null) this.contentView.release();
+		if (this.contentView != null) this.contentView.detach();
 
-		this.taskController.release();
-		this.progress.setShadowView(null);
-		this.progress.release();
+		this.taskController.detach();
+		this.progress.setSecondaryView(null);
+		this.progress.detach();
 
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		stopAllTasks();
-		super.u();
+		super.onDestroy();
 	}
 
 	/**
@@ -139,13 +139,13 @@ public class BaseFragment extends Fragment {
 	 */
 	public void onActivate(Class prevFragmentClass, Object arg) {
 		this.activatedAt = SystemClock.elapsedRealtime();
-		r().postDelayed(deferredActivate, 500);
+		getView().postDelayed(deferredActivate, 500);
 	}
 
 	void performActivate(Class prevFragmentClass, Object arg) {
-		// Ignored when the fragment is not added or is already active, so onActivate runs once per
+		// Ignored when the fragment is not resumed or is already active, so onActivate runs once per
 		// activation.
-		if (!this.o() || this.activated) return;
+		if (!this.isResumed() || this.activated) return;
 
 		if (android.support.v4.app.n.b())
 			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performActivate: prev[" + prevFragmentClass + "] params[" + arg + "]");
@@ -158,15 +158,15 @@ public class BaseFragment extends Fragment {
 
 	public void onDeactivate(Class nextFragmentClass) {
 		// Cancels a pending onActivated so it cannot fire after deactivation.
-		r().removeCallbacks(this.deferredActivate);
+		getView().removeCallbacks(this.deferredActivate);
 		stopAllTasks();
 		dismissDialog();
-		progress.setOpenView(null, false);
+		progress.showView(null, false);
 	}
 
 	void performDeactivate(Class nextFragmentClass) {
-		// Only an active, added fragment is deactivated, keeping activate and deactivate paired.
-		if (!this.activated || !this.o()) return;
+		// Only an active, resumed fragment is deactivated, keeping activate and deactivate paired.
+		if (!this.activated || !this.isResumed()) return;
 
 		if (android.support.v4.app.n.b())
 			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performDeactivate: next[" + nextFragmentClass + "]");
@@ -200,7 +200,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public final ActivityBase getAppActivity() {
-		return (ActivityBase)h();
+		return (ActivityBase)getActivity();
 	}
 
 	public final ActionBarSpec getActionBar() {
@@ -216,12 +216,12 @@ public class BaseFragment extends Fragment {
 	}
 
 	protected final View findChildView(int id) {
-		final View v = r();
+		final View v = getView();
 		return v != null ? v.findViewById(id) : null;
 	}
 
 	public Context getAppContext() {
-		return h().getApplicationContext();
+		return getActivity().getApplicationContext();
 	}
 
 	public final boolean getSticky() {
@@ -237,7 +237,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public final TLAApplication getApp() {
-		return getAppActivity().getTlaApplication();
+		return getAppActivity().getTLAApplication();
 	}
 
 	public final View registerView(View v) {
@@ -250,26 +250,27 @@ public class BaseFragment extends Fragment {
 	}
 
 	protected final View getTitledContent() {
-		return findTitledContent(r());
+		return findTitledContent(getView());
 	}
 
 	public final boolean canRunTasks(boolean showAlternativeView) {
-		return this.taskController.canRunTasks(showAlternativeView);
+		return this.taskController.isProgressShowing(showAlternativeView);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public final void showProgress() {
-		setProgressVisible(true);
+	public final void hideProgress() {
+		setProgressVisible(false);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected final void setProgressVisible(boolean visible) {
-		this.taskController.setProgressVisible(visible);
+		if (visible) this.taskController.showProgress(null, true);
+		else this.taskController.dismissProgress();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected final void setProgressMessage(String message, boolean animate) {
-		this.taskController.setProgressMessage(message, animate);
+		this.taskController.showProgress(message, animate);
 	}
 
 	protected boolean handleGoBack(FragmentNavigator.GoBackSource source) {
@@ -279,7 +280,7 @@ public class BaseFragment extends Fragment {
 	protected void stopAllTasks() {
 		TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::stopAllTasks:");
 		setProgressVisible(false);
-		this.taskController.cancelTasks();
+		this.taskController.cancelPending();
 	}
 
 	public final void startIntentSender(IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
@@ -386,8 +387,8 @@ public class BaseFragment extends Fragment {
 		}
 
 		@Override
-		public Activity getHostActivity() {
-			return h();
+		public Activity getActivity() {
+			return BaseFragment.this.getActivity();
 		}
 
 		@Override
@@ -396,8 +397,8 @@ public class BaseFragment extends Fragment {
 		}
 
 		@Override
-		public View getHostView() {
-			return r();
+		public View getContainerView() {
+			return getView();
 		}
 
 		@Override
@@ -408,12 +409,12 @@ public class BaseFragment extends Fragment {
 		}
 
 		@Override
-		public void onHintClosed(Hint hint, boolean dismissedByUser) {
+		public void onHintFinished(Hint hint, boolean dismissedByUser) {
 		}
 
 		@Override
-		public boolean showHintDialog(Dialog d) {
-			return d != null && showDialog(d);
+		public boolean showDialog(Dialog d) {
+			return d != null && BaseFragment.this.showDialog(d);
 		}
 
 		public final void setSuppressed(boolean suppressed) {

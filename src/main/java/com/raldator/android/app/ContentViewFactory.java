@@ -23,7 +23,7 @@ class ContentViewFactory implements SwipeRefreshHelper.SwipeHost {
 
 	@Override
 	public View inflate(int layoutId, ViewGroup vg) {
-		final LayoutInflater li = LayoutInflater.from(fragment.getAppActivity().g().f());
+		final LayoutInflater li = LayoutInflater.from(fragment.getAppActivity().getSupportActionBar().getThemedContext());
 		// Not attached to the parent; the caller adds the view.
 		return fragment.registerView(li.inflate(layoutId, vg, false));
 	}

@@ -2,10 +2,10 @@ package com.raldator.android.app;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.a;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
-class DrawerToggle extends a {
+class DrawerToggle extends ActionBarDrawerToggle {
     final ActivityBase activity;
 
     DrawerToggle(ActivityBase activity, Activity host, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
@@ -14,16 +14,16 @@ class DrawerToggle extends a {
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         // Only the left drawer drives the toggle indicator; the right drawer still reports state
         // changes.
-        if (activity.getLeftDrawerView() == drawerView) super.b(drawerView);
+        if (activity.getLeftDrawerView() == drawerView) super.onDrawerClosed(drawerView);
         activity.onDrawerStateChanged();
     }
 
     @Override
-    public void a(View drawerView) {
-        if (activity.getLeftDrawerView() == drawerView) super.a(drawerView);
+    public void onDrawerOpened(View drawerView) {
+        if (activity.getLeftDrawerView() == drawerView) super.onDrawerOpened(drawerView);
         activity.onDrawerStateChanged();
         // Any drawer other than the right one counts as the left.
         if (activity.getRightDrawerView() == drawerView) activity.onRightDrawerOpened();
@@ -31,7 +31,7 @@ class DrawerToggle extends a {
     }
 
     @Override
-    public void a(View drawerView, float slideOffset) {
-        if (activity.getLeftDrawerView() == drawerView) super.a(drawerView, slideOffset);
+    public void onDrawerSlide(View drawerView, float slideOffset) {
+        if (activity.getLeftDrawerView() == drawerView) super.onDrawerSlide(drawerView, slideOffset);
     }
 }

@@ -170,7 +170,7 @@ public class FragmentNavigator {
 			super();
 
 			this.fragmentClass = fragment.getClass();
-			this.tag = fragment.g();
+			this.tag = fragment.getTag();
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class FragmentNavigator {
 			return true;
 		}
 
-		private HistoryItem(
+		HistoryItem(
 				Parcel src) {
 
 			// The read order must match writeToParcel: the class name first, then the tag.
@@ -255,7 +255,7 @@ public class FragmentNavigator {
 	/**
 	 * The activity's fragment manager.
 	 */
-	final android.support.v4.app.p fragmentManager;
+	final android.support.v4.app.FragmentManager fragmentManager;
 
 	/**
 	 * The state controller for fragment transactions.
@@ -280,8 +280,8 @@ public class FragmentNavigator {
 		super();
 
 		this.activity = hostingActivity;
-		this.fragmentManager = activity.f();
-		this.stateController = activity.r;
+		this.fragmentManager = activity.getSupportFragmentManager();
+		this.stateController = activity.fragmentManager;
 
 		this.history = new ArrayList();
 
@@ -348,7 +348,7 @@ public class FragmentNavigator {
 
 			// The runnable is first taken off the controller's queue so that the queued copy
 			// cannot run again after this synchronous call.
-			activity.r.b(pending);
+			activity.fragmentManager.b(pending);
 			pending.run();
 		}
 
@@ -633,7 +633,7 @@ public class FragmentNavigator {
 			// A null tag matches any instance of the class. An empty tag is compared like any
 			// other value.
 			if (targetTag != null) {
-				if (!CommonUtils.equalsNullSafe(targetTag, fragment.g())) {
+				if (!CommonUtils.equalsNullSafe(targetTag, fragment.getTag())) {
 					// same class, different tag
 					continue;
 				}
@@ -721,7 +721,7 @@ public class FragmentNavigator {
 
 	private void clearPendingActivation() {
 		if (pendingActivation != null) {
-			activity.r.b(pendingActivation);
+			activity.fragmentManager.b(pendingActivation);
 			pendingActivation = null;
 		}
 	}
@@ -740,14 +740,14 @@ public class FragmentNavigator {
 		this.pendingActivation =
 				new PendingActivation(this, targetFragment, argument, fragmentClass);
 
-		activity.r.a(this.pendingActivation);
+		activity.fragmentManager.a(this.pendingActivation);
 	}
 
 	/**
 	 * Activate the specified fragment and deliver activation notifications.
 	 *
 	 */
-	private void activateFragment(
+	void activateFragment(
 			BaseFragment fragment,
 			Object argument,
 			Class fragmentClass) {
@@ -831,6 +831,8 @@ public class FragmentNavigator {
 	}
 
 	class TransitionBuilder {
+
+		final FragmentNavigator navigator = FragmentNavigator.this;
 
 		public Class targetClass;
 
@@ -932,7 +934,7 @@ public class FragmentNavigator {
 						+ describe()
 						+ " - already on top - will update it");
 
-				if (!currentFragment.o()) {
+				if (!currentFragment.isResumed()) {
 					// oops! should not end up here
 					TLALogger.debug("FragmentNavigator::TransitionBuilder::perform: "
 							+ describe()
@@ -1035,7 +1037,7 @@ public class FragmentNavigator {
 				}
 
 				final FragmentTransaction transaction =
-						fragmentManager.a();
+						fragmentManager.beginTransaction();
 
 				// if there is no current fragment
 				// there is nothing to animate from
@@ -1048,7 +1050,7 @@ public class FragmentNavigator {
 				// if the animation should not be empty
 				if (null != animation
 						&& animation != TransitionAnimation.NONE) {
-					transaction.a(
+					transaction.setCustomAnimations(
 							animation.getEnterAnimation(),
 							animation.getExitAnimation());
 				}
@@ -1061,12 +1063,12 @@ public class FragmentNavigator {
 					if (currentFragment.getSticky()
 							|| (flags & 0x05) == 0) {
 
-						transaction.b(currentFragment);
+						transaction.detach(currentFragment);
 					}
 					else {
 						// we are removing this fragment
 						// from our active fragment cache
-						transaction.a(currentFragment);
+						transaction.remove(currentFragment);
 					}
 				}
 
@@ -1081,7 +1083,7 @@ public class FragmentNavigator {
 									? 1
 									: 0; top >= skipTop; --top) {
 
-						transaction.a(
+						transaction.remove(
 								(Fragment) addedFragments.get(top));
 					}
 				}
@@ -1121,14 +1123,14 @@ public class FragmentNavigator {
 							}
 
 							// remove it because we won't get another chance about it
-							transaction.a(activeBaseFragment);
+							transaction.remove(activeBaseFragment);
 						}
 					}
 				}
 
 				// this transaction only brings in the target fragment
 				if (null != createdFragment) {
-					transaction.a(
+					transaction.add(
 							R.id.main_fragment_content,
 							createdFragment,
 							nextTag());
@@ -1140,18 +1142,18 @@ public class FragmentNavigator {
 							existingFragment,
 							R.id.main_fragment_content);
 
-					transaction.c(existingFragment);
+					transaction.attach(existingFragment);
 				}
 
 				if (null != animation
 						&& animation != TransitionAnimation.NONE) {
-					transaction.a(
+					transaction.setTransition(
 							!reverse
 							? FragmentTransaction.TRANSIT_FRAGMENT_OPEN
 							: FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 				}
 
-				transaction.b();
+				transaction.commit();
 
 				// remove any pending activation
 				clearPendingActivation();
@@ -1162,7 +1164,7 @@ public class FragmentNavigator {
 					// navigation is heading.
 					currentFragment.performDeactivate(targetFragment.getClass());
 
-					final View rendered = currentFragment.r();
+					final View rendered = currentFragment.getView();
 					if (null != rendered) {
 						rendered.clearAnimation();
 					}
@@ -1212,7 +1214,7 @@ public class FragmentNavigator {
 					&& null != currentFragment
 					&& currentFragment.getClass().equals(targetClass)
 					&& (CommonUtils.isEmpty(tag)
-							|| CommonUtils.equalsNullSafe(tag, currentFragment.g()));
+							|| CommonUtils.equalsNullSafe(tag, currentFragment.getTag()));
 		}
 
 	}

@@ -15,17 +15,17 @@ class FragmentProgressCallbacks implements TitleDrawer.TitleDrawerHost {
 
 	@Override
 	public boolean isContentShown() {
-		return fragment.getAppActivity().g().e();
+		return fragment.getAppActivity().getSupportActionBar().isShowing();
 	}
 
 	@Override
 	public void setBusy(boolean show) {
 		// Busy changes are skipped when the fragment is not added.
-		if (fragment.l()) {
+		if (fragment.isAdded()) {
 			if (show)
-				fragment.getAppActivity().g().c();
+				fragment.getAppActivity().getSupportActionBar().show();
 			else
-				fragment.getAppActivity().g().d();
+				fragment.getAppActivity().getSupportActionBar().hide();
 		}
 	}
 

@@ -232,13 +232,13 @@ public class TLAApplication extends Application {
             }
         }
         if (entities.isEmpty()) {
-            dataProvider.stop2();
+            dataProvider.cancel();
         }
     }
 
     /** Hands an outside event to the data provider and to each registered listener. */
     public void onAppEvent(AppExternalEvent event, Intent intent, boolean topLevel) {
-        dataProvider.onAppEvent(event, intent, topLevel);
+        dataProvider.onExternalEvent(event, intent, topLevel);
         for (WeakReference<Context> ref : new ArrayList<>(entities)) {
             Context context = ref.get();
             if (context instanceof AppExternalEventListener) {

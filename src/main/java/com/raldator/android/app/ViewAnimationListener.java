@@ -21,9 +21,9 @@ class ViewAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::onViewCreated::onAnimationEnd: ");
 		fragment.animating = false;
-		fragment.taskController.refresh();
+		fragment.taskController.updateProgressBarVisibility();
 		// Resumes navigation only when the fragment is added and not being removed.
-		if (fragment.l() && !fragment.n())
+		if (fragment.isAdded() && !fragment.isRemoving())
 			fragment.getAppActivity().getNavigator().onPostResume();
 	}
 

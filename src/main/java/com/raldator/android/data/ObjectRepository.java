@@ -11,28 +11,25 @@ import com.raldator.common.root.Sender;
  */
 public interface ObjectRepository {
 	/**
-	 * The listener is a LocalScene, not a general callback interface.
+	 * Should be called when a scene is ready to upload.
 	 */
-	public void setListener(final LocalScene listener);
+	public void notifySceneScheduledToUpload(final LocalScene scene);
 
-	public boolean hasObject(final TLObjectBrief objectInfo);
+	public boolean needToRefreshRemoteCache(final TLObjectBrief objectInfo);
+
+	public boolean isPaused();
+
+	public void setPaused(final boolean paused);
 
 	/**
-	 * @return whether the repository is in offline mode.
+	 * The scene list, upload data and scene edits report through the given sender and return a
+	 * LoadResult instead of throwing.
 	 */
-	public boolean isOfflineMode();
-
-	public void setOfflineMode(final boolean offlineMode);
-
-	/**
-	 * Upload, fetch and copy report progress through the given sender and return a LoadResult
-	 * instead of throwing.
-	 */
-	public LoadResult uploadObject(
+	public LoadResult getUpstreamScenes(
 			final TLObjectBrief objectInfo,
 			final Sender progressSender);
 
-	public LoadResult fetchObject(
+	public LoadResult editUpstreamScene(
 			final TLObjectBrief objectInfo,
 			final Sender progressSender);
 
@@ -40,28 +37,27 @@ public interface ObjectRepository {
 	 * The scene brief is passed with the object, so a thumbnail may be resolved in the context of
 	 * its scene.
 	 */
-	public LoadResult fetchThumbnail(
+	public LoadResult getUpstreamSceneThumbnail(
 			final TLObjectBrief objectInfo,
 			final TLObjectBrief sceneInfo,
 			final TLThumbnailSize thumbNailSize,
 			final Sender progressSender);
 
-	public LoadResult copyObject(
+	public LoadResult getUpstreamSceneUploadData(
 			final TLObjectBrief sourceInfo,
 			final TLObjectBrief targetInfo,
 			final Sender progressSender);
 
-	public void cacheObject(final TLObjectBrief objectInfo);
+	public void resumeUpstreamScene(final TLObjectBrief objectInfo);
 
-	public void evictObject(final TLObjectBrief objectInfo);
+	public void removeUpstreamScene(final TLObjectBrief objectInfo);
 
-	public void logEvent(final BackendLogEvent event);
+	public void addEvent(final BackendLogEvent event);
 
 	/**
-	 * The URL depends on the target, so the same uuid can map to different addresses per API
-	 * target.
+	 * The remote uuid is given only for the target of the current user.
 	 */
-	public String getSceneUrl(
+	public String getRemoteSceneUuid(
 			final String sceneUuid,
 			final TLApiTarget target);
 }

@@ -21,163 +21,134 @@ import java.util.Collection;
  */
 public interface ThingApi extends BitmapSource {
 
-    Action fetchChannelByName(final TLChannel destination, final String uuid, final Sender receiver);
+    Action fetchChannelByName(final TLChannel channel, final String title, final Sender handler);
 
-    Action fetchObjectInChannel(final TLObjectBrief object, final TLChannel channel, final Sender receiver);
+    Action showObject(final TLObjectBrief object, final TLChannel channel, final Sender handler);
 
-    Action fetchObjectByName(final TLObjectBrief destination, final String uuid, final Sender receiver);
+    Action postByName(final TLObjectBrief owner, final String uuid, final Sender handler);
 
-    Action fetchObjectFlagged(final TLObjectBrief destination, final boolean firstMiss, final Sender receiver);
+    Action hideObject(final TLObjectBrief object, final boolean explicitly, final Sender handler);
 
-    Action fetchAll(final Sender receiver);
+    Action saveLogs(final Sender handler);
 
-    /**
-     * Results are gathered into the caller's collection, which the caller owns.
-     */
-    Action fetchObjectsInChannel(final Collection out, final TLChannel channel, final Sender receiver);
+    Action addObjectsToChannel(final Collection objects, final TLChannel channel, final Sender handler);
 
-    /**
-     * Takes a range between two object briefs inside one channel; results go into the supplied
-     * collection.
-     */
-    Action fetchObjectsRelative(final Collection out, final TLObjectBrief from, final TLObjectBrief to, final TLChannel channel, final Sender receiver);
+    Action moveObjectsInChannel(final Collection objects, final TLObjectBrief objAfter, final TLObjectBrief objBefore, final TLChannel channel, final Sender handler);
 
     ResponseStore getSyncState();
 
-    LoadResult fetchPage(final int defaultLimit, final Sender receiver);
+    LoadResult getBitmapFromResources(final int resId, final Sender handler);
 
-    LoadResult fetchChannelDetails(final TLChannel destination, final Sender receiver);
+    LoadResult getChannelPermissions(final TLChannel channel, final Sender handler);
 
-    /**
-     * The flag decides whether this load also marks the channel as fully synced.
-     */
-    LoadResult fetchChannelDetailsFlagged(final TLChannel destination, final Sender receiver, final boolean markAsCompleteSync);
+    LoadResult getChannelObjs(final TLChannel channel, final Sender handler, final boolean more);
 
-    /**
-     * When uuidAsUrl is set, the brief's uuid is used as the address in place of a lookup.
-     */
-    LoadResult fetchThumbnail(final TLObjectBrief destination, final TLThumbnailSize size, final boolean uuidAsUrl, final Sender receiver);
+    LoadResult get(final TLObjectBrief object, final TLThumbnailSize style, final boolean isSticker, final Sender handler);
 
-    LoadResult fetchObjectDetails(final TLObjectBrief destination, final Sender receiver);
+    LoadResult get(final TLObjectBrief account, final Sender handler);
 
-    /**
-     * The flag decides whether this load also marks the object as fully synced.
-     */
-    LoadResult fetchObjectDetailsFlagged(final TLObjectBrief destination, final Sender receiver, final boolean markAsCompleteSync);
+    LoadResult get(final TLObjectBrief account, final Sender handler, final boolean more);
 
-    /**
-     * With simulate set, the stream goes through the same path without a real fetch.
-     */
-    LoadResult fetchStream(final TLStreamCommon stream, final Sender receiver, final boolean simulate);
+    LoadResult getStreamCommonScenes(final TLStreamCommon stream, final Sender handler, final boolean more);
 
-    LoadResult searchArea(final String query, final TLSearchArea area, final Sender receiver, final boolean simulate);
+    LoadResult getSearchScenes(final String query, final TLSearchArea area, final Sender handler, final boolean more);
 
-    LoadResult searchByQuery(final String query, final Sender receiver);
+    LoadResult getBitmapFromNetwork(final String uri, final Sender handler);
 
-    LoadResult searchByQueryFlagged(final String query, final Sender receiver, final boolean clear);
+    LoadResult getSceneExists(final String uuid, final Sender handler, final boolean forceRefresh);
 
-    /**
-     * Pages through results in the given direction, batchSize items at a time.
-     */
-    LoadResult searchPaged(final String query, final String dir, final int batchSize, final Sender receiver);
+    LoadResult getSuggestSearch(final String service, final String query, final int max, final Sender handler);
 
-    LoadResult searchFlagged(final String query, final String dir, final boolean looping, final Sender receiver);
+    LoadResult getFlickrPhotosSearch(final String query, final String minDate, final boolean skipOwn, final Sender handler);
 
-    LoadResult searchWithFlag(final String query, final boolean allResults, final Sender receiver);
+    LoadResult getLinkOpenGraphInfo(final String link, final boolean force, final Sender handler);
 
-    void recordSource(ObjectGenericSourceType source, TLObjectType type, String contentId);
+    void recordSource(ObjectGenericSourceType method, TLObjectType type, String uuid);
 
-    void recordPermissions(TLObjectType type, String objectId, TLChannel channel, TLChannelPermissions perm);
+    void recordPermissions(TLObjectType type, String uuid, TLChannel channel, TLChannelPermissions permissions);
 
-    void recordSearch(TLSearchArea area, TLObjectType type, String url);
+    void recordSearch(TLSearchArea area, TLObjectType type, String uuid);
 
     FileCache getFileStore();
 
-    Action postChannel(final TLChannel destination, final Sender receiver);
+    Action postChannel(final TLChannel channel, final Sender handler);
 
-    Action postObjectToChannel(final TLObjectBrief object, final TLChannel channel, final Sender receiver);
+    Action postObjectToChannel(final TLObjectBrief object, final TLChannel channel, final Sender handler);
 
-    Action postObjectWithName(final TLObjectBrief destination, final String uuid, final Sender receiver);
+    Action postObjectWithName(final TLObjectBrief parent, final String title, final Sender handler);
 
-    LoadResult postObject(final TLObjectBrief destination, final Sender receiver);
+    LoadResult getUserChannels(final TLObjectBrief account, final Sender handler);
 
-    /**
-     * With the flag set, the object is posted without its tag content.
-     */
-    LoadResult postObjectFlagged(final TLObjectBrief destination, final Sender receiver, final boolean skipTagContent);
+    LoadResult getUserVideos(final TLObjectBrief account, final Sender handler, final boolean more);
 
-    LoadResult postObjectFlag(final TLObjectBrief destination, final boolean allObjects, final Sender receiver);
+    LoadResult getUserProfile(final TLObjectBrief context, final boolean refresh, final Sender handler);
 
-    LoadResult postAll(final Sender receiver);
+    LoadResult getFlickrPhotoLicenses(final Sender handler);
 
-    LoadResult postByName(final String uuid, final Sender receiver);
+    LoadResult getFileCacheLocalItemBitmap(final String uri, final Sender handler);
 
-    Action deleteObjectFromChannel(final TLObjectBrief object, final TLChannel channel, final Sender receiver);
+    Action postObject(final TLObjectBrief object, final TLChannel channel, final Sender handler);
 
-    LoadResult deleteObject(final TLObjectBrief destination, final Sender receiver);
+    LoadResult getUserGroups(final TLObjectBrief account, final Sender handler);
 
-    /**
-     * The flag decides whether deletion also unlinks the object.
-     */
-    LoadResult deleteObjectFlagged(final TLObjectBrief destination, final Sender receiver, final boolean unlink);
+    LoadResult getUserTouches(final TLObjectBrief account, final Sender handler, final boolean more);
 
-    LoadResult deleteByName(final String uuid, final Sender receiver);
+    LoadResult getTagView(final String tag, final Sender handler);
 
     int[] getSelectionIds();
 
-    LoadResult unlinkObject(final TLObjectBrief destination, final Sender receiver);
+    LoadResult getScene(final TLObjectBrief object, final Sender handler);
 
-    LoadResult unlinkObjectFlagged(final TLObjectBrief destination, final Sender receiver, final boolean changeHidden);
+    LoadResult getSceneExists(final TLObjectBrief object, final Sender handler, final boolean forceRefresh);
 
-    LoadResult unlinkByName(final String uuid, final Sender receiver);
+    LoadResult getSuggestItemYouTube(final String id, final Sender handler);
 
     void flushPending();
 
-    Action hideObject(final TLObjectBrief destination, final Sender receiver);
+    void start2();
 
-    Action hideByName(final String uuid, final Sender receiver);
+    Action deleteScene(final TLObjectBrief scene, final Sender handler);
 
-    LoadResult hideObjectFlagged(final TLObjectBrief destination, final Sender receiver, final boolean link);
+    Action acceptInviteCode(final String code, final Sender handler);
 
-    void clearCache();
+    LoadResult hideObject(final TLObjectBrief object, final Sender handler, final boolean force);
 
-    LoadResult showObject(final TLObjectBrief destination, final Sender receiver);
+    void releaseUserScenes();
 
-    LoadResult showObjectFlagged(final TLObjectBrief destination, final Sender receiver, final boolean traverse);
+    LoadResult getVideo(final TLObjectBrief video, final Sender handler);
 
-    /**
-     * Lifecycle calls; implementations may rely on them arriving in the host's lifecycle order.
-     */
-    void reset();
+    LoadResult getUserNubbins(final TLObjectBrief user, final Sender handler, final boolean more);
 
-    void start();
+    void releaseUserVideos();
 
-    void pause();
+    void releaseUserTouches();
 
-    void resume();
+    void releaseStreamCommonScenes();
 
-    void stop();
+    void releaseUserChannels();
 
-    void refresh();
+    void releaseUserGroups();
 
-    void sync();
+    void releaseGroupMembers();
 
-    void release();
+    void releaseChannelObjs();
 
-    void commit();
+    void releaseSearchScenes();
+
+    void ignoreUpdateTimeNextGetSceneExists();
 
     ObjectRepository getSettingsStore();
 
     DraftManager getDrafts();
 
-    void cancelAll();
+    void refreshAppFeatures();
 
-    void retry();
+    void releaseUserNubbins();
 
-    void close();
+    void releaseUserProfiles();
 
-    SampleContent getUploadQueue();
+    SampleContent getSampleContent();
 
-    void prepare();
+    void releaseFlickrSearch();
 
 }

@@ -22,7 +22,7 @@ class FlickrLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener
 	{
 		if (search.ready)
 			return;
-		final View o = search.r();
+		final View o = search.getView();
 		if (o == null)
 			return;
 		final View listView = search.getListView();

@@ -32,7 +32,7 @@ class FlickrPhotoChooseListener implements DialogViewerImage.ImageListener
 		p0.externalContent = listener.search.params.externalContent;
 		p0.refLink = photo.getPageUrl();
 		// The auto tag is built from the photo page link just set as refLink.
-		p0.refTag = listener.search.a(R.string.screen_edit_scene_autotag_basedon, p0.refLink);
+		p0.refTag = listener.search.getString(R.string.screen_edit_scene_autotag_basedon, p0.refLink);
 		boolean shown = EditSceneActivity.show(listener.search, p0, null);
 		TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked::onBtnChooseClicked: shown=" + shown);
 	}

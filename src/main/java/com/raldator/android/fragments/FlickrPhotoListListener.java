@@ -157,13 +157,13 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 	public View                        createItemView(ViewGroup parent)
 	{
 		// provide item view
-		return search.registerView(search.b((Bundle) null).inflate(R.layout.imagelist_item, parent, false));
+		return search.registerView(search.getLayoutInflater().inflate(R.layout.imagelist_item, parent, false));
 	}
 
 	@Override
 	public ViewLoadMore                createLoadMoreView(ViewGroup parent)
 	{
-		return (ViewLoadMore)search.registerView(search.b((Bundle) null).inflate(R.layout.load_more, parent, false));
+		return (ViewLoadMore)search.registerView(search.getLayoutInflater().inflate(R.layout.load_more, parent, false));
 	}
 	@Override
 	public LoadResult                  loadThumbnail(TLFlickrPhoto photo, TLThumbnailSize sz, Sender listener)
@@ -177,6 +177,6 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 	{
 		// getLicense may return null for an unknown license id; onPhotoChanged checks for that but
 		// this line does not.
-		return search.a(search.itemLoader.getLicense(item.mLicenseId).knownItem.mTextIconRes);
+		return search.getString(search.itemLoader.getLicense(item.mLicenseId).knownItem.mTextIconRes);
 	}
 }

@@ -82,9 +82,9 @@ public class FragmentAddToChannel extends BaseFragment2 {
     }
     
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         this.setSideMenuItem(SideMenu.ItemIdSpecial.NONE);
         this.titleBar.setTitle(R.string.addtochannel_title);
         // Params and choice are restored from the saved state; a missing choice gets an empty one
@@ -102,13 +102,13 @@ public class FragmentAddToChannel extends BaseFragment2 {
     }
     
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return this.decorateView(inflater.inflate(R.layout.fragment_addtochannel, container, false));
     }
     
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.errorPanel.attach(view.findViewById(R.id.pane_error));
         ViewUtils.setClickListenerCompat(this.errorPanel.getRetryButton(), new AddToChannelErrorClickListener(this));
     }
@@ -126,26 +126,26 @@ public class FragmentAddToChannel extends BaseFragment2 {
     }
     
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable(FragmentAddToChannel.KEY_PARAMS, this.params);
         outState.putSerializable(FragmentAddToChannel.KEY_CHOICE, this.choice);
     }
     
     @Override
-    public void e() {
+    public void onDestroyView() {
         this.errorPanel.detach();
-        super.e();
+        super.onDestroyView();
     }
     
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_fragment_addtochannel, menu);
     }
     
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             default: {
@@ -158,7 +158,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 break;
             }
         }
-        return !handled ? super.a(item) : handled;
+        return !handled ? super.onOptionsItemSelected(item) : handled;
     }
     
     /**
@@ -207,7 +207,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 mustRebuild = false;
                 mustUpdate = false;
                 this.hideKeyboard();
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                 builder.a(R.string.addtochannel_addnew_dlg_title);
                 builder.b(R.string.addtochannel_addnew_dlg_msg);
                 builder.a(R.string.create, null);
@@ -273,7 +273,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             messageId = 0;
         }
         if (show4Apply != 0) {
-            this.showProgress(this.a(messageId), true);
+            this.showProgress(this.getString(messageId), true);
         }
         else {
             this.hideProgress();
@@ -379,8 +379,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
         this.itemAdapter.clearItems();
         if (this.params != null) {
             if (this.channelState.channels != null) {
-                this.itemAdapter.addCategory(this.a(R.string.addtochannel_mychannels_text));
-                this.itemAdapter.addCreateItem(this.a(R.string.addtochannel_addnew_text));
+                this.itemAdapter.addCategory(this.getString(R.string.addtochannel_mychannels_text));
+                this.itemAdapter.addCreateItem(this.getString(R.string.addtochannel_addnew_text));
                 final ArrayList list = new ArrayList();
                 if (!CommonUtils.isEmpty(this.choice.mNewChannelNames)) {
                     list.ensureCapacity(this.choice.mNewChannelNames.size());
@@ -438,7 +438,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                         }
                     }
                     if (!list2.isEmpty()) {
-                        this.itemAdapter.addCategory(this.a(R.string.addtochannel_groupchannels_text));
+                        this.itemAdapter.addCategory(this.getString(R.string.addtochannel_groupchannels_text));
                         Collections.sort(list2, ListItem.comparator);
                         this.itemAdapter.items.addAll(list2);
                     }
@@ -608,7 +608,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 this.applyRequest = new ApplyTask(this, this.channelState.brief, this.params.obj, this.params.source, newChannelNames, changes).start();
                 if (this.applyRequest == null) {
                     TLALogger.debug("FragmentAddToChannel::doScheduleApplying: start failed");
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                     builder.a(R.string.apply);
                     builder.b(R.string.error_internal);
                     builder.a(android.R.string.ok, null);
@@ -690,9 +690,9 @@ public class FragmentAddToChannel extends BaseFragment2 {
                         break;
                     }
                 }
-                msgText = this.a(textId);
+                msgText = this.getString(textId);
             }
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
             builder.a(R.string.apply);
             builder.b(msgText);
             builder.b(R.string.cancel, null);
@@ -997,7 +997,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             if (convertView == null) {
                 // Views are inflated once per recycled slot; a reused convertView always has the
                 // layout of the same view type.
-                final LayoutInflater inflater = FragmentAddToChannel.this.b((Bundle)null);
+                final LayoutInflater inflater = FragmentAddToChannel.this.getLayoutInflater();
                 convertView = inflater.inflate(info.viewType.mLayoutId, parent, false);
                 FragmentAddToChannel.this.decorateView(convertView);
             }
@@ -1023,12 +1023,12 @@ public class FragmentAddToChannel extends BaseFragment2 {
                     progress.setVisibility(8);
                     icon.setVisibility(0);
                     icon.setText(info.checked ? R.string.addtochannel_item_icon_checked : R.string.addtochannel_item_icon_unchecked);
-                    icon.setTextColor(FragmentAddToChannel.this.i().getColor(info.checked ? R.color.addtochannel_item_icon_checked : R.color.addtochannel_item_icon_unchecked));
+                    icon.setTextColor(FragmentAddToChannel.this.getResources().getColor(info.checked ? R.color.addtochannel_item_icon_checked : R.color.addtochannel_item_icon_unchecked));
                 }
             }
             else if (info.viewType == ViewType.ADD) {
                 icon.setText(R.string.addtochannel_item_icon_add);
-                icon.setTextColor(FragmentAddToChannel.this.i().getColor(R.color.addtochannel_item_icon_unchecked));
+                icon.setTextColor(FragmentAddToChannel.this.getResources().getColor(R.color.addtochannel_item_icon_unchecked));
             }
             return convertView;
         }

@@ -718,7 +718,7 @@ public class FragmentEditScene extends BaseFragment {
 		setSticky(true);
 		actionBar.setTitle(R.string.screen_edit_scene_title);
 		// The call d(true) is made as it stands.
-		d(true);
+		setHasOptionsMenu(true);
 		if (inState != null) {
 			params = inState.getParcelable(KEY_PARAMS);
 			if (params != null) {
@@ -843,7 +843,7 @@ public class FragmentEditScene extends BaseFragment {
 		getComposer().helper.moveToState(HelperViewController.State.DESTROYED);
 		nubbinsController.clear();
 		errorPane.release();
-		ViewUtils.removeGlobalLayoutListenerCompat(r(), layoutListener);
+		ViewUtils.removeGlobalLayoutListenerCompat(getView(), layoutListener);
 		viewsReady = false;
 		super.onDestroyView();
 	}
@@ -1139,7 +1139,7 @@ public class FragmentEditScene extends BaseFragment {
 		// be shown, or there are no params, the draft is deleted and back proceeds.
 		if (params != null && !hasDialog()) {
 			final boolean isEdit = (scene != null && scene.hasUuid2());
-			final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.a(isEdit
 					? R.string.screen_edit_scene_cancel_existing_title
 					: R.string.screen_edit_scene_cancel_new_title);
@@ -1262,7 +1262,7 @@ public class FragmentEditScene extends BaseFragment {
 			dismissDialog();
 		}
 		if (showErrorDialog) {
-			final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.b(errorTextId);
 			int negativeTextId = R.string.cancel;
 			if (showRetry) {

@@ -105,10 +105,10 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
 
     @Override
     @TargetApi(11)
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        d(true);
-        titleBarHeight = i().getDimensionPixelSize(R.dimen.titlebar_height);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        titleBarHeight = getResources().getDimensionPixelSize(R.dimen.titlebar_height);
         actionBar.setOnTitleClickListener(new ScrollToTopClickListener(this));
         if (bundle != null) {
             params = (Params) bundle.getParcelable(KEY_PARAMS);
@@ -129,17 +129,17 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             pendingPhoto = (TLFlickrPhoto) bundle.getSerializable(KEY_ITEM_TOP);
         }
         itemLoader = new LicenseLoader(loadMoreListener);
-        itemSize = i().getDimensionPixelSize(R.dimen.imagelist_item_size);
+        itemSize = getResources().getDimensionPixelSize(R.dimen.imagelist_item_size);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         return registerView(inflater.inflate(R.layout.fragment_flickr_photos_search, group, false));
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         contentView.setView(view.findViewById(R.id.swiperefresh));
         contentView.setTopOffset(titleBarHeight);
         errorPane.attach(view.findViewById(R.id.pane_error));
@@ -149,8 +149,8 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         buildItemViews(false);
     }
 
@@ -188,16 +188,16 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        if (!n()) {
+    public void onPause() {
+        if (!isRemoving()) {
             flushPendingBuild();
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putParcelable(KEY_PARAMS, params);
         StateViewList stateViewList;
         // A restored position that has not yet been applied is saved again as it is. Otherwise the
@@ -206,7 +206,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         if (restoredListState != null) {
             stateViewList = restoredListState;
         } else {
-            if (r() != null) {
+            if (getView() != null) {
                 pendingListState = calcStateViewList();
             }
             stateViewList = pendingListState;
@@ -221,20 +221,20 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        if (!n()) {
+    public void onStop() {
+        if (!isRemoving()) {
             flushPendingBuild();
         }
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // The scroll position is captured before the list listener and the layout listener are
         // torn down and the holders are cleared.
         pendingListState = calcStateViewList();
         getListView().setListener(null);
-        ViewUtils.removeGlobalLayoutListenerCompat(r(), globalLayoutListener);
+        ViewUtils.removeGlobalLayoutListenerCompat(getView(), globalLayoutListener);
         ready = false;
         if (photoItems != null) {
             for (PhotoItem item : (ArrayList<PhotoItem>) photoItems) {
@@ -243,12 +243,12 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         }
         visibleItems = null;
         errorPane.detach();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_fragment_flickr_photos_search, menu);
         MenuItem item = menu.findItem(R.id.menu_search_flickr);
         if (item != null) {
@@ -256,7 +256,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             if (view != null) {
                 searchView = view;
                 view.setIconifiedByDefault(false);
-                view.setQueryHint(a(R.string.flickrphotossearch_search_hint));
+                view.setQueryHint(getString(R.string.flickrphotossearch_search_hint));
                 view.setQuery(queryEditing, false);
                 view.setQueryToRestore(queryEditing);
                 view.setOnQueryTextListener(new FlickrSearchQueryListener(this));
@@ -271,12 +271,12 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // While a hint is shown, this fragment handles no menu items itself and passes them to the
         // superclass.
         boolean handled = true;
@@ -298,15 +298,15 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             }
         }
         if (!handled) {
-            handled = super.a(item);
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public void w() {
+    public void onDestroyOptionsMenu() {
         searchView = null;
-        super.w();
+        super.onDestroyOptionsMenu();
     }
 
     @Override
@@ -475,7 +475,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     final void refreshUi() {
         buildItemsVisible();
         updateProgress();
-        getAppActivity().g_();
+        getAppActivity().supportInvalidateOptionsMenu();
         updatePaneError();
         hintController.requestShow();
     }
@@ -496,7 +496,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             progressMessage = R.string.progress_loading_data;
         }
         if (progressMessage > 0) {
-            setProgressMessage(a(progressMessage), true);
+            setProgressMessage(getString(progressMessage), true);
         } else {
             showProgress();
             hintController.requestShow();
@@ -566,14 +566,14 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 showRetry = true;
                 errorStyle = true;
             } else if (CommonUtils.isEmpty(query) && itemsCompletion == TLRequestCompletion.SUCCESS) {
-                text = ViewEditText.URLSpanExt.replaceUrlSpans(ViewUtils.fromHtmlSafe(a(R.string.flickrphotossearch_empty_no_query)), linkClickListener);
+                text = ViewEditText.URLSpanExt.replaceUrlSpans(ViewUtils.fromHtmlSafe(getString(R.string.flickrphotossearch_empty_no_query)), linkClickListener);
                 hasLinks = true;
                 searchOnClick = false;
                 showRetry = false;
                 errorStyle = false;
                 completion = null;
             } else {
-                text = ViewUtils.fromHtmlSafe(a(R.string.flickrphotossearch_empty_search_tl));
+                text = ViewUtils.fromHtmlSafe(getString(R.string.flickrphotossearch_empty_search_tl));
                 hasLinks = false;
                 searchOnClick = true;
                 showRetry = false;
@@ -871,7 +871,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                     }
                 }
             }
-            Resources resources = i();
+            Resources resources = getResources();
             outerPadding = new Point(resources.getDimensionPixelSize(R.dimen.imagelist_outer_pad_horz),
                     resources.getDimensionPixelSize(R.dimen.imagelist_outer_pad_vert));
             innerPadding = new Point(resources.getDimensionPixelSize(R.dimen.imagelist_inner_pad_horz),

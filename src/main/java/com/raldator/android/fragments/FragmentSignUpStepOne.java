@@ -359,7 +359,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         if (getContentView() != null) {
             ((ViewGroup) getContentView()).removeAllViews();
             View.inflate(
-                    l(),
+                    getActivity(),
                     R.layout.fragment_signup_content_step1,
                     (ViewGroup) getContentView());
         }
@@ -470,7 +470,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     private boolean isEmailValid() {
         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             showError(
-                    a(R.string.error_signup_email_invalid),
+                    getString(R.string.error_signup_email_invalid),
                     getEmailFrame(),
                     emailEdit,
                     emailEdit,
@@ -486,7 +486,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         // Minimum length is 8 characters; "abcdefg" (7) is rejected.
         if (TextUtils.isEmpty(password) || password.length() < 8) {
             showError(
-                    a(R.string.error_signup_password_too_short),
+                    getString(R.string.error_signup_password_too_short),
                     passwordEdit,
                     passwordEdit,
                     null,
@@ -600,7 +600,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
 
         if (progressVisible) {
 
-            showProgress(a(stringId), false);
+            showProgress(getString(stringId), false);
 
         } else {
 
@@ -611,7 +611,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     protected void tryLogin()
     {
         // mcc is the mobile country code from the device configuration, logged with the target.
-        TLALogger.debug("FragmentSignUpStepOne::tryLogin: target:" + apiTarget + " mcc=" + m().getConfiguration().mcc);
+        TLALogger.debug("FragmentSignUpStepOne::tryLogin: target:" + apiTarget + " mcc=" + getResources().getConfiguration().mcc);
 
         final SignUpApi.Request accountRequest;
         {
@@ -680,7 +680,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
 
                 final int messageId = errorInfo.messageId;
 
-                showFragmentError(messageId > 0 ? a(messageId) : null);
+                showFragmentError(messageId > 0 ? getString(messageId) : null);
 
             } else {
 
@@ -722,7 +722,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
                 // A messageId of 0 or less gives null text, so the fields are reset and the
                 // message cleared.
                 showError(
-                        messageId > 0 ? a(messageId) : null,
+                        messageId > 0 ? getString(messageId) : null,
                         parent, val, editField, editPassField,
                         "onRequestCompleted"
                 );

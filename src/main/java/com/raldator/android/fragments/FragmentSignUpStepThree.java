@@ -269,7 +269,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	private void setupViews() {
 		if (getContentView() != null) {
 			((ViewGroup) getContentView()).removeAllViews();
-			View.inflate(l(), R.layout.fragment_signup_content_step3, (ViewGroup) getContentView());
+			View.inflate(getActivity(), R.layout.fragment_signup_content_step3, (ViewGroup) getContentView());
 		}
 		activeButton = (TextView) findViewById(R.id.btn_get_started_active);
 		inactiveButton = (TextView) findViewById(R.id.btn_get_started_inactive);
@@ -304,11 +304,11 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 				// The picker reopens on the stored date, or on today when nothing is picked yet;
 				// months are zero-based on both sides.
 				if (birthday != null) {
-					DatePickerDialog datePickerDialog = new DatePickerDialog(j(), DatePickerDialog.THEME_HOLO_LIGHT, dateSetListener, birthday.year, birthday.month, birthday.day);
+					DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), DatePickerDialog.THEME_HOLO_LIGHT, dateSetListener, birthday.year, birthday.month, birthday.day);
 					datePickerDialog.show();
 				} else {
 					Calendar calendar = Calendar.getInstance();
-					DatePickerDialog datePickerDialog = new DatePickerDialog(j(), DatePickerDialog.THEME_HOLO_LIGHT, dateSetListener,
+					DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), DatePickerDialog.THEME_HOLO_LIGHT, dateSetListener,
 							calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 					datePickerDialog.show();
 				}
@@ -386,11 +386,11 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 		schoolTypeSpinner = (Spinner) findViewById(R.id.school_type);
 		subjectSpinner = (Spinner) findViewById(R.id.subject);
 
-		SpinnerAdapter industryAdapter = new SpinnerAdapter(j(), R.layout.sign_up_spinner_item, industryOptions);
+		SpinnerAdapter industryAdapter = new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, industryOptions);
 		industrySpinner.setAdapter(industryAdapter);
-		SpinnerAdapter schoolTypeAdapter = new SpinnerAdapter(j(), R.layout.sign_up_spinner_item, schoolTypeOptions);
+		SpinnerAdapter schoolTypeAdapter = new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, schoolTypeOptions);
 		schoolTypeSpinner.setAdapter(schoolTypeAdapter);
-		SpinnerAdapter subjectAdapter = new SpinnerAdapter(j(), R.layout.sign_up_spinner_item, subjectOptions);
+		SpinnerAdapter subjectAdapter = new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, subjectOptions);
 		subjectSpinner.setAdapter(subjectAdapter);
 
 		activeButton.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +434,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 				// The role spinner gets a new adapter per group because enterprise and education
 				// roles use different lists; rolePosition is reused across them and indexes
 				// whichever list is set.
-				roleSpinner.setAdapter(new SpinnerAdapter(j(), R.layout.sign_up_spinner_item, enterpriseRoleOptions));
+				roleSpinner.setAdapter(new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, enterpriseRoleOptions));
 				roleSpinner.setSelection(rolePosition);
 				roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -451,7 +451,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			}
 			case K12_AND_HE: {
 				roleSpinner.setVisibility(View.VISIBLE);
-				roleSpinner.setAdapter(new SpinnerAdapter(j(), R.layout.sign_up_spinner_item, educationRoleOptions));
+				roleSpinner.setAdapter(new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, educationRoleOptions));
 				roleSpinner.setSelection(rolePosition);
 				roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override

@@ -352,7 +352,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
 
         if (getContentContainer() != null) {
             ((ViewGroup) getContentContainer()).removeAllViews();
-            View.inflate(l(), R.layout.fragment_signup_content_step2, (ViewGroup) getContentContainer());
+            View.inflate(getActivity(), R.layout.fragment_signup_content_step2, (ViewGroup) getContentContainer());
         }
 
         activeContinueButton = (TextView) findView(R.id.btn_continue_active);

@@ -117,7 +117,7 @@ public class FragmentSlideShow extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (l() && !n()) {
+        if (isAdded() && !isRemoving()) {
             if (isPagerVisible()) {
                 pagerAdapter.refreshPages();
             }
@@ -328,7 +328,7 @@ public class FragmentSlideShow extends BaseFragment {
             }
         }
         if (message > 0) {
-            setProgressMessage(a(message), true);
+            setProgressMessage(getString(message), true);
             theVisProxy = View.GONE;
         } else {
             showProgress();
@@ -1180,11 +1180,11 @@ public class FragmentSlideShow extends BaseFragment {
             PageState state = PageState.CREATED;
             if (isActivated()) {
                 state = PageState.ACTIVATED;
-            } else if (o()) {
+            } else if (isResumed()) {
                 state = PageState.RESUMED;
             } else if (O()) {
                 state = PageState.STARTED;
-            } else if (l()) {
+            } else if (isAdded()) {
                 state = PageState.ATTACHED;
             }
             return state;

@@ -907,7 +907,7 @@ public class FragmentUserGroups extends BaseFragment2 {
     
     updateProgress();
     updateErrorPane();
-    getAppActivity().g_();
+    getAppActivity().supportInvalidateOptionsMenu();
     hintHelper.requestShow();
   }//refreshState()
   

@@ -364,7 +364,7 @@ public class FragmentUserScenes extends BaseFragment {
     @Override
     public void onStop() {
         // Pending view builds are flushed before stopping unless n() reports true.
-        final boolean muchPopup = n();
+        final boolean muchPopup = isRemoving();
         if (!muchPopup)
             flushItemViews();
 
@@ -395,7 +395,7 @@ public class FragmentUserScenes extends BaseFragment {
 
     @Override
     public void onPause2() {
-        final boolean muchPopup = n();
+        final boolean muchPopup = isRemoving();
         if (!muchPopup)
             flushItemViews();
 
@@ -1138,7 +1138,7 @@ public class FragmentUserScenes extends BaseFragment {
     final void refreshAll() {
         buildItemsVisible();
         updateProgressIndicator();
-        getAppActivity().g_();
+        getAppActivity().supportInvalidateOptionsMenu();
         updatePaneError();
         scheduleUploadStatus(true);
         hintsHelper.update();
@@ -1148,7 +1148,7 @@ public class FragmentUserScenes extends BaseFragment {
         if (isActivated()) {
             updateProgressIndicator();
             updatePaneError();
-            getAppActivity().g_();
+            getAppActivity().supportInvalidateOptionsMenu();
             hintsHelper.update();
         }
     }

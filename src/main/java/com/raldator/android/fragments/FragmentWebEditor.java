@@ -291,7 +291,7 @@ public class FragmentWebEditor extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Recover saved state.
         if (savedInstanceState != null) {
@@ -418,7 +418,7 @@ public class FragmentWebEditor extends BaseFragment {
 
         // A fresh snapshot replaces webState only when saving succeeds. Otherwise the copy kept
         // from onDestroyView, if any, is what gets stored.
-        if (w() != null) {
+        if (getView() != null) {
             Bundle bundleForWeb = new Bundle();
             boolean result = getWebView().saveState(bundleForWeb) != null;
             TLALogger.debug("FragmentWebEditor::onSaveInstanceState: saving web state " + (result ? "succeeded" : "failed"));
@@ -448,7 +448,7 @@ public class FragmentWebEditor extends BaseFragment {
         this.webState = null;
 
 		// Save the web's state in-memory.
-        if (!s()) {
+        if (!isRemoving()) {
             Bundle bundleForWeb = new Bundle();
             boolean result = webView.saveState(bundleForWeb) != null;
             TLALogger.debug("FragmentWebEditor::onDestroyView: saving web state " + (result ? "succeeded" : "failed"));

@@ -112,13 +112,13 @@ public class FragmentWebScene
     //------------------------------------------------------------
 
     @Override
-    public void a(Bundle state0) {
-        super.a(state0);
-        // The viewer is told whether action-bar item 4 is missing, and this is fixed when the
-        // viewer is built. A change to the activity's action bar afterwards does not reach it.
-        boolean nav4Excluded = !((TLActivityBase)getAppActivity()).findActionBarMenuItemView(4);
+    public void onCreate(Bundle state0) {
+        super.onCreate(state0);
+        // The viewer is told whether the activity lacks flag 4, and this is fixed when the viewer
+        // is built.
+        boolean nav4Excluded = !((TLActivityBase)getAppActivity()).hasFlag(4);
         sceneViewer = new HelperViewWebScene(this.viewerListener, nav4Excluded, false, new FragmentOverlayHost(this), state0);
-        d(true);
+        setHasOptionsMenu(true);
         if (state0 != null) {
             // Completion and hint are restored only when params came back non-null, so a bundle
             // with no params leaves remoteCompletion null and addToChannelHint false.
@@ -140,7 +140,7 @@ public class FragmentWebScene
         super.onConfigurationChanged(newConfig);
         // On a configuration change the refresh path runs only when both l() and !n() hold; it is
         // the same listener that the refresh menu item uses.
-        if (l() && !n()) {
+        if (isAdded() && !isRemoving()) {
             refreshClickListener.onClick(null);
         }
     }
@@ -206,22 +206,22 @@ public class FragmentWebScene
     //------------------------------------------------------------
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         sceneViewer.onStart();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         sceneViewer.reset();
-        super.t();
+        super.onPause();
     }
 
     //------------------------------------------------------------
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         sceneViewer.saveState3(outState);
         outState.putParcelable(paramsStateKey, params);
         // Saves the completion as ordinal + 1 so that 0 means null; a.a() reads it back with
@@ -232,17 +232,17 @@ public class FragmentWebScene
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         sceneViewer.pause();
-        super.d();
+        super.onStop();
     }
     //------------------------------------------------------------
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         sceneViewer.detachView();
         footerView.detach();
-        super.e();
+        super.onDestroyView();
     }
 
     //------------------------------------------------------------
@@ -254,8 +254,8 @@ public class FragmentWebScene
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         sceneViewer.prepareMenu(menu);
         {
             MenuItem item = menu.findItem(R.id.menu_back);
@@ -280,7 +280,7 @@ public class FragmentWebScene
 
     @SuppressLint("InlinedApi")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean ok = false;
         do {
             if (params == null) {
@@ -362,7 +362,7 @@ public class FragmentWebScene
                 }
 
                 case R.id.menu_debug_set_touchcount: {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.a("Touch count");
                     builder.b("Enter touch count offset:");
                     final AlertDialog dialog = builder.b();
@@ -371,11 +371,11 @@ public class FragmentWebScene
                     editText.setText(Integer.toString(touchCountOffset));
                     editText.setSelection(editText.length());
                     dialog.a(editText);
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel), (DialogInterface.OnClickListener)null);
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener)null);
                     // The entered number is applied by TouchCountDialogListener.
                     // InputType.TYPE_CLASS_NUMBER accepts digits only, so a negative offset cannot
                     // be typed here.
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.ok), new TouchCountDialogListener(this, editText));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new TouchCountDialogListener(this, editText));
                     showDialog(dialog);
                     ok = true;
                     break;
@@ -384,7 +384,7 @@ public class FragmentWebScene
         } while (false);
         // A true ok stops the event here. A false ok, reached when params or its object is missing
         // or the item id is not one of these cases, passes the item on to the base class.
-        return ok || super.a(item);
+        return ok || super.onOptionsItemSelected(item);
     }
 
     //------------------------------------------------------------
@@ -459,7 +459,7 @@ public class FragmentWebScene
         else {
             // A delete or fetch message is always positive here; the progress_loading_webpage
             // fallback covers the case where msgId is still 0 or less.
-            setProgressMessage(a(msgId <= 0 ? R.string.progress_loading_webpage : msgId), false);
+            setProgressMessage(getString(msgId <= 0 ? R.string.progress_loading_webpage : msgId), false);
         }
 
         if (loading) {
@@ -544,7 +544,7 @@ public class FragmentWebScene
         updateFooter();
         // Asks the activity to refresh its menu, so a(Menu) runs again with the new object and
         // attrs.
-        getAppActivity().g_();
+        getAppActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -722,7 +722,7 @@ public class FragmentWebScene
             // SceneDeleteDialogListener presumably calls deleteScene(false) to run the hide
             // request.
             if (confirm) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.a(R.string.delete_image);
                 builder.a(android.R.string.ok, new SceneDeleteDialogListener(this));
                 builder.b(R.string.cancel, null);
@@ -765,7 +765,7 @@ public class FragmentWebScene
             if (msgId <= 0) {
                 msgId = R.string.error_scene_delete_failed;
             }
-            final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.a(msgId);
             builder.a(android.R.string.ok, null);
             showDialog(builder.b());
@@ -846,7 +846,7 @@ public class FragmentWebScene
             dismissDialog();
             // stop activity indicator
             sceneViewer.activityIndicator.stop();
-            final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.b(R.string.error_scene_not_found);
             builder.b(android.R.string.ok, new WebSceneReportDeletedCancelListener(this));
             final AlertDialog dialog = builder.b();
@@ -975,7 +975,7 @@ public class FragmentWebScene
                     footer.setVisibility(View.VISIBLE);
                     animator = ObjectAnimator.ofFloat(footer, "Alpha", new float[] { 0, 1 });
                 }
-                animator.setDuration(i().getInteger(R.integer.animation_view_fade_in_fade_out));
+                animator.setDuration(getResources().getInteger(R.integer.animation_view_fade_in_fade_out));
                 animator.addListener(new WebSceneAnimatorListener(this, animator, show, footer));
                 animator.start();
                 fadeAnimator = animator;

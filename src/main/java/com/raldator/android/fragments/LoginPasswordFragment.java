@@ -336,7 +336,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
             TLALogger.debug("FragmentLoginPassword::tryResetPassword: modal task is executing");
         }
         else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
             builder.setTitle(R.string.screen_reset_password_title);
             builder.setMessage(R.string.screen_reset_password_msg);
             // Null listeners stop the default auto-dismiss; the positive button gets its own
@@ -489,7 +489,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
      ***************************************************************************************************************************/
     private void setupViews() {
         this.registerView(View.inflate(
-            h(),
+            getActivity(),
             R.layout.fragment_login_password_content,
             (ViewGroup) getTitledContent()
         ));

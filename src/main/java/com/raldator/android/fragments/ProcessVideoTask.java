@@ -104,7 +104,7 @@ extends BackgroundTask
 				+ " file[" + file.getAbsolutePath() + "]");
 		
 		android.support.v7.app.AlertDialog.Builder builder
-				= new android.support.v7.app.AlertDialog.Builder(fragment.h());
+				= new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
 		builder.a("Video");
 		builder.b(success ? "Succeeded" : "Failed");
 		builder.a(android.R.string.ok, null);

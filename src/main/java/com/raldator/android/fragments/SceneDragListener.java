@@ -192,7 +192,7 @@ import com.raldator.android.views.ViewListScenes;
 							}
 						}
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(channel.h());
+						AlertDialog.Builder builder = new AlertDialog.Builder(channel.getActivity());
 						builder.setTitle(titleId);
 						builder.setMessage(item.own ? msgId : msgOtherId);
 						builder.setNegativeButton(R.string.cancel, new RemoveConfirmClickListener(this, item));

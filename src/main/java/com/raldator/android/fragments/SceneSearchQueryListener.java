@@ -21,7 +21,7 @@ class SceneSearchQueryListener implements SearchView.c {
     public boolean a(String s) {
         boolean handled = false;
         if (s == null || TextUtils.getTrimmedLength(s) < 3) {
-            Toast.makeText(scenes.T(), scenes.a(R.string.error_search_query_too_short, 3), Toast.LENGTH_SHORT).show();
+            Toast.makeText(scenes.T(), scenes.getString(R.string.error_search_query_too_short, 3), Toast.LENGTH_SHORT).show();
             // Returning true consumes the short query, so it is not submitted.
             handled = true;
         }

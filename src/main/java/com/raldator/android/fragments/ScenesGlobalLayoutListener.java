@@ -20,7 +20,7 @@ class ScenesGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
     @Override
     public void onGlobalLayout() {
         if (!scenes.ready) {
-            View pane = scenes.r();
+            View pane = scenes.getView();
             if (pane != null) {
                 View parentView = scenes.getListView();
                 int mGridWidth = parentView.getWidth();

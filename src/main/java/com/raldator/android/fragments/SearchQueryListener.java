@@ -45,7 +45,7 @@ class SearchQueryListener implements SearchView.c
 			final FragmentSearchSummary f = summary;
 			final Context c = f.getAppContext();
 			// The minimum length is passed into the message so the user sees the limit.
-			final String m = f.a(R.string.error_search_query_too_short, clue);
+			final String m = f.getString(R.string.error_search_query_too_short, clue);
 			Toast.makeText(c, m, Toast.LENGTH_SHORT).show();
 		}
 

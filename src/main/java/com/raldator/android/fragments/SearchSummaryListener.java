@@ -133,7 +133,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 		final FragmentSearchSummary s = summary;
     	s.buildItemsVisible();
     	s.updateLoadingState();
-    	s.getAppActivity().g_();
+    	s.getAppActivity().supportInvalidateOptionsMenu();
     	s.hintHelper.requestShow();
 	}
 
@@ -199,7 +199,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	public View createItemView(ViewGroup parent)
 	{
 		final FragmentSearchSummary s = summary;
-		final LayoutInflater i = s.b((Bundle) null);
+		final LayoutInflater i = s.getLayoutInflater();
 
 		// The item layout depends on the current layout mode, so changing the mode changes which
 		// view type is built.
@@ -216,7 +216,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	@Override
 	public ViewLoadMore createLoadMoreView(ViewGroup parent)
 	{
-        final LayoutInflater i = summary.b((Bundle) null);
+        final LayoutInflater i = summary.getLayoutInflater();
         final View v = i.inflate(R.layout.load_more, parent, false);
         final View h = summary.registerView(v);
 		return (ViewLoadMore)h;
@@ -255,7 +255,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 		case R.id.item_search_area_own:
 		case R.id.item_search_area_global:
 		{
-	        final LayoutInflater i = summary.b((Bundle) null);
+	        final LayoutInflater i = summary.getLayoutInflater();
 			v = i.inflate(R.layout.header_searcharea, parent, false);
 			v = summary.registerView(v);
 

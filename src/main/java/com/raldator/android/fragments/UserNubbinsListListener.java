@@ -114,7 +114,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
 
         owner.updateLoadingState();
 
-        owner.getAppActivity().g_();
+        owner.getAppActivity().supportInvalidateOptionsMenu();
 
         owner.hints.update();
     }
@@ -171,7 +171,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
 
     @Override
     public ViewLoadMore createLoadMoreView(ViewGroup parent) {
-        LayoutInflater inflater = owner.b((Bundle) null);
+        LayoutInflater inflater = owner.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.load_more, parent, false);
         // The load-more view is registered with the fragment before it is returned.
@@ -180,7 +180,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        LayoutInflater inflater = owner.b((Bundle) null);
+        LayoutInflater inflater = owner.getLayoutInflater();
 
         return inflater.inflate(R.layout.nubbin_item, parent, false);
     }

@@ -108,7 +108,7 @@ public class ViewerSceneFragment extends BaseFragment {
         this.objectViewer = new HelperViewSceneViewer(this.objectListener, this.actionListener, state);
 
         // options menu
-        d(true);
+        setHasOptionsMenu(true);
 
         // restore state
         if (state != null) {
@@ -158,8 +158,8 @@ public class ViewerSceneFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         this.objectViewer.onStart();
     }
 
@@ -222,9 +222,9 @@ public class ViewerSceneFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         this.objectViewer.reset();
-        super.t();
+        super.onPause();
     }
 
     @Override
@@ -246,14 +246,14 @@ public class ViewerSceneFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         // release viewer
         this.objectViewer.release();
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // stop...
         this.objectViewer.detachView();
         this.sceneSelector.clear();
@@ -261,7 +261,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // more cleanups
         this.dimmer.setMgrView(null);
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class ViewerSceneFragment extends BaseFragment {
             if (messageId <= 0) {
                 messageId = R.string.progress_loading_webpage;
             }
-            String message = a(messageId);
+            String message = getString(messageId);
             setProgressMessage(message, false);
         }
 
@@ -501,7 +501,7 @@ public class ViewerSceneFragment extends BaseFragment {
             // set scene object before showing the fragment
             this.objectViewer.setObject(brief, scene, sourceType, imageTitle);
 
-            getAppActivity().g_();
+            getAppActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -694,7 +694,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
             // ask first or kick off the request
             if (ask) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.a(R.string.delete_image);
                 builder.a(android.R.string.ok, new ViewerSceneConfirmListener(this));
                 builder.b(R.string.cancel, null);
@@ -748,7 +748,7 @@ public class ViewerSceneFragment extends BaseFragment {
             }
 
             // show message
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.a(errorId);
             builder.a(android.R.string.ok, null);
             showDialog(builder.b());
@@ -791,7 +791,7 @@ public class ViewerSceneFragment extends BaseFragment {
             dismissDialog();
 
             // show dialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.b(R.string.error_scene_not_found);
             builder.b(android.R.string.ok, new ReportDeletedCancelListener(this));
             AlertDialog dialog = builder.b();
@@ -930,7 +930,7 @@ public class ViewerSceneFragment extends BaseFragment {
                 }
 
                 // base animation object properties
-                animator.setDuration(i().getInteger(R.integer.animation_view_fade_in_fade_out));
+                animator.setDuration(getResources().getInteger(R.integer.animation_view_fade_in_fade_out));
                 animator.addListener(new ViewerSceneAnimatorListener(this, animator, nextVisible, view));
                 animator.start();
                 // The animator is kept so the next call can end it before starting another.
@@ -945,9 +945,9 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // apply to the action bar
         if (nextVisible) {
-            getAppActivity().g().c();
+            getAppActivity().getSupportActionBar().show();
         } else {
-            getAppActivity().g().d();
+            getAppActivity().getSupportActionBar().hide();
         }
         getRootLayout().setActionBarVisibility(nextVisible);
         // The footer is always driven as a user action here, so it animates when possible.

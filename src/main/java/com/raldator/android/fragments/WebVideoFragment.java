@@ -86,11 +86,11 @@ public class WebVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         viewerHelper = new VideoWebViewer(viewerCallback, new FragmentOverlayHost(this), savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
 
         // State beyond params is restored only when params were saved, so a missing params leaves
         // the rest at defaults.
@@ -112,19 +112,19 @@ public class WebVideoFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (l() && !n()) {
+        if (isAdded() && !isRemoving()) {
             updateFooterVisibility(true, false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return registerView(inflater.inflate(R.layout.fragment_webvideo, container, false));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final ViewStub is = (ViewStub) findChildView(R.id.scene_item_header_stub);
         getApp().prepareHeaderView(is.inflate());
@@ -172,21 +172,21 @@ public class WebVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         viewerHelper.onStart();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         // The viewer is reset before the base teardown runs.
         viewerHelper.reset();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         viewerHelper.saveState(outState);
         outState.putParcelable(KEY_PARAMS, params);
         // Null is saved as 0 and read back as null.
@@ -195,27 +195,27 @@ public class WebVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         viewerHelper.suspend();
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         viewerHelper.detachView();
         footerView.unbindView();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_fragment_webvideo, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         viewerHelper.prepareMenu(menu);
 
         final MenuItem backItem = menu.findItem(R.id.menu_back);
@@ -236,7 +236,7 @@ public class WebVideoFragment extends BaseFragment {
 
     @SuppressLint("InlinedApi")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
         // Menu actions require params with an object; otherwise every item falls through to the
@@ -275,7 +275,7 @@ public class WebVideoFragment extends BaseFragment {
                 break;
             }
         }
-        return handled ? handled : super.a(item);
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class WebVideoFragment extends BaseFragment {
         } else {
             // Falls back to the webpage message when no specific message id is positive.
             final int msgId = (0 < loadingResId) ? loadingResId : R.string.progress_loading_webpage;
-            String msg = a(msgId);
+            String msg = getString(msgId);
             setProgressMessage(msg, false);
             progressHidden = false;
         }
@@ -416,7 +416,7 @@ public class WebVideoFragment extends BaseFragment {
         viewerHelper.setObject(null, object, sourceType, null);
         updateFooter();
         // Asks the activity to rebuild the options menu for the new object.
-        getAppActivity().g_();
+        getAppActivity().supportInvalidateOptionsMenu();
     }
 
     private void scheduleRemoteVideo() {
@@ -528,7 +528,7 @@ public class WebVideoFragment extends BaseFragment {
             dismissDialog();
             viewerHelper.listener.dismiss();
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.b(R.string.error_video_not_found);
             builder.b(android.R.string.ok, new VideoDeletedCancelListener(this));
 
@@ -613,7 +613,7 @@ public class WebVideoFragment extends BaseFragment {
         }
 
         // Without an object, when disabled, or in landscape the footer is forced hidden.
-        if (null == params || null == params.object || !footerView.getView().isEnabled() || Configuration.ORIENTATION_LANDSCAPE == i().getConfiguration().orientation) {
+        if (null == params || null == params.object || !footerView.getView().isEnabled() || Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
             visible = false;
         }
 
@@ -639,14 +639,14 @@ public class WebVideoFragment extends BaseFragment {
         // and otherwise follows the footer.
         if (!isActivated() || null == params || null == params.object) {
             actionBarWanted = true;
-        } else if (Configuration.ORIENTATION_LANDSCAPE == i().getConfiguration().orientation) {
+        } else if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
             actionBarWanted = false;
         }
 
         if (actionBarWanted) {
-            getAppActivity().g().c();
+            getAppActivity().getSupportActionBar().show();
         } else {
-            getAppActivity().g().d();
+            getAppActivity().getSupportActionBar().hide();
         }
 
         // Padding is shown with the action bar so the content is not covered by it.
@@ -667,7 +667,7 @@ public class WebVideoFragment extends BaseFragment {
                     anim = ObjectAnimator.ofFloat(view, "Alpha", 0f);
                 }
 
-                anim.setDuration(i().getInteger(R.integer.animation_view_fade_in_fade_out));
+                anim.setDuration(getResources().getInteger(R.integer.animation_view_fade_in_fade_out));
                 anim.addListener(new RunnableAnimatorListener(this, anim, visWanted, view));
                 anim.start();
                 // Kept so a later call can end this fade before starting another.

@@ -91,7 +91,7 @@ public class HintManager {
 
         public void clearAll() {
             SharedPreferences.Editor editor = getPreferences().edit();
-            super.clearValues(editor).apply();
+            editor.clear().apply();
         }
     }
 }

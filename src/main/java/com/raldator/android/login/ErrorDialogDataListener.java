@@ -1,6 +1,6 @@
 package com.raldator.android.login;
 
-import static com.raldator.android.common.root.TLALogger.LOGB;
+import com.raldator.android.common.root.TLALogger;
 
 /**
  * Bridges the finished log collection back to the dialog: it clears the pending task, then opens
@@ -17,7 +17,7 @@ class ErrorDialogDataListener implements HelperFeedbackEmail.FeedbackDataTask.Fe
     @Override
     public void onCompleted(boolean succ, HelperFeedbackEmail.FeedbackLogs result) {
 
-        LOGB("DialogLoginError::Controller::onClick::onCompleted: succ=" + succ + " has.d=" + (result != null));
+        TLALogger.debug("DialogLoginError::Controller::onClick::onCompleted: succ=" + succ + " has.d=" + (result != null));
 
         // Cleared before sending so the controller accepts further clicks.
         controller.task = null;

@@ -1,6 +1,6 @@
 package com.raldator.android.login;
 
-import static com.raldator.android.common.root.TLALogger.LOGB;
+import com.raldator.android.common.root.TLALogger;
 
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
@@ -22,14 +22,14 @@ class FeedbackDataListener implements Sender {
     @Override
     public void send(TLRequestCompletion code, Response response) {
 
-        LOGB("HelperFeedbackEmail::TaskPrepareData::start::onData: code=" + code + " has.d=" + Response.isComplete(response));
+        TLALogger.debug("HelperFeedbackEmail::TaskPrepareData::start::onData: code=" + code + " has.d=" + Response.isComplete(response));
 
         task.task = null;
 
         final Response file = Response.castTo(File.class, response);
 
         // A missing or non-File payload leaves file null, which is reported as not succeeded.
-        task.result.file = (File) Response.getPayload(file);
+        task.result.file = (File) Response.payloadOf(file);
 
         task.finish(task.result.file != null, task.result, true);
     }

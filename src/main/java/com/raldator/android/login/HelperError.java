@@ -2,7 +2,7 @@ package com.raldator.android.login;
 
 import com.raldator.android.R;
 import com.raldator.android.common.protocol.TLAAccountType;
-import com.raldator.common.protocol.TLApiError;
+import com.raldator.common.protocol.ErrorDetails;
 import com.raldator.common.root.TLRequestCompletion;
 
 /**
@@ -31,7 +31,7 @@ public class HelperError {
      * are tested before the server response is looked at, so a request object is never read when
      * the completion already failed locally.
      */
-    public static ErrorInfo toLoginError(LoginHelper.LoginTask.Result result, TLAAccountType type) {
+    public static ErrorInfo toLoginError(HelperLogin.LoginResult result, TLAAccountType type) {
         Field field = Field.NONE;
         // Default for a result that reaches no branch; a successful request with no exception
         // still returns this id, so callers must decide success before calling.
@@ -48,17 +48,17 @@ public class HelperError {
         } else if (result.completion == TLRequestCompletion.ERROR_NETWORK) {
             messageId = R.string.error_network;
             message = "network error";
-        } else if (result.request == null) {
+        } else if (result.tokenRequest == null) {
             messageId = R.string.error_internal;
-        } else if (result.request.getCompletion() != TLRequestCompletion.SUCCESS) {
+        } else if (result.tokenRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
             messageId = R.string.error_service_unavailable;
-            TLApiError tlError = result.request.getError();
+            ErrorDetails tlError = result.tokenRequest.getErrorDetails();
             if (tlError == null) {
                 // No structured error body, so only the HTTP status is left to report, e.g. "HTTP
                 // 503".
-                message = "HTTP "+ result.request.getHttpStatus();
+                message = "HTTP "+ result.tokenRequest.getStatusCode();
             } else {
-                message = tlError.message;
+                message = tlError.description;
                 if ("expired".equals(tlError.code)) {
                     messageId = R.string.error_timestamp;
                 } else if ("invalid_email".equals(tlError.code)) {
@@ -83,7 +83,7 @@ public class HelperError {
         } else {
             // The request itself succeeded, yet the task threw while handling it, so this is
             // reported as an internal error.
-            if (result.exception != null) {
+            if (result.completion == null) {
                 messageId = R.string.error_internal;
             }
         }
@@ -95,7 +95,7 @@ public class HelperError {
      * signup-specific codes map to the email or password field. A successful request falls through
      * with the internal-error defaults.
      */
-    public static ErrorInfo toSignupError(SignupHelper.SignupTask.LoginResult result, TLAAccountType type) {
+    public static ErrorInfo toSignupError(HelperLogin.LoginResult result, TLAAccountType type) {
         Field field = Field.NONE;
         int messageId = R.string.error_internal;
         String message = "internal error";
@@ -110,15 +110,15 @@ public class HelperError {
         } else if (result.completion == TLRequestCompletion.ERROR_NETWORK) {
             messageId = R.string.error_network;
             message = "network error";
-        } else if (result.request == null) {
+        } else if (result.tokenRequest == null) {
             messageId = R.string.error_internal;
-        } else if (result.request.getCompletion() != TLRequestCompletion.SUCCESS) {
+        } else if (result.tokenRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
             messageId = R.string.error_service_unavailable;
-            TLApiError tlError = result.request.getError();
+            ErrorDetails tlError = result.tokenRequest.getErrorDetails();
             if (tlError == null) {
-                message = "HTTP "+ result.request.getHttpStatus();
+                message = "HTTP "+ result.tokenRequest.getStatusCode();
             } else {
-                message = tlError.message;
+                message = tlError.description;
                 if ("expired".equals(tlError.code)) {
                     messageId = R.string.error_timestamp;
                 } else if ("invalid_email".equals(tlError.code)) {

@@ -1,7 +1,6 @@
 package com.raldator.android.login;
 
-import static com.raldator.android.common.root.TLALogger.LOGB;
-import static com.raldator.android.common.root.TLALogger.LOGF;
+import com.raldator.android.common.root.TLALogger;
 import static com.raldator.common.root.CommonUtils.emptyIfNull;
 import static com.raldator.common.root.CommonUtils.isEmpty;
 
@@ -83,7 +82,7 @@ public class HelperFeedbackEmail {
             result = new FeedbackLogs();
             result.text = description;
 
-            task = app.getDataProvider().addListener(new FeedbackDataListener(this));
+            task = app.getDataProvider().saveLogs(new FeedbackDataListener(this));
 
             return task != null ? this : null;
         }
@@ -106,7 +105,7 @@ public class HelperFeedbackEmail {
 
     public static boolean send(@NonNull ActivityBase activity, @Nullable FeedbackLogs result) {
 
-        LOGB("HelperFeedbackEmail::send: has.logs=" + (result != null && result.file != null));
+        TLALogger.debug("HelperFeedbackEmail::send: has.logs=" + (result != null && result.file != null));
 
         final TLAApplication app = activity.getTLAApplication();
         final Resources res = activity.getResources();
@@ -135,7 +134,7 @@ public class HelperFeedbackEmail {
             }
 
         } catch (Throwable t) {
-            LOGF("HelperFeedbackEmail::send: [logs] failed", t);
+            TLALogger.error("HelperFeedbackEmail::send: [logs] failed", t);
         }
 
         try {
@@ -143,15 +142,15 @@ public class HelperFeedbackEmail {
             activity.startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
-            LOGF("HelperFeedbackEmail::send: activity not found", e);
+            TLALogger.error("HelperFeedbackEmail::send: activity not found", e);
             Toast.makeText(app, res.getString(R.string.error_no_email_app), Toast.LENGTH_LONG).show();
             return false;
         } catch (Throwable t) {
-            LOGF("HelperFeedbackEmail::send: startActivity failed", t);
+            TLALogger.error("HelperFeedbackEmail::send: startActivity failed", t);
             return false;
         }
 
-        LOGB("HelperFeedbackEmail::send: started activity with intent: " + intent + " extras: " + intent.getExtras());
+        TLALogger.debug("HelperFeedbackEmail::send: started activity with intent: " + intent + " extras: " + intent.getExtras());
         return true;
     }
 }

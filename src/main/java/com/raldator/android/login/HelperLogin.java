@@ -130,7 +130,7 @@ public class HelperLogin {
      * Runs, in order: the optional invite check, the token request, the profile fetch, user
      * settings on signup, then the features fetch.
      */
-    public static class LoginTask extends BackgroundTask<Void, TLRequestCompletion> {
+    public static class LoginTask extends BackgroundTask<Void, Void, TLRequestCompletion> {
 
         public interface LoginResultListener {
 
@@ -194,12 +194,12 @@ public class HelperLogin {
             this.roleRequested = roleRequested;
             this.role = (signUpRequest != null ? signUpRequest.getRole() : null);
 
-            // Always false here, so the setRequired call in the background step never runs.
+            // Always false here.
             autoLogin = false;
         }
 
         @Override
-        protected TLRequestCompletion loginInBackground(Void... voids) {
+        protected TLRequestCompletion doInBackground(Void... voids) {
 
             TLRequestCompletion code = null;
 
@@ -208,32 +208,28 @@ public class HelperLogin {
             if (inviteRequest != null) {
                 code = executor.execute(inviteRequest);
                 if (code != TLRequestCompletion.SUCCESS) {
-                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: get invite code info request failed [" + code + "] err: " + inviteRequest.getError());
-                    inviteRequest.setEnabled(false);
+                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: get invite code info request failed [" + code + "] err: " + inviteRequest.getErrorDetails());
+                    inviteRequest.setCacheable(false);
                     return (code != null ? code : TLRequestCompletion.ERROR_INTERNAL);
                 } else {
                     TLApiRequestInviteCodeGetInfo.Response response = (TLApiRequestInviteCodeGetInfo.Response) inviteRequest.getResponse();
                     if (response != TLApiRequestInviteCodeGetInfo.Response.VALID) {
                         TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: invite code is invalid: " + response);
-                        inviteRequest.setEnabled(false);
+                        inviteRequest.setCacheable(false);
                         // An invalid invite is reported as ERROR_API and stops the chain before
                         // the token request.
                         code = TLRequestCompletion.ERROR_API;
                         return (code != null ? code : TLRequestCompletion.ERROR_INTERNAL);
                     } else {
-                        inviteRequest.setEnabled(false);
+                        inviteRequest.setCacheable(false);
                     }
                 }
             }
 
             code = executor.execute(tokenRequest);
 
-            if (!isCancelled() && signup) {
-                if (autoLogin) tokenRequest.setRequired(true, true);
-            }
-
             if (code != TLRequestCompletion.SUCCESS) {
-                TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: token request failed [" + code + "] err: " + tokenRequest.getError());
+                TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: token request failed [" + code + "] err: " + tokenRequest.getErrorDetails());
             } else {
 
                 // Assumes a successful token request yields a TokenResponse; the same token
@@ -244,7 +240,7 @@ public class HelperLogin {
                 code = executor.execute(profileRequest);
 
                 if (code != TLRequestCompletion.SUCCESS) {
-                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: getting ext profile failed [" + code + "] err[" + profileRequest.getError() + "]");
+                    TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: getting ext profile failed [" + code + "] err[" + profileRequest.getErrorDetails() + "]");
                 } else {
 
                     profileRequest.setEnabled(false);
@@ -267,7 +263,7 @@ public class HelperLogin {
                         settingsRequest.setSettings(urs);
                         code = executor.execute(settingsRequest);
                         if (code != TLRequestCompletion.SUCCESS) {
-                            TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: updating user settings failed [" + code + "] err[" + settingsRequest.getError() + "]");
+                            TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: updating user settings failed [" + code + "] err[" + settingsRequest.getErrorDetails() + "]");
                         }
                     }
 
@@ -288,7 +284,7 @@ public class HelperLogin {
         }
 
         @Override
-        protected void onFinished(TaskResult result) {
+        protected void onPostExecute(TaskResult<TLRequestCompletion> result) {
 
             if (listener != null) {
 

@@ -1,6 +1,6 @@
 package com.raldator.android.login;
 
-import static com.raldator.android.common.root.TLALogger.LOGB;
+import com.raldator.android.common.root.TLALogger;
 import static com.raldator.common.root.CommonUtils.isEmpty;
 
 import android.content.DialogInterface;
@@ -70,21 +70,21 @@ public class LoginErrorDialog {
         @Override
         public void onClick(View v) {
 
-            LOGB("DialogLoginError::Controller::onClick: code=" + code);
+            TLALogger.debug("DialogLoginError::Controller::onClick: code=" + code);
 
             boolean dismiss = false;
 
             if (!isActive()) {
 
-                LOGB("DialogLoginError::Controller::onClick: not active");
+                TLALogger.debug("DialogLoginError::Controller::onClick: not active");
 
             } else if (task != null) {
 
-                LOGB("DialogLoginError::Controller::onClick: task is in progress");
+                TLALogger.debug("DialogLoginError::Controller::onClick: task is in progress");
 
             } else if (!HelperLogin.Code.hasBrief(code)) {
 
-                LOGB("DialogLoginError::Controller::onClick: no brief");
+                TLALogger.debug("DialogLoginError::Controller::onClick: no brief");
 
                 dismiss = true;
 
@@ -96,9 +96,9 @@ public class LoginErrorDialog {
                 task = startTask.start(activity.getString(code.mBrief));
 
                 if (task != null) {
-                    LOGB("DialogLoginError::Controller::onClick: started prepading data");
+                    TLALogger.debug("DialogLoginError::Controller::onClick: started prepading data");
                 } else {
-                    LOGB("DialogLoginError::Controller::onClick: prepading data failed");
+                    TLALogger.debug("DialogLoginError::Controller::onClick: prepading data failed");
                     HelperFeedbackEmail.send(activity, startTask.getResult());
                     dismiss = true;
                 }
@@ -128,15 +128,15 @@ public class LoginErrorDialog {
         final ErrorDialogController controller;
 
         if (sender == null) {
-            LOGB("DialogLoginError::createDialog: no fragment");
+            TLALogger.debug("DialogLoginError::createDialog: no fragment");
             dialog = null;
             controller = null;
         } else if (!sender.isActivated()) {
-            LOGB("DialogLoginError::createDialog: fragment not activated");
+            TLALogger.debug("DialogLoginError::createDialog: fragment not activated");
             dialog = null;
             controller = null;
         } else if (isEmpty(message)) {
-            LOGB("DialogLoginError::createDialog: no text");
+            TLALogger.debug("DialogLoginError::createDialog: no text");
             dialog = null;
             controller = null;
         } else {

@@ -7,25 +7,31 @@ import android.provider.MediaStore;
 
 import com.raldator.android.app.ApiCallCounter;
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.AccountSession;
-import com.raldator.android.common.root.SafeAsyncTask;
+import com.raldator.android.common.protocol.TLAAccount;
+import com.raldator.android.common.root.BackgroundTask;
+import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.files.FileStore;
-import com.raldator.android.data.impl.ImageImportUtils;
-import com.raldator.common.http.HttpClient;
-import com.raldator.common.http.HttpRequest;
-import com.raldator.common.protocol.TLApiRequest;
-import com.raldator.common.protocol.TLApiRequestUploadContent;
-import com.raldator.common.protocol.TLApiRequestUploadContentStart;
-import com.raldator.common.protocol.TLApiSession;
-import com.raldator.common.root.FileData;
+import com.raldator.android.data.LocalContent;
+import com.raldator.android.data.files.FileCache;
+import com.raldator.android.data.impl.ContentHelper;
+import com.raldator.common.http.ResponseData;
+import com.raldator.common.http.TLHttpClient;
+import com.raldator.common.protocol.ApiRequest;
+import com.raldator.common.protocol.ProtocolContext;
+import com.raldator.common.protocol.TLApiTarget;
+import com.raldator.common.protocol.UploadContentAtOnceRequest;
+import com.raldator.common.protocol.UploadContentStartRequest;
+import com.raldator.common.root.Response;
 import com.raldator.common.root.TLRequestCompletion;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 public class HelperCreate360Image {
+
+    private static final Executor EXECUTOR = ExecutorFactory.create(HelperCreate360Image.class.getName(), 1, 1);
 
     public enum PreloadStatus {
         OK, INTERNAL_ERROR, ASPECT_RATIO_ERROR, MAXIMUM_SIZE_ERROR
@@ -72,7 +78,7 @@ public class HelperCreate360Image {
 
     public interface UploadCallback {
         void onSuccess();
-        void onFailure(TLApiRequest request);
+        void onFailure(ApiRequest request);
     }
 
     /**
@@ -80,7 +86,7 @@ public class HelperCreate360Image {
      */
     public static UploadTask startUpload(TLAApplication app, String imageUri, UploadCallback callback) {
         UploadTask task = new UploadTask(app, imageUri, callback);
-        task.executeTask(new Void[0]);
+        task.execute(EXECUTOR, new Void[0]);
         return task;
     }
 
@@ -89,84 +95,85 @@ public class HelperCreate360Image {
      * id, then the file content sent under that id. The result is null when no local file could be
      * made, otherwise the last request that ran.
      */
-    public static class UploadTask extends SafeAsyncTask<Void, Void, TLApiRequest> {
+    public static class UploadTask extends BackgroundTask<Void, Void, ApiRequest> {
 
         private final String imageUri;
         private final Context context;
-        private final HttpClient httpClient;
-        private final FileStore fileStore;
-        private final TLApiSession protocolConfig;
-        private final AccountSession api;
+        private final TLHttpClient httpClient;
+        private final FileCache fileStore;
+        private final ProtocolContext protocolConfig;
+        private final TLAAccount api;
+        private final TLApiTarget target;
         private final UploadCallback callback;
         private String logTag = "360 image";
 
         private UploadTask(TLAApplication app, String imageUri, UploadCallback callback) {
             this.imageUri = imageUri;
             this.context = app;
-            this.api = app.getSessionManager().getAccountSession();
+            this.api = app.getConnector().getAccountCopy();
+            this.target = app.getDebugFeatures().api;
             this.httpClient = app.getEngineHttp();
             this.fileStore = app.getDataProvider().getFileStore();
-            this.protocolConfig = app.getSessionManager().apiSession;
+            this.protocolConfig = app.getConnector().api;
             this.callback = callback;
         }
 
         @Override
-        protected TLApiRequest doInBackgroundOrFail(Void... inputs) throws IOException {
-            HttpRequest httpRequest = ImageImportUtils.openSource(this, context, imageUri, logTag);
+        protected ApiRequest doInBackground(Void... inputs) throws IOException {
+            ResponseData httpRequest = ContentHelper.fetchContentUri(this, context, imageUri, logTag);
             // Long side is reduced to at most 1280 and never enlarged, so the uploaded image is
             // smaller than the size validateImage allows.
             final int maxDimensionSize = 1280;
-            final boolean scaleUp = false;
-            Bitmap bitmap = ImageImportUtils.decodeBitmap(this, httpRequest, maxDimensionSize, scaleUp, logTag);
-            FileData file = ImageImportUtils.saveToFile(this, bitmap, httpRequest, fileStore, logTag);
+            final boolean createBitmap = false;
+            LocalContent content = ContentHelper.prepareContentImage(this, httpRequest, maxDimensionSize, createBitmap, logTag);
+            Response file = ContentHelper.saveContentData(this, content, content != null ? (ResponseData) content.extras.get("tmp.content.data") : null, fileStore, logTag);
 
-            if (!FileData.hasData(file)) {
+            if (!Response.isComplete(file)) {
                 TLALogger.error("HelperCreate360Image::doInBackgroundOrFail: ["+ logTag +"] check file - data not found: "+ imageUri +"\nfile data: "+ file);
                 return null;
             }
-            if (!((File) file.content).isFile()) {
+            if (!((File) file.payload).isFile()) {
                 TLALogger.error("HelperCreate360Image::doInBackgroundOrFail: ["+ logTag +"] check file - file not found: "+ imageUri +"\nfile data: "+ file);
                 return null;
             }
             // Check file length
-            final long len = ((File) file.content).length();
+            final long len = ((File) file.payload).length();
             // An empty file would upload nothing, so it is removed from the store and the task
             // ends without a request.
             if (len <= 0) {
                 TLALogger.error("HelperCreate360Image::doInBackgroundOrFail: ["+ logTag +"] check file - file length not match: "+ imageUri +"\nfile data: "+ file +"\nfile len="+ len);
-                fileStore.remove(file.entry.key);
+                fileStore.remove(file.meta.uri);
                 return null;
             }
 
-            TLApiRequestUploadContentStart uploadRequest = new TLApiRequestUploadContentStart(protocolConfig, api.account.mTarget);
+            UploadContentStartRequest uploadRequest = new UploadContentStartRequest(protocolConfig, target);
             uploadRequest.setContentType("image/jpeg");
-            uploadRequest.setSourceName("unknown");
-            uploadRequest.setAccessToken(api.token);
-            uploadRequest.setPanorama(true);
+            uploadRequest.setAccessToken(api.accessToken);
+            uploadRequest.setContentVariant("panorama");
             httpClient.execute(uploadRequest);
             // Without a successful start there is no upload id to send with the content, so the
             // temporary file is dropped and the failed start request is returned for error
             // reporting.
             if (uploadRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
                 TLALogger.error("HelperCreate360Image::TLApiRequestUploadContentStart:Completion: "+ uploadRequest.getCompletion());
-                fileStore.remove(file.entry.key);
+                fileStore.remove(file.meta.uri);
                 return uploadRequest;
             }
 
-            TLApiRequestUploadContent saveRequest = new TLApiRequestUploadContent(protocolConfig, api.account.mTarget);
-            saveRequest.setCallCounter(ApiCallCounter.UPLOAD_360_IMAGE);
-            saveRequest.setUploadId(((TLApiRequestUploadContentStart.Response) uploadRequest.getResponse()).uploadId);
-            saveRequest.setFile((File) file.content);
-            saveRequest.setAccessToken(api.token);
+            UploadContentAtOnceRequest saveRequest = new UploadContentAtOnceRequest(protocolConfig, target);
+            saveRequest.setExtraFlags(ApiCallCounter.contentCounts);
+            saveRequest.setContentId(((UploadContentStartRequest.UploadContentStartResponse) uploadRequest.getResponse()).id);
+            saveRequest.setFile((File) file.payload);
+            saveRequest.setAccessToken(api.accessToken);
             httpClient.execute(saveRequest);
             // The temporary file is removed whether or not the content upload succeeded; the
             // request carries the outcome.
-            fileStore.remove(file.entry.key);
+            fileStore.remove(file.meta.uri);
             return saveRequest;
         }
 
         @Override
-        protected void onResult(TaskResult<TLApiRequest> result) {
+        protected void onPostExecute(TaskResult<ApiRequest> result) {
             if (callback != null) {
                 if (result != null && result.value != null && result.value.getCompletion() == TLRequestCompletion.SUCCESS) {
                     callback.onSuccess();

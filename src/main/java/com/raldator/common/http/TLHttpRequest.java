@@ -177,6 +177,11 @@ public abstract class TLHttpRequest {
         return ri;
     }
 
+    /** Whether the request may be sent as a conditional one, from the cache info it was given. */
+    public final void setCacheable(boolean cacheable) {
+        this.enabled = cacheable;
+    }
+
     public final void setExtraFlags(int[] ff) {
         this.extraFlags = ff;
     }

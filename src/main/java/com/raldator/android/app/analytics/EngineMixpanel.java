@@ -389,7 +389,7 @@ public class EngineMixpanel implements EngineReportAnalytics {
             TLALogger.info("EngineMixpanel::doSendEvent: no name");
             return;
         }
-        this.app.getCounters().onEventReported();
+        this.app.getCounters().onEvent();
         JSONObject jParams = paramsMapToJson(params);
         // Usage counters and A/B values are added to every event rather than registered as super
         // properties, so each event carries the values current when it is sent.
@@ -754,7 +754,7 @@ public class EngineMixpanel implements EngineReportAnalytics {
         try {
             // A/B values are added only when non-empty, so unset experiments do not appear as
             // keys.
-            String videoQuality = this.app.getPrefs().getAbDefaultVideoQuality();
+            String videoQuality = this.app.getPrefs().getQualitySource();
             if (!CommonUtils.isEmpty(videoQuality)) {
                 props.put("ab_defVideoQ", videoQuality);
             }
@@ -777,27 +777,27 @@ public class EngineMixpanel implements EngineReportAnalytics {
                 }
                 props.put("appVideoQ", qName);
             }
-            String maxVideoTageLength = this.app.getPrefs().getAbMaxVideoTagLength();
+            String maxVideoTageLength = this.app.getPrefs().getVideoLengthLimitSource();
             if (!CommonUtils.isEmpty(maxVideoTageLength)) {
                 props.put("ab_maxVideoTagLength", maxVideoTageLength);
             }
-            String autoGenTags = this.app.getPrefs().getAbAutoGenTags();
+            String autoGenTags = this.app.getPrefs().getTagAutoSource();
             if (!CommonUtils.isEmpty(autoGenTags)) {
                 props.put("ab_autoGenTags", autoGenTags);
             }
-            String showDebugMenu = this.app.getPrefs().getAbShowDebugMenu();
+            String showDebugMenu = this.app.getPrefs().getShowDebugMenuSource();
             if (!CommonUtils.isEmpty(showDebugMenu)) {
                 props.put("ab_showDebugMenu", showDebugMenu);
             }
-            String videoPromotionChannelId = this.app.getPrefs().getAbVideoPromotionChannelId();
+            String videoPromotionChannelId = this.app.getPrefs().getVideoPromo();
             if (!CommonUtils.isEmpty(videoPromotionChannelId)) {
                 props.put("ab_videoPromotionChannelId", videoPromotionChannelId);
             }
-            String maxDescriptionLength = this.app.getPrefs().getAbMaxDescriptionLength();
+            String maxDescriptionLength = this.app.getPrefs().getTagTextLengthMaxSource();
             if (!CommonUtils.isEmpty(maxDescriptionLength)) {
                 props.put("ab_maxDescriptionLength", maxDescriptionLength);
             }
-            String findAnImageButton = this.app.getPrefs().getAbFindAnImageButton();
+            String findAnImageButton = this.app.getPrefs().getShowFindImageButtonSource();
             if (!CommonUtils.isEmpty(findAnImageButton)) {
                 props.put("ab_findAnImageButton", findAnImageButton);
             }
@@ -807,14 +807,14 @@ public class EngineMixpanel implements EngineReportAnalytics {
         AppCounters counters = this.app.getCounters();
         try {
             // Use time is reported in whole minutes, truncated: 150000 ms gives 2.
-            props.put("total app use", counters.getTotalUseTime() / 60000L);
-            props.put("start num", counters.getStartCount());
+            props.put("total app use", counters.getForegroundTime() / 60000L);
+            props.put("start num", counters.getSessionNum());
         } catch (Exception e) {
             TLALogger.error("EngineMixpanel::addPropsSuperTransient: set session counters failed", e);
         }
         try {
-            props.put("upld imgs", counters.getUploadedImageCount());
-            StatUploadingTags tagStats = counters.getUploadingTagStats();
+            props.put("upld imgs", counters.getCntUploaded());
+            StatUploadingTags tagStats = counters.getUploadingTags();
             for (StatUploadingTags.Item item : StatUploadingTags.Item.values()) {
                 String str = null;
                 switch (item) {
@@ -853,7 +853,7 @@ public class EngineMixpanel implements EngineReportAnalytics {
             // key, for example OWN with SCENE gives "viewed own imgs" and OWN_VIDEOS with VIDEO
             // gives "viewed own vids". This keeps the own/user keys of images and videos from
             // mixing.
-            ObjectTypeCounters counters2 = counters.getObjectTypeCounters();
+            ObjectTypeCounters counters2 = counters.getObjectCounters();
             for (TLObjectType type : TLObjectType.values()) {
                 ObjectTypeCounters.Counts cnt = (ObjectTypeCounters.Counts) counters2.countersByType.get(type);
                 if (cnt != null) {
@@ -966,10 +966,10 @@ public class EngineMixpanel implements EngineReportAnalytics {
             TLALogger.error("EngineMixpanel::addPropsSuperTransient: set api call counters failed", e);
         }
         try {
-            props.put("signed up cnt", counters.getSignedUpCount());
-            props.put("signed up cnt invite", counters.getSignedUpInviteCount());
-            props.put("signed up cnt password", counters.getSignedUpPasswordCount());
-            props.put("logged in cnt", counters.getLoggedInCount());
+            props.put("signed up cnt", counters.getSignupTotal());
+            props.put("signed up cnt invite", counters.getSignupInvite());
+            props.put("signed up cnt password", counters.getSignupPassword());
+            props.put("logged in cnt", counters.getLoginTotal());
         } catch (Exception e) {
             TLALogger.error("EngineMixpanel::addPropsSuperTransient: set signup stats failed", e);
         }

@@ -3,13 +3,15 @@ package com.raldator.android.common.root;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.raldator.common.root.Action;
+
 import java.util.concurrent.Executor;
 
 /**
  * Work run on an executor, whose result is handed to onPostExecute on the main thread unless the
  * task was canceled first.
  */
-public abstract class BackgroundTask<Params, Progress, Result> {
+public abstract class BackgroundTask<Params, Progress, Result> implements Action {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -18,6 +20,19 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected abstract Result doInBackground(Params... params) throws Exception;
 
     protected void onPostExecute(TaskResult<Result> result) {
+    }
+
+    protected void onProgressUpdate(Progress... values) {
+    }
+
+    /** Hands progress from the background work to onProgressUpdate on the main thread. */
+    @SafeVarargs
+    protected final void publishProgress(final Progress... values) {
+        mainHandler.post(() -> {
+            if (!canceled) {
+                onProgressUpdate(values);
+            }
+        });
     }
 
     @SafeVarargs
@@ -42,6 +57,12 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     public void cancel() {
         canceled = true;
+    }
+
+    /** Running the task as an Action cancels it. */
+    @Override
+    public void run() {
+        cancel();
     }
 
     public final boolean isCanceled() {

@@ -33,13 +33,13 @@ public abstract class AbstractDataItem extends TLDataItemImpl {
 
 	protected final Action requestObject(Class<?> responseType, Serializable defaultValue) {
 		FileCacheReadTask task = new TypedDataItem(this, application.getDataProvider().getFileStore(), key, defaultValue, responseType);
-		task.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		task.execute(DataProviderImpl.fileCacheExecutor);
 		return task;
 	}
 
 	protected final Action pruneHandlers() {
 		StatusDataItem item = new StatusDataItem(this, application.getDataProvider().getFileStore(), data.meta);
-		item.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		item.execute(DataProviderImpl.fileCacheExecutor);
 		return item;
 	}
 
@@ -58,13 +58,13 @@ public abstract class AbstractDataItem extends TLDataItemImpl {
 		boolean hasSameObject = Response.payloadOf(response) == payload;
 
 		BooleanFlagDataItem task = new BooleanFlagDataItem(this, application.getDataProvider().getFileStore(), response, hasSameObject);
-		task.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		task.execute(DataProviderImpl.fileCacheExecutor);
 		return task;
 	}
 
 	protected final Action completeIfIdle() {
 		ObjectDataItem2 item2 = new ObjectDataItem2(this, application.getDataProvider().getFileStore(), key);
-		item2.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		item2.execute(DataProviderImpl.fileCacheExecutor);
 		return item2;
 	}
 
@@ -81,14 +81,14 @@ public abstract class AbstractDataItem extends TLDataItemImpl {
 			return requestBitmapFromUrl(data);
 		} else {
 			BitmapWriteTask task = new BitmapDataItem(this, application.getDataProvider().getFileStore(), response);
-			task.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+			task.execute(DataProviderImpl.fileCacheExecutor);
 			return task;
 		}
 	}
 
 	protected final Action requestBitmapFromUrl(ResponseData data) {
 		BitmapUrlDataItem task = new BitmapUrlDataItem(this, application.getDataProvider().getFileStore(), this.data.meta, data);
-		task.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		task.execute(DataProviderImpl.fileCacheExecutor);
 		return task;
 	}
 

@@ -42,7 +42,7 @@ abstract class AbstractRequestTask extends TaskUserSpecificBase
 		rq.setAccessToken(accout.accessToken);
         
         // The request runs on the shared general executor. pendingTask records it so the task
-        // knows a request is in flight, and onResult resets it.
+        // knows a request is in flight, and onPostExecute resets it.
         ProtocolRequestTask rqt = new ProtocolRequestTask(this, application.getEngineHttp(), rq);
         rqt.execute(DataProviderImpl.generalExecutor);
         

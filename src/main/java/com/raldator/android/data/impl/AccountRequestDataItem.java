@@ -6,12 +6,12 @@ import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiObjectGenericResponse;
 import com.raldator.common.protocol.TLObjectBrief;
-import com.raldator.common.protocol.UserAccountRequest;
+import com.raldator.common.protocol.GetVideoRequest;
 import com.raldator.common.root.Action;
 import com.raldator.common.root.ResourceMeta;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.TLRequestCompletion;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 
 /**
  * Reads one value from the user's account; it is built with useCache false and mode 0.
@@ -27,7 +27,7 @@ public class AccountRequestDataItem extends UserSpecificDataItem {
 	}
 
 	public static String buildAccountUrl(TLObjectBrief brief, String requestValue) {
-		return UrlBuilder.buildObjectUrl(brief, UserAccountRequest.buildUrlWithScope(brief.mTarget, requestValue, 0));
+		return RequestUris.buildObjectUrl(brief, GetVideoRequest.buildUrlWithScope(brief.mTarget, requestValue, 0));
 	}
 
 	@Override
@@ -43,15 +43,14 @@ public class AccountRequestDataItem extends UserSpecificDataItem {
 
 	@Override
 	protected Action createRequest(String accessToken) {
-		UserAccountRequest request = new UserAccountRequest(application.getConnector().protocolContext, brief.mTarget);
-		// The access token is passed through setUserId.
-		request.setUserId(accessToken);
-		request.setRequestValue(requestValue);
+		GetVideoRequest request = new GetVideoRequest(application.getConnector().api, brief.mTarget);
+		request.setAccessToken(accessToken);
+		request.setVideoId(requestValue);
 
 		AccountRequestTask requestTask = new AccountRequestTask(AccountRequestDataItem.this,
 				application.getEngineHttp(), request);
 
-		requestTask.executeOnExecutor(DataProviderImpl.generalExecutor);
+		requestTask.execute(DataProviderImpl.generalExecutor);
 		return requestTask;
 	}
 
@@ -62,7 +61,7 @@ public class AccountRequestDataItem extends UserSpecificDataItem {
 		private AccountRequestDataItem owner;
 
 		public AccountRequestTask(AccountRequestDataItem ref, final TLHttpClient httpClient,
-				final UserAccountRequest request) {
+				final GetVideoRequest request) {
 			super(httpClient, request);
 
 			owner = ref;
@@ -84,15 +83,15 @@ public class AccountRequestDataItem extends UserSpecificDataItem {
 				if (result == TLRequestCompletion.SUCCESS) {
 					// Cache info is made only on success, keyed by the item key; the two values
 					// are 900000 ms and 1800000 ms, which is 15 and 30 minutes.
-					resMeta = ((UserAccountRequest) request).createCacheInfo(900000L, 1800000L);
+					resMeta = ((GetVideoRequest) request).createCacheInfo(900000L, 1800000L);
 					resMeta.uri = owner.key;
 				}
 
 				// The error details go along so a validation error can mark the account token
 				// invalid.
 				owner.onRequestCompletedWithError(result,
-						new Response(resMeta, ((UserAccountRequest) request).getResponse()),
-						null, ((UserAccountRequest) request).getErrorDetails());
+						new Response(resMeta, ((GetVideoRequest) request).getResponse()),
+						null, ((GetVideoRequest) request).getErrorDetails());
 			}
 		}
 	};

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Task that adds one or more objects to a channel in a single request; it makes no local model
- * update itself and only forwards the completion.
+ * Task that removes one or more objects from a channel in a single request; it makes no local
+ * model update itself and only forwards the completion.
  */
 class AddObjectsToChannelTask extends AbstractRequestTask
 {
@@ -47,7 +47,7 @@ class AddObjectsToChannelTask extends AbstractRequestTask
     @Override
     protected void buildRequest(TLAAccount account)
     {
-        SceneObjectResults req = new SceneObjectResults(application.getConnector().protocolContext, account.brief.mTarget);
+        SceneObjectResults req = new SceneObjectResults(application.getConnector().api, account.brief.mTarget);
 
         // The request carries only the object UUIDs, in the same order as the stored objects.
         ArrayList<String> objects = new ArrayList<String>(this.objects.size());
@@ -55,8 +55,8 @@ class AddObjectsToChannelTask extends AbstractRequestTask
             objects.add(obj.mUuid);
         }
 
-        req.setObjectUuids(objects);
-        req.setChannelUuid(channel.mBrief.mUuid);
+        req.setItemIds(objects);
+        req.setChannelId(channel.mBrief.mUuid);
 
         startRequest(req, account);
     }

@@ -30,7 +30,7 @@ public class AppDataItem extends TLDataItemImpl {
 		// The file store is read off the main thread on the file cache executor.
 		FileCacheBitmapTask fileTask = new ResultForwarder(this,
 				application.getDataProvider().getFileStore(), key);
-		fileTask.executeOnExecutor(DataProviderImpl.fileCacheExecutor);
+		fileTask.execute(DataProviderImpl.fileCacheExecutor);
 		return fileTask;
 	}
 }

@@ -1,6 +1,7 @@
 package com.raldator.android.data.impl;
 
 import android.graphics.Bitmap;
+import android.support.v7.graphics.Palette;
 
 import com.raldator.android.common.root.AppConstants;
 
@@ -15,10 +16,10 @@ public class BitmapCache
 {
     private static class CacheEntry
     {
-        public final android.support.v7.a.d value;
+        public final Palette value;
         public final WeakReference bitmapRef;
 
-        public CacheEntry(Bitmap bitmap, android.support.v7.a.d value)
+        public CacheEntry(Bitmap bitmap, Palette value)
         {
             this.value = value;
             this.bitmapRef = (bitmap != null ? new WeakReference(bitmap) : null);
@@ -53,7 +54,7 @@ public class BitmapCache
         }
     }
 
-    public android.support.v7.a.d get(Bitmap bitmap)
+    public Palette get(Bitmap bitmap)
     {
         // The shared empty bitmap is never cached, so it never maps to a value.
         if(bitmap == null || bitmap == AppConstants.EMPTY_BITMAP)
@@ -69,7 +70,7 @@ public class BitmapCache
         return null;
     }
 
-    public void put(Bitmap bitmap, android.support.v7.a.d value)
+    public void put(Bitmap bitmap, Palette value)
     {
         if(bitmap == null || bitmap == AppConstants.EMPTY_BITMAP)
             return;

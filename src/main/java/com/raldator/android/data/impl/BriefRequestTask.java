@@ -50,7 +50,7 @@ class BriefRequestTask extends AbstractRequestTask
 		// The request is built for the account brief's target, not for the brief passed to the
 		// constructor.
 		final GetFeaturesRequest request = new GetFeaturesRequest(
-				super.application.getServices().context, accountInfo.brief.mTarget);
+				super.application.getConnector().api, accountInfo.brief.mTarget);
 
 		startRequest(request, accountInfo);
 	}

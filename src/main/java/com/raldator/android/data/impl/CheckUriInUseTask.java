@@ -31,7 +31,7 @@ class CheckUriInUseTask extends AbstractRequestTask
 	{
         // The account's target identifies the caller. targetBrief's uuid is sent as the mass id
         // together with the checked url.
-        TLApiRequestCheckUriInUse rq = new TLApiRequestCheckUriInUse(application.getConfig().apiHost, account.brief.mTarget);
+        TLApiRequestCheckUriInUse rq = new TLApiRequestCheckUriInUse(application.getConnector().api, account.brief.mTarget);
         rq.setMassId(targetBrief.mUuid);
         rq.setUrl(uri);
         

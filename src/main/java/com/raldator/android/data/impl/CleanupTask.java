@@ -3,9 +3,9 @@ package com.raldator.android.data.impl;
 import com.raldator.common.root.Action;
 
 class CleanupTask implements Action {
-    final DraftManagerImpl.SceneCreateTask task;
+    final DraftManagerImpl.DraftSceneCreateTask task;
 
-    CleanupTask(DraftManagerImpl.SceneCreateTask task) {
+    CleanupTask(DraftManagerImpl.DraftSceneCreateTask task) {
         this.task = task;
     }
 

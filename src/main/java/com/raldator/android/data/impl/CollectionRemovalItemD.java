@@ -5,7 +5,7 @@ import com.raldator.android.app.TLAApplication;
 /**
  * Removes itself from networkBitmapCache when it becomes idle.
  */
-class CollectionRemovalItemD extends TapTarget {
+class CollectionRemovalItemD extends DataItemBitmapFromNetwork {
 	final DataProviderImpl owner;
 	
 	CollectionRemovalItemD(DataProviderImpl owner, String key, TLAApplication app) {

@@ -18,21 +18,21 @@ public abstract class ContentDataItem {
     }
 
     public final ProcessorConfig listener;
-    public final String name;
-    public final LocalContent item;
-    public long duration;
-    public String lastError;
+    public final String tag;
+    public final LocalContent content;
+    public long progressMax;
+    public String mimeType;
 
-    public ContentDataItem(ProcessorConfig listener, String name, LocalContent item) {
+    public ContentDataItem(ProcessorConfig listener, String tag, LocalContent content) {
         this.listener = listener;
-        this.name = name;
-        this.item = item;
+        this.tag = tag;
+        this.content = content;
     }
 
     /**
      * Whether size may be stored for this item is decided solely by the listener's canStore.
      */
     protected final boolean checkSize(long size) {
-        return this.listener.canStore(this.item, size);
+        return this.listener.canStore(this.content, size);
     }
 }

@@ -61,7 +61,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 	 * stopped. Cancellation is checked after every stage.
 	 */
 	@Override
-	protected LocalContent doInBackgroundOrFail(Void... params) throws IOException {
+	protected LocalContent doInBackground(Void... params) throws IOException {
 		if (isCanceled()) {
 			TLALogger
 					.debug("TaskLocalContentCreateImage::doInBackgroundOrFail: canceled before work");
@@ -143,9 +143,9 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 
 		// The file meta is marked created now and not yet synced before it is stored in the file
 		// cache.
-		imageResponse.meta.createTime = ResourceMeta.currentTime();
-		imageResponse.meta.syncDate = 0L;
-		imageResponse.meta.syncResult = 0L;
+		imageResponse.meta.timestamp = ResourceMeta.currentTime();
+		imageResponse.meta.expiresAt = 0L;
+		imageResponse.meta.updatedAt = 0L;
 
 		fileStore.put(imageResponse.meta);
 		Bitmap imageBitmap = (Bitmap) imageContent.extras
@@ -321,7 +321,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 				// A bounds-only decode reads the size and mime type without allocating pixels.
 				// Zero or negative bounds mean the data could not be decoded as an image.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeByteArray(imageData.bytes, 0, imageData.length,
+				BitmapFactory.decodeByteArray(imageData.data, 0, imageData.length,
 						options);
 
 				if (options.outWidth <= 0 || options.outHeight <= 0) {
@@ -368,12 +368,12 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 				// EXIF is only parsed for JPEG. Other formats get empty EXIF data, which leaves
 				// time and orientation at their defaults.
 				if ("image/jpeg".equals(content.mimeType)) {
-					exif = ExifParser.parse(imageData.bytes, imageData.length);
+					exif = ExifParser.parse(imageData.data, imageData.length);
 				} else {
 					exif = new ExifParser.ExifData();
 				}
 
-				content.putMeta("meta.time_create", exif.timeMillis);
+				content.putLongExtra("meta.time_create", exif.timeMillis);
 
 				// Undefined and normal orientations need no rotation. Any other orientation forces
 				// a decode even for a small image.
@@ -390,7 +390,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 					// Decode at a power-of-two reduction first, so a large source is never fully
 					// decoded into memory. The exact resize to maxDimms happens below.
 					sampleOptions.inSampleSize = TLABitmapUtils.calculateSampleSize(maxDimm, maxDimms, false);
-					originalBitmap = BitmapFactory.decodeByteArray(imageData.bytes,
+					originalBitmap = BitmapFactory.decodeByteArray(imageData.data,
 							0, imageData.length, sampleOptions);
 
 					if (task != null && task.isCanceled()) {
@@ -470,9 +470,9 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 						// of 500 gives ceil(166.5) = 167.
 						resizedBitmap = Bitmap.createScaledBitmap(
 								resizedBitmap,
-								RoundType.CEIL.round(
+								RoundType.CEIL.apply(
 										(float) content.width * maxDimms / maxDimm),
-								RoundType.CEIL.round(
+								RoundType.CEIL.apply(
 										(float) content.height * maxDimms / maxDimm),
 								true);
 						if (task != null && task.isCanceled()) {
@@ -595,7 +595,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 	
 	
 	/**
-	 * Writes the bytes into a new cache draft, commits it and sets content.fileId. Returns the
+	 * Writes the bytes into a new cache draft, commits it and sets content.sourceUri. Returns the
 	 * draft, or null on missing input, a failed draft or cancel. A write failure throws
 	 * IOException.
 	 */
@@ -625,7 +625,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 					break;
 				}
 
-				imageDraft = fileCache.createDraft();
+				imageDraft = fileCache.getLatest();
 				if (task != null && task.isCanceled()) {
 					TLALogger
 							.debug("TaskLocalSceneCreate::saveContentData: ["
@@ -641,8 +641,8 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 					break;
 				}
 
-				out = new FileOutputStream((File) imageDraft.data);
-				out.write(imageData.bytes, 0, imageData.length);
+				out = new FileOutputStream((File) imageDraft.payload);
+				out.write(imageData.data, 0, imageData.length);
 				try {
 					out.close();
 				} catch (IOException ex) {
@@ -658,9 +658,9 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 				}
 
 				// Commit only after the file is fully written and closed.
-				fileCache.commitDraft(imageDraft.meta, null);
+				fileCache.putNamed(imageDraft.meta, null);
 
-				content.fileId = imageDraft.meta.id;
+				content.sourceUri = imageDraft.meta.uri;
 
 			} while (false);
 

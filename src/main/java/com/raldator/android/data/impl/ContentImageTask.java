@@ -30,7 +30,7 @@ class ContentImageTask extends ContentHelper {
     }
 
     @Override
-    protected void onContentImageLoaded(TaskResult data) {
+    protected void onPostExecute(TaskResult data) {
         DraftManager.DataCreateContentImage result = new DraftManager.DataCreateContentImage();
         // Both a missing code and missing content fall back to FAILED. Only SUCCEEDED is sent as
         // SUCCESS, and everything else as ERROR_INTERNAL.

@@ -24,11 +24,11 @@ class ContentVideoTask extends VideoCreateTask {
     }
 
     @Override
-    protected void onResult(TaskResult result) {
+    protected void onPostExecute(TaskResult result) {
         DraftManager.DataCreateContentVideo data = new DraftManager.DataCreateContentVideo();
         // A null task result leaves content null, which the check below turns into FAILED.
         data.content = (LocalContent) ((result != null) ? result.value : null);
-        data.code = this.resultCode;
+        data.code = this._resultCode;
         if (data.code == null || data.content == null) {
             data.code = DraftManager.DataCreateContentVideo.Code.FAILED;
         }

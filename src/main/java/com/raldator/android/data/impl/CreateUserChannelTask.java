@@ -32,7 +32,7 @@ class CreateUserChannelTask extends AbstractRequestTask
 	{	
         // The channel is created for channelOwner, which is not necessarily the signed-in account
         // that sends the request.
-        TLApiRequestCreateUserChannel rq = new TLApiRequestCreateUserChannel(application.getConfig().apiHost, account.brief.mTarget);
+        TLApiRequestCreateUserChannel rq = new TLApiRequestCreateUserChannel(application.getConnector().api, account.brief.mTarget);
         rq.setUserId(channelOwner.mUuid);
         rq.setTitle(channelName);
         

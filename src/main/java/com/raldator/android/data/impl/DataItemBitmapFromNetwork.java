@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.AppConstants;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
@@ -29,26 +29,26 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
     }
 
     @Override
-    protected Action createTask() {
-        return createDefaultTask();
+    protected Action createCacheReader() {
+        return completeIfIdle();
     }
 
     @Override
-    protected Action createTaskFor(boolean flag, Object value) {
+    protected Action createCacheWriter(boolean flag, Object value) {
         return this.requestBitmap(flag, value);
     }
 
     @Override
-    protected Action createNetworkTask() {
+    protected Action createDefaultReader() {
         TLHttpRequestGetImage request = new TLHttpRequestGetImage(TLALogger.getLogger());
-        request.setUrl(this.uri);
-        request.setMeta(Response.metaOf(this.lastResponse));
+        request.setUrl(this.key);
+        request.setCacheInfo(Response.metaOf(this.data));
         TaskBitmapFromNetwork task = new TaskBitmapFromNetwork(this, this.application.getEngineHttp(), request);
-        task.executeOnExecutor(DataProviderImpl.imageExecutor, new Void[0]);
+        task.execute(DataProviderImpl.imageExecutor, new Void[0]);
         return task;
     }
 
-    private static class TaskBitmapFromNetwork extends TLAsyncRequest {
+    private static class TaskBitmapFromNetwork extends TLAAsyncRequest {
         private DataItemBitmapFromNetwork owner;
         private Bitmap bitmap;
         private ResponseData content;
@@ -76,7 +76,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
                         if (prepared == null) {
                             // When cancelled, the completion is returned as it was, with no log
                             // and no change to cacheability.
-                            if (!this.isCancelled()) {
+                            if (!this.isCanceled()) {
                                 TLALogger.debug("DataItemBitmapFromNetwork::TaskBitmapFromNetwork::doInBackgroundOrFail: prepareContentImage failed");
                                 ((TLHttpRequestGetImage) this.request).setCacheable(false);
                                 completion = TLRequestCompletion.ERROR_PARSE;
@@ -108,7 +108,7 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
         }
 
         @Override
-        protected void onResult(TaskResult result) {
+        protected void onPostExecute(TaskResult result) {
             if (this.owner != null) {
                 TLRequestCompletion completion = result != null ? (TLRequestCompletion) result.value : null;
                 // A missing result is reported as ERROR_INTERNAL; bitmap and content may still be
@@ -122,11 +122,11 @@ public class DataItemBitmapFromNetwork extends AbstractDataItem {
                 // lifetimes below are 15 and 30 minutes.
                 if (completion == TLRequestCompletion.SUCCESS) {
                     // cache lifetimes in milliseconds
-                    meta = ((TLHttpRequestGetImage) this.request).buildMeta(900000L, 1800000L);
-                    meta.uri = this.owner.uri;
+                    meta = ((TLHttpRequestGetImage) this.request).createCacheInfo(900000L, 1800000L);
+                    meta.uri = this.owner.key;
                 }
 
-                this.owner.deliver(completion, new Response(meta, this.bitmap), this.content);
+                this.owner.onRequestCompleted(completion, new Response(meta, this.bitmap), this.content);
             }
 
         }

@@ -1,10 +1,10 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetGroupMembers;
 import com.raldator.common.protocol.TLApiRequestGetUserGroups;
@@ -28,7 +28,7 @@ public class DataItemGroupMembers extends UserSpecificDataItem {
 	}
 
 	public static String buildKey(TLObjectBrief user, String groupId) {
-		return UrlBuilder.buildObjectUrl(user, TLApiRequestGetGroupMembers.getGroupMembersUrl(user.mTarget, groupId));
+		return RequestUris.buildObjectUrl(user, TLApiRequestGetGroupMembers.getGroupMembersUrl(user.mTarget, groupId));
 	}
 
 	@Override
@@ -52,18 +52,18 @@ public class DataItemGroupMembers extends UserSpecificDataItem {
 
 	@Override
 	protected Action startRequest(String key, TLDataItem.GetOptions options) {
-		TLApiRequestGetGroupMembers req = new TLApiRequestGetGroupMembers(application.getConnector().httpClient, user.mTarget);
+		TLApiRequestGetGroupMembers req = new TLApiRequestGetGroupMembers(application.getConnector().api, brief.mTarget);
 		req.setGroupId(groupId);
-		req.setRequestKey(key);
+		req.setAccessToken(key);
 		// Passes the current data's meta with the request so the server exchange can use what is
 		// already cached.
-		req.setMeta(Response.metaOf(data));
+		req.setCacheInfo(Response.metaOf(data));
 		GroupMembersTask task = new GroupMembersTask(this, application.getEngineHttp(), req);
-		task.executeOnExecutor(DataProviderImpl.generalExecutor);
+		task.execute(DataProviderImpl.generalExecutor);
 		return task;
 	}
 
-	private static class GroupMembersTask extends TLAsyncRequest {
+	private static class GroupMembersTask extends TLAAsyncRequest {
 
 		private DataItemGroupMembers owner;
 
@@ -100,7 +100,7 @@ public class DataItemGroupMembers extends UserSpecificDataItem {
 				response = null;
 			}
 
-			owner.onRequestCompleted(completion, new Response(info, response), null, ((TLApiRequestGetGroupMembers)request).getCacheKey());
+			owner.onRequestCompletedWithError(completion, new Response(info, response), null, ((TLApiRequestGetGroupMembers)request).getErrorDetails());
 		}
 	}
 }

@@ -36,11 +36,11 @@ public class DataItemHolder
         if(item == null)
             return;
 
-        // The field is cleared before dispose, so dispose never sees the holder still pointing at
+        // The field is cleared before cancel, so cancel never sees the holder still pointing at
         // the item.
         TLDataItemImpl oldItem = this.item;
         this.item = null;
-        oldItem.dispose();
+        oldItem.cancel();
     }
 
 

@@ -1,8 +1,8 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
-import com.raldator.common.protocol.Session;
+import com.raldator.android.data.RequestUris;
+import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -18,7 +18,7 @@ public class DataItemSceneStream extends SceneStreamRequest {
 	}
 	
 	public static String buildSceneStreamUrl(TLObjectBrief brief, String sceneId) {
-		return UrlBuilder.buildObjectUrl(brief, UserScenesRequest.buildUrl(brief.mTarget, sceneId));
+		return RequestUris.buildObjectUrl(brief, UserScenesRequest.buildUrl(brief.mTarget, sceneId));
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class DataItemSceneStream extends SceneStreamRequest {
 		}
 
 		@Override
-		public TLApiRequestGetSceneStreamBase createRequest(Session session, TLApiTarget target) {
+		public TLApiRequestGetSceneStreamBase createRequest(ProtocolContext session, TLApiTarget target) {
 			UserScenesRequest request = new UserScenesRequest(session, target);
 			// The scene id is passed through setUserId, as UserScenesRequest keys on it.
 			request.setUserId(sceneId);

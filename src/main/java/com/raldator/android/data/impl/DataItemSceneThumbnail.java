@@ -5,12 +5,12 @@ import android.graphics.BitmapFactory;
 
 import com.raldator.android.app.ApiCallCounter;
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.AppConstants;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.android.data.LocalContent;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.ResponseData;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetSceneThumbnail;
@@ -50,12 +50,12 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
     public static String getRequestUrl(TLObjectBrief user, String uuid, TLThumbnailSize size, boolean useCache) {
         final String targetUrl = TLApiRequestGetSceneThumbnail.buildThumbnailUrl(user.mTarget, uuid, size, useCache);
 
-        return UrlBuilder.buildObjectUrl(user, targetUrl);
+        return RequestUris.buildObjectUrl(user, targetUrl);
     }
 
     @Override
     protected Action createCacheReader() {
-        return createStorageReader();
+        return completeIfIdle();
     }
 
     @Override
@@ -67,10 +67,10 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
     protected Action createRequest(String target) {
         // The request carries the current cache metadata of data so the server side can validate
         // what is already held.
-        final TLApiRequestGetSceneThumbnail request = new TLApiRequestGetSceneThumbnail(application.getConnector().protocolContext, brief.mTarget);
+        final TLApiRequestGetSceneThumbnail request = new TLApiRequestGetSceneThumbnail(application.getConnector().api, brief.mTarget);
 
-        request.setCallCounter(ApiCallCounter.cdnCounts);
-        request.setTarget(target);
+        request.setExtraFlags(ApiCallCounter.cdnCounts);
+        request.setAccessToken(target);
         request.setSceneId(uuid);
         request.setSize(size);
         // The useCache flag is forwarded as the include-nubbins option, matching what
@@ -81,12 +81,12 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
         final ThumbnailFetchTask task = new ThumbnailFetchTask(this, application.getEngineHttp(), request);
 
         // Thumbnails run on the shared image executor, not on the caller's thread.
-        task.executeOnExecutor(DataProviderImpl.imageExecutor);
+        task.execute(DataProviderImpl.imageExecutor);
 
         return task;
     }
 
-    private static class ThumbnailFetchTask extends TLAsyncRequest {
+    private static class ThumbnailFetchTask extends TLAAsyncRequest {
 
         private DataItemSceneThumbnail owner;
         private ResponseData content;
@@ -122,7 +122,7 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
                         if (cr == null) {
                             // An abort also makes prepareContentImage return null; then no parse
                             // error is reported and the HTTP status is returned unchanged.
-                            if (!isAborted()) {
+                            if (!isCanceled()) {
                                 TLALogger.debug("DataItemSceneThumbnail::TaskGetSceneThumbnailFromNetwork::doInBackgroundOrFail: prepareContentImage failed");
                                 ((TLApiRequestGetSceneThumbnail) request).setCacheable(false);
                                 return TLRequestCompletion.ERROR_PARSE;
@@ -153,7 +153,7 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
         }
 
         @Override
-        protected void onResult(TaskResult result) {
+        protected void onPostExecute(TaskResult result) {
             // The owner is set in the constructor and never cleared here, so this guard only
             // matters for a null owner.
             if (null != owner) {
@@ -173,7 +173,7 @@ public class DataItemSceneThumbnail extends UserSpecificDataItem {
 
                 // The raw content goes along so the owner can store the bytes as well as the
                 // decoded bitmap; it stays null for the placeholder path.
-                owner.completeWithResponse(status, response, content, ((TLApiRequestGetSceneThumbnail)request).getDetails());
+                owner.onRequestCompletedWithError(status, response, content, ((TLApiRequestGetSceneThumbnail)request).getErrorDetails());
             }
         }
 

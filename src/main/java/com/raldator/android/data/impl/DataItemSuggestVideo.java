@@ -1,13 +1,13 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLSuggestVideo;
-import com.raldator.common.protocol.external.SuggestVideoRequest;
+import com.raldator.common.protocol.youtube.VideoDetailsRequest;
 import com.raldator.common.root.Action;
 import com.raldator.common.root.ResourceMeta;
 import com.raldator.common.root.Response;
@@ -26,7 +26,7 @@ public class DataItemSuggestVideo extends AbstractDataItem {
 	}
 	
 	public static String buildYoutubeUrl(String query) {
-		return UrlBuilder.buildSuggestItemUrl(query, "youtube.com");
+		return RequestUris.buildSuggestItemUrl(query, "youtube.com");
 	}
 
 	@Override
@@ -41,10 +41,10 @@ public class DataItemSuggestVideo extends AbstractDataItem {
 
 	@Override
 	protected Action createDefaultReader() {
-		SuggestVideoRequest request = new SuggestVideoRequest(TLALogger.getLogger());
+		VideoDetailsRequest request = new VideoDetailsRequest(TLALogger.getLogger());
 		// The key is a literal placeholder string passed as is.
 		request.setApiKey("YOUR_GOOGLE_API_KEY");
-		request.setQuery(query);
+		request.setVideoId(query);
 		// Passing the current cache meta lets the request carry what is already held.
 		request.setCacheInfo(Response.metaOf(data));
 		
@@ -54,10 +54,10 @@ public class DataItemSuggestVideo extends AbstractDataItem {
 		return task;
 	}
 	
-	private static class SuggestVideoTask extends TLAsyncRequest {
+	private static class SuggestVideoTask extends TLAAsyncRequest {
 		private DataItemSuggestVideo owner;
 		
-		public SuggestVideoTask(DataItemSuggestVideo owner, TLHttpClient httpEngine, SuggestVideoRequest request) {
+		public SuggestVideoTask(DataItemSuggestVideo owner, TLHttpClient httpEngine, VideoDetailsRequest request) {
 			super(httpEngine, request);
 			this.owner = owner;
 		}
@@ -76,18 +76,18 @@ public class DataItemSuggestVideo extends AbstractDataItem {
 					// The success path builds cache info with 900000 ms (15 min) and 1800000 ms
 					// (30 min), then overwrites expiresAt with updatedAt so the entry is expired
 					// as soon as it is stored.
-					meta = ((SuggestVideoRequest)request).createCacheInfo(900000, 1800000);
+					meta = ((VideoDetailsRequest)request).createCacheInfo(900000, 1800000);
 					meta.expiresAt = meta.updatedAt;
 					meta.uri = owner.key;
 					
-					video = ((SuggestVideoRequest)request).getResult();
+					video = ((VideoDetailsRequest)request).getDetails();
 					// A successful request with no result is stored as TLSuggestVideo.EMPTY, so
 					// success never hands a null payload to the owner.
 					if (video == null) {
 						video = TLSuggestVideo.EMPTY;
 					}
 				}
-				((SuggestVideoRequest)request).dump(true);
+				((VideoDetailsRequest)request).dump(true);
 				// On failure both meta and video stay null, so the response carries nothing.
 				owner.onRequestCompleted(completion, new Response(meta, video), null);
 			}

@@ -1,9 +1,9 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetSuggestions;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -28,15 +28,14 @@ public class DataItemSuggestions extends UserSpecificDataItem {
 	}
 	
 	public static String buildSuggestionsUrl(String query, String channel, int amount) {
-		return UrlBuilder.buildSuggestSearchUrl(query, channel, amount);
+		return RequestUris.buildSuggestSearchUrl(query, channel, amount);
 	}
 
 	@Override
 	protected Action createRequest(String query) {
-		// The query argument becomes the request query, while the stored query field is sent as
-		// the url.
-		TLApiRequestGetSuggestions request = new TLApiRequestGetSuggestions(application.getConnector().context, brief.mTarget);
-		request.setQuery(query);
+		// The argument is the access token, while the stored query field is sent as the url.
+		TLApiRequestGetSuggestions request = new TLApiRequestGetSuggestions(application.getConnector().api, brief.mTarget);
+		request.setAccessToken(query);
 		request.setUrl(this.query);
 		request.setScope(channel);
 		request.setItemCount(maxResults);
@@ -48,7 +47,7 @@ public class DataItemSuggestions extends UserSpecificDataItem {
 		return task;
 	}
 	
-	private static class SuggestionsTask extends TLAsyncRequest {
+	private static class SuggestionsTask extends TLAAsyncRequest {
 		private DataItemSuggestions owner;
 		
 		public SuggestionsTask(DataItemSuggestions owner, TLHttpClient httpEngine, TLApiRequestGetSuggestions request) {

@@ -1,10 +1,10 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetTagView;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -26,7 +26,7 @@ public class DataItemTagView extends UserSpecificDataItem {
 	}
 
 	public static String buildTagViewUrl(TLObjectBrief brief, String tagName) {
-		return UrlBuilder.buildObjectUrl(brief, TLApiRequestGetTagView.getTagViewUrl(brief.mTarget, tagName));
+		return RequestUris.buildObjectUrl(brief, TLApiRequestGetTagView.getTagViewUrl(brief.mTarget, tagName));
 	}
 
 	@Override
@@ -41,8 +41,8 @@ public class DataItemTagView extends UserSpecificDataItem {
 
 	@Override
 	protected Action createRequest(String query) {
-		TLApiRequestGetTagView request = new TLApiRequestGetTagView(application.getConnector().context, brief.mTarget);
-		request.setQuery(query);
+		TLApiRequestGetTagView request = new TLApiRequestGetTagView(application.getConnector().api, brief.mTarget);
+		request.setAccessToken(query);
 		request.setUrl(tagName);
 		
 		TagViewTask task = new TagViewTask(this, application.getEngineHttp(), request);
@@ -51,7 +51,7 @@ public class DataItemTagView extends UserSpecificDataItem {
 		return task;
 	}
 	
-	private static class TagViewTask extends TLAsyncRequest {
+	private static class TagViewTask extends TLAAsyncRequest {
 		private DataItemTagView owner;
 		
 		public TagViewTask(DataItemTagView owner, TLHttpClient httpEngine, TLApiRequestGetTagView request) {
@@ -90,7 +90,7 @@ public class DataItemTagView extends UserSpecificDataItem {
 				}
 				((TLApiRequestGetTagView)request).dump(false);
 				// Error details from the request are forwarded whatever the outcome.
-				owner.completeRequest(completion, new Response(meta, user), null, ((TLApiRequestGetTagView)request).getErrorDetails());
+				owner.onRequestCompletedWithError(completion, new Response(meta, user), null, ((TLApiRequestGetTagView)request).getErrorDetails());
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetUserChannels;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -27,7 +27,7 @@ public class DataItemUserChannels extends UserSpecificDataItem {
 	}
 
 	public static String buildUserChannelsUrl(TLObjectBrief brief, String userId) {
-		return UrlBuilder.buildObjectUrl(brief, TLApiRequestGetUserChannels.getUserChannelsUrl(brief.mTarget, userId));
+		return RequestUris.buildObjectUrl(brief, TLApiRequestGetUserChannels.getUserChannelsUrl(brief.mTarget, userId));
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public class DataItemUserChannels extends UserSpecificDataItem {
 	
 	@Override
 	protected Action startRequest(String query, TLDataItem.GetOptions options) {
-		TLApiRequestGetUserChannels request = new TLApiRequestGetUserChannels(application.getConnector().context, brief.mTarget);
+		TLApiRequestGetUserChannels request = new TLApiRequestGetUserChannels(application.getConnector().api, brief.mTarget);
 		request.setUserId(this.userId);
-		request.setQuery(query);
+		request.setAccessToken(query);
 		request.setCacheInfo(Response.metaOf(data));
 		
 		UserChannelsTask task = new UserChannelsTask(this, application.getEngineHttp(), request);
@@ -60,7 +60,7 @@ public class DataItemUserChannels extends UserSpecificDataItem {
 		return task;
 	}
 	
-	private static class UserChannelsTask extends TLAsyncRequest {
+	private static class UserChannelsTask extends TLAAsyncRequest {
 		private DataItemUserChannels owner;
 		
 		public UserChannelsTask(DataItemUserChannels owner, TLHttpClient httpEngine, TLApiRequestGetUserChannels request) {
@@ -92,7 +92,7 @@ public class DataItemUserChannels extends UserSpecificDataItem {
 					user = null;
 					meta = null;
 				}
-				owner.completeRequest(completion, new Response(meta, user), null, ((TLApiRequestGetUserChannels)request).getErrorDetails());
+				owner.onRequestCompletedWithError(completion, new Response(meta, user), null, ((TLApiRequestGetUserChannels)request).getErrorDetails());
 			}
 		}
 	}

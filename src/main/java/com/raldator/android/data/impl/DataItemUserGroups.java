@@ -1,10 +1,10 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetUserGroups;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -27,7 +27,7 @@ public class DataItemUserGroups extends UserSpecificDataItem {
 	}
 
 	public static String buildUserGroupsUrl(TLObjectBrief brief, String userId) {
-		return UrlBuilder.buildObjectUrl(brief, TLApiRequestGetUserGroups.getUserGroupsUrl(brief.mTarget, userId));
+		return RequestUris.buildObjectUrl(brief, TLApiRequestGetUserGroups.getUserGroupsUrl(brief.mTarget, userId));
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public class DataItemUserGroups extends UserSpecificDataItem {
 	
 	@Override
 	protected Action startRequest(String query, TLDataItem.GetOptions options) {
-		TLApiRequestGetUserGroups request = new TLApiRequestGetUserGroups(application.getConnector().context, brief.mTarget);
+		TLApiRequestGetUserGroups request = new TLApiRequestGetUserGroups(application.getConnector().api, brief.mTarget);
 		request.setUserId(this.userId);
-		request.setQuery(query);
+		request.setAccessToken(query);
 		request.setCacheInfo(Response.metaOf(data));
 		
 		UserGroupsTask task = new UserGroupsTask(this, application.getEngineHttp(), request);
@@ -60,7 +60,7 @@ public class DataItemUserGroups extends UserSpecificDataItem {
 		return task;
 	}
 	
-	private static class UserGroupsTask extends TLAsyncRequest {
+	private static class UserGroupsTask extends TLAAsyncRequest {
 		private DataItemUserGroups owner;
 		
 		public UserGroupsTask(DataItemUserGroups owner, TLHttpClient httpEngine, TLApiRequestGetUserGroups request) {
@@ -92,7 +92,7 @@ public class DataItemUserGroups extends UserSpecificDataItem {
 					user = null;
 					meta = null;
 				}
-				owner.completeRequest(completion, new Response(meta, user), null, ((TLApiRequestGetUserGroups)request).getErrorDetails());
+				owner.onRequestCompletedWithError(completion, new Response(meta, user), null, ((TLApiRequestGetUserGroups)request).getErrorDetails());
 			}
 		}
 	}

@@ -3,10 +3,10 @@ package com.raldator.android.data.impl;
 import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.root.BackgroundTask;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.ErrorDetails;
-import com.raldator.common.protocol.Session;
+import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetUserNubbins;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLNubbin;
@@ -32,7 +32,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 	 * The filter passed at construction is sent as the user id when fetching.
 	 */
 	public static String buildUserNubbinsUrl(TLObjectBrief brief, String userId) {
-		return UrlBuilder.buildObjectUrl(brief, TLApiRequestGetUserNubbins.getUserNubbinsUrl(brief.mTarget, userId));
+		return RequestUris.buildObjectUrl(brief, TLApiRequestGetUserNubbins.getUserNubbinsUrl(brief.mTarget, userId));
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 	private static class UserNubbinsTask extends BackgroundTask {
 		private DataItemUserNubbins owner;
 
-		private final Session session;
+		private final ProtocolContext session;
 		private final TLHttpClient httpService;
 		private final String cacheKey;
 		private final TLApiTarget target;
@@ -78,7 +78,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 			this.owner = owner;
 			
 			this.httpService = owner.application.getEngineHttp();
-			this.session = owner.application.getConnector().context;
+			this.session = owner.application.getConnector().api;
 			this.cacheKey = owner.key;
 			this.target = owner.brief.mTarget;
 			
@@ -143,7 +143,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 				TLApiRequestGetUserNubbins request = new TLApiRequestGetUserNubbins(session, target);
 				
 				request.setUserId(owner.filter);
-				request.setQuery(query);
+				request.setAccessToken(query);
 				
 				if (continuationCache != null) {
 					// The inherited cache meta applies only to the first page, then is cleared.
@@ -176,7 +176,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 		   			result.mHasMore = page.mHasMore;
 			   	}
 			   	
-		   		if (isCancelled()) {
+		   		if (isCanceled()) {
 		   			break;
 		   		}
 			   	
@@ -190,7 +190,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 			   	// sleep briefly between requests 
 			   	Thread.sleep(100);
 
-			   	if (isCancelled()) {
+			   	if (isCanceled()) {
 			   		break;
 			   	}
 			}			
@@ -212,7 +212,7 @@ public class DataItemUserNubbins extends UserSpecificDataItem {
 				completion = (completion == null)? TLRequestCompletion.ERROR_INTERNAL : completion;
 				
 				// this.result stays null unless every page succeeded.
-				owner.completeRequest(completion, this.result, null, this.errorInfo);
+				owner.onRequestCompletedWithError(completion, this.result, null, this.errorInfo);
 			}
 		}
 	}

@@ -3,13 +3,13 @@ package com.raldator.android.data.impl;
 import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLScope;
 import com.raldator.common.protocol.TLUser;
 import com.raldator.common.protocol.UserProfileRequest;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.common.root.Action;
 import com.raldator.common.root.ResourceMeta;
 import com.raldator.common.root.Response;
@@ -32,13 +32,13 @@ public class DataItemUserProfile extends UserSpecificDataItem {
 	public static String buildUserProfileUrl(TLObjectBrief brief, String userId, TLScope[] scopes) {
 		// The scopes are folded into a bitmask in the url, so different scope sets give different
 		// cache keys.
-		return UrlBuilder.buildObjectUrl(brief, UserProfileRequest.buildUrl(brief.mTarget, userId, TLScope.toBitmask(scopes)));
+		return RequestUris.buildObjectUrl(brief, UserProfileRequest.buildUrl(brief.mTarget, userId, TLScope.toBitmask(scopes)));
 	}
 
 	@Override
 	protected Action createRequest(String query) {
-		UserProfileRequest request = new UserProfileRequest(application.getConnector().context, brief.mTarget);
-		request.setQuery(query);
+		UserProfileRequest request = new UserProfileRequest(application.getConnector().api, brief.mTarget);
+		request.setAccessToken(query);
 		request.setUserId(this.userId);
 		request.setScopes(this.scopes);
 		request.setCacheInfo(Response.metaOf(this.data));
@@ -49,7 +49,7 @@ public class DataItemUserProfile extends UserSpecificDataItem {
 		return task;
 	}
 	
-	private static class UserProfileTask extends TLAsyncRequest {
+	private static class UserProfileTask extends TLAAsyncRequest {
 		private DataItemUserProfile owner;
 		
 		public UserProfileTask(DataItemUserProfile owner, TLHttpClient httpEngine, UserProfileRequest request) {
@@ -85,7 +85,7 @@ public class DataItemUserProfile extends UserSpecificDataItem {
 					user = null;
 					meta = null;
 				}
-				owner.completeRequest(completion, new Response(meta, user), null, ((UserProfileRequest)request).getErrorDetails());
+				owner.onRequestCompletedWithError(completion, new Response(meta, user), null, ((UserProfileRequest)request).getErrorDetails());
 			}
 		}
 	}

@@ -47,13 +47,12 @@ import com.raldator.common.protocol.TLScope;
 import com.raldator.common.protocol.TLSearchArea;
 import com.raldator.common.protocol.TLStreamCommon;
 import com.raldator.common.protocol.TLThumbnailSize;
+import com.raldator.common.protocol.RefreshTokenRequest;
 import com.raldator.common.protocol.UserProfileRequest;
-import com.raldator.common.protocol.UserSpecificRequest;
 import com.raldator.common.protocol.flickr.TLFlickrApiRequestPhotosSearch;
 import com.raldator.common.root.Action;
 import com.raldator.common.root.Cancelable;
 import com.raldator.common.root.CommonUtils;
-import com.raldator.common.root.DataSource;
 import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.ResourceMeta;
 import com.raldator.common.root.Response;
@@ -76,7 +75,6 @@ implements
 		TLAConnector.AccountListener,
 		ThingApi,
 		DataListenerHost,
-		DataSource,
 		Cancelable
 {
 
@@ -240,7 +238,7 @@ implements
 	 * not work on a map that is being iterated.
 	 */
 	@Override
-	public void stop2()
+	public void cancel()
 	{
 		TLALogger.debug(TAG + "stop:");
 
@@ -256,7 +254,7 @@ implements
 				// The map was detached just above, so a release() that calls onIdle() cannot
 				// change the map being iterated.
 				for (Object obj : map.values())
-					((RefreshTokenItem) obj).release();
+					((RefreshTokenItem) obj).cancel();
 
 				refreshTask = null;
 			}
@@ -287,7 +285,7 @@ implements
 			bitmapResourceCache = null;
 
 			for (Object obj : map.values())
-				((LocalSceneTask) obj).release();
+				((LocalSceneTask) obj).cancel();
 		}
 
 		if (networkBitmapCache != null)
@@ -296,7 +294,7 @@ implements
 			networkBitmapCache = null;
 
 			for (Object obj : map.values())
-				((DataItemBitmapUrl) obj).release();
+				((DataItemBitmapFromNetwork) obj).cancel();
 		}
 
 		if (localBitmapCache != null)
@@ -305,7 +303,7 @@ implements
 			localBitmapCache = null;
 
 			for (Object obj : map.values())
-				((AppDataItem) obj).release();
+				((AppDataItem) obj).cancel();
 		}
 
 		if (opengraphCache != null)
@@ -314,7 +312,7 @@ implements
 			opengraphCache = null;
 
 			for (Object obj : map.values())
-				((OpenGraphDataItem) obj).release();
+				((OpenGraphDataItem) obj).cancel();
 		}
 
 		tagViewRequests.releaseAll();
@@ -325,7 +323,7 @@ implements
 			suggestSearchCache = null;
 
 			for (Object obj : map.values())
-				((DataItemSuggestions) obj).release();
+				((DataItemSuggestions) obj).cancel();
 		}
 
 		if (adCache != null)
@@ -334,7 +332,7 @@ implements
 			adCache = null;
 
 			for (Object obj : map.values())
-				((SuggestionRequest) obj).release();
+				((SuggestionRequest) obj).cancel();
 		}
 
 		if (youtubeSuggestCache != null)
@@ -343,7 +341,7 @@ implements
 			youtubeSuggestCache = null;
 
 			for (Object obj : map.values())
-				((DataItemSuggestVideo) obj).release();
+				((DataItemSuggestVideo) obj).cancel();
 		}
 
 		userNubbinsRequests.releaseAll();
@@ -355,7 +353,7 @@ implements
 				bitmapCache = null;
 
 				for (Object obj : map.values())
-					((PaletteDataItem) obj).release();
+					((PaletteDataItem) obj).cancel();
 			}
 		}
 
@@ -370,16 +368,16 @@ implements
 			FlickrPhotoLicensesDataItem obj = geoCache;
 			geoCache = null;
 
-			obj.release();
+			obj.cancel();
 		}
 
-		// The sync and draft managers are stopped but kept. start2() calls start2() on the same
+		// The sync and draft managers are stopped but kept. start2() calls start() on the same
 		// sync manager instance again.
 		if (syncManager != null)
-			syncManager.stop2();
+			syncManager.cancel();
 
 		if (draftManagerImpl != null)
-			draftManagerImpl.stop2();
+			draftManagerImpl.cancel();
 	}
 
 	@Override
@@ -387,7 +385,7 @@ implements
 	{
 		TLALogger.debug(TAG + "start:");
 
-		getSyncManagerImpl().start2();
+		getSyncManagerImpl().start();
 	}
 
 	@Override
@@ -414,7 +412,7 @@ implements
 
 		if (restart && (refreshTask != null))
 		{
-			refreshTask.cancel();
+			refreshTask.run();
 
 			refreshTask = null;
 		}
@@ -457,7 +455,7 @@ implements
 			else
 			{
 				// The map is created lazily here. It is null both before the first refresh and
-				// after stop2(), and this line covers both cases.
+				// after cancel(), and this line covers both cases.
 				if (refreshRequests == null)
 					refreshRequests = new HashMap();
 
@@ -471,7 +469,7 @@ implements
 				{
 					if (refreshTask != null)
 					{
-						refreshTask.cancel();
+						refreshTask.run();
 						refreshTask = null;
 					}
 
@@ -483,7 +481,7 @@ implements
 					// handler. If the first get() returns no pending action, refreshTask stays
 					// null.
 					refreshTask = req.get(
-							new TokenValidationCallback(this, reqAccount)).pending;
+							new TokenValidationCallback(this, reqAccount)).request;
 				}
 
 				rv = req.get(handler);
@@ -547,7 +545,7 @@ implements
 				// Objects without a UUID are not requested through the thumbnail request cache;
 				// the settings store fetches their thumbnails instead.
 				if (!object.hasUuid())
-					rv = getSettingsStore().fetchThumbnail(account, object,
+					rv = getSettingsStore().getUpstreamSceneThumbnail(account, object,
 							style, handler);
 				else
 				{
@@ -623,7 +621,7 @@ implements
 				String url = DataItemSceneStream.buildSceneStreamUrl(user,
 						account.mUuid);
 				DataItemSceneStream sceneStream = (DataItemSceneStream) userScenesRequests
-						.getOrCreate(url, new SceneStreamFactory(this, user,
+						.getOrCreate(url, new SceneStreamItemFactory(this, user,
 								account));
 				rv = sceneStream.get(handler, more ? TLDataItem.GetOptions.MORE : null);
 			}
@@ -679,7 +677,7 @@ implements
 				String url = SceneListStreamItem.buildSceneListUrl(user,
 						account.mUuid);
 				SceneListStreamItem sceneStream = (SceneListStreamItem) userVideosRequests
-						.getOrCreate(url, new SceneListStreamFactory(this, user,
+						.getOrCreate(url, new PendingContentItemFactory(this, user,
 								account));
 				rv = sceneStream.get(handler, more ? TLDataItem.GetOptions.MORE : null);
 			}
@@ -732,7 +730,7 @@ implements
 				String url = SceneBriefStreamItem.buildSceneUrl(user,
 						account.mUuid);
 				SceneBriefStreamItem sceneStream = (SceneBriefStreamItem) userTouchesRequests
-						.getOrCreate(url, new SceneBriefStreamFactory(this, user,
+						.getOrCreate(url, new PendingUserItemFactory(this, user,
 								account));
 				rv = sceneStream.get(handler, more ? TLDataItem.GetOptions.MORE : null);
 			}
@@ -829,7 +827,7 @@ implements
 				String url = DataItemUserChannels.buildUserChannelsUrl(user,
 						account.mUuid);
 				DataItemUserChannels channels = (DataItemUserChannels) userChannelsRequests
-						.getOrCreate(url, new ChannelItemFactory2(this, user,
+						.getOrCreate(url, new UserChannelsItemFactory(this, user,
 								account));
 				rv = channels.get(handler, null);
 			}
@@ -884,7 +882,7 @@ implements
 				String url = DataItemUserGroups.buildUserGroupsUrl(user,
 						account.mUuid);
 				DataItemUserGroups groups = (DataItemUserGroups) userGroupsRequests
-						.getOrCreate(url, new UserGroupsFactory(this, user,
+						.getOrCreate(url, new ItemFactory(this, user,
 								account));
 				rv = groups.get(handler, null);
 			}
@@ -937,7 +935,7 @@ implements
 			{
 				String url = DataItemGroupMembers.buildKey(user, group.mUuid);
 				DataItemGroupMembers members = (DataItemGroupMembers) groupMembersRequests
-						.getOrCreate(url, new GroupMembersFactory(this, user,
+						.getOrCreate(url, new MessageItemFactory(this, user,
 								group));
 				rv = members.get(handler, null);
 			}
@@ -1023,8 +1021,8 @@ implements
 				LoadResult lr = getGroupMembers(channel.mOwner.mBrief,
 						new ChannelPermissionsCallback(this, handler, user));
 
-				if (lr.pending != null)
-					rv = new LoadResult(null, lr.pending);
+				if (lr.request != null)
+					rv = new LoadResult(null, lr.request);
 				else
 					rv = new LoadResult(new Response(
 							new ResourceMeta(),
@@ -1129,9 +1127,9 @@ implements
 			}
 			else
 			{
-				String url = DataItemObjectsInChannel.buildKey(account,
+				String url = SceneStreamDataItem.buildCacheKey(account,
 						channel.mBrief.mUuid);
-				DataItemObjectsInChannel req = (DataItemObjectsInChannel) channelObjsRequests
+				SceneStreamDataItem req = (SceneStreamDataItem) channelObjsRequests
 						.getOrCreate(url, new ChannelItemFactory(this, account,
 								channel));
 				rv = req.get(handler, more ? TLDataItem.GetOptions.MORE : null);
@@ -1228,9 +1226,9 @@ implements
 			}
 			else
 			{
-				String url = DataItemScene.buildSceneUrl(account,
+				String url = TagsDataItem.buildKey(account,
 						object.mUuid);
-				DataItemScene req = (DataItemScene) sceneRequests
+				TagsDataItem req = (TagsDataItem) sceneRequests
 						.getOrCreate(url, new ObjectItemFactory(this, account,
 								object));
 
@@ -1418,7 +1416,7 @@ implements
 
 				// The scene is removed from sync right after the delete task starts. This does not
 				// wait for the server result.
-				getSyncManagerImpl().removeScene(scene);
+				getSyncManagerImpl().removeUpstreamScene(scene);
 			}
 		}
 
@@ -1470,7 +1468,7 @@ implements
 				String url = ObjectTouchDataItem.buildCacheKey(
 						account.mTarget, object.mType, object.mUuid);
 				ObjectTouchDataItem req = (ObjectTouchDataItem) genericTouchedRequests
-						.getOrCreate(url, new ObjectTouchFactory(this, account,
+						.getOrCreate(url, new TypedItemFactory(this, account,
 								object));
 
 				if (force)
@@ -2047,7 +2045,7 @@ implements
 	}
 
 	@Override
-	public void onAppEvent(AppExternalEvent evt,
+	public void onExternalEvent(AppExternalEvent evt,
 			Intent intent,
 			boolean controlApp)
 	{
@@ -2057,7 +2055,7 @@ implements
 		synchronized (this)
 		{
 			if (syncManager != null)
-				syncManager.onAppEvent(evt, intent, controlApp);
+				syncManager.onExternalEvent(evt, intent, controlApp);
 		}
 	}
 
@@ -2133,7 +2131,7 @@ implements
 
 			if (req == null)
 			{
-				req = new BitmapResourceItem(this, url, app);
+				req = new CollectionRemovalItemC(this, url, app);
 				bitmapResourceCache.put(url, req);
 			}
 
@@ -2160,12 +2158,12 @@ implements
 			if (networkBitmapCache == null)
 				networkBitmapCache = new HashMap();
 
-			DataItemBitmapUrl req = (DataItemBitmapUrl) networkBitmapCache
+			DataItemBitmapFromNetwork req = (DataItemBitmapFromNetwork) networkBitmapCache
 					.get(uri);
 
 			if (req == null)
 			{
-				req = new NetworkBitmapItem(this, uri, app);
+				req = new CollectionRemovalItemD(this, uri, app);
 				networkBitmapCache.put(uri, req);
 			}
 
@@ -2206,7 +2204,7 @@ implements
 
 			if (req == null)
 			{
-				req = new LocalBitmapItem(this, uri, app);
+				req = new CollectionRemovalItemE(this, uri, app);
 				localBitmapCache.put(uri, req);
 			}
 
@@ -2245,7 +2243,7 @@ implements
 
 			if (req == null)
 			{
-				req = new OpenGraphItem(this, key, app, link,
+				req = new CollectionRemovalItemF(this, key, app, link,
 						force);
 				opengraphCache.put(key, req);
 			}
@@ -2283,7 +2281,7 @@ implements
 			{
 				String url = DataItemTagView.buildTagViewUrl(user, tag);
 				DataItemTagView req = (DataItemTagView) tagViewRequests
-						.getOrCreate(url, new TagViewFactory(this, user, tag));
+						.getOrCreate(url, new StringKeyItemFactory(this, user, tag));
 
 				rv = req.get(handler);
 			}
@@ -2341,7 +2339,7 @@ implements
 
 			if (req == null)
 			{
-				req = new SuggestionsItem(this, url, app, user,
+				req = new CollectionRemovalItemH(this, url, app, user,
 						service, query, max);
 				suggestSearchCache.put(url, req);
 			}
@@ -2375,7 +2373,7 @@ implements
 
 		if (req == null)
 		{
-			req = new SuggestVideoItem(this, url, app, id);
+			req = new CollectionRemovalItemJ(this, url, app, id);
 			youtubeSuggestCache.put(url, req);
 		}
 
@@ -2405,7 +2403,7 @@ implements
 					TLALogger.debug(TAG + "refreshAppFeatures: failed");
 				else
 				{
-					if (app.getPrefs().isDebugMode())
+					if (app.getPrefs().isShowDebugMenu())
 					{
 						EngineReportAnalytics analytics = app.getEngineReportAnalytics();
 						if (analytics != null)
@@ -2425,7 +2423,7 @@ implements
 				&& ((user == null) || !CommonUtils.equalsNullSafe(user,
 						featuresRequest.brief)))
 		{
-			featuresRequest.cancel();
+			featuresRequest.run();
 			featuresRequest = null;
 
 			EngineReportAnalytics analytics = app.getEngineReportAnalytics();
@@ -2598,7 +2596,7 @@ implements
 				String url = DataItemUserNubbins.buildUserNubbinsUrl(profile,
 						user.mUuid);
 				DataItemUserNubbins req = (DataItemUserNubbins) userNubbinsRequests
-						.getOrCreate(url, new NubbinsFactory(this, profile, user));
+						.getOrCreate(url, new BriefItemFactory(this, profile, user));
 				rv = req.get(handler, more ? TLDataItem.GetOptions.MORE : null);
 			}
 		}
@@ -2715,7 +2713,7 @@ implements
 						context.mUuid, reserved);
 
 				DataItemUserProfile req = (DataItemUserProfile) requests
-						.getOrCreate(url, new UserProfileFactory(this, user,
+						.getOrCreate(url, new ScopedItemFactory(this, user,
 								context, reserved, own, requests));
 
 				rv = req.get(handler);
@@ -2802,7 +2800,7 @@ implements
 				String url = AccountRequestDataItem.buildAccountUrl(account,
 						video.mUuid);
 				AccountRequestDataItem req = (AccountRequestDataItem) videoRequests
-						.getOrCreate(url, new VideoFactory(this, account, video));
+						.getOrCreate(url, new PendingDataItemFactory(this, account, video));
 
 				rv = req.get(handler);
 			}
@@ -2835,7 +2833,7 @@ implements
 			String url = FlickrSearchPhotosDataItem.buildSearchUrl(query,
 					minDate, skipOwn);
 			FlickrSearchPhotosDataItem list = (FlickrSearchPhotosDataItem) flickrSearchRequests
-					.getOrCreate(url, new FlickrSearchFactory(this, query,
+					.getOrCreate(url, new TextItemFactory(this, query,
 							minDate, skipOwn));
 			rv = list.get(handler);
 		}
@@ -2887,14 +2885,14 @@ implements
 		@Override
 		protected Action createDefaultReader()
 		{
-			UserSpecificRequest req = new UserSpecificRequest(provider.app.getConnector().api,
+			RefreshTokenRequest req = new RefreshTokenRequest(provider.app.getConnector().api,
 					account.brief.mTarget);
 			// The extra flags make this call count toward ApiCallCounter.tokenCounts, keeping
 			// token calls separate from other API calls.
 			req.setExtraFlags(ApiCallCounter.tokenCounts);
 			req.setRefreshToken(account.refreshToken);
 
-			RefreshTokenResponseHandler task = new RefreshTokenResponseHandler(
+			LoginResponseHandler task = new LoginResponseHandler(
 					this, provider.app.getEngineHttp(), req);
 
 			// The refresh executor is created with sizes 1 and 1, so token refreshes run one at a
@@ -2907,7 +2905,7 @@ implements
 		@Override
 		protected void onIdle()
 		{
-			// refreshRequests can already be null at this point, because stop2() detaches the map
+			// refreshRequests can already be null at this point, because cancel() detaches the map
 			// before releasing its items. The null check lets an item that goes idle during
 			// shutdown finish without touching a map that is gone.
 			if (provider.refreshRequests != null)

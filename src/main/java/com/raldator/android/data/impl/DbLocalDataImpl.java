@@ -638,7 +638,7 @@ public class DbLocalDataImpl extends DbBase {
         values.put(Db.COL_SCENE_THUMBNAIL_URI, !TextUtils.isEmpty(scene.thumbnailUrl) ? scene.thumbnailUrl : "");
         values.put(Db.COL_SCENE_TIME_CREATED, scene.timeCreated);
         values.put(Db.COL_SCENE_PROGRESS_HAS_CONTENT, scene.progress.hasContent ? 1 : 0);
-        values.put(Db.COL_SCENE_PROGRESS_UPLOAD_STATE, scene.progress.uploadState != null ? scene.progress.uploadState.mCode : "");
+        values.put(Db.COL_SCENE_PROGRESS_UPLOAD_STATE, scene.progress.state != null ? scene.progress.state.mCode : "");
         // Floats are stored as their raw IEEE bits in an INTEGER column, and readScene reverses
         // this with intBitsToFloat. For example, 0.5f is stored as 0x3F000000 (1056964608) and
         // 1.0f as 0x3F800000 (1065353216). Writing the float value directly would break the
@@ -658,7 +658,7 @@ public class DbLocalDataImpl extends DbBase {
         // order) index.
         int count = scene.tags.size();
         for (int i = 0; i < count; ++i)
-            insertTag(scene.tags.get(i), scene.uuid, i);
+            insertTag((LocalTag) scene.tags.get(i), scene.uuid, i);
     }
 
     private void loadSceneSubObjects(LocalScene scene) {
@@ -697,7 +697,7 @@ public class DbLocalDataImpl extends DbBase {
 
             int count = scene.tags.size();
             for (int i = 0; i < count; ++i) {
-                LocalTag tag = scene.tags.get(i);
+                LocalTag tag = (LocalTag) scene.tags.get(i);
                 // The key "sceneUuid#i" here must match the one insertTag used. It does as long as
                 // the rows come back in colTagOrder order and the stored orders run 0..n-1.
                 readExtras(scene.uuid + "#" + Integer.toString(i), tag.extras, tag);
@@ -731,7 +731,7 @@ public class DbLocalDataImpl extends DbBase {
         values.put(Db.COL_SCENE_THUMBNAIL_URI, !TextUtils.isEmpty(scene.thumbnailUrl) ? scene.thumbnailUrl : "");
         values.put(Db.COL_SCENE_TIME_CREATED, scene.timeCreated);
         values.put(Db.COL_SCENE_PROGRESS_HAS_CONTENT, scene.progress.hasContent ? 1 : 0);
-        values.put(Db.COL_SCENE_PROGRESS_UPLOAD_STATE, scene.progress.uploadState != null ? scene.progress.uploadState.mCode : "");
+        values.put(Db.COL_SCENE_PROGRESS_UPLOAD_STATE, scene.progress.state != null ? scene.progress.state.mCode : "");
         values.put(Db.COL_SCENE_PROGRESS_MAIN, Float.floatToIntBits(scene.progress.mainProgress));
         values.put(Db.COL_SCENE_PROGRESS_CONTENT, Float.floatToIntBits(scene.progress.contentProgress));
         values.put(Db.COL_SCENE_FLAGS_TRANSIENT, scene.tagFlags);
@@ -1693,7 +1693,7 @@ public class DbLocalDataImpl extends DbBase {
             if (progressStateColumn != -2) {
                 if (progressStateColumn == -1)
                     progressStateColumn = cursor.getColumnIndexOrThrow(Db.COL_SCENE_PROGRESS_UPLOAD_STATE);
-                scene.progress.uploadState = SceneUploadState.fromCode(cursor.getString(progressStateColumn));
+                scene.progress.state = SceneUploadState.fromCode(cursor.getString(progressStateColumn));
             }
             if (progressMainColumn != -2) {
                 if (progressMainColumn == -1)

@@ -37,7 +37,7 @@ class DeleteSceneTask extends AbstractRequestTask
     @Override
     protected void buildRequest(TLAAccount account)
     {
-        TLApiRequestSceneDelete req = new TLApiRequestSceneDelete(application.getConnector().protocolContext, account.brief.mTarget);
+        TLApiRequestSceneDelete req = new TLApiRequestSceneDelete(application.getConnector().api, account.brief.mTarget);
         req.setSceneUuid(scene.mUuid);
 
         startRequest(req, account);

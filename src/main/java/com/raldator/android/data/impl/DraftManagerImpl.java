@@ -13,7 +13,7 @@ import com.raldator.android.data.ContentSourceType;
 import com.raldator.android.data.DraftManager;
 import com.raldator.android.data.LocalObject;
 import com.raldator.android.data.LocalScene;
-import com.raldator.android.data.UserUrls;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.UrlBuilder;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.root.Action;
@@ -90,7 +90,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::create: no user logged in");
@@ -131,7 +131,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             // The user may have changed while the task ran in the background. The scene is only
             // cached and remembered as the current draft if it still belongs to the logged-in
             // user. The callback is still sent either way.
-            TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+            TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
             if (user == null) {
                 TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: no user logged in");
@@ -167,7 +167,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     }
 
     /** Handles cancellation of {@link #pendingCreate} scene creation. */
-    private void onSceneCreationCanceled(DraftSceneCreateTask task) {
+    void onSceneCreationCanceled(DraftSceneCreateTask task) {
         TLALogger.debug("DraftManagerImpl::onSceneCreationCanceledByClient: ");
 
         // A late cancel from a task that has already been superseded must not clear the newer
@@ -226,7 +226,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         } else if (TextUtils.isEmpty(sceneUuid)) {
             TLALogger.debug("DraftManagerImpl::get: no scene uuid");
         } else {
-            TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+            TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
             if (user == null) {
                 TLALogger.debug("DraftManagerImpl::get: no user logged in");
@@ -268,7 +268,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::update: no user logged in");
@@ -302,7 +302,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         // The scene is copied so the cached item never shares the caller's mutable object.
         scene = new LocalScene(scene, true);
 
-        return item.set(item.wrapScene(scene), callback).action;
+        return item.set(item.wrapScene(scene), callback).request;
     }
 
     @Override
@@ -329,7 +329,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: no user logged in");
@@ -364,11 +364,11 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         scene.state = LocalObject.State.UPLOADING;
         scene.timestamp = ResourceMeta.currentTime();
-        scene.progress.setCurrent(null);
-        scene.progress.uploadContent = (!scene.hasUuid2() && scene.hasTagContent());
+        scene.progress.copyFrom(null);
+        scene.progress.hasContent = (!scene.hasUuid2() && scene.hasTagContent());
         scene.updateUploadingStats();
 
-        Action action = item.set(item.wrapScene(scene), callback).action;
+        Action action = item.set(item.wrapScene(scene), callback).request;
 
         // Once a scene is handed to upload it stops being the current draft. This happens after
         // the set call, so the action already exists.
@@ -401,7 +401,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return null;
         }
 
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::remove: no user logged in");
@@ -437,7 +437,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         scene.state = LocalObject.State.REMOVING;
         scene.timestamp = ResourceMeta.currentTime();
 
-        Action action = item.set(item.wrapScene(scene), callback).action;
+        Action action = item.set(item.wrapScene(scene), callback).request;
 
         // The remembered current draft is cleared only if it is this scene. Removing some other
         // draft leaves it alone.
@@ -449,7 +449,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     }
 
     @Override
-    public void release() {
+    public void cancel() {
         // After release, scenes is null, so later calls report "no scene loaded yet" until a load
         // or creation rebuilds the cache.
         if (pendingCreate != null) {
@@ -469,7 +469,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             while (iterator.hasNext()) {
                 DataItemScene scene = (DataItemScene) iterator.next();
 
-                scene.release();
+                scene.cancel();
             }
         }
     }
@@ -506,7 +506,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         } else if (callback == null) {
             TLALogger.debug("DraftManagerImpl::createContentVideo: no data handler");
         } else {
-            task = new SceneUpdateResult(
+            task = new ContentVideoTask(
                     this, dataLayer, contentUri, contentType, durationMS, callback);
             task.execute(executor, new Void[0]);
         }
@@ -531,7 +531,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
     @Override
     public String getDraftUuid() {
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::getCurrentDraft: no user logged in");
@@ -565,7 +565,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             return;
         }
 
-        TLObjectBrief user = dataLayer.app.getConnector().getCurrentUser(false);
+        TLObjectBrief user = dataLayer.app.getConnector().getBriefIfActive(false);
 
         if (user == null) {
             TLALogger.debug("DraftManagerImpl::forgetDraft: no user logged in");
@@ -640,7 +640,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             UrlBuilder builder = new UrlBuilder("draftscenes:///");
             builder.params.put("u", sceneUuid);
 
-            return UserUrls.buildUserUrl(userUuid, builder.build());
+            return RequestUris.buildUserUrl(userUuid, builder.build());
         }
 
         /** Wraps passed scene into a response for passed uri. */
@@ -659,8 +659,8 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         /** Creates "read cache" task on {@link #executor}. */
         @Override
         protected Action createCacheReader() {
-            UploadContentStartRequest task =
-                    new UploadContentStartRequest(this, sceneUuid, userUuid, dataLayer);
+            ItemFetchTask task =
+                    new ItemFetchTask(this, sceneUuid, userUuid, dataLayer);
             task.execute(executor, new Void[0]);
 
             return task;
@@ -680,7 +680,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             } else {
                 // The flag is true when the scene is no longer LOCAL, for example when it is
                 // UPLOADING or REMOVING.
-                UploadContentStartCallback task = new UploadContentStartCallback(
+                RemoveFileTask task = new RemoveFileTask(
                         this,
                         (LocalScene) cacheResult.payload,
                         ((LocalScene) cacheResult.payload).state != LocalObject.State.LOCAL,
@@ -708,7 +708,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         DraftManagerImpl manager;
         public Sender callback;
-        public final Action cancelHandle = new UploadContentStartResult(this);
+        public final Action cancelHandle = new CleanupTask(this);
 
         public DraftSceneCreateTask(
                 DraftManagerImpl manager,
@@ -733,7 +733,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         }
 
         @Override
-        protected void onSceneCreated(TaskResult data) {
+        protected void onPostExecute(TaskResult data) {
             if (manager != null) {
                 LocalScene created = data != null ? (LocalScene) data.value : null;
                 // A missing result code or missing scene is always reported as FAILED, even if the

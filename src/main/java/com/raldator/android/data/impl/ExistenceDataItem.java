@@ -1,9 +1,9 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiCodeGetObject;
 import com.raldator.common.protocol.TLApiObjectGenericResponse;
@@ -27,7 +27,7 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 	}
 
 	public static String buildKey(TLApiTarget target, String userKey) {
-		return UrlBuilder.buildExistsUrl(target, userKey);
+		return RequestUris.buildExistsUrl(target, userKey);
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 	}
 
 	public boolean isMissing() {
-		Response<Boolean> data = Response.castTo(Boolean.class, this.data);
+		Response data = Response.castTo(Boolean.class, this.data);
 		// Only a complete response with payload false counts as missing; a null payload does not.
-		return Response.isComplete(data) && !data.payload;
+		return Response.isComplete(data) && !(Boolean) data.payload;
 	}
 
 	/**
@@ -54,23 +54,23 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 		ResourceMeta meta = new ResourceMeta();
 		meta.uri = key;
 		meta.timestamp = ResourceMeta.currentTime();
-		set(new Response<Boolean>(meta, false), null);
+		set(new Response(meta, false), null);
 	}
 
 	@Override
 	protected Action createRequest(String requestKey) {
 		// make the request
-		TLApiRequestGetScene requestScene = new TLApiRequestGetScene(application.getConnector().httpClient, user.mTarget);
-		requestScene.setRequestKey(requestKey);
+		TLApiRequestGetScene requestScene = new TLApiRequestGetScene(application.getConnector().api, brief.mTarget);
+		requestScene.setAccessToken(requestKey);
 		requestScene.setSceneId(objectId);
 
 		ExistenceTask task = new ExistenceTask(this, application.getEngineHttp(), requestScene);
-		task.executeOnExecutor(DataProviderImpl.generalExecutor);
+		task.execute(DataProviderImpl.generalExecutor);
 
 		return task;
 	}
 	
-	private static class ExistenceTask extends TLAsyncRequest {
+	private static class ExistenceTask extends TLAAsyncRequest {
 
 		private ExistenceDataItem owner;
 
@@ -102,7 +102,7 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 				}
 			}
 			// Response is Response<Boolean>.
-			owner.onRequestCompleted(completion, new Response<>(info, payload), null, ((TLApiRequestGetScene)request).getCacheKey());
+			owner.onRequestCompletedWithError(completion, new Response(info, payload), null, ((TLApiRequestGetScene)request).getErrorDetails());
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
@@ -40,7 +40,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
         TLFlickrApiRequestPhotosLicensesGet req = new TLFlickrApiRequestPhotosLicensesGet(this.application.getFlickrProtocol());
 
         TaskGetFromNetwork task = new TaskGetFromNetwork(this, application.getEngineHttp(), req);
-        task.executeOnExecutor(DataProviderImpl.generalExecutor);
+        task.execute(DataProviderImpl.generalExecutor);
 
         return task;
     }
@@ -57,7 +57,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
         return this.requestObjectOrCached(cachedResultExists, null);
     }
 
-    private static class TaskGetFromNetwork extends TLAsyncRequest
+    private static class TaskGetFromNetwork extends TLAAsyncRequest
     {
         // constructor
         public TaskGetFromNetwork(FlickrPhotoLicensesDataItem owner, TLHttpClient engine, TLFlickrApiRequestPhotosLicensesGet request)
@@ -70,7 +70,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
         private FlickrPhotoLicensesDataItem owner;
 
         @Override
-        protected void onResult(TaskResult result)
+        protected void onPostExecute(TaskResult result)
         {
         	if (owner != null)
         	{
@@ -106,7 +106,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
                 }
 
                 owner.onRequestCompleted(code,
-                        new Response<TLFlickrApiRequestPhotosLicensesGet.Response>(meta, payload),
+                        new Response(meta, payload),
                         null);
 			}
         }

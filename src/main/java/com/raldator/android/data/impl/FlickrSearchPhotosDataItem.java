@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
@@ -57,7 +57,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
         req.setExtras("originalformat,license");
 
         TaskGetFromNetwork task = new TaskGetFromNetwork(this, application.getEngineHttp(), req);
-        task.executeOnExecutor(DataProviderImpl.generalExecutor);
+        task.execute(DataProviderImpl.generalExecutor);
 
         return task;
     }
@@ -74,7 +74,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
         return this.requestObjectOrCached(cachedResultExists, null);
     }
 
-    private static class TaskGetFromNetwork extends TLAsyncRequest
+    private static class TaskGetFromNetwork extends TLAAsyncRequest
     {
         // constructor
         public TaskGetFromNetwork(FlickrSearchPhotosDataItem owner, TLHttpClient engine, TLFlickrApiRequestPhotosSearch request)
@@ -87,7 +87,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
         private FlickrSearchPhotosDataItem owner;
 
         @Override
-        protected void onResult(TaskResult result)
+        protected void onPostExecute(TaskResult result)
         {
         	if (owner != null)
         	{
@@ -122,7 +122,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
                 }
 
                 owner.onRequestCompleted(code,
-                        new Response<TLFlickrApiRequestPhotosSearch.Response>(meta, payload),
+                        new Response(meta, payload),
                         null);
 			}
         }

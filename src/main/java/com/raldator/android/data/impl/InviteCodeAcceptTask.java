@@ -38,7 +38,7 @@ class InviteCodeAcceptTask extends AbstractRequestTask
 	protected void buildRequest(final TLAAccount accountInfo)
 	{
 		final TLApiRequestInviteCodeAccept logIn = new TLApiRequestInviteCodeAccept(
-				super.application.getServices().context, accountInfo.brief.mTarget);
+				super.application.getConnector().api, accountInfo.brief.mTarget);
 		// The code must be set before startRequest sends the request.
 		logIn.setInviteCode(this.inviteCode);
 		startRequest(logIn, accountInfo);

@@ -14,7 +14,7 @@ class ItemFetchTask extends DraftManagerImpl.LoadSceneTask {
     }
 
     @Override
-    protected void onResult(TaskResult result) {
+    protected void onPostExecute(TaskResult result) {
         LocalScene scene = null;
         if(result != null && result.error == null) {
             // A successful load with no value still counts as success and yields LocalScene.EMPTY
@@ -24,6 +24,6 @@ class ItemFetchTask extends DraftManagerImpl.LoadSceneTask {
         Response response = (scene != null) ? callback.wrapScene(scene) : null;
         // ERROR_INTERNAL is reported when the load failed or wrapScene returned null; the third
         // argument is always null here.
-        callback.complete((response != null) ? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL, response, null);
+        callback.onRequestCompleted((response != null) ? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL, response, null);
     }
 }

@@ -22,6 +22,6 @@ class ItemLoadTask extends DataItemUserGroups
 	protected void onIdle()
 	{
 		// Frees this key's slot in the owner's user group requests once the item goes idle.
-		factory.owner.userGroupsRequests.release(key);
+		factory.owner.userGroupsRequests.remove(key);
 	}
 }

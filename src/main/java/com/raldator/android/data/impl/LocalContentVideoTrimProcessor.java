@@ -2,7 +2,18 @@ package com.raldator.android.data.impl;
 
 import android.content.res.AssetFileDescriptor;
 
-import com.googlecode.mp4parser.a.b_2;
+import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.AbstractSampleEntry;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.raldator.android.media.mp4.Mp4Utils;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.LocalContent;
@@ -22,9 +33,9 @@ import java.util.List;
  * Cuts an MP4 to a time window by copying whole samples with the mp4parser library, so the output
  * is stream-copied, not re-encoded.
  */
-public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
+public class LocalContentVideoTrimProcessor extends ContentTransferRequestBase
 {	
-	public LocalContentVideoTrimProcessor(VideoProcessor.ProcessorConfig config, String localUri, LocalContent content)
+	public LocalContentVideoTrimProcessor(ContentDataItem.ProcessorConfig config, String localUri, LocalContent content)
 	{
 		super(config, localUri, content);
 		mimeType = "video/mp4";
@@ -32,7 +43,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
 	
 	
 	@Override	
-	public boolean execute(File destinationFile, AssetFileDescriptor srcFileDesc, long startPositionMillis, long endPositionMillis, TLVideoQuality outputQuality) throws IOException 
+	public boolean transcode(File destinationFile, AssetFileDescriptor srcFileDesc, long startPositionMillis, long endPositionMillis, TLVideoQuality outputQuality) throws IOException 
 	{
 		FileInputStream in = null;
 	    FileChannel out = null;
@@ -41,7 +52,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
 		
 	    try 
 	    {
-        	if(!task.isRunning(true, false))
+        	if(!listener.onProgressCheck(true, false))
         		return false;
 	
     		try
@@ -50,8 +61,8 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     		}
     		catch(Exception e)
     		{
-    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - createInputStream[" + content.uri + "] failed", e);
-    			task.setError("[" + tag + "] createInputStream failed");
+    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - createInputStream[" + content.sourceUri + "] failed", e);
+    			listener.onError("[" + tag + "] createInputStream failed");
     			return false;
     		}        
 
@@ -61,25 +72,25 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     		}
     		catch(Exception e)
     		{
-    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - getChannel[" + content.uri + "] failed", e);
-    			task.setError("[" + tag + "] getChannel failed");
+    			TLALogger.warn("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - getChannel[" + content.sourceUri + "] failed", e);
+    			listener.onError("[" + tag + "] getChannel failed");
     			return false;
     		}  
     		
-    	    b_2 movie = com.googlecode.mp4parser.a.b.a.a.a(new com.googlecode.mp4parser.g(inChan));
-    	    if(!task.isRunning(true, false))
+    	    Movie movie = MovieCreator.build(new FileDataSourceImpl(inChan));
+    	    if(!listener.onProgressCheck(true, false))
         		return false;
     	    
             if(!reportProgress(0.2))
             	return false;
             
-    	    rotation = Mp4Utils.getRotation(movie.c());
+    	    rotation = Mp4Utils.getRotation(movie.getMatrix());
     	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - movie.rotation=" + rotation);
     	    
-    	    List<com.googlecode.mp4parser.a.f> tracks = movie.a();
+    	    List<Track> tracks = movie.getTracks();
     	    // The track list is taken out and the movie emptied first, so that only the cropped
     	    // tracks added below end up in the output.
-    	    movie.a(new LinkedList<com.googlecode.mp4parser.a.f>());
+    	    movie.setTracks(new LinkedList<Track>());
 
     	    // Positions are converted to seconds because the sample loop below measures time in
     	    // seconds from each track's timescale.
@@ -87,11 +98,11 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - s=" + s + " e=" + e);
     	    
     	    boolean timeCorrected = false;
-    	    for (com.googlecode.mp4parser.a.f track : tracks)
+    	    for (Track track : tracks)
     	    {
     	        // Only a track with sync samples (usually video) can move the cut points. Both
     	        // ends are snapped to keyframes so the output starts on a decodable frame.
-    	        if (track.b() != null && track.b().length > 0) 
+    	        if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) 
     	        {
     	            // Snapping for a second sync track could shift the window the first track was
     	            // already cut to, so that case is rejected.
@@ -107,12 +118,12 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	    }
     	    
     	    
-    	    for (com.googlecode.mp4parser.a.f track : tracks)
+    	    for (Track track : tracks)
     	    {
     	        // Despite the name, these values are per-sample durations in timescale units,
     	        // which is why they are summed into time.
-    	        long[] sampleSizes = track.f();
-                long timeScale = track.h().b();
+    	        long[] sampleSizes = track.getSampleDurations();
+                long timeScale = track.getTrackMetaData().getTimescale();
 
     	        long currentSample = 0;
     	        double currentTime = 0.0d;
@@ -146,12 +157,12 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	        
     	        // The sample range is half-open. endSample1 defaults to the sample count, so a cut
     	        // past the end keeps the whole tail.
-    	        com.googlecode.mp4parser.a.d.a a2 = new com.googlecode.mp4parser.a.d.a(track, startSample1, endSample1);
-    	        movie.a(a2);
+    	        CroppedTrack a2 = new CroppedTrack(track, startSample1, endSample1);
+    	        movie.addTrack(a2);
     	        
     	        //parse the track meta-data
 
-                int trackRotation = Mp4Utils.getRotation(track.h().j());
+                int trackRotation = Mp4Utils.getRotation(track.getTrackMetaData().getMatrix());
                 
         	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - track rotation=" + trackRotation);
         	    
@@ -160,23 +171,23 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
         	    if(rotation <= 0 && trackRotation > 0)
         	    	rotation = trackRotation;
         	    
-    	        com.a.a.a.s sampleDesc = track.g();
+    	        SampleDescriptionBox sampleDesc = track.getSampleDescriptionBox();
     	        if(sampleDesc != null)
     	        {
-    		        com.a.a.a.c.a vse = sampleDesc.e();
-    		        if(vse != null && vse instanceof com.a.a.a.c.c)
+    		        AbstractSampleEntry vse = sampleDesc.getSampleEntry();
+    		        if(vse != null && vse instanceof VisualSampleEntry)
     		        {
-    		        	com.a.a.a.c.c visualSampleEntryBox = (com.a.a.a.c.c)vse;
+    		        	VisualSampleEntry visualSampleEntryBox = (VisualSampleEntry)vse;
         		        
-        	    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - visual entry: type[" + visualSampleEntryBox.c() + "] compr.name[" + visualSampleEntryBox.j() + "] w=" + visualSampleEntryBox.e() + " h=" + visualSampleEntryBox.f());
+        	    	    TLALogger.debug("LocalContentVideoProcessorTrimViaMp4Parser::execute: [" + tag + "] - visual entry: type[" + visualSampleEntryBox.getType() + "] compr.name[" + visualSampleEntryBox.getCompressorname() + "] w=" + visualSampleEntryBox.getWidth() + " h=" + visualSampleEntryBox.getHeight());
 
-        	    	    width = visualSampleEntryBox.e();
-        	    	    height = visualSampleEntryBox.f();
+        	    	    width = visualSampleEntryBox.getWidth();
+        	    	    height = visualSampleEntryBox.getHeight();
     		        }
     	        }
     	    }
     		
-    	    if(!task.isRunning(true, false))
+    	    if(!listener.onProgressCheck(true, false))
         		return false;
     	    
             if(!reportProgress(0.22))
@@ -185,17 +196,17 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
     	    if(!destinationFile.exists())
     	    	destinationFile.createNewFile();
 
-			com.a.a.a.e container = new com.googlecode.mp4parser.a.a.a().a(movie);
+			Container container = new DefaultMp4Builder().build(movie);
 
 			// The size comes from the top-level boxes and is only used to scale progress. It stays
 			// 0 if the container type differs, and then no write progress is reported.
 			long predictedSize = 0;
-			if(container instanceof com.googlecode.mp4parser.d)
+			if(container instanceof BasicContainer)
 			{
-				com.googlecode.mp4parser.d c = (com.googlecode.mp4parser.d) container;
-				for (com.a.a.a.b_2 box : c.d())
+				BasicContainer c = (BasicContainer) container;
+				for (Box box : c.getBoxes())
 				{
-					predictedSize += box.b();
+					predictedSize += box.getSize();
 				}
 			}
 			
@@ -205,7 +216,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
             out = fos.getChannel();
             
             ProgressReportingChannel prc = new ProgressReportingChannel(out, predictedSize);
-            container.b(prc);
+            container.writeContainer(prc);
             
 			// The channel is closed here, before returning true, so a close failure cannot escape
 			// from the finally block. Nulling it stops a second close.
@@ -265,7 +276,7 @@ public class LocalContentVideoTrimProcessor extends BaseVideoProcessor
 	private boolean reportProgress(double fraction)
 	{
 		// progressMax * fraction is rounded to whole units. For example, 0.22 of 1000 gives 220.
-		return super.updateProgress(Math.round(progressMax * fraction));
+		return super.checkSize(Math.round(progressMax * fraction));
 	}
 	
 	

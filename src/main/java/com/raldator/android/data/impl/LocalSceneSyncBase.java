@@ -56,7 +56,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
         this.syncStatus = sync;
         this.fileStore = app.getFileStore();
         this.database = app.getLocalDb();
-        this.protocol = app.app.getConnector().protocolContext;
+        this.protocol = app.app.getConnector().api;
         this.http = app.app.getEngineHttp();
         this.scene = scene;
         this.accessToken = accessToken;
@@ -73,7 +73,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
             doSync();
             // The scene is not saved after a cancellation, so a cancelled run can still report bit
             // 4.
-            if (!isCancelled()) {
+            if (!isCanceled()) {
                 saveScene();
             }
         }
@@ -114,7 +114,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
      */
     protected final boolean canWork(boolean checkedPublicStorage, boolean checkedNetwork) {
         boolean answer = false;
-        if (isCancelled()) {
+        if (isCanceled()) {
             // cancelled
         } else if (isAborted()) {
             // aborted
@@ -310,7 +310,7 @@ public abstract class LocalSceneSyncBase extends BackgroundTask<Void, Void, Inte
 
             if (completion == TLRequestCompletion.ERROR_NETWORK) {
                 answer = false;
-            } else if (completion == TLRequestCompletion.ERROR_API && req.getResponseCode()/100 == 5) {
+            } else if (completion == TLRequestCompletion.ERROR_API && req.getStatusCode()/100 == 5) {
                 // server side error
                 answer = false;
             } else {

@@ -116,7 +116,7 @@ public class LocalSceneSyncUploadCancel extends LocalSceneSyncBase {
             } else {
                 TLApiRequestUploadContentTransferDelete request =
                         new TLApiRequestUploadContentTransferDelete(protocol, accessToken.brief.mTarget);
-                request.setUploadId(uploadId);
+                request.setContentId(uploadId);
                 request.setAccessToken(accessToken.accessToken);
 
                 http.execute(request);
@@ -125,7 +125,7 @@ public class LocalSceneSyncUploadCancel extends LocalSceneSyncBase {
                     // request failed
                 } else {
                     TLApiRequestUploadContentTransferDelete.Response response =
-                            request.getResponse();
+                            (TLApiRequestUploadContentTransferDelete.Response) request.getResponse();
                     // An unexpected response is only logged; the upload id is still cleared.
                     if (response != TLApiRequestUploadContentTransferDelete.Response.SUCCEEDED) {
                         TLALogger.debug("TaskLocalSceneSyncUploadCancel::doProcessContent: delete request response=" + response);

@@ -21,14 +21,14 @@ import com.raldator.common.protocol.ApiRequestUploadChunk;
 import com.raldator.common.protocol.CreateSceneRequest;
 import com.raldator.common.protocol.ErrorDetails;
 import com.raldator.common.protocol.ResponseApiRequest;
-import com.raldator.common.protocol.StartContentUploadRequest;
+import com.raldator.common.protocol.SceneUpdateRequest;
 import com.raldator.common.protocol.TLApiRequestTagDelete;
 import com.raldator.common.protocol.TLApiRequestTagUpdate;
 import com.raldator.common.protocol.TLApiRequestUploadContentTransferStatus;
 import com.raldator.common.protocol.TLScene;
 import com.raldator.common.protocol.TLTag;
 import com.raldator.common.protocol.TLVideoQuality;
-import com.raldator.common.protocol.UpdateSceneRequest;
+import com.raldator.common.protocol.UploadContentStartRequest;
 import com.raldator.common.protocol.UploadContentAtOnceRequest;
 import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.ResourceMeta;
@@ -60,7 +60,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
     /**
      * A single listener instance is passed to every video processor this task creates.
      */
-    private final UploadContentAtOnceResult.ProcessorConfig listener = new SceneSyncListener(this);
+    private final ContentDataItem.ProcessorConfig listener = new SceneSyncListener(this);
 
     final Context context;
 
@@ -108,7 +108,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         return cancelled2;
     }
 
-    private void markUploadFailed(String message) {
+    void markUploadFailed(String message) {
         setSceneState(LocalObject.State.UPLOADING_FAILED, message);
     }
 
@@ -119,7 +119,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
     private void onSceneCompleted() {
         setSceneState(LocalObject.State.REMOTE, null);
         synchronized (scene) {
-            scene.toProtocolScene(LocalObject.ExportType.UI, requestContext.target);
+            scene.toProtocolScene(LocalObject.ExportType.UI, accessToken.brief);
         }
 
         long ts = scene.getLongExtra("time_start");
@@ -187,11 +187,11 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         break;
                     }
 
-                    TLApiRequestTagDelete request = new TLApiRequestTagDelete(apiClient, requestContext.target.mTarget);
+                    TLApiRequestTagDelete request = new TLApiRequestTagDelete(protocol, accessToken.brief.mTarget);
                     request.setTagUuid(tag.remoteUuid);
-                    request.setScopes(requestContext.scopes);
+                    request.setAccessToken(accessToken.accessToken);
 
-                    httpClient.request(request);
+                    http.execute(request);
                     if (!afterRequest(request, "delete tag[" + tag.remoteUuid + "]")) {
                         tagsReady = false;
                         break;
@@ -239,14 +239,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         break;
                     }
 
-                    TLApiRequestTagUpdate request = new TLApiRequestTagUpdate(apiClient, requestContext.target.mTarget);
+                    TLApiRequestTagUpdate request = new TLApiRequestTagUpdate(protocol, accessToken.brief.mTarget);
                     // The last argument is the local index. Here it is 0 because updated tags are
                     // matched by remote uuid, not by local id.
-                    TLTag pt = tag.toProtocolTag(LocalObject.ExportType.UPLOAD, requestContext.target, 0);
+                    TLTag pt = tag.toProtocolTag(LocalObject.ExportType.UPLOAD, accessToken.brief, 0);
                     pt.applyFlags(this.syncRevision);
                     request.setTag(pt);
-                    request.setScopes(requestContext.scopes);
-                    httpClient.request(request);
+                    request.setAccessToken(accessToken.accessToken);
+                    http.execute(request);
                     if (!afterRequest(request, "update tag[" + tag.remoteUuid + "]")) {
                         tagsReady = false;
                         break;
@@ -326,11 +326,11 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
         // A null export means no scene attributes changed. That is handled below for existing
         // scenes only.
-        TLScene protoScene = scene.toProtocolScene(LocalObject.ExportType.UPLOAD, requestContext.target);
+        TLScene protoScene = scene.toProtocolScene(LocalObject.ExportType.UPLOAD, accessToken.brief);
         if (protoScene != null) protoScene.applyFlags(this.syncRevision);
         ResponseApiRequest request;
         if (!asMainUsed) {
-            CreateSceneRequest r = new CreateSceneRequest(apiClient, requestContext.target.mTarget);
+            CreateSceneRequest r = new CreateSceneRequest(protocol, accessToken.brief.mTarget);
             r.setScene(protoScene);
             request = r;
         } else {
@@ -349,13 +349,13 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 return;
             }
 
-            UpdateSceneRequest r = new UpdateSceneRequest(apiClient, requestContext.target.mTarget);
+            SceneUpdateRequest r = new SceneUpdateRequest(protocol, accessToken.brief.mTarget);
             r.setScene(protoScene);
             request = r;
         }
 
-        request.setScopes(requestContext.scopes);
-        httpClient.request(request);
+        request.setAccessToken(accessToken.accessToken);
+        http.execute(request);
         ok2 = afterRequest(request, "upload scene");
 
         // This is a do-while(false) block used for early exit. Only the "duplicate_scene" API
@@ -425,7 +425,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                                 tag1 + " scene:" + scene2);
 
                             // fall back to matching by title and link
-                            TLTag tag22 = tag1.toProtocolTag(LocalObject.ExportType.UPLOAD, requestContext.target, i);
+                            TLTag tag22 = tag1.toProtocolTag(LocalObject.ExportType.UPLOAD, accessToken.brief, i);
                             tag22.applyFlags(this.syncRevision);
                             String t1_t = !TextUtils.isEmpty(tag22.mBrief.mTitle) ? tag22.mBrief.mTitle : null;
                             String t1_l = !TextUtils.isEmpty(tag22.mLink) ? tag22.mLink : null;
@@ -475,7 +475,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     if (tag2Found != null) {
                         tags2.remove(tag2Found);
                         tag2byUuid.remove(tag2Found.mBrief.mUuid);
-                        if (tag2Found.mBrief.hasUuidLocal()) tag2byLocalUuid.remove(tag2Found.mBrief.mUuidLocal);
+                        if (tag2Found.mBrief.hasLocalUuid()) tag2byLocalUuid.remove(tag2Found.mBrief.mUuidLocal);
                     }
                 }
             }
@@ -575,7 +575,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContentPrepare: [" + source + "] [nl] will remove converted content: " + lc);
                         String oldUrl = pd.uri;
                         pd.reset();
-                        if (oldUrl != null && oldUrl.startsWith("tmp:///")) appDataItem.deleteFile(oldUrl);
+                        if (oldUrl != null && oldUrl.startsWith("tmp:///")) fileStore.remove(oldUrl);
                         synchronized (scene) {
                             lc.removeExtrasWithPrefix("uploading.converted.");
                         }
@@ -638,7 +638,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
      * 4000 and 250 bytes sent, this adds 1000. With nothing uploaded yet, it reflects conversion
      * progress only.
      */
-    private void updateProgress(ProcessingData pd) {
+    void updateProgress(ProcessingData pd) {
         if (pd.progressMax <= 0) return;
 
         if (pd.uploadedBytes > 0) {
@@ -721,7 +721,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 return false;
             }
 
-            Response r = appDataItem.getFile(pd.uri);
+            Response r = fileStore.get(pd.uri);
             if (!Response.isComplete(r)) {
                 TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] check file - data not found: " + lc + "\nfile data: " + r);
                 markUploadFailed("[" + source + "] - check file - DB data inconsistent (data not found)");
@@ -750,16 +750,16 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             // With no upload id, a new server upload starts at byte 0 and the id is saved at once
             // so a later run resumes it. With an id, the server status decides how to continue.
             if (pd.uploadId == null) {
-                StartContentUploadRequest request = new StartContentUploadRequest(apiClient, requestContext.target.mTarget);
-                request.setMime(pd.mime);
-                request.setSpec(pd.spec);
-                request.setScopes(requestContext.scopes);
+                UploadContentStartRequest request = new UploadContentStartRequest(protocol, accessToken.brief.mTarget);
+                request.setContentType(pd.mime);
+                request.setContentVariant(pd.spec);
+                request.setAccessToken(accessToken.accessToken);
 
-                httpClient.request(request);
+                http.execute(request);
                 if (!afterNetworkRequest(request, true, source + " - start upload")) return false;
 
-                StartContentUploadRequest.Response resp = (StartContentUploadRequest.Response) request.getResponse();
-                pd.uploadId = resp.uploadId;
+                UploadContentStartRequest.UploadContentStartResponse resp = (UploadContentStartRequest.UploadContentStartResponse) request.getResponse();
+                pd.uploadId = resp.id;
                 pd.uploadedBytes = 0;
                 TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - start upload - got upload id[" + pd.uploadId + "]");
 
@@ -770,11 +770,11 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 if (!saveContent(lc)) return false;
 
             } else {
-                TLApiRequestUploadContentTransferStatus request = new TLApiRequestUploadContentTransferStatus(apiClient, requestContext.target.mTarget);
-                request.setUploadId(pd.uploadId);
-                request.setScopes(requestContext.scopes);
+                TLApiRequestUploadContentTransferStatus request = new TLApiRequestUploadContentTransferStatus(protocol, accessToken.brief.mTarget);
+                request.setContentId(pd.uploadId);
+                request.setAccessToken(accessToken.accessToken);
 
-                httpClient.request(request);
+                http.execute(request);
                 if (!afterRequest(request, source + " - continue upload")) return false;
 
                 TLApiRequestUploadContentTransferStatus.Result resp = (TLApiRequestUploadContentTransferStatus.Result) request.getResponse();
@@ -798,7 +798,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 } else if (resp.status == TLApiRequestUploadContentTransferStatus.Status.SUCCEEDED) {
                     if (CommonUtils.isEmpty(resp.uri)) {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - succeeded with no uri");
-                        request.setKeepOpen(false);
+                        request.setCacheable(false);
                         markUploadFailed("[" + source + "] - continue upload - succeeded with no uri");
                         return false;
                     } else {
@@ -812,14 +812,14 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // the upload cannot be completed.
                     if (uc != pd.size) {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing with invalid uploaded cnt " + uc + " != " + pd.size);
-                        request.setKeepOpen(false);
+                        request.setCacheable(false);
                         markUploadFailed("[" + source + "] - continue upload - processing with invalid uploaded cnt " + uc + " != " + pd.size);
                         return false;
                     }
 
                     if (uc != pd.uploadedBytes) {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - continue upload - processing - uploaded count came from back-end differs[" + uc + ", local.uc=" + pd.uploadedBytes + ", file.len=" + pd.size + "]");
-                        request.setKeepOpen(false);
+                        request.setCacheable(false);
                         pd.uploadedBytes = uc;
                         updateProgress(pd);
                         synchronized (scene) {
@@ -871,25 +871,25 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                     long uploadStart = SystemClock.elapsedRealtime();
 
-                    UploadContentAtOnceRequest request = new UploadContentAtOnceRequest(apiClient, requestContext.target.mTarget);
-                    request.setCounters(ApiCallCounter.contentCounts);
-                    request.setUploadId(pd.uploadId);
+                    UploadContentAtOnceRequest request = new UploadContentAtOnceRequest(protocol, accessToken.brief.mTarget);
+                    request.setExtraFlags(ApiCallCounter.contentCounts);
+                    request.setContentId(pd.uploadId);
                     request.setFile((File) r.payload);
-                    request.setScopes(requestContext.scopes);
-                    httpClient.request(request);
+                    request.setAccessToken(accessToken.accessToken);
+                    http.execute(request);
 
                     long uploadEnd = SystemClock.elapsedRealtime();
                     if (!afterRequest(request, source + " - upload at once")) {
-                        pd.uploadStats.record(false, pd.size, uploadEnd - uploadStart, 0);
+                        pd.uploadStats.recordRequest(false, pd.size, uploadEnd - uploadStart, 0);
                         return false;
                     }
-                    pd.uploadStats.record(true, pd.size, uploadEnd - uploadStart, 0);
+                    pd.uploadStats.recordRequest(true, pd.size, uploadEnd - uploadStart, 0);
 
                     // A whole-file upload needs no "uploading.id" update here. That happens after
                     // polling.
                     pd.uploadedBytes = pd.size;
                     synchronized (scene) {
-                        UploadContentAtOnceRequest.Response resp = (UploadContentAtOnceRequest.Response) request.getResponse();
+                        UploadContentAtOnceRequest.UploadContentAtOnceResponse resp = (UploadContentAtOnceRequest.UploadContentAtOnceResponse) request.getResponse();
                         lc.remoteUri = resp.uri;
                         lc.putLongExtra("uploading.total", pd.uploadedBytes);
                     }
@@ -931,25 +931,25 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                             break;
                         }
 
-                        ApiRequestUploadChunk request = new ApiRequestUploadChunk(apiClient, requestContext.target.mTarget);
-                        request.setCounters(ApiCallCounter.contentCounts);
-                        request.setUploadId(pd.uploadId);
+                        ApiRequestUploadChunk request = new ApiRequestUploadChunk(protocol, accessToken.brief.mTarget);
+                        request.setExtraFlags(ApiCallCounter.contentCounts);
+                        request.setContentId(pd.uploadId);
                         request.setChunk(buf, chunkSize, pd.uploadedBytes, pd.size);
-                        request.setScopes(requestContext.scopes);
+                        request.setAccessToken(accessToken.accessToken);
 
                         ConnectionResponseCallback cb = null;
                         if (connectionCallbacks) cb = new ConnectionResponseCallback(this);
-                        httpClient.request(request, cb);
+                        http.execute(request, cb);
 
                         long uploadEnd = SystemClock.elapsedRealtime();
 
                         if (!afterRequest(request, source + " - upload chunk")) {
-                            pd.uploadStats.record(false, chunkSize, uploadEnd - uploadStart, pd.velocity.getLevel());
+                            pd.uploadStats.recordRequest(false, chunkSize, uploadEnd - uploadStart, pd.velocity.getLevel());
                             pd.velocity.record(false, chunkSize, uploadEnd - uploadStart);
                             break;
                         }
 
-                        pd.uploadStats.record(true, chunkSize, uploadEnd - uploadStart, pd.velocity.getLevel());
+                        pd.uploadStats.recordRequest(true, chunkSize, uploadEnd - uploadStart, pd.velocity.getLevel());
                         pd.velocity.record(true, chunkSize, uploadEnd - uploadStart);
 
                         pd.uploadedBytes += chunkSize;
@@ -962,7 +962,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                             if (resp.accepted) {
                                 TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - upload chunk - not completed at final chunk");
-                                request.setKeepOpen(false);
+                                request.setCacheable(false);
                                 pd.uploadedBytes = pd.size;
 
                                 synchronized (scene) {
@@ -997,9 +997,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 }
 
                 // finalize upload stats
-                pd.uploadStats.size = pd.size;
-                pd.uploadStats.start();
-                pd.uploadStats.finish();
+                pd.uploadStats.totalSize = pd.size;
+                pd.uploadStats.computeAverages();
+                pd.uploadStats.dump();
             }
 
             // poll upload state - wait for remote uri in a loop with 250ms pause
@@ -1030,11 +1030,11 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
                         if (!canWork(true, true)) break;
 
-                        TLApiRequestUploadContentTransferStatus request = new TLApiRequestUploadContentTransferStatus(apiClient, requestContext.target.mTarget);
-                        request.setUploadId(pd.uploadId);
-                        request.setScopes(requestContext.scopes);
+                        TLApiRequestUploadContentTransferStatus request = new TLApiRequestUploadContentTransferStatus(protocol, accessToken.brief.mTarget);
+                        request.setContentId(pd.uploadId);
+                        request.setAccessToken(accessToken.accessToken);
 
-                        httpClient.request(request);
+                        http.execute(request);
                         if (!afterRequest(request, source + " - poll")) break;
 
                         now = SystemClock.elapsedRealtime();
@@ -1054,7 +1054,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         } else if (resp.status == TLApiRequestUploadContentTransferStatus.Status.SUCCEEDED) {
                             if (CommonUtils.isEmpty(resp.uri)) {
                                 TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - succeeded with no uri after " + (now - waitStart) + "ms");
-                                request.setKeepOpen(false);
+                                request.setCacheable(false);
                                 markUploadFailed("[" + source + "] - poll - succeeded with no uri after " + (now - waitStart) + "ms");
                                 break;
                             } else {
@@ -1069,7 +1069,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                             // wait
                         } else {
                             TLALogger.debug("TaskLocalSceneSyncUpload::doProcessContent: [" + source + "] - poll - not processing after " + (now - waitStart) + "ms");
-                            request.setKeepOpen(false);
+                            request.setCacheable(false);
                             markUploadFailed("[" + source + "] - poll - not processing after " + (now - waitStart) + "ms");
                             break;
                         }
@@ -1270,7 +1270,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
      * This holds per-run state for one piece of content, kept in its extras under
      * "tmp.processing.data". The durable copies are the "uploading.*" extras.
      */
-    static private class ProcessingData {
+    static class ProcessingData {
         public String uri, mime, spec;
         long size, uploadedBytes;
 
@@ -1330,7 +1330,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
      */
     private boolean convertVideo(LocalContent lc, ProcessingData pd, String source) throws IOException, InterruptedException {
         Response storageDraft = null;
-        BaseVideoProcessor processor;
+        ContentTransferRequestBase processor;
         AssetFileDescriptor afd = null;
         boolean pauseOnFailure = false;
         boolean threw = false;
@@ -1338,7 +1338,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         try {
             if (!canWork(true, false)) return false;
 
-            storageDraft = appDataItem.createDraft();
+            storageDraft = fileStore.getLatest();
             if (!Response.isComplete(storageDraft)) {
                 TLALogger.debug("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - createDraft failed");
                 markUploadFailed("[" + source + "] createDraft failed");
@@ -1366,7 +1366,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             // and max 60000 give an end of 62000.
             limitEnd = Math.min(maxDuration, (limitEnd - limitStart)) + limitStart;
 
-            if (!processor.execute((File) storageDraft.payload, afd, limitStart, limitEnd, videoQuality)) {
+            if (!processor.transcode((File) storageDraft.payload, afd, limitStart, limitEnd, videoQuality)) {
                 TLALogger.debug("TaskLocalSceneSyncUpload::doConvertVideo: [" + source + "] - execute failed");
                 pauseOnFailure = true;
                 return false;
@@ -1391,7 +1391,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 return false;
             }
 
-            appDataItem.storeFile(storageDraft.meta, null);
+            fileStore.putNamed(storageDraft.meta, null);
             pd.uri = storageDraft.meta.uri;
             // pd.mime - defined above
             pd.size = ((File) storageDraft.payload).length();
@@ -1419,7 +1419,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
         } finally {
             if (afd != null) try { afd.close(); } catch (Exception ignored) { }
             if (!threw) {
-                if (Response.isComplete(storageDraft) && logEntryHolder.isEnabled()) appDataItem.deleteFile(storageDraft.meta.uri);
+                if (Response.isComplete(storageDraft) && syncStatus.isRunning()) fileStore.remove(storageDraft.meta.uri);
 
                 // pause the scene upload when conversion failed after the draft was created
                 if (pauseOnFailure) {

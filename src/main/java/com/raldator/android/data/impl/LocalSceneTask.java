@@ -20,7 +20,7 @@ public class LocalSceneTask extends AbstractDataItem {
 
         // Loading runs on the shared file cache executor, and the returned task doubles as the
         // action handle.
-        task.executeOnExecutor(DataProviderImpl.fileCacheExecutor, new Void[0]);
+        task.execute(DataProviderImpl.fileCacheExecutor, new Void[0]);
 
         return task;
     }

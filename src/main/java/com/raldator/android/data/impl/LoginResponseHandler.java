@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.common.protocol.TLAAccountState;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.RefreshTokenRequest;
@@ -10,7 +10,7 @@ import com.raldator.common.root.ResourceMeta;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.TLRequestCompletion;
 
-class LoginResponseHandler extends TLAsyncRequest
+class LoginResponseHandler extends TLAAsyncRequest
 {
 	final DataProviderImpl.RefreshTokenItem owner;
 
@@ -23,7 +23,7 @@ class LoginResponseHandler extends TLAsyncRequest
 
 
 	@Override
-	protected void onResponse(final TaskResult task)
+	protected void onPostExecute(final TaskResult task)
 	{
 		// Stays the reported completion when there is no task result, so a null task still reaches
 		// the owner as an error.
@@ -38,7 +38,7 @@ class LoginResponseHandler extends TLAsyncRequest
 		}
 		else
 		{
-			completion = (TLRequestCompletion) task.completion;
+			completion = (TLRequestCompletion) task.value;
 			if (completion == TLRequestCompletion.SUCCESS)
 			{
 				// The response is read only on success.
@@ -46,7 +46,7 @@ class LoginResponseHandler extends TLAsyncRequest
 
 				owner.account.accessToken = tokens.accessToken;
 				owner.account.refreshToken = tokens.refreshToken;
-				owner.account.expiresAt = tokens.expiresAt;
+				owner.account.expireTime = tokens.expiresAt;
 
 				// Set after the tokens so the account shows logged in only once they are stored.
 				owner.account.state = TLAAccountState.LOGGED_IN;

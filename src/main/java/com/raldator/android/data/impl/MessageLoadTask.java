@@ -22,6 +22,6 @@ class MessageLoadTask extends DataItemGroupMembers
 	protected void onIdle()
 	{
 		// Frees this key's slot in the owner's group member requests once the item goes idle.
-		factory.owner.groupMembersRequests.release(key);
+		factory.owner.groupMembersRequests.remove(key);
 	}
 }

@@ -32,7 +32,7 @@ class ObjectAddToChannelTask extends AbstractRequestTask {
     @Override
     protected void buildRequest(TLAAccount account) {
         TLApiRequestAddObjectToChannel request =
-                new TLApiRequestAddObjectToChannel(application.getConnector().protocolContext, account.brief.mTarget);
+                new TLApiRequestAddObjectToChannel(application.getConnector().api, account.brief.mTarget);
 
         request.setItemIds(objectBrief.mUuid);
         request.setChannelId(channel.mBrief.mUuid);

@@ -31,7 +31,7 @@ class ObjectChannelLinkTask extends AbstractRequestTask {
     @Override
     protected void buildRequest(TLAAccount account) {
         TLApiRequestGetObjectChannelStatus request = new TLApiRequestGetObjectChannelStatus(
-            application.getConnector().protocolContext, account.brief.mTarget);
+            application.getConnector().api, account.brief.mTarget);
 
         request.addItemId(objectBrief.mUuid);
         // The id sent as the object id comes from the target channel's brief.

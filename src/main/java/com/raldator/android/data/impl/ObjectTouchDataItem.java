@@ -1,9 +1,9 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.GetObjectRequest;
 import com.raldator.common.protocol.TLApiRequestGenericObjectTouchBase;
@@ -34,21 +34,21 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
     }
 
     @Override
-    protected Action createRequest(String objectId)
+    protected Action createRequest(String accessToken)
     {
-        GetObjectRequest req = new GetObjectRequest(application.getConnector().protocolContext, brief.mTarget, objectType);
+        GetObjectRequest req = new GetObjectRequest(application.getConnector().api, brief.mTarget, objectType);
 
-        req.setObjectId(objectId);
-        req.setTouchKey(touchKey);
+        req.setAccessToken(accessToken);
+        req.setObjectId(touchKey);
 
         TaskGetFromNetwork task = new TaskGetFromNetwork(this, application.getEngineHttp(), req);
-        task.executeOnExecutor(DataProviderImpl.generalExecutor);
+        task.execute(DataProviderImpl.generalExecutor);
 
         return task;
     }
 
 
-    private static class TaskGetFromNetwork extends TLAsyncRequest
+    private static class TaskGetFromNetwork extends TLAAsyncRequest
     {
         // constructor
         public TaskGetFromNetwork(ObjectTouchDataItem owner, TLHttpClient engine, GetObjectRequest request)
@@ -60,7 +60,7 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
         private ObjectTouchDataItem owner;
 
         @Override
-        protected void onResult(TaskResult result)
+        protected void onPostExecute(TaskResult result)
         {
         	if (owner != null)
         	{
@@ -87,19 +87,18 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
                     payload = (TLApiRequestGenericObjectTouchBase.Response) ((GetObjectRequest) request).getResponse();
                 }
 
-                // The request id is passed along so the completion can be matched to the request
-                // that produced it.
-                owner.onRequestCompleted(code,
-                        new Response<TLApiRequestGenericObjectTouchBase.Response>(meta, payload),
+                // The error details are passed along so an invalid access token is noticed.
+                owner.onRequestCompletedWithError(code,
+                        new Response(meta, payload),
                         null,
-                        ((GetObjectRequest) request).getRequestId());
+                        ((GetObjectRequest) request).getErrorDetails());
 			}
         }
     }
 
 	public static String buildCacheKey(TLApiTarget target, TLObjectType objectType, String touchKey)
 	{
-		return UrlBuilder.buildTouchesUrl(target,  objectType, touchKey);
+		return RequestUris.buildTouchesUrl(target,  objectType, touchKey);
 	}
 	
 	/**
@@ -114,7 +113,7 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
 			meta.timestamp = ResourceMeta.currentTime();
 			meta.updatedAt = meta.timestamp + 15 * 60 * 1000;
 
-			set(new Response<TLApiRequestGenericObjectTouchBase.Response>(meta,  response), null);
+			set(new Response(meta,  response), null);
 		}
 	}
 }

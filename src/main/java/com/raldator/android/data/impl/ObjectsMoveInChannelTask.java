@@ -41,7 +41,7 @@ class ObjectsMoveInChannelTask extends AbstractRequestTask {
     @Override
     protected void buildRequest(TLAAccount account) {
         TLApiRequestMoveObjectsInChannel request =
-                new TLApiRequestMoveObjectsInChannel(application.getConnector().protocolContext, account.brief.mTarget);
+                new TLApiRequestMoveObjectsInChannel(application.getConnector().api, account.brief.mTarget);
 
         // Ids are collected in input order, and that order is what the request sends.
         final ArrayList movingIds = new ArrayList(objectBriefs.size());

@@ -3,9 +3,9 @@ package com.raldator.android.data.impl;
 import com.raldator.android.app.ApiCallCounter;
 import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.protocol.TLAApi;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLOpenGraphInfo;
 import com.raldator.common.root.Action;
@@ -31,7 +31,7 @@ public class OpenGraphDataItem extends AbstractDataItem {
 	 * cached separately.
 	 */
 	public static String buildKey(String url, boolean refresh) {
-		return UrlBuilder.buildOpenGraphUrl(url, refresh);
+		return RequestUris.buildOpenGraphUrl(url, refresh);
 	}
 
 	@Override
@@ -46,21 +46,21 @@ public class OpenGraphDataItem extends AbstractDataItem {
 
 	@Override
 	protected Action createDefaultReader() {
-		TLAApi req = new TLAApi(application.getConnector().httpClient, application.getDebugFeatures().apiTarget);
+		TLAApi req = new TLAApi(application.getConnector().api, application.getDebugFeatures().api);
 		// These calls are counted under the CDN counter.
-		req.setCounter(ApiCallCounter.cdnCounts);
+		req.setExtraFlags(ApiCallCounter.cdnCounts);
 		req.setUrl(url);
 		// When refresh is true the request goes to the URL directly.
 		req.setUseDirectUrl(refresh);
-		req.setMeta(Response.metaOf(data));
+		req.setCacheInfo(Response.metaOf(data));
 
 		OpenGraphTask task = new OpenGraphTask(this, application.getEngineHttp(), req);
-		task.executeOnExecutor(DataProviderImpl.opengraphExecutor);
+		task.execute(DataProviderImpl.opengraphExecutor);
 
 		return task;
 	}
 
-	private static class OpenGraphTask extends TLAsyncRequest {
+	private static class OpenGraphTask extends TLAAsyncRequest {
 
 		private OpenGraphDataItem owner;
 

@@ -1,6 +1,7 @@
 package com.raldator.android.data.impl;
 
 import android.graphics.Bitmap;
+import android.support.v7.graphics.Palette;
 
 import com.raldator.android.common.root.BackgroundTask;
 import com.raldator.android.common.root.TLALogger;
@@ -36,14 +37,14 @@ public class PaletteDataItem extends TLDataItemImpl
         // Returns null when the cache has no palette, which leaves it to the default reader to
         // generate one.
         Response response = null;
-        android.support.v7.a.d palette = generator.get(bitmap);
+        Palette palette = generator.get(bitmap);
 
         if (palette != null) {
             ResourceMeta meta = new ResourceMeta();
             meta.uri = this.key;
             meta.timestamp = ResourceMeta.currentTime();
 
-            response = new Response<android.support.v7.a.d>(meta, palette);
+            response = new Response(meta, palette);
         }
 
         return response;
@@ -52,10 +53,10 @@ public class PaletteDataItem extends TLDataItemImpl
     @Override
     protected void onDataPublished()
     {
-        Response<android.support.v7.a.d> response = Response.castTo(android.support.v7.a.d.class, data);
+        Response response = Response.castTo(Palette.class, data);
 
         // Every published palette is put into the cache, keyed by the bitmap.
-        generator.put(bitmap, Response.payloadOf(response));
+        generator.put(bitmap, (Palette) Response.payloadOf(response));
     }
 
     @Override
@@ -63,7 +64,7 @@ public class PaletteDataItem extends TLDataItemImpl
     {
         PaletteTask task = new PaletteTask(this);
         // Palette generation runs on its own executor, separate from general network work.
-        task.executeOnExecutor(DataProviderImpl.paletteExecutor);
+        task.execute(DataProviderImpl.paletteExecutor);
 
         return task;
     }
@@ -84,19 +85,19 @@ public class PaletteDataItem extends TLDataItemImpl
             return generatePalette((Void[]) params);
         }
 
-        protected android.support.v7.a.d generatePalette(Void... params)
+        protected Palette generatePalette(Void... params)
         {
-            android.support.v7.a.d palette = null;
+            Palette palette = null;
 
             // A task cancelled before it starts returns null, which onPostExecute reports as
             // ERROR_INTERNAL.
-            if (isCancelled() == false) {
-                palette = android.support.v7.a.d.a(this.owner.bitmap).a();
+            if (isCanceled() == false) {
+                palette = Palette.from(this.owner.bitmap).generate();
 
                 if (palette != null) {
                     // Each swatch is touched in the background, off the UI thread.
-                    for (android.support.v7.a.d.c swatch : (List<android.support.v7.a.d.c>) palette.a()) {
-                        swatch.d();
+                    for (Palette.Swatch swatch : (List<Palette.Swatch>) palette.getSwatches()) {
+                        swatch.getTitleTextColor();
                     }
                 }
             }
@@ -109,7 +110,7 @@ public class PaletteDataItem extends TLDataItemImpl
         {
             // This stays ERROR_INTERNAL with null meta unless a palette was produced.
             TLRequestCompletion completion = TLRequestCompletion.ERROR_INTERNAL;
-            android.support.v7.a.d palette = result != null ? (android.support.v7.a.d)result.value : null;
+            Palette palette = result != null ? (Palette)result.value : null;
 
             ResourceMeta meta = null;
 
@@ -122,7 +123,7 @@ public class PaletteDataItem extends TLDataItemImpl
             }
 
             owner.onRequestCompleted(completion,
-                    new Response<android.support.v7.a.d>(meta, palette),
+                    new Response(meta, palette),
                     null);
         }
     }

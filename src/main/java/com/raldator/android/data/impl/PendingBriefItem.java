@@ -12,8 +12,8 @@ class PendingBriefItem extends DataItemUserNubbins {
     }
 
     @Override protected void onIdle() {
-        // Once idle, the entry is dropped from briefRequests so the next request for this key
-        // makes a new item.
-        factory.owner.briefRequests.remove(key);
+        // Once idle, the entry is dropped from userNubbinsRequests so the next request for this
+        // key makes a new item.
+        factory.owner.userNubbinsRequests.remove(key);
     }
 }

@@ -1,12 +1,12 @@
 package com.raldator.android.data.impl;
 
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.ResponseApiRequest;
 import com.raldator.common.root.TLRequestCompletion;
 
-class ProtocolRequestTask extends TLAsyncRequest
+class ProtocolRequestTask extends TLAAsyncRequest
 {
     final AbstractRequestTask owner;
     
@@ -20,23 +20,20 @@ class ProtocolRequestTask extends TLAsyncRequest
 
     
     @Override
-    protected void onResult(TaskResult tr)
+    protected void onPostExecute(TaskResult tr)
     {
     	// pendingTask is cleared first, so finish sees no request in flight.
     	owner.pendingTask = null;
     	
-    	owner.extractAccount(((ResponseApiRequest) request).getAccountInfo());
+    	owner.handleAuthFailure(((ResponseApiRequest) request).getErrorDetails());
         
         // A null result or null task result counts as an internal error.
-        TLRequestCompletion completion = (tr != null && tr.result != null ? (TLRequestCompletion) tr.result : TLRequestCompletion.ERROR_INTERNAL);
+        TLRequestCompletion completion = (tr != null && tr.value != null ? (TLRequestCompletion) tr.value : TLRequestCompletion.ERROR_INTERNAL);
         if(completion == TLRequestCompletion.SUCCESS)
         {
         	// The target is stored only on success, so deliverCompletion sends the previous or
         	// null target when the request fails.
-        	owner.target = ((ResponseApiRequest) request).getTarget();
-        	
-        	if(owner.keepAlive)
-        		((ResponseApiRequest) request).setKeepAlive(true);
+        	owner.target = ((ResponseApiRequest) request).getResponse();
         }
         
         owner.finish(completion, true);

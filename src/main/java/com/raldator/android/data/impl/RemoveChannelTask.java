@@ -36,7 +36,7 @@ class RemoveChannelTask extends AbstractRequestTask
     @Override
     protected void buildRequest(TLAAccount account)
     {
-        TLApiRequestRemoveChannel req = new TLApiRequestRemoveChannel(application.getConnector().protocolContext, account.brief.mTarget);
+        TLApiRequestRemoveChannel req = new TLApiRequestRemoveChannel(application.getConnector().api, account.brief.mTarget);
         req.setChannelUuid(channel.mBrief.mUuid);
 
         startRequest(req, account);

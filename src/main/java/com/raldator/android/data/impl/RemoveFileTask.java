@@ -15,14 +15,14 @@ class RemoveFileTask extends DraftManagerImpl.SaveSceneTask
     }
 
     @Override
-    protected void onResult(TaskResult result)
+    protected void onPostExecute(TaskResult result)
     {
         // sink is removed from the sync manager whenever it is non-empty, whether or not the save
         // succeeded.
         if (!CommonUtils.isEmpty(sink)) {
-            callback.dataLayer.getSyncManagerImpl().remove(sink);
+            callback.dataLayer.getSyncManagerImpl().handleItems(sink);
         }
         // Only an exact SUCCESS value counts as saved; a null result counts as a failure.
-        callback.onSaveFinished((result != null && result.value == TLRequestCompletion.SUCCESS));
+        callback.onWritingCacheCompleted((result != null && result.value == TLRequestCompletion.SUCCESS));
     }
 }

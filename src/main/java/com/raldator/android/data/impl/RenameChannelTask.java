@@ -37,7 +37,7 @@ class RenameChannelTask extends AbstractRequestTask
     @Override
     protected void buildRequest(TLAAccount account)
     {
-        TLApiRequestRenameChannel req = new TLApiRequestRenameChannel(application.getConnector().protocolContext, account.brief.mTarget);
+        TLApiRequestRenameChannel req = new TLApiRequestRenameChannel(application.getConnector().api, account.brief.mTarget);
         req.setChannelUuid(channel.mBrief.mUuid);
         req.setTitle(newName);
 

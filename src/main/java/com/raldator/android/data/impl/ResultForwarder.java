@@ -17,7 +17,7 @@ class ResultForwarder extends FileCacheBitmapTask {
      * Always reports SUCCESS, even when the task gave no value; in that case a null response is
      * passed through castTo.
      */
-    @Override protected void onLoaded(TaskResult tr) {
+    @Override protected void onPostExecute(TaskResult tr) {
         Response castTo = null;
 
         if (tr != null && tr.value != null) {

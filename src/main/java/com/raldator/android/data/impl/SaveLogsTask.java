@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
  * Writes the in-memory log text, plus any recent crash files, to a new gzipped Base64 file under
  * the app's external "logs" directory, and passes that file to the callback.
  */
-class SaveLogsTask extends BackgroundTask<Void, File> {
+class SaveLogsTask extends BackgroundTask<Void, Void, File> {
     final DataProviderImpl owner;
     final Sender callback;
 
@@ -38,10 +38,10 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
         this.callback = callback;
     }
 
-    @Override protected File doInBackgroundOrFail(Void... params) throws IOException {
+    @Override protected File doInBackground(Void... params) throws IOException {
         if (!DeviceUtils.isStorageAvailable(true)) {
             TLALogger.debug("DataProviderImpl::saveLogs::doInBackgroundOrFail: no storage mounted");
-            // Returning null here makes onLoaded report ERROR_INTERNAL.
+            // Returning null here makes onPostExecute report ERROR_INTERNAL.
             return null;
         }
 
@@ -211,7 +211,7 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
     }
 
     @Override
-    protected void onLoaded(TaskResult tr) {
+    protected void onPostExecute(TaskResult tr) {
         TLRequestCompletion completion = TLRequestCompletion.ERROR_INTERNAL;
         File file = null;
         if (tr != null && tr.value != null) {
@@ -220,6 +220,6 @@ class SaveLogsTask extends BackgroundTask<Void, File> {
         }
         // The callback always fires, with SUCCESS and the file or with ERROR_INTERNAL and a null
         // file.
-        callback.send(completion, new Response<>(new ResourceMeta(), file));
+        callback.send(completion, new Response(new ResourceMeta(), file));
     }
 }

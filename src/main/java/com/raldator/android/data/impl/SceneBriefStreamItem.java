@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiTarget;
@@ -22,7 +22,7 @@ public class SceneBriefStreamItem extends SceneStreamRequest {
 	 * loads.
 	 */
 	public static String buildSceneUrl(TLObjectBrief brief, String userId) {
-		return UrlBuilder.buildObjectUrl(brief,
+		return RequestUris.buildObjectUrl(brief,
 				UserTouchesRequest.buildUrl(brief.mTarget, userId));
 	}
 

@@ -54,7 +54,7 @@ public class SceneCreateTask extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackgroundOrFail(Object[] params) throws IOException {
+    protected Object doInBackground(Object[] params) throws IOException {
         return createScene((Void[]) params);
     }
 

@@ -5,8 +5,8 @@ import com.raldator.android.common.root.TLALogger;
 import com.raldator.common.protocol.TLObjectBrief;
 
 /**
- * Existence check on a scene; if the scene turns out to be missing, the owner's cache is cleared
- * and the owner syncs again.
+ * Existence check on a scene; if the scene turns out to be missing, the owner's scene lists are
+ * reloaded.
  */
 class SceneExistsDataItem extends ExistenceDataItem {
 	final DataProviderImpl owner;
@@ -22,14 +22,13 @@ class SceneExistsDataItem extends ExistenceDataItem {
 	protected void onIdle() {
 		if (isMissing()) {
 			TLALogger
-					.b("DataProviderImpl::doGetSceneExists::onIdle: now we know scene["
+					.debug("DataProviderImpl::doGetSceneExists::onIdle: now we know scene["
 							+ key + "] has deleted");
 
-			// The cache is cleared before sync so the sync does not refill it with the deleted
-			// scene.
-			owner.clearCache();
-			owner.sync();
-			owner.release();
+			// The scene lists that may still hold the deleted scene are reloaded.
+			owner.releaseUserScenes();
+			owner.releaseStreamCommonScenes();
+			owner.releaseChannelObjs();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiTarget;
@@ -23,7 +23,7 @@ public class SceneListStreamItem extends SceneStreamRequest {
 	 * fetches.
 	 */
 	public static String buildSceneListUrl(TLObjectBrief brief, String userId) {
-		return UrlBuilder.buildObjectUrl(brief,
+		return RequestUris.buildObjectUrl(brief,
 				UserVideosRequest.buildUrl(brief.mTarget, userId));
 	}
 

@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.ChannelObjectsRequest;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
@@ -47,6 +47,6 @@ public class SceneStreamDataItem extends SceneStreamRequest
      */
     public static String buildCacheKey(TLObjectBrief brief, String channelUuid)
     {
-        return UrlBuilder.buildObjectUrl(brief, ChannelObjectsRequest.buildUrl(brief.mTarget, channelUuid));
+        return RequestUris.buildObjectUrl(brief, ChannelObjectsRequest.buildUrl(brief.mTarget, channelUuid));
     }
 }

@@ -30,7 +30,7 @@ public abstract class SceneStreamRequest
 	}
 
 	private static class FetchTask
-		extends BackgroundTask<TLApiRequestGetSceneStreamBase.Response>
+		extends BackgroundTask<Void, Void, TLRequestCompletion>
 	{
 		private SceneStreamRequest owner;
 
@@ -67,7 +67,7 @@ public abstract class SceneStreamRequest
 			this.owner = owner;
 
 			httpClient = owner.application.getEngineHttp();
-			session = owner.application.getConnector().protocolContext;
+			session = owner.application.getConnector().api;
 			sceneUuid = owner.key;
 			target = owner.brief.mTarget;
 			limit = owner.pageSize;
@@ -84,7 +84,7 @@ public abstract class SceneStreamRequest
 		 * list length.
 		 */
 		@Override
-		protected TLRequestCompletion loadPages(Void... params)
+		protected TLRequestCompletion doInBackground(Void... params)
 			throws InterruptedException
 		{
 			TLRequestCompletion status = TLRequestCompletion.ERROR_INTERNAL;
@@ -104,11 +104,11 @@ public abstract class SceneStreamRequest
 
 					if(Response.isComplete(cache)) {
 
-						if(!((TLApiRequestGetSceneStreamBase.Response) cache.data).mList.isEmpty()) {
+						if(!((TLApiRequestGetSceneStreamBase.Response) cache.payload).mList.isEmpty()) {
 
 							response = new TLApiRequestGetSceneStreamBase.Response();
-							response.mList.addAll(((TLApiRequestGetSceneStreamBase.Response) cache.data).mList);
-							response.mMapStreamIds.putAll(((TLApiRequestGetSceneStreamBase.Response) cache.data).mMapStreamIds);
+							response.mList.addAll(((TLApiRequestGetSceneStreamBase.Response) cache.payload).mList);
+							response.mMapStreamIds.putAll(((TLApiRequestGetSceneStreamBase.Response) cache.payload).mMapStreamIds);
 
 							meta = Response.metaOf(cache);
 
@@ -130,11 +130,11 @@ public abstract class SceneStreamRequest
 
 				if(Response.isComplete(cache)) {
 
-					if(!((TLApiRequestGetSceneStreamBase.Response) cache.data).mList.isEmpty()) {
+					if(!((TLApiRequestGetSceneStreamBase.Response) cache.payload).mList.isEmpty()) {
 
 						// For example, with 60 cached items and a page size of 20, the refresh
 						// fetches 60 items.
-						maxItems = ((TLApiRequestGetSceneStreamBase.Response) cache.data).mList.size();
+						maxItems = ((TLApiRequestGetSceneStreamBase.Response) cache.payload).mList.size();
 					}
 
 				}
@@ -145,7 +145,7 @@ public abstract class SceneStreamRequest
 
 				TLApiRequestGetSceneStreamBase request = requestFactory.createRequest(session, target);
 
-				request.setSceneId(sceneId);
+				request.setAccessToken(sceneId);
 
 
 				if(meta != null) {
@@ -206,7 +206,7 @@ public abstract class SceneStreamRequest
 				}
 
 
-				if(isCancelled()) {
+				if(isCanceled()) {
 					break;
 				}
 
@@ -231,7 +231,7 @@ public abstract class SceneStreamRequest
 				// interrupted.
 				Thread.sleep(100);
 
-				if(isCancelled()) {
+				if(isCanceled()) {
 					break;
 				}
 			}
@@ -261,7 +261,7 @@ public abstract class SceneStreamRequest
 					status = TLRequestCompletion.ERROR_INTERNAL;
 				}
 
-				owner.onRequestCompleted(
+				owner.onRequestCompletedWithError(
 					status,
 					result,
 					null,
@@ -326,7 +326,7 @@ public abstract class SceneStreamRequest
 			data
 		);
 
-		task.executeOn(DataProviderImpl.generalExecutor);
+		task.execute(DataProviderImpl.generalExecutor);
 
 		return task;
 	}

@@ -2,7 +2,7 @@ package com.raldator.android.data.impl;
 
 import com.raldator.android.data.LocalContent;
 
-class SceneSyncListener implements UploadContentAtOnceResult.ProcessorConfig {
+class SceneSyncListener implements ContentDataItem.ProcessorConfig {
     final LocalSceneSyncUploadTask owner;
 
     SceneSyncListener(LocalSceneSyncUploadTask owner) {
@@ -10,19 +10,19 @@ class SceneSyncListener implements UploadContentAtOnceResult.ProcessorConfig {
     }
 
     @Override
-    public void onStatusChanged(String title) {
+    public void onError(String title) {
         // A status change from the processor is reported to the owner as an upload failure with
         // that title.
         owner.markUploadFailed(title);
     }
 
     @Override
-    public boolean canWork(boolean coreStorage, boolean network) {
+    public boolean onProgressCheck(boolean coreStorage, boolean network) {
         return owner.canWork(coreStorage, network);
     }
 
     @Override
-    public boolean onTransferred(LocalContent content, long bytes) {
+    public boolean canStore(LocalContent content, long bytes) {
         // Returning false tells the processor to stop; that happens only when the remote step
         // could not save.
         boolean answer = true;
@@ -30,7 +30,7 @@ class SceneSyncListener implements UploadContentAtOnceResult.ProcessorConfig {
         LocalSceneSyncUploadTask.ProcessingData data = LocalSceneSyncUploadTask.getProcessingData(content);
         // Content without processing data is ignored and the transfer continues.
         if (data != null) {
-            data.uploadedBytes = bytes;
+            data.convertCur = bytes;
             owner.updateProgress(data);
 
             if (!owner.runRemoteStep()) {

@@ -1,10 +1,10 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
-import com.raldator.common.protocol.TLApiRequestSearchScene;
+import com.raldator.common.protocol.SearchRequest;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLSearchArea;
@@ -36,7 +36,7 @@ public class SearchSceneRequest
 		@Override
 		public TLApiRequestGetSceneStreamBase createRequest(ProtocolContext context, TLApiTarget target)
 		{
-			TLApiRequestSearchScene request = new TLApiRequestSearchScene(context, target);
+			SearchRequest request = new SearchRequest(context, target);
 			request.setQuery(query);
 			request.setArea(area);
 			return request;
@@ -57,8 +57,8 @@ public class SearchSceneRequest
 	 */
 	public static String buildUrl(TLObjectBrief brief, String query, TLSearchArea area)
 	{
-		return UrlBuilder.buildObjectUrl(brief,
-			TLApiRequestSearchScene.buildUrl(brief.mTarget, query, area)
+		return RequestUris.buildObjectUrl(brief,
+			SearchRequest.buildUrl(brief.mTarget, query, area)
 		);
 	}
 

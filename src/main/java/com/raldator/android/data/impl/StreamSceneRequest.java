@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.GetStreamRequest;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
@@ -47,7 +47,7 @@ public class StreamSceneRequest
 	 */
 	public static String buildUrl(TLObjectBrief brief, TLStreamCommon common)
 	{
-		return UrlBuilder.buildObjectUrl(brief,
+		return RequestUris.buildObjectUrl(brief,
 			GetStreamRequest.buildUrl(brief.mTarget, common)
 		);
 	}

@@ -1,6 +1,6 @@
 package com.raldator.android.data.impl;
 
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiRequestGetSuggestions;
@@ -46,11 +46,11 @@ public class SuggestionRequest
 	protected Action createRequest(String filter)
 	{
 		TLApiRequestGetSuggestions request = new TLApiRequestGetSuggestions(
-			application.getConnector().protocolContext,
+			application.getConnector().api,
 			brief.mTarget
 		);
 
-		request.setText(filter);
+		request.setAccessToken(filter);
 		request.setUrl(query);
 		request.setScope(locale);
 		// Only the first suggestion is used, so only one is requested.
@@ -64,14 +64,14 @@ public class SuggestionRequest
 			request
 		);
 
-		task.executeOn(DataProviderImpl.suggestExecutor);
+		task.execute(DataProviderImpl.suggestExecutor);
 
 		return task;
 	}
 
 
 	private static class SuggestionTask
-		extends TLAsyncRequest
+		extends TLAAsyncRequest
 	{
 		private SuggestionRequest owner;
 
@@ -133,8 +133,6 @@ public class SuggestionRequest
 
 					video = (TLSuggestVideo) response.mList.get(0);
 				}
-
-				((TLApiRequestGetSuggestions)request).setFinished(true);
 
 				owner.onRequestCompleted(
 					status,

@@ -127,7 +127,7 @@ public abstract class SyncManagerImpl
 
 	protected final void putPreference(String key, String value)
 	{
-		components.getDraftManagerImpl().put(key, value);
+		components.getDraftManagerImpl().saveCurrentDraft(key, value);
 	}
 
 

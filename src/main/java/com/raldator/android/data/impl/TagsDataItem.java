@@ -1,9 +1,9 @@
 package com.raldator.android.data.impl;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAsyncRequest;
+import com.raldator.android.common.protocol.TLAAsyncRequest;
 import com.raldator.android.common.root.TaskResult;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.TLApiCodeGetObject;
 import com.raldator.common.protocol.TLApiObjectGenericResponse;
@@ -29,30 +29,30 @@ public class TagsDataItem extends UserSpecificDataItem {
 
 	public static String buildKey(TLObjectBrief user, String objectId) {
 		String url = TLApiRequestGetScene.buildSceneUrl(user.mTarget, objectId, TLScope.toBitmask(TLScope.TAGS));
-		return UrlBuilder.buildObjectUrl(user, url);
+		return RequestUris.buildObjectUrl(user, url);
 	}
 
 	public boolean isNotFound() {
-		Response<TLApiObjectGenericResponse> data = Response.castTo(TLApiObjectGenericResponse.class, this.data);
+		Response data = Response.castTo(TLApiObjectGenericResponse.class, this.data);
 		// True only when a complete response carries the NOT_FOUND code.
-		return Response.isComplete(data) && data.payload.mCode == TLApiCodeGetObject.NOT_FOUND;
+		return Response.isComplete(data) && ((TLApiObjectGenericResponse) data.payload).mCode == TLApiCodeGetObject.NOT_FOUND;
 	}
 
 	@Override
 	protected Action createRequest(String requestKey) {
 		// make the request
-		TLApiRequestGetScene requestScene = new TLApiRequestGetScene(application.getConnector().httpClient, user.mTarget);
-		requestScene.setRequestKey(requestKey);
+		TLApiRequestGetScene requestScene = new TLApiRequestGetScene(application.getConnector().api, brief.mTarget);
+		requestScene.setAccessToken(requestKey);
 		requestScene.setSceneId(objectId);
 		requestScene.setScopes(new TLScope[] {TLScope.TAGS});
 
 		TagsTask task = new TagsTask(this, application.getEngineHttp(), requestScene);
-		task.executeOnExecutor(DataProviderImpl.generalExecutor);
+		task.execute(DataProviderImpl.generalExecutor);
 
 		return task;
 	}
 
-	private static class TagsTask extends TLAsyncRequest {
+	private static class TagsTask extends TLAAsyncRequest {
 
 		private TagsDataItem owner;
 
@@ -76,7 +76,7 @@ public class TagsDataItem extends UserSpecificDataItem {
 			}
 
 			// The response is passed on even on failure; info is null in that case.
-			owner.onRequestCompleted(completion, new Response<>(info, ((TLApiRequestGetScene) request).getResponse()), null, ((TLApiRequestGetScene)request).getCacheKey());
+			owner.onRequestCompletedWithError(completion, new Response(info, ((TLApiRequestGetScene) request).getResponse()), null, ((TLApiRequestGetScene)request).getErrorDetails());
 		}
 	}
 }

@@ -56,8 +56,8 @@ abstract class TaskUserSpecificBase implements Action
         }
         else
         {
-            LoadResult result = owner.fetchObjectDetails(brief, new AccountCallback(this));
-            pendingTask = result.pending;
+            LoadResult result = owner.get(brief, new AccountCallback(this));
+            pendingTask = result.request;
 
             // A null pending means the account was available synchronously; otherwise
             // AccountCallback continues the flow later.
@@ -118,11 +118,11 @@ abstract class TaskUserSpecificBase implements Action
     boolean extractAccount(Response result)
     {
         boolean success = false;
-        Response<TLAAccount> response = Response.castTo(TLAAccount.class, result);
+        Response response = Response.castTo(TLAAccount.class, result);
 
         if (Response.isComplete(response))
         {
-            account = response.payload;
+            account = (TLAAccount) response.payload;
             success = true;
         }
 
@@ -138,7 +138,7 @@ abstract class TaskUserSpecificBase implements Action
         // null once finish has run.
         if (details != null && details.isValidationError()) {
             account.state = TLAAccountState.TOKEN_INVALID;
-            this.owner.app.getConnector().updateAccount(account);
+            this.owner.app.getConnector().markTokensInvalid(account);
         }
     }
 

@@ -31,7 +31,7 @@ class TokenValidationCallback implements Sender {
 
 		if (status == TLRequestCompletion.ERROR_API) {
 			// invalid token
-			owner.app.getConnector().removeAccount(this.account.brief);
+			owner.app.getConnector().logoutUser(this.account.brief);
 		} else {
 			Response acctEx = Response.castTo(TLAAccount.class, account);
 
@@ -41,7 +41,7 @@ class TokenValidationCallback implements Sender {
 			else {
 				// A complete payload that did not come back with SUCCESS is not stored.
 				if (status == TLRequestCompletion.SUCCESS)
-					owner.app.getConnector().setAccount((TLAAccount) acctEx.payload);
+					owner.app.getConnector().updateTokens((TLAAccount) acctEx.payload);
 			}
 		}
 	}

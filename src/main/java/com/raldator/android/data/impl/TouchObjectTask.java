@@ -43,8 +43,8 @@ class TouchObjectTask extends AbstractRequestTask
         // When alternate is true a SetObjectRequest is sent, otherwise a ResetObjectRequest; both
         // take the object's type.
         TLApiRequestGenericObjectTouchBase req = useAlternate
-                ? new SetObjectRequest(application.getConnector().protocolContext, account.brief.mTarget, object.mType)
-                : new ResetObjectRequest(application.getConnector().protocolContext, account.brief.mTarget, object.mType);
+                ? new SetObjectRequest(application.getConnector().api, account.brief.mTarget, object.mType)
+                : new ResetObjectRequest(application.getConnector().api, account.brief.mTarget, object.mType);
         req.setObjectId(object.mUuid);
 
         startRequest(req, account);

@@ -51,13 +51,13 @@ public abstract class UserSpecificDataItem extends AbstractDataItem {
 		pendingHandle = null;
 
 		// step 1: get account
-		LoadResult lr = application.getDataProvider().requestAccount(
+		LoadResult lr = application.getDataProvider().get(
 				this.brief, new AccountReadCallback(this, options));
 
 		// The account is not ready yet: hand out a wrapper action now, and AccountReadCallback
 		// fills its action with the real request once the account arrives.
-		if (lr.pending != null) {
-			pendingHandle = new OnceAction(lr.pending);
+		if (lr.request != null) {
+			pendingHandle = new OnceAction(lr.request);
 			network = pendingHandle;
 		} else {
 			// step 2: if the account is here start the process to create the request
@@ -104,7 +104,7 @@ public abstract class UserSpecificDataItem extends AbstractDataItem {
 			account.state = TLAAccountState.TOKEN_INVALID;
 			// Other parts of the app learn about the invalid token through this notification
 			// before the item reports its result.
-			application.getConnector().notifyAccountChanged(account);
+			application.getConnector().markTokensInvalid(account);
 		}
 
 		onRequestCompleted(result, response, responseData);

@@ -61,7 +61,7 @@ public class VideoCreateTask extends BackgroundTask {
 
     @Override
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    protected Object doInBackgroundOrFail(Object[] params) throws IOException {
+    protected Object doInBackground(Object[] params) throws IOException {
         return createVideo((Void[]) params);
     }
 

@@ -14,7 +14,7 @@ import com.raldator.common.root.CommonUtils;
  * Background task that records one visit to a scene or video, then reports it to the counters and,
  * for scenes and videos, to engine analytics.
  */
-class VisitRecordTask extends BackgroundTask<Void, Boolean> {
+class VisitRecordTask extends BackgroundTask<Void, Void, Boolean> {
 
     final DataProviderImpl owner;
     final ObjectGenericSourceType source;
@@ -34,13 +34,13 @@ class VisitRecordTask extends BackgroundTask<Void, Boolean> {
         this.searchArea = searchArea;
     }
 
-    @Override protected Boolean doInBackgroundOrFail(Void... params) {
+    @Override protected Boolean doInBackground(Void... params) {
         // Runs off the main thread; the Boolean from the visits database is passed on unchanged to
         // the visit counters.
-        return owner.getSceneVisitsDb().recordSource(source, objectType, objectId);
+        return owner.getSceneVisitsDb().addVisit(source, objectType, objectId);
     }
 
-    @Override protected void onLoaded(TaskResult tr) {
+    @Override protected void onPostExecute(TaskResult tr) {
         // Drops this task from the owner's pending set first, so it is removed even when the
         // result is empty or no report is sent.
         if (owner.visitTasks != null) {
@@ -50,7 +50,7 @@ class VisitRecordTask extends BackgroundTask<Void, Boolean> {
         // A failed or empty result records nothing: no counter update and no analytics event.
         if (tr == null || tr.value == null) return;
 
-        owner.app.getCounters().recordVisit(source, objectType, (Boolean)tr.value);
+        owner.app.getCounters().addObjectGenericVisit(source, objectType, (Boolean)tr.value);
 
         EngineReportAnalytics engineAnalytics = owner.app.getEngineReportAnalytics();
         if (engineAnalytics == null) return;

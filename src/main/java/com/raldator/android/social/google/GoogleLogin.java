@@ -289,7 +289,7 @@ public class GoogleLogin {
         this.allowSignup = false;
         this.authCode = null;
         if (this.runningTask != null) {
-            this.runningTask.cancelTask();
+            this.runningTask.cancel();
             this.runningTask = null;
         }
 
@@ -511,7 +511,7 @@ public class GoogleLogin {
                 // signup can use it.
                 final GetCodeTask t = new GetCodeTask(this, this.host.getContext(), this.accountName, scope.toString(),
                         null, this.apiClient, forSignup, !forSignup && this.userName == null);
-                t.executeOn(EXECUTOR, new Void[0]);
+                t.execute(EXECUTOR, new Void[0]);
                 this.runningTask = t;
                 this.state = (forSignup == false) ? State.GETTING_CODE : State.GETTING_CODE_FOR_SIGNUP;
                 bad = false;
@@ -605,12 +605,12 @@ public class GoogleLogin {
                     TLALogger.debug("GoogleLogin::startLogin: no api target");
                     bad = true;
                 } else {
-                    final GoogleTokenRequest r = new GoogleTokenRequest(this.host.getTLApp().getConnector().session, this.apiTarget);
-                    r.setCallCounter(ApiCallCounter.tokenCounts);
+                    final GoogleTokenRequest r = new GoogleTokenRequest(this.host.getTLApp().getConnector().api, this.apiTarget);
+                    r.setExtraFlags(ApiCallCounter.tokenCounts);
                     r.setGoogleAccessToken(this.authCode);
                     final HelperLogin.LoginTask t = new HelperLogin.LoginTask(new GoogleLoginHelperResultListenerAdapter(this),
                             this.host.getTLApp(), this.apiTarget, false, r, false, false);
-                    t.executeOn(EXECUTOR, new Void[0]);
+                    t.execute(EXECUTOR, new Void[0]);
                     this.runningTask = t;
                     this.state = State.LOGIN;
                     bad = false;
@@ -652,8 +652,8 @@ public class GoogleLogin {
                     TLALogger.debug("GoogleLogin::startSignup: no api target");
                     bad = true;
                 } else {
-                    final SignUpGoogleRequest r = new SignUpGoogleRequest(this.host.getTLApp().getConnector().session, this.apiTarget);
-                    r.setCallCounter(ApiCallCounter.tokenCounts);
+                    final SignUpGoogleRequest r = new SignUpGoogleRequest(this.host.getTLApp().getConnector().api, this.apiTarget);
+                    r.setExtraFlags(ApiCallCounter.tokenCounts);
                     r.setName(this.userName);
                     r.setPassword(this.password);
                     r.setInviteCode(this.inviteCode);
@@ -661,7 +661,7 @@ public class GoogleLogin {
                     r.setGoogleAccessToken(this.authCode);
                     final HelperLogin.LoginTask t = new HelperLogin.LoginTask(new GoogleLoginHelperResultForwarder(this), this.host.getTLApp(), this.apiTarget,
                             true, r, this.sendStats, this.passwordAllowed);
-                    t.executeOn(EXECUTOR, new Void[0]);
+                    t.execute(EXECUTOR, new Void[0]);
                     this.runningTask = t;
                     this.state = State.SIGNUP;
                     bad = false;
@@ -681,7 +681,7 @@ public class GoogleLogin {
      * Handles the login or signup response. On success, bad is still set so stop() clears the
      * flow, but failed is false so no error is shown.
      */
-    private void onGettingTokenCompleted(final HelperLogin.LoginResult loginResult) {
+    void onGettingTokenCompleted(final HelperLogin.LoginResult loginResult) {
         TLALogger.debug("GoogleLogin::onGettingTokenCompleted: res:" + loginResult);
 
         boolean bad = false;
@@ -806,7 +806,7 @@ public class GoogleLogin {
         }
         
         @Override
-        protected String doInBackgroundOrFail(final Void... params) throws GoogleAuthException, IOException {
+        protected String doInBackground(final Void... params) throws GoogleAuthException, IOException {
             if (this.fetchPerson) {
                 final Person person = Plus.PeopleApi.getCurrentPerson(this.apiClient);
                 if (person == null) {

@@ -25,7 +25,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
         TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint);
 
         TLALogger.warn("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint +
-                " name[" + com.google.android.gms.plus.d.h.c(login.apiClient) + "]");
+                " name[" + com.google.android.gms.plus.Plus.AccountApi.getAccountName(login.apiClient) + "]");
 
         login.connectionState = GoogleLogin.StateConnection.CONNECTED;
 
@@ -37,7 +37,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
         // handling below.
         do {
 
-            String accountName = com.google.android.gms.plus.d.h.c(login.apiClient);
+            String accountName = com.google.android.gms.plus.Plus.AccountApi.getAccountName(login.apiClient);
             if (TextUtils.isEmpty(accountName)) {
 
                 TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: no account name");
@@ -80,7 +80,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
         }
 
         // Runs on every path, whether or not the flow was stopped.
-        login.host.a();
+        login.host.refreshUi();
     }
 
     @Override
@@ -90,7 +90,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
 
         // Asks the client to connect again and marks the connection as pending until the next
         // callback.
-        login.apiClient.b();
+        login.apiClient.connect();
         login.connectionState = GoogleLogin.StateConnection.CONNECTING;
     }
 }

@@ -45,12 +45,12 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
                 break;
             }
 
-            if (result.a()) {
+            if (result.hasResolution()) {
 
                 TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: it has resolution");
 
                 try {
-                    login.host.a(result.d().getIntentSender(),
+                    login.host.startIntentSenderForResult(result.getResolution().getIntentSender(),
                             RequestActivityCode.GOOGLE_CONNECTION_RESOLUTION.ordinal(), null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     TLALogger.warn("GoogleLogin::mListenerFailed::onConnectionFailed: resolution failed", e);
@@ -66,7 +66,7 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
                 break;
             }
 
-            errorCode = result.c();
+            errorCode = result.getErrorCode();
             TLALogger.debug("GoogleLogin::mListenerFailed::onConnectionFailed: no resolution for code=" + errorCode + " res: " + result);
 
         } while (false);
@@ -76,6 +76,6 @@ class GoogleLoginConnectionFailedListener implements GoogleApiClient.OnConnectio
             login.showError(errorCode, 0, null, null);
         }
 
-        login.host.a();
+        login.host.refreshUi();
     }
 }

@@ -5,7 +5,7 @@ import com.raldator.android.login.HelperLogin;
 /**
  * Forwards helper login results to the login's notifyResult.
  */
-class GoogleLoginHelperResultForwarder implements HelperLogin.Request.LoginResultListener {
+class GoogleLoginHelperResultForwarder implements HelperLogin.LoginTask.LoginResultListener {
 
     final GoogleLogin login;
 
@@ -15,6 +15,6 @@ class GoogleLoginHelperResultForwarder implements HelperLogin.Request.LoginResul
 
     @Override
     public void onResult(HelperLogin.LoginResult result) {
-        login.notifyResult(result);
+        login.onGettingTokenCompleted(result);
     }
 }

@@ -5,7 +5,7 @@ import com.raldator.android.login.HelperLogin;
 /**
  * Passes helper login results on to the login's notifyResult.
  */
-class GoogleLoginHelperResultListenerAdapter implements HelperLogin.Request.LoginResultListener {
+class GoogleLoginHelperResultListenerAdapter implements HelperLogin.LoginTask.LoginResultListener {
 
     final GoogleLogin login;
 
@@ -15,6 +15,6 @@ class GoogleLoginHelperResultListenerAdapter implements HelperLogin.Request.Logi
 
     @Override
     public void onResult(HelperLogin.LoginResult result) {
-        login.notifyResult(result);
+        login.onGettingTokenCompleted(result);
     }
 }

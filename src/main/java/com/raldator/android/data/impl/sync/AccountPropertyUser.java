@@ -19,14 +19,14 @@ class AccountPropertyUser extends SyncProperty implements TLAConnector.AccountLi
 
     @Override
     void recheck() {
-        TLObjectBrief newBrief = manager.application.getConnector().getAccountCopy().getBriefIfActive(false);
+        TLObjectBrief newBrief = manager.context.getApplication().getConnector().getBriefIfActive(false);
         // When only the title differs but the briefs compare equal, the title is copied over
         // without a change notification.
         if (!CommonUtils.equalsNullSafe(brief, newBrief)) {
             TLALogger.debug("SyncPropertyUser::recheck: new=" + CommonUtils.describe(newBrief) + " was=" + CommonUtils.describe(brief));
             TLALogger.debug("SyncPropertyUser::recheck: new=" + newBrief + " was=" + brief);
             brief = newBrief;
-            notifyChanged();
+            notifyDependents();
         } else if (brief != null)
             brief.mTitle = newBrief.mTitle;
     }

@@ -124,7 +124,7 @@ abstract class BackToEditTask implements Action {
         // request.
         localScene.timestamp = ResourceMeta.currentTime();
         CopyTask copyTask = new CopyTask(this, db, localScene);
-        copyTask.executeOnExecutor(SyncManagerImpl2.backExecutor);
+        copyTask.execute(SyncManagerImpl2.backExecutor);
         // Set after launch; onPostExecute runs on the caller thread later, so it cannot see this
         // as null.
         task = copyTask;
@@ -164,12 +164,12 @@ abstract class BackToEditTask implements Action {
             // A scene that already existed remotely is flagged so later upload can target it.
             if (newScene.hasUuid2())
                 newScene.putBooleanExtra("scene_exists", true);
-            newScene.progress.set(null);
+            newScene.progress.copyFrom(null);
 
             resetObject(newScene.mainContent);
             // Iterates backwards so removing a tag does not skip the next one.
             for (int i = newScene.tags.size() - 1; i >= 0; --i) {
-                LocalTag tag = newScene.tags.get(i);
+                LocalTag tag = (LocalTag) newScene.tags.get(i);
                 if (tag.state == LocalTag.StateEditor.REMOVED) {
                     newScene.tags.remove(i);
                     continue;
@@ -187,8 +187,8 @@ abstract class BackToEditTask implements Action {
             // The temporary old-content link is needed only during addScene and is dropped
             // afterwards.
             clearOldContent(newScene.mainContent);
-            for (LocalTag tag : newScene.tags)
-                clearOldContent(tag.content);
+            for (Object tag : newScene.tags)
+                clearOldContent(((LocalTag) tag).content);
             return newScene;
         }
 

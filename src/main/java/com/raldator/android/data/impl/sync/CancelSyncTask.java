@@ -16,9 +16,9 @@ class CancelSyncTask extends LocalSceneSyncUploadCancel {
     }
 
     @Override
-    protected void onResult(TaskResult r) {
+    protected void onPostExecute(TaskResult r) {
         // A null result or null value is treated as an exception and passed as result 0; otherwise
         // the value must be an Integer.
-        owner.onTaskCompleted(scene, account, r != null && r.value != null ? ((Integer) r.value).intValue() : 0, r == null || r.value == null, isAborted());
+        owner.onTaskCompleted(scene, accessToken, r != null && r.value != null ? ((Integer) r.value).intValue() : 0, r == null || r.value == null, isAborted());
     }
 }

@@ -14,7 +14,7 @@ class EventAddTaskImpl extends SyncPropertyQueueEventAdd.EventAddTask {
     }
 
     @Override
-    protected void onResult(TaskResult r) {
+    protected void onPostExecute(TaskResult r) {
         // Added is true only for a non-null TRUE value; a null result or value is reported as an
         // exception.
         owner.onTaskCompleted(event, r != null && r.value != null && (Boolean) r.value, r == null || r.value == null, isStopped());

@@ -25,11 +25,11 @@ class MarkQueue extends SyncProperty {
 
     @Override
     void recheck() {
-        // Recomputed on every call; the queue runs only while the manager is active, the network
-        // is up and a request is pending.
+        // Recomputed on every call; the queue runs only while the manager is active, the storage
+        // is ready and a request is pending.
         StateQueue currentState = StateQueue.IDLE;
 
-        if (manager.isActive() && manager.network.isAvailable()
+        if (manager.isStarted() && manager.storage.getReady()
                 && (!toCancel.isEmpty()  || !toRemove.isEmpty())) {
             currentState = StateQueue.RUNNING;
         }
@@ -48,8 +48,8 @@ class MarkQueue extends SyncProperty {
 
                 // The scene at the head of the list is taken but not removed, so a stopped task
                 // leaves it queued and the next run retries it.
-                SceneSaveTask task = new MarkTask(this, manager, manager.dataContext.getLocalData(), scene);
-                task.executeOnExecutor(SyncManagerImpl2.markExecutor, new Void[0]);
+                SceneSaveTask task = new MarkTask(this, manager, manager.context.getLocalData(), scene);
+                task.execute(SyncManagerImpl2.markExecutor, new Void[0]);
                 currentTask = task;
             }
         } else if (currentTask != null) {
@@ -59,7 +59,7 @@ class MarkQueue extends SyncProperty {
 
         // abort is set only when currentTask is non-null, so the dereference cannot see null;
         // cancel is skipped if the task is already aborting.
-        if (abort && !currentTask.isAborted()) {
+        if (abort && !currentTask.isDone()) {
             currentTask.cancel();
         }
 
@@ -67,7 +67,7 @@ class MarkQueue extends SyncProperty {
         if (state != currentState) {
             TLALogger.debug("SyncPropertyQueueMark::recheck: new=" + currentState + " was=" + state);
             state = currentState;
-            notifyListeners();
+            notifyDependents();
         }
     }
 
@@ -86,7 +86,7 @@ class MarkQueue extends SyncProperty {
             // for remove.
             toCancel.remove(scene);
             toRemove.remove(scene);
-            manager.config.update(null, null, scene);
+            manager.config.removeUpstreamScene(null, null, scene);
         }
 
         // Starts the next queued scene, if any.

@@ -16,10 +16,10 @@ class MarkTask extends SceneSaveTask {
     }
 
     @Override
-    protected void onResult(TaskResult result) {
+    protected void onPostExecute(TaskResult result) {
         // Success only when the result holds a Boolean true; a null result or value counts as
         // failure.
-        owner.onTaskCompleted(scene, result != null && result.value != null && (Boolean)result.value, isAborted());
+        owner.onTaskCompleted(scene, result != null && result.value != null && (Boolean)result.value, isDone());
     }
 
 }

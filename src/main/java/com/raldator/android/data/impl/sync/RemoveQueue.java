@@ -36,20 +36,20 @@ class RemoveQueue extends SyncProperty {
         TLObjectBrief newUser = null;
         SyncConfigData newConfig = null;
 
-        if (manager.isActive()) {
-            newUser = manager.account.getCurrentUser();
+        if (manager.isStarted()) {
+            newUser = manager.accountUser.getBrief();
             userChanged = !CommonUtils.equalsNullSafe(lastBrief, newUser);
 
             if (newUser != null) {
                 // The config data is only used when it belongs to the current user
-                if (manager.config.getData() != null && CommonUtils.equalsNullSafe(newUser, manager.config.getUser())) {
-                    newConfig = manager.config.getData();
+                if (manager.config.getSyncData() != null && CommonUtils.equalsNullSafe(newUser, manager.config.getUser())) {
+                    newConfig = manager.config.getSyncData();
                     // Compared by reference: any new snapshot object counts as a change, even with
                     // equal contents.
                     configChanged = newConfig != lastSnapshot;
 
                     if (newConfig != null
-                            && (!newConfig.scenes.isEmpty() || !newConfig.contents.isEmpty())) {
+                            && (!newConfig.removeScenes.isEmpty() || !newConfig.removedContent.isEmpty())) {
                         currentState = StateQueue.RUNNING;
                     }
                 }
@@ -63,23 +63,23 @@ class RemoveQueue extends SyncProperty {
         LocalContent content = null;
         if (currentState == StateQueue.RUNNING) {
             if (currentTask == null) {
-                if (!newConfig.scenes.isEmpty()) {
+                if (!newConfig.removeScenes.isEmpty()) {
                     // One task may take both the first scene and the first content; either can be
                     // null when its map is empty.
-                    scene  = (LocalScene) ((Map.Entry) newConfig.scenes.entrySet().iterator().next()).getValue();
+                    scene  = (LocalScene) ((Map.Entry) newConfig.removeScenes.entrySet().iterator().next()).getValue();
                 } else {
                     scene = null;
                 }
 
-                if (!newConfig.contents.isEmpty()) {
-                    content  = (LocalContent) ((Map.Entry) newConfig.contents.entrySet().iterator().next()).getValue();
+                if (!newConfig.removedContent.isEmpty()) {
+                    content  = (LocalContent) ((Map.Entry) newConfig.removedContent.entrySet().iterator().next()).getValue();
                 } else {
                     content = null;
                 }
 
-                LocalSceneSyncRemove task = new RemoveTask(this, manager.dataContext.getDataProvider(),
-                        manager.syncHost, scene, content);
-                task.executeOnExecutor(SyncManagerImpl2.removeExecutor, new Void[0]);
+                LocalSceneSyncRemove task = new RemoveTask(this, manager.context.getDataProvider(),
+                        manager.host, scene, content);
+                task.execute(SyncManagerImpl2.removeExecutor, new Void[0]);
                 currentTask = task;
             }
         } else if (currentTask != null) {
@@ -100,7 +100,7 @@ class RemoveQueue extends SyncProperty {
             state = currentState;
             lastBrief = newUser;
             lastSnapshot = newConfig;
-            notifyListeners();
+            notifyDependents();
         }
     }
 
@@ -138,7 +138,7 @@ class RemoveQueue extends SyncProperty {
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
                     // Changes lastSnapshot in place, the same object as the manager's config data,
                     // so the identity check in recheck does not see it as a change.
-                    lastSnapshot.contents.remove(content.uuid);
+                    lastSnapshot.removedContent.remove(content.uuid);
                 } else if (success) {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + CommonUtils.describe(content)
@@ -146,7 +146,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + content
                             + " res=" + Integer.toHexString(res));
-                    lastSnapshot.contents.remove(content.uuid);
+                    lastSnapshot.removedContent.remove(content.uuid);
                 }
             }
 
@@ -158,7 +158,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: scene: " + scene
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
-                    lastSnapshot.scenes.remove(scene.uuid);
+                    lastSnapshot.removeScenes.remove(scene.uuid);
                 } else if (success) {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + CommonUtils.describe(scene)
@@ -166,7 +166,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + scene
                             + " res=" + Integer.toHexString(res));
-                    lastSnapshot.scenes.remove(scene.uuid);
+                    lastSnapshot.removeScenes.remove(scene.uuid);
                 }
             }
         }

@@ -19,7 +19,7 @@ class RemoveTask extends LocalSceneSyncRemove {
     }
 
     @Override
-    protected void onResult(TaskResult result) {
+    protected void onPostExecute(TaskResult result) {
         // Without a result value, res is 0 and the success flag is true; otherwise the Integer
         // value is passed as res and the flag is false.
         owner.onTaskCompleted(scene, content, result != null && result.value != null ? (Integer)result.value : 0, result == null || result.value == null, isAborted());

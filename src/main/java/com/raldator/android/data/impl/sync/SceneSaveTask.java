@@ -6,7 +6,7 @@ import com.raldator.android.data.impl.DbLocalDataImpl;
 import com.raldator.common.root.Cancelable;
 
 /**
- * Saves a scene's changing info off the main thread; stop only sets the done flag.
+ * Saves a scene's changing info off the main thread; cancel only sets the done flag.
  */
 class SceneSaveTask extends BackgroundTask implements Cancelable {
     protected boolean done;
@@ -36,7 +36,7 @@ class SceneSaveTask extends BackgroundTask implements Cancelable {
     }
 
     @Override
-    public void stop() {
+    public void cancel() {
         this.done = true;
     }
 }

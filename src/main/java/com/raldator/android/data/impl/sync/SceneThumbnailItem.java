@@ -3,9 +3,9 @@ package com.raldator.android.data.impl.sync;
 import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.LocalScene;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.android.data.impl.LocalSceneThumbnailTask;
-import com.raldator.common.http.UriBuilder;
+import com.raldator.common.http.UrlBuilder;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLThumbnailSize;
 import com.raldator.common.root.Action;
@@ -56,12 +56,12 @@ class SceneThumbnailItem extends TLDataItemImpl {
      * on the thumbnail path.
      */
     public static String buildThumbnailUrl(TLObjectBrief user, String scene, TLThumbnailSize size) {
-        final UriBuilder ub = new UriBuilder("upstreamscenes:///thumbnail");
+        final UrlBuilder ub = new UrlBuilder("upstreamscenes:///thumbnail");
 
         ub.params.put("scene", scene);
         ub.params.put("sz", Integer.toString(size.mSize));
 
-        return UrlBuilder.buildObjectUrl(user, ub.build());
+        return RequestUris.buildObjectUrl(user, ub.build());
     }
 
     @Override
@@ -80,10 +80,11 @@ class SceneThumbnailItem extends TLDataItemImpl {
         if (scene == LocalScene.EMPTY) {
             return null;
         } else if (scene == null) {
+            pendingTask.cancelled = false;
             return pendingTask;
         } else {
             final LocalSceneThumbnailTask task = new SyncBitmapTask(this, app, scene, size);
-            task.executeOnExecutor(executor);
+            task.execute(executor);
             return task;
         }
     }
@@ -98,7 +99,7 @@ class SceneThumbnailItem extends TLDataItemImpl {
 
             if (scene != LocalScene.EMPTY && scene != null) {
                 final LocalSceneThumbnailTask task = new SyncBitmapResetTask(this, app, scene, size);
-                task.executeOnExecutor(executor);
+                task.execute(executor);
                 pendingTask.task = task;
             } else {
                 // The scene is still unavailable, so the waiting read completes with an error.
@@ -107,7 +108,7 @@ class SceneThumbnailItem extends TLDataItemImpl {
         }
     }
 
-    private static class CancelHandle implements Action {
+    static class CancelHandle implements Action {
         public Action task;
         /**
          * Starts as cancelled; run() sets it again and runs and drops any attached task once.

@@ -1,7 +1,7 @@
 package com.raldator.android.data.impl.sync;
 
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.data.ObjectUrls;
+import com.raldator.android.data.RequestUris;
 import com.raldator.android.data.SceneUploadInfo;
 import com.raldator.android.data.SceneUploadState;
 import com.raldator.common.http.UrlBuilder;
@@ -38,7 +38,7 @@ class SceneUploadStatusItem extends TLDataItemImpl {
     public static String fetchUploadStatus(TLObjectBrief brief, String sceneUuid) {
         UrlBuilder b = new UrlBuilder("upstreamscenes:///uploadstatus");
         b.params.put("scene", sceneUuid);
-        return ObjectUrls.buildObjectUrl(brief, b.build());
+        return RequestUris.buildObjectUrl(brief, b.build());
     }
 
     @Override
@@ -64,7 +64,7 @@ class SceneUploadStatusItem extends TLDataItemImpl {
             ResourceMeta meta = new ResourceMeta();
             meta.timestamp = ResourceMeta.currentTime();
             meta.uri = this.key;
-            result = new Response<>(meta, status);
+            result = new Response(meta, status);
         }
     }
 

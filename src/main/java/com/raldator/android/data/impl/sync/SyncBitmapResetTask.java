@@ -24,8 +24,8 @@ class SyncBitmapResetTask extends LocalSceneThumbnailTask {
     protected void onPostExecute(TaskResult result) {
         // The pending task is cleared before completion, so the callback sees no request in
         // flight.
-        owner.pendingTask.request = null;
-        owner.pendingTask.done = true;
+        owner.pendingTask.task = null;
+        owner.pendingTask.cancelled = true;
 
         Bitmap bmp = result != null ? (Bitmap) result.value : null;
         // A failed render still completes with SUCCESS and the empty bitmap.
@@ -36,6 +36,6 @@ class SyncBitmapResetTask extends LocalSceneThumbnailTask {
         meta.uri = owner.key;
         meta.timestamp = ResourceMeta.currentTime();
 
-        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response<>(meta, bmp), null);
+        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response(meta, bmp), null);
     }
 }

@@ -3,6 +3,7 @@ package com.raldator.android.data.impl.sync;
 import android.text.TextUtils;
 
 import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.data.LocalContent;
 import com.raldator.android.data.LocalScene;
 import com.raldator.common.root.CommonUtils;
 
@@ -17,19 +18,19 @@ class SyncConfigData {
     /**
      * Kept in insertion order, so iteration follows the order scenes were added.
      */
-    public final LinkedHashMap scenes = new LinkedHashMap();
-    public final LinkedHashMap scenesByUuid = new LinkedHashMap();
+    public final LinkedHashMap<String, LocalScene> uploadScenes = new LinkedHashMap<>();
+    public final LinkedHashMap<String, LocalScene> keepScenes = new LinkedHashMap<>();
 
-    public final LinkedHashMap removedScenes = new LinkedHashMap();
+    public final LinkedHashMap<String, LocalScene> removeScenes = new LinkedHashMap<>();
 
-    public final LinkedHashMap cachedScenes = new LinkedHashMap();
-    public final LinkedHashMap sceneHandlers = new LinkedHashMap();
+    public final LinkedHashMap<String, LocalContent> removedContent = new LinkedHashMap<>();
+    public final LinkedHashMap<String, LocalScene> cancelUploadScenes = new LinkedHashMap<>();
 
-    public int pendingCount;
+    public int eventCount;
 
     // returns true if there's any pending information
     public boolean hasPending() {
-        return (!scenes.isEmpty() || !removedScenes.isEmpty() || (pendingCount > 0));
+        return (!uploadScenes.isEmpty() || !removeScenes.isEmpty() || (eventCount > 0));
     }
 
     // looks a scene up by uuid first, then by uuid2; a given target scene must be the one found
@@ -58,7 +59,7 @@ class SyncConfigData {
                     // lookup.
                     for (Object entry : scenes.entrySet()) {
                         LocalScene check = (LocalScene) ((Map.Entry) entry).getValue();
-                        if (CommonUtils.isEqual(uuid2, check.uuid2) && ((scene == null) || (check == scene))) {
+                        if (CommonUtils.equalsNullSafe(uuid2, check.uuid2) && ((scene == null) || (check == scene))) {
                             rv = check;
                             break;
                         }

@@ -52,8 +52,8 @@ class SyncDataLoader extends BackgroundTask {
                 classify(scene, data);
         }
 
-        // Events of other accounts are deleted, and their count is stored.
-        data.deletedEventCount = db.countAndDeleteOtherAccountEvents(brief.mUuidLocal);
+        // Events of other accounts are deleted, and the count of this account's events is stored.
+        data.eventCount = db.countAndDeleteOtherAccountEvents(brief.mUuidLocal);
         return new Pair<>(TLRequestCompletion.SUCCESS, data);
     }
 
@@ -75,15 +75,15 @@ class SyncDataLoader extends BackgroundTask {
                         // database state wins; REMOVED ones are never in a group and are
                         // classified again.
                         for (LocalScene scene : scenes)
-                            if (!data.uploadingScenes.containsKey(scene.uuid) &&
-                                    !data.syncScenes.containsKey(scene.uuid) &&
-                                    !data.removingScenes.containsKey(scene.uuid) &&
-                                    !data.cancelingScenes.containsKey(scene.uuid))
+                            if (!data.uploadScenes.containsKey(scene.uuid) &&
+                                    !data.keepScenes.containsKey(scene.uuid) &&
+                                    !data.removeScenes.containsKey(scene.uuid) &&
+                                    !data.cancelUploadScenes.containsKey(scene.uuid))
                                 classify(scene, data);
                     }
                     if (!CommonUtils.isEmpty(objects)) {
                         for (LocalContent object : objects)
-                            data.objects.put(object.uuid, object);
+                            data.removedContent.put(object.uuid, object);
                     }
 
                     completion = TLRequestCompletion.SUCCESS;
@@ -119,16 +119,16 @@ class SyncDataLoader extends BackgroundTask {
         LinkedHashMap<String, LocalScene> group;
         switch (scene.state) {
             case UPLOADING:
-                group = data.uploadingScenes;
+                group = data.uploadScenes;
                 break;
 
             case CANCELING_UPLOAD:
-                group = data.cancelingScenes;
+                group = data.cancelUploadScenes;
                 convertToRemote = false;
                 break;
 
             case REMOVING:
-                group = data.removingScenes;
+                group = data.removeScenes;
                 convertToRemote = false;
                 break;
 
@@ -139,15 +139,15 @@ class SyncDataLoader extends BackgroundTask {
             case REMOTE:
                 // Remote scenes older than 12 hours are removed
                 if (!scene.hasUuid2() || scene.timestamp + 43200000L <= ResourceMeta.currentTime()) {
-                    group = data.removingScenes;
+                    group = data.removeScenes;
                     convertToRemote = false;
                 } else
-                    group = data.syncScenes;
+                    group = data.keepScenes;
                 break;
 
             case LOCAL:
             default:
-                group = data.syncScenes;
+                group = data.keepScenes;
                 break;
         }
 

@@ -60,7 +60,7 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
     final SyncPropertyQueueEventAdd eventAddQueue;
     final SyncPropertyQueueEventUpload eventUploadQueue;
     private final SyncPropertyIdle idle;
-    private final WorkNeededProperty workNeeded;
+    final WorkNeededProperty workNeeded;
 
     public SyncManagerImpl2(DataProviderImpl componenets) {
         super(componenets);
@@ -119,7 +119,7 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
     }
 
     @Override
-    public void stop() {
+    public void cancel() {
         TLALogger.debug("SyncManagerImpl2::stop:");
         // Clearing the handler under the lock keeps a message posted concurrently from running
         // after stop.
@@ -129,7 +129,7 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
             // hand next.
             handler.removeCallbacksAndMessages(null);
             storage.stopRequested = false;
-            application.getPrefs().removeListener(queueUpload);
+            application.getPrefs().removeUploadOnWifiListener(queueUpload);
             application.getConnector().removeListener(accountUser);
             syncRoot.recheck();
         }
@@ -142,12 +142,12 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
         // refused.
         started = true;
         application.getConnector().addListener(accountUser);
-        application.getPrefs().addListener(queueUpload);
+        application.getPrefs().addUploadOnWifiListener(queueUpload);
         syncRoot.recheck();
     }
 
     @Override
-    public void onAppEvent(final AppExternalEvent evt, Intent intent, boolean firstResume) {
+    public void onExternalEvent(final AppExternalEvent evt, Intent intent, boolean firstResume) {
         TLALogger.debug("SyncManagerImpl2::onAppEvent: evt=" + evt + " intent=" + intent + " extras=" + DeviceUtils.describeExtras(intent));
         if (evt == null) {
             TLALogger.debug("SyncManagerImpl2::onAppEvent: no event");
@@ -277,8 +277,8 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
     }
 
     void setAnalyticsEventSceneParams(EngineReportAnalytics.EventRecord evt, LocalScene scene) {
-        evt.params.put("upload number", scene.getCounter("num_upload"));
-        evt.params.put("total upld count", application.getCounters().getUploadCount());
+        evt.params.put("upload number", scene.getLongExtra("num_upload"));
+        evt.params.put("total upld count", application.getCounters().getNumUpload());
 
         StatUploadingTags tags = scene.getUploadingTags(false);
         if (tags == null) {

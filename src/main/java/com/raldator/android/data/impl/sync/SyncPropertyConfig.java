@@ -8,7 +8,7 @@ import com.raldator.android.data.LocalObject;
 import com.raldator.android.data.LocalScene;
 import com.raldator.android.data.SceneUploadInfo;
 import com.raldator.android.data.SceneUploadState;
-import com.raldator.android.data.UrlBuilder;
+import com.raldator.android.data.RequestUris;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -77,7 +77,7 @@ class SyncPropertyConfig extends SyncProperty {
         StatePropRead readStateNew = readState;
         // This is computed before user is reassigned further down, so a user switch is seen here
         // exactly once and forces a fresh read.
-        boolean userChanged = !CommonUtils.equalsNullSafe(user, manager.accounts.getCurrentUser());
+        boolean userChanged = !CommonUtils.equalsNullSafe(user, manager.accountUser.getBrief());
 
         do {
             if (!manager.isStarted()) {
@@ -85,12 +85,12 @@ class SyncPropertyConfig extends SyncProperty {
                 break;
             }
 
-            if (!manager.session.isReady()) {
+            if (!manager.storage.getReady()) {
                 readStateNew = StatePropRead.NOT_YET;
                 break;
             }
 
-            if (manager.accounts.getCurrentUser() == null) {
+            if (manager.accountUser.getBrief() == null) {
                 readStateNew = StatePropRead.NOT_YET;
                 break;
             }
@@ -148,13 +148,13 @@ class SyncPropertyConfig extends SyncProperty {
             // and a fresh load starts for the current user.
             if ((readStateNew == StatePropRead.IN_PROGRESS) && (readTask == null)) {
                 TLALogger.debug("SyncPropertyConfig::recheck: new=" + readStateNew + " was=" + readState + " - schedule reading");
-                final SyncDataLoader task = new SyncDataLoader(manager, manager.environment.getApi(), manager.accounts.getCurrentUser());
-                task.loadSyncData(manager.environment.getExecutor(), new Void[0]);
+                final SyncDataLoader task = new SyncDataLoader(manager, manager.context.getLocalData(), manager.accountUser.getBrief());
+                task.execute(manager.context.getWorkExecutor(), new Void[0]);
                 readTask = task;
             }
 
             readState = readStateNew;
-            user = manager.accounts.getCurrentUser();
+            user = manager.accountUser.getBrief();
 
             // Pending fetch items are woken on success so they can be answered from the data. On
             // any other state the back-to-edit task is cancelled, because it depends on loaded
@@ -167,7 +167,7 @@ class SyncPropertyConfig extends SyncProperty {
                 cancelSceneEditor();
             }
 
-            notifyHandlers();
+            notifyDependents();
         }
 
         // Handler maps are released on stop even when the state did not change. Each map is
@@ -178,7 +178,7 @@ class SyncPropertyConfig extends SyncProperty {
                 final HashMap handlers = upstreamSceneHandlers;
                 upstreamSceneHandlers = null;
                 for (final Object item : handlers.values()) {
-                    ((ObjectBriefFetchItem) item).release();
+                    ((ObjectBriefFetchItem) item).cancel();
                 }
             }
 
@@ -186,7 +186,7 @@ class SyncPropertyConfig extends SyncProperty {
                 final HashMap handlers = sceneUploadHandlers;
                 sceneUploadHandlers = null;
                 for (final Object item : handlers.values()) {
-                    ((SceneUploadStatusItem) item).release();
+                    ((SceneUploadStatusItem) item).cancel();
                 }
             }
 
@@ -194,7 +194,7 @@ class SyncPropertyConfig extends SyncProperty {
                 final HashMap handlers = thumbnailHandlers;
                 thumbnailHandlers = null;
                 for (final Object item : handlers.values()) {
-                    ((SceneThumbnailItem) item).release();
+                    ((SceneThumbnailItem) item).cancel();
                 }
             }
         }
@@ -278,7 +278,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             if (dirty) {
                 cachedResponse = null;
-                notifyHandlers();
+                notifyDependents();
             }
 
             if (cachedResponse != null) {
@@ -309,7 +309,7 @@ class SyncPropertyConfig extends SyncProperty {
                     final Map.Entry entry = (Map.Entry) iter1.next();
                     final LocalScene scene = (LocalScene) entry.getValue();
 
-                    if (!manager.uploader.isHidden(scene)) {
+                    if (!manager.queueUpload.isCancelable(scene)) {
                         final TLScene remoteScene = scene.getRemoteScene();
                         if (remoteScene != null) {
                             data.mList.add(remoteScene);
@@ -324,7 +324,7 @@ class SyncPropertyConfig extends SyncProperty {
             meta.timestamp = ResourceMeta.currentTime();
             // The URL is the same one getUpstreamScenes uses as its handler key, so a cached
             // response and a pending fetch describe the same resource.
-            meta.url = UrlBuilder.buildObjectUrl(user, "upstreamscenes:///");
+            meta.uri = RequestUris.buildObjectUrl(user, "upstreamscenes:///");
 
             response = new Response(meta, data);
             cachedResponse = response;
@@ -341,7 +341,7 @@ class SyncPropertyConfig extends SyncProperty {
             upstreamSceneHandlers.values().toArray(holding);
 
             for (final ObjectBriefFetchItem item : holding) {
-                item.refresh();
+                item.pruneHandlers();
             }
         }
     }
@@ -382,7 +382,7 @@ class SyncPropertyConfig extends SyncProperty {
                 break;
             }
 
-            final String url = UrlBuilder.buildObjectUrl(user, "upstreamscenes:///");
+            final String url = RequestUris.buildObjectUrl(user, "upstreamscenes:///");
             if (upstreamSceneHandlers == null) {
                 upstreamSceneHandlers = new HashMap();
             }
@@ -393,7 +393,7 @@ class SyncPropertyConfig extends SyncProperty {
                 upstreamSceneHandlers.put(url, item);
             }
 
-            loadResult = item.fetch(sender);
+            loadResult = item.get(sender);
         } while (false);
 
         if (loadResult == null) {
@@ -433,7 +433,7 @@ class SyncPropertyConfig extends SyncProperty {
                 // If either the uploader is paused or the scene carries tag bit 1, the reported
                 // state is forced to PAUSE. A new object is built whenever the stored progress is
                 // not already PAUSE, even if it otherwise matches localInfo.
-                boolean isUploading = manager.uploader.isPaused();
+                boolean isUploading = manager.queueUpload.getPaused();
                 boolean wasUploading = ((localScene0.tagFlags & 1) != 0);
                 // The scene's progress is read under the scene's own lock, so a consistent
                 // snapshot is copied.
@@ -476,7 +476,7 @@ class SyncPropertyConfig extends SyncProperty {
             final SceneUploadStatusItem[] holding = new SceneUploadStatusItem[sceneUploadHandlers.size()];
             sceneUploadHandlers.values().toArray(holding);
             for (final SceneUploadStatusItem item : holding) {
-                item.refresh();
+                item.pruneHandlers();
             }
         }
     }
@@ -505,7 +505,7 @@ class SyncPropertyConfig extends SyncProperty {
                 }
             }
             if (item != null) {
-                item.refresh();
+                item.pruneHandlers();
             }
         } while (false);
     }
@@ -571,7 +571,7 @@ class SyncPropertyConfig extends SyncProperty {
                 sceneUploadHandlers.put(url, item);
             }
 
-            result = item.fetch(sender);
+            result = item.get(sender);
         } while (false);
 
         if (result == null) {
@@ -651,7 +651,7 @@ class SyncPropertyConfig extends SyncProperty {
             final SceneThumbnailItem[] holding = new SceneThumbnailItem[thumbnailHandlers.size()];
             thumbnailHandlers.values().toArray(holding);
             for (final SceneThumbnailItem item : holding) {
-                item.refresh();
+                item.pruneHandlers();
             }
         }
     }
@@ -673,10 +673,10 @@ class SyncPropertyConfig extends SyncProperty {
                 break;
             }
 
-            // If the scene has a remoteUri, the general resource loader is used and no thumbnail
+            // If the scene has a thumbnail url, the network bitmap loader is used and no thumbnail
             // item is created.
-            if (!CommonUtils.isEmpty(localScene.remoteUri)) {
-                loadResult = manager.environment.getResourceLoader().load(localScene.remoteUri, sender);
+            if (!CommonUtils.isEmpty(localScene.thumbnailUrl)) {
+                loadResult = manager.context.getDataProvider().getBitmapFromNetwork(localScene.thumbnailUrl, sender);
                 break;
             }
 
@@ -687,11 +687,11 @@ class SyncPropertyConfig extends SyncProperty {
 
             SceneThumbnailItem item = (SceneThumbnailItem) thumbnailHandlers.get(url);
             if (item == null) {
-                item = new UpstreamThumbnailItem(this, manager.environment.getCache(), this, url, user, sceneBrief.mUuidLocal, size,  localScene, manager.environment.getThumbnailExecutor());
+                item = new SyncThumbnailRemoveTask(this, manager.context.getApplication(), this, url, user, sceneBrief.mUuidLocal, size,  localScene, manager.context.getSerialExecutor());
                 thumbnailHandlers.put(url, item);
             }
 
-            loadResult = item.fetch(sender);
+            loadResult = item.get(sender);
         } while (false);
 
         if (loadResult == null) {
@@ -772,7 +772,7 @@ class SyncPropertyConfig extends SyncProperty {
         } while (false);
 
         if (shouldRefresh) {
-            notifyHandlers();
+            notifyDependents();
         }
     }
 
@@ -828,7 +828,7 @@ class SyncPropertyConfig extends SyncProperty {
         } while (false);
 
         if (shouldRefresh) {
-            notifyHandlers();
+            notifyDependents();
         }
     }
 
@@ -898,7 +898,7 @@ class SyncPropertyConfig extends SyncProperty {
                 // If the uploader will not cancel, the scene stays in uploadScenes. extractedScene
                 // is cleared so the removal below is skipped; only the cache is dropped and a
                 // running editor is started in its place.
-                if (!manager.uploader.cancelUpload(extractedScene)) {
+                if (!manager.queueUpload.removeUpstreamScene(extractedScene)) {
                     cachedResponse = null;
                     if (sceneEditor != null) {
                         sceneEditor.start(extractedScene, true);
@@ -944,10 +944,10 @@ class SyncPropertyConfig extends SyncProperty {
         if (extractedScene != null) {
             if (sceneEditor == null || !sceneEditor.start(extractedScene, false)) {
                 // shouldRunTask marks the upload-cancel path and chooses between
-                // cancelUploadScenes and removeScenes. The scheduler is only consulted when
-                // normalRemove is set, and a scheduler that refuses also leads to queuing.
-                if (!normalRemove || (shouldRunTask && !manager.remover.scheduleCancelUpload(extractedScene)) ||
-                        (!shouldRunTask && !manager.remover.scheduleRemove(extractedScene))) {
+                // cancelUploadScenes and removeScenes. The mark queue is only consulted when
+                // normalRemove is set, and a mark queue that refuses also leads to queuing.
+                if (!normalRemove || (shouldRunTask && !manager.markQueue.markToCancel(extractedScene)) ||
+                        (!shouldRunTask && !manager.markQueue.markToRemove(extractedScene))) {
                     if (shouldRunTask) {
                         syncData.cancelUploadScenes.put(extractedScene.uuid, extractedScene);
                     } else {
@@ -960,7 +960,7 @@ class SyncPropertyConfig extends SyncProperty {
 
         if (shouldRefresh) {
             cachedResponse = null;
-            notifyHandlers();
+            notifyDependents();
         }
     }
 
@@ -1014,7 +1014,7 @@ class SyncPropertyConfig extends SyncProperty {
 
         if (shouldRefresh) {
             cachedResponse = null;
-            notifyHandlers();
+            notifyDependents();
         }
     }
 
@@ -1076,11 +1076,11 @@ class SyncPropertyConfig extends SyncProperty {
 
             cancelSceneEditor();
 
-            sceneEditor = new SyncUploadCompletion(this, manager, manager.environment.getApi(), sender, objectBrief);
+            sceneEditor = new SyncUploadCompletion(this, manager, manager.context.getLocalData(), sender, objectBrief);
 
             removeUpstreamScene(objectBrief.mUuidLocal, objectBrief.mUuid, null);
 
-            if (sceneEditor.isRunning()) {
+            if (sceneEditor.isActive()) {
                 callback = sceneEditor;
             } else {
                 response = new Response(new ResourceMeta(), sceneEditor.execute(false));
@@ -1137,7 +1137,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             scene = SyncConfigData.findScene(syncData.uploadScenes, objectBrief.mUuidLocal, objectBrief.mUuid, null);
             if (scene != null) {
-                result = (manager.uploader.needsRefresh(scene) || !(scene.timestamp + 300000L <= now));
+                result = (manager.queueUpload.isUploading(scene) || !(scene.timestamp + 300000L <= now));
                 break;
             }
         } while (false);
@@ -1222,7 +1222,7 @@ class SyncPropertyConfig extends SyncProperty {
         } while (false);
 
         if (refresh) {
-            manager.eventUpload.recheck();
+            manager.eventUploadQueue.recheck();
         }
     }
 
@@ -1268,7 +1268,7 @@ class SyncPropertyConfig extends SyncProperty {
         } while (false);
 
         if (refresh) {
-            manager.eventUpload.recheck();
+            manager.eventUploadQueue.recheck();
         }
     }
 

@@ -41,22 +41,22 @@ class SyncPropertyQueueCancel extends SyncProperty {
         boolean paused2 = false;
         TLAAccount account2 = null;
 
-        if (context.isActive()) {
+        if (context.isStarted()) {
             // user_changed is recomputed against the live user; scenes and account keep their "was
             // non-null" default unless reassigned below.
-            user2 = context.userState.getUser();
+            user2 = context.accountUser.getBrief();
             user_changed = !CommonUtils.equalsNullSafe(user, user2);
-            if (user2 != null && context.config.getData() != null) { // if there is scenes synchronization data and is for right user
-                if (CommonUtils.equalsNullSafe(user2, context.config.getOwner())) {
-                    scenes2 = context.config.getData();
+            if (user2 != null && context.config.getSyncData() != null) { // if there is scenes synchronization data and is for right user
+                if (CommonUtils.equalsNullSafe(user2, context.config.getUser())) {
+                    scenes2 = context.config.getSyncData();
                     // Identity comparison: a new SyncConfigData instance counts as a change even
                     // when its contents are equal.
                     scenes_changed = scenes != scenes2;
                     // Test things in the order data flows. If we have no object then we obviously have nothing to do.
                     // Thereafter, check are there new scenes in the cfg that needs to be canceled.
                     boolean scene_found = false;
-                    if (scenes2 != null && !scenes2.toCancel.isEmpty()) { // if have scenes to cancel
-                        for (LocalScene scene : scenes2.toCancel.values()) {
+                    if (scenes2 != null && !scenes2.cancelUploadScenes.isEmpty()) { // if have scenes to cancel
+                        for (LocalScene scene : scenes2.cancelUploadScenes.values()) {
                             synchronized (scene) {
                                 // Flag 1 marks a scene that is skipped here; only scenes without
                                 // it count as pending cancel work.
@@ -73,25 +73,24 @@ class SyncPropertyQueueCancel extends SyncProperty {
 
                         if (!scene_found) {
                             // no scene to cancel yet
-                        } else if (context.network.getState() == SyncManagerImpl.StateNetwork.NONE) {
+                        } else if (context.network.getCachedState() == SyncManagerImpl.StateNetwork.NONE) {
                             // won't cancel, if there is no active network
-                        } else if (context.restriction.isActive()) {
+                        } else if (context.networkPause.isPaused()) {
                             // do not run while sync is restricted
-                        } else if (context.accountState.getAccount() == null) {
+                        } else if (context.tokenAccess.getAccount() == null) {
                             // got no server account to use
-                        } else if (!CommonUtils.equalsNullSafe(user2, context.accountState.getUser())) {
+                        } else if (!CommonUtils.equalsNullSafe(user2, context.tokenAccess.getScene())) {
                             // got not account of that user
                         } else {
-                            account2 = context.accountState.getAccount();
+                            account2 = context.tokenAccess.getAccount();
                             // Only reached once every gate passes; otherwise account2 stays null
                             // and a previously held account is reported as changed.
                             account_changed = account != account2;
                             if (account2 != null) {
                                 // runs on any network while some scene lacks flag 4, otherwise only on Wi-Fi
                                 boolean scene_canceled = true;
-                                // Scans allScenes, not only toCancel: one scene without flag 4 is
-                                // enough to allow running off Wi-Fi.
-                                for (LocalScene scene : scenes2.allScenes.values()) {
+                                // One scene without flag 4 is enough to allow running off Wi-Fi.
+                                for (LocalScene scene : scenes2.cancelUploadScenes.values()) {
                                     synchronized (scene) {
                                         if ((scene.tagFlags & 4) != 0) {
                                             continue;
@@ -100,7 +99,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
                                     scene_canceled = false;
                                     break;
                                 }
-                                if (!scene_canceled || context.network.getState() == SyncManagerImpl.StateNetwork.WIFI) {
+                                if (!scene_canceled || context.network.getCachedState() == SyncManagerImpl.StateNetwork.WIFI) {
                                     state2 = StateQueue.RUNNING;
                                 }
                             }
@@ -127,12 +126,12 @@ class SyncPropertyQueueCancel extends SyncProperty {
                     LocalScene scene = null;
                     // Must pick the same kind of scene the checks above accepted; flag 4 scenes
                     // are skipped unless on Wi-Fi.
-                    for (LocalScene s : scenes2.toCancel.values()) {
+                    for (LocalScene s : scenes2.cancelUploadScenes.values()) {
                         if ((s.tagFlags & 1) != 0) {
                             continue;
                         }
                         if ((s.tagFlags & 4) != 0 &&
-                                context.network.getState() != SyncManagerImpl.StateNetwork.WIFI) {
+                                context.network.getCachedState() != SyncManagerImpl.StateNetwork.WIFI) {
                             continue;
                         }
                         scene = s;
@@ -144,20 +143,20 @@ class SyncPropertyQueueCancel extends SyncProperty {
                 // scene2 is dereferenced without a null check, so this relies on the selection
                 // loop finding a scene whenever RUNNING was chosen.
                 if (scene2.state == LocalObject.State.UPLOADING) {
-                    final EngineReportAnalytics an = context.services.getApp().getEngineReportAnalytics();
+                    final EngineReportAnalytics an = context.context.getApplication().getEngineReportAnalytics();
                     if (an != null) {
                         final EngineReportAnalytics.EventRecord r = new EngineReportAnalytics.EventRecord();
                         r.event = EngineReportAnalytics.Event.SCENE_UPLOAD_FAILED;
                         r.params.put("reason", "canceled");
-                        context.addSceneParams(r, scene2);
+                        context.setAnalyticsEventSceneParams(r, scene2);
                         an.reportRecord(r);
                     }
                 }
 
                 // account2 is non-null here because RUNNING is only set inside the account2 !=
                 // null branch.
-                LocalSceneSyncUploadCancel task2 = new CancelSyncTask(this, context.services.getDataProvider(), context.connection, scene2, account2);
-                task2.executeOn(SyncManagerImpl2.cancelExecutor);
+                LocalSceneSyncUploadCancel task2 = new CancelSyncTask(this, context.context.getDataProvider(), context.host, scene2, account2);
+                task2.execute(SyncManagerImpl2.cancelExecutor);
                 task = task2;
             }
             // A running queue is never reported as paused, overriding the value computed above.
@@ -192,7 +191,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
             user = user2;
             scenes = scenes2;
             account = account2;
-            notifyStateChanged();
+            notifyDependents();
         }
     }
 
@@ -208,7 +207,8 @@ class SyncPropertyQueueCancel extends SyncProperty {
 
         task = null;
 
-        // A stopped task leaves the scene in toCancel so it is retried on a later recheck.
+        // A stopped task leaves the scene in cancelUploadScenes so it is retried on a later
+        // recheck.
         if (stopped) {
             TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
                     "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
@@ -222,14 +222,14 @@ class SyncPropertyQueueCancel extends SyncProperty {
                         "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc);
 
                 // Uses the scenes snapshot from the last recheck, not the live config.
-                scenes.toCancel.remove(scene.uuid);
+                scenes.cancelUploadScenes.remove(scene.uuid);
             } else if (exc) {
                 TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result));
                 TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + scene + " res=" + Integer.toHexString(result));
                 // An exception also drops the scene from the queue, so it is not retried.
-                scenes.toCancel.remove(scene.uuid);
+                scenes.cancelUploadScenes.remove(scene.uuid);
             } else {
                 // Bit 8 of the result marks an invalid token; the account copy is stored with
                 // TOKEN_INVALID and the scene stays queued.
@@ -237,7 +237,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: token became invalid");
                     TLAAccount updated = new TLAAccount(requestAccount);
                     updated.state = TLAAccountState.TOKEN_INVALID;
-                    context.services.getApp().getConnector().update(updated);
+                    context.context.getApplication().getConnector().markTokensInvalid(updated);
                 }
             }
         }

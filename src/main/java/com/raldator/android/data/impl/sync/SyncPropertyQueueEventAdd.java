@@ -41,15 +41,15 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
         boolean drop_events = true;
         boolean clear_events = true;
 
-        if (context.isActive()) {
+        if (context.isStarted()) {
             drop_events = false;
-            user2 = context.userState.getUser();
+            user2 = context.accountUser.getBrief();
             user_changed = !CommonUtils.equalsNullSafe(user, user2);
             if (user2 != null) {
                 clear_events = user_changed;
-                if (context.config.getData() != null) { // if there is config all per specific user
-                    if (CommonUtils.equalsNullSafe(user2, context.config.getOwner())) {
-                        scenes2 = context.config.getData();
+                if (context.config.getSyncData() != null) { // if there is config all per specific user
+                    if (CommonUtils.equalsNullSafe(user2, context.config.getUser())) {
+                        scenes2 = context.config.getSyncData();
                         scenes_changed = scenes != scenes2;
 
                         // Runs only for a stable user with queued events, so events queued for one
@@ -88,8 +88,8 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
             if (task == null) {
                 // Sends the oldest event under the user accepted at the last recheck, not the new
                 // user2.
-                EventAddTask task2 = new EventAddTaskImpl(this, context.connection, context.services.getLocalData(), (BackendLogEvent) events.get(0), user.mUuidLocal);
-                task2.executeOn(SyncManagerImpl2.eventAddExecutor);
+                EventAddTask task2 = new EventAddTaskImpl(this, context.host, context.context.getLocalData(), (BackendLogEvent) events.get(0), user.mUuidLocal);
+                task2.execute(SyncManagerImpl2.eventAddExecutor);
                 task = task2;
             }
         } else {
@@ -110,7 +110,7 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
             state = state2;
             user = user2;
             scenes = scenes2;
-            notifyStateChanged();
+            notifyDependents();
         }
     }
 
@@ -130,9 +130,8 @@ class SyncPropertyQueueEventAdd extends SyncProperty {
 
             if (added) {
                 TLALogger.debug("SyncPropertyQueueEventAdd::onTaskCompleted: added: " + event);
-                // A stored event triggers a config refresh, which can swap the config and restart
-                // the queue.
-                context.config.refresh();
+                // A stored event is counted by the config, which rechecks the event upload queue.
+                context.config.onEventAdded();
             }
         }
 

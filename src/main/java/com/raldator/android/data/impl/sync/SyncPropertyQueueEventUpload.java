@@ -5,13 +5,13 @@ import com.raldator.android.common.root.BackgroundTask;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.BackendLogEvent;
 import com.raldator.android.data.impl.DbLocalDataImpl;
-import com.raldator.android.data.impl.QueuedEvent;
+import com.raldator.android.data.impl.LogEntryHolder;
 import com.raldator.android.data.impl.SyncManagerImpl;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.ProtocolContext;
 import com.raldator.common.protocol.TLApiRequestLogBase;
-import com.raldator.common.protocol.TLApiRequestLogScene;
-import com.raldator.common.protocol.TLApiRequestLogTag;
+import com.raldator.common.protocol.TLApiSceneLogRequest;
+import com.raldator.common.protocol.TLApiTagLogRequest;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.root.Cancelable;
@@ -56,14 +56,14 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
         if (stopped) {
             TLALogger.debug("SyncPropertyQueueEventUpload::onTaskCompleted: stopped: evt=" + (event != null) + " pause=" + pause + "ms exc=" + exc + " stopped=" + stopped);
         } else {
-            if (!scheduled && manager.schedule(runnable, Math.min(5000, Math.max(pause, 100)), "SyncPropertyQueueEventUpload::onTaskCompleted")) {
+            if (!scheduled && manager.postRunnableDelayed(runnable, Math.min(5000, Math.max(pause, 100)), "SyncPropertyQueueEventUpload::onTaskCompleted")) {
                 scheduled = true;
             }
 
             if (event != null) {
                 TLALogger.debug("SyncPropertyQueueEventUpload::onTaskCompleted: processed");
                 // Only an event actually removed from the queue is reported as processed.
-                manager.propertyConfig.onEventProcessed();
+                manager.config.onEventProcessed();
             }
         }
 
@@ -81,40 +81,40 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
         SyncConfigData config1;
         boolean nsegue;
 
-        if (!manager.isReady()) {
+        if (!manager.isStarted()) {
             nsegue = true;
             user = null;
             config1 = null;
         } else {
-            user = manager.session.getBrief();
+            user = manager.accountUser.getBrief();
 
             nuser = !CommonUtils.equalsNullSafe(brief, user);
 
             if (user == null) {
                 nsegue = true;
                 config1 = null;
-            } else if (manager.propertyConfig.getSyncData() != null) {
-                if (!CommonUtils.equalsNullSafe(user, manager.propertyConfig.getUser())) {
+            } else if (manager.config.getSyncData() != null) {
+                if (!CommonUtils.equalsNullSafe(user, manager.config.getUser())) {
                     nsegue = true;
                     config1 = null;
                 } else {
-                    config1 = manager.propertyConfig.getSyncData();
+                    config1 = manager.config.getSyncData();
 
                     // A different config object counts as a change, even with equal content.
                     config = (item != config1);
 
-                    final SyncManagerImpl.StateNetwork snetwork = manager.network.getNetworkState();
+                    final SyncManagerImpl.StateNetwork snetwork = manager.network.getCachedState();
 
                     if (snetwork == SyncManagerImpl.StateNetwork.NONE) {
                         nsegue = true;
                     } else {
-                        if (manager.storageState.isReady()) {
+                        if (!manager.storage.getReady()) {
                             nsegue = true;
                         } else {
                             nsegue = nuser || config;
 
                             // a pending delayed recheck with nothing changed keeps the queue from running
-                            if (!(scheduled && !nsegue) && config1.pendingEvents > 0) {
+                            if (!(scheduled && !nsegue) && config1.eventCount > 0) {
                                 nstate = StateQueue.RUNNING;
                             }
                         }
@@ -128,7 +128,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
 
         if (nsegue) {
             if (scheduled) {
-                manager.unschedule(this.runnable);
+                manager.removeRunnable(this.runnable);
                 scheduled = false;
             }
         }
@@ -150,11 +150,11 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
             stop = (nuser || config) && task != null;
 
             if (task == null) {
-                final TLAApplication app = manager.syncManager.getApplication();
+                final TLAApplication app = manager.context.getApplication();
 
                 // user is non-null here, since RUNNING is only chosen when a user is signed in.
-                final UploadTask task = new UploadTaskWithCallback(this, manager.syncHost, manager.syncManager.getLocalData(), app.getEngineHttp(), app.getConnector().protocolContext, user.mUuidLocal, user.mTarget);
-                task.executeOnExecutor(SyncManagerImpl2.executor);
+                final UploadTask task = new UploadTaskWithCallback(this, manager.host, manager.context.getLocalData(), app.getEngineHttp(), app.getConnector().api, user.mUuidLocal, user.mTarget);
+                task.execute(SyncManagerImpl2.eventUploadExecutor);
                 this.task = task;
             }
         }
@@ -171,7 +171,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
             brief = user;
             item = config1;
 
-            notifyState();
+            notifyDependents();
         }
     }
 
@@ -183,7 +183,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
      * Background task that takes the oldest event for one user, sends it once and updates its
      * retry count or removes it.
      */
-    static class UploadTask extends BackgroundTask<Void, Boolean> implements Cancelable {
+    static class UploadTask extends BackgroundTask<Void, Void, Boolean> implements Cancelable {
 
         protected final SyncManagerImpl.SyncHost listener;
 
@@ -223,7 +223,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
             // failed: the event is done with and leaves the queue; retry: it stays for a later attempt
             boolean failed = false;
             boolean retry = false;
-            QueuedEvent evt = null;
+            LogEntryHolder evt = null;
             TLApiRequestLogBase elog = null;
 
             if (!listener.isRunning()) {
@@ -238,7 +238,7 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
                 } else {
                     lastEvent = evt.event;
 
-                    if (!CommonUtils.matchesItem(evt.event, TLALogger.getLogger(), 0)) {
+                    if (!CommonUtils.acceptsAtLevel(evt.event, TLALogger.getLogger(), 0)) {
                         TLALogger.debug("SyncPropertyQueueEventUpload::Task::doInBackgroundOrFail: invalid event");
 
                         failed = true;
@@ -254,37 +254,37 @@ public class SyncPropertyQueueEventUpload extends SyncProperty {
                         } else {
                             switch (evt.event.type) {
                                 case SCENE_VIEW:
-                                    final TLApiRequestLogScene eview = new TLApiRequestLogScene(api, target);
-                                    eview.setAction("scene.view");
-                                    eview.setSubjectId(evt.event.content);
+                                    final TLApiSceneLogRequest eview = new TLApiSceneLogRequest(api, target);
+                                    eview.setEventName("scene.view");
+                                    eview.setChannelId(evt.event.content);
                                     elog = eview;
                                     break;
 
                                 case SCENE_HOVER:
-                                    final TLApiRequestLogScene ehover = new TLApiRequestLogScene(api, target);
-                                    ehover.setAction("scene.hover");
-                                    ehover.setSubjectId(evt.event.content);
+                                    final TLApiSceneLogRequest ehover = new TLApiSceneLogRequest(api, target);
+                                    ehover.setEventName("scene.hover");
+                                    ehover.setChannelId(evt.event.content);
                                     elog = ehover;
                                     break;
 
                                 case TAG_HOVER:
-                                    final TLApiRequestLogTag thover = new TLApiRequestLogTag(api, target);
-                                    thover.setAction("hover");
-                                    thover.setSubjectId(evt.event.targetId);
+                                    final TLApiTagLogRequest thover = new TLApiTagLogRequest(api, target);
+                                    thover.setEventName("hover");
+                                    thover.setThing(evt.event.targetId);
                                     elog = thover;
                                     break;
 
                                 case TAG_CLICK:
-                                    final TLApiRequestLogTag tclick = new TLApiRequestLogTag(api, target);
-                                    tclick.setAction("click");
-                                    tclick.setSubjectId(evt.event.targetId);
+                                    final TLApiTagLogRequest tclick = new TLApiTagLogRequest(api, target);
+                                    tclick.setEventName("click");
+                                    tclick.setThing(evt.event.targetId);
                                     elog = tclick;
                                     break;
 
                                 case TAG_HOVER_END:
-                                    final TLApiRequestLogTag tend = new TLApiRequestLogTag(api, target);
-                                    tend.setAction("hoverend");
-                                    tend.setSubjectId(evt.event.targetId);
+                                    final TLApiTagLogRequest tend = new TLApiTagLogRequest(api, target);
+                                    tend.setEventName("hoverend");
+                                    tend.setThing(evt.event.targetId);
                                     elog = tend;
                                     break;
                             }

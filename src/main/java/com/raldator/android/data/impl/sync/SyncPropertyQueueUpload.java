@@ -6,7 +6,7 @@ import com.raldator.android.app.AppCounters;
 import com.raldator.android.app.AppPreferences;
 import com.raldator.android.app.EngineReportAnalytics;
 import com.raldator.android.common.protocol.TLAAccountState;
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.LocalObject;
 import com.raldator.android.data.LocalScene;
@@ -28,18 +28,18 @@ implements AppPreferences.UploadOnWifiListener
 	/** The upload configuration. */
 	private SyncConfigData configuration;
 	/** The current account. */
-	private TLAccount account;
+	private TLAAccount account;
 	/** The task to manage. */
 	private LocalSceneSyncUploadTask task;
 	/** The owner context. */
-	final SyncContext context;
+	final SyncManagerImpl2 context;
 	/** The buffer source shared with the upload tasks. */
 	private final WeakByteBufferPool requestHolder = new WeakByteBufferPool();
 	/**
 	 * Creates to queue state object.
 	 * @param context the context
 	 */
-	public SyncPropertyQueueUpload(SyncContext context) {
+	public SyncPropertyQueueUpload(SyncManagerImpl2 context) {
 		this.context = context;
 	}
 	/**
@@ -51,7 +51,7 @@ implements AppPreferences.UploadOnWifiListener
 		StateQueue n = StateQueue.IDLE;
 		TLObjectBrief b = null;
 		SyncConfigData c = null;
-		TLAccount a = null;
+		TLAAccount a = null;
 		
 		// Before any selection is read, the flags assume a reset: a non-null stored brief,
 		// configuration or account counts as changed when the context is not started.
@@ -67,20 +67,20 @@ implements AppPreferences.UploadOnWifiListener
 			a = null;
 			paused2 = false;
 		} else {
-			b = context.sceneSelector.getSelected();
+			b = context.accountUser.getBrief();
 			bChanged = !CommonUtils.equalsNullSafe(brief, b);
 			
 			if (b != null) {
-				if (context.uploadState.getConfig() != null) {
-					TLObjectBrief b2 = context.uploadState.getReadScene();
+				if (context.config.getSyncData() != null) {
+					TLObjectBrief b2 = context.config.getUser();
 					if (CommonUtils.equalsNullSafe(b, b2)) {
-						c = context.uploadState.getConfig();
+						c = context.config.getSyncData();
 						cChanged = configuration != c;
 						// Only a configuration read for the same scene as the current selection is
 						// used; a config left from another selection keeps the queue idle.
-						if (c != null && !c.scenes.isEmpty()) {
+						if (c != null && !c.uploadScenes.isEmpty()) {
 							// is there any scene which is not paused?
-							for (LocalScene ls : c.scenes.values()) {
+							for (LocalScene ls : c.uploadScenes.values()) {
 								synchronized (ls) {
 									// paused scene? Skip.
 									if ((ls.tagFlags & 1) != 0) {
@@ -94,8 +94,8 @@ implements AppPreferences.UploadOnWifiListener
 							}
 							// we have waiting scenes, network and an account ready to use for the selection
 							if (paused2
-									&& context.network.getNetworkState() != SyncManagerImpl.StateNetwork.NONE
-									&& !context.pauseGate.isBlocked()
+									&& context.network.getCachedState() != SyncManagerImpl.StateNetwork.NONE
+									&& !context.networkPause.isPaused()
 									&& context.tokenAccess.getAccount() != null
 									&& CommonUtils.equalsNullSafe(b, context.tokenAccess.getScene())) {
 								a = context.tokenAccess.getAccount();
@@ -106,8 +106,8 @@ implements AppPreferences.UploadOnWifiListener
 									// When uploads are blocked by the setting, allWifiOnly stays
 									// true and wifi becomes mandatory; otherwise one scene without
 									// bit 4 lets the queue run on any network.
-									if (!context.host.getApp().getPrefs().isUploadBlocked()) {
-										for (LocalScene ls : c.scenes.values()) {
+									if (!context.context.getApplication().getPrefs().isUploadOnWifi()) {
+										for (LocalScene ls : c.uploadScenes.values()) {
 											synchronized (ls) {
 												// wifi-only scene? Skip.
 												if ((ls.tagFlags & 4) != 0) {
@@ -122,7 +122,7 @@ implements AppPreferences.UploadOnWifiListener
 									// Example: two scenes flagged 4 and 0, on mobile data and with
 									// the setting off, give allWifiOnly false, so the queue runs
 									// and only the unflagged scene is picked below.
-									if (!allWifiOnly || context.network.getNetworkState() == SyncManagerImpl.StateNetwork.WIFI) {
+									if (!allWifiOnly || context.network.getCachedState() == SyncManagerImpl.StateNetwork.WIFI) {
 										n = StateQueue.RUNNING;
 									}
 								}
@@ -151,14 +151,14 @@ implements AppPreferences.UploadOnWifiListener
 				// while the network check above passed for another reason; the task is still
 				// created with it.
 				LocalScene s = null;
-				for (LocalScene ls : c.scenes.values()) {
+				for (LocalScene ls : c.uploadScenes.values()) {
 					// skip paused scenes
 					if ((ls.tagFlags & 1) != 0) {
 						continue;
 					}
 					// skip wifi-only scenes
 					if ((ls.tagFlags & 4) != 0) {
-						if (context.network.getNetworkState() != SyncManagerImpl.StateNetwork.WIFI) {
+						if (context.network.getCachedState() != SyncManagerImpl.StateNetwork.WIFI) {
 							continue;
 						}
 					}
@@ -170,19 +170,19 @@ implements AppPreferences.UploadOnWifiListener
 				
 				LocalSceneSyncUploadTask t = new UploadTask(
 						this,
-						context.host.getDataProvider(), 
-						context.syncHost,
+						context.context.getDataProvider(), 
+						context.host,
 						requestHolder, 
 						s, 
 						a,
-						context.isUploadAllowed(),
-						context.host.getApp().getPrefs().getVideoQuality(),
-						context.host.getApp().getPrefs().getMaxDurationSeconds() * 1000L,
-						context.host.getApp().getPrefs().getUploadRetries()
+						context.context.getApplication().isDebugEnabled(),
+						context.context.getApplication().getPrefs().getVideoQualityOrDefault(),
+						context.context.getApplication().getPrefs().getVideoLengthLimitClamped() * 1000L,
+						context.context.getApplication().getPrefs().getTagTextLengthMaxClamped()
 				);
-				// task is assigned after executeOn; completion is delivered through onResult,
+				// task is assigned after execute; completion is delivered through onPostExecute,
 				// which sets task back to null.
-				t.executeOn(SyncContext.uploadExecutor, new Void[0]);
+				t.execute(SyncManagerImpl2.uploadExecutor, new Void[0]);
 				task = t;
 			}
 			// While running, paused is reported false even though waiting scenes exist.
@@ -213,10 +213,10 @@ implements AppPreferences.UploadOnWifiListener
 			if (pChanged) {
 				// A flip of the paused flag discards the upload progress state before listeners
 				// are told.
-				context.uploadState.resetUploads();
+				context.config.refreshSceneUploads();
 			}
 			
-			notifyListeners();
+			notifyDependents();
 		}
 	}
 	/**
@@ -228,7 +228,7 @@ implements AppPreferences.UploadOnWifiListener
 	 * @param abort the task was stopped
 	 * @param cancel the scheduled to cancel flag
 	 */
-	void onTaskCompleted(LocalScene scene, TLAccount acc, int result, boolean excVal, boolean abort, boolean cancel) {
+	void onTaskCompleted(LocalScene scene, TLAAccount acc, int result, boolean excVal, boolean abort, boolean cancel) {
 		TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: scene: " + CommonUtils.describe(scene)
 				+ " res=" + Integer.toHexString(result)
 				+ " exc=" + excVal
@@ -247,9 +247,9 @@ implements AppPreferences.UploadOnWifiListener
 		boolean retry = true;
 		
 		// report only for scenes of the current selection
-		if (context.sceneSelector.getSelected() != null
-			&& TextUtils.equals(scene.account, context.sceneSelector.getSelected().mUuidLocal)) {
-			EngineReportAnalytics analytics = context.host.getApp().getEngineReportAnalytics();
+		if (context.accountUser.getBrief() != null
+			&& TextUtils.equals(scene.account, context.accountUser.getBrief().mUuidLocal)) {
+			EngineReportAnalytics analytics = context.context.getApplication().getEngineReportAnalytics();
 			if (analytics != null) {
 				EngineReportAnalytics.EventRecord r = null;
 				
@@ -271,9 +271,9 @@ implements AppPreferences.UploadOnWifiListener
 					// Bytes rounded up to whole KiB, e.g. 1025 bytes gives (1025 + 1023) / 1024 =
 					// 2.
 					r.params.put("total size", (LocalSceneSyncUploadTask.sceneUploadBytes(scene) + 1024L - 1L) / 1024L);
-					AppCounters counters = context.host.getApp().getCounters();
-					counters.reset();
-					counters.resumeDepth(scene.getUploadingTags(true));
+					AppCounters counters = context.context.getApplication().getCounters();
+					counters.incrementCntUploaded();
+					counters.addUploadingTags(scene.getUploadingTags(true));
 				} else if (scene.state == LocalObject.State.UPLOADING_FAILED) {
 					TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + CommonUtils.describe(scene)
 							+ " res=" + Integer.toHexString(result)
@@ -311,7 +311,7 @@ implements AppPreferences.UploadOnWifiListener
 					r.params.put("pause number", scene.getLongExtra("scene.pause.number"));
 				}
 				if (r != null) {
-					context.addSceneToRecord(r, scene);
+					context.setAnalyticsEventSceneParams(r, scene);
 					analytics.reportRecord(r);
 					if (r.event == EngineReportAnalytics.Event.SCENE_UPLOAD_SUCCEEDED && scene.getBooleanExtra("scene_exists")) {
 						EngineReportAnalytics.EventRecord r2 = new EngineReportAnalytics.EventRecord();
@@ -334,7 +334,7 @@ implements AppPreferences.UploadOnWifiListener
 					+ " exc=" + excVal
 			);
 			retry = false;
-			context.uploadState.cancelUpload(scene.uuid, null, null);
+			context.config.removeUpstreamScene(scene.uuid, null, null);
 		} else 
 		if (abort) {
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
@@ -360,8 +360,8 @@ implements AppPreferences.UploadOnWifiListener
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
-			context.uploadState.finishUpload(scene.uuid);
-			context.host.getDataProvider().start();
+			context.config.keepUpstreamScene(scene.uuid);
+			context.context.getDataProvider().start2();
 		} else if (excVal) { 
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
@@ -385,15 +385,15 @@ implements AppPreferences.UploadOnWifiListener
 			}
 		} else if ((result & 8) != 0) {
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: token became invalid");
-			TLAccount invalid = new TLAccount(acc);
+			TLAAccount invalid = new TLAAccount(acc);
 			invalid.state = TLAAccountState.TOKEN_INVALID;
-			context.host.getApp().getConnector().updateAccount(invalid);
+			context.context.getApplication().getConnector().markTokensInvalid(invalid);
 		}
 		
-		// Every outcome except cancel and abort puts the scene back as pending, including a
+		// Every outcome except cancel and abort refreshes the scene's upload status, including a
 		// finished one.
 		if (retry) {
-			context.uploadState.markPending(scene.uuid);
+			context.config.refreshSceneUpload(scene.uuid);
 		}
 		// recheck state, it may start a new task
 		recheck();
@@ -426,7 +426,7 @@ implements AppPreferences.UploadOnWifiListener
 		} else if (configuration == null) {
 			TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: no configuration");
 		} else {
-			LocalScene scene = SyncConfigData.uploadScenes(configuration.scenes, brief.mUuidLocal, brief.mUuid, null);
+			LocalScene scene = SyncConfigData.findScene(configuration.uploadScenes, brief.mUuidLocal, brief.mUuid, null);
 	
 			if (scene == null) {
 				TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
@@ -460,7 +460,7 @@ implements AppPreferences.UploadOnWifiListener
 							scene.tagFlags &= ~1;
 							needNotify = true;
 							
-							EngineReportAnalytics analytics = context.host.getApp().getEngineReportAnalytics();
+							EngineReportAnalytics analytics = context.context.getApplication().getEngineReportAnalytics();
 							if (analytics != null) {
 								long num = scene.getLongExtra("scene.pause.number");
 								// Resume is reported only after at least one recorded pause.
@@ -469,7 +469,7 @@ implements AppPreferences.UploadOnWifiListener
 									r.event = EngineReportAnalytics.Event.SCENE_UPLOAD_RESUMED;
 									r.params.put("reason", scene.getStringExtra("scene.stop.reason"));
 									r.params.put("resume number", num);
-									context.addSceneToRecord(r, scene);
+									context.setAnalyticsEventSceneParams(r, scene);
 									analytics.reportRecord(r);
 								}
 							}
@@ -477,7 +477,7 @@ implements AppPreferences.UploadOnWifiListener
 					}
 				}
 				
-				context.pauseGate.wake();
+				context.networkPause.resume();
 				if (needNotify) {
 					// A running or stopping queue reconsiders scenes when its current task
 					// completes, so only an idle queue is rechecked now.
@@ -529,7 +529,7 @@ implements AppPreferences.UploadOnWifiListener
 	}
 	/** Rechecks the queue when the settings change. */
 	@Override
-	public void onConfigChanged() {
+	public void onUploadOnWifiChanged() {
 		recheck();
 	}
 	/**

@@ -8,7 +8,7 @@ import com.raldator.android.common.root.TLALogger;
  */
 class SyncPropertyStorage extends SyncProperty {
 	/** The owner context object. */
-	private final SyncContext owner;
+	private final SyncManagerImpl2 owner;
 	/** Is the storage ready?. */
 	private boolean ready;
 	/** A user or system sourced stop request. */
@@ -17,7 +17,7 @@ class SyncPropertyStorage extends SyncProperty {
 	 * Construct the state object.
 	 * @param owner the owner
 	 */
-	public SyncPropertyStorage(SyncContext owner) {
+	public SyncPropertyStorage(SyncManagerImpl2 owner) {
 		this.owner = owner;
 	}
 	/**
@@ -46,7 +46,7 @@ class SyncPropertyStorage extends SyncProperty {
 			if (ready != n) {
 				TLALogger.debug("SyncPropertyStorage::recheck: new=" + n + " was=" + ready);
 				ready = n;
-				notifyListeners();
+				notifyDependents();
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.raldator.android.data.impl.sync;
 
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.impl.SyncManagerImpl;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -21,18 +21,18 @@ class SyncPropertyTokenAccess extends SyncProperty {
 	/** The scene for which we fetched the token. */
 	private TLObjectBrief scene;
 	/** The current account. */
-	TLAccount account;
+	TLAAccount account;
 	/** The completion state of the last account read. */
 	TLRequestCompletion completion;
 	/** The current request being executed. */
 	Action request;
 	/** The owner context object. */
-	final SyncContext owner;
+	final SyncManagerImpl2 owner;
 	/**
 	 * Construct the object.
 	 * @param owner the sync manager.
 	 */
-	public SyncPropertyTokenAccess(SyncContext owner) {
+	public SyncPropertyTokenAccess(SyncManagerImpl2 owner) {
 		this.owner = owner;
 	}
 	/** Handle repeatable state transitions with the current scene and upload state. */
@@ -42,22 +42,22 @@ class SyncPropertyTokenAccess extends SyncProperty {
 		final StatePropRead[] n = new StatePropRead[] { state };
 		// Computed before any early branch, so a change of selection also resets data when the
 		// context stops.
-		boolean sChanged = !CommonUtils.equalsNullSafe(scene, owner.sceneSelector.getSelected());
+		boolean sChanged = !CommonUtils.equalsNullSafe(scene, owner.accountUser.getBrief());
 
 		if (!owner.isStarted()) {
 			n[0] = StatePropRead.NOT_YET; // not started
 		} else
-		if (owner.sceneSelector.getSelected() == null) {
+		if (owner.accountUser.getBrief() == null) {
 			n[0] = StatePropRead.NOT_YET; // no scene selected
 		} else {
 			boolean b = false;
-			if (owner.uploadState.getReadState() == StatePropRead.SUCCEEDED
-				&& CommonUtils.equalsNullSafe(owner.uploadState.getReadScene(), 
-						owner.sceneSelector.getSelected())
+			if (owner.config.getReadState() == StatePropRead.SUCCEEDED
+				&& CommonUtils.equalsNullSafe(owner.config.getUser(), 
+						owner.accountUser.getBrief())
 				// a valid configuration was fetched
-				&& owner.uploadState.getConfig().isValid()
-				&& !owner.pauseGate.isBlocked()
-				&& owner.network.getNetwork() != SyncManagerImpl.StateNetwork.NONE) {
+				&& owner.config.getSyncData() != null
+				&& !owner.networkPause.isPaused()
+				&& owner.network.getCachedState() != SyncManagerImpl.StateNetwork.NONE) {
 				b = true;
 			}
 			if (sChanged) {
@@ -95,7 +95,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 					if (b) {
 						// A failed read is retried while signed in, or after a network error even
 						// when signed out.
-						if (owner.host.getApp().getConnector().isSignedIn(true)) {
+						if (owner.context.getApplication().getConnector().isLoggedIn(true)) {
 							n[0] = StatePropRead.IN_PROGRESS;
 						} else 
 						if (completion == TLRequestCompletion.ERROR_NETWORK) {
@@ -110,8 +110,8 @@ class SyncPropertyTokenAccess extends SyncProperty {
 				if (checkAccount) {
 					// A different sign-in timestamp means the stored account belongs to an older
 					// session and is discarded.
-					if (!owner.host.getApp().getConnector().isSignedIn(true)
-							|| owner.host.getApp().getConnector().getLastTimestamp() != account.timestamp) {
+					if (!owner.context.getApplication().getConnector().isLoggedIn(true)
+							|| owner.context.getApplication().getConnector().getTimestamp() != account.timestamp) {
 						// signed out or new signin
 						// discard any data we read so far.
 						if (b) {
@@ -142,10 +142,10 @@ class SyncPropertyTokenAccess extends SyncProperty {
 			}
 			if (n[0] == StatePropRead.IN_PROGRESS && request == null) {
 				TLALogger.debug("SyncPropertyTokenAccess::recheck: new=" + n[0] + " was=" + state + " - schedule reading");
-				LoadResult lr = owner.host.getDataProvider().fetchObjectDetails(owner.sceneSelector.getSelected(), 
+				LoadResult lr = owner.context.getDataProvider().get(owner.accountUser.getBrief(), 
 						new SyncTaskCallback(this)
 				);
-				request = lr.cancelAction;
+				request = lr.request;
 				// A null cancel action means the provider answered synchronously, so the result is
 				// parsed here and the state jumps straight past IN_PROGRESS.
 				if (request == null) {
@@ -158,9 +158,9 @@ class SyncPropertyTokenAccess extends SyncProperty {
 			}
 			state = n[0];
 			// Stored even when it is null, so the next recheck sees no selection change.
-			scene = owner.sceneSelector.getSelected();
+			scene = owner.accountUser.getBrief();
 			
-			notifyListeners();
+			notifyDependents();
 		}
 	}
 	/**
@@ -168,15 +168,15 @@ class SyncPropertyTokenAccess extends SyncProperty {
 	 * @param r the response
 	 */
 	void readAccount(Response r) {
-		Response p = Response.castTo(TLAccount.class, r);
-		TLAccount a = null;
+		Response p = Response.castTo(TLAAccount.class, r);
+		TLAAccount a = null;
 		if (!Response.isComplete(p)) {
 			a = null;
 		} else {
-			a = owner.host.getApp().getConnector().getAccount(((TLAccount) p.payload).brief);
+			a = owner.context.getApplication().getConnector().getAccountFor(((TLAAccount) p.payload).brief);
 			// The account is looked up locally by the response's brief; an unusable one is treated
 			// as no account.
-			if (!TLAccount.isAccountUsable(a, true)) {
+			if (!TLAAccount.isAccountUsable(a, true)) {
 				a = null;
 			}
 		}
@@ -201,7 +201,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 	 * Returns the current account being used for uploads.
 	 * @return the account
 	 */
-	public TLAccount getAccount() {
+	public TLAAccount getAccount() {
 		return account;
 	}
 }

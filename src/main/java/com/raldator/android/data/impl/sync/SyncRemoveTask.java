@@ -12,7 +12,7 @@ class SyncRemoveTask extends SceneUploadStatusItem {
     }
 
     @Override
-    protected void onPruned() {
+    protected void onIdle() {
         // Removes this task's own key only; a null map means nothing to remove.
         if (config.sceneUploadHandlers != null) {
             config.sceneUploadHandlers.remove(key);

@@ -18,7 +18,7 @@ class SyncTaskCallback implements Sender {
             return;
 
         owner.request = null;
-        SyncPropertyTokenAccess.readAccount(owner, response);
+        owner.readAccount(response);
         // A read account always counts as success; any other non-success becomes ERROR_INTERNAL,
         // and success without an account stays SUCCESS.
         owner.completion = owner.account != null
@@ -27,7 +27,7 @@ class SyncTaskCallback implements Sender {
                 ? TLRequestCompletion.ERROR_INTERNAL
                 : completion;
         // Listeners receive the raw completion, not the one stored on the owner.
-        owner.owner.stateListener.notifyCompletion(completion);
+        owner.owner.host.request(completion);
 
         owner.recheck();
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
     }
 
     @Override
-    protected void onPruned() {
+    protected void onIdle() {
         // dispose only if handlers map is initialized
         if (config.thumbnailHandlers != null) {
             config.thumbnailHandlers.remove(key);

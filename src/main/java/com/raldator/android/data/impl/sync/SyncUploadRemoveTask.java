@@ -15,7 +15,7 @@ import com.raldator.common.protocol.TLObjectBrief;
     }
 
     @Override
-    protected void onPruned() {
+    protected void onIdle() {
         // dispose only if handlers map is initialized
         if (config.upstreamSceneHandlers != null) {
             config.upstreamSceneHandlers.remove(key);

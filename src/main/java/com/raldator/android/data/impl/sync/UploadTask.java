@@ -1,6 +1,6 @@
 package com.raldator.android.data.impl.sync;
 
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TaskResult;
 import com.raldator.android.data.LocalScene;
 import com.raldator.android.data.impl.DataProviderImpl;
@@ -28,7 +28,7 @@ class UploadTask extends LocalSceneSyncUploadTask {
 	 * @param maxRetries the maximum retries
 	 */
 	UploadTask(SyncPropertyQueueUpload owner, DataProviderImpl data, SyncManagerImpl.SyncHost syncHost,
-			SyncManagerImpl.ByteSource tempIn, LocalScene scene, TLAccount account,
+			SyncManagerImpl.ByteSource tempIn, LocalScene scene, TLAAccount account,
 			boolean uploadAllowed, TLVideoQuality quality, long maxLengthMillis,
 			int maxRetries
 	) {
@@ -37,14 +37,14 @@ class UploadTask extends LocalSceneSyncUploadTask {
 	}
 	/** Delegates to {@link #startUpload(Void...)}. */
 	@Override
-	protected void doInBackground2(Object[] params) {
+	protected void onProgressUpdate(Void... params) {
 		startUpload((Void[])params);
 	}
 	/** Inform the parent the underlying task has completed. */
 	@Override
-	protected void onResult(TaskResult result) {
+	protected void onPostExecute(TaskResult result) {
 		owner.onTaskCompleted(scene,
-			requestContext,
+			accessToken,
 			result != null && result.value != null ? ((Integer)result.value).intValue() : 0,
 			result == null || result.value == null,
 			isAborted(),
@@ -52,12 +52,12 @@ class UploadTask extends LocalSceneSyncUploadTask {
 		);
 	}
 	/**
-	 * Marks the scene pending in the upload state.
+	 * Refreshes the scene's upload status in the config.
 	 * @param empty the required empty argument
 	 */
 	protected void startUpload(Void... empty) {
-		// This upload step only marks the scene pending again; the owner's onTaskCompleted decides
-		// what follows.
-		owner.context.uploadState.markPending(scene.uuid);
+		// This progress step only refreshes the scene's upload status; the owner's onTaskCompleted
+		// decides what follows.
+		owner.context.config.refreshSceneUpload(scene.uuid);
 	}
 }

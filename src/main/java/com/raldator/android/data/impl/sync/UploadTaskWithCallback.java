@@ -21,7 +21,7 @@ class UploadTaskWithCallback extends SyncPropertyQueueEventUpload.UploadTask {
     }
 
     @Override
-    protected void onResult(TaskResult result) {
+    protected void onPostExecute(TaskResult result) {
         // A true result means the event left the queue; a missing result or value is reported as
         // an exception.
         owner.onTaskCompleted(result != null && (Boolean)result.value ? lastEvent : null, retryDelay, result == null || result.value == null, isCancelled());

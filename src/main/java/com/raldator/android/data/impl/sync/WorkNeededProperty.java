@@ -1,6 +1,7 @@
 package com.raldator.android.data.impl.sync;
 
 import com.raldator.android.common.root.TLALogger;
+import com.raldator.android.data.impl.SyncManagerImpl;
 import com.raldator.common.protocol.TLObjectBrief;
 
 /**
@@ -18,11 +19,11 @@ class WorkNeededProperty extends SyncProperty {
     @Override
     void recheck() {
         // Before the manager is ready the previous value is kept and sync state is not touched.
-        if (!owner.isReady())
+        if (!owner.isStarted())
             return;
 
         boolean newNeeded = false;
-        final TLObjectBrief brief = owner.accountProperty.getBrief();
+        final TLObjectBrief brief = owner.accountUser.getBrief();
         if (brief != null) {
             // No account means no work; an unfinished read counts as work, and a failed read
             // counts as none.
@@ -34,7 +35,7 @@ class WorkNeededProperty extends SyncProperty {
                     break;
                 case SUCCEEDED:
                     SyncConfigData syncData = owner.config.getSyncData();
-                    newNeeded = syncData.hasPendingWork();
+                    newNeeded = syncData.hasPending();
                     break;
             }
         }
@@ -45,10 +46,10 @@ class WorkNeededProperty extends SyncProperty {
         }
 
         // Sync state is refreshed on every recheck, but listeners are notified only on change.
-        SyncState ss = owner.getSyncState();
-        ss.setWorkNeeded(needed);
+        SyncManagerImpl.SyncPrefs ss = owner.getSyncPrefs();
+        ss.setNeedWork(needed);
 
         if (changed)
-            notifyChanged();
+            notifyDependents();
     }
 }
