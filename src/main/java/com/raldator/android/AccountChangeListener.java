@@ -19,7 +19,7 @@ class AccountChangeListener implements TLAConnector.AccountListener {
     AccountChangeListener(TLActivityBase activityBase) { activity = activityBase; }
 
     @Override
-    public void onAccountChange(TLAConnector.AccountChange ch) {
+    public void onAccountChanged(TLAConnector.AccountChange ch) {
         final String tag = "TLActivityBase[" + activity.instanceTag + "]::mListenerAccountChange::onAccountChanged: ";
         TLALogger.info(tag + "ch=" + ch);
 
@@ -29,7 +29,7 @@ class AccountChangeListener implements TLAConnector.AccountListener {
         // A STATE change while logged out clears the cached feature set, so features of the
         // previous session are not kept.
         if(!isLoggedIn && ch == TLAConnector.AccountChange.STATE) {
-            application.getPrefs().setFeatures((AppFeatures) null);
+            application.getPrefs().setAppFeatures((AppFeatures) null);
         }
 
         // ALL means a different user: per-user item sets, search history and counters are wiped
@@ -38,15 +38,15 @@ class AccountChangeListener implements TLAConnector.AccountListener {
             TLALogger.info(tag + "user changed");
 
             final AppPreferences preferences = application.getPrefs();
-            preferences.setUserItemsPrimary((Set) null);
-            preferences.setUserItemsSecondary((Set) null);
-            preferences.setUserItemsTertiary((Set) null);
+            preferences.setRemoteSeenScenes((Set) null);
+            preferences.setLocalSeenScenes((Set) null);
+            preferences.setLocalSeenProgressSucceeded((Set) null);
 
             SceneSearchRecentSuggestionProvider.getSuggestions(activity.getApplicationContext()).clearHistory();
 
             final AppCounters counters = application.getCounters();
-            counters.clearUserCounters();
-            counters.clearUserStats();
+            counters.resetUploadCounts();
+            counters.resetUploadingTags();
         }
 
         final BaseFragment fragment = activity.getNavigator().getCurrentFragment();

@@ -61,13 +61,13 @@ public class MainActivity extends TLActivityBase {
         final ThingApi thingApi = tlaApplication.getDataProvider();
 
         final String currentVersion = tlaApplication.getVersionName();
-        final String lastVersion = tlaApplication.getPrefs().getLastVersion();
+        final String lastVersion = tlaApplication.getPrefs().getLastAppVersionName();
         // A missing stored version also differs from the current one, so a first install counts as
         // an upgrade here.
         final boolean itsAnUpgrade = (!CommonUtils.equalsNullSafe(currentVersion, lastVersion));
         // The version is stored right away, so the next onCreate compares against it and is not
         // treated as an upgrade again.
-        tlaApplication.getPrefs().setLastVersion(currentVersion);
+        tlaApplication.getPrefs().setLastAppVersionName(currentVersion);
         if (itsAnUpgrade) {
             TLALogger.debug("MainActivity::onCreate: upgrade since[" + lastVersion + "] to [" + currentVersion + "]");
         }
@@ -78,21 +78,21 @@ public class MainActivity extends TLActivityBase {
         // dropped only then.
         if (savedInstanceState == null) {
             TLALogger.debug("MainActivity::onCreate: no saved state - will invalidate cache");
-            thingApi.invalidateFirstCache();
-            thingApi.invalidateSecondCache();
-            thingApi.invalidateThirdCache();
-            thingApi.invalidateFourthCache();
-            thingApi.invalidateFifthCache();
-            thingApi.invalidateSixthCache();
-            thingApi.invalidateSeventhCache();
-            thingApi.invalidateEighthCache();
-            thingApi.invalidateNinthCache();
-            thingApi.invalidateTenthCache();
-            thingApi.invalidateEleventhCache();
-            thingApi.invalidateTwelfthCache();
+            thingApi.releaseUserScenes();
+            thingApi.releaseUserVideos();
+            thingApi.releaseUserTouches();
+            thingApi.releaseStreamCommonScenes();
+            thingApi.releaseUserChannels();
+            thingApi.releaseUserGroups();
+            thingApi.releaseGroupMembers();
+            thingApi.releaseChannelObjs();
+            thingApi.releaseSearchScenes();
+            thingApi.releaseUserNubbins();
+            thingApi.releaseUserProfiles();
+            thingApi.releaseFlickrSearch();
         }
         if (savedInstanceState == null) {
-            thingApi.invalidateDeviceCache();
+            thingApi.ignoreUpdateTimeNextGetSceneExists();
         }
         // APP_STARTED is reported once per fresh start and never on recreation.
         if (savedInstanceState == null) {
@@ -155,7 +155,7 @@ public class MainActivity extends TLActivityBase {
 
         final AppCounters appCounters = getTLAApplication().getCounters();
 
-        final UniqueStringTracker slideshowTracker = appCounters.getSlideshowTracker();
+        final UniqueStringTracker slideshowTracker = appCounters.getSlideshowStats();
         // An empty lastValue means no slideshow was tracked since the last reset, so nothing is
         // reported.
         if (! CommonUtils.isEmpty(slideshowTracker.lastValue)) {
@@ -177,7 +177,7 @@ public class MainActivity extends TLActivityBase {
             }
             // The counters are reset only after a report attempt, so the same slideshow is not
             // reported twice.
-            appCounters.resetSlideshow();
+            appCounters.resetSlideshowStats();
         }
 
         // The pending intents are taken and cleared, so each batch is handled by exactly one
@@ -314,7 +314,7 @@ public class MainActivity extends TLActivityBase {
                             TLALogger.debug("MainActivity::onResumeFragments: [search] no query");
                             break;
                         }
-                        SceneSearchRecentSuggestionProvider.getInstance(getApplicationContext()).
+                        SceneSearchRecentSuggestionProvider.getSuggestions(getApplicationContext()).
                                 saveRecentQuery(query, null);
                         ofInterest = query;
                         TLALogger.debug("MainActivity::onResumeFragments: [search] q[" + ofInterest + "]");
@@ -352,7 +352,7 @@ public class MainActivity extends TLActivityBase {
                             TLALogger.debug("MainActivity::onResumeFragments: [search.public] no query");
                         }
                         query = CommonUtils.emptyIfNull(query);
-                        SceneSearchRecentSuggestionProvider.getInstance(getApplicationContext()).
+                        SceneSearchRecentSuggestionProvider.getSuggestions(getApplicationContext()).
                                 saveRecentQuery(query, null);
                         ofInterest = query;
                         TLALogger.debug("MainActivity::onResumeFragments: [search.public] q[" + ofInterest + "]");
@@ -499,7 +499,7 @@ public class MainActivity extends TLActivityBase {
     boolean goMyUploadsFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
         TLALogger.debug("MainActivity::goMyUploadsFragment: a=" + ta);
         final FragmentUserScenes.Params params =
-                FragmentUserScenes.Params.ofUser(getTLAApplication().getConnector().getAccountBrief(false));
+                FragmentUserScenes.Params.ofUser(getTLAApplication().getConnector().getBriefIfActive(false));
         params.topObject = ofInterest;
         return (getNavigator().go(FragmentUserScenes.class, 20, params, ta));
     }
@@ -507,7 +507,7 @@ public class MainActivity extends TLActivityBase {
     boolean goMyVideosFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
         TLALogger.debug("MainActivity::goMyVideosFragment: a=" + ta);
         final FragmentUserScenes.Params params =
-                FragmentUserScenes.Params.ofUserVideos(getTLAApplication().getConnector().getAccountBrief(false));
+                FragmentUserScenes.Params.ofUserVideos(getTLAApplication().getConnector().getBriefIfActive(false));
         params.topObject = ofInterest;
         return (getNavigator().go(FragmentUserScenes.class, 20, params, ta));
     }
@@ -515,7 +515,7 @@ public class MainActivity extends TLActivityBase {
     boolean goMyTouchesFragment(final TLObjectGeneric ofInterest, final FragmentNavigator.TransitionAnimation ta) {
         TLALogger.debug("MainActivity::goMyTouchesFragment: a=" + ta);
         final FragmentUserScenes.Params params =
-                FragmentUserScenes.Params.ofUserTouches(getTLAApplication().getConnector().getAccountBrief(false));
+                FragmentUserScenes.Params.ofUserTouches(getTLAApplication().getConnector().getBriefIfActive(false));
         params.topObject = ofInterest;
         return (getNavigator().go(FragmentUserScenes.class, 20, params, ta));
     }
@@ -549,7 +549,7 @@ public class MainActivity extends TLActivityBase {
         final TLAApplication application = getTLAApplication();
         do {
             // check source
-            if (loginResult.apiTarget == null) {
+            if (loginResult.target == null) {
                 TLALogger.debug("MainActivity::tryLogin: no api target");
                 break;
             }
@@ -568,7 +568,7 @@ public class MainActivity extends TLActivityBase {
                     TLALogger.debug("MainActivity::tryLogin: no token response");
                     break;
                 }
-                if (! response.isValid(TLALogger.getLogger())) {
+                if (! response.accepts(TLALogger.getLogger())) {
                     TLALogger.debug("MainActivity::tryLogin: invalid token response");
                     break;
                 }
@@ -581,13 +581,13 @@ public class MainActivity extends TLActivityBase {
                     TLALogger.debug("MainActivity::tryLogin: no profile response");
                     break;
                 }
-                if (! response2.isValid(TLALogger.getLogger())) {
+                if (! response2.accepts(TLALogger.getLogger())) {
                     TLALogger.debug("MainActivity::tryLogin: invalid profile response");
                     break;
                 }
                 // fill account
                 final TLAAccount account = new TLAAccount();
-                account.brief.mTarget = loginResult.apiTarget;
+                account.brief.mTarget = loginResult.target;
                 account.type = accountType;
                 account.state = TLAAccountState.LOGGED_IN;
                 account.accessToken = response.accessToken;
@@ -597,7 +597,7 @@ public class MainActivity extends TLActivityBase {
                 account.brief.mTitle = response2.mBrief.mTitle;
 
                 // add account
-                if (! application.getConnector().addAccount(account)) {
+                if (! application.getConnector().login(account)) {
                     TLALogger.debug("MainActivity::tryLogin: login failed");
                     break;
                 }
@@ -606,9 +606,9 @@ public class MainActivity extends TLActivityBase {
                     // Old account data is cleared before the new profile is stored; the reverse
                     // order would wipe the new profile.
                     application.getPrefs().clearAccountData();
-                    application.getPrefs().setProfile(loginResult.profile);
-                    application.getCounters().setAccountFlags(loginResult.isSignup, loginResult.hasInviteCode, loginResult.passwordSet);
-                    if (loginResult.isSignup) {
+                    application.getPrefs().setAppFeatures(loginResult.profile);
+                    application.getCounters().recordSignup(loginResult.signup, loginResult.inviteSet, loginResult.pwdSet);
+                    if (loginResult.signup) {
                         application.getPrefs().setSignedUp(true);
                         final SideMenu sideMenu = getSideMenu();
                         sideMenu.refreshMenu();
@@ -621,25 +621,25 @@ public class MainActivity extends TLActivityBase {
                         // For any account type not listed, engineEvent stays null.
                         switch (accountType) {
                             case NATIVE: {
-                                inner = (loginResult.isSignup) ?
+                                inner = (loginResult.signup) ?
                                         EngineReportDebug.Event.SIGNUP_VIA_EMAIL :
                                         EngineReportDebug.Event.LOGGED_VIA_EMAIL;
                                 break;
                             }
                             case GOOGLE: {
-                                inner = (loginResult.isSignup) ?
+                                inner = (loginResult.signup) ?
                                         EngineReportDebug.Event.SIGNUP_VIA_GOOGLE :
                                         EngineReportDebug.Event.LOGGED_VIA_GOOGLE;
                                 break;
                             }
                             case FB: {
-                                inner = (loginResult.isSignup) ?
+                                inner = (loginResult.signup) ?
                                         EngineReportDebug.Event.SIGNUP_VIA_FACEBOOK :
                                         EngineReportDebug.Event.LOGGED_VIA_FACEBOOK;
                                 break;
                             }
                             case TWITTER: {
-                                inner = (loginResult.isSignup) ?
+                                inner = (loginResult.signup) ?
                                         EngineReportDebug.Event.SIGNUP_VIA_TWITTER :
                                         EngineReportDebug.Event.LOGGED_VIA_TWITTER;
                                 break;
@@ -672,20 +672,20 @@ public class MainActivity extends TLActivityBase {
                             }
                             roleSet = inner;
                         } while (false);
-                        if (loginResult.isSignup) {
+                        if (loginResult.signup) {
                             final EngineReportAnalytics.EventRecord signedUpRecord =
                                     EngineReportAnalytics.EventRecord.create(EngineReportAnalytics.Event.SIGNED_UP,
                                             accountType);
                             signedUpRecord.params.put("agreedToWeekly",
-                                    EngineReportAnalytics.BooleanYesNo.fromBoolean(loginResult.agreedToWeekly));
-                            signedUpRecord.params.put("has invite code", loginResult.hasInviteCode);
+                                    EngineReportAnalytics.BooleanYesNo.fromBoolean(loginResult.sendStats));
+                            signedUpRecord.params.put("has invite code", loginResult.inviteSet);
                             // Three states: true if a password was set, false if it was skipped,
                             // UNDEFINED if neither.
                             signedUpRecord.params.put("set password",
-                                    (loginResult.passwordSet) ? true :
-                                            ((loginResult.passwordSkipped) ? false : EngineReportAnalytics.Special.UNDEFINED));
-                            signedUpRecord.params.put("role wish", (loginResult.roleWish != null) ?
-                                    loginResult.roleWish : EngineReportAnalytics.Special.UNDEFINED);
+                                    (loginResult.pwdSet) ? true :
+                                            ((loginResult.pwdAllowed) ? false : EngineReportAnalytics.Special.UNDEFINED));
+                            signedUpRecord.params.put("role wish", (loginResult.roleRequest != null) ?
+                                    loginResult.roleRequest : EngineReportAnalytics.Special.UNDEFINED);
                             signedUpRecord.params.put("role set", roleSet);
                             reportAnalytics.reportRecord(signedUpRecord);
                         }
@@ -750,20 +750,20 @@ public class MainActivity extends TLActivityBase {
             }
             do {
                 // check invite code
-                if (loginResult.inviteCodeRequest != null) {
-                    if (loginResult.inviteCodeRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
-                        final ErrorDetails inner = loginResult.inviteCodeRequest.getErrorDetails();
+                if (loginResult.inviteRequest != null) {
+                    if (loginResult.inviteRequest.getCompletion() != TLRequestCompletion.SUCCESS) {
+                        final ErrorDetails inner = loginResult.inviteRequest.getErrorDetails();
                         TLALogger.debug("MainActivity::tryLogin: [API] get invite code info request failed: " + inner);
                         messageResId = R.string.error_signup_invitecode_unsupported_backend;
                         loginError.info = HelperLogin.InfoType.INVITE_CODE;
                         if (inner == null) {
-                            errorDetail = "HTTP " + loginResult.inviteCodeRequest.getHttpStatus();
+                            errorDetail = "HTTP " + loginResult.inviteRequest.getStatusCode();
                         } else {
                             errorDetail = inner.description;
                         }
                         break;
                     }
-                    if (loginResult.inviteCodeRequest.getResponse() != TLApiRequestInviteCodeGetInfo.Response.VALID) {
+                    if (loginResult.inviteRequest.getResponse() != TLApiRequestInviteCodeGetInfo.Response.VALID) {
                         TLALogger.debug("MainActivity::tryLogin: [API] invite code seems to be invalid");
                         messageResId = R.string.error_signup_invitecode_invalid_backend;
                         loginError.info = HelperLogin.InfoType.INVITE_CODE;
@@ -784,7 +784,7 @@ public class MainActivity extends TLActivityBase {
                     // Without error details only the HTTP status is kept as detail, and the
                     // generic service message stays.
                     if (errorDetails == null) {
-                        errorDetail = "HTTP " + loginResult.tokenRequest.getHttpStatus();
+                        errorDetail = "HTTP " + loginResult.tokenRequest.getStatusCode();
                         break;
                     }
                     errorDetail = errorDetails.description;
@@ -800,7 +800,7 @@ public class MainActivity extends TLActivityBase {
                         loginError.info = HelperLogin.InfoType.EMAIL;
                         break;
                     }
-                    if (loginResult.isSignup) {
+                    if (loginResult.signup) {
                         // signup cases
                         if ("user_exists".equals(errorDetails.code)) {
                             TLALogger.debug("MainActivity::tryLogin: [API] user exists");
@@ -881,12 +881,12 @@ public class MainActivity extends TLActivityBase {
                     errorDetail = "internal error";
                 }
                 final EngineReportAnalytics.EventRecord failedRecord =
-                        EngineReportAnalytics.EventRecord.create(((loginResult.isSignup) ? EngineReportAnalytics.Event.SIGNUP_FAILED :
+                        EngineReportAnalytics.EventRecord.create(((loginResult.signup) ? EngineReportAnalytics.Event.SIGNUP_FAILED :
                                         EngineReportAnalytics.Event.LOGIN_FAILED),
                                 accountType);
                 // Signup and login failures use different parameter names for the same detail.
                 failedRecord.params.put(
-                        ((loginResult.isSignup) ? "error" : "loginError"), errorDetail);
+                        ((loginResult.signup) ? "error" : "loginError"), errorDetail);
                 reportAnalytics.reportRecord(failedRecord);
             }
         }
@@ -929,7 +929,7 @@ public class MainActivity extends TLActivityBase {
                 break;
             }
 
-            final String crudeDraft = getTLAApplication().getDataProvider().getDrafts().getCurrentSceneId();
+            final String crudeDraft = getTLAApplication().getDataProvider().getDrafts().getDraftUuid();
             if (CommonUtils.isEmpty(crudeDraft)) {
                 // An image with no draft opens the editor on that image as the main image; any
                 // other type goes through create scene.

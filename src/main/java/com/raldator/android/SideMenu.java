@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.raldator.android.app.AppEndpoints;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator.TransitionAnimation;
 import com.raldator.android.common.protocol.TLAConnector.AccountChange;
@@ -16,6 +17,7 @@ import com.raldator.android.views.HelperSideMenu;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiRequestGetUserChannels;
 import com.raldator.common.protocol.TLApiRequestGetUserGroups;
+import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLChannel;
 import com.raldator.common.protocol.TLGroup;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -84,7 +86,7 @@ public class SideMenu extends HelperSideMenu
 				// The response returned with the LoadResult is handled at once, before any
 				// asynchronous result from the listener arrives.
 				handleResponse(result.response);
-				channelsRequest = result.action;
+				channelsRequest = result.request;
 			}
 		}
 
@@ -263,7 +265,7 @@ public class SideMenu extends HelperSideMenu
 
 				// The drawer stays locked for the NONE item and while the scene sample hint is
 				// still pending.
-				boolean enabled = id != ItemIdSpecial.NONE && !app.getHintsManager().isPending(Hint.SCENE_SAMPLE);
+				boolean enabled = id != ItemIdSpecial.NONE && !app.getHintsManager().canShow(Hint.SCENE_SAMPLE);
 				setDrawerEnabled(enabled);
 			}
 		}
@@ -275,12 +277,12 @@ public class SideMenu extends HelperSideMenu
 	}
 
 	@Override
-	protected void onItemClicked(int position, HelperSideMenuItem item, View view)
+	protected void onItemCreated(int position, HelperSideMenuItem item, View view)
 	{
 		// Spacer rows carry a null id and ignore clicks.
 		if (item.itemId == null)
 		{}
-		else if (app.getHintsManager().isPending(Hint.SCENE_SAMPLE))
+		else if (app.getHintsManager().canShow(Hint.SCENE_SAMPLE))
 		{
 			TLALogger.debug("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
 		}
@@ -302,7 +304,7 @@ public class SideMenu extends HelperSideMenu
 				break;
 			case MY_GROUPS:
 			case JOIN_GROUP:
-				getMainActivity().getNavigator().go(FragmentUserGroups.class, 0, FragmentUserGroups.Params.ofUser(app.getConnector().getBriefIfActive(false)), null);
+				getMainActivity().getNavigator().go(FragmentUserGroups.class, 0, FragmentUserGroups.Params.of(app.getConnector().getBriefIfActive(false)), null);
 				break;
 			case CREATE_SCENE:
 				EditSceneActivity.start(getMainActivity().getNavigator().getCurrentFragment(), (ParamsContentExternal)null, TransitionAnimation.NONE);
@@ -337,7 +339,7 @@ public class SideMenu extends HelperSideMenu
 			switch ((ItemIdSimple)item.itemId)
 			{
 			case OWN_SCENES:
-				setSimpleItemText(view, app.getPrefs().isSampleStream() ? R.string.sidemenu_stream_sample_text : R.string.sidemenu_stream_own_text,
+				setSimpleItemText(view, app.getPrefs().isSampleImages() ? R.string.sidemenu_stream_sample_text : R.string.sidemenu_stream_own_text,
 						R.string.sidemenu_stream_own_icon);
 				break;
 			case OWN_VIDEOS:
@@ -447,21 +449,21 @@ public class SideMenu extends HelperSideMenu
 		Serializable selectionHint = getSelectedItemId();
 
 		adapter.clear();
-		adapter.add(ItemIdSimple.OWN_SCENES);
-		if (app.getPrefs().hasOwnVideos())
+		adapter.addSimpleItem(ItemIdSimple.OWN_SCENES);
+		if (app.getPrefs().isShowMyVideos())
 		{
-			adapter.add(ItemIdSimple.OWN_VIDEOS);
+			adapter.addSimpleItem(ItemIdSimple.OWN_VIDEOS);
 		}
-		adapter.add(ItemIdSimple.OWN_TOUCHES);
+		adapter.addSimpleItem(ItemIdSimple.OWN_TOUCHES);
 
 		if (topVideosChannel != null)
 		{
-			adapter.add(ItemIdSimple.TOP_VIDEOS);
+			adapter.addSimpleItem(ItemIdSimple.TOP_VIDEOS);
 		}
 
-		adapter.add(TLStreamCommon.INTERESTING);
-		adapter.add(TLStreamCommon.HOT_TODAY);
-		adapter.add(TLStreamCommon.HOT_THIS_WEEK);
+		adapter.addSimpleItem(TLStreamCommon.INTERESTING);
+		adapter.addSimpleItem(TLStreamCommon.HOT_TODAY);
+		adapter.addSimpleItem(TLStreamCommon.HOT_THIS_WEEK);
 
 		// Channel items are re-sorted only when a changed response arrived; otherwise the cached
 		// sorted list is reused.
@@ -480,12 +482,12 @@ public class SideMenu extends HelperSideMenu
 
 		if (!channelItems.isEmpty())
 		{
-			adapter.add(ViewType.SIMPLE_EMPTY, null);
-			adapter.add(ViewType.SIMPLE_CATEGORY, ItemIdCategory.USER_CHANNELS);
+			adapter.addItem(ViewType.SIMPLE_EMPTY, null);
+			adapter.addItem(ViewType.SIMPLE_CATEGORY, ItemIdCategory.USER_CHANNELS);
 
 			for (Iterator it = channelItems.iterator(); it.hasNext();)
 			{
-				adapter.add((TLChannel)it.next());
+				adapter.addSimpleItem((TLChannel)it.next());
 			}
 		}
 
@@ -510,28 +512,28 @@ public class SideMenu extends HelperSideMenu
 
 		if (!groupItems.isEmpty())
 		{
-			adapter.add(ViewType.SIMPLE_EMPTY, null);
-			adapter.add(ViewType.SIMPLE_CATEGORY, ItemIdCategory.GROUP_CHANNELS);
+			adapter.addItem(ViewType.SIMPLE_EMPTY, null);
+			adapter.addItem(ViewType.SIMPLE_CATEGORY, ItemIdCategory.GROUP_CHANNELS);
 
 			for (Iterator it = groupItems.iterator(); it.hasNext();)
 			{
-				adapter.add((TLChannel)it.next());
+				adapter.addSimpleItem((TLChannel)it.next());
 			}
 		}
 
-		adapter.add(ViewType.SIMPLE_EMPTY, null);
+		adapter.addItem(ViewType.SIMPLE_EMPTY, null);
 
 		// JOIN_GROUP appears only once groups have loaded and the list is empty; before the first
 		// response MY_GROUPS is shown.
 		if (groupEntries != null && CommonUtils.isEmpty(groupEntries))
 		{
-			adapter.add(ItemIdSimple.JOIN_GROUP);
+			adapter.addSimpleItem(ItemIdSimple.JOIN_GROUP);
 		}
 		else
 		{
-			adapter.add(ItemIdSimple.MY_GROUPS);
+			adapter.addSimpleItem(ItemIdSimple.MY_GROUPS);
 		}
-		adapter.add(ItemIdSimple.SETTINGS);
+		adapter.addSimpleItem(ItemIdSimple.SETTINGS);
 
 		adapter.notifyDataSetChanged();
 
@@ -621,7 +623,7 @@ public class SideMenu extends HelperSideMenu
 
 			topVideosCompletion = null;
 			// Cleared so the top videos probe runs again for the new account.
-			app.getPrefs().setHasOwnVideos(false);
+			app.getPrefs().setShowMyVideos(false);
 
 			handler.scheduleChannelsRequest();
 			handler.scheduleGroupsRequest();
@@ -669,7 +671,7 @@ public class SideMenu extends HelperSideMenu
 
 				LoadResult result = app.getDataProvider().getUserChannels(user, channelsListener);
 				handleChannelsResponse(result.response);
-				channelsRequest = result.action;
+				channelsRequest = result.request;
 
 				// A null action means the provider answered synchronously, so the next refresh is
 				// scheduled here; otherwise it waits for the listener.
@@ -681,7 +683,7 @@ public class SideMenu extends HelperSideMenu
 		}
 	}
 
-	private boolean handleChannelsResponse(Response response)
+	boolean handleChannelsResponse(Response response)
 	{
 		boolean result = false;
 		Response casted = Response.castTo(TLApiRequestGetUserChannels.Response.class, response);
@@ -723,7 +725,7 @@ public class SideMenu extends HelperSideMenu
 
 				LoadResult result = app.getDataProvider().getUserGroups(user, groupsListener);
 				handleGroupsResponse(result.response);
-				groupsRequest = result.action;
+				groupsRequest = result.request;
 
 				if (groupsRequest == null)
 				{
@@ -736,7 +738,7 @@ public class SideMenu extends HelperSideMenu
 		}
 	}
 
-	private boolean handleGroupsResponse(Response response)
+	boolean handleGroupsResponse(Response response)
 	{
 		boolean result = false;
 		Response casted = Response.castTo(TLApiRequestGetUserGroups.Response.class, response);
@@ -843,7 +845,8 @@ public class SideMenu extends HelperSideMenu
 	private void updateTopVideosChannel()
 	{
 		TLChannel channel = null;
-		String uuid = app.getPrefs().getTopVideosChannelUuid();
+		AppEndpoints endpoints = app.getDebugFeatures();
+		String uuid = endpoints.api == TLApiTarget.SANDBOX ? endpoints.channelSandbox : endpoints.channel;
 
 		if (!CommonUtils.isEmpty(uuid))
 		{
@@ -887,10 +890,10 @@ public class SideMenu extends HelperSideMenu
 
 			// Runs only until own videos are found and at most once per completion state;
 			// topVideosCompletion being set blocks further attempts.
-			if (user != null && !app.getPrefs().hasOwnVideos() && topVideosCompletion == null)
+			if (user != null && !app.getPrefs().isShowMyVideos() && topVideosCompletion == null)
 			{
 				LoadResult result = app.getDataProvider().getUserVideos(user, new SideMenuDataCallback(this), false);
-				topVideosRequest = result.action;
+				topVideosRequest = result.request;
 
 				if (topVideosRequest == null)
 				{
@@ -916,7 +919,7 @@ public class SideMenu extends HelperSideMenu
 			{}
 			else
 			{
-				app.getPrefs().setHasOwnVideos(true);
+				app.getPrefs().setShowMyVideos(true);
 				handler.scheduleRebuild();
 			}
 		}

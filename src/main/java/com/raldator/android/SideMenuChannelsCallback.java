@@ -16,13 +16,13 @@ class SideMenuChannelsCallback implements Sender {
     @Override
     public void send(TLRequestCompletion completion, Response response) {
         // Every partial response is handled, but only a non-null completion marks the request
-        // finished, clears it so a new one can start, and refreshes the menu.
+        // finished, clears it so a new one can start, and schedules the next refresh.
         menu.handleChannelsResponse(response);
 
         if (completion != null) {
             menu.channelsRequest = null;
             TLALogger.debug("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
-            menu.handler.refreshMenu();
+            menu.handler.scheduleChannelsRequestDelayed();
         }
     }
 }

@@ -15,13 +15,13 @@ class SideMenuGroupsCallback implements Sender {
     @Override
     public void send(TLRequestCompletion completion, Response response) {
         // Each response is handled; once complete, the request slot is cleared before group
-        // entries start and the menu opens.
+        // entries start and the next refresh is scheduled.
         menu.handleGroupsResponse(response);
         if (completion != null) {
             menu.groupsRequest = null;
             TLALogger.debug("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
             menu.startGroupEntries();
-            menu.handler.open();
+            menu.handler.scheduleGroupsRequestDelayed();
         }
     }
 }

@@ -88,12 +88,12 @@ public class SideNotifications extends HelperSideNotifications {
     }
 
     @Override
-    protected void onItemClicked(
-        int position, HelperSideNotifications.Item item, View view) {
+    protected void onItemCreated(
+        int position, HelperSideNotifications.HelperSideNotificationsItem item, View view) {
         // While the scene sample hint is pending, clicks are only logged and no navigation
         // happens.
         if (item.itemId != null) {
-            if (app.getHintsManager().shouldShow(Hint.SCENE_SAMPLE)) {
+            if (app.getHintsManager().canShow(Hint.SCENE_SAMPLE)) {
                 TLALogger.debug("SideMenu::onItemClicked: item=" + item.itemId + " - need to show scene sample first");
             } else if (item.itemId instanceof ItemIdSimple) {
                 switch ((ItemIdSimple) item.itemId) {
@@ -104,7 +104,7 @@ public class SideNotifications extends HelperSideNotifications {
                         getMainActivity().goSettingsFragment((FragmentNavigator.TransitionAnimation)null);
                         break;
                     case CREATE_SCENE:
-                        EditSceneActivity.show(
+                        EditSceneActivity.start(
                             this.getMainActivity().getNavigator().getCurrentFragment(), (ParamsContentExternal)null, FragmentNavigator.TransitionAnimation.NONE);
                         break;
                 }
@@ -119,7 +119,7 @@ public class SideNotifications extends HelperSideNotifications {
 
     @Override
     protected void bindItem(
-        int position, HelperSideNotifications.Item item, View view) {
+        int position, HelperSideNotifications.HelperSideNotificationsItem item, View view) {
         // Category headers only set text; channel rows set both icon and title from the channel
         // brief.
         if (item.itemId != null) {
@@ -386,8 +386,8 @@ public class SideNotifications extends HelperSideNotifications {
             // Starts at most one request per entry, and only once the activity root is ready and
             // an account exists.
             if (this.request == null && this.owner.activity.isRootReady()) {
-                if (this.owner.app.getConnector().getAccount(false) != null) {
-                    LoadResult result = this.owner.app.getDataProvider().requestGroupChannels(this.group.mBrief, this.listener);
+                if (this.owner.app.getConnector().getBriefIfActive(false) != null) {
+                    LoadResult result = this.owner.app.getDataProvider().getUserChannels(this.group.mBrief, this.listener);
                     // The load result may already hold a cached response, which is applied before
                     // the pending request is stored.
                     this.handleResult(result.response);

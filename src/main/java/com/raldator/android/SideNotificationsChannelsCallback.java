@@ -16,14 +16,14 @@ class SideNotificationsChannelsCallback implements Sender {
     @Override
     public void send(TLRequestCompletion completion, Response response) {
         // Responses are handled as they arrive; on completion the request is cleared and the
-        // refresh handler is shown. The log tag names SideMenu although this serves
+        // next refresh is scheduled. The log tag names SideMenu although this serves
         // SideNotifications.
-        notifications.handleChannels(response);
+        SideNotifications.handleChannelsResult(notifications, response);
 
         if (completion != null) {
             notifications.channelsRequest = null;
             TLALogger.debug("SideMenu::mHandlerUserChannels::onData: completed - code=" + completion);
-            notifications.refreshHandler.onShow();
+            notifications.refreshHandler.scheduleChannelsRefresh();
         }
     }
 }

@@ -18,7 +18,7 @@ class SideNotificationsGroupDataCallback implements Sender {
     public void send(TLRequestCompletion completion, Response response) {
         // The entry handles each response, and its request reference is cleared only once the
         // request completes, so a new request is possible only after that.
-        owner.handleResponse(response);
+        owner.handleResult(response);
         if (completion != null) {
             owner.request = null;
             TLALogger.debug("SideMenu::GroupData::mHandlerChannels::onData: [" + CommonUtils.describe(owner.group.mBrief) + "] completed - code=" + completion);

@@ -15,13 +15,13 @@ class SideNotificationsGroupsCallback implements Sender {
     @Override
     public void send(TLRequestCompletion completion, Response response) {
         // On completion the request slot is cleared first, then group entries start and the
-        // refresh handler detaches.
-        notifications.handleGroups(response);
+        // next refresh is scheduled.
+        SideNotifications.handleGroupsResult(notifications, response);
         if (completion != null) {
             notifications.groupsRequest = null;
             TLALogger.debug("SideMenu::mHandlerUserGroups::onData: completed - code=" + completion);
             notifications.startGroupEntries();
-            notifications.refreshHandler.detach();
+            notifications.refreshHandler.scheduleGroupsRefresh();
         }
     }
 }

@@ -21,7 +21,7 @@ public class ViewerSceneActivity extends TLActivityBase {
 
         if (activity == null) {
             TLALogger.debug("ViewerSceneActivity::show: no activity");
-        } else if (!activity.getTLAApplication().getPrefs().isNativeSceneViewer()) {
+        } else if (!activity.getTLAApplication().getPrefs().isUseNativeSceneViewer()) {
             result = ViewerSceneWebActivity.show(activity, params, transitionAnimationOverride, view);
         } else if (activity instanceof ViewerSceneActivity) {
             if (!goViewerSceneFragment(activity, ViewerSceneFragment.class, params, 0, transitionAnimationOverride)) {

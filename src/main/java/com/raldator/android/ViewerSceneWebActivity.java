@@ -21,7 +21,7 @@ public class ViewerSceneWebActivity extends TLActivityBase {
 
         if (activity == null) {
             TLALogger.debug("ViewerSceneWebActivity::show: no activity");
-        } else if (activity.getTLAApplication().getPrefs().isNativeSceneViewer()) {
+        } else if (activity.getTLAApplication().getPrefs().isUseNativeSceneViewer()) {
             result = ViewerSceneActivity.show(activity, params, transitionAnimationOverride, view);
         } else if (activity instanceof ViewerSceneWebActivity) {
             if (!goViewerSceneFragment(activity, FragmentWebScene.class, params, 0, transitionAnimationOverride)) {

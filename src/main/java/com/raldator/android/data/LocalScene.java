@@ -27,7 +27,7 @@ public class LocalScene extends LocalObject implements Describable {
     public String title;
     public TLObjectVisibility visibility = TLObjectVisibility.UNLISTED;
     public LocalContent mainContent;
-    public final ArrayList tags = new ArrayList();
+    public final ArrayList<LocalTag> tags = new ArrayList<>();
     public String uuid2;
     public String thumbnailUrl;
     public long timeCreated;

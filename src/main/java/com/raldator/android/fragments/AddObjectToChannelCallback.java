@@ -54,7 +54,7 @@ import com.raldator.common.root.TLRequestCompletion;
                 // An object that is already in the channel is logged but still counts as success.
                 if (typed.payload == TLApiRequestAddObjectToChannel.Response.ALREADY)
                 {
-                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: obj:"+CommonUtils.describe(task.target) + " is already there - ch: "+CommonUtils.describe(task.currentChannel));
+                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerAdd::onData: obj:"+CommonUtils.describe(task.object) + " is already there - ch: "+CommonUtils.describe(task.currentChannel));
                 }
 
                 // Only a genuine addition is reported to analytics; ALREADY is not.
@@ -63,7 +63,8 @@ import com.raldator.common.root.TLRequestCompletion;
                     final EngineReportAnalytics.EventRecord record = new EngineReportAnalytics.EventRecord();
                     record.event = EngineReportAnalytics.Event.CHANNEL_OBJECT_ADDED;
                     record.params.put("channelId", task.currentChannel.mBrief.mUuid);
-                    record.params.put("groupChannel", task.currentChecked);
+                    record.params.put("groupChannel", task.currentInGroup);
+
                     record.params.put("where", EngineReportAnalytics.Screen.VIEWER);
                     record.params.put("source", task.sourceType);
                     task.analytics.reportRecord(record);

@@ -7,7 +7,9 @@ import android.widget.EditText;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.common.root.CommonUtils;
 
+import java.util.Collection;
 import java.util.HashMap;
+
 import java.util.HashSet;
 
 /**
@@ -50,7 +52,7 @@ class AddToChannelClickListener implements View.OnClickListener {
                 FragmentAddToChannel.ChannelEntry entry = channelFragment.channelState.findChannelByTitle(name);
 
                 if (null == entry && null != channelFragment.groupStates) {
-                    for (FragmentAddToChannel.GroupState st : channelFragment.groupStates.values()) {
+                    for (FragmentAddToChannel.GroupState st : (Collection<FragmentAddToChannel.GroupState>) channelFragment.groupStates.values()) {
                         entry = st.findChannelByTitle(name);
                         if (null != entry) {
                             break;
@@ -83,7 +85,8 @@ class AddToChannelClickListener implements View.OnClickListener {
             channelFragment.dismissDialog();
 
             if (changed) {
-                channelFragment.actionHandler.onChoiceChanged();
+                channelFragment.actionHandler.requestRebuild();
+
             }
         }
 

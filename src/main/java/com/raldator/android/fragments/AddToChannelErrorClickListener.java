@@ -18,7 +18,8 @@ class AddToChannelErrorClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TLALogger.debug("FragmentAddToChannel::onViewCreated::PaneErrorBtn::onClick:");
 
-        owner.actionHandler.reset();
-        owner.actionHandler.retry();
+        owner.actionHandler.removeCallbacksAndMessages(null);
+        owner.resetState(true);
+
     }
 }

@@ -26,7 +26,8 @@ class AddToChannelUserGroupsCallback implements Sender {
         owner.onGroupsLoaded(response);
         // Loading group channels starts only after the groups request has completed.
         if (completion != null) {
-            owner.channelsRequest = null;
+            owner.groupsRequest = null;
+
             TLALogger.debug("FragmentAddToChannel::mHandlerUserGroups::onData: completed - code=" + completion);
 
             if (owner.groupStates != null) {

@@ -35,7 +35,7 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
         // Hints are only offered when there are items and the screen is idle: no remote load, item
         // animation, dialog or busy state that could move or cover the target.
         return super.canShowHint() &&
-                !CommonUtils.isEmpty(channel.itemStates) &&
+                !CommonUtils.isEmpty(channel.visibleItems) &&
                 !channel.isRemoteLoading() &&
                 !channel.isItemAnimating() &&
                 !channel.hasDialog() &&
@@ -47,11 +47,11 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
         Hint myHint = null;
         ViewHintTextAndArrow myHintView = null;
 
-        if (getHints().isPending(Hint.CHANNEL_ARRANGE)) {
-            if (channel.canEditChannel()) {
+        if (getHintManager().canShow(Hint.CHANNEL_ARRANGE)) {
+            if (channel.canMove()) {
                 // Targets the first item only; canShowHint has already ruled out an empty
-                // itemStates, so get(0) is in range.
-                TLObjectBrief briefSceneObj = ((FragmentArrangeChannel.ListItemState) channel.itemStates.get(0)).item.getBrief();
+                // visibleItems, so get(0) is in range.
+                TLObjectBrief briefSceneObj = ((FragmentArrangeChannel.ListItemState) channel.visibleItems.get(0)).object.getBrief();
 
                 ViewListScenes.SceneHolder holderSceneObj = channel.findSceneView(briefSceneObj);
 
@@ -63,14 +63,14 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
                     channel.getListView().scrollTo(0, 0);
 
                     RectF
-                        rV = provider.getVisibleRect(holderSceneObj.getView());
+                        rV = provider.getHintRect(holderSceneObj.getView());
                     if (rV == null) {
                         TLALogger.debug("FragmentArrangeChannel::mHelperHintOwner::showHint: 1st upload - no visible rectangle for target view");
                     } else {
                         Resources
                             res = channel.getResources();
 
-                        myHintView = provider.obtainHintView();
+                        myHintView = provider.createTextAndArrow();
                         if (myHintView != null) {
                             ViewHintTextAndArrowBase.ArrowTextItem si = myHintView.createItem(channel.getString(R.string.hint_channel_arrange));
                             if (si != null) {
@@ -79,9 +79,9 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
                                         dSpikePadH  = res.getDimension(R.dimen.screen_user_scenes_hint_spike_pad_horz),
                                         dSpikePadV  = res.getDimension(R.dimen.screen_user_scenes_hint_spike_pad_vert);
                                 float
-                                        dSpikeDX = myHintView.metrics.spikeSize.x + dSpikePadH,
+                                        dSpikeDX = myHintView.style.arrowSize.x + dSpikePadH,
                                         dSpikeX,
-                                        dSpikeDY = myHintView.metrics.spikeSize.y + dPad + si.textBox.size.y,
+                                        dSpikeDY = myHintView.style.arrowSize.y + dPad + si.spike.size.y,
                                         dSpikeY;
                                 Boolean
                                         bTop = null;
@@ -91,12 +91,12 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
                                 // Horizontal placement: left of the target, else right of it, else
                                 // centered on it with bTop left null. The vertical pad is negated
                                 // for side placements so the spike overlaps the target edge.
-                                if (myHintView.frame.bounds.left + dSpikeDX <= rV.left) {                      // text fits left of the target
+                                if (myHintView.layout.padding.left + dSpikeDX <= rV.left) {                      // text fits left of the target
                                     dSpikePadV = -dSpikePadV;
                                     dSpikeX = rV.left - dSpikePadH;
                                     bTop    = false;
                                 }
-                                else if (dSpikeDX + rV.right <= myHintView.frame.bounds.right) {               // text fits right of the target
+                                else if (dSpikeDX + rV.right <= myHintView.layout.padding.right) {               // text fits right of the target
                                     dSpikePadV = -dSpikePadV;
                                     dSpikeX = dSpikePadH + rV.right;
                                     bTop    = true;
@@ -113,12 +113,12 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
                                 // Prefers below; moves above only if the room above is enough,
                                 // otherwise clips the highlight's bottom so the hint fits under
                                 // it.
-                                if (!(rV.bottom + dSpikeFullDY <= myHintView.frame.extent.y)) {
+                                if (!(rV.bottom + dSpikeFullDY <= myHintView.layout.size.y)) {
                                     if (rV.top >= dSpikeFullDY) {
                                         bBelow = false;
                                     }
                                     else {                                                                      // no room above either - shrink the target rectangle
-                                        rV.bottom = myHintView.frame.extent.y - dSpikeFullDY;
+                                        rV.bottom = myHintView.layout.size.y - dSpikeFullDY;
                                     }
                                 }
 
@@ -129,15 +129,15 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
                                 Boolean
                                         bSide = bTop == null ? Boolean.valueOf(bBelow) : bTop;
 
-                                si.setHighlight(
+                                si.setRoundRectHole(
                                         rV,
                                         res.getDimension(R.dimen.screen_user_scenes_hint_rect_radius));
-                                si.setSpike(
-                                        ViewHintTextAndArrowBase.ArrowType.forPlacement(bSide.booleanValue(), bBelow),
+                                si.setArrow(
+                                        ViewHintTextAndArrowBase.ArrowType.forFlags(bSide.booleanValue(), bBelow),
                                         dSpikeX,
                                         dSpikeY,
-                                        myHintView.metrics);
-                                si.layoutText(myHintView.frame.bounds, dPad);
+                                        myHintView.style);
+                                si.layoutSpike(myHintView.layout.padding, dPad);
                                 myHintView.addItem(si);
 
                                 myHint = Hint.CHANNEL_ARRANGE;
@@ -150,10 +150,11 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
 
         // A hint view obtained but not used is handed back so the provider does not leak it.
         if (myHint != null) {
-            provider.showHintView(myHintView, myHint);
+            provider.prepareEnd(myHintView, myHint);
         }
         else if (myHintView != null) {
-            provider.releaseHintView(myHintView);
+            provider.prepareCancel(myHintView);
+
         }
     }
 

@@ -72,9 +72,9 @@ class CreateChannelCallback implements Sender
             else
             {
                 task.currentChannel = ((TLApiRequestCreateUserChannel.Response) typed.payload).mChannel;
-                // A freshly created channel starts unchecked, and that value is also reported as
-                // groupChannel.
-                task.currentChecked = false;
+                // A channel created here is the user's own, not a group channel.
+
+                task.currentInGroup = false;
 
                 if (task.analytics != null)
                 {
@@ -82,13 +82,14 @@ class CreateChannelCallback implements Sender
                     record.event = EngineReportAnalytics.Event.CHANNEL_CREATED;
                     record.params.put("channelId", task.currentChannel.mBrief.mUuid);
                     record.params.put("channelTitle", task.currentChannel.mBrief.mTitle);
-                    record.params.put("groupChannel", task.currentChecked);
+                    record.params.put("groupChannel", task.currentInGroup);
                     task.analytics.reportRecord(record);
                 }
 
                 // The addition reports through addCallback, which will then advance the task; this
                 // callback does not call startNext itself in that case.
-                task.currentRequest = task.app.getDataProvider().requestAddToChannel(task.target.getId(), task.currentChannel, task.addCallback);
+                task.currentRequest = task.app.getDataProvider().postObject(task.object.getBrief(), task.currentChannel, task.addCallback);
+
 
                 // A null request means the addition never started, so the whole task finishes as
                 // an internal error.

@@ -28,20 +28,20 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
         Hint myHint = null;
         ViewHintTextAndArrow myHintView = null;
 
-        if (getHints().isPending(Hint.CHOOSE_IMAGE)) {
+        if (getHintManager().canShow(Hint.CHOOSE_IMAGE)) {
             RectF
                     rc0 = null,
                     rc1 = null,
                     rc2 = null;
 
-            rc0 = provider.getVisibleRect(scene.galleryButton());
+            rc0 = provider.getHintRect(scene.galleryButton());
             if (rc0 == null) {
                 TLALogger.debug("FragmentCreateScene::mHelperHintOwner::showHint: choose image - no visible rectangle for gallery");
             } else {
                 // Each optional button that is enabled must also be visible; if it is not, rc0 is
                 // nulled so no partial hint is shown.
                 if (scene.hasCamera) {
-                    rc1 = provider.getVisibleRect(scene.cameraButton());
+                    rc1 = provider.getHintRect(scene.cameraButton());
                     if (rc1 == null) {
                         TLALogger.debug("FragmentCreateScene::mHelperHintOwner::showHint: choose image - no visible rectangle for camera");
                         rc0 = null;
@@ -49,7 +49,7 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
                 }
 
                 if (rc0 != null && scene.flickrEnabled) {
-                    rc2 = provider.getVisibleRect(scene.flickrButton());
+                    rc2 = provider.getHintRect(scene.flickrButton());
                     if (rc2 == null) {
                         TLALogger.debug("FragmentCreateScene::mHelperHintOwner::showHint: choose image - no visible rectangle for flickr");
                         rc0 = null;
@@ -71,19 +71,19 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
                         rc2.inset(-dPadV, -dPadV);
                     }
 
-                    myHintView = provider.obtainHintView();
+                    myHintView = provider.createTextAndArrow();
                     if (myHintView != null) {
                         ViewHintTextAndArrowBase.ArrowTextItem si =
                                 myHintView.createItem(scene.getString(R.string.hint_choose_image_gallery));
                         if (si != null) {
-                            si.setHighlight(rc0, dRadius);
+                            si.setRoundRectHole(rc0, dRadius);
                             // The gallery arrow points from below-right onto the gallery
                             // rectangle's top-left corner, offset by the spike metrics.
-                            si.setSpike(ViewHintTextAndArrowBase.ArrowType.BOTTOM_RIGHT,
-                                    rc0.left - myHintView.metrics.spikeOffset.x,
-                                    rc0.top + myHintView.metrics.spikeOffset.y,
-                                    myHintView.metrics);
-                            si.layoutText(myHintView.frame.bounds, myHintView.metrics.textMargin.y);
+                            si.setArrow(ViewHintTextAndArrowBase.ArrowType.BOTTOM_RIGHT,
+                                    rc0.left - myHintView.style.arrowPad.x,
+                                    rc0.top + myHintView.style.arrowPad.y,
+                                    myHintView.style);
+                            si.layoutSpike(myHintView.layout.padding, myHintView.style.spikePad.y);
                             myHintView.addItem(si);
 
                             if (rc1 != null) {
@@ -93,12 +93,12 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
                                     // view is released.
                                     rc0 = null;
                                 } else {
-                                    si.setHighlight(rc1, dRadius);
-                                    si.setSpike(ViewHintTextAndArrowBase.ArrowType.TOP_LEFT,
-                                            rc1.right + myHintView.metrics.spikeOffset.x,
-                                            rc1.bottom - myHintView.metrics.spikeOffset.y,
-                                            myHintView.metrics);
-                                    si.layoutText(myHintView.frame.bounds, myHintView.metrics.textMargin.y);
+                                    si.setRoundRectHole(rc1, dRadius);
+                                    si.setArrow(ViewHintTextAndArrowBase.ArrowType.TOP_LEFT,
+                                            rc1.right + myHintView.style.arrowPad.x,
+                                            rc1.bottom - myHintView.style.arrowPad.y,
+                                            myHintView.style);
+                                    si.layoutSpike(myHintView.layout.padding, myHintView.style.spikePad.y);
                                     myHintView.addItem(si);
                                 }
                             }
@@ -109,7 +109,7 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
                                     // stands in for text.
                                     si = myHintView.createItem(" ");
                                     if (si != null) {
-                                        si.setHighlight(rc2, dRadius);
+                                        si.setRoundRectHole(rc2, dRadius);
                                         myHintView.addItem(si);
 
                                         myHint = Hint.CHOOSE_IMAGE;
@@ -126,10 +126,11 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
 
         // Shown only when every required item was built; otherwise the obtained view is released.
         if (myHint != null) {
-            provider.showHintView(myHintView, myHint);
+            provider.prepareEnd(myHintView, myHint);
         }
         else if (myHintView != null) {
-            provider.releaseHintView(myHintView);
+            provider.prepareCancel(myHintView);
+
         }
     }
 

@@ -36,7 +36,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
     final android.support.v4.view.PagerAdapter pagerAdapter = new FtuPagerAdapter(this);
     private final ViewPager.OnPageChangeListener pageChangeListener = new FtuPageChangeListener(this);
     private final View.OnClickListener getStartedClickListener = new GetStartedClickListener(this);
-    private final GoogleLogin.Owner googleLoginOwner = new GoogleLoginOwner(this);
+    private final GoogleLogin.GoogleLoginHost googleLoginOwner = new GoogleLoginOwner(this);
 
     private GoogleLogin googleLogin;
 
@@ -105,7 +105,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
         super.onViewCreated(view, savedInstanceState);
         int currentItem = 0;
         // A user who is already logged in starts on the last, sign-up page.
-        if (this.getApp().getConnector().getUser() != null) {
+        if (this.getApp().getConnector().getBriefIfActive(false) != null) {
             currentItem = this.pagerAdapter.getCount() - 1;
         }
         this.setupPages(currentItem);
@@ -121,7 +121,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
     @Override
     public void onActivate(Class caller, Object callerTag) {
         super.onActivate(caller, callerTag);
-        this.googleLogin.resume();
+        this.googleLogin.onActivate();
         this.refreshProgress();
     }
 
@@ -134,11 +134,11 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
     }
 
     @Override
-    public void onPause2() {
+    public void onStop() {
         TLALogger.debug("FragmentFtu::onStop:");
-        // Disconnects before the base pause, mirroring connect in onStart.
+        // Disconnects before the base stop, mirroring connect in onStart.
         this.googleLogin.disconnect();
-        super.onPause2();
+        super.onStop();
     }
 
     @Override
@@ -160,9 +160,9 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
 
     @Override
     protected boolean handleGoBack(FragmentNavigator.GoBackSource source) {
-        // Back is consumed whenever the login flow uses fragments, and the progress display is
-        // refreshed then.
-        boolean b = this.googleLogin.usesFragments();
+        // Back stops a running Google login and is consumed then, and the progress display is
+        // refreshed.
+        boolean b = this.googleLogin.stop();
         if (b) {
             this.refreshProgress();
         }
@@ -194,7 +194,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
     }
 
     /**
-     * Shows the Google progress message while the login runs, otherwise calls showProgress.
+     * Shows the Google progress message while the login runs, otherwise hides the progress.
      */
     final void refreshProgress() {
         int progressTextId = 0;
@@ -210,7 +210,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
             this.setProgressMessage(progressTextId > 0 ? this.getString(progressTextId) : null, false);
         }
         else {
-            this.showProgress();
+            this.hideProgress();
         }
     }
 
@@ -231,13 +231,13 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
         pager.setCurrentItem(currentItem);
         // Keeps all pages alive so swiping never re-inflates them.
         pager.setOffscreenPageLimit(this.pagerAdapter.getCount());
-        pager.a(this.pageChangeListener);
+        pager.addOnPageChangeListener(this.pageChangeListener);
 
         indicator.setPageCount(this.pagerAdapter.getCount());
         indicator.setPageSelected(pager.getCurrentItem());
 
         Button getStarted = this.getGetStartedButton();
-        ViewUtils.setOnClickListener(getStarted, this.getStartedClickListener);
+        ViewUtils.setClickListenerCompat(getStarted, this.getStartedClickListener);
         // Get Started is hidden on the last page because that page is the destination it jumps to.
         getStarted.setVisibility(pager.getCurrentItem() < this.pagerAdapter.getCount() - 1 ? View.VISIBLE : View.GONE);
     }
@@ -254,7 +254,7 @@ public class FirstTimeUserFragment extends BaseFragment implements LoginExemptFr
             // removed.
             pager.setAdapter(null);
         }
-        ViewUtils.setOnClickListener(this.getGetStartedButton(), null);
+        ViewUtils.setClickListenerCompat(this.getGetStartedButton(), null);
         ((ViewGroup) this.getTitledContent()).removeAllViews();
         this.setupPages(currentItem);
     }

@@ -20,7 +20,7 @@ class FlickrItemsResponseHandler implements Sender
 	public void send(TLRequestCompletion code, Response rsp)
 	{
 		TLALogger.debug("FragmentFlickrPhotosSearch::scheduleGettingItems::onData: completed code=" + code);
-		boolean dirty = search._setItemsResponse(rsp);
+		boolean dirty = search.setItems(rsp);
 		if (code != null)
 		{
 			search.pendingRequest = null;
@@ -30,6 +30,6 @@ class FlickrItemsResponseHandler implements Sender
 			dirty = true;
 		}
 		if (dirty || (code != null))
-			search.updateFlickrViews(true);
+			search.updateViews(true);
 	}
 }

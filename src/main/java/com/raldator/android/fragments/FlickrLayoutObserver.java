@@ -36,8 +36,8 @@ class FlickrLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener
 		{
 			// Set ready before removing the listener, so a callback already queued returns early.
 			search.ready = true;
-			ViewUtils.removeOnGlobalLayoutListener(o, search.globalLayoutListener);
-			search.translate(true);
+			ViewUtils.removeGlobalLayoutListenerCompat(o, search.globalLayoutListener);
+			search.buildItemViews(true);
 		}
 	}
 }

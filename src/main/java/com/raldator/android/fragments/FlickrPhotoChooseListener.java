@@ -29,11 +29,11 @@ class FlickrPhotoChooseListener implements DialogViewerImage.ImageListener
 		// image.
 		Params p0 = Params.ofRemoteImage(p.uri, ContentSourceType.FLICKR);
 		// externalContent is carried over from the search params so the new scene keeps it.
-		p0.externalContent = listener.search.params.externalContent;
+		p0.externalContent = listener.search.params.content;
 		p0.refLink = photo.getPageUrl();
 		// The auto tag is built from the photo page link just set as refLink.
 		p0.refTag = listener.search.getString(R.string.screen_edit_scene_autotag_basedon, p0.refLink);
-		boolean shown = EditSceneActivity.show(listener.search, p0, null);
+		boolean shown = EditSceneActivity.start(listener.search, p0, null) != null;
 		TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked::onBtnChooseClicked: shown=" + shown);
 	}
 }

@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AlertDialog;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,20 +127,20 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 					TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemHeaderClicked: no license");
 				else
 				{
-					final j.a b = new j.a(search.getAppActivity());
-					b.a(R.string.licenses_popup_title);
-					final View v = search.registerView(LayoutInflater.from(b.a()).inflate(R.layout.dialog_license, null, false));
+					final AlertDialog.Builder b = new AlertDialog.Builder(search.getAppActivity());
+					b.setTitle(R.string.licenses_popup_title);
+					final View v = search.registerView(LayoutInflater.from(b.getContext()).inflate(R.layout.dialog_license, null, false));
 					((TextView)v.findViewById(R.id.license_header)).setText(l.license.mTitle);
 					((TextView)v.findViewById(R.id.license_icons)).setText(l.knownItem.mTextIconRes);
 					((TextView)v.findViewById(R.id.license_brief)).setText(l.knownItem.mTextBriefRes);
-					b.b(v);
+					b.setView(v);
 					// The link button appears only when the license has a URI; otherwise only OK
 					// is offered.
 					if (!CommonUtils.isEmpty(l.license.mUri))
-						b.a(R.string.licenses_popup_btn, new LicenseLinkClickListener(this, l));
+						b.setPositiveButton(R.string.licenses_popup_btn, new LicenseLinkClickListener(this, l));
 					else
-						b.a(android.R.string.ok, null);
-					search.showDialog(b.b());
+						b.setPositiveButton(android.R.string.ok, null);
+					search.showDialog(b.create());
 				}
 			}
 		}

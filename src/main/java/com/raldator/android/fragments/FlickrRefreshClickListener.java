@@ -20,7 +20,7 @@ class FlickrRefreshClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TLALogger.debug("FragmentFlickrPhotosSearch::FragmentFlickrPhotosSearch::refresh::onClick: ");
         // Must run before reload, otherwise the reload sees the old provider state.
-        this.fragment.getApp().getDataProvider().reset();
-        this.fragment.reload(false);
+        this.fragment.getApp().getDataProvider().releaseFlickrSearch();
+        this.fragment.requestItems(false);
     }
 }

@@ -22,17 +22,17 @@ class FlickrSearchHandler extends Handler
 		{
 			case 3:
 			{
-				search.refreshItemViews(false, msg.arg1 != 0);
+				search.scheduleGettingItems(false, msg.arg1 != 0);
 				break;
 			}
 			case 5:
 			{
-				search.scheduleGettingItems(false);
+				search.requestItems(false);
 				break;
 			}
 			case 6:
 			{
-				search.translate(false);
+				search.buildItemViews(false);
 				break;
 			}
 			default:

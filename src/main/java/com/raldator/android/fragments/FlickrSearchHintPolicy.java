@@ -18,17 +18,17 @@ class FlickrSearchHintPolicy extends BaseFragment.FragmentHintHost
 	}
 	final FragmentFlickrPhotosSearch search;
 	@Override
-	public boolean canShowHints()
+	public boolean canShowHint()
 	{
-		return (super.canShowHints() && !CommonUtils.isEmpty(search.visibleItems)
+		return (super.canShowHint() && !CommonUtils.isEmpty(search.visibleItems)
 			&& !search.isLoading() && !search.isAnimating2() && !search.hasDialog());
 	}
 	@Override
-	public void        onHintViewProvided(HintHelper.HintViewProvider_Interface h)
+	public void        showHint(HintHelper.HintViewProvider_Interface h)
 	{
 	}
 	@Override
-	public void        onHintShown(Hint h, boolean unused)
+	public void        onHintFinished(Hint h, boolean unused)
 	{
 	}
 }

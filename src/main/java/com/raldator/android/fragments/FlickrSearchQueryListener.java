@@ -10,7 +10,7 @@ import com.raldator.common.root.CommonUtils;
  * Search query listener; a submit runs a new search only when the trimmed text differs from the
  * current query.
  */
-class FlickrSearchQueryListener implements SearchView.c
+class FlickrSearchQueryListener implements SearchView.OnQueryTextListener
 {
 	FlickrSearchQueryListener(FragmentFlickrPhotosSearch search)
 	{
@@ -19,7 +19,7 @@ class FlickrSearchQueryListener implements SearchView.c
 	final FragmentFlickrPhotosSearch search;
 	// query text submitted
 	@Override
-	public boolean a(String s)
+	public boolean onQueryTextSubmit(String s)
 	{
 		boolean res = false;
 		// Blank text is consumed and nothing else happens.
@@ -39,18 +39,18 @@ class FlickrSearchQueryListener implements SearchView.c
 				// new query's results.
 				if (search.pendingRequest != null)
 				{
-					search.pendingRequest.cancel();
+					search.pendingRequest.run();
 					search.pendingRequest = null;
 				}
 				search.query = search1;
-				search.scheduleGettingItems(false);
+				search.requestItems(false);
 			}
 		}
 		return res;
 	}
 
 	@Override
-	public boolean b(String s)
+	public boolean onQueryTextChange(String s)
 	{
 		// remembers the text being edited
 		search.queryEditing = s;

@@ -85,8 +85,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        this.setSideMenuItem(SideMenu.ItemIdSpecial.NONE);
-        this.titleBar.setTitle(R.string.addtochannel_title);
+        this.setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
+        this.actionBar.setTitleRes(R.string.addtochannel_title);
         // Params and choice are restored from the saved state; a missing choice gets an empty one
         // so later code can read it without null checks.
         if (savedInstanceState != null) {
@@ -103,7 +103,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
     
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return this.decorateView(inflater.inflate(R.layout.fragment_addtochannel, container, false));
+        return this.registerView(inflater.inflate(R.layout.fragment_addtochannel, container, false));
     }
     
     @Override
@@ -114,13 +114,13 @@ public class FragmentAddToChannel extends BaseFragment2 {
     }
     
     @Override
-    public void onEnter(final Class cls, final Object extraData) {
-        super.onEnter(cls, extraData);
+    public void onActivate(final Class cls, final Object extraData) {
+        super.onActivate(cls, extraData);
         if (extraData instanceof Params) {
             this.setParams((Params)extraData);
         }
         // The user's own brief must be set before the channel load, which is skipped without one.
-        this.channelState.brief = this.getApp().getConnector().getUserBrief(false);
+        this.channelState.brief = this.getApp().getConnector().getBriefIfActive(false);
         this.actionHandler.requestLoadChannels();
         this.actionHandler.requestLoadGroups();
     }
@@ -165,7 +165,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
      * Every request and the apply task are stopped so no callback reaches an inactive fragment.
      */
     @Override
-    protected void onDeactivate() {
+    public void onDeactivate(final Class nextFragmentClass) {
         this.cancelApplying();
         this.channelState.cancelAll();
         this.cancelGroupsRequest();
@@ -174,11 +174,11 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 state.cancelAll();
             }
         }
-        super.onDeactivate();
+        super.onDeactivate(nextFragmentClass);
     }
     
     @Override
-    protected boolean onGoBack(final FragmentNavigator.GoBackSource source) {
+    protected boolean handleGoBack(final FragmentNavigator.GoBackSource source) {
         boolean handled = true;
         if (this.applyRequest != null) {
             TLALogger.debug("FragmentAddToChannel::handleUserGoBack: will cancel applying");
@@ -193,7 +193,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
     
     @Override
     @SuppressLint({ "InflateParams" })
-    public void onItemClick(final AbsListView parent, final View view, final int position, final long id) {
+    public void onListItemClick(final AbsListView parent, final View view, final int position, final long id) {
         boolean mustRebuild = false;
         boolean mustUpdate = false;
         final ListItem item = (ListItem)this.itemAdapter.items.get(position);
@@ -206,22 +206,22 @@ public class FragmentAddToChannel extends BaseFragment2 {
             case ADD: {
                 mustRebuild = false;
                 mustUpdate = false;
-                this.hideKeyboard();
+                ViewUtils.hideKeyboard(this.getView());
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-                builder.a(R.string.addtochannel_addnew_dlg_title);
-                builder.b(R.string.addtochannel_addnew_dlg_msg);
-                builder.a(R.string.create, null);
-                builder.b(R.string.cancel, null);
-                final AlertDialog dlg = builder.b();
+                builder.setTitle(R.string.addtochannel_addnew_dlg_title);
+                builder.setMessage(R.string.addtochannel_addnew_dlg_msg);
+                builder.setPositiveButton(R.string.create, null);
+                builder.setNegativeButton(R.string.cancel, null);
+                final AlertDialog dlg = builder.create();
                 final LayoutInflater layoutInflater = LayoutInflater.from(dlg.getContext());
-                final View dlgView = this.decorateView(layoutInflater.inflate(R.layout.dialog_new_channel_name, null, false));
-                dlg.a(dlgView);
+                final View dlgView = this.registerView(layoutInflater.inflate(R.layout.dialog_new_channel_name, null, false));
+                dlg.setView(dlgView);
                 final EditText paramText = (EditText)dlgView.findViewById(R.id.channel_name);
                 paramText.addTextChangedListener(new ButtonEnableTextWatcher(this, dlg));
                 if (this.showDialog(dlg)) {
                     // the create button stays disabled until a name is typed
-                    dlg.a(-1).setEnabled(false);
-                    ViewUtils.setClickListenerCompat(dlg.a(-1), new AddToChannelClickListener(this, paramText));
+                    dlg.getButton(-1).setEnabled(false);
+                    ViewUtils.setClickListenerCompat(dlg.getButton(-1), new AddToChannelClickListener(this, paramText));
                     break;
                 }
                 break;
@@ -273,7 +273,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             messageId = 0;
         }
         if (show4Apply != 0) {
-            this.showProgress(this.getString(messageId), true);
+            this.setProgressMessage(this.getString(messageId), true);
         }
         else {
             this.hideProgress();
@@ -294,7 +294,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
         else {
             TLALogger.debug("FragmentAddToChannel::setParams: new: " + CommonUtils.describe(nuParams) + " was " + CommonUtils.describe(this.params));
             this.params = nuParams;
-            this.onDeactivate();
+            this.onDeactivate(null);
+
             this.channelState.reset();
             if (this.groupStates != null) {
                 for (final GroupState state : (Collection<GroupState>) this.groupStates.values()) {
@@ -462,9 +463,9 @@ public class FragmentAddToChannel extends BaseFragment2 {
      * once.
      */
     private void loadGroups() {
-        if (this.groupsRequest == null && this.isActive()) {
+        if (this.groupsRequest == null && this.isActivated()) {
             this.actionHandler.cancelLoadGroups();
-            final LoadResult result = this.getApp().getDataProvider().loadUserGroups(this.channelState.brief, this.groupsCallback);
+            final LoadResult result = this.getApp().getDataProvider().getUserGroups(this.channelState.brief, this.groupsCallback);
             this.onGroupsLoaded(result.response);
             // no request pending: the cached groups are final, so load their channels now
             if ((this.groupsRequest = result.request) == null && this.groupStates != null) {
@@ -479,7 +480,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
      * Replaces the group states only when the payload changed; states are reused by uuid so their
      * loaded channels survive, and those of removed groups are cancelled.
      */
-    private boolean onGroupsLoaded(final Response response) {
+    boolean onGroupsLoaded(final Response response) {
         boolean handled = false;
         final Response myResp = Response.castTo(TLApiRequestGetUserGroups.Response.class, response);
         if (Response.isComplete(myResp)) {
@@ -544,7 +545,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
         if (this.applyRequest != null) {
             TLALogger.debug("FragmentAddToChannel::doScheduleApplying: in progress");
         }
-        else if (!this.isActive()) {
+        else if (!this.isActivated()) {
             TLALogger.debug("FragmentAddToChannel::doScheduleApplying: not in activated state");
         }
         else if (this.params == null) {
@@ -609,27 +610,27 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 if (this.applyRequest == null) {
                     TLALogger.debug("FragmentAddToChannel::doScheduleApplying: start failed");
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-                    builder.a(R.string.apply);
-                    builder.b(R.string.error_internal);
-                    builder.a(android.R.string.ok, null);
-                    this.showDialog(builder.b());
+                    builder.setTitle(R.string.apply);
+                    builder.setMessage(R.string.error_internal);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    this.showDialog(builder.create());
                 }
             }
         }
         this.updateProgress();
         if (complete) {
-            this.getHostActivity().getNavigator().goBack(null, null, null);
+            this.getAppActivity().getNavigator().goBack(null, null, null);
         }
     }
     
     /**
-     * Resumes and syncs the data provider; with fully set it also clears error marks and queues
-     * reloads of the user's and groups' channels.
+     * Reloads the cached channel lists and channel contents; with fully set it also clears error
+     * marks and queues reloads of the user's and groups' channels.
      */
-    private void resetState(final boolean fully) {
+    void resetState(final boolean fully) {
         final ThingApi tapi = this.getApp().getDataProvider();
-        tapi.resume();
-        tapi.sync();
+        tapi.releaseUserChannels();
+        tapi.releaseChannelObjs();
         if (fully) {
             this.channelState.clearDetails();
             if (this.groupStates != null) {
@@ -653,8 +654,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
         this.updateProgress();
         if (completion == TLRequestCompletion.SUCCESS) {
             TLALogger.debug("FragmentAddToChannel::onApplyingCompleted: succeeded");
-            // On success only the data provider is resumed and synced; the screen closes, so
-            // reloading would be wasted.
+            // On success only the cached data is reloaded; the screen closes, so reloading the
+            // lists here would be wasted.
             this.resetState(false);
             must2close = true;
         }
@@ -693,14 +694,14 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 msgText = this.getString(textId);
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-            builder.a(R.string.apply);
-            builder.b(msgText);
-            builder.b(R.string.cancel, null);
-            builder.a(R.string.retry, new AddToChannelRetryListener(this));
-            this.showDialog(builder.b());
+            builder.setTitle(R.string.apply);
+            builder.setMessage(msgText);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.retry, new AddToChannelRetryListener(this));
+            this.showDialog(builder.create());
         }
         if (must2close) {
-            this.getHostActivity().getNavigator().goBack(null, null, null);
+            this.getAppActivity().getNavigator().goBack(null, null, null);
         }
     }
     
@@ -776,8 +777,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
         public void loadChannels() {
             // Needs a brief; the user's state gets it in onEnter and a group's state gets it from
             // its group in onGroupsLoaded.
-            if (this.channelsRequest == null && this.owner.isActive() && this.brief != null) {
-                final LoadResult result = this.owner.getApp().getDataProvider().loadUserChannels(this.brief, this.channelsCallback);
+            if (this.channelsRequest == null && this.owner.isActivated() && this.brief != null) {
+                final LoadResult result = this.owner.getApp().getDataProvider().getUserChannels(this.brief, this.channelsCallback);
                 this.onChannelsLoaded(result.response);
                 // A null request means the cached result was final; completion is then set from
                 // whether any channels result exists and status loading begins.
@@ -801,12 +802,12 @@ public class FragmentAddToChannel extends BaseFragment2 {
             // Status is fetched for one channel at a time and only while active with params set;
             // entries with an error are skipped, so clearDetails is needed before they are tried
             // again.
-            if (this.detailRequest == null && this.owner.isActive() && this.owner.params != null && !CommonUtils.isEmpty(this.channels)) {
+            if (this.detailRequest == null && this.owner.isActivated() && this.owner.params != null && !CommonUtils.isEmpty(this.channels)) {
                 for (final ChannelEntry p : (Collection<ChannelEntry>) this.channels.values()) {
                     if (p.error != null) {
                         continue;
                     }
-                    this.detailRequest = this.owner.getApp().getDataProvider().fetchObjectInChannel(this.owner.params.obj.getBrief(), p.channel, this.detailCallback);
+                    this.detailRequest = this.owner.getApp().getDataProvider().showObject(this.owner.params.obj.getBrief(), p.channel, this.detailCallback);
                     if (this.detailRequest != null) {
                         this.detailUuid = p.channel.mBrief.mUuid;
                         break;
@@ -819,7 +820,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             }
         }
         
-        private boolean onChannelsLoaded(final Response response) {
+        boolean onChannelsLoaded(final Response response) {
             boolean handled = false;
             final Response myResp = Response.castTo(TLApiRequestGetUserChannels.Response.class, response);
             if (Response.isComplete(myResp)) {
@@ -999,7 +1000,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 // layout of the same view type.
                 final LayoutInflater inflater = FragmentAddToChannel.this.getLayoutInflater();
                 convertView = inflater.inflate(info.viewType.mLayoutId, parent, false);
-                FragmentAddToChannel.this.decorateView(convertView);
+                FragmentAddToChannel.this.registerView(convertView);
             }
             if (!info.viewType.mClickable) {
                 // Non-clickable rows consume the click themselves, so categories never reach
@@ -1317,7 +1318,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
             // run for index 0 and 1.
             if (this.channelIndex < this.newChannelNames.size() - 1) {
                 ++this.channelIndex;
-                this.currentRequest = this.app.getDataProvider().createUserChannel(this.brief, (String)this.newChannelNames.get(this.channelIndex), this.createCallback);
+                this.currentRequest = this.app.getDataProvider().postObjectWithName(this.brief, (String)this.newChannelNames.get(this.channelIndex), this.createCallback);
                 if (this.currentRequest == null) {
                     nuStatus = TLRequestCompletion.ERROR_INTERNAL;
                     TLALogger.debug("FragmentAddToChannel::doStartNext: createUserChannel failed ch[" + (String)this.newChannelNames.get(this.channelIndex) + "]");
@@ -1327,7 +1328,7 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 ++this.changeIndex;
                 final ChannelChange cm = (ChannelChange)this.changes.get(this.changeIndex);
                 if (cm.add) {
-                    this.currentRequest = this.app.getDataProvider().addObjectToChannel(this.object.getBrief(), cm.channel, this.addCallback);
+                    this.currentRequest = this.app.getDataProvider().postObject(this.object.getBrief(), cm.channel, this.addCallback);
                     if (this.currentRequest == null) {
                         nuStatus = TLRequestCompletion.ERROR_INTERNAL;
                         TLALogger.debug("FragmentAddToChannel::doStartNext: addObjectGenericToChannel failed ch: " + CommonUtils.describe(cm.channel));
@@ -1340,7 +1341,8 @@ public class FragmentAddToChannel extends BaseFragment2 {
                     }
                 }
                 else {
-                    this.currentRequest = this.app.getDataProvider().removeObjectFromChannel(this.object.getBrief(), cm.channel, this.removeCallback);
+                    this.currentRequest = this.app.getDataProvider().postObjectToChannel(this.object.getBrief(), cm.channel, this.removeCallback);
+
                     if (this.currentRequest == null) {
                         nuStatus = TLRequestCompletion.ERROR_INTERNAL;
                         TLALogger.debug("FragmentAddToChannel::doStartNext: removeObjectGenericFromChannel failed ch: " + CommonUtils.describe(cm.channel));

@@ -16,8 +16,8 @@ import com.raldator.android.R;
 import com.raldator.android.SceneSearchRecentSuggestionProvider;
 import com.raldator.android.SideMenu;
 import com.raldator.android.TLActivityBase;
+import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.EngineReportAnalytics;
-import com.raldator.android.app.HintManager.FragmentHintHost;
 import com.raldator.android.common.protocol.TLAConnector;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.views.ViewUtils;
@@ -73,7 +73,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		setSticky(true);
 		setSideMenuItemId(SideMenu.ItemIdSimple.SETTINGS);
 
-		actionBar.setTitle(R.string.settings_screen_title);
+		actionBar.setTitleRes(R.string.settings_screen_title);
 
 		rebuildItems();
 	}
@@ -98,7 +98,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		
 		// The beta option can be toggled elsewhere while this screen is inactive; rebuilding only
 		// on change keeps the list stable otherwise.
-		if(  getApp().getPrefs().isBetaEnabled() != betaEnabled ) {
+		if(  getApp().getPrefs().isShowDebugMenu() != betaEnabled ) {
 			rebuildItems();
 		}
 		
@@ -139,7 +139,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 	//endregion
 	//region View callbacks
 	@Override
-	public void onItemClick(AbsListView l, View v, int position, long id) {
+	public void onListItemClick(AbsListView l, View v, int position, long id) {
 		// Divider rows carry null data and fail the instanceof test, so taps on them are ignored.
 		// PROFILE and LOGOUT have no case here; logout is handled by its button listener.
 		ItemEntry ent = itemAdapter.items.get(position);
@@ -148,8 +148,8 @@ public class FragmentSettings extends FragmentSettingsBase {
 			TLALogger.debug("FragmentSettings::onListItemClick:: item=" + item);
 			switch( item ) {
 				case GROUPS:
-					getAppActivity().getNavigator().showFragment(FragmentUserGroups.class, 0,
-									   FragmentUserGroups.Params.create( getApp().getConnector().getBriefIfActive( false ) ), null);
+					getAppActivity().getNavigator().go(FragmentUserGroups.class, 0,
+									   FragmentUserGroups.Params.of( getApp().getConnector().getBriefIfActive( false ) ), null);
 					break;
 				    
 				case RATE_APP:
@@ -164,7 +164,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 						if( analytics != null ) {
 							EngineReportAnalytics.EventRecord eventRecord = new EngineReportAnalytics.EventRecord();
 							eventRecord.event = EngineReportAnalytics.Event.APP_RATE_CLICKED;
-							eventRecord.params.put("total upld count", getApp().getUploadStats().getTotalUploadCount());
+							eventRecord.params.put("total upld count", getApp().getCounters().getCntUploaded());
 							analytics.reportRecord(eventRecord);
 						}
 					} catch(Throwable cause) {
@@ -180,13 +180,13 @@ public class FragmentSettings extends FragmentSettingsBase {
 								   getString(R.string.settings_item_clear_search_suggestions_done), Toast.LENGTH_SHORT).show();
 					break;
 				case UPLOAD_ON_WIFI:
-					getAppActivity().getNavigator().showFragment(FragmentSettingsUploadOnWiFi.class, 0, null, null);
+					getAppActivity().getNavigator().go(FragmentSettingsUploadOnWiFi.class, 0, null, null);
 					break;
 				case VIDEO_QUALITY:
-					getAppActivity().getNavigator().showFragment(FragmentSettingsVideoQuality.class, 0, null, null);
+					getAppActivity().getNavigator().go(FragmentSettingsVideoQuality.class, 0, null, null);
 					break;
 				case ABOUT:
-					getAppActivity().getNavigator().showFragment(FragmentAbout.class, 0, null, null);
+					getAppActivity().getNavigator().go(FragmentAbout.class, 0, null, null);
 					break;
 				case BETA_SETTINGS:
 					((TLActivityBase)getAppActivity()).showDebugMenu(FragmentDebugMenu.Mode.BETA);
@@ -202,7 +202,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		itemAdapter.addDivider();
 		// The profile row uses the richer avatar layout only when the profile view setting is on;
 		// either way it binds through bindProfileItem.
-		itemAdapter.addItem(getApp().getPrefs().isProfileViewEnabled() ? ViewType.PROFILE : ViewType.SIMPLE, Item.PROFILE);
+		itemAdapter.addItem(getApp().getPrefs().isSettingsShowAvatar() ? ViewType.PROFILE : ViewType.SIMPLE, Item.PROFILE);
 		
 		itemAdapter.addDivider();
 		
@@ -221,7 +221,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		itemAdapter.addItem(ViewType.SIMPLE, Item.ABOUT);
 		
 		// Recorded here so onActivate can detect a later change of the beta setting.
-		this.betaEnabled = getApp().getPrefs().isBetaEnabled();
+		this.betaEnabled = getApp().getPrefs().isShowDebugMenu();
 		if( betaEnabled ) {
 			itemAdapter.addDivider();
 			itemAdapter.addItem(ViewType.SIMPLE, Item.BETA_SETTINGS);
@@ -255,12 +255,12 @@ public class FragmentSettings extends FragmentSettingsBase {
 			case UPLOAD_ON_WIFI:
 				titleView(v).setText(R.string.settings_upload_network_title);
 				rightValueView( v ).setText(
-						getString( getApp().getPrefs().isUploadOnWifiOnly() ? R.string.settings_upload_network_wifi : R.string.settings_upload_network_any ) );
+						getString( getApp().getPrefs().isUploadOnWifi() ? R.string.settings_upload_network_wifi : R.string.settings_upload_network_any ) );
 				break;
 			case VIDEO_QUALITY:
 				titleView(v).setText(R.string.settings_videoquality_title);
 				rightValueView(v).setText( getString(
-						getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? R.string.settings_videoquality_faster : R.string.settings_videoquality_higher ) );
+						getApp().getPrefs().getVideoQualityOrDefault() == TLVideoQuality.LOW ? R.string.settings_videoquality_faster : R.string.settings_videoquality_higher ) );
 				break;
 			case RATE_APP:
 				titleView(v).setText(R.string.settings_item_rate_app);
@@ -274,7 +274,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 			case LOGOUT:
 				// The logout action is on the row's button, not the row itself; the adapter makes
 				// LOGOUT rows clickable, which keeps row taps from triggering anything.
-				ViewUtils.setClickListenerCompat(buttonView(v), new LogoutClickListener(this));
+				ViewUtils.setClickListenerCompat(buttonView(v), new LogoutClickListener2(this));
 				break;
 			case BETA_SETTINGS:
 				titleView(v).setText( "Beta settings" );
@@ -303,7 +303,7 @@ public class FragmentSettings extends FragmentSettingsBase {
 		if( operation != 0 ) {
 			setProgressMessage(getString(request), pending);
 		} else {
-			showProgress();
+			hideProgress();
 			hintController.requestShow();
 		}
 	}
@@ -311,31 +311,6 @@ public class FragmentSettings extends FragmentSettingsBase {
 	//endregion
 	//region Action handlers
 	@Nullable Action prepareDataRequest;
-
-	/**
-	 * Completion of feedback data collection: clears the pending request, restores the UI, then
-	 * sends the email with the collected result.
-	 */
-	private static class ContactUsCallback extends CallbackBase<FragmentSettings> {
-		public ContactUsCallback(FragmentSettings owner) {
-			super(owner);
-		}
-
-		@Override
-		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
-			TLALogger.debug( "FragmentSettings::ContactUsCallback::safeHandleCallback: f=" + future );
-
-			assert owner.prepareDataRequest == future.action;
-			// Intermediate notifications are ignored; the request stays pending until the response
-			// is done.
-			if( Response.isDone( future ) ) {
-				owner.prepareDataRequest = null;
-				owner.updateProgress();
-				HelperFeedbackEmail.FeedbackDataTask task = (HelperFeedbackEmail.FeedbackDataTask)future.action.getAction();
-				HelperFeedbackEmail.send(owner.getAppActivity(), task.getResult());
-			}
-		}
-	}
 
 	/**
 	 * Starts collecting feedback data and sends the email when it finishes. Repeated taps while a
@@ -369,32 +344,9 @@ public class FragmentSettings extends FragmentSettingsBase {
 
 	//endregion
 	//region Account listener
-	private static class AccountChangeListener extends CallbackBase<FragmentSettings>
-			implements TLAConnector.AccountListener {
-		public AccountChangeListener(FragmentSettings settings) {
-			super(settings);
-		}
-
-		@Override
-		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
-		}
-
-		/**
-		 * A new or removed account invalidates the shown profile. The view is redrawn from the
-		 * current brief, then the user data is reloaded.
-		 */
-		@Override
-		public void onAccountChanged( TLAConnector connector ) {
-			FragmentSettings settings = getOwner();
-			if( settings != null ) {
-				settings.refreshProfileView();
-				settings.scheduleProfileLoad();
-			}
-		}
-	}
 	//endregion
 	//region Hint
-	private final FragmentHintHost hintListener = new SettingsHintRule(this);
+	private final BaseFragment.FragmentHintHost hintListener = new SettingsHintRule(this);
 	//endregion
 	//region Profile
 	private TLObjectBrief profileBrief;
@@ -463,31 +415,17 @@ public class FragmentSettings extends FragmentSettingsBase {
 				if( userBrief == null ) {
 					TLALogger.debug( "FragmentSettings::scheduleGettingProfile: no user!" );
 				} else {
-					LoadResult r = getApp().getDataProvider().loadUser(userBrief, true, new ProfileCompletion(this));
+					LoadResult r = getApp().getDataProvider().getUserProfile(userBrief, true, new ProfileCompletion(this));
 					// The loader may answer synchronously (e.g. from cache). The immediate
 					// response is applied first, then the action is stored for cancellation.
 					onUserLoaded( r.response );
-					profileRequest = r.action;
+					profileRequest = r.request;
 				}
 			}
 		}
 	}
 
-	private static class ProfileCompletion extends CallbackBase<FragmentSettings> {
-		public ProfileCompletion( FragmentSettings settings ) {
-			super( settings );
-		}
-
-		@Override
-		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
-			// Clearing the request lets scheduleProfileLoad start another one later.
-			assert owner.profileRequest == future.action;
-			owner.profileRequest = null;
-			owner.onUserLoaded( future );
-		}
-	}
-
-	private void onUserLoaded( Response future ) {
+	void onUserLoaded( Response future ) {
 		Response loaded = Response.castTo( TLUser.class, future );
 		if( Response.isComplete( loaded ) ) {
 			// An avatar reload is triggered only when the user payload actually changed, not on
@@ -540,27 +478,14 @@ public class FragmentSettings extends FragmentSettingsBase {
 			if( avatarRequest == null && avatarUrl != null ) {
 				// Any immediately available bitmap is applied first, then the action is kept for
 				// cancellation, as with the profile load.
-				LoadResult r = getApp().getDataProvider().loadBitmap( url, new AvatarCompletion(this));
+				LoadResult r = getApp().getDataProvider().getBitmapFromNetwork( url, new AvatarCompletion(this));
 				onAvatarLoaded( r.response );
-				avatarRequest = r.action;
+				avatarRequest = r.request;
 			}
 		}
 	}
 
-	private static class AvatarCompletion extends CallbackBase<FragmentSettings> {
-		public AvatarCompletion( FragmentSettings settings ) {
-			super( settings );
-		}
-
-		@Override
-		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
-			assert owner.avatarRequest == future.action;
-			owner.avatarRequest = null;
-			owner.onAvatarLoaded( future );
-		}
-	}
-
-	private void onAvatarLoaded( Response future ) {
+	void onAvatarLoaded( Response future ) {
 		Response loaded = future = Response.castTo( Bitmap.class, future );
 
 		if( Response.isComplete( loaded ) ) {

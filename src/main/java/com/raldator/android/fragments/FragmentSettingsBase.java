@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.raldator.android.R;
-import com.raldator.android.app.BaseListFragment;
+import com.raldator.android.app.BaseFragment2;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Base for settings lists: a flat list of typed entries. Each ViewType maps to a row layout, and
  * subclasses bind non-divider rows.
  */
-public abstract class FragmentSettingsBase extends BaseListFragment {
+public abstract class FragmentSettingsBase extends BaseFragment2 {
 	/**
 	 * The ordinal is used as the adapter view type, so the number of constants must equal
 	 * getViewTypeCount (it does, via values().length).
@@ -81,7 +81,7 @@ public abstract class FragmentSettingsBase extends BaseListFragment {
 			// Recycled views always match the entry's type because getItemViewType uses the
 			// ViewType ordinal.
 			if( convertView == null ) {
-				convertView = getLayoutInflater(null).inflate(ent.viewType.mLayoutId, parent, false);
+				convertView = getLayoutInflater().inflate(ent.viewType.mLayoutId, parent, false);
 				registerView(convertView);
 			}
 

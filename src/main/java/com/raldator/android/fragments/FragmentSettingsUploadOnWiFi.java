@@ -31,7 +31,7 @@ public class FragmentSettingsUploadOnWiFi extends FragmentSettingsBase {
 	//endregion
 
 	//region View callbacks
-	@Override public void onItemClick(AbsListView l, View v, int position, long id) {
+	@Override public void onListItemClick(AbsListView l, View v, int position, long id) {
 
 		ItemEntry ent = itemAdapter.items.get( position );
 		// The HELP row and the divider do nothing on tap; the HELP row is a PLAIN type, which the
@@ -40,13 +40,13 @@ public class FragmentSettingsUploadOnWiFi extends FragmentSettingsBase {
 			Item item = (Item)ent.data;
 			switch( item ) {
 				case ANY:
-					getApp().getPrefs().setUploadOnWifiOnly( false );
+					getApp().getPrefs().setUploadOnWifi( false );
 					// Rebinding refreshes both check marks; only one of them is visible at a time.
 					getListView().invalidateViews();
 					break;
 
 				case WIFI:
-					getApp().getPrefs().setUploadOnWifiOnly( true );
+					getApp().getPrefs().setUploadOnWifi( true );
 					getListView().invalidateViews();
 					break;
 			}
@@ -76,12 +76,12 @@ public class FragmentSettingsUploadOnWiFi extends FragmentSettingsBase {
 			case ANY:
 				titleView( v ).setText( R.string.settings_upload_network_any );
 				// Exactly one of ANY and WIFI shows its check, since both read the same boolean.
-				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifiOnly() ? View.INVISIBLE : View.VISIBLE );
+				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifi() ? View.INVISIBLE : View.VISIBLE );
 				break;
 
 			case WIFI:
 				titleView( v ).setText( R.string.settings_upload_network_wifi );
-				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifiOnly() ? View.VISIBLE : View.INVISIBLE );
+				checkView( v ).setVisibility( getApp().getPrefs().isUploadOnWifi() ? View.VISIBLE : View.INVISIBLE );
 				break;
 
 			case HELP:

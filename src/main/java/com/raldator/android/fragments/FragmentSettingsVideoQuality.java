@@ -33,7 +33,7 @@ public class FragmentSettingsVideoQuality extends FragmentSettingsBase {
 
 	//region View callbacks
 	@Override
-	public void onItemClick(AbsListView l, View v, int position, long id) {
+	public void onListItemClick(AbsListView l, View v, int position, long id) {
 
 		ItemEntry ent = itemAdapter.items.get(position);
 		if (ent.data instanceof Item) {
@@ -42,14 +42,14 @@ public class FragmentSettingsVideoQuality extends FragmentSettingsBase {
 				case HIGHER:
 					// Writes and redraws only on an actual change, so tapping the checked option
 					// does nothing.
-					if( getApp().getPrefs().getVideoQuality() != TLVideoQuality.MEDIUM ) {
+					if( getApp().getPrefs().getVideoQualityOrDefault() != TLVideoQuality.MEDIUM ) {
 						getApp().getPrefs().setVideoQuality( TLVideoQuality.MEDIUM );
 						getListView().invalidateViews();
 					}
 					break;
 
 				case FASTER:
-					if( getApp().getPrefs().getVideoQuality() != TLVideoQuality.LOW ) {
+					if( getApp().getPrefs().getVideoQualityOrDefault() != TLVideoQuality.LOW ) {
 						getApp().getPrefs().setVideoQuality( TLVideoQuality.LOW );
 						getListView().invalidateViews();
 					}
@@ -83,12 +83,12 @@ public class FragmentSettingsVideoQuality extends FragmentSettingsBase {
 				titleView(v).setText( R.string.settings_videoquality_higher );
 				// Any quality other than LOW counts as HIGHER, so exactly one row is checked.
 				// FragmentSettings uses the same LOW test for its summary text.
-				checkView(v).setVisibility( getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? View.INVISIBLE : View.VISIBLE);
+				checkView(v).setVisibility( getApp().getPrefs().getVideoQualityOrDefault() == TLVideoQuality.LOW ? View.INVISIBLE : View.VISIBLE);
 				break;
 
 			case FASTER:
 				titleView(v).setText(R.string.settings_videoquality_faster);
-				checkView(v).setVisibility(getApp().getPrefs().getVideoQuality() == TLVideoQuality.LOW ? View.VISIBLE : View.INVISIBLE);
+				checkView(v).setVisibility(getApp().getPrefs().getVideoQualityOrDefault() == TLVideoQuality.LOW ? View.VISIBLE : View.INVISIBLE);
 				break;
 		}
 	}

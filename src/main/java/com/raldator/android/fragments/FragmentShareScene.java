@@ -88,8 +88,8 @@ public class FragmentShareScene extends BaseFragment
 	{
 		super.onCreate(savedInstanceState);
 		setSticky(true);
-		actionBar.setTitle(R.string.screen_share_scene_title);
-		setHasMenu(true);
+		actionBar.setTitleRes(R.string.screen_share_scene_title);
+		setHasOptionsMenu(true);
 
 		if (savedInstanceState != null)
 			this.params = savedInstanceState.getParcelable(KEY_PARAMS);
@@ -117,7 +117,7 @@ public class FragmentShareScene extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		this.errorPane.setPane(view.findViewById(R.id.pane_error));
+		this.errorPane.attach(view.findViewById(R.id.pane_error));
 		this.errorPane.getRetryButton().setVisibility(View.GONE);
 
 		EditText title = getTitleField();
@@ -135,7 +135,7 @@ public class FragmentShareScene extends BaseFragment
 		if (params instanceof Params)
 			setParams((Params)params);
 
-		getApp().getDataProvider().reset();
+		getApp().getDataProvider().releaseUserVideos();
 
 		scheduleGettingScene();
 	}
@@ -175,7 +175,7 @@ public class FragmentShareScene extends BaseFragment
 
 		this.nubbinsController.clear();
 
-		this.errorPane.release();
+		this.errorPane.detach();
 		super.onDestroyView();
 	}
 
@@ -354,7 +354,7 @@ public class FragmentShareScene extends BaseFragment
 		if (visible)
 			setProgressMessage(getString(messageId), percentage);
 		else
-			showProgress();
+			hideProgress();
 	}
 
 	/**
@@ -463,12 +463,12 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleGettingScene: no valid parameters");
 		else
 		{
-			LoadResult result = getApp().getDataProvider().getSceneRepository().loadScene(this.params.uuid,
+			LoadResult result = getApp().getDataProvider().getDrafts().loadScene(this.params.uuid,
 				new GetSceneCallback(this));
 			// Applies whatever the repository already has; an incomplete response leaves the scene
 			// null until the callback delivers data.
 			onSceneLoaded(result.response);
-			this.loadTask = result.action;
+			this.loadTask = result.request;
 		}
 
 		refreshAll();
@@ -541,20 +541,20 @@ public class FragmentShareScene extends BaseFragment
 			// image is requested at all, and the code does not fall back to the thumbnail.
 			if (this.scene.mainContent != null)
 			{
-				if (TextUtils.isEmpty(this.scene.mainContent.uri))
+				if (TextUtils.isEmpty(this.scene.mainContent.sourceUri))
 					TLALogger.debug("FragmentShareScene::scheduleGettingSceneImageMain: no uri to main image");
 				else
 				{
-					result = getApp().getDataProvider().loadMainImage(this.scene.mainContent.uri, callback);
+					result = getApp().getDataProvider().getFileCacheLocalItemBitmap(this.scene.mainContent.sourceUri, callback);
 					setSceneImageMain(result.response);
-					this.imageTask = result.action;
+					this.imageTask = result.request;
 				}
 			}
 			else // use thumbnail
 			{
-				result = getApp().getDataProvider().loadThumbnail(this.scene.thumbnailUrl, callback);
+				result = getApp().getDataProvider().getBitmapFromNetwork(this.scene.thumbnailUrl, callback);
 				setSceneImageMain(result.response);
-				this.imageTask = result.action;
+				this.imageTask = result.request;
 			}
 		}
 
@@ -597,7 +597,7 @@ public class FragmentShareScene extends BaseFragment
 			for (LocalTag tag : this.scene.tags)
 				uuids.add(tag.nubbin);
 
-			TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
+			TLObjectBrief brief = getApp().getConnector().getBriefIfActive(false);
 			// Without a current account brief, nubbins are loaded against the PRODUCT target.
 			TLApiTarget target = brief != null ? brief.mTarget : TLApiTarget.PRODUCT;
 			this.nubbinsController.loadNubbins(uuids, target);
@@ -672,19 +672,7 @@ public class FragmentShareScene extends BaseFragment
 					if (!upload)
 					{
 						// new scene: remember the chosen visibility as the public-by-default setting
-						getApp().getPrefs().setPublicByDefault(this.scene.visibility == TLObjectVisibility.PUBLIC);
-					}
-					else
-					{
-						TLObjectBrief account = getApp().getConnector().getCurrentBrief(false);
-						if (account != null)
-						{
-							TLObjectBrief brief = new TLObjectBrief();
-							brief.mType = TLObjectType.SCENE;
-							brief.mTarget = account.mTarget;
-							brief.mUuid = this.scene.uuid2;
-							getApp().getDataProvider().getBriefRepository().putBrief(brief);
-						}
+						getApp().getPrefs().setSharePublic(this.scene.visibility == TLObjectVisibility.PUBLIC);
 					}
 
 					TLScene query = null;
@@ -692,16 +680,16 @@ public class FragmentShareScene extends BaseFragment
 					if (upload)
 					{
 						// prepare protocol objects for upload
-						TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
+						TLObjectBrief brief = getApp().getConnector().getBriefIfActive(false);
 						query = this.scene.toProtocolScene(LocalObject.ExportType.UI, brief);
 					}
 
 					// update number of uploads
-					this.scene.putLongExtra("num_upload", getApp().getStats().getUploadCount() + 1);
+					this.scene.putLongExtra("num_upload", getApp().getCounters().getNumUpload() + 1);
 
 					// schedule delivering user content to server
-					this.uploadTask = getApp().getDataProvider().getSceneRepository().saveScene(this.scene,
-						new SceneHandler(this, query));
+					this.uploadTask = getApp().getDataProvider().getDrafts().publishScene(this.scene,
+						new PrepareSceneCallback(this, query));
 
 					updateProgress();
 				}
@@ -720,7 +708,7 @@ public class FragmentShareScene extends BaseFragment
 	private Handler getSaveHandler()
 	{
 		if (this.saveHandler == null)
-			this.saveHandler = new SaveHandler(this);
+			this.saveHandler = new SceneHandler(this);
 
 		return this.saveHandler;
 	}
@@ -780,8 +768,8 @@ public class FragmentShareScene extends BaseFragment
 				if (immediate)
 				{
 					handler.removeMessages(1);
-					SaveSceneCallback2 callback = report ? new SaveSceneCallback2(this) : null;
-					this.saveTask = getApp().getDataProvider().getSceneRepository().updateScene(this.scene, callback);
+					SaveSceneCompletionCallback callback = report ? new SaveSceneCompletionCallback(this) : null;
+					this.saveTask = getApp().getDataProvider().getDrafts().saveScene(this.scene, callback);
 
 					// The dirty flag stays set only when a reported update returned no task; in
 					// every other case it is cleared.
@@ -862,9 +850,9 @@ public class FragmentShareScene extends BaseFragment
 		else
 		{
 			CheckRemoteSceneCallback callback = new CheckRemoteSceneCallback(this);
-			LoadResult result = getApp().getDataProvider().checkRemoteScene(this.scene.uuid2, callback, force);
+			LoadResult result = getApp().getDataProvider().getSceneExists(this.scene.uuid2, callback, force);
 			setSceneDeleted(result.response);
-			this.remoteCheckTask = result.action;
+			this.remoteCheckTask = result.request;
 		}
 
 		updateProgress();
@@ -904,9 +892,9 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: it's duplicate");
 		else
 		{
-			TLObjectBrief brief = getApp().getConnector().getCurrentBrief(false);
+			TLObjectBrief brief = getApp().getConnector().getBriefIfActive(false);
 			CheckDuplicateCallback callback = new CheckDuplicateCallback(this);
-			this.duplicateTask = getApp().getDataProvider().checkDuplicate(brief,
+			this.duplicateTask = getApp().getDataProvider().postByName(brief,
 				this.scene.thumbnailUrl, callback);
 		}
 
@@ -1013,6 +1001,6 @@ public class FragmentShareScene extends BaseFragment
 			dest.writeString(this.uuid);
 		}
 
-		public static final Creator<Params> CREATOR = new ParamsCreator4();
+		public static final Creator<Params> CREATOR = new ShareSceneParamsCreator();
 	}
 }

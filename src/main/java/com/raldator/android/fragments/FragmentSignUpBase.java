@@ -408,9 +408,8 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
     }
 
     /**
-     * Despite the name, this always ends in a progress call: with sign-up or feedback running it
-     * sets that message, otherwise showProgress() is called with no message, which is how the
-     * dialog is dismissed.
+     * With sign-up or feedback running it sets that progress message, otherwise it hides the
+     * progress.
      */
     protected final void showProgressOrDismiss() {
 	final int resId;
@@ -431,7 +430,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	if (hasProgress)
 	    setProgressMessage(getString(resId), preparingData);
 	else
-	    showProgress();
+	    hideProgress();
     }
 
     public static Pair<Boolean, Integer> validateEmail(String email, String tag) {
@@ -593,7 +592,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    if (signupInfo.hasInviteCode) {
 		final Pair<Boolean, String> inviteValidation = validateInviteCode(
 			signupInfo.inviteCode, tag, this.getResources(), !this
-				.getApp().getConfig().isInviteCodeStrict());
+				.getApp().getPrefs().isSignupValidateInviteCode());
 		if (!inviteValidation.first) {
 		    TLALogger.debug("FragmentSignUpBase::getValidSignupInfo: ["
 			    + tag + "] invalid invite code");
@@ -992,6 +991,10 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 
     protected abstract void onSignUp();
 
+    private static boolean assertLowLifecycle(FragmentSignUpBase fragment) {
+	return fragment != null && fragment.isAdded();
+    }
+
     /**
      * Every listener holds the fragment weakly and checks its lifecycle first, so a listener kept
      * alive by a view does not hold the fragment or act on one that is gone.
@@ -1015,7 +1018,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		}
 
 		if (!handled)
-		    fragment.goBack();
+		    fragment.getAppActivity().getNavigator().goBack(null, null, null);
 	    }
 	}
 
@@ -1198,7 +1201,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		    message = fragment.getResources().getString(
 			    R.string.feedback_from_signup_errordetails,
 			    code != null ? fragment.getResources().getString(
-				    code.detailsRes) : "null");
+				    code.mBrief) : "null");
 		}
 
 		fragment.sendFeedback(message);
@@ -1220,14 +1223,13 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	public void onClick(View v) {
 	    final FragmentSignUpBase fragment = fragmentRef.get();
 	    if (FragmentSignUpBase.assertLowLifecycle(fragment)) {
-		CommonUtils.hideInputMethod(fragment.getActivityResumed(),
-			fragment.getInviteCodeView());
+		ViewUtils.hideKeyboard(fragment.getInviteCodeView());
 	    }
 	}
 
     }
 
-    private static class FeedbackCallback implements HelperFeedbackEmail.FeedbackDataCallback {
+    private static class FeedbackCallback implements HelperFeedbackEmail.FeedbackDataTask.FeedbackDataCallback {
 
 	private final WeakReference<FragmentSignUpBase> fragmentRef;
 
@@ -1236,7 +1238,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	}
 
 	@Override
-	public void onPrepareFeedbackDataFinished(HelperFeedbackEmail.FeedbackDataTask task) {
+	public void onCompleted(boolean succ, HelperFeedbackEmail.FeedbackLogs result) {
 	    final FragmentSignUpBase fragment = fragmentRef.get();
 	    // A null feedbackTask means it was cancelled; the late result is then dropped rather than
 	    // sent.
@@ -1247,7 +1249,7 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		fragment.showProgressOrDismiss();
 
 		HelperFeedbackEmail.send(fragment.getAppActivity(),
-			task.getResult());
+			result);
 	    }
 	}
 

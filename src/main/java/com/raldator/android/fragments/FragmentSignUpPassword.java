@@ -10,7 +10,7 @@ import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.login.HelperLogin;
-import com.raldator.common.protocol.TLApiRequestSignUp;
+import com.raldator.common.protocol.SignUpPwdRequest;
 import com.raldator.common.protocol.TLApiTarget;
 
 import java.util.concurrent.Executor;
@@ -36,7 +36,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		actionBar.setTitle(R.string.screen_signup_title);
+		actionBar.setTitleRes(R.string.screen_signup_title);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 	public void onDeactivate(Class to) {
 		// The typed email is kept only when leaving to another screen and no account is signed in
 		// yet.
-		if (to != null && !getApp().getConnector().isSignedIn(false)) {
+		if (to != null && !getApp().getConnector().isLoggedIn(false)) {
 			String email = getEmailView().getText().toString().trim();
 			getApp().getPrefs().setSignUpEmail(email);
 		}
@@ -77,15 +77,15 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 	 * before the progress UI is refreshed.
 	 */
 	void onLoginResult(HelperLogin.LoginResult result) {
-		TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: code[" + result.code + "]");
+		TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: code[" + result.completion + "]");
 		loginTask = null;
 		showProgressOrDismiss();
-		HelperLogin.LoginStatus error = toLoginError(result);
-		if (error.isSuccess()) {
+		HelperLogin.LoginError error = createLoginHelper(result);
+		if (error.isSucceeded()) {
 			TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: succeeded");
 		} else {
 			TLALogger.debug("FragmentSignUpPassword::onRequestCompleted: failed: " + error);
-			showError(error.title, error.message, getViewForResult(error), "onRequestCompleted");
+			showError(error.code, error.message, getViewForResult(error), "onRequestCompleted");
 		}
 	}
 
@@ -100,16 +100,16 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 		} else {
 			TLALogger.debug("FragmentSignUpPassword::tryLogin: will start task");
 			
-			TLApiRequestSignUp request = new TLApiRequestSignUp(getApp().getConnector().clientInfo, apiTarget);
-			request.setCallCounter(ApiCallCounter.SIGNUP);
+			SignUpPwdRequest request = new SignUpPwdRequest(getApp().getConnector().api, apiTarget);
+			request.setExtraFlags(ApiCallCounter.tokenCounts);
 			request.setEmail(info.email);
 			request.setPassword(info.password);
-			request.setFirstName(info.firstName);
-			request.setLastName(info.lastName);
-			request.setRole(info.role);
+			request.setName(info.username);
+			request.setInviteCode(info.inviteCode);
+			request.setRole(info.userRole);
 			
-			loginTask = new HelperLogin.LoginTask(new FragmentSignUpPasswordCallback(this), getApp(), apiTarget, true, request, info.loginOptions, true);
-			loginTask.start(executor, new Void[0]);
+			loginTask = new HelperLogin.LoginTask(new FragmentSignUpPasswordCallback(this), getApp(), apiTarget, true, request, info.sendStats, true);
+			loginTask.execute(executor, new Void[0]);
 		}
 		
 		// Called on both paths so the progress UI matches whether a task was started.
@@ -128,7 +128,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 		
 		// The callback is cleared before cancelling so a late result cannot reach this fragment.
 		if (loginTask != null){
-			loginTask.clearCallback();
+			loginTask.detach();
 			loginTask.cancel();
 			loginTask = null;
 			

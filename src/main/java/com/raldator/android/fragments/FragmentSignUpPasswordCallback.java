@@ -5,7 +5,7 @@ import com.raldator.android.login.HelperLogin;
 /**
  * Forwards the login task's result to the sign-up fragment.
  */
-class FragmentSignUpPasswordCallback implements HelperLogin.LoginTask.Callback {
+class FragmentSignUpPasswordCallback implements HelperLogin.LoginTask.LoginResultListener {
 	final FragmentSignUpPassword owner;
 
 	FragmentSignUpPasswordCallback(FragmentSignUpPassword owner) {

@@ -17,28 +17,28 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raldator.android.SideMenu;
-import com.raldator.android.FragmentHost;
 import com.raldator.android.R;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
 import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.common.root.views.ClickBinder;
+import com.raldator.android.common.root.views.ViewUtils;
 import com.raldator.android.login.HelperError;
-import com.raldator.android.login.tasks.LoginTask;
+import com.raldator.android.login.HelperLogin;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLApiType;
-import com.raldator.common.protocol.SignUpApi;
-import com.raldator.common.root.Copyable;
-import com.raldator.common.root.Copyable2;
-import com.raldator.common.root.ParamValidator;
-import com.raldator.common.root.RequestContext;
+import com.raldator.common.protocol.SignUpPwdRequest;
+import com.raldator.common.protocol.TLUser;
+import com.raldator.common.root.CommonUtils;
+import com.raldator.common.root.Describable;
+import com.raldator.common.root.LevelFilter;
+import com.raldator.common.root.Logger;
 import com.raldator.common.root.TLRequestCompletion;
 
 import java.util.concurrent.Executor;
 
-public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost {
+public class FragmentSignUpStepOne extends BaseFragment {
 
     //
     // PARAMS / KEYS
@@ -59,7 +59,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
      * Carries what the previous screen already knows about the account; only apiTarget and
      * accountType are required by isValid.
      */
-    public static class Params implements Parcelable, Copyable, Copyable2 {
+    public static class Params implements Parcelable, LevelFilter, Describable {
         public TLApiTarget apiTarget;
         public TLAAccountType accountType;
         public String email;
@@ -93,7 +93,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         @Override
         public String toString()
         {
-            // Includes email and name, so this form is meant for private logs; toLogString is the
+            // Includes email and name, so this form is meant for private logs; describe is the
             // one without personal data.
             return "{" +
                    "t:" + apiTarget +
@@ -104,7 +104,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         }
 
         @Override
-        public String toLogString()
+        public String describe()
         {
             return "{" +
                    "t:" + apiTarget +
@@ -157,19 +157,19 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         }
 
         @Override
-        public boolean isValid(RequestContext sink)
+        public boolean accepts(Logger sink)
         {
-            return isValid(sink, 0);
+            return acceptsAtLevel(sink, 0);
         }
 
         @Override
-        public boolean isValid(RequestContext sink, int extraParam)
+        public boolean acceptsAtLevel(Logger sink, int extraParam)
         {
             // Checks stop at the first missing field, so only one error is logged per call.
             if (apiTarget == null) {
-                if (sink != null) sink.logError("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target");
+                if (sink != null) sink.error("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target", null);
             } else if (null == accountType) {
-                if (sink != null) sink.logError("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target");
+                if (sink != null) sink.error("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target", null);
             } else {
                 return true;
             }
@@ -225,7 +225,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     }
 
     /**
-     * Default until onNavigationResult replaces it with the server config's target.
+     * Default until onActivate replaces it with the server config's target.
      */
     private TLApiTarget apiTarget = TLApiTarget.SANDBOX;
     private Params params;
@@ -233,7 +233,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     private String password;
     private boolean termsAccepted;
 
-    private LoginTask loginTask;
+    private HelperLogin.LoginTask loginTask;
 
     //
     // FRAGMENT
@@ -245,7 +245,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         // selected for this screen.
         super(false);
 
-        setSideMenuItem(SideMenu.ItemIdSpecial.NONE);
+        setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     {
         super.onCreate(state);
 
-        ActivityTitles.setTitle(R.string.screen_sign_up_title);
+        actionBar.setTitleRes(R.string.screen_sign_up_title);
 
         // Restores what the user typed across recreation; params comes back through the Parcelable
         // above.
@@ -303,32 +303,32 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     }
 
     @Override
-    public void onNavigationResult(Class<? extends BaseFragment> source, Object result)
+    public void onActivate(Class source, Object result)
     {
-        super.onNavigationResult(source, result);
+        super.onActivate(source, result);
 
         if (result instanceof Params) {
 
             setParams((Params)result);
         }
 
-        // Refreshed on every navigation result, even when the result is not Params.
-        apiTarget = getAppContext().getServerConfig().apiTarget;
+        // Refreshed on every activation, even when the argument is not Params.
+        apiTarget = getApp().getDebugFeatures().api;
     }
 
     private void setParams(final Params params)
     {
         // Invalid or unchanged params leave the current values and views untouched.
-        if (!ParamValidator.isValid(params, TLALogger.getLogger(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentSignUpStepOne::setParams: invalid value");
             return;
         }
-        if (ParamValidator.areEqual(this.params, params)) {
+        if (CommonUtils.equalsNullSafe(this.params, params)) {
             TLALogger.debug("FragmentSignUpStepOne::setParams: no change");
             return;
         }
 
-        TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + ParamValidator.toLogString(params) + "]");
+        TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + CommonUtils.describe(params) + "]");
         TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + params + "]");
         // Copies into the existing object instead of replacing it, so the reference from onCreate
         // stays in use.
@@ -356,22 +356,22 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     private void buildContent()
     {
         // Create a new content view
-        if (getContentView() != null) {
-            ((ViewGroup) getContentView()).removeAllViews();
+        if (getTitledContent() != null) {
+            ((ViewGroup) getTitledContent()).removeAllViews();
             View.inflate(
                     getActivity(),
                     R.layout.fragment_signup_content_step1,
-                    (ViewGroup) getContentView());
+                    (ViewGroup) getTitledContent());
         }
 
-        continueActiveButton = (TextView) findView(R.id.btn_continue_active);
-        continueInactiveButton = (TextView) findView(R.id.btn_continue_inactive);
+        continueActiveButton = (TextView) findChildView(R.id.btn_continue_active);
+        continueInactiveButton = (TextView) findChildView(R.id.btn_continue_inactive);
 
-        emailView = (TextView) findView(R.id.emailView);
+        emailView = (TextView) findChildView(R.id.emailView);
         emailView.setVisibility(View.GONE);
 
         // Email
-        emailEdit = (EditText) findView(R.id.email);
+        emailEdit = (EditText) findChildView(R.id.email);
         // Set before the watcher is attached, so restoring text does not fire updateContinueButton
         // early; the call at the end covers it.
         if (email != null) emailEdit.setText(email);
@@ -396,7 +396,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         });
 
         // Password
-        passwordEdit = (EditText) findView(R.id.password);
+        passwordEdit = (EditText) findChildView(R.id.password);
         if (password != null) passwordEdit.setText(password);
         passwordEdit.addTextChangedListener(new TextWatcher() {
 
@@ -420,18 +420,18 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         });
 
         // Terms
-        ((TextView) findView(R.id.btn_terms)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findChildView(R.id.btn_terms)).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v)
             {
-                getMainActivity().getNavigator().navigate(FragmentWebPage.class,
+                getAppActivity().getNavigator().go(FragmentWebView.class,
                            0,
-                           new FragmentWebView.Params(TLApiType.WWW.getUrl(apiTarget) + "terms", "Terms of Service", true),
+                           new FragmentWebView.Params(TLApiType.WWW.getUrl(apiTarget) + "terms", "Terms of Service"),
                            null);
             }
         });
 
-        Switch tS = (Switch) findView(R.id.btn_switch);
+        Switch tS = (Switch) findChildView(R.id.btn_switch);
         tS.setChecked(termsAccepted);
         tS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -442,7 +442,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
             }
         });
 
-        ClickBinder.bind(continueActiveButton, new View.OnClickListener() {
+        ViewUtils.setClickListenerCompat(continueActiveButton, new View.OnClickListener() {
 
             public void onClick(View v) {
                 // Validation runs only on tap, so errors appear then rather than while typing.
@@ -498,9 +498,9 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         return true;
     }
 
-    private View getEmailFrame() { return findView(R.id.emailFrame); }
+    private View getEmailFrame() { return findChildView(R.id.emailFrame); }
 
-    private TextView getErrorView() { return (TextView)findView(R.id.error); }
+    private TextView getErrorView() { return (TextView)findChildView(R.id.error); }
 
     private void showError(final String text, final View parent,
                            final View edit, final View editError, final View editPassError,
@@ -524,7 +524,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         }
 
         // An empty text clears the message without hiding the error view.
-        if (ParamValidator.isEmpty(text)) {
+        if (CommonUtils.isEmpty(text)) {
 
             te.setText(null);
 
@@ -563,9 +563,9 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
 
     private void showFragmentError(final String text)
     {
-        final View frameView = findView(R.id.fragment_error_view);
-        final TextView textView = (TextView)findView(R.id.fragment_error_text);
-        final View btnView = findView(R.id.fragment_btn_error);
+        final View frameView = findChildView(R.id.fragment_error_view);
+        final TextView textView = (TextView)findChildView(R.id.fragment_error_text);
+        final View btnView = findChildView(R.id.fragment_btn_error);
 
         // If any view is missing or there is no text, nothing is shown.
         if (frameView != null && textView != null && btnView != null && text != null) {
@@ -600,7 +600,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
 
         if (progressVisible) {
 
-            showProgress(getString(stringId), false);
+            setProgressMessage(getString(stringId), false);
 
         } else {
 
@@ -613,33 +613,31 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
         // mcc is the mobile country code from the device configuration, logged with the target.
         TLALogger.debug("FragmentSignUpStepOne::tryLogin: target:" + apiTarget + " mcc=" + getResources().getConfiguration().mcc);
 
-        final SignUpApi.Request accountRequest;
+        final SignUpPwdRequest accountRequest;
         {
-            accountRequest = new SignUpApi.Request();
+            accountRequest = new SignUpPwdRequest(getApp().getConnector().api, apiTarget);
             // Email and password come from the fields; names and locale come from params handed
             // over by the previous screen.
             accountRequest.setEmail(email);
             accountRequest.setPassword(password);
-            accountRequest.setFirstName(params.firstName);
-            accountRequest.setLastName(params.lastName);
-            accountRequest.setLocale(params.locale);
+            accountRequest.setName(params.name);
         }
 
-        loginTask = new LoginTask(
-                new LoginTask.LoginTaskListener() {
+        loginTask = new HelperLogin.LoginTask(
+                new HelperLogin.LoginTask.LoginResultListener() {
 
                     @Override
-                    public void onComplete(LoginTask.LoginResult result)
+                    public void onResult(HelperLogin.LoginResult result)
                     {
                         onLoginCompleted(result);
                     }
                 },
-                getAppContext(),
+                getApp(),
                 apiTarget,
-                accountRequest);
+                true, accountRequest, false, false);
 
         // loginTask is set before updateProgress, so the progress indicator shows at once.
-        loginTask.executeOnExecutor(EXECUTOR);
+        loginTask.execute(EXECUTOR);
 
         updateProgress();
     }
@@ -650,24 +648,24 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
      *
      * @param result result of the login operation
      */
-    private void onLoginCompleted(final LoginTask.LoginResult result)
+    private void onLoginCompleted(final HelperLogin.LoginResult result)
     {
-        TLALogger.debug("FragmentSignUpStepOne::onRequestCompleted: code[" + result.code + "]");
+        TLALogger.debug("FragmentSignUpStepOne::onRequestCompleted: code[" + result.completion + "]");
 
         // Cleared before updateProgress so the progress indicator hides whatever the result.
         loginTask = null;
         updateProgress();
 
-        if (result.code == TLRequestCompletion.SUCCESS) {
+        if (result.completion == TLRequestCompletion.SUCCESS) {
 
-            // On success the new user id, tokens and account type move on to step two.
-            getMainActivity().getNavigator().navigate(FragmentSignUpStepTwo.class,
+            // On success the email, the new user's uuid and the account type move on to step two.
+            getAppActivity().getNavigator().go(FragmentSignUpStepTwo.class,
                     0,
                     FragmentSignUpStepTwo.Params.create(
                             apiTarget,
                             params.accountType, params.name,
-                            result.userId, result.userName, result.accessToken,
-                            result.accessSecret),
+                            email, null, 0,
+                            ((TLUser) result.profileRequest.getResponse()).mBrief.mUuid),
                     null
             );
 
@@ -749,9 +747,9 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
 
         if (loginTask != null) {
 
-            // abort and cancel both run, then the reference is dropped so isLoginInProgress turns
+            // detach and cancel both run, then the reference is dropped so isLoginInProgress turns
             // false.
-            loginTask.abort();
+            loginTask.detach();
             loginTask.cancel();
             loginTask = null;
 
@@ -771,7 +769,7 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
     }
 
     @Override
-    protected boolean handleUserGoBack(final FragmentNavigator.GoBackSource source)
+    protected boolean handleGoBack(final FragmentNavigator.GoBackSource source)
     {
         boolean result = false;
 
@@ -784,17 +782,17 @@ public class FragmentSignUpStepOne extends BaseFragment implements FragmentHost 
             result = true;
         }
 
-        if (!result) result = super.handleUserGoBack(source);
+        if (!result) result = super.handleGoBack(source);
 
         return result;
     }
 
     @Override
-    protected void onCleanup() {
+    protected void stopAllTasks() {
 
         // Stops any running request so its result does not arrive after cleanup.
         cancelLoginQuietly();
 
-        super.onCleanup();
+        super.stopAllTasks();
     }
 }

@@ -21,32 +21,32 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.raldator.android.FragmentHost;
 import com.raldator.android.MainActivity;
 import com.raldator.android.R;
 import com.raldator.android.SideMenu;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
-import com.raldator.android.common.protocol.AccountSession;
-import com.raldator.android.common.protocol.TLAAccountState;
 import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.login.tasks.SignUpTask;
-import com.raldator.common.protocol.SignUpRequest;
+import com.raldator.android.login.HelperLogin;
+import com.raldator.common.protocol.ErrorDetails;
+import com.raldator.common.protocol.SignUpPwdRequest;
 import com.raldator.common.protocol.TLApiTarget;
-import com.raldator.common.root.Copyable;
-import com.raldator.common.root.Copyable2;
-import com.raldator.common.root.ParamValidator;
-import com.raldator.common.root.RequestContext;
+import com.raldator.common.protocol.TLUserRole;
+import com.raldator.common.root.CommonUtils;
+import com.raldator.common.root.Describable;
+import com.raldator.common.root.LevelFilter;
+import com.raldator.common.root.Logger;
 import com.raldator.common.root.TLRequestCompletion;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
-public class FragmentSignUpStepThree extends BaseFragment implements FragmentHost {
+public class FragmentSignUpStepThree extends BaseFragment {
 
 	private static final String KEY_PREFIX = FragmentSignUpStepThree.class.getName() + '#';
 	private static final String KEY_PARAMS = KEY_PREFIX + "params";
@@ -63,7 +63,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	private static final Executor REQUEST_EXECUTOR = ExecutorFactory.create(FragmentSignUpStepThree.class.getName(), 1, 1);
 
 	private Params params;
-	private SignUpTask signUpTask;
+	private HelperLogin.LoginTask signUpTask;
 
 	private EditText nameField;
 	private TextView birthdayField;
@@ -119,13 +119,13 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 
 	public FragmentSignUpStepThree() {
 		super(false);
-		setSideMenuItem(SideMenu.ItemIdSpecial.NONE);
+		setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		titleBar.setTitle(R.string.screen_sign_up_title);
+		actionBar.setTitleRes(R.string.screen_sign_up_title);
 		// Restores user entries and spinner positions saved in onSaveInstanceState; each key must
 		// match the one used when saving.
 		if (savedInstanceState != null) {
@@ -222,9 +222,9 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	}
 
 	@Override
-	public void onFragmentResult(Class<? extends BaseFragment> targetClass, Object result) {
-		super.onFragmentResult(targetClass, result);
-		apiTarget = getAppState().getConfig().target;
+	public void onActivate(Class targetClass, Object result) {
+		super.onActivate(targetClass, result);
+		apiTarget = getApp().getDebugFeatures().api;
 		if (result instanceof Params) {
 			applyParams((Params) result);
 		}
@@ -235,15 +235,15 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * existing object rather than replacing it, so the reference kept in params stays the same.
 	 */
 	private void applyParams(FragmentSignUpStepThree.Params newParams) {
-		if (!ParamValidator.isValid(newParams, TLALogger.getLogger(), 0)) {
+		if (!CommonUtils.acceptsAtLevel(newParams, TLALogger.getLogger(), 0)) {
 			TLALogger.debug("FragmentSignUpStepThree::setParams: invalid value");
 			return;
 		}
-		if (ParamValidator.areEqual(this.params, newParams)) {
+		if (CommonUtils.equalsNullSafe(this.params, newParams)) {
 			TLALogger.debug("FragmentSignUpStepThree::setParams: no change");
 			return;
 		}
-		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + ParamValidator.describe(newParams) + "]");
+		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + CommonUtils.describe(newParams) + "]");
 		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + newParams + "]");
 		this.params.copyFrom(newParams);
 
@@ -267,14 +267,14 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * does not run them.
 	 */
 	private void setupViews() {
-		if (getContentView() != null) {
-			((ViewGroup) getContentView()).removeAllViews();
-			View.inflate(getActivity(), R.layout.fragment_signup_content_step3, (ViewGroup) getContentView());
+		if (getTitledContent() != null) {
+			((ViewGroup) getTitledContent()).removeAllViews();
+			View.inflate(getActivity(), R.layout.fragment_signup_content_step3, (ViewGroup) getTitledContent());
 		}
-		activeButton = (TextView) findViewById(R.id.btn_get_started_active);
-		inactiveButton = (TextView) findViewById(R.id.btn_get_started_inactive);
+		activeButton = (TextView) findChildView(R.id.btn_get_started_active);
+		inactiveButton = (TextView) findChildView(R.id.btn_get_started_inactive);
 
-		nameField = (EditText) findViewById(R.id.name);
+		nameField = (EditText) findChildView(R.id.name);
 		if (name != null) {
 			nameField.setText(name);
 		}
@@ -296,7 +296,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			public void afterTextChanged(Editable s) {}
 		});
 
-		birthdayField = (TextView) findViewById(R.id.birthday);
+		birthdayField = (TextView) findChildView(R.id.birthday);
 		if (birthday != null)
 			birthdayField.setText(birthday.toString());
 		birthdayField.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +315,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			}
 		});
 
-		schoolNameField = (EditText) findViewById(R.id.school_name);
+		schoolNameField = (EditText) findChildView(R.id.school_name);
 		if (schoolName != null) {
 			schoolNameField.setText(schoolName);
 		}
@@ -337,7 +337,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			public void afterTextChanged(Editable s) {}
 		});
 
-		schoolDistrictField = (EditText) findViewById(R.id.school_district);
+		schoolDistrictField = (EditText) findChildView(R.id.school_district);
 		if (schoolDistrict != null) {
 			schoolDistrictField.setText(schoolDistrict);
 		}
@@ -359,7 +359,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			public void afterTextChanged(Editable s) {}
 		});
 
-		inviteCodeField = (EditText) findViewById(R.id.invite_code);
+		inviteCodeField = (EditText) findChildView(R.id.invite_code);
 		if (inviteCode != null) {
 			inviteCodeField.setText(inviteCode);
 		}
@@ -381,10 +381,10 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			public void afterTextChanged(Editable s) {}
 		});
 
-		industrySpinner = (Spinner) findViewById(R.id.industry);
-		roleSpinner = (Spinner) findViewById(R.id.role);
-		schoolTypeSpinner = (Spinner) findViewById(R.id.school_type);
-		subjectSpinner = (Spinner) findViewById(R.id.subject);
+		industrySpinner = (Spinner) findChildView(R.id.industry);
+		roleSpinner = (Spinner) findChildView(R.id.role);
+		schoolTypeSpinner = (Spinner) findChildView(R.id.school_type);
+		subjectSpinner = (Spinner) findChildView(R.id.subject);
 
 		SpinnerAdapter industryAdapter = new SpinnerAdapter(getContext(), R.layout.sign_up_spinner_item, industryOptions);
 		industrySpinner.setAdapter(industryAdapter);
@@ -583,7 +583,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			progressStringId = 0;
 		}
 		if (inProgress) {
-			showProgress(getString(progressStringId), false);
+			setProgressMessage(getString(progressStringId), false);
 		} else {
 			hideProgress();
 		}
@@ -596,43 +596,25 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 */
 	protected void submitSignUp() {
 		TLALogger.debug("FragmentSignUpStepThree::secondStepOfRegistration: target:" + apiTarget + " mcc=" + getResources().getConfiguration().mcc);
-		SignUpRequest.Builder builder = new SignUpRequest.Builder();
-		builder.setUuid(params.uuid);
+		SignUpPwdRequest builder = new SignUpPwdRequest(getApp().getConnector().api, apiTarget);
+		builder.setEmail(params.email);
 		builder.setName(name);
 		builder.setInviteCode(inviteCode);
-		switch (group) {
-			case E_AND_M: {
-				builder.setCategory(industryOptions.get(industryPosition).first);
-				break;
-			}
-			case EL_AND_CT: {
-				builder.setCategory(enterpriseRoleOptions.get(rolePosition).first);
-				break;
-			}
-			case K12_AND_HE: {
-				builder.setCategory(educationRoleOptions.get(rolePosition).first);
-				if (rolePosition == 1) {
-					builder.setSchoolName(schoolName);
-					builder.setSchoolDistrict(schoolDistrict);
-					builder.setSchoolType(schoolTypeOptions.get(schoolTypePosition).first);
-					builder.setSubject(subjectOptions.get(subjectPosition).first);
-				} else if (rolePosition == 2) {
-					// birthday is non-null here because the button for a student stays disabled
-					// until a date is set.
-					builder.setBirthday(birthday.toString());
-				}
-				break;
-			}
+		// The request carries only the role: the teacher and student categories of the education
+		// group are sent as the teacher and student roles. School, subject and birthday have no
+		// field in the sign-up request.
+		if (group == FragmentSignUpStepTwo.Group.K12_AND_HE) {
+			builder.setRole(TLUserRole.fromCode(educationRoleOptions.get(rolePosition).first.toLowerCase(Locale.US)));
 		}
-		signUpTask = new SignUpTask(new SignUpTask.SignUpTaskListener() {
+		signUpTask = new HelperLogin.LoginTask(new HelperLogin.LoginTask.LoginResultListener() {
 			@Override
-			public void onCompleted(SignUpTask.SignUpResult result) {
+			public void onResult(HelperLogin.LoginResult result) {
 				handleSignUpResult(result);
 			}
-		}, getAppState(), apiTarget, builder, params.email);
+		}, getApp(), apiTarget, true, builder, false, false);
 		// The executor is shared by all instances and has one thread, so sign-up requests run one
 		// after another.
-		signUpTask.executeOnExecutor(REQUEST_EXECUTOR, new Void[0]);
+		signUpTask.execute(REQUEST_EXECUTOR, new Void[0]);
 		// signUpTask is set before this call, so the progress indicator appears.
 		updateProgress();
 	}
@@ -641,33 +623,25 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * signUpTask is cleared before updateProgress so the indicator hides in both the success and
 	 * the error branch.
 	 */
-	private void handleSignUpResult(SignUpTask.SignUpResult result) {
-		TLALogger.debug("FragmentSignUpStepThree::onRequestCompleted: code[" + result.code + "]");
+	private void handleSignUpResult(HelperLogin.LoginResult result) {
+		TLALogger.debug("FragmentSignUpStepThree::onRequestCompleted: code[" + result.completion + "]");
 		signUpTask = null;
 		updateProgress();
-		if (result.code == TLRequestCompletion.SUCCESS) {
-			AccountSession session = new AccountSession();
-			session.account.mTarget = params.target;
-			session.accountType = params.accountType;
-			session.state = TLAAccountState.LOGGED_IN;
-			session.email = params.email;
-			session.userId = params.userId;
-			session.phone = params.phone;
-			session.account.mUuid = result.user.mUuid;
-			session.account.mTitle = result.user.mTitle;
-			((MainActivity) getHostActivity()).onLoggedIn(session, result.data);
+		final ErrorDetails error = result.tokenRequest != null ? result.tokenRequest.getErrorDetails() : null;
+		if (result.completion == TLRequestCompletion.SUCCESS) {
+			((MainActivity) getAppActivity()).tryLogin(params.accountType, result);
 		} else {
 			String errorMsg;
-			if (result.code == TLRequestCompletion.ERROR_INTERNAL) {
+			if (result.completion == TLRequestCompletion.ERROR_INTERNAL) {
 				errorMsg = getString(R.string.error_internal);
-			} else if (result.code == TLRequestCompletion.ERROR_PARSE) {
+			} else if (result.completion == TLRequestCompletion.ERROR_PARSE) {
 				errorMsg = getString(R.string.error_parse);
-			} else if (result.code == TLRequestCompletion.ERROR_NETWORK) {
+			} else if (result.completion == TLRequestCompletion.ERROR_NETWORK) {
 				errorMsg = getString(R.string.error_network);
-			} else if (result.error == null) {
+			} else if (error == null) {
 				errorMsg = getString(R.string.error_internal);
 			} else {
-				errorMsg = result.error.getDetails().message;
+				errorMsg = error.description;
 			}
 			showError(errorMsg);
 		}
@@ -684,7 +658,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	protected boolean cancelRequest() {
 		boolean requestCancelled;
 		if (signUpTask != null) {
-			signUpTask.removeListener();
+			signUpTask.detach();
 			signUpTask.cancel();
 			signUpTask = null;
 			requestCancelled = true;
@@ -703,7 +677,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * does it go back normally.
 	 */
 	@Override
-	protected boolean onGoBack(FragmentNavigator.GoBackSource source) {
+	protected boolean handleGoBack(FragmentNavigator.GoBackSource source) {
 		boolean consumed;
 		if (cancelRequest()) {
 			updateProgress();
@@ -712,7 +686,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 			consumed = false;
 		}
 		if (consumed == false)
-			return super.onGoBack(source);
+			return super.handleGoBack(source);
 		return consumed;
 	}
 
@@ -721,18 +695,18 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 	 * fragment.
 	 */
 	@Override
-	protected void onDeactivate() {
+	public void onDeactivate(Class nextFragmentClass) {
 		cancelPendingRequest();
-		super.onDeactivate();
+		super.onDeactivate(nextFragmentClass);
 	}
 
 	/**
 	 * Shows nothing if the layout lacks the error views or the message is null.
 	 */
 	private void showError(String message) {
-		final View errorView = findViewById(R.id.fragment_error_view);
-		TextView errorText = (TextView) findViewById(R.id.fragment_error_text);
-		View errorButton = findViewById(R.id.fragment_btn_error);
+		final View errorView = findChildView(R.id.fragment_error_view);
+		TextView errorText = (TextView) findChildView(R.id.fragment_error_text);
+		View errorButton = findChildView(R.id.fragment_btn_error);
 		if (errorView != null && errorText != null && errorButton != null && message != null) {
 			errorView.setVisibility(View.VISIBLE);
 			errorText.setText(message);
@@ -846,7 +820,7 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 		}
 	}
 
-	public static class Params implements Parcelable, Copyable, Copyable2 {
+	public static class Params implements Parcelable, LevelFilter, Describable {
 		public TLApiTarget target;
 		public TLAAccountType accountType;
 		public String name;
@@ -951,36 +925,36 @@ public class FragmentSignUpStepThree extends BaseFragment implements FragmentHos
 		}
 
 		@Override
-		public boolean isValid(RequestContext requestContext) {
-			return isValidWithOptions(requestContext, 0);
+		public boolean accepts(Logger requestContext) {
+			return acceptsAtLevel(requestContext, 0);
 		}
 
 		/**
 		 * name, email and phone are not required; the options argument is not used.
 		 */
 		@Override
-		public boolean isValidWithOptions(RequestContext requestContext, int options) {
+		public boolean acceptsAtLevel(Logger requestContext, int options) {
 			if (target == null) {
 				if (requestContext != null) {
-					requestContext.logError("FragmentSignUpStepThree::Params::isValidWithOptions: no API target");
+					requestContext.error("FragmentSignUpStepThree::Params::isValidWithOptions: no API target", null);
 				}
 				return false;
 			}
 			if (accountType == null) {
 				if (requestContext != null) {
-					requestContext.logError("FragmentSignUpStepThree::Params::isValidWithOptions: no account type");
+					requestContext.error("FragmentSignUpStepThree::Params::isValidWithOptions: no account type", null);
 				}
 				return false;
 			}
 			if (group == null) {
 				if (requestContext != null) {
-					requestContext.logError("FragmentSignUpStepThree::Params::isValidWithOptions: no group");
+					requestContext.error("FragmentSignUpStepThree::Params::isValidWithOptions: no group", null);
 				}
 				return false;
 			}
 			if (uuid == null) {
 				if (requestContext != null) {
-					requestContext.logError("FragmentSignUpStepThree::Params::isValidWithOptions: no uuid");
+					requestContext.error("FragmentSignUpStepThree::Params::isValidWithOptions: no uuid", null);
 				}
 				return false;
 			}

@@ -10,21 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.raldator.android.FragmentHost;
 import com.raldator.android.R;
 import com.raldator.android.SideMenu;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
 import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.common.root.views.ClickBinder;
+import com.raldator.android.common.root.views.ViewUtils;
 import com.raldator.common.protocol.TLApiTarget;
-import com.raldator.common.root.Copyable;
-import com.raldator.common.root.Copyable2;
-import com.raldator.common.root.ParamValidator;
-import com.raldator.common.root.RequestContext;
+import com.raldator.common.root.CommonUtils;
+import com.raldator.common.root.Describable;
+import com.raldator.common.root.LevelFilter;
+import com.raldator.common.root.Logger;
 
-public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost {
+public class FragmentSignUpStepTwo extends BaseFragment {
 
     /**
      * Keys are prefixed with the fully qualified class name and '#' so they cannot clash with keys
@@ -38,7 +37,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
      * Arguments passed in when navigating to this step. Everything except the group picked on this
      * screen is forwarded to step three.
      */
-    public static class Params implements Parcelable, Copyable, Copyable2 {
+    public static class Params implements Parcelable, LevelFilter, Describable {
 
         public TLApiTarget target;
         public TLAAccountType accountType;
@@ -70,7 +69,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
         private Params() {}
 
         /**
-         * Includes the name and uuid, so it is used for verbose logging only. toLogString gives
+         * Includes the name and uuid, so it is used for verbose logging only. describe gives
          * the shorter form.
          */
         @Override
@@ -85,7 +84,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
          * Reduced form for ordinary logs. It exposes only the API target.
          */
         @Override
-        public String toLogString() {
+        public String describe() {
             return "{t:" + target + '}';
         }
 
@@ -119,8 +118,8 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
         }
 
         @Override
-        public boolean isValid(RequestContext rc) {
-            return isValid(rc, 0);
+        public boolean accepts(Logger rc) {
+            return acceptsAtLevel(rc, 0);
         }
 
         /**
@@ -129,18 +128,18 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
          * required.
          */
         @Override
-        public boolean isValid(RequestContext rc, int flags) {
+        public boolean acceptsAtLevel(Logger rc, int flags) {
             if (this.target == null) {
                 if (rc != null) {
-                    rc.reportError("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target");
+                    rc.error("FragmentSignUpStepTwo::Params::isValidWithOptions: no API target", null);
                 }
             } else if (this.accountType == null) {
                 if (rc != null) {
-                    rc.reportError("FragmentSignUpStepTwo::Params::isValidWithOptions: no account type");
+                    rc.error("FragmentSignUpStepTwo::Params::isValidWithOptions: no account type", null);
                 }
             } else if (TextUtils.isEmpty(this.uuid)) {
                 if (rc != null) {
-                    rc.reportError("FragmentSignUpStepTwo::Params::isValidWithOptions: no uuid");
+                    rc.error("FragmentSignUpStepTwo::Params::isValidWithOptions: no uuid", null);
                 }
             } else {
                 return true;
@@ -252,7 +251,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
      */
     public FragmentSignUpStepTwo() {
         super(false);
-        setSelectedSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
+        setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
     }
 
     // BaseFragment overrides
@@ -261,7 +260,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        titleController.setTitleRes(R.string.screen_sign_up_title);
+        actionBar.setTitleRes(R.string.screen_sign_up_title);
 
         // The group is saved under its enum name. A missing key falls back to NONE, so a fresh
         // start and a restored start both end up with a valid value.
@@ -311,8 +310,8 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
      * Only a Params payload is used here. Any other payload type is ignored.
      */
     @Override
-    public void onNavigationResult(Class<? extends BaseFragment> sourceFragmentClass, Object payload) {
-        super.onNavigationResult(sourceFragmentClass, payload);
+    public void onActivate(Class sourceFragmentClass, Object payload) {
+        super.onActivate(sourceFragmentClass, payload);
 
         if (payload instanceof Params) {
             setParams((Params) payload);
@@ -323,7 +322,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
      * Always consumes the back action, so the user cannot leave this step with back.
      */
     @Override
-    protected boolean handleUserGoBack(FragmentNavigator.GoBackSource goBackSource) {
+    protected boolean handleGoBack(FragmentNavigator.GoBackSource goBackSource) {
         // block user navigation back
         return true;
     }
@@ -332,12 +331,12 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
 
     private void setParams(Params params) {
 
-        if (!ParamValidator.checkValid(params, TLALogger.getLogger(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: invalid value");
-        } else if (ParamValidator.areEqual(this.params, params)) {
+        } else if (CommonUtils.equalsNullSafe(this.params, params)) {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: no change");
         } else {
-            TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + ParamValidator.describeForLog(params) + "]");
+            TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + CommonUtils.describe(params) + "]");
             TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + params + "]");
             this.params.copyFrom(params);
         }
@@ -350,14 +349,14 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
      */
     private void rebuildContent() {
 
-        if (getContentContainer() != null) {
-            ((ViewGroup) getContentContainer()).removeAllViews();
-            View.inflate(getActivity(), R.layout.fragment_signup_content_step2, (ViewGroup) getContentContainer());
+        if (getTitledContent() != null) {
+            ((ViewGroup) getTitledContent()).removeAllViews();
+            View.inflate(getActivity(), R.layout.fragment_signup_content_step2, (ViewGroup) getTitledContent());
         }
 
-        activeContinueButton = (TextView) findView(R.id.btn_continue_active);
-        inactiveContinueButton = (TextView) findView(R.id.btn_continue_inactive);
-        editorialMarketingButton = findView(R.id.btn_editorial_marketing);
+        activeContinueButton = (TextView) findChildView(R.id.btn_continue_active);
+        inactiveContinueButton = (TextView) findChildView(R.id.btn_continue_inactive);
+        editorialMarketingButton = findChildView(R.id.btn_editorial_marketing);
 
         editorialMarketingButton.setOnClickListener(new View.OnClickListener() {
 
@@ -368,7 +367,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
             }
         });
 
-        eLearningCorpTrainingButton = findView(R.id.btn_e_learning_corp_training);
+        eLearningCorpTrainingButton = findChildView(R.id.btn_e_learning_corp_training);
 
         eLearningCorpTrainingButton.setOnClickListener(new View.OnClickListener() {
 
@@ -379,7 +378,7 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
             }
         });
 
-        higherEducationButton = findView(R.id.btn_higher_education);
+        higherEducationButton = findChildView(R.id.btn_higher_education);
 
         higherEducationButton.setOnClickListener(new View.OnClickListener() {
 
@@ -392,14 +391,14 @@ public class FragmentSignUpStepTwo extends BaseFragment implements FragmentHost 
 
         // Continue hands every incoming value plus the chosen group to step three. It is only
         // visible once a group is chosen.
-        ClickBinder.bindClick(activeContinueButton, new View.OnClickListener() {
+        ViewUtils.setClickListenerCompat(activeContinueButton, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                getHostActivity().getNavigator().showFragment(
+                getAppActivity().getNavigator().go(
                         FragmentSignUpStepThree.class,
                         0,
-                        FragmentSignUpStepThree.Params.create(
+                        FragmentSignUpStepThree.Params.of(
                                 FragmentSignUpStepTwo.this.params.target,
                                 FragmentSignUpStepTwo.this.params.accountType,
                                 FragmentSignUpStepTwo.this.params.name,

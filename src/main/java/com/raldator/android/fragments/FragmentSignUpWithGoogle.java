@@ -29,7 +29,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.setTitle(R.string.screen_signup_google_title);
+        actionBar.setTitleRes(R.string.screen_signup_google_title);
 
     	// Restoring from the saved state overwrites whatever the base class set up; the null check
     	// after it covers both a first start and a bundle saved without params.
@@ -82,14 +82,14 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
     }
 
     @Override
-    public void onPause2() {
+    public void onStop() {
     	TLALogger.debug("FragmentSignUpWithGoogle::onStop:");
 
-    	// The Google client is disconnected before the base pause runs, mirroring onStart, where
+    	// The Google client is disconnected before the base stop runs, mirroring onStart, where
     	// connect follows the base start.
     	googleLogin.disconnect();
 
-    	super.onPause2();
+    	super.onStop();
 
     }
 
@@ -105,7 +105,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
         	super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private final GoogleLogin.GoogleLoginHost loginListener = new GoogleLoginAction(this);
+    private final GoogleLogin.GoogleLoginHost loginListener = new GoogleLoginHost(this);
 
 	private GoogleLogin googleLogin;
 	private Params params;
@@ -113,7 +113,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
     private void setParams(Params p) {
     	// A Params without an API target or with an empty account is dropped without touching the
     	// current values or the fields.
-    	if (!CommonUtils.isValidWithOptions(p, TLALogger.getLogger(), 0)) {
+    	if (!CommonUtils.acceptsAtLevel(p, TLALogger.getLogger(), 0)) {
     		TLALogger.debug("FragmentSignUpWithGoogle::setParams: invalid value");
     		return;
     	}
@@ -157,7 +157,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
     	if (null == params) {
     		TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: no parameters");
     	} else {
-    		Info info = collectSignupInfo();
+    		SignUpInfo info = collectSignupInfo();
 
     		if (null == info) {
     			TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: no valid info");
@@ -265,12 +265,12 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
         	if (null == target) {
         		result = false;
         		if (null != logger)
-        			logger.log("FragmentSignUpWithGoogle::Params::isValidWithOptions: no API target");
+        			logger.debug("FragmentSignUpWithGoogle::Params::isValidWithOptions: no API target");
 
         	} else if (TextUtils.isEmpty(account)) {
         		result = false;
         		if (null != logger)
-        			logger.log("FragmentSignUpWithGoogle::Params::isValidWithOptions: no account");
+        			logger.debug("FragmentSignUpWithGoogle::Params::isValidWithOptions: no account");
         	}
 
         	return result;
@@ -280,7 +280,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 		 * Reads the three strings in the same order writeToParcel writes them; a null target is
 		 * written as a null code.
 		 */
-		private Params(Parcel in) {
+		Params(Parcel in) {
     		target = TLApiTarget.fromCode(in.readString());
 	        account = in.readString();
 	        name = in.readString();
@@ -298,7 +298,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 	        dest.writeString(name);
 	    }
 
-	    public static final Parcelable.Creator CREATOR = new ParamsCreator();
+	    public static final Parcelable.Creator CREATOR = new SignUpWithGoogleParamsCreator();
 
 	}
 

@@ -100,7 +100,7 @@ public class FragmentTestIFrame extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_test_iframe, container, false);
 
-        return onCreateView(view);
+        return registerView(view);
     }
 
     @Override
@@ -158,28 +158,28 @@ public class FragmentTestIFrame extends BaseFragment {
 
         if (null != webTag) {
         	webTagState = new Bundle();
-        	webTag.saveState2(webTagState);
+        	webTag.onSaveInstanceState(webTagState);
 
         	outState.putBundle(tagStateKey, webTagState);
         }
 	}
 
     @Override
-	public void onPause2() {
+	public void onPause() {
 		if (null != webTag)
 			webTag.onHide();
 
-		super.onPause2();
+		super.onPause();
 	}
 
 	@Override
     public void onDestroyView() {
     	if (null != webTag) {
-    		webTag.release();
+    		webTag.detach();
     		// The state is captured after release, so the next web tag created in
     		// scheduleShowingWebTag starts from it.
     		webTagState = new Bundle();
-        	webTag.saveState2(webTagState);
+        	webTag.onSaveInstanceState(webTagState);
     		webTag = null;
     	}
 
@@ -187,19 +187,19 @@ public class FragmentTestIFrame extends BaseFragment {
 	}
 
 	@Override
-     public void onCreateMenu(Menu menu, MenuInflater inflater) {
-		super.onCreateMenu(menu, inflater);
+     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
          inflater.inflate(R.menu.menu_fragment_test_iframe, menu);
     }
 
     @Override
-    public void onPrepareMenu(Menu menu) {
-    	super.onPrepareMenu(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+    	super.onPrepareOptionsMenu(menu);
     }
 
      @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
          boolean processed = false;
 
          // Without a mode, menu items go straight to the base class, including refresh.
@@ -215,7 +215,7 @@ public class FragmentTestIFrame extends BaseFragment {
          }
 
          if (!processed)
-             processed = super.onMenuItemSelected(item);
+             processed = super.onOptionsItemSelected(item);
 
          return processed;
      }
@@ -258,10 +258,10 @@ public class FragmentTestIFrame extends BaseFragment {
     			 isRefreshing = true;
     	 }
 
-    	 // While no tag view data is loading, showProgress is called; only while pendingLoad is
+    	 // While no tag view data is loading, the progress is hidden; only while pendingLoad is
     	 // set is the loading-data message set instead.
     	 if (!isLoading)
-    		 showProgress();
+    		 hideProgress();
 
     	 else
     		 setProgressMessage(getString(R.string.progress_loading_data), false);
@@ -304,7 +304,7 @@ public class FragmentTestIFrame extends BaseFragment {
     		return;
 		}
 
-		PopupMenu menu = new PopupMenu(getActivityContext(), getModeView());
+		PopupMenu menu = new PopupMenu(getActivity(), getModeView());
 
 		menu.inflate(R.menu.menu_fragment_test_iframe_mode);
 		menu.setOnMenuItemClickListener(new TestIFrameModeMenuListener(this));
@@ -327,7 +327,7 @@ public class FragmentTestIFrame extends BaseFragment {
     			webTag.cancelPending();
     			webTag.pauseWeb();
     			webTag.onHide();
-    			webTag.release();
+    			webTag.detach();
     			webTag = null;
     		}
 
@@ -356,7 +356,7 @@ public class FragmentTestIFrame extends BaseFragment {
 
     private void cancelPendingLoad() {
     	if (null != pendingLoad) {
-			pendingLoad.cancel();
+			pendingLoad.run();
 			pendingLoad = null;
 		}
     }
@@ -379,10 +379,10 @@ public class FragmentTestIFrame extends BaseFragment {
     	} else {
     		// The returned request is applied at once, so a response already complete fills
     		// tagView before pendingLoad is set.
-    		LoadResult result = getApp().getDataProvider().load(mode.mUri, new TestIFrameDataCallback(this));
+    		LoadResult result = getApp().getDataProvider().getTagView(mode.mUri, new TestIFrameDataCallback(this));
 
-    		setTagViewData(result.request);
-    		pendingLoad = result.action;
+    		setTagViewData(result.response);
+    		pendingLoad = result.request;
     	}
 
     	refreshLoadingState();
@@ -390,8 +390,8 @@ public class FragmentTestIFrame extends BaseFragment {
     	scheduleShowingWebTag();
     }
 
-    private void setTagViewData(Response response) {
-		Response tagViewData = Response.ofType(TLTagView.class, response);
+    void setTagViewData(Response response) {
+		Response tagViewData = Response.castTo(TLTagView.class, response);
 
     	if (Response.isComplete(tagViewData)) {
     		// An EMPTY payload leaves the previous tag view in place.
@@ -448,7 +448,7 @@ public class FragmentTestIFrame extends BaseFragment {
 			} else {
 				getWebFrame().addView(v, new FrameLayout.LayoutParams(size.x, size.y, android.view.Gravity.CENTER));
 
-				webTag.attachWebView(v);
+				webTag.attach(v);
 
 				webTag.resumeWeb();
 				webTag.activate();
@@ -537,7 +537,7 @@ public class FragmentTestIFrame extends BaseFragment {
     	else if (null == webTag)
     		TLALogger.debug("FragmentTestIFrame::updateWebTagSize: no web tag");
 
-    	else if (!webTag.isAttached())
+    	else if (!webTag.hasView())
     		TLALogger.debug("FragmentTestIFrame::updateWebTagSize: web tag not attached");
 
     	else {
@@ -547,7 +547,7 @@ public class FragmentTestIFrame extends BaseFragment {
     			TLALogger.debug("FragmentTestIFrame::updateWebTagSize: calcWebTagSize failed");
 
     		else {
-    			View webContainer = webTag.getWebContainer();
+    			View webContainer = webTag.getView();
 
 			    FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) webContainer.getLayoutParams();
 

@@ -277,7 +277,7 @@ public class FragmentTestProgress extends BaseFragment implements LoginExemptFra
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		findDrawableView(view).setImageDrawable(new ProgressArcDrawable(getActivity()));
+		findDrawableView(view).setImageDrawable(new ProgressArcDrawable(getResources()));
 
 		ViewUtils.setClickListenerCompat(
 			view.findViewById(R.id.test_btn1),

@@ -31,14 +31,14 @@ import com.raldator.android.TLActivityBase;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator;
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.android.common.root.views.ClickBinder;
-import com.raldator.android.views.ChromeClientBase;
-import com.raldator.android.views.ErrorPaneController;
-import com.raldator.android.views.FragmentChromeClient;
+import com.raldator.android.common.root.views.ViewUtils;
+import com.raldator.android.views.CustomViewChromeClient;
+import com.raldator.android.views.ErrorPaneView;
+import com.raldator.android.views.FragmentOverlayHost;
 import com.raldator.android.views.RelativeLayoutWithTinyProgress;
-import com.raldator.common.root.Copyable;
-import com.raldator.common.root.ParamValidator;
-import com.raldator.common.root.RequestContext;
+import com.raldator.common.root.CommonUtils;
+import com.raldator.common.root.LevelFilter;
+import com.raldator.common.root.Logger;
 
 /**
  * A fragment that displays a web page in an in-app WebView.
@@ -54,7 +54,7 @@ public class FragmentWebEditor extends BaseFragment {
      * Arguments for the web screen. Only url is required. A non-empty referrer is loaded as HTML
      * content with url as its base instead of fetching url.
      */
-    public static class Params implements Parcelable, Copyable {
+    public static class Params implements Parcelable, LevelFilter {
 
         public String url;
         public String title;
@@ -101,21 +101,21 @@ public class FragmentWebEditor extends BaseFragment {
         }
 
         @Override
-        public boolean isValid(RequestContext rc) {
-            return isValid(rc, 0);
+        public boolean accepts(Logger rc) {
+            return acceptsAtLevel(rc, 0);
         }
 
         /**
          * Only an empty or null url fails. The flags argument is ignored.
          */
         @Override
-        public boolean isValid(RequestContext rc, int flags) {
+        public boolean acceptsAtLevel(Logger rc, int flags) {
             boolean ret = true;
 
             if (TextUtils.isEmpty(url)) {
                 ret = false;
                 if (rc != null) {
-                    rc.reportError("FragmentWebEditor::Params::isValidWithOptions: no uri: " + this);
+                    rc.error("FragmentWebEditor::Params::isValidWithOptions: no uri: " + this, null);
                 }
             }
 
@@ -170,8 +170,8 @@ public class FragmentWebEditor extends BaseFragment {
      */
     private enum State {PROGRESS, SUCCEEDED, FAILED}
 
-    private final ErrorPaneController errorPane = new ErrorPaneController();
-    private final ChromeClientBase chromeClient = new FragmentChromeClient(this) {
+    private final ErrorPaneView errorPane = new ErrorPaneView();
+    private final CustomViewChromeClient chromeClient = new FragmentOverlayHost(this) {
 
         @SuppressLint("NewApi")
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -200,7 +200,7 @@ public class FragmentWebEditor extends BaseFragment {
                 state = receivedError ? State.FAILED : State.SUCCEEDED;
             }
             updateProgressState();
-            getHostActivity().invalidateMenu();
+            getAppActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -208,14 +208,14 @@ public class FragmentWebEditor extends BaseFragment {
             TLALogger.debug("FragmentWebEditor::mWebViewClient::onPageStarted: url[" + url + "]");
             receivedError = false;
             getRootLayout().getProgress().start();
-            getHostActivity().invalidateMenu();
+            getAppActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             TLALogger.debug("FragmentWebEditor::mWebViewClient::onReceivedError: code=" + errorCode + " desc[" + description + "] url[" + failingUrl + "]");
             receivedError = true;
-            getHostActivity().invalidateMenu();
+            getAppActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -235,7 +235,7 @@ public class FragmentWebEditor extends BaseFragment {
             // Any request for a URL containing this path sends the navigator back instead of
             // letting the page handle it. The super response is skipped in that case.
             if (url.contains("raldator.com/mediacard/")) {
-                getHostActivity().getNavigator().navigateBack(null, null, null);
+                getAppActivity().getNavigator().goBack(null, null, null);
             } else if (interceptResponse == null) {
                 interceptResponse = super.shouldInterceptRequest(view, url);
             }
@@ -248,7 +248,7 @@ public class FragmentWebEditor extends BaseFragment {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResourceResponse interceptResponse = shouldInterceptRequestCompat(view, request.getUrl().toString());
         	if (request.getUrl().toString().contains("raldator.com/mediacard/")) {
-        		getHostActivity().getNavigator().navigateBack(null, null, null);
+        		getAppActivity().getNavigator().goBack(null, null, null);
             } else if (interceptResponse == null) {
             	interceptResponse = super.shouldInterceptRequest(view, request);
             }
@@ -284,7 +284,7 @@ public class FragmentWebEditor extends BaseFragment {
 
     public FragmentWebEditor() {
         super(false);
-        setSelectedSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
+        setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class FragmentWebEditor extends BaseFragment {
 	public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		return wrapContentView(inflater.inflate(
+		return registerView(inflater.inflate(
                 R.layout.fragment_webview,
                 container,
                 false));
@@ -329,7 +329,7 @@ public class FragmentWebEditor extends BaseFragment {
         // Prepare the pane-error.
         errorPane.attach(view.findViewById(R.id.pane_error));
         errorPane.getRetryButton().setVisibility(View.GONE);
-        ClickBinder.bindClick(errorPane.getRetryButton(), new View.OnClickListener() {
+        ViewUtils.setClickListenerCompat(errorPane.getRetryButton(), new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class FragmentWebEditor extends BaseFragment {
                 // Reload and update.
                 state = null;
                 getWebView().reload();
-                getHostActivity().invalidateMenu();
+                getAppActivity().supportInvalidateOptionsMenu();
             }
         });
 
@@ -345,8 +345,8 @@ public class FragmentWebEditor extends BaseFragment {
         WebView webView = getWebView();
 
         // Whether the black background is applied depends on a host activity flag.
-        if (!((TLActivityBase) getHostActivity()).hasFlag(4)) {
-            ClickBinder.setBackgroundColor(webView, Color.BLACK);
+        if (!((TLActivityBase) getAppActivity()).hasFlag(4)) {
+            ViewUtils.setBackgroundColorCompat(webView, Color.BLACK);
         }
 
         // Hook-up the client callbacks.
@@ -360,7 +360,7 @@ public class FragmentWebEditor extends BaseFragment {
 		webSettings.setDomStorageEnabled(true);
         // The user agent comes from the web config and is built from the WebView's default
         // settings.
-        webSettings.setUserAgentString(this.getWebConfig().getUserAgent(webSettings));
+        webSettings.setUserAgentString(getApp().getWebUserAgent(webSettings));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets the WebView load some insecure subresources on secure pages.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -376,10 +376,10 @@ public class FragmentWebEditor extends BaseFragment {
 	}
 
     @Override
-    public void onNavigationResult(
-            Class<? extends BaseFragment> sourceFragmentClass, Object payload) {
+    public void onActivate(
+            Class sourceFragmentClass, Object payload) {
 
-        super.onNavigationResult(sourceFragmentClass, payload);
+        super.onActivate(sourceFragmentClass, payload);
 
         if (payload instanceof Params) {
             setParams((Params) payload);
@@ -431,7 +431,7 @@ public class FragmentWebEditor extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        chromeClient.hideCustomView();
+        chromeClient.closeCustomView();
         super.onDestroy();
     }
 
@@ -439,7 +439,7 @@ public class FragmentWebEditor extends BaseFragment {
     public void onDestroyView() {
         // The clients are detached before the view goes away so that late callbacks cannot reach a
         // fragment without a view.
-        chromeClient.detach();
+        chromeClient.reset();
 
         WebView webView = getWebView();
         webView.setWebViewClient(null);
@@ -462,7 +462,7 @@ public class FragmentWebEditor extends BaseFragment {
         webView.loadUrl("about:blank");
 
         // Release.
-        errorPane.release();
+        errorPane.detach();
 
         super.onDestroyView();
     }
@@ -472,10 +472,10 @@ public class FragmentWebEditor extends BaseFragment {
      * history for the back key only, then the parent.
      */
     @Override
-    protected boolean handleUserGoBack(FragmentNavigator.GoBackSource goBackSource) {
+    protected boolean handleGoBack(FragmentNavigator.GoBackSource goBackSource) {
 
         // Let Chrome handle it first.
-        boolean result = chromeClient.hideCustomView();
+        boolean result = chromeClient.closeCustomView();
 
         if (!result) {
 
@@ -484,31 +484,31 @@ public class FragmentWebEditor extends BaseFragment {
                 TLALogger.debug("FragmentWebView::handleUserGoBack:: will back in terms of web");
                 this.state = null;
                 getWebView().goBack();
-                getHostActivity().invalidateMenu();
+                getAppActivity().supportInvalidateOptionsMenu();
                 result = true;
             }
         }
 
         // Let parent handle it finally.
         if (!result) {
-            result = super.handleUserGoBack(goBackSource);
+            result = super.handleGoBack(goBackSource);
         }
 
         return result;
     }
 
     private RelativeLayoutWithTinyProgress getRootLayout() {
-        return (RelativeLayoutWithTinyProgress) findView(R.id.fragment_root);
+        return (RelativeLayoutWithTinyProgress) findChildView(R.id.fragment_root);
     }
 
     private WebView getWebView() {
-        return (WebView) findView(R.id.webview);
+        return (WebView) findChildView(R.id.webview);
     }
 
     private void updateProgressState() {
 
         // Only the error pane's visibility is changed here, and it is always hidden.
-        if (isInactive(true) || getRootLayout().getProgress().isRunning()) {
+        if (!isActivated() || getRootLayout().getProgress().isRunning()) {
             /* NOP */
         } else if (this.state == null || this.state == State.PROGRESS) {
             /* NOP */
@@ -516,7 +516,7 @@ public class FragmentWebEditor extends BaseFragment {
         } else {
         }
 
-        errorPane.getPane().setVisibility(View.GONE);
+        errorPane.getErrorPane().setVisibility(View.GONE);
     }
 
     /**
@@ -525,7 +525,7 @@ public class FragmentWebEditor extends BaseFragment {
      */
     private void setParams(Params params) {
 
-        if (!ParamValidator.checkValid(
+        if (!CommonUtils.acceptsAtLevel(
                 params,
                 TLALogger.getLogger(),
                 0)) {
@@ -533,7 +533,7 @@ public class FragmentWebEditor extends BaseFragment {
             TLALogger.debug("FragmentWebView::setParams: invalid value");
             this.params = null;
 
-        } else if (ParamValidator.areEqual(this.params, params)) {
+        } else if (CommonUtils.equalsNullSafe(this.params, params)) {
             TLALogger.debug("FragmentWebView::setParams: no change");
 
         } else {
@@ -553,9 +553,9 @@ public class FragmentWebEditor extends BaseFragment {
                     CookieManager.getInstance().removeAllCookie();
                 }
 
-                if (!ParamValidator.isEmpty(this.params.url)) {
+                if (!CommonUtils.isEmpty(this.params.url)) {
                     // Start or restore load.
-                    if (!ParamValidator.isEmpty(this.params.referrer)) {
+                    if (!CommonUtils.isEmpty(this.params.referrer)) {
                         webView.loadDataWithBaseURL(
                                 this.params.url,
                                 this.params.referrer,
@@ -576,7 +576,7 @@ public class FragmentWebEditor extends BaseFragment {
             }
 
             updateTitle();
-            getHostActivity().invalidateMenu();
+            getAppActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -588,7 +588,7 @@ public class FragmentWebEditor extends BaseFragment {
             title = this.params.title;
         }
 
-        titleController.setTitle(title);
+        actionBar.setTitle(title);
     }
 
     private static final int FILE_CHOOSER_RESULT_CODE = 1325;

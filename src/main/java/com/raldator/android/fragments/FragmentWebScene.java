@@ -138,7 +138,7 @@ public class FragmentWebScene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // On a configuration change the refresh path runs only when both l() and !n() hold; it is
+        // On a configuration change the refresh path runs only when isAdded() and !isRemoving() hold; it is
         // the same listener that the refresh menu item uses.
         if (isAdded() && !isRemoving()) {
             refreshClickListener.onClick(null);
@@ -158,12 +158,12 @@ public class FragmentWebScene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ViewStub footerViewStub = (ViewStub) findChildView(R.id.scene_item_header_stub);
-        getApp().setupView(footerViewStub.inflate());
+        getApp().applyAppFonts(footerViewStub.inflate());
         this.footerView.attach(findChildView(R.id.scene_item_header));
-        this.footerView.setAvatarDefault(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
-        ViewUtils.setClickListenerCompat(this.footerView.getTouchView(), new WebSceneTouchListener(this));
+        this.footerView.setFallbackAvatar(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
+        ViewUtils.setClickListenerCompat(this.footerView.findTouchCountFrame(), new WebSceneTouchListener(this));
         this.footerView.getView().setClickable(true);
-        sceneViewer.attachView(view);
+        sceneViewer.attach(view);
         updateFooter();
     }
 
@@ -182,11 +182,11 @@ public class FragmentWebScene
         }
         footerView.updateAvatarView();
         // Order matters here. The viewer loads first, then the remote fetch runs only if params
-        // has no object yet, then the deletion check runs only if it does. The ThingApi commit
-        // sits between them and flushes whatever setParams recorded.
-        sceneViewer.load();
+        // has no object yet, then the deletion check runs only if it does. The call between them
+        // makes the deletion check ask the server again.
+        sceneViewer.onStop();
         scheduleGettingRemoteScene();
-        getApp().getDataProvider().commit();
+        getApp().getDataProvider().ignoreUpdateTimeNextGetSceneExists();
         scheduleCheckingRemoteScene();
         hintManager.requestShow();
     }
@@ -224,7 +224,7 @@ public class FragmentWebScene
         super.onSaveInstanceState(outState);
         sceneViewer.saveState3(outState);
         outState.putParcelable(paramsStateKey, params);
-        // Saves the completion as ordinal + 1 so that 0 means null; a.a() reads it back with
+        // Saves the completion as ordinal + 1 so that 0 means null; onCreate reads it back with
         // values()[code - 1]. Example: if SUCCESS has ordinal 0, it is stored as 1. Reordering
         // TLRequestCompletion constants would change what saved state means after a restore.
         outState.putInt(remoteSceneCodeStateKey, remoteCompletion != null ? remoteCompletion.ordinal() + 1 : 0);
@@ -240,7 +240,7 @@ public class FragmentWebScene
 
     @Override
     public void onDestroyView() {
-        sceneViewer.detachView();
+        sceneViewer.detach();
         footerView.detach();
         super.onDestroyView();
     }
@@ -363,14 +363,14 @@ public class FragmentWebScene
 
                 case R.id.menu_debug_set_touchcount: {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a("Touch count");
-                    builder.b("Enter touch count offset:");
-                    final AlertDialog dialog = builder.b();
+                    builder.setTitle("Touch count");
+                    builder.setMessage("Enter touch count offset:");
+                    final AlertDialog dialog = builder.create();
                     final EditText editText = new EditText(dialog.getContext());
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                     editText.setText(Integer.toString(touchCountOffset));
                     editText.setSelection(editText.length());
-                    dialog.a(editText);
+                    dialog.setView(editText);
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener)null);
                     // The entered number is applied by TouchCountDialogListener.
                     // InputType.TYPE_CLASS_NUMBER accepts digits only, so a negative offset cannot
@@ -422,7 +422,7 @@ public class FragmentWebScene
     /**
      * Priority is delete, then remote fetch, then the viewer's own message. The first two put a
      * text message in the scrolling progress. The viewer message drives the tiny spinner in the
-     * root layout and falls back to showProgress(). When nothing is pending, msgId is 0 or less
+     * root layout and falls back to hideProgress(). When nothing is pending, msgId is 0 or less
      * and loading stays false.
      */
     final void updateProgress() {
@@ -454,7 +454,7 @@ public class FragmentWebScene
         // spinner stops. So hints are requested on every path except an active viewer load.
         boolean dialog = !scroll;
         if (dialog) {
-            showProgress();
+            hideProgress();
         }
         else {
             // A delete or fetch message is always positive here; the progress_loading_webpage
@@ -463,10 +463,10 @@ public class FragmentWebScene
         }
 
         if (loading) {
-            getRootProgressLayout().getProgress().a();
+            getRootProgressLayout().getProgress().start();
         }
         else {
-            getRootProgressLayout().getProgress().b();
+            getRootProgressLayout().getProgress().stop();
             dialog = true;
         }
         if (dialog) {
@@ -497,7 +497,8 @@ public class FragmentWebScene
         TLALogger.debug("FragmentWebScene::setParams: value[" + CommonUtils.describe(objectParams) + "]");
         TLALogger.debug("FragmentWebScene::setParams: value[" + objectParams + "]");
         // The permissions, search or source is recorded before the equality test, so it happens
-        // even when the params did not change. The ThingApi commit in onActivate comes after this.
+        // even when the params did not change. The ignoreUpdateTimeNextGetSceneExists call in
+        // onActivate comes after this.
         if (objectParams != null) {
             ThingApi thingApi = getApp().getDataProvider();
             if (objectParams.sourceType == ObjectGenericSourceType.CHANNEL) {
@@ -576,11 +577,11 @@ public class FragmentWebScene
                 TLALogger.debug("FragmentWebScene::scheduleGettingRemoteScene: there was an attempt");
                 break;
             }
-            final LoadResult result = getApp().getDataProvider().fetchObjectDetails(params.brief, new SceneDataCallback(this));
-            // fetchObjectDetails may return a response at once, for example from a cache. That
+            final LoadResult result = getApp().getDataProvider().getScene(params.brief, new SceneDataCallback(this));
+            // getScene may return a response at once, for example from a cache. That
             // response is applied before the task is stored.
             setRemoteSceneData(result.response);
-            remoteSceneTask = result.task;
+            remoteSceneTask = result.request;
             // A null task means the request has already finished, so completion is decided here
             // from the result: a scene, or EMPTY, counts as SUCCESS, and no scene counts as
             // ERROR_INTERNAL. The completion handler then runs right away.
@@ -661,7 +662,7 @@ public class FragmentWebScene
             // passed in by the caller are never overwritten.
             params.object = remoteScene;
             applyParamsToViewer();
-            sceneViewer.load();
+            sceneViewer.onStop();
         } while (false);
         updateProgress();
     }
@@ -717,19 +718,19 @@ public class FragmentWebScene
             // close dialog, promptly
             dismissDialog();
             // stop activity indicator, promptly
-            sceneViewer.activityIndicator.stop();
+            getRootProgressLayout().getProgress().stop();
             // With confirm set, only the dialog is shown and no task starts.
             // SceneDeleteDialogListener presumably calls deleteScene(false) to run the hide
             // request.
             if (confirm) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(R.string.delete_image);
-                builder.a(android.R.string.ok, new SceneDeleteDialogListener(this));
-                builder.b(R.string.cancel, null);
-                showDialog(builder.b());
+                builder.setTitle(R.string.delete_image);
+                builder.setPositiveButton(android.R.string.ok, new SceneDeleteDialogListener(this));
+                builder.setNegativeButton(R.string.cancel, null);
+                showDialog(builder.create());
             }
             else {
-                deleteTask = getApp().getDataProvider().hideObject(params.object.getBrief(), new SceneCompletionCallback(this));
+                deleteTask = getApp().getDataProvider().deleteScene(params.object.getBrief(), new SceneCompletionCallback(this));
                 // A null task leaves deleteTask null, so updateProgress shows no deleting state
                 // and the user can try again.
                 if (deleteTask == null) {
@@ -748,7 +749,7 @@ public class FragmentWebScene
             // close dialog, promptly
             dismissDialog();
             // stop activity indicator
-            sceneViewer.activityIndicator.stop();
+            getRootProgressLayout().getProgress().stop();
             int msgId = 0;
             // A null code counts as ERROR_INTERNAL. Network and API or parse failures get their
             // own message, and every other code falls through to the generic delete-failed text.
@@ -766,9 +767,9 @@ public class FragmentWebScene
                 msgId = R.string.error_scene_delete_failed;
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(msgId);
-            builder.a(android.R.string.ok, null);
-            showDialog(builder.b());
+            builder.setTitle(msgId);
+            builder.setPositiveButton(android.R.string.ok, null);
+            showDialog(builder.create());
         }
         else {
             if (params != null) {
@@ -807,11 +808,11 @@ public class FragmentWebScene
                 TLALogger.debug("FragmentWebScene::scheduleCheckingRemoteScene: already know scene deleted");
                 break;
             }
-            // unlinkObjectFlagged may answer at once. A complete false answer marks the scene
+            // getSceneExists may answer at once. A complete false answer marks the scene
             // deleted before the task is stored.
-            LoadResult result = getApp().getDataProvider().unlinkObjectFlagged(params.object.getBrief(), new WebSceneCompletionCallback(this), false);
+            LoadResult result = getApp().getDataProvider().getSceneExists(params.object.getBrief(), new WebSceneCompletionCallback(this), false);
             handleSceneCheckResult(result.response);
-            checkTask = result.task;
+            checkTask = result.request;
         } while (false);
         // This runs whether or not a check was scheduled. reportSceneDeleted itself waits until
         // checkTask is null and sceneDeleted is set.
@@ -845,11 +846,11 @@ public class FragmentWebScene
             cancelDeleteTask();
             dismissDialog();
             // stop activity indicator
-            sceneViewer.activityIndicator.stop();
+            getRootProgressLayout().getProgress().stop();
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(R.string.error_scene_not_found);
-            builder.b(android.R.string.ok, new WebSceneReportDeletedCancelListener(this));
-            final AlertDialog dialog = builder.b();
+            builder.setMessage(R.string.error_scene_not_found);
+            builder.setNegativeButton(android.R.string.ok, new WebSceneReportDeletedCancelListener(this));
+            final AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             showDialog(dialog);
@@ -861,7 +862,7 @@ public class FragmentWebScene
     final void goAddToChannel() {
         TLALogger.debug("FragmentWebScene::goAddToChannel:: ");
         if (params != null && params.object != null && sceneViewer.getAttrs().contains(HelperViewObjectGenericViewerBase.ObjectAttr.CAN_ADD_TO_CHANNEL)) {
-            final boolean shown = AddToChannelActivity.show(this, params.object, params.sourceType, null);
+            final boolean shown = AddToChannelActivity.show(this, params.object, params.sourceType, null) != null;
             TLALogger.debug("FragmentWebScene::goAddToChannel: shown=" + shown);
         }
     }
@@ -917,7 +918,7 @@ public class FragmentWebScene
             boolean shouldShow = shown || shouldAdd;
             // The debug offset is added to the viewer's count. Example: a count of 5 and an offset
             // of 10 shows 15.
-            footerView.setTouches(shouldShow, shouldAdd, sceneViewer.getStatusChange() + touchCountOffset);
+            footerView.setTouches(shouldShow, shouldAdd, sceneViewer.getTouchCount() + touchCountOffset);
         }
     }
 

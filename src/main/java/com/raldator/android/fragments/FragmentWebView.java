@@ -156,7 +156,7 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 		}
 
 
-		public static final Parcelable.Creator CREATOR = new FragmentWebViewParamsParcelableCreator();
+		public static final Parcelable.Creator CREATOR = new ParamsCreator8();
 	}
 
 
@@ -223,7 +223,7 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		this.errorPane.attachView(view.findViewById(R.id.pane_error));
+		this.errorPane.attach(view.findViewById(R.id.pane_error));
 		this.errorPane.getRetryButton().setVisibility(View.GONE);
 		ViewUtils.setClickListenerCompat(this.errorPane.getRetryButton(), new ErrorReloadClickListener(this));
 
@@ -233,7 +233,7 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 
 		wv = getWebView();
 		// When the activity lacks feature 4, the WebView gets a black background.
-		shouldDoHardwareAccelerationWorkarounds = !(((TLActivityBase)(getAppActivity())).isFeatureAvailable(4));
+		shouldDoHardwareAccelerationWorkarounds = !(((TLActivityBase)(getAppActivity())).hasFlag(4));
 
 		if (shouldDoHardwareAccelerationWorkarounds) {
 			ViewUtils.setBackgroundColorCompat(wv, Color.BLACK);
@@ -278,9 +278,9 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 	}
 
 
-	@Override public void onResume2()
+	@Override public void onResume()
 	{
-		super.onResume2();
+		super.onResume();
 
 		if (Build.VERSION.SDK_INT >= 11) getWebView().onResume();
 	}
@@ -321,10 +321,10 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 	}
 
 
-	@Override public void onPause2()
+	@Override public void onPause()
 	{
 		chromeHandler.closeCustomView();
-		super.onPause2();
+		super.onPause();
 	}
 
 
@@ -364,7 +364,7 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 		// Loaded after saveState so the saved history is of the real page and not the blank one.
 		wv.loadUrl("about:blank");
 
-		this.errorPane.detachView();
+		this.errorPane.detach();
 
 		super.onDestroyView();
 	}

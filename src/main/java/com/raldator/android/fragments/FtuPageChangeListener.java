@@ -64,7 +64,7 @@ class FtuPageChangeListener implements ViewPager.OnPageChangeListener {
 
         // Visibility is deferred while scrolling so it does not fight the slide animation in
         // onPageScrolled.
-        int state = ViewUtils.getScrollState(this.owner.getViewPager());
+        int state = ViewUtils.getViewPagerScrollState(this.owner.getViewPager());
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             this.updateButtonVisibility(position);
         }

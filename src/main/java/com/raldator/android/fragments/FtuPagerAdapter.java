@@ -41,14 +41,14 @@ class FtuPagerAdapter extends android.support.v4.view.PagerAdapter {
 
             TextView terms = (TextView) page.findViewById(R.id.ftu_btn_terms);
             terms.setText(Html.fromHtml(this.owner.getString(R.string.ftu_page_signup_btn_terms)));
-            ViewUtils.setOnClickListener(terms, new TermsClickListener(this));
+            ViewUtils.setClickListenerCompat(terms, new TermsClickListener(this));
 
             TextView login = (TextView) page.findViewById(R.id.ftu_btn_login);
-            login.setText(ViewUtils.toStyledText(this.owner.getString(R.string.ftu_page_signup_btn_login)));
-            ViewUtils.setOnClickListener(login, new LoginClickListener(this));
+            login.setText(ViewUtils.fromHtmlSafe(this.owner.getString(R.string.ftu_page_signup_btn_login)));
+            ViewUtils.setClickListenerCompat(login, new LoginClickListener(this));
 
-            ViewUtils.setOnClickListener(page.findViewById(R.id.ftu_btn_email), new EmailSignUpClickListener(this));
-            ViewUtils.setOnClickListener(page.findViewById(R.id.ftu_btn_google), new GoogleSignUpClickListener(this));
+            ViewUtils.setClickListenerCompat(page.findViewById(R.id.ftu_btn_email), new EmailSignUpClickListener(this));
+            ViewUtils.setClickListenerCompat(page.findViewById(R.id.ftu_btn_google), new GoogleSignUpClickListener(this));
         }
         else {
             page = View.inflate(container.getContext(), R.layout.ftu_page_image, null);

@@ -14,7 +14,7 @@ import com.raldator.common.protocol.TLApiTarget;
  * Lets the Google login flow drive the sign-up fragment: progress, activity results, errors and
  * context.
  */
-class GoogleLoginHost implements GoogleLogin.Host {
+class GoogleLoginHost implements GoogleLogin.GoogleLoginHost {
 	final FragmentSignUpWithGoogle owner;
 	
 	GoogleLoginHost(FragmentSignUpWithGoogle owner){
@@ -33,7 +33,7 @@ class GoogleLoginHost implements GoogleLogin.Host {
 	
 	@Override
 	public void startIntentSenderForResult(IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException{
-		owner.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
+		owner.startIntentSender(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
 	}
 	
 	@Override
@@ -42,9 +42,9 @@ class GoogleLoginHost implements GoogleLogin.Host {
 	}
 	
 	@Override
-	public void showLoginError(String operation, HelperLogin.LoginStatus error) {
-		// A null status gives a null title; the operation name is shown as the message.
-		owner.showError(error != null ? error.title : null, operation, owner.getViewForResult(error), "google");
+	public void showLoginError(String operation, HelperLogin.LoginError error) {
+		// A null error gives a null code; the operation name is shown as the message.
+		owner.showError(error != null ? error.code : null, operation, owner.getViewForResult(error), "google");
 	}
 
 	@Override
@@ -71,11 +71,11 @@ class GoogleLoginHost implements GoogleLogin.Host {
 	
 	@Override
 	public TLAApplication getTLApp(){
-		return owner.getAppActivity().getTLApplication();
+		return owner.getAppActivity().getTLAApplication();
 	}
 	
 	@Override
-	public HelperLogin.LoginStatus processTokenResult(HelperLogin.LoginResult result) {
-		return owner.toLoginError(result);
+	public HelperLogin.LoginError processTokenResult(HelperLogin.LoginResult result) {
+		return owner.createLoginHelper(result);
 	}
 }

@@ -12,15 +12,15 @@ import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.protocol.TLAAccountType;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.login.HelperLogin;
-import com.raldator.android.login.LoginErrorDialogs;
+import com.raldator.android.login.LoginErrorDialog;
 import com.raldator.android.social.google.GoogleLogin;
 import com.raldator.common.protocol.TLApiTarget;
-import com.raldator.common.root.DialogListener;
+import com.raldator.common.root.Action;
 
 /**
  * Connects Google login callbacks to the onboarding fragment and its activity.
  */
-class GoogleLoginOwner implements GoogleLogin.Owner {
+class GoogleLoginOwner implements GoogleLogin.GoogleLoginHost {
 
     final FirstTimeUserFragment owner;
 
@@ -35,7 +35,7 @@ class GoogleLoginOwner implements GoogleLogin.Owner {
 
     @Override
     public void startActivityForResult2(Intent intent, int requestCode) {
-        this.owner.startActivityForResult2(intent, requestCode);
+        this.owner.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -65,7 +65,7 @@ class GoogleLoginOwner implements GoogleLogin.Owner {
     }
 
     @Override
-    public HelperLogin.Result processTokenResult(HelperLogin.Request params) {
+    public HelperLogin.LoginError processTokenResult(HelperLogin.LoginResult params) {
         // Assumes the hosting activity is MainActivity.
         return ((MainActivity) this.owner.getAppActivity()).tryLogin(TLAAccountType.GOOGLE, params);
     }
@@ -82,7 +82,7 @@ class GoogleLoginOwner implements GoogleLogin.Owner {
     }
 
     @Override
-    public void showLoginError(String googleError, HelperLogin.Result result) {
+    public void showLoginError(String googleError, HelperLogin.LoginError result) {
         // Error dialogs are only shown while the fragment is activated; otherwise they are logged
         // and dropped.
         if (!this.owner.isActivated()) {
@@ -90,11 +90,11 @@ class GoogleLoginOwner implements GoogleLogin.Owner {
         }
         else {
             // A null result passes a null error code; the pair holds the dialog and its listener.
-            Pair p = LoginErrorDialogs.createDialog(googleError, result != null ? result.code : null, this.owner);
+            Pair p = LoginErrorDialog.createDialog(googleError, result != null ? result.code : null, this.owner);
             if (p == null) {
                 TLALogger.debug("FragmentFtu::mGoogleLoginOwner::showErrorText: createDialog failed");
             }
-            else if (!this.owner.showDialog((Dialog) p.first, null, (DialogListener) p.second)) {
+            else if (!this.owner.showDialog((Dialog) p.first, null, (Action) p.second)) {
                 TLALogger.debug("FragmentFtu::mGoogleLoginOwner::showErrorText: showDialog failed");
             }
         }

@@ -34,12 +34,12 @@ public class HelloWorldFragment extends BaseFragment implements LoginExemptFragm
      */
     @TargetApi(11)
     @Override
-    public void findViewById2(Bundle savedInstanceState) {
-        super.findViewById2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ViewUtils.setOnClickListener(this.findChildView(R.id.btn_test_reset_seen_scenes), new ResetSeenScenesClickListener(this));
-        ViewUtils.setOnClickListener(this.findChildView(R.id.btn_logout), new LogoutClickListener(this));
-        ViewUtils.setOnClickListener(this.findChildView(R.id.btn_test_user_images), new UserImagesClickListener(this));
-        ViewUtils.setOnClickListener(this.findChildView(R.id.btn_test_crash), new TestCrashClickListener(this));
+        ViewUtils.setClickListenerCompat(this.findChildView(R.id.btn_test_reset_seen_scenes), new ResetSeenScenesClickListener(this));
+        ViewUtils.setClickListenerCompat(this.findChildView(R.id.btn_logout), new LogoutClickListener(this));
+        ViewUtils.setClickListenerCompat(this.findChildView(R.id.btn_test_user_images), new UserImagesClickListener(this));
+        ViewUtils.setClickListenerCompat(this.findChildView(R.id.btn_test_crash), new TestCrashClickListener(this));
     }
 }

@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import android.support.v7.app.AlertDialog;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TaskResult;
 
 /**
@@ -15,13 +15,13 @@ class InflateResponseHandler extends FragmentDebugMenu.TouchesToChannelTask
 	final FragmentDebugMenu menu;
 	InflateResponseHandler(FragmentDebugMenu fragmentDebugMenu,
 		TLAApplication application, String accessToken,
-		String channelId, TLAccount account)
+		String channelId, TLAAccount account)
 	{
 		super(application, accessToken, channelId, account);
 		this.menu = fragmentDebugMenu;
 	}
 	@Override
-	protected void onResult(TaskResult taskResult)
+	protected void onPostExecute(TaskResult taskResult)
 	{
 		// Only clears the slot if this task still owns it, so a newer task started meanwhile is
 		// kept.

@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import android.support.v7.app.AlertDialog;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TaskResult;
 
 /**
@@ -14,13 +14,13 @@ class InflateTaskHandler extends FragmentDebugMenu.MyImagesToChannelTask
 	final FragmentDebugMenu menu;
 	InflateTaskHandler(FragmentDebugMenu fragmentDebugMenu,
 		TLAApplication application, String accessToken,
-		String channelId, TLAccount account)
+		String channelId, TLAAccount account)
 	{
 		super(application, accessToken, channelId, account);
 		this.menu = fragmentDebugMenu;
 	}
 	@Override
-	protected void onResult(TaskResult taskResult)
+	protected void onPostExecute(TaskResult taskResult)
 	{
 		// Leaves runningTask alone when another task has replaced this one.
 		if (menu.runningTask == this) menu.runningTask = null;

@@ -16,7 +16,7 @@ class InputNumberListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Skips the update if the fragment is gone, so no settings change or list refresh happens.
-		if (menu.isAlive())
+		if (menu.isActivated())
 		{
 			// unparsable input falls back to 0
 			int numTouches = 0;
@@ -28,8 +28,8 @@ class InputNumberListener implements DialogInterface.OnClickListener
 			catch (NumberFormatException e)
 			{
 			}
-			menu.getApp().getDebugSettings().setNumber(numTouches);
-			menu.refreshList();
+			menu.getApp().getPrefs().setVideoLengthLimitDebug(numTouches);
+			menu.refreshItems();
 		}
 	}
 }

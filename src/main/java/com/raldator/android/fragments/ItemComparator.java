@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import java.util.Comparator;
 
 /**
- * Orders animation nodes by priority, highest first; ties are broken by position, highest first.
+ * Orders animation nodes by layer, highest first; ties are broken by index, highest first.
  */
 class ItemComparator implements Comparator<FragmentSearchSummary.AnimationNode>
 {
@@ -20,13 +20,13 @@ class ItemComparator implements Comparator<FragmentSearchSummary.AnimationNode>
 	//	Comparator
 	//-------------------------------------
 
-	// descending by priority, then by position
+	// descending by layer, then by index
 	@Override
 	public int compare(FragmentSearchSummary.AnimationNode item1, FragmentSearchSummary.AnimationNode item2)
 	{
-		// Works by subtraction, so priorities or positions whose difference overflows an int would
+		// Works by subtraction, so layers or indices whose difference overflows an int would
 		// sort in the wrong order.
-		return item1 == item2 ? 0 : (item2.priority - item1.priority == 0 ? item2.position - item1.position : item2.priority - item1.priority);
+		return item1 == item2 ? 0 : (item2.layer - item1.layer == 0 ? item2.index - item1.index : item2.layer - item1.layer);
 	}
 
 	//-------------------------------------

@@ -31,7 +31,7 @@ public class LicenseLoader {
      * Maps license id to LicenseEntry; built lazily and reset to null whenever a new response
      * arrives.
      */
-    private android.support.v4.e.j licenseIndex;
+    private android.support.v4.util.SparseArrayCompat licenseIndex;
     private ArrayList licenses;
 
     private Response response;
@@ -102,7 +102,7 @@ public class LicenseLoader {
             buildLicenseIndex();
         }
 
-        return (LicenseEntry) licenseIndex.a(id);
+        return (LicenseEntry) licenseIndex.get(id);
     }
 
     /**
@@ -140,7 +140,7 @@ public class LicenseLoader {
 
             int N = list.size();
 
-            licenseIndex = new android.support.v4.e.j(N);
+            licenseIndex = new android.support.v4.util.SparseArrayCompat(N);
 
             if (uriPatterns == null) {
                 uriPatterns = new Pattern[KnownItems.values().length];
@@ -192,7 +192,7 @@ public class LicenseLoader {
                     entry.knownItem = KnownItems.COPYRIGHT;
                 }
 
-                licenseIndex.c(entry.license.mId, entry);
+                licenseIndex.append(entry.license.mId, entry);
             }
 
         }
@@ -202,16 +202,16 @@ public class LicenseLoader {
             // Ids saved in prefs are reused only while no fresh response exists; a fresh response
             // always recomputes and stores them.
             if (response == null) {
-                licenseIds = nullIfEmpty(host.getApplication().getPrefs().getLicenseIds());
+                licenseIds = nullIfEmpty(host.getApplication().getPrefs().getFlickrLicenses());
             }
 
             if (licenseIds == null) {
 
                 StringBuilder sb = new StringBuilder();
 
-                int K = licenseIndex.b();
+                int K = licenseIndex.size();
                 for (int i = 0; i < K; i++) {
-                    LicenseEntry entry = (LicenseEntry) licenseIndex.f(i);
+                    LicenseEntry entry = (LicenseEntry) licenseIndex.valueAt(i);
 
                     // Ids are joined in index order, for example entries 1, 2 and 4 give "1,2,4".
                     if (entry.knownItem != KnownItems.COPYRIGHT) {
@@ -223,7 +223,7 @@ public class LicenseLoader {
                 }
 
                 licenseIds = sb.toString();
-                host.getApplication().getPrefs().setLicenseIds(licenseIds);
+                host.getApplication().getPrefs().setFlickrLicenses(licenseIds);
             }
         }
     }
@@ -236,7 +236,7 @@ public class LicenseLoader {
             return;
         }
 
-        LoadResult rr = host.getApplication().getDataProvider().loadLicenses(new LicenseRequestCallback(this));
+        LoadResult rr = host.getApplication().getDataProvider().getFlickrPhotoLicenses(new LicenseRequestCallback(this));
 
         pendingRequest = rr.request;
 

@@ -27,7 +27,7 @@ class LocalUuidMapper implements CommonUtils.KeyExtractor
 
 	public String extract(FragmentSearchSummary.ItemEntry o)
 	{
-		final TLObjectBrief b = o.object.getBrief();
+		final TLObjectBrief b = o.obj.getBrief();
 		// Null when the brief has no local UUID.
 		return b.hasLocalUuid() ? b.mUuidLocal : null;
 	}

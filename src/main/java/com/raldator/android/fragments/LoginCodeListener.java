@@ -22,8 +22,8 @@ class LoginCodeListener implements DialogInterface.OnClickListener
 		// Out-of-range indices are ignored, so nothing is stored and the list is not refreshed.
 		if (which >= 0 && which < codes.length)
 		{
-			menu.getApp().getDebugSettings().setLoginCode(codes[which]);
-			menu.refreshList();
+			menu.getApp().getPrefs().setSimLoginCode(codes[which]);
+			menu.refreshItems();
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        this.actionBar.setTitle(R.string.screen_password_login_title);
+        this.actionBar.setTitleRes(R.string.screen_password_login_title);
     }
 
     @Override
@@ -274,15 +274,15 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
             else {
                 TLALogger.debug("FragmentLoginPassword::tryLogin: will start task");
 
-                PasswordTokenRequest tokenRequest = new PasswordTokenRequest(this.getApp().getConnector().httpClient, target);
-                tokenRequest.setCallCounter(ApiCallCounter.tokenCounts);
+                PasswordTokenRequest tokenRequest = new PasswordTokenRequest(this.getApp().getConnector().api, target);
+                tokenRequest.setExtraFlags(ApiCallCounter.tokenCounts);
                 tokenRequest.setCredentials(email, pwd);
 
                 LoginCallback completionListener = new LoginCallback(this);
                 loginTask = new HelperLogin.LoginTask(completionListener, this.getApp(), target, false, tokenRequest, false, false);
                 // Runs on the shared single-thread executor; the result arrives through
                 // LoginCallback.
-                loginTask.executeOnExecutor(taskExecutor, new Void[0]);
+                loginTask.execute(taskExecutor, new Void[0]);
             }
         }
 
@@ -435,7 +435,7 @@ public class LoginPasswordFragment extends BaseFragment implements LoginExemptFr
 
     private void cancelFeedback() {
         if (feedbackTask != null) {
-            feedbackTask.cancel();
+            feedbackTask.run();
             feedbackTask = null;
         }
     }

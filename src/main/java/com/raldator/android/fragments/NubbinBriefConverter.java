@@ -6,15 +6,15 @@ import com.raldator.common.root.CommonUtils;
 /**
  * Gives each nubbin item's brief as its key for the sorter.
  */
-class NubbinBriefConverter implements CommonUtils.KeyExtractor<TLObjectBrief, FragmentUserNubbins.NubbinItem> {
-    final FragmentUserNubbins.NubbinSorter converter;
+class NubbinBriefConverter implements CommonUtils.KeyExtractor {
+    final FragmentUserNubbins.BuilderItemViews converter;
 
-    NubbinBriefConverter(FragmentUserNubbins.NubbinSorter converter) {
+    NubbinBriefConverter(FragmentUserNubbins.BuilderItemViews converter) {
         this.converter = converter;
     }
 
     @Override
-    public TLObjectBrief extract(FragmentUserNubbins.NubbinItem what) {
-        return what.nubbin.mBrief;
+    public TLObjectBrief extract(Object what) {
+        return ((FragmentUserNubbins.NubbinItem) what).nubbin.mBrief;
     }
 }

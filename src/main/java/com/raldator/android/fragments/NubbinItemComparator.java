@@ -5,15 +5,15 @@ import java.util.Comparator;
 /**
  * Sorts by descending order and then by descending index, so ties keep a fixed order.
  */
-class NubbinItemComparator implements Comparator<FragmentUserNubbins.SortableNubbinItem> {
-    final FragmentUserNubbins.NubbinSorter converter;
+class NubbinItemComparator implements Comparator<FragmentUserNubbins.AnimationEntry> {
+    final FragmentUserNubbins.BuilderItemViews converter;
 
-    NubbinItemComparator(FragmentUserNubbins.NubbinSorter converter) {
+    NubbinItemComparator(FragmentUserNubbins.BuilderItemViews converter) {
         this.converter = converter;
     }
 
     @Override
-    public int compare(FragmentUserNubbins.SortableNubbinItem prev, FragmentUserNubbins.SortableNubbinItem next) {
+    public int compare(FragmentUserNubbins.AnimationEntry prev, FragmentUserNubbins.AnimationEntry next) {
         // higher order first, then higher index
         if (prev == next) {
             return 0;

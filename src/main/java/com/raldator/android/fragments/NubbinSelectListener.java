@@ -9,7 +9,7 @@ import com.raldator.common.protocol.TLNubbin;
 /**
  * Only logs and toasts the picked nubbin; the bitmap and crop value are not used.
  */
-class NubbinSelectListener implements NubbinPickerDialog.NubbinSelectedCallback
+class NubbinSelectListener implements DialogUserNubbins.NubbinSelectedCallback
 {
 	final FragmentDebugMenu menu;
 	NubbinSelectListener(FragmentDebugMenu fragmentDebugMenu)

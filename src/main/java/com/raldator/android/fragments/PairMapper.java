@@ -27,7 +27,7 @@ class PairMapper implements CommonUtils.KeyExtractor
 	{return extract((FragmentSearchSummary.ItemEntry)o);}
 
 	public Pair extract(FragmentSearchSummary.ItemEntry o)
-	{return new Pair<>(o.area, o.object.getBrief());}
+	{return new Pair<>(o.area, o.obj.getBrief());}
 
 	//-------------------------------------
 	//	Fields

@@ -19,6 +19,6 @@ class PaneErrorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TLALogger.debug("FragmentFlickrPhotosSearch::onViewCreated::PaneErrorBtn::onClick:");
-        this.fragment.reload(false);
+        this.fragment.requestItems(false);
     }
 }

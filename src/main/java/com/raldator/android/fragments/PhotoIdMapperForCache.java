@@ -1,11 +1,11 @@
 package com.raldator.android.fragments;
 
-import com.raldator.common.root.CollectionUtils;
+import com.raldator.common.root.CommonUtils;
 
 /**
  * Same id extraction as the search mapper, used by the items builder for its cache keys.
  */
-class PhotoIdMapperForCache implements CollectionUtils.KeyExtractor {
+class PhotoIdMapperForCache implements CommonUtils.KeyExtractor {
 
     final FragmentFlickrPhotosSearch.ItemsBuilder owner;
 

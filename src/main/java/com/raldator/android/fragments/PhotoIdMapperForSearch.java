@@ -1,12 +1,12 @@
 package com.raldator.android.fragments;
 
-import com.raldator.common.root.CollectionUtils;
+import com.raldator.common.root.CommonUtils;
 
 /**
  * Keys photo items by their photo id, so items for the same photo compare as one key in collection
  * utilities.
  */
-class PhotoIdMapperForSearch implements CollectionUtils.KeyExtractor {
+class PhotoIdMapperForSearch implements CommonUtils.KeyExtractor {
 
     final FragmentFlickrPhotosSearch.ItemViewsBuilder owner;
 

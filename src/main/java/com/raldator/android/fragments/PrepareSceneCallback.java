@@ -48,15 +48,15 @@ class PrepareSceneCallback implements Sender {
                 // away.
                 shareScene.getApp().getTaskManager().cancelAll();
 
-                shareScene.getApp().getDataProvider().getSettingsStore().setUploadingScene((LocalScene) sceneData.payload);
+                shareScene.getApp().getDataProvider().getSettingsStore().notifySceneScheduledToUpload((LocalScene) sceneData.payload);
                 shareScene.getApp().saveState();
 
                 // The fragment's scene is dropped and the API cache cleared before navigation; the
                 // captured scene is still passed to the uploads screen.
                 shareScene.scene=null;
-                shareScene.getApp().getDataProvider().clearCache();
+                shareScene.getApp().getDataProvider().releaseUserScenes();
 
-                boolean shown=MainActivity.showMyUploads(shareScene, scene, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30);
+                boolean shown=MainActivity.showMyUploads(shareScene, scene, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30) != null;
 
                 TLALogger.debug("FragmentShareScene::schedulePreparingSceneToUpload::onData: shown="+shown);
             }

@@ -45,7 +45,7 @@ extends BackgroundTask
 	// Implementation
 	
 	@Override
-	protected Object runInBackground(Object[] args)
+	protected Object doInBackground(Object[] args)
 	throws IOException
 	{
 		return processVideo((Void[])args);
@@ -93,7 +93,7 @@ extends BackgroundTask
 		if (fragment.runningTask == this)
 			fragment.runningTask = null;
 		
-		fragment.showProgress();
+		fragment.hideProgress();
 		
 		// A null result or null value counts as failure, which also covers a thrown IOException.
 		boolean success = result != null && result.value != null
@@ -105,10 +105,10 @@ extends BackgroundTask
 		
 		android.support.v7.app.AlertDialog.Builder builder
 				= new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
-		builder.a("Video");
-		builder.b(success ? "Succeeded" : "Failed");
-		builder.a(android.R.string.ok, null);
-		fragment.showDialog(builder.b());
+		builder.setTitle("Video");
+		builder.setMessage(success ? "Succeeded" : "Failed");
+		builder.setPositiveButton(android.R.string.ok, null);
+		fragment.showDialog(builder.create());
 	}
 	
 }

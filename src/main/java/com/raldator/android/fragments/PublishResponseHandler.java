@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import android.support.v7.app.AlertDialog;
 
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.common.protocol.TLAccount;
+import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.root.TaskResult;
 
 /**
@@ -13,13 +13,13 @@ class PublishResponseHandler extends FragmentDebugMenu.MyImagesToPublicTask
 {
 	final FragmentDebugMenu menu;
 	PublishResponseHandler(FragmentDebugMenu fragmentDebugMenu,
-		TLAApplication application, String accessToken, TLAccount account)
+		TLAApplication application, String accessToken, TLAAccount account)
 	{
 		super(application, accessToken, account);
 		this.menu = fragmentDebugMenu;
 	}
 	@Override
-	protected void onResult(TaskResult taskResult)
+	protected void onPostExecute(TaskResult taskResult)
 	{
 		// Clears the slot only when it still points to this task.
 		if (menu.runningTask == this) menu.runningTask = null;

@@ -28,7 +28,7 @@ class RefreshClickListener implements View.OnClickListener
 	{
 		final FragmentSearchSummary s = summary;
 		TLALogger.debug("FragmentSearchSummary::FragmentSearchSummary::refresh::onClick: ");
-		s.getApp().getDataProvider().clear();
+		s.getApp().getDataProvider().releaseSearchScenes();
 		s.reloadItems();
 	}
 

@@ -18,7 +18,7 @@ class RefreshClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TLALogger.debug("FragmentUserNubbins::FragmentUserNubbins::refresh::onClick: ");
-        owner.getApp().getDataProvider().clearCache();
+        owner.getApp().getDataProvider().releaseUserNubbins();
         owner.refreshAll(false);
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.raldator.android.common.root.TLALogger;
 
 	/**
-	 * Full refresh: drops cached streams, scenes, channels, users, searches and images before
-	 * reloading, so the reload cannot be served from stale cache.
+	 * Full refresh: drops the cached user scenes, videos and touches, streams, channel objects and
+	 * searches before reloading, so the reload cannot be served from stale cache.
 	 */
 	class RefreshClickListener3 implements View.OnClickListener
 	{
@@ -21,12 +21,12 @@ import com.raldator.android.common.root.TLALogger;
 		public void onClick( View view )
 		{
 			TLALogger.debug( "FragmentUserScenes::FragmentUserScenes::refresh::onClick: " );
-			fragment.getApp().getDataProvider().invalidateSceneStreams();
-			fragment.getApp().getDataProvider().invalidateScenes();
-			fragment.getApp().getDataProvider().invalidateChannels();
-			fragment.getApp().getDataProvider().invalidateUsers();
-			fragment.getApp().getDataProvider().invalidateSearches();
-			fragment.getApp().getDataProvider().invalidateImages();
+			fragment.getApp().getDataProvider().releaseStreamCommonScenes();
+			fragment.getApp().getDataProvider().releaseUserScenes();
+			fragment.getApp().getDataProvider().releaseChannelObjs();
+			fragment.getApp().getDataProvider().releaseUserVideos();
+			fragment.getApp().getDataProvider().releaseSearchScenes();
+			fragment.getApp().getDataProvider().releaseUserTouches();
 			fragment.reloadContent( false );
 		}
 	}

@@ -1,7 +1,7 @@
 package com.raldator.android.fragments;
 
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.common.protocol.RemoveObjectFromChannelRequest;
+import com.raldator.common.protocol.SceneObjectResults;
 import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
@@ -40,7 +40,7 @@ import com.raldator.common.root.TLRequestCompletion;
         }
         else
         {
-            final Response typed = Response.castTo(RemoveObjectFromChannelRequest.SceneObjectResult.class, response);
+            final Response typed = Response.castTo(SceneObjectResults.SceneObjectResult.class, response);
 
             if (!Response.isComplete(typed))
             {
@@ -52,9 +52,9 @@ import com.raldator.common.root.TLRequestCompletion;
             {
                 // An empty result means the object was not in the channel; that is logged but
                 // still treated as success.
-                if (((RemoveObjectFromChannelRequest.SceneObjectResult) typed.payload).items.isEmpty())
+                if (((SceneObjectResults.SceneObjectResult) typed.payload).removed.isEmpty())
                 {
-                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: obj:"+CommonUtils.describe(task.target) 
+                    TLALogger.debug("FragmentAddToChannel::TaskApply::mHandlerRemove::onData: obj:"+CommonUtils.describe(task.object) 
                         + " isn't there - ch: "+CommonUtils.describe(task.currentChannel));
                 }
             }

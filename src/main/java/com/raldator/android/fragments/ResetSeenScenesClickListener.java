@@ -17,6 +17,6 @@ class ResetSeenScenesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.getApp().getPrefs().setSeenScenes((Set) null);
+        this.owner.getApp().getPrefs().setRemoteSeenScenes((Set) null);
     }
 }

@@ -30,7 +30,7 @@ class SaveImageContentCallback implements Sender {
 
         int nErrorRes = 0;
         DraftManager.DataCreateContentImage payload;
-		Response<DraftManager.DataCreateContentImage> result = Response.castTo(DraftManager.DataCreateContentImage.class, res);
+		Response result = Response.castTo(DraftManager.DataCreateContentImage.class, res);
 
 		// Missing data, a non-SUCCEEDED code and null content all map to the same error message.
 		if (!Response.isComplete(result)) {
@@ -38,7 +38,7 @@ class SaveImageContentCallback implements Sender {
 
 			nErrorRes = R.string.error_local_content_create_failed_get_image;
 
-		} else if ((payload = result.payload).code != DraftManager.DataCreateContentImage.Code.SUCCEEDED) {
+		} else if ((payload = (DraftManager.DataCreateContentImage) result.payload).code != DraftManager.DataCreateContentImage.Code.SUCCEEDED) {
 			TLALogger.debug("FragmentEditScene::scheduleSavingTagContent::onData: [image] failed: " + result.payload);
 
 			nErrorRes = R.string.error_local_content_create_failed_get_image;
@@ -50,13 +50,13 @@ class SaveImageContentCallback implements Sender {
 
 		} else {
 			ViewSceneComposer composer = scene.getComposer();
-			// Content from an external source replaces at the given bounds; otherwise the tag is
-			// added with default placement.
+			// Content from an external source gets a new tag of its own, with the shared text, once
+			// any open bubble is closed; otherwise the content goes to the open bubble.
 			if (request.externalContent != null) {
-				composer.prepareForReplace(true, true);
-				composer.addTagWithBounds(request.designType, payload.content, request.externalContent.bounds, true);
+				composer.closeBubble(true, true);
+				composer.createTagForContentExternal(request.designType, payload.content, request.externalContent.text, true);
 			} else
-				composer.addTag(request.designType, payload.content);
+				composer.addContent(request.designType, payload.content);
 		}
 
 		// Zero means success; any resource id is positive and shows a long toast.

@@ -6,15 +6,15 @@ import com.raldator.common.root.CommonUtils;
 /**
  * Gives each nubbin item's brief as its key for the filter.
  */
-class SceneBriefConverter implements CommonUtils.KeyExtractor<TLObjectBrief, FragmentUserNubbins.NubbinItem> {
-    final FragmentUserNubbins.NubbinFilter converter;
+class SceneBriefConverter implements CommonUtils.KeyExtractor {
+    final FragmentUserNubbins.ResponseItemsDiff converter;
 
-    SceneBriefConverter(FragmentUserNubbins.NubbinFilter converter) {
+    SceneBriefConverter(FragmentUserNubbins.ResponseItemsDiff converter) {
         this.converter = converter;
     }
 
     @Override
-    public TLObjectBrief extract(FragmentUserNubbins.NubbinItem nubbinItem) {
-        return nubbinItem.nubbin.mBrief;
+    public TLObjectBrief extract(Object nubbinItem) {
+        return ((FragmentUserNubbins.NubbinItem) nubbinItem).nubbin.mBrief;
     }
 }

@@ -27,43 +27,43 @@ class SceneCreateResponseHandler implements Sender
 		// The task is finished whatever the outcome, so it is cleared before any early branch.
 		scene.sceneTask = null;
 		scene.createCode = TaskCreateScene.Code.FAILED;
-		Response payload = Response.castTo(TaskCreateScene.Result.class, rsp);
+		Response payload = Response.castTo(TaskCreateScene.TaskResult.class, rsp);
 		if (!Response.isComplete(payload))
 		{
 			TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - no data");
 		}
 		else
 		{
-			TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - code=" + ((TaskCreateScene.Result)payload.payload).code);
-			if (((TaskCreateScene.Result)payload.payload).code != TaskCreateScene.Code.SUCCEEDED)
+			TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - code=" + ((TaskCreateScene.TaskResult)payload.payload).code);
+			if (((TaskCreateScene.TaskResult)payload.payload).code != TaskCreateScene.Code.SUCCEEDED)
 			{
-				TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - failed " + ((TaskCreateScene.Result)payload.payload).code);
-				scene.createCode = ((TaskCreateScene.Result)payload.payload).code;
+				TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - failed " + ((TaskCreateScene.TaskResult)payload.payload).code);
+				scene.createCode = ((TaskCreateScene.TaskResult)payload.payload).code;
 				// Only SCENE_NOT_FOUND marks the scene as deleted; other failure codes leave it
 				// false.
 				scene.sceneDeleted = scene.createCode == TaskCreateScene.Code.SCENE_NOT_FOUND;
 			}
 			else
 			{
-				if (((TaskCreateScene.Result)payload.payload).scene == null)
+				if (((TaskCreateScene.TaskResult)payload.payload).scene == null)
 				{
 					TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: create - no scene");
 				}
 				else
 				{
 					// scene created -- update set of scene params
-					scene._setScene(((TaskCreateScene.Result)payload.payload).scene);
+					scene.setScene2(((TaskCreateScene.TaskResult)payload.payload).scene);
 					scene.createCode = TaskCreateScene.Code.SUCCEEDED;
 					// The old params are kept because the analytics below need the creation mode
 					// and source they held.
 					Params params0 = scene.params;
 					// From now on the screen edits the saved scene by id, so a reload fetches that
 					// scene rather than creating another.
-					scene.params = Params.ofEdit(scene.scene.id);
+					scene.params = Params.ofEdit(scene.scene.uuid);
 					scene.params.externalContent = params0.externalContent;
-					// A non-empty scene needs a composer refresh; an empty one has nothing to
-					// show.
-					scene.pendingComposerRefresh = !scene.scene.isEmpty();
+					// A scene with a main image needs a composer refresh; one without has nothing
+					// to show.
+					scene.pendingComposerRefresh = scene.scene.mainContent != null;
 					EngineReportAnalytics anal = scene.getApp().getEngineReportAnalytics();
 					if (anal != null)
 					{
@@ -84,13 +84,13 @@ class SceneCreateResponseHandler implements Sender
 							case CREATE_WITH_REMOTE_IMAGE:
 							{
 								record.event = EngineReportAnalytics.Event.SCENE_EDIT_NEW_STARTED;
-								if (scene.scene.image != null)
+								if (scene.scene.mainContent != null)
 								{
-									record.params.put("source", scene.scene.image.source);
+									record.params.put("source", scene.scene.mainContent.sourceType);
 									// Width not greater than height counts as NORMAL, so a square
 									// image is NORMAL; a wider image is ROTATE_90.
 									record.params.put("orientation",
-												scene.scene.image.width <= scene.scene.image.height ? TLABitmapUtils.Orientation.NORMAL : TLABitmapUtils.Orientation.ROTATE_90);
+												scene.scene.mainContent.width <= scene.scene.mainContent.height ? TLABitmapUtils.Orientation.NORMAL : TLABitmapUtils.Orientation.ROTATE_90);
 								}
 								else
 									record.params.put("source", params0.sourceType);

@@ -10,7 +10,7 @@ import com.raldator.android.R;
  * Rejects null search queries and queries shorter than 3 characters after trimming, showing a
  * toast.
  */
-class SceneSearchQueryListener implements SearchView.c {
+class SceneSearchQueryListener implements SearchView.OnQueryTextListener {
     final FragmentUserScenes scenes;
 
     SceneSearchQueryListener(FragmentUserScenes scenes) {
@@ -18,10 +18,10 @@ class SceneSearchQueryListener implements SearchView.c {
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
         boolean handled = false;
         if (s == null || TextUtils.getTrimmedLength(s) < 3) {
-            Toast.makeText(scenes.T(), scenes.getString(R.string.error_search_query_too_short, 3), Toast.LENGTH_SHORT).show();
+            Toast.makeText(scenes.getAppContext(), scenes.getString(R.string.error_search_query_too_short, 3), Toast.LENGTH_SHORT).show();
             // Returning true consumes the short query, so it is not submitted.
             handled = true;
         }
@@ -29,7 +29,7 @@ class SceneSearchQueryListener implements SearchView.c {
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 }

@@ -23,7 +23,7 @@ class SceneUploadStatusCallback implements Sender {
     public void send(final TLRequestCompletion code, final Response payload) {
         boolean received = false;
         if (item.setUploadStatus(payload)) {
-            if (scenes.updateUploadStatus(item)) {
+            if (FragmentUserScenes.updateUploadStatus(scenes, item)) {
                 received = true;
             }
         }
@@ -31,8 +31,8 @@ class SceneUploadStatusCallback implements Sender {
         // new one.
         boolean ready = (code != null);
         if (ready) {
-            TLALogger.debug("FragmentUserScenes::doScheduleGettingUploadStatus::onData: scene[" + CommonUtils.describe(item.scene.getBrief()) + "] completed " + code);
-            TLALogger.info("FragmentUserScenes::doScheduleGettingUploadStatus::onData: scene[" + (item.scene.getBrief()) + "] completed " + code);
+            TLALogger.debug("FragmentUserScenes::doScheduleGettingUploadStatus::onData: scene[" + CommonUtils.describe(item.object.getBrief()) + "] completed " + code);
+            TLALogger.info("FragmentUserScenes::doScheduleGettingUploadStatus::onData: scene[" + (item.object.getBrief()) + "] completed " + code);
             item.uploadTask = null;
         }
         if (received) {

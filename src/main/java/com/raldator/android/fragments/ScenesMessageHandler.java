@@ -30,22 +30,22 @@ class ScenesMessageHandler extends Handler {
             } break;
             case 3: {
                 // A non-zero arg1 is passed on as the second flag of scheduleRemoteItems.
-                owner.scheduleRemoteItems(false, (msg.arg1 != 0));
+                FragmentUserScenes.scheduleRemoteItems(owner, false, (msg.arg1 != 0));
             } break;
             case 2: {
-                owner.scheduleLocalItems(false);
+                FragmentUserScenes.scheduleLocalItems(owner, false);
             } break;
             case 6: {
-                owner.buildItemViews(false);
+                FragmentUserScenes.buildItemViews(owner, false);
             } break;
             case 5: {
                 owner.reloadContent(false);
             } break;
             case 7: {
-                owner.sceneLoader.loadMore(true);
+                owner.ensureChannelPermissions();
             } break;
             case 8: {
-                owner.sceneLoader.loadScene(true);
+                FragmentUserScenes.setPermissionsData(owner, null);
             } break;
             case 4: {
                 owner.doScheduleUploadStatus();

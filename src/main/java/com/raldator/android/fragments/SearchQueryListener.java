@@ -10,7 +10,7 @@ import com.raldator.android.R;
 /**
  * Checks search queries before they are submitted.
  */
-class SearchQueryListener implements SearchView.c
+class SearchQueryListener implements SearchView.OnQueryTextListener
 {
 	//-------------------------------------
 	//	Construction
@@ -22,16 +22,16 @@ class SearchQueryListener implements SearchView.c
    }
 
 	//-------------------------------------
-	//	SearchView.c
+	//	SearchView.OnQueryTextListener
 	//-------------------------------------
 
 	@Override
-	public boolean b(String s)
+	public boolean onQueryTextChange(String s)
 	{return false;}
 
 	// rejects queries shorter than 3 characters
 	@Override
-	public boolean a(String s)
+	public boolean onQueryTextSubmit(String s)
 	{
 		boolean s2 = false;
 		// A null query, or one with fewer than 3 characters after trimming, is rejected with a

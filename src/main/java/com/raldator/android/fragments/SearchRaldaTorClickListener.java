@@ -26,7 +26,7 @@ class SearchRaldaTorClickListener implements View.OnClickListener
 			TLALogger.debug("FragmentFlickrPhotosSearch::mOnSearchRaldaTor::onClick: no query");
 		else
 		{
-			boolean r = ((TLActivityBase)search.getAppActivity()).goSearchFragment(search.query);
+			TLActivityBase.ShowType r = ((TLActivityBase)search.getAppActivity()).goSearchFragment(search.query);
 			TLALogger.debug("FragmentFlickrPhotosSearch::mOnSearchRaldaTor::onClick: show=" + r);
 		}
 	}

@@ -20,6 +20,6 @@ class TermsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         UrlBuilder b = new UrlBuilder(TLApi.WEBPAGE_TERMS.getUrl(this.owner.owner.getApp().getDebugFeatures().api));
-        WebViewActivity2.showUrl(this.owner.owner, b.build(), null);
+        WebViewActivity2.showUrlFromFragment(this.owner.owner, b.build(), null);
     }
 }

@@ -154,7 +154,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
                 } else {
                     scaledBitmap.scale = owner.itemPlacer.computeScale(entry.getScale());
                 }
-                Response<ScaledBitmap> ires = new Response<ScaledBitmap>(new ResourceMeta(), scaledBitmap);
+                Response ires = new Response(new ResourceMeta(), scaledBitmap);
                 res = new LoadResult(ires, null);
             }
         }

@@ -384,7 +384,7 @@ public class ViewerSceneFragment extends BaseFragment {
         // dimmer...
         if (!dimmerVisible) {
             animate = true;
-            showProgress();
+            hideProgress();
         } else {
             if (messageId <= 0) {
                 messageId = R.string.progress_loading_webpage;
@@ -482,7 +482,7 @@ public class ViewerSceneFragment extends BaseFragment {
                 if (CommonUtils.isEmpty(this.params.uriTitle)) {
                     TLALogger.debug("FragmentViewerScene::setParams: thumbnail - no thumbnail uri");
                 } else {
-                    Response cachedImage = getApp().getDataProvider().getCache().get(this.params.uriTitle);
+                    Response cachedImage = getApp().getDataProvider().getSyncState().get(this.params.uriTitle);
                     if (cachedImage == null) {
                         TLALogger.debug("FragmentViewerScene::setParams: thumbnail - no thumbnail in cache");
                     } else {
@@ -598,7 +598,7 @@ public class ViewerSceneFragment extends BaseFragment {
             // Editing opens the remote scene itself, while remix builds a copy from the brief and
             // the viewer's object info.
             fragmentParams = FragmentEditScene.Params.ofRemoteScene(brief);
-            if ((type = EditSceneActivity.show(this, fragmentParams, null)) == null) {
+            if ((type = EditSceneActivity.start(this, fragmentParams, null)) == null) {
                 TLALogger.debug("FragmentViewerScene::goEditScene: go failed");
                 shown = false;
             } else {
@@ -636,7 +636,7 @@ public class ViewerSceneFragment extends BaseFragment {
         // call implementation for the scene
         } else {
             fragmentParams = FragmentEditScene.Params.ofRemoteSceneCopy(brief, this.objectViewer.getObjectInfo());
-            if ((type = EditSceneActivity.show(this, fragmentParams, null)) == null) {
+            if ((type = EditSceneActivity.start(this, fragmentParams, null)) == null) {
                 TLALogger.debug("FragmentViewerScene::goRemixScene: go failed");
                 shown = false;
             } else {
@@ -655,7 +655,7 @@ public class ViewerSceneFragment extends BaseFragment {
      */
     private void cancelDeleteTask() {
         if (this.deleteRequest != null) {
-            this.deleteRequest.cancel();
+            this.deleteRequest.run();
             this.deleteRequest = null;
         }
     }
@@ -695,13 +695,13 @@ public class ViewerSceneFragment extends BaseFragment {
             // ask first or kick off the request
             if (ask) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(R.string.delete_image);
-                builder.a(android.R.string.ok, new ViewerSceneConfirmListener(this));
-                builder.b(R.string.cancel, null);
-                showDialog(builder.b());
+                builder.setTitle(R.string.delete_image);
+                builder.setPositiveButton(android.R.string.ok, new DeleteSceneConfirmListener(this));
+                builder.setNegativeButton(R.string.cancel, null);
+                showDialog(builder.create());
             } else {
                 this.deleteRequest =
-                        getApp().getDataProvider().hideObject(brief, new ViewerSceneCompletionCallback(this));
+                        getApp().getDataProvider().deleteScene(brief, new ViewerSceneCompletionCallback(this));
                 // A null request leaves deleteRequest null, so no blocking progress is shown and
                 // the user can retry.
                 if (this.deleteRequest == null) {
@@ -749,9 +749,9 @@ public class ViewerSceneFragment extends BaseFragment {
 
             // show message
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(errorId);
-            builder.a(android.R.string.ok, null);
-            showDialog(builder.b());
+            builder.setTitle(errorId);
+            builder.setPositiveButton(android.R.string.ok, null);
+            showDialog(builder.create());
 
         // success
         } else {
@@ -792,9 +792,9 @@ public class ViewerSceneFragment extends BaseFragment {
 
             // show dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(R.string.error_scene_not_found);
-            builder.b(android.R.string.ok, new ReportDeletedCancelListener(this));
-            AlertDialog dialog = builder.b();
+            builder.setMessage(R.string.error_scene_not_found);
+            builder.setNegativeButton(android.R.string.ok, new ReportDeletedCancelListener(this));
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             showDialog(dialog);

@@ -243,7 +243,7 @@ public class HelperLogin {
                     TLALogger.error("HelperLogin::Task::doInBackgroundOrFail: getting ext profile failed [" + code + "] err[" + profileRequest.getErrorDetails() + "]");
                 } else {
 
-                    profileRequest.setEnabled(false);
+                    profileRequest.setCacheable(false);
 
                     final String uuid = ((TLUser) profileRequest.getResponse()).mBrief.mUuid;
 

@@ -31,7 +31,7 @@ class BubbleAnimationEndListener extends AnimatorListenerAdapter {
     }
 
     if (bubble.getChildCount() > 0) {
-      ViewBubble.BubbleLayoutParams lp = bubble.getBubbleLayoutParams(0);
+      ViewBubble.BubbleLayoutParams lp = bubble.getLayoutParamsAt(0);
 
       if (lp != null) {
         // The remaining child follows the bubble's lifecycle state.

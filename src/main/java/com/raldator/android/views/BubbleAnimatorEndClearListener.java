@@ -20,8 +20,8 @@ class BubbleAnimatorEndClearListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         // Only clear if no newer animator has replaced this one; otherwise the newer handle would
         // be lost.
-        if (animator == bubble.currentAnimator) {
-            bubble.currentAnimator = null;
+        if (animator == bubble.animator) {
+            bubble.animator = null;
         }
     }
 }

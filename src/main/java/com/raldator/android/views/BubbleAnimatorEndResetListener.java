@@ -19,8 +19,8 @@ class BubbleAnimatorEndResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         // A newer animator may already own the slot, so clear only when it is still this one.
-        if (animator == bubble.currentAnimator) {
-            bubble.currentAnimator = null;
+        if (animator == bubble.animator) {
+            bubble.animator = null;
         }
     }
 }

@@ -20,8 +20,8 @@ class BubbleHideListener extends AnimatorListenerAdapter
 	public void onAnimationEnd(Animator animation)
 	{
 		// A stale hide animation that has since been replaced does not remove the bubble.
-		if (animator == bubble.hideAnimator) {
-			bubble.hideAnimator = null;
+		if (animator == bubble.animator) {
+			bubble.animator = null;
 			ViewParent parent = bubble.getParent();
 			if (parent instanceof ViewGroup) {
 				((ViewGroup) parent).removeView(bubble);

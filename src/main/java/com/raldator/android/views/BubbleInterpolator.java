@@ -15,6 +15,6 @@ class BubbleInterpolator implements Interpolator
 	public float getInterpolation(float v)
 	{
 		// The bubble animation eases at both its start and its end.
-		return Easing.easeInOutCubic(v);
+		return EasingFunctions.easeInOutCubic(v);
 	}
 }

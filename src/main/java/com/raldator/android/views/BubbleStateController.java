@@ -20,7 +20,7 @@ class BubbleStateController extends HelperViewController {
 
     // Stops at the first child that is no longer alive, leaving later children untouched.
     for (int i = 0; i < bubble.getChildCount(); i++) {
-      ViewBubble.BubbleLayoutParams lp = bubble.getBubbleLayoutParams(i);
+      ViewBubble.BubbleLayoutParams lp = bubble.getLayoutParamsAt(i);
 
       if (lp == null) {
         continue;
@@ -38,7 +38,7 @@ class BubbleStateController extends HelperViewController {
   protected void onDeactivate() {
     // Children are moved back to CREATED before this controller itself deactivates.
     for (int i = 0; i < bubble.getChildCount(); i++) {
-      ViewBubble.BubbleLayoutParams lp = bubble.getBubbleLayoutParams(i);
+      ViewBubble.BubbleLayoutParams lp = bubble.getLayoutParamsAt(i);
 
       if (lp == null) {
         continue;

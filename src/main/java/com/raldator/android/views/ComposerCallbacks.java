@@ -17,15 +17,15 @@ class ComposerCallbacks implements NubbinElement.NubbinHost
 	@Override
 	public void invalidateElement(ViewElement element, float l, float t, float r, float b)
 	{
-		if (composer.viewport.isEnabled()) {
+		if (composer.viewport.isValid()) {
 			// The rectangle is rounded outward (floor on the start edges, ceil on the end edges)
 			// so the invalidated area covers every partially touched pixel.
-			int  left   = RoundType.FLOOR.apply(composer.touchData.toSceneX(l));
-			int  top    = RoundType.FLOOR.apply(composer.touchData.toSceneY(t));
+			int  left   = RoundType.FLOOR.apply(composer.touchData.toViewX(l));
+			int  top    = RoundType.FLOOR.apply(composer.touchData.toViewY(t));
 			// r and b are treated as width and height, so the right and bottom edges are l + r and
 			// t + b.
-			int  right  = RoundType.CEIL.apply(composer.touchData.toSceneX(l + r));
-			int  bottom = RoundType.CEIL.apply(composer.touchData.toSceneY(t + b));
+			int  right  = RoundType.CEIL.apply(composer.touchData.toViewX(l + r));
+			int  bottom = RoundType.CEIL.apply(composer.touchData.toViewY(t + b));
 			if (left < right && top < bottom && composer.viewRect.intersects(left, top, right, bottom)) {
 				// Nubbins on the ANIM layer are drawn by animLayer, so that view is the one that
 				// must be invalidated.
@@ -38,7 +38,7 @@ class ComposerCallbacks implements NubbinElement.NubbinHost
 	@Override
 	public void onNubbinChanged(NubbinElement element)
 	{
-		ViewSceneComposer.notifyNubbinChanged(composer, (ViewSceneComposer.Nubbin)element);
+		composer.refreshNubbin((ViewSceneComposer.Nubbin)element);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ class ComposerDeferredTask implements Runnable
 	public void run()
 	{
 		// The scheduled flag is cleared first so a new fade can be scheduled while this one runs.
-		fader.scheduled = false;
+		fader.hidePending = false;
 		if (fader.composer.canOpenBubble()) fader.fadeTo(false, true, false);
 	}
 }

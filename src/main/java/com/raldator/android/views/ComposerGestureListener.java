@@ -21,7 +21,7 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		// Returning true from onDown is required for the detector to deliver later scroll and
 		// fling events.
-		composer.touchData.recordDown(e);
+		composer.touchData.begin(e);
 		return true;
 	}
 
@@ -35,22 +35,22 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceXIn, float distanceYIn)
 	{
 		boolean invalidate = false;
-		if (composer.viewport.isEnabled()) {
-			if (!(composer.isReadOnly() && composer.isBlocked(true))) {
+		if (composer.viewport.isValid()) {
+			if (!(composer.isReadOnly() && composer.isBubbleActive(true))) {
 				// The first scroll that starts on a nubbin in an editable composer becomes a
 				// nubbin drag for the rest of the gesture.
 				if (composer.touchData.action == null && composer.touchData.nubbin != null && !composer.isReadOnly()) {
 					composer.touchData.action = ViewSceneComposer.TouchAction.DRAGGING_NUBBIN;
 				}
 				if (composer.touchData.action == ViewSceneComposer.TouchAction.DRAGGING_NUBBIN) {
-					composer.setGestureActive(false, true);
+					composer.closeBubble(false, true);
 					float x = e2.getX();
 					float y = e2.getY();
-					composer.touchData.movePoint.set(x, y);
+					composer.touchData.touchPoint.set(x, y);
 					if (composer.touchData.nubbin == null) invalidate = true;
 					else {
-						boolean horizontal = composer.viewport.canScrollX();
-						boolean vertical = composer.viewport.canScrollY();
+						boolean horizontal = composer.viewport.hasHorizontalOverflow();
+						boolean vertical = composer.viewport.hasVerticalOverflow();
 						if (!horizontal && !vertical) {
 							invalidate = true;
 						} else {
@@ -58,31 +58,31 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 							float overscrollY = 0;
 							if (horizontal) {
 								float distance;
-								distance = composer.touchData.toNubbinDeltaX(composer.touchData.movePoint.x - composer.touchData.downPoint.x);
+								distance = composer.touchData.toContentX(composer.touchData.touchPoint.x) - composer.touchData.grabOffset.x;
 								// When the dragged nubbin passes the visible right edge, the view
 								// scrolls toward the right limit. The left-edge check below takes
 								// precedence when both apply.
-								if ((distance + composer.touchData.nubbin.width) > composer.viewport.viewX + composer.viewport.width) {
-									if (composer.viewport.viewX < composer.viewport.limits.right) {
-										overscrollX = composer.viewport.limits.right - composer.viewport.viewX;
+								if ((distance + composer.touchData.nubbin.width) > composer.viewport.posX + composer.viewport.width) {
+									if (composer.viewport.posX < composer.viewport.clampRect.right) {
+										overscrollX = composer.viewport.clampRect.right - composer.viewport.posX;
 									}
 								}
-								if (distance < composer.viewport.viewX) {
-									if (composer.viewport.viewX > composer.viewport.limits.left) {
-										overscrollX = composer.viewport.limits.left - composer.viewport.viewX;
+								if (distance < composer.viewport.posX) {
+									if (composer.viewport.posX > composer.viewport.clampRect.left) {
+										overscrollX = composer.viewport.clampRect.left - composer.viewport.posX;
 									}
 								}
 							}
 							if (vertical) {
-								float distance = composer.touchData.toNubbinDeltaY(composer.touchData.movePoint.y - composer.touchData.downPoint.y);
-								if ((distance + composer.touchData.nubbin.height) > composer.viewport.viewY + composer.viewport.height) {
-									if (composer.viewport.viewY < composer.viewport.limits.bottom) {
-										overscrollY = composer.viewport.limits.bottom - composer.viewport.viewY;
+								float distance = composer.touchData.toContentY(composer.touchData.touchPoint.y) - composer.touchData.grabOffset.y;
+								if ((distance + composer.touchData.nubbin.height) > composer.viewport.posY + composer.viewport.height) {
+									if (composer.viewport.posY < composer.viewport.clampRect.bottom) {
+										overscrollY = composer.viewport.clampRect.bottom - composer.viewport.posY;
 									}
 								}
-								if (distance < composer.viewport.viewY) {
-									if (composer.viewport.viewY > composer.viewport.limits.top) {
-										overscrollY = composer.viewport.limits.top - composer.viewport.viewY;
+								if (distance < composer.viewport.posY) {
+									if (composer.viewport.posY > composer.viewport.clampRect.top) {
+										overscrollY = composer.viewport.clampRect.top - composer.viewport.posY;
 									}
 								}
 							}
@@ -95,10 +95,10 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 								if (composer.scroller.applyOverscroll(overscrollX, overscrollY)) {
 									invalidate = true;
 								} else {
-									int startX = RoundType.ROUND.apply(composer.viewport.viewX);
-									int startY = RoundType.ROUND.apply(composer.viewport.viewY);
-									int endX = RoundType.ROUND.apply(overscrollX + composer.viewport.viewX);
-									int endY = RoundType.ROUND.apply(overscrollY + composer.viewport.viewY);
+									int startX = RoundType.ROUND.apply(composer.viewport.posX);
+									int startY = RoundType.ROUND.apply(composer.viewport.posY);
+									int endX = RoundType.ROUND.apply(overscrollX + composer.viewport.posX);
+									int endY = RoundType.ROUND.apply(overscrollY + composer.viewport.posY);
 									int deltaX = endX - startX;
 									int deltaY = endY - startY;
 									int dragTime = composer.getResources().getInteger(R.integer.scroll_drag_nubbin);
@@ -118,7 +118,7 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 					}
 				} else {
 					composer.clearBubbleState();
-					composer.setGestureActive(true, true);
+					composer.closeBubble(true, true);
 					if (composer.touchData.action == null) {
 						composer.touchData.action = ViewSceneComposer.TouchAction.SCROLLING;
 					}
@@ -127,57 +127,57 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 					if (composer.scroller.isFinished() && !composer.isZoomedIn()) {
 						// no scrolling while idle in zoomed-out state
 					} else {
-						boolean horizontal = composer.viewport.canScrollX();
-						boolean vertical = composer.viewport.canScrollY();
+						boolean horizontal = composer.viewport.hasHorizontalOverflow();
+						boolean vertical = composer.viewport.hasVerticalOverflow();
 						if (!horizontal && !vertical) {
 							// do not scroll
 						} else {
-							boolean outsideLimitsX = horizontal && (composer.viewport.viewX > composer.viewport.limits.left || composer.viewport.viewX < composer.viewport.limits.right);
-							boolean outsideLimitsY = vertical && (composer.viewport.viewY > composer.viewport.limits.top || composer.viewport.viewY < composer.viewport.limits.bottom);
+							boolean outsideLimitsX = horizontal && (composer.viewport.posX > composer.viewport.clampRect.left || composer.viewport.posX < composer.viewport.clampRect.right);
+							boolean outsideLimitsY = vertical && (composer.viewport.posY > composer.viewport.clampRect.top || composer.viewport.posY < composer.viewport.clampRect.bottom);
 
 							float distanceX = distanceXIn;
 							float distanceY = distanceYIn;
-							if (!composer.viewport.isFlinging()) {
+							if (composer.scrollMode != ViewSceneComposer.ScrollMode.FLING) {
 								if (horizontal) {
 									// Past the extent, movement that would go further out is
 									// blocked. Between the limit and the extent it is damped, by
 									// up to 6 times at the extent.
-									if (composer.viewport.viewX < composer.viewport.limits.left) {
-										if (composer.viewport.viewX < composer.viewport.extent.left) {
+									if (composer.viewport.posX < composer.viewport.clampRect.left) {
+										if (composer.viewport.posX < composer.viewport.edgeRect.left) {
 											if (distanceX < 0) distanceX = 0;
 										} else {
 											if (distanceX < 0) {
 												// Example: halfway between the limit and the extent,
 												// the distance is divided by 3.5.
-												distanceX /= 1 + (composer.viewport.limits.left - composer.viewport.viewX) / (composer.viewport.limits.left - composer.viewport.extent.left) * 5;
+												distanceX /= 1 + (composer.viewport.clampRect.left - composer.viewport.posX) / (composer.viewport.clampRect.left - composer.viewport.edgeRect.left) * 5;
 											}
 										}
-									} else if (composer.viewport.viewX > composer.viewport.limits.right) {
-										if (composer.viewport.viewX > composer.viewport.extent.right) {
+									} else if (composer.viewport.posX > composer.viewport.clampRect.right) {
+										if (composer.viewport.posX > composer.viewport.edgeRect.right) {
 											if (distanceX > 0) distanceX = 0;
 										} else {
 											if (distanceX > 0) {
-												distanceX /= 1 + (composer.viewport.viewX - composer.viewport.limits.right) / (composer.viewport.extent.right - composer.viewport.limits.right) * 5;
+												distanceX /= 1 + (composer.viewport.posX - composer.viewport.clampRect.right) / (composer.viewport.edgeRect.right - composer.viewport.clampRect.right) * 5;
 											}
 										}
 									}
 								}
 
 								if (vertical) {
-									if (composer.viewport.viewY < composer.viewport.limits.top) {
-										if (composer.viewport.viewY < composer.viewport.extent.top) {
+									if (composer.viewport.posY < composer.viewport.clampRect.top) {
+										if (composer.viewport.posY < composer.viewport.edgeRect.top) {
 											if (distanceY < 0) distanceY = 0;
 										} else {
 											if (distanceY < 0) {
-												distanceY /= 1 + (composer.viewport.limits.top - composer.viewport.viewY) / (composer.viewport.limits.top - composer.viewport.extent.top) * 5;
+												distanceY /= 1 + (composer.viewport.clampRect.top - composer.viewport.posY) / (composer.viewport.clampRect.top - composer.viewport.edgeRect.top) * 5;
 											}
 										}
-									} else if (composer.viewport.viewY > composer.viewport.limits.bottom) {
-										if (composer.viewport.viewY > composer.viewport.extent.bottom) {
+									} else if (composer.viewport.posY > composer.viewport.clampRect.bottom) {
+										if (composer.viewport.posY > composer.viewport.edgeRect.bottom) {
 											if (distanceY > 0) distanceY = 0;
 										} else {
 											if (distanceY > 0) {
-												distanceY /= 1 + (composer.viewport.viewY - composer.viewport.limits.bottom) / (composer.viewport.extent.bottom - composer.viewport.limits.bottom) * 5;
+												distanceY /= 1 + (composer.viewport.posY - composer.viewport.clampRect.bottom) / (composer.viewport.edgeRect.bottom - composer.viewport.clampRect.bottom) * 5;
 											}
 										}
 									}
@@ -185,12 +185,12 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 							}
 
 							float newX, newY;
-							newX = composer.viewport.viewX + (horizontal ? distanceX : 0);
-							newY = composer.viewport.viewY + (vertical ? distanceY : 0);
+							newX = composer.viewport.posX + (horizontal ? distanceX : 0);
+							newY = composer.viewport.posY + (vertical ? distanceY : 0);
 							// setPosition is called before edgeGlow so the glow uses the position
 							// just requested.
 							invalidate |= composer.viewport.setPosition(newX, newY, "onScroll");
-							invalidate |= composer.edgeGlow.pullEdges(outsideLimitsX, outsideLimitsY, newX, newY, composer.viewport.limits, composer.viewport.width, composer.viewport.height);
+							invalidate |= composer.edgeGlow.pull(outsideLimitsX, outsideLimitsY, newX, newY, composer.viewport.clampRect, composer.viewport.width, composer.viewport.height);
 						}
 					}
 				}
@@ -205,7 +205,7 @@ class ComposerGestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		// The velocity is negated because scrolling moves the viewport opposite to the finger.
 		// Only gestures that began as scrolling may fling.
-		if (composer.touchData.canFling && composer.touchData.action == ViewSceneComposer.TouchAction.SCROLLING) ViewSceneComposer.fling(composer, (int) -velocityXIn, (int) -velocityYIn);
+		if (composer.touchData.inProgress && composer.touchData.action == ViewSceneComposer.TouchAction.SCROLLING) composer.startFling((int) -velocityXIn, (int) -velocityYIn);
 		else {
 			TLALogger.debug("ViewSceneComposer::mGestureListener::onFling: ignore fling: " + composer.touchData);
 		}

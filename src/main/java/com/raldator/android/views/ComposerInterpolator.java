@@ -15,6 +15,6 @@ class ComposerInterpolator implements Interpolator
 	public float getInterpolation(float fract)
 	{
 		// The fade slows down toward its end.
-		return Easing.easeOutCubic(fract);
+		return EasingFunctions.easeOutCubic(fract);
 	}
 }

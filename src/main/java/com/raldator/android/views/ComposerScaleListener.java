@@ -28,13 +28,13 @@ class ComposerScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureLis
 		boolean invalidate = false;
 		float currentSpan = detector.getCurrentSpan();
 
-		if (composer.viewport.isEnabled()) {
-			if (!(composer.isReadOnly() && composer.isBlocked(true))) {
+		if (composer.viewport.isValid()) {
+			if (!(composer.isReadOnly() && composer.isBubbleActive(true))) {
 				if (composer.touchData.action != ViewSceneComposer.TouchAction.DRAGGING_NUBBIN) {
 					composer.clearBubbleState();
-					composer.setGestureActive(true, true);
+					composer.closeBubble(true, true);
 					if (composer.touchData.action == null) composer.touchData.action = ViewSceneComposer.TouchAction.ZOOMING;
-					if (composer.viewport.canZoom()) {
+					if (composer.viewport.isZoomable()) {
 						// A zero span would make the ratio undefined, so that step is skipped
 						// while lastSpan is still updated.
 						if (!(lastSpan <= 0 || currentSpan <= 0)) {
@@ -44,21 +44,21 @@ class ComposerScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureLis
 								float sceneX, sceneY;
 								composer.zoomScroller.focus.x = focusX - composer.viewRect.left;
 								composer.zoomScroller.focus.y = focusY - composer.viewRect.top;
-								sceneX = composer.viewport.viewX + composer.zoomScroller.focus.x;
-								sceneY = composer.viewport.viewY + composer.zoomScroller.focus.y;
+								sceneX = composer.viewport.posX + composer.zoomScroller.focus.x;
+								sceneY = composer.viewport.posY + composer.zoomScroller.focus.y;
 								// The focus point is converted to scene units at scale 10000 so it
 								// can be mapped back at the new scale. This keeps the point under
 								// the fingers fixed.
-								sceneX = ViewSceneComposer.scaleCoordinate(sceneX, composer.viewport.scale, 10000);
-								sceneY = ViewSceneComposer.scaleCoordinate(sceneY, composer.viewport.scale, 10000);
+								sceneX = ViewSceneComposer.scaleValue(sceneX, composer.viewport.zoom, 10000);
+								sceneY = ViewSceneComposer.scaleValue(sceneY, composer.viewport.zoom, 10000);
 								// Example: scale 10000 with the span growing from 200 to 220 gives
 								// 11000.
-								int newScale = Math.round(composer.viewport.scale * currentSpan / lastSpan);
-								if (ViewSceneComposer.isZoomAllowed(composer, newScale)) {
+								int newScale = Math.round(composer.viewport.zoom * currentSpan / lastSpan);
+								if (composer.setZoomLevel(newScale)) {
 									// Uses viewport.scale after isZoomAllowed, which is expected
 									// to have applied the new scale.
-									sceneX = ViewSceneComposer.scaleCoordinate(sceneX, 10000, composer.viewport.scale);
-									sceneY = ViewSceneComposer.scaleCoordinate(sceneY, 10000, composer.viewport.scale);
+									sceneX = ViewSceneComposer.scaleValue(sceneX, 10000, composer.viewport.zoom);
+									sceneY = ViewSceneComposer.scaleValue(sceneY, 10000, composer.viewport.zoom);
 									sceneX -= composer.zoomScroller.focus.x;
 									sceneY -= composer.zoomScroller.focus.y;
 									composer.viewport.setPosition(sceneX, sceneY, "onScale");

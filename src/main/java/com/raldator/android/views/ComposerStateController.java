@@ -24,7 +24,7 @@ class ComposerStateController extends HelperViewController
 		composer.restorePending = false;
 
 		if (composer.bubble != null && composer.bubble.state == ViewSceneComposer.ViewNubbinBubble.State.SHOWING_BUBBLE) {
-			composer.bubble.helper.moveToState(State.ACTIVATED);
+			composer.bubble.lifecycle.moveToState(State.ACTIVATED);
 		}
 	}
 
@@ -36,9 +36,9 @@ class ComposerStateController extends HelperViewController
 			if (composer.bubble.state != ViewSceneComposer.ViewNubbinBubble.State.SHOWING_BUBBLE) {
 				// When no bubble is showing, the gesture flag is restored. A showing bubble is
 				// instead moved back to CREATED.
-				composer.setGestureActive(true, false);
+				composer.closeBubble(true, false);
 			} else {
-				composer.bubble.helper.moveToState(State.CREATED);
+				composer.bubble.lifecycle.moveToState(State.CREATED);
 			}
 		}
 		super.onDeactivate();
@@ -49,8 +49,8 @@ class ComposerStateController extends HelperViewController
 	{
 		// The fader is cancelled before teardown so a pending fade cannot run on a destroyed
 		// composer.
-		composer.nubbinsFader.cancel();
-		composer.setGestureActive(true, false);
+		composer.nubbinsFader.reset();
+		composer.closeBubble(true, false);
 		super.onDestroy();
 	}
 }

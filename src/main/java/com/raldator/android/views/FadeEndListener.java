@@ -19,8 +19,8 @@ class FadeEndListener extends AnimatorListenerAdapter
 	{
 		// The animator field is cleared only if no newer animator has replaced this one.
 		if (animator == fader.animator) fader.animator = null;
-		fader.visible = fader.targetVisible;
+		fader.shown = fader.targetShown;
 		// At the end the alpha snaps exactly to fully visible or hidden.
-		fader.setAlpha(fader.visible ? 1.0f : 0.0f);
+		fader.setAlpha(fader.shown ? 1.0f : 0.0f);
 	}
 }

@@ -5,11 +5,11 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 
 class FadeEndListener2 extends AnimatorListenerAdapter {
-	final ViewElementHost owner;
+	final NubbinElement owner;
 	final AnimatorSet animatorSet;
 	final boolean hideOnEnd;
 	
-	FadeEndListener2(ViewElementHost owner, AnimatorSet animatorSet, boolean hideOnEnd) {
+	FadeEndListener2(NubbinElement owner, AnimatorSet animatorSet, boolean hideOnEnd) {
 		this.owner = owner;
 		this.animatorSet = animatorSet;
 		this.hideOnEnd = hideOnEnd;
@@ -24,8 +24,8 @@ class FadeEndListener2 extends AnimatorListenerAdapter {
 		// already have replaced it.
 		if (animatorSet == owner.currentAnimator)
 			owner.currentAnimator = null;
-		owner.renderState.update();
-		// Hiding happens after the state update so the update cannot undo the hide.
+		owner.renderState.clearPrevious();
+		// Hiding happens after the previous image is dropped.
 		if (hideOnEnd)
 			owner.renderState.setVisible(false);
 	}

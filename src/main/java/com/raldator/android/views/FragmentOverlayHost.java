@@ -18,12 +18,12 @@ public class FragmentOverlayHost extends CustomViewChromeClient {
   }
 
   /**
-   * Returns null when fragment_root is missing or not a ViewGroup. getFragmentView() itself is not
+   * Returns null when fragment_root is missing or not a ViewGroup. getView() itself is not
    * null-checked here, unlike getMainView.
    */
   @Override
   protected ViewGroup getRootView() {
-    View frame = fragment.getFragmentView();
+    View frame = fragment.getView();
     frame = frame.findViewById(R.id.fragment_root);
     if (frame instanceof ViewGroup) {
       return (ViewGroup)frame;
@@ -33,7 +33,7 @@ public class FragmentOverlayHost extends CustomViewChromeClient {
 
   @Override
   protected View getMainView() {
-    View fragmentView = fragment.getFragmentView();
+    View fragmentView = fragment.getView();
     return fragmentView != null ? fragmentView.findViewById(R.id.fragment_root_content) : null;
   }
 }

@@ -51,7 +51,7 @@ public class FrameLayoutWithTinyProgress extends FrameLayout {
 
         progress = new aa(this);
 
-        progress.a(
+        progress.setColorScheme(
                 R.color.fragment_progress_thin_color1,
                 R.color.fragment_progress_thin_color2,
                 R.color.fragment_progress_thin_color3,
@@ -77,14 +77,14 @@ public class FrameLayoutWithTinyProgress extends FrameLayout {
 
         super.draw(canvas);
         // Drawn after the children so the strip stays on top of them.
-        progress.a(canvas);
+        progress.draw(canvas);
     }
 
     private void updateProgressBounds(boolean invalidate) {
 
         // For example a 100px tall view at density 2 gives an 8px strip from y 92 to 100.
         int y = progressAtTop ? 0 : (getHeight() - indicatorHeight);
-        progress.b(0, y, getWidth(), y + indicatorHeight);
+        progress.setBounds(0, y, getWidth(), y + indicatorHeight);
 
         if (invalidate)
             postInvalidate();

@@ -156,11 +156,11 @@ public abstract class HelperSideMenu {
 	}
 	
 	public boolean isOpen() {
-		return activity.getDrawerLayout().j(listView);
+		return activity.getDrawerLayout().isDrawerOpen(listView);
 	}
 
 	public boolean isUnlocked() {
-        return activity.getDrawerLayout().a(listView) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        return activity.getDrawerLayout().getDrawerLockMode(listView) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
     }
 
     protected void setDrawerEnabled(boolean enabled) {
@@ -176,7 +176,7 @@ public abstract class HelperSideMenu {
 	}
 	
 	public final void open() {
-		activity.getDrawerLayout().i(listView);
+		activity.getDrawerLayout().closeDrawer(listView);
 	}
 
     public final Serializable getSelectedItemId() {

@@ -135,11 +135,11 @@ public abstract class HelperSideNotifications {
     }
 
     public boolean isOpen() {
-        return activity.getDrawerLayout().j(listView);
+        return activity.getDrawerLayout().isDrawerOpen(listView);
     }
 
     public void close() {
-        activity.getDrawerLayout().h(listView);
+        activity.getDrawerLayout().openDrawer(listView);
     }
 
     protected void setDrawerEnabled(boolean enabled) {
@@ -155,7 +155,7 @@ public abstract class HelperSideNotifications {
     }
 
     public final void open() {
-        activity.getDrawerLayout().i(listView);
+        activity.getDrawerLayout().closeDrawer(listView);
     }
 
     protected void onItemCreated(int position, HelperSideNotificationsItem item, View v) {

@@ -117,7 +117,7 @@ public class HelperViewLinkImage extends ViewAttacher {
 		if (view != null && request == null && getImageView().getImage() == null && !TextUtils.isEmpty(imageKey) && loader != null) {
 			LoadResult reply = loader.load(imageKey, new ImageDataCallback2(this));
 			// The reply may already carry cached data, applied synchronously here.
-			request = reply.action;
+			request = reply.request;
 			applyData(reply.response);
 		}
 	}

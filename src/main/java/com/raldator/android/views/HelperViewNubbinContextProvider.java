@@ -19,7 +19,7 @@ class HelperViewNubbinContextProvider implements NubbinProviderImpl.Host {
 
 	@Override
 	public Context getContext() {
-		return owner.host.getContext();
+		return owner.host.getActivity();
 	}
 
 	@Override

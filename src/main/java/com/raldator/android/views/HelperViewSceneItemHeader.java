@@ -15,13 +15,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.PluralsRes;
 import android.support.annotation.StringRes;
-import android.support.v7.a.d;
+import android.support.v7.graphics.Palette;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.plurals.compat.res.PluralsCompat;
+import com.support.res.text.Plurals;
 import com.raldator.android.R;
 import com.raldator.android.common.root.AppConstants;
 import com.raldator.android.common.root.views.ViewUtils;
@@ -33,7 +33,7 @@ import java.util.Calendar;
 /**
  * Helper for a scene item header view: sets its texts, avatar and palette colors.
  */
-public class HelperViewSceneItemHeader extends ViewHelperBase
+public class HelperViewSceneItemHeader extends ViewAttacher
 {
 	public void setTitle(final String title)
 	{
@@ -316,25 +316,25 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 				{
 					int minutes = (int) (dt / DateUtils.MINUTE_IN_MILLIS);
 
-					timeString = PluralsCompat.getQuantityString(res, scheme.mTextMinutes, minutes, minutes);
+					timeString = Plurals.getQuantityString(res, scheme.mTextMinutes, minutes, minutes);
 				}
 				else if (dt < DateUtils.DAY_IN_MILLIS)
 				{
 					int hours = (int) (dt / DateUtils.HOUR_IN_MILLIS);
 
-					timeString = PluralsCompat.getQuantityString(res, scheme.mTextHours, hours, hours);
+					timeString = Plurals.getQuantityString(res, scheme.mTextHours, hours, hours);
 				}
 				else if (dt < DateUtils.WEEK_IN_MILLIS)
 				{
 					int days = (int) (dt / DateUtils.DAY_IN_MILLIS);
 
-					timeString = PluralsCompat.getQuantityString(res, scheme.mTextDays, days, days);
+					timeString = Plurals.getQuantityString(res, scheme.mTextDays, days, days);
 				}
 				else if (dt < (DateUtils.WEEK_IN_MILLIS * 5))
 				{
 					int weeks = (int) (dt / DateUtils.WEEK_IN_MILLIS);
 
-					timeString = PluralsCompat.getQuantityString(res, scheme.mTextWeeks, weeks, weeks);
+					timeString = Plurals.getQuantityString(res, scheme.mTextWeeks, weeks, weeks);
 				}
 				else
 				{
@@ -356,7 +356,7 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 					// which goes to the year branch.
 					if (dt <= (DateUtils.WEEK_IN_MILLIS * 53) && monthAge < 12)
 					{
-						timeString = PluralsCompat.getQuantityString(res, scheme.mTextMonths, monthAge, monthAge);
+						timeString = Plurals.getQuantityString(res, scheme.mTextMonths, monthAge, monthAge);
 					}
 					else
 					{
@@ -364,7 +364,7 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 						if (yearAge == 0 && monthAge == 12)
 							yearAge = 1;
 
-						timeString = PluralsCompat.getQuantityString(res, scheme.mTextYears, yearAge, yearAge);
+						timeString = Plurals.getQuantityString(res, scheme.mTextYears, yearAge, yearAge);
 					}
 				}
 			}
@@ -394,15 +394,15 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 	 * Without a swatch the captured original background and text colors are restored; title and
 	 * user take one swatch color, time and count the other.
 	 */
-	public void applyPalette(d palette)
+	public void applyPalette(Palette palette)
 	{
 		if (!hasView() || !usePalette)
 			return;
 
-		d.c swatch = null;
+		Palette.Swatch swatch = null;
 
 		if (palette != null)
-			swatch = palette.b();
+			swatch = palette.getVibrantSwatch();
 
 		if (swatch == null)
 		{
@@ -427,21 +427,21 @@ public class HelperViewSceneItemHeader extends ViewHelperBase
 		}
 		else
 		{
-			ViewUtils.setBackgroundColorCompat(view, swatch.a());
+			ViewUtils.setBackgroundColorCompat(view, swatch.getRgb());
 
 			TextView tv;
 
 			if ((tv = findTitleView()) != null)
-				tv.setTextColor(swatch.d());
+				tv.setTextColor(swatch.getTitleTextColor());
 
 			if ((tv = findUserView()) != null)
-				tv.setTextColor(swatch.d());
+				tv.setTextColor(swatch.getTitleTextColor());
 
 			if ((tv = findTimeView()) != null)
-				tv.setTextColor(swatch.e());
+				tv.setTextColor(swatch.getBodyTextColor());
 
 			if ((tv = findTouchCountView()) != null)
-				tv.setTextColor(swatch.e());
+				tv.setTextColor(swatch.getBodyTextColor());
 		}
 	}
 

@@ -74,17 +74,17 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private final ViewSceneComposer.Listener composerListener = new SceneComposerListener(this);
 
-    private Response<TLApiObjectGenericResponse> sceneResponse;
+    private Response sceneResponse;
     private LocalScene localScene;
     TLRequestCompletion sceneCompletion;
     Action sceneAction;
 
-    private Response<Bitmap> imageResponse;
+    private Response imageResponse;
     TLRequestCompletion imageCompletion;
     Action imageAction;
 
-    public HelperViewSceneViewer(ViewerHost host, ViewContext viewContext, Bundle savedState) {
-        super(host, viewContext, savedState);
+    public HelperViewSceneViewer(ViewerHost host, CustomViewChromeClient chromeClient, Bundle savedState) {
+        super(host, chromeClient, savedState);
         this.host = host;
 
         // Composer state is restored only when a scene brief came back too; without a brief
@@ -95,8 +95,8 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     }
 
     @Override
-    protected void attachView(View view) {
-        super.attachView(view);
+    protected void onAttached(View view) {
+        super.onAttached(view);
 
         // The retry button starts hidden; a click on it reloads without force, so only the
         // requests that did not succeed are repeated.
@@ -112,8 +112,8 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         ViewSceneComposer composer = getComposer();
         composer.setReadOnly(true);
         composer.setDontScaleNubbins(true);
-        composer.setRequestFullscreenBubble(host.getApplication().getPrefs().isRequestFullscreenBubble());
-        composer.setShowNavigationInFullscreenBubble(host.getApplication().getPrefs().isShowNavigationInFullscreenBubble());
+        composer.setRequestFullscreenBubble(host.getApplication().getPrefs().isUseNativeSceneViewerBubbleFullscreen());
+        composer.setShowNavigationInFullscreenBubble(host.getApplication().getPrefs().isUseNativeSceneViewerBubbleFullscreenNav());
         composer.helper.moveToState(HelperViewController.State.CREATED);
 
         // localScene may still be null here; updateComposer later fills in the nubbins once the
@@ -126,10 +126,10 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     }
 
     @Override
-    protected void detachView(View view) {
+    protected void onDetached(View view) {
         // Teardown runs roughly in reverse of attachView; cancelRequests runs before
         // super.detachView so no handler touches views that are already gone.
-        viewContext.clear();
+        chromeClient.reset();
 
         ViewSceneComposer composer = findComposer(view);
         composer.helper.moveToState(HelperViewController.State.DESTROYED);
@@ -147,7 +147,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
         cancelRequests();
 
-        super.detachView(view);
+        super.onDetached(view);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             imageCompletion = null;
         }
         scheduleGettingSceneRemote();
-        host.notifySceneChanged();
+        host.notifyNubbinsChanged();
         updateViewState();
     }
 
@@ -206,14 +206,13 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     public boolean handleGoBack(FragmentNavigator.GoBackSource source) {
         TLALogger.debug("HelperViewSceneViewer::handleUserGoBack: [" + instanceId + "] ");
 
-        // While activated, a busy view context swallows back; otherwise back opens the selected
-        // bubble full screen if one can be opened.
-        if (isActivated()) {
-            if (viewContext.isBusy()) {
+        // While attached, back first closes a full-screen custom view, then an open bubble.
+        if (hasView()) {
+            if (chromeClient.closeCustomView()) {
                 return true;
             }
 
-            if (openFullscreenBubble()) {
+            if (closeBubble()) {
                 return true;
             }
         }
@@ -318,7 +317,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
         scheduleGettingSceneRemote();
 
-        host.notifySceneChanged();
+        host.notifyNubbinsChanged();
         updateViewState();
     }
 
@@ -330,7 +329,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         setLocalScene(super.getScene());
 
         // NOT_FOUND is a sentinel bitmap and must never reach the composer as an image.
-        if (!isActivated() || bitmap == null || bitmap == AppConstants.EMPTY_BITMAP) {
+        if (!hasView() || bitmap == null || bitmap == AppConstants.EMPTY_BITMAP) {
             return;
         }
 
@@ -345,7 +344,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         sceneCompletion = null;
         sceneResponse = null;
         localScene = null;
-        if (isActivated()) {
+        if (hasView()) {
             getComposer().setScene(null);
         }
         resetImage(true);
@@ -356,7 +355,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private void cancelSceneAction() {
         if (sceneAction != null) {
-            sceneAction.cancel();
+            sceneAction.run();
             sceneAction = null;
         }
     }
@@ -375,9 +374,9 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         } else if (sceneCompletion != null) {
             TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneRemote: [" + instanceId + "] tried=" + sceneCompletion);
         } else {
-            LoadResult result = host.getApplication().getDataProvider().loadSceneRemote(objectBrief, remoteHandler);
+            LoadResult result = host.getApplication().getDataProvider().getScene(objectBrief, remoteHandler);
             setSceneRemoteData(result.response);
-            sceneAction = result.action;
+            sceneAction = result.request;
             // A null action means the load finished at once; the state counts as SUCCESS only if
             // setSceneRemoteData accepted the response.
             if (sceneAction == null) {
@@ -393,19 +392,20 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     private final Sender remoteHandler = new SceneRemoteHandler(this);
 
     void setSceneRemoteData(Response baseResponse) {
-        Response<TLApiObjectGenericResponse> response = Response.castTo(TLApiObjectGenericResponse.class, baseResponse);
+        Response response = Response.castTo(TLApiObjectGenericResponse.class, baseResponse);
 
         if (!Response.isComplete(response)) {
             TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] no data");
             return;
         }
-        if (!CommonUtils.acceptsAtLevel(response.payload, TLALogger.getLogger(), 0)) {
-            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(response.payload));
+        TLApiObjectGenericResponse payload = (TLApiObjectGenericResponse) response.payload;
+        if (!CommonUtils.acceptsAtLevel(payload, TLALogger.getLogger(), 0)) {
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(payload));
             return;
         }
         // A null object passes this check; setLocalScene then leaves localScene null.
-        if (response.payload.mObj != null && !(response.payload.mObj instanceof TLScene)) {
-            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(response.payload));
+        if (payload.mObj != null && !(payload.mObj instanceof TLScene)) {
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(payload));
             return;
         }
 
@@ -415,14 +415,14 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         sceneResponse = response;
         if (dataSetChanged) {
             attrs.clear();
-            if (sceneResponse.payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
-                TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + sceneResponse.payload.mCode);
+            if (payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
+                TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + payload.mCode);
             }
             // Without force the image is dropped only if the scene URL has changed since the image
             // was requested.
             resetImage(false);
             updateObjectAttrs(false, sceneResponse);
-            setLocalScene((TLScene) sceneResponse.payload.mObj);
+            setLocalScene((TLScene) payload.mObj);
             getComposer().setScene(localScene);
             composerRestored = false;
             restoreComposer = false;
@@ -445,7 +445,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
                 }
             }
         }
-        if (isActivated()) {
+        if (hasView()) {
             getComposer().setScene(localScene);
         }
     }
@@ -456,7 +456,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private void cancelImageAction() {
         if (imageAction != null) {
-            imageAction.cancel();
+            imageAction.run();
             imageAction = null;
         }
     }
@@ -480,7 +480,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             imageCompletion = null;
             sceneImageUri = null;
             imageResponse = null;
-            if (isActivated()) {
+            if (hasView()) {
                 getComposer().setImageMain(null);
             }
             resetRemixState();
@@ -519,19 +519,19 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
                         // entry matches, the URL is loaded instead.
                         SampleContent.SampleEntry sampleEntry = (objectBrief.mTarget == TLApiTarget.PRODUCT ? sampleContent.productEntries : sampleContent.sandboxEntries).get(objectBrief.mUuid);
                         if (sampleEntry != null) {
-                            result = host.getApplication().getDataProvider().loadSceneImage(sampleEntry.drawableId, imageHandler);
+                            result = host.getApplication().getDataProvider().getBitmapFromResources(sampleEntry.drawableId, imageHandler);
                         } else {
-                            result = host.getApplication().getDataProvider().loadSceneImage(sceneImageUri, imageHandler);
+                            result = host.getApplication().getDataProvider().getBitmapFromNetwork(sceneImageUri, imageHandler);
                         }
                     } else {
-                        result = host.getApplication().getDataProvider().loadSceneImage(sceneImageUri, imageHandler);
+                        result = host.getApplication().getDataProvider().getBitmapFromNetwork(sceneImageUri, imageHandler);
                     }
                 }
             }
 
             if (result != null) {
                 setSceneImageData(result.response);
-                imageAction = result.action;
+                imageAction = result.request;
                 if (imageAction == null) {
                     imageCompletion = imageResponse != null ? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL;
                 }
@@ -545,7 +545,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     private final Sender imageHandler = new SceneImageHandler(this);
 
     void setSceneImageData(Response baseResponse) {
-        Response<Bitmap> response = Response.castTo(Bitmap.class, baseResponse);
+        Response response = Response.castTo(Bitmap.class, baseResponse);
 
         if (!Response.isComplete(response)) {
             TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] no data");
@@ -561,7 +561,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             if (imageResponse.payload == AppConstants.EMPTY_BITMAP) {
                 TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] not found");
             } else {
-                bitmap = imageResponse.payload;
+                bitmap = (Bitmap) imageResponse.payload;
             }
             getComposer().setImageMain(bitmap);
         }
@@ -648,7 +648,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
                 }
             }
 
-            host.notifySceneChanged();
+            host.notifyNubbinsChanged();
             updateViewState();
         }
     }
@@ -656,43 +656,40 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     @Override
     public TLObjectBrief getObjectBrief() {
         // A successful response takes precedence over the brief or scene given at construction.
-        if (sceneResponse != null && sceneResponse.payload.mCode == TLApiCodeGetObject.SUCCEEDED) {
-            return sceneResponse.payload.mObj.getBrief();
+        if (sceneResponse != null && ((TLApiObjectGenericResponse) sceneResponse.payload).mCode == TLApiCodeGetObject.SUCCEEDED) {
+            return ((TLApiObjectGenericResponse) sceneResponse.payload).mObj.getBrief();
         }
         return objectBrief;
     }
 
     @Override
     public TLScene getScene() {
-        if (sceneResponse != null && sceneResponse.payload.mCode == TLApiCodeGetObject.SUCCEEDED) {
-            return (TLScene) sceneResponse.payload.mObj;
+        if (sceneResponse != null && ((TLApiObjectGenericResponse) sceneResponse.payload).mCode == TLApiCodeGetObject.SUCCEEDED) {
+            return (TLScene) ((TLApiObjectGenericResponse) sceneResponse.payload).mObj;
         }
-        return (TLScene) scene;
+        return (TLScene) object;
     }
 
-    public boolean tryOpenBubble(boolean tapFeedbackOnFailure) {
-        return isActivated() && getComposer().openBubble(tapFeedbackOnFailure);
+    public boolean isInteracting(boolean evenScrolling) {
+        return hasView() && getComposer().isBubbleActive(evenScrolling);
     }
 
-    public boolean openFullscreenBubble() {
-        if (tryOpenBubble(true)) {
-            // openBubble(true) in tryOpenBubble has already succeeded; this second call opens the
-            // bubble full screen.
-            getComposer().openBubble(true, true);
+    public boolean closeBubble() {
+        if (isInteracting(true)) {
+            getComposer().closeBubble(true, true);
             return true;
         }
         return false;
     }
 
     public boolean isInteractive() {
-        // Checks are ordered cheap first; note that the openBubble(true) call in this chain can
-        // open a bubble.
-        return isActivated()
+        // Checks are ordered cheap first.
+        return hasView()
                 && viewsReady
                 && localScene != null
                 && getComposer().getImageMain() != null
                 && !getComposer().isScrollingOrZooming()
-                && !getComposer().openBubble(true)
+                && !getComposer().isBubbleActive(true)
                 && !getComposer().isTouchInProgress();
     }
 

@@ -156,7 +156,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
     return findListView(view);
   }
 
-  private NubbinItem findItem(ViewListNubbins.NubbinHolder holder) {
+  NubbinItem findItem(ViewListNubbins.NubbinHolder holder) {
     if (holder == null) {
       return null;
     }
@@ -196,7 +196,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
     View createView(int layoutId, ViewGroup root);
   }
 
-  static class NubbinItem implements FlowLayouts.Item {
+  static class NubbinItem implements FlowLayouts.LayoutItem {
     public final Rect bounds = new Rect();
     public ViewListNubbins.NubbinHolder view;
     public TLNubbin nubbin;
@@ -291,7 +291,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
     return request != null;
   }
 
-  private boolean setItems(Response response) {
+  boolean setItems(Response response) {
     boolean changed = false;
     response = Response.castTo(TLApiRequestGetUserNubbins.Response.class, response);
     if (!Response.isComplete(response)) {
@@ -337,7 +337,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
         request = result.request;
         // The host may already return cached data synchronously, so the views are refreshed before
         // checking whether a request is still pending.
-        refreshViews(result.dataChanged);
+        refreshViews(setItems(result.response));
         if (request == null) {
           // A request that finished immediately counts as a success only if a complete response is
           // already held; otherwise it is reported as an internal error.
@@ -359,7 +359,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
     refreshViews(true);
   }
 
-  private void refreshViews(boolean rebuildContent) {
+  void refreshViews(boolean rebuildContent) {
     if (rebuildContent) {
       buildItemsVisual();
     }
@@ -638,7 +638,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
     }
   }
 
-  private void buildItemViews(boolean animate) {
+  void buildItemViews(boolean animate) {
     TLALogger.debug("HelperViewUserNubbins::buildItemViews: a=" + animate);
     // Any queued update is dropped because this call performs it now.
     getHandler().removeMessages(MSG_UPDATE_ITEM_VIEWS);
@@ -710,7 +710,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
       listView.setLoadMoreRect(0, contentSize.y, listSize.x);
       for (Object newItem : newItems) {
         ViewListNubbins.NubbinHolder holder = (ViewListNubbins.NubbinHolder) newItem;
-        holder.hide(animate, hideDuration);
+        holder.remove(animate, hideDuration);
       }
       if (itemCount > 0) {
         for (int i = 0; i < itemCount; i++) {
@@ -733,7 +733,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
         if (!animate) {
           for (Object i : items) {
             NubbinItem item = (NubbinItem) i;
-            item.view.updateBounds(item.bounds, false, 0L, 0L);
+            item.view.setBounds(item.bounds, false, 0L, 0L);
           }
         }
         else {
@@ -753,7 +753,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
           for (Object o : animationOrder) {
             NubbinItem item = (NubbinItem) o;
             int duration = moveDuration;
-            if (item.view.updateBounds(item.bounds, true, duration, delay)) {
+            if (item.view.setBounds(item.bounds, true, duration, delay)) {
               animating = true;
               delay += moveDelay;
             }
@@ -765,7 +765,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
         }
         if ((changeFlags & 16) != 0) {
           TLALogger.debug("HelperViewUserNubbins::BuilderItemViews::build: something added to the top, will not restore state");
-          listView.setScrollPosition(0, 0);
+          listView.scrollTo(0, 0);
           restoreState = null;
           pendingListState = null;
         }
@@ -807,7 +807,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
         contentSize.y = listSize.y;
       }
       else {
-        FlowLayouts.Layout layout;
+        FlowLayouts.LayoutBase layout;
         layout = new FlowLayouts.FixedColumnLayout(contentSize.x, innerPad.x, innerPad.y,
             outerPad.x, listSize.y, itemSize);
         int top = 0 + outerPad.y;
@@ -915,7 +915,7 @@ public class HelperViewUserNubbins extends ViewAttacher {
       plan.addAll(all);
       // The comparator is expected to order the plan by level, so a blocker always starts before
       // the items it blocks.
-      Collections.sort(plan, new AnimationStepComparator(this));
+      Collections.sort(plan, new HelperViewItemComparator(this));
       animationOrder = new ArrayList(itemCount);
       for (Object aPlan : plan) {
         AnimationStep step = (AnimationStep) aPlan;

@@ -29,13 +29,13 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 	@Override
 	public View createItemView(ViewGroup parent) {
-		final View v = owner.host.inflate(R.layout.nubbin_item, parent);
+		final View v = owner.host.createView(R.layout.nubbin_item, parent);
 		return v;
 	}
 
 	@Override
 	public ViewLoadMore createLoadMoreView(ViewGroup parent) {
-		final ViewLoadMore v = (ViewLoadMore)owner.host.inflate(R.layout.load_more, parent);
+		final ViewLoadMore v = (ViewLoadMore)owner.host.createView(R.layout.load_more, parent);
 		return v;
 	}
 
@@ -49,9 +49,9 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 	}
 
 	@Override
-	public void onLayoutChanged() {
+	public void onLoadMoreClicked() {
 		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked:");
-		if (!owner.host.isActivated()) {
+		if (!owner.host.isAttached()) {
 			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onLoadMoreClicked: not in activated state");
 			return;
 		}
@@ -63,10 +63,10 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 	}
 
 	@Override
-	public void onPreLayout() {
+	public void onScrolledBottom() {
 		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom:");
 
-		if (!owner.host.isActivated()) {
+		if (!owner.host.isAttached()) {
 			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onScrolledBottom: not in activated state");
 			return;
 		}
@@ -87,9 +87,9 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 	}
 
 	@Override
-	public void onPostLayout() {
+	public void onWillScrollToBottom() {
 		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom:");
-		if (!owner.host.isActivated()) {
+		if (!owner.host.isAttached()) {
 			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onWillScrollToBottom: not in activated state");
 			return;
 		}
@@ -119,19 +119,19 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 	}
 
 	@Override
-	public void onItemBound(ViewListObjects.Item item) {
+	public void onItemClicked(ViewListObjects.Item item) {
 		TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: ");
 
 		// The list only hands back NubbinHolder items here, so the cast is expected to hold.
 		final ViewListNubbins.NubbinHolder holder = (ViewListNubbins.NubbinHolder)item;
-		holder.deselect();
+		holder.onDetached();
 		final HelperViewUserNubbins.NubbinItem ni = owner.findItem(holder);
 
 		if (ni == null) {
 			TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: item not found");
 		}
 		else {
-			final ViewNubbinItem v = (ViewNubbinItem)holder.getCurrentView();
+			final ViewNubbinItem v = (ViewNubbinItem)holder.getContentView();
 			final float scale ;
 			final Bitmap bitmap;
 			if (v == null) {
@@ -155,14 +155,14 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 			}
 			else {
 				TLALogger.debug("HelperViewUserNubbins::mViewListListener::onItemClicked: clicked: " + CommonUtils.describe(ni.nubbin.mBrief));
-				owner.host.selectItem(ni.nubbin, bitmap, scale);
+				owner.host.setNubbinBitmap(ni.nubbin, bitmap, scale);
 			}
 		}
 	}
 
 	@Override
 	public boolean isReady() {
-		return owner.host.isActivated();
+		return owner.host.isAttached();
 	}
 
 	@Override
@@ -176,12 +176,12 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 			}
 			else {
 				final NubbinProviderImpl.NubbinEntry e = owner.itemLayout.getEntry(nubbin.mBrief.mUuid, true, false);
-				if (e != null && e.getBitmap2() != null) {
+				if (e != null && e.getBitmap() != null) {
 					ScaledBitmap bmp = new ScaledBitmap();
-					bmp.bitmap = e.getBitmap2();
+					bmp.bitmap = e.getBitmap();
 					// Without a picture the entry's own scale is used; with one, the scale is
 					// recomputed through the item layout.
-					if (e.getPicture2() == null) {
+					if (e.getPicture() == null) {
 						bmp.scale = e.getScale();
 					}
 					else {
@@ -204,7 +204,7 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 
 		// A null nubbin falls through to here and is dereferenced, so callers must pass a non-null
 		// nubbin. Network results are forced to scale 1.0 both now and on completion.
-		final LoadResult loaded = owner.host.requestLoad(TLApi.GET_NUBBIN.buildUrl(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new NubbinDataCallback(this, sender));
+		final LoadResult loaded = owner.host.requestByKey(TLApi.GET_NUBBIN.getUrl(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new NubbinDataCallback(this, sender));
 		loaded.response = ScaledBitmap.withScale(loaded.response, 1.0f);
 		return loaded;
 	}

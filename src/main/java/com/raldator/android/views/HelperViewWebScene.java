@@ -113,7 +113,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		this.slideshow = slideshow;
 
 		if (bundle != null) {
-			if (context != null) {
+			if (objectBrief != null) {
 				mainUri = bundle.getString(KEY_SCENE_URI_BASE);
 				sceneUri = bundle.getString(KEY_SCENE_URI);
 			}
@@ -129,7 +129,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	}
 
 	public boolean stopSettingTouchData() {
-		return isActivated() && getWebView().canGoBack();
+		return hasView() && getWebView().canGoBack();
 	}
 
 	public void goBack2() {
@@ -141,7 +141,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	}
 
 	public boolean canGoForward2() {
-		return isActivated() && getWebView().canGoForward();
+		return hasView() && getWebView().canGoForward();
 	}
 
 	public void goForward() {
@@ -253,19 +253,19 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		}
 
 		webView.setWebViewClient(webClient);
-		webView.setWebChromeClient(listener);
+		webView.setWebChromeClient(chromeClient);
 
 		// configure the web view in a predictable way
 		final WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		settings.setUserAgentString(host.getApplication().getUserAgent(settings));
+		settings.setUserAgentString(host.getApplication().getWebUserAgent(settings));
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
-		host.getApplication().configureWebSettings(settings, "webscene#" + Integer.toHexString(hashCode()));
+		host.getApplication().enableAppCache(settings, "webscene#" + Integer.toHexString(hashCode()));
 
 		settings.setDomStorageEnabled(true);
 
@@ -312,7 +312,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 			image = null;
 		}
 
-		listener.reset();
+		chromeClient.reset();
 
 		// detach the listener and view
 
@@ -382,8 +382,8 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	public boolean handleBackPress(FragmentNavigator.GoBackSource source) {
 		boolean retval = false;
 
-		if (isActivated()) {
-			if (listener.closeCustomView()) {
+		if (hasView()) {
+			if (chromeClient.closeCustomView()) {
 				retval = true;
 			} else if (source == FragmentNavigator.GoBackSource.KEY_BACK && getWebView().canGoBack()) {
 				TLALogger.debug("HelperViewWebScene::handleUserGoBack: [" + Integer.toHexString(hashCode()) + "] will back in terms of web");
@@ -593,7 +593,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		}
 
 		@Override
-		public void onResponse(Response response) {
+		public void send(TLRequestCompletion code, Response response) {
 			web.setImageResult(response);
 
 			synchronized (web.lock) {
@@ -661,15 +661,15 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 						if (owner == null) {
 							ownScene = false;
 						} else {
-							final TLObjectBrief mine = host.getApplication().getAccount().getUserBrief(false);
+							final TLObjectBrief mine = host.getApplication().getConnector().getBriefIfActive(false);
 							ownScene = CommonUtils.matchesItem(owner.mBrief, mine, 8);
 						}
 
 						if (!ownScene) {
-							TLALogger.debug("HelperViewWebScene::scheduleGettingImage: [" + instanceId + "] private scene of other: " + CommonUtils.describe(context));
+							TLALogger.debug("HelperViewWebScene::scheduleGettingImage: [" + instanceId + "] private scene of other: " + CommonUtils.describe(objectBrief));
 						} else {
 							if (CommonUtils.isEmpty(scene.mUrl)) {
-								TLALogger.debug("HelperViewWebScene::scheduleGettingImage: [" + instanceId + "] my private scene with no main uri: " + CommonUtils.describe(context));
+								TLALogger.debug("HelperViewWebScene::scheduleGettingImage: [" + instanceId + "] my private scene with no main uri: " + CommonUtils.describe(objectBrief));
 							} else {
 								result = host.requestImageByUri(scene.mUrl, sender);
 							}
@@ -750,7 +750,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 						sceneUri += "&sandbox=true";
 					}
 				} else {
-					sceneUri = TLApi.WEBPAGE_SCENE.buildUrl(scene.mBrief.mTarget, scene.mBrief.mUuid);
+					sceneUri = TLApi.WEBPAGE_SCENE.getUrl(scene.mBrief.mTarget, scene.mBrief.mUuid);
 				}
 			}
 		}

@@ -53,11 +53,11 @@ class HelperViewWebSceneClient extends WebViewClient {
         if (scene.slideshow && ! scene.loadFailed && view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
         }
-        // The progress is hidden before updateErrorView and shown again after it, so the error
-        // view is updated with no progress indicator on screen.
-        scene.host4.hideProgress();
+        // The host updates its progress before the error view is updated, and its attributes
+        // (back and forward in the menu) after.
+        scene.host.dismiss();
         scene.updateErrorView();
-        scene.host4.showProgress();
+        scene.host.onAttrsChanged();
     }
 
     @Override
@@ -77,8 +77,8 @@ class HelperViewWebSceneClient extends WebViewClient {
         // request arms it again.
         scene.handler.removeMessages(1);
 
-        scene.host4.hideProgress();
-        scene.host4.showProgress();
+        scene.host.dismiss();
+        scene.host.onAttrsChanged();
     }
 
     @Override
@@ -245,7 +245,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                         scene.restored = true;
                         if (!scene.loading) {
                             scene.handler.removeMessages(1);
-                            scene.host4.hideProgress();
+                            scene.host.dismiss();
                         }
                     }
                 }
@@ -258,10 +258,10 @@ class HelperViewWebSceneClient extends WebViewClient {
                 }
 
                 if ("native://nav/toggle".equals(url)) {
-                    scene.host4.toggleNavigation();
+                    scene.host.onDone();
                 }
 
-                scene.host4.openUri(url);
+                scene.host.openUri(url);
 
                 return true;
             }
@@ -289,7 +289,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                     Intent i = new Intent(Intent.ACTION_VIEW, u);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        scene.host4.getApplication().startActivity(i);
+                        scene.host.getApplication().startActivity(i);
                     } catch (Throwable th) {
                         TLALogger.warn("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + scene.instanceId + "] mailto: startActivity[" + url + "] failed", th);
@@ -299,7 +299,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                     if (scene.slideshow || scene.standalone) {
                         TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + scene.instanceId + "] slideshow - will show outside [" + url + "]");
-                        scene.host4.showOutside(url);
+                        scene.host.showError(url);
                         overriden = true;
                     }
                     else {

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * Helper that shows a tag's web content in a WebView and saves and restores the web state.
  */
-public class HelperViewWebTag extends ViewHelperBase
+public class HelperViewWebTag extends ViewAttacher
 {
 	enum WebConsoleMsgType
 	{

@@ -40,13 +40,13 @@ class HelperViewWebTagClient extends WebViewClient {
         tag.contentPending = false;
         // A load error is stored in navigatedBack.
         tag.navigatedBack = hadError;
-        tag.host.hideLoading();
+        tag.host.onContentReady();
         if (!tag.messageHandler.hasMessages(2)) tag.messageHandler.sendEmptyMessage(2);
         if (tag.placeholderView != null) {
             tag.messageHandler.removeMessages(1);
             tag.messageHandler.sendEmptyMessageDelayed(1, 1000);
         } else {
-            tag.host.hideContent();
+            tag.host.onPageLoaded();
         }
     }
 
@@ -59,7 +59,7 @@ class HelperViewWebTagClient extends WebViewClient {
         // Clears the error flag for the new page and marks content as pending, which pauses size
         // polling in the handler.
         if (!tag.contentPending) tag.contentPending = true;
-        tag.host.hideLoading();
+        tag.host.onContentReady();
     }
 
     @Override
@@ -169,7 +169,7 @@ class HelperViewWebTagClient extends WebViewClient {
                     TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                             "[" + tag.tagId + "] will show outside [" + url + "]");
 
-                    tag.host.openUrl(url);
+                    tag.host.reportError(url);
                     overriden = true;
                 }
             }

@@ -35,10 +35,10 @@ class HelperViewWebTagHandler extends Handler {
                 if (tag.placeholderView != null) {
                     final View v = tag.placeholderView;
                     tag.placeholderView = null;
-                    if (tag.hasTagView()) tag.getWebView().removeView(v);
-                    if (tag.host.isActivated()) tag.host.hideContent();
+                    if (tag.hasView()) tag.getWebView().removeView(v);
+                    if (tag.host.isActivated()) tag.host.onPageLoaded();
                 }
-                if (tag.host.isActivated()) tag.host.hideLoading();
+                if (tag.host.isActivated()) tag.host.onContentReady();
             }
             break;
 
@@ -61,20 +61,20 @@ class HelperViewWebTagHandler extends Handler {
 
             case 3: {
                 removeMessages(3);
-                if (tag.host.isActivated()) tag.host.showLoading();
+                if (tag.host.isActivated()) tag.host.onResumeHost();
             }
             break;
 
             case 4: {
                 removeMessages(4);
                 if (tag.host.isActivated() && msg.obj instanceof String)
-                    tag.host.openUrl((String) msg.obj);
+                    tag.host.reportError((String) msg.obj);
             }
             break;
 
             case 5: {
                 removeMessages(5);
-                if (tag.host.isActivated()) tag.host.reload();
+                if (tag.host.isActivated()) tag.host.onBackPressed();
             }
             break;
 
@@ -105,7 +105,7 @@ class HelperViewWebTagHandler extends Handler {
                 else {
                     TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - das uri: " + turi);
-                    if (tag.host.isActivated()) tag.host.openUrl(turi);
+                    if (tag.host.isActivated()) tag.host.reportError(turi);
                 }
             }
             break;
@@ -113,7 +113,7 @@ class HelperViewWebTagHandler extends Handler {
             case 7: {
                 removeMessages(7);
                 if (tag.host.isActivated() && tag.tagView != null) {
-                    tag.host.openUrl(tag.tagView.mUri);
+                    tag.host.reportError(tag.tagView.mUri);
                 }
             }
             break;

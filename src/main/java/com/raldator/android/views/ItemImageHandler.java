@@ -19,16 +19,16 @@ class ItemImageHandler implements Sender
 	{
 		// The image is bound on every callback, including partial ones where code is null; only a
 		// non-null code marks the request as finished.
-		boolean updated = ViewListObjects.ListItem.bindImageFrom(item, data, item.requestedSize);
+		boolean updated = item.bindImage(data, item.requestedSize);
 		if (code != null) {
-			item.pendingRequest = null;
+			item.action = null;
 			// The completion code is kept only when binding produced no image, so a successful
 			// bind leaves it unset.
 			if (!updated) item.completion = code;
 			if (code != TLRequestCompletion.SUCCESS) {
 				TLALogger.debug("ViewListObjects::ItemImpl::mHandlerImage::onData: [" + item.identityHash() + "] code=" + code);
 			}
-			if (item.owner != null) item.owner.layoutHandler.runLayout();
+			if (item.owner != null) item.owner.layoutHandler.requestItemUpdate();
 		}
 	}
 }

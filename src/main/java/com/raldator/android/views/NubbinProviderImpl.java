@@ -204,7 +204,7 @@ public class NubbinProviderImpl implements PointResolver {
     }
     for (final NubbinEntry entry : cache.values()) {
       if (!entry.fromResources && !entry.isLoading() && !entry.loadFailed) {
-        LoadResult result = host.getDataProvider().load(TLApi.GET_NUBBIN.build(target, entry.name),
+        LoadResult result = host.getDataProvider().getBitmapFromNetwork(TLApi.GET_NUBBIN.getUrl(target, entry.name),
             new NubbinLoadListener(this, entry));
         // The load may answer synchronously with a cached bitmap, so the immediate response is
         // applied before the request handle is stored.
@@ -298,9 +298,9 @@ public class NubbinProviderImpl implements PointResolver {
             Context context = host.getContext();
             try {
               if (svg) {
-                nubbin.picture = new com.larvalabs.svgandroid.c().a(
+                nubbin.picture = new com.larvalabs.svgandroid.SVGBuilder().readFromResource(
                     context.getResources(),
-                    id).a().a();
+                    id).build().getPicture();
               }
               else {
                 Drawable drawable = ViewUtils.getDrawableCompat(id, host.getContext());

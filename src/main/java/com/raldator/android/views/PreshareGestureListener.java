@@ -58,7 +58,7 @@ class PreshareGestureListener extends GestureDetector.SimpleOnGestureListener {
         }
 
         if (invalid) {
-            ViewCompat.c(viewer);
+            ViewCompat.postInvalidateOnAnimation(viewer);
         }
         return true;
     }

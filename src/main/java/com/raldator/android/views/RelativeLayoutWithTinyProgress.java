@@ -82,7 +82,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
     {
     // Create progress
     progress = new android.support.v4.widget.aa(this);
-    progress.a(
+    progress.setColorScheme(
       R.color.fragment_progress_thin_color1,
       R.color.fragment_progress_thin_color2,
       R.color.fragment_progress_thin_color3,
@@ -127,7 +127,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
     super.draw(canvas);
 
     // Render progress over
-    progress.a(canvas);
+    progress.draw(canvas);
     }
 
   ////////////////////////////////////////////////////////////////////////
@@ -221,7 +221,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
       }
 
     // Update the progress
-    progress.b(0, adj, getWidth(), adj + progressThickness);
+    progress.setBounds(0, adj, getWidth(), adj + progressThickness);
 
     // Update?
     if (invalidate)

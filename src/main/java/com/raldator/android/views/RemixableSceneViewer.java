@@ -17,7 +17,7 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 
 	final HelperViewObjectGenericViewerBase.ViewHost host3;
 
-	public RemixableSceneViewer(final HelperViewObjectGenericViewerBase.ViewHost host, final ViewContext context, final Bundle args)
+	public RemixableSceneViewer(final HelperViewObjectGenericViewerBase.ViewHost host, final CustomViewChromeClient context, final Bundle args)
 	{
 		super(host, TLObjectType.SCENE, null, context, args);
 		this.host3 = host;
@@ -94,7 +94,7 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 				TLALogger.debug("HelperViewSceneViewerBase::scheduleGettingRemixData: [" + instanceId + "] no scene image uri");
 			}
 			else {
-				remixRequest = host3.getApplication().getRequestManager().checkUriInUse(host3.getApplication().getAccount().getCredentials(false), sceneImageUri, new RemixCheckHandler(this));
+				remixRequest = host3.getApplication().getDataProvider().postByName(host3.getApplication().getConnector().getBriefIfActive(false), sceneImageUri, new RemixCheckHandler(this));
 				// A null action means the request was never started, so ERROR_INTERNAL is recorded
 				// to stop repeated attempts.
 				if (remixRequest == null)

@@ -20,7 +20,7 @@ class SceneAvatarHandler implements Sender
 	{
 		// The avatar is applied on every callback. A null code means the request is still in
 		// progress.
-		boolean updated = ViewListScenes.SceneEntry.setAvatarFromResultOf(item, data);
+		boolean updated = item.setAvatarFromResult(data);
 		if (code != null) {
 			item.request = null;
 			// The completion code is recorded only when no avatar was set.
@@ -28,7 +28,7 @@ class SceneAvatarHandler implements Sender
 			if (code != TLRequestCompletion.SUCCESS) {
 				TLALogger.debug("ViewListScenes::ItemImpl::mHandlerAvatar::onData: [" + CommonUtils.describe(item.obj != null ? item.obj.getBrief() : null) + "] code=" + code);
 			}
-			if (item.owner != null) item.owner.layoutHandler.runLayout();
+			if (item.owner != null) item.owner.layoutHandler.requestItemUpdate();
 		}
 	}
 }

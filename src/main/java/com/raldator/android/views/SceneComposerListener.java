@@ -19,32 +19,32 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onEditStarted() {
+    public void onChooseNubbinRequested() {
 
     }
 
     @Override
-    public void onViewAttached(View view) {
+    public void onBubbleViewCreated(View view) {
         owner.host.getApplication().applyAppFonts(view);
     }
 
     @Override
-    public void onTagCreated(LocalTag.DesignType designType, ContentSourceType sourceType) {
+    public void onChooseContent(LocalTag.DesignType designType, ContentSourceType sourceType) {
 
     }
 
     @Override
-    public void onEditFinished() {
+    public void onChooseNubbin() {
 
     }
 
     @Override
-    public void onTagMoved(String subject, long tagId, long positionMs) {
+    public void onVideoTrimRequested(String subject, long tagId, long positionMs) {
 
     }
 
     @Override
-    public TLAApplication getApplication() {
+    public TLAApplication getApp() {
         return owner.host.getApplication();
     }
 
@@ -54,56 +54,56 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public ViewContext getViewContext() {
-        return owner.viewContext;
+    public CustomViewChromeClient getChromeClient() {
+        return owner.chromeClient;
     }
 
     @Override
-    public void openObjectView(String mode, boolean loadScene, String objectUuid, ViewContentImage ocParams) {
+    public void onImageContent(String mode, boolean loadScene, String objectUuid, ViewContentImage ocParams) {
         owner.host.openObjectView(mode, loadScene, objectUuid, ocParams);
     }
 
     @Override
-    public void showError(String messageText) {
+    public void onTextContent(String messageText) {
         owner.host.showError(messageText);
     }
 
     @Override
-    public void showMessage(String messageText) {
+    public void onUrlContent(String messageText) {
         owner.host.showMessage(messageText);
     }
 
     @Override
-    public void navigateTo(String title) {
+    public void onTextChanged(String title) {
         owner.host.navigateTo(title);
     }
 
     @Override
-    public void onTagBubbleShown() {
+    public void onBubbleOpened() {
         // Tracking needs both a tracker and a brief; a missing one skips the log but the host is
         // still notified.
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
             if (brief != null) {
-                tracker.onTagBubbleShown(brief.mUuid, owner.getComposer().getSelectedTag(false));
+                tracker.onTagBubbleShown(brief.mUuid, owner.getComposer().getBubbleTag(false));
             }
         }
     }
 
     @Override
-    public void onTagLinkClicked() {
+    public void onContentChanging() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
             if (brief != null) {
-                tracker.onTagLinkClicked(brief.mUuid, owner.getComposer().getSelectedTag(false));
+                tracker.onTagLinkClicked(brief.mUuid, owner.getComposer().getBubbleTag(false));
             }
         }
     }
 
     @Override
-    public void onTagBubbleHidden() {
+    public void onBubbleClosed() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
@@ -115,12 +115,12 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onNubbinsEdited() {
+    public void onSceneChanged() {
         owner.host.notifyNubbinsChanged();
     }
 
     @Override
-    public void onSceneTapped() {
+    public void onBackgroundTapped() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
@@ -132,18 +132,18 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isBubbleAllowed() {
         // Always reports true, even though attachView set the composer to read-only.
         return true;
     }
 
     @Override
-    public void onTouchEnded() {
+    public void onTouchFinished() {
 
     }
 
     @Override
-    public void onGestureEnded() {
+    public void onViewStateChanged() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
@@ -156,7 +156,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onNubbinTapped(boolean loading) {
         owner.host.setLoading(loading);
     }
 }

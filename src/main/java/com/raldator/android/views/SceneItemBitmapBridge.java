@@ -19,7 +19,7 @@ class SceneItemBitmapBridge implements ViewSceneItem.PaletteProvider
 	{
 		LoadResult result;
 		if (scenes.listener != null) {
-			result = scenes.listener.generatePalette(bitmap, sender);
+			result = scenes.listener.loadBitmapThumbnail(bitmap, sender);
 		} else {
 			result = null;
 		}

@@ -13,6 +13,6 @@ class SceneItemRefresher implements ViewSceneItem.SceneItemStateListener
 	public void onStateChanged()
 	{
 		// Does nothing when no listener is set.
-		if (scenes.listener != null) scenes.listener.onSceneStateChanged();
+		if (scenes.listener != null) scenes.listener.releaseAll();
 	}
 }

@@ -19,7 +19,7 @@ class SceneLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        if (owner.viewsReady || !owner.isActivated()) {
+        if (owner.viewsReady || !owner.host.isActivated()) {
             return;
         }
 

@@ -13,7 +13,7 @@ import com.raldator.android.R;
 public class SwipeRefreshHelper extends ViewAttacher {
 
 	private SwipeRefreshLayoutExt swipeLayout;
-	private final SwipeRefreshLayoutExt.b refreshListener = new SwipeRefreshListener(this);
+	private final SwipeRefreshLayoutExt.OnRefreshListener refreshListener = new SwipeRefreshListener(this);
 	View.OnClickListener refreshClickListener;
 	View progressView;
 
@@ -33,7 +33,7 @@ public class SwipeRefreshHelper extends ViewAttacher {
 	public boolean isRefreshing()
 	{
 		// False while detached, since no layout is held then.
-		return swipeLayout != null && swipeLayout.a();
+		return swipeLayout != null && swipeLayout.isRefreshing();
 	}
 
 	public void setRefreshing(final boolean refreshing) {

@@ -6,10 +6,10 @@ import android.view.View;
 import com.raldator.android.R;
 
 /**
- * Callbacks from the swipe layout: a starts a refresh, b shows the progress view in the pane, c
- * removes it.
+ * Callbacks from the swipe layout: onRefresh starts a refresh, onPullStarted shows the progress view
+ * in the pane, onPullEnded removes it.
  */
-class SwipeRefreshListener implements SwipeRefreshLayoutExt.b {
+class SwipeRefreshListener implements SwipeRefreshLayoutExt.OnRefreshListener {
 
 	final SwipeRefreshHelper owner;
 
@@ -19,13 +19,13 @@ class SwipeRefreshListener implements SwipeRefreshLayoutExt.b {
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 		if (owner.refreshClickListener != null)
 			owner.refreshClickListener.onClick(null);
 	}
 
 	@Override
-	public void b() {
+	public void onPullStarted() {
 		final TitleDrawer pane = owner.host.getPane();
 		// Only one progress view is inflated at a time; a pane without a view gets none.
 		if ((pane != null && pane.hasView()) && owner.progressView == null) {
@@ -35,10 +35,10 @@ class SwipeRefreshListener implements SwipeRefreshLayoutExt.b {
 	}
 
 	@Override
-	public void c() {
+	public void onPullEnded() {
 		if (owner.progressView != null) {
 			final View view = owner.progressView;
-			// The field is cleared first so a later b call can inflate a fresh progress view.
+			// The field is cleared first so a later onPullStarted call can inflate a fresh progress view.
 			owner.progressView = null;
 			final TitleDrawer pane = owner.host.getPane();
 			if (pane != null) {

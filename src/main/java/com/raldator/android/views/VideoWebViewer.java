@@ -77,7 +77,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     public boolean canGoBack2() {
-        return isActivated() && getWebView().canGoBack();
+        return host5.isActivated() && getWebView().canGoBack();
     }
 
     public void goBack3() {
@@ -89,7 +89,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     public boolean canGoForward3() {
-        return isActivated() && getWebView().canGoForward();
+        return host5.isActivated() && getWebView().canGoForward();
     }
 
     /**
@@ -172,19 +172,19 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         s.setLoadWithOverviewMode(true);
         // The user agent and the extra configuration with the "webscene#" id come from the
         // application and are applied before any URL loads.
-        s.setUserAgentString(host5.getApplication().a(s));
+        s.setUserAgentString(host5.getApplication().getWebUserAgent(s));
         if (Build.VERSION.SDK_INT >= 21) {
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        host5.getApplication().a(s, "webscene#" + instanceId);
+        host5.getApplication().enableAppCache(s, "webscene#" + instanceId);
         s.setDomStorageEnabled(true);
         // A fresh attach always allows loadContent to load the URI again.
         loaded = false;
 
         // assets is guarded by assetsLock because it is cleared in onDetached under the same lock.
         synchronized (assetsLock) {
-            assets = this.rootView.getResources().getAssets();
+            assets = this.view.getResources().getAssets();
         }
     }
 
@@ -221,7 +221,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
 
     public boolean handleGoBack(FragmentNavigator.GoBackSource src) {
         boolean handled = false;
-        if (isActivated()) {
+        if (host5.isActivated()) {
             // A custom (full-screen) view is closed first. Web history is used only for the
             // hardware back key.
             if (chromeClient.closeCustomView()) {
@@ -269,7 +269,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     public WebViewCustom getWebView() {
-        return findWebView(rootView);
+        return findWebView(view);
     }
 
     final void updateErrorPane() {

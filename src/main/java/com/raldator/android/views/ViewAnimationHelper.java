@@ -299,16 +299,16 @@ public class ViewAnimationHelper
 
           final ViewListObjectsBase.LayoutParams mapLayoutParams = (ViewListObjectsBase.LayoutParams) layoutParams;
 
-          if (mapLayoutParams.left != boundsRect.left)
+          if (mapLayoutParams.x != boundsRect.left)
           {
-            dx = boundsRect.left - mapLayoutParams.left;
-            mapLayoutParams.left = boundsRect.left;
+            dx = boundsRect.left - mapLayoutParams.x;
+            mapLayoutParams.x = boundsRect.left;
           }
 
-          if (mapLayoutParams.top != boundsRect.top)
+          if (mapLayoutParams.y != boundsRect.top)
           {
-            dy = boundsRect.top - mapLayoutParams.top;
-            mapLayoutParams.top = boundsRect.top;
+            dy = boundsRect.top - mapLayoutParams.y;
+            mapLayoutParams.y = boundsRect.top;
           }
         }
       }

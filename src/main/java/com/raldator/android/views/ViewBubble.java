@@ -700,7 +700,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         }
 
         // Parses the raw SVG resource into a scalable image.
-        return (buttonRawId > 0 ? new ScalableImage(new com.larvalabs.svgandroid.c().a(res, buttonRawId).a().a()) : null);
+        return (buttonRawId > 0 ? new ScalableImage(new com.larvalabs.svgandroid.SVGBuilder().readFromResource(res, buttonRawId).build().getPicture()) : null);
     }
 
     private final BubbleStyle style;
@@ -1190,7 +1190,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
             {
                 if (bubble != null)
                 {
-                    ViewCompat.c(bubble);
+                    ViewCompat.postInvalidateOnAnimation(bubble);
                 }
             }
         }
@@ -1212,7 +1212,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         boolean mustPurge = doLayout();
         if (mustPurge)
         {
-            ViewCompat.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -1873,6 +1873,25 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         }
     }
 
+    /**
+     * Moves the lifecycle to the given state; subclasses hear of it before and after.
+     */
+    public final boolean setState(HelperViewController.State state)
+    {
+        onStateChanging();
+        boolean result = lifecycle.moveToState(state);
+        onStateChanged();
+        return result;
+    }
+
+    protected void onStateChanging()
+    {
+    }
+
+    protected void onStateChanged()
+    {
+    }
+
     protected void destroyChildren()
     {
         // Removing the listener first keeps later removals from ending lifecycles twice.
@@ -2429,7 +2448,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
     {
         boolean handled;
 
-        int action = MotionEventCompat.a(e);
+        int action = MotionEventCompat.getActionMasked(e);
 
         // A cancel or up ends an active button touch; all other events may start one unless a
         // touch is already active.

@@ -148,7 +148,7 @@ public class ViewContentImage extends View {
       this.image = value;
 
       this.renderBuffer.resetSrcSize();
-      ViewCompat.c(this);
+      ViewCompat.postInvalidateOnAnimation(this);
 
       if ((w != this.getImageWidthEffective()) || (h != this.getImageHeightEffective())) {
         this.requestLayout();
@@ -414,7 +414,7 @@ public class ViewContentImage extends View {
     this.layout.dirty = true;
 
     this.renderBuffer.resetSrcSize();
-    ViewCompat.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
   }
 
   /**

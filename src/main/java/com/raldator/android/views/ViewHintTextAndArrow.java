@@ -31,12 +31,12 @@ public class ViewHintTextAndArrow extends ViewHintTextAndArrowBase {
 			TLALogger.debug("ViewHintTextAndArrow::prepareEnd: dialog not supported");
 			return false;
 		}
-		finishLayout();
+		updatePath();
 		return true;
 	}
 
 	public final void addItem(final ArrowTextItem item) {
-		items.add(item);
+		holes.add(item);
 	}
 
 	/**
@@ -47,9 +47,9 @@ public class ViewHintTextAndArrow extends ViewHintTextAndArrowBase {
 		if (TextUtils.isEmpty(text))
 			return null;
 		ArrowTextItem item = new ArrowTextItem();
-		item.text = new ItemText(text);
+		item.spike = new ItemText(text);
 		// Text is wrapped to the current drawing width, so this needs a laid out hint to succeed.
-		if (!item.text.calcLayout(paints.textPaint, drawState.size.x)) {
+		if (!item.spike.calcLayout(paints.textPaint, layout.size.x)) {
 			TLALogger.debug("ViewHintTextAndArrow::createItemWithText: calcLayout failed");
 			return null;
 		}

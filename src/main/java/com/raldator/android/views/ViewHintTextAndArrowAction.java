@@ -62,9 +62,9 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 		if (TextUtils.isEmpty(actionText) || TextUtils.isEmpty(ellipsisText))
 			return false;
 		actionItem = new ArrowTextItem();
-		actionItem.text = new ItemText(actionText);
+		actionItem.spike = new ItemText(actionText);
 		ellipsisItem = new ArrowTextItem();
-		ellipsisItem.text = new ItemText(ellipsisText);
+		ellipsisItem.spike = new ItemText(ellipsisText);
 		return true;
 	}
 
@@ -79,7 +79,7 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 	 * passes.
 	 */
 	private boolean doLayout() {
-		items.clear();
+		holes.clear();
 		Context context = getContext();
 		if (!(context instanceof ActivityBase)) {
 			TLALogger.debug("ViewHintTextAndArrowAction::doLayout: alien activity");
@@ -97,12 +97,12 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 		}
 		if (null == item) {
 			TLALogger.debug("ViewHintTextAndArrowAction::doLayout: neither action nor ellipsis rect");
-			if (!ellipsisItem.text.calcLayout(paints.textPaint, drawState.size.x)) {
+			if (!ellipsisItem.spike.calcLayout(paints.textPaint, layout.size.x)) {
 				TLALogger.debug("ViewHintTextAndArrowAction::doLayout: [hwmenu] text layout failed");
 				return false;
 			}
-			ellipsisItem.setDrawPosition(drawState.canvas);
-			items.add(ellipsisItem);
+			ellipsisItem.centerSpike(layout.padding);
+			holes.add(ellipsisItem);
 		} else {
 			int[] location = new int[2];
 			getLocationOnScreen(location);
@@ -114,17 +114,17 @@ public class ViewHintTextAndArrowAction extends ViewHintTextAndArrowBase {
 			// The rectangle is widened by hint_rect_pad on both sides only; its height is
 			// unchanged.
 			menuItemRectF.inset(-res.getDimension(R.dimen.hint_rect_pad), 0);
-			item.setRoundRect(menuItemRectF, res.getDimension(R.dimen.hint_rect_radius_action));
-			// The arrow tip sits just below the highlighted item, moved by the arrow offset.
-			item.setArrow(ArrowType.TOP_RIGHT, menuItemRectF.left - arrowOffset.offset.x, menuItemRectF.bottom + arrowOffset.offset.y, arrowOffset);
-			if (!item.text.calcLayout(paints.textPaint, drawState.size.x)) {
+			item.setRoundRectHole(menuItemRectF, res.getDimension(R.dimen.hint_rect_radius_action));
+			// The arrow tip sits just below the highlighted item, moved by the arrow padding.
+			item.setArrow(ArrowType.TOP_RIGHT, menuItemRectF.left - style.arrowPad.x, menuItemRectF.bottom + style.arrowPad.y, style);
+			if (!item.spike.calcLayout(paints.textPaint, layout.size.x)) {
 				TLALogger.debug("ViewHintTextAndArrowAction::doLayout: text layout failed");
 				return false;
 			}
-			item.layoutText(drawState.canvas, res.getDimension(R.dimen.hint_text_pad_action));
-			items.add(item);
+			item.layoutSpike(layout.padding, res.getDimension(R.dimen.hint_text_pad_action));
+			holes.add(item);
 		}
-		finishLayout();
+		updatePath();
 		return true;
 	}
 }

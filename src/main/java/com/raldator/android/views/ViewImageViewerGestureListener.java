@@ -110,7 +110,7 @@ class ViewImageViewerGestureListener extends GestureDetector.SimpleOnGestureList
         viewer.viewport.contentHeight);
 
     if (moved) {
-      ViewCompat.c(viewer);
+      ViewCompat.postInvalidateOnAnimation(viewer);
     }
 
     return true;

@@ -63,7 +63,7 @@ class ViewImageViewerScaleListener extends ScaleGestureDetector.SimpleOnScaleGes
     lastSpan = spanX;
 
     if (scaled) {
-      ViewCompat.c(viewer);
+      ViewCompat.postInvalidateOnAnimation(viewer);
     }
 
     return true;

@@ -81,7 +81,7 @@ public class ViewListFlickrPhotos extends ViewListObjects {
 
         String getLicenseText(TLFlickrPhoto photo);
 
-        void onPhotoChanged(FlickrPhotoHolder item);
+        void onItemHeaderClicked(FlickrPhotoHolder item);
     }
 
     public interface FlickrPhotoHolder extends Item {
@@ -131,7 +131,7 @@ public class ViewListFlickrPhotos extends ViewListObjects {
     }
 
     @Override
-    protected void resetView(final View view, final boolean reload) {
+    protected void setViewDetached(final View view, final boolean reload) {
         final ViewImageItem item = toImageItem(view);
         // The header click is cleared on every reset, so a recycled view cannot trigger an action
         // for its previous item.
@@ -143,7 +143,7 @@ public class ViewListFlickrPhotos extends ViewListObjects {
     }
 
     @Override
-    protected void bindView(final ListItem listItem) {
+    protected void bindItem(final ListItem listItem) {
         final FlickrPhotoEntry photoItem = toPhotoItem(listItem);
         final ViewImageItem imageItem = photoItem.getImageItem();
         imageItem.setLicenseIconText(photoListener == null ? null :
@@ -153,23 +153,23 @@ public class ViewListFlickrPhotos extends ViewListObjects {
     }
 
     @Override
-    protected void releaseView(final View view) {
+    protected void recycleView(final View view) {
     }
 
     @Override
-    protected LoadResult requestThumbnail(final ListItem listItem, final TLThumbnailSize thumbnailSize,
+    protected LoadResult loadItem(final ListItem listItem, final TLThumbnailSize thumbnailSize,
                                           final Sender sender) {
         // This throws if no listener has been set.
         return photoListener.loadThumbnail(toPhotoItem(listItem).photo, thumbnailSize, sender);
     }
 
     @Override
-    protected void applyBitmap(final View view, final Bitmap bitmap, final boolean isNew) {
+    protected void setImage(final View view, final Bitmap bitmap, final boolean isNew) {
         toImageItem(view).setImage(bitmap);
     }
 
     @Override
-    protected void applyImageData(final View view, final ScaledBitmap imageData, final boolean isNew) {
+    protected void setScaledImage(final View view, final ScaledBitmap imageData, final boolean isNew) {
         // Only the bitmap is used; any scaling information in imageData is ignored.
         toImageItem(view).setImage(imageData.bitmap);
     }

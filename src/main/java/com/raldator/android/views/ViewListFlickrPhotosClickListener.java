@@ -22,6 +22,6 @@ class ViewListFlickrPhotosClickListener implements View.OnClickListener {
       return;
     }
 
-    photos.photoListener.onPhotoClicked((ViewListFlickrPhotos.FlickrPhotoHolder) item);
+    photos.photoListener.onItemHeaderClicked((ViewListFlickrPhotos.FlickrPhotoHolder) item);
   }
 }

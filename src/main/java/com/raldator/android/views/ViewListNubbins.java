@@ -79,7 +79,7 @@ public class ViewListNubbins extends ViewListObjects
 	}
 	
 	@Override
-	protected void resetItemView(View view, boolean released)
+	protected void setViewDetached(View view, boolean released)
 	{
 		// Only a released view drops its image; a view that is only reset keeps it.
 		ViewNubbinItem v = toNubbinView(view);
@@ -90,13 +90,13 @@ public class ViewListNubbins extends ViewListObjects
 	}
 	
 	@Override
-	protected void setItemBitmap(View view, Bitmap bitmap, boolean animated)
+	protected void setImage(View view, Bitmap bitmap, boolean animated)
 	{
 		setItemImage(view, bitmap, 1, animated);
 	}
 	
 	@Override
-	protected void setItemData(View view, ScaledBitmap data, boolean animated)
+	protected void setScaledImage(View view, ScaledBitmap data, boolean animated)
 	{
 		setItemImage(view, data.bitmap, data.scale, animated);
 	}
@@ -111,14 +111,14 @@ public class ViewListNubbins extends ViewListObjects
 	}
 	
 	@Override
-	protected boolean hasItemImage(View view)
+	protected boolean hasImage(View view)
 	{
 		ViewNubbinItem v = toNubbinView(view);
 		return v.getImage() != null;
 	}
 	
 	@Override
-	protected void clearItem(View view)
+	protected void recycleView(View view)
 	{
 		
 	}
@@ -128,7 +128,7 @@ public class ViewListNubbins extends ViewListObjects
 	 * be set before any thumbnail load, or this throws NullPointerException.
 	 */
 	@Override
-	protected LoadResult loadThumbnail(ListItem item, TLThumbnailSize size, Sender callback)
+	protected LoadResult loadItem(ListItem item, TLThumbnailSize size, Sender callback)
 	{
 		NubbinEntry entry = toNubbinEntry(item);
 		return listener.loadNubbinThumbnail(entry.nubbin, callback);

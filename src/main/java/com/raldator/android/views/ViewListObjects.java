@@ -59,6 +59,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
         public String getContentKey();
         public View getContentView();
         public void refresh();
+        public void onDetached();
     }
 
     public static interface Callbacks {
@@ -68,10 +69,10 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
         public ViewLoadMore createLoadMoreView(ViewGroup parent);
         public void onDataChanged();
         public void onScrolled(int scrollX, int scrollY);
-        public void onItemBound(Item item);
-        public void onPreLayout();
-        public void onLayoutChanged();
-        public void onPostLayout();
+        public void onItemClicked(Item item);
+        public void onScrolledBottom();
+        public void onLoadMoreClicked();
+        public void onWillScrollToBottom();
         public void onAnimationsFinished();
     }
 
@@ -151,7 +152,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static class AnimationCompletionListener extends AnimatorListenerAdapter {
+    static class AnimationCompletionListener extends AnimatorListenerAdapter {
         public int runningAnimations;
         private final ViewListObjects owner;
 
@@ -502,6 +503,11 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             // do nothing
         }
 
+        @Override
+        public void onDetached() {
+            // do nothing
+        }
+
         public void cancelRequest() {
             if (action != null) {
                 // The field is cleared before the action runs, so a re-entrant cancel or load
@@ -588,7 +594,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
                 // it. A null action means loadItem finished at once, and if bindImage could not
                 // use the response the item is marked with an internal error so it is not retried
                 // in a loop.
-                this.action = result.action;
+                this.action = result.request;
                 if (this.action == null) {
                     if (!done) {
                         this.completion = TLRequestCompletion.ERROR_INTERNAL;
@@ -600,7 +606,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
             }
         }
 
-        private boolean bindImage(Response response, TLThumbnailSize thumbnailSize) {
+        boolean bindImage(Response response, TLThumbnailSize thumbnailSize) {
             if (view == null) {
                 return false;
             }
@@ -615,13 +621,13 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
                     return false;
                 }
 
-                contentKey = scResponse.meta.meta;
+                contentKey = scResponse.meta.uri;
                 if (owner != null) {
                     owner.setScaledImage(view, (ScaledBitmap)scResponse.payload, true);
                 }
             }
             else {
-                contentKey = bmpResponse.meta.meta;
+                contentKey = bmpResponse.meta.uri;
                 if (owner != null) {
                     owner.setImage(view, (Bitmap)bmpResponse.payload, true);
                 }
@@ -999,7 +1005,7 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
         super.onDetachedFromWindow();
     }
 
-    private void unbindView(View v, boolean detached) {
+    void unbindView(View v, boolean detached) {
         if (v != null) {
             LayoutParams p = (LayoutParams)v.getLayoutParams();
             if (p != null) {
@@ -1289,16 +1295,16 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
     }
 
     @Override
-    protected final void onLayoutBegin() {
+    protected final void onScrolledBottom() {
         if (listener != null) {
-            listener.onPreLayout();
+            listener.onScrolledBottom();
         }
     }
 
     @Override
-    protected final void onLayoutEnd() {
+    protected final void onWillScrollToBottom() {
         if (listener != null) {
-            listener.onPostLayout();
+            listener.onWillScrollToBottom();
         }
     }
 

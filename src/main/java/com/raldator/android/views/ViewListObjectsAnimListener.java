@@ -29,7 +29,7 @@ class ViewListObjectsAnimListener extends AnimatorListenerAdapter
 		// The view is removed from the parent before it is detached, and the outer listener is
 		// told last.
 		objects.removeView(view);
-		ViewListObjects.detachViewFrom(objects, view, true);
+		objects.unbindView(view, true);
 		objects.animationListener.onAnimationEnd(animation);
 	}
 

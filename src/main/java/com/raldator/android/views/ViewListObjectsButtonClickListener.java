@@ -13,7 +13,7 @@ class ViewListObjectsButtonClickListener implements View.OnClickListener {
   public void onClick(View v) {
     // Button clicks are dropped while no listener is set.
     if (objects.listener != null) {
-      objects.listener.onButtonClicked();
+      objects.listener.onLoadMoreClicked();
     }
   }
 }

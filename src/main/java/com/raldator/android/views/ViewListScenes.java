@@ -100,7 +100,7 @@ public class ViewListScenes extends ViewListObjects
 	}
 	
 	@Override
-	protected void resetItemView(View view, boolean released)
+	protected void setViewDetached(View view, boolean released)
 	{
 		// The state listener is dropped on every reset; attachListener sets it again.
 		ViewSceneItem v = toSceneItem(view);
@@ -130,31 +130,31 @@ public class ViewListScenes extends ViewListObjects
 	}
 	
 	@Override
-	protected void setItemBitmap(View view, Bitmap bitmap, boolean animated)
+	protected void setImage(View view, Bitmap bitmap, boolean animated)
 	{
 		toSceneItem(view).setSceneImage(bitmap, animated);
 	}
 	
 	@Override
-	protected void setItemData(View view, ScaledBitmap data, boolean animated)
+	protected void setScaledImage(View view, ScaledBitmap data, boolean animated)
 	{
 		toSceneItem(view).setSceneImage(data.bitmap, animated);
 	}
 	
 	@Override
-	protected boolean hasItemImage(View view)
+	protected boolean hasImage(View view)
 	{
 		return toSceneItem(view).hasSceneImage();
 	}
 	
 	@Override
-	protected void clearItem(View view)
+	protected void recycleView(View view)
 	{
 		toSceneItem(view).refreshHeader();
 	}
 	
 	@Override
-	protected LoadResult loadThumbnail(ListItem item, TLThumbnailSize size, Sender callback)
+	protected LoadResult loadItem(ListItem item, TLThumbnailSize size, Sender callback)
 	{
 		SceneEntry entry = toSceneEntry(item);
 		// Needs a listener set first, or this throws NullPointerException.
@@ -261,7 +261,7 @@ public class ViewListScenes extends ViewListObjects
 				{
 					// be sure the entry is activated
 					createView();
-					owner.layoutHandler.activate();
+					owner.layoutHandler.requestItemUpdate();
 					
 					// Activation may still leave no view, in which case the data is not applied.
 					if (view == null)
@@ -280,7 +280,7 @@ public class ViewListScenes extends ViewListObjects
 		@Override
 		public boolean isAvatarReady()
 		{
-			return view != null && getSceneItem().isIndicatorShown();
+			return view != null && getSceneItem().hasUploadIndicator();
 		}
 		
 		@Override
@@ -380,7 +380,7 @@ public class ViewListScenes extends ViewListObjects
 		}
 		
 
-		private boolean setAvatarFromResult(Response response)
+		boolean setAvatarFromResult(Response response)
 		{
 			boolean ready = false;
 			if (view != null)
@@ -402,7 +402,7 @@ public class ViewListScenes extends ViewListObjects
 		@Override
 		public boolean isPinned()
 		{
-			return view != null && getSceneItem().isIndicatorShown();
+			return view != null && getSceneItem().hasUploadIndicator();
 		}
 		
 		@Override

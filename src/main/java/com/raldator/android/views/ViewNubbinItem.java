@@ -55,7 +55,7 @@ public class ViewNubbinItem extends View
 		{
 			this.image = image;
 			this.scale = scale;
-			ViewCompat.c(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 	

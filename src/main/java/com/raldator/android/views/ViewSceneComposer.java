@@ -49,7 +49,7 @@ import com.raldator.android.math.RoundType;
 import com.raldator.android.views.tagchild.TagChildImageViewer;
 import com.raldator.android.views.tagchild.TagChildLinkEditor;
 import com.raldator.android.views.tagchild.TagChildLinkViewer;
-import com.raldator.android.views.tagchild.TagChildLinkViewerReadOnly;
+import com.raldator.android.views.tagchild.TagChildLinkViewer2;
 import com.raldator.android.views.tagchild.TagChildVideoTLLocalEditor;
 import com.raldator.android.views.tagchild.TagChildVideoTLLocalViewer;
 import com.raldator.android.views.tagchild.TagChildVideoTLRemoteEditor;
@@ -141,7 +141,7 @@ public class ViewSceneComposer extends ViewGroup {
 
     Listener listener;
 
-    private final android.support.v4.e.j imageLevels;
+    private final android.support.v4.util.SparseArrayCompat imageLevels;
     private final BitmapLayer bitmapLayer;
     EdgeGlow edgeGlow;
     private ScaleGestureDetector scaleDetector;
@@ -169,12 +169,12 @@ public class ViewSceneComposer extends ViewGroup {
 
     public ViewSceneComposer(Context context) {
         super(context);
-        this.imageLevels = new android.support.v4.e.j();
+        this.imageLevels = new android.support.v4.util.SparseArrayCompat();
         this.bitmapLayer = new BitmapLayer();
         this.viewRect = new Rect();
         this.viewport = new Viewport();
         this.nubbinDimensions = new NubbinDimensions();
-        this.nubbinCallbacks = new ComposerNubbinHost(this);
+        this.nubbinCallbacks = new ComposerCallbacks(this);
         this.nubbins = new ArrayList();
         this.touchData = new TouchData();
         this.helper = new ComposerStateController(this, "ViewSceneComposer");
@@ -186,12 +186,12 @@ public class ViewSceneComposer extends ViewGroup {
 
     public ViewSceneComposer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.imageLevels = new android.support.v4.e.j();
+        this.imageLevels = new android.support.v4.util.SparseArrayCompat();
         this.bitmapLayer = new BitmapLayer();
         this.viewRect = new Rect();
         this.viewport = new Viewport();
         this.nubbinDimensions = new NubbinDimensions();
-        this.nubbinCallbacks = new ComposerNubbinHost(this);
+        this.nubbinCallbacks = new ComposerCallbacks(this);
         this.nubbins = new ArrayList();
         this.touchData = new TouchData();
         this.helper = new ComposerStateController(this, "ViewSceneComposer");
@@ -203,12 +203,12 @@ public class ViewSceneComposer extends ViewGroup {
 
     public ViewSceneComposer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.imageLevels = new android.support.v4.e.j();
+        this.imageLevels = new android.support.v4.util.SparseArrayCompat();
         this.bitmapLayer = new BitmapLayer();
         this.viewRect = new Rect();
         this.viewport = new Viewport();
         this.nubbinDimensions = new NubbinDimensions();
-        this.nubbinCallbacks = new ComposerNubbinHost(this);
+        this.nubbinCallbacks = new ComposerCallbacks(this);
         this.nubbins = new ArrayList();
         this.touchData = new TouchData();
         this.helper = new ComposerStateController(this, "ViewSceneComposer");
@@ -271,7 +271,7 @@ public class ViewSceneComposer extends ViewGroup {
     }
 
     public Bitmap getImageMain() {
-        ImageLevel lvl = (ImageLevel) this.imageLevels.a(10000);
+        ImageLevel lvl = (ImageLevel) this.imageLevels.get(10000);
         return lvl != null ? lvl.bitmap : null;
     }
 
@@ -280,7 +280,7 @@ public class ViewSceneComposer extends ViewGroup {
      * view. Setting the same bitmap again, or null when none is set, changes nothing.
      */
     public void setImageMain(Bitmap bm) {
-        ImageLevel lvl = (ImageLevel) this.imageLevels.a(10000);
+        ImageLevel lvl = (ImageLevel) this.imageLevels.get(10000);
         boolean invalidate;
         if (bm == null && lvl == null) {
             invalidate = false;
@@ -289,11 +289,11 @@ public class ViewSceneComposer extends ViewGroup {
         } else {
             invalidate = true;
             stopScrolling();
-            this.imageLevels.c();
+            this.imageLevels.clear();
             if (bm != null) {
                 lvl = new ImageLevel(10000, bm);
                 TLALogger.debug("ViewSceneComposer::setImageMain: src: " + lvl);
-                this.imageLevels.b(10000, lvl);
+                this.imageLevels.put(10000, lvl);
             }
             updateViewport();
             setZoomLevel(this.viewport.zoomNormal.x);
@@ -332,7 +332,7 @@ public class ViewSceneComposer extends ViewGroup {
         } else if (CommonUtils.isEmpty(this.scene.tags)) {
             TLALogger.debug("ViewSceneComposer::createNubbinsForTags: no tags");
         } else {
-            ImageLevel lvl = (ImageLevel) this.imageLevels.a(10000);
+            ImageLevel lvl = (ImageLevel) this.imageLevels.get(10000);
             if (lvl == null) {
                 TLALogger.debug("ViewSceneComposer::createNubbinsForTags: no source");
             } else {
@@ -582,7 +582,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
         // 1 is ACTION_UP and 3 is ACTION_CANCEL; a cancel passes null so TouchData.end does not
         // treat it as a tap or a drop.
-        int action = android.support.v4.view.y.a(event);
+        int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
         if (action == 3 || action == 1) {
             this.touchData.end(action != 3 ? event : null);
             notifyNubbinTouched();
@@ -603,9 +603,9 @@ public class ViewSceneComposer extends ViewGroup {
         closeBubble(true, false);
         this.touchData.reset();
         // Drop all image levels except the main one.
-        for (int i = this.imageLevels.b() - 1; i >= 0; i--) {
-            if (this.imageLevels.e(i) != 10000) {
-                this.imageLevels.d(i);
+        for (int i = this.imageLevels.size() - 1; i >= 0; i--) {
+            if (this.imageLevels.keyAt(i) != 10000) {
+                this.imageLevels.removeAt(i);
             }
         }
         // Both buffers are dropped to free memory; getBufferCanvas recreates them on the next
@@ -624,7 +624,7 @@ public class ViewSceneComposer extends ViewGroup {
         this.zoomScroller = new ZoomScroller(context);
         this.nubbinDimensions.frameWidth = getResources().getDimensionPixelSize(R.dimen.nubbin_width_frame);
         this.nubbinDimensions.touchRadius = getResources().getDimensionPixelSize(R.dimen.nubbin_touch_radius_min);
-        this.nubbinFrame = ViewUtils.getDrawable(R.drawable.nubbin_frame_edit, context);
+        this.nubbinFrame = ViewUtils.getDrawableCompat(R.drawable.nubbin_frame_edit, context);
         this.animLayer = new AnimLayerView(context);
         addView(this.animLayer, -1, -1);
     }
@@ -677,7 +677,7 @@ public class ViewSceneComposer extends ViewGroup {
     }
 
     private boolean updateViewport() {
-        int dirtyFlags = this.viewport.recalc(this.viewRect, (ImageLevel) this.imageLevels.a(10000));
+        int dirtyFlags = this.viewport.recalc(this.viewRect, (ImageLevel) this.imageLevels.get(10000));
         // The pivot is the frame width as it would appear at the maximum zoom, relative to the fit
         // zoom.
         this.nubbinDimensions.pivot = scaleValue(this.nubbinDimensions.frameWidth, this.viewport.zoomNormal.x, this.viewport.zoomRange.y);
@@ -752,7 +752,7 @@ public class ViewSceneComposer extends ViewGroup {
 
     @TargetApi(14)
     private float getScrollerCurrVelocity() {
-        return Build.VERSION.SDK_INT >= 14 ? this.scroller.d() : 0.0f;
+        return Build.VERSION.SDK_INT >= 14 ? this.scroller.getCurrVelocity() : 0.0f;
     }
 
     /**
@@ -764,8 +764,8 @@ public class ViewSceneComposer extends ViewGroup {
         boolean draw = false;
         super.computeScroll();
         boolean finished = false;
-        if (this.scroller.f()) {
-            finished = this.scroller.a();
+        if (this.scroller.computeScrollOffset()) {
+            finished = this.scroller.isFinished();
             if (!this.viewport.isValid()) {
                 draw = true;
             } else {
@@ -778,8 +778,8 @@ public class ViewSceneComposer extends ViewGroup {
                     // that can scroll.
                     boolean overroll = horizontal && (this.viewport.posX > this.viewport.clampRect.left || this.viewport.posX < this.viewport.clampRect.right);
                     boolean overroll2 = vertical && (this.viewport.posY > this.viewport.clampRect.top || this.viewport.posY < this.viewport.clampRect.bottom);
-                    int currX = RoundType.ROUND.apply(this.scroller.b());
-                    int currY = RoundType.ROUND.apply(this.scroller.c());
+                    int currX = RoundType.ROUND.apply(this.scroller.getCurrX());
+                    int currY = RoundType.ROUND.apply(this.scroller.getCurrY());
                     this.edgeGlow.absorb(overroll, overroll2, currX, currY, this.viewport.clampRect, (int) getScrollerCurrVelocity());
                     this.viewport.setPosition(currX, currY, "computeScroll#scroll");
                     draw = true;
@@ -794,8 +794,8 @@ public class ViewSceneComposer extends ViewGroup {
             this.scrollMode = null;
         }
         boolean finished2 = false;
-        if (this.zoomScroller.f()) {
-            if (this.zoomScroller.a()) {
+        if (this.zoomScroller.computeScrollOffset()) {
+            if (this.zoomScroller.isFinished()) {
                 finished2 = true;
             }
             if (!this.viewport.isValid()) {
@@ -811,7 +811,7 @@ public class ViewSceneComposer extends ViewGroup {
                 float oldPosY = scaleValue(this.zoomScroller.focus.y + this.viewport.posY, this.viewport.zoom, 10000);
                 // The zoom scroller runs in units of 50 per 10000 (see zoomToRangeNormal), so its
                 // value is converted back here.
-                if (!setZoomLevel(roundScaledNearest(this.zoomScroller.b(), 50, 10000))) {
+                if (!setZoomLevel(roundScaledNearest(this.zoomScroller.getCurrX(), 50, 10000))) {
                     draw = true;
                 } else {
                     float left = scaleValue(oldPosX, 10000, this.viewport.zoom) - this.zoomScroller.focus.x;
@@ -825,7 +825,7 @@ public class ViewSceneComposer extends ViewGroup {
         if (finished && scrollMode == ScrollMode.TO_BUBBLE) {
             // The bubble opens only once both scroll and zoom have settled; if a zoom is still
             // running the pending bubble is dropped.
-            if (this.zoomScroller.a()) {
+            if (this.zoomScroller.isFinished()) {
                 doOpenBubbleAfterScrolling(true);
                 bubbleOpened = true;
             } else {
@@ -850,7 +850,7 @@ public class ViewSceneComposer extends ViewGroup {
         ScrollMode existing = this.scrollMode;
         this.scrollMode = null;
         this.edgeGlow.reset();
-        this.scroller.a(true);
+        this.scroller.forceFinished(true);
         notifyViewStateChanged();
         return existing;
     }
@@ -859,7 +859,7 @@ public class ViewSceneComposer extends ViewGroup {
      * Velocity was read before stopScrolling, because stopping makes the scroller report finished.
      */
     private void startFling(int velocityX, int velocityY) {
-        boolean flinging = !this.scroller.a();
+        boolean flinging = !this.scroller.isFinished();
         stopScrolling();
         if (!this.viewport.isValid()) {
             return;
@@ -902,7 +902,7 @@ public class ViewSceneComposer extends ViewGroup {
             }
             // The overscroll allowance is the gap between the clamp and edge rectangles, 20% of
             // the view size; axes without overflow get none.
-            this.scroller.a(RoundType.ROUND.apply(this.viewport.posX), RoundType.ROUND.apply(this.viewport.posY), velocityX, velocityY, this.viewport.clampRect.left, this.viewport.clampRect.right, this.viewport.clampRect.top, this.viewport.clampRect.bottom, overX ? this.viewport.clampRect.left - this.viewport.edgeRect.left : 0.0f, overY ? this.viewport.clampRect.top - this.viewport.edgeRect.top : 0.0f);
+            this.scroller.fling(RoundType.ROUND.apply(this.viewport.posX), RoundType.ROUND.apply(this.viewport.posY), velocityX, velocityY, this.viewport.clampRect.left, this.viewport.clampRect.right, this.viewport.clampRect.top, this.viewport.clampRect.bottom, overX ? this.viewport.clampRect.left - this.viewport.edgeRect.left : 0, overY ? this.viewport.clampRect.top - this.viewport.edgeRect.top : 0);
             this.scrollMode = ScrollMode.FLING;
             invalidateViews();
         }
@@ -918,9 +918,9 @@ public class ViewSceneComposer extends ViewGroup {
         }
         boolean horizontal = this.viewport.hasHorizontalOverflow();
         boolean vertical = this.viewport.hasVerticalOverflow();
-        if ((horizontal || vertical) && this.scroller.a() && !this.viewport.isPositionInside()) {
+        if ((horizontal || vertical) && this.scroller.isFinished() && !this.viewport.isPositionInside()) {
             stopScrolling();
-            this.scroller.a(RoundType.ROUND.apply(this.viewport.posX), RoundType.ROUND.apply(this.viewport.posY), this.viewport.clampRect.left, this.viewport.clampRect.right, this.viewport.clampRect.top, this.viewport.clampRect.bottom);
+            this.scroller.springBack(RoundType.ROUND.apply(this.viewport.posX), RoundType.ROUND.apply(this.viewport.posY), this.viewport.clampRect.left, this.viewport.clampRect.right, this.viewport.clampRect.top, this.viewport.clampRect.bottom);
             this.scrollMode = ScrollMode.TO_NORMAL;
             invalidateViews();
         }
@@ -979,23 +979,23 @@ public class ViewSceneComposer extends ViewGroup {
         if (dist == 0 && dist2 == 0) {
             return false;
         }
-        this.scroller.a(originX, originY, dist, dist2);
+        this.scroller.startScroll(originX, originY, dist, dist2);
         this.scrollMode = ScrollMode.TO_NUBBIN;
         return true;
     }
 
     private void stopZoom() {
-        this.zoomScroller.a(true);
+        this.zoomScroller.forceFinished(true);
         notifyViewStateChanged();
     }
 
     private void zoomToRangeNormal() {
-        if (this.viewport.isValid() && this.viewport.isZoomable() && this.zoomScroller.a() && !this.viewport.isInRange()) {
+        if (this.viewport.isValid() && this.viewport.isZoomable() && this.zoomScroller.isFinished() && !this.viewport.isInRange()) {
             stopZoom();
             stopScrolling();
             // The zoom scroller works in 1/200 of the 10000 scale (10000 -> 50) to stay in
             // pixel-like magnitudes; the target range is zoomNormal.x to zoomNormal.y.
-            if (!this.zoomScroller.a(scaleValue(this.viewport.zoom, 10000, 50), 0.0f, scaleValue(this.viewport.zoomNormal.x, 10000, 50), scaleValue(this.viewport.zoomNormal.y, 10000, 50), 0.0f, 0.0f)) {
+            if (!this.zoomScroller.springBack(RoundType.ROUND.apply(scaleValue(this.viewport.zoom, 10000, 50)), 0, RoundType.ROUND.apply(scaleValue(this.viewport.zoomNormal.x, 10000, 50)), RoundType.ROUND.apply(scaleValue(this.viewport.zoomNormal.y, 10000, 50)), 0, 0)) {
                 TLALogger.debug("ViewSceneComposer::zoomToRangeNormal: not started: vp: " + this.viewport);
             } else {
                 invalidateViews();
@@ -1023,7 +1023,7 @@ public class ViewSceneComposer extends ViewGroup {
     }
 
     public boolean isScrollingOrZooming() {
-        return !this.scroller.a() || !this.zoomScroller.a();
+        return !this.scroller.isFinished() || !this.zoomScroller.isFinished();
     }
 
     public boolean isBubbleActive(boolean evenScrolling) {
@@ -1053,7 +1053,7 @@ public class ViewSceneComposer extends ViewGroup {
             this.bubble = null;
             boolean animate2 = animationsEnabled && animate && bubble.getVisibility() == 0;
             Nubbin nubbin = bubble.nubbin;
-            bubble.helper.setState(HelperViewController.State.DESTROYED);
+            bubble.setState(HelperViewController.State.DESTROYED);
             bubble.state = ViewNubbinBubble.State.HIDING_BUBBLE;
             bubble.hideBubble(animate2);
             boolean closeNubbin = (keepTag && nubbin.isNew) || (nubbin.tag != null && (nubbin.tag.state == LocalTag.StateEditor.TO_REMOVE || nubbin.tag.state == LocalTag.StateEditor.REMOVED));
@@ -1078,7 +1078,7 @@ public class ViewSceneComposer extends ViewGroup {
 
     private void closeScrollingBubble() {
         if (this.bubble != null && this.bubble.state == ViewNubbinBubble.State.SCROLLING) {
-            this.bubble.helper.setState(HelperViewController.State.DESTROYED);
+            this.bubble.setState(HelperViewController.State.DESTROYED);
             removeView(this.bubble);
             this.bubble = null;
             maybeRestartBubble();
@@ -1126,7 +1126,7 @@ public class ViewSceneComposer extends ViewGroup {
                 this.bubble.setVisibility(4);
                 addView(this.bubble, new ViewGroup.LayoutParams(-1, -1));
                 this.bubble.layout(0, 0, getWidth(), getHeight());
-                this.bubble.helper.setState(HelperViewController.State.CREATED);
+                this.bubble.setState(HelperViewController.State.CREATED);
                 bubbleCreated = true;
             }
             float posX = this.viewport.posX;
@@ -1195,7 +1195,7 @@ public class ViewSceneComposer extends ViewGroup {
                             doOpenBubbleAfterScrolling(fromLastState);
                             success = true;
                         } else if (fromLastState) {
-                            this.scroller.a(fromX, fromY, destX - fromX, destY - fromY);
+                            this.scroller.startScroll(fromX, fromY, destX - fromX, destY - fromY);
                             this.scrollMode = ScrollMode.TO_BUBBLE;
                             this.bubble.state = ViewNubbinBubble.State.SCROLLING;
                             invalidate = true;
@@ -1320,7 +1320,7 @@ public class ViewSceneComposer extends ViewGroup {
             long delay = this.bubble.nubbin.isAnimating() ? getResources().getInteger(R.integer.animation_bubble_show_delay) : 0L;
             this.bubble.state = ViewNubbinBubble.State.SHOWING_BUBBLE;
             this.bubble.setVisibility(0);
-            this.bubble.helper.setState(HelperViewController.State.ACTIVATED);
+            this.bubble.setState(HelperViewController.State.ACTIVATED);
             if (!this.bubble.showPreparedView(onlyIfShown, delay)) {
                 TLALogger.debug("ViewSceneComposer::doOpenBubbleAfterNubbinShown: showPreparedView failed");
                 success = false;
@@ -1636,7 +1636,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
         // Image levels are keyed by zoom; the main image is stored under 10000 and is the entry
         // looked up here.
-        int idx = this.imageLevels.g(10000);
+        int idx = this.imageLevels.indexOfKey(10000);
         if (idx < 0) {
             return;
         }
@@ -1645,12 +1645,12 @@ public class ViewSceneComposer extends ViewGroup {
         // uses the main level.
         if (this.viewport.zoom < 10000) {
             idx--;
-            while (idx >= 0 && this.imageLevels.e(idx) > this.viewport.zoom) {
+            while (idx >= 0 && this.imageLevels.keyAt(idx) > this.viewport.zoom) {
                 idx--;
             }
             idx++;
         }
-        ImageLevel img = (ImageLevel) this.imageLevels.f(idx);
+        ImageLevel img = (ImageLevel) this.imageLevels.valueAt(idx);
         // A margin of at least two pixels around the visible area keeps filtered edges from
         // showing seams while scrolling.
         float pad = Math.max(2, roundScaledNearest(2.0f, img.zoom, this.viewport.zoom));
@@ -1728,7 +1728,7 @@ public class ViewSceneComposer extends ViewGroup {
                     if (nubbin.layer == layer && (!this.touchData.inProgress || this.touchData.action != TouchAction.DRAGGING_NUBBIN || this.touchData.nubbin != nubbin)
                             && nubbin.translation.x == 0.0f && nubbin.translation.y == 0.0f
                             && this.viewport.intersects(nubbin.left, nubbin.top, nubbin.width, nubbin.height)) {
-                        nubbin.draw(canvas, nubbin.left, nubbin.top, this.nubbinsFader.alpha);
+                        nubbin.drawAt(canvas, nubbin.left, nubbin.top, this.nubbinsFader.alpha);
                     }
                 }
                 Iterator it2 = this.nubbins.iterator();
@@ -1737,7 +1737,7 @@ public class ViewSceneComposer extends ViewGroup {
                     if (nubbin2.layer == layer && (!this.touchData.inProgress || this.touchData.action != TouchAction.DRAGGING_NUBBIN || this.touchData.nubbin != nubbin2)
                             && (nubbin2.translation.x != 0.0f || nubbin2.translation.y != 0.0f)
                             && this.viewport.intersects(nubbin2.left, nubbin2.top, nubbin2.width, nubbin2.height)) {
-                        nubbin2.draw(canvas, nubbin2.left + nubbin2.translation.x, nubbin2.top + nubbin2.translation.y, this.nubbinsFader.alpha);
+                        nubbin2.drawAt(canvas, nubbin2.left + nubbin2.translation.x, nubbin2.top + nubbin2.translation.y, this.nubbinsFader.alpha);
                     }
                 }
                 if (this.touchData.inProgress && this.touchData.action == TouchAction.DRAGGING_NUBBIN && this.touchData.nubbin != null && this.touchData.nubbin.layer == layer) {
@@ -1761,7 +1761,7 @@ public class ViewSceneComposer extends ViewGroup {
                         dy = 0.0f;
                     }
                     if (this.viewport.intersects(dx, dy, this.touchData.nubbin.width, this.touchData.nubbin.height)) {
-                        this.touchData.nubbin.draw(canvas, dx, dy, this.nubbinsFader.alpha);
+                        this.touchData.nubbin.drawAt(canvas, dx, dy, this.nubbinsFader.alpha);
                     }
                 }
             } finally {
@@ -1792,14 +1792,14 @@ public class ViewSceneComposer extends ViewGroup {
     }
 
     final void invalidateViews() {
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (this.animLayer != null) {
-            ViewCompat.c(this.animLayer);
+            ViewCompat.postInvalidateOnAnimation(this.animLayer);
         }
     }
 
     private void invalidateSelf() {
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private Nubbin findNubbinNext(Nubbin base, int directionX) {
@@ -2110,7 +2110,7 @@ public class ViewSceneComposer extends ViewGroup {
             }
             Animator anim = ObjectAnimator.ofFloat(this, "Alpha", getAlpha(), 1.0f);
             anim.setDuration(getResources().getInteger(R.integer.animation_bubble_unhide_semi));
-            anim.setInterpolator(new BubbleUnhideInterpolator(this));
+            anim.setInterpolator(new BubbleInterpolator2(this));
             anim.addListener(new BubbleAnimatorEndResetListener(this, anim));
             anim.start();
             this.animator = anim;
@@ -2165,7 +2165,7 @@ public class ViewSceneComposer extends ViewGroup {
                             break;
                         case LINK:
                             // Link viewers use a read-only variant when the composer is read-only.
-                            content = viewer ? isComposerReadOnly() ? new TagChildLinkViewerReadOnly(this, args) : new TagChildLinkViewer(this, args) : new TagChildLinkEditor(this, args);
+                            content = viewer ? isComposerReadOnly() ? new TagChildLinkViewer2(this, args) : new TagChildLinkViewer(this, args) : new TagChildLinkEditor(this, args);
                             break;
                         case YOUTUBE:
                             content = viewer ? new TagChildYouTubeViewer(this, args) : new YouTubeEditor(this, args);
@@ -2183,7 +2183,7 @@ public class ViewSceneComposer extends ViewGroup {
                 if (content != null && content.contentView != null) {
                     content.viewType = viewType;
                     if (cachedState != null) {
-                        ViewUtils.restoreState(content.contentView, cachedState);
+                        ViewUtils.restoreHierarchyState(content.contentView, cachedState);
                     }
                     if (this.composer != null && this.composer.listener != null) {
                         this.composer.listener.onBubbleViewCreated(content.contentView);
@@ -2275,7 +2275,7 @@ public class ViewSceneComposer extends ViewGroup {
             listener.onAttached();
             BubbleState state = new BubbleState();
             state.viewType = listener.viewType;
-            state.viewState = ViewUtils.saveState(listener.contentView);
+            state.viewState = ViewUtils.saveHierarchyState(listener.contentView);
             state.args = listener.contentArgs;
             return state;
         }
@@ -2309,9 +2309,9 @@ public class ViewSceneComposer extends ViewGroup {
          */
         private void updateEditing() {
             Boolean newEditing = null;
-            if (this.helper.isActivated()) {
+            if (this.lifecycle.isActivated()) {
                 newEditing = getChildListenerActiveViewType() == ViewType.EDITOR;
-            } else if (this.helper.isCreated()) {
+            } else if (this.lifecycle.isAlive()) {
                 newEditing = Boolean.FALSE;
             }
             if (newEditing != null) {
@@ -2414,7 +2414,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
 
         @Override
-        public void onAnchorChanged(int dx, int dy, int type) {
+        public void onArrowChanged(int maxContentWidth, int maxTotalHeightWithArrowUp, int maxTotalHeightWithArrowDown) {
         }
 
         @Override
@@ -2613,7 +2613,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getDataProvider().loadItem(uri, sender);
+                r = composer.listener.getApp().getDataProvider().getBitmapFromNetwork(uri, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2627,7 +2627,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getDataProvider().loadDetails(uri, sender);
+                r = composer.listener.getApp().getDataProvider().getFileCacheLocalItemBitmap(uri, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2641,7 +2641,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getDataProvider().loadItemWithFlag(uri, flag, sender);
+                r = composer.listener.getApp().getDataProvider().getLinkOpenGraphInfo(uri, flag, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2655,7 +2655,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getDataProvider().loadAlternate(imageUrl, sender);
+                r = composer.listener.getApp().getDataProvider().getSuggestItemYouTube(imageUrl, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2669,7 +2669,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (composer == null || composer.listener == null) {
                 r = null;
             } else {
-                r = composer.listener.getApp().getDataProvider().loadBrief(brief, sender);
+                r = composer.listener.getApp().getDataProvider().getVideo(brief, sender);
             }
             if (r == null) {
                 return new LoadResult(null, null);
@@ -2706,7 +2706,7 @@ public class ViewSceneComposer extends ViewGroup {
             if (edit != null) {
                 ViewSceneComposer composer = getComposer();
                 if (composer != null && composer.listener != null) {
-                    int maxLength = composer.listener.getApp().getPrefs().getTagTextMaxLength();
+                    int maxLength = composer.listener.getApp().getPrefs().getTagTextLengthMax();
                     if (maxLength > 0) {
                         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                     }
@@ -2714,7 +2714,7 @@ public class ViewSceneComposer extends ViewGroup {
                 edit.setText(initialValue);
                 edit.setSelection(edit.length());
                 if (edit instanceof ViewEditText) {
-                    ((ViewEditText) edit).onTextSet();
+                    ((ViewEditText) edit).resetPreserveText();
                 }
                 return edit.length() > 0;
             }
@@ -2803,7 +2803,7 @@ public class ViewSceneComposer extends ViewGroup {
                         }
                     }
                 }
-            } else if (this.action == null && ViewSceneComposer.this.viewport.isValid() && ViewSceneComposer.this.zoomScroller.a() && ViewSceneComposer.this.scroller.a() && event != null) {
+            } else if (this.action == null && ViewSceneComposer.this.viewport.isValid() && ViewSceneComposer.this.zoomScroller.isFinished() && ViewSceneComposer.this.scroller.isFinished() && event != null) {
                 ViewSceneComposer.this.playSoundEffect(0);
                 Nubbin focus = ViewSceneComposer.this.bubble != null ? ViewSceneComposer.this.bubble.nubbin : null;
                 boolean choose;
@@ -3017,7 +3017,7 @@ public class ViewSceneComposer extends ViewGroup {
         public boolean dropTo(float x, float y, boolean animate) {
             boolean on = false;
             cancelPendingAnimation();
-            if (!this.canAnimate || !animate) {
+            if (!animationsSupported || !animate) {
                 setTranslateX(0.0f);
                 setTranslateY(0.0f);
             } else {
@@ -3027,7 +3027,7 @@ public class ViewSceneComposer extends ViewGroup {
                         PropertyValuesHolder.ofFloat("TranslateX", this.translation.x, 0.0f),
                         PropertyValuesHolder.ofFloat("TranslateY", this.translation.y, 0.0f));
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
-                anim.setDuration(getElementResources().getInteger(R.integer.animation_nubbin_to_drop));
+                anim.setDuration(getResources2().getInteger(R.integer.animation_nubbin_to_drop));
                 anim.addListener(new ViewSceneComposerAnimEndListener(this, anim));
                 anim.start();
                 this.animator = anim;
@@ -3041,7 +3041,7 @@ public class ViewSceneComposer extends ViewGroup {
         public void cancelPendingAnimation() {
             // Ending the animator jumps to its end, and the offset is reset so the nubbin is drawn
             // at its laid-out position.
-            if (this.canAnimate && this.animator != null) {
+            if (animationsSupported && this.animator != null) {
                 this.animator.end();
                 this.animator = null;
                 this.translation.set(0.0f, 0.0f);
@@ -3056,7 +3056,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
 
         @Override
-        protected void drawContent(Canvas canvas, float x, float y, float visibility) {
+        protected void onDraw2(Canvas canvas, float x, float y, float visibility) {
             if (this.visible && this.frameVisible) {
                 this.frame.setBounds(Math.round(x), Math.round(y), Math.round(this.width + x), Math.round(this.height + y));
                 this.frame.draw(canvas);
@@ -3064,7 +3064,7 @@ public class ViewSceneComposer extends ViewGroup {
             // Read-only composers skip transparent nubbins; editable ones always draw them so they
             // can be found.
             if (this.editable || !isTransparent()) {
-                super.drawContent(canvas, x, y, visibility);
+                super.onDraw2(canvas, x, y, visibility);
             }
         }
 
@@ -3107,7 +3107,7 @@ public class ViewSceneComposer extends ViewGroup {
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             if (changed) {
-                ViewCompat.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         }
 
@@ -3530,7 +3530,7 @@ public class ViewSceneComposer extends ViewGroup {
     static class Edge {
         public boolean active;
         public final Type type;
-        public final android.support.v4.widget.k effect;
+        public final android.support.v4.widget.EdgeEffectCompat effect;
 
         public enum Type {
             LEFT,
@@ -3541,32 +3541,32 @@ public class ViewSceneComposer extends ViewGroup {
 
         public Edge(Context context, Type type) {
             this.type = type;
-            this.effect = new android.support.v4.widget.k(context);
+            this.effect = new android.support.v4.widget.EdgeEffectCompat(context);
         }
 
         public void reset() {
             this.active = false;
-            this.effect.c();
+            this.effect.onRelease();
         }
 
         public void pull(float amount) {
-            this.effect.a(amount, 0.0f);
+            this.effect.onPull(amount, 0.0f);
             this.active = true;
         }
 
         public boolean absorb(int velocity) {
             // Each edge absorbs a fling once, and only while its effect is finished and it has not
             // already been activated.
-            if (!this.effect.a() || this.active) {
+            if (!this.effect.isFinished() || this.active) {
                 return false;
             }
-            this.effect.a(velocity);
+            this.effect.onAbsorb(velocity);
             this.active = true;
             return true;
         }
 
         public boolean draw(Canvas canvas, Rect rect) {
-            if (this.effect.a()) {
+            if (this.effect.isFinished()) {
                 return false;
             }
             int sc = canvas.save();
@@ -3577,28 +3577,28 @@ public class ViewSceneComposer extends ViewGroup {
                     case LEFT:
                         canvas.translate(rect.left, rect.bottom);
                         canvas.rotate(-90.0f, 0.0f, 0.0f);
-                        this.effect.a(height, width);
+                        this.effect.setSize(height, width);
                         break;
                     case TOP:
                         canvas.translate(rect.left, rect.top);
-                        this.effect.a(width, height);
+                        this.effect.setSize(width, height);
                         break;
                     case RIGHT:
                         canvas.translate(rect.right, rect.top);
                         canvas.rotate(90.0f, 0.0f, 0.0f);
-                        this.effect.a(height, width);
+                        this.effect.setSize(height, width);
                         break;
                     case BOTTOM:
                         // Shifted and rotated 180 degrees around (width, 0) so the effect is drawn
                         // upside down along the bottom edge.
                         canvas.translate((rect.left * 2) - rect.right, rect.bottom);
                         canvas.rotate(180.0f, width, 0.0f);
-                        this.effect.a(width, height);
+                        this.effect.setSize(width, height);
                         break;
                     default:
                         break;
                 }
-                return this.effect.a(canvas);
+                return this.effect.draw(canvas);
             } finally {
                 canvas.restoreToCount(sc);
             }

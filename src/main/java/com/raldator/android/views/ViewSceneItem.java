@@ -499,7 +499,7 @@ public class ViewSceneItem extends CardView {
                 // computeScroll then drives the frames.
                 final boolean changed = progressTracker.start(newProgress, targetVelocity, 0, duration, delay);
                 if (changed) {
-                    ViewCompat.c(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
             }
 
@@ -799,7 +799,7 @@ public class ViewSceneItem extends CardView {
             }
         }
         if (isInvReady) {
-            ViewCompat.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -843,8 +843,8 @@ public class ViewSceneItem extends CardView {
 
     final void setPaletteData(final Response response) {
         // Any response that is not complete leaves the header with a null palette.
-        final Response desc = Response.castTo(android.support.v7.a.d.class, response);
-        final android.support.v7.a.d palette = Response.isComplete(desc) ? (android.support.v7.a.d) desc.payload : null;
+        final Response desc = Response.castTo(android.support.v7.graphics.Palette.class, response);
+        final android.support.v7.graphics.Palette palette = Response.isComplete(desc) ? (android.support.v7.graphics.Palette) desc.payload : null;
         headerHelper.applyPalette(palette);
     }
 
@@ -872,8 +872,8 @@ public class ViewSceneItem extends CardView {
                 break;
             }
             final LoadResult result = listenerGeneric.generatePalette(sceneImage, new PaletteLoadCallback(this));
-            paletteRequest = result.action;
-            // A null action means the provider answered at once, so its response is applied here.
+            paletteRequest = result.request;
+            // A null request means the provider answered at once, so its response is applied here.
             if (paletteRequest == null) {
                 setPaletteData(result.response);
             }

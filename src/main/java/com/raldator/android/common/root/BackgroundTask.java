@@ -35,6 +35,11 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Action
         });
     }
 
+    /** Starts the task with no parameters. */
+    public final BackgroundTask<Params, Progress, Result> execute(Executor executor) {
+        return execute(executor, (Params[]) null);
+    }
+
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(Executor executor, final Params... params) {
         executor.execute(() -> {

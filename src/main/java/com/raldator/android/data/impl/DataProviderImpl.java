@@ -1039,7 +1039,7 @@ implements
 	 * OWNER. Any other role, a missing user, or a missing response gives empty permissions, and
 	 * the method never returns null.
 	 */
-	private static TLChannelPermissions calcChannelPermissions(TLObjectBrief owner,
+	static TLChannelPermissions calcChannelPermissions(TLObjectBrief owner,
 			Response data)
 	{
 		TLALogger.debug(TAG + "calcChannelPermissions: user: " + owner + " data: " + data);
@@ -1367,7 +1367,7 @@ implements
 			onSceneDeleted(scene.mTarget, scene.mUuid);
 	}
 
-	private void onSceneDeleted(TLApiTarget target,
+	void onSceneDeleted(TLApiTarget target,
 			String sceneUuid)
 	{
 		TLALogger.debug(TAG + "onSceneDeleted: t=" + target + " uuid[" + sceneUuid + "]");

@@ -34,6 +34,9 @@ class ProtocolRequestTask extends TLAAsyncRequest
         	// The target is stored only on success, so deliverCompletion sends the previous or
         	// null target when the request fails.
         	owner.target = ((ResponseApiRequest) request).getResponse();
+        	
+        	if(owner.keepAlive)
+        		((ResponseApiRequest) request).setCacheable(true);
         }
         
         owner.finish(completion, true);

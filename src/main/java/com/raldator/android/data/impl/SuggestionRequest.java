@@ -134,6 +134,8 @@ public class SuggestionRequest
 					video = (TLSuggestVideo) response.mList.get(0);
 				}
 
+				((TLApiRequestGetSuggestions)request).setCacheable(true);
+
 				owner.onRequestCompleted(
 					status,
 					new Response(meta, video),

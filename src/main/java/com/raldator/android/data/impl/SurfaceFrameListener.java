@@ -2,7 +2,7 @@ package com.raldator.android.data.impl;
 
 import com.raldator.android.common.root.TLALogger;
 
-class SurfaceFrameListener implements android.a.a.b.a {
+class SurfaceFrameListener implements OutputSurface.FrameListener {
     final VideoTrimmer.Scaler scaler;
 
     SurfaceFrameListener(VideoTrimmer.Scaler scaler) {
@@ -10,11 +10,11 @@ class SurfaceFrameListener implements android.a.a.b.a {
     }
 
     @Override
-    public void a(android.a.a.b frame) {
+    public void onFrameAvailable(OutputSurface frame) {
         // Any throwable is caught and turned into a failed completion carrying that throwable, so
         // it never escapes this callback.
         try {
-            scaler.handler.b();
+            scaler.drawFrame();
         }catch (Throwable e) {
             TLALogger.error("LocalContentVideoProcessorTrimViaMediaMuxer::Scaler::mOutputSurfaceListener::onFrameAvailable: failed", e);
             scaler.complete(false, e);

@@ -18,7 +18,7 @@ class AddLinkClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // Null title and third argument leave both unset on the new tag.
-    owner.commitTag(LocalTag.DesignType.LINK, null, null);
-    owner.switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+    owner.createTag(LocalTag.DesignType.LINK, null, null);
+    owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
   }
 }

@@ -16,6 +16,6 @@ class AddMediaClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_ADD_MEDIA, null);
+    owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_ADD_MEDIA, null);
   }
 }

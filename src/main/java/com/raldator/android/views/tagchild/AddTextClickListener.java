@@ -16,6 +16,6 @@ class AddTextClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+    owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
   }
 }

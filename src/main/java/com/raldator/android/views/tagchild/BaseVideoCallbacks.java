@@ -18,7 +18,7 @@ class BaseVideoCallbacks implements HelperViewLinkImage.Loader {
 
 	@Override
 	public LoadResult load(String uri, Sender thenShow) {
-		return this.base.requestThumbnail(uri, thenShow);
+		return this.base.fetchItem(uri, thenShow);
 	}
 
 	@Override

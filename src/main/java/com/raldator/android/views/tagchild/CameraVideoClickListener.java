@@ -17,6 +17,6 @@ class CameraVideoClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.addMedia(LocalTag.DesignType.VIDEO_TL_LOCAL, ContentSourceType.CAMERA);
+    owner.chooseDesignType(LocalTag.DesignType.VIDEO_TL_LOCAL, ContentSourceType.CAMERA);
   }
 }

@@ -14,6 +14,6 @@ class ConfirmClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.discardTag();
+    owner.deleteNubbinTag();
   }
 }

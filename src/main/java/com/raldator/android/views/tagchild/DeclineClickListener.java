@@ -14,6 +14,6 @@ class DeclineClickListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // Passes back the state this menu received so the editor restores its unsaved text.
-    owner.switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, owner.savedState);
+    owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, owner.contentArgs);
   }
 }

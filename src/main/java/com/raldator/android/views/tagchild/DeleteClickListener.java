@@ -25,8 +25,8 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (editor.isAttached()) {
-            LocalTag tag = editor.getTag();
+        if (editor.hasBubble()) {
+            LocalTag tag = editor.getNubbinTag();
             String link = editor.getLinkInput().getText().toString().trim();
             String caption;
 
@@ -43,12 +43,12 @@ class DeleteClickListener implements View.OnClickListener {
             // This uses the same emptiness rule as save(), so an empty tag never reaches the
             // confirmation menu.
             if (TextUtils.isEmpty(link) && TextUtils.isEmpty(caption)) {
-                editor.deleteTag();
+                editor.deleteNubbinTag();
             } else {
                 Bundle pl = null;
                 // Typed text is saved into the Bundle so the editor can restore it if the user
                 // backs out of the delete menu.
-                SparseArray<Parcelable> hstate = ViewUtils.saveHierarchyState(editor.rootView);
+                SparseArray<Parcelable> hstate = ViewUtils.saveHierarchyState(editor.contentView);
                 if (hstate != null) {
                     pl = new Bundle();
                     pl.putSparseParcelableArray(TagChildLinkEditor.STATE_VIEW_STATE, hstate);

@@ -21,11 +21,11 @@ class EditorDeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (this.editor.canCommit()) {
+		if (this.editor.hasBubble()) {
 			// preserve state
 			Bundle savedState = null;
-			// A Bundle is only made when there is state; otherwise null is passed to switchView.
-			SparseArray<Parcelable> childState = ViewUtils.saveHierarchyState(this.editor.childView);
+			// A Bundle is only made when there is state; otherwise null is passed to showView.
+			SparseArray<Parcelable> childState = ViewUtils.saveHierarchyState(this.editor.contentView);
 			if (null != childState) {
 				savedState = new Bundle();
 				// The key must match the one the constructor reads, or the state is lost on
@@ -34,7 +34,7 @@ class EditorDeleteClickListener implements View.OnClickListener {
 			}
 
 			// move to deletion-confirm
-			this.editor.switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, savedState);
+			this.editor.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, savedState);
 		}
 	}
 }

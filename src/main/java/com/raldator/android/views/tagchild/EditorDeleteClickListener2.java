@@ -22,7 +22,7 @@ class EditorDeleteClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View sender) {
-        if (editor.isActive()) {
+        if (editor.hasBubble()) {
             Bundle args = null;
 
             SparseArray<Parcelable> viewStates = ViewUtils.saveHierarchyState(editor.contentView);
@@ -33,7 +33,7 @@ class EditorDeleteClickListener2 implements View.OnClickListener {
                 args.putSparseParcelableArray(YouTubeEditor.viewStateKey, viewStates);
             }
 
-            editor.setWindow(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, args);
+            editor.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, args);
         }
     }
 }

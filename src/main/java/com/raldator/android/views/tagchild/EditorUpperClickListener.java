@@ -6,7 +6,7 @@ import com.raldator.android.data.LocalContent;
 
 /**
  * Opens the trimmer with the current source uri and trim bounds; the result comes back through
- * applyTrim.
+ * onVideoTrim.
  */
 class EditorUpperClickListener implements View.OnClickListener {
 	final TagChildVideoTLLocalEditor editor;
@@ -17,8 +17,8 @@ class EditorUpperClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final LocalContent content = this.editor.getTag().content;
-		this.editor.startVideoTrim(
+		final LocalContent content = this.editor.getNubbinTag().content;
+		this.editor.notifyVideoTrim(
 				content.sourceUri, content.getLongExtra("video.trim.start"),
 				content.getLongExtra("video.trim.end"));
 	}

@@ -24,9 +24,9 @@ class FetchClickListener implements View.OnClickListener {
             // Image links open with the current view and content image, so the viewer can reuse
             // the loaded preview.
             if (ktype == TLOpenGraphInfo.Type.IMAGE) {
-                editor.openLink(url, true, editor.imageHolder.getImageView(), editor.imageHolder.getContentImage());
+                editor.setImageContent(url, true, editor.imageHolder.getImageKey(), editor.imageHolder.getImageView());
             } else {
-                editor.openLink(url);
+                editor.setUrl(url);
             }
         }
     }

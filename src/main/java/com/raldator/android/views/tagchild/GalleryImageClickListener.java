@@ -17,6 +17,6 @@ class GalleryImageClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.addMedia(LocalTag.DesignType.IMAGE, ContentSourceType.GALLERY);
+    owner.chooseDesignType(LocalTag.DesignType.IMAGE, ContentSourceType.GALLERY);
   }
 }

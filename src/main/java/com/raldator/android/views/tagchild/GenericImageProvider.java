@@ -19,7 +19,7 @@ class GenericImageProvider implements HelperViewLinkImage.Loader {
 
     @Override
     public LoadResult load(String key, Sender sender) {
-        return owner.loadImage(key, sender);
+        return owner.fetchItem(key, sender);
     }
 
     @Override

@@ -19,9 +19,9 @@ class ImageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (owner.activated) {
             if (!CommonUtils.isEmpty(owner.tagView.mUriContentExternal)) {
-                owner.openUrl(owner.tagView.mUriContentExternal);
+                owner.setUrl(owner.tagView.mUriContentExternal);
             } else {
-                owner.openImage(owner.tagView.mUri, true, owner.tagView.mUriThumbnail, owner.getImageView());
+                owner.setImageContent(owner.tagView.mUri, true, owner.tagView.mUriThumbnail, owner.getImageView());
             }
         }
     }

@@ -13,6 +13,6 @@ class ImageViewerClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Opens the image by imageUrl, which is null when the tag has no content.
-		viewer.showImage(viewer.imageUrl, false, null, viewer.getImageView());
+		viewer.setImageContent(viewer.imageUrl, false, null, viewer.getImageView());
 	}
 }

@@ -15,7 +15,7 @@ class LinkViewCallbacks implements HelperViewLinkImage.Loader {
 
 	@Override
 	public LoadResult load(String url, Sender callback) {
-		return owner.loadThumbnail(url, callback);
+		return owner.fetchItem(url, callback);
 	}
 
 	@Override

@@ -19,14 +19,14 @@ class MenuDeleteClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Saves the view hierarchy state so the delete menu can restore it. Without any saved
 		// state a null bundle is passed.
-		if (owner.canEdit()) {
-			SparseArray<Parcelable> state = ViewUtils.saveHierarchyState(owner.rootView);
+		if (owner.hasBubble()) {
+			SparseArray<Parcelable> state = ViewUtils.saveHierarchyState(owner.contentView);
 			Bundle bundle = null;
 			if (state != null) {
 				bundle = new Bundle();
 				bundle.putSparseParcelableArray(TagImageEditor.viewStateKey, state);
 			}
-			owner.switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, bundle);
+			owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, bundle);
 		}
 	}
 }

@@ -1,12 +1,11 @@
 package com.raldator.android.views.tagchild;
 
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.common.protocol.TLOpenGraphInfo;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
 
-class OpenGraphDataCallback implements Sender<TLOpenGraphInfo> {
+class OpenGraphDataCallback implements Sender {
 
     final TagChildLinkBase editor;
 
@@ -15,10 +14,10 @@ class OpenGraphDataCallback implements Sender<TLOpenGraphInfo> {
     }
 
     @Override
-    public void send(TLRequestCompletion code, Response<TLOpenGraphInfo> response) {
+    public void send(TLRequestCompletion code, Response response) {
         // hasData is computed before loadRequest is cleared, so the image view is refreshed either
         // when data arrived or when the request finished, even with no data.
-        boolean hasData = TagChildLinkBase.handleOpenGraphResponse(editor, response);
+        boolean hasData = editor.applyOpenGraph(response);
 
         if (code != null) {
             TLALogger.debug(

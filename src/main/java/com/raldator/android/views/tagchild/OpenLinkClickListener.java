@@ -14,6 +14,6 @@ class OpenLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.openUrl(TagChildLinkBase.normalizeUrl(owner.getBubbleInfo().url));
+        owner.setUrl(TagChildLinkBase.normalizeUrl(owner.getNubbinTag().link));
     }
 }

@@ -20,10 +20,10 @@ class RemoteEditorDeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (this.editor.canCommit()) {
+		if (this.editor.hasBubble()) {
 			// preserve state
 			Bundle savedState = null;
-			SparseArray<Parcelable> childState = ViewUtils.saveHierarchyState(this.editor.childView);
+			SparseArray<Parcelable> childState = ViewUtils.saveHierarchyState(this.editor.contentView);
 			if (null != childState) {
 				savedState = new Bundle();
 				// Same key as read by the editor constructor, so the caption returns when the
@@ -32,7 +32,7 @@ class RemoteEditorDeleteClickListener implements View.OnClickListener {
 			}
 
 			// move to deletion-confirm
-			this.editor.switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, savedState);
+			this.editor.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, savedState);
 		}
 	}
 }

@@ -20,15 +20,15 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Response;
 
 /** Tag child image viewer. */
-public class TagChildImageViewer extends ViewSceneComposer.BubbleChild {
+public class TagChildImageViewer extends ViewSceneComposer.BubbleChildListener {
 	String imageUrl;
 	Action request;
 
 	public TagChildImageViewer(ViewSceneComposer.ViewNubbinBubble owner, Bundle state) {
 		super(owner, null, ViewBubble.ButtonType.PENCIL, state);
-		rootView = View.inflate(bubble.getContext(), R.layout.tag_image_viewer, null);
-		rootView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getChildWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-		LocalTag tag = getLocalTag();
+		contentView = View.inflate(bubble.getContext(), R.layout.tag_image_viewer, null);
+		contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		LocalTag tag = getNubbinTag();
 		if (tag.content != null) {
 			imageUrl = tag.content.sourceUri;
 		}
@@ -45,17 +45,17 @@ public class TagChildImageViewer extends ViewSceneComposer.BubbleChild {
 		ViewUtils.setClickListenerCompat(imageView, new ImageViewerClickListener(this));
 		// A cached result may come back complete at once, so it is applied straight away; request
 		// stays set until the callback or onHidden clears it.
-		LoadResult result = loadImage(imageUrl, new ImageViewerRequestCallback(this));
+		LoadResult result = fetchDetails(imageUrl, new ImageViewerRequestCallback(this));
 		setImage(result.response);
 		request = result.request;
 	}
 
 	public TextView getFieldView() {
-		return (TextView) rootView.findViewById(R.id.tag_image_viewer_field);
+		return (TextView) contentView.findViewById(R.id.tag_image_viewer_field);
 	}
 
 	public ViewContentImage getImageView() {
-		return (ViewContentImage) rootView.findViewById(R.id.tag_image_viewer_image);
+		return (ViewContentImage) contentView.findViewById(R.id.tag_image_viewer_image);
 	}
 
 	void setImage(Response imageResponse) {
@@ -78,7 +78,7 @@ public class TagChildImageViewer extends ViewSceneComposer.BubbleChild {
 
 	@Override public void onButtonClicked(ViewBubble bubble, View view, ViewBubble.ButtonType buttonType) {
 		if (buttonType == ViewBubble.ButtonType.PENCIL) {
-			switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+			showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
 		} else {
 			super.onButtonClicked(bubble, view, buttonType);
 		}

@@ -74,7 +74,7 @@ public class TagChildLayoutUtils {
 
 	// layout helper for viewer children
 	public static class ViewerLayoutHelper {
-		public final ViewSceneComposer.BubbleChild owner;
+		public final ViewSceneComposer.BubbleChildListener owner;
 		public final String tagName;
 		// option bits: 1 = full width (caption and result), 2 = no outer padding, 4 = frame fills the max frame width
 		public final int options;
@@ -112,11 +112,11 @@ public class TagChildLayoutUtils {
 		private int realContentWidth;
 		private int realContentHeight;
 
-		public ViewerLayoutHelper(ViewSceneComposer.BubbleChild owner, int options, int maxWidth, int maxHeight, String tagName /*for debug*/) {
+		public ViewerLayoutHelper(ViewSceneComposer.BubbleChildListener owner, int options, int maxWidth, int maxHeight, String tagName /*for debug*/) {
 			this.owner = owner;
 			this.options = options;
 			this.tagName = tagName;
-			context = owner.rootView.getContext();
+			context = owner.contentView.getContext();
 			resources = context.getResources();
 			metrics = resources.getDisplayMetrics();
 			this.maxWidth = maxWidth;

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /** Base for tag child link views. */
-public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
+public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChildListener {
 	// pending open graph request
 	Action loadRequest;
 	Response openGraphData;
@@ -82,7 +82,7 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 					fakeResult.mThumbnailUri = url;
 					holder = new LoadResult(new Response(new ResourceMeta(), fakeResult), null);
 				} else {
-					holder = requestOpenGraph(url, false, new OpenGraphDataCallback(this));
+					holder = fetchItemWithFlag(url, false, new OpenGraphDataCallback(this));
 				}
 				loadRequest = holder.request;
 				applyOpenGraph(holder.response);
@@ -92,7 +92,7 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 	}
 
 	// initialize open graph data
-	private boolean applyOpenGraph(Response result) {
+	boolean applyOpenGraph(Response result) {
 		boolean changed = false;
 		result = Response.castTo(TLOpenGraphInfo.class, result);
 		if (Response.isComplete(result)) {
@@ -218,7 +218,7 @@ public abstract class TagChildLinkBase extends ViewSceneComposer.BubbleChild {
 	// cancel request and clear image
 	@Override public void onHidden() {
 		cancelRequest(); // cancel
-		imageHolder.clear(); // cancel, clear image
+		imageHolder.detach(); // cancel, clear image
 		super.onHidden();
 	}
 

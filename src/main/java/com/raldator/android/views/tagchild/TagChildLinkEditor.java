@@ -40,13 +40,13 @@ public class TagChildLinkEditor extends TagChildLinkBase {
     public TagChildLinkEditor(ViewSceneComposer.ViewNubbinBubble viewContext, Bundle savedState) {
         super(viewContext, null, ViewBubble.ButtonType.CHECKMARK, savedState);
 
-        rootView = View.inflate(this.viewContext.getContext(), R.layout.tag_link_editor, null);
-        rootView.setLayoutParams(new ViewGroup.LayoutParams(this.viewContext.getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-        imageHolder.setImageView(getImageView());
+        contentView = View.inflate(this.bubble.getContext(), R.layout.tag_link_editor, null);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(this.bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        imageHolder.attach(getImageView());
 
-        final LocalTag tag = getTag();
+        final LocalTag tag = getNubbinTag();
 
-        bindCaption(getCaptionInput(), tag.title);
+        setEditText(getCaptionInput(), tag.title);
 
         EditText input = getLinkInput();
 
@@ -61,7 +61,7 @@ public class TagChildLinkEditor extends TagChildLinkBase {
         }
 
         ViewUtils.setClickListenerCompat(getImageView(), new FetchClickListener(this));
-        ViewUtils.setClickListenerCompat(rootView.findViewById(R.id.tag_editor_delete), new DeleteClickListener(this));
+        ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_editor_delete), new DeleteClickListener(this));
 
         // Hierarchy state is restored after the text and listeners are set, so restored input text
         // overrides tag values and fires the watcher.
@@ -69,7 +69,7 @@ public class TagChildLinkEditor extends TagChildLinkBase {
             SparseArray<Parcelable> hstate = savedState.getSparseParcelableArray(STATE_VIEW_STATE);
 
             if (hstate != null) {
-                ViewUtils.restoreHierarchyState(rootView, hstate);
+                ViewUtils.restoreHierarchyState(contentView, hstate);
             }
         }
 
@@ -98,19 +98,19 @@ public class TagChildLinkEditor extends TagChildLinkBase {
     }
 
     final ViewEditText getLinkInput() {
-        return (ViewEditText)rootView.findViewById(R.id.tag_link_editor_link);
+        return (ViewEditText)contentView.findViewById(R.id.tag_link_editor_link);
     }
 
     final ViewEditText getCaptionInput() {
-        return (ViewEditText) rootView.findViewById(R.id.tag_link_editor_caption);
+        return (ViewEditText) contentView.findViewById(R.id.tag_link_editor_caption);
     }
 
     private TextView getTitleView() {
-        return (TextView) rootView.findViewById(R.id.tag_link_editor_title);
+        return (TextView) contentView.findViewById(R.id.tag_link_editor_title);
     }
 
     private View getImageView() {
-        return rootView.findViewById(R.id.tag_link_image);
+        return contentView.findViewById(R.id.tag_link_image);
     }
 
     /**
@@ -118,10 +118,10 @@ public class TagChildLinkEditor extends TagChildLinkBase {
      * was deleted or the editor is not attached.
      */
     @Override
-    public boolean save() {
+    public boolean isCloseable() {
         boolean ret = false;
-        if (isAttached()) {
-            final LocalTag tag = getTag();
+        if (hasBubble()) {
+            final LocalTag tag = getNubbinTag();
             String link = getLinkInput().getText().toString().trim();
 
             String caption;
@@ -154,19 +154,19 @@ public class TagChildLinkEditor extends TagChildLinkBase {
                 // Non-LINK types set the changed flag; it is also flagged new if it was new or
                 // still carries the LINK nubbin.
                 if (dt != LocalTag.DesignType.LINK) {
-                    f |= flagTagChanged;
+                    f |= FLAG_TYPE;
 
                     // This reads tag fields directly, so tag must be non-null whenever a link or
                     // caption is present.
                     if (tag.state == LocalTag.StateEditor.NEW || TextUtils.equals(LocalTag.DesignType.LINK.mNubbin, tag.nubbin)) {
-                        f |= flagNewTag;
+                        f |= FLAG_NUBBIN;
                     }
                 }
 
-                applyTagState(dt, caption, link, f);
+                createTag(dt, caption, link, f);
                 ret = true;
             } else {
-                deleteTag();
+                deleteNubbinTag();
             }
         }
         return ret;
@@ -175,7 +175,7 @@ public class TagChildLinkEditor extends TagChildLinkBase {
     @Override
     public void onButtonClicked(ViewBubble bubble, View button, ViewBubble.ButtonType type) {
         // save
-        if (save()) {
+        if (isCloseable()) {
             // go to viewer
             showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
         }

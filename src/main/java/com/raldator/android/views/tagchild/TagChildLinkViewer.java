@@ -26,18 +26,18 @@ public class TagChildLinkViewer extends TagChildLinkBase {
     public TagChildLinkViewer(ViewSceneComposer.ViewNubbinBubble viewContext, Bundle savedState) {
         super(viewContext, null, ViewBubble.ButtonType.PENCIL, savedState);
 
-        final LocalTag tag = getTag();
+        final LocalTag tag = getNubbinTag();
         type = getLinkType();
 
         int layoutId = R.layout.tag_link_viewer;
-        int width = this.viewContext.getBubbleWidth();
+        int width = this.bubble.getMaxWidth();
 
         // Only IMAGE links switch to the wide layout and seed content size from the tag's stored
         // dimensions, which are zero if never stored.
         switch (type) {
             case IMAGE: {
                 layoutId = R.layout.tag_link_viewer_image;
-                width = this.viewContext.getWideBubbleWidth();
+                width = this.bubble.getDefaultWidth();
                 imageContent = new LocalContent();
                 imageContent.width = (int) tag.getLongExtra("image.remote.w");
                 imageContent.height = (int) tag.getLongExtra("image.remote.h");
@@ -45,11 +45,11 @@ public class TagChildLinkViewer extends TagChildLinkBase {
             }
         }
 
-        rootView = View.inflate(this.viewContext.getContext(), layoutId, null);
-        rootView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-        imageHolder.setImageView(getImageView());
+        contentView = View.inflate(this.bubble.getContext(), layoutId, null);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        imageHolder.attach(getImageView());
         // For non-image types imageContent stays null, so the content image receives null.
-        imageHolder.getContentImage().setContent(imageContent);
+        imageHolder.getImageView().setContent(imageContent);
 
         TextView caption = getCaptionView();
         TextView link = getLinkTextView();
@@ -69,7 +69,7 @@ public class TagChildLinkViewer extends TagChildLinkBase {
         }
 
         final ViewerClickListener2 el = new ViewerClickListener2(this);
-        ViewUtils.setClickListenerCompat(rootView, el);
+        ViewUtils.setClickListenerCompat(contentView, el);
 
         // initialLoad is true only during this call, so images delivered synchronously here are
         // saved without re-showing the viewer.
@@ -79,10 +79,10 @@ public class TagChildLinkViewer extends TagChildLinkBase {
 
         // A preview layout is computed up front only when a bitmap exists or stored dimensions are
         // both positive, so a 0x0 size never lays out.
-        if (imageHolder.getContentImage().getScaleMode() == ViewContentImage.ScaleMode.PREVIEW) {
-            if (imageHolder.getContentImage().getImage() != null ||
+        if (imageHolder.getImageView().getScaleMode() == ViewContentImage.ScaleMode.PREVIEW) {
+            if (imageHolder.getImageView().getImage() != null ||
                     (imageContent != null && imageContent.width > 0 && imageContent.height > 0)) {
-                imageHolder.computeLayout(true);
+                imageHolder.setKeepSpace(true);
             }
         }
     }
@@ -98,7 +98,7 @@ public class TagChildLinkViewer extends TagChildLinkBase {
 
     @Override
     protected String getUrl() {
-        return getTag().link;
+        return getNubbinTag().link;
     }
 
     @Override
@@ -134,10 +134,10 @@ public class TagChildLinkViewer extends TagChildLinkBase {
         }
 
         if (saveTag) {
-            LocalTag tag = getTag();
+            LocalTag tag = getNubbinTag();
             tag.putLongExtra("image.remote.w", w);
             tag.putLongExtra("image.remote.h", h);
-            saveTag();
+            refreshComposer();
         }
 
         if (show) {
@@ -149,23 +149,23 @@ public class TagChildLinkViewer extends TagChildLinkBase {
     }
 
     private TextView getLinkTextView() {
-        return (TextView) rootView.findViewById(R.id.tag_link_viewer_link);
+        return (TextView) contentView.findViewById(R.id.tag_link_viewer_link);
     }
 
     private TextView getCaptionView() {
-        return (TextView) rootView.findViewById(R.id.tag_link_viewer_caption);
+        return (TextView) contentView.findViewById(R.id.tag_link_viewer_caption);
     }
 
     private TextView getTitleView() {
-        return (TextView) rootView.findViewById(R.id.tag_link_viewer_title);
+        return (TextView) contentView.findViewById(R.id.tag_link_viewer_title);
     }
 
     private View getImageView() {
-        return rootView.findViewById(R.id.tag_link_image);
+        return contentView.findViewById(R.id.tag_link_image);
     }
 
     private View getDividerView() {
-        return rootView.findViewById(R.id.tag_link_viewer_divider);
+        return contentView.findViewById(R.id.tag_link_viewer_divider);
     }
 
 

@@ -70,9 +70,9 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
     public TagChildLinkViewer2(ViewSceneComposer.ViewNubbinBubble parentListener, Bundle args) {
         // A null args is replaced by an empty bundle, so arguments is never null in the rest of
         // this class.
-        super(parentListener, null, ViewBubble.ButtonType.PENCIL, isFullScreen(args), args != null ? args : new Bundle());
+        super(parentListener, null, ViewBubble.ButtonType.PENCIL, isFullscreen(args), args != null ? args : new Bundle());
 
-        final Bundle hidden = arguments;
+        final Bundle hidden = contentArgs;
         tagView = (TLTagView) hidden.getSerializable(KEY_TAG_VIEW);
         // Without a cached tag view, both the tag view and the Open Graph fetch are requested.
         // Both share tagViewRequest, so the Open Graph fetch only starts here if the tag view
@@ -82,7 +82,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
             scheduleGettingOpenGraphData();
         }
 
-        int collapsedWidth = bubble.getCollapsedWidth();
+        int collapsedWidth = bubble.getMinWidth();
         if (tagView != null) {
             switch (tagView.mType) {
                 case IMAGE:
@@ -98,7 +98,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
 
         final View view = LayoutInflater
                 .from(bubble.getContext())
-                .inflate(fullScreen ? R.layout.tag_link_viewer_v2_fullscreen : R.layout.tag_link_viewer_v2, bubble, false);
+                .inflate(fullscreen ? R.layout.tag_link_viewer_v2_fullscreen : R.layout.tag_link_viewer_v2, bubble, false);
         contentView = view;
         final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(collapsedWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(layoutParams);
@@ -106,7 +106,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         // This does nothing until tagView is known; the callbacks build the content later through
         // tryActivateContent().
         createContentView();
-        TagChildLayoutUtils.setCaption(getCaption(), getBubbleInfo().caption, getCaptionFrame());
+        TagChildLayoutUtils.setCaption(getCaption(), getNubbinTag().title, getCaptionFrame());
 
         ViewUtils.setClickListenerCompat(getErrorView(), new OpenLinkClickListener(this));
     }
@@ -126,7 +126,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         final ViewerLayout viewerLayout = calcLayout();
         if (viewerLayout != null) {
             contentView.forceLayout();
-            if (fullScreen) {
+            if (fullscreen) {
                 // In full screen only the web view width follows the layout; in the bubble the
                 // whole content view is resized instead.
                 if (webTagController != null && webTagController.webTag.hasView()) {
@@ -191,7 +191,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         cancelImageRequest();
         thumbnailBitmap = null;
         if (imageController != null) {
-            imageController.release();
+            imageController.detach();
         }
         ViewUtils.setClickListenerCompat(getErrorView(), null);
         cancelTagViewRequest();
@@ -201,16 +201,16 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
     @Override
     public void onButtonClicked(ViewBubble bubble, View button, ViewBubble.ButtonType id) {
         if (id == ViewBubble.ButtonType.PENCIL) {
-            switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+            showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
         } else {
             super.onButtonClicked(bubble, button, id);
         }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Saves web state into arguments so a viewer rebuilt by switchView can restore the page.
+    public void onAttached() {
+        super.onAttached();
+        // Saves web state into arguments so a viewer rebuilt by showView can restore the page.
         saveWebTagState();
     }
 
@@ -292,7 +292,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                 if (error) {
                     progress = false;
                 } else {
-                    progress = (webTagController != null) && (webTagController.webTag.getLoadingProgress() > 0);
+                    progress = (webTagController != null) && (webTagController.webTag.getLoadingMessageId() > 0);
                 }
             }
         }
@@ -327,7 +327,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         }
 
         // Resizing while a page is loading would act on a size that is still changing.
-        if (webTagController.webTag.isLoading(true)) {
+        if (webTagController.webTag.isLoadedOrPending(true)) {
             TLALogger.debug("TagChildLinkViewerV2::updateWebTagSize: page being loaded");
             return;
         }
@@ -344,7 +344,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
 
         final boolean shouldUpdateParentWidth;
         final View webTagView;
-        if (fullScreen) {
+        if (fullscreen) {
             webTagView = webTagController.webTag.getView();
             final int currentWidth = webTagView.getLayoutParams().width;
             shouldUpdateParentWidth = (currentWidth < viewerLayout.frameWidth);
@@ -391,13 +391,13 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
 
         // A wider layout, or a bubble taller than the height spec, cannot be applied in place. The
         // viewer is rebuilt with the tag view, web state and full-screen flag carried over.
-        if (shouldUpdateParentWidth || (!fullScreen && viewerLayout.height > layoutSize.spec)) {
+        if (shouldUpdateParentWidth || (!fullscreen && viewerLayout.height > layoutSize.spec)) {
             saveWebTagState();
             final Bundle newState = new Bundle();
             newState.putSerializable(KEY_TAG_VIEW, tagView);
             newState.putBundle(KEY_TAG_STATE, webTagState);
-            putFullScreen(newState, fullScreen);
-            switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, newState);
+            setFullscreen(newState, fullscreen);
+            showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, newState);
         } else {
             contentView.requestLayout();
             getContentFrame().requestLayout();
@@ -423,7 +423,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
             TLALogger.debug("TagChildLinkViewerV2::scheduleGettingTagView: in progress");
         } else {
             if (tagView == null) {
-                final LoadResult result = getHost().getRestService().getTagView(getBubbleInfo().url, new TagViewCallback(this));
+                final LoadResult result = getApp().getDataProvider().getTagView(getNubbinTag().link, new TagViewCallback(this));
                 tagViewRequest = result.request;
                 // A null request means the result came back synchronously, for example from a
                 // cache, so it is applied at once.
@@ -443,7 +443,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                 TLALogger.debug("TagChildLinkViewerV2::setTagViewData: no tag view");
             } else {
                 tagView = (TLTagView) detail.payload;
-                final Bundle hidden = arguments;
+                final Bundle hidden = contentArgs;
                 hidden.putSerializable(KEY_TAG_VIEW, tagView);
                 TLALogger.debug("TagChildLinkViewerV2::setTagViewData: new data: " + tagView);
             }
@@ -459,8 +459,8 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
             TLALogger.debug("TagChildLinkViewerV2::scheduleGettingOpenGraphData: in progress");
         } else {
             if (tagView == null) {
-                final LoadResult result = getHost().getRestService().getOpenGraphInfo(
-                        TagChildLinkBase.normalizeUrl(getBubbleInfo().url), false, new OpenGraphCallback(this));
+                final LoadResult result = getApp().getDataProvider().getLinkOpenGraphInfo(
+                        TagChildLinkBase.normalizeUrl(getNubbinTag().link), false, new OpenGraphCallback(this));
                 tagViewRequest = result.request;
                 if (tagViewRequest == null) {
                     setOpenGraphData(result.response);
@@ -475,7 +475,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
             // Title and thumbnail are only set when non-empty; otherwise the fields keep the
             // TLTagView defaults.
             final TLTagView result = new TLTagView();
-            result.mUri = TagChildLinkBase.normalizeUrl(getBubbleInfo().url);
+            result.mUri = TagChildLinkBase.normalizeUrl(getNubbinTag().link);
             result.mType = TLTagView.Type.GENERIC;
             result.mUriContentExternal = result.mUri;
             if (!CommonUtils.isEmpty(((TLOpenGraphInfo) detail.payload).mTitle)) {
@@ -485,7 +485,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                 result.mUriThumbnail = ((TLOpenGraphInfo) detail.payload).mThumbnailUri;
             }
             tagView = result;
-            final Bundle hidden = arguments;
+            final Bundle hidden = contentArgs;
             hidden.putSerializable(KEY_TAG_VIEW, tagView);
             TLALogger.debug("TagChildLinkViewerV2::setOpenGraphData: new data: " + tagView);
         }
@@ -493,7 +493,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
 
     /**
      * Returns true when content was built or a rebuild was requested. Outside full screen,
-     * activation replaces this viewer through switchView rather than inflating in place.
+     * activation replaces this viewer through showView rather than inflating in place.
      */
     final boolean tryActivateContent() {
         if (!activated) {
@@ -536,10 +536,10 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         }
 
         if (shouldActivate) {
-            if (!fullScreen) {
+            if (!fullscreen) {
                 final Bundle newState = new Bundle();
                 newState.putSerializable(KEY_TAG_VIEW, tagView);
-                switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, newState);
+                showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, newState);
             } else {
                 createContentView();
                 if (webTagController != null) {
@@ -579,7 +579,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                                 R.id.tag_link_image_active,
                                 R.id.tag_link_image_progress);
                     }
-                    layoutId = fullScreen ? R.layout.tag_link_viewer_v2_generic_fullscreen
+                    layoutId = fullscreen ? R.layout.tag_link_viewer_v2_generic_fullscreen
                             : R.layout.tag_link_viewer_v2_generic;
                     height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     gravity = Gravity.TOP | Gravity.LEFT;
@@ -602,13 +602,13 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                     if (webTagController == null) {
                         // Restores any web state saved by a previous instance of this viewer
                         // before it was rebuilt.
-                        webTagState = arguments.getBundle(KEY_TAG_STATE);
+                        webTagState = contentArgs.getBundle(KEY_TAG_STATE);
                         webTagController = new WebTagController("webtag", this, tagView, getChromeClient(), webTagState);
                     }
 
                     height = ViewGroup.LayoutParams.MATCH_PARENT;
                     layoutId = R.layout.tag_link_viewer_v2_iframe;
-                    if (fullScreen) {
+                    if (fullscreen) {
                         gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     } else {
                         gravity = Gravity.TOP | Gravity.LEFT;
@@ -626,7 +626,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                 final Context context = bubble.getContext();
                 final LayoutInflater inflater = LayoutInflater.from(context);
                 final View innerView = inflater.inflate(layoutId, getContentFrame(), false);
-                prepareChildView(innerView);
+                attachView(innerView);
                 getContentFrame().addView(innerView, 0, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, height, gravity
                 ));
@@ -634,7 +634,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
                 switch (tagView.mType) {
                     case GENERIC:
                         final View imageView = innerView.findViewById(R.id.tag_link_image);
-                        genericImageController.attachView(imageView);
+                        genericImageController.attach(imageView);
                         genericImageController.setImageKey(tagView.mUriThumbnail, false, true);
                         final TextView textLink = findLinkView(innerView);
                         textLink.setText(ViewUtils.underlineHtml(TagChildLinkBase.getDisplayHost(tagView.mUri)));
@@ -651,7 +651,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
 
                     case IFRAME:
                     case VIDEO:
-                        webTagController.webTag.attachView(innerView);
+                        webTagController.webTag.attach(innerView);
                         webTagController.moveToState(HelperViewController.State.CREATED);
                         break;
 
@@ -674,7 +674,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         }
 
         final ViewerLayoutHelper layoutHelper = new ViewerLayoutHelper(this,
-                fullScreen ? 3 : 0,
+                fullscreen ? 3 : 0,
                 layoutSize.widthMeasureSpec, layoutSize.heightMeasureSpec,
                 "TagChildLinkViewerV2#" + tagView.mType);
         layoutHelper.setCaptionView(getCaption(), 0);
@@ -738,9 +738,9 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
     private void saveWebTagState() {
         if (webTagController != null) {
             final Bundle state = new Bundle();
-            webTagController.webTag.saveState(state);
+            webTagController.webTag.onSaveInstanceState(state);
             webTagState = state;
-            arguments.putBundle(KEY_TAG_STATE, webTagState);
+            contentArgs.putBundle(KEY_TAG_STATE, webTagState);
         }
     }
 
@@ -762,7 +762,7 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
             return;
         }
 
-        final LoadResult loadResult = getHost().getRestService().getImage(tagView.mUriThumbnail, new TagDataCallback(this));
+        final LoadResult loadResult = getApp().getDataProvider().getBitmapFromNetwork(tagView.mUriThumbnail, new TagDataCallback(this));
         imageRequest = loadResult.request;
         if (imageRequest == null) {
             setImageData(loadResult.response);
@@ -807,22 +807,22 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
         @Override
         protected void onActivate() {
             super.onActivate();
-            webTag.resume();
-            webTag.start();
+            webTag.resumeWeb();
+            webTag.activate();
         }
 
         @Override
         protected void onDeactivate() {
-            webTag.stop();
-            webTag.pause();
+            webTag.cancelPending();
+            webTag.pauseWeb();
             super.onDeactivate();
         }
 
         @Override
         protected void onDestroy() {
             // Released before destroy so the web tag lets go of its views first.
-            webTag.release();
-            webTag.destroy();
+            webTag.onHide();
+            webTag.detach();
             super.onDestroy();
         }
     }

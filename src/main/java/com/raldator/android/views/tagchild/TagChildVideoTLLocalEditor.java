@@ -42,36 +42,36 @@ public class TagChildVideoTLLocalEditor extends TagVideoViewer {
 
 	public TagChildVideoTLLocalEditor(ViewNubbinBubble nubbinBubble, Bundle savedState) {
 		super(nubbinBubble, null, ButtonType.CHECKMARK, savedState);
-		this.childView = View.inflate(this.nubbinBubble.getContext(), R.layout.tag_videotllocal_editor, null);
-		this.childView.setLayoutParams(new ViewGroup.LayoutParams(this.nubbinBubble.getEditorWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		this.contentView = View.inflate(this.bubble.getContext(), R.layout.tag_videotllocal_editor, null);
+		this.contentView.setLayoutParams(new ViewGroup.LayoutParams(this.bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 		// The thumbnail must be attached before loadThumbnail runs at the end of the constructor.
 		this.thumbnailView.attach(getVideoImageView());
 
-		final LocalTag tag = getTag();
+		final LocalTag tag = getNubbinTag();
 
 		// setup caption
-		bindCaption(getCaptionView(), tag.title);
+		setEditText(getCaptionView(), tag.title);
 
 		// setup trim image and text
 		final ImageView trimImageView = getTrimImageView();
 		// The drawable has to exist before updateTrimText, which calls setRange on it.
-		this.thumbnailDrawable = new TrimViewDrawable(this.childView.getContext());
+		this.thumbnailDrawable = new TrimViewDrawable(this.contentView.getContext());
 		trimImageView.setImageDrawable(this.thumbnailDrawable);
 		updateTrimText();
 
 		// setup trim handler
-		ViewUtils.setClickListenerCompat(this.childView.findViewById(R.id.tag_videotllocal_editor_upper), new EditorUpperClickListener(this));
+		ViewUtils.setClickListenerCompat(this.contentView.findViewById(R.id.tag_videotllocal_editor_upper), new EditorUpperClickListener(this));
 
 		// setup delete handler
-		ViewUtils.setClickListenerCompat(this.childView.findViewById(R.id.tag_editor_delete), new EditorDeleteClickListener(this));
+		ViewUtils.setClickListenerCompat(this.contentView.findViewById(R.id.tag_editor_delete), new EditorDeleteClickListener(this));
 
 		// restore savedState
-		if (null != this.savedState) {
+		if (null != this.contentArgs) {
 			// Restoring happens after the listeners and caption are bound, so a caption saved
 			// before the delete menu overrides the tag title.
-			SparseArray<Parcelable> childState = this.savedState.getSparseParcelableArray(viewStateKey);
+			SparseArray<Parcelable> childState = this.contentArgs.getSparseParcelableArray(viewStateKey);
 			if (null != childState)
-				ViewUtils.restoreHierarchyState(this.childView, childState);
+				ViewUtils.restoreHierarchyState(this.contentView, childState);
 		}
 
 		// launch load
@@ -83,14 +83,14 @@ public class TagChildVideoTLLocalEditor extends TagVideoViewer {
 	 * the tag content.
 	 */
 	private void updateTrimText() {
-		final LocalContent content = getTag().content;
+		final LocalContent content = getNubbinTag().content;
 		long trimStart = content.getLongExtra("video.trim.start");
 		long trimEnd = content.getLongExtra("video.trim.end");
 
 		this.thumbnailDrawable.setRange(content.duration, trimStart, trimEnd);
 
 		final TextView txt = getTrimTextView();
-		final Resources rsrc = this.childView.getResources();
+		final Resources rsrc = this.contentView.getResources();
 		String text = rsrc.getString(R.string.tag_videotllocal_editor_trim_text_fmt,
 				YouTubeBase.formatDuration(trimStart, false, "00:00"),
 				YouTubeBase.formatDuration(trimEnd, false, "00:00"),
@@ -123,30 +123,30 @@ public class TagChildVideoTLLocalEditor extends TagVideoViewer {
 	}
 
 	private ViewEditText getCaptionView() {
-		return (ViewEditText) this.childView.findViewById(R.id.tag_videotllocal_editor_caption);
+		return (ViewEditText) this.contentView.findViewById(R.id.tag_videotllocal_editor_caption);
 	}
 
 	private TextView getTrimTextView() {
-		return (TextView) this.childView.findViewById(R.id.tag_videotllocal_editor_trim_text);
+		return (TextView) this.contentView.findViewById(R.id.tag_videotllocal_editor_trim_text);
 	}
 
 	private ImageView getTrimImageView() {
-		return (ImageView) this.childView.findViewById(R.id.tag_videotllocal_editor_trim_image);
+		return (ImageView) this.contentView.findViewById(R.id.tag_videotllocal_editor_trim_image);
 	}
 
 	private View getVideoImageView() {
-		return this.childView.findViewById(R.id.tag_video_image);
+		return this.contentView.findViewById(R.id.tag_video_image);
 	}
 
 	@Override
-	protected void applyTrim(String sourceUri, long trimStart, long trimEnd, long duration) {
+	protected void onVideoTrim(String sourceUri, long trimStart, long trimEnd, long duration) {
 		// Trim results may arrive for any video, so an empty or foreign uri is ignored and leaves
 		// the tag unchanged.
 		if (CommonUtils.isEmpty(sourceUri)) {
 			// no uri to trim
 			TLALogger.debug("TagChildVideoTLLocalEditor::onGotVideoTrim: no uri");
 		} else {
-			final LocalContent content = getTag().content;
+			final LocalContent content = getNubbinTag().content;
 			// we know uri. Is that trim for our video?
 			if (!CommonUtils.equalsNullSafe(content.sourceUri, sourceUri)) {
 				// not ours
@@ -171,28 +171,28 @@ public class TagChildVideoTLLocalEditor extends TagVideoViewer {
 				// the same trim causes no notification.
 				if (hasChanges) {
 					updateTrimText();
-					notifyChanged();
+					refreshComposer();
 				}
 			}
 		}
 	}
 
 	@Override
-	public boolean commitChanges() {
+	public boolean isCloseable() {
 		boolean succeeded = false;
 
 		// prepare
-		if (canCommit()) {
+		if (hasBubble()) {
 			// we can save
 
-			final LocalTag tag = getTag();
+			final LocalTag tag = getNubbinTag();
 			final ViewEditText captionView = getCaptionView();
 			// When the caption does not preserve its text, the old tag title is kept instead of
 			// the field contents.
 			final String newTitle = captionView.isPreserveText() ? captionView.getText().toString() : tag.title;
 
 			// now perform
-			saveTag(LocalTag.DesignType.VIDEO_TL_LOCAL, newTitle, getTag().link);
+			createTag(LocalTag.DesignType.VIDEO_TL_LOCAL, newTitle, getNubbinTag().link);
 
 			// bingo
 			succeeded = true;
@@ -214,9 +214,9 @@ public class TagChildVideoTLLocalEditor extends TagVideoViewer {
 		// click on done button
 
 		// save changes
-		if (commitChanges()) {
+		if (isCloseable()) {
 			// shift back to viewer on success
-			switchView(ViewType.VIEWER, null);
+			showView(ViewType.VIEWER, null);
 		}
 	}
 

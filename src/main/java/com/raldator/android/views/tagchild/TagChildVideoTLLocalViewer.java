@@ -37,7 +37,7 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 	public TagChildVideoTLLocalViewer(ViewNubbinBubble nubbinBubble, Bundle savedState) {
 		super(nubbinBubble, null, ButtonType.PENCIL, savedState);
 
-		final LocalTag tag = getTag();
+		final LocalTag tag = getNubbinTag();
 		final LocalContent content = tag.content;
 
 		this.localData = new LocalContent();
@@ -47,11 +47,11 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 
 		//-----------------
 
-		this.childView = View.inflate(this.nubbinBubble.getContext(), R.layout.tag_videotllocal_viewer, null);
-		this.childView.setLayoutParams(new ViewGroup.LayoutParams(this.nubbinBubble.getViewerWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		this.contentView = View.inflate(this.bubble.getContext(), R.layout.tag_videotllocal_viewer, null);
+		this.contentView.setLayoutParams(new ViewGroup.LayoutParams(this.bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		// enlarge the play button of the overlay
-		((ViewVideoImageOverlay) this.childView.findViewById(R.id.tag_video_image_active_overlay)).setBtnScale(3.0F);
+		((ViewVideoImageOverlay) this.contentView.findViewById(R.id.tag_video_image_active_overlay)).setBtnScale(3.0F);
 
 		// attach linked image to its ImageView
 		this.thumbnailView.attach(getVideoImageView());
@@ -73,7 +73,7 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 	}
 
 	private TextView getCaptionView() {
-		return (TextView) this.childView.findViewById(R.id.tag_videotllocal_viewer_caption);
+		return (TextView) this.contentView.findViewById(R.id.tag_videotllocal_viewer_caption);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 	 * This view is attached to {@link #thumbnailView}.
 	 */
 	private View getVideoImageView() {
-		return this.childView.findViewById(R.id.tag_video_image);
+		return this.contentView.findViewById(R.id.tag_video_image);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 	public void onButtonClicked(ViewBubble bubbleView, View child, ButtonType type) {
 		if (type == ButtonType.PENCIL) {
 			// move to editor
-			switchView(ViewType.EDITOR, null);
+			showView(ViewType.EDITOR, null);
 		} else {
 			// handle release
 			super.onButtonClicked(bubbleView, child, type);
@@ -136,11 +136,11 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 		if (this.videoPlayer != null) {
 			TLALogger.debug("TagChildVideoTLLocalViewer::openVideoPlayerInplace: already created");
 		} else {
-			final LocalContent content = getTag().content;
+			final LocalContent content = getNubbinTag().content;
 
 			long trimStart = content.getLongExtra("video.trim.start");
 			long trimEnd = content.getLongExtra("video.trim.end");
-			final String uri = getTag().content.sourceUri;
+			final String uri = getNubbinTag().content.sourceUri;
 
 			if (CommonUtils.isEmpty(uri)) {
 				TLALogger.debug("TagChildVideoTLLocalViewer::openVideoPlayerInplace: no URI");
@@ -150,11 +150,11 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 
 				// The stub can only be inflated once; if the video view already exists nothing is
 				// created.
-				if (this.childView.findViewById(R.id.tag_video_image_active_video) != null) {
+				if (this.contentView.findViewById(R.id.tag_video_image_active_video) != null) {
 					// seems we already have view.
 					TLALogger.debug("TagChildVideoTLLocalViewer::openVideoPlayerInplace: video view already exists");
 				} else {
-					final View videoPlayer = ((ViewStub) this.childView.findViewById(R.id.tag_video_image_active_video_stub)).inflate();
+					final View videoPlayer = ((ViewStub) this.contentView.findViewById(R.id.tag_video_image_active_video_stub)).inflate();
 					this.videoPlayer = new HelperViewVideoController(videoPlayer, uri, trimStart, trimEnd);
 
 					// move to ready state

@@ -22,7 +22,7 @@ import com.raldator.common.root.Action;
 import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Response;
-import com.raldator.common.root.Validatable;
+import com.raldator.common.root.LevelFilter;
 
 /**
  * Base for tags that show a remote video identified by the tag link.
@@ -58,7 +58,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 		super(nubbinBubble, editorContentRoot, releaseButton, allowRotation, savedState);
 
 		// Null when the link is not a video link; then scheduleDataRequest never sends a request.
-		this.videoBrief = TLActivityBase.fetchObjectGenericBriefFromUri(getTag().link, TLObjectType.VIDEO, true);
+		this.videoBrief = TLActivityBase.fetchObjectGenericBriefFromUri(getNubbinTag().link, TLObjectType.VIDEO, true);
 
 		TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::TagChildVideoTLRemoteBase: video: " + this.videoBrief);
 	}
@@ -68,7 +68,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 	protected final void scheduleDataRequest(boolean mayAnimate) {
 		// Only one request runs at a time, and none runs without a brief.
 		if (null == this.dataRequest && null != this.videoBrief) {
-			LoadResult remoteResponse = requestVideo(this.videoBrief, new VideoDataCallback(this));
+			LoadResult remoteResponse = fetchBrief(this.videoBrief, new VideoDataCallback(this));
 
 			// remember data request
 			this.dataRequest = remoteResponse.request;
@@ -90,12 +90,12 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 		boolean changed = false;
 		if (!Response.isComplete(casted)) {
 			// nothing yet
-		} else if (!CommonUtils.acceptsAtLevel((Validatable) casted.payload, TLALogger.getLogger(), 0)) {
+		} else if (!CommonUtils.acceptsAtLevel((LevelFilter) casted.payload, TLALogger.getLogger(), 0)) {
 			TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::setVideoData: invalid data: " + CommonUtils.describe(casted.payload));
 		} else if (((TLApiObjectGenericResponse) casted.payload).mObj != null
 				&& !(((TLApiObjectGenericResponse) casted.payload).mObj instanceof TLVideo)) {
 			TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::setVideoData: not a video: " + CommonUtils.describe(casted.payload) +
-					" uri[" + getTag().link + "]");
+					" uri[" + getNubbinTag().link + "]");
 		} else if (Response.samePayload(this.remoteData, casted)) {
 			// same data
 		} else {
@@ -103,7 +103,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 			this.remoteData = casted;
 			changed = true;
 			TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::setVideoData: data:" + this.remoteData.payload +
-					" uri[" + getTag().link + "]");
+					" uri[" + getNubbinTag().link + "]");
 		}
 
 		return changed;
@@ -136,17 +136,17 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 		} else if (video.mInteractive) {
 			// interactive video: open its web page
 			TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: looks like TL4V video: " + video);
-			openUri(TLApi.WEBPAGE_VIDEO.buildUrl(this.videoBrief.mTarget, this.videoBrief.mUuid));
+			setUrl(TLApi.WEBPAGE_VIDEO.getUrl(this.videoBrief.mTarget, this.videoBrief.mUuid));
 			shown = true;
 		} else {
 			// pick a stream variant for the screen size
-			final DisplayMetrics displayMetrics = this.childView.getContext().getResources().getDisplayMetrics();
+			final DisplayMetrics displayMetrics = this.contentView.getContext().getResources().getDisplayMetrics();
 			final TLVideo.StreamVariant variant = video.findBestVariant(displayMetrics.widthPixels, displayMetrics.heightPixels);
 			if (null == variant) {
 				TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: no variant: " + video);
 			} else {
 				TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: will try stream: " + variant);
-				playStream(variant.mUri);
+				notifyTextChanged(variant.mUri);
 				shown = true;
 			}
 		}

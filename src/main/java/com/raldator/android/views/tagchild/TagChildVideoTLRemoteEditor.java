@@ -35,28 +35,28 @@ public class TagChildVideoTLRemoteEditor extends TagChildVideoTLRemoteBase {
 		super(nubbinBubble, null, ButtonType.CHECKMARK, false, savedState);
 
 		// inflate!
-		this.childView = View.inflate(this.nubbinBubble.getContext(), R.layout.tag_videotlremote_editor, null);
-		this.childView.setLayoutParams(new ViewGroup.LayoutParams(this.nubbinBubble.getEditorWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		this.contentView = View.inflate(this.bubble.getContext(), R.layout.tag_videotlremote_editor, null);
+		this.contentView.setLayoutParams(new ViewGroup.LayoutParams(this.bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		// attach linked image to its ImageView
 		this.thumbnailView.attach(getVideoImageView());
 
 		// setup caption
-		bindCaption(getCaptionView(), getTag().title);
+		setEditText(getCaptionView(), getNubbinTag().title);
 
 		// setup on-click listener
 		ViewUtils.setClickListenerCompat(getVideoImageView(), new RemoteEditorClickListener(this));
 
 		// setup delete handler
-		ViewUtils.setClickListenerCompat(this.childView.findViewById(R.id.tag_editor_delete), new RemoteEditorDeleteClickListener(this));
+		ViewUtils.setClickListenerCompat(this.contentView.findViewById(R.id.tag_editor_delete), new RemoteEditorDeleteClickListener(this));
 
 		// restore savedState
 		// some view elements have hidden state, for example - caption
-		if (null != this.savedState) {
+		if (null != this.contentArgs) {
 			// Restored after the caption is bound so the saved caption wins over the tag title.
-			SparseArray<Parcelable> childState = this.savedState.getSparseParcelableArray(viewStateKey);
+			SparseArray<Parcelable> childState = this.contentArgs.getSparseParcelableArray(viewStateKey);
 			if (null != childState)
-				ViewUtils.restoreHierarchyState(this.childView, childState);
+				ViewUtils.restoreHierarchyState(this.contentView, childState);
 		}
 
 		// launch load
@@ -74,11 +74,11 @@ public class TagChildVideoTLRemoteEditor extends TagChildVideoTLRemoteBase {
 	}
 
 	private ViewEditText getCaptionView() {
-		return (ViewEditText) this.childView.findViewById(R.id.tag_videotlremote_editor_caption);
+		return (ViewEditText) this.contentView.findViewById(R.id.tag_videotlremote_editor_caption);
 	}
 
 	private TextView getTitleView() {
-		return (TextView) this.childView.findViewById(R.id.tag_videotlremote_editor_title);
+		return (TextView) this.contentView.findViewById(R.id.tag_videotlremote_editor_title);
 	}
 
 	/**
@@ -86,24 +86,24 @@ public class TagChildVideoTLRemoteEditor extends TagChildVideoTLRemoteBase {
 	 * This view is attached to {@link #thumbnailView}
 	 */
 	private View getVideoImageView() {
-		return this.childView.findViewById(R.id.tag_video_image);
+		return this.contentView.findViewById(R.id.tag_video_image);
 	}
 
 	@Override
-	public boolean commitChanges() {
+	public boolean isCloseable() {
 		boolean succeeded = false;
 
 		// prepare
-		if (canCommit()) {
+		if (hasBubble()) {
 			// we can save
 
-			final LocalTag tag = getTag();
+			final LocalTag tag = getNubbinTag();
 			final ViewEditText captionView = getCaptionView();
 			// When the caption does not preserve its text, the old title is saved.
 			final String newTitle = captionView.isPreserveText() ? captionView.getText().toString() : tag.title;
 
 			// now perform
-			saveTag(LocalTag.DesignType.VIDEO_TL_REMOTE, newTitle, tag.link);
+			createTag(LocalTag.DesignType.VIDEO_TL_REMOTE, newTitle, tag.link);
 
 			// bingo
 			succeeded = true;
@@ -117,9 +117,9 @@ public class TagChildVideoTLRemoteEditor extends TagChildVideoTLRemoteBase {
 		// click on done button
 
 		// save changes
-		if (commitChanges()) {
+		if (isCloseable()) {
 			// shift back to viewer on success
-			switchView(ViewType.VIEWER, null);
+			showView(ViewType.VIEWER, null);
 		}
 	}
 

@@ -23,50 +23,50 @@ import com.raldator.android.views.tagchild.TagChildLayoutUtils.ViewerLayoutHelpe
 public class TagChildYouTubeViewer extends YouTubeBase {
 	private LayoutSpec measureSpec;
 	private boolean awaitingFirstImage = true;
-	private final boolean editable;
+	private final boolean readOnly;
 	private LocalContent imageContent;
 
 	public TagChildYouTubeViewer(ViewSceneComposer.ViewNubbinBubble owner, Bundle state) {
-		super(owner, null, ViewBubble.ButtonType.PENCIL, owner.isEditable() && hasSavedState(state), state);
-		editable = owner.isEditable();
-		// Editable owners get the v2 layouts, split by fullscreen; read-only owners always get the
+		super(owner, null, ViewBubble.ButtonType.PENCIL, owner.isComposerReadOnly() && isFullscreen(state), state);
+		readOnly = owner.isComposerReadOnly();
+		// Read-only (viewer) owners get the v2 layouts, split by fullscreen; editing owners always get the
 		// plain viewer layout.
-		int layoutId = editable ? fullscreen ? R.layout.tag_youtube_viewer_v2_fullscreen : R.layout.tag_youtube_viewer_v2 : R.layout.tag_youtube_viewer;
+		int layoutId = readOnly ? fullscreen ? R.layout.tag_youtube_viewer_v2_fullscreen : R.layout.tag_youtube_viewer_v2 : R.layout.tag_youtube_viewer;
 		// image size remembered in the tag
-		LocalTag tag = getLocalTag();
+		LocalTag tag = getNubbinTag();
 		imageContent = new LocalContent();
-		// Image size saved by handleSetImage; an unset extra gives a zero size here, which
+		// Image size saved by handleBitmap; an unset extra gives a zero size here, which
 		// disables the keep-space check below.
 		imageContent.width = (int) tag.getLongExtra("image.remote.w");
 		imageContent.height = (int) tag.getLongExtra("image.remote.h");
 		// inflate view
-		rootView = View.inflate(bubble.getContext(), layoutId, null);
-		rootView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getChildWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-		ViewVideoImageOverlay videoView = (ViewVideoImageOverlay) rootView.findViewById(R.id.tag_youtube_image_active_overlay);
+		contentView = View.inflate(bubble.getContext(), layoutId, null);
+		contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		ViewVideoImageOverlay videoView = (ViewVideoImageOverlay) contentView.findViewById(R.id.tag_youtube_image_active_overlay);
 		videoView.setBtnScale(3.0f);
 		// link image holder to the image view
-		imageHolder.attach(getImageView());
-		imageHolder.getImageView().setContent(imageContent);
+		imagePanel.attach(getImageView());
+		imagePanel.getImageView().setContent(imageContent);
 		// caption
 		TextView captionView = getCaptionView();
 		TagChildLayoutUtils.setCaption(captionView, tag.title, getCaptionFrame());
 		// click plays the video
 		YouTubeViewerClickListener l = new YouTubeViewerClickListener(this);
-		ViewUtils.setClickListenerCompat(rootView, l);
+		ViewUtils.setClickListenerCompat(contentView, l);
 		// Runs while awaitingFirstImage is still true, so a bitmap that arrives during this call
 		// is treated as the first image and does not relayout.
-		loadOpenGraph(false);
+		loadVideoData(false);
 		// From here on, a bitmap of a new size triggers a relayout.
 		awaitingFirstImage = false;
 		// Space is kept only when there is a bitmap or both stored dimensions are positive.
-		if (imageHolder.getImageView().getImage() != null || (imageContent.width > 0 && imageContent.height > 0)) {
+		if (imagePanel.getImageView().getImage() != null || (imageContent.width > 0 && imageContent.height > 0)) {
 			// thumbnail image or metadata in place: keep space
-			imageHolder.setKeepSpace(true);
+			imagePanel.setKeepSpace(true);
 		}
 	}
 
 	// handle loaded
-	@Override protected boolean handleSetImage(Bitmap bmp) {
+	@Override protected boolean handleBitmap(Bitmap bmp) {
 		boolean requestLayout = true;
 		boolean contentChanged = false;
 		boolean fromNetwork = false;
@@ -92,12 +92,12 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 			imageContent.height = bitmapHeight;
 		}
 		if (fromNetwork) {
-			LocalTag tag = getLocalTag();
+			LocalTag tag = getNubbinTag();
 			// Stored as tag extras so the next construction can reserve space before the bitmap
 			// loads.
 			tag.putLongExtra("image.remote.w", bitmapWidth);
 			tag.putLongExtra("image.remote.h", bitmapHeight);
-			notifyTagChanged();
+			refreshComposer();
 		}
 		if (requestLayout) {
 			if (measureSpec != null) {
@@ -107,12 +107,12 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 				} else if (fullscreen || newLayout.height <= measureSpec.spec) {
 					// new size fits: a layout pass is enough
 					requestLayout = false;
-					rootView.requestLayout();
+					contentView.requestLayout();
 					getImageView().requestLayout();
 				}
 			}
 			if (requestLayout) {
-				switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+				showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
 			}
 		}
 		return false;
@@ -121,15 +121,15 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 	// helpers
 
 	private TextView getCaptionView() {
-		return (TextView) rootView.findViewById(R.id.tag_youtube_viewer_caption);
+		return (TextView) contentView.findViewById(R.id.tag_youtube_viewer_caption);
 	}
 
 	private View getCaptionFrame() {
-		return rootView.findViewById(R.id.tag_youtube_viewer_caption_frame);
+		return contentView.findViewById(R.id.tag_youtube_viewer_caption_frame);
 	}
 
 	private View getImageView() {
-		return rootView.findViewById(R.id.tag_youtube_image);
+		return contentView.findViewById(R.id.tag_youtube_image);
 	}
 
 	// measure interface
@@ -144,8 +144,8 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 		if (layoutSpec == null) {
 			TLALogger.debug("TagChildYouTubeViewer::onMeasure: calcLayout failed");
 		} else {
-			rootView.forceLayout();
-			rootView.getLayoutParams().width = layoutSpec.width;
+			contentView.forceLayout();
+			contentView.getLayoutParams().width = layoutSpec.width;
 			// image
 			View imageView = getImageView();
 			imageView.getLayoutParams().height = layoutSpec.frameHeight;
@@ -162,7 +162,7 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 
 	@Override public void onButtonClicked(ViewBubble bubble, View view, ViewBubble.ButtonType buttonType) {
 		if (buttonType == ViewBubble.ButtonType.PENCIL) {
-			switchView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+			showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
 		} else {
 			super.onButtonClicked(bubble, view, buttonType);
 		}
@@ -176,12 +176,12 @@ public class TagChildYouTubeViewer extends YouTubeBase {
 		if (measureSpec != null) {
 			ViewerLayoutHelper mgr = new ViewerLayoutHelper(this,
 					(fullscreen ? 2 : 4) | 1,
-					fullscreen ? measureSpec.widthMeasureSpec : bubble.getChildWidth(),
+					fullscreen ? measureSpec.widthMeasureSpec : bubble.getMaxWidth(),
 					measureSpec.heightMeasureSpec, "TagChildYouTubeViewer");
-			// Editable viewers pass 0, meaning all caption lines are shown.
-			mgr.setCaptionView(getCaptionView(), editable ? 0 : rootView.getResources().getInteger(R.integer.tag_video_viewer_caption_lines_max));
+			// Read-only viewers pass 0, meaning all caption lines are shown.
+			mgr.setCaptionView(getCaptionView(), readOnly ? 0 : contentView.getResources().getInteger(R.integer.tag_video_viewer_caption_lines_max));
 			mgr.setContentSize(imageContent.width, imageContent.height, false);
-			mgr.setBitmapSize(imageHolder.getImageView().getImage());
+			mgr.setBitmapSize(imagePanel.getImageView().getImage());
 			results = mgr.layout();
 		}
 		return results;

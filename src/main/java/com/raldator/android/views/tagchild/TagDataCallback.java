@@ -20,7 +20,7 @@ class TagDataCallback implements com.raldator.common.root.Sender {
       return;
     }
 
-    owner.setTagViewData(response);
+    owner.setImageData(response);
 
     /* Consume local state. */
     owner.imageRequest = null;

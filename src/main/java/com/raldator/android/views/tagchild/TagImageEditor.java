@@ -38,15 +38,15 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
     super(bubble, null, ViewBubble.ButtonType.CHECKMARK, savedState);
 
     /* Inflate view. */
-    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_image_editor, null);
-    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubbleView.getBubbleWidth(),
+    contentView = View.inflate(bubble.getContext(), R.layout.tag_image_editor, null);
+    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(),
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
     /* Configure components. */
-    final LocalTag tag = getTag();
-    // A false result from setFieldText marks the field as needing focus, so the keyboard is shown
+    final LocalTag tag = getNubbinTag();
+    // A false result from setEditText marks the field as needing focus, so the keyboard is shown
     // on the next frame update rather than now, before the view is laid out.
-    if (!setFieldText(getField(), tag != null ? tag.title : null)) {
+    if (!setEditText(getField(), tag != null ? tag.title : null)) {
       needsFocus = true;
     }
 
@@ -55,26 +55,26 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
     // editor requires an existing tag with content.
     imageView.setContent(tag.content);
     com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(imageView,
-      new ImageEditorImageClickListener(this));
+      new VideoOpenClickListener(this));
 
     /* Display the current image. */
-    final LoadResult load = loadImage(tag.content.link, new ImageEditorLoadCallback(this));
+    final LoadResult load = fetchDetails(tag.content.sourceUri, new ImageRequestCallback(this));
     // The load may already have finished; its immediate response is shown now and the returned
     // request is kept so it can be run when the bubble is hidden.
-    setImage3(load.response);
+    setImage(load.response);
     pendingRequest = load.request;
 
     com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_editor_delete),
-      new ImageEditorDeleteClickListener(this));
+      new MenuDeleteClickListener(this));
 
     /* Restore the state. */
-    if (this.savedState == null) {
+    if (this.contentArgs == null) {
       return;
     }
 
     // Present only when another child handed back this editor's view hierarchy, so edits typed
     // before switching away are restored.
-    SparseArray<Parcelable> frameViewState = this.savedState.getSparseParcelableArray(viewStateKey);
+    SparseArray<Parcelable> frameViewState = this.contentArgs.getSparseParcelableArray(viewStateKey);
     if (frameViewState == null) {
       return;
     }
@@ -90,7 +90,7 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
     return (ViewContentImage)this.contentView.findViewById(R.id.tag_image_editor_image);
   }
 
-  private void setImage3(Response result) {
+  void setImage(Response result) {
     result = com.raldator.common.root.Response.castTo(Bitmap.class, result);
     // Anything not yet complete, not a Bitmap, or carrying no payload is ignored and leaves the
     // image view unchanged.
@@ -103,12 +103,12 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
   }
 
   @Override
-  public boolean saveTag() {
-    if (!isEditable()) {
+  public boolean isCloseable() {
+    if (!hasBubble()) {
       return false;
     }
 
-    LocalTag tag = getTag();
+    LocalTag tag = getNubbinTag();
     ViewEditText field = getField();
     // Text is taken from the field only when it preserves its text; otherwise the stored title is
     // kept, or an empty string when there is no tag.
@@ -116,14 +116,14 @@ public class TagImageEditor extends ViewSceneComposer.BubbleChildListener {
         tag.title : "");
     // Unlike the text editor, an empty title is still committed because the image itself is the
     // content.
-    commitTag(LocalTag.DesignType.IMAGE, title, null);
+    createTag(LocalTag.DesignType.IMAGE, title, null);
     return true;
   }
 
   @Override
   public void onButtonClicked(ViewBubble bubble, View buttonView, ViewBubble.ButtonType buttonType) {
-    saveTag();
-    switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+    isCloseable();
+    showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
   }
 
   @Override

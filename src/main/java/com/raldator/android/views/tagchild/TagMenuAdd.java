@@ -19,7 +19,7 @@ public class TagMenuAdd extends ViewSceneComposer.BubbleChildListener {
     super(bubble, null, null, savedState);
 
     /* Inflate view. */
-    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_menu_add, null);
+    contentView = View.inflate(bubble.getContext(), R.layout.tag_menu_add, null);
 
     /* Configure components. */
     com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_menu_add_text),

@@ -16,14 +16,14 @@ public class TagMenuAddMedia extends ViewSceneComposer.BubbleChildListener {
     super(bubble, null, null, savedState);
 
     /* Inflate view. */
-    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_menu_add_media, null);
+    contentView = View.inflate(bubble.getContext(), R.layout.tag_menu_add_media, null);
 
     /* Configure components. */
     com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_menu_add_image),
         new GalleryImageClickListener(this));
 
     // Evaluated once; both video entries depend on it.
-    boolean supportsVideo = supportsVideo();
+    boolean supportsVideo = getApp().getPrefs().isVideoTagsAllowed();
 
     // When video is unsupported, the entry and its divider are hidden together so no stray divider
     // remains.

@@ -18,9 +18,9 @@ public class TagMenuDelete extends ViewSceneComposer.BubbleChildListener {
     super(bubble, null, null, savedState);
 
     /* Inflate view. */
-    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_menu_delete, null);
+    contentView = View.inflate(bubble.getContext(), R.layout.tag_menu_delete, null);
     // Minimum width is one third of the bubble, e.g. 300 pixels wide gives 100.
-    contentView.setMinimumWidth(bubbleView.getWidth()/3);
+    contentView.setMinimumWidth(bubble.getWidth()/3);
 
     /* Configure components. */
     com.raldator.android.common.root.views.ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_menu_delete_decline),

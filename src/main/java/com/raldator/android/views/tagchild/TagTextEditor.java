@@ -26,14 +26,14 @@ public class TagTextEditor extends ViewSceneComposer.BubbleChildListener {
     super(bubble, null, ViewBubble.ButtonType.CHECKMARK, savedState);
 
     /* Inflate view. */
-    contentView = View.inflate(bubbleView.getContext(), R.layout.tag_text_editor, null);
-    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubbleView.getBubbleWidth(),
+    contentView = View.inflate(bubble.getContext(), R.layout.tag_text_editor, null);
+    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(),
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
     /* Configure components. */
-    final LocalTag tag = getTag();
-    // Focus and keyboard are deferred to onFrameUpdated when setFieldText returns false.
-    if (!setFieldText(getField(), tag != null ? tag.title : null)) {
+    final LocalTag tag = getNubbinTag();
+    // Focus and keyboard are deferred to onFrameUpdated when setEditText returns false.
+    if (!setEditText(getField(), tag != null ? tag.title : null)) {
       needsFocus = true;
     }
 
@@ -41,12 +41,12 @@ public class TagTextEditor extends ViewSceneComposer.BubbleChildListener {
         new TextEditorDeleteClickListener(this));
 
     /* Restore the state. */
-    if (this.savedState == null) {
+    if (this.contentArgs == null) {
       return;
     }
 
     // Hierarchy state is only present when returning from the delete menu.
-    SparseArray<Parcelable> frameViewState = this.savedState.getSparseParcelableArray(viewStateKey);
+    SparseArray<Parcelable> frameViewState = this.contentArgs.getSparseParcelableArray(viewStateKey);
     if (frameViewState == null) {
       return;
     }
@@ -59,12 +59,12 @@ public class TagTextEditor extends ViewSceneComposer.BubbleChildListener {
   }
 
   @Override
-  public boolean saveTag() {
-    if (!isEditable()) {
+  public boolean isCloseable() {
+    if (!hasBubble()) {
       return false;
     }
 
-    LocalTag tag = getTag();
+    LocalTag tag = getNubbinTag();
     ViewEditText field = getField();
     String title = field.isPreserveText() ? field.getText().toString() : (tag != null ?
         tag.title : "");
@@ -72,20 +72,20 @@ public class TagTextEditor extends ViewSceneComposer.BubbleChildListener {
     // A text tag with no text is discarded rather than saved, and false keeps the bubble from
     // switching to the viewer.
     if (TextUtils.isEmpty(title)) {
-      discardTag();
+      deleteNubbinTag();
       return false;
     }
 
     /* Save the current title. */
-    commitTag(LocalTag.DesignType.TEXT, title, null);
+    createTag(LocalTag.DesignType.TEXT, title, null);
     return true;
   }
 
   @Override
   public void onButtonClicked(ViewBubble bubble, View buttonView, ViewBubble.ButtonType buttonType) {
     // Switches to the viewer only on a successful save; after a discard the bubble is left alone.
-    if (saveTag()) {
-      switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+    if (isCloseable()) {
+      showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
     }
   }
 

@@ -24,25 +24,25 @@ public class TagTextViewer extends ViewSceneComposer.BubbleChildListener {
   public TagTextViewer(final ViewSceneComposer.ViewNubbinBubble bubble, Bundle savedState) {
     // The child starts in fullscreen only when the bubble supports it and the saved state says it
     // was fullscreen.
-    super(bubble, null, ViewBubble.ButtonType.PENCIL, bubble.isFullscreen() && wasFullscreen(savedState), savedState);
-    fullscreen = bubble.isFullscreen();
+    super(bubble, null, ViewBubble.ButtonType.PENCIL, bubble.isComposerReadOnly() && isFullscreen(savedState), savedState);
+    fullscreen = bubble.isComposerReadOnly();
 
     /* Inflate view. */
     int layoutId;
 
     if (fullscreen) {
       // Fullscreen-capable bubbles use the v2 layouts; the plain layout is only for other bubbles.
-      layoutId = inFullscreen ? R.layout.tag_text_viewer_v2_fullscreen : R.layout.tag_text_viewer_v2;
+      layoutId = super.fullscreen ? R.layout.tag_text_viewer_v2_fullscreen : R.layout.tag_text_viewer_v2;
     } else {
       layoutId = R.layout.tag_text_viewer;
     }
 
-    contentView = View.inflate(bubbleView.getContext(), layoutId, null);
-    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubbleView.getBubbleWidth(),
+    contentView = View.inflate(bubble.getContext(), layoutId, null);
+    contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(),
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
     /* Configure components. */
-    LocalTag tag = getTag();
+    LocalTag tag = getNubbinTag();
 
     /* Show the caption, if any. */
     if (tag != null && !com.raldator.common.root.CommonUtils.isEmpty(tag.title)) {
@@ -72,11 +72,11 @@ public class TagTextViewer extends ViewSceneComposer.BubbleChildListener {
     int framePad = 0;
     Resources res = contentView.getResources();
     // Padding is applied only outside fullscreen, where the frame sits inside the bubble.
-    if (!inFullscreen) {
+    if (!super.fullscreen) {
       framePad = res.getDimensionPixelSize(R.dimen.tag_text_viewer_outer_pad);
     }
 
-    int textWidth = inFullscreen ? width : bubbleView.getBubbleWidth();
+    int textWidth = super.fullscreen ? width : bubble.getMaxWidth();
     // Padding is counted on both sides, e.g. width 400 with pad 16 gives 368.
     int maxTextWidth = textWidth - framePad*2;
     int maxTextHeight = height - framePad*2;
@@ -104,7 +104,7 @@ public class TagTextViewer extends ViewSceneComposer.BubbleChildListener {
   @Override
   public void onButtonClicked(ViewBubble bubble, View buttonView, ViewBubble.ButtonType buttonType) {
     if (buttonType == ViewBubble.ButtonType.PENCIL) {
-      switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+      showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
       return;
     }
 

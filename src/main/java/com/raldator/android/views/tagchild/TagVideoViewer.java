@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.raldator.android.R;
-import com.raldator.android.data.ContentSource;
+import com.raldator.android.data.LocalContent;
 import com.raldator.android.views.HelperViewLinkImage;
 import com.raldator.android.views.ViewBubble;
 import com.raldator.android.views.ViewSceneComposer;
@@ -25,9 +25,9 @@ public class TagVideoViewer extends ViewSceneComposer.BubbleChildListener {
   }
 
   protected final void loadThumbnail() {
-    ContentSource content = getTag().content;
+    LocalContent content = getNubbinTag().content;
     // A missing thumbnail property passes null to the image helper.
-    String thumbnailLink = content.getProperty("localdata.thumbnail");
+    String thumbnailLink = content.getStringExtra("localdata.thumbnail");
     thumbnailView.setImageKey(thumbnailLink, false, false);
   }
 

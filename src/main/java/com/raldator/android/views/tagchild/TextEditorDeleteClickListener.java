@@ -22,18 +22,18 @@ class TextEditorDeleteClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    if (!owner.isEditable()) {
+    if (!owner.hasBubble()) {
       return;
     }
 
-    LocalTag tag = owner.getTag();
+    LocalTag tag = owner.getNubbinTag();
     ViewEditText field = owner.getField();
     String title = field.isPreserveText() ? field.getText().toString() : (tag != null ?
         tag.title : "");
 
     // A non-empty title or an existing tag needs confirmation; only a new, empty tag is discarded
     // at once.
-    if (!TextUtils.isEmpty(title) || !owner.isNewTag()) {
+    if (!TextUtils.isEmpty(title) || !owner.isNewNubbin()) {
       Bundle state = null;
       // The typed text is saved under the editor's key so declining restores it.
       SparseArray<Parcelable> textViewState = com.raldator.android.common.root.views.ViewUtils.saveHierarchyState(owner.contentView);
@@ -42,10 +42,10 @@ class TextEditorDeleteClickListener implements View.OnClickListener {
         state.putSparseParcelableArray(TagTextEditor.viewStateKey, textViewState);
       }
 
-      owner.switchTo(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, state);
+      owner.showView(ViewSceneComposer.ViewNubbinBubble.ViewType.MENU_DELETE, state);
       return;
     }
 
-    owner.discardTag();
+    owner.deleteNubbinTag();
   }
 }

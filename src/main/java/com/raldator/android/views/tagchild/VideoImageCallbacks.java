@@ -18,7 +18,7 @@ class VideoImageCallbacks implements HelperViewLinkImage.Loader {
 
   @Override
   public LoadResult load(final String key, Sender target) {
-    return owner.loadImage(key, target);
+    return owner.fetchDetails(key, target);
   }
 
   @Override

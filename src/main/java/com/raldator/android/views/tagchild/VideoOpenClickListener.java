@@ -16,7 +16,7 @@ class VideoOpenClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final LocalContent content = this.owner.getTag().content;
-		this.owner.openVideo(content.sourceUri, false, null, this.owner.getImageView());
+		final LocalContent content = this.owner.getNubbinTag().content;
+		this.owner.setImageContent(content.sourceUri, false, null, this.owner.getImageView());
 	}
 }

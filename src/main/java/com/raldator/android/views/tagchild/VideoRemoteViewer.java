@@ -46,18 +46,18 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
     public VideoRemoteViewer(ViewSceneComposer.ViewNubbinBubble context, Bundle state) {
         // Starts maximized only when the bubble is fullscreen and the state bundle says it was
         // restored.
-        super(context, null, ViewBubble.ButtonType.PENCIL, context.isFullscreen() && isRestored(state), state);
+        super(context, null, ViewBubble.ButtonType.PENCIL, context.isComposerReadOnly() && isFullscreen(state), state);
 
-        fullscreen = context.isFullscreen();
+        fullscreen = context.isComposerReadOnly();
 
         // Three layouts: fullscreen maximized, fullscreen normal, or the plain embedded layout.
         int id = fullscreen
-            ? maximized
+            ? super.fullscreen
                 ? R.layout.tag_videotlremote_viewer_v2_fullscreen
                 : R.layout.tag_videotlremote_viewer_v2
             : R.layout.tag_videotlremote_viewer;
 
-        LocalTag localTag = getTag();
+        LocalTag localTag = getNubbinTag();
 
         imageSize = new LocalContent();
         // The stored size is read before inflation so the first layout can reserve space; absent
@@ -65,8 +65,8 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         imageSize.width = (int) localTag.getLongExtra("image.remote.w");
         imageSize.height = (int) localTag.getLongExtra("image.remote.h");
 
-        contentView = View.inflate(parentBubble.getContext(), id, null);
-        contentView.setLayoutParams(new ViewGroup.LayoutParams(parentBubble.getViewerWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentView = View.inflate(bubble.getContext(), id, null);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ((ViewVideoImageOverlay) contentView.findViewById(R.id.tag_video_image_active_overlay))
             .setBtnScale(3.0f);
@@ -126,12 +126,12 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         }
 
         if (tagChanged) {
-            LocalTag tag = getTag();
+            LocalTag tag = getNubbinTag();
 
             tag.putLongExtra("image.remote.w", newWidth);
             tag.putLongExtra("image.remote.h", newHeight);
 
-            onTagUpdated();
+            refreshComposer();
         }
 
         if (needsLayout) {
@@ -143,7 +143,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
                 if (layout == null) {
                     TLALogger.debug("TagChildVideoTLRemoteViewer::handleSetImage: calcLayout failed");
                 }
-                else if (!maximized && layout.height > measureInput.spec) {
+                else if (!super.fullscreen && layout.height > measureInput.spec) {
                     // do nothing - layout change is going to cause parent
                     //               bubble to relayout this child view
                 } else {
@@ -155,7 +155,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
 
             // Fallback when in-place layout was not possible: recreate the viewer window.
             if (needsLayout) {
-                setWindow(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+                showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
             }
         }
 
@@ -253,7 +253,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
     @Override
     public void onButtonClicked(ViewBubble bubble, View sender, ViewBubble.ButtonType buttonType) {
         if (buttonType == ViewBubble.ButtonType.PENCIL) {
-            setWindow(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
+            showView(ViewSceneComposer.ViewNubbinBubble.ViewType.EDITOR, null);
         } else {
             super.onButtonClicked(bubble, sender, buttonType);
         }
@@ -283,7 +283,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         if (video.mInteractive) {
             TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: looks like TL4V video: " + video);
 
-            openExternalizeUrl(TLApi.WEBPAGE_VIDEO.buildUrl(videoBrief.mTarget, videoBrief.mUuid));
+            setUrl(TLApi.WEBPAGE_VIDEO.getUrl(videoBrief.mTarget, videoBrief.mUuid));
         } else {
             // we are going to use ImageView's size as guess for the size of a bitmap frame
             View view = thumbnailView.getImageView();
@@ -315,7 +315,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
                     videoPlayer = new HelperViewVideoController(videoPlayerView, variant.mUri);
                     videoPlayer.moveToState(HelperViewController.State.ACTIVATED);
                     // Tells the parent the content changed so it can remeasure for the player.
-                    onContentChanged();
+                    notifyContentChanging();
                 }
             }
         }
@@ -329,10 +329,10 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
             return null;
         } else {
             TagChildLayoutUtils.ViewerLayoutHelper helper = new TagChildLayoutUtils.ViewerLayoutHelper(this,
-                (maximized ? 2 : 4) | 1
-                , maximized
+                (super.fullscreen ? 2 : 4) | 1
+                , super.fullscreen
                     ? measureInput.widthMeasureSpec
-                    : parentBubble.getViewerWidth()
+                    : bubble.getMaxWidth()
                 , measureInput.heightMeasureSpec
                 , "TagChildVideoTLRemoteViewer");
 

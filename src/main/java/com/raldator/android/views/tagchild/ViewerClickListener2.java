@@ -15,15 +15,15 @@ class ViewerClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String url = TagChildLinkBase.normalizeUrl(viewer.getTag().link);
+        String url = TagChildLinkBase.normalizeUrl(viewer.getNubbinTag().link);
 
         if (!TextUtils.isEmpty(url)) {
             // This uses the type fixed at construction rather than fetched Open Graph info, unlike
             // the editor's fetch listener.
             if (viewer.type == TLOpenGraphInfo.Type.IMAGE) {
-                viewer.openLink(url, true, viewer.imageHolder.getImageView(), viewer.imageHolder.getContentImage());
+                viewer.setImageContent(url, true, viewer.imageHolder.getImageKey(), viewer.imageHolder.getImageView());
             } else {
-                viewer.openLink(url);
+                viewer.setUrl(url);
             }
         }
     }

@@ -15,7 +15,7 @@ class WebTagCallbacks implements HelperViewWebTag.WebTagHost {
 
   @Override
   public TLAApplication getApplication() {
-    return owner.owner.getApplication();
+    return owner.owner.getApp();
   }
   @Override
   public boolean isActivated() {
@@ -27,8 +27,8 @@ class WebTagCallbacks implements HelperViewWebTag.WebTagHost {
   }
   @Override
   public void reportError(String content) {
-    // An error hands the content to openUri instead of showing it in place.
-    owner.owner.openUri(content);
+    // An error hands the content to setUrl instead of showing it in place.
+    owner.owner.setUrl(content);
   }
   @Override
   public void onBackPressed() {
@@ -42,6 +42,6 @@ class WebTagCallbacks implements HelperViewWebTag.WebTagHost {
 
   @Override
   public void onPageLoaded() {
-    owner.owner.onPageLoaded();
+    owner.owner.updateViewVisibility();
   }
 }

@@ -35,7 +35,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
      * Set during field initialization, before the constructor body; null when the link is not a
      * recognized YouTube URL.
      */
-    protected final String videoId = extractVideoId(getTag().link, true);
+    protected final String videoId = extractVideoId(getNubbinTag().link, true);
 
     /**
      * videoData keeps the last complete, non-empty response; videoRequest is non-null while a load
@@ -57,7 +57,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
     protected void cancelRequest() {
         if (videoRequest != null) {
-            videoRequest.cancel();
+            videoRequest.run();
             videoRequest = null;
         }
     }
@@ -92,7 +92,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
             }
 
             //region scheme check
-            String scheme = uri.parsed.getScheme();
+            String scheme = uri.uri.getScheme();
 
             if (TextUtils.isEmpty(scheme)) {
                 if (diag) {
@@ -118,7 +118,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
             //endregion
 
             //region host check
-            String host = uri.parsed.getAuthority();
+            String host = uri.uri.getAuthority();
 
             if (TextUtils.isEmpty(host)) {
                 if (diag) {
@@ -132,7 +132,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
 
             //endregion
             //region path check
-            String path = uri.parsed.getPath();
+            String path = uri.uri.getPath();
 
             if (TextUtils.isEmpty(path)) {
                 if (diag) {
@@ -181,7 +181,7 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
                     }
 
                     //region ID in fragment "...#.../<id>"
-                    String id = uri.parsed.getFragment();
+                    String id = uri.uri.getFragment();
 
                     if (!TextUtils.isEmpty(id)) {
                         id = id.trim();
@@ -314,9 +314,9 @@ public abstract class YouTubeBase extends ViewSceneComposer.BubbleChildListener 
             return;
          }
 
-        LoadResult loadResult = loadVideoInfo(videoId, new YouTubeDataCallback(this));
+        LoadResult loadResult = fetchAlternate(videoId, new YouTubeDataCallback(this));
 
-        videoRequest = loadResult.action;
+        videoRequest = loadResult.request;
 
         setVideoData(loadResult.response);
 

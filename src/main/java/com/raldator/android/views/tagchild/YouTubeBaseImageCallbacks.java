@@ -19,7 +19,7 @@ class YouTubeBaseImageCallbacks implements HelperViewLinkImage.Loader {
 
     @Override
     public LoadResult load(String roi, Sender onData) {
-        return owner.loadImage(roi, onData);
+        return owner.fetchItem(roi, onData);
     }
 
     @Override

@@ -27,15 +27,15 @@ public class YouTubeEditor extends YouTubeBase {
     public YouTubeEditor(ViewSceneComposer.ViewNubbinBubble context, Bundle state) {
         super(context, null, ViewBubble.ButtonType.CHECKMARK, false, state);
 
-        contentView = View.inflate(parentBubble.getContext(), R.layout.tag_youtube_editor, null);
-        contentView.setLayoutParams(new ViewGroup.LayoutParams(parentBubble.getEditorWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentView = View.inflate(bubble.getContext(), R.layout.tag_youtube_editor, null);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(bubble.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         imagePanel.attach(getThumbnailView());
 
         // caption etc.
-        LocalTag localTag = getTag();
+        LocalTag localTag = getNubbinTag();
 
-        bindCaption(getCaptionEditor(), localTag.title);
+        setEditText(getCaptionEditor(), localTag.title);
 
         // thumbnail
         ViewUtils.setClickListenerCompat(getThumbnailView(), new EditorSaveClickListener(this));
@@ -44,9 +44,9 @@ public class YouTubeEditor extends YouTubeBase {
         ViewUtils.setClickListenerCompat(contentView.findViewById(R.id.tag_editor_delete), new EditorDeleteClickListener2(this));
 
         // state
-        if (savedState != null) {
+        if (contentArgs != null) {
             // The saved view hierarchy restores the caption text across a window switch.
-            SparseArray<Parcelable> viewStates = savedState.getSparseParcelableArray(viewStateKey);
+            SparseArray<Parcelable> viewStates = contentArgs.getSparseParcelableArray(viewStateKey);
 
             if (viewStates != null) {
                 ViewUtils.restoreHierarchyState(contentView, viewStates);
@@ -70,7 +70,7 @@ public class YouTubeEditor extends YouTubeBase {
         getDurationView().setText(duration);
 
         getViewCountView().setText(videoData != null && videoData.mViewCount > 0
-            ? com.b.a.a.a.a(contentView.getContext().getResources()
+            ? com.support.res.text.Plurals.getQuantityString(contentView.getContext().getResources()
                 , R.plurals.youtube_search_item_content_viewcount_fmt_n
                 , (int) videoData.mViewCount
                 , videoData.mViewCount)
@@ -98,12 +98,12 @@ public class YouTubeEditor extends YouTubeBase {
     }
 
     @Override
-    public boolean saveEdits() {
+    public boolean isCloseable() {
         boolean result = false;
 
         // Inactive editors save nothing and the window stays as it is.
-        if (isActive()) {
-            LocalTag tag = getTag();
+        if (hasBubble()) {
+            LocalTag tag = getNubbinTag();
             ViewEditText captionEditor = getCaptionEditor();
 
             // The tag title is kept unless the editor marks its text as one to keep.
@@ -111,7 +111,7 @@ public class YouTubeEditor extends YouTubeBase {
                     ? captionEditor.getText().toString()
                     : tag.title;
 
-            updateTag(LocalTag.DesignType.YOUTUBE, caption, getTag().link);
+            createTag(LocalTag.DesignType.YOUTUBE, caption, getNubbinTag().link);
 
             result = true;
         }
@@ -121,8 +121,8 @@ public class YouTubeEditor extends YouTubeBase {
 
     @Override
     public void onButtonClicked(ViewBubble bubble, View sender, ViewBubble.ButtonType buttonType) {
-        if (saveEdits()) {
-            setWindow(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
+        if (isCloseable()) {
+            showView(ViewSceneComposer.ViewNubbinBubble.ViewType.VIEWER, null);
         }
     }
 }

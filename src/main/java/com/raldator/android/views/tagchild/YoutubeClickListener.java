@@ -3,7 +3,7 @@ package com.raldator.android.views.tagchild;
 import android.view.View;
 
 /**
- * Delegates entirely to the menu's openYoutube.
+ * Delegates entirely to the menu's chooseNubbin, which opens the YouTube search.
  */
 class YoutubeClickListener implements View.OnClickListener {
   final TagMenuAddMedia owner;
@@ -14,6 +14,6 @@ class YoutubeClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.openYoutube();
+    owner.chooseNubbin();
   }
 }
