@@ -94,7 +94,7 @@ public class FragmentArrangeChannel extends BaseFragment {
 
     public FragmentArrangeChannel() {
         super(false);
-        setSideMenuItem(SideMenu.ItemIdSpecial.NONE);
+        setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
     }
 
     private static class ChoiceState implements Serializable {
@@ -104,7 +104,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     @Override
-    protected void cancelTasks() {
+    protected void stopAllTasks() {
         hintController.stop();
         cancelApplyTask();
 
@@ -129,7 +129,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
 
-        super.cancelTasks();
+        super.stopAllTasks();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        actionBar.setListener(new ArrangeChannelScrollTopListener(this));
+        actionBar.setPrimaryClickListener(new ArrangeChannelScrollTopListener(this));
 
         setHasOptionsMenu(true);
 
@@ -150,7 +150,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         if (savedState != null) {
             final StateViewList stateList = savedState.getParcelable(KEY_VIEW_LIST);
 
-            if (CommonUtils.isValidWithOptions(stateList, TLALogger.getLogger(), 0)) {
+            if (CommonUtils.acceptsAtLevel(stateList, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("FragmentArrangeChannel::onCreate: read list view state: " + stateList);
                 pendingViewState = stateList;
             }
@@ -169,7 +169,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        errorPane.setErrorPane(view.findViewById(R.id.pane_error));
+        errorPane.attach(view.findViewById(R.id.pane_error));
         ViewUtils.setClickListenerCompat(errorPane.getRetryButton(), new ArrangeChannelErrorClickListener(this));
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -189,7 +189,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     public void onActivate(Class startingClass, Object preparedData) {
         super.onActivate(startingClass, preparedData);
 
-        getListView().onActivated();
+        getListView().activate();
         getListView().setOnDragListener(dragListener);
 
         if (preparedData instanceof Params)
@@ -201,7 +201,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     @Override
-    protected void onShowHints() {
+    protected void onActivated() {
         hintController.requestShow();
     }
 
@@ -214,7 +214,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         if (clearDragged(null) || removeDragView(null))
             buildItemViews(true);
 
-        getListView().onDeactivated();
+        getListView().deactivate();
         super.onDeactivate(startingClass);
     }
 
@@ -268,11 +268,11 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
         if (!isRemoving())
             cancelPending();
 
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         visibleItems = null;
         removedItems = null;
 
-        errorPane.clear();
+        errorPane.detach();
         super.onDestroyView();
     }
 
@@ -324,7 +324,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     @Override
-    protected boolean handleUserGoBack(FragmentNavigator.GoBackSource source) {
+    protected boolean handleGoBack(FragmentNavigator.GoBackSource source) {
         // Going back while applying cancels the task and reloads remotely, since some steps may
         // already be on the server.
         if (applyingTask != null) {
@@ -397,7 +397,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         return (ViewListScenes) findChildView(R.id.list);
     }
 
-    private ListItemState findItemByObject(TLObjectGeneric obj) {
+    ListItemState findItemByObject(TLObjectGeneric obj) {
         ListItemState item = null;
 
         if (obj == null)
@@ -432,7 +432,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         return item;
     }
 
-    private ViewListScenes.SceneHolder findSceneView(TLObjectBrief objBrief) {
+    ViewListScenes.SceneHolder findSceneView(TLObjectBrief objBrief) {
         ViewListScenes.SceneHolder view = null;
 
         if (objBrief != null) {
@@ -446,7 +446,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     private void setParams(Params newParams) {
-        if (!CommonUtils.isValidWithOptions(newParams, TLALogger.getLogger(), 0))
+        if (!CommonUtils.acceptsAtLevel(newParams, TLALogger.getLogger(), 0))
             TLALogger.debug("FragmentArrangeChannel::setParams: invalid value");
         else if (CommonUtils.equalsNullSafe(params, newParams))
             TLALogger.debug("FragmentArrangeChannel::setParams: no change");
@@ -457,7 +457,7 @@ public class FragmentArrangeChannel extends BaseFragment {
 
             // New params throw away all loaded and saved state. Permissions are taken from the
             // params and may be null, in which case they are fetched again.
-            cancelTasks();
+            stopAllTasks();
             permissions = params.permissions;
             remoteResult = null;
             remoteCompletion = null;
@@ -474,7 +474,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
     }
 
-    private void scheduleGettingItemsRemote(boolean later, boolean more) {
+    void scheduleGettingItemsRemote(boolean later, boolean more) {
         TLALogger.debug("FragmentArrangeChannel::scheduleGettingItemsRemote: t=" + (remoteRequestTask != null) + " params: " + params + " delayed=" + later + " more=" + more);
 
         if (remoteRequestTask != null)
@@ -496,11 +496,11 @@ public class FragmentArrangeChannel extends BaseFragment {
                     TLALogger.debug("FragmentArrangeChannel::scheduleGettingItemsRemote: no params");
                 else {
                     final ArrangeChannelItemsCallback engineCallback = new ArrangeChannelItemsCallback(this);
-                    final LoadResult loadResult = getApp().getDataProvider().getChannelItems(params.channel, engineCallback, more);
+                    final LoadResult loadResult = getApp().getDataProvider().getChannelObjs(params.channel, engineCallback, more);
 
-                    remoteRequestTask = loadResult.task;
+                    remoteRequestTask = loadResult.request;
 
-                    final boolean showData = setItemsRemote(loadResult.result);
+                    final boolean showData = setItemsRemote(loadResult.response);
 
                     if (remoteRequestTask == null) {
                         // A result served synchronously ends the request now, marking success only
@@ -513,12 +513,12 @@ public class FragmentArrangeChannel extends BaseFragment {
 
                     // Served immediately: load the next page now or refresh later
                     if (remoteRequestTask == null) {
-                        TLALogger.debug("FragmentArrangeChannel::scheduleGettingItemsRemote: immediate now: rc=" + remoteCompletion + (Response.isComplete(remoteResult) ? (" cnt=" + ((TLApiRequestGetSceneStreamBase.Response) remoteResult.data).mList.size() + " hm=" + ((TLApiRequestGetSceneStreamBase.Response) remoteResult.data).mHasMore) : " no data"));
+                        TLALogger.debug("FragmentArrangeChannel::scheduleGettingItemsRemote: immediate now: rc=" + remoteCompletion + (Response.isComplete(remoteResult) ? (" cnt=" + ((TLApiRequestGetSceneStreamBase.Response) remoteResult.payload).mList.size() + " hm=" + ((TLApiRequestGetSceneStreamBase.Response) remoteResult.payload).mHasMore) : " no data"));
 
                         // A paged load, a failure, or a last page schedules an automatic refresh
                         // after 15 minutes (900000 ms). Otherwise the next page is requested right
                         // away through message 1 with arg1 = 1.
-                        if (more || !Response.isComplete(remoteResult) || !((TLApiRequestGetSceneStreamBase.Response) remoteResult.data).mHasMore) {
+                        if (more || !Response.isComplete(remoteResult) || !((TLApiRequestGetSceneStreamBase.Response) remoteResult.payload).mHasMore) {
                             final long autoRefreshMs = 15 * 60 * 1000;
                             handler.sendEmptyMessageDelayed(1, autoRefreshMs);
                         } else {
@@ -537,7 +537,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
     }
 
-    private void refreshAfterSchedule(boolean rebuild) {
+    void refreshAfterSchedule(boolean rebuild) {
         refreshItems(rebuild);
     }
 
@@ -584,7 +584,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         if (busy)
             setProgressMessage(getString(messageId), true);
         else {
-            showProgress();
+            hideProgress();
             hintController.requestShow();
         }
     }
@@ -599,7 +599,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         if (title != null)
             actionBar.setTitle(title);
         else
-            actionBar.setTitle(0);
+            actionBar.setTitleRes(0);
     }
 
     private void updatePaneError() {
@@ -658,7 +658,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         return remoteRequestTask != null;
     }
 
-    private boolean setItemsRemote(Response result) {
+    boolean setItemsRemote(Response result) {
         boolean changed = false;
         Response converted = Response.castTo(TLApiRequestGetSceneStreamBase.Response.class, result);
 
@@ -714,7 +714,7 @@ public class FragmentArrangeChannel extends BaseFragment {
      * Message 6 means a pending build of item views, with arg1 set to the animate flag. At most
      * one is queued.
      */
-    private void scheduleBuildItemViews(boolean animate) {
+    void scheduleBuildItemViews(boolean animate) {
         final Handler handler = getHandler();
 
         if (!handler.hasMessages(6))
@@ -730,11 +730,11 @@ public class FragmentArrangeChannel extends BaseFragment {
             buildItemViews(false);
     }
 
-    private void buildItemViews(boolean animate) {
+    void buildItemViews(boolean animate) {
         TLALogger.debug("FragmentArrangeChannel::buildItemViews: a=" + animate + " ready=" + ready);
 
         if (ready) {
-            final View view = getContentView();
+            final View view = getView();
 
             // Views are built only after layout gives a non-zero size. Otherwise pending message 6
             // stays queued, and the layout listener is expected to trigger the build.
@@ -784,7 +784,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                     candidate.viewWidth = listView.getWidth();
                     candidate.scrollY = listView.getScrollY();
 
-                    if (!CommonUtils.isValidWithOptions(candidate, TLALogger.getLogger(), 0))
+                    if (!CommonUtils.acceptsAtLevel(candidate, TLALogger.getLogger(), 0))
                         TLALogger.debug("FragmentArrangeChannel::calcStateViewList: not a valid state: " + candidate);
                     else
                         state = candidate;
@@ -795,7 +795,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         return state;
     }
 
-    private void scheduleRemoteLoad(boolean later) {
+    void scheduleRemoteLoad(boolean later) {
         getHandler().removeMessages(5);
         scheduleGettingItemsRemote(later, false);
     }
@@ -810,7 +810,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                 if (remoteRequestTask != null)
                     state = ViewLoadMore.State.LOADING;
                 else if (remoteCompletion != null && remoteCompletion != TLRequestCompletion.SUCCESS && Response.isComplete(remoteResult)) {
-                    final TLApiRequestGetSceneStreamBase.Response response = (TLApiRequestGetSceneStreamBase.Response) remoteResult.data;
+                    final TLApiRequestGetSceneStreamBase.Response response = (TLApiRequestGetSceneStreamBase.Response) remoteResult.payload;
 
                     if (!response.mList.isEmpty() && response.mHasMore)
                         state = ViewLoadMore.State.RETRY;
@@ -821,7 +821,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
     }
 
-    private boolean clearDragged(ListItemState item) {
+    boolean clearDragged(ListItemState item) {
         boolean cleared = false;
 
         // A null item clears any dragged item.
@@ -838,7 +838,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         return cleared;
     }
 
-    private boolean removeDragView(ListItemState item) {
+    boolean removeDragView(ListItemState item) {
         // Returns false when no drag view is held for the item. A null item matches any drag view.
         boolean removed = true;
 
@@ -847,15 +847,14 @@ public class FragmentArrangeChannel extends BaseFragment {
             final View view = draggedView;
             draggedView = null;
             view.setOnDragListener(null);
-            DragSupport.setVisible(view, true);
-            invalidateDrag();
+            progress.showView(view, true);
         } else
             removed = false;
 
         return removed;
     }
 
-    private boolean isDragViewFor(ListItemState item) {
+    boolean isDragViewFor(ListItemState item) {
         return draggedView != null && (item == null || hoverItem == item);
     }
 
@@ -1101,7 +1100,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                         // Moved items are sorted by their current index and removed from the
                         // highest index down, so earlier removals do not shift the positions still
                         // to be checked.
-                        Collections.sort(moved, new ArrangeChannelPairComparator(this));
+                        Collections.sort(moved, new PairSecondComparator(this));
                         boolean found = true;
 
                         for (int k = moved.size() - 1; k >= 0; k--) {
@@ -1191,7 +1190,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                     if (applyingTask == null) {
                         TLALogger.debug("FragmentArrangeChannel::doScheduleApplying: start failed");
 
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getAppActivity());
                         builder.setTitle(R.string.apply);
                         builder.setMessage(R.string.error_internal);
                         builder.setPositiveButton(android.R.string.ok, null);
@@ -1394,7 +1393,7 @@ public class FragmentArrangeChannel extends BaseFragment {
 
         public void build() {
             if (Response.isComplete(remoteResult)) {
-                responseItems = ((TLApiRequestGetSceneStreamBase.Response) remoteResult.data).mList;
+                responseItems = ((TLApiRequestGetSceneStreamBase.Response) remoteResult.payload).mList;
                 responseCount = responseItems.size();
             }
 
@@ -1440,7 +1439,7 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
 
         private void addItems(List received) {
-            final TLObjectBrief defaultPrincipal = getApp().getConnector().getCurrentUserBrief(false);
+            final TLObjectBrief defaultPrincipal = getApp().getConnector().getBriefIfActive(false);
 
             for (TLObjectGeneric remote : (List<TLObjectGeneric>) received) {
                 // The lookup uses the brief as the key, matching the mapper used to build oldMap.
@@ -1576,7 +1575,7 @@ public class FragmentArrangeChannel extends BaseFragment {
             listView.setLoadMoreRect(0, contentSize.y, listSize.x);
 
             for (ViewListScenes.SceneHolder holder : (ArrayList<ViewListScenes.SceneHolder>) newViews)
-                holder.hide(animate, hideDuration);
+                holder.remove(animate, hideDuration);
 
             if (count > 0) {
                 // Without move and remove rights only own items stay enabled
@@ -1607,7 +1606,7 @@ public class FragmentArrangeChannel extends BaseFragment {
 
                 if (!animate) {
                     for (ListItemState item : (List<ListItemState>) items)
-                        item.view.moveTo(item.bounds, false, 0L, 0L);
+                        item.view.setBounds(item.bounds, false, 0L, 0L);
                 } else {
                     prepareAnimationPlan();
 
@@ -1624,7 +1623,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                     // start back by moveDelay, staggering the animation. The dragged item moves
                     // without animation.
                     for (ListItemState item : (ArrayList<ListItemState>) plan) {
-                        if (item.view.moveTo(item.bounds, item != draggedItem, moveDuration, moveWaitTime)) {
+                        if (item.view.setBounds(item.bounds, item != draggedItem, moveDuration, moveWaitTime)) {
                             moveWaitTime += moveDelay;
                             animated = true;
                         }
@@ -1639,7 +1638,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                 // Flag 0x10 forces a jump to the top and discards any saved scroll state. Nothing
                 // in the code shown sets it.
                 if ((changeFlags & 0x10) != 0) {
-                    listView.jumpTo(0, 0);
+                    listView.scrollTo(0, 0);
                     pendingViewState = null;
                     savedViewState = null;
                 }
@@ -1999,12 +1998,12 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
 
         @Override
-        public boolean isValid(Logger logger) {
-            return isValidWithOptions(logger, 0);
+        public boolean accepts(Logger logger) {
+            return acceptsAtLevel(logger, 0);
         }
 
         @Override
-        public boolean isValidWithOptions(Logger logger, int level) {
+        public boolean acceptsAtLevel(Logger logger, int level) {
             // scrollY must be positive, so a list at the top saves no state. A restore then leaves
             // the list at its default position.
             return this.itemCount > 0 && this.viewWidth > 0 && this.scrollY > 0;
@@ -2059,15 +2058,15 @@ public class FragmentArrangeChannel extends BaseFragment {
         }
 
         @Override
-        public boolean isValid(Logger logger) {
-            return isValidWithOptions(logger, 0);
+        public boolean accepts(Logger logger) {
+            return acceptsAtLevel(logger, 0);
         }
 
         @Override
-        public boolean isValidWithOptions(Logger logger, int level) {
+        public boolean acceptsAtLevel(Logger logger, int level) {
             boolean result = true;
 
-            if (!CommonUtils.isValidWithOptions(channel, TLALogger.getLogger(), 0)) {
+            if (!CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0)) {
                 if (logger != null)
                     logger.warn("FragmentArrangeChannel::Params::isValidWithOptions: invalid channel: " + this);
                 result = false;
@@ -2097,7 +2096,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     }
 
     private void reloadAfterApply(boolean forceRemote) {
-        getApp().getDataProvider().invalidateChannels();
+        getApp().getDataProvider().releaseChannelObjs();
 
         if (forceRemote) {
             scheduleRemoteLoad(true);
@@ -2148,7 +2147,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                 message = getString(messageId);
             }
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getAppActivity());
 
             builder.setTitle(R.string.apply);
             builder.setMessage(message);
@@ -2169,22 +2168,22 @@ public class FragmentArrangeChannel extends BaseFragment {
         // Permissions are fetched only once per params, while activated, and only when none are
         // loading.
         if (isActivated() && params != null && loadingTask == null && permissions == null) {
-            final LoadResult loadResult = getApp().getDataProvider().getChannelPermissions(params.channel, new ArrangeChannelPermissionsCallback(this));
-            loadingTask = loadResult.task;
+            final LoadResult loadResult = getApp().getDataProvider().getChannelPermissions(params.channel, new ArrangeCompletionCallback(this));
+            loadingTask = loadResult.request;
 
             if (loadingTask == null)
-                setPermissionsData(loadResult.result);
+                setPermissionsData(loadResult.response);
         }
 
         refreshStatus();
     }
 
-    private void setPermissionsData(Response result) {
+    void setPermissionsData(Response result) {
         TLChannelPermissions received = null;
         final Response converted = Response.castTo(TLChannelPermissions.class, result);
 
         if (Response.isComplete(converted))
-            received = (TLChannelPermissions) converted.data;
+            received = (TLChannelPermissions) converted.payload;
 
         // A failed or incomplete permissions response falls back to a default
         // TLChannelPermissions. It is non-null, so requestChannelItems will not fetch it again.
@@ -2200,7 +2199,7 @@ public class FragmentArrangeChannel extends BaseFragment {
     /**
      * Owners may always remove their items. Others need the channel remove permission.
      */
-    private boolean canRemoveItem(ListItemState item) {
+    boolean canRemoveItem(ListItemState item) {
         boolean allowed = false;
 
         if (item != null) {
@@ -2286,12 +2285,13 @@ public class FragmentArrangeChannel extends BaseFragment {
                 }
 
                 if (!applyStep.isRemoveOnly()) {
-                    nextTask = this.app.getDataProvider().moveObjectGenericInChannel(briefs, applyStep.afterItem != null ? applyStep.afterItem.getBrief() : null, applyStep.beforeItem != null ? applyStep.beforeItem.getBrief() : null, this.channel, moveCallback);
+                    nextTask = this.app.getDataProvider().moveObjectsInChannel(briefs, applyStep.afterItem != null ? applyStep.afterItem.getBrief() : null, applyStep.beforeItem != null ? applyStep.beforeItem.getBrief() : null, this.channel, moveCallback);
 
                     if (nextTask == null)
                         TLALogger.debug("FragmentArrangeChannel::doStartNext: moveObjectGenericInChannel failed");
                 } else {
-                    nextTask = this.app.getDataProvider().removeObjectGenericsFromChannel(briefs, this.channel, removeCallback);
+                    nextTask = this.app.getDataProvider().addObjectsToChannel(briefs, this.channel, removeCallback);
+
 
                     if (nextTask == null)
                         TLALogger.debug("FragmentArrangeChannel::doStartNext: removeObjectGenericsFromChannel failed");

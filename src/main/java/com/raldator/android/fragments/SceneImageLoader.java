@@ -65,23 +65,23 @@ class SceneImageLoader implements Action {
 
                 SampleContent content = app.getDataProvider().getSampleContent();
                 SampleContent.SampleEntry e = (SampleContent.SampleEntry) (scene.mBrief.mTarget == TLApiTarget.PRODUCT
-                        ? content.productEntries : content.sceneEntries).get(scene.mBrief.mUuid);
+                        ? content.productEntries : content.sandboxEntries).get(scene.mBrief.mUuid);
 
                 if (e != null) {
-                    rr = app.getDataProvider().loadDrawable(e.drawableId, imageHandler);
+                    rr = app.getDataProvider().getBitmapFromResources(e.drawableId, imageHandler);
                 } else {
-                    rr = app.getDataProvider().loadSceneImage(scene.mBrief, thumbnailSize, checkLicense && app.getPrefs().isLicenseCheckEnabled(), imageHandler);
+                    rr = app.getDataProvider().get(scene.mBrief, thumbnailSize, checkLicense && app.getPrefs().isAllowThumbnailWithNubbins(), imageHandler);
                 }
 
             } else {
-                rr = app.getDataProvider().loadSceneImage(scene.mBrief, thumbnailSize, checkLicense && app.getPrefs().isLicenseCheckEnabled(), imageHandler);
+                rr = app.getDataProvider().get(scene.mBrief, thumbnailSize, checkLicense && app.getPrefs().isAllowThumbnailWithNubbins(), imageHandler);
             }
 
         } else if (object instanceof TLVideo) {
 
             TLVideo video = ((TLVideo) object);
 
-            rr = app.getDataProvider().loadThumbnail(video.mThumbnail, imageHandler);
+            rr = app.getDataProvider().getBitmapFromNetwork(video.mThumbnail, imageHandler);
 
         } else {
             TLALogger.debug("ObjectGenericImageLoader::start: object unsupported: " + object.getBrief());

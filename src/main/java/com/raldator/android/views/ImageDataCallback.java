@@ -23,7 +23,7 @@ class ImageDataCallback implements Sender {
     @Override
     public void send(TLRequestCompletion result, Response response) {
         synchronized (scene.lock) {
-            scene.parseLoadImageResponse(response);
+            scene.setImageResult(response);
 
             // With a null result the waiting thread is not woken and imageRequest stays set, so
             // the caller must deliver a result to end the wait.

@@ -17,6 +17,6 @@ class NubbinsErrorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TLALogger.debug("HelperViewUserNubbins::attachView::PaneErrorBtn::onClick:");
-        nubbins.createMediaRequest(false);
+        nubbins.scheduleGettingItems(false, false);
     }
 }
