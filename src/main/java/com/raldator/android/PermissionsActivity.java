@@ -24,6 +24,11 @@ public class PermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Nothing to ask for: go on at once.
+        if (getMissingPermissions().isEmpty()) {
+            showMain();
+            return;
+        }
         setContentView(R.layout.activity_permissions);
         nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -34,6 +39,16 @@ public class PermissionsActivity extends Activity {
     }
 
     public void requestMissingPermissions() {
+        ArrayList<String> missingPermissions = getMissingPermissions();
+        // An empty request brings no result, so with nothing to ask the screen goes on at once.
+        if (missingPermissions.isEmpty()) {
+            showMain();
+            return;
+        }
+        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 101);
+    }
+
+    private ArrayList<String> getMissingPermissions() {
         ArrayList<String> missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -41,16 +56,19 @@ public class PermissionsActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        // If both permissions are already granted this still asks with an empty array, and the
-        // result will carry no grant results.
-        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 101);
+        return missingPermissions;
+    }
+
+    private void showMain() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         if (requestCode == 101) {
-            // An empty result (cancelled dialog or nothing requested) starts as false, so the
-            // screen stays put rather than opening MainActivity.
+            // An empty result (cancelled dialog) starts as false, so the screen stays put rather
+            // than opening MainActivity.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (!(result == PackageManager.PERMISSION_GRANTED)) {
@@ -61,8 +79,7 @@ public class PermissionsActivity extends Activity {
             // A single denial keeps the user here; tapping the button again asks only for what is
             // still missing.
             if (granted) {
-                startActivity(new Intent(this, MainActivity.class));
-                finish();
+                showMain();
             }
         }
     }

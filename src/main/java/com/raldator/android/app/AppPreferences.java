@@ -416,6 +416,35 @@ public class AppPreferences extends PreferenceStorageBase {
         e.apply();
     }
 
+    // @account: what the preferences keep for the signed-in user
+
+    public void   clearAccountData() {
+
+        final Editor  e = getPreferences().edit();
+        e.remove("user_scenes.remote.seen");
+        e.remove("user_scenes.local.seen");
+        e.remove("user_scenes.local.seen.progress.succeeded");
+        e.apply();
+    }
+
+    public void   setSignedUp(final boolean v) {
+
+        final Editor  e = getPreferences().edit();
+        e.putBoolean("signed_up", v);
+        e.apply();
+    }
+
+    // @last_email: the email typed last in the log-in and sign-up screens
+
+    public String getLastEmail() { return getPreferences().getString("last_email", null); }
+
+    public void   setLastEmail(final String v) {
+
+        final Editor  e = getPreferences().edit();
+        e.putString("last_email", v);
+        e.apply();
+    }
+
     // @upload_net_policy
 
     public boolean  isUploadOnWifi() { return getPreferences().getBoolean("upload_on_wifi", false); }

@@ -163,6 +163,13 @@ public class TLAApplication extends Application {
         return settings.getUserAgentString() + " " + getString(R.string.api_consumer_key) + "/" + getVersionName();
     }
 
+    /** Lets a web view keep what it loads: its database and the HTTP cache. */
+    public void enableAppCache(WebSettings settings, String name) {
+        TLALogger.debug("TLAApplication::enableAppCache: " + name);
+        settings.setDatabaseEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+    }
+
     // ----- fonts
 
     public Typeface getAppFont(AppFont font) {

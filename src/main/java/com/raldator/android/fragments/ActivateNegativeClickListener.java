@@ -24,6 +24,6 @@ import com.raldator.android.common.root.TLALogger;
 		{
 			TLALogger.debug( "FragmentUserScenes::onActivate::negative::OnClickListener:" );
 			fragment.onDialogDismissed( dialog );
-			fragment.getApp().getDataProvider().getUploadQueue().remove( uuid );
+			fragment.getApp().getDataProvider().getDrafts().deleteDraft( uuid );
 		}
 	}

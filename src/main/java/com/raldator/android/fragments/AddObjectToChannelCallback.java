@@ -64,7 +64,6 @@ import com.raldator.common.root.TLRequestCompletion;
                     record.event = EngineReportAnalytics.Event.CHANNEL_OBJECT_ADDED;
                     record.params.put("channelId", task.currentChannel.mBrief.mUuid);
                     record.params.put("groupChannel", task.currentInGroup);
-
                     record.params.put("where", EngineReportAnalytics.Screen.VIEWER);
                     record.params.put("source", task.sourceType);
                     task.analytics.reportRecord(record);

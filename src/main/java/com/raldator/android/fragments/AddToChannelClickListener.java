@@ -9,7 +9,6 @@ import com.raldator.common.root.CommonUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
-
 import java.util.HashSet;
 
 /**
@@ -86,7 +85,6 @@ class AddToChannelClickListener implements View.OnClickListener {
 
             if (changed) {
                 channelFragment.actionHandler.requestRebuild();
-
             }
         }
 

@@ -20,6 +20,5 @@ class AddToChannelErrorClickListener implements View.OnClickListener {
 
         owner.actionHandler.removeCallbacksAndMessages(null);
         owner.resetState(true);
-
     }
 }

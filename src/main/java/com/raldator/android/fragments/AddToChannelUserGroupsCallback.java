@@ -27,7 +27,6 @@ class AddToChannelUserGroupsCallback implements Sender {
         // Loading group channels starts only after the groups request has completed.
         if (completion != null) {
             owner.groupsRequest = null;
-
             TLALogger.debug("FragmentAddToChannel::mHandlerUserGroups::onData: completed - code=" + completion);
 
             if (owner.groupStates != null) {

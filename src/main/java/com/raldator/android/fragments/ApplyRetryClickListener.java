@@ -20,6 +20,6 @@ import com.raldator.android.common.root.TLALogger;
 	public void onClick(DialogInterface dialog, int which) {
 
 		TLALogger.debug("FragmentArrangeChannel::onApplyingCompleted::onClick: retry");
-		channel.scheduleApplying();
+		channel.doScheduleApplying();
 	}
 }

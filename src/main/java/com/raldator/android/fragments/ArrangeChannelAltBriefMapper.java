@@ -8,7 +8,7 @@ import com.raldator.common.root.CommonUtils;
  */
 class ArrangeChannelAltBriefMapper implements CommonUtils.KeyExtractor {
 
-    ArrangeChannelAltBriefMapper(FragmentArrangeChannel.BuilderListItems aOwner){
+    ArrangeChannelAltBriefMapper(FragmentArrangeChannel.BuilderListItemVisual aOwner){
         owner = aOwner;
     }
 
@@ -18,9 +18,9 @@ class ArrangeChannelAltBriefMapper implements CommonUtils.KeyExtractor {
     }
 
     public TLObjectBrief getBrief(FragmentArrangeChannel.ListItemState i) {
-        return i.item.getBrief();
+        return i.object.getBrief();
     }
 
     //[data]
-    final FragmentArrangeChannel.BuilderListItems owner;
+    final FragmentArrangeChannel.BuilderListItemVisual owner;
 }

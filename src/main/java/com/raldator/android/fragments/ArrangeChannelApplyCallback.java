@@ -33,7 +33,7 @@ class ArrangeChannelApplyCallback implements Sender {
         }
         else {
             Response
-                    rsp = Response.castTo(SceneObjectResults.Response.class, response);
+                    rsp = Response.castTo(SceneObjectResults.SceneObjectResult.class, response);
 
             if (!Response.isComplete(rsp)) {
                 TLALogger.debug("FragmentArrangeChannel::TaskApply::mHandlerRemove::onData: no response data");
@@ -42,7 +42,7 @@ class ArrangeChannelApplyCallback implements Sender {
             }
             else {
                 // Missing objects are only logged; the removal still counts as done.
-                if (!((SceneObjectResults.Response) rsp.payload).missing.isEmpty()) {
+                if (!((SceneObjectResults.SceneObjectResult) rsp.payload).requested.isEmpty()) {
                     TLALogger.debug("FragmentArrangeChannel::TaskApply::mHandlerRemove::onData: some object isn't there");
                 }
                 bDone = true;
@@ -55,7 +55,7 @@ class ArrangeChannelApplyCallback implements Sender {
             task.finishOperation(code, null, true);
         }
         else if (task.nextTask == null) {
-            task.startNextStep(true);
+            task.doStartNext(true);
         }
     }
 

@@ -18,7 +18,7 @@ class ArrangeChannelBriefMapper implements CommonUtils.KeyExtractor {
     }
 
     public TLObjectBrief getBrief(FragmentArrangeChannel.ListItemState i) {
-        return i.item.getBrief();
+        return i.object.getBrief();
     }
 
     //[data]

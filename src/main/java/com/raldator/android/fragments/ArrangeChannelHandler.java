@@ -31,7 +31,7 @@ class ArrangeChannelHandler extends Handler
             {
                 // The false argument runs the load now instead of rescheduling it; a nonzero arg1
                 // sets the second flag.
-                fragment.scheduleItemsLoad(false, msg.arg1 != 0);
+                fragment.scheduleGettingItemsRemote(false, msg.arg1 != 0);
                 break;
             }
 
@@ -45,7 +45,7 @@ class ArrangeChannelHandler extends Handler
             case 6:
             {
                 // A nonzero arg1 is passed on as true.
-                fragment.scheduleBuildViews(msg.arg1 != 0);
+                fragment.buildItemViews(msg.arg1 != 0);
 
                 break;
             }
@@ -56,7 +56,7 @@ class ArrangeChannelHandler extends Handler
                 // both reflect the new items.
                 fragment.buildItemsVisible();
                 fragment.updateProgress();
-                fragment.itemsView.refresh();
+                fragment.refreshStatus();
 
                 break;
             }

@@ -154,7 +154,6 @@ class ArrangeChannelHintOwner extends BaseFragment.FragmentHintHost {
         }
         else if (myHintView != null) {
             provider.prepareCancel(myHintView);
-
         }
     }
 

@@ -24,7 +24,7 @@ class ArrangeChannelItemComparator implements Comparator {
             result = v2.level - v1.level;
 
             if (result == 0) {
-                result = v2.position - v1.position;
+                result = v2.index - v1.index;
             }
         }
 

@@ -23,7 +23,7 @@ class ArrangeChannelItemsCallback implements Sender {
         TLALogger.debug("FragmentArrangeChannel::scheduleGettingItemsRemote::onData: completed code=" + code);
 
         boolean
-            bReinit = channel.applyRemoteResponse(response);
+            bReinit = channel.setItemsRemote(response);
 
         // On completion the request slot is cleared, and any complete result counts as success
         // even when the final code is an error.
@@ -41,7 +41,7 @@ class ArrangeChannelItemsCallback implements Sender {
 
         if (bReinit || code != null) {
             // Views are rebuilt fully when items were reinitialised, otherwise only updated.
-            channel.scheduleBuildViews(!bReinit);
+            channel.scheduleBuildItemViews(!bReinit);
         }
 
         if (code != null) {

@@ -27,7 +27,7 @@ class ArrangeChannelLayoutObserver implements ViewTreeObserver.OnGlobalLayoutLis
         // takes effect.
         if (!fragment.ready)
         {
-            final View cv = fragment.getContentView();
+            final View cv = fragment.getView();
 
             if (cv != null)
             {
@@ -46,7 +46,7 @@ class ArrangeChannelLayoutObserver implements ViewTreeObserver.OnGlobalLayoutLis
                     // Removes fragment.layoutListener, which is expected to be this observer.
                     ViewUtils.removeGlobalLayoutListenerCompat(cv, fragment.layoutListener);
 
-                    fragment.scheduleBuildViews(true);
+                    fragment.scheduleBuildItemViews(true);
                 }
             }
         }

@@ -50,7 +50,7 @@ class ArrangeChannelMoveCallback implements Sender {
             task.finishOperation(code, null, true);
         }
         else if (task.nextTask == null) {
-            task.startNextStep(true);
+            task.doStartNext(true);
         }
     }
 

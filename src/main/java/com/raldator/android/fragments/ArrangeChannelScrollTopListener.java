@@ -12,7 +12,7 @@ class ArrangeChannelScrollTopListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        channel.getListView().scrollSmoothlyTo(0, 0);
+        channel.getListView().smoothScrollTo(0, 0);
     }
 
     final FragmentArrangeChannel channel;

@@ -9,8 +9,8 @@ import com.raldator.common.root.TLRequestCompletion;
 	final FragmentArrangeChannel channel;
 
 	/*package*/ ArrangeCompletionCallback(FragmentArrangeChannel channel) {
-		// Completion callback for the list load; only a non-null completion is acted on, a null
-		// one leaves all state untouched.
+		// Completion callback for the channel permissions load; only a non-null completion is
+		// acted on, a null one leaves all state untouched.
 		this.channel = channel;
 	}
 
@@ -22,7 +22,7 @@ import com.raldator.common.root.TLRequestCompletion;
 			// Cleared first so refreshStatus sees no load in flight when it runs after the
 			// response is applied.
 			channel.loadingTask = null;
-			channel.applyRemoteResponse(response);
+			channel.setPermissionsData(response);
 			channel.refreshStatus();
 		}
 	}

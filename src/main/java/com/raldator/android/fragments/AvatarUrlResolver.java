@@ -55,7 +55,7 @@ class AvatarUrlResolver implements SceneItemHeaderStandalone.AvatarProvider
 			// still searched.
 			if (avatarUrl != null)
 				{
-				myResult = viewerScene.getApp().getDataProvider().searchByQuery(avatarUrl, chain);
+				myResult = viewerScene.getApp().getDataProvider().getBitmapFromNetwork(avatarUrl, chain);
 				}
 			}
 

@@ -27,7 +27,7 @@ class BriefMapper implements CommonUtils.KeyExtractor
 	{return extract((FragmentSearchSummary.ItemEntry)o);}
 
 	public TLObjectBrief extract(FragmentSearchSummary.ItemEntry o)
-	{return o.object.getBrief();}
+	{return o.obj.getBrief();}
 
 	//-------------------------------------
 	//	Fields

@@ -40,7 +40,7 @@ class CheckDuplicateCallback implements Sender {
                         TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate::onData: in use");
                         shareScene.duplicateScene = true;
                         // The options menu is rebuilt so it reflects the duplicate state.
-                        shareScene.getAppActivity().refreshOptionsMenu();
+                        shareScene.getAppActivity().supportInvalidateOptionsMenu();
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 /**
  * Image viewer callback that keeps the composer listener reachable from the dialog.
  */
-class ComposerImageViewerCallback extends DialogViewerImage.ViewerDialogCallbackBase {
+class ComposerImageViewerCallback extends DialogViewerImage.EmptyImageListener {
 
 	final FragmentEditSceneComposerListener composerListener;
 

@@ -23,54 +23,54 @@ class ComposerListenerAdapter implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void refreshScene() {
+	public void onContentChanging() {
 
 	}
 
 	@Override
-	public void openSceneFragment() {
+	public void onChooseNubbin() {
 
 	}
 
 	@Override
-	public void requestVideoTrim(String path, long minSeconds, long maxSeconds) {
+	public void onVideoTrimRequested(String path, long minSeconds, long maxSeconds) {
 
 	}
 
 	@Override
-	public TLAApplication getApplication() {
+	public TLAApplication getApp() {
 		return host.activity.getTLAApplication();
 	}
 
 	@Override
-	public void onSelectionChanged(boolean active) {
+	public void onNubbinTapped(boolean active) {
 
 	}
 
 	@Override
-	public void onComposerReady() {
+	public void onBackgroundTapped() {
 
 	}
 
 	@Override
-	public void onComposerViewAdded(View view) {
+	public void onBubbleViewCreated(View view) {
 
 		// Still applies app fonts so composer views in the viewer match the rest of the app.
 		host.activity.getTLAApplication().applyAppFonts(view);
 	}
 
 	@Override
-	public void refreshView() {
+	public void onChooseNubbinRequested() {
 
 	}
 
 	@Override
-	public void onSceneLoadStarted() {
+	public void onBubbleOpened() {
 
 	}
 
 	@Override
-	public void onSceneLoadFinished() {
+	public void onTouchFinished() {
 
 	}
 
@@ -80,54 +80,54 @@ class ComposerListenerAdapter implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTagChanged() {
+	public void onBubbleClosed() {
 
 	}
 
 	@Override
-	public void onImageChanged() {
+	public void onViewStateChanged() {
 
 	}
 
 	@Override
-	public boolean canEditScene() {
+	public boolean isBubbleAllowed() {
 		// Always false; the viewer composer never permits edits.
 		return false;
 	}
 
 	@Override
-	public PointResolver getSceneDrawView() {
+	public PointResolver getPointResolver() {
 		// Returns null for draw view and overlay; the composer must tolerate missing hosts here.
 		return null;
 	}
 
 	@Override
-    public CustomViewChromeClient getSceneOverlay() {
+    public CustomViewChromeClient getChromeClient() {
 		return null;
 	}
 
 	@Override
-	public void showImageViewer(String uri, boolean allowThumbnail, String baseUrl, ViewContentImage hit) {
+	public void onImageContent(String uri, boolean allowThumbnail, String baseUrl, ViewContentImage hit) {
 
 	}
 
 	@Override
-	public void onDesignTypeSelected(LocalTag.DesignType type, ContentSourceType srcType) {
+	public void onChooseContent(LocalTag.DesignType type, ContentSourceType srcType) {
 
 	}
 
 	@Override
-	public void showMessage(String msg) {
+	public void onUrlContent(String msg) {
 
 	}
 
 	@Override
-	public void showError(String msg) {
+	public void onTextContent(String msg) {
 
 	}
 
 	@Override
-	public void showInfo(String msg) {
+	public void onTextChanged(String msg) {
 
 	}
 }

@@ -8,16 +8,16 @@ import android.view.View;
  */
 class ConditionalClickListener implements View.OnClickListener {
 
-    final ActionPanel.Entry owner;
+    final DialogViewerImage.ImageViewerController owner;
 
-    ConditionalClickListener(ActionPanel.Entry owner) {
+    ConditionalClickListener(DialogViewerImage.ImageViewerController owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
         if (this.owner.shown && !this.owner.dismissed && this.owner.callback != null) {
-            this.owner.callback.onAction(this.owner.params);
+            this.owner.callback.onImageSelected(this.owner.params);
         }
     }
 }

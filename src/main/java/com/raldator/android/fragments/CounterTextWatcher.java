@@ -36,7 +36,7 @@ class CounterTextWatcher implements TextWatcher {
 
         // The menu is rebuilt only when the title crosses the limit in either direction.
         if (functional != functionalOld) {
-            shareScene.getAppActivity().refreshOptionsMenu();
+            shareScene.getAppActivity().supportInvalidateOptionsMenu();
         }
     }
 

@@ -73,7 +73,6 @@ class CreateChannelCallback implements Sender
             {
                 task.currentChannel = ((TLApiRequestCreateUserChannel.Response) typed.payload).mChannel;
                 // A channel created here is the user's own, not a group channel.
-
                 task.currentInGroup = false;
 
                 if (task.analytics != null)
@@ -89,7 +88,6 @@ class CreateChannelCallback implements Sender
                 // The addition reports through addCallback, which will then advance the task; this
                 // callback does not call startNext itself in that case.
                 task.currentRequest = task.app.getDataProvider().postObject(task.object.getBrief(), task.currentChannel, task.addCallback);
-
 
                 // A null request means the addition never started, so the whole task finishes as
                 // an internal error.

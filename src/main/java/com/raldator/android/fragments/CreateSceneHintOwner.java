@@ -130,7 +130,6 @@ class CreateSceneHintOwner extends BaseFragment.FragmentHintHost {
         }
         else if (myHintView != null) {
             provider.prepareCancel(myHintView);
-
         }
     }
 

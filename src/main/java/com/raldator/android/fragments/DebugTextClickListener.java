@@ -32,12 +32,12 @@ class DebugTextClickListener implements DialogInterface.OnClickListener
 			int millis = 0;
 			try
 			{
-				// Empty or non-numeric input leaves millis at 0, so the delay is reset instead of
+				// Empty or non-numeric input leaves millis at 0, so the limit is reset instead of
 				// the error being reported.
 				millis = Integer.parseInt(text.getText().toString().trim());
 			} catch (NumberFormatException excp)
 			{}
-			menu.getApp().getPrefs().setDelayMillis(millis);
+			menu.getApp().getPrefs().setTagTextLengthMaxDebug(millis);
 			menu.refreshItems();
 		}
 	}

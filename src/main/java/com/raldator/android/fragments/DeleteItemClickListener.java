@@ -31,7 +31,7 @@ import java.util.ArrayList;
 			TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag::onClick: not activated");
 		} else {
 
-			outer.channel.clearHover(item);
+			outer.channel.removeDragView(item);
 
 			// The list is refreshed in every activated branch, including the not-found ones, so
 			// the hover mark cleared above stops being drawn.
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 		}
 
 		if (dirty) {
-			outer.channel.refreshList(true);
+			outer.channel.buildItemViews(true);
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class DialogUserNubbins {
         if (!fragment.isActivated()) {
             TLALogger.debug("DialogUserNubbins::createDialog: fragment not activated");
         } else {
-            TLObjectBrief brief = fragment.getApp().getConnector().getUserBrief(false);
+            TLObjectBrief brief = fragment.getApp().getConnector().getBriefIfActive(false);
 
             if (brief == null) {
                 TLALogger.debug("DialogUserNubbins::createDialog: no user logged in");
@@ -78,10 +78,10 @@ public class DialogUserNubbins {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(controller.fragment);
-                builder.a(R.string.usernubbins_title_choose);
-                builder.b(controller.contentView);
+                builder.setTitle(R.string.usernubbins_title_choose);
+                builder.setView(controller.contentView);
 
-                controller.dialog = dialog = builder.b();
+                controller.dialog = dialog = builder.create();
 
                 // Views are bound on show, not on creation.
                 controller.dialog.setOnShowListener(controller);
@@ -116,7 +116,7 @@ public class DialogUserNubbins {
             this.fragment = fragment;
 
             this.helper = new HelperViewUserNubbins(this, null);
-            this.contentView = this.fragment.getTLAApplication().prepareView(this.fragment.getLayoutInflater().inflate(R.layout.dialog_user_nubbins, null, false));
+            this.contentView = this.fragment.getTLAApplication().applyAppFonts(this.fragment.getLayoutInflater().inflate(R.layout.dialog_user_nubbins, null, false));
         }
 
         @Override
@@ -131,17 +131,17 @@ public class DialogUserNubbins {
 
         @Override
         public LoadResult requestItems(TLObjectBrief brief, Sender sender, boolean withExtras) {
-            return this.fragment.getTLAApplication().getDataProvider().loadNubbins(brief, sender, withExtras);
+            return this.fragment.getTLAApplication().getDataProvider().getUserNubbins(brief, sender, withExtras);
         }
 
         @Override
         public LoadResult requestByKey(String itemKey, Sender sender) {
-            return this.fragment.getTLAApplication().getDataProvider().loadByKey(itemKey, sender);
+            return this.fragment.getTLAApplication().getDataProvider().getBitmapFromNetwork(itemKey, sender);
         }
 
         @Override
         public View createView(int resource, ViewGroup parent) {
-            return this.fragment.getTLAApplication().prepareView(fragment.getLayoutInflater().inflate(resource, parent, false));
+            return this.fragment.getTLAApplication().applyAppFonts(fragment.getLayoutInflater().inflate(resource, parent, false));
         }
 
         @Override
@@ -150,7 +150,7 @@ public class DialogUserNubbins {
             if (!this.shown) {
                 this.shown = true;
 
-                this.helper.bindView(this.contentView);
+                this.helper.attach(this.contentView);
                 this.helper.setParams(this.brief);
             }
         }
@@ -167,7 +167,7 @@ public class DialogUserNubbins {
             // detach from old views
             if (couldDetach) {
                 this.helper.stopLoading();
-                this.helper.release();
+                this.helper.detach();
             }
         }
 

@@ -74,7 +74,7 @@ public class DialogViewerImage
 				{
 					if (!CommonUtils.isEmpty(params.thumbnailUri))
 					{
-						Response r = fragment.getApp().getDataProvider().getCache().get(params.thumbnailUri);
+						Response r = fragment.getApp().getDataProvider().getSyncState().get(params.thumbnailUri);
 						if (r != null)
 						{
 							// The cached response may hold something other than a bitmap; after
@@ -227,7 +227,7 @@ public class DialogViewerImage
 			// Inflated without a parent because the dialog attaches the view later through
 			// setContentView.
 			contentView = layout.inflate(R.layout.dialog_viewer_image, null, false);
-			contentView = activity.getTLAApplication().prepareView(contentView);
+			contentView = activity.getTLAApplication().applyAppFonts(contentView);
 			
 			View choose = contentView.findViewById(R.id.btn_choose);
 			if (choose != null)
@@ -339,13 +339,13 @@ public class DialogViewerImage
 				
 				LoadResult r;
 				if (params.hasThumbnail)
-					r = activity.getTLAApplication().getDataProvider().loadThumbnail(params.uri, completion);
+					r = activity.getTLAApplication().getDataProvider().getBitmapFromNetwork(params.uri, completion);
 				else
-					r = activity.getTLAApplication().getDataProvider().loadImage(params.uri, completion);
+					r = activity.getTLAApplication().getDataProvider().getFileCacheLocalItemBitmap(params.uri, completion);
 				
 				// The load result may already hold cached data, which is applied right away; the
 				// request handle is stored for cancelling later.
-				setImageData(r.data);
+				setImageData(r.response);
 				
 				pendingRequest = r.request;
 			}
@@ -425,7 +425,7 @@ public class DialogViewerImage
 					ImageLayout sourceLayout = new ImageLayout();
 					sourceLayout.viewWidth = params.contentView.getWidth();
 					sourceLayout.viewHeight = params.contentView.getHeight();
-					ViewContentImage.computeImageLayout(sourceLayout, ScaleMode.PREVIEW, scols, srows, params.contentView.layoutOptions);
+					ViewContentImage.computeImageLayout(sourceLayout, ScaleMode.PREVIEW, scols, srows, params.contentView.appearance);
 					
 					if (!sourceLayout.computed)
 						TLALogger.debug("DialogViewerImage::Controller::schedulesAnimatingEnter: invalid source layout: " + sourceLayout);

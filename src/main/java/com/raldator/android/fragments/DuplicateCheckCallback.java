@@ -22,7 +22,7 @@ class DuplicateCheckCallback implements Sender {
 
 			scene.duplicateCheckTask = null;
 
-            Response<TLApiRequestCheckUriInUse.Response> response;
+            Response response;
 
 			// Failures and empty replies are only logged; sceneDuplicate stays unchanged and the
 			// panes are still refreshed.
@@ -39,7 +39,7 @@ class DuplicateCheckCallback implements Sender {
 				if (response.payload == TLApiRequestCheckUriInUse.Response.IN_USE) {
 					TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate::onData: in use");
 					scene.sceneDuplicate = true;
-					scene.getAppActivity().onDuplicateFound();
+					scene.getAppActivity().supportInvalidateOptionsMenu();
 				}
 			}
 

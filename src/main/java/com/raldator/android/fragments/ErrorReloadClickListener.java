@@ -19,6 +19,6 @@ import com.raldator.android.common.root.TLALogger;
         // reload.
         fragment.state = null;
         fragment.getWebView().reload();
-        fragment.getAppActivity().invalidateMenu();
+        fragment.getAppActivity().supportInvalidateOptionsMenu();
     }
 }

@@ -41,17 +41,17 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 		return search.isActivated();
 	}
 	@Override
-	public void                        onPreLayout()
+	public void                        onScrolledBottom()
 	{
 		// no op
 	}
 	@Override
-	public void                        onPostLayout()
+	public void                        onWillScrollToBottom()
 	{
 		// no op
 	}
 	@Override
-	public void                        onLayoutChanged()
+	public void                        onLoadMoreClicked()
 	{
 	}
 	@Override
@@ -69,18 +69,18 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 	{
 	}
 	@Override
-	public void                        onItemBound(ViewListObjects.ItemHolder item)
+	public void                        onItemClicked(ViewListObjects.Item item)
 	{
 		TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked: ");
-		final ViewListFlickrPhotos.PhotoHolder holder = (ViewListFlickrPhotos.PhotoHolder)item;
+		final ViewListFlickrPhotos.FlickrPhotoHolder holder = (ViewListFlickrPhotos.FlickrPhotoHolder)item;
 		// Marked before the checks below, so the click is recorded even when no dialog follows.
-		holder.markClicked();
+		holder.refresh();
 		// Without params there is nowhere to send the choice, so no viewer is opened.
 		if (search.params == null)
 			TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked: no parameters");
 		else
 		{
-			final PhotoItem thumb = search._getPhotoForView(holder);
+			final PhotoItem thumb = search.findPhotoItem(holder);
 			if (thumb == null)
 				TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked: item not found");
 			else
@@ -88,10 +88,10 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 				final TLFlickrPhoto p = thumb.photo;
 				// dialog is requested for clicked item
 				final ParamsViewerImage p0 =
-					ParamsViewerImage.forUriWithThumbnail(thumb.photo.getUrl(TLFlickrPhoto.PhotoSize.ORIGINAL), holder.getThumbnail());
+					ParamsViewerImage.forUriWithThumbnail(thumb.photo.getUrl(TLFlickrPhoto.PhotoSize.ORIGINAL), holder.getContentKey());
 				p0.showChooseButton = true;
 				// get clicked item
-				final ViewImageItem p1 = (ViewImageItem)holder.getItemView();
+				final ViewImageItem p1 = (ViewImageItem)holder.getView();
 				// Reuses the clicked view's image when the holder still has one.
 				if (p1 != null)
 					p0.contentView = p1.getViewImage();
@@ -109,14 +109,14 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 
 	@SuppressLint("InflateParams")
 	@Override
-	public void                        onPhotoChanged(ViewListFlickrPhotos.PhotoHolder holder)
+	public void                        onItemHeaderClicked(ViewListFlickrPhotos.FlickrPhotoHolder holder)
 	{
 		TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemHeaderClicked: ");
 		if(search.params == null)
 			TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemHeaderClicked: no parameters");
 		else
 		{
-			final PhotoItem item = search._getPhotoForView(holder);
+			final PhotoItem item = search.findPhotoItem(holder);
 			if (item == null)
 				TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemHeaderClicked: item not found");
 			else
@@ -170,7 +170,7 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 	{
 		// load the photo at the size matching the requested thumbnail size
 		final String uri = photo.getUrl(TLFlickrPhoto.PhotoSize.fromThumbnailSize(sz));
-		return search.getApp().getDataProvider().loadImage(uri, listener);
+		return search.getApp().getDataProvider().getBitmapFromNetwork(uri, listener);
 	}
 	@Override
 	public String                      getLicenseText(TLFlickrPhoto item)

@@ -36,7 +36,7 @@ public class FragmentAbout extends FragmentSettingsBase {
 		setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
 
 		// Action bar.
-		actionBar.setTitle(R.string.about_title);
+		actionBar.setTitleRes(R.string.about_title);
 
 		// Build items.
 		buildItems();
@@ -44,11 +44,11 @@ public class FragmentAbout extends FragmentSettingsBase {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return initRootView(inflater.inflate(R.layout.fragment_settings, container, false));
+		return registerView(inflater.inflate(R.layout.fragment_settings, container, false));
 	}
 	
 	@Override
-	public void onItemClick(AbsListView parent, View v, int position, long id) {
+	public void onListItemClick(AbsListView parent, View v, int position, long id) {
 		
 		// Group headers may also be rows in the adapter, so only entries whose data is an Item are
 		// acted on.
@@ -57,7 +57,7 @@ public class FragmentAbout extends FragmentSettingsBase {
 			Item itemId = (Item)item.data;
 
 	        TLAApplication app = getApp();
-	        TLObjectBrief user = app.getConnector().getCurrentUser(false);
+	        TLObjectBrief user = app.getConnector().getBriefIfActive(false);
 	        // With no signed-in user, or one on the production target, links point at production.
 	        // Any other user target is sent to the sandbox pages.
 	        TLApiTarget target = user == null || user.mTarget == TLApiTarget.PRODUCT ? TLApiTarget.PRODUCT : TLApiTarget.SANDBOX;
@@ -75,7 +75,7 @@ public class FragmentAbout extends FragmentSettingsBase {
                 case OPEN_SOURCE_LICENSES:
                 	// The Flickr preference picks which bundled license page is shown, since
                 	// enabling Flickr adds content that needs its own notices.
-                	String url = app.getPrefs().isFlickrEnabled() ? "file:///android_asset/scene_html/licenses_flickr.html" : "file:///android_asset/scene_html/licenses.html";
+                	String url = app.getPrefs().isShowFindImageButton() ? "file:///android_asset/scene_html/licenses_flickr.html" : "file:///android_asset/scene_html/licenses.html";
                     WebViewActivity2.showFromFragment(this, new FragmentWebView.Params(url, getString(R.string.about_open_source_licenses_v2)), null);
                     break;
             }
@@ -89,10 +89,10 @@ public class FragmentAbout extends FragmentSettingsBase {
 	protected void buildItems() {
 		itemAdapter.clearItems();
 
-		itemAdapter.addGroup();
+		itemAdapter.addDivider();
 		itemAdapter.addItem(ViewType.PROP2, Item.VERSION);
 		
-		itemAdapter.addGroup();
+		itemAdapter.addDivider();
 		itemAdapter.addItem(ViewType.SIMPLE, Item.LEARN_MORE);
 		itemAdapter.addItem(ViewType.SIMPLE, Item.HELP_CENTER);
 		itemAdapter.addItem(ViewType.SIMPLE, Item.TERMS);

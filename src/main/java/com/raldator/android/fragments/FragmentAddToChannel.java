@@ -295,7 +295,6 @@ public class FragmentAddToChannel extends BaseFragment2 {
             TLALogger.debug("FragmentAddToChannel::setParams: new: " + CommonUtils.describe(nuParams) + " was " + CommonUtils.describe(this.params));
             this.params = nuParams;
             this.onDeactivate(null);
-
             this.channelState.reset();
             if (this.groupStates != null) {
                 for (final GroupState state : (Collection<GroupState>) this.groupStates.values()) {
@@ -1342,7 +1341,6 @@ public class FragmentAddToChannel extends BaseFragment2 {
                 }
                 else {
                     this.currentRequest = this.app.getDataProvider().postObjectToChannel(this.object.getBrief(), cm.channel, this.removeCallback);
-
                     if (this.currentRequest == null) {
                         nuStatus = TLRequestCompletion.ERROR_INTERNAL;
                         TLALogger.debug("FragmentAddToChannel::doStartNext: removeObjectGenericFromChannel failed ch: " + CommonUtils.describe(cm.channel));

@@ -2292,7 +2292,6 @@ public class FragmentArrangeChannel extends BaseFragment {
                 } else {
                     nextTask = this.app.getDataProvider().addObjectsToChannel(briefs, this.channel, removeCallback);
 
-
                     if (nextTask == null)
                         TLALogger.debug("FragmentArrangeChannel::doStartNext: removeObjectGenericsFromChannel failed");
                 }

@@ -75,9 +75,9 @@ public class FragmentCreateScene extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		hasCamera = DeviceUtils.hasCamera(getAppContext());
-		flickrEnabled = getApp().getPrefs().isFlickrEnabled();
+		flickrEnabled = getApp().getPrefs().isShowFindImageButton();
 		setSticky(true);
-		actionBar.setTitle(R.string.screen_create_scene_title);
+		actionBar.setTitleRes(R.string.screen_create_scene_title);
 
 		state = State.IDLE;
 
@@ -95,7 +95,7 @@ public class FragmentCreateScene extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return initRootView(inflater.inflate(R.layout.fragment_create_scene, container, false));
+		return registerView(inflater.inflate(R.layout.fragment_create_scene, container, false));
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class FragmentCreateScene extends BaseFragment {
 		state = State.IDLE;
 		FragmentEditScene.Params params = FragmentEditScene.Params.ofImage(uri, sourceType);
 		params.externalContent = contentExternal;
-		boolean shown = EditSceneActivity.showFromFragment(this, params, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30);
+		boolean shown = EditSceneActivity.start(this, params, FragmentNavigator.TransitionAnimation.DRAWER_LEFT_SLIDE_OUT_LEFT_30) != null;
 		TLALogger.debug("FragmentCreateScene::onGotImage: shown="+shown);
 	}
 	

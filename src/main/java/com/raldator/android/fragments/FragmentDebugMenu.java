@@ -42,6 +42,7 @@ import com.raldator.android.common.protocol.TLAAccount;
 import com.raldator.android.common.protocol.TLAAccountState;
 import com.raldator.android.common.root.BackgroundTask;
 import com.raldator.android.common.root.DeviceUtils;
+import com.raldator.android.common.root.ExecutorFactory;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.ObjectGenericSourceType;
 import com.raldator.android.data.impl.VideoTrimmer;
@@ -50,10 +51,10 @@ import com.raldator.android.login.HelperLogin;
 import com.raldator.common.http.TLHttpCallCounter;
 import com.raldator.common.http.TLHttpClient;
 import com.raldator.common.protocol.ProtocolContext;
+import com.raldator.common.protocol.SceneUpdateRequest;
 import com.raldator.common.protocol.TLApiRequestAddObjectToChannel;
 import com.raldator.common.protocol.TLApiRequestGetObjectChannelStatus;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
-import com.raldator.common.protocol.TLApiRequestUpdateScene;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLObjectGeneric;
@@ -74,6 +75,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 @SuppressLint("SimpleDateFormat")
 public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragment {
@@ -81,6 +83,8 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
     private static final String classPrefix = FragmentDebugMenu.class.getName() + '#';
 
     private static final String modeKey = classPrefix + "mode";
+
+    private static final Executor taskExecutor = ExecutorFactory.create(FragmentDebugMenu.class.getName(), 1, 1);
 
     BackgroundTask runningTask;
 
@@ -130,8 +134,8 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
     }
 
     @Override
-    public void onEvent(final Class eventType, final Object argument) {
-        super.onEvent(eventType, argument);
+    public void onActivate(final Class eventType, final Object argument) {
+        super.onActivate(eventType, argument);
 
         if (argument instanceof Mode) {
             setMode((Mode)argument);
@@ -152,30 +156,30 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
         boolean handled = false;
 
         // Every result is logged, including those passed on to super.
-        TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " req=" + requestCode + " res=" + resultCode + " i=" + data
+        TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " req=" + requestCode + " res=" + resultCode + " i=" + data
                 + " i.extars=" + DeviceUtils.describeExtras(data));
 
         // Request codes are RequestActivityCode ordinals, matching those passed to
         // startActivityForResult from the click handler.
         if (requestCode == RequestActivityCode.RECORD_VIDEO.ordinal()) {
-            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - req=" + requestCode + " res=" + resultCode
+            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - rec.vid - req=" + requestCode + " res=" + resultCode
                     + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - failed code=" + resultCode);
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - rec.vid - failed code=" + resultCode);
             } else if (data == null) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - no data");
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - rec.vid - no data");
             } else {
                 final Uri uri = data.getData();
                 if (uri == null) {
-                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - rec.vid - no uri");
+                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - rec.vid - no uri");
                 } else {
                     try {
                         // The chain continues into the trimming screen, whose result returns here
                         // as EDIT_VIDEO.
                         startActivityForResult(TrimVideo.a(getAppContext(), uri, 1000L, 10000L, 0L, 0L), RequestActivityCode.EDIT_VIDEO.ordinal());
                     } catch (Exception exception) {
-                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                 + " - rec.vid - startActivityForResult failed", exception);
                     }
                 }
@@ -184,17 +188,17 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             // Marked handled even on failure or cancel, so these codes never reach super.
             handled = true;
         } else if (requestCode == RequestActivityCode.PICK_VIDEO.ordinal()) {
-            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - req=" + requestCode + " res=" + resultCode
+            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid - req=" + requestCode + " res=" + resultCode
                     + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - failed code=" + resultCode);
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid - failed code=" + resultCode);
             } else if (data == null) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - no data");
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid - no data");
             } else {
                 final Uri uri = data.getData();
                 if (uri == null) {
-                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid - no uri");
+                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid - no uri");
                 } else {
                     // dumpVideoInfo and the trimming path are used only from API 18.
                     if (Build.VERSION.SDK_INT >= 18) {
@@ -203,7 +207,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     try {
                         startActivityForResult(TrimVideo.a(getAppContext(), uri, 1000L, 10000L, 0L, 0L), RequestActivityCode.EDIT_VIDEO.ordinal());
                     } catch (Exception exception) {
-                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                 + " - pick.vid - startActivityForResult failed", exception);
                     }
                 }
@@ -211,22 +215,22 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             handled = true;
         } else if (requestCode == RequestActivityCode.PICK_VIDEO_TO_PLAY.ordinal()) {
-            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - req=" + requestCode + " res="
+            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid.toplay - req=" + requestCode + " res="
                     + resultCode + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - failed code=" + resultCode);
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid.toplay - failed code=" + resultCode);
             } else if (data == null) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - no data");
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid.toplay - no data");
             } else {
                 final Uri uri = data.getData();
                 if (uri == null) {
-                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - pick.vid.toplay - no uri");
+                    TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - pick.vid.toplay - no uri");
                 } else {
                     try {
                         startActivity(MovieActivity.a(getAppContext(), uri, -1, true, 0L));
                     } catch (Exception exception) {
-                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                        TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                 + " - pick.vid.toplay - startActivity failed", exception);
                     }
                 }
@@ -234,14 +238,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             handled = true;
         } else if (requestCode == RequestActivityCode.EDIT_VIDEO.ordinal()) {
-            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - req=" + requestCode + " res=" + resultCode
+            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - edit.vid - req=" + requestCode + " res=" + resultCode
                     + " i=" + data + " i.extars=" + DeviceUtils.describeExtras(data));
 
             // Cancel is logged quietly; any other non-OK result shows a toast.
             if (resultCode == Activity.RESULT_CANCELED) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - canceled");
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - edit.vid - canceled");
             } else if (resultCode != Activity.RESULT_OK) {
-                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - res=" + resultCode + " i="
+                TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - edit.vid - res=" + resultCode + " i="
                         + data + " i.extars=" + DeviceUtils.describeExtras(data));
                 Toast.makeText(getAppContext(), "Video selection failed", Toast.LENGTH_LONG).show();
             } else if (Build.VERSION.SDK_INT >= 18) {
@@ -250,7 +254,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     // nothing is written then.
                     final File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                     if (moviesDir == null) {
-                        TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                        TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                 + " - edit.vid - getExternalStoragePublicDirectory returned null");
                     } else {
                         final File outputDir = new File(moviesDir, "SampleApp");
@@ -267,14 +271,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                         try {
                             outputFile = File.createTempFile("Video_" + timestamp, ".mp4", outputDir);
                         } catch (Exception exception) {
-                            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                     + " - edit.vid - createTempFile failed");
                             // the result is handled, so it must not reach super
                             return;
                         }
 
                         if (outputFile == null) {
-                            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + getActivityName()
+                            TLALogger.debug("FragmentDebugMenu::onActivityResult: ac=" + isActivated()
                                     + " - edit.vid - createTempFile returned null");
                         } else {
                             final long start = TrimVideo.a(data, 0L);
@@ -283,14 +287,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
                             // The task is kept in runningTask so onCleanup can cancel it if the
                             // fragment goes away during processing.
-                            final BackgroundTask task = new TrimVideoTask(this, uri, outputFile, start, end);
-                            task.execute(new Void[0]);
+                            final BackgroundTask task = new ProcessVideoTask(this, uri, outputFile, start, end);
+                            task.execute(taskExecutor, new Void[0]);
                             runningTask = task;
                             setProgressMessage("Processing video", false);
                         }
                     }
                 } catch (Throwable throwable) {
-                    TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + getActivityName() + " - edit.vid - failed", throwable);
+                    TLALogger.error("FragmentDebugMenu::onActivityResult: ac=" + isActivated() + " - edit.vid - failed", throwable);
                 }
             } else {
                 // Below API 18 no trimming is done; the trim start and end are only shown.
@@ -308,14 +312,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
     }
 
     @Override
-    protected void onCleanup() {
+    protected void stopAllTasks() {
         // Cancels a task still running when the fragment is cleaned up and drops the reference.
         if (runningTask != null) {
             runningTask.cancel();
             runningTask = null;
         }
 
-        super.onCleanup();
+        super.stopAllTasks();
     }
 
     /**
@@ -390,7 +394,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             switch (item) {
             case SWITCH_TARGET: {
-                final TLApiTarget prevTarget = getApp().getDebugFeatures().target;
+                final TLApiTarget prevTarget = getApp().getDebugFeatures().api;
                 // Toggles between the two targets; the dialog names the target that will be used
                 // after the switch, not the current one.
                 final TLApiTarget newTarget = prevTarget == TLApiTarget.PRODUCT ? TLApiTarget.SANDBOX : TLApiTarget.PRODUCT;
@@ -416,17 +420,17 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case RESET_SEEN_SCENES: {
-                getApp().getPrefs().setSeenScenes(null);
+                getApp().getPrefs().setRemoteSeenScenes(null);
                 break;
             }
 
             case TEST_CANVAS: {
-                getAppActivity().getNavigator().showFragment(HelloWorldFragment.class, 0, null, null);
+                getAppActivity().getNavigator().go(HelloWorldFragment.class, 0, null, null);
                 break;
             }
 
             case TEST_PROGRESS: {
-                getAppActivity().getNavigator().showFragment(FragmentTestProgress.class, 0, null, null);
+                getAppActivity().getNavigator().go(FragmentTestProgress.class, 0, null, null);
                 break;
             }
 
@@ -441,7 +445,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             case NETWORK_TYPE_TREAT_ALL_AS_MOBILE:
             case NETWORK_TYPE_DETECT_PROPERLY: {
-                getApp().getPrefs().setNetworkTypeTreatAllAsMobile(item == Item.NETWORK_TYPE_TREAT_ALL_AS_MOBILE);
+                getApp().getPrefs().setTreatAllNetworksAsMobile(item == Item.NETWORK_TYPE_TREAT_ALL_AS_MOBILE);
                 // The connectivity event is raised by hand so listeners re-read the network type
                 // at once instead of waiting for a real network change.
                 getApp().onAppEvent(AppExternalEvent.CONNECTIVITY_STATE_CHANGED, null, false);
@@ -450,12 +454,12 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case SANDBOX_SIGNUP_1: {
-                getApp().getPrefs().signUpSandbox("1");
+                getApp().getPrefs().setSandboxSignupPassword("1");
                 needUpdateList = true;
                 break;
             }
             case SANDBOX_SIGNUP_PASSWORDLESS: {
-                getApp().getPrefs().signUpSandbox(null);
+                getApp().getPrefs().setSandboxSignupPassword(null);
                 needUpdateList = true;
                 break;
             }
@@ -466,12 +470,12 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case HINT_RESTORE_NEWS: {
-                getApp().getHintsManager().restore(Hint.NEWS_TOUCHES);
+                getApp().getHintsManager().restoreHint(Hint.NEWS_TOUCHES);
                 break;
             }
 
             case HINT_RESTORE_SHARE: {
-                getApp().getHintsManager().restore(Hint.WEB_SCENE_SHARE);
+                getApp().getHintsManager().restoreHint(Hint.WEB_SCENE_SHARE);
                 break;
             }
 
@@ -496,7 +500,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case YOUTUBE_SEARCH: {
-                getAppActivity().getNavigator().showFragment(YouTubeSearchFragment.class, 0, null, null);
+                getAppActivity().getNavigator().go(YouTubeSearchFragment.class, 0, null, null);
                 break;
             }
 
@@ -586,19 +590,19 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                 // Only one background task may run at a time; further clicks are ignored while
                 // runningTask is set.
                 if (runningTask == null) {
-                    final TLAAccount account = getApp().getConnector().getCurrentAccount();
+                    final TLAAccount account = getApp().getConnector().getAccountCopy();
                     // Requires a logged-in account because its access token and target pick the
                     // API and the configured ids.
                     if (account != null && account.state == TLAAccountState.LOGGED_IN) {
                         final AppEndpoints appEndpoints = getApp().getDebugFeatures();
                         // User and channel ids come from the debug endpoints for whichever target
                         // the account belongs to; if either is empty nothing starts.
-                        final String userId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.productUserId : appEndpoints.sandboxUserId;
-                        final String channelId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.productChannelId : appEndpoints.sandboxChannelId;
+                        final String userId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.touches : appEndpoints.touchesSandbox;
+                        final String channelId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.channel : appEndpoints.channelSandbox;
 
                         if (!CommonUtils.isEmpty(userId) && !CommonUtils.isEmpty(channelId)) {
                             final TouchesToChannelTask task = new InflateResponseHandler(this, getApp(), userId, channelId, account);
-                            task.execute(new Void[0]);
+                            task.execute(taskExecutor, new Void[0]);
                             runningTask = task;
                             setProgressMessage("Inflating bubble", false);
                         }
@@ -610,16 +614,16 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             case MYIMAGES_TO_CHANNEL: {
                 if (runningTask == null) {
-                    final TLAAccount account = getApp().getConnector().getCurrentAccount();
+                    final TLAAccount account = getApp().getConnector().getAccountCopy();
                     if (account != null && account.state == TLAAccountState.LOGGED_IN) {
                         final AppEndpoints appEndpoints = getApp().getDebugFeatures();
-                        final String channelId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.productChannelId : appEndpoints.sandboxChannelId;
+                        final String channelId = account.brief.mTarget == TLApiTarget.PRODUCT ? appEndpoints.channel : appEndpoints.channelSandbox;
 
                         // Here the source user is the logged-in account itself, so only the
                         // channel id has to be configured.
                         if (!CommonUtils.isEmpty(channelId)) {
                             final MyImagesToChannelTask task = new InflateTaskHandler(this, getApp(), account.brief.mUuid, channelId, account);
-                            task.execute(new Void[0]);
+                            task.execute(taskExecutor, new Void[0]);
                             runningTask = task;
                             setProgressMessage("Inflating bubble", false);
                         }
@@ -631,10 +635,10 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             case MYIMAGES_TO_PUBLIC: {
                 if (runningTask == null) {
-                    final TLAAccount account = getApp().getConnector().getCurrentAccount();
+                    final TLAAccount account = getApp().getConnector().getAccountCopy();
                     if (account != null && account.state == TLAAccountState.LOGGED_IN) {
                         final MyImagesToPublicTask task = new PublishResponseHandler(this, getApp(), account.brief.mUuid, account);
-                        task.execute(new Void[0]);
+                        task.execute(taskExecutor, new Void[0]);
                         runningTask = task;
                         setProgressMessage("Inflating bubble", false);
                     }
@@ -677,9 +681,9 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                 if (!getApp().getConnector().isLoggedIn(false)) {
                     Toast.makeText(getAppContext(), "Please login first!", Toast.LENGTH_SHORT).show();
                 } else {
-                    final TLObjectBrief me = getApp().getConnector().getCurrentUserBrief(false);
+                    final TLObjectBrief me = getApp().getConnector().getBriefIfActive(false);
                     final FragmentUserNubbins.Params params = FragmentUserNubbins.Params.forList(me);
-                    getAppActivity().getNavigator().showFragment(FragmentUserNubbins.class, 0, params, null);
+                    getAppActivity().getNavigator().go(FragmentUserNubbins.class, 0, params, null);
                 }
                 break;
             }
@@ -687,34 +691,34 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             case MY_NUBBINS_DIALOG:
                 // A null result means the dialog could not be created; a false from showDialog is
                 // only logged as well.
-                final Pair<Dialog, Action> result = DialogUserNubbins.createDialog(new NubbinSelectListener(this), this);
+                final Pair<? extends Dialog, ?> result = DialogUserNubbins.createDialog(new NubbinSelectListener(this), this);
                 if (result == null) {
                     TLALogger.debug("FragmentDebugMenu::onListItemClick: [" + item + "]: createDialog failed");
-                } else if (!showDialog(result.first, null, result.second)) {
+                } else if (!showDialog(result.first, null, (Action) result.second)) {
                     TLALogger.debug("FragmentDebugMenu::onListItemClick: [" + item + "]: showDialog failed");
                 }
                 break;
 
             case DUMP_SIGNUP_REQS: {
-                getApp().getPrefs().setDumpSignupRequests(!getApp().getPrefs().isDumpSignupRequests());
+                getApp().getPrefs().setDumpSignupReqs(!getApp().getPrefs().isDumpSignupReqs());
                 needUpdateList = true;
                 break;
             }
 
             case SIGNUP_INVITE_CODE_VALIDATE_BACKEND: {
-                getApp().getPrefs().setValidateInviteCodesBackend(!getApp().getPrefs().isValidateInviteCodesBackend());
+                getApp().getPrefs().setSignupValidateInviteCode(!getApp().getPrefs().isSignupValidateInviteCode());
                 needUpdateList = true;
                 break;
             }
 
             case SIGNUP_INVITE_CODE_VALIDATE_DEEP: {
-                getApp().getPrefs().setValidateInviteCodesDeep(!getApp().getPrefs().isValidateInviteCodesDeep());
+                getApp().getPrefs().setSignupValidateInviteCodeDeep(!getApp().getPrefs().isSignupValidateInviteCodeDeep());
                 needUpdateList = true;
                 break;
             }
 
             case SIGNUP_SIMULATE_ANYWAY: {
-                getApp().getPrefs().setSimulateSignupCodesAnyway(!getApp().getPrefs().isSimulateSignupCodesAnyway());
+                getApp().getPrefs().setSignupSimAnyway(!getApp().getPrefs().isSignupSimAnyway());
                 needUpdateList = true;
                 break;
             }
@@ -787,12 +791,12 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case SCENE_THUMB_STAT_RESET: {
-                getApp().getDataProvider().resetThumbnailStats();
+                getApp().getDataProvider().flushPending();
                 break;
             }
 
             case THUMBNAILS_WITH_NUBBINS: {
-                getApp().getPrefs().setThumbnailsWithNubbins(!getApp().getPrefs().isThumbnailsWithNubbins());
+                getApp().getPrefs().setAllowThumbnailWithNubbins(!getApp().getPrefs().isAllowThumbnailWithNubbins());
                 needUpdateList = true;
                 break;
             }
@@ -824,25 +828,25 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case NATIVE_SCENE_VIEWER: {
-                getApp().getPrefs().setNativeSceneViewer(!getApp().getPrefs().isNativeSceneViewer());
+                getApp().getPrefs().setUseNativeSceneViewer(!getApp().getPrefs().isUseNativeSceneViewer());
                 needUpdateList = true;
                 break;
             }
 
             case NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN: {
-                getApp().getPrefs().setNativeSceneViewerBubbleFullscreen(!getApp().getPrefs().isNativeSceneViewerBubbleFullscreen());
+                getApp().getPrefs().setUseNativeSceneViewerBubbleFullscreen(!getApp().getPrefs().isUseNativeSceneViewerBubbleFullscreen());
                 needUpdateList = true;
                 break;
             }
 
             case NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN_NAV: {
-                getApp().getPrefs().setNativeSceneViewerBubbleFullscreenNav(!getApp().getPrefs().isNativeSceneViewerBubbleFullscreenNav());
+                getApp().getPrefs().setUseNativeSceneViewerBubbleFullscreenNav(!getApp().getPrefs().isUseNativeSceneViewerBubbleFullscreenNav());
                 needUpdateList = true;
                 break;
             }
 
             case TEST_TAG_VIEW: {
-                getAppActivity().getNavigator().showFragment(FragmentTestIFrame.class, 0, null, null);
+                getAppActivity().getNavigator().go(FragmentTestIFrame.class, 0, null, null);
                 break;
             }
 
@@ -867,7 +871,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             }
 
             case BETA_SETTINGS:
-                getApp().getPrefs().setBetaSettings(!getApp().getPrefs().isBetaSettings());
+                getApp().getPrefs().setShowDebugMenuDebug(!getApp().getPrefs().isShowDebugMenu());
                 needUpdateList = true;
                 break;
 
@@ -893,14 +897,14 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
             case FLICKR_PHOTOS_SEARCH: {
                 final FragmentFlickrPhotosSearch.Params params = FragmentFlickrPhotosSearch.Params.of("birds");
-                getAppActivity().getNavigator().showFragment(FragmentFlickrPhotosSearch.class, 0, params, null);
+                getAppActivity().getNavigator().go(FragmentFlickrPhotosSearch.class, 0, params, null);
                 break;
             }
 
             case FIND_IMAGE_BUTTON: {
                 // Cycles a three-state value: unset becomes true, true becomes false, and false
                 // becomes unset again.
-                getApp().getPrefs().setFindImage(toggleBoolean(getApp().getPrefs().getFindImageState()));
+                getApp().getPrefs().setShowFindImageButtonDebug(toggleBoolean(getApp().getPrefs().getShowFindImageButtonDebug()));
                 needUpdateList = true;
                 break;
             }
@@ -922,15 +926,15 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
         // The list is rebuilt from scratch each time; the order of the add calls below is the
         // order on screen, and items not available in currentMode are skipped silently.
         itemAdapter.clear();
-        itemAdapter.addItemWithSubtitle(Item.FIND_IMAGE_BUTTON, describeFlag(getApp().getPrefs().isFindImage(), getApp().getPrefs().getFindImageState()));
-        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER, Boolean.toString(getApp().getPrefs().isNativeSceneViewer()));
-        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN, Boolean.toString(getApp().getPrefs().isNativeSceneViewerBubbleFullscreen()));
-        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN_NAV, Boolean.toString(getApp().getPrefs().isNativeSceneViewerBubbleFullscreenNav()));
+        itemAdapter.addItemWithSubtitle(Item.FIND_IMAGE_BUTTON, describeFlag(getApp().getPrefs().isShowFindImageButton(), getApp().getPrefs().getShowFindImageButtonDebug()));
+        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER, Boolean.toString(getApp().getPrefs().isUseNativeSceneViewer()));
+        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN, Boolean.toString(getApp().getPrefs().isUseNativeSceneViewerBubbleFullscreen()));
+        itemAdapter.addItemWithSubtitle(Item.NATIVE_SCENE_VIEWER_BUBBLE_FULLSCREEN_NAV, Boolean.toString(getApp().getPrefs().isUseNativeSceneViewerBubbleFullscreenNav()));
         itemAdapter.addItemWithSubtitle(Item.TAG_TEXT_LENGTH_MAX, Integer.toString(getApp().getPrefs().getTagTextLengthMax()));
         itemAdapter.addItem(Item.SHOW_API_CALL_COUNTERS);
         itemAdapter.addItem(Item.SCENE_THUMB_STAT_SHOW);
         itemAdapter.addItem(Item.SCENE_THUMB_STAT_RESET);
-        itemAdapter.addItemWithSubtitle(Item.THUMBNAILS_WITH_NUBBINS, Boolean.toString(getApp().getPrefs().isThumbnailsWithNubbins()));
+        itemAdapter.addItemWithSubtitle(Item.THUMBNAILS_WITH_NUBBINS, Boolean.toString(getApp().getPrefs().isAllowThumbnailWithNubbins()));
         if (Build.VERSION.SDK_INT >= 18) {
             itemAdapter.addItem(Item.DUMP_CODECS);
         }
@@ -940,7 +944,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
         itemAdapter.addItem(Item.HINT_RESTORE_ONE);
         // Only one item of each enable/disable pair is added: the one that flips the current
         // state.
-        itemAdapter.addItem(getApp().getPrefs().isNetworkDetectProperly() ? Item.NETWORK_TYPE_DETECT_PROPERLY : Item.NETWORK_TYPE_TREAT_ALL_AS_MOBILE);
+        itemAdapter.addItem(getApp().getPrefs().isTreatAllNetworksAsMobile() ? Item.NETWORK_TYPE_DETECT_PROPERLY : Item.NETWORK_TYPE_TREAT_ALL_AS_MOBILE);
         itemAdapter.addItem(getApp().getDataProvider().getNetworkChecker().isEnabled() ? Item.CHECK_NETWORK_DISABLE : Item.CHECK_NETWORK_ENABLE);
         itemAdapter.addItem(Item.TOUCHES_TO_CHANNEL);
         itemAdapter.addItem(Item.MYIMAGES_TO_CHANNEL);
@@ -950,7 +954,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
         // addItem returns null when the item is filtered out by the mode, so the title is set only
         // if the row exists.
         if (switchTargetEntry != null) {
-            final TLApiTarget prevTarget = getApp().getDebugFeatures().target;
+            final TLApiTarget prevTarget = getApp().getDebugFeatures().api;
             final TLApiTarget newTarget = prevTarget == TLApiTarget.PRODUCT ? TLApiTarget.SANDBOX : TLApiTarget.PRODUCT;
 
             // The title "Switch to %s" is filled with the other target, matching the choice made
@@ -958,16 +962,16 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
             switchTargetEntry.title = String.format(switchTargetEntry.item.mTitle, newTarget.name());
         }
 
-        itemAdapter.addItemWithSubtitle(Item.DUMP_SIGNUP_REQS, Boolean.toString(getApp().getPrefs().isDumpSignupRequests()));
-        itemAdapter.addItemWithSubtitle(Item.SIGNUP_INVITE_CODE_VALIDATE_BACKEND, Boolean.toString(getApp().getPrefs().isValidateInviteCodesBackend()));
-        itemAdapter.addItemWithSubtitle(Item.SIGNUP_INVITE_CODE_VALIDATE_DEEP, Boolean.toString(getApp().getPrefs().isValidateInviteCodesDeep()));
-        itemAdapter.addItemWithSubtitle(Item.SIGNUP_SIMULATE_ANYWAY, Boolean.toString(getApp().getPrefs().isSimulateSignupCodesAnyway()));
-        final HelperLogin.Code loginCode = getApp().getPrefs().getSimulatedLoginCode();
+        itemAdapter.addItemWithSubtitle(Item.DUMP_SIGNUP_REQS, Boolean.toString(getApp().getPrefs().isDumpSignupReqs()));
+        itemAdapter.addItemWithSubtitle(Item.SIGNUP_INVITE_CODE_VALIDATE_BACKEND, Boolean.toString(getApp().getPrefs().isSignupValidateInviteCode()));
+        itemAdapter.addItemWithSubtitle(Item.SIGNUP_INVITE_CODE_VALIDATE_DEEP, Boolean.toString(getApp().getPrefs().isSignupValidateInviteCodeDeep()));
+        itemAdapter.addItemWithSubtitle(Item.SIGNUP_SIMULATE_ANYWAY, Boolean.toString(getApp().getPrefs().isSignupSimAnyway()));
+        final HelperLogin.Code loginCode = getApp().getPrefs().getSimLoginCode();
         itemAdapter.addItemWithSubtitle(Item.SIGNUP_SIMULATE_LOGIN_CODE, loginCode != null ? loginCode.name() : "-");
         itemAdapter.addItemWithSubtitle(Item.SETTINGS_SHOW_AVATAR, Boolean.toString(getApp().getPrefs().isSettingsShowAvatar()));
         itemAdapter.addItem(Item.VIDEO_SHOW_TOTMIT);
         itemAdapter.addItem(Item.VIDEO_SHOW_GARIK);
-        itemAdapter.addItemWithSubtitle(Item.BETA_SETTINGS, Boolean.toString(getApp().getPrefs().isBetaSettings()));
+        itemAdapter.addItemWithSubtitle(Item.BETA_SETTINGS, Boolean.toString(getApp().getPrefs().isShowDebugMenu()));
 
         // Must follow the rebuild so the list view redraws with the new entries.
         itemAdapter.notifyDataSetChanged();
@@ -976,26 +980,25 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
     /**
      * Does nothing for a null target or the one already in use.
      */
-    private void switchToTarget(final TLApiTarget target) {
+    void switchToTarget(final TLApiTarget target) {
         TLALogger.debug("FragmentDebugMenu::switchToTarget: t=" + target);
 
         if (target == null) {
             TLALogger.debug("FragmentDebugMenu::switchToTarget: no target");
         } else {
             final AppEndpoints endpoints = getApp().getDebugFeatures();
-            if (target == endpoints.target) {
+            if (target == endpoints.api) {
                 TLALogger.debug("FragmentDebugMenu::switchToTarget: target is already in use");
             } else {
                 // The choice is saved in prefs and applied to the live endpoints, so it holds now
                 // and after a restart.
                 getApp().getPrefs().setApiTarget(target);
 
-                endpoints.target = target;
-                getApp().setDebugFeatures(endpoints);
+                endpoints.api = target;
 
                 // The session belongs to the old target, so a signed-in user is logged out; nobody
                 // signed in means no logout call.
-                if (getApp().getConnector().getCurrentUserBrief(false) != null) {
+                if (getApp().getConnector().getBriefIfActive(false) != null) {
                     getApp().getConnector().logout();
                 }
             }
@@ -1066,7 +1069,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
         final StringBuilder stringBuilder = new StringBuilder();
         // The stats array is indexed by TLThumbnailSize ordinal and needs at least one entry per
         // size, or the loop below goes out of bounds.
-        final int[] data = getApp().getDataProvider().getThumbnailStats();
+        final int[] data = getApp().getDataProvider().getSelectionIds();
 
         TLALogger.debug("FragmentDebugMenu::generateSceneThumbnailStatBySizeHtml: data: " + Arrays.toString(data));
 
@@ -1116,7 +1119,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
         public TouchesToChannelTask(final TLAApplication app, final String uuid, final String channelId, final TLAAccount account) {
             this.app = app;
-            this.api = app.getConnector().protocolContext;
+            this.api = app.getConnector().api;
             this.http = app.getEngineHttp();
             this.uuid = uuid;
             this.channelId = channelId;
@@ -1145,7 +1148,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     touchesRequest.dump(false);
                     break;
                 }
-                final TLApiRequestGetSceneStreamBase.Response currentTouches = touchesRequest.getResponse();
+                final TLApiRequestGetSceneStreamBase.Response currentTouches = (TLApiRequestGetSceneStreamBase.Response) touchesRequest.getResponse();
                 if (touches == null) {
                     touches = currentTouches;
                 } else {
@@ -1158,11 +1161,11 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     break;
                 }
 
-                final TLObjectGeneric object = currentTouches.mList.get(currentTouches.mList.size() - 1);
+                final TLObjectGeneric object = (TLObjectGeneric) currentTouches.mList.get(currentTouches.mList.size() - 1);
                 final TLObjectBrief brief = object.getBrief();
                 // The stream id for the last item is preferred as the next start id; the item's
                 // own uuid is used when the map has none.
-                startId = currentTouches.mMapStreamIds.get(brief.mUuid);
+                startId = (String) currentTouches.mMapStreamIds.get(brief.mUuid);
                 if (CommonUtils.isEmpty(startId)) {
                     startId = brief.mUuid;
                 }
@@ -1176,7 +1179,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
                 final List<String> touchIds = new ArrayList<>(touches.mList.size());
 
-                for (final TLObjectGeneric object : touches.mList) {
+                for (final TLObjectGeneric object : (List<TLObjectGeneric>) touches.mList) {
                     touchIds.add(object.getBrief().mUuid);
                 }
 
@@ -1188,7 +1191,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     TLALogger.debug("FragmentDebugMenu::TaskTouchesToChannel::doInBackgroundOrFail: getting scene statuses failed");
                     channelStatus.dump(false);
                 } else {
-                    final TLApiRequestGetObjectChannelStatus.ChannelStatusResult channelStatusResult = channelStatus.getResponse();
+                    final TLApiRequestGetObjectChannelStatus.ChannelStatusResult channelStatusResult = (TLApiRequestGetObjectChannelStatus.ChannelStatusResult) channelStatus.getResponse();
                     if (!channelStatusResult.missing.isEmpty()) {
                         // 3. Add the missing ones to the channel
                         StringBuilder missingIdsJoined = new StringBuilder();
@@ -1242,7 +1245,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
         public MyImagesToPublicTask(final TLAApplication app, final String uuid, final TLAAccount account) {
             this.app = app;
-            this.api = app.getConnector().protocolContext;
+            this.api = app.getConnector().api;
             this.http = app.getEngineHttp();
             this.uuid = uuid;
             this.account = account;
@@ -1267,7 +1270,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     scenesRequest.dump(false);
                     break;
                 }
-                final TLApiRequestGetSceneStreamBase.Response currentScenes = scenesRequest.getResponse();
+                final TLApiRequestGetSceneStreamBase.Response currentScenes = (TLApiRequestGetSceneStreamBase.Response) scenesRequest.getResponse();
                 if (scenes == null) {
                     scenes = currentScenes;
                 } else {
@@ -1278,9 +1281,9 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     break;
                 }
 
-                final TLObjectGeneric object = currentScenes.mList.get(currentScenes.mList.size() - 1);
+                final TLObjectGeneric object = (TLObjectGeneric) currentScenes.mList.get(currentScenes.mList.size() - 1);
                 final TLObjectBrief brief = object.getBrief();
-                startId = currentScenes.mMapStreamIds.get(brief.mUuid);
+                startId = (String) currentScenes.mMapStreamIds.get(brief.mUuid);
                 if (CommonUtils.isEmpty(startId)) {
                     startId = brief.mUuid;
                 }
@@ -1293,7 +1296,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
                 // 2. Make every scene that isn't public yet public
 
-                for (final TLObjectGeneric object : scenes.mList) {
+                for (final TLObjectGeneric object : (List<TLObjectGeneric>) scenes.mList) {
                     if (object instanceof TLScene) {
                         final TLScene sceneInfo = (TLScene)object;
 
@@ -1303,7 +1306,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                             sceneInfo.mVisibility = TLObjectVisibility.PUBLIC;
                             sceneInfo.mFlags = 0x00000004;
 
-                            final TLApiRequestUpdateScene updateScene = new TLApiRequestUpdateScene(api, account.brief.mTarget);
+                            final SceneUpdateRequest updateScene = new SceneUpdateRequest(api, account.brief.mTarget);
                             updateScene.setScene(sceneInfo);
                             updateScene.setAccessToken(account.accessToken);
                             if (http.execute(updateScene) != TLRequestCompletion.SUCCESS) {
@@ -1347,7 +1350,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
         public MyImagesToChannelTask(final TLAApplication app, final String uuid, final String channelId, final TLAAccount account) {
             this.app = app;
-            this.api = app.getConnector().protocolContext;
+            this.api = app.getConnector().api;
             this.http = app.getEngineHttp();
             this.uuid = uuid;
             this.channelId = channelId;
@@ -1373,7 +1376,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     scenesRequest.dump(false);
                     break;
                 }
-                final TLApiRequestGetSceneStreamBase.Response currentScenes = scenesRequest.getResponse();
+                final TLApiRequestGetSceneStreamBase.Response currentScenes = (TLApiRequestGetSceneStreamBase.Response) scenesRequest.getResponse();
                 if (scenes == null) {
                     scenes = currentScenes;
                 } else {
@@ -1384,9 +1387,9 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     break;
                 }
 
-                final TLObjectGeneric object = currentScenes.mList.get(currentScenes.mList.size() - 1);
+                final TLObjectGeneric object = (TLObjectGeneric) currentScenes.mList.get(currentScenes.mList.size() - 1);
                 final TLObjectBrief brief = object.getBrief();
-                startId = currentScenes.mMapStreamIds.get(brief.mUuid);
+                startId = (String) currentScenes.mMapStreamIds.get(brief.mUuid);
                 if (CommonUtils.isEmpty(startId)) {
                     startId = brief.mUuid;
                 }
@@ -1401,7 +1404,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
 
                 final List<String> sceneIds = new ArrayList<>(scenes.mList.size());
 
-                for (final TLObjectGeneric object : scenes.mList) {
+                for (final TLObjectGeneric object : (List<TLObjectGeneric>) scenes.mList) {
                     sceneIds.add(object.getBrief().mUuid);
                 }
 
@@ -1413,7 +1416,7 @@ public class FragmentDebugMenu extends BaseFragment2 implements LoginExemptFragm
                     TLALogger.debug("FragmentDebugMenu::TaskMyImagesToChannel::doInBackgroundOrFail: getting scene statuses failed");
                     channelStatus.dump(false);
                 } else {
-                    final TLApiRequestGetObjectChannelStatus.ChannelStatusResult channelStatusResult = channelStatus.getResponse();
+                    final TLApiRequestGetObjectChannelStatus.ChannelStatusResult channelStatusResult = (TLApiRequestGetObjectChannelStatus.ChannelStatusResult) channelStatus.getResponse();
                     if (!channelStatusResult.missing.isEmpty()) {
                         // 3. Add the missing ones to the channel
                         StringBuilder missingIdsJoined = new StringBuilder();

@@ -337,7 +337,7 @@ public class FragmentEditScene extends BaseFragment {
 			dest.writeString(refLink);
 		}
 
-		public static final Creator CREATOR = new EditSceneParamsCreator();
+		public static final Creator CREATOR = new ParamsCreator();
 
 		/**
 		 * Fields must be read in exactly the order writeToParcel writes them: mode, uuid, uri,
@@ -472,35 +472,35 @@ public class FragmentEditScene extends BaseFragment {
 		final void doStart() {
 			if (params.mode == Params.Mode.CREATE_WITH_IMAGE) {
 				LocalScene item = new LocalScene();
-				item.visibility = app.getPrefs().isPublicByDefault()
+				item.visibility = app.getPrefs().isSharePublic()
 						? TLObjectVisibility.PUBLIC
 						: TLObjectVisibility.UNLISTED;
-				item.putMetaBoolean("autotags_need", true);
+				item.putBooleanExtra("autotags_need", true);
 				createDraft(item);
 			} else if (params.mode == Params.Mode.CREATE_WITH_REMOTE_IMAGE) {
 				// NOTE: new scene based on an existing remote image
 				final LoadResult ret =
-						app.getDataProvider().loadRemoteImage(params.uri, new RemoteImageCallback(this));
-				activeTask = ret.task;
-				// A null task means the data provider answered synchronously from ret.result, so
+						app.getDataProvider().getBitmapFromNetwork(params.uri, new TaskCreateSceneFirstDataListener(this));
+				activeTask = ret.request;
+				// A null task means the data provider answered synchronously from ret.response, so
 				// the result is handled inline without waiting for a callback.
 				if (activeTask == null) {
 					handleRemoteImage(
-							ret.result != null
+							ret.response != null
 									? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL,
-							ret.result);
+							ret.response);
 				}
 			} else if (params.mode == Params.Mode.CREATE_WITH_REMOTE_SCENE
 					|| params.mode == Params.Mode.CREATE_WITH_REMOTE_SCENE_COPY) {
 				// NOTE: draft copy of an existing remote scene
 				final LoadResult ret =
-						app.getDataProvider().loadRemoteScene(params.brief, new RemoteSceneCallback(this));
-				activeTask = ret.task;
+						app.getDataProvider().getScene(params.brief, new TaskCreateSceneDataListener(this));
+				activeTask = ret.request;
 				if (activeTask == null) {
 					handleRemoteScene(
-							ret.result != null
+							ret.response != null
 									? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL,
-							ret.result);
+							ret.response);
 				}
 			} else {
 				TLALogger.debug("FragmentEditScene::TaskCreateScene::doStart: unsupported mode " + params.mode);
@@ -548,8 +548,8 @@ public class FragmentEditScene extends BaseFragment {
 		 * the store counts as an immediate SAVE_SCENE failure.
 		 */
 		private void createDraft(LocalScene draft) {
-			activeTask = app.getDataProvider().getSceneStore().createDraft(
-					draft, params.uri, params.sourceType, new CreateDraftCallback(this));
+			activeTask = app.getDataProvider().getDrafts().createContentFromSource(
+					draft, params.uri, params.sourceType, new TaskCreateSceneDraftListener(this));
 			if (activeTask == null) {
 				TLALogger.debug("FragmentEditScene::TaskCreateScene::createDraft: failed");
 				completion = TLRequestCompletion.ERROR_INTERNAL;
@@ -616,7 +616,7 @@ public class FragmentEditScene extends BaseFragment {
 				if (item.title.length() > 60) {
 					item.title = item.title.substring(0, 60);
 				}
-				item.visibility = app.getPrefs().isPublicByDefault()
+				item.visibility = app.getPrefs().isSharePublic()
 						? TLObjectVisibility.PUBLIC : TLObjectVisibility.UNLISTED;
 			}
 			// Each tag's design type is recomputed from its link using the sticky rules, so
@@ -648,16 +648,16 @@ public class FragmentEditScene extends BaseFragment {
 				return;
 			}
 			final LocalScene item = new LocalScene();
-			item.visibility = app.getPrefs().isPublicByDefault()
+			item.visibility = app.getPrefs().isSharePublic()
 					? TLObjectVisibility.PUBLIC : TLObjectVisibility.UNLISTED;
-			item.putMetaString("autotags_ref", params.refTag);
-			item.putMetaString("autotags_ref_link", params.refLink);
-			item.putMetaBoolean("autotags_need", true);
+			item.putStringExtra("autotags_ref", params.refTag);
+			item.putStringExtra("autotags_ref_link", params.refLink);
+			item.putBooleanExtra("autotags_need", true);
 			item.thumbnailUrl = params.uri;
 			// The scene dimensions come from the decoded bitmap. No local main content is created;
 			// thumbnailUrl points at the remote image.
-			item.putMetaInt("scene_width", ((Bitmap) ret.payload).getWidth());
-			item.putMetaInt("scene_height", ((Bitmap) ret.payload).getHeight());
+			item.putLongExtra("scene_width", ((Bitmap) ret.payload).getWidth());
+			item.putLongExtra("scene_height", ((Bitmap) ret.payload).getHeight());
 			createDraft(item);
 		}
 	}
@@ -672,7 +672,7 @@ public class FragmentEditScene extends BaseFragment {
 	private final ErrorPaneView errorPane = new ErrorPaneView();
 	private final ViewSceneComposer.Listener composerListener =
 			new FragmentEditSceneComposerListener(this);
-	private final NubbinProviderImpl.Host nubbinsListener = new SceneViewControllerHost(this);
+	private final NubbinProviderImpl.Host nubbinsListener = new SceneHintHost(this);
 
 	private final BaseFragment.FragmentHintHost hintsListener = new SceneHintProvider(this);
 	final HintHelper hints = new HintHelper(hintsListener);
@@ -716,8 +716,7 @@ public class FragmentEditScene extends BaseFragment {
 	public void onCreate(Bundle inState) {
 		super.onCreate(inState);
 		setSticky(true);
-		actionBar.setTitle(R.string.screen_edit_scene_title);
-		// The call d(true) is made as it stands.
+		actionBar.setTitleRes(R.string.screen_edit_scene_title);
 		setHasOptionsMenu(true);
 		if (inState != null) {
 			params = inState.getParcelable(KEY_PARAMS);
@@ -749,7 +748,7 @@ public class FragmentEditScene extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle inState) {
 		super.onViewCreated(view, inState);
-		errorPane.bindView(view.findViewById(R.id.pane_error));
+		errorPane.attach(view.findViewById(R.id.pane_error));
 		errorPane.getRetryButton().setVisibility(View.GONE);
 		getComposer().helper.moveToState(HelperViewController.State.CREATED);
 		view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -792,7 +791,7 @@ public class FragmentEditScene extends BaseFragment {
 				pendingNubbinUuid = res.nubbin.mBrief.mUuid;
 			}
 		}
-		getApp().getDataProvider().preload();
+		getApp().getDataProvider().refreshAppFeatures();
 		// start
 		scheduleGettingScene();
 		hints.requestShow();
@@ -842,7 +841,7 @@ public class FragmentEditScene extends BaseFragment {
 		viewsCallbacks.reset();
 		getComposer().helper.moveToState(HelperViewController.State.DESTROYED);
 		nubbinsController.clear();
-		errorPane.release();
+		errorPane.detach();
 		ViewUtils.removeGlobalLayoutListenerCompat(getView(), layoutListener);
 		viewsReady = false;
 		super.onDestroyView();
@@ -1140,15 +1139,15 @@ public class FragmentEditScene extends BaseFragment {
 		if (params != null && !hasDialog()) {
 			final boolean isEdit = (scene != null && scene.hasUuid2());
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.a(isEdit
+			builder.setTitle(isEdit
 					? R.string.screen_edit_scene_cancel_existing_title
 					: R.string.screen_edit_scene_cancel_new_title);
-			builder.b(isEdit
+			builder.setMessage(isEdit
 					? R.string.screen_edit_scene_cancel_existing_text
 					: R.string.screen_edit_scene_cancel_new_text);
-			builder.a(R.string.yes, new SceneBackConfirmListener(this));
-			builder.b(R.string.no, null);
-			if (showDialog(builder.b())) {
+			builder.setPositiveButton(R.string.yes, new SceneBackConfirmListener(this));
+			builder.setNegativeButton(R.string.no, null);
+			if (showDialog(builder.create())) {
 				return true;
 			}
 		}
@@ -1263,19 +1262,19 @@ public class FragmentEditScene extends BaseFragment {
 		}
 		if (showErrorDialog) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.b(errorTextId);
+			builder.setMessage(errorTextId);
 			int negativeTextId = R.string.cancel;
 			if (showRetry) {
-				builder.a(R.string.retry, new SceneErrorRetryListener(this));
+				builder.setPositiveButton(R.string.retry, new SceneErrorRetryListener(this));
 			} else {
 				negativeTextId = android.R.string.ok;
 			}
-			builder.b(negativeTextId, new SceneErrorCancelListener(
+			builder.setNegativeButton(negativeTextId, new SceneErrorCancelListener(
 					this, sceneDeleted));
-			final AlertDialog dialog = builder.b();
+			final AlertDialog dialog = builder.create();
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
-			showTaggedDialog(dialog, Boolean.TRUE, null);
+			showDialog(dialog, Boolean.TRUE, null);
 		}
 	}
 
@@ -1338,16 +1337,16 @@ public class FragmentEditScene extends BaseFragment {
 			// The scene is reloaded only when it is missing or the composer holds a different
 			// instance.
 			if (scene == null || getComposer().getScene() != scene) {
-				final LoadResult ret = getApp().getDataProvider().getSceneStore()
+				final LoadResult ret = getApp().getDataProvider().getDrafts()
 						.loadScene(params.uuid, new SceneGetResponseHandler(this));
-				setScene(ret.result); // set even if it failed
-				sceneTask = ret.task;
+				setScene(ret.response); // set even if it failed
+				sceneTask = ret.request;
 			}
 		} while (Boolean.FALSE);
 		refreshSceneImageMain();
 	}
 
-	private void setScene(Response res) {
+	void setScene(Response res) {
 		LocalScene newScene = null;
 		final Response ret = Response.castTo(LocalScene.class, res);
 		if (!Response.isComplete(ret)) {
@@ -1360,7 +1359,7 @@ public class FragmentEditScene extends BaseFragment {
 		setScene2(newScene);
 	}
 
-	private void setScene2(LocalScene newScene) {
+	void setScene2(LocalScene newScene) {
 		if (newScene == null) {
 			TLALogger.debug("FragmentEditScene::setScene: no scene");
 		} else if (newScene == LocalScene.EMPTY) {
@@ -1408,21 +1407,21 @@ public class FragmentEditScene extends BaseFragment {
 			// Scenes with local main content load the image from the device; remote-only scenes
 			// use thumbnailUrl.
 			if (scene.mainContent != null) {
-				if (TextUtils.isEmpty(scene.mainContent.uri)) {
+				if (TextUtils.isEmpty(scene.mainContent.sourceUri)) {
 					TLALogger.debug("FragmentEditScene::scheduleGettingSceneImageMain: no uri to main image");
 					break;
 				}
-				ret = getApp().getDataProvider().loadLocalImage(scene.mainContent.uri, callback);
+				ret = getApp().getDataProvider().getFileCacheLocalItemBitmap(scene.mainContent.sourceUri, callback);
 			} else {
-				ret = getApp().getDataProvider().loadRemoteImage(scene.thumbnailUrl, callback);
+				ret = getApp().getDataProvider().getBitmapFromNetwork(scene.thumbnailUrl, callback);
 			}
-			imageTask = ret.task;
-			setSceneImageMain(ret.result);
+			imageTask = ret.request;
+			setSceneImageMain(ret.response);
 		} while (Boolean.FALSE);
 		refreshNubbins();
 	}
 
-	private void setSceneImageMain(Response res) {
+	void setSceneImageMain(Response res) {
 		Bitmap ret = null;
 		final Response image = Response.castTo(Bitmap.class, res);
 		if (!Response.isComplete(image)) {
@@ -1458,7 +1457,7 @@ public class FragmentEditScene extends BaseFragment {
 				uuids.add(tag.nubbin);
 			}
 			final TLApiTarget target;
-			final TLObjectBrief user = getApp().getConnector().getUserBrief(false);
+			final TLObjectBrief user = getApp().getConnector().getBriefIfActive(false);
 			if (user != null) {
 				target = user.mTarget;
 			} else {
@@ -1502,19 +1501,19 @@ public class FragmentEditScene extends BaseFragment {
 				composer.applyViewState(composerState);
 				// The autotag notice appears once per scene: the flag is cleared and saved with a
 				// delayed, non-overwriting save before the notices are shown.
-				if (scene != null && scene.getMetaBoolean("autotags_need")) {
-					scene.putMetaBoolean("autotags_need", false);
+				if (scene != null && scene.getBooleanExtra("autotags_need")) {
+					scene.putBooleanExtra("autotags_need", false);
 					needsSave = true;
 					saveScene(false, false, true);
-					if (scene.mainContent != null && scene.mainContent.getMetaLong("meta.time_create") > 0L) {
-						composer.showNotice(getString(R.string.screen_edit_scene_autotag_captured,
-								DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(scene.mainContent.getMetaLong("meta.time_create")))),
+					if (scene.mainContent != null && scene.mainContent.getLongExtra("meta.time_create") > 0L) {
+						composer.createAutoTag(getString(R.string.screen_edit_scene_autotag_captured,
+								DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(scene.mainContent.getLongExtra("meta.time_create")))),
 								null, null, Gravity.TOP | Gravity.RIGHT);
 					}
-					final String ref = scene.getMetaString("autotags_ref");
-					final String refLink = scene.getMetaString("autotags_ref_link");
+					final String ref = scene.getStringExtra("autotags_ref");
+					final String refLink = scene.getStringExtra("autotags_ref_link");
 					if (!CommonUtils.isEmpty(ref)) {
-						composer.showNotice(ref, refLink, "bwalert", Gravity.BOTTOM | Gravity.RIGHT);
+						composer.createAutoTag(ref, refLink, "bwalert", Gravity.BOTTOM | Gravity.RIGHT);
 					}
 				}
 			} else {
@@ -1543,7 +1542,7 @@ public class FragmentEditScene extends BaseFragment {
 							content.uri = external.uri;
 							pendingTagContent = content;
 						} else {
-							composer.addExternalContent(external.text, external.uri, true);
+							composer.createTagForText(external.text, external.uri, true);
 						}
 						pendingComposerRefresh = false;
 					}
@@ -1553,17 +1552,17 @@ public class FragmentEditScene extends BaseFragment {
 			if (suggestedVideo != null) {
 				final TLSuggestVideo video = suggestedVideo;
 				suggestedVideo = null;
-				composer.addSuggestedVideo(video);
+				composer.addVideo(video);
 			}
 			if (trimResult != null) {
 				final TrimResult result = trimResult;
 				trimResult = null;
-				composer.addTrimmedVideo(result.uri, result.startMs, result.endMs, result.durationMs);
+				composer.setVideoTrim(result.uri, result.startMs, result.endMs, result.durationMs);
 			}
 			if (pendingNubbinUuid != null) {
 				final String nubbinUuid = pendingNubbinUuid;
 				pendingNubbinUuid = null;
-				composer.addNubbin(nubbinUuid);
+				composer.setNubbinUrl(nubbinUuid);
 			}
 			if (pendingComposerRefresh && composer.getImageMain() != null) {
 				composer.openWelcomeMenu();
@@ -1643,7 +1642,7 @@ public class FragmentEditScene extends BaseFragment {
 	 * scheduled 30 seconds out and is not pushed back by later calls. Subscribers are notified
 	 * only when notifySubscribers is true.
 	 */
-	private void saveScene(boolean overwrite, boolean immediate, boolean notifySubscribers) {
+	void saveScene(boolean overwrite, boolean immediate, boolean notifySubscribers) {
 		do {
 			if (scene == null) {
 				TLALogger.debug("FragmentEditScene::saveScene: no scene");
@@ -1675,7 +1674,7 @@ public class FragmentEditScene extends BaseFragment {
 				handler.removeMessages(1);
 				final SaveSceneCallback callback = notifySubscribers
 						? new SaveSceneCallback(this) : null;
-				savingTask = getApp().getDataProvider().getSceneStore().saveScene(scene, callback);
+				savingTask = getApp().getDataProvider().getDrafts().saveScene(scene, callback);
 				// needsSave is also cleared when no subscribers are notified, even if the store
 				// returned no task.
 				if (notifySubscribers && savingTask == null) {
@@ -1688,7 +1687,7 @@ public class FragmentEditScene extends BaseFragment {
 	}
 
 	@SuppressLint({"InlinedApi", "SimpleDateFormat"})
-	private void scheduleGettingTagContent(final LocalTag.DesignType tagType, final ContentSourceType sourceType) {
+	void scheduleGettingTagContent(final LocalTag.DesignType tagType, final ContentSourceType sourceType) {
 		TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: type=" + tagType + " src=" + sourceType);
 		do {
 			if (tagType != LocalTag.DesignType.IMAGE && tagType != LocalTag.DesignType.VIDEO_TL_LOCAL) {
@@ -1753,7 +1752,7 @@ public class FragmentEditScene extends BaseFragment {
 						final Intent ii = new Intent();
 						ii.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 						final List<ResolveInfo> ris = pm.queryIntentActivities(ii, PackageManager.MATCH_DEFAULT_ONLY);
-						if (CommonUtils.isEmptyCollection(ris)) {
+						if (CommonUtils.isEmpty(ris)) {
 							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - no camera target intent");
 							break;
 						}
@@ -1776,7 +1775,7 @@ public class FragmentEditScene extends BaseFragment {
 							theRestIntent.setClassName(packageName, className);
 							theRestIntents.add(theRestIntent);
 						}
-						if (CommonUtils.isEmptyCollection(theRestIntents)) {
+						if (CommonUtils.isEmpty(theRestIntents)) {
 							TLALogger.debug("FragmentEditScene::scheduleGettingTagContent: gallery.image - nothing left");
 							break;
 						}
@@ -1825,7 +1824,7 @@ public class FragmentEditScene extends BaseFragment {
 				intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				// The pref limit is in seconds; scheduleSavingTagContent multiplies the same value
 				// by 1000 to get milliseconds.
-				intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getApp().getPrefs().getVideoDurationLimit());
+				intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getApp().getPrefs().getVideoLengthLimitClamped());
 				final TLVideoQuality videoQuality = getApp().getPrefs().getVideoQuality();
 				// MEDIUM sets no extra and leaves the camera default; HIGH maps to 1 and LOW to 0.
 				if (videoQuality != TLVideoQuality.MEDIUM) {
@@ -1935,7 +1934,7 @@ public class FragmentEditScene extends BaseFragment {
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				contentTask = getApp().getDataProvider().getSceneStore().saveImageContent(
+				contentTask = getApp().getDataProvider().getDrafts().createContent(
 						content.uri, content.sourceType, new SaveImageContentCallback(this, content));
 			} else if (content.designType == LocalTag.DesignType.VIDEO_TL_LOCAL) {
 				if (TextUtils.isEmpty(content.uri)) {
@@ -1948,8 +1947,8 @@ public class FragmentEditScene extends BaseFragment {
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				contentTask = getApp().getDataProvider().getSceneStore().saveVideoContent(
-						content.uri, content.sourceType, 1000L * getApp().getPrefs().getVideoDurationLimit(),
+				contentTask = getApp().getDataProvider().getDrafts().createContentWithLength(
+						content.uri, content.sourceType, 1000L * getApp().getPrefs().getVideoLengthLimitClamped(),
 						new SaveVideoContentCallback(this, content));
 			} else {
 				TLALogger.debug("FragmentEditScene::scheduleSavingTagContent: invalid tag design type: " + content);
@@ -1990,16 +1989,16 @@ public class FragmentEditScene extends BaseFragment {
 				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: already know scene deleted");
 				break;
 			}
-			final LoadResult ret = getApp().getDataProvider().checkRemoteScene(
+			final LoadResult ret = getApp().getDataProvider().getSceneExists(
 					scene.uuid2, new RemoteSceneCheckCallback(this), force);
-			setRemoteSceneDeleted(ret.result);
-			remoteCheckTask = ret.task;
+			setRemoteSceneDeleted(ret.response);
+			remoteCheckTask = ret.request;
 		} while (Boolean.FALSE);
 		updateLoadingState();
 		updateErrorPane();
 	}
 
-	private void setRemoteSceneDeleted(Response res) {
+	void setRemoteSceneDeleted(Response res) {
 		final Response exists = Response.castTo(Boolean.class, res);
 		if (Response.isComplete(exists)) {
 			// A synchronous result sets the deleted flag right away; a result of false means the
@@ -2106,8 +2105,8 @@ public class FragmentEditScene extends BaseFragment {
 				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: it's duplicate");
 				break;
 			}
-			duplicateCheckTask = getApp().getDataProvider().checkDuplicateScene(
-					getApp().getConnector().getUserBrief(false),
+			duplicateCheckTask = getApp().getDataProvider().postByName(
+					getApp().getConnector().getBriefIfActive(false),
 					scene.thumbnailUrl, new DuplicateCheckCallback(this));
 		} while (Boolean.FALSE);
 		updateLoadingState();
@@ -2130,7 +2129,7 @@ public class FragmentEditScene extends BaseFragment {
 				}
 			}
 			// The local draft or working copy is deleted whether the scene is new or existing.
-			getApp().getDataProvider().getSceneStore().deleteScene(scene, null);
+			getApp().getDataProvider().getDrafts().removeScene(scene, null);
 			scene = null;
 		} while (Boolean.FALSE);
 	}
@@ -2142,12 +2141,12 @@ public class FragmentEditScene extends BaseFragment {
 				break;
 			}
 			final Pair pair = DialogUserNubbins.createDialog(
-					new NubbinSelectedCallback(this), this);
+					new SceneNubbinSelectedCallback(this), this);
 			if (pair == null) {
 				TLALogger.debug("FragmentEditScene::scheduleGettingNubbin: createDialog failed");
 				break;
 			}
-			if (!showTaggedDialog((Dialog) pair.first, null, (Action) pair.second)) {
+			if (!showDialog((Dialog) pair.first, null, (Action) pair.second)) {
 				TLALogger.debug("FragmentEditScene::scheduleGettingNubbin: showDialog failed");
 				break;
 			}

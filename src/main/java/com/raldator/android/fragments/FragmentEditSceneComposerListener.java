@@ -32,42 +32,42 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void refreshScene() {
+	public void onContentChanging() {
 		scene.saveScene(false, false, true);
 	}
 
 	@Override
-	public void onSelectionChanged(boolean active) {
+	public void onNubbinTapped(boolean active) {
 	}
 
 	@Override
-	public void onComposerViewAdded(View view) {
-        scene.addComposerView(view);
+	public void onBubbleViewCreated(View view) {
+        scene.registerView(view);
 	}
 
 	@Override
-	public void onComposerReady() {
+	public void onBackgroundTapped() {
 
 	}
 
 	@Override
-	public void onDesignTypeSelected(LocalTag.DesignType type, ContentSourceType srcType) {
+	public void onChooseContent(LocalTag.DesignType type, ContentSourceType srcType) {
 
 		scene.scheduleGettingTagContent(type, srcType);
 	}
 
 	@Override
-	public void openSceneFragment() {
+	public void onChooseNubbin() {
 
-		scene.getAppActivity().getNavigator().navigateTo(YouTubeSearchFragment.class, 0, null, null);
+		scene.getAppActivity().getNavigator().go(YouTubeSearchFragment.class, 0, null, null);
 	}
 
 	@Override
-	public void requestVideoTrim(String path, long minSeconds, long maxSeconds) {
+	public void onVideoTrimRequested(String path, long minSeconds, long maxSeconds) {
 		try {
             // Trim bounds are in milliseconds: 500 ms minimum, and the pref seconds times 1000, so
             // a 60 s limit gives 60000 ms.
-            Intent intent = TrimVideo.a(scene.getAppContext(), Uri.parse(path), 500L, 1000L * scene.getApp().getPrefs().getMaxVideoSeconds(), minSeconds, maxSeconds);
+            Intent intent = TrimVideo.a(scene.getAppContext(), Uri.parse(path), 500L, 1000L * scene.getApp().getPrefs().getVideoLengthLimitClamped(), minSeconds, maxSeconds);
 
 			scene.startActivityForResult(intent, RequestActivityCode.TRIM_VIDEO.ordinal());
 
@@ -77,23 +77,23 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public TLAApplication getApplication() {
+	public TLAApplication getApp() {
 		return scene.getApp();
 	}
 
 	@Override
-	public void refreshView() {
+	public void onChooseNubbinRequested() {
 
 		scene.showNubbinPicker();
 	}
 
 	@Override
-	public void onSceneLoadStarted() {
+	public void onBubbleOpened() {
 
 	}
 
 	@Override
-	public void onSceneLoadFinished() {
+	public void onTouchFinished() {
 
 	}
 
@@ -103,32 +103,32 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTagChanged() {
+	public void onBubbleClosed() {
         scene.hints.requestShow();
 	}
 
 	@Override
-	public void onImageChanged() {
+	public void onViewStateChanged() {
         scene.hints.requestShow();
 	}
 
 	@Override
-	public boolean canEditScene() {
-		return scene.getApp().getPrefs().isEditingAllowed();
+	public boolean isBubbleAllowed() {
+		return scene.getApp().getPrefs().isVideoTagsAllowed();
 	}
 
 	@Override
-	public PointResolver getSceneDrawView() {
+	public PointResolver getPointResolver() {
 		return scene.nubbinsController;
 	}
 
 	@Override
-    public CustomViewChromeClient getSceneOverlay() {
+    public CustomViewChromeClient getChromeClient() {
 		return scene.viewsCallbacks;
 	}
 
 	@Override
-	public void showImageViewer(String uri, boolean isHit, String hitBase, ViewContentImage viewContent) {
+	public void onImageContent(String uri, boolean isHit, String hitBase, ViewContentImage viewContent) {
 
 		ParamsViewerImage params;
 
@@ -153,19 +153,19 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void showMessage(String msg) {
+	public void onUrlContent(String msg) {
 
 		((TLActivityBase)scene.getAppActivity()).showUri(msg);
 	}
 
 	@Override
-	public void showError(String msg) {
+	public void onTextContent(String msg) {
 
         ((TLActivityBase)scene.getAppActivity()).playYouTubeVideoStandalone(msg);
 	}
 
 	@Override
-	public void showInfo(String msg) {
+	public void onTextChanged(String msg) {
 
 		((TLActivityBase)scene.getAppActivity()).playVideoStandalone(msg, -1, true, 0L);
 	}

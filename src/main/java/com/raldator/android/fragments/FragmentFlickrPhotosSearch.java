@@ -100,7 +100,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         retryClickListener = new SearchRaldaTorClickListener(this);
         setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
         contentView = new BaseFragment.FragmentContent(this);
-        contentView.setOnRefreshListener(new FlickrRefreshClickListener(this));
+        contentView.setRefreshClickListener(new FlickrRefreshClickListener(this));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         super.onCreate(bundle);
         setHasOptionsMenu(true);
         titleBarHeight = getResources().getDimensionPixelSize(R.dimen.titlebar_height);
-        actionBar.setOnTitleClickListener(new ScrollToTopClickListener(this));
+        actionBar.setPrimaryClickListener(new ScrollToTopClickListener(this));
         if (bundle != null) {
             params = (Params) bundle.getParcelable(KEY_PARAMS);
             // The queries are read back only when Params were saved, because without Params no
@@ -121,7 +121,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         }
         if (bundle != null) {
             StateViewList listState = (StateViewList) bundle.getParcelable(KEY_LIST_STATE);
-            if (CommonUtils.isValid(listState, TLALogger.getLogger(), 0)) {
+            if (CommonUtils.acceptsAtLevel(listState, TLALogger.getLogger(), 0)) {
                 TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::onCreate: read list view state: ").append(listState).toString());
                 restoredListState = listState;
             }
@@ -140,8 +140,8 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        contentView.setView(view.findViewById(R.id.swiperefresh));
-        contentView.setTopOffset(titleBarHeight);
+        contentView.attach(view.findViewById(R.id.swiperefresh));
+        contentView.setProgressTop(titleBarHeight);
         errorPane.attach(view.findViewById(R.id.pane_error));
         ViewUtils.setClickListenerCompat(errorPane.getRetryButton(), new PaneErrorClickListener(this));
         view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
@@ -292,7 +292,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 case R.id.menu_refresh:
                     // The cache is cleared first, so the new request goes to the service instead
                     // of being answered from the cache.
-                    getApp().getDataProvider().invalidateCache();
+                    getApp().getDataProvider().releaseFlickrSearch();
                     requestItems(false);
                     break;
             }
@@ -314,7 +314,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         hintController.stop();
         itemLoader.cancelRequest();
         if (pendingRequest != null) {
-            pendingRequest.cancel();
+            pendingRequest.run();
             pendingRequest = null;
         }
         // Each item drops its view reference, and any message 3 or 6 still queued is discarded.
@@ -337,7 +337,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * Looks for the same TLFlickrPhoto instance first, and only then for a matching id. This
      * returns null for a null holder, a holder without a photo, or no items.
      */
-    private PhotoItem findPhotoItem(ViewListFlickrPhotos.FlickrPhotoHolder holder) {
+    PhotoItem findPhotoItem(ViewListFlickrPhotos.FlickrPhotoHolder holder) {
         PhotoItem found = null;
         if (holder == null) {
             return null;
@@ -383,7 +383,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * keeps the loaded items and scroll state.
      */
     private void setParams(Params params) {
-        if (!CommonUtils.isValid(params, TLALogger.getLogger(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(params, TLALogger.getLogger(), 0)) {
             TLALogger.debug("FragmentFlickrPhotosSearch::setParams: invalid value");
             return;
         }
@@ -406,7 +406,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             pendingListState = null;
             restoredListState = null;
             pendingPhoto = null;
-            getListView().clearItems();
+            getListView().recycleItems();
             updatePaneError();
             buildItemViews(false);
             return;
@@ -418,7 +418,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * delayed is true, the request goes through the handler as message 3, with arg1 set to 1 for
      * "more".
      */
-    private void scheduleGettingItems(boolean delayed, boolean more) {
+    void scheduleGettingItems(boolean delayed, boolean more) {
         TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::scheduleGettingItems: t=").append(pendingRequest != null).append(" params: ").append(params).append(" delayed=").append(delayed).append(" more=").append(more).toString());
         if (pendingRequest != null) {
             TLALogger.debug("FragmentFlickrPhotosSearch::scheduleGettingItems: already in progress");
@@ -440,8 +440,8 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         FlickrItemsResponseHandler responseHandler = new FlickrItemsResponseHandler(this);
         // The data provider may answer from its cache. In that case it returns a response but no
         // task.
-        LoadResult loadResult = getApp().getDataProvider().searchFlickrPhotos(query, itemLoader.getLicenseIds(), false, responseHandler);
-        pendingRequest = loadResult.task;
+        LoadResult loadResult = getApp().getDataProvider().getFlickrPhotosSearch(query, itemLoader.getLicenseIds(), false, responseHandler);
+        pendingRequest = loadResult.request;
         setItems(loadResult.response);
         // With no task, nothing more will arrive, so the outcome is decided right now: a complete
         // response counts as success and anything else as an internal error.
@@ -464,7 +464,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         updateViews(true);
     }
 
-    private void updateViews(boolean rebuildItems) {
+    void updateViews(boolean rebuildItems) {
         if (rebuildItems) {
             buildItemsVisual();
         }
@@ -498,7 +498,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         if (progressMessage > 0) {
             setProgressMessage(getString(progressMessage), true);
         } else {
-            showProgress();
+            hideProgress();
             hintController.requestShow();
         }
         contentView.setRefreshing(refreshing);
@@ -622,7 +622,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * Returns true only when a complete response carries a different payload than the one held. An
      * incomplete response leaves the held one untouched.
      */
-    private boolean setItems(Response response) {
+    boolean setItems(Response response) {
         Response searchResponse = Response.castTo(TLFlickrApiRequestPhotosSearch.Response.class, response);
         if (!Response.isComplete(searchResponse)) {
             TLALogger.debug("FragmentFlickrPhotosSearch::setItems: no data");
@@ -697,7 +697,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * Does nothing until the fragment is marked ready and the content has a nonzero size. A
      * skipped build keeps any queued message 6, so it can run later.
      */
-    private void buildItemViews(boolean animate) {
+    void buildItemViews(boolean animate) {
         TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::buildItemViews: a=").append(animate).append(" ready=").append(ready).toString());
         if (!ready) {
             return;
@@ -749,14 +749,14 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         }
         stateViewList.width = listView.getWidth();
         stateViewList.scrollY = listView.getScrollY();
-        if (!CommonUtils.isValid(stateViewList, TLALogger.getLogger(), 0)) {
+        if (!CommonUtils.acceptsAtLevel(stateViewList, TLALogger.getLogger(), 0)) {
             TLALogger.debug((new StringBuilder()).append("FragmentFlickrPhotosSearch::calcStateViewList: not a valid state: ").append(stateViewList).toString());
             return null;
         }
         return stateViewList;
     }
 
-    private void requestItems(boolean delayed) {
+    void requestItems(boolean delayed) {
         scheduleGettingItems(delayed, false);
         updateViews(true);
     }
@@ -910,7 +910,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 boolean animating = false;
                 if (!animate) {
                     for (PhotoItem item : (List<PhotoItem>) items) {
-                        item.view.moveTo(item.bounds, false, 0L, 0L);
+                        item.view.setBounds(item.bounds, false, 0L, 0L);
                     }
                 } else {
                     planAnimation();
@@ -924,7 +924,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                         // The stagger grows only for items that actually move. With moveDelay 30,
                         // the third moving item starts at 60 ms, and items that stay put add no
                         // delay.
-                        if (item.view.moveTo(item.bounds, true, moveDuration, delay)) {
+                        if (item.view.setBounds(item.bounds, true, moveDuration, delay)) {
                             delay += moveDelay;
                             animating = true;
                         }
@@ -937,7 +937,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
                 }
                 if ((changeFlags & 0x10) != 0) {
                     TLALogger.debug("FragmentFlickrPhotosSearch::BuilderItemViews::build: something added to the top, will not restore state");
-                    listView.setScrollPosition(0, 0);
+                    listView.scrollTo(0, 0);
                     restoredListState = null;
                     pendingListState = null;
                     pendingPhoto = null;
@@ -1244,7 +1244,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
      * currently bound to it. The view field is set only while ItemViewsBuilder.build runs, and is
      * cleared again at the end of each build.
      */
-    static class PhotoItem implements FlowLayouts.Item {
+    static class PhotoItem implements FlowLayouts.LayoutItem {
         public TLFlickrPhoto photo;
         public boolean changed;
         public ViewListFlickrPhotos.FlickrPhotoHolder view;
@@ -1278,12 +1278,12 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         }
 
         @Override
-        public int getContentWidth() {
+        public int getWidth() {
             return 0;
         }
 
         @Override
-        public int getContentHeight() {
+        public int getHeight() {
             return 0;
         }
 

@@ -118,7 +118,7 @@ public class FragmentSearchSummary extends BaseFragment {
         setSideMenuItemId(SideMenu.ItemIdSpecial.NONE);
 
         contentView = new FragmentContent(this);
-        contentView.setRefreshListener(new RefreshClickListener(this));
+        contentView.setRefreshClickListener(new RefreshClickListener(this));
 
         TLSearchArea[] areas = TLSearchArea.values();
         for (TLSearchArea area : areas) {
@@ -140,7 +140,7 @@ public class FragmentSearchSummary extends BaseFragment {
         layoutMode = LayoutMode.TILE_ON_ROW;
 
         setSticky(true);
-        setMenuEnabled(true);
+        setHasOptionsMenu(true);
 
         if (null != newState) {
             this.params = (Params) newState.getParcelable(KEY_PARAMS);
@@ -174,12 +174,12 @@ public class FragmentSearchSummary extends BaseFragment {
     public void onViewCreated(View mainView, Bundle state) {
         super.onViewCreated(mainView, state);
 
-        contentView.setSwipeRefreshView(mainView.findViewById(R.id.swiperefresh));
-        contentView.setTopOffset(titleBarHeight);
+        contentView.attach(mainView.findViewById(R.id.swiperefresh));
+        contentView.setProgressTop(titleBarHeight);
 
         errorPane.attach(mainView.findViewById(R.id.pane_error));
 
-        ViewUtils.setClickListenerCompat(errorPane.getRetryButton(), new PaneErrorClickListener(this));
+        ViewUtils.setClickListenerCompat(errorPane.getRetryButton(), new PaneErrorClickListener2(this));
 
         ViewTreeObserver observer = mainView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(layoutListener);
@@ -261,11 +261,11 @@ public class FragmentSearchSummary extends BaseFragment {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
         if (!isHidden()) {
             flushPendingViews();
         }
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class FragmentSearchSummary extends BaseFragment {
             int id = menuItem.getItemId();
             switch (id) {
                 case R.id.menu_refresh:
-                    getApp().getDataProvider().invalidateCache();
+                    getApp().getDataProvider().releaseSearchScenes();
                     reloadItems();
                     break;
 
@@ -390,7 +390,7 @@ public class FragmentSearchSummary extends BaseFragment {
      * Looks for the entry by object identity first, then by server UUID or local UUID; gives null
      * when the view has no object or nothing matches.
      */
-    private ItemEntry findItemEntry(ViewListScenes.SceneHolder view) {
+    ItemEntry findItemEntry(ViewListScenes.SceneHolder view) {
         ItemEntry result = null;
 
         if (null != view) {
@@ -499,8 +499,8 @@ public class FragmentSearchSummary extends BaseFragment {
                         SearchItemsCompletion comp = new SearchItemsCompletion(this, s_area);
                         // Each area is searched with the trimmed query; a null query is sent as an
                         // empty string.
-                        LoadResult result = getApp().getDataProvider().searchScenes(CommonUtils.emptyIfNull(params.query).trim(), s_area.area, comp, false);
-                        s_area.action = result.action;
+                        LoadResult result = getApp().getDataProvider().getSearchScenes(CommonUtils.emptyIfNull(params.query).trim(), s_area.area, comp, false);
+                        s_area.action = result.request;
                         s_area.setItems(result.response);
                         // fix on local completion
                         if (null == s_area.action) {
@@ -580,7 +580,7 @@ public class FragmentSearchSummary extends BaseFragment {
 
             updateLoadingState();
 
-            getAppActivity().refreshActionBar();
+            getAppActivity().supportInvalidateOptionsMenu();
             updatePaneError();
 
             hintHelper.requestShow();
@@ -600,7 +600,7 @@ public class FragmentSearchSummary extends BaseFragment {
         if (messageId > 0) {
             setProgressMessage(getString(messageId), true);
         } else {
-            showProgress();
+            hideProgress();
             hintHelper.requestShow();
         }
 
@@ -761,7 +761,7 @@ public class FragmentSearchSummary extends BaseFragment {
         }
     }
 
-    private void buildItemViews(boolean animate) {
+    void buildItemViews(boolean animate) {
         TLALogger.debug("FragmentSearchSummary::buildItemViews: " +
                 "a=" + animate +
                 " ready=" + ready);
@@ -908,7 +908,7 @@ public class FragmentSearchSummary extends BaseFragment {
             parcel.writeString(query);
         }
 
-        public static final Parcelable.Creator CREATOR = new ParamsCreator();
+        public static final Parcelable.Creator CREATOR = new ParamsCreator3();
 
         public Params() {
         }
@@ -933,7 +933,7 @@ public class FragmentSearchSummary extends BaseFragment {
             parcel.writeInt(scrollY);
         }
 
-        public static final Parcelable.Creator CREATOR = new StateViewListCreator();
+        public static final Parcelable.Creator CREATOR = new StateViewListCreator2();
 
         public StateViewList() {
         }
@@ -1129,7 +1129,7 @@ public class FragmentSearchSummary extends BaseFragment {
                 sourceCount = sourceItems.size();
             }
 
-            byPair = CommonUtils.indexBy(sourceItems, new BuilderByPairMapper(this));
+            byPair = CommonUtils.indexBy(sourceItems, new PairMapper(this));
 
             TLSearchArea[] areas;
             int i;
@@ -1321,9 +1321,9 @@ public class FragmentSearchSummary extends BaseFragment {
                 items = visibleItems;
                 itemCount = visibleItems.size();
             }
-            byBrief = CommonUtils.indexBy(items, new ItemsToSceneViewsBriefMapper(this));
-            byLocalUuid = CommonUtils.indexBy(items, new ItemsToSceneViewsLocalUuidMapper(this));
-            byUuid = CommonUtils.indexBy(items, new ItemsToSceneViewsUuidMapper(this));
+            byBrief = CommonUtils.indexBy(items, new BriefMapper(this));
+            byLocalUuid = CommonUtils.indexBy(items, new LocalUuidMapper(this));
+            byUuid = CommonUtils.indexBy(items, new UuidMapper(this));
             newItems = new ArrayList();
 
             scenes = getItemList();
@@ -1386,7 +1386,7 @@ public class FragmentSearchSummary extends BaseFragment {
             while (iterator.hasNext()) {
                 ViewListScenes.SceneHolder holder = (ViewListScenes.SceneHolder) iterator.next();
 
-                holder.applyAnimationParams(animate, hideDuration);
+                holder.remove(animate, hideDuration);
             }
 
             if (itemCount > 0) {
@@ -1418,7 +1418,7 @@ public class FragmentSearchSummary extends BaseFragment {
 
                     while (iterator1.hasNext()) {
                         ItemEntry uEntry = (ItemEntry) iterator1.next();
-                        uEntry.view.updateBounds(uEntry.bounds, false, 0L, 0L);
+                        uEntry.view.setBounds(uEntry.bounds, false, 0L, 0L);
                     }
                 }
                 // prepare animation plan for items
@@ -1438,7 +1438,7 @@ public class FragmentSearchSummary extends BaseFragment {
                         // Only items that actually move add to the delay, so with a moveDelay of
                         // 30 the third moving tile starts 60 ms in, whatever number of static
                         // tiles sit between them.
-                        if (rEntry.view.updateBounds(rEntry.bounds, true, moveDuration, delay)) {
+                        if (rEntry.view.setBounds(rEntry.bounds, true, moveDuration, delay)) {
                             animating = true;
                             delay += moveDelay;
                         }
@@ -1456,7 +1456,7 @@ public class FragmentSearchSummary extends BaseFragment {
 
                 if ((changeFlags & 0x10) != 0) {
                     TLALogger.debug("FragmentSearchSummary::BuilderItemViews::build: " + "something added to the top, will not restore state");
-                    scenes.setScrollPosition(0, 0);
+                    scenes.scrollTo(0, 0);
                     savedListState = null;
                     pendingListState = null;
                     scrollTargetObject = null;

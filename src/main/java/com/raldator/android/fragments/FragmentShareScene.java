@@ -474,7 +474,7 @@ public class FragmentShareScene extends BaseFragment
 		refreshAll();
 	}
 
-	private void onSceneLoaded(Response response)
+	void onSceneLoaded(Response response)
 	{
 		Response scene = Response.castTo(LocalScene.class, response);
 		LocalScene data = null;
@@ -561,7 +561,7 @@ public class FragmentShareScene extends BaseFragment
 		refreshNubbins();
 	}
 
-	private void setSceneImageMain(Response response)
+	void setSceneImageMain(Response response)
 	{
 		Response bitmap = Response.castTo(Bitmap.class, response);
 		Bitmap image = null;
@@ -737,7 +737,7 @@ public class FragmentShareScene extends BaseFragment
 	 * callback; without it no callback is passed. Nothing happens while there is no scene or while
 	 * a load or upload is running.
 	 */
-	private void saveScene(boolean clear, boolean immediate, boolean report)
+	void saveScene(boolean clear, boolean immediate, boolean report)
 	{
 		if (this.scene == null)
 			TLALogger.debug("FragmentShareScene::saveScene: no scene");
@@ -863,7 +863,7 @@ public class FragmentShareScene extends BaseFragment
 	 * The flag changes only on a complete response. An incomplete one leaves the previous value,
 	 * so an unknown result never marks the scene deleted.
 	 */
-	private void setSceneDeleted(Response response)
+	void setSceneDeleted(Response response)
 	{
 		Response exists = Response.castTo(Boolean.class, response);
 		if (Response.isComplete(exists))

@@ -54,7 +54,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 			AppPreferences data2 = getApp().getPrefs();
 			EditText view = getEmailView();
 
-			view.setText(data2.getSignUpEmail());
+			view.setText(data2.getLastEmail());
 			// Puts the cursor after the restored text.
 			view.setSelection(view.length());
 		}
@@ -66,7 +66,7 @@ public class FragmentSignUpPassword extends FragmentSignUpBase {
 		// yet.
 		if (to != null && !getApp().getConnector().isLoggedIn(false)) {
 			String email = getEmailView().getText().toString().trim();
-			getApp().getPrefs().setSignUpEmail(email);
+			getApp().getPrefs().setLastEmail(email);
 		}
 		
 		super.onDeactivate(to);

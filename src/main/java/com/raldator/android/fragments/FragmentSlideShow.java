@@ -13,6 +13,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
+import android.arch.lifecycle.Lifecycle;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -77,7 +79,7 @@ public class FragmentSlideShow extends BaseFragment {
 
     final ActionHandler actionHandler = new ActionHandler();
     private FragmentOverlayHost overlayHost = new FragmentOverlayHost(this);
-    private final ViewPager.f pageChangeListener = new SlideShowPageChangeListener(this);
+    private final ViewPager.OnPageChangeListener pageChangeListener = new SlideShowPageChangeListener(this);
     private final HelperSystemUiDimmer systemUi = new HelperSystemUiDimmer(new SlideShowViewListener(this));
     private final SceneItemHeaderStandalone footer = new SceneItemHeaderStandalone(new SlideShowAvatarProvider(this), 0, null);
 
@@ -101,7 +103,7 @@ public class FragmentSlideShow extends BaseFragment {
             useNativeViewer = state.getBoolean(USE_NATIVE_VIEWER_KEY);
             params = state.getParcelable(PARAMS_KEY);
         } else {
-            useNativeViewer = getApp().getPrefs().useNativeSceneViewer();
+            useNativeViewer = getApp().getPrefs().isUseNativeSceneViewer();
         }
         // The native viewer and the scene stream loader exist only in native mode. Code elsewhere
         // checks them for null instead of checking the flag.
@@ -145,11 +147,11 @@ public class FragmentSlideShow extends BaseFragment {
         updateTitle();
 
         footer.attach(findChildView(R.id.scene_item_header));
-        footer.setDefaultAvatar(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
-        ViewUtils.setClickListenerCompat(footer.getTouchButton(), new SlideShowTouchToggleListener(this));
+        footer.setFallbackAvatar(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
+        ViewUtils.setClickListenerCompat(footer.findTouchCountFrame(), new SlideShowTouchToggleListener(this));
 
         ViewPager pager = getPager();
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -200,14 +202,14 @@ public class FragmentSlideShow extends BaseFragment {
         final ViewPager pager = getPager();
         TLALogger.debug("FragmentSlideShow::onDeactivate: pager.child.cnt="+ pager.getChildCount());
 
-        getApp().getEngineReportAnalytics().trackViewTime(getActivatedElapsed());
+        getApp().getCounters().addSlideshowDuration(getActivatedElapsed());
         if (pagerAdapter != null) {
             pagerAdapter.deactivatePages();
         }
         if (sceneStreamLoader != null) {
             sceneStreamLoader.clearScene();
         }
-        footer.deactivate();
+        footer.clearAvatar();
         systemUi.showPersistent();
         super.onDeactivate(to);
     }
@@ -271,7 +273,7 @@ public class FragmentSlideShow extends BaseFragment {
         if (pagerAdapter != null) {
             pagerAdapter.destroyPages();
         }
-        footer.cancelTasks();
+        footer.resetAvatar();
         super.stopAllTasks();
     }
 
@@ -281,10 +283,10 @@ public class FragmentSlideShow extends BaseFragment {
     @Override
     protected boolean handleGoBack(FragmentNavigator.GoBackSource type) {
         boolean handled;
-        if (overlayHost.handleGoBack()) {
+        if (overlayHost.closeCustomView()) {
             handled = true;
         } else if (isPagerVisible() && pagerAdapter != null && currentIndex >= 0) {
-            Page page = (Page) pagerAdapter.pages.a(currentIndex);
+            Page page = (Page) pagerAdapter.pages.get(currentIndex);
             handled = page != null && page.handleBack(type);
         } else {
             handled = false;
@@ -320,7 +322,7 @@ public class FragmentSlideShow extends BaseFragment {
         } else {
             Page page;
             if (isPagerVisible() && pagerAdapter != null
-                    && (page = (Page) pagerAdapter.pages.a(getPager().getCurrentItem())) != null
+                    && (page = (Page) pagerAdapter.pages.get(getPager().getCurrentItem())) != null
                     && page.getItemCount() > 0) {
                 theVisProxy = View.VISIBLE;
             } else if (nativeViewer != null && nativeViewer.isAnyLoading()) {
@@ -331,14 +333,14 @@ public class FragmentSlideShow extends BaseFragment {
             setProgressMessage(getString(message), true);
             theVisProxy = View.GONE;
         } else {
-            showProgress();
+            hideProgress();
         }
 
         RelativeLayoutWithDim root = getFragmentRoot();
         if (theVisProxy == View.VISIBLE) {
-            root.getProgress().show();
+            root.getProgress().start();
         } else {
-            root.getProgress().hide();
+            root.getProgress().stop();
         }
         // While loading, the system UI is forced visible. Otherwise it is only reapplied if it is
         // already visible.
@@ -428,7 +430,7 @@ public class FragmentSlideShow extends BaseFragment {
 
             updateTitle();
             updateErrorPane();
-            getApp().getEngineReportAnalytics().trackChannelOpened(
+            getApp().getCounters().setSlideshowChannel(
                     params.channel.mBrief.mUuid, params.permissions != null && !params.permissions.hasOwner());
             if (sceneStreamLoader != null) {
                 sceneStreamLoader.setUserIdentifier(params.channel.mBrief.mUuid);
@@ -482,7 +484,7 @@ public class FragmentSlideShow extends BaseFragment {
                 }
 
                 SlideShowDataCallback callback = new SlideShowDataCallback(this);
-                LoadResult result = getApp().getDataProvider().loadSceneStream(params.channel, callback, scheduled);
+                LoadResult result = getApp().getDataProvider().getChannelObjs(params.channel, callback, scheduled);
                 request = result.request;
 
                 // The provider may return cached data right away along with, or instead of, a live
@@ -508,7 +510,7 @@ public class FragmentSlideShow extends BaseFragment {
      * differs from the last one. An empty or missing list leaves scenes null, and refreshPager
      * then keeps the pager hidden.
      */
-    private boolean setItems(Response theUncastResponse) {
+    boolean setItems(Response theUncastResponse) {
         Response theResponse = Response.castTo(TLApiRequestGetSceneStreamBase.Response.class, theUncastResponse);
         boolean changed = false;
         if (!Response.isComplete(theResponse)) {
@@ -561,15 +563,15 @@ public class FragmentSlideShow extends BaseFragment {
     }
 
 
-    private void updateActionBarVisibility(boolean visible, boolean animate) {
+    void updateActionBarVisibility(boolean visible, boolean animate) {
         // the activity chrome stays hidden while the current native viewer reserves closing
         boolean showChrome = visible;
         // In native mode a viewer that reserves closing keeps the action bar hidden even when
         // visibility is requested.
         if (visible && useNativeViewer && pagerAdapter != null && currentIndex >= 0) {
-            ChannelPage page = (ChannelPage) pagerAdapter.pages.a(currentIndex);
+            ChannelPage page = (ChannelPage) pagerAdapter.pages.get(currentIndex);
             if (page != null) {
-                boolean closeReserved = page.viewer.isCloseReserved(true);
+                boolean closeReserved = page.viewer.isInteracting(true);
                 if (closeReserved) {
                     showChrome = false;
                 }
@@ -577,21 +579,21 @@ public class FragmentSlideShow extends BaseFragment {
         }
 
         if (!showChrome) {
-            getAppActivity().getActionBarController().hide();
+            getAppActivity().getSupportActionBar().hide();
         } else {
-            getAppActivity().getActionBarController().show();
+            getAppActivity().getSupportActionBar().show();
         }
         updateFooterVisibility(visible, true);
         getFragmentRoot().setActionBarVisibility(visible);
     }
 
-    private void selectPage(int index) {
+    void selectPage(int index) {
         // Ignores indexes outside the current scenes and anything before activation, so
         // currentIndex stays -1 until the first valid selection.
         if (isActivated() && scenes != null && index >= 0 && index < scenes.size()) {
             currentIndex = index;
             currentScene = scenes.get(currentIndex);
-            getApp().getEngineReportAnalytics().trackSceneViewed(currentScene.mBrief.mUuid);
+            getApp().getCounters().addSlideshowSlide(currentScene.mBrief.mUuid);
             updateSceneHeader(null);
             if (pagerAdapter != null) {
                 pagerAdapter.selectPage(currentIndex);
@@ -599,13 +601,13 @@ public class FragmentSlideShow extends BaseFragment {
         }
     }
 
-    private void updateSceneHeader(TLScene scene) {
+    void updateSceneHeader(TLScene scene) {
         // A non-null scene limits the update to when it is the current one. Late callbacks from
         // other pages then leave the footer alone.
         if (isActivated() && currentScene != null && (scene == null || scene == currentScene)) {
             TLScene activeScene = null;
             if (pagerAdapter != null && currentIndex >= 0) {
-                Page page = (Page) pagerAdapter.pages.a(currentIndex);
+                Page page = (Page) pagerAdapter.pages.get(currentIndex);
                 if (page != null) {
                     activeScene = page.getScene();
                 }
@@ -620,11 +622,11 @@ public class FragmentSlideShow extends BaseFragment {
         }
     }
 
-    private void updateSceneControls(TLScene scene) {
+    void updateSceneControls(TLScene scene) {
         if (isActivated() && currentScene != null && (scene == null || scene == currentScene)) {
             RemixableSceneViewer viewer = null;
             if (pagerAdapter != null && currentIndex >= 0) {
-                Page page = (Page) pagerAdapter.pages.a(currentIndex);
+                Page page = (Page) pagerAdapter.pages.get(currentIndex);
                 if (page != null) {
                     viewer = page.getViewer();
                 }
@@ -633,7 +635,7 @@ public class FragmentSlideShow extends BaseFragment {
             if (viewer != null) {
                 // Like is offered only when the backend shows a touch, and dislike only when it
                 // shows an untouch. Without CAN_TOUCH both stay off.
-                EnumSet<HelperViewObjectGenericViewerBase.ObjectAttr> attrs = viewer.getObjectAttrs();
+                EnumSet<HelperViewObjectGenericViewerBase.ObjectAttr> attrs = viewer.getAttrs();
                 if (attrs.contains(HelperViewObjectGenericViewerBase.ObjectAttr.CAN_TOUCH)) {
                     if (attrs.contains(HelperViewObjectGenericViewerBase.ObjectAttr.SHOW_TOUCH_BACKEND)) {
                         // do not allow dislike, allow one like from backend
@@ -646,7 +648,7 @@ public class FragmentSlideShow extends BaseFragment {
                         canDislike = false;
                     }
                 }
-                footer.setTouches(canLike || canDislike, canDislike, viewer.getTouchInfo());
+                footer.setTouches(canLike || canDislike, canDislike, viewer.getTouchCount());
             }
         }
     }
@@ -671,11 +673,11 @@ public class FragmentSlideShow extends BaseFragment {
             } else if (!useNativeViewer) {
                 forceHidden = false;
             } else {
-                ChannelPage page = (ChannelPage) pagerAdapter.pages.a(currentIndex);
+                ChannelPage page = (ChannelPage) pagerAdapter.pages.get(currentIndex);
                 if (page == null) {
                     forceHidden = false;
                 } else {
-                    boolean closeReserved = page.viewer.isCloseReserved(true);
+                    boolean closeReserved = page.viewer.isInteracting(true);
                     forceHidden = closeReserved;
                 }
             }
@@ -739,7 +741,7 @@ public class FragmentSlideShow extends BaseFragment {
      * Null toggles. Without params or with the pager hidden, the system UI is forced visible, so
      * the user is never left without chrome on an empty or error screen.
      */
-    private void updateSystemUiVisibility(@Nullable Boolean visible) {
+    void updateSystemUiVisibility(@Nullable Boolean visible) {
         if (isActivated() && !canRunTasks(true)) {
             boolean forceHidden;
             if (params == null) {
@@ -830,7 +832,7 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         public void onDeselected() {
             if (state == PageState.ACTIVATED) {
-                viewer.onPageDeselected();
+                viewer.closeBubble();
             }
         }
 
@@ -842,28 +844,28 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         protected void onResume() {
-            viewer.resume();
+            viewer.onStart();
         }
 
         @Override
         protected void onActivate() {
-            viewer.bind(null, scene, ObjectGenericSourceType.CHANNEL, null);
-            viewer.activate();
+            viewer.setObject(null, scene, ObjectGenericSourceType.CHANNEL, null);
+            viewer.onStop();
         }
 
         @Override
         protected void onDeactivate() {
-            viewer.deactivateViewer();
+            viewer.detachComposer();
         }
 
         @Override
         protected void onPause() {
-            viewer.pause();
+            viewer.reset();
         }
 
         @Override
         protected void onStop() {
-            viewer.stop();
+            viewer.cancelRequests();
         }
 
         @Override
@@ -873,7 +875,7 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         public void onDestroy() {
-            viewer.destroy();
+            viewer.cancelRequests();
         }
 
         @Override
@@ -883,12 +885,12 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return viewer.getPendingCount();
+            return viewer.getLoadingMessageId();
         }
 
         @Override
         public void onUpdate() {
-            viewer.update();
+            viewer.updateComposer();
         }
     }
 
@@ -935,29 +937,29 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         public void onRefresh() {
             if (state == PageState.ACTIVATED) {
-                viewer.reload();
+                viewer.reload2();
             }
         }
 
         @Override
         protected void onResume() {
-            viewer.resume();
+            viewer.onStart();
         }
 
         @Override
         protected void onActivate() {
-            viewer.bind(null, scene, ObjectGenericSourceType.CHANNEL, null);
-            viewer.activate();
+            viewer.setObject(null, scene, ObjectGenericSourceType.CHANNEL, null);
+            viewer.onStop();
         }
 
         @Override
         protected void onDeactivate() {
-            viewer.deactivateWebScene();
+            viewer.stop();
         }
 
         @Override
         protected void onPause() {
-            viewer.pause();
+            viewer.reset();
         }
 
         @Override
@@ -972,17 +974,17 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         public void onDestroy() {
-            viewer.destroy();
+            viewer.cancelRequests();
         }
 
         @Override
         public boolean handleBack(FragmentNavigator.GoBackSource type) {
-            return viewer.handleGoBack(type);
+            return viewer.handleBackPress(type);
         }
 
         @Override
         public int getItemCount() {
-            return viewer.getLoadingCount();
+            return viewer.getProgressMessage();
         }
 
         @Override
@@ -1101,7 +1103,7 @@ public class FragmentSlideShow extends BaseFragment {
     }
 
     class ScenePagerAdapter extends PagerAdapter {
-        final android.support.v4.e.j pages = new android.support.v4.e.j();
+        final SparseArrayCompat pages = new SparseArrayCompat();
 
         private ScenePagerAdapter() {
         }
@@ -1133,7 +1135,7 @@ public class FragmentSlideShow extends BaseFragment {
             } else {
                 // Pages are cached by position and outlive their views. destroyItem only lowers a
                 // page to CREATED, so the viewer keeps its state when the page scrolls back in.
-                page = (Page) pages.a(position);
+                page = (Page) pages.get(position);
 
                 int layout = useNativeViewer ? R.layout.page_viewer_scene : R.layout.page_webscene;
                 if (page == null) {
@@ -1144,7 +1146,7 @@ public class FragmentSlideShow extends BaseFragment {
                     } else {
                         page = new WebPage(FragmentSlideShow.this, scene);
                     }
-                    pages.b(position, page);
+                    pages.put(position, page);
                 }
                 // A fresh view is inflated for every instantiation, even when the Page is reused
                 // from the cache. The page is then re-attached and raised to the fragment's
@@ -1182,7 +1184,7 @@ public class FragmentSlideShow extends BaseFragment {
                 state = PageState.ACTIVATED;
             } else if (isResumed()) {
                 state = PageState.RESUMED;
-            } else if (O()) {
+            } else if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 state = PageState.STARTED;
             } else if (isAdded()) {
                 state = PageState.ATTACHED;
@@ -1216,17 +1218,17 @@ public class FragmentSlideShow extends BaseFragment {
          * adapter is dropped or replaced.
          */
         public void destroyPages() {
-            int m = pages.b();
+            int m = pages.size();
             for (int i = 0; i < m; i++) {
-                ((Page) pages.a(pages.e(i))).onDestroy();
+                ((Page) pages.get(pages.keyAt(i))).onDestroy();
             }
         }
 
         public void selectPage(int index) {
             if (isActivated()) {
-                int m = pages.b();
+                int m = pages.size();
                 for (int i = 0; i < m; i++) {
-                    Page proxy = (Page) pages.a(pages.e(i));
+                    Page proxy = (Page) pages.get(pages.keyAt(i));
                     if (index == i) {
                         proxy.onSelected();
                     } else {
@@ -1237,9 +1239,9 @@ public class FragmentSlideShow extends BaseFragment {
         }
         public void refreshPages() {
             if (isActivated()) {
-                int m = pages.b();
+                int m = pages.size();
                 for (int i = 0; i < m; i++) {
-                    Page proxy = (Page) pages.a(pages.e(i));
+                    Page proxy = (Page) pages.get(pages.keyAt(i));
                     proxy.onRefresh();
                 }
             }
@@ -1247,9 +1249,9 @@ public class FragmentSlideShow extends BaseFragment {
 
         // pages without a view can only be moved back to CREATED
         private void setPagesState(PageState newState) {
-            int m = pages.b();
+            int m = pages.size();
             for (int i = 0; i < m; i++) {
-                Page proxy = (Page) pages.a(pages.e(i));
+                Page proxy = (Page) pages.get(pages.keyAt(i));
                 if (newState == PageState.CREATED || proxy.getViewer().hasView()) {
                     proxy.moveToState(newState);
                 }
@@ -1258,9 +1260,9 @@ public class FragmentSlideShow extends BaseFragment {
 
         public void updatePages() {
             if (isActivated()) {
-                int m = pages.b();
+                int m = pages.size();
                 for (int i = 0; i < m; i++) {
-                    Page proxy = (Page) pages.a(pages.e(i));
+                    Page proxy = (Page) pages.get(pages.keyAt(i));
                     proxy.onUpdate();
                 }
             }

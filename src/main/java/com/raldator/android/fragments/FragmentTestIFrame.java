@@ -269,14 +269,14 @@ public class FragmentTestIFrame extends BaseFragment {
     	 // The small progress indicator in the root layout tracks the web tag's own loading, which
     	 // is checked only when no data load is pending.
     	 if (isRefreshing)
-    		 getRootLayout().getProgress().show();
+    		 getRootLayout().getProgress().start();
 
     	 else
-    		 getRootLayout().getProgress().hide();
+    		 getRootLayout().getProgress().stop();
 
      }
 
-    private void setMode(Mode newMode) {
+    void setMode(Mode newMode) {
     	TLALogger.debug("FragmentTestIFrame::setMode: new=" + newMode + " was=" + mode);
 
     	// Changing the mode drops the current tag view and web tag; selecting the same mode again

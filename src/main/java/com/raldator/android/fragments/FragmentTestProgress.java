@@ -337,7 +337,7 @@ public class FragmentTestProgress extends BaseFragment implements LoginExemptFra
 	 * Takes a 0..1 fraction. The bar gets it scaled to 0..10000 (0.25 becomes 2500) and the scene
 	 * item gets it as 0..100.
 	 */
-	private void applyProgress(float value)
+	void applyProgress(float value)
 	{
 		final ProgressData pd;
 		final SceneUploadInfo sui;

@@ -52,11 +52,13 @@ import com.raldator.common.protocol.TLObjectType;
 import com.raldator.common.root.TLRequestCompletion;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class FragmentUserGroups extends BaseFragment2 {
 
@@ -136,7 +138,7 @@ public class FragmentUserGroups extends BaseFragment2 {
     public static final Comparator COMPARATOR = new ChannelItemComparator();
     
     
-    private final Sender channelsCallback = new ChannelsCallback(this);
+    private final Sender channelsCallback = new UserGroupsChannelDataCallback(this);
     
     public final FragmentUserGroups owner;
     
@@ -158,7 +160,7 @@ public class FragmentUserGroups extends BaseFragment2 {
     public void cancelChannelsRequest() {
       if (channelsRequest == null) { return; }
 
-      channelsRequest.cancel();
+      channelsRequest.run();
       channelsRequest = null;
     }//cancelChannelsRequest()
 
@@ -170,7 +172,7 @@ public class FragmentUserGroups extends BaseFragment2 {
      */
     public void loadChannels() {
       if ((channelsRequest == null) && owner.isActivated() && (brief != null)) {
-        LoadResult loadRes = owner.getApp().getDataProvider().requestChannels(brief, channelsCallback);
+        LoadResult loadRes = owner.getApp().getDataProvider().getUserChannels(brief, channelsCallback);
         handleChannelsResponse(loadRes.response);
         channelsRequest = loadRes.request;
         if (channelsRequest == null) {
@@ -401,7 +403,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   public static class Params implements Parcelable, LevelFilter {
     // mandatory by Parcable
     @SuppressWarnings("hiding")
-    public static final Parcelable.Creator CREATOR = new ParamsCreator5();
+    public static final Parcelable.Creator CREATOR = new UserGroupsParamsCreator();
     
     
     public TLObjectBrief user;
@@ -524,7 +526,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   
   
   @Override
-  protected void onRefreshHints() {
+  protected void onActivated() {
     hintHelper.requestShow();
   }//onRefreshHints()
   
@@ -594,8 +596,8 @@ public class FragmentUserGroups extends BaseFragment2 {
         case R.id.menu_refresh:
           TLALogger.debug("FragmentUserGroups::onOptionsItemSelected:: refresh");
           
-          getApp().getDataProvider().clearCache();
-          getApp().getDataProvider().refresh();
+          getApp().getDataProvider().releaseUserGroups();
+          getApp().getDataProvider().releaseUserChannels();
           loadGroups();
           break;
           
@@ -621,7 +623,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   
   
   @Override
-  protected void onPause() {
+  public void onPause() {
     hintHelper.stop();
     cancelJoin();
     
@@ -643,7 +645,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   }//onPause()
 
   @Override
-  protected boolean onGoBack(FragmentNavigator.GoBackSource source) {
+  protected boolean handleGoBack(FragmentNavigator.GoBackSource source) {
     boolean handled = false;
     
     if (joinRequest != null) {
@@ -663,7 +665,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   //
   
   @Override
-  public void onItemClick(AbsListView l, View v, int position, long id) {
+  public void onListItemClick(AbsListView l, View v, int position, long id) {
     ListItem gi = (ListItem) itemAdapter.items.get(position);
     TLALogger.debug("FragmentUserGroups::onListItemClick: item: " + gi);
 
@@ -717,14 +719,14 @@ public class FragmentUserGroups extends BaseFragment2 {
       if (hasText) {
         setProgressMessage(getString(textRes), true);
       } else {
-        showProgress();
+        hideProgress();
         refreshHints = true;
       }//if
       
       if (hasTiny) {
-        getRootLayout().getProgress().show();
+        getRootLayout().getProgress().start();
       } else {
-        getRootLayout().getProgress().hide();
+        getRootLayout().getProgress().stop();
         refreshHints = true;
       }//if
       
@@ -737,8 +739,8 @@ public class FragmentUserGroups extends BaseFragment2 {
     
     // nothing in progress
     
-    showProgress();
-    getRootLayout().getProgress().hide();
+    hideProgress();
+    getRootLayout().getProgress().stop();
     hintHelper.requestShow();
   }//updateProgress()
   
@@ -785,7 +787,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   
   
   private void updateOwnership() {
-    isOwnUserMode = ((params != null) && (getApp().getConnector().isCurrentUser(params.user, false)));
+    isOwnUserMode = ((params != null) && (getApp().getConnector().isLoggedInFor(params.user, false)));
   }//updateOwnership()
   
   
@@ -802,9 +804,9 @@ public class FragmentUserGroups extends BaseFragment2 {
     }//if
 
     if (txt != null) {
-      actionBar.a(txt);
+      actionBar.setTitle(txt);
     } else {
-      actionBar.a(textRes);
+      actionBar.setTitleRes(textRes);
     }//if
   }//updateTitle()
   
@@ -963,7 +965,7 @@ public class FragmentUserGroups extends BaseFragment2 {
         channelItems = new ArrayList<ListItem>();
         channelItems.ensureCapacity(channels.mList.size());
         
-        for (TLChannel ci : channels.mList.values()) {
+        for (TLChannel ci : (Collection<TLChannel>) channels.mList.values()) {
           ListItem item = new ListItem();
           item.type = ViewType.CHANNEL;
           item.channel = ci;
@@ -1028,7 +1030,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   private void cancelGroupsRequest() {
     if (groupsRequest == null) { return; }
 
-    groupsRequest.cancel();
+    groupsRequest.run();
     groupsRequest = null;
   }//cancelGroupsRequest()
 
@@ -1040,7 +1042,7 @@ public class FragmentUserGroups extends BaseFragment2 {
    */
   final void loadGroups() {
     if ((groupsRequest == null) && isActivated() && (params != null)) {
-      LoadResult loadRes = getApp().getDataProvider().requestGroups(params.user, groupsCallback);
+      LoadResult loadRes = getApp().getDataProvider().getUserGroups(params.user, groupsCallback);
       handleGroupsResponse(loadRes.response);
       groupsRequest = loadRes.request;
       if (groupsRequest == null) {
@@ -1065,7 +1067,7 @@ public class FragmentUserGroups extends BaseFragment2 {
    * their channels; new keys get fresh entries; keys that are gone have their requests cancelled.
    * For example, old {a,b} and new {b,c} keep b, create c and cancel a.
    */
-  private boolean handleGroupsResponse(Response resp) {
+  boolean handleGroupsResponse(Response resp) {
     Response groupsRes = Response.castTo(TLApiRequestGetUserGroups.Response.class, resp);
     if (!Response.isComplete(groupsRes)) { return false; }
 
@@ -1082,7 +1084,7 @@ public class FragmentUserGroups extends BaseFragment2 {
     TLGroup group;
 
     GroupEntry oldEntry, newEntry;
-    for (Map.Entry groupsItem : groups.mList.entrySet()) {
+    for (Map.Entry groupsItem : (Set<Map.Entry>) groups.mList.entrySet()) {
       key = (String)groupsItem.getKey();
       // An empty key or a null group stops the whole merge loop, not just this item; later groups
       // are left out and are then treated as removed below.
@@ -1124,13 +1126,13 @@ public class FragmentUserGroups extends BaseFragment2 {
   private void cancelJoin() {
     if (joinRequest == null) { return; }
     
-    joinRequest.cancel();
+    joinRequest.run();
     joinRequest = null;
   }//cancelJoin()
   
   
   @SuppressLint("InflateParams")   // null as parament is legal
-  private void startJoin(String code, boolean alwaysAskCode) {
+  void startJoin(String code, boolean alwaysAskCode) {
     TLALogger.debug("FragmentUserGroups::renameChannel: inv.c[" + code +"] ask=" + alwaysAskCode);
     
     do {
@@ -1153,19 +1155,19 @@ public class FragmentUserGroups extends BaseFragment2 {
       
       if (CommonUtils.isEmpty(code) || alwaysAskCode) {
         Builder builder = new Builder(getActivity());
-        builder.a(R.string.join_group);
-        builder.b(R.string.enter_invitecode);
+        builder.setTitle(R.string.join_group);
+        builder.setMessage(R.string.enter_invitecode);
   
-        builder.a(R.string.join, null);
-        builder.b(R.string.cancel, null);
+        builder.setPositiveButton(R.string.join, null);
+        builder.setNegativeButton(R.string.cancel, null);
         
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
       
         LayoutInflater layoutInflater = LayoutInflater.from(dialog.getContext());
         View contentView = layoutInflater.inflate(R.layout.dialog_invitecode_accept, null, false);
         contentView = registerView(contentView);
 
-        dialog.a(contentView);
+        dialog.setView(contentView);
         
         EditText codeField = (EditText)contentView.findViewById(R.id.invitecode);
         TextView errorView = (TextView)contentView.findViewById(R.id.error);
@@ -1177,7 +1179,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   
         if (!showDialog(dialog)) { break; }
   
-        Button btn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The join button stays disabled until a code is entered; the text watcher keeps it in
         // step after that.
         btn.setEnabled(codeField.length() > 0);
@@ -1201,7 +1203,7 @@ public class FragmentUserGroups extends BaseFragment2 {
 
 
   private void reloadGroups() {
-    getApp().getDataProvider().clearCache();
+    getApp().getDataProvider().releaseUserGroups();
     loadGroups();
   }//reloadGroups()
 
@@ -1279,16 +1281,16 @@ public class FragmentUserGroups extends BaseFragment2 {
       }//if
   
       Builder builder = new Builder(getActivity());
-      builder.a(R.string.join_group);
-      builder.b(errorMessageRes);
+      builder.setTitle(R.string.join_group);
+      builder.setMessage(errorMessageRes);
       if (!askRetry) {
-        builder.a(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
       } else {
-        builder.a(R.string.retry, new UserGroupsJoinRetryListener(this, code2, serverFeedback));
-        builder.b(R.string.cancel, null);
+        builder.setPositiveButton(R.string.retry, new UserGroupsJoinRetryListener(this, code2, serverFeedback));
+        builder.setNegativeButton(R.string.cancel, null);
       }//if
 
-      AlertDialog dialog = builder.b();
+      AlertDialog dialog = builder.create();
       showDialog(dialog);
       
     } else {
@@ -1299,8 +1301,8 @@ public class FragmentUserGroups extends BaseFragment2 {
       }//if
       
       String succ_msg = null;
-      if (resp.result != null && resp.result.mGroup != null && !CommonUtils.isEmpty(resp.result.mGroup.mBrief.mTitle)) {
-        succ_msg = getString(R.string.usergroups_success_group_fmt, resp.result.mGroup.mBrief.mTitle);
+      if (resp.invitation != null && resp.invitation.mGroup != null && !CommonUtils.isEmpty(resp.invitation.mGroup.mBrief.mTitle)) {
+        succ_msg = getString(R.string.usergroups_success_group_fmt, resp.invitation.mGroup.mBrief.mTitle);
       }//if
     
       if (CommonUtils.isEmpty(succ_msg)) {
@@ -1308,11 +1310,11 @@ public class FragmentUserGroups extends BaseFragment2 {
       }//if
     
       Builder builder = new Builder(getActivity());
-      builder.a(R.string.join_group);
-      builder.b(succ_msg);
-      builder.a(android.R.string.ok, null);
+      builder.setTitle(R.string.join_group);
+      builder.setMessage(succ_msg);
+      builder.setPositiveButton(android.R.string.ok, null);
   
-      if (!showDialog(builder.b())) {
+      if (!showDialog(builder.create())) {
       }//if
     }//if
 
@@ -1320,7 +1322,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   }//onJoiningCompleted()
   
   
-  private void shareGroup(ListItem item) {
+  void shareGroup(ListItem item) {
     TLALogger.debug("FragmentUserGroups::doShareGroup: item:" + item);
     
     do {
@@ -1356,7 +1358,7 @@ public class FragmentUserGroups extends BaseFragment2 {
       final TLGroup group = item.group;
       
       Builder builder = new Builder(getAppActivity());
-      builder.a(R.string.usergroups_share_group_title);
+      builder.setTitle(R.string.usergroups_share_group_title);
   
       // Newlines become <br> before the text is parsed as HTML, and the invite code is set in
       // bold.
@@ -1364,10 +1366,10 @@ public class FragmentUserGroups extends BaseFragment2 {
       String code = "<b>" + item.group.mInviteCode + "</b>";
       msg = String.format(Locale.US, msg, code);
       
-      builder.b(ViewUtils.fromHtmlSafe(msg));
-      builder.a(R.string.send, new UserGroupsShareGroupListener(this, group));
+      builder.setMessage(ViewUtils.fromHtmlSafe(msg));
+      builder.setPositiveButton(R.string.send, new UserGroupsShareGroupListener(this, group));
   
-      if (!showDialog(builder.b())) {
+      if (!showDialog(builder.create())) {
         TLALogger.debug("FragmentUserGroups::doShareGroup: showDialog failed");
         break;
       }//if
@@ -1410,7 +1412,7 @@ public class FragmentUserGroups extends BaseFragment2 {
   
   
     @Override
-    public void cancel() { finish(null, null, false); }
+    public void run() { finish(null, null, false); }
   
     /**
      * Only a finish from its own handler reports to the fragment; cancel passes false, so
@@ -1423,7 +1425,7 @@ public class FragmentUserGroups extends BaseFragment2 {
 
       handler.removeCallbacksAndMessages(null);
       if (joinRequest != null) {
-        joinRequest.cancel();
+        joinRequest.run();
         joinRequest = null;
       }//if
       
@@ -1438,7 +1440,7 @@ public class FragmentUserGroups extends BaseFragment2 {
      * start.
      */
     public Action start() {
-      joinRequest = app.getDataProvider().requestJoin(code, joinCallback);
+      joinRequest = app.getDataProvider().acceptInviteCode(code, joinCallback);
       if (joinRequest == null) { return null; }
 
       return this;

@@ -238,7 +238,7 @@ public class FragmentUserNubbins extends BaseFragment {
 
 	//== INTERNALS ==
 
-	private NubbinItem findItem(ViewListNubbins.NubbinHolder holder) {
+	NubbinItem findItem(ViewListNubbins.NubbinHolder holder) {
 		// Looks up the item for a list holder, first by object identity of the nubbin and only
 		// then by brief UUID, so a holder whose nubbin was replaced by an equal copy still finds
 		// its item. Returns null for a null holder, a holder without a nubbin, or no match.
@@ -281,7 +281,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		Resources res = getResources();
 		titleBarHeight = res.getDimensionPixelSize(R.dimen.titlebar_height);
 
-		actionBar.setTitleClickListener(new ScrollToTopClickListener2(this));
+		actionBar.setPrimaryClickListener(new ScrollToTopClickListener2(this));
 
 		// Params come back from the saved bundle first so that updateCurrentUserFlag below sees
 		// them.
@@ -373,8 +373,8 @@ public class FragmentUserNubbins extends BaseFragment {
 
 	@Override
 	public void onStop() {
-		// While suspended, queued view builds are left pending instead of being run.
-		if (!isSuspended()) {
+		// While being removed, queued view builds are left pending instead of being run.
+		if (!isRemoving()) {
 			flushPendingItemViews();
 		}
 		super.onStop();
@@ -403,11 +403,11 @@ public class FragmentUserNubbins extends BaseFragment {
 	}
 
 	@Override
-	public void onPause2() {
-		if (!isSuspended()) {
+	public void onPause() {
+		if (!isRemoving()) {
 			flushPendingItemViews();
 		}
-		super.onPause2();
+		super.onPause();
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class FragmentUserNubbins extends BaseFragment {
 
 		itemPlacer.clear();
 
-		errorPane.reset();
+		errorPane.detach();
 
 		super.onDestroyView();
 	}
@@ -495,12 +495,12 @@ public class FragmentUserNubbins extends BaseFragment {
 	}
 
 	private void updateCurrentUserFlag() {
-		isCurrentUser = params != null && getApp().getConnector().isCurrentUser(params.user, false);
+		isCurrentUser = params != null && getApp().getConnector().isLoggedInFor(params.user, false);
 	}
 
 	//== data management ==
 
-	private void scheduleGettingItems(boolean defer, boolean more) {
+	void scheduleGettingItems(boolean defer, boolean more) {
 		TLALogger.debug("FragmentUserNubbins::scheduleGettingItems: t=" + (pendingRequest != null) + " params: " + params + " delayed=" + defer + " more=" + more);
 		// Only one load runs at a time; a second request while one is pending is dropped, not
 		// queued.
@@ -525,8 +525,8 @@ public class FragmentUserNubbins extends BaseFragment {
 				return;
 			}
 			NubbinsDataCallback callback = new NubbinsDataCallback(this);
-			LoadResult result = getApp().getDataProvider().loadUserNubbins(params.user, callback, more);
-			pendingRequest = result.action;
+			LoadResult result = getApp().getDataProvider().getUserNubbins(params.user, callback, more);
+			pendingRequest = result.request;
 			// The provider may answer at once with data it already has; that data is applied even
 			// while the request is still running.
 			setItems(result.response);
@@ -546,7 +546,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		}
 	}
 
-	private void refreshAll(boolean build) {
+	void refreshAll(boolean build) {
 		if (build) {
 			buildItems();
 		}
@@ -557,7 +557,7 @@ public class FragmentUserNubbins extends BaseFragment {
 	private void refreshUi() {
 		buildVisibleItems();
 		updateLoadingState();
-		getAppActivity().updateMenu();
+		getAppActivity().supportInvalidateOptionsMenu();
 		updatePaneError();
 		hints.requestShow();
 	}
@@ -578,7 +578,7 @@ public class FragmentUserNubbins extends BaseFragment {
 			setProgressMessage(getString(message), true);
 		}
 		else {
-			showProgress();
+			hideProgress();
 			hints.requestShow();
 		}
 		contentView.setRefreshing(refreshing);
@@ -586,7 +586,7 @@ public class FragmentUserNubbins extends BaseFragment {
 
 	private void updateTitle() {
 		int title = (params != null && params.mode == Params.Mode.CHOOSE) ? R.string.usernubbins_title_choose : R.string.usernubbins_title_list;
-		actionBar.setTitle(title);
+		actionBar.setTitleRes(title);
 	}
 
 	private void updatePaneError() {
@@ -636,7 +636,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		return pendingRequest != null;
 	}
 
-	private boolean setItems(Response response) {
+	boolean setItems(Response response) {
 		Response typed = Response.castTo(TLApiRequestGetUserNubbins.Response.class, response);
 		// Incomplete or wrongly typed responses leave the current itemsResult untouched.
 		if (!Response.isComplete(typed)) {
@@ -706,7 +706,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		}
 	}
 
-	private void buildItemViews(final boolean animate) {
+	void buildItemViews(final boolean animate) {
 		TLALogger.debug("FragmentUserNubbins::buildItemViews: a=" + animate + " ready=" + ready);
 		if (!ready) {
 			return;
@@ -769,7 +769,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		return state;
 	}
 
-	private void refreshItemsAndViews(boolean delayed) {
+	void refreshItemsAndViews(boolean delayed) {
 		scheduleGettingItems(delayed, false);
 		boolean forced = true;
 		refreshAll(forced);
@@ -1131,7 +1131,7 @@ public class FragmentUserNubbins extends BaseFragment {
 
 			for (Object o : newItems) {
 				ViewListNubbins.NubbinHolder holder = (ViewListNubbins.NubbinHolder) o;
-				holder.setHideAnimation(animate, hideDuration);
+				holder.remove(animate, hideDuration);
 			}
 
 			if (visibleCount > 0) {
@@ -1160,7 +1160,7 @@ public class FragmentUserNubbins extends BaseFragment {
 					// not animating. just move everything to their positions
 					for (Object o : this.visibleItems) {
 						NubbinItem part = (NubbinItem) o;
-						part.view.updateBounds(part.bounds, false, 0, 0);
+						part.view.setBounds(part.bounds, false, 0, 0);
 					}
 				}
 				else {
@@ -1178,7 +1178,7 @@ public class FragmentUserNubbins extends BaseFragment {
 					int startOffset = 0;
 					for (Object o : animationOrder) {
 						final NubbinItem part = (NubbinItem) o;
-						if (part.view.updateBounds(part.bounds, true, moveDuration, startOffset)) {
+						if (part.view.setBounds(part.bounds, true, moveDuration, startOffset)) {
 							animating = true;
 							startOffset += moveDelay;
 						}
@@ -1195,7 +1195,7 @@ public class FragmentUserNubbins extends BaseFragment {
 				if ((this.changeFlags & 0x10) != 0) {
 					// items added the top of the list, consider the list replaced
 					TLALogger.debug("FragmentUserNubbins::BuilderItemViews::build: something added to the top, will not restore state");
-					listView.setScrollOffset(0, 0);
+					listView.scrollTo(0, 0);
 					savedListState = null;
 					pendingListState = null;
 					restoredNubbin = null;
@@ -1208,7 +1208,7 @@ public class FragmentUserNubbins extends BaseFragment {
 					if (!CommonUtils.isEmpty(FragmentUserNubbins.this.visibleItems)) {
 						NubbinItem visible = null;
 						for (NubbinItem item : (List<NubbinItem>) FragmentUserNubbins.this.visibleItems) {
-							if (CommonUtils.matchesBrief(nubbin.mBrief, item.nubbin.mBrief, 8)) {
+							if (CommonUtils.matchesItem(nubbin.mBrief, item.nubbin.mBrief, 8)) {
 								visible = item;
 								break;
 							}
@@ -1273,7 +1273,7 @@ public class FragmentUserNubbins extends BaseFragment {
 				contentSize.y = listSize.y;
 			}
 			else {
-				FlowLayouts.Layout layout = new FlowLayouts.FixedColumnLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, listSize.y - titleBarHeight, itemSize);
+				FlowLayouts.LayoutBase layout = new FlowLayouts.FixedColumnLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, listSize.y - titleBarHeight, itemSize);
 				top += outerPad.y;
 				// Consecutive items with the same mSource are laid out together as one block, with
 				// one inner gap between blocks.

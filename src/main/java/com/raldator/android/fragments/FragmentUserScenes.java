@@ -148,10 +148,10 @@ public class FragmentUserScenes extends BaseFragment {
     Action localTask;
 
     private final ErrorPaneView paneError = new ErrorPaneView();
-    final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new UserScenesLayoutListener(this);
+    final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ScenesGlobalLayoutListener(this);
     private final BaseFragment.FragmentHintHost sceneListener = new UserScenesHintOwner(this);
     final HintHelper hintsHelper = new HintHelper(sceneListener);
-    private final ViewListScenes.SceneListener listScenesListener = new ScenesListListener(this);
+    private final ViewListScenes.SceneListener listScenesListener = new SceneListListener2(this);
 
     // entry points for the package-level listeners and callbacks
 
@@ -231,8 +231,8 @@ public class FragmentUserScenes extends BaseFragment {
 
     public FragmentUserScenes() {
         super(false);
-        contentView = new BaseFragment.RefreshController(this);
-        contentView.setOnRefreshListener(new RefreshClickListener(this));
+        contentView = new BaseFragment.FragmentContent(this);
+        contentView.setRefreshClickListener(new RefreshClickListener3(this));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -249,7 +249,7 @@ public class FragmentUserScenes extends BaseFragment {
                     : SceneLayoutType.COMPLEX;
         }
 
-        actionBar.setTitleClickListener(new ScrollTopClickListener(this));
+        actionBar.setPrimaryClickListener(new ScrollTopClickListener(this));
         setHasOptionsMenu(true);
 
         if (state != null) {
@@ -277,9 +277,9 @@ public class FragmentUserScenes extends BaseFragment {
         updateSampleFlag();
         readSeenSets();
 
-        setSideMenuItemIdForMode(!isSearchMode());
+        setSticky(!isSearchMode());
 
-        transitionBitmap = ((TLActivityBase) getAppActivity()).getTransitionBitmap();
+        transitionBitmap = ((TLActivityBase) getAppActivity()).getImageAvatarDefault();
     }
 
     @Override
@@ -292,11 +292,11 @@ public class FragmentUserScenes extends BaseFragment {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
 
-        contentView.setSwipeRefreshView(view.findViewById(R.id.swiperefresh));
-        contentView.setTopOffset(titleBarHeight);
+        contentView.attach(view.findViewById(R.id.swiperefresh));
+        contentView.setProgressTop(titleBarHeight);
 
-        paneError.bind(view.findViewById(R.id.pane_error));
-        ViewUtils.setClickListenerCompat(paneError.getActionButton(), new PaneErrorClickListener(this));
+        paneError.attach(view.findViewById(R.id.pane_error));
+        ViewUtils.setClickListenerCompat(paneError.getRetryButton(), new PaneErrorClickListener3(this));
 
         final ViewTreeObserver vto = view.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(layoutListener);
@@ -332,7 +332,7 @@ public class FragmentUserScenes extends BaseFragment {
         // see whether we need to resume editing a draft
         //
         if (currentUser) {
-            String sceneUuid = getApp().getDataProvider().getSceneDraft().getSceneUuid();
+            String sceneUuid = getApp().getDataProvider().getDrafts().getDraftUuid();
             if (!CommonUtils.isEmpty(sceneUuid)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.screen_user_scenes_edit_draft_title);
@@ -346,13 +346,13 @@ public class FragmentUserScenes extends BaseFragment {
             }
         }
 
-        sceneListener.setActive(true);
-        hintsHelper.update();
+        sceneListener.setSuppressed(true);
+        hintsHelper.requestShow();
     }
 
     @Override
     protected void onActivated() {
-        hintsHelper.update();
+        hintsHelper.requestShow();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class FragmentUserScenes extends BaseFragment {
 
     @Override
     public void onStop() {
-        // Pending view builds are flushed before stopping unless n() reports true.
+        // Pending view builds are flushed before stopping unless the fragment is being removed.
         final boolean muchPopup = isRemoving();
         if (!muchPopup)
             flushItemViews();
@@ -394,12 +394,12 @@ public class FragmentUserScenes extends BaseFragment {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
         final boolean muchPopup = isRemoving();
         if (!muchPopup)
             flushItemViews();
 
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
@@ -418,7 +418,7 @@ public class FragmentUserScenes extends BaseFragment {
         }
         visibleItems = null;
 
-        paneError.unbind();
+        paneError.detach();
 
         super.onDestroyView();
     }
@@ -456,7 +456,7 @@ public class FragmentUserScenes extends BaseFragment {
         if (item != null) {
             item.setVisible(hasChannel && hasItems
                     && channelPermissions != null
-                    && channelPermissions.canArrange()
+                    && channelPermissions.canMoveObjects()
                     && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH
             );
         }
@@ -464,7 +464,7 @@ public class FragmentUserScenes extends BaseFragment {
         item = menu.findItem(R.id.menu_slide_show);
         if (item != null) {
             item.setVisible(
-                    getApp().getPrefs().isSlideShowEnabled()
+                    getApp().getPrefs().isSlideshowAllowed()
                             && hasChannel && hasItems && !hasModal && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH
             );
         }
@@ -473,7 +473,7 @@ public class FragmentUserScenes extends BaseFragment {
         if (item != null) {
             item.setVisible(hasChannel && hasItems
                     && channelPermissions != null
-                    && !channelPermissions.canArrange()
+                    && !channelPermissions.canMoveObjects()
             );
         }
 
@@ -481,14 +481,14 @@ public class FragmentUserScenes extends BaseFragment {
         if (item != null)
             item.setVisible(hasChannel && !hasModal
                     && channelPermissions != null
-                    && channelPermissions.canManage()
+                    && channelPermissions.hasOwner()
             );
 
         item = menu.findItem(R.id.menu_rename);
         if (item != null)
             item.setVisible(hasChannel && !hasModal
                     && channelPermissions != null
-                    && channelPermissions.canManage()
+                    && channelPermissions.hasOwner()
             );
 
         item = menu.findItem(R.id.menu_notifications);
@@ -499,9 +499,9 @@ public class FragmentUserScenes extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean h;
-        if (getApp().getHintsManager().isPending(Hint.SCENE_SAMPLE))
+        if (getApp().getHintsManager().canShow(Hint.SCENE_SAMPLE))
             h = false;
-        else if (hintsHelper.getActiveHint() != null)
+        else if (hintsHelper.getCurrentHint() != null)
             h = true;
         else if (hasModalTask())
             h = true;
@@ -510,12 +510,12 @@ public class FragmentUserScenes extends BaseFragment {
 
             switch (item.getItemId()) {
                 case R.id.menu_refresh: {
-                    getApp().getDataProvider().invalidateUserScenes();
-                    getApp().getDataProvider().invalidateUserTouches();
-                    getApp().getDataProvider().invalidateUserVideos();
-                    getApp().getDataProvider().invalidateCommonStreams();
-                    getApp().getDataProvider().invalidateChannels();
-                    getApp().getDataProvider().invalidateSearch();
+                    getApp().getDataProvider().releaseUserScenes();
+                    getApp().getDataProvider().releaseUserTouches();
+                    getApp().getDataProvider().releaseUserVideos();
+                    getApp().getDataProvider().releaseStreamCommonScenes();
+                    getApp().getDataProvider().releaseChannelObjs();
+                    getApp().getDataProvider().releaseSearchScenes();
                     reloadContent(false);
                     h = true;
                     break;
@@ -609,10 +609,10 @@ public class FragmentUserScenes extends BaseFragment {
 
     @Override
     protected void stopAllTasks() {
-        hintsHelper.release();
+        hintsHelper.stop();
 
         if (addSceneTask != null) {
-            addSceneTask.cancel();
+            addSceneTask.run();
             addSceneTask = null;
         }
 
@@ -620,27 +620,27 @@ public class FragmentUserScenes extends BaseFragment {
         cancelRemoveChannel();
 
         if (channelPermsTask != null) {
-            channelPermsTask.cancel();
+            channelPermsTask.run();
             channelPermsTask = null;
         }
 
         if (editSceneTask != null) {
-            editSceneTask.cancel();
+            editSceneTask.run();
             editSceneTask = null;
         }
 
         if (remoteTask != null) {
-            remoteTask.cancel();
+            remoteTask.run();
             remoteTask = null;
         }
 
         if (localTask != null) {
-            localTask.cancel();
+            localTask.run();
             localTask = null;
         }
 
         if (sampleTask != null) {
-            sampleTask.cancel();
+            sampleTask.run();
             sampleTask = null;
         }
 
@@ -671,7 +671,7 @@ public class FragmentUserScenes extends BaseFragment {
         return null;
     }
 
-    private SceneItem findSceneItem(final ViewListScenes.SceneHolder item) {
+    SceneItem findSceneItem(final ViewListScenes.SceneHolder item) {
         if (item == null) return null;
 
         final TLObjectGeneric obj = item.getObj();
@@ -762,7 +762,7 @@ public class FragmentUserScenes extends BaseFragment {
                 break;
         }
         setSideMenuItemId(menuItemId);
-        setSideMenuItemIdForMode(!isSearchMode());
+        setSticky(!isSearchMode());
         readSeenSets();
 
         // Running loads belong to the old params and are cancelled before the data is reset.
@@ -794,20 +794,20 @@ public class FragmentUserScenes extends BaseFragment {
 
     private void updateModeFlags() {
         ownUser = params != null && params.user != null
-                && getApp().getConnector().isCurrentUser(params.user, false);
+                && getApp().getConnector().isLoggedInFor(params.user, false);
         currentUser = ownUser && params.mode == Params.Mode.USER;
     }
 
     private void updateSampleFlag() {
-        sampleMode = currentUser ? getApp().getPrefs().isShowingSampleScenes() : false;
+        sampleMode = currentUser ? getApp().getPrefs().isSampleImages() : false;
     }
 
     private void readSeenSets() {
         if (currentUser) {
             AppPreferences prefs = getApp().getPrefs();
-            remoteSeenUuids = prefs.getSeenRemoteUuids(new HashSet());
-            localSeenUuids = prefs.getSeenLocalUuids(new HashSet());
-            localPendingUuids = prefs.getPendingLocalUuids(new HashSet());
+            remoteSeenUuids = prefs.getRemoteSeenScenes(new HashSet());
+            localSeenUuids = prefs.getLocalSeenScenes(new HashSet());
+            localPendingUuids = prefs.getLocalSeenProgressSucceeded(new HashSet());
         } else {
             remoteSeenUuids = null;
             localSeenUuids = null;
@@ -834,9 +834,9 @@ public class FragmentUserScenes extends BaseFragment {
 
         if (currentUser) {
             AppPreferences prefs = getApp().getPrefs();
-            prefs.setSeenRemoteUuids(remoteSeenUuids);
-            prefs.setSeenLocalUuids(localSeenUuids);
-            prefs.setPendingLocalUuids(localPendingUuids);
+            prefs.setRemoteSeenScenes(remoteSeenUuids);
+            prefs.setLocalSeenScenes(localSeenUuids);
+            prefs.setLocalSeenProgressSucceeded(localPendingUuids);
         }
     }
 
@@ -880,14 +880,14 @@ public class FragmentUserScenes extends BaseFragment {
             return;
         }
 
-        final RemoteDataCallback callback = new RemoteDataCallback(this);
+        final ScenesRemoteDataCallback callback = new ScenesRemoteDataCallback(this);
         LoadResult r = null;
 
         switch (params.mode) {
             case USER: {
                 // While the sample hint is pending, an empty complete response is used so that the
                 // current user's real scenes stay hidden until the sample has been shown.
-                if (currentUser && getApp().getHintsManager().isPending(Hint.SCENE_SAMPLE)) {
+                if (currentUser && getApp().getHintsManager().canShow(Hint.SCENE_SAMPLE)) {
                     TLALogger.debug("FragmentUserScenes::scheduleGettingItemsRemote: need to show scene sample first");
                     r = new LoadResult(
                             new Response(
@@ -897,44 +897,44 @@ public class FragmentUserScenes extends BaseFragment {
                             null
                     );
                 } else {
-                    r = getApp().getDataProvider().loadUserScenes(params.user, callback, more);
+                    r = getApp().getDataProvider().get(params.user, callback, more);
                 }
                 break;
             }
 
             case USER_TOUCHES: {
-                r = getApp().getDataProvider().loadUserTouches(params.user, callback, more);
+                r = getApp().getDataProvider().getUserTouches(params.user, callback, more);
                 break;
             }
 
             case USER_VIDEOS: {
-                r = getApp().getDataProvider().loadUserVideos(params.user, callback, more);
+                r = getApp().getDataProvider().getUserVideos(params.user, callback, more);
                 break;
             }
 
             case STREAM_COMMON: {
-                r = getApp().getDataProvider().loadCommonStream(params.stream, callback, more);
+                r = getApp().getDataProvider().getStreamCommonScenes(params.stream, callback, more);
                 break;
             }
 
             case CHANNEL: {
-                r = getApp().getDataProvider().loadChannelScenes(params.channel, callback, more);
+                r = getApp().getDataProvider().getChannelObjs(params.channel, callback, more);
                 break;
             }
 
             case CHANNEL_TOP_VIDEOS: {
-                r = getApp().getDataProvider().loadChannelScenes(params.channel, callback, more);
+                r = getApp().getDataProvider().getChannelObjs(params.channel, callback, more);
                 break;
             }
 
             case SEARCH: {
-                r = getApp().getDataProvider().search(CommonUtils.emptyIfNull(params.query).trim(), params.searchArea, callback, more);
+                r = getApp().getDataProvider().getSearchScenes(CommonUtils.emptyIfNull(params.query).trim(), params.searchArea, callback, more);
                 break;
             }
         }
 
         // r is assigned in every Mode case, so it is never null here for a valid mode.
-        remoteTask = r.task;
+        remoteTask = r.request;
 
         final boolean setRemote = setRemoteItems(r.response);
 
@@ -997,7 +997,7 @@ public class FragmentUserScenes extends BaseFragment {
 
         LoadResult r;
 
-        if (getApp().getHintsManager().isPending(Hint.SCENE_SAMPLE)) {
+        if (getApp().getHintsManager().canShow(Hint.SCENE_SAMPLE)) {
             TLALogger.debug("FragmentUserScenes::scheduleGettingItemsLocal: need to show scene sample first");
 
             r = new LoadResult(
@@ -1008,10 +1008,10 @@ public class FragmentUserScenes extends BaseFragment {
                     null
             );
         } else {
-            r = getApp().getDataProvider().getLocalScenes().loadLocalScenes(params.user, new LocalDataCallback(this));
+            r = getApp().getDataProvider().getSettingsStore().getUpstreamScenes(params.user, new ScenesLocalDataCallback(this));
         }
 
-        localTask = r.task;
+        localTask = r.request;
 
         final boolean setLocal = setLocalItems(r.response);
 
@@ -1065,7 +1065,7 @@ public class FragmentUserScenes extends BaseFragment {
             r.response = new Response(m, responseData);
         }
 
-        sampleTask = r.task;
+        sampleTask = r.request;
 
         setSampleItems(r.response);
 
@@ -1113,7 +1113,7 @@ public class FragmentUserScenes extends BaseFragment {
             if (ssi != sampleMode) {
                 build = true;
                 if (currentUser)
-                    getApp().getPrefs().setShowingSampleScenes(ssi);
+                    getApp().getPrefs().setSampleImages(ssi);
             }
 
             sampleMode = ssi;
@@ -1126,7 +1126,7 @@ public class FragmentUserScenes extends BaseFragment {
         onItemsChanged(build);
     }
 
-    private void onItemsChanged(boolean build) {
+    void onItemsChanged(boolean build) {
         if (build)
             buildItemsVisual();
 
@@ -1141,7 +1141,7 @@ public class FragmentUserScenes extends BaseFragment {
         getAppActivity().supportInvalidateOptionsMenu();
         updatePaneError();
         scheduleUploadStatus(true);
-        hintsHelper.update();
+        hintsHelper.requestShow();
     }
 
     final void refreshIfActivated() {
@@ -1149,7 +1149,7 @@ public class FragmentUserScenes extends BaseFragment {
             updateProgressIndicator();
             updatePaneError();
             getAppActivity().supportInvalidateOptionsMenu();
-            hintsHelper.update();
+            hintsHelper.requestShow();
         }
     }
 
@@ -1198,10 +1198,10 @@ public class FragmentUserScenes extends BaseFragment {
 
         if (messageId > 0) {
             String s = getString(messageId);
-            showProgress(s, true);
+            setProgressMessage(s, true);
         } else {
-            stopProgress();
-            hintsHelper.update();
+            hideProgress();
+            hintsHelper.requestShow();
         }
 
         if (timeoutPerms) {
@@ -1209,8 +1209,8 @@ public class FragmentUserScenes extends BaseFragment {
             h.removeMessages(MSG_LOAD_PERMS_TIMEOUT);
             h.removeMessages(MSG_LOAD_PERMS);
 
-            if (loadingOverlay.isShowing())
-                loadingOverlay.setShowing(false);
+            if (progress.isOpen())
+                progress.hideDrawer(false);
         }
 
         contentView.setRefreshing(timeoutPerms);
@@ -1285,7 +1285,7 @@ public class FragmentUserScenes extends BaseFragment {
         if (title != null)
             actionBar.setTitle(title);
         else
-            actionBar.setTitle(resID);
+            actionBar.setTitleRes(resID);
     }
 
     /**
@@ -1438,15 +1438,15 @@ public class FragmentUserScenes extends BaseFragment {
         }
 
         if (!toShow) {
-            paneError.getPane().setVisibility(View.GONE);
+            paneError.getErrorPane().setVisibility(View.GONE);
         } else {
             // Any case without a specific message falls back to the internal error text.
             if (messageId <= 0)
                 messageId = R.string.error_internal;
 
-            paneError.getMessageView().setText(messageId);
-            paneError.setErrorMode(retryVis);
-            final Button b = paneError.getActionButton();
+            paneError.getErrorTextView().setText(messageId);
+            paneError.setErrorStyle(retryVis);
+            final Button b = paneError.getRetryButton();
             if (retryId > 0) {
                 b.setText(retryId);
                 // The button carries its label id as a tag, presumably so its click handler can
@@ -1456,7 +1456,7 @@ public class FragmentUserScenes extends BaseFragment {
             } else {
                 b.setVisibility(View.GONE);
             }
-            paneError.getPane().setVisibility(View.VISIBLE);
+            paneError.getErrorPane().setVisibility(View.VISIBLE);
         }
     }
 
@@ -1706,7 +1706,7 @@ public class FragmentUserScenes extends BaseFragment {
         updateLoadMore();
         scheduleImages();
         scheduleUploadStatus(true);
-        hintsHelper.update();
+        hintsHelper.requestShow();
     }
 
     final boolean isItemAnimating() {
@@ -1808,18 +1808,18 @@ public class FragmentUserScenes extends BaseFragment {
     }
 
     private void loadThumbnail(SceneItem item, TLThumbnailSize size, boolean toRestart) {
-        final LoadResult r = new SceneThumbnailLoader(
+        final LoadResult r = new SceneImageLoader(
                 getApp(),
                 item.object,
                 sampleMode,
                 size,
                 true,
                 !toRestart,
-                new ThumbnailCallback(this, item, size, toRestart)
+                new SceneThumbnailCallback(this, item, size, toRestart)
         )
                 .startLoading();
         item.setThumbnail(r.response, size);
-        item.imageTask = r.task;
+        item.imageTask = r.request;
         if (item.imageTask == null) {
             item.sizeRequested = size;
             if (toRestart)
@@ -1833,7 +1833,7 @@ public class FragmentUserScenes extends BaseFragment {
             if (sv != null) {
                 Pair<Bitmap, String> p = item.takeThumbnail();
                 if (p != null)
-                    sv.setImage(p.first, p.second, item.sizeRequested, false);
+                    sv.setBitmap(p.first, p.second, item.sizeRequested, false);
             }
         }
     }
@@ -1875,10 +1875,10 @@ public class FragmentUserScenes extends BaseFragment {
                 // cancelUploadStatus clears it.
                 if (item.uploadTask == null && !item.imageScheduled) {
                     if (item.object instanceof TLScene) {
-                        LoadResult p = getApp().getDataProvider().getLocalScenes().loadUploadStatus(params.user, item.object.getBrief(), new SceneUploadStatusCallback(this, item));
+                        LoadResult p = getApp().getDataProvider().getSettingsStore().getUpstreamSceneUploadData(params.user, item.object.getBrief(), new SceneUploadStatusCallback(this, item));
                         if (item.setUploadStatus(p.response))
                             items.add(item);
-                        item.uploadTask = p.task;
+                        item.uploadTask = p.request;
                         item.imageScheduled = true;
                     }
                 }
@@ -1895,12 +1895,12 @@ public class FragmentUserScenes extends BaseFragment {
             }
         }
 
-        hintsHelper.update();
+        hintsHelper.requestShow();
     }
 
     final void restartLoading() {
         scheduleLocalItems(true);
-        getApp().getDataProvider().invalidateUserScenes();
+        getApp().getDataProvider().releaseUserScenes();
         scheduleRemoteItems(true, false);
     }
 
@@ -1938,7 +1938,7 @@ public class FragmentUserScenes extends BaseFragment {
             // Only when the upload info is new, not yet succeeded, or not yet marked pending does
             // the view get updated; otherwise nothing changes.
             if (!sl || !new_ns || !item.seenPending) {
-                v.setUploadInfo(si, !sl, true);
+                v.setUploadData2(si, !sl, true);
 
                 if (si != null) {
                     boolean save = false;
@@ -1954,7 +1954,7 @@ public class FragmentUserScenes extends BaseFragment {
                         if (localPendingUuids != null)
                             if (localPendingUuids.add(su)) save = true;
                         v.markUploaded();
-                        hintsHelper.update();
+                        hintsHelper.requestShow();
                         change = true;
                     }
 
@@ -2064,7 +2064,7 @@ public class FragmentUserScenes extends BaseFragment {
                 TLALogger.debug("FragmentUserScenes::handleSceneMenuItemSelected: to resume scene - no scene");
                 result = true;
             } else {
-                getApp().getDataProvider().getLocalScenes().resumeUpload(data);
+                getApp().getDataProvider().getSettingsStore().resumeUpstreamScene(data);
                 result = true;
             }
 
@@ -2076,7 +2076,7 @@ public class FragmentUserScenes extends BaseFragment {
                 TLALogger.debug("FragmentUserScenes::handleSceneMenuItemSelected: to remove scene - no scene");
                 result = true;
             } else {
-                getApp().getDataProvider().getLocalScenes().removeLocalScene(data);
+                getApp().getDataProvider().getSettingsStore().removeUpstreamScene(data);
                 scheduleLocalItems(false);
                 result = true;
             }
@@ -2088,8 +2088,8 @@ public class FragmentUserScenes extends BaseFragment {
                 TLALogger.debug("FragmentUserScenes::handleSceneMenuItemSelected: to edit scene - no scene");
                 result = true;
             } else {
-                LoadResult r = getApp().getDataProvider().getLocalScenes().loadForEdit(data, new SceneItemsCallback(this));
-                editSceneTask = r.task;
+                LoadResult r = getApp().getDataProvider().getSettingsStore().editUpstreamScene(data, new SceneItemsCallback(this));
+                editSceneTask = r.request;
                 refreshIfActivated();
                 if (editSceneTask == null) {
                     handleEditScene(r.response);
@@ -2144,7 +2144,7 @@ public class FragmentUserScenes extends BaseFragment {
         }
     }
 
-    private void ensureChannelPermissions() {
+    void ensureChannelPermissions() {
         if (isActivated()
                 && params != null
                 && params.mode == Params.Mode.CHANNEL
@@ -2153,8 +2153,8 @@ public class FragmentUserScenes extends BaseFragment {
                 if (channelPermissions == null) {
                     LoadResult r = getApp()
                             .getDataProvider()
-                            .loadChannelPermissions(params.channel, new ChannelsDataCallback(this));
-                    channelPermsTask = r.task;
+                            .getChannelPermissions(params.channel, new ScenesUpdateCallback(this));
+                    channelPermsTask = r.request;
                     if (channelPermsTask == null)
                         setPermissionsData(r.response);
                 }
@@ -2180,7 +2180,7 @@ public class FragmentUserScenes extends BaseFragment {
 
     private void cancelRemoveChannel() {
         if (removeChannelTask != null) {
-            removeChannelTask.cancel();
+            removeChannelTask.run();
             removeChannelTask = null;
         }
     }
@@ -2206,7 +2206,7 @@ public class FragmentUserScenes extends BaseFragment {
                 AlertDialog d = builder.create();
                 showDialog(d);
             } else {
-                removeChannelTask = getApp().getDataProvider().removeChannel(params.channel, new CompletionCallback(this));
+                removeChannelTask = getApp().getDataProvider().postChannel(params.channel, new UserScenesCompletionCallback(this));
                 if (removeChannelTask == null)
                     TLALogger.debug("FragmentUserScenes::removeChannel: removeChannel failed");
             }
@@ -2275,7 +2275,7 @@ public class FragmentUserScenes extends BaseFragment {
 
     private void cancelRename() {
         if (renameChannelTask != null) {
-            renameChannelTask.cancel();
+            renameChannelTask.run();
             renameChannelTask = null;
         }
     }
@@ -2327,7 +2327,7 @@ public class FragmentUserScenes extends BaseFragment {
             } else {
                 renameChannelTask = getApp()
                         .getDataProvider()
-                        .renameChannel(params.channel, title, new RenameChannelCallback(this, title));
+                        .fetchChannelByName(params.channel, title, new RenameChannelCallback(this, title));
                 if (renameChannelTask == null)
                     TLALogger.debug("FragmentUserScenes::renameChannel: renameChannel failed");
             }
@@ -2574,8 +2574,8 @@ public class FragmentUserScenes extends BaseFragment {
         else if (addSceneTask != null)
             TLALogger.debug("FragmentUserScenes::scheduleAddingLastSceneToChannel: task is already in progress");
         else {
-            LoadResult r = getApp().getDataProvider().loadUserScenes(
-                    getApp().getConnector().getCurrentUser(false),
+            LoadResult r = getApp().getDataProvider().get(
+                    getApp().getConnector().getBriefIfActive(false),
                     new LastSceneCallback(this),
                     false
             );
@@ -2608,16 +2608,16 @@ public class FragmentUserScenes extends BaseFragment {
                 );
                 // The first scene came from cached data, so the pending refresh is cancelled and
                 // that scene opens at once.
-                if (r.task != null)
-                    r.task.cancel();
+                if (r.request != null)
+                    r.request.run();
                 openObjectViewer(scene,
                         true,
                         null,
                         null);
-            } else if (r.task == null)
+            } else if (r.request == null)
                 TLALogger.debug("FragmentUserScenes::scheduleAddingLastSceneToChannel: completed immediately with no scene");
             else {
-                addSceneTask = r.task;
+                addSceneTask = r.request;
                 refreshIfActivated();
             }
         }
@@ -2720,9 +2720,9 @@ public class FragmentUserScenes extends BaseFragment {
                 count = FragmentUserScenes.this.visibleItems.size();
             }
 
-            byBrief = CommonUtils.indexBy(items, new ViewItemBriefMapper(this));
-            byLocalUuid = CommonUtils.indexBy(items, new ViewItemLocalUuidMapper(this));
-            byUuid = CommonUtils.indexBy(items, new ViewItemUuidMapper(this));
+            byBrief = CommonUtils.indexBy(items, new SceneBriefMapper(this));
+            byLocalUuid = CommonUtils.indexBy(items, new SceneLocalUuidMapper(this));
+            byUuid = CommonUtils.indexBy(items, new SceneUuidMapper(this));
             removedHolders = new ArrayList<>();
             listView = FragmentUserScenes.this.getListView();
             viewSize = new Point(listView.getWidth(), listView.getHeight());
@@ -2730,7 +2730,7 @@ public class FragmentUserScenes extends BaseFragment {
             // match existing views with the visible items
             int itemCount = listView.getItemCount();
             for (int i1 = 0; i1 < itemCount; i1++) {
-                ViewListScenes.SceneHolder holder = listView.getItemAt(i1);
+                ViewListScenes.SceneHolder holder = listView.getSceneItem(i1);
                 TLObjectGeneric generic = holder.getObj();
                 if (generic != null) {
                     TLObjectBrief brief = generic.getBrief();
@@ -2774,7 +2774,7 @@ public class FragmentUserScenes extends BaseFragment {
             listView.setAllItemsHeight(contentSize.y, animate);
             listView.setLoadMoreRect(0, contentSize.y, viewSize.x);
             for (ViewListScenes.SceneHolder holder : (ArrayList<ViewListScenes.SceneHolder>) removedHolders) {
-                holder.hide(animate, hideDuration);
+                holder.remove(animate, hideDuration);
             }
 
             if (count > 0) {
@@ -2798,7 +2798,7 @@ public class FragmentUserScenes extends BaseFragment {
                                 left = viewSize.x;
                             }
                         }
-                        item.visual = listView.addItem(item.object, left, top, width + left, height + top);
+                        item.visual = listView.addScene(item.object, left, top, width + left, height + top);
                         item.changed = false;
                         if (item.seen == Seen.NOT_YET) {
                             item.seen = Seen.DONTCARE;
@@ -2809,12 +2809,12 @@ public class FragmentUserScenes extends BaseFragment {
                         }
                     }
                     if (item.changed) {
-                        item.visual.setObject(item.object);
+                        item.visual.setObj2(item.object);
                         item.changed = false;
                     }
                     Pair<Bitmap, String> pair = item.takeThumbnail();
                     if (pair != null) {
-                        item.visual.setImage(pair.first, pair.second, item.sizeRequested, false);
+                        item.visual.setBitmap(pair.first, pair.second, item.sizeRequested, false);
                     }
                     FragmentUserScenes.this.applyUploadStatus(item, item.visual);
                 }
@@ -2822,7 +2822,7 @@ public class FragmentUserScenes extends BaseFragment {
                 boolean animating = false;
                 if (!animate) {
                     for (SceneItem item : (List<SceneItem>) items) {
-                        item.visual.moveTo(item.bounds, false, 0L, 0L);
+                        item.visual.setBounds(item.bounds, false, 0L, 0L);
                     }
                 } else {
                     prepareAnimationPlan();
@@ -2835,7 +2835,7 @@ public class FragmentUserScenes extends BaseFragment {
                     }
                     int delay = 0;
                     for (SceneItem item : (ArrayList<SceneItem>) animationOrder) {
-                        if (item.visual.moveTo(item.bounds, true, moveDuration, delay)) {
+                        if (item.visual.setBounds(item.bounds, true, moveDuration, delay)) {
                             delay = moveDelay + delay;
                             animating = true;
                         }
@@ -2864,7 +2864,7 @@ public class FragmentUserScenes extends BaseFragment {
                     if (!CommonUtils.isEmpty(FragmentUserScenes.this.visibleItems)) {
                         SceneItem found = null;
                         for (SceneItem item : (ArrayList<SceneItem>) FragmentUserScenes.this.visibleItems) {
-                            if (CommonUtils.matches(brief, item.object.getBrief(), 8)) {
+                            if (CommonUtils.matchesItem(brief, item.object.getBrief(), 8)) {
                                 found = item;
                                 break;
                             }
@@ -2948,18 +2948,18 @@ public class FragmentUserScenes extends BaseFragment {
                 // The COMPLEX layout switches to tiles in landscape when the preference asks for
                 // it. A change of layout type resets all views and turns animation off for this
                 // pass.
-                if (type == SceneLayoutType.COMPLEX && landscape && FragmentUserScenes.this.getApp().getPrefs().isTilesInLandscape()) {
+                if (type == SceneLayoutType.COMPLEX && landscape && FragmentUserScenes.this.getApp().getPrefs().isTileInLandscapeAllowed()) {
                     type = SceneLayoutType.TILE;
                 }
                 if (FragmentUserScenes.this.currentLayoutType != type) {
                     FragmentUserScenes.this.currentLayoutType = type;
-                    listView.resetItems();
+                    listView.recycleItems();
                     animate = false;
                 }
                 int available = viewSize.y - FragmentUserScenes.this.titleBarHeight;
                 int bottom = (FragmentUserScenes.this.currentLayoutType == SceneLayoutType.TILE
-                        ? new FlowLayouts.TileLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, available, count)
-                        : new FlowLayouts.ComplexLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, available,
+                        ? new FlowLayouts.MasonryLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, available, count)
+                        : new FlowLayouts.AspectRowLayout(contentSize.x, innerPad.x, innerPad.y, outerPad.x, available,
                         FragmentUserScenes.this.getResources()
                         .getDimensionPixelSize(R.dimen.sceneitem_complex_header_height)))
                         .layout(items, 0, count, top + outerPad.y) + outerPad.y;
@@ -3040,7 +3040,7 @@ public class FragmentUserScenes extends BaseFragment {
             ordered.addAll(pending);
             // Sorts by rank; within a rank the comparator decides the order. Each successful move
             // adds moveDelay to the start time of the next one.
-            Collections.sort(ordered, new AnimationRankComparator(this));
+            Collections.sort(ordered, new SceneItemComparator(this));
             animationOrder = new ArrayList<>(count);
             for (AnimationNode node : (ArrayList<AnimationNode>) ordered) {
                 animationOrder.add(node.item);
@@ -3318,7 +3318,7 @@ public class FragmentUserScenes extends BaseFragment {
                         if (hasRemote)
                             seenLocal = remote.contains(b.mUuid);
                         else {
-                            final String datProvRemote = FragmentUserScenes.this.getApp().getDataProvider().getLocalScenes().getRemoteUuid(b.mUuidLocal, b.mTarget);
+                            final String datProvRemote = FragmentUserScenes.this.getApp().getDataProvider().getSettingsStore().getRemoteSceneUuid(b.mUuidLocal, b.mTarget);
                             seenLocal = TextUtils.isEmpty(datProvRemote) ? false : remote.contains(datProvRemote);
                         }
                     }
@@ -3516,14 +3516,14 @@ public class FragmentUserScenes extends BaseFragment {
 
         public void cancelImageLoad() {
             if (imageTask != null) {
-                imageTask.cancel();
+                imageTask.run();
                 imageTask = null;
             }
         }
 
         public void cancelUploadStatus() {
             if (uploadTask != null) {
-                uploadTask.cancel();
+                uploadTask.run();
                 uploadTask = null;
             }
 
@@ -3589,12 +3589,12 @@ public class FragmentUserScenes extends BaseFragment {
 
         @Override
         public int getWidth() {
-            return object.getWidth();
+            return object.getLevel();
         }
 
         @Override
         public int getHeight() {
-            return object.getHeight();
+            return object.getRank();
         }
 
         @Override

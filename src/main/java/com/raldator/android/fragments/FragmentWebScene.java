@@ -233,7 +233,7 @@ public class FragmentWebScene
 
     @Override
     public void onStop() {
-        sceneViewer.pause();
+        sceneViewer.cancelRequests();
         super.onStop();
     }
     //------------------------------------------------------------
@@ -597,7 +597,7 @@ public class FragmentWebScene
      * non-scene object leave remoteScene unchanged. Any code other than SUCCEEDED stores
      * TLScene.EMPTY, which later means the scene was deleted.
      */
-    private void setRemoteSceneData(Response data) {
+    void setRemoteSceneData(Response data) {
         data = Response.castTo(TLApiObjectGenericResponse.class, data);
         if (!Response.isComplete(data)) {
             return;
@@ -690,7 +690,7 @@ public class FragmentWebScene
         }
     }
 
-    private void deleteScene(boolean confirm) {
+    void deleteScene(boolean confirm) {
         TLALogger.debug("FragmentWebScene::deleteScene: ask=" + confirm);
         do {
             if (params == null) {
@@ -741,7 +741,7 @@ public class FragmentWebScene
         updateProgress();
     }
 
-    private void onDeletingSceneCompleted(TLRequestCompletion code, Response data) {
+    void onDeletingSceneCompleted(TLRequestCompletion code, Response data) {
         TLALogger.debug("FragmentWebScene::onDeletingSceneCompleted: code=" + code + " data: " + data);
         deleteTask = null;
         if (code != TLRequestCompletion.SUCCESS) {
@@ -819,7 +819,7 @@ public class FragmentWebScene
         reportSceneDeleted();
     }
 
-    private void handleSceneCheckResult(Response data) {
+    void handleSceneCheckResult(Response data) {
         data = Response.castTo(Boolean.class, data);
         if (Response.isComplete(data) && !(Boolean) data.payload) {
             sceneDeleted = true;
@@ -923,7 +923,7 @@ public class FragmentWebScene
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void updateFooterVisibility(@Nullable Boolean visible, boolean animate) {
+    void updateFooterVisibility(@Nullable Boolean visible, boolean animate) {
         TLALogger.debug("FragmentWebScene::updateFooterVisibility: vis=" + visible + " a=" + animate);
         if (!footerView.hasView()) {
             TLALogger.debug("FragmentWebScene::updateFooterVisibility: not attached");

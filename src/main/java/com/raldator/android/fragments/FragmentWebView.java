@@ -601,7 +601,7 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 
 		if (isOk || canRunTasks(true)) { }
 		else {
-			isOk = getRootLayout().getProgress().isActive();
+			isOk = getRootLayout().getProgress().isRunning();
 		}
 
 		if (isOk || (state == State.FAILED)) { }

@@ -310,7 +310,7 @@ public class HelperBackendLog {
 
         TLALogger.debug("HelperBackendLog::sendEvent: evt: " + evt);
 
-        mHost.getApplication().getDataProvider().getBackendLogger().log(evt);
+        mHost.getApplication().getDataProvider().getSettingsStore().addEvent(evt);
     }
 
     /**

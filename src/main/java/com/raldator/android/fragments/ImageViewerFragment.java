@@ -49,7 +49,7 @@ public class ImageViewerFragment extends BaseFragment
 	public void onCreate(Bundle savedState)
 	{
 		super.onCreate(savedState);
-		actionBar.setTitle(R.string.screen_image_viewer_title);
+		actionBar.setTitleRes(R.string.screen_image_viewer_title);
 		if (savedState != null)
 		{
 			uri = savedState.getString(keyUri);
@@ -154,13 +154,13 @@ public class ImageViewerFragment extends BaseFragment
 			msgId = 0;
 		}
 
-		// Outside loading, showProgress is called with no message.
+		// Outside loading, the progress is hidden.
 		if (some)
 		{
 			setProgressMessage(getString(msgId), some);
 		}
 		else
-			showProgress();
+			hideProgress();
 	}
 
 	final void hidePane()
@@ -195,7 +195,7 @@ public class ImageViewerFragment extends BaseFragment
 				TLALogger.debug("FragmentImageViewer::setParams: no thumbnail uri");
 			else
 			{
-				Response cached = getApp().getDataProvider().getCache().find(params.thumbnailUri);
+				Response cached = getApp().getDataProvider().getSyncState().get(params.thumbnailUri);
 				if (cached == null)
 					TLALogger.debug("FragmentImageViewer::setParams: no thumbnail in cache");
 				else
@@ -233,9 +233,9 @@ public class ImageViewerFragment extends BaseFragment
 
 			LoadResult result;
 			if (remote)
-				result = getApp().getDataProvider().loadRemote(uri, listener);
+				result = getApp().getDataProvider().getBitmapFromNetwork(uri, listener);
 			else
-				result = getApp().getDataProvider().loadLocal(uri, listener);
+				result = getApp().getDataProvider().getFileCacheLocalItemBitmap(uri, listener);
 
 			// The load may answer at once from cache, so the result is applied before the request
 			// is stored.

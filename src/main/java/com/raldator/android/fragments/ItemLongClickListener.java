@@ -39,7 +39,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 			return result;
 		}
 
-		if (channel.isItemRetired(null)) {
+		if (channel.isDragViewFor(null)) {
 
 			TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: already removing item");
 			return result;
@@ -66,8 +66,8 @@ import com.raldator.common.protocol.TLObjectGeneric;
 			return result;
 		}
 
-		boolean canMove = channel.canEditChannel();
-		boolean canRemove = channel.isItemRemovable(item);
+		boolean canMove = channel.canMove();
+		boolean canRemove = channel.canRemoveItem(item);
 
 		TLALogger.debug(
 			"FragmentArrangeChannel::mLongClickListener::onLongClick: item: " + item + " can.m=" + canMove + " can.r=" + canRemove);
@@ -119,14 +119,14 @@ import com.raldator.common.protocol.TLObjectGeneric;
 
 			if (!startDrag) {
 				TLALogger.debug("FragmentArrangeChannel::mLongClickListener::onLongClick: startDrag failed - item: " + item);
-			} else if (canRemove && channel.actionHost.canShowCustomView()) {
+			} else if (canRemove && channel.progress.getContainer() != null) {
 
 				channel.draggedView =
 					channel.registerView(
-						channel.getLayoutInflater((Bundle) null).inflate(R.layout.actionmode_discard, channel.actionHost.getCustomViewContainer(), false));
+						channel.getLayoutInflater((Bundle) null).inflate(R.layout.actionmode_discard, channel.progress.getContainer(), false));
 
-				channel.draggedView.setOnDragListener(channel.titleDragListener);
-				channel.actionHost.setCustomView(channel.draggedView, true);
+				channel.draggedView.setOnDragListener(channel.itemDragListener);
+				channel.progress.showView(channel.draggedView, true);
 			}
 
 		} catch (Throwable e) {
@@ -139,7 +139,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 			// Drag state is reset on failure; otherwise the draggedItem check would block every
 			// later long press.
 			channel.clearDragged(null);
-			channel.clearHover(null);
+			channel.removeDragView(null);
 		} else {
 			result = true;
 		}

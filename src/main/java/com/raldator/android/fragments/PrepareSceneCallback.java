@@ -46,7 +46,7 @@ class PrepareSceneCallback implements Sender {
                 // Other queued tasks are cancelled before the uploading scene is stored and state
                 // is saved, so nothing left pending runs against this screen once it navigates
                 // away.
-                shareScene.getApp().getTaskManager().cancelAll();
+                shareScene.stopAllTasks();
 
                 shareScene.getApp().getDataProvider().getSettingsStore().notifySceneScheduledToUpload((LocalScene) sceneData.payload);
                 shareScene.getApp().saveState();

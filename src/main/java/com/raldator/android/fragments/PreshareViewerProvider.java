@@ -22,7 +22,7 @@ class PreshareViewerProvider implements ViewScenePreshareViewer.Listener
 	//-------------------------------------
 
 	@Override
-	public PointResolver getSelectedTag()
+	public PointResolver getPointResolver()
 	{
 		final FragmentShareScene s = scene;
 		// Read at the time of each call, so a later change to the controller is seen.

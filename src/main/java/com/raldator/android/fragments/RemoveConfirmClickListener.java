@@ -26,8 +26,8 @@ import android.content.DialogInterface;
 
 		// Cancelling only clears the hover mark set by the drop; the list is redrawn only if
 		// something changed.
-		if (outer.channel.clearHover(item)) {
-			outer.channel.refreshList(true);
+		if (outer.channel.removeDragView(item)) {
+			outer.channel.scheduleBuildItemViews(true);
 		}
 	}
 }

@@ -28,7 +28,7 @@ class SceneChoiceClickListener implements DialogInterface.OnClickListener
 		if (which >= 0 && which < scenes.length)
 		{
 			// Stores the enum constant's name, so renaming a constant changes the saved value.
-			menu.getApp().getPrefs().setFooterScene(scenes[which].name());
+			menu.getApp().getPrefs().setSceneViewerFooterLayout(scenes[which].name());
 			menu.refreshItems();
 		}
 	}

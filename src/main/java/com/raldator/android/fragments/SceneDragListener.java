@@ -79,7 +79,7 @@ import com.raldator.android.views.ViewListScenes;
 				// frame for dragCurrentPoint.
 				channel.dragCurrentPoint.set(outLocation[0] + eventX, outLocation[1] + eventY);
 
-				if (channel.canEditChannel()) {
+				if (channel.canMove()) {
 					int offsetX = v.getScrollX();
 					int offsetY = v.getScrollY();
 
@@ -153,7 +153,7 @@ import com.raldator.android.views.ViewListScenes;
 
 				// A drop is accepted only when the channel can be edited; that value becomes
 				// e.getResult() at ACTION_DRAG_ENDED.
-				result = channel.canEditChannel();
+				result = channel.canMove();
 
 				break;
 			}
@@ -170,14 +170,14 @@ import com.raldator.android.views.ViewListScenes;
 
 					// A retired item here is one dropped on the title bar, which set hoverItem; it
 					// is removed only after the user confirms.
-					if (channel.isItemRetired(item)) {
+					if (channel.isDragViewFor(item)) {
 
 						TLALogger.debug("FragmentArrangeChannel::mDragListener::onDrag: ended - will remove item: " + item);
 
 						// check for discard
 						int titleId, msgId, msgOtherId;
 
-						switch (item.entry.getObj().mType) {
+						switch (item.object.getBrief().mType) {
 							case VIDEO: {
 								titleId = R.string.arrangechannel_remove_video_title;
 								msgId = R.string.arrangechannel_remove_video_msg_own;
@@ -222,7 +222,7 @@ import com.raldator.android.views.ViewListScenes;
 					}
 				}
 
-				ViewListScenes.SceneHolder viewHolder = channel.findSceneViewHolder(channel.draggedItem.entry.getObj());
+				ViewListScenes.SceneHolder viewHolder = channel.findSceneView(channel.draggedItem.object.getBrief());
 				Rect dragFinalRect = new Rect(viewHolder.getBounds());
 
 				int[] outLocation = new int[] { 0, 0 };
@@ -233,12 +233,12 @@ import com.raldator.android.views.ViewListScenes;
 				dragFinalRect.offsetTo(
 						channel.dragCurrentPoint.x - outLocation[0] - channel.dragOriginPoint.x + v.getScrollX(),
 						channel.dragCurrentPoint.y - outLocation[1] - channel.dragOriginPoint.y + v.getScrollY());
-				viewHolder.moveTo(dragFinalRect, false, 0L, 0L);
+				viewHolder.setBounds(dragFinalRect, false, 0L, 0L);
 
 				channel.clearDragged(null);
 				// keep the item marked for removal while the confirmation dialog is shown
 				if (!dialogShown) {
-					channel.clearHover(null);
+					channel.removeDragView(null);
 				}
 
 				dirty = true;
@@ -253,7 +253,7 @@ import com.raldator.android.views.ViewListScenes;
 		}
 
 		if (dirty) {
-			channel.refreshList(true);
+			channel.scheduleBuildItemViews(true);
 		}
 
 		return result;

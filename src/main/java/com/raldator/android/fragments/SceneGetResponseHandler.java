@@ -20,7 +20,7 @@ class SceneGetResponseHandler implements Sender
 	public void send(TLRequestCompletion req, Response rsp)
 	{
 		TLALogger.debug("FragmentEditScene::scheduleGettingScene::onData: code=" + req);
-		scene.handleSceneResponse(rsp);
+		scene.setScene(rsp);
 		// Only a non-null request marks the end; only then is the task cleared and the image
 		// refreshed.
 		if (req != null)

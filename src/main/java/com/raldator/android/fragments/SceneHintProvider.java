@@ -23,7 +23,7 @@ class SceneHintProvider extends BaseFragment.FragmentHintHost {
 	public boolean canShowHint() {
 
 		// Hints wait until views are laid out, a scene and main image exist, no dialog is open and
-		// no gesture or animation is running.
+		// no bubble is open and no gesture or animation is running.
 		return super.canShowHint() && !scene.hasDialog()
 
 		&& scene.viewsReady
@@ -34,18 +34,18 @@ class SceneHintProvider extends BaseFragment.FragmentHintHost {
 
 		&& !scene.getComposer().isScrollingOrZooming()
 
-		&& !scene.getComposer().isAnimating(true) && !scene.getComposer().isTouchInProgress();
+		&& !scene.getComposer().isBubbleActive(true) && !scene.getComposer().isTouchInProgress();
 	}
 
 	@Override
-	public void fillHintIcon(HintHelper.HintViewProvider_Interface impl) {
+	public void showHint(HintHelper.HintViewProvider_Interface impl) {
 
 		Hint hint = null;
 		ViewHintTextAndIcon icon = null;
 
 		// The add-tag hint shows only while the scene flag is unset and at least one tag is still
 		// in NEW state.
-		if (getHintManager().canShow(Hint.ADD_TAG) && !scene.scene.getFlag("hint.add_tag.shown")) {
+		if (getHintManager().canShow(Hint.ADD_TAG) && !scene.scene.getBooleanExtra("hint.add_tag.shown")) {
 
 			boolean hasNewTag = false;
 
@@ -63,15 +63,15 @@ class SceneHintProvider extends BaseFragment.FragmentHintHost {
 
 			Resources resources = scene.getResources();
 
-			icon = impl.createIcon();
+			icon = impl.createTextAndIcon();
 
-			// If createIcon returns null, neither hint nor icon is shown.
+			// If createTextAndIcon returns null, neither hint nor icon is shown.
 			if (icon != null) {
 
 				hint = Hint.ADD_TAG;
 
-				icon.setTextWithSize(scene.getString(R.string.screen_edit_scene_hint_add_tag_text), resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_text));
-				icon.setIconText(scene.getString(R.string.screen_edit_scene_hint_add_tag_icon));
+				icon.setText(scene.getString(R.string.screen_edit_scene_hint_add_tag_text), resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_text));
+				icon.setIcon(scene.getString(R.string.screen_edit_scene_hint_add_tag_icon));
 
 				icon.setPadInner(resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_pad_horz), resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_pad_top),
 						resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_pad_horz), resources.getDimension(R.dimen.screen_edit_scene_hint_add_tag_pad_bottom));
@@ -79,19 +79,19 @@ class SceneHintProvider extends BaseFragment.FragmentHintHost {
 		}
 
 		if (hint != null) {
-			impl.showHintView(icon, hint);
+			impl.prepareEnd(icon, hint);
 		} else if (icon != null) {
-			impl.showIconOnly(icon);
+			impl.prepareCancel(icon);
 		}
 	}
 
 	@Override
-	public void onHintDismissed(Hint hint, boolean accepted) {
+	public void onHintFinished(Hint hint, boolean accepted) {
 		if (hint == Hint.ADD_TAG) {
 
 			// Dismissal, accepted or not, sets the flag and saves it, so the hint is not offered
 			// again for this scene.
-			scene.scene.setFlag("hint.add_tag.shown", true);
+			scene.scene.putBooleanExtra("hint.add_tag.shown", true);
 			scene.saveScene(false, false, true);
 
 			// Declining the hint opens the welcome menu instead.

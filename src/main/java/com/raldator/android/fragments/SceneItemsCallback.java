@@ -21,7 +21,7 @@ class SceneItemsCallback implements Sender {
             owner.editSceneTask = null;
             owner.refreshIfActivated();
 
-            owner.handleEditScene(payload);
+            FragmentUserScenes.handleEditScene(owner, payload);
         }
     }
 }

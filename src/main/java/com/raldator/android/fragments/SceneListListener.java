@@ -12,6 +12,7 @@ import com.raldator.android.views.ViewListObjects;
 import com.raldator.android.views.ViewListScenes;
 import com.raldator.android.views.ViewLoadMore;
 import com.raldator.android.views.ViewSceneItem;
+import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLObjectGeneric;
 import com.raldator.common.protocol.TLThumbnailSize;
 import com.raldator.common.root.LoadResult;
@@ -41,7 +42,7 @@ import com.raldator.common.root.Sender;
 
 	@Override
 	public void onDataChanged() {
-		channel.refreshList(false);
+		channel.scheduleBuildItemViews(false);
 	}
 
 	@Override
@@ -69,9 +70,9 @@ import com.raldator.common.root.Sender;
 
 		// Paging counts as possible only when a complete response holds at least one item;
 		// otherwise the request goes out with canLoadPrev false.
-		boolean itemsValid = Response.isComplete(channel.remoteResult) && !channel.remoteResult.payload.mList.isEmpty();
-		boolean canLoadPrev = itemsValid ? channel.remoteResult.payload.mHasMore : false;
-		channel.scheduleListRequest(true, canLoadPrev);
+		boolean itemsValid = Response.isComplete(channel.remoteResult) && !((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mList.isEmpty();
+		boolean canLoadPrev = itemsValid ? ((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mHasMore : false;
+		channel.scheduleGettingItemsRemote(true, canLoadPrev);
 	}
 
 	@Override
@@ -86,19 +87,19 @@ import com.raldator.common.root.Sender;
 
 		// An empty or incomplete first page never triggers paging; the first load has to arrive
 		// before scrolling can fetch more.
-		boolean itemsValid = Response.isComplete(channel.remoteResult) && !channel.remoteResult.payload.mList.isEmpty();
+		boolean itemsValid = Response.isComplete(channel.remoteResult) && !((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mList.isEmpty();
 
 		if (!itemsValid) {
 			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no items yet");
 			return;
 		}
 
-		if (!channel.remoteResult.payload.mHasMore) {
+		if (!((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mHasMore) {
 			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onScrolledBottom: no more items");
 			return;
 		}
 
-		channel.scheduleListRequest(true, true);
+		channel.scheduleGettingItemsRemote(true, true);
 	}
 
 	@Override
@@ -111,21 +112,21 @@ import com.raldator.common.root.Sender;
 			return;
 		}
 
-		boolean itemsValid = Response.isComplete(channel.remoteResult) && !channel.remoteResult.payload.mList.isEmpty();
+		boolean itemsValid = Response.isComplete(channel.remoteResult) && !((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mList.isEmpty();
 
 		if (!itemsValid) {
 			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no items yet");
 			return;
 		}
 
-		if (!channel.remoteResult.payload.mHasMore) {
+		if (!((TLApiRequestGetSceneStreamBase.Response) channel.remoteResult.payload).mHasMore) {
 			TLALogger.debug("FragmentArrangeChannel::mViewListListener::onWillScrollToBottom: no more items");
 			return;
 		}
 
 		// Same rules as onScrolledBottom, so reaching the bottom and nearing it can each queue a
 		// request.
-		channel.scheduleListRequest(true, true);
+		channel.scheduleGettingItemsRemote(true, true);
 	}
 
 	@Override

@@ -53,15 +53,14 @@ import com.raldator.common.root.Sender;
 		@Override
 		public void releaseAll()
 		{
-			fragment.hintsHelper.refresh();
+			fragment.hintsHelper.requestShow();
 		}
 
 		@TargetApi( Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		@Override
-		public void onItemBound( ViewListObjects.Item item )
+		public void onItemClicked( ViewListObjects.Item item )
 		{
-			// Despite its name, this runs as the click handler for a scene item; the log tag
-			// reflects that.
+			// The click handler for a scene item.
 			TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: " );
 			final ViewListScenes.SceneHolder holder = (ViewListScenes.SceneHolder) item;
 			// The holder is detached before any branch is chosen, so it happens even when the
@@ -73,7 +72,7 @@ import com.raldator.common.root.Sender;
 			// queued hide or show can override it while the menu or viewer opens.
 			handler.removeMessages( 8 );
 			handler.removeMessages( 7 );
-			fragment.headerBar.show( true );
+			fragment.getAppActivity().getSupportActionBar().show();
 
 			if( fragment.params == null )
 			{
@@ -87,7 +86,7 @@ import com.raldator.common.root.Sender;
 			{
 				// Returns null when the holder no longer maps to a scene item; that case only
 				// logs.
-				final FragmentUserScenes.SceneItem item1 = fragment.findSceneItem( holder );
+				final FragmentUserScenes.SceneItem item1 = FragmentUserScenes.findSceneItem( fragment, holder );
 
 				if( item1 == null )
 				{
@@ -156,7 +155,7 @@ import com.raldator.common.root.Sender;
 						TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: will show viewer for: " + CommonUtils.describe( brief ) );
 						// Only scenes with a server uuid can open in the viewer; a scene without
 						// one has no click action.
-						fragment.showViewer( item1.object, false, holder.getContentKey(), holder.getCurrentView() );
+						FragmentUserScenes.openObjectViewer( fragment, item1.object, false, holder.getContentKey(), holder.getView() );
 					}
 					else
 						TLALogger.debug( "FragmentUserScenes::mViewListListener::onItemClicked: no click action for scene: " + CommonUtils.describe( brief ) );
@@ -166,7 +165,7 @@ import com.raldator.common.root.Sender;
 		}
 
 		@Override
-		public void onLayoutChanged()
+		public void onLoadMoreClicked()
 		{
 			// Runs when "load more" is pressed. It requests more while activated, and enableMore
 			// is true only when a completed response has a non-empty list and mHasMore.
@@ -176,15 +175,15 @@ import com.raldator.common.root.Sender;
 				TLALogger.debug( "FragmentUserScenes::mViewListListener::onLoadMoreClicked: not in activated state" );
 			else
 			{
-				// With no complete response, enableMore is false, yet requestMore is still called.
+				// With no complete response, enableMore is false, yet scheduleRemoteItems is still called.
 				enableMore = Response.isComplete( fragment.remoteItems ) && !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mList.isEmpty() && ( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mHasMore;
 
-				fragment.requestMore( true, enableMore );
+				FragmentUserScenes.scheduleRemoteItems( fragment, true, enableMore );
 			}
 		}
 
 		@Override
-		public void onPreLayout()
+		public void onScrolledBottom()
 		{
 			// Scrolling to the bottom asks for the next page only when the first page has arrived
 			// with items and the server reported more.
@@ -199,15 +198,15 @@ import com.raldator.common.root.Sender;
 				else if( !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mHasMore )
 					TLALogger.debug( "FragmentUserScenes::mViewListListener::onScrolledBottom: no more items" );
 				else
-					fragment.requestMore( true, true );
+					FragmentUserScenes.scheduleRemoteItems( fragment, true, true );
 			}
 		}
 
 		@Override
-		public void onPostLayout()
+		public void onWillScrollToBottom()
 		{
-			// Same check as onPreLayout; both paths call requestMore( true, true ), so any
-			// duplicate-request guard must sit in requestMore.
+			// Same check as onScrolledBottom; both paths call scheduleRemoteItems( fragment, true, true ), so any
+			// duplicate-request guard must sit in scheduleRemoteItems.
 			TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom:" );
 			if( !fragment.isActivated() )
 				TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: not in activated state" );
@@ -219,7 +218,7 @@ import com.raldator.common.root.Sender;
 				else if( !( (TLApiRequestGetSceneStreamBase.Response) fragment.remoteItems.payload ).mHasMore )
 					TLALogger.debug( "FragmentUserScenes::mViewListListener::onWillScrollToBottom: no more items" );
 				else
-					fragment.requestMore( true, true );
+					FragmentUserScenes.scheduleRemoteItems( fragment, true, true );
 			}
 		}
 
@@ -236,9 +235,9 @@ import com.raldator.common.root.Sender;
 
 			fragment.updateProgressIndicator();
 
-			fragment.getAppActivity().refreshUi();
+			fragment.getAppActivity().supportInvalidateOptionsMenu();
 
-			fragment.hintsHelper.refresh();
+			fragment.hintsHelper.requestShow();
 		}
 
 		@Override
@@ -283,11 +282,11 @@ import com.raldator.common.root.Sender;
 							break;
 					}
 					// If every URL was empty but not null, the last empty string still reaches
-					// loadImage, since only null is rejected here.
+					// getBitmapFromNetwork, since only null is rejected here.
 					if( url == null )
 						result = null;
 					else
-						result = fragment.getApp().getDataProvider().loadImage( url, sender );
+						result = fragment.getApp().getDataProvider().getBitmapFromNetwork( url, sender );
 				}
 			}
 
@@ -302,7 +301,7 @@ import com.raldator.common.root.Sender;
 		@Override
 		public LoadResult loadBitmapThumbnail( Bitmap bitmap, Sender sender )
 		{
-			LoadResult result = fragment.getApp().getDataProvider().loadBitmap( bitmap, sender );
+			LoadResult result = fragment.getApp().getDataProvider().uploadBitmap( bitmap, sender );
 			return result;
 		}
 
@@ -311,7 +310,7 @@ import com.raldator.common.root.Sender;
 		{
 			// Every item view must be a ViewSceneItem, because the cast below assumes it.
 			// registerView keeps track of views that the fragment owns.
-			final View child = fragment.registerView( fragment.getLayoutInflater( (Bundle) null ).inflate( fragment.listStyle.mItemViewLayout, parent, false ) );
+			final View child = fragment.registerView( fragment.getLayoutInflater( (Bundle) null ).inflate( fragment.currentLayoutType.mItemViewLayout, parent, false ) );
 			final ViewSceneItem viewItem = (ViewSceneItem) child;
 			viewItem.setAvatarDefault( fragment.transitionBitmap );
 			return viewItem;
@@ -369,14 +368,14 @@ import com.raldator.common.root.Sender;
 				{
 					final Handler handler = fragment.getHandler();
 					handler.removeMessages( 8 );
-					if( fragment.headerBar.isHidden() && ! handler.hasMessages( 7 ) )
+					if( !fragment.getAppActivity().getSupportActionBar().isShowing() && ! handler.hasMessages( 7 ) )
 						handler.sendEmptyMessage( 7 );
 				}
-				else if( fragment.contentView == null || ! fragment.contentView.isBusy() && fragment.isActivatedFor( 3000L ) )
+				else if( fragment.contentView == null || ! fragment.contentView.isRefreshing() && fragment.isActivatedFor( 3000L ) )
 				{
 					final Handler handler = fragment.getHandler();
 					handler.removeMessages( 7 );
-					if( ! fragment.headerBar.isHidden() && ! handler.hasMessages( 8 ) )
+					if( fragment.getAppActivity().getSupportActionBar().isShowing() && ! handler.hasMessages( 8 ) )
 						handler.sendEmptyMessage( 8 );
 				}
 			}

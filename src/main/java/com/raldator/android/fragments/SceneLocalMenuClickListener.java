@@ -22,6 +22,6 @@ import com.raldator.common.protocol.TLObjectBrief;
 		@Override
 		public boolean onMenuItemClick( MenuItem item )
 		{
-			return sceneListener.fragment.onOptionsItemSelected( item, brief );
+			return FragmentUserScenes.handleSceneMenuItem( sceneListener.fragment, item, brief );
 		}
 	}

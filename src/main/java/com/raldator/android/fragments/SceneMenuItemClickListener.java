@@ -23,6 +23,6 @@ import com.raldator.common.protocol.TLObjectBrief;
 		@Override
 		public boolean onMenuItemClick( MenuItem item )
 		{
-			return sceneListener.fragment.onOptionsItemSelected( item, brief );
+			return FragmentUserScenes.handleSceneMenuItem( sceneListener.fragment, item, brief );
 		}
 	}

@@ -49,7 +49,7 @@ class SceneNubbinSelectedCallback implements DialogUserNubbins.NubbinSelectedCal
 		if(analytics != null) {
 			EngineReportAnalytics.EventRecord nubbinsSelected = new EngineReportAnalytics.EventRecord();
 			nubbinsSelected.event = EngineReportAnalytics.Event.NUBBINS_CHOSEN;
-			nubbinsSelected.params.put("chosenCnt", scene.getApp().getCounters().getChosenCount());
+			nubbinsSelected.params.put("chosenCnt", scene.getApp().getCounters().getChosenNubbinCount());
 			analytics.reportRecord(nubbinsSelected);
 		}
 

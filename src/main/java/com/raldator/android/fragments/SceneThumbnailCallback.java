@@ -32,7 +32,7 @@ class SceneThumbnailCallback implements Sender {
         // On finish the task is cleared and the requested size is kept before the next image batch
         // is scheduled.
         if (code != null) {
-            item.thumbnailTask = null;
+            item.imageTask = null;
             item.sizeRequested = size;
             boolean complete;
             if (refreshAll) {
@@ -55,7 +55,7 @@ class SceneThumbnailCallback implements Sender {
             if (refreshAll) {
                 scenes.refreshAll();
             } else {
-                scenes.updateSeenItem(item);
+                FragmentUserScenes.updateSeenItem(scenes, item);
             }
         }
     }

@@ -34,7 +34,7 @@ class ScenesGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
                     // rebuild the views.
                     ViewUtils.removeGlobalLayoutListenerCompat(pane, scenes.layoutListener);
 
-                    scenes.buildItemViews(true);
+                    FragmentUserScenes.buildItemViews(scenes, true);
                 }
             }
         }

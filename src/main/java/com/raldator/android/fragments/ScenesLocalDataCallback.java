@@ -20,7 +20,7 @@ class ScenesLocalDataCallback implements Sender {
     public void send(TLRequestCompletion code, Response payload) {
         TLALogger.debug("FragmentUserScenes::scheduleGettingItemsLocal::onData: completed code=" + code);
 
-        boolean itemsChanged = scenes.setLocalItems(payload);
+        boolean itemsChanged = FragmentUserScenes.setLocalItems(scenes, payload);
         if (code != null) {
             scenes.localTask = null;
             // A complete local result counts as success whatever the code says.

@@ -21,7 +21,7 @@ class ScenesRemoteDataCallback implements Sender {
     public void send(TLRequestCompletion code, Response payload) {
         TLALogger.debug("FragmentUserScenes::scheduleGettingItemsRemote::onData: completed code=" + code);
 
-        boolean itemsChanged = scenes.setRemoteItems(payload);
+        boolean itemsChanged = FragmentUserScenes.setRemoteItems(scenes, payload);
         if (code != null) {
             scenes.remoteTask = null;
             // A complete result counts as success whatever the code says.

@@ -20,7 +20,7 @@ class ScenesUpdateCallback implements Sender {
         if (code != null) {
             owner.channelPermsTask = null;
 
-            owner.setPermissionsData(payload);
+            FragmentUserScenes.setPermissionsData(owner, payload);
             owner.refreshIfActivated();
         }
     }

@@ -15,6 +15,6 @@ class ScrollToTopClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.fragment.getListView().scrollToItem(0, 0);
+        this.fragment.getListView().smoothScrollTo(0, 0);
     }
 }

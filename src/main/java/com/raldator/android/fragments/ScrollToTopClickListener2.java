@@ -14,6 +14,6 @@ class ScrollToTopClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.getListView().scrollToItem(0, 0);
+        owner.getListView().smoothScrollTo(0, 0);
     }
 }

@@ -17,6 +17,6 @@ import android.view.View;
 		@Override
 		public void onClick( View view )
 		{
-			fragment.getListView().scrollToItem( 0, 0 );
+			fragment.getListView().smoothScrollTo( 0, 0 );
 		}
 	}

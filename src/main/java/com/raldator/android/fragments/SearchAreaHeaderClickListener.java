@@ -40,10 +40,10 @@ class SearchAreaHeaderClickListener implements View.OnClickListener
 	            final FragmentSearchSummary s = outer.summary;
 				if (s.params != null)
 				{
-					// Passes the areas that had results, taken from the bitmask, so the next
+					// Passes the areas that had results, as a bitmask, so the next
 					// screen knows which areas are not empty.
-					final FragmentUserScenes.Params m = FragmentUserScenes.Params.ofSearch(s.params.query, area, TLSearchArea.fromBitmask(s.nonEmptyAreas));
-	    			s.getAppActivity().getNavigator().showFragment(FragmentUserScenes.class, 34, m, null);
+					final FragmentUserScenes.Params m = FragmentUserScenes.Params.ofSearch(s.params.query, area, TLSearchArea.toBitmask(s.nonEmptyAreas));
+	    			s.getAppActivity().getNavigator().go(FragmentUserScenes.class, 34, m, null);
 				}
 			}
 		}

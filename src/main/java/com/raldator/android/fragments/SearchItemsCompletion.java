@@ -34,7 +34,7 @@ class SearchItemsCompletion implements Sender
 
 		if (completion != null)
 		{
-			p.request = null;
+			p.action = null;
 			// A complete response counts as success even when the reported code says otherwise.
 			p.completion = Response.isComplete(p.response) ? TLRequestCompletion.SUCCESS : completion;
 			summary.updateResults();

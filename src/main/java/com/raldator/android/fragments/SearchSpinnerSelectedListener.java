@@ -31,13 +31,13 @@ import com.raldator.common.protocol.TLSearchArea;
 				// this fragment type for that area, keeping the query and available flags.
 				if( sel == null )
 				{
-					FragmentSearchSummary.Params params = FragmentSearchSummary.Params.fromQuery( sceneListener.fragment.params.searchQuery );
-					sceneListener.fragment.getAppActivity().getNavigator().open( FragmentSearchSummary.class, 34, params, null );
+					FragmentSearchSummary.Params params = FragmentSearchSummary.Params.fromQuery( sceneListener.fragment.params.query );
+					sceneListener.fragment.getAppActivity().getNavigator().go( FragmentSearchSummary.class, 34, params, null );
 				}
 				else
 				{
-					FragmentUserScenes.Params params = FragmentUserScenes.Params.ofSearch( sceneListener.fragment.params.searchQuery, sel, sceneListener.fragment.params.availableFlags );
-					sceneListener.fragment.getAppActivity().getNavigator().open( FragmentUserScenes.class, 34, params, null );
+					FragmentUserScenes.Params params = FragmentUserScenes.Params.ofSearch( sceneListener.fragment.params.query, sel, sceneListener.fragment.params.availableFlags );
+					sceneListener.fragment.getAppActivity().getNavigator().go( FragmentUserScenes.class, 34, params, null );
 				}
 			}
 		}

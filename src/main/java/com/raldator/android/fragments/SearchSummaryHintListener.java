@@ -16,10 +16,10 @@ class SearchSummaryHintListener extends BaseFragment.FragmentHintHost {
     }
 
     @Override
-    public boolean isReadyForHints() {
+    public boolean canShowHint() {
         // Hints wait until items are visible, loading and item animation have finished, and no
         // dialog is open.
-        return super.isReadyForHints()
+        return super.canShowHint()
             && !CommonUtils.isEmpty(summary.visibleItems)
 
             && !summary.isLoading()
@@ -32,13 +32,13 @@ class SearchSummaryHintListener extends BaseFragment.FragmentHintHost {
     }
 
     @Override
-    public void onHintShown(Hint hint, boolean immediateFire) {
+    public void onHintFinished(Hint hint, boolean immediateFire) {
         /* nothing */
     }
 
     @Override
-    public void prepareHintView(HintHelper.HintViewProvider_Interface hostView) {
-        // Clears the host view, so this listener supplies no view for the hint.
-        hostView.setView(null);
+    public void showHint(HintHelper.HintViewProvider_Interface hostView) {
+        // Cancels with no view, so this listener supplies no view for the hint.
+        hostView.prepareCancel(null);
     }
 }

@@ -37,7 +37,7 @@ class SearchSummaryLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 
                     ViewUtils.removeGlobalLayoutListenerCompat(l, summary.layoutListener);
 
-                    summary.onViewportReady(true);
+                    summary.buildItemViews(true);
                 }
             }
         }

@@ -63,7 +63,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	}
 
 	@Override
-	public void onItemBound(ViewListObjects.Item item)
+	public void onItemClicked(ViewListObjects.Item item)
 	{
 		TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: ");
         // The list only binds scene holders here, so this cast relies on that. Without search
@@ -84,19 +84,19 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 		}
 
         // Only objects that have a UUID can open the viewer; others are logged and ignored.
-        final TLObjectBrief s = e.object.getBrief();
+        final TLObjectBrief s = e.obj.getBrief();
         if (s.hasUuid())
 		{
 	        final String text = "FragmentSearchSummary::mViewListListener::onItemClicked: will show viewer for: " + CommonUtils.describe(s);
 	        TLALogger.debug(text);
 
-	        final ParamsViewerObjectGeneric dpv = ParamsViewerObjectGeneric.forObject(e.object, ObjectGenericSourceType.SEARCH, h.getContentKey());
+	        final ParamsViewerObjectGeneric dpv = ParamsViewerObjectGeneric.forObject(e.obj, ObjectGenericSourceType.SEARCH, h.getContentKey());
 	        // Passes the item's search area on so the viewer knows which result set the object
 	        // came from.
 	        dpv.searchArea = e.area;
 	        // A null return means the viewer could not be shown. It is only logged and nothing is
 	        // retried.
-	        if (((TLActivityBase) summary.getAppActivity()).showObjectGeneric(dpv, null, item.getCurrentView(), true) == null)
+	        if (((TLActivityBase) summary.getAppActivity()).showObjectGeneric(dpv, null, item.getView(), true) == null)
 	            TLALogger.debug("FragmentSearchSummary::mViewListListener::onItemClicked: show failed");
 		}
 		else
@@ -106,19 +106,19 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	}
 
 	@Override
-	public void onLayoutChanged()
+	public void onLoadMoreClicked()
 	{
 		TLALogger.debug("FragmentSearchSummary::mViewListListener::onLoadMoreClicked:");
 	}
 
 	@Override
-	public void onPreLayout()
+	public void onScrolledBottom()
 	{
 		TLALogger.debug("FragmentSearchSummary::mViewListListener::onScrolledBottom:");
 	}
 
 	@Override
-	public void onPostLayout()
+	public void onWillScrollToBottom()
 	{
 		TLALogger.debug("FragmentSearchSummary::mViewListListener::onWillScrollToBottom:");
 	}
@@ -176,7 +176,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
     			}
 
     			if (null != avatarUri)
-    	            h = summary.getApp().getDataProvider().loadUrl(avatarUri, sender);
+    	            h = summary.getApp().getDataProvider().getBitmapFromNetwork(avatarUri, sender);
     		}
     	}
 
@@ -191,7 +191,7 @@ class SearchSummaryListener implements ViewListScenes.SceneListener
 	@Override
 	public LoadResult loadBitmapThumbnail(Bitmap b, Sender sender)
 	{
-		final LoadResult r = summary.getApp().getDataProvider().loadBitmap(b, sender);
+		final LoadResult r = summary.getApp().getDataProvider().uploadBitmap(b, sender);
 		return r;
 	}
 

@@ -17,19 +17,19 @@ class SettingsHintRule extends BaseFragment.FragmentHintHost
 	}
 
 	@Override
-	public boolean canShowHints()
+	public boolean canShowHint()
     {
-    	return super.canShowHints() && !settings.hasDialog() && settings.prepareDataRequest == null;
+    	return super.canShowHint() && !settings.hasDialog() && settings.prepareDataRequest == null;
     }
 
 	@Override
-	public void prepareHints(HintHelper.HintViewProvider_Interface hostView)
+	public void showHint(HintHelper.HintViewProvider_Interface hostView)
 	{
 		// Both branches are always false, so no hint is ever shown.
 		if (false)
-			hostView.showHint(null, null);
+			hostView.prepareEnd(null, null);
 		else if (false)
-			hostView.showHint(null);
+			hostView.prepareCancel(null);
 	}
 
 	private final FragmentSettings settings;

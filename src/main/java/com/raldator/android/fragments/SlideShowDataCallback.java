@@ -2,14 +2,14 @@ package com.raldator.android.fragments;
 
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
-import com.raldator.common.root.DataCallback;
-import com.raldator.common.root.RequestData;
+import com.raldator.common.root.Response;
+import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
 
 /**
  * Receives scene stream data; a null code means partial data with the request still running.
  */
-class SlideShowDataCallback implements DataCallback {
+class SlideShowDataCallback implements Sender {
 	final FragmentSlideShow slideShow;
 	
 	SlideShowDataCallback(FragmentSlideShow slideShow){
@@ -17,7 +17,7 @@ class SlideShowDataCallback implements DataCallback {
 	}
 	
 	@Override
-	public void send(TLRequestCompletion code, RequestData info) {
+	public void send(TLRequestCompletion code, Response info) {
 		TLALogger.debug("FragmentSlideShow::doScheduleGettingItems::onData: completed code=" + code);
 		
 		slideShow.setItems(info);
@@ -28,10 +28,10 @@ class SlideShowDataCallback implements DataCallback {
 			
 			if (slideShow.completion == TLRequestCompletion.SUCCESS){
 				if (slideShow.lastResponse != null){
-					TLApiRequestGetSceneStreamBase.Response gssResponse = (TLApiRequestGetSceneStreamBase.Response) slideShow.lastResponse.response;
+					TLApiRequestGetSceneStreamBase.Response gssResponse = (TLApiRequestGetSceneStreamBase.Response) slideShow.lastResponse.payload;
 					// On success, keeps loading while the server reports more items.
 					if (gssResponse.mHasMore){
-						slideShow.actionHandler.loadMore();
+						slideShow.actionHandler.scheduleLoad();
 					}
 				}
 			}

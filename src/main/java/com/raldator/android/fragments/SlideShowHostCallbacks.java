@@ -2,14 +2,14 @@ package com.raldator.android.fragments;
 
 import android.content.Context;
 
-import com.raldator.android.data.DataProvider;
-import com.raldator.android.views.ThumbnailPreloader;
+import com.raldator.android.data.ThingApi;
+import com.raldator.android.views.NubbinProviderImpl;
 
 /**
  * Supplies data and context to the thumbnail preloader and refreshes pages when all thumbnails are
  * loaded.
  */
-class SlideShowHostCallbacks implements ThumbnailPreloader.Host {
+class SlideShowHostCallbacks implements NubbinProviderImpl.Host {
 	final FragmentSlideShow slideShow;
 	
 	SlideShowHostCallbacks(FragmentSlideShow slideShow){
@@ -17,7 +17,7 @@ class SlideShowHostCallbacks implements ThumbnailPreloader.Host {
 	}
 	
 	@Override
-	public DataProvider getDataProvider() {
+	public ThingApi getDataProvider() {
 		return slideShow.getApp().getDataProvider();
 	}
 

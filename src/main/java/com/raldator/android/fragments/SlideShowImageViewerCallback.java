@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 /**
  * Image viewer callback with the base class behaviour, bound to the page host that opened it.
  */
-class SlideShowImageViewerCallback extends DialogViewerImage.ViewerDialogCallbackBase {
+class SlideShowImageViewerCallback extends DialogViewerImage.EmptyImageListener {
 	final SlideShowPageHost owner;
 
 	SlideShowImageViewerCallback(SlideShowPageHost owner){

@@ -5,7 +5,7 @@ import com.raldator.android.app.TLAApplication;
 /**
  * Gives the scene stream loader the slide show's activation state and application.
  */
-class SlideShowOwnerCallbacks implements SceneStreamLoader.Host {
+class SlideShowOwnerCallbacks implements HelperBackendLog.HelperHost {
 	final FragmentSlideShow slideShow;
 	
 	SlideShowOwnerCallbacks(FragmentSlideShow slideShow){

@@ -2,7 +2,7 @@ package com.raldator.android.fragments;
 
 import android.support.v4.view.ViewPager;
 
-import com.raldator.android.common.root.views.ViewPagerHelper;
+import com.raldator.android.common.root.views.ViewUtils;
 
 /**
  * Defers page selection until the pager stops scrolling, so page work does not run mid-swipe.
@@ -24,7 +24,7 @@ class SlideShowPageChangeListener implements ViewPager.OnPageChangeListener {
 	// While the pager is still scrolling, the selection is applied once it becomes idle.
 	@Override
 	public void onPageSelected(int position) {
-		int state = ViewPagerHelper.getViewPagerScrollState(slideShow.getPager());
+		int state = ViewUtils.getViewPagerScrollState(slideShow.getPager());
 		if (state == ViewPager.SCROLL_STATE_IDLE){
 			selectPage(position);
 		} else {
@@ -44,7 +44,7 @@ class SlideShowPageChangeListener implements ViewPager.OnPageChangeListener {
 		// Cleared first so the same page is not selected again on a later idle state.
 		pendingPage = -1;
 		
-		slideShow.getAppActivity().invalidateActionBar();
+		slideShow.getAppActivity().supportInvalidateOptionsMenu();
 		
 		slideShow.updateLoadingState();
 		slideShow.selectPage(position);

@@ -7,11 +7,11 @@ import com.raldator.android.TLActivityBase;
 import com.raldator.android.app.TLAApplication;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.views.HelperViewSceneViewer;
-import com.raldator.android.views.NativeObjectViewer;
+import com.raldator.android.views.PointResolver;
 import com.raldator.android.views.ViewContentImage;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
-import com.raldator.common.root.Releasable;
+import com.raldator.common.root.Action;
 
 import java.util.Collection;
 
@@ -19,16 +19,16 @@ import java.util.Collection;
  * Connects a native scene page to the slide show: touch, header, controls, dialogs and viewer
  * items.
  */
-class SlideShowPageHost implements HelperViewSceneViewer.Owner {
-	final FragmentSlideShow.PageNativeScene owner;
+class SlideShowPageHost implements HelperViewSceneViewer.ViewerHost {
+	final FragmentSlideShow.ChannelPage owner;
 	
-	SlideShowPageHost(FragmentSlideShow.PageNativeScene owner){
+	SlideShowPageHost(FragmentSlideShow.ChannelPage owner){
 		this.owner = owner;
 	}
 	
 	@Override
 	public TLAApplication getApplication() {
-		return owner.slideShow.getApp();
+		return owner.owner.getApp();
 	}
 
 	@Override
@@ -40,38 +40,38 @@ class SlideShowPageHost implements HelperViewSceneViewer.Owner {
 	@Override
 	public boolean handleTouch(boolean proceed) {
 		// Touch is also treated as handled while the progress indicator is showing.
-		return owner.slideShow.handleSceneTouch(proceed) || owner.slideShow.getRootPane().getProgress().isShowing();
+		return owner.owner.canRunTasks(proceed) || owner.owner.getFragmentRoot().getProgress().isRunning();
 	}
 
 	@Override
 	public void dismiss() {
-		owner.slideShow.updateLoadingState();
+		owner.owner.updateLoadingState();
 	}
 
 	@Override
 	public void onAttrsChanged() {
-		owner.slideShow.getAppActivity().invalidateActionBar();
-		owner.slideShow.updateSceneHeader(owner.position);
+		owner.owner.getAppActivity().supportInvalidateOptionsMenu();
+		owner.owner.updateSceneHeader(owner.scene);
 	}
 
 	@Override
 	public void onObjectChanged() {
-		owner.slideShow.updateSceneControls(owner.position);
+		owner.owner.updateSceneControls(owner.scene);
 	}
 
 	@Override
 	public void showError(String error) {
-		((TLActivityBase) owner.slideShow.getAppActivity()).showUri(error);
+		((TLActivityBase) owner.owner.getAppActivity()).showUri(error);
 	}
 	
 	@Override
 	public void showMessage(String message) {
-		((TLActivityBase) owner.slideShow.getAppActivity()).playYouTubeVideoStandalone(message);
+		((TLActivityBase) owner.owner.getAppActivity()).playYouTubeVideoStandalone(message);
 	}
 	
 	@Override
 	public void navigateTo(String uri) {
-		((TLActivityBase) owner.slideShow.getAppActivity()).playVideoStandalone(uri, -1, true, 0L);
+		((TLActivityBase) owner.owner.getAppActivity()).playVideoStandalone(uri, -1, true, 0L);
 	}
 
 	@Override
@@ -80,55 +80,55 @@ class SlideShowPageHost implements HelperViewSceneViewer.Owner {
 		ParamsViewerImage params = related ? ParamsViewerImage.forUriWithThumbnail(uri, imageUri) : ParamsViewerImage.forUri(uri);
 		params.contentView = imageView;
 		
-		Pair pair = DialogViewerImage.createDialog(new SlideShowImageViewerCallback(this), owner.slideShow, params);
+		Pair pair = DialogViewerImage.createDialog(new SlideShowImageViewerCallback(this), owner.owner, params);
 		
 		// A null pair means the dialog could not be created; this is only logged.
 		if (pair == null){
 			TLALogger.debug("FragmentSlideShow::PageNativeScene::mHelperViewSceneViewerOwner::showImageViewer: createDialog failed");
-		} else if (!owner.slideShow.showDialog((Dialog) pair.first, null, (Releasable) pair.second)){
+		} else if (!owner.owner.showDialog((Dialog) pair.first, null, (Action) pair.second)){
 			TLALogger.debug("FragmentSlideShow::PageNativeScene::showImageViewer: showDialog failed");
 		}
 	}
 	
 	@Override
-	public NativeObjectViewer getViewer() {
-		return owner.slideShow.nativeViewer;
+	public PointResolver getPointResolver() {
+		return owner.owner.nativeViewer;
 	}
 
 	@Override
-	public void setItems(Collection items) {
-		TLObjectBrief brief = owner.slideShow.getApp().getConnector().getUserBrief(false);
+	public void setNubbins(Collection items) {
+		TLObjectBrief brief = owner.owner.getApp().getConnector().getBriefIfActive(false);
 		// With no signed-in user brief, the items use the PRODUCT target.
 		TLApiTarget target = (brief != null) ? brief.mTarget : TLApiTarget.PRODUCT;
-		owner.slideShow.nativeViewer.setItems(items, target);
+		owner.owner.nativeViewer.loadNubbins(items, target);
 	}
 
 	@Override
-	public boolean hasItems() {
-		return owner.slideShow.nativeViewer.hasItems();
+	public boolean isNubbinsLoading() {
+		return owner.owner.nativeViewer.isAnyLoading();
 	}
 
 	@Override
-	public void onEmpty() {
+	public void onSceneChanged() {
 	}
 
 	@Override
 	public void onDone() {
-		owner.slideShow.updateSystemUiVisibility(null);
+		owner.owner.updateSystemUiVisibility(null);
 	}
 	
 	@Override
 	public void setLoading(boolean busy){
 		// Passes false whatever the busy flag is.
-		owner.slideShow.updateSystemUiVisibility(false);
+		owner.owner.updateSystemUiVisibility(false);
 	}
 
 	@Override
-	public void onDismiss() {
+	public void notifyNubbinsChanged() {
 	}
 
 	@Override
-	public SceneStreamLoader getCaptionSource() {
-		return owner.slideShow.sceneStreamLoader;
+	public HelperBackendLog getTracker() {
+		return owner.owner.sceneStreamLoader;
 	}
 }

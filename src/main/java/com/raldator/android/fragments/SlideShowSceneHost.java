@@ -2,39 +2,39 @@ package com.raldator.android.fragments;
 
 import com.raldator.android.TLActivityBase;
 import com.raldator.android.app.TLAApplication;
-import com.raldator.android.views.SceneImagePane;
+import com.raldator.android.views.HelperViewWebScene;
 import com.raldator.android.views.ViewContentImage;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLScene;
 import com.raldator.common.protocol.TLThumbnailSize;
-import com.raldator.common.root.DataCallback;
-import com.raldator.common.root.RequestHandle;
+import com.raldator.common.root.LoadResult;
+import com.raldator.common.root.Sender;
 
 /**
  * Connects a scene image page to the slide show; messages, navigation, object views, loading and
  * URIs are ignored here.
  */
-class SlideShowSceneHost implements SceneImagePane.Owner {
-	final FragmentSlideShow.PageSceneImage owner;
+class SlideShowSceneHost implements HelperViewWebScene.Host {
+	final FragmentSlideShow.WebPage owner;
 
-	SlideShowSceneHost(FragmentSlideShow.PageSceneImage owner){ 
+	SlideShowSceneHost(FragmentSlideShow.WebPage owner){ 
 		this.owner = owner;
 	}
 
 	@Override
 	public boolean isOwnerOf(TLObjectBrief owner) {
 		// Ownership is decided by the settings store for the signed-in user.
-		return this.owner.slideShow.getApp().getDataProvider().getSettingsStore().isOwnedByUser(owner);
+		return this.owner.owner.getApp().getDataProvider().getSettingsStore().needToRefreshRemoteCache(owner);
 	}
 
 	@Override
 	public boolean handleTouch(boolean proceed) {
-		return this.owner.slideShow.handleSceneTouch(proceed);
+		return this.owner.owner.canRunTasks(proceed);
 	}
 	
 	@Override
 	public void dismiss() {
-		this.owner.slideShow.updateLoadingState();
+		this.owner.owner.updateLoadingState();
 	}
 	
 	@Override
@@ -45,36 +45,36 @@ class SlideShowSceneHost implements SceneImagePane.Owner {
 
 	@Override
 	public void onAttrsChanged() {
-		this.owner.slideShow.getAppActivity().invalidateActionBar();
-		this.owner.slideShow.updateSceneHeader(this.owner.position);
+		this.owner.owner.getAppActivity().supportInvalidateOptionsMenu();
+		this.owner.owner.updateSceneHeader(this.owner.scene);
 	}
 
 	@Override
 	public void onObjectChanged() {
-		this.owner.slideShow.updateSceneControls(this.owner.position);
+		this.owner.owner.updateSceneControls(this.owner.scene);
 	}
 
 	@Override
 	public TLAApplication getApplication() {
-		return this.owner.slideShow.getApp();
+		return this.owner.owner.getApp();
 	}
 	
 	@Override
-	public RequestHandle requestSceneImage(TLScene scene, boolean backgroundImage, TLThumbnailSize size, boolean forceReload, DataCallback callback){
+	public LoadResult requestSceneImage(TLScene scene, boolean backgroundImage, TLThumbnailSize size, boolean forceReload, Sender callback){
 		// The fifth argument is always false here; forceReload is passed through from the caller.
-		SceneImageLoader loader = new SceneImageLoader(this.owner.slideShow.getApp(), scene, backgroundImage, size, false, forceReload, callback);
+		SceneImageLoader loader = new SceneImageLoader(this.owner.owner.getApp(), scene, backgroundImage, size, false, forceReload, callback);
 		return loader.startLoading();
 	}
 
 	@Override
-	public RequestHandle requestImageByUri(String uri, DataCallback callback) {
-		// Images by URI go through the data provider's query search.
-		return this.owner.slideShow.getApp().getDataProvider().searchByQuery(uri, callback);
+	public LoadResult requestImageByUri(String uri, Sender callback) {
+		// Images by URI are loaded from the network through the data provider.
+		return this.owner.owner.getApp().getDataProvider().getBitmapFromNetwork(uri, callback);
 	}
 
 	@Override
 	public void showError(String error) {
-		((TLActivityBase) this.owner.slideShow.getAppActivity()).showUri(error);
+		((TLActivityBase) this.owner.owner.getAppActivity()).showUri(error);
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ class SlideShowSceneHost implements SceneImagePane.Owner {
 
 	@Override
 	public void onDone() {
-		this.owner.slideShow.updateSystemUiVisibility(null);
+		this.owner.owner.updateSystemUiVisibility(null);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.raldator.android.fragments;
 import android.view.View;
 
 import com.raldator.android.views.HelperViewObjectGenericViewerBase.ObjectAttr;
-import com.raldator.android.views.SceneObjectViewer;
+import com.raldator.android.views.RemixableSceneViewer;
 
 import java.util.EnumSet;
 
@@ -20,7 +20,7 @@ class SlideShowTouchToggleListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (slideShow.isActivated() && (slideShow.currentScene != null)){
-			SceneObjectViewer viewer = null;
+			RemixableSceneViewer viewer = null;
 			// A negative index means no current page, so no viewer is looked up.
 			if ((slideShow.pagerAdapter != null) && (slideShow.currentIndex >= 0)){
 				FragmentSlideShow.Page page = (FragmentSlideShow.Page) slideShow.pagerAdapter.pages.get(slideShow.currentIndex);

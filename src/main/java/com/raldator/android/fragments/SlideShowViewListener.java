@@ -1,11 +1,11 @@
 package com.raldator.android.fragments;
 
-import com.raldator.android.views.OverlayVisibilityHelper;
+import com.raldator.android.views.HelperSystemUiDimmer;
 
 /**
  * Passes overlay visibility changes on to the slide show's action bar.
  */
-class SlideShowViewListener implements OverlayVisibilityHelper.Listener {
+class SlideShowViewListener implements HelperSystemUiDimmer.DimmerHost {
 	final FragmentSlideShow slideShow;
 
 	SlideShowViewListener(FragmentSlideShow slideShow) {

@@ -22,6 +22,6 @@ class SwitchTargetListener implements DialogInterface.OnClickListener
 		TLALogger.debug("FragmentDebugMenu::onListItemClick::SWITCH_TARGET::onClick: will switch to " + newTarget.name());
 		// Switch first so the refreshed list shows the new target.
 		menu.switchToTarget(newTarget);
-		menu.refreshList();
+		menu.refreshItems();
 	}
 }

@@ -1,14 +1,14 @@
 package com.raldator.android.fragments;
 
 import com.raldator.android.common.root.TLALogger;
-import com.raldator.common.root.DataCallback;
-import com.raldator.common.root.RequestData;
+import com.raldator.common.root.Response;
+import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
 
 /**
  * Receives tag view data; a non-null code marks the load as finished.
  */
-class TestIFrameDataCallback implements DataCallback {
+class TestIFrameDataCallback implements Sender {
 	final FragmentTestIFrame frame;
 
 	TestIFrameDataCallback(FragmentTestIFrame frame) {
@@ -16,7 +16,7 @@ class TestIFrameDataCallback implements DataCallback {
 	}
 
 	@Override
-	public void send(TLRequestCompletion code, RequestData data) {
+	public void send(TLRequestCompletion code, Response data) {
 		this.frame.setTagViewData(data);
 		if (code != null) {
 			// Cleared before refreshing so the loading state sees no pending load.

@@ -7,7 +7,7 @@ import com.raldator.android.views.HelperViewWebTag;
 /**
  * Host for the web tag in the test iframe screen: reports readiness, errors and size changes.
  */
-class TestIFrameWebTagHost implements HelperViewWebTag.Host {
+class TestIFrameWebTagHost implements HelperViewWebTag.WebTagHost {
 	final FragmentTestIFrame frame;
 	
 	TestIFrameWebTagHost(FragmentTestIFrame owner){
@@ -36,7 +36,7 @@ class TestIFrameWebTagHost implements HelperViewWebTag.Host {
 	@Override
 	public void reportError(String data) {
 		// Errors are shown by opening the given data as a URL.
-		WebViewActivity2.showUrl(this.frame, data, null);
+		WebViewActivity2.showUrlFromFragment(this.frame, data, null);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ import com.raldator.android.common.root.TLALogger;
 							// final placement works whichever view got the drop.
 							channel.dragCurrentPoint.set(outLocation[0] + Math.round(e.getX()), outLocation[1] + Math.round(e.getY()));
 
-							boolean canRemoveItem = channel.isItemRemovable(item);
+							boolean canRemoveItem = channel.canRemoveItem(item);
 
 							if (!canRemoveItem) {
 								// Returning false from ACTION_DROP makes e.getResult() false at

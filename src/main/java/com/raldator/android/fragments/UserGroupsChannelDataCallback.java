@@ -26,7 +26,7 @@ class UserGroupsChannelDataCallback implements Sender {
 			// The request is cleared and the result stored only on completion, so later calls can
 			// tell that loading is finished.
 			channelItem.channelsRequest = null;
-			channelItem.channelsResult = data;
+			channelItem.channelsCompletion = data;
 			TLALogger.debug("FragmentUserGroups::UserData::mHandlerChannels::onData: ["+CommonUtils.describe(channelItem.brief)+"] completed - code="+data);
 		}
 	}

@@ -36,7 +36,7 @@ class UserGroupsDataCallback implements
 					channelItem.loadChannels();
 				}
 			}
-			groupsFragment.refreshHandler.trigger();
+			groupsFragment.refreshHandler.scheduleRebuild();
 		}
 	}
 

@@ -12,18 +12,18 @@ import android.view.View;
 class UserGroupsInviteTextWatcher implements TextWatcher {
 	
 	final FragmentUserGroups groupsFragment;
-	final android.support.v7.app.j dialog;
+	final android.support.v7.app.AlertDialog dialog;
 	
 	UserGroupsInviteTextWatcher(
 			FragmentUserGroups groupsFragment,
-			android.support.v7.app.j dialog) {
+			android.support.v7.app.AlertDialog dialog) {
 		this.groupsFragment = groupsFragment;
 		this.dialog = dialog;
 	}
 	
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		View btn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+		View btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		// The button can be null at this point, so it is checked before use.
 		if (btn != null) {
 			// Empty or null text disables the button.

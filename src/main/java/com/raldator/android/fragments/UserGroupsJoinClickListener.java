@@ -40,8 +40,8 @@ class UserGroupsJoinClickListener implements View.OnClickListener {
 			
 			String inviteCode = inviteCodeField.getText().toString().trim();
 			Pair<Boolean, String> validResult = FragmentSignUpBase.validateInviteCode(
-					inviteCode, "joingroup", groupsFragment.getOwnerActivity(),
-					!groupsFragment.getApp().getUserState().isRegistered());
+					inviteCode, "joingroup", groupsFragment.getResources(),
+					!groupsFragment.getApp().getPrefs().isSignupValidateInviteCode());
 			if (!validResult.first) {
 				TLALogger.debug("FragmentUserGroups::doScheduleJoining::join::onClick: invalid invite code");
 				// On failure the dialog stays open and shows the validation message.

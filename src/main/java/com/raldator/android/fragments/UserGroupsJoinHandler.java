@@ -33,7 +33,7 @@ class UserGroupsJoinHandler extends Handler {
 				handled = true;
 				// The cache is cleared first so that loadGroups fetches fresh data, not the
 				// pre-join list.
-				joinTask.app.getCache().invalidate();
+				joinTask.app.getDataProvider().releaseUserGroups();
 				joinTask.owner.loadGroups();
 				// Finishing is delayed 1 s after the reload starts. No arguments are set, so arg1
 				// is 0 and obj is null.

@@ -22,28 +22,28 @@ class UserGroupsJoinHintListener extends BaseFragment.FragmentHintHost {
 	}
 	
 	@Override
-	public boolean canShowHints() {
+	public boolean canShowHint() {
 		// Hints are held back while a refresh, join, dialog or progress indicator is active, or
 		// when no content view exists.
-		boolean ret = super.canShowHints()
+		boolean ret = super.canShowHint()
 				&& (groupsFragment.contentView != null)
-				&& (groupsFragment.isOwnUser)
-				&& (!groupsFragment.isRefreshing())
-				&& (groupsFragment.joinTask == null)
+				&& (groupsFragment.isOwnUserMode)
+				&& (groupsFragment.groupsRequest == null)
+				&& (groupsFragment.joinRequest == null)
 				&& (!groupsFragment.hasDialog())
-				&& (!groupsFragment.getContainer().getProgress().isVisible());
+				&& (!groupsFragment.getRootLayout().getProgress().isRunning());
 		return ret;
 	}
 	
 	@Override
-	public void provideHints(HintHelper.HintViewProvider_Interface provider) {
+	public void showHint(HintHelper.HintViewProvider_Interface provider) {
 		ViewHintTextAndArrowAction view = null;
 		Hint hint = null;
-		if (getHintHelper().isAvailable(Hint.GROUPS_JOIN)) {
+		if (getHintManager().canShow(Hint.GROUPS_JOIN)) {
 			// do/while(false) allows an early break. Any break leaves hint null, so a view already
 			// taken is recycled below.
 			do {
-				if (groupsFragment.joinHintShown) {
+				if (groupsFragment.hintJoinGroupShown) {
 					break;
 				}
 				// A null entry map means the groups have not loaded yet, which is different from
@@ -55,32 +55,32 @@ class UserGroupsJoinHintListener extends BaseFragment.FragmentHintHost {
 				if (!CommonUtils.isEmpty(groupsFragment.groupEntries)) {
 					break;
 				}
-				view = provider.getTextAndArrowView();
+				view = provider.createTextAndArrowAction();
 				if (view == null) {
 					break;
 				}
 				view.setMenuItemId(R.id.menu_join_group);
 				view.setTexts(
-						groupsFragment.getStringRes(R.string.hint_groups_join),
-						groupsFragment.getStringRes(R.string.hint_groups_join_noaction));
+						groupsFragment.getString(R.string.hint_groups_join),
+						groupsFragment.getString(R.string.hint_groups_join_noaction));
 				hint = Hint.GROUPS_JOIN;
 			} while (false);
 		}
 		// A view taken from the provider is either shown or handed back, never dropped.
 		if (hint != null) {
-			provider.showHint(view, hint);
+			provider.prepareEnd(view, hint);
 		} else if (view != null) {
-			provider.recycleView(view);
+			provider.prepareCancel(view);
 		}
 	}
 	
 	@Override
-	public void onHintDone(Hint hint, boolean used) {
-		super.onHintDone(hint, used);
+	public void onHintFinished(Hint hint, boolean used) {
+		super.onHintFinished(hint, used);
 		if (hint == Hint.GROUPS_JOIN) {
 			// Set on every finish, used or not, so the hint is offered only once for this
 			// fragment.
-			groupsFragment.joinHintShown = true;
+			groupsFragment.hintJoinGroupShown = true;
 			if (used) {
 				ActivityBase activity = groupsFragment.getAppActivity();
 				// Without the join item in the action bar, the overflow menu is opened instead so

@@ -19,9 +19,9 @@ class UserNubbinsHintListener extends BaseFragment.FragmentHintHost {
 	}
 	
 	@Override
-	public boolean canShowHints() {
+	public boolean canShowHint() {
 		// Requires the current user's own non-empty list, and no loading, animation or dialog.
-		boolean ret = super.canShowHints()
+		boolean ret = super.canShowHint()
 				&& (nubbinsFragment.isCurrentUser)
 				&& (!CommonUtils.isEmpty(nubbinsFragment.visibleItems))
 				&& (!nubbinsFragment.isLoading())
@@ -31,11 +31,11 @@ class UserNubbinsHintListener extends BaseFragment.FragmentHintHost {
 	}
 	
 	@Override
-	public void provideHints(HintHelper.HintViewProvider_Interface provider) {
+	public void showHint(HintHelper.HintViewProvider_Interface provider) {
 	}
 	
 	@Override
-	public void onHintDone(Hint hint, boolean used) {
+	public void onHintFinished(Hint hint, boolean used) {
 	}
 	
 }

@@ -26,7 +26,7 @@ class UserNubbinsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
 				break;
 			}
 			
-			View view = nubbinsFragment.getRootView();
+			View view = nubbinsFragment.getView();
 			if (view == null) {
 				break;
 			}

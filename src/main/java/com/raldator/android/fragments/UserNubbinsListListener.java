@@ -16,6 +16,7 @@ import com.raldator.android.views.ViewListObjects;
 import com.raldator.android.views.ViewLoadMore;
 import com.raldator.android.views.ViewNubbinItem;
 import com.raldator.common.protocol.TLApi;
+import com.raldator.common.protocol.TLApiRequestGetUserNubbins;
 import com.raldator.common.protocol.TLNubbin;
 import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.LoadResult;
@@ -37,24 +38,24 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
     // implement ViewListNubbins.NubbinListener
 
     @Override
-    public void onListChanged() {
-        owner.handleListChanged();
+    public void onDataChanged() {
+        owner.requestItemViewBuild();
     }
 
     /**
-     * Asks for more items whenever the layout changes; the second argument is true only when a
+     * Asks for more items when load more is clicked; the second argument is true only when a
      * complete, non-empty result reports more pages.
      */
     @Override
-    public void onLayoutChanged() {
+    public void onLoadMoreClicked() {
         TLALogger.debug("FragmentUserNubbins::mViewListListener::onLoadMoreClicked:");
         if (!owner.isActivated()) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onLoadMoreClicked: not in activated state");
             return;
         }
-        // An incomplete result or an empty list counts as no content, so a layout change before
+        // An incomplete result or an empty list counts as no content, so a click before
         // the first load does not ask for a next page.
-        boolean hasContent = Response.isComplete(owner.itemsResult) && ! owner.itemsResult.payload.mList.isEmpty() && owner.itemsResult.payload.mHasMore;
+        boolean hasContent = Response.isComplete(owner.itemsResult) && ! ((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mList.isEmpty() && ((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mHasMore;
         owner.scheduleGettingItems(true, hasContent);
     }
 
@@ -63,18 +64,18 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
      * items, so a finished list or a first load still running is left alone.
      */
     @Override
-    public void onPreLayout() {
+    public void onScrolledBottom() {
         TLALogger.debug("FragmentUserNubbins::mViewListListener::onScrolledBottom:");
         if (!owner.isActivated()) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onScrolledBottom: not in activated state");
             return;
         }
-        boolean hasContent = Response.isComplete(owner.itemsResult) && ! owner.itemsResult.payload.mList.isEmpty();
+        boolean hasContent = Response.isComplete(owner.itemsResult) && ! ((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mList.isEmpty();
         if (!hasContent) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onScrolledBottom: no items yet");
             return;
         }
-        if (!owner.itemsResult.payload.mHasMore) {
+        if (!((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mHasMore) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onScrolledBottom: no more items");
             return;
         }
@@ -82,22 +83,22 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
     }
 
     /**
-     * Same guards as the pre-layout hook, so either layout pass can trigger the next page without
-     * the other.
+     * Same guards as the scrolled-bottom hook, so either scroll event can trigger the next page
+     * without the other.
      */
     @Override
-    public void onPostLayout() {
+    public void onWillScrollToBottom() {
         TLALogger.debug("FragmentUserNubbins::mViewListListener::onWillScrollToBottom:");
         if (!owner.isActivated()) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onWillScrollToBottom: not in activated state");
             return;
         }
-        boolean hasContent = Response.isComplete(owner.itemsResult) && ! owner.itemsResult.payload.mList.isEmpty();
+        boolean hasContent = Response.isComplete(owner.itemsResult) && ! ((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mList.isEmpty();
         if (!hasContent) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onWillScrollToBottom: no items yet");
             return;
         }
-        if (!owner.itemsResult.payload.mHasMore) {
+        if (!((TLApiRequestGetUserNubbins.Response) owner.itemsResult.payload).mHasMore) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onWillScrollToBottom: no more items");
             return;
         }
@@ -116,7 +117,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
 
         owner.getAppActivity().supportInvalidateOptionsMenu();
 
-        owner.hints.update();
+        owner.hints.requestShow();
     }
 
     /**
@@ -161,7 +162,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
         // A null nubbin also reaches this path, and its brief is read here for the request.
         if (res == null) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::getImage: no res for [" + ((nubbin != null) ? nubbin.mBrief.mUuid : null) + "]");
-            res = owner.getApp().getDataProvider().load(TLApi.GET_NUBBIN.request(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new ImageResultCallback(this, callback));
+            res = owner.getApp().getDataProvider().getBitmapFromNetwork(TLApi.GET_NUBBIN.getUrl(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new ImageResultCallback(this, callback));
             // The immediate response is tagged with scale 1.0, the same as the callback applies to
             // the later one.
             res.response = ScaledBitmap.withScale(res.response, 1.0f);     // assume 100%
@@ -198,15 +199,15 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
     }
 
     /**
-     * Despite its name this handles a tap: the holder is notified first, then a selection is
+     * Handles a tap: the holder is notified first, then a selection is
      * returned only in CHOOSE mode and only when the item view has a bitmap.
      */
     @Override
-    public void onItemBound(ViewListObjects.Item item) {
+    public void onItemClicked(ViewListObjects.Item item) {
         TLALogger.debug("FragmentUserNubbins::mViewListListener::onItemClicked: ");
 
         ViewListNubbins.NubbinHolder nubHolder = (ViewListNubbins.NubbinHolder)item;
-        nubHolder.onClicked();
+        nubHolder.refresh();
         if (owner.params == null) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::onItemClicked: no parameters");
             return;
@@ -221,7 +222,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
             return;
         }
 
-        ViewNubbinItem itemView = (ViewNubbinItem)nubHolder.getItemView();
+        ViewNubbinItem itemView = (ViewNubbinItem)nubHolder.getView();
         Bitmap bitmap;
         float scale;
         // A missing view or bitmap leaves scale at 1.0, but the selection is abandoned below
@@ -245,9 +246,9 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
         }
 
         TLALogger.debug("FragmentUserNubbins::mViewListListener::onItemClicked: clicked: " + CommonUtils.describe(nubbinItem.nubbin.mBrief));
-        FragmentUserNubbins.NubbinSelection result = new FragmentUserNubbins.NubbinSelection();
+        FragmentUserNubbins.NubbinResult result = new FragmentUserNubbins.NubbinResult();
         result.nubbin = nubbinItem.nubbin;
-        result.bitmap = bitmap;
+        result.image = bitmap;
         result.scale = scale;
         result.tag = owner.params.tag;
 

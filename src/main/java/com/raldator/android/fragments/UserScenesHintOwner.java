@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.raldator.android.R;
 import com.raldator.android.app.ActivityBase;
 import com.raldator.android.app.BaseFragment;
-import com.raldator.android.app.UserStats;
+import com.raldator.android.app.AppCounters;
 import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.common.root.views.ViewUtils;
 import com.raldator.android.hints.Hint;
@@ -36,7 +36,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
     {
         // Hints show only for the current user's non-empty list when nothing is loading,
         // animating, uploading, refreshing or open as a dialog or modal task.
-        return super.canShowHint() && scenes.currentUser && !CommonUtils.isEmpty(scenes.visibleItems) && !scenes.isLoadingItems() && !scenes.isItemAnimating() && !scenes.hasPendingImages(false, true) && !scenes.isUploadScheduled() && !scenes.hasDialog() && !scenes.hasModalTask() && !scenes.refreshHelper.isRefreshing();
+        return super.canShowHint() && scenes.currentUser && !CommonUtils.isEmpty(scenes.visibleItems) && !scenes.isLoadingItems() && !scenes.isItemAnimating() && !FragmentUserScenes.scheduleImagesCheck(scenes, false, true) && !scenes.isUploadScheduled() && !scenes.hasDialog() && !scenes.hasModalTask() && !scenes.contentView.isRefreshing();
     }
 
     @Override
@@ -48,12 +48,12 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
         // out skips the news hint.
         findHint:
         {
-            if(scenes.sampleMode && getHintManager().shouldShow(Hint.SCENE_SAMPLE))
+            if(scenes.sampleMode && getHintManager().canShow(Hint.SCENE_SAMPLE))
             {
                 // Sample mode points at the first visible item, which canShowHint guarantees
                 // exists.
                 TLObjectBrief brief = ((FragmentUserScenes.SceneItem)scenes.visibleItems.get(0)).object.getBrief();
-                ViewListScenes.SceneHolder holder = scenes.findSceneView(brief);
+                ViewListScenes.SceneHolder holder = FragmentUserScenes.findSceneView(scenes, brief);
                 if(holder == null)
                 {
                     TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - target view not found for scene: ").append(CommonUtils.describe(brief)).toString());
@@ -63,7 +63,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                     // Scrolling to the top first makes sure the visible rectangle is measured for
                     // the first item.
                     scenes.getListView().scrollTo(0, 0);
-                    RectF rect = provider.getVisibleRect(holder.getTargetView());
+                    RectF rect = provider.getHintRect(holder.getContentView());
                     if(rect == null)
                     {
                         TLALogger.debug("FragmentUserScenes::mHelperHintOwner::showHint: scene sample - no visible rectangle for target view");
@@ -71,7 +71,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                     } else
                     {
                         Resources resources = scenes.getResources();
-                        ViewHintTextAndArrow arrowHint = provider.getArrowHint();
+                        ViewHintTextAndArrow arrowHint = provider.createTextAndArrow();
                         if(arrowHint == null)
                         {
                             // arrowHint is null here, so view stays null and nothing is released.
@@ -91,13 +91,13 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 float spikePadVert = resources.getDimension(R.dimen.screen_user_scenes_hint_spike_pad_vert);
                                 // Horizontal room the spike needs beside the target, for example
                                 // spike width 20 plus pad 8 gives 28.
-                                float sideSpace = arrowHint.metrics.spikeSize.x + spikePadHorz;
-                                float textHeight = arrowHint.metrics.spikeSize.y + textPad + item.text.size.y;
+                                float sideSpace = arrowHint.style.arrowSize.x + spikePadHorz;
+                                float textHeight = arrowHint.style.arrowSize.y + textPad + item.spike.size.y;
                                 float arrowX;
                                 Boolean sideDirection;
                                 // Prefer placing the arrow left of the target, then right; if
                                 // neither fits, center it horizontally.
-                                if(arrowHint.layout.bounds.left + sideSpace <= rect.left)
+                                if(arrowHint.layout.padding.left + sideSpace <= rect.left)
                                 {
                                     // With a side arrow the vertical pad is negated, so the arrow
                                     // overlaps the target's edge instead of sitting outside it.
@@ -105,7 +105,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                     sideDirection = Boolean.valueOf(false);
                                     arrowX = rect.left - spikePadHorz;
                                 } else
-                                if(sideSpace + rect.right <= arrowHint.layout.bounds.right)
+                                if(sideSpace + rect.right <= arrowHint.layout.padding.right)
                                 {
                                     spikePadVert = -spikePadVert;
                                     sideDirection = Boolean.valueOf(true);
@@ -121,9 +121,9 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 boolean below;
                                 float arrowY;
                                 Boolean direction;
-                                // Prefer text below the target, then above; limit.y is the lowest
+                                // Prefer text below the target, then above; padding.bottom is the lowest
                                 // usable coordinate.
-                                if(rect.bottom + verticalSpace <= arrowHint.layout.limit.y)
+                                if(rect.bottom + verticalSpace <= arrowHint.layout.padding.bottom)
                                     below = true;
                                 else
                                 if(rect.top >= verticalSpace)
@@ -132,7 +132,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 } else
                                 {
                                     // not enough room either way: shrink the target rectangle so the text fits below
-                                    rect.bottom = arrowHint.layout.limit.y - verticalSpace;
+                                    rect.bottom = arrowHint.layout.padding.bottom - verticalSpace;
                                     below = true;
                                 }
                                 if(below)
@@ -145,12 +145,12 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                     direction = Boolean.valueOf(below);
                                 else
                                     direction = sideDirection;
-                                item.setTargetRect(rect, resources.getDimension(R.dimen.screen_user_scenes_hint_rect_radius));
-                                item.setArrow(ViewHintTextAndArrowBase.ArrowType.of(direction.booleanValue(), below), arrowX, arrowY, arrowHint.metrics);
-                                item.layoutText(arrowHint.layout.bounds, textPad);
-                                arrowHint.setItem(item);
+                                item.setRoundRectHole(rect, resources.getDimension(R.dimen.screen_user_scenes_hint_rect_radius));
+                                item.setArrow(ViewHintTextAndArrowBase.ArrowType.forFlags(direction.booleanValue(), below), arrowX, arrowY, arrowHint.style);
+                                item.layoutSpike(arrowHint.layout.padding, textPad);
+                                arrowHint.addItem(item);
                                 // Clearing the pending flag marks the hint request as satisfied.
-                                setPending(false);
+                                setSuppressed(false);
                                 hint = Hint.SCENE_SAMPLE;
                                 view = arrowHint;
                             }
@@ -158,15 +158,15 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                     }
                 }
             } else
-            if(getHintManager().shouldShow(Hint.GO_CREATE))
+            if(getHintManager().canShow(Hint.GO_CREATE))
             {
-                ViewHintTextAndArrowAction actionHint = provider.getActionHint();
+                ViewHintTextAndArrowAction actionHint = provider.createTextAndArrowAction();
                 view = actionHint;
                 if(view != null)
                 {
                     actionHint.setMenuItemId(R.id.menu_create_scene);
                     actionHint.setTexts(scenes.getString(R.string.hint_gocreate), scenes.getString(R.string.hint_gocreate_noaction));
-                    setPending(false);
+                    setSuppressed(false);
                     hint = Hint.GO_CREATE;
                 }
             } else
@@ -174,34 +174,34 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                 // The first upload hint fits only when exactly one scene and one upload exist;
                 // larger counts mean the moment has passed, so it is marked shown and never
                 // offered again.
-                if(!scenes.sampleMode && getHintManager().shouldShow(Hint.SCENE_FIRST_UPLOAD))
+                if(!scenes.sampleMode && getHintManager().canShow(Hint.SCENE_FIRST_UPLOAD))
                 {
                     boolean firstUploadHandled = false;
-                    UserStats stats = scenes.getApp().getUserStats();
-                    int sceneCount = stats.getSceneCount();
+                    AppCounters stats = scenes.getApp().getCounters();
+                    int sceneCount = stats.getNumUpload();
                     if(sceneCount == 1)
                     {
-                        int uploadCount = stats.getUploadCount();
+                        int uploadCount = stats.getCntUploaded();
                         if(uploadCount == 1)
                         {
                             // Once the exact first upload case is reached, the news hint is
                             // skipped even if no view is produced.
                             firstUploadHandled = true;
                             TLObjectBrief firstBrief = ((FragmentUserScenes.SceneItem)scenes.visibleItems.get(0)).object.getBrief();
-                            ViewListScenes.SceneHolder firstHolder = scenes.findSceneView(firstBrief);
+                            ViewListScenes.SceneHolder firstHolder = FragmentUserScenes.findSceneView(scenes, firstBrief);
                             if(firstHolder == null)
                             {
                                 TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - target view not found for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;
                             } else
-                            if(firstHolder.isIndicatorVisible())
+                            if(firstHolder.isAvatarReady())
                             {
                                 TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - indicator is still visible for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;
                             } else
                             {
                                 scenes.getListView().scrollTo(0, 0);
-                                RectF firstRect = provider.getVisibleRect(firstHolder.getTargetView());
+                                RectF firstRect = provider.getHintRect(firstHolder.getContentView());
                                 if(firstRect == null)
                                 {
                                     TLALogger.debug("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - no visible rectangle for target view");
@@ -209,7 +209,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 } else
                                 {
                                     Resources firstResources = scenes.getResources();
-                                    ViewHintTextAndArrow firstArrowHint = provider.getArrowHint();
+                                    ViewHintTextAndArrow firstArrowHint = provider.createTextAndArrow();
                                     if(firstArrowHint == null)
                                     {
                                         view = firstArrowHint;
@@ -224,17 +224,17 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                             float textPad = firstResources.getDimension(R.dimen.screen_user_scenes_hint_text_pad);
                                             float spikePadHorz = firstResources.getDimension(R.dimen.screen_user_scenes_hint_spike_pad_horz);
                                             float spikePadVert = firstResources.getDimension(R.dimen.screen_user_scenes_hint_spike_pad_vert);
-                                            float sideSpace = firstArrowHint.metrics.spikeSize.x + spikePadHorz;
-                                            float textHeight = firstArrowHint.metrics.spikeSize.y + textPad + firstItem.text.size.y;
+                                            float sideSpace = firstArrowHint.style.arrowSize.x + spikePadHorz;
+                                            float textHeight = firstArrowHint.style.arrowSize.y + textPad + firstItem.spike.size.y;
                                             float arrowX;
                                             Boolean sideDirection;
-                                            if(firstArrowHint.layout.bounds.left + sideSpace <= firstRect.left)
+                                            if(firstArrowHint.layout.padding.left + sideSpace <= firstRect.left)
                                             {
                                                 spikePadVert = -spikePadVert;
                                                 sideDirection = Boolean.valueOf(false);
                                                 arrowX = firstRect.left - spikePadHorz;
                                             } else
-                                            if(sideSpace + firstRect.right <= firstArrowHint.layout.bounds.right)
+                                            if(sideSpace + firstRect.right <= firstArrowHint.layout.padding.right)
                                             {
                                                 spikePadVert = -spikePadVert;
                                                 sideDirection = Boolean.valueOf(true);
@@ -248,7 +248,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                             boolean below;
                                             float arrowY;
                                             Boolean direction;
-                                            if(firstRect.bottom + verticalSpace <= firstArrowHint.layout.limit.y)
+                                            if(firstRect.bottom + verticalSpace <= firstArrowHint.layout.padding.bottom)
                                             {
                                                 below = true;
                                             } else
@@ -257,7 +257,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                                 below = false;
                                             } else
                                             {
-                                                firstRect.bottom = firstArrowHint.layout.limit.y - verticalSpace;
+                                                firstRect.bottom = firstArrowHint.layout.padding.bottom - verticalSpace;
                                                 below = true;
                                             }
                                             if(below)
@@ -268,11 +268,11 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                                 direction = Boolean.valueOf(below);
                                             else
                                                 direction = sideDirection;
-                                            firstItem.setTargetRect(firstRect, firstResources.getDimension(R.dimen.screen_user_scenes_hint_rect_radius));
-                                            firstItem.setArrow(ViewHintTextAndArrowBase.ArrowType.of(direction.booleanValue(), below), arrowX, arrowY, firstArrowHint.metrics);
-                                            firstItem.layoutText(firstArrowHint.layout.bounds, textPad);
-                                            firstArrowHint.setItem(firstItem);
-                                            setPending(false);
+                                            firstItem.setRoundRectHole(firstRect, firstResources.getDimension(R.dimen.screen_user_scenes_hint_rect_radius));
+                                            firstItem.setArrow(ViewHintTextAndArrowBase.ArrowType.forFlags(direction.booleanValue(), below), arrowX, arrowY, firstArrowHint.style);
+                                            firstItem.layoutSpike(firstArrowHint.layout.padding, textPad);
+                                            firstArrowHint.addItem(firstItem);
+                                            setSuppressed(false);
                                             hint = Hint.SCENE_FIRST_UPLOAD;
                                             view = firstArrowHint;
                                         }
@@ -304,16 +304,16 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                 {
                     view = null;
                 }
-                if(getHintManager().shouldShow(Hint.NEWS_TL4V))
+                if(getHintManager().canShow(Hint.NEWS_TL4V))
                 {
-                    ViewHintUpgradeNews newsHint = provider.getNewsHint(true);
+                    ViewHintUpgradeNews newsHint = provider.createUpgradeNews(true);
                     // Each setter must succeed; if any fails, hint stays null and the view is
                     // released below.
                     if(newsHint != null
                             && newsHint.setTitle(scenes.getString(R.string.hint_news_title))
                             && newsHint.setMessage(scenes.getString(R.string.hint_news_tl4v))
                             && newsHint.setButtonText(scenes.getString(R.string.hint_news_btn))
-                            && newsHint.setBanner(((BitmapDrawable)ViewUtils.getDrawable(R.drawable.news_banner, scenes.getAppActivity())).getBitmap()))
+                            && newsHint.setImage(((BitmapDrawable)ViewUtils.getDrawableCompat(R.drawable.news_banner, scenes.getAppActivity())).getBitmap()))
                         hint = Hint.NEWS_TL4V;
                     view = newsHint;
                 }
@@ -322,15 +322,15 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
         // Only a chosen hint is shown; any view obtained but not used goes back to the provider.
         if(hint != null)
         {
-            provider.show(view, hint);
+            provider.prepareEnd(view, hint);
             return;
         }
         if(view != null)
-            provider.release(view);
+            provider.prepareCancel(view);
     }
 
     @Override
-    public void onHintClosed(Hint hint, boolean accepted)
+    public void onHintFinished(Hint hint, boolean accepted)
     {
         // Declining the sample hint reloads the content; accepting it posts message 5 after 2
         // seconds, with any queued copy removed first so only one is pending.
@@ -351,10 +351,10 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
             ActivityBase activity = scenes.getAppActivity();
             // If the create item is not in the action bar, the options menu is opened so the user
             // can find it.
-            if(activity.hasMenuItem(R.id.menu_create_scene))
+            if(activity.hasActionBarMenuItem(R.id.menu_create_scene))
                 scenes.goCreateScene();
             else
-                activity.showOptionsMenu();
+                activity.clickOverflowButton();
         }
     }
 }

@@ -27,7 +27,7 @@ class UuidMapper implements CommonUtils.KeyExtractor
 
 	public String extract(FragmentSearchSummary.ItemEntry o)
 	{
-		final TLObjectBrief b = o.object.getBrief();
+		final TLObjectBrief b = o.obj.getBrief();
 		// Null when the brief has no UUID.
 		return b.hasUuid() ? b.mUuid : null;
 	}

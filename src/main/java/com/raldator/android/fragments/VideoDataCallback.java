@@ -18,14 +18,14 @@ class VideoDataCallback implements Sender {
     @Override
     public void send(final TLRequestCompletion completion, final Response response) {
         if(completion != null) {
-            // Data is stored before remoteCall is cleared, so onRemoteVideoCompleted sees both the
+            // Data is stored before remoteCall is cleared, so onGettingRemoteVideoCompleted sees both the
             // response and an idle call state.
             fragment.setRemoteVideoData(response);
 
             TLALogger.debug("FragmentWebVideo::scheduleGettingRemoteVideo::onData: code="+completion);
             fragment.remoteCompletion = completion;
             fragment.remoteCall = null;
-            fragment.onRemoteVideoCompleted();
+            fragment.onGettingRemoteVideoCompleted();
         }
     }
 }

@@ -18,6 +18,6 @@ class VideoDeletedCancelListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         TLALogger.debug("FragmentWebVideo::reportVideoDeleted::cancel::onClick:");
         // All-null result means the caller receives no video.
-        fragment.getAppActivity().getNavigator().returnResult(null,null,null);
+        fragment.getAppActivity().getNavigator().goBack(null,null,null);
     }
 }

@@ -36,7 +36,7 @@ class VideoThumbnailProvider implements SceneItemHeaderStandalone.AvatarProvider
                     }
                 }
                 if(url != null) {
-                    result = fragment.getApp().getDataProvider().loadImage(url, sender);
+                    result = fragment.getApp().getDataProvider().getBitmapFromNetwork(url, sender);
                 }
             }
         }

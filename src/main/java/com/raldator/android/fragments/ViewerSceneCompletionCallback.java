@@ -22,7 +22,7 @@ class ViewerSceneCompletionCallback implements Sender
 		{
 		if (requestCompletion != null)
 			{
-			viewerScene.onCheckingData(requestCompletion, response);
+			viewerScene.onDeletingSceneCompleted(requestCompletion, response);
 			}
 		}
 	}

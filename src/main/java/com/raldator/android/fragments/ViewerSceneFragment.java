@@ -145,13 +145,13 @@ public class ViewerSceneFragment extends BaseFragment {
         this.dimmer.setMgrView(rootView.getDimmer());
 
         // footer view
-        this.sceneHeader.attachView(findChildView(R.id.scene_item_header));
-        this.sceneHeader.setDefaultAvatar(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
-        ViewUtils.setClickListenerCompat(this.sceneHeader.getClickTarget(), new ViewerSceneTouchListener(this));
+        this.sceneHeader.attach(findChildView(R.id.scene_item_header));
+        this.sceneHeader.setFallbackAvatar(((TLActivityBase)getAppActivity()).getImageAvatarDefault());
+        ViewUtils.setClickListenerCompat(this.sceneHeader.findTouchCountFrame(), new ViewerSceneTouchListener(this));
         this.sceneHeader.getView().setClickable(true);
 
         // object viewer
-        this.objectViewer.attachView(view);
+        this.objectViewer.attach(view);
         // The footer is refreshed once the viewer is attached, so header enablement and visibility
         // match any already loaded scene.
         updateFooter();
@@ -189,7 +189,7 @@ public class ViewerSceneFragment extends BaseFragment {
             }
         }
 
-        this.objectViewer.activate();
+        this.objectViewer.onStop();
 
         // more updates
         reportSceneDeleted();
@@ -206,7 +206,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
     @Override
     public void onDeactivate(Class toClazz) {
-        this.objectViewer.cancelGettingTouch();
+        this.objectViewer.cancelRequests();
 
         // remove stuff
         if (this.sceneFetcher != null) {
@@ -248,16 +248,16 @@ public class ViewerSceneFragment extends BaseFragment {
     @Override
     public void onStop() {
         // release viewer
-        this.objectViewer.release();
+        this.objectViewer.detachComposer();
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         // stop...
-        this.objectViewer.detachView();
+        this.objectViewer.detach();
         this.sceneSelector.clear();
-        this.sceneHeader.detachView();
+        this.sceneHeader.detach();
 
         // more cleanups
         this.dimmer.setMgrView(null);
@@ -292,7 +292,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
                 case R.id.menu_refresh: // refresh scene
                     TLALogger.debug("FragmentViewerScene::onOptionsItemSelected:: refresh");
-                    this.objectViewer.refresh(true);
+                    this.objectViewer.reload(true);
                     break;
 
                 case R.id.menu_delete: // delete scene
@@ -331,7 +331,7 @@ public class ViewerSceneFragment extends BaseFragment {
         this.hintManager.stop();
         cancelDeleteTask();
         this.objectViewer.cancelRequests();
-        this.sceneHeader.cancelRequests();
+        this.sceneHeader.resetAvatar();
         super.stopAllTasks();
     }
 
@@ -369,7 +369,7 @@ public class ViewerSceneFragment extends BaseFragment {
             animate = false;
 
         // page is loading - small spinner
-        } else if ((messageId = this.objectViewer.getProgressMessageId()) > 0) {
+        } else if ((messageId = this.objectViewer.getLoadingMessageId()) > 0) {
             spinnerVisible = true;
             animate = false;
 
@@ -395,9 +395,9 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // spinner status
         if (spinnerVisible) {
-            getRootLayout().getProgress().a();
+            getRootLayout().getProgress().start();
         } else {
-            getRootLayout().getProgress().b();
+            getRootLayout().getProgress().stop();
             animate = true;
         }
 
@@ -559,7 +559,7 @@ public class ViewerSceneFragment extends BaseFragment {
             shown = false;
 
         // show...
-        } else if ((type = AddToChannelActivity.show(this, scene, this.objectViewer.getObjectInfo(), null)) == null) {
+        } else if ((type = AddToChannelActivity.show(this, scene, this.objectViewer.getSourceType(), null)) == null) {
             TLALogger.debug("FragmentViewerScene::goAddToChannel: show failed");
             shown = false;
         } else {
@@ -635,7 +635,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // call implementation for the scene
         } else {
-            fragmentParams = FragmentEditScene.Params.ofRemoteSceneCopy(brief, this.objectViewer.getObjectInfo());
+            fragmentParams = FragmentEditScene.Params.ofRemoteSceneCopy(brief, this.objectViewer.getSourceType());
             if ((type = EditSceneActivity.start(this, fragmentParams, null)) == null) {
                 TLALogger.debug("FragmentViewerScene::goRemixScene: go failed");
                 shown = false;
@@ -665,7 +665,7 @@ public class ViewerSceneFragment extends BaseFragment {
     //          true - asks user for confirmation
     //          false - consider user approves
     // ********************************************************************************************
-    private void deleteScene(boolean ask) {
+    void deleteScene(boolean ask) {
         TLALogger.debug("FragmentViewerScene::deleteScene: ask=" + ask);
         TLObjectBrief brief;
         EnumSet<HelperViewObjectGenericViewerBase.ObjectAttr> attrs;
@@ -714,7 +714,7 @@ public class ViewerSceneFragment extends BaseFragment {
         updateLoadingState();
     }
 
-    private void onDeletingSceneCompleted(TLRequestCompletion code, Response response) {
+    void onDeletingSceneCompleted(TLRequestCompletion code, Response response) {
         TLALogger.debug("FragmentViewerScene::onDeletingSceneCompleted: code=" + code + " data: " + response);
         // The request is cleared before anything else, so updateLoadingState at the end removes
         // the blocking progress on both success and failure.
@@ -809,7 +809,7 @@ public class ViewerSceneFragment extends BaseFragment {
         this.sceneHeader.setObject(scene);
         updateTouchAttributes();
 
-        if (this.sceneHeader.isAttached()) {
+        if (this.sceneHeader.hasView()) {
             boolean prevEnabled = this.sceneHeader.getView().isEnabled();
             // The header is enabled only while the viewer holds a scene.
             boolean enabled = (scene != null);
@@ -831,7 +831,7 @@ public class ViewerSceneFragment extends BaseFragment {
     // * updates scene header touch state
     // ********************************************************************************************
     final void updateTouchAttributes() {
-        if (this.sceneHeader.isAttached()) {
+        if (this.sceneHeader.hasView()) {
             EnumSet<HelperViewObjectGenericViewerBase.ObjectAttr> attrs = this.objectViewer.getAttrs();
 
             boolean touchChecked;
@@ -856,7 +856,7 @@ public class ViewerSceneFragment extends BaseFragment {
             }
 
             // update header object
-            this.sceneHeader.setTouches(touchCount != 0 || touchChecked, touchChecked, this.objectViewer.getTouches());
+            this.sceneHeader.setTouches(touchCount != 0 || touchChecked, touchChecked, this.objectViewer.getTouchCount());
         }
     }
 
@@ -875,7 +875,7 @@ public class ViewerSceneFragment extends BaseFragment {
         boolean spox = Build.VERSION.SDK_INT >= 11;
 
         // check if attached
-        if (!this.sceneHeader.isAttached()) {
+        if (!this.sceneHeader.hasView()) {
             // view is not attached any more - view references are cleared
             TLALogger.debug("FragmentViewerScene::updateFooterVisibility: not attached");
 
@@ -939,9 +939,9 @@ public class ViewerSceneFragment extends BaseFragment {
         }
     }
 
-    private void updateActionBarVisibility(boolean visible, boolean userAction) {
+    void updateActionBarVisibility(boolean visible, boolean userAction) {
         // changes to be applied
-        boolean nextVisible = visible && (!this.objectViewer.isReady() || !this.objectViewer.isInteracting(true));
+        boolean nextVisible = visible && (!this.objectViewer.isInteractive() || !this.objectViewer.isInteracting(true));
 
         // apply to the action bar
         if (nextVisible) {
@@ -954,7 +954,7 @@ public class ViewerSceneFragment extends BaseFragment {
         updateFooterVisibility(visible, true);
     }
 
-    private void updateSystemUiVisibility(@Nullable Boolean todo) {
+    void updateSystemUiVisibility(@Nullable Boolean todo) {
         if (isActivated()) {
 
             // system ui must be showing without parameters or while busy
@@ -963,7 +963,7 @@ public class ViewerSceneFragment extends BaseFragment {
                 TLALogger.debug("FragmentViewerScene::updateSystemUiVisibility: no parameters");
                 requiredData = true;
             } else {
-                requiredData = isBusy(true);
+                requiredData = this.objectListener.handleTouch(true);
             }
 
             if (requiredData) {

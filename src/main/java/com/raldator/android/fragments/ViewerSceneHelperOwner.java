@@ -41,54 +41,54 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public boolean isLoading(boolean includeBackground)
+	public boolean handleTouch(boolean includeBackground)
 		{
-		// Counts as loading while tasks may still run or the root progress indicator is spinning;
+		// Counts as busy while tasks may still run or the root progress indicator is spinning;
 		// includeBackground is passed through unchanged.
 		return viewerScene.canRunTasks(includeBackground) || viewerScene.getRootLayout().getProgress().isRunning();
 		}
 
 	@Override
-	public void updateLoadingState()
+	public void dismiss()
 		{
 		viewerScene.updateLoadingState();
 		}
 
 	@Override
-	public void refreshTouch()
+	public void onAttrsChanged()
 		{
 		// The activity is told of the touch change before the fragment refreshes its own touch
 		// attributes.
-		viewerScene.getAppActivity().onTouchChanged();
+		viewerScene.getAppActivity().supportInvalidateOptionsMenu();
 		viewerScene.updateTouchAttributes();
 		}
 
 	@Override
-	public void updateFooter()
+	public void onObjectChanged()
 		{
 		viewerScene.updateFooter();
 		}
 
 	@Override
-	public void showUri(String uri)
+	public void showError(String uri)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).showUri(uri);
 		}
 
 	@Override
-	public void playYouTubeVideo(String videoId)
+	public void showMessage(String videoId)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).playYouTubeVideoStandalone(videoId);
 		}
 
 	@Override
-	public void playVideo(String url)
+	public void navigateTo(String url)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).playVideoStandalone(url, -1, true, 0);
 		}
 
 	@Override
-	public void showImageViewer(String url, boolean withThumbnail, String thumbnailUrl, ViewContentImage view)
+	public void openObjectView(String url, boolean withThumbnail, String thumbnailUrl, ViewContentImage view)
 		{
 		final ParamsViewerImage params;
 
@@ -128,9 +128,9 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public void loadNubbins(Collection collection)
+	public void setNubbins(Collection collection)
 		{
-		final TLObjectBrief sceneBrief = viewerScene.getApp().getConnector().getCurrentBrief(false);
+		final TLObjectBrief sceneBrief = viewerScene.getApp().getConnector().getBriefIfActive(false);
 		// Without a current brief, nubbins load against the PRODUCT target.
 		final TLApiTarget target = sceneBrief != null ? sceneBrief.mTarget : TLApiTarget.PRODUCT;
 
@@ -138,39 +138,39 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public boolean isAnyLoading()
+	public boolean isNubbinsLoading()
 		{
 		return viewerScene.sceneSelector.isAnyLoading();
 		}
 
 	@Override
-	public void reportSceneDeleted()
+	public void onSceneChanged()
 		{
 		viewerScene.reportSceneDeleted();
 		}
 
 	@Override
-	public void resetTouchState()
+	public void onDone()
 		{
-		// Resetting passes null, which differs from the explicit false used by setTouchState.
-		viewerScene.setTouchState(null);
+		// Done passes null, which differs from the explicit false used by setLoading.
+		viewerScene.updateSystemUiVisibility(null);
 		}
 
 	@Override
-	public void setTouchState(boolean state)
+	public void setLoading(boolean state)
 		{
 		// The state argument is ignored; false is always passed.
-		viewerScene.setTouchState(false);
+		viewerScene.updateSystemUiVisibility(false);
 		}
 
 	@Override
-	public void requestShowHint()
+	public void notifyNubbinsChanged()
 		{
 		viewerScene.hintManager.requestShow();
 		}
 
 	@Override
-	public HelperBackendLog getHelperBackendLog()
+	public HelperBackendLog getTracker()
 		{
 		return viewerScene.sceneFetcher;
 		}

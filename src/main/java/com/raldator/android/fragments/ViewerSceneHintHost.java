@@ -23,7 +23,7 @@ class ViewerSceneHintHost implements NubbinProviderImpl.Host
 		{
 		if (viewerScene.isActivated())
 			{
-			viewerScene.objectViewer.refreshNubbins();
+			viewerScene.objectViewer.updateComposer();
 			}
 		}
 

@@ -5,7 +5,7 @@ import com.raldator.android.app.ActivityBase;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.data.ObjectGenericSourceType;
 import com.raldator.android.hints.Hint;
-import com.raldator.android.hints.HintOverlay;
+import com.raldator.android.hints.HintHelper;
 import com.raldator.android.views.HelperViewObjectGenericViewerBase;
 import com.raldator.android.views.ViewHintGeneric;
 import com.raldator.android.views.ViewHintTextAndArrowAction;
@@ -29,12 +29,12 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 		{
 		// Hints wait until params exist, the viewer is idle and ready, no dialog or progress is
 		// showing, and the dimmer reports visible.
-		return super.canShowHint() && webScene.params != null && !webScene.objectViewer.isBusy() && !webScene.hasDialog() && !webScene.getRootLayout().getProgress().isRunning()
-			&& webScene.objectViewer.isReady() && webScene.dimmer.isVisible();
+		return super.canShowHint() && webScene.params != null && !webScene.objectViewer.isLoading() && !webScene.hasDialog() && !webScene.getRootLayout().getProgress().isRunning()
+			&& webScene.objectViewer.isInteractive() && webScene.dimmer.isVisible();
 		}
 
 	@Override
-	public void prepareHint(HintOverlay.HintViewProvider_Interface helper)
+	public void showHint(HintHelper.HintViewProvider_Interface helper)
 		{
 		ViewHintGeneric hintView = null;
 		Hint myHint = null;
@@ -46,9 +46,9 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 			// The share hint is offered only for the user's own scenes.
 			if (webScene.params.sourceType == ObjectGenericSourceType.OWN)
 				{
-				if (getHintHelper().shouldShow(Hint.WEB_SCENE_SHARE))
+				if (getHintManager().canShow(Hint.WEB_SCENE_SHARE))
 					{
-					ViewHintTextAndArrowAction myHintView = helper.obtainArrowActionView();
+					ViewHintTextAndArrowAction myHintView = helper.createTextAndArrowAction();
 
 					// The provider may give no view, in which case the next candidate is tried.
 					if (myHintView != null)
@@ -72,9 +72,9 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 				{
 				if (webScene.params.sourceType == ObjectGenericSourceType.DEMO)
 					{
-					if (getHintHelper().shouldShow(Hint.WEB_SCENE_CONTENT))
+					if (getHintManager().canShow(Hint.WEB_SCENE_CONTENT))
 						{
-						ViewHintTextAndIcon myHintView = helper.obtainIconView();
+						ViewHintTextAndIcon myHintView = helper.createTextAndIcon();
 
 						if (myHintView != null)
 							{
@@ -91,7 +91,7 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 
 				if (!didSetHint)
 					{
-					if (getHintHelper().shouldShow(Hint.WEB_SCENE_ADD_TO_CHANNEL))
+					if (getHintManager().canShow(Hint.WEB_SCENE_ADD_TO_CHANNEL))
 						{
 						// The add-to-channel hint also needs the fragment flag and the viewer's
 						// CAN_ADD_TO_CHANNEL attribute.
@@ -99,7 +99,7 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 							{
 							if (webScene.objectViewer.getAttrs().contains(HelperViewObjectGenericViewerBase.ObjectAttr.CAN_ADD_TO_CHANNEL))
 								{
-								final ViewHintTextAndArrowAction myHintView = helper.obtainArrowActionView();
+								final ViewHintTextAndArrowAction myHintView = helper.createTextAndArrowAction();
 
 								if (myHintView != null)
 									{
@@ -122,18 +122,18 @@ class ViewerSceneHintListener extends BaseFragment.FragmentHintHost
 
 		if (myHint != null)
 			{
-			helper.show(hintView, myHint);
+			helper.prepareEnd(hintView, myHint);
 			}
 		else if (hintView != null)
 			{
-			helper.release(hintView);
+			helper.prepareCancel(hintView);
 			}
 		}
 
 	@Override
-	public void onHintDismissed(Hint hint, boolean userInvoked)
+	public void onHintFinished(Hint hint, boolean userInvoked)
 		{
-		super.onHintDismissed(hint, userInvoked);
+		super.onHintFinished(hint, userInvoked);
 
 		if (hint == Hint.WEB_SCENE_SHARE)
 			{

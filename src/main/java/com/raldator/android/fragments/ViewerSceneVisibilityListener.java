@@ -24,6 +24,6 @@ class ViewerSceneVisibilityListener implements HelperSystemUiDimmer.DimmerHost
 	@Override
 	public void applyVisibility(boolean visible, boolean throughActivity)
 		{
-		viewerScene.animateVisibility(visible, throughActivity);
+		viewerScene.updateActionBarVisibility(visible, throughActivity);
 		}
 	}

@@ -52,7 +52,7 @@ class WebSceneAvatarUrlResolver implements SceneItemHeaderStandalone.AvatarProvi
 
 			if (avatarUrl != null)
 				{
-				myResult = webScene.getApp().getDataProvider().searchByQuery(avatarUrl, chain);
+				myResult = webScene.getApp().getDataProvider().getBitmapFromNetwork(avatarUrl, chain);
 				}
 			}
 

@@ -22,7 +22,7 @@ class WebSceneCompletionCallback implements Sender
 		{
 		if (requestCompletion != null)
 			{
-			webScene.onCheckingData(response);
+			webScene.handleSceneCheckResult(response);
 
 			TLALogger.debug(
 				"FragmentWebScene::scheduleCheckingRemoteScene::onData: code=" + requestCompletion + " scene.deleted=" + webScene.sceneDeleted

@@ -5,7 +5,7 @@ import com.raldator.android.app.ActivityBase;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.data.ObjectGenericSourceType;
 import com.raldator.android.hints.Hint;
-import com.raldator.android.hints.HintOverlay;
+import com.raldator.android.hints.HintHelper;
 import com.raldator.android.views.HelperViewObjectGenericViewerBase;
 import com.raldator.android.views.ViewHintGeneric;
 import com.raldator.android.views.ViewHintTextAndArrowAction;
@@ -27,14 +27,14 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 	@Override
 	public boolean canShowHint()
 		{
-		// params.objectBrief must also be present; cancelGettingTouch() is evaluated here on every
+		// params.brief must also be present; cancelGettingTouch() is evaluated here on every
 		// check.
-		return super.canShowHint() && webScene.params != null && webScene.params.objectBrief != null && !webScene.sceneViewer.cancelGettingTouch() &&
+		return super.canShowHint() && webScene.params != null && webScene.params.brief != null && !webScene.sceneViewer.cancelGettingTouch() &&
 			!webScene.hasDialog() && !webScene.getRootProgressLayout().getProgress().isRunning();
 		}
 
 	@Override
-	public void prepareHint(HintOverlay.HintViewProvider_Interface helper)
+	public void showHint(HintHelper.HintViewProvider_Interface helper)
 		{
 		ViewHintGeneric hintView = null;
 		Hint myHint = null;
@@ -45,9 +45,9 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 
 			if (webScene.params.sourceType == ObjectGenericSourceType.OWN)
 				{
-				if (getHintHelper().shouldShow(Hint.WEB_SCENE_SHARE))
+				if (getHintManager().canShow(Hint.WEB_SCENE_SHARE))
 					{
-					ViewHintTextAndArrowAction myHintView = helper.obtainArrowActionView();
+					ViewHintTextAndArrowAction myHintView = helper.createTextAndArrowAction();
 
 					if (myHintView != null)
 						{
@@ -70,9 +70,9 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 				{
 				if (webScene.params.sourceType == ObjectGenericSourceType.DEMO)
 					{
-					if (getHintHelper().shouldShow(Hint.WEB_SCENE_CONTENT))
+					if (getHintManager().canShow(Hint.WEB_SCENE_CONTENT))
 						{
-						ViewHintTextAndIcon myHintView = helper.obtainIconView();
+						ViewHintTextAndIcon myHintView = helper.createTextAndIcon();
 
 						if (myHintView != null)
 							{
@@ -89,7 +89,7 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 
 				if (!didSetHint)
 					{
-					if (getHintHelper().shouldShow(Hint.WEB_SCENE_ADD_TO_CHANNEL))
+					if (getHintManager().canShow(Hint.WEB_SCENE_ADD_TO_CHANNEL))
 						{
 						// The add-to-channel hint also needs the fragment flag and
 						// CAN_ADD_TO_CHANNEL.
@@ -97,7 +97,7 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 							{
 							if (webScene.sceneViewer.getAttrs().contains(HelperViewObjectGenericViewerBase.ObjectAttr.CAN_ADD_TO_CHANNEL))
 								{
-								final ViewHintTextAndArrowAction myHintView = helper.obtainArrowActionView();
+								final ViewHintTextAndArrowAction myHintView = helper.createTextAndArrowAction();
 
 								if (myHintView != null)
 									{
@@ -120,18 +120,18 @@ class WebSceneHintListener extends BaseFragment.FragmentHintHost
 
 		if (myHint != null)
 			{
-			helper.show(hintView, myHint);
+			helper.prepareEnd(hintView, myHint);
 			}
 		else if (hintView != null)
 			{
-			helper.release(hintView);
+			helper.prepareCancel(hintView);
 			}
 		}
 
 	@Override
-	public void onHintDismissed(Hint hint, boolean userInvoked)
+	public void onHintFinished(Hint hint, boolean userInvoked)
 		{
-		super.onHintDismissed(hint, userInvoked);
+		super.onHintFinished(hint, userInvoked);
 
 		if (hint == Hint.WEB_SCENE_SHARE)
 			{

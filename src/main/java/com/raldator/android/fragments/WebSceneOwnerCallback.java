@@ -25,7 +25,7 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 	@Override
 	public boolean isOwnerOf(TLObjectBrief sceneBrief)
 		{
-		return webScene.getApp().getDataProvider().getSettingsStore().isOwned(sceneBrief);
+		return webScene.getApp().getDataProvider().getSettingsStore().needToRefreshRemoteCache(sceneBrief);
 		}
 
 	@Override
@@ -36,7 +36,7 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void refreshProgress()
+	public void dismiss()
 		{
 		webScene.updateProgress();
 		}
@@ -48,14 +48,14 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void resetTouches()
+	public void onAttrsChanged()
 		{
-		webScene.getAppActivity().onTouchChanged();
+		webScene.getAppActivity().supportInvalidateOptionsMenu();
 		webScene.updateFooterTouchCount();
 		}
 
 	@Override
-	public void updateFooter()
+	public void onObjectChanged()
 		{
 		webScene.updateFooter();
 		}
@@ -78,27 +78,27 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 	@Override
 	public LoadResult requestImageByUri(String uri, Sender sender)
 		{
-		return webScene.getApp().getDataProvider().searchByQuery(uri, sender);
+		return webScene.getApp().getDataProvider().getBitmapFromNetwork(uri, sender);
 		}
 
 	@Override
-	public void showUri(String uri)
+	public void showError(String uri)
 		{
 		((TLActivityBase) webScene.getAppActivity()).showUri(uri);
 		}
 
 	@Override
-	public void playYouTubeVideo(String videoId)
+	public void showMessage(String videoId)
 		{
 		}
 
 	@Override
-	public void playVideo(String url)
+	public void navigateTo(String url)
 		{
 		}
 
 	@Override
-	public void showImageViewer(String url, boolean withThumbnail, String thumbnailUrl, ViewContentImage thumbnailView)
+	public void openObjectView(String url, boolean withThumbnail, String thumbnailUrl, ViewContentImage thumbnailView)
 		{
 		}
 
@@ -108,16 +108,16 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void resetTouchState()
+	public void onDone()
 		{
-		// null resets the touch state; the second argument is always true.
-		webScene.setTouchState(null, true);
+		// null lets the fragment choose the footer visibility; the second argument is always true.
+		webScene.updateFooterVisibility(null, true);
 		}
 
 	@Override
-	public void setTouchState(boolean state)
+	public void setLoading(boolean state)
 		{
-		// The state argument is ignored and false is always set.
-		webScene.setTouchState(false, true);
+		// The state argument is ignored and the footer is always hidden.
+		webScene.updateFooterVisibility(false, true);
 		}
 	}

@@ -17,7 +17,7 @@ class WebSceneReportDeletedCancelListener implements DialogInterface.OnClickList
 	public void onClick(DialogInterface dialog, int which)
 		{
 		TLALogger.debug("FragmentWebScene::reportSceneDeleted::" + "cancel::onClick:");
-		// Navigating with all-null arguments is how this cancel leaves the scene.
-		webScene.getAppActivity().getNavigator().navigate(null, null, null);
+		// Going back with all-null arguments is how this cancel leaves the scene.
+		webScene.getAppActivity().getNavigator().goBack(null, null, null);
 		}
 	}

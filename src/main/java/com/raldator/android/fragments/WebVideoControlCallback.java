@@ -17,48 +17,48 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
         this.fragment = fragment;
     }
     @Override
-    public TLAApplication getApp() {
+    public TLAApplication getApplication() {
         return fragment.getApp();
     }
 
     @Override
-    public boolean isBusy(boolean resume) {
-        // Counts the viewer as busy while data is loading or the progress overlay is visible, so
+    public boolean handleTouch(boolean resume) {
+        // Counts the viewer as busy while tasks may run or the progress overlay is spinning, so
         // the two checks must stay in step.
-        return fragment.isLoading(resume) || fragment.getRootLayout().getProgress().isShown();
+        return fragment.canRunTasks(resume) || fragment.getRootLayout().getProgress().isRunning();
     }
 
     @Override
-    public void onShareUri(final String uri) {
+    public void showMessage(final String uri) {
     }
 
     @Override
-    public void onOpenUrl(final String url) {
+    public void navigateTo(final String url) {
     }
 
     @Override
-    public void onShareNotification(final String raldatorId, final boolean anonymous, final String thumbnailId, final ViewContentImage imgIcon) {
+    public void openObjectView(final String raldatorId, final boolean anonymous, final String thumbnailId, final ViewContentImage imgIcon) {
     }
 
     @Override
-    public void showUri(final String text) {
+    public void showError(final String text) {
         ((TLActivityBase)fragment.getAppActivity()).showUri(text);
     }
 
     @Override
-    public void onHideFooter(final boolean v) {
+    public void setLoading(final boolean v) {
         // The passed flag is ignored; the footer is always hidden, with animation requested.
         fragment.updateFooterVisibility(false, true);
     }
 
     @Override
-    public void onResetFooter() {
+    public void onDone() {
         // Null lets the fragment choose the footer visibility itself instead of forcing it.
         fragment.updateFooterVisibility(null, true);
     }
 
     @Override
-    public void onProgressChanged() {
+    public void dismiss() {
         fragment.updateProgress();
     }
 
@@ -68,14 +68,14 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void onTouchCountChanged() {
+    public void onAttrsChanged() {
         // The menu is refreshed before the footer count so both reflect the same touch state.
-        fragment.getAppActivity().invalidateMenu();
+        fragment.getAppActivity().supportInvalidateOptionsMenu();
         fragment.updateFooterTouchCount();
     }
 
     @Override
-    public void onFooterChanged() {
+    public void onObjectChanged() {
         fragment.updateFooter();
     }
 }

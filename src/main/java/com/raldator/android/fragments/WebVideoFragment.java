@@ -44,7 +44,7 @@ import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.TLRequestCompletion;
-import com.raldator.common.root.Validatable;
+import com.raldator.common.root.LevelFilter;
 
 import java.util.EnumSet;
 
@@ -71,12 +71,12 @@ public class WebVideoFragment extends BaseFragment {
     /**
      * Hint host must exist before the helper that is built from it, so field order matters here.
      */
-    private final BaseFragment.FragmentHintHost remoteCallback = new WebVideoHintHost(this);
+    private final BaseFragment.FragmentHintHost remoteCallback = new WebVideoHintCallback(this);
     private final HintHelper hintHelper = new HintHelper(remoteCallback);
     private int touchOffset;
     private boolean hintAddToChannel;
     private final View.OnClickListener refreshClickListener = new ReloadClickListener(this);
-    private final VideoWebViewer.Host viewerCallback = new WebVideoHost(this);
+    private final VideoWebViewer.Host viewerCallback = new WebVideoControlCallback(this);
     private final SceneItemHeaderStandalone footerView = new SceneItemHeaderStandalone(new VideoThumbnailProvider(this), 0, HelperViewSceneItemHeader.SchemeTime.SHORTEST);
     Animator footerAnimator;
 
@@ -127,14 +127,14 @@ public class WebVideoFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final ViewStub is = (ViewStub) findChildView(R.id.scene_item_header_stub);
-        getApp().prepareHeaderView(is.inflate());
+        getApp().applyAppFonts(is.inflate());
 
-        footerView.bindView(findChildView(R.id.scene_item_header));
-        footerView.setDefaultAvatar(((TLActivityBase) getAppActivity()).getImageAvatarDefault());
-        ViewUtils.setClickListenerCompat(footerView.getTouchView(), new TouchToggleClickListener(this));
+        footerView.attach(findChildView(R.id.scene_item_header));
+        footerView.setFallbackAvatar(((TLActivityBase) getAppActivity()).getImageAvatarDefault());
+        ViewUtils.setClickListenerCompat(footerView.findTouchCountFrame(), new TouchToggleClickListener(this));
         footerView.getView().setClickable(true);
 
-        viewerHelper.attachView(view);
+        viewerHelper.attach(view);
         updateFooter();
     }
 
@@ -167,7 +167,7 @@ public class WebVideoFragment extends BaseFragment {
     public void onDeactivate(Class newNavTag) {
         // Loading is stopped before the base class deactivates.
         viewerHelper.stopLoading();
-        footerView.pauseUpdates();
+        footerView.clearAvatar();
         super.onDeactivate(newNavTag);
     }
 
@@ -187,7 +187,7 @@ public class WebVideoFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        viewerHelper.saveState(outState);
+        viewerHelper.saveState3(outState);
         outState.putParcelable(KEY_PARAMS, params);
         // Null is saved as 0 and read back as null.
         outState.putInt(KEY_REMOTE_VIDEO_CODE, null != remoteCompletion ? (remoteCompletion.ordinal() + 1) : 0);
@@ -196,14 +196,14 @@ public class WebVideoFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        viewerHelper.suspend();
+        viewerHelper.cancelRequests();
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
-        viewerHelper.detachView();
-        footerView.unbindView();
+        viewerHelper.detach();
+        footerView.detach();
         super.onDestroyView();
     }
 
@@ -220,12 +220,12 @@ public class WebVideoFragment extends BaseFragment {
 
         final MenuItem backItem = menu.findItem(R.id.menu_back);
         if (null != backItem) {
-            backItem.setEnabled(viewerHelper.canGoBack());
+            backItem.setEnabled(viewerHelper.canGoBack2());
         }
 
         final MenuItem forwardItem = menu.findItem(R.id.menu_forward);
         if (null != forwardItem) {
-            forwardItem.setEnabled(viewerHelper.canGoForward());
+            forwardItem.setEnabled(viewerHelper.canGoForward3());
         }
 
         final MenuItem touchCountItem = menu.findItem(R.id.menu_debug_set_touchcount);
@@ -265,7 +265,7 @@ public class WebVideoFragment extends BaseFragment {
                 break;
             case R.id.menu_back:
                 TLALogger.debug("FragmentWebVideo::onOptionsItemSelected:: back");
-                viewerHelper.goBack();
+                viewerHelper.goBack3();
                 handled = true;
                 break;
             case R.id.menu_forward:
@@ -289,8 +289,8 @@ public class WebVideoFragment extends BaseFragment {
             remoteCall = null;
         }
 
-        viewerHelper.stopTasks();
-        footerView.stopTasks();
+        viewerHelper.cancelRequests();
+        footerView.resetAvatar();
         super.stopAllTasks();
     }
 
@@ -321,7 +321,7 @@ public class WebVideoFragment extends BaseFragment {
             loadingResId = R.string.progress_loading_data;
             doneLoading = false;
         } else {
-            loadingResId = viewerHelper.getLoadingMessageId();
+            loadingResId = viewerHelper.getProgressMessageId();
             if (0 < loadingResId) {
                 showSmall = true;
             }
@@ -342,9 +342,9 @@ public class WebVideoFragment extends BaseFragment {
         // Hints are requested whenever the full progress is hidden or the small indicator is off.
         boolean requestShowHint = progressHidden;
         if (showSmall) {
-            getRootLayout().getProgress().show();
+            getRootLayout().getProgress().start();
         } else {
-            getRootLayout().getProgress().hide();
+            getRootLayout().getProgress().stop();
             requestShowHint = true;
         }
 
@@ -375,11 +375,11 @@ public class WebVideoFragment extends BaseFragment {
         if (null != value) {
             ThingApi api = getApp().getDataProvider();
             if (ObjectGenericSourceType.CHANNEL == value.sourceType) {
-                api.trackChannelObject(value.brief.mType, value.brief.mUuid, value.channel, value.channelPermissions);
+                api.recordPermissions(value.brief.mType, value.brief.mUuid, value.channel, value.channelPermissions);
             } else if (ObjectGenericSourceType.SEARCH == value.sourceType) {
-                api.trackSearchObject(value.searchArea, value.brief.mType, value.brief.mUuid);
+                api.recordSearch(value.searchArea, value.brief.mType, value.brief.mUuid);
             } else {
-                api.trackObject(value.sourceType, value.brief.mType, value.brief.mUuid);
+                api.recordSource(value.sourceType, value.brief.mType, value.brief.mUuid);
             }
         }
 
@@ -435,11 +435,11 @@ public class WebVideoFragment extends BaseFragment {
         } else if (null != remoteCompletion) {
             TLALogger.debug("FragmentWebVideo::scheduleGettingRemoteVideo: there was an attempt");
         } else {
-            LoadResult result = getApp().getDataProvider().showObject(params.brief, new VideoDataCallback(this));
+            LoadResult result = getApp().getDataProvider().getVideo(params.brief, new VideoDataCallback(this));
             // The call may return a cached response immediately, which is applied before looking
             // at the pending action.
             setRemoteVideoData(result.response);
-            remoteCall = result.action;
+            remoteCall = result.request;
 
             // With no pending action there will be no callback, so completion is computed here: a
             // video means success, none means an internal error.
@@ -451,12 +451,12 @@ public class WebVideoFragment extends BaseFragment {
         }
     }
 
-    private void setRemoteVideoData(Response response) {
+    void setRemoteVideoData(Response response) {
         Response msg = Response.castTo(TLApiObjectGenericResponse.class, response);
 
         // Incomplete or invalid responses leave remoteVideo unchanged.
         if (Response.isComplete(msg)) {
-            if (!CommonUtils.acceptsAtLevel((Validatable) msg.payload, TLALogger.getLogger(), 0)) {
+            if (!CommonUtils.acceptsAtLevel((LevelFilter) msg.payload, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("FragmentWebVideo::setRemoteVideoData: invalid data: " + CommonUtils.describe(msg.payload));
             } else {
                 // Any non-success code yields the EMPTY marker, which later means the video was
@@ -526,13 +526,13 @@ public class WebVideoFragment extends BaseFragment {
             // Other dialogs and the viewer listener are dismissed so only the not-found dialog
             // remains.
             dismissDialog();
-            viewerHelper.listener.dismiss();
+            viewerCallback.dismiss();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(R.string.error_video_not_found);
-            builder.b(android.R.string.ok, new VideoDeletedCancelListener(this));
+            builder.setMessage(R.string.error_video_not_found);
+            builder.setNegativeButton(android.R.string.ok, new VideoDeletedCancelListener(this));
 
-            final AlertDialog dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             // The dialog cannot be cancelled by back or outside taps; only OK leaves it.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -549,7 +549,7 @@ public class WebVideoFragment extends BaseFragment {
         EnumSet<HelperViewObjectGenericViewerBase.ObjectAttr> attrs = viewerHelper.getAttrs();
         // The screen opens only when the viewer reports the object can be added to a channel.
         if (attrs.contains(HelperViewObjectGenericViewerBase.ObjectAttr.CAN_ADD_TO_CHANNEL)) {
-            boolean shown = AddToChannelActivity.show(this, params.object, params.sourceType, null);
+            boolean shown = AddToChannelActivity.show(this, params.object, params.sourceType, null) != null;
             TLALogger.debug("FragmentWebScene::goAddToChannel: shown=" + shown);
         }
     }
@@ -565,7 +565,7 @@ public class WebVideoFragment extends BaseFragment {
         updateFooterTouchCount();
 
         // Enable state changes only while the footer is bound to a view.
-        if (footerView.isAttached()) {
+        if (footerView.hasView()) {
             final boolean wasEnabled = footerView.getView().isEnabled();
             final boolean shouldEnable = null != object;
             footerView.getView().setEnabled(shouldEnable);
@@ -579,7 +579,7 @@ public class WebVideoFragment extends BaseFragment {
     }
 
     final void updateFooterTouchCount() {
-        if (!footerView.isAttached()) {
+        if (!footerView.hasView()) {
             return;
         }
 
@@ -600,14 +600,14 @@ public class WebVideoFragment extends BaseFragment {
 
         TLALogger.debug("FragmentWebVideo::updateFooterTouchCountUi: sh.t=" + showTouch + " sh.ut=" + showUntouch + " attrs: " + attrs);
         // The shown count is the viewer's count plus the debug offset from the touch-count dialog.
-        footerView.setTouches(touchable || showTouch || showUntouch, showUntouch, viewerHelper.getStatusChange() + touchOffset);
+        footerView.setTouches(touchable || showTouch || showUntouch, showUntouch, viewerHelper.getTouchCount() + touchOffset);
     }
 
     @TargetApi(11)
-    private void updateFooterVisibility(@Nullable Boolean visible, boolean animate) {
+    void updateFooterVisibility(@Nullable Boolean visible, boolean animate) {
         TLALogger.debug("FragmentWebVideo::updateFooterVisibility: vis=" + visible + " a=" + animate);
 
-        if (!footerView.isAttached()) {
+        if (!footerView.hasView()) {
             TLALogger.debug("FragmentWebVideo::updateFooterVisibility: not attached");
             return;
         }
@@ -668,7 +668,7 @@ public class WebVideoFragment extends BaseFragment {
                 }
 
                 anim.setDuration(getResources().getInteger(R.integer.animation_view_fade_in_fade_out));
-                anim.addListener(new RunnableAnimatorListener(this, anim, visWanted, view));
+                anim.addListener(new HideAnimatorListener(this, anim, visWanted, view));
                 anim.start();
                 // Kept so a later call can end this fade before starting another.
                 footerAnimator = anim;

@@ -16,19 +16,19 @@ class WebVideoHintCallback extends BaseFragment.FragmentHintHost {
 
     @Override
     public boolean canShowHint() {
-        // A hint is offered only once the scene has a title, no touch update is pending, and
+        // A hint is offered only once the video object is known, no touch update is pending, and
         // neither a dialog nor the progress indicator covers the view.
         return super.canShowHint()
                 && fragment.params != null
-                && fragment.params.title != null
+                && fragment.params.object != null
                 && !fragment.viewerHelper.stopSettingTouchData()
                 && !fragment.hasDialog()
-                && !fragment.getRootLayout().getProgress().isShown();
+                && !fragment.getRootLayout().getProgress().isRunning();
     }
 
     @Override
-    public void onHintStateChanged(final Hint hint, final boolean attached) {
-        super.onHintStateChanged(hint, attached);
+    public void onHintFinished(final Hint hint, final boolean attached) {
+        super.onHintFinished(hint, attached);
     }
 
     /**

@@ -65,7 +65,7 @@ class WebVideoViewClient extends WebViewClient {
     public void onPageFinished(final WebView view, final String url) {
         TLALogger.debug("FragmentWebView::mWebViewClient::onPageFinished: url["+url+"]");
         // Progress is hidden on every finish, including failed loads.
-        webView.getRootLayout().getProgress().hide();
+        webView.getRootLayout().getProgress().stop();
         // A final state once reached is kept; otherwise a pending or null state becomes FAILED if
         // onReceivedError fired since the last page start.
         if(webView.state != FragmentWebView.State.SUCCEEDED && webView.state != FragmentWebView.State.FAILED) {
@@ -73,7 +73,7 @@ class WebVideoViewClient extends WebViewClient {
         }
         // The error pane is hidden even for failed pages.
         webView.hideErrorPane();
-        webView.getAppActivity().invalidateMenu();
+        webView.getAppActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -81,8 +81,8 @@ class WebVideoViewClient extends WebViewClient {
         TLALogger.debug("FragmentWebView::mWebViewClient::onPageStarted: url["+url+"]");
         // Resets the error flag so an error from a previous page does not mark this one as failed.
         pageError = false;
-        webView.getRootLayout().getProgress().show();
-        webView.getAppActivity().invalidateMenu();
+        webView.getRootLayout().getProgress().start();
+        webView.getAppActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -130,7 +130,7 @@ class WebVideoViewClient extends WebViewClient {
         TLALogger.debug("FragmentWebView::mWebViewClient::onReceivedError: code="+errorCode+" desc["+description+"] url["+failingUrl+"]");
         // Only sets a flag; the state changes when the page finishes.
         pageError = true;
-        webView.getAppActivity().invalidateMenu();
+        webView.getAppActivity().supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class YouTubeSearchFragment extends BaseFragment2 {
     @Override
     public void onCreate(final Bundle state) {
         super.onCreate(state);
-        actionBar.setTitle(R.string.youtube_search_title);
+        actionBar.setTitleRes(R.string.youtube_search_title);
         if(state != null) {
             adapter.response = (TLApiRequestGetSuggestions.Response) state.getSerializable(KEY_ITEMS);
             // Stored as ordinal plus one so 0 means no completion, e.g. SUCCESS at ordinal 0 is
@@ -159,7 +159,7 @@ public class YouTubeSearchFragment extends BaseFragment2 {
         final TLSuggestVideo video = (TLSuggestVideo)adapter.getItem(position);
         TLALogger.debug("FragmentYouTubeSearch::onListItemClick: item: " + video);
         if(video != null) {
-            getAppActivity().getNavigator().returnResult(null, video, null);
+            getAppActivity().getNavigator().goBack(null, video, null);
         }
     }
 
@@ -241,10 +241,10 @@ public class YouTubeSearchFragment extends BaseFragment2 {
                 releaseItemImage(convertView);
                 final String url = YouTubeBase.getThumbnailUrl(item);
                 if(!TextUtils.isEmpty(url)) {
-                    final LoadResult result = getApp().getDataProvider().loadImage(url, new YouTubeSearchItemImageCallback(this, convertView));
+                    final LoadResult result = getApp().getDataProvider().getBitmapFromNetwork(url, new YouTubeSearchItemImageCallback(this, convertView));
                     convertView.setTag(R.id.youtube_search_item_image, result.request);
-                    // result.data may already hold a cached bitmap, which is shown at once.
-                    bindItemImage(convertView, result.data);
+                    // result.response may already hold a cached bitmap, which is shown at once.
+                    bindItemImage(convertView, result.response);
                 }
             }
         }
@@ -343,12 +343,12 @@ public class YouTubeSearchFragment extends BaseFragment2 {
                 updatePanes = true;
             } else {
                 // Asks for up to 20 suggestions limited to youtube.com.
-                final LoadResult result = getApp().getDataProvider().getSuggestions(query, "youtube.com", 20, new YouTubeSearchItemsCallback(this));
+                final LoadResult result = getApp().getDataProvider().getSuggestSearch(query, "youtube.com", 20, new YouTubeSearchItemsCallback(this));
                 request = result.request;
                 // With no request returned, the data came back synchronously and is treated as a
                 // success.
                 completion = request != null ? null : TLRequestCompletion.SUCCESS;
-                setData(result.data);
+                setData(result.response);
                 updatePanes = true;
             }
         }
@@ -363,7 +363,7 @@ public class YouTubeSearchFragment extends BaseFragment2 {
         }
     }
 
-    private boolean setData(final Response resp) {
+    boolean setData(final Response resp) {
         final Response converted = Response.castTo(TLApiRequestGetSuggestions.Response.class, resp);
         // Incomplete responses and identical payloads are skipped, so the list is not redrawn for
         // the same results.
@@ -376,7 +376,7 @@ public class YouTubeSearchFragment extends BaseFragment2 {
         }
         return false;
     }
-    private static void bindItemImage(final View view, final Response response) {
+    static void bindItemImage(final View view, final Response response) {
         if(view != null) {
             final Response converted = Response.castTo(Bitmap.class, response);
             // The shared empty bitmap marks a failed or blank image and is not shown.

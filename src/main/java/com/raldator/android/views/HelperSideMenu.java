@@ -176,7 +176,7 @@ public abstract class HelperSideMenu {
 	}
 	
 	public final void open() {
-		activity.getDrawerLayout().closeDrawer(listView);
+		activity.getDrawerLayout().openDrawer(listView);
 	}
 
     public final Serializable getSelectedItemId() {

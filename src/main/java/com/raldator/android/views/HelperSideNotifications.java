@@ -139,7 +139,7 @@ public abstract class HelperSideNotifications {
     }
 
     public void close() {
-        activity.getDrawerLayout().openDrawer(listView);
+        activity.getDrawerLayout().closeDrawer(listView);
     }
 
     protected void setDrawerEnabled(boolean enabled) {
@@ -155,7 +155,7 @@ public abstract class HelperSideNotifications {
     }
 
     public final void open() {
-        activity.getDrawerLayout().closeDrawer(listView);
+        activity.getDrawerLayout().openDrawer(listView);
     }
 
     protected void onItemCreated(int position, HelperSideNotificationsItem item, View v) {

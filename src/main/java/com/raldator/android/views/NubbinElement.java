@@ -262,7 +262,7 @@ public class NubbinElement extends ViewElement {
         return resolveResult != null ? resolveResult.point : null;
     }
 
-    private class NubbinRenderState {
+    class NubbinRenderState {
         public PointResolver.ResolveResult image;
         public PointResolver.ResolveResult previousImage;
 

@@ -80,6 +80,14 @@ public class NubbinProviderImpl implements PointResolver {
           "w.l:" + loadFailed + "}";
     }
 
+    public Bitmap getBitmap2() {
+      return bitmap;
+    }
+
+    public Picture getPicture2() {
+      return picture;
+    }
+
     public boolean hasImage() {
       return picture != null || bitmap != null;
     }

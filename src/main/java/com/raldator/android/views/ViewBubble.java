@@ -301,7 +301,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         }
     }
 
-    private static class BubbleLayoutParams extends ViewGroup.LayoutParams
+    static class BubbleLayoutParams extends ViewGroup.LayoutParams
     {
         public final boolean fullscreen;
 
@@ -1216,7 +1216,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         }
     }
 
-    private BubbleLayoutParams getLayoutParamsAt(int index)
+    BubbleLayoutParams getLayoutParamsAt(int index)
     {
         return paramsOf(getChildAt(index));
     }

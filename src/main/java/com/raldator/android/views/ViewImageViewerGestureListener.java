@@ -38,7 +38,7 @@ class ViewImageViewerGestureListener extends GestureDetector.SimpleOnGestureList
     }
 
     // A running scroller blocks drags unless zoomed in.
-    if (viewer.scroller.isActive() && !viewer.isZoomedIn()) {
+    if (!viewer.scroller.isFinished() && !viewer.isZoomedIn()) {
       return true;
     }
 
@@ -100,7 +100,7 @@ class ViewImageViewerGestureListener extends GestureDetector.SimpleOnGestureList
     // Edge effects may report movement even when the viewport does not move.
     boolean moved = viewer.viewport.moveTo(nextX, nextY);
 
-    moved |= viewer.edgeEffects.applyOverscroll(
+    moved |= viewer.edgeEffects.pull(
       outsideHorizontalBounds,
         outsideVerticalBounds,
         nextX,

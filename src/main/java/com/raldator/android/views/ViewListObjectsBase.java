@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.OverScroller;
 
 /**
  * Vertically scrolling container for absolutely placed item views. Subclasses place the items;
@@ -82,7 +81,7 @@ public abstract class ViewListObjectsBase extends ViewGroup {
     private int pendingScrollY = -1;
     private boolean scrolledBottom;
 
-    private OverScroller scroller;
+    private android.b.a scroller;
     private VelocityTracker velocityTracker;
     private int touchSlop;
     private int minFlingVelocity;
@@ -107,7 +106,7 @@ public abstract class ViewListObjectsBase extends ViewGroup {
     }
 
     private void init(Context context) {
-        scroller = new OverScroller(context);
+        scroller = new android.b.a(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -150,6 +149,11 @@ public abstract class ViewListObjectsBase extends ViewGroup {
         return Math.max(0, contentHeight - getHeight());
     }
 
+    /** @return the largest scroll position */
+    public final int getScrollRange() {
+        return getMaxScrollY();
+    }
+
     @Override
     public void scrollTo(int x, int y) {
         super.scrollTo(x, Math.max(0, Math.min(y, getMaxScrollY())));
@@ -168,6 +172,27 @@ public abstract class ViewListObjectsBase extends ViewGroup {
         scroller.startScroll(getScrollX(), getScrollY(), dx, dy);
         setStatus(ScrollStatus.SETTLING);
         ViewCompat.postInvalidateOnAnimation(this);
+    }
+
+    /** Scrolls by dx, dy in duration ms. */
+    public final void startScroll(int dx, int dy, int duration) {
+        scroller.startScroll(getScrollX(), getScrollY(), dx, dy, duration);
+        setStatus(ScrollStatus.SETTLING);
+        ViewCompat.postInvalidateOnAnimation(this);
+    }
+
+    /**
+     * Moves a running startScroll on to end dx, dy from the current position.
+     *
+     * @return false when no such scroll runs
+     */
+    public final boolean updateScroll(float dx, float dy) {
+        return scroller.applyOverscroll(dx, dy);
+    }
+
+    public final void stopScrolling() {
+        scroller.forceFinished(true);
+        setStatus(ScrollStatus.IDLE);
     }
 
     private void fling(int velocityY) {
@@ -259,9 +284,13 @@ public abstract class ViewListObjectsBase extends ViewGroup {
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                scroller.forceFinished(true);
                 lastMotionY = (int) ev.getY();
                 activePointerId = ev.getPointerId(0);
+                if (!scroller.isFinished()) {
+                    scroller.forceFinished(true);
+                    beingDragged = true;
+                    setStatus(ScrollStatus.DRAGGING);
+                }
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -277,6 +277,15 @@ public class ViewListScenes extends ViewListObjects
 			getSceneItem().setUploadData(data, animated, animateStateChanged);
 		}
 		
+		/** A scene that has just finished uploading shows highlighted. */
+		@Override
+		public void markUploaded()
+		{
+			highlighted = true;
+			if (view != null)
+				getSceneItem().setHighlightVisibility(true);
+		}
+
 		@Override
 		public boolean isAvatarReady()
 		{
@@ -445,6 +454,7 @@ public class ViewListScenes extends ViewListObjects
 		public void setUploadData2(SceneUploadInfo data, boolean animated, boolean animateStateChanged);
 		public void setGrayedOut(boolean grayedOut);
 		public boolean isAvatarReady();
+		public void markUploaded();
 		public void attachListener();
 	}
 	

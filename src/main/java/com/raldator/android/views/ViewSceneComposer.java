@@ -688,7 +688,7 @@ public class ViewSceneComposer extends ViewGroup {
         return (dirtyFlags & 0x2b) != 0;
     }
 
-    private boolean setZoomLevel(int zoom) {
+    boolean setZoomLevel(int zoom) {
         boolean changed = this.viewport.setZoom(zoom);
         if (changed) {
             this.viewport.updateBounds();
@@ -708,7 +708,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
     }
 
-    private void refreshNubbin(Nubbin nubbin) {
+    void refreshNubbin(Nubbin nubbin) {
         if (this.viewport.isValid()) {
             if (nubbin != null) {
                 nubbin.cancelPendingAnimation();
@@ -858,7 +858,7 @@ public class ViewSceneComposer extends ViewGroup {
     /**
      * Velocity was read before stopScrolling, because stopping makes the scroller report finished.
      */
-    private void startFling(int velocityX, int velocityY) {
+    void startFling(int velocityX, int velocityY) {
         boolean flinging = !this.scroller.isFinished();
         stopScrolling();
         if (!this.viewport.isValid()) {

@@ -28,6 +28,11 @@ public class CommonUtils {
 		return string == null || string.isEmpty();
 	}
 
+	/** Two URLs match when both are non-empty and the same. */
+	public static boolean matchesUrl(String url1, String url2) {
+		return !isEmpty(url1) && url1.equals(url2);
+	}
+
 	public static String nullIfEmpty(String s) {
 		return isEmpty(s) ? null : s;
 	}

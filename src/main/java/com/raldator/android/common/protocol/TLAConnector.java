@@ -88,6 +88,12 @@ public class TLAConnector
             this.listeners.remove(listener);
     }
 
+    /** Tells the listeners that the account may have changed on the server. */
+    public void refresh()
+    {
+        notifyListeners(AccountChange.ALL);
+    }
+
     private void notifyListeners(AccountChange change)
     {
         if (this.listeners != null)

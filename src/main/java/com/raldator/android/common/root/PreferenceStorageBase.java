@@ -29,7 +29,8 @@ public abstract class PreferenceStorageBase {
         return stored != null ? new HashSet<>(stored) : defaultValue;
     }
 
+    /** Stores a copy of the set; null removes it. */
     protected final void saveStringSet(String key, Set<String> value) {
-        preferences.edit().putStringSet(key, new HashSet<>(value)).apply();
+        preferences.edit().putStringSet(key, value != null ? new HashSet<>(value) : null).apply();
     }
 }

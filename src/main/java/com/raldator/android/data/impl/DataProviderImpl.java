@@ -168,6 +168,13 @@ implements
 	final DataItemCache videoRequests = new DataItemCache();
 	final DataItemCache flickrSearchRequests = new DataItemCache();
 
+	private final NetworkChecker networkChecker = new NetworkChecker();
+
+	public NetworkChecker getNetworkChecker()
+	{
+		return networkChecker;
+	}
+
 	public DataProviderImpl(TLAApplication app_)
 	{
 		super();
