@@ -253,6 +253,8 @@ public class HelperViewWebTag extends ViewAttacher
 			if (saved)
 				savedWebState = wsb;
 		}
+		if (savedWebState != null)
+			outState.putBundle(webStateKey, savedWebState);
 
 		// Content size is always written, even when no web state was saved.
 		outState.putInt(contentWidthKey, contentWidth);
