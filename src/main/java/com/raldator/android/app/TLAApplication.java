@@ -262,7 +262,7 @@ public class TLAApplication extends Application {
         dataProvider.addListener(listener);
     }
 
+    /** Nothing is held back: the preferences, counters and drafts are written as they change. */
     public void saveState() {
-        counters.getPreferences().edit().apply();
     }
 }
