@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raldator.android.app.TLAApplication;
@@ -39,68 +34,28 @@ import com.raldator.common.protocol.TLUser;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
-import com.raldator.stubs.StubServers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The core as TLAApplication joins it, against the stub backend: sign-in, drafts, sync, access log. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
+public class CoreTest extends AppTestBase {
 
-    StubServers servers;
-    TLAApplication app;
-
-    @Before
-    public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        servers = new StubServers(StubServers.loadSeed(null));
-        servers.start(System.getProperty("stubs.keystore"), System.getProperty("stubs.storepass"));
-        app = (TLAApplication) RuntimeEnvironment.getApplication();
-        app.getPrefs().setApiTarget(TLApiTarget.SANDBOX);
-        app.getDebugFeatures().api = TLApiTarget.SANDBOX;
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    /** Types the email and password into the log-in screen and presses its button. */
     MainActivity signIn(String password) {
-        MainActivity main = StartTest.start();
-        StartTest.click(main, R.id.btn_get_started);
-        StartTest.click(main, R.id.ftu_btn_login);
-        ((EditText) main.findViewById(R.id.email)).setText("alice@example.com");
-        ((EditText) main.findViewById(R.id.password)).setText(password);
-        StartTest.click(main, R.id.btn_login);
-        return main;
+        return signIn("alice@example.com", password);
     }
 
     void signedIn() throws InterruptedException {
-        signIn("alice-pass1");
-        await("signed in", () -> app.getConnector().isLoggedIn(true));
+        signedIn("alice@example.com", "alice-pass1");
     }
 
     /** Answers of a Sender: the last completion and response. */
@@ -115,7 +70,7 @@ public class CoreTest {
         }
 
         Result await(String what) throws InterruptedException {
-            CoreTest.await(what, () -> code != null);
+            AppTestBase.await(what, () -> code != null);
             return this;
         }
     }

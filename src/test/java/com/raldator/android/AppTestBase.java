@@ -1,0 +1,69 @@
+package com.raldator.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.raldator.android.app.TLAApplication;
+import com.raldator.common.protocol.TLApiTarget;
+import com.raldator.stubs.StubServers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The app as its host starts it, pointed at the stub servers on this machine (SANDBOX, as the debug menu sets it). */
+public abstract class AppTestBase {
+
+    protected StubServers servers;
+    protected TLAApplication app;
+
+    @Before
+    public void startServers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        servers = new StubServers(StubServers.loadSeed(null));
+        servers.start(System.getProperty("stubs.keystore"), System.getProperty("stubs.storepass"));
+        app = (TLAApplication) RuntimeEnvironment.getApplication();
+        app.getPrefs().setApiTarget(TLApiTarget.SANDBOX);
+        app.getDebugFeatures().api = TLApiTarget.SANDBOX;
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** Runs the main looper until done, for 10 s at most. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** From the start, through the first-time pager to the log-in screen: types the e-mail and password and presses its button. */
+    protected MainActivity signIn(String email, String password) {
+        MainActivity main = StartTest.start();
+        StartTest.click(main, R.id.btn_get_started);
+        StartTest.click(main, R.id.ftu_btn_login);
+        ((EditText) main.findViewById(R.id.email)).setText(email);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        StartTest.click(main, R.id.btn_login);
+        return main;
+    }
+
+    /** Signs in from the start and waits until the connector holds the account. */
+    protected MainActivity signedIn(String email, String password) throws InterruptedException {
+        MainActivity main = signIn(email, password);
+        await("signed in", () -> app.getConnector().isLoggedIn(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+}
