@@ -54,17 +54,17 @@ class AccountChangeListener implements TLAConnector.AccountListener {
         // the current screen needs a logged-in user
         if(fragment != null && !(fragment instanceof LoginExemptFragment) && !isLoggedIn) {
             TLALogger.info(tag + "lacks for logged in user required: " + fragment);
-            activity.showLogin();
+            activity.findOverflowButtonView();
         }
 
         // Menu and notifications are notified after the per-user data is cleared, so they rebuild
         // from the emptied state.
-        final SideMenu menu = activity.getSideMenu();
+        final SideMenu menu = activity.uninstallActionBarFixture();
         if(menu != null) {
             menu.onAccountChange(ch);
         }
 
-        final SideNotifications notifications = activity.getSideNotifications();
+        final SideNotifications notifications = activity.installActionBarFixture();
         if(notifications != null) {
             notifications.onAccountChange(ch);
         }

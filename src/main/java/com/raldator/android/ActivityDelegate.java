@@ -9,7 +9,7 @@ class ActivityDelegate implements TitleBarController.TitleBarHost {
     final TLActivityBase activity;
     ActivityDelegate(TLActivityBase activity) { this.activity = activity; }
 
-    @Override public SideMenu getSideMenu() { return activity.getSideMenu(); }
+    @Override public SideMenu getSideMenu() { return activity.uninstallActionBarFixture(); }
 
     @Override public ActivityBase getActivity() { return activity; }
 
@@ -18,5 +18,5 @@ class ActivityDelegate implements TitleBarController.TitleBarHost {
      */
     @Override public boolean isLoggedOut() { return !activity.getTLAApplication().getConnector().isLoggedIn(false); }
 
-    @Override public SideNotifications getSideNotifications() { return activity.getSideNotifications(); }
+    @Override public SideNotifications getSideNotifications() { return activity.installActionBarFixture(); }
 }

@@ -15,11 +15,11 @@ import com.raldator.android.common.root.TLALogger;
     public void onActivated(BaseFragment toFragment, Object info, Class entry) {
         // After a fragment activates, the side menu and the notifications are each opened when
         // they are present.
-        SideMenu menu = activity.getSideMenu();
+        SideMenu menu = activity.uninstallActionBarFixture();
         if(menu != null) {
             menu.open();
         }
-        SideNotifications n = activity.getSideNotifications();
+        SideNotifications n = activity.installActionBarFixture();
         if(n != null) {
             n.open();
         }
@@ -34,7 +34,7 @@ import com.raldator.android.common.root.TLALogger;
         if(!(toFragment instanceof LoginExemptFragment)
         &&  !activity.getTLAApplication().getConnector().isLoggedIn(false)) {
             TLALogger.debug("TLActivityBase["+activity.instanceTag+"]::mListenerNavigator::onBeforeActivateFragment: lacks for logged in user required - will prevent activation: " + toFragment);
-            activity.showLogin();
+            activity.findOverflowButtonView();
             result = false;
         }
 
@@ -45,12 +45,12 @@ import com.raldator.android.common.root.TLALogger;
     public void onActivationComplete(BaseFragment toFragment, Object info, Class entry) {
         // Once activation completes, the side menu follows the new fragment, the notifications
         // refresh, and the hints update.
-        SideMenu menu = activity.getSideMenu();
+        SideMenu menu = activity.uninstallActionBarFixture();
 
         if(menu != null) {
             menu.updateForCurrentFragment();
         }
-        SideNotifications n = activity.getSideNotifications();
+        SideNotifications n = activity.installActionBarFixture();
         if(n != null) {
             n.refresh();
         }

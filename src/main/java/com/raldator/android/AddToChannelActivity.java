@@ -62,7 +62,7 @@ public class AddToChannelActivity extends TLActivityBase {
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
-        if (!this.hasCurrentFragment()) {
+        if (!this.determineActionBarContainerView()) {
             this.getNavigator().go(FragmentAddToChannel.class, 4, this.params, FragmentNavigator.TransitionAnimation.NONE);
         }
     }

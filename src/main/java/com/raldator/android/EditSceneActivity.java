@@ -80,7 +80,7 @@ public class EditSceneActivity extends TLActivityBase {
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
-        if (!this.hasCurrentFragment()) {
+        if (!this.determineActionBarContainerView()) {
             final Class<? extends BaseFragment> fragmentClass =
                     this.params instanceof FragmentEditScene.Params ? FragmentEditScene.class : FragmentCreateScene.class;
             this.getNavigator().go(fragmentClass, 4, this.params, FragmentNavigator.TransitionAnimation.NONE);

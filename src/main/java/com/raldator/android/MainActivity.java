@@ -405,7 +405,7 @@ public class MainActivity extends TLActivityBase {
                 // Only one deferred action is kept. A later one overwrites it, and any new
                 // non-history intent clears it.
                 this.pendingLogin = ParamsAfterLogin.forBrief(objectBrief);
-                showLogin();
+                findOverflowButtonView();
             } else {
                 final ParamsViewerObjectGeneric params = ParamsViewerObjectGeneric.forBrief(objectBrief, ObjectGenericSourceType.LINK);
                 showObjectGeneric(params, null, null, false);
@@ -417,7 +417,7 @@ public class MainActivity extends TLActivityBase {
                 if (! accountDone) {
                     TLALogger.debug("MainActivity::onResumeFragments: [execute] content - not logged in - will delay");
                     this.pendingLogin = ParamsAfterLogin.forContent(externalContent);
-                    showLogin();
+                    findOverflowButtonView();
                     break;
                 }
                 handleContentExternal(externalContent);
@@ -437,9 +437,9 @@ public class MainActivity extends TLActivityBase {
             }
         }
 
-        // When hasCurrentFragment returns false, my uploads is shown with no
+        // When determineActionBarContainerView returns false, my uploads is shown with no
         // animation as a fallback.
-        if (! hasCurrentFragment()) {
+        if (! determineActionBarContainerView()) {
             goMyUploadsFragment((TLObjectGeneric) null, FragmentNavigator.TransitionAnimation.NONE);
         }
     }
@@ -610,7 +610,7 @@ public class MainActivity extends TLActivityBase {
                     application.getCounters().recordSignup(loginResult.signup, loginResult.inviteSet, loginResult.pwdSet);
                     if (loginResult.signup) {
                         application.getPrefs().setSignedUp(true);
-                        final SideMenu sideMenu = getSideMenu();
+                        final SideMenu sideMenu = uninstallActionBarFixture();
                         sideMenu.refreshMenu();
                     }
                     goLoggedInUserFragment();
@@ -899,12 +899,12 @@ public class MainActivity extends TLActivityBase {
     }
 
     @Override
-    protected SideMenu getSideMenu() {
+    protected SideMenu uninstallActionBarFixture() {
         return (this.sideMenu);
     }
 
     @Override
-    protected SideNotifications getSideNotifications() {
+    protected SideNotifications installActionBarFixture() {
         return (this.sideNotifications);
     }
 

@@ -44,8 +44,8 @@ public class SlideShowActivity extends TLActivityBase {
     protected void onNavigatorReady() {
         super.onNavigatorReady();
 
-        // The fragment is opened only when hasCurrentFragment returns false.
-        if (!hasCurrentFragment()) {
+        // The fragment is opened only when determineActionBarContainerView returns false.
+        if (!determineActionBarContainerView()) {
             getNavigator()
                 .go(FragmentSlideShow.class, 4, params, FragmentNavigator.TransitionAnimation.NONE);
         }

@@ -160,7 +160,7 @@ public abstract class TLActivityBase extends ActivityBase {
     /**
      * A fragment is shown or on its way.
      */
-    public boolean hasCurrentFragment() {
+    public boolean determineActionBarContainerView() {
         final FragmentNavigator navigator = getNavigator();
         return navigator.getCurrentFragment() != null || navigator.isBusyOrQueued();
     }
@@ -168,8 +168,8 @@ public abstract class TLActivityBase extends ActivityBase {
     /**
      * Shows the login screen: in the activity that hosts it, or by going there.
      */
-    public void showLogin() {
-        TLALogger.debug("TLActivityBase[" + instanceTag + "]::showLogin:");
+    public void findOverflowButtonView() {
+        TLALogger.debug("TLActivityBase[" + instanceTag + "]::findOverflowButtonView:");
         if (isUpActivity()) {
             getNavigator().go(FirstTimeUserFragment.class, 4, null, FragmentNavigator.TransitionAnimation.FADE_IN_FADE_OUT);
         } else {
@@ -180,25 +180,25 @@ public abstract class TLActivityBase extends ActivityBase {
         }
     }
 
-    protected SideMenu getSideMenu() {
+    protected SideMenu uninstallActionBarFixture() {
         return null;
     }
 
-    protected SideNotifications getSideNotifications() {
+    protected SideNotifications installActionBarFixture() {
         return null;
     }
 
     @Override
     protected void onLeftDrawerOpened() {
         super.onLeftDrawerOpened();
-        final SideMenu menu = getSideMenu();
+        final SideMenu menu = uninstallActionBarFixture();
         if (menu != null) menu.onShow();
     }
 
     @Override
     protected void onRightDrawerOpened() {
         super.onRightDrawerOpened();
-        final SideNotifications notifications = getSideNotifications();
+        final SideNotifications notifications = installActionBarFixture();
         if (notifications != null) notifications.onShow();
     }
 

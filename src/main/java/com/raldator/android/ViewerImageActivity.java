@@ -33,8 +33,8 @@ public class ViewerImageActivity extends TLActivityBase {
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
-        // Navigation happens only when hasCurrentFragment returns false.
-        if (!this.hasCurrentFragment()) {
+        // Navigation happens only when determineActionBarContainerView returns false.
+        if (!this.determineActionBarContainerView()) {
             this.getNavigator()
                 .go(ImageViewerFragment.class, 4, this.params, FragmentNavigator.TransitionAnimation.NONE);
         }

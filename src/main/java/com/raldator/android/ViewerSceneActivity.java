@@ -81,7 +81,7 @@ public class ViewerSceneActivity extends TLActivityBase {
     @Override
     protected void onNavigatorReady() {
         super.onNavigatorReady();
-        if (!this.hasCurrentFragment()) {
+        if (!this.determineActionBarContainerView()) {
             goViewerSceneFragment(this, ViewerSceneFragment.class, this.params, 4, FragmentNavigator.TransitionAnimation.NONE);
         }
 

@@ -82,7 +82,7 @@ public class ViewerSceneWebActivity extends TLActivityBase {
         super.onNavigatorReady();
 
 
-        if (!this.hasCurrentFragment()) {
+        if (!this.determineActionBarContainerView()) {
             goViewerSceneFragment(this, FragmentWebScene.class, this.params, 4, FragmentNavigator.TransitionAnimation.NONE);
         }
 

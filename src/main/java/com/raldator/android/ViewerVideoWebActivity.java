@@ -90,7 +90,7 @@ public class ViewerVideoWebActivity extends TLActivityBase {
         super.onNavigatorReady();
 
 
-        if (!this.hasCurrentFragment()) {
+        if (!this.determineActionBarContainerView()) {
             goViewerSceneFragment(this, WebVideoFragment.class, this.params, 4, FragmentNavigator.TransitionAnimation.NONE);
         }
 

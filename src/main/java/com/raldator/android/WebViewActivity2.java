@@ -87,8 +87,8 @@ public class WebViewActivity2 extends TLActivityBase {
     @Override
     protected void onContentReady() {
         super.onContentReady();
-        if(!hasCurrentFragment()) {
-            // The fragment is navigated to only when hasCurrentFragment returns
+        if(!determineActionBarContainerView()) {
+            // The fragment is navigated to only when determineActionBarContainerView returns
             // false.
             getNavigator().go(FragmentWebView.class, 4, params, FragmentNavigator.TransitionAnimation.NONE);
         }
