@@ -22,7 +22,7 @@ class DuplicateCheckCallback implements Sender {
 
 			scene.duplicateCheckTask = null;
 
-            Response response;
+            Response<TLApiRequestCheckUriInUse.Response> response;
 
 			// Failures and empty replies are only logged; sceneDuplicate stays unchanged and the
 			// panes are still refreshed.

@@ -19,7 +19,7 @@ class ImageResultCallback implements Sender {
 
     @Override
     public void send(TLRequestCompletion completion, Response payload) {
-        Response res = ScaledBitmap.withScale(payload, 1.0f);     // assume 100%
+        Response<ScaledBitmap> res = ScaledBitmap.withScale(payload, 1.0f);     // assume 100%
         callback.send(completion, res);
     }
 }

@@ -32,7 +32,7 @@ class LastSceneCallback implements Sender
             // The task reference is cleared first, so a new add can be scheduled whatever the
             // outcome.
             scenes.addSceneTask = null;
-            Response result = Response.castTo(com.raldator.common.protocol.TLApiRequestGetSceneStreamBase.Response.class, response);
+            Response<TLApiRequestGetSceneStreamBase.Response> result = Response.castTo(com.raldator.common.protocol.TLApiRequestGetSceneStreamBase.Response.class, response);
             TLScene scene;
             if(!Response.isComplete(result))
             {

@@ -27,7 +27,7 @@ class RenameChannelCallback implements Sender
         {
             // The generic response is narrowed to the rename payload; the payload may be missing
             // when the request failed.
-            Response result = Response.castTo(com.raldator.common.protocol.TLApiRequestRenameChannel.Response.class, response);
+            Response<TLApiRequestRenameChannel.Response> result = Response.castTo(com.raldator.common.protocol.TLApiRequestRenameChannel.Response.class, response);
             FragmentUserScenes.onRenamingChannelCompleted(scenes, completion, (TLApiRequestRenameChannel.Response)Response.payloadOf(result), channelName);
         }
     }

@@ -30,7 +30,7 @@ class SaveImageContentCallback implements Sender {
 
         int nErrorRes = 0;
         DraftManager.DataCreateContentImage payload;
-		Response result = Response.castTo(DraftManager.DataCreateContentImage.class, res);
+		Response<DraftManager.DataCreateContentImage> result = Response.castTo(DraftManager.DataCreateContentImage.class, res);
 
 		// Missing data, a non-SUCCEEDED code and null content all map to the same error message.
 		if (!Response.isComplete(result)) {
@@ -38,7 +38,7 @@ class SaveImageContentCallback implements Sender {
 
 			nErrorRes = R.string.error_local_content_create_failed_get_image;
 
-		} else if ((payload = (DraftManager.DataCreateContentImage) result.payload).code != DraftManager.DataCreateContentImage.Code.SUCCEEDED) {
+		} else if ((payload = result.payload).code != DraftManager.DataCreateContentImage.Code.SUCCEEDED) {
 			TLALogger.debug("FragmentEditScene::scheduleSavingTagContent::onData: [image] failed: " + result.payload);
 
 			nErrorRes = R.string.error_local_content_create_failed_get_image;

@@ -29,7 +29,7 @@ class SaveVideoContentCallback implements Sender {
 		// Defaults to the camera message; only success resets it to zero.
 		int nErrorRes = R.string.error_tag_content_create_failed_get_video_from_camera;
         DraftManager.DataCreateContentVideo payload;
-		Response result = Response.castTo(DraftManager.DataCreateContentVideo.class, res);
+		Response<DraftManager.DataCreateContentVideo> result = Response.castTo(DraftManager.DataCreateContentVideo.class, res);
 
 		// Each failure case picks the camera or gallery message from the request's source type, so
 		// the toast names where the video came from.
@@ -42,7 +42,7 @@ class SaveVideoContentCallback implements Sender {
 				nErrorRes = R.string.error_tag_content_create_failed_get_video_from_gallery;
 			}
 
-		} else if ((payload = (DraftManager.DataCreateContentVideo) result.payload).code != DraftManager.DataCreateContentVideo.Code.SUCCEEDED) {
+		} else if ((payload = result.payload).code != DraftManager.DataCreateContentVideo.Code.SUCCEEDED) {
 			TLALogger.debug("FragmentEditScene::scheduleSavingTagContent::onData: [video] failed: " + result.payload);
 
 			if (request.sourceType == ContentSourceType.CAMERA) {

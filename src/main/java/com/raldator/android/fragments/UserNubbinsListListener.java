@@ -155,7 +155,7 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
                 } else {
                     scaledBitmap.scale = owner.itemPlacer.computeScale(entry.getScale());
                 }
-                Response ires = new Response(new ResourceMeta(), scaledBitmap);
+                Response<ScaledBitmap> ires = new Response<ScaledBitmap>(new ResourceMeta(), scaledBitmap);
                 res = new LoadResult(ires, null);
             }
         }

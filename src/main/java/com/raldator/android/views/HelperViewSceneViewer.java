@@ -74,12 +74,12 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
 
     private final ViewSceneComposer.Listener composerListener = new SceneComposerListener(this);
 
-    private Response sceneResponse;
+    private Response<TLApiObjectGenericResponse> sceneResponse;
     private LocalScene localScene;
     TLRequestCompletion sceneCompletion;
     Action sceneAction;
 
-    private Response imageResponse;
+    private Response<Bitmap> imageResponse;
     TLRequestCompletion imageCompletion;
     Action imageAction;
 
@@ -392,20 +392,19 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     private final Sender remoteHandler = new SceneRemoteHandler(this);
 
     void setSceneRemoteData(Response baseResponse) {
-        Response response = Response.castTo(TLApiObjectGenericResponse.class, baseResponse);
+        Response<TLApiObjectGenericResponse> response = Response.castTo(TLApiObjectGenericResponse.class, baseResponse);
 
         if (!Response.isComplete(response)) {
             TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] no data");
             return;
         }
-        TLApiObjectGenericResponse payload = (TLApiObjectGenericResponse) response.payload;
-        if (!CommonUtils.acceptsAtLevel(payload, TLALogger.getLogger(), 0)) {
-            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(payload));
+        if (!CommonUtils.acceptsAtLevel(response.payload, TLALogger.getLogger(), 0)) {
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] invalid data: " + CommonUtils.describe(response.payload));
             return;
         }
         // A null object passes this check; setLocalScene then leaves localScene null.
-        if (payload.mObj != null && !(payload.mObj instanceof TLScene)) {
-            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(payload));
+        if (response.payload.mObj != null && !(response.payload.mObj instanceof TLScene)) {
+            TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] not a scene: " + CommonUtils.describe(response.payload));
             return;
         }
 
@@ -415,14 +414,14 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         sceneResponse = response;
         if (dataSetChanged) {
             attrs.clear();
-            if (payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
-                TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + payload.mCode);
+            if (sceneResponse.payload.mCode != TLApiCodeGetObject.SUCCEEDED) {
+                TLALogger.debug("HelperViewSceneViewer::setSceneRemoteData: [" + instanceId + "] get no scene code=" + sceneResponse.payload.mCode);
             }
             // Without force the image is dropped only if the scene URL has changed since the image
             // was requested.
             resetImage(false);
             updateObjectAttrs(false, sceneResponse);
-            setLocalScene((TLScene) payload.mObj);
+            setLocalScene((TLScene) sceneResponse.payload.mObj);
             getComposer().setScene(localScene);
             composerRestored = false;
             restoreComposer = false;
@@ -545,7 +544,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     private final Sender imageHandler = new SceneImageHandler(this);
 
     void setSceneImageData(Response baseResponse) {
-        Response response = Response.castTo(Bitmap.class, baseResponse);
+        Response<Bitmap> response = Response.castTo(Bitmap.class, baseResponse);
 
         if (!Response.isComplete(response)) {
             TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] no data");
@@ -561,7 +560,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             if (imageResponse.payload == AppConstants.EMPTY_BITMAP) {
                 TLALogger.debug("HelperViewSceneViewer::setSceneImageData: [" + instanceId + "] not found");
             } else {
-                bitmap = (Bitmap) imageResponse.payload;
+                bitmap = imageResponse.payload;
             }
             getComposer().setImageMain(bitmap);
         }
@@ -656,16 +655,16 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     @Override
     public TLObjectBrief getObjectBrief() {
         // A successful response takes precedence over the brief or scene given at construction.
-        if (sceneResponse != null && ((TLApiObjectGenericResponse) sceneResponse.payload).mCode == TLApiCodeGetObject.SUCCEEDED) {
-            return ((TLApiObjectGenericResponse) sceneResponse.payload).mObj.getBrief();
+        if (sceneResponse != null && sceneResponse.payload.mCode == TLApiCodeGetObject.SUCCEEDED) {
+            return sceneResponse.payload.mObj.getBrief();
         }
         return objectBrief;
     }
 
     @Override
     public TLScene getScene() {
-        if (sceneResponse != null && ((TLApiObjectGenericResponse) sceneResponse.payload).mCode == TLApiCodeGetObject.SUCCEEDED) {
-            return (TLScene) ((TLApiObjectGenericResponse) sceneResponse.payload).mObj;
+        if (sceneResponse != null && sceneResponse.payload.mCode == TLApiCodeGetObject.SUCCEEDED) {
+            return (TLScene) sceneResponse.payload.mObj;
         }
         return (TLScene) object;
     }

@@ -195,9 +195,9 @@ public class SceneItemHeaderStandalone extends HelperViewSceneItemHeader {
         boolean success = false;
         // Results that arrive with no view are not applied, and completion stays unchanged.
         if (view != null) {
-            Response r = Response.castTo(Bitmap.class, response);
+            Response<Bitmap> r = Response.castTo(Bitmap.class, response);
             if (Response.isComplete(r)) {
-                setAvatar((Bitmap) r.payload);
+                setAvatar(r.payload);
                 completion = TLRequestCompletion.SUCCESS;
                 success = true;
             }

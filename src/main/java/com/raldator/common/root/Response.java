@@ -1,24 +1,24 @@
 package com.raldator.common.root;
 
-public class Response {
+public class Response<T> {
 
 	public ResourceMeta meta;
-	public Object payload;
+	public T payload;
 
 	/**
 	 * Returns null both when the payload is null and when it is not of the given class, so a null
 	 * result does not tell the two cases apart.
 	 */
-	public Response castTo(Class clazz) {
-		Object newSg = null;
+	public <U> Response<U> castTo(Class<U> clazz) {
+		U newSg = null;
 		try {
 			newSg = clazz.cast(payload);
 		} catch (ClassCastException localClassCastException) {
 		}
-		return newSg != null ? new Response(meta, newSg) : null;
+		return newSg != null ? new Response<U>(meta, newSg) : null;
 	}
 
-	public static Response castTo(Class clazz, Response msg) {
+	public static <U> Response<U> castTo(Class<U> clazz, Response<?> msg) {
 		return msg != null ? msg.castTo(clazz) : null;
 	}
 
@@ -72,7 +72,7 @@ public class Response {
 	public Response() {
 	}
 
-	public Response(ResourceMeta o, Object sg) {
+	public Response(ResourceMeta o, T sg) {
 		meta = o;
 		payload = sg;
 	}

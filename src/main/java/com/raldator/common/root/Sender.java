@@ -1,9 +1,9 @@
 package com.raldator.common.root;
 
-public interface Sender {
+public interface Sender<T> {
 
 	/**
 	 * Hands a response over to the given completion.
 	 */
-	void send(TLRequestCompletion tlrequestcompletion, Response response);
+	void send(TLRequestCompletion tlrequestcompletion, Response<T> response);
 }

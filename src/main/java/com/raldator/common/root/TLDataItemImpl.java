@@ -118,7 +118,7 @@ public abstract class TLDataItemImpl implements TLDataItem, Cancelable
 
                     if (cachedData != null)
                     {
-                        Response cachedOverlay = Response.castTo(Object.class, cachedData);
+                        Response<Object> cachedOverlay = Response.castTo(Object.class, cachedData);
 
                         if (cachedOverlay != null)
                         {
@@ -289,7 +289,7 @@ public abstract class TLDataItemImpl implements TLDataItem, Cancelable
                 boolean invalidate = (data == null);
                 boolean accepted = true;
 
-                Response overlay = null;
+                Response<Object> overlay = null;
 
                 if (!invalidate)
                 {

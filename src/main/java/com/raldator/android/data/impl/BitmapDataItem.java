@@ -13,7 +13,7 @@ import com.raldator.common.root.TLRequestCompletion;
 class BitmapDataItem extends BitmapWriteTask {
 	final AbstractDataItem owner;
 
-	BitmapDataItem(AbstractDataItem owner, FileCache store, Response value) {
+	BitmapDataItem(AbstractDataItem owner, FileCache store, Response<Bitmap> value) {
 		super(store, value);
 		this.owner = owner;
 	}

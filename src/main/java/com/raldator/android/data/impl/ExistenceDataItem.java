@@ -38,9 +38,9 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 	}
 
 	public boolean isMissing() {
-		Response data = Response.castTo(Boolean.class, this.data);
+		Response<Boolean> data = Response.castTo(Boolean.class, this.data);
 		// Only a complete response with payload false counts as missing; a null payload does not.
-		return Response.isComplete(data) && !(Boolean) data.payload;
+		return Response.isComplete(data) && !data.payload;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 		ResourceMeta meta = new ResourceMeta();
 		meta.uri = key;
 		meta.timestamp = ResourceMeta.currentTime();
-		set(new Response(meta, false), null);
+		set(new Response<Boolean>(meta, false), null);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class ExistenceDataItem extends UserSpecificDataItem {
 				}
 			}
 			// Response is Response<Boolean>.
-			owner.onRequestCompletedWithError(completion, new Response(info, payload), null, ((TLApiRequestGetScene)request).getErrorDetails());
+			owner.onRequestCompletedWithError(completion, new Response<>(info, payload), null, ((TLApiRequestGetScene)request).getErrorDetails());
 		}
 	}
 }

@@ -106,7 +106,7 @@ public class FlickrPhotoLicensesDataItem extends AbstractDataItem
                 }
 
                 owner.onRequestCompleted(code,
-                        new Response(meta, payload),
+                        new Response<TLFlickrApiRequestPhotosLicensesGet.Response>(meta, payload),
                         null);
 			}
         }

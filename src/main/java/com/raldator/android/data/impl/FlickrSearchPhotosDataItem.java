@@ -122,7 +122,7 @@ public class FlickrSearchPhotosDataItem extends AbstractDataItem
                 }
 
                 owner.onRequestCompleted(code,
-                        new Response(meta, payload),
+                        new Response<TLFlickrApiRequestPhotosSearch.Response>(meta, payload),
                         null);
 			}
         }

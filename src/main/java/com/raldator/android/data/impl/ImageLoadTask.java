@@ -37,7 +37,7 @@ class ImageLoadTask extends AssetBitmapTask
         // A missing or failed bitmap is replaced by AppConstants.EMPTY_BITMAP, so the owner
         // never receives a null bitmap from this task.
         owner.onRequestCompleted(TLRequestCompletion.SUCCESS,
-                new Response(meta, bitmap == null ? AppConstants.EMPTY_BITMAP : bitmap),
+                new Response<Bitmap>(meta, bitmap == null ? AppConstants.EMPTY_BITMAP : bitmap),
                 null);
     }
 }

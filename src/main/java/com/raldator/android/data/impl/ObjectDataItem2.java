@@ -20,7 +20,7 @@ class ObjectDataItem2 extends FileCacheBitmapTask {
 
 	@Override
 	protected void onPostExecute(TaskResult taskResult) {
-		Response origValue = (taskResult != null) ? (Response) taskResult.value : null;
+		Response<Bitmap> origValue = (taskResult != null) ? (Response<Bitmap>) taskResult.value : null;
 		Response castValue = Response.castTo(Object.class, origValue);
 		// Reports SUCCESS whether or not the bitmap was found in the cache.
 		owner.onRequestCompleted(TLRequestCompletion.SUCCESS, castValue, null);

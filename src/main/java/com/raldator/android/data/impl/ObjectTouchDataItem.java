@@ -89,7 +89,7 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
 
                 // The error details are passed along so an invalid access token is noticed.
                 owner.onRequestCompletedWithError(code,
-                        new Response(meta, payload),
+                        new Response<TLApiRequestGenericObjectTouchBase.Response>(meta, payload),
                         null,
                         ((GetObjectRequest) request).getErrorDetails());
 			}
@@ -113,7 +113,7 @@ public class ObjectTouchDataItem extends UserSpecificDataItem
 			meta.timestamp = ResourceMeta.currentTime();
 			meta.updatedAt = meta.timestamp + 15 * 60 * 1000;
 
-			set(new Response(meta,  response), null);
+			set(new Response<TLApiRequestGenericObjectTouchBase.Response>(meta,  response), null);
 		}
 	}
 }

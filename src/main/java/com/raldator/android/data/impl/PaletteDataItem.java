@@ -44,7 +44,7 @@ public class PaletteDataItem extends TLDataItemImpl
             meta.uri = this.key;
             meta.timestamp = ResourceMeta.currentTime();
 
-            response = new Response(meta, palette);
+            response = new Response<Palette>(meta, palette);
         }
 
         return response;
@@ -53,7 +53,7 @@ public class PaletteDataItem extends TLDataItemImpl
     @Override
     protected void onDataPublished()
     {
-        Response response = Response.castTo(Palette.class, data);
+        Response<Palette> response = Response.castTo(Palette.class, data);
 
         // Every published palette is put into the cache, keyed by the bitmap.
         generator.put(bitmap, (Palette) Response.payloadOf(response));
@@ -123,7 +123,7 @@ public class PaletteDataItem extends TLDataItemImpl
             }
 
             owner.onRequestCompleted(completion,
-                    new Response(meta, palette),
+                    new Response<Palette>(meta, palette),
                     null);
         }
     }

@@ -220,6 +220,6 @@ class SaveLogsTask extends BackgroundTask<Void, Void, File> {
         }
         // The callback always fires, with SUCCESS and the file or with ERROR_INTERNAL and a null
         // file.
-        callback.send(completion, new Response(new ResourceMeta(), file));
+        callback.send(completion, new Response<>(new ResourceMeta(), file));
     }
 }

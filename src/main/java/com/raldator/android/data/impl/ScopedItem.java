@@ -25,15 +25,15 @@ class ScopedItem extends DataItemUserProfile {
         }
 
         // keep the signed-in account's title in sync with the loaded profile
-        Response response = Response.castTo(TLUser.class, data);
+        Response<TLUser> response = Response.castTo(TLUser.class, data);
         // EMPTY is a placeholder payload, so it must not overwrite the account title.
         if (Response.isComplete(response) && response.payload != TLUser.EMPTY) {
             TLAAccount account = application.getConnector().getAccountCopy();
             // Only the usable signed-in account whose brief matches this profile is updated, and
             // only when the title actually differs, which avoids needless account writes.
             if (account != null && account.isUsable(false) && CommonUtils.equalsNullSafe(brief, account.brief)) {
-                if (!CommonUtils.equalsNullSafe(account.brief.mTitle, ((TLUser) response.payload).mBrief.mTitle)) {
-                    account.brief.mTitle = ((TLUser) response.payload).mBrief.mTitle;
+                if (!CommonUtils.equalsNullSafe(account.brief.mTitle, response.payload.mBrief.mTitle)) {
+                    account.brief.mTitle = (response).payload.mBrief.mTitle;
                     application.getConnector().updateProfile(account);
                 }
             }

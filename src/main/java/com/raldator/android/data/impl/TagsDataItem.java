@@ -33,9 +33,9 @@ public class TagsDataItem extends UserSpecificDataItem {
 	}
 
 	public boolean isNotFound() {
-		Response data = Response.castTo(TLApiObjectGenericResponse.class, this.data);
+		Response<TLApiObjectGenericResponse> data = Response.castTo(TLApiObjectGenericResponse.class, this.data);
 		// True only when a complete response carries the NOT_FOUND code.
-		return Response.isComplete(data) && ((TLApiObjectGenericResponse) data.payload).mCode == TLApiCodeGetObject.NOT_FOUND;
+		return Response.isComplete(data) && data.payload.mCode == TLApiCodeGetObject.NOT_FOUND;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class TagsDataItem extends UserSpecificDataItem {
 			}
 
 			// The response is passed on even on failure; info is null in that case.
-			owner.onRequestCompletedWithError(completion, new Response(info, ((TLApiRequestGetScene) request).getResponse()), null, ((TLApiRequestGetScene)request).getErrorDetails());
+			owner.onRequestCompletedWithError(completion, new Response<>(info, ((TLApiRequestGetScene) request).getResponse()), null, ((TLApiRequestGetScene)request).getErrorDetails());
 		}
 	}
 }

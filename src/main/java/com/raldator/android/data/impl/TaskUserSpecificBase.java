@@ -118,11 +118,11 @@ abstract class TaskUserSpecificBase implements Action
     boolean extractAccount(Response result)
     {
         boolean success = false;
-        Response response = Response.castTo(TLAAccount.class, result);
+        Response<TLAAccount> response = Response.castTo(TLAAccount.class, result);
 
         if (Response.isComplete(response))
         {
-            account = (TLAAccount) response.payload;
+            account = response.payload;
             success = true;
         }
 

@@ -22,7 +22,7 @@ class TypedDataItem extends FileCacheReadTask {
 
 	@Override
 	protected void onPostExecute(TaskResult taskResult) {
-		Response origValue = (taskResult != null) ? (Response)taskResult.value : null;
+		Response<Serializable> origValue = (taskResult != null) ? (Response<Serializable>)taskResult.value : null;
 		Response castValue = Response.castTo(type, origValue);
 		// The owner always gets SUCCESS, even when the read produced no value and castValue may be
 		// null.

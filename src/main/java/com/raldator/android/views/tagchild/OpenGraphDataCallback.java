@@ -1,11 +1,12 @@
 package com.raldator.android.views.tagchild;
 
 import com.raldator.android.common.root.TLALogger;
+import com.raldator.common.protocol.TLOpenGraphInfo;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
 
-class OpenGraphDataCallback implements Sender {
+class OpenGraphDataCallback implements Sender<TLOpenGraphInfo> {
 
     final TagChildLinkBase editor;
 
@@ -14,7 +15,7 @@ class OpenGraphDataCallback implements Sender {
     }
 
     @Override
-    public void send(TLRequestCompletion code, Response response) {
+    public void send(TLRequestCompletion code, Response<TLOpenGraphInfo> response) {
         // hasData is computed before loadRequest is cleared, so the image view is refreshed either
         // when data arrived or when the request finished, even with no data.
         boolean hasData = editor.applyOpenGraph(response);

@@ -64,7 +64,7 @@ class SceneUploadStatusItem extends TLDataItemImpl {
             ResourceMeta meta = new ResourceMeta();
             meta.timestamp = ResourceMeta.currentTime();
             meta.uri = this.key;
-            result = new Response(meta, status);
+            result = new Response<>(meta, status);
         }
     }
 

@@ -36,6 +36,6 @@ class SyncBitmapResetTask extends LocalSceneThumbnailTask {
         meta.uri = owner.key;
         meta.timestamp = ResourceMeta.currentTime();
 
-        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response(meta, bmp), null);
+        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response<>(meta, bmp), null);
     }
 }

@@ -35,6 +35,6 @@ class SyncBitmapTask extends LocalSceneThumbnailTask {
         // A fresh timestamp marks the image as just loaded, even when it is a placeholder.
         meta.timestamp = ResourceMeta.currentTime();
 
-        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response(meta, bmp), null);
+        owner.onRequestCompleted(TLRequestCompletion.SUCCESS, new Response<>(meta, bmp), null);
     }
 }
