@@ -73,7 +73,7 @@ class FlickrPhotoListListener implements ViewListFlickrPhotos.FlickrListener
 	{
 		TLALogger.debug("FragmentFlickrPhotosSearch::mViewListListener::onItemClicked: ");
 		final ViewListFlickrPhotos.FlickrPhotoHolder holder = (ViewListFlickrPhotos.FlickrPhotoHolder)item;
-		// Marked before the checks below, so the click is recorded even when no dialog follows.
+		// Refreshed before the checks below, whether or not a dialog follows.
 		holder.refresh();
 		// Without params there is nowhere to send the choice, so no viewer is opened.
 		if (search.params == null)

@@ -328,7 +328,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
         // built from the base scene.
         setLocalScene(super.getScene());
 
-        // NOT_FOUND is a sentinel bitmap and must never reach the composer as an image.
+        // EMPTY_BITMAP is a sentinel bitmap and must never reach the composer as an image.
         if (!hasView() || bitmap == null || bitmap == AppConstants.EMPTY_BITMAP) {
             return;
         }
@@ -499,7 +499,7 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
             TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] tried=" + imageCompletion);
         } else {
             LoadResult result = null;
-            // Deleted scenes, and private scenes owned by others, get a finished NOT_FOUND result
+            // Deleted scenes, and private scenes owned by others, get a finished EMPTY_BITMAP result
             // at once and are never fetched.
             if (attrs.contains(ObjectAttr.DELETED)) {
                 TLALogger.debug("HelperViewSceneViewer::scheduleGettingSceneImage: [" + instanceId + "] seems deleted");

@@ -112,7 +112,7 @@ public class NubbinProviderImpl implements PointResolver {
     }
 
     /**
-     * Takes only a complete bitmap response; EMPTY_PAYLOAD and partial responses leave the entry
+     * Takes only a complete bitmap response; EMPTY_BITMAP and partial responses leave the entry
      * unchanged. Network bitmaps always get scale 1.
      */
     public void applyResponse(Response response) {

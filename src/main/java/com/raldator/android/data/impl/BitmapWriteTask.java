@@ -41,7 +41,7 @@ public abstract class BitmapWriteTask extends BackgroundTask
 	}
 
 	/**
-	 * Reports SUCCESS even when the NO_BITMAP sentinel skips the write. The entry is still
+	 * Reports SUCCESS even when the EMPTY_BITMAP sentinel skips the write. The entry is still
 	 * registered, pointing at the latest cache file.
 	 */
 	protected TLRequestCompletion writeBitmap(Void... params) throws FileNotFoundException

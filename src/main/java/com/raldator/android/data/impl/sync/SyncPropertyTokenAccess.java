@@ -18,7 +18,7 @@ import com.raldator.common.root.TLRequestCompletion;
 class SyncPropertyTokenAccess extends SyncProperty {
 	/** The state. */
 	private StatePropRead state = StatePropRead.NOT_YET;
-	/** The scene for which we fetched the token. */
+	/** The account user for which we fetched the token. */
 	private TLObjectBrief scene;
 	/** The current account. */
 	TLAAccount account;
@@ -35,7 +35,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 	public SyncPropertyTokenAccess(SyncManagerImpl2 owner) {
 		this.owner = owner;
 	}
-	/** Handle repeatable state transitions with the current scene and upload state. */
+	/** Handle repeatable state transitions with the current account user and sync configuration. */
 	@Override
 	void recheck() {
 		// Kept in an array, so the state can be set from nested branches in one place.
@@ -48,7 +48,7 @@ class SyncPropertyTokenAccess extends SyncProperty {
 			n[0] = StatePropRead.NOT_YET; // not started
 		} else
 		if (owner.accountUser.getBrief() == null) {
-			n[0] = StatePropRead.NOT_YET; // no scene selected
+			n[0] = StatePropRead.NOT_YET; // no account user
 		} else {
 			boolean b = false;
 			if (owner.config.getReadState() == StatePropRead.SUCCEEDED
