@@ -12,17 +12,14 @@ import com.raldator.android.common.root.TLALogger;
  * Receives the alarm set when sync pauses network use, and tells the app that the network may be
  * tried again.
  */
-public class ReceiverNetworkResume extends BroadcastReceiver
-{
-	public static Intent createIntent(Context context)
-	{
-		return new Intent(context, ReceiverNetworkResume.class);
-	}
+public class ReceiverNetworkResume extends BroadcastReceiver {
+    public static Intent createIntent(Context context) {
+        return new Intent(context, ReceiverNetworkResume.class);
+    }
 
-	@Override
-	public void onReceive(Context context, Intent intent)
-	{
-		TLALogger.debug("ReceiverNetworkResume::onReceive:");
-		((TLAApplication) context.getApplicationContext()).onAppEvent(AppExternalEvent.NETWORK_RESUME, intent, false);
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        TLALogger.debug("ReceiverNetworkResume::onReceive:");
+        ((TLAApplication) context.getApplicationContext()).onAppEvent(AppExternalEvent.NETWORK_RESUME, intent, false);
+    }
 }
