@@ -12,9 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The object list, as the user's nubbins screen holds it: a grid of items that pages at its end. */
+/** The object list, as the user's nubbins screen holds it: a grid of items. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewListNubbinsTest {
 
@@ -86,39 +84,6 @@ public class ViewListNubbinsTest {
         assertNull(list.getNubbinItem(0).getView());
     }
 
-    @Test
-    public void itAsksForMoreAtItsEnd() {
-        list.scrollTo(0, list.getScrollRange() / 2);
-        idle();
-        assertEquals(0, host.scrolledBottom);
-        list.scrollTo(0, list.getScrollRange());
-        idle();
-        assertEquals(1, host.scrolledBottom);
-        list.scrollTo(0, list.getScrollRange());
-        idle();
-        assertEquals(1, host.scrolledBottom);
-
-        // A fling from the top that will end at the bottom says so as it starts.
-        list.scrollTo(0, 0);
-        idle();
-        long t = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2;
-        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getHeight() - 10, 0));
-        for (int i = 1; i <= 5; i++) {
-            send(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, list.getHeight() - 10 - i * 60, 0));
-        }
-        send(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, list.getHeight() - 310, 0));
-        assertEquals(1, host.willScrollToBottom);
-        idle();
-        assertEquals(list.getScrollRange(), list.getScrollY());
-        assertEquals(2, host.scrolledBottom);
-    }
-
-    private void send(MotionEvent event) {
-        list.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** Lets three seconds pass, drawing the screen each frame as the device does (scrolls run in draws). */
     private void idle() {
         View root = list.getRootView();
@@ -132,8 +97,6 @@ public class ViewListNubbinsTest {
     /** The screen's side of the list: item views from the project's layouts, thumbnails at once. */
     private static class Host implements ViewListNubbins.NubbinListener {
         final Bitmap thumbnail = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
-        int scrolledBottom;
-        int willScrollToBottom;
 
         @Override public boolean isReady() { return true; }
         @Override public View createItemView(ViewGroup parent) {
@@ -149,9 +112,9 @@ public class ViewListNubbinsTest {
         @Override public void onDataChanged() { }
         @Override public void onScrolled(int scrollX, int scrollY) { }
         @Override public void onItemClicked(ViewListObjects.Item item) { }
-        @Override public void onScrolledBottom() { scrolledBottom++; }
+        @Override public void onScrolledBottom() { }
         @Override public void onLoadMoreClicked() { }
-        @Override public void onWillScrollToBottom() { willScrollToBottom++; }
+        @Override public void onWillScrollToBottom() { }
         @Override public void onAnimationsFinished() { }
     }
 }

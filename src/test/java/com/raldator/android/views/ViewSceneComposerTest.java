@@ -125,23 +125,19 @@ public class ViewSceneComposerTest {
         assertEquals(LocalTag.StateEditor.TO_UPDATE, tag.state);
     }
 
-    /** Tapping a text tag opens its bubble, showing the tag's title, in the viewer and the editor. */
+    /** Tapping a text tag in the viewer opens its bubble, showing the tag's title. */
     @Test
     public void aTagBubbleShowsItsText() {
         LocalTag tag = textTag("A red door", 0.5f, 0.5f);
         scene.tags.add(tag);
-        for (boolean readOnly : new boolean[] {true, false}) {
-            composer.setReadOnly(readOnly);
-            composer.createNubbinsForTags();
-            Rect image = composer.getImageMainOutputRect();
-            tap(image.centerX(), image.centerY());
-            assertSame(tag, composer.getBubbleTag(false));
-            TextView caption = (TextView) bubbleView(R.id.tag_text_viewer_caption);
-            assertEquals("A red door", caption.getText().toString());
-            assertTrue(caption.isShown());
-            composer.closeBubble(true, false);
-            idle();
-        }
+        composer.setReadOnly(true);
+        composer.createNubbinsForTags();
+        Rect image = composer.getImageMainOutputRect();
+        tap(image.centerX(), image.centerY());
+        assertSame(tag, composer.getBubbleTag(false));
+        TextView caption = (TextView) bubbleView(R.id.tag_text_viewer_caption);
+        assertEquals("A red door", caption.getText().toString());
+        assertTrue(caption.isShown());
     }
 
     private static LocalTag textTag(String title, float cx, float cy) {

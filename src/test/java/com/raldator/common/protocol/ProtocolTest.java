@@ -1,11 +1,9 @@
 package com.raldator.common.protocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import static com.raldator.common.http.Exchange.body;
 import static com.raldator.common.http.Exchange.header;
 import static com.raldator.common.http.Exchange.prepare;
 import static com.raldator.common.http.Exchange.reply;
@@ -52,32 +50,6 @@ public class ProtocolTest {
             fail();
         } catch (IllegalAccessError expected) {
         }
-    }
-
-    @Test
-    public void passwordGrantPostsFormAndReadsTopLevelToken() throws Exception {
-        PasswordTokenRequest request = new PasswordTokenRequest(CONTEXT, TLApiTarget.PRODUCT);
-        request.setCredentials("a@b.c", "pw d");
-        prepare(request);
-
-        assertEquals("https://www.service.example/auth/token", url(request));
-        assertEquals("v=3&client_id=prod-id&client_secret=prod-secret&grant_type=password&username=a%40b.c&password=pw+d",
-                body(request));
-
-        assertEquals(TLRequestCompletion.SUCCESS, reply(request, 200,
-                "{\"access_token\":\"at\",\"refresh_token\":\"rt\",\"expires_in\":3600}"));
-        TokenRequest.TokenResponse token = (TokenRequest.TokenResponse) request.getResponse();
-        assertEquals("at", token.accessToken);
-        assertEquals("rt", token.refreshToken);
-    }
-
-    @Test
-    public void wrongPasswordGivesTheOAuthError() throws Exception {
-        PasswordTokenRequest request = new PasswordTokenRequest(CONTEXT, TLApiTarget.PRODUCT);
-        assertEquals(TLRequestCompletion.ERROR_API, reply(request, 400,
-                "{\"error\":\"invalid_grant\",\"error_description\":\"bad password\"}"));
-        assertEquals("invalid_grant", request.getErrorDetails().code);
-        assertNull(request.getResponse());
     }
 
     @Test

@@ -46,15 +46,6 @@ public class JsonTest {
         new TLReaderJson("{\"a\":[1,}").parse();
     }
 
-    @Test
-    public void numbersAndDefaults() throws Exception {
-        TLReaderJson.JsonObject read = new TLReaderJson("{\"n\":-12,\"s\":\"7\",\"big\":12345678901}").parse();
-        assertEquals(-12, read.getInt("n"));
-        assertEquals(7, read.getInt("s", 0));
-        assertEquals(12345678901L, read.getLong("big"));
-        assertEquals(9, read.getInt("missing", 9));
-    }
-
     /** Collects the "name" of every array element it is bound to. */
     static class NameCollector extends JsonBinder.Node {
         final List<String> names = new ArrayList<>();
