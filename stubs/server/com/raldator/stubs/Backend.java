@@ -651,8 +651,8 @@ public final class Backend implements HttpHandler {
         }
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw err(400, "invalid_email", "invalid email");
         if (byEmail(email) != null) throw err(400, "user_exists", "email already registered");
-        if (google == null || password != null) {
-            if (password == null || password.length() < 6) throw err(400, "password_too_short", "at least 6 characters");
+        if (password != null) {
+            if (password.length() < 6) throw err(400, "password_too_short", "at least 6 characters");
             if (password.chars().anyMatch(Character::isWhitespace)) throw err(400, "password_invalid", "no spaces allowed");
         }
         Group g = null;
@@ -669,6 +669,15 @@ public final class Backend implements HttpHandler {
         users.put(u.id, u);
         if (g != null) join(g, u.id, "member");
         return tokenReply(u, null);
+    }
+
+    /** The account held for this email (name, password, permissions, statsEmails, group ids); null if none. */
+    public synchronized Map<String, Object> account(String email) {
+        User u = byEmail(email);
+        if (u == null) return null;
+        List<String> in = new ArrayList<>();
+        for (Group g : groups.values()) if (member(g, u) != null) in.add(g.id);
+        return Json.obj("name", u.name, "password", u.password, "permissions", u.permissions, "statsEmails", u.statsEmails, "groups", in);
     }
 
     // ---- users

@@ -407,8 +407,6 @@ public class AppPreferences extends PreferenceStorageBase {
 
     // @signup_password
 
-    public boolean  isPwdSet() { return !android.text.TextUtils.isEmpty(getPreferences().getString("sandbox_signup_password", null)); }
-
     public void   setSandboxSignupPassword(final String v) {
 
         final Editor  e = getPreferences().edit();

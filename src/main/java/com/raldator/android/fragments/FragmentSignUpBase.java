@@ -996,34 +996,9 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
     }
 
     /**
-     * Every listener holds the fragment weakly and checks its lifecycle first, so a listener kept
-     * alive by a view does not hold the fragment or act on one that is gone.
+     * Every nested listener holds the fragment weakly and checks its lifecycle first, so a listener
+     * kept alive by a view does not hold the fragment or act on one that is gone.
      */
-    private static class BackClickListener implements View.OnClickListener {
-
-	private final WeakReference<FragmentSignUpBase> fragmentRef;
-
-	public BackClickListener(FragmentSignUpBase fragment) {
-	    this.fragmentRef = new WeakReference<FragmentSignUpBase>(fragment);
-	}
-
-	@Override
-	public void onClick(View v) {
-	    final FragmentSignUpBase fragment = fragmentRef.get();
-	    if (FragmentSignUpBase.assertLowLifecycle(fragment)) {
-		boolean handled = false;
-		if (fragment.hasPendingWork()) {
-		    fragment.showProgressOrDismiss();
-		    handled = true;
-		}
-
-		if (!handled)
-		    fragment.getAppActivity().getNavigator().goBack(null, null, null);
-	    }
-	}
-
-    }
-
     private static class ToggleClickListener implements View.OnClickListener {
 
 	private final WeakReference<FragmentSignUpBase> fragmentRef;
@@ -1040,35 +1015,6 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 		// Marks the choice as the user's, so syncSendStats stops overwriting it.
 		fragment.sendStatsUser = true;
 		fragment.updateSendStatsView();
-	    }
-	}
-
-    }
-
-    private static class ClearClickListener implements View.OnClickListener {
-
-	private final WeakReference<FragmentSignUpBase> fragmentRef;
-
-	public ClearClickListener(FragmentSignUpBase fragment) {
-	    this.fragmentRef = new WeakReference<FragmentSignUpBase>(fragment);
-	}
-
-	@Override
-	public void onClick(View v) {
-	    final FragmentSignUpBase fragment = fragmentRef.get();
-	    if (FragmentSignUpBase.assertLowLifecycle(fragment)) {
-		// Tapping the frame while already setting a password hides the fields again; the fields
-		// are always cleared either way.
-		if (fragment.setPassword) {
-		    fragment.setPassword = false;
-
-		    fragment.updatePasswordViews();
-		}
-
-		fragment.getPasswordView().setText(null);
-		fragment.getPasswordConfirmationView().setText(null);
-
-		fragment.getUsernameView().requestFocus();
 	    }
 	}
 

@@ -173,15 +173,15 @@ public class HelperLogin {
             profileRequest.setUserId("me");
             this.sendStats = sendStats;
 
-            pwdSet = app.getPrefs().isPwdSet();
+            pwdSet = app.getPrefs().isSignupValidateInviteCode();
 
             // An empty invite code is treated as none, so hasInvite is false for "".
             inviteCode = (signUpRequest != null ? nullIfEmpty(signUpRequest.getInviteCode()) : null);
 
             hasInvite = (inviteCode != null);
 
-            // The invite is checked on the server only when a password is already set in prefs;
-            // otherwise no invite request is made.
+            // The invite is checked on the server only when the prefs ask to validate sign-up
+            // invite codes via the back-end; otherwise no invite request is made.
             if (hasInvite && pwdSet) {
                 inviteRequest = new TLApiRequestInviteCodeGetInfo(connector.api, target);
                 inviteRequest.setInviteCode(inviteCode);
