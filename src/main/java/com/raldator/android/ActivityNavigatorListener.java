@@ -13,15 +13,15 @@ import com.raldator.android.common.root.TLALogger;
 
     @Override
     public void onActivated(BaseFragment toFragment, Object info, Class entry) {
-        // After a fragment activates, the side menu and the notifications are each opened when
+        // After a fragment activates, the side menu and the notifications are each closed when
         // they are present.
         SideMenu menu = activity.getSideMenu();
         if(menu != null) {
-            menu.open();
+            menu.close();
         }
         SideNotifications n = activity.getSideNotifications();
         if(n != null) {
-            n.open();
+            n.close();
         }
     }
 

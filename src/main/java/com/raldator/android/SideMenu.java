@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.raldator.android.app.AppEndpoints;
 import com.raldator.android.app.BaseFragment;
 import com.raldator.android.app.FragmentNavigator.TransitionAnimation;
 import com.raldator.android.common.protocol.TLAConnector.AccountChange;
@@ -17,7 +16,6 @@ import com.raldator.android.views.HelperSideMenu;
 import com.raldator.common.protocol.TLApiRequestGetSceneStreamBase;
 import com.raldator.common.protocol.TLApiRequestGetUserChannels;
 import com.raldator.common.protocol.TLApiRequestGetUserGroups;
-import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLChannel;
 import com.raldator.common.protocol.TLGroup;
 import com.raldator.common.protocol.TLObjectBrief;
@@ -845,8 +843,7 @@ public class SideMenu extends HelperSideMenu
 	private void updateTopVideosChannel()
 	{
 		TLChannel channel = null;
-		AppEndpoints endpoints = app.getDebugFeatures();
-		String uuid = endpoints.api == TLApiTarget.SANDBOX ? endpoints.channelSandbox : endpoints.channel;
+		String uuid = app.getPrefs().getTopVideosChannelUuid();
 
 		if (!CommonUtils.isEmpty(uuid))
 		{

@@ -197,7 +197,7 @@ public class SideNotifications extends HelperSideNotifications {
 
         switch (item.getItemId()) {
             case R.id.menu_notifications:
-                open();
+                close();
                 break;
             default:
                 result = false;

@@ -22,6 +22,8 @@ import com.raldator.android.fragments.FragmentDebugMenu;
 import com.raldator.android.fragments.FragmentSearchSummary;
 import com.raldator.android.fragments.FragmentUserScenes;
 import com.raldator.android.fragments.ParamsViewerObjectGeneric;
+import com.raldator.android.hints.Hint;
+import com.raldator.android.hints.HintManager;
 import com.raldator.common.protocol.TLApi;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLApiType;
@@ -37,7 +39,7 @@ import java.util.ArrayList;
  * the side menus of the drawer layout, and the helpers that show objects, links and shares either
  * in this activity or in another one.
  */
-public abstract class TLActivityBase extends ActivityBase {
+public abstract class TLActivityBase extends ActivityBase implements HintManager.HintManagerListener {
 
     /**
      * How a show* helper showed its target: as a fragment of the calling activity or by starting
@@ -200,6 +202,16 @@ public abstract class TLActivityBase extends ActivityBase {
         super.onRightDrawerOpened();
         final SideNotifications notifications = getSideNotifications();
         if (notifications != null) notifications.onShow();
+    }
+
+    /**
+     * A hint changed (null: all of them): the side menu follows it, and so do the hints shown.
+     */
+    @Override
+    public void onHintChanged(Hint h) {
+        final SideMenu menu = getSideMenu();
+        if (menu != null) menu.updateForCurrentFragment();
+        hintsController.update();
     }
 
     @Override

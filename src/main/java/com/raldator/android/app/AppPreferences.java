@@ -291,6 +291,8 @@ public class AppPreferences extends PreferenceStorageBase {
 
     public String                          getVideoPromo() { return loadAppFeatures().videoPromo; }
 
+    public String                          getTopVideosChannelUuid() { return getVideoPromo(); }
+
     public String                          getTagTextLengthMaxSource() { return loadAppFeatures().tagTextLengthMaxS; }
 
     public int                             getTagTextLengthMax() { return loadAppFeatures().tag_text_length_max; }

@@ -1126,7 +1126,7 @@ public class FragmentUserScenes extends BaseFragment {
         onItemsChanged(build);
     }
 
-    void onItemsChanged(boolean build) {
+    private void onItemsChanged(boolean build) {
         if (build)
             buildItemsVisual();
 

@@ -31,7 +31,7 @@ class ScenesLocalDataCallback implements Sender {
             scenes.buildItemsVisual();
         }
         if (itemsChanged || code != null) {
-            scenes.onItemsChanged(! itemsChanged);
+            FragmentUserScenes.processLoadedItems(scenes, ! itemsChanged);
         }
     }
 }

@@ -34,7 +34,7 @@ class ScenesRemoteDataCallback implements Sender {
         }
         if (itemsChanged || code != null) {
             // The argument is true only when the request finished without any item change.
-            scenes.onItemsChanged(! itemsChanged);
+            FragmentUserScenes.processLoadedItems(scenes, ! itemsChanged);
         }
 
         if (code != null) {

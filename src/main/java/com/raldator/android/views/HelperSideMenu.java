@@ -175,8 +175,8 @@ public abstract class HelperSideMenu {
 		listView.setOnItemClickListener(null);
 	}
 	
-	public final void open() {
-		activity.getDrawerLayout().openDrawer(listView);
+	public final void close() {
+		activity.getDrawerLayout().closeDrawer(listView);
 	}
 
     public final Serializable getSelectedItemId() {

@@ -138,8 +138,8 @@ public abstract class HelperSideNotifications {
         return activity.getDrawerLayout().isDrawerOpen(listView);
     }
 
-    public void close() {
-        activity.getDrawerLayout().closeDrawer(listView);
+    public void open() {
+        activity.getDrawerLayout().openDrawer(listView);
     }
 
     protected void setDrawerEnabled(boolean enabled) {
@@ -154,8 +154,8 @@ public abstract class HelperSideNotifications {
         listView.setOnItemClickListener(null);
     }
 
-    public final void open() {
-        activity.getDrawerLayout().openDrawer(listView);
+    public final void close() {
+        activity.getDrawerLayout().closeDrawer(listView);
     }
 
     protected void onItemCreated(int position, HelperSideNotificationsItem item, View v) {
