@@ -67,7 +67,8 @@ public class ShellTest extends AppTestBase {
         ListView menu = main.getLeftDrawerView();
         String topVideos = main.getString(R.string.sidemenu_stream_topvideos_text);
         int row = 0;
-        while (!texts(menu.getAdapter().getView(row, null, menu), R.id.drawer_item_simple_text).contains(topVideos)) row++;
+        while (!texts(menu.getAdapter().getView(row, null, menu), R.id.drawer_item_simple_text).contains(topVideos))
+            assertTrue("no Top videos row", ++row < menu.getCount());
         main.getDrawerLayout().openDrawer(menu);
         menu.performItemClick(null, row, row);
         await("the channel's objects", () -> texts(main.getWindow().getDecorView(), R.id.scene_item_title).contains("Harbour at dawn"));
