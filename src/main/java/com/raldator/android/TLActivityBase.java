@@ -209,7 +209,7 @@ public abstract class TLActivityBase extends ActivityBase implements HintManager
      */
     @Override
     public void onHintChanged(Hint h) {
-        final SideMenu menu = getSideMenu();
+        final SideMenu menu = uninstallActionBarFixture();
         if (menu != null) menu.updateForCurrentFragment();
         hintsController.update();
     }
