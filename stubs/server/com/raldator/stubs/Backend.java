@@ -234,6 +234,12 @@ public final class Backend implements HttpHandler {
                 if (box.size() == 4) {
                     tm.put("box", Json.obj("x1", box.get(0), "y1", box.get(1), "x2", box.get(2), "y2", box.get(3)));
                 }
+                Map<String, Object> tagImg = Json.map(t, "image");
+                if (tagImg != null) {  // an image tag: its link is an image of the CDN, as uploaded
+                    tm.put("link", cdn + "api/content/" + addContent(o.ownerId, "image/png", null, Images.png(
+                            (int) Json.num(tagImg, "width", 640), (int) Json.num(tagImg, "height", 480),
+                            Images.color(Json.str(tagImg, "color"), o.id))).id);
+                }
                 addTag(o, tm);
             }
         }
@@ -751,6 +757,9 @@ public final class Backend implements HttpHandler {
         User me = caller(r);
         Obj o = obj(id, type);
         if (!canView(me, o)) throw err(403, "not_permitted", "not visible to you");
+        // The scene page, served under the WWW host, fetches its tags here from its own origin.
+        String origin = r.header("Origin");
+        if (origin != null && www.startsWith(origin + "/")) r.ex.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
         return Json.obj("results", objJson(o, r, scope(r, "tags")));
     }
 
@@ -1228,6 +1237,7 @@ public final class Backend implements HttpHandler {
         return null;
     }
 
+    /** What a tag's link shows; thingUrl only where a page stands around the thing (a link's page, YouTube's watch page). */
     private Object tagView(Req r) {
         String url = r.param("url");
         if (url == null || url.isEmpty()) throw err(400, "invalid_url", "no url");
@@ -1237,11 +1247,11 @@ public final class Backend implements HttpHandler {
         String type;
         if (c != null && c.mime.startsWith("image/")) {
             type = "image";
-            content = Json.obj("iWidth", c.width, "iHeight", c.height, "contentUrl", url, "thingUrl", url, "icon", url,
+            content = Json.obj("iWidth", c.width, "iHeight", c.height, "contentUrl", url, "icon", url,
                     "theme", "rich", "variant", "image");
         } else if (c != null && c.mime.startsWith("video/")) {
             type = "video";
-            content = Json.obj("iWidth", c.width, "iHeight", c.height, "contentUrl", url, "thingUrl", url,
+            content = Json.obj("iWidth", c.width, "iHeight", c.height, "contentUrl", url,
                     "theme", "rich", "variant", "video");
         } else if (yt != null) {
             type = "video";

@@ -648,7 +648,7 @@ public class FragmentSlideShow extends BaseFragment {
                         canDislike = false;
                     }
                 }
-                footer.setTouches(canLike || canDislike, canDislike, viewer.getTouchCount());
+                footer.setTouches(canLike || canDislike, canDislike, viewer.getStatusChange());
             }
         }
     }

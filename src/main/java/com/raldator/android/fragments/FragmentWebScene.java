@@ -918,7 +918,7 @@ public class FragmentWebScene
             boolean shouldShow = shown || shouldAdd;
             // The debug offset is added to the viewer's count. Example: a count of 5 and an offset
             // of 10 shows 15.
-            footerView.setTouches(shouldShow, shouldAdd, sceneViewer.getTouchCount() + touchCountOffset);
+            footerView.setTouches(shouldShow, shouldAdd, sceneViewer.getStatusChange() + touchCountOffset);
         }
     }
 

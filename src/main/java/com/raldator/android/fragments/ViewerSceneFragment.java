@@ -856,7 +856,7 @@ public class ViewerSceneFragment extends BaseFragment {
             }
 
             // update header object
-            this.sceneHeader.setTouches(touchCount != 0 || touchChecked, touchChecked, this.objectViewer.getTouchCount());
+            this.sceneHeader.setTouches(touchCount != 0 || touchChecked, touchChecked, this.objectViewer.getStatusChange());
         }
     }
 

@@ -136,9 +136,9 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 		return attrs;
 	}
 
-	/** The object's touch count, with the user's own touches made here counted in. */
-	public int getTouchCount() {
-		return touchCount;
+	/** The change the user's own touches made here bring to the object's touch count (-1, 0 or 1). */
+	public int getStatusChange() {
+		return object != null ? touchCount - object.getIndex() : 0;
 	}
 
 	/**

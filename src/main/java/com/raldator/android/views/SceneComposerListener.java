@@ -65,12 +65,12 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
 
     @Override
     public void onTextContent(String messageText) {
-        owner.host.showError(messageText);
+        owner.host.showMessage(messageText);
     }
 
     @Override
     public void onUrlContent(String messageText) {
-        owner.host.showMessage(messageText);
+        owner.host.showError(messageText);
     }
 
     @Override
