@@ -1,6 +1,7 @@
 package com.raldator.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +99,7 @@ public class ViewerTest extends AppTestBase {
         assertTrue(root.getProgress().isRunning());
         assertTrue(client.shouldOverrideUrlLoading(web, "native://status/tagfetchcomplete"));
         idle(viewer);
-        assertTrue(!root.getProgress().isRunning());
+        assertFalse(root.getProgress().isRunning());
 
         // 2 likes; alice's like makes 3.
         TextView count = (TextView) viewer.findViewById(R.id.scene_item_touchcount);

@@ -916,8 +916,8 @@ public class FragmentWebScene
             }
             TLALogger.debug("FragmentWebScene::updateFooterTouchCountUi: sh.t=" + shown + " sh.ut=" + shouldAdd + " attrs: " + attrs);
             boolean shouldShow = shown || shouldAdd;
-            // The debug offset is added to the viewer's count. Example: a count of 5 and an offset
-            // of 10 shows 15.
+            // The footer adds the user's own change and the debug offset to the scene's count.
+            // Example: a count of 5, a like and an offset of 10 show 16.
             footerView.setTouches(shouldShow, shouldAdd, sceneViewer.getStatusChange() + touchCountOffset);
         }
     }

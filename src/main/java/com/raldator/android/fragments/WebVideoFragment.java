@@ -599,7 +599,7 @@ public class WebVideoFragment extends BaseFragment {
         }
 
         TLALogger.debug("FragmentWebVideo::updateFooterTouchCountUi: sh.t=" + showTouch + " sh.ut=" + showUntouch + " attrs: " + attrs);
-        // The shown count is the viewer's count plus the debug offset from the touch-count dialog.
+        // The shown count is the video's count plus the user's own change and the debug offset from the touch-count dialog.
         footerView.setTouches(touchable || showTouch || showUntouch, showUntouch, viewerHelper.getStatusChange() + touchOffset);
     }
 
