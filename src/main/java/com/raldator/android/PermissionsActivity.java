@@ -24,11 +24,6 @@ public class PermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Nothing to ask for: go on at once.
-        if (getMissingPermissions().isEmpty()) {
-            showMain();
-            return;
-        }
         setContentView(R.layout.activity_permissions);
         nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -39,16 +34,6 @@ public class PermissionsActivity extends Activity {
     }
 
     public void requestMissingPermissions() {
-        ArrayList<String> missingPermissions = getMissingPermissions();
-        // An empty request brings no result, so with nothing to ask the screen goes on at once.
-        if (missingPermissions.isEmpty()) {
-            showMain();
-            return;
-        }
-        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 101);
-    }
-
-    private ArrayList<String> getMissingPermissions() {
         ArrayList<String> missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -56,19 +41,20 @@ public class PermissionsActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        return missingPermissions;
-    }
-
-    private void showMain() {
-        startActivity(new Intent(this, MainActivity.class));
-        finish();
+        // With both permissions already granted there is nothing to ask: go on to MainActivity.
+        if (missingPermissions.isEmpty()) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
+        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 101);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         if (requestCode == 101) {
-            // An empty result (cancelled dialog) starts as false, so the screen stays put rather
-            // than opening MainActivity.
+            // An empty result (cancelled dialog or nothing requested) starts as false, so the
+            // screen stays put rather than opening MainActivity.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (!(result == PackageManager.PERMISSION_GRANTED)) {
@@ -79,7 +65,8 @@ public class PermissionsActivity extends Activity {
             // A single denial keeps the user here; tapping the button again asks only for what is
             // still missing.
             if (granted) {
-                showMain();
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
             }
         }
     }

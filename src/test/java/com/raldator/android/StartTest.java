@@ -25,11 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Launches the app as its host does and returns the main screen it opens. */
+    /** Launches the app as its host does, taps the permissions screen's button and returns the main screen it opens. */
     static MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         PermissionsActivity launcher = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        assertTrue(launcher.findViewById(R.id.next_button).performClick());
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
