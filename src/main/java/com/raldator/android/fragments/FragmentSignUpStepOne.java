@@ -329,7 +329,7 @@ public class FragmentSignUpStepOne extends BaseFragment {
         }
 
         TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + CommonUtils.describe(params) + "]");
-        TLALogger.debug("FragmentSignUpStepOne::setParams: new[" + params + "]");
+        TLALogger.debugSensitive("FragmentSignUpStepOne::setParams: new[" + params + "]");
         // Copies into the existing object instead of replacing it, so the reference from onCreate
         // stays in use.
         this.params.copyFrom(params);

@@ -1457,7 +1457,7 @@ public class ViewSceneComposer extends ViewGroup {
                     return;
                 }
                 TLALogger.debug("ViewSceneComposer::applyTagText: will create " + designType + " tag with text[***] and link[" + link + "]");
-                TLALogger.debug("ViewSceneComposer::applyTagText: will create " + designType + " tag with text[" + text + "] and link[" + link + "]");
+                TLALogger.debugSensitive("ViewSceneComposer::applyTagText: will create " + designType + " tag with text[" + text + "] and link[" + link + "]");
                 nubbin.tag = new LocalTag();
                 nubbin.tag.designType = designType;
                 nubbin.tag.nubbin = nubbin.getImageName();
@@ -1474,7 +1474,7 @@ public class ViewSceneComposer extends ViewGroup {
                 }
             } else {
                 TLALogger.debug("ViewSceneComposer::applyTagText: will update tag " + CommonUtils.describe(nubbin.tag) + " with text[***] and link[" + link + "]");
-                TLALogger.debug("ViewSceneComposer::applyTagText: will update tag " + nubbin.tag + " with text[" + text + "] and link[" + link + "]");
+                TLALogger.debugSensitive("ViewSceneComposer::applyTagText: will update tag " + nubbin.tag + " with text[" + text + "] and link[" + link + "]");
                 String url = nubbin.getImageName();
                 // The nubbin image follows the design type only if the current image is the type's
                 // default or there is none; a custom image is kept.
@@ -1574,15 +1574,15 @@ public class ViewSceneComposer extends ViewGroup {
                     TLALogger.debug("ViewSceneComposer::deleteTag: no scene");
                 } else if (nubbin.tag.state == LocalTag.StateEditor.TO_REMOVE || nubbin.tag.state == LocalTag.StateEditor.REMOVED) {
                     TLALogger.debug("ViewSceneComposer::deleteTag: already removed tag " + CommonUtils.describe(nubbin.tag));
-                    TLALogger.debug("ViewSceneComposer::deleteTag: already removed tag " + nubbin.tag);
+                    TLALogger.debugSensitive("ViewSceneComposer::deleteTag: already removed tag " + nubbin.tag);
                 } else if (nubbin.tag.state != LocalTag.StateEditor.NEW) {
                     TLALogger.debug("ViewSceneComposer::deleteTag: will mark for deletion tag " + CommonUtils.describe(nubbin.tag));
-                    TLALogger.debug("ViewSceneComposer::deleteTag: will mark for deletion tag " + nubbin.tag);
+                    TLALogger.debugSensitive("ViewSceneComposer::deleteTag: will mark for deletion tag " + nubbin.tag);
                     nubbin.tag.state = LocalTag.StateEditor.TO_REMOVE;
                     updated = true;
                 } else {
                     TLALogger.debug("ViewSceneComposer::deleteTag: will delete tag " + CommonUtils.describe(nubbin.tag));
-                    TLALogger.debug("ViewSceneComposer::deleteTag: will delete tag " + nubbin.tag);
+                    TLALogger.debugSensitive("ViewSceneComposer::deleteTag: will delete tag " + nubbin.tag);
                     if (this.scene.tags.remove(nubbin.tag)) {
                         updated = true;
                     }

@@ -36,6 +36,11 @@ public final class TLALogger {
         Log.d(TAG, s, t);
     }
 
+    /** A line with private data (typed text, whole objects): to Android's log only, never kept for the reports. */
+    public static void debugSensitive(String s) {
+        Log.d(TAG, s);
+    }
+
     public static void info(String s) {
         keep("I", s, null);
         Log.i(TAG, s);
