@@ -313,6 +313,32 @@ public class FragmentSettings extends FragmentSettingsBase {
 	@Nullable Action prepareDataRequest;
 
 	/**
+	 * Completion of feedback data collection: clears the pending request, restores the UI, then
+	 * sends the email with the collected result.
+	 */
+	private static class ContactUsCallback extends CallbackBase<FragmentSettings>
+			implements HelperFeedbackEmail.FeedbackDataTask.FeedbackDataCallback {
+		public ContactUsCallback(FragmentSettings owner) {
+			super(owner);
+		}
+
+		/** The collection has ended: its result goes to safeHandleCallback as the payload. */
+		@Override
+		public void onCompleted( boolean succ, HelperFeedbackEmail.FeedbackLogs result ) {
+			send( null, new Response( null, result ) );
+		}
+
+		@Override
+		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
+			TLALogger.debug( "FragmentSettings::ContactUsCallback::safeHandleCallback: f=" + future );
+
+			owner.prepareDataRequest = null;
+			owner.updateProgress();
+			HelperFeedbackEmail.send(owner.getAppActivity(), (HelperFeedbackEmail.FeedbackLogs)future.payload);
+		}
+	}
+
+	/**
 	 * Starts collecting feedback data and sends the email when it finishes. Repeated taps while a
 	 * collection is pending are dropped.
 	 */
@@ -344,6 +370,29 @@ public class FragmentSettings extends FragmentSettingsBase {
 
 	//endregion
 	//region Account listener
+	private static class AccountChangeListener extends CallbackBase<FragmentSettings>
+			implements TLAConnector.AccountListener {
+		public AccountChangeListener(FragmentSettings settings) {
+			super(settings);
+		}
+
+		@Override
+		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
+		}
+
+		/**
+		 * A new or removed account invalidates the shown profile. The view is redrawn from the
+		 * current brief, then the user data is reloaded.
+		 */
+		@Override
+		public void onAccountChanged( TLAConnector.AccountChange change ) {
+			FragmentSettings settings = getOwner();
+			if( settings != null ) {
+				settings.refreshProfileView();
+				settings.scheduleProfileLoad();
+			}
+		}
+	}
 	//endregion
 	//region Hint
 	private final BaseFragment.FragmentHintHost hintListener = new SettingsHintRule(this);
@@ -425,7 +474,20 @@ public class FragmentSettings extends FragmentSettingsBase {
 		}
 	}
 
-	void onUserLoaded( Response future ) {
+	private static class ProfileCompletion extends CallbackBase<FragmentSettings> {
+		public ProfileCompletion( FragmentSettings settings ) {
+			super( settings );
+		}
+
+		@Override
+		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
+			// Clearing the request lets scheduleProfileLoad start another one later.
+			owner.profileRequest = null;
+			owner.onUserLoaded( future );
+		}
+	}
+
+	private void onUserLoaded( Response future ) {
 		Response loaded = Response.castTo( TLUser.class, future );
 		if( Response.isComplete( loaded ) ) {
 			// An avatar reload is triggered only when the user payload actually changed, not on
@@ -485,7 +547,19 @@ public class FragmentSettings extends FragmentSettingsBase {
 		}
 	}
 
-	void onAvatarLoaded( Response future ) {
+	private static class AvatarCompletion extends CallbackBase<FragmentSettings> {
+		public AvatarCompletion( FragmentSettings settings ) {
+			super( settings );
+		}
+
+		@Override
+		protected void safeHandleCallback( FragmentSettings owner, Response future ) {
+			owner.avatarRequest = null;
+			owner.onAvatarLoaded( future );
+		}
+	}
+
+	private void onAvatarLoaded( Response future ) {
 		Response loaded = future = Response.castTo( Bitmap.class, future );
 
 		if( Response.isComplete( loaded ) ) {

@@ -581,7 +581,30 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		return progressMessage;
 	}
 
-	void setImageResult(Response result) {
+	/**
+	 * Static class holding the viewer explicitly; it stores the image, then clears the pending
+	 * request and records success only when an image arrived.
+	 */
+	private static final class ImageDataCallback implements Sender {
+		private final HelperViewWebScene web;
+
+		ImageDataCallback(HelperViewWebScene web) {
+			this.web = web;
+		}
+
+		@Override
+		public void send(TLRequestCompletion completion, Response response) {
+			web.setImageResult(response);
+
+			synchronized (web.lock) {
+				web.imageRequest = null;
+				web.imageResult = web.image != null ? TLRequestCompletion.SUCCESS : TLRequestCompletion.ERROR_INTERNAL;
+				web.lock.notifyAll();
+			}
+		}
+	}
+
+	private void setImageResult(Response result) {
 		final Response response = Response.castTo(Bitmap.class, result);
 
 		// Incomplete responses and the empty payload leave any current image in place.
