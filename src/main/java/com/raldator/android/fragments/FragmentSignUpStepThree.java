@@ -33,7 +33,6 @@ import com.raldator.android.login.HelperLogin;
 import com.raldator.common.protocol.ErrorDetails;
 import com.raldator.common.protocol.SignUpPwdRequest;
 import com.raldator.common.protocol.TLApiTarget;
-import com.raldator.common.protocol.TLUserRole;
 import com.raldator.common.root.CommonUtils;
 import com.raldator.common.root.Describable;
 import com.raldator.common.root.LevelFilter;
@@ -43,7 +42,6 @@ import com.raldator.common.root.TLRequestCompletion;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 
 public class FragmentSignUpStepThree extends BaseFragment {
@@ -600,11 +598,29 @@ public class FragmentSignUpStepThree extends BaseFragment {
 		builder.setEmail(params.email);
 		builder.setName(name);
 		builder.setInviteCode(inviteCode);
-		// The request carries only the role: the teacher and student categories of the education
-		// group are sent as the teacher and student roles. School, subject and birthday have no
-		// field in the sign-up request.
-		if (group == FragmentSignUpStepTwo.Group.K12_AND_HE) {
-			builder.setRole(TLUserRole.fromCode(educationRoleOptions.get(rolePosition).first.toLowerCase(Locale.US)));
+		switch (group) {
+			case E_AND_M: {
+				builder.setCategory(industryOptions.get(industryPosition).first);
+				break;
+			}
+			case EL_AND_CT: {
+				builder.setCategory(enterpriseRoleOptions.get(rolePosition).first);
+				break;
+			}
+			case K12_AND_HE: {
+				builder.setCategory(educationRoleOptions.get(rolePosition).first);
+				if (rolePosition == 1) {
+					builder.setSchoolName(schoolName);
+					builder.setSchoolDistrict(schoolDistrict);
+					builder.setSchoolType(schoolTypeOptions.get(schoolTypePosition).first);
+					builder.setSubject(subjectOptions.get(subjectPosition).first);
+				} else if (rolePosition == 2) {
+					// birthday is non-null here because the button for a student stays disabled
+					// until a date is set.
+					builder.setBirthday(birthday.toString());
+				}
+				break;
+			}
 		}
 		signUpTask = new HelperLogin.LoginTask(new HelperLogin.LoginTask.LoginResultListener() {
 			@Override

@@ -26,6 +26,12 @@ public abstract class SignUpRequest extends TokenRequest {
     private String password;
     private String inviteCode;
     private TLUserRole role;
+    private String category;
+    private String schoolName;
+    private String schoolDistrict;
+    private String schoolType;
+    private String subject;
+    private String birthday;
     
     //
     // Construction
@@ -71,6 +77,30 @@ public abstract class SignUpRequest extends TokenRequest {
     	this.role = role;
     }
     
+    public void setCategory(String category) {
+    	this.category = category;
+    }
+    
+    public void setSchoolName(String schoolName) {
+    	this.schoolName = schoolName;
+    }
+    
+    public void setSchoolDistrict(String schoolDistrict) {
+    	this.schoolDistrict = schoolDistrict;
+    }
+    
+    public void setSchoolType(String schoolType) {
+    	this.schoolType = schoolType;
+    }
+    
+    public void setSubject(String subject) {
+    	this.subject = subject;
+    }
+    
+    public void setBirthday(String birthday) {
+    	this.birthday = birthday;
+    }
+    
     //
     // TokenRequest
     //
@@ -94,6 +124,24 @@ public abstract class SignUpRequest extends TokenRequest {
         }
         if ((role != null) && (role.mCode != null)) {
             map.put("roles", role.mCode);
+        }
+        if (!CommonUtils.isEmpty(category)) {
+            map.put("category", category);
+        }
+        if (!CommonUtils.isEmpty(schoolName)) {
+            map.put("schoolname", schoolName);
+        }
+        if (!CommonUtils.isEmpty(schoolDistrict)) {
+            map.put("schooldistrict", schoolDistrict);
+        }
+        if (!CommonUtils.isEmpty(schoolType)) {
+            map.put("schooltype", schoolType);
+        }
+        if (!CommonUtils.isEmpty(subject)) {
+            map.put("subject", subject);
+        }
+        if (!CommonUtils.isEmpty(birthday)) {
+            map.put("birthday", birthday);
         }
     }
     
