@@ -674,6 +674,18 @@ public class FragmentShareScene extends BaseFragment
 						// new scene: remember the chosen visibility as the public-by-default setting
 						getApp().getPrefs().setSharePublic(this.scene.visibility == TLObjectVisibility.PUBLIC);
 					}
+					else
+					{
+						TLObjectBrief account = getApp().getConnector().getBriefIfActive(false);
+						if (account != null)
+						{
+							TLObjectBrief brief = new TLObjectBrief();
+							brief.mType = TLObjectType.SCENE;
+							brief.mTarget = account.mTarget;
+							brief.mUuid = this.scene.uuid2;
+							getApp().getDataProvider().getSettingsStore().resumeUpstreamScene(brief);
+						}
+					}
 
 					TLScene query = null;
 
