@@ -131,6 +131,7 @@ public final class Backend implements HttpHandler {
     private final List<Map<String, Object>> youtube = new ArrayList<>();
     private final List<Map<String, Object>> accessLog = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
+    private int profileReads;
     private final SecureRandom random = new SecureRandom();
     private final List<Http.Listener> listeners = new ArrayList<>();
     private String www, cdn;
@@ -177,6 +178,11 @@ public final class Backend implements HttpHandler {
     /** The access-log entries received so far (logSceneAccess / logThingAccess). */
     public synchronized List<Map<String, Object>> accessLog() {
         return new ArrayList<>(accessLog);
+    }
+
+    /** How many profiles (api/me, api/user/<id>) were read so far. */
+    public synchronized int profileReads() {
+        return profileReads;
     }
 
     /** Email addresses sent to the forgot-password page. */
@@ -674,6 +680,7 @@ public final class Backend implements HttpHandler {
     // ---- users
 
     private Object profile(Req r, String id) {
+        profileReads++;
         User me = caller(r);
         User u = user(r, id);
         Map<String, Object> j = userJson(u, scope(r, "permissions"));
