@@ -1,20 +1,50 @@
 package com.raldator.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.raldator.android.data.ContentSourceType;
+import com.raldator.android.data.DraftManager;
+import com.raldator.android.data.LocalScene;
+import com.raldator.android.fragments.FragmentEditScene;
 import com.raldator.android.fragments.FragmentSettings;
+import com.raldator.android.views.ViewSceneComposer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Behaviour of the first commit restored (issue 16), through the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestoreTest extends AppTestBase {
 
     @Test
@@ -27,5 +57,67 @@ public class RestoreTest extends AppTestBase {
 
         app.getConnector().refresh();
         await("profile read again", () -> servers.backend.profileReads() > reads);
+    }
+
+    @Test
+    public void aTagTextTypedInTheEditorIsAbsentFromTheLogThatContactUsAttaches() throws Exception {
+        MainActivity main = signedIn("alice@example.com", "alice-pass1");
+        File picture = new File(app.getCacheDir(), "picked.png");
+        Bitmap white = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CoreTest.Result created = new CoreTest.Result();
+        assertNotNull(app.getDataProvider().getDrafts().createContentFromSource(new LocalScene(), Uri.fromFile(picture).toString(), ContentSourceType.GALLERY, created));
+        LocalScene draft = ((DraftManager.DataCreateScene) created.await("draft created").response.payload).scene;
+
+        // The editor: a tap on the picture places a tag, whose text is typed and kept by a tap away.
+        assertNotNull(EditSceneActivity.showEditScene(main, FragmentEditScene.Params.ofEdit(draft.uuid), null));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        ViewSceneComposer composer = (ViewSceneComposer) Robolectric.buildActivity(EditSceneActivity.class, edit)
+                .setup().visible().get().findViewById(R.id.imageview);
+        await("picture shown", () -> !composer.getImageMainOutputRect().isEmpty());
+        Rect image = composer.getImageMainOutputRect();
+        tap(composer, image.centerX(), image.centerY());
+        assertTrue(composer.getRootView().findViewById(R.id.tag_menu_add_text).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) composer.getRootView().findViewById(R.id.tag_text_editor_field)).setText("Secret lamp");
+        tap(composer, image.centerX(), composer.getHeight() - 5);
+        assertFalse(composer.isBubbleActive(true));
+
+        // Settings, Contact us: the e-mail it starts carries the app's log.
+        assertTrue(main.goSettingsFragment(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = (TextView) row.findViewById(R.id.settings_item_title);
+            if (title != null && "Contact us".contentEquals(title.getText()))
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        }
+        Intent[] mail = new Intent[1];
+        await("e-mail started", () -> (mail[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, mail[0].getAction());
+        File attached = new File(((Uri) mail[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String log;
+        try (InputStream in = new GZIPInputStream(Base64.getMimeDecoder().wrap(new FileInputStream(attached)))) {
+            log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(log.contains("tag with text[***]"));
+        assertFalse(log.contains("Secret lamp"));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // Frames drawn as the device does: the composer moves on in its draws.
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 }
