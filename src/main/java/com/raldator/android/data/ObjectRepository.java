@@ -11,12 +11,16 @@ import com.raldator.common.root.Sender;
  */
 public interface ObjectRepository {
 	/**
-	 * Should be called when a scene is ready to upload.
+	 * Should be called when a scene is ready to upload. The scene is a LocalScene, not a general
+	 * callback interface.
 	 */
 	public void notifySceneScheduledToUpload(final LocalScene scene);
 
 	public boolean needToRefreshRemoteCache(final TLObjectBrief objectInfo);
 
+	/**
+	 * @return whether the repository is paused.
+	 */
 	public boolean isPaused();
 
 	public void setPaused(final boolean paused);

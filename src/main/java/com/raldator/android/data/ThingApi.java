@@ -31,8 +31,15 @@ public interface ThingApi extends BitmapSource {
 
     Action saveLogs(final Sender handler);
 
+    /**
+     * The objects are taken from the caller's collection, which the caller owns.
+     */
     Action addObjectsToChannel(final Collection objects, final TLChannel channel, final Sender handler);
 
+    /**
+     * Takes the objects to a place between two object briefs inside one channel; the objects come
+     * in the supplied collection.
+     */
     Action moveObjectsInChannel(final Collection objects, final TLObjectBrief objAfter, final TLObjectBrief objBefore, final TLChannel channel, final Sender handler);
 
     ResponseStore getSyncState();
@@ -41,14 +48,27 @@ public interface ThingApi extends BitmapSource {
 
     LoadResult getChannelPermissions(final TLChannel channel, final Sender handler);
 
+    /**
+     * The flag decides whether this load also asks for more of the channel's objects.
+     */
     LoadResult getChannelObjs(final TLChannel channel, final Sender handler, final boolean more);
 
+    /**
+     * When isSticker is set, the thumbnail is asked for as a sticker; an object without a uuid gets
+     * its thumbnail from the settings store in place of a lookup.
+     */
     LoadResult get(final TLObjectBrief object, final TLThumbnailSize style, final boolean isSticker, final Sender handler);
 
     LoadResult get(final TLObjectBrief account, final Sender handler);
 
+    /**
+     * The flag decides whether this load also asks for more of the user's scenes.
+     */
     LoadResult get(final TLObjectBrief account, final Sender handler, final boolean more);
 
+    /**
+     * With more set, the stream goes on to its next items through the same path.
+     */
     LoadResult getStreamCommonScenes(final TLStreamCommon stream, final Sender handler, final boolean more);
 
     LoadResult getSearchScenes(final String query, final TLSearchArea area, final Sender handler, final boolean more);
@@ -57,6 +77,9 @@ public interface ThingApi extends BitmapSource {
 
     LoadResult getSceneExists(final String uuid, final Sender handler, final boolean forceRefresh);
 
+    /**
+     * Suggestions of the given service for the query, max items at a time.
+     */
     LoadResult getSuggestSearch(final String service, final String query, final int max, final Sender handler);
 
     LoadResult getFlickrPhotosSearch(final String query, final String minDate, final boolean skipOwn, final Sender handler);
@@ -79,6 +102,9 @@ public interface ThingApi extends BitmapSource {
 
     LoadResult getUserChannels(final TLObjectBrief account, final Sender handler);
 
+    /**
+     * With the flag set, more of the user's videos are asked for.
+     */
     LoadResult getUserVideos(final TLObjectBrief account, final Sender handler, final boolean more);
 
     LoadResult getUserProfile(final TLObjectBrief context, final boolean refresh, final Sender handler);
@@ -91,6 +117,9 @@ public interface ThingApi extends BitmapSource {
 
     LoadResult getUserGroups(final TLObjectBrief account, final Sender handler);
 
+    /**
+     * The flag decides whether this load also asks for more of the user's touches.
+     */
     LoadResult getUserTouches(final TLObjectBrief account, final Sender handler, final boolean more);
 
     LoadResult getTagView(final String tag, final Sender handler);
@@ -117,6 +146,9 @@ public interface ThingApi extends BitmapSource {
 
     LoadResult getVideo(final TLObjectBrief video, final Sender handler);
 
+    /**
+     * The flag decides whether this load also asks for more of the user's nubbins.
+     */
     LoadResult getUserNubbins(final TLObjectBrief user, final Sender handler, final boolean more);
 
     void releaseUserVideos();
