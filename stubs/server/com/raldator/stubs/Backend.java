@@ -569,7 +569,8 @@ public final class Backend implements HttpHandler {
             }
         }
         return Json.obj("id", c.id, "title", c.title, "description", c.description, "created", iso(c.created),
-                "size", c.items.size(), "owner", userJson(users.get(c.ownerId), false),
+                "size", c.items.size(), "owner", groups.containsKey(c.ownerId)
+                        ? Json.obj("id", c.ownerId, "name", groups.get(c.ownerId).name) : userJson(users.get(c.ownerId), false),
                 "scene", cover == null ? null : objJson(cover, null, false));
     }
 
@@ -1019,7 +1020,8 @@ public final class Backend implements HttpHandler {
     private Channel ownChannel(Req r, String id) {
         User me = me(r);
         Channel c = channel(id);
-        if (!c.ownerId.equals(me.id)) throw err(403, "not_permitted", "not your channel");
+        Group g = groups.get(c.ownerId);
+        if (!c.ownerId.equals(me.id) && (g == null || member(g, me) == null)) throw err(403, "not_permitted", "not your channel");
         return c;
     }
 
@@ -1034,10 +1036,12 @@ public final class Backend implements HttpHandler {
         return t;
     }
 
+    /** The channels of a user or, for a group id, of the group. */
     private Object userChannels(Req r, String id) {
-        User me = caller(r), u = user(r, id);
+        User me = caller(r);
+        String owner = groups.containsKey(id) ? id : user(r, id).id;
         List<Object> l = new ArrayList<>();
-        for (Channel c : channels.values()) if (c.ownerId.equals(u.id)) l.add(channelJson(c, me));
+        for (Channel c : channels.values()) if (c.ownerId.equals(owner)) l.add(channelJson(c, me));
         return Json.obj("results", l);
     }
 
