@@ -124,14 +124,15 @@ public class FragmentSettings extends FragmentSettingsBase {
 	@Override
 	protected void stopAllTasks() {
 
-		// Running a pending Action cancels it. prepareDataRequest is run but not cleared, so a
-		// later contactUs() still sees it as in progress.
+		// Running a pending Action cancels it. prepareDataRequest is then cleared, so a later
+		// contactUs() starts collecting the data again.
 		hintController.stop();
 		cancelAvatarRequest();
 		cancelProfileRequest();
 
 		if( prepareDataRequest != null ) {
 			prepareDataRequest.run();
+			prepareDataRequest = null;
 		}
 
 		super.stopAllTasks();
