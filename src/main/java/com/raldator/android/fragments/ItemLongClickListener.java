@@ -126,7 +126,7 @@ import com.raldator.common.protocol.TLObjectGeneric;
 						channel.getLayoutInflater((Bundle) null).inflate(R.layout.actionmode_discard, channel.progress.getContainer(), false));
 
 				channel.draggedView.setOnDragListener(channel.itemDragListener);
-				channel.progress.showView(channel.draggedView, true);
+				channel.progress.hideView(channel.draggedView, true);
 			}
 
 		} catch (Throwable e) {
