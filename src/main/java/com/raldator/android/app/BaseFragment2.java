@@ -37,9 +37,9 @@ public class BaseFragment2 extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		this.handler.removeCallbacks(this.requestFocus);
+		super.onDestroyView();
 		if (this.listView != null) this.listView.setOnItemClickListener(null);
 		this.listView = null;
-		super.onDestroyView();
 	}
 
 	public void onListItemClick(AbsListView l, View v, int position, long id) {

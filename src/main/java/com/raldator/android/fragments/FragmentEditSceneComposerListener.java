@@ -32,7 +32,7 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onContentChanging() {
+	public void onSceneChanged() {
 		scene.saveScene(false, false, true);
 	}
 
@@ -98,7 +98,7 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onSceneChanged() {
+	public void onContentChanging() {
         scene.hints.requestShow();
 	}
 
