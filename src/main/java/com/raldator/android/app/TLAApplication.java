@@ -4,9 +4,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.raldator.android.R;
+import com.raldator.android.ServiceWork;
 import com.raldator.android.app.analytics.EngineMixpanel;
 import com.raldator.android.common.protocol.PrefsAccountStorage;
 import com.raldator.android.common.protocol.TLAConnector;
@@ -90,6 +93,15 @@ public class TLAApplication extends Application {
         hintsManager = new HintManager(this, "hints", new HintChangeForwarder(this));
 
         dataProvider = new DataProviderImpl(this);
+
+        registerReceiver(new ExternalEventReceiver(this, AppExternalEvent.CONNECTIVITY_STATE_CHANGED), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        IntentFilter storage = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        storage.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        storage.addAction(Intent.ACTION_MEDIA_EJECT);
+        storage.addAction(Intent.ACTION_MEDIA_REMOVED);
+        storage.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        storage.addDataScheme("file");
+        registerReceiver(new ExternalEventReceiver(this, AppExternalEvent.STORAGE_STATE_CHANGED), storage);
     }
 
     // ----- the shared parts
@@ -212,7 +224,9 @@ public class TLAApplication extends Application {
         register(context);
     }
 
+    /** An activity that goes while the sync has work starts ServiceWork, which keeps the sync running until it is idle. */
     public void unregisterActivity(Context context) {
+        if (DataProviderImpl.isSyncAvailable(this)) startService(new Intent(this, ServiceWork.class));
         unregister(context);
     }
 
