@@ -1,0 +1,191 @@
+package com.raldator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.raldator.android.fragments.FragmentEditScene;
+import com.raldator.android.fragments.FragmentShareScene;
+import com.raldator.android.hints.Hint;
+import com.raldator.android.views.ViewBubble;
+import com.raldator.android.views.ViewSceneComposer;
+import com.raldator.common.protocol.TLApiObjectGenericResponse;
+import com.raldator.common.protocol.TLApiRequestGetScene;
+import com.raldator.common.protocol.TLApiTarget;
+import com.raldator.common.protocol.TLScene;
+import com.raldator.common.protocol.TLScope;
+import com.raldator.common.protocol.TLTag;
+import com.raldator.common.root.TLRequestCompletion;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Random;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Making a scene from the start: create, tag, share, save, and the upload that follows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishTest extends AppTestBase {
+
+    private ViewSceneComposer composer;
+
+    @Test
+    public void aSceneTaggedAndSavedIsListedAsUploadingAndUploadedWithItsTagsAfterTheUserLeaves() throws Exception {
+        for (Hint hint : Hint.values()) app.getHintsManager().ignoreHint(hint); // a user who has seen the hints
+        MainActivity main = signedIn("alice@example.com", "alice-pass1");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_create_scene));
+        EditSceneActivity edit = follow(main, EditSceneActivity.class);
+        assertTrue(edit.findViewById(R.id.btn_gallery).performClick());
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(800, 600))));
+        await("editor", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentEditScene);
+
+        composer = (ViewSceneComposer) edit.findViewById(R.id.imageview);
+        await("picture shown", () -> composer.getImageMainOutputRect() != null && composer.getImageMainOutputRect().width() > 0);
+        Rect image = composer.getImageMainOutputRect();
+        // A new scene opens with the tag menu on a nubbin in the middle; a tap below the picture closes it.
+        tap(image.centerX(), composer.getHeight() - 5);
+        textTag(image, 0.25f, 0.25f, "Lamp");
+        textTag(image, 0.75f, 0.25f, "Door");
+        textTag(image, 0.25f, 0.75f, "Chair");
+        drag(image.left + image.width() * 0.25f, image.top + image.height() * 0.75f, image.left + image.width() * 0.6f, image.top + image.height() * 0.75f);
+        // Lamp goes: its bubble's pencil, on the caption's top right corner, opens the editor with Delete.
+        tap(image.left + image.width() * 0.25f, image.top + image.height() * 0.25f);
+        View caption = composer.findViewById(R.id.tag_text_viewer_caption);
+        while (!(caption.getParent() instanceof ViewBubble)) caption = (View) caption.getParent();
+        tap(caption.getRight(), caption.getTop());
+        assertTrue(composer.findViewById(R.id.tag_editor_delete).performClick());
+        idle();
+        assertTrue(composer.findViewById(R.id.tag_menu_delete_confirm).performClick());
+        idle();
+        String uuid = composer.getScene().uuid;
+
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_next));
+        await("share screen", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentShareScene);
+        ((EditText) edit.findViewById(R.id.title_field)).setText("Living room");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        MainActivity myUploads = follow(edit, MainActivity.class);
+        await("listed as uploading", () -> myUploads.findViewById(R.id.scene_item_upload_indicator) != null);
+
+        // The user leaves the app; the upload goes on in the service that the app starts.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new Activity[] {myUploads, edit, main}) {
+            host.callActivityOnPause(activity);
+            host.callActivityOnStop(activity);
+            host.callActivityOnDestroy(activity);
+        }
+        Intent work = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceWork.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildService(ServiceWork.class, work).create().startCommand(0, 1);
+        String[] remote = new String[1];
+        await("scene uploaded", () -> (remote[0] = app.getDataProvider().getSettingsStore().getRemoteSceneUuid(uuid, TLApiTarget.SANDBOX)) != null);
+
+        TLScene scene = remoteScene(remote[0]);
+        assertEquals("Living room", scene.mBrief.mTitle);
+        assertEquals(2, scene.mTags.size());
+        TLTag door = (TLTag) scene.mTags.get(0), chair = (TLTag) scene.mTags.get(1);
+        assertEquals("Door", door.mBrief.mTitle);
+        assertEquals("Chair", chair.mBrief.mTitle);
+        assertEquals(0.6f, (chair.mLeft + chair.mRight) / 2, 0.02f);
+    }
+
+    /** Follows the activity that the given one started last. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        await(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    TLScene remoteScene(String id) {
+        TLApiRequestGetScene get = new TLApiRequestGetScene(app.getConnector().api, TLApiTarget.SANDBOX);
+        get.setAccessToken(app.getConnector().getAccountCopy().accessToken);
+        get.setSceneId(id);
+        get.setScopes(TLScope.TAGS);
+        assertEquals(TLRequestCompletion.SUCCESS, app.getEngineHttp().execute(get));
+        return (TLScene) ((TLApiObjectGenericResponse) get.getResponse()).mObj;
+    }
+
+    File picture(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        File file = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Taps the picture at (fx, fy) of its size, chooses a text tag, types it and taps below the picture to close it. */
+    private void textTag(Rect image, float fx, float fy, String text) {
+        float x = image.left + image.width() * fx;
+        tap(x, image.top + image.height() * fy);
+        assertTrue(composer.findViewById(R.id.tag_menu_add_text).performClick());
+        idle();
+        ((EditText) composer.findViewById(R.id.tag_text_editor_field)).setText(text);
+        tap(x, composer.getHeight() - 5);
+        assertFalse(composer.isBubbleActive(true));
+    }
+
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        send(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            send(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        send(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    private void send(MotionEvent event) {
+        composer.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Runs the looper, drawing the screen each frame as the device does (the composer's scrolls run in draws). */
+    private void idle() {
+        View root = composer.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+}
