@@ -73,6 +73,9 @@ public class PublishTest extends AppTestBase {
         textTag(image, 0.25f, 0.25f, "Lamp");
         textTag(image, 0.75f, 0.25f, "Door");
         textTag(image, 0.25f, 0.75f, "Chair");
+        // The draft is saved 30 s after a change; later changes are saved again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idle();
         drag(image.left + image.width() * 0.25f, image.top + image.height() * 0.75f, image.left + image.width() * 0.6f, image.top + image.height() * 0.75f);
         // Lamp goes: its bubble's pencil, on the caption's top right corner, opens the editor with Delete.
         tap(image.left + image.width() * 0.25f, image.top + image.height() * 0.25f);
