@@ -26,6 +26,7 @@ import com.raldator.android.fragments.FragmentShareScene;
 import com.raldator.android.hints.Hint;
 import com.raldator.android.views.ViewBubble;
 import com.raldator.android.views.ViewSceneComposer;
+import com.raldator.android.views.ViewSceneItem;
 import com.raldator.common.protocol.TLApiObjectGenericResponse;
 import com.raldator.common.protocol.TLApiRequestGetScene;
 import com.raldator.common.protocol.TLApiTarget;
@@ -36,10 +37,12 @@ import com.raldator.common.root.TLRequestCompletion;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Random;
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class PublishTest extends AppTestBase {
 
     private ViewSceneComposer composer;
+
+    /** The native graphics look up their Java classes once, on first use: on this thread, not on a loader's. */
+    @Before
+    public void initGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+    }
 
     @Test
     public void aSceneTaggedAndSavedIsListedAsUploadingAndUploadedWithItsTagsAfterTheUserLeaves() throws Exception {
@@ -115,6 +124,43 @@ public class PublishTest extends AppTestBase {
         assertEquals("Door", door.mBrief.mTitle);
         assertEquals("Chair", chair.mBrief.mTitle);
         assertEquals(0.6f, (chair.mLeft + chair.mRight) / 2, 0.02f);
+    }
+
+    @Test
+    public void anUploadedSceneEditedFromMyUploadsReachesTheBackendWithItsNewTag() throws Exception {
+        for (Hint hint : Hint.values()) app.getHintsManager().ignoreHint(hint); // a user who has seen the hints
+        MainActivity main = signedIn("alice@example.com", "alice-pass1");
+        await("Spring garden listed", () -> withText(main.getWindow().getDecorView(), "Spring garden") != null);
+        View item = withText(main.getWindow().getDecorView(), "Spring garden");
+        while (!(item instanceof ViewSceneItem)) item = (View) item.getParent();
+        assertTrue(item.performClick());
+        ViewerSceneWebActivity viewer = follow(main, ViewerSceneWebActivity.class);
+        await("edit menu", () -> shadowOf(viewer).clickMenuItem(R.id.menu_edit_object));
+        EditSceneActivity edit = follow(viewer, EditSceneActivity.class);
+        composer = (ViewSceneComposer) edit.findViewById(R.id.imageview);
+        await("picture shown", () -> composer.getImageMainOutputRect() != null && composer.getImageMainOutputRect().width() > 0);
+        Rect image = composer.getImageMainOutputRect();
+        textTag(image, 0.5f, 0.8f, "Bench");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_next));
+        await("share screen", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentShareScene);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        follow(edit, MainActivity.class);
+        await("tag uploaded", () -> remoteScene("s-garden").mTags != null);
+        TLScene scene = remoteScene("s-garden");
+        assertEquals(1, scene.mTags.size());
+        assertEquals("Bench", ((TLTag) scene.mTags.get(0)).mBrief.mTitle);
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()) && view.isShown()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Follows the activity that the given one started last. */
