@@ -3,6 +3,7 @@ package com.raldator.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.raldator.android.app.TLAApplication;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.stubs.StubServers;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,12 @@ public abstract class AppTestBase {
         app = (TLAApplication) RuntimeEnvironment.getApplication();
         app.getPrefs().setApiTarget(TLApiTarget.SANDBOX);
         app.getDebugFeatures().api = TLApiTarget.SANDBOX;
+    }
+
+    /** The native graphics look up their Java classes once, on first use: on this thread, not on a loader's. */
+    @Before
+    public void initGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     @After

@@ -37,12 +37,10 @@ import com.raldator.common.root.TLRequestCompletion;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Random;
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class PublishTest extends AppTestBase {
 
     private ViewSceneComposer composer;
-
-    /** The native graphics look up their Java classes once, on first use: on this thread, not on a loader's. */
-    @Before
-    public void initGraphics() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-    }
 
     @Test
     public void aSceneTaggedAndSavedIsListedAsUploadingAndUploadedWithItsTagsAfterTheUserLeaves() throws Exception {

@@ -77,7 +77,7 @@ public class RestoreTest extends AppTestBase {
         Intent edit = shadowOf(main).getNextStartedActivity();
         ViewSceneComposer composer = (ViewSceneComposer) Robolectric.buildActivity(EditSceneActivity.class, edit)
                 .setup().visible().get().findViewById(R.id.imageview);
-        await("picture shown", () -> !composer.getImageMainOutputRect().isEmpty());
+        await("picture shown", () -> composer.getImageMainOutputRect() != null && !composer.getImageMainOutputRect().isEmpty());
         Rect image = composer.getImageMainOutputRect();
         tap(composer, image.centerX(), image.centerY());
         assertTrue(composer.getRootView().findViewById(R.id.tag_menu_add_text).performClick());
