@@ -545,6 +545,10 @@ public class SideMenu extends HelperSideMenu
 	{
 		super.onShow();
 
+		// The pending 15 minute refetches are dropped so each show fetches now.
+		handler.cancelChannelsMessage();
+		handler.cancelGroupsMessage();
+
 		handler.scheduleChannelsRequest();
 		handler.scheduleGroupsRequest();
 
@@ -753,7 +757,8 @@ public class SideMenu extends HelperSideMenu
 				HashMap toClear = groupEntries;
 				groupEntries = new HashMap(((TLApiRequestGetUserGroups.Response)groupsResult.payload).mList.size());
 
-				boolean rebuild = false;
+				// The first result rebuilds even when empty, so that JOIN_GROUP replaces MY_GROUPS.
+				boolean rebuild = toClear == null;
 
 				for (Iterator it = ((TLApiRequestGetUserGroups.Response)groupsResult.payload).mList.entrySet().iterator(); it.hasNext();)
 				{

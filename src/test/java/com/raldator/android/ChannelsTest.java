@@ -13,6 +13,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.raldator.android.app.BaseFragment2;
@@ -25,6 +26,7 @@ import com.raldator.common.protocol.TLStreamCommon;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +44,13 @@ public class ChannelsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the side menu and returns the position of the item with this id or channel title, -1 if none. */
+    /**
+     * Opens the side menu afresh (without animation, so that it reports being opened and refetches) and returns the
+     * position of the item with this id or channel title, -1 if none.
+     */
     static int sideMenuItem(MainActivity main, Object idOrTitle) {
-        main.getDrawerLayout().openDrawer(main.getLeftDrawerView());
+        main.getDrawerLayout().closeDrawer(main.getLeftDrawerView(), false);
+        main.getDrawerLayout().openDrawer(main.getLeftDrawerView(), false);
         idle();
         ListAdapter menu = main.getLeftDrawerView().getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
@@ -61,13 +67,14 @@ public class ChannelsTest extends AppTestBase {
         idle();
     }
 
-    /** Taps the row of the activity's list screen showing this text, once there is one. */
-    static void tapRow(Activity activity, BaseFragment2 screen, String text) throws InterruptedException {
+    /** Taps the row of the activity's list screen showing these texts, once there is one. */
+    static void tapRow(Activity activity, BaseFragment2 screen, String... texts) throws InterruptedException {
         AbsListView list = screen.getListView();
         int[] row = {-1};
-        await("row " + text, () -> {
+        await("row " + String.join(" ", texts), () -> {
             for (row[0] = list.getAdapter().getCount() - 1; row[0] >= 0; row[0]--) {
-                if (SettingsTest.hasText(list.getAdapter().getView(row[0], null, list), text)) return true;
+                View view = list.getAdapter().getView(row[0], null, list);
+                if (Arrays.stream(texts).allMatch(text -> SettingsTest.hasText(view, text))) return true;
             }
             return false;
         });
@@ -90,10 +97,15 @@ public class ChannelsTest extends AppTestBase {
 
     @Test
     public void aGroupsChannelIsListedInTheSideMenuOnTheGroupsScreenAndInAddToChannelAndTakesAScene() throws Exception {
-        MainActivity main = signedIn("bob@example.com", "bob-pass1");
+        MainActivity main = signedIn("alice@example.com", "alice-pass1");
         app.getHintsManager().ignoreHint(Hint.SCENE_SAMPLE);
+        openFromSideMenu(main, SideMenu.ItemIdSimple.JOIN_GROUP);
+        shadowOf(main).clickMenuItem(R.id.menu_join_group);
+        idle();
+        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) join.findViewById(R.id.invitecode)).setText("SCIENCE2024");
+        join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("group channel in the side menu", () -> sideMenuItem(main, "Science notes") >= 0);
-        openFromSideMenu(main, SideMenu.ItemIdSimple.MY_GROUPS);
         tapRow(main, (BaseFragment2) main.getNavigator().getCurrentFragment(), "Science notes");
         assertEquals(2, objects(main).getItemCount());
 
@@ -108,7 +120,8 @@ public class ChannelsTest extends AppTestBase {
             return shadowOf(viewer).peekNextStartedActivity() != null;
         });
         AddToChannelActivity adding = Robolectric.buildActivity(AddToChannelActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().visible().get();
-        tapRow(adding, (BaseFragment2) adding.getNavigator().getCurrentFragment(), "Science notes");
+        // A tap counts once the row shows the channel's state (unchecked).
+        tapRow(adding, (BaseFragment2) adding.getNavigator().getCurrentFragment(), "Science notes", adding.getString(R.string.addtochannel_item_icon_unchecked));
         shadowOf(adding).clickMenuItem(R.id.menu_apply);
         await("scene added to the group's channel", () -> {
             try {
