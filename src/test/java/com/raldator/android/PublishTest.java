@@ -17,12 +17,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.raldator.android.data.LocalScene;
+import com.raldator.android.data.LocalTag;
+import com.raldator.android.data.impl.DraftManagerImpl;
 import com.raldator.android.fragments.FragmentEditScene;
 import com.raldator.android.fragments.FragmentShareScene;
+import com.raldator.android.fragments.YouTubeSearchFragment;
 import com.raldator.android.hints.Hint;
 import com.raldator.android.views.ViewBubble;
 import com.raldator.android.views.ViewSceneComposer;
@@ -58,16 +64,7 @@ public class PublishTest extends AppTestBase {
     public void aSceneTaggedAndSavedIsListedAsUploadingAndUploadedWithItsTagsAfterTheUserLeaves() throws Exception {
         for (Hint hint : Hint.values()) app.getHintsManager().ignoreHint(hint); // a user who has seen the hints
         MainActivity main = signedIn("alice@example.com", "alice-pass1");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_create_scene));
-        EditSceneActivity edit = follow(main, EditSceneActivity.class);
-        assertTrue(edit.findViewById(R.id.btn_gallery).performClick());
-        Intent chooser = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(800, 600))));
-        await("editor", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentEditScene);
-
-        composer = (ViewSceneComposer) edit.findViewById(R.id.imageview);
-        await("picture shown", () -> composer.getImageMainOutputRect() != null && composer.getImageMainOutputRect().width() > 0);
+        EditSceneActivity edit = editor(main);
         Rect image = composer.getImageMainOutputRect();
         // A new scene opens with the tag menu on a nubbin in the middle; a tap below the picture closes it.
         tap(image.centerX(), composer.getHeight() - 5);
@@ -143,6 +140,35 @@ public class PublishTest extends AppTestBase {
         assertEquals("Bench", ((TLTag) scene.mTags.get(0)).mBrief.mTitle);
     }
 
+    @Test
+    public void aYouTubeVideoPickedInTheSearchBecomesAYouTubeTagSavedWithTheDraft() throws Exception {
+        for (Hint hint : Hint.values()) app.getHintsManager().ignoreHint(hint); // a user who has seen the hints
+        EditSceneActivity edit = editor(signedIn("alice@example.com", "alice-pass1"));
+        Rect image = composer.getImageMainOutputRect();
+        tap(image.centerX(), composer.getHeight() - 5);
+        tap(image.centerX(), image.centerY());
+        assertTrue(composer.findViewById(R.id.tag_menu_add_media).performClick());
+        idle();
+        assertTrue(composer.findViewById(R.id.tag_menu_add_youtube).performClick());
+        await("YouTube search", () -> edit.getNavigator().getCurrentFragment() instanceof YouTubeSearchFragment);
+        EditText query = (EditText) edit.findViewById(R.id.fragment_youtube_search_controls_field);
+        query.setText("tides");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AbsListView results = (AbsListView) edit.findViewById(android.R.id.list);
+        await("results", () -> results.getChildCount() > 0);
+        assertTrue(results.performItemClick(results.getChildAt(0), 0, 0));
+        await("editor", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentEditScene);
+        composer = (ViewSceneComposer) edit.findViewById(R.id.imageview);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the draft's autosave
+
+        CoreTest.Result read = new CoreTest.Result();
+        new DraftManagerImpl(app.getDataProvider()).loadScene(composer.getScene().uuid, read); // from the database
+        LocalTag tag = ((LocalScene) read.await("draft read").response.payload).tags.get(0);
+        assertEquals(LocalTag.DesignType.YOUTUBE, tag.designType);
+        assertEquals("https://www.youtube.com/watch?v=yt-tides", tag.link);
+    }
+
     static View withText(View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()) && view.isShown()) return view;
         if (view instanceof android.view.ViewGroup) {
@@ -153,6 +179,20 @@ public class PublishTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Create scene from the main screen, a picture from the gallery: the editor, once it shows the picture. */
+    EditSceneActivity editor(MainActivity main) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_create_scene));
+        EditSceneActivity edit = follow(main, EditSceneActivity.class);
+        assertTrue(edit.findViewById(R.id.btn_gallery).performClick());
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(800, 600))));
+        await("editor", () -> edit.getNavigator().getCurrentFragment() instanceof FragmentEditScene);
+        composer = (ViewSceneComposer) edit.findViewById(R.id.imageview);
+        await("picture shown", () -> composer.getImageMainOutputRect() != null && composer.getImageMainOutputRect().width() > 0);
+        return edit;
     }
 
     /** Follows the activity that the given one started last. */
