@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.raldator.android.app.TLAApplication;
@@ -37,6 +42,7 @@ import com.raldator.common.root.TLRequestCompletion;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -45,6 +51,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The core as TLAApplication joins it, against the stub backend: sign-in, drafts, sync, access log. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +182,24 @@ public class CoreTest extends AppTestBase {
         assertEquals(600, scene.mWidth);
         assertEquals(400, scene.mHeight);
         assertEquals("Crane", ((TLTag) scene.mTags.get(0)).mBrief.mTitle);
+    }
+
+    @Test
+    public void aWifiOnlyUploadWaitsOnMobileAndGoesWhenWifiComes() throws Exception {
+        signedIn();
+        app.getPrefs().setUploadOnWifi(true);
+        LocalScene draft = newDraft(40, 30);
+        Result published = new Result();
+        assertNotNull(app.getDataProvider().getDrafts().publishScene(draft, published));
+        ObjectRepository sync = app.getDataProvider().getSettingsStore();
+        sync.notifySceneScheduledToUpload((LocalScene) published.await("draft published").response.payload);
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // on mobile: an upload would be done by now
+        assertNull(sync.getRemoteSceneUuid(draft.uuid, TLApiTarget.SANDBOX));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("scene uploaded", () -> sync.getRemoteSceneUuid(draft.uuid, TLApiTarget.SANDBOX) != null);
     }
 
     @Test
