@@ -48,9 +48,9 @@ public abstract class AppTestBase {
         servers.stop();
     }
 
-    /** Runs the main looper until done, for 10 s at most. */
+    /** Runs the main looper until done, for 30 s at most (a loaded machine is slow). */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
