@@ -1,5 +1,6 @@
 package com.raldator.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,21 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.raldator.android.app.TLAApplication;
+import com.raldator.common.protocol.TLApiObjectGenericResponse;
+import com.raldator.common.protocol.TLApiRequestGetScene;
 import com.raldator.common.protocol.TLApiTarget;
+import com.raldator.common.protocol.TLScene;
+import com.raldator.common.protocol.TLScope;
+import com.raldator.common.root.TLRequestCompletion;
 import com.raldator.stubs.StubServers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +83,29 @@ public abstract class AppTestBase {
         await("signed in", () -> app.getConnector().isLoggedIn(true));
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** A picture as the gallery hands it over: a PNG file of noise. */
+    protected File picture(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        File file = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** The scene with its tags as the backend holds it, asked for with the signed-in account's token. */
+    protected TLScene remoteScene(String id) {
+        TLApiRequestGetScene get = new TLApiRequestGetScene(app.getConnector().api, TLApiTarget.SANDBOX);
+        get.setAccessToken(app.getConnector().getAccountCopy().accessToken);
+        get.setSceneId(id);
+        get.setScopes(TLScope.TAGS);
+        assertEquals(TLRequestCompletion.SUCCESS, app.getEngineHttp().execute(get));
+        return (TLScene) ((TLApiObjectGenericResponse) get.getResponse()).mObj;
     }
 }

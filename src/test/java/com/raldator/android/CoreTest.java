@@ -27,26 +27,20 @@ import com.raldator.android.data.LocalTag;
 import com.raldator.android.data.ObjectRepository;
 import com.raldator.android.data.impl.DraftManagerImpl;
 import com.raldator.android.fragments.HelperBackendLog;
-import com.raldator.common.protocol.TLApiObjectGenericResponse;
-import com.raldator.common.protocol.TLApiRequestGetScene;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLObjectBrief;
 import com.raldator.common.protocol.TLObjectVisibility;
 import com.raldator.common.protocol.TLScene;
-import com.raldator.common.protocol.TLScope;
 import com.raldator.common.protocol.TLTag;
 import com.raldator.common.protocol.TLUser;
 import com.raldator.common.root.Response;
 import com.raldator.common.root.Sender;
 import com.raldator.common.root.TLRequestCompletion;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,15 +106,7 @@ public class CoreTest extends AppTestBase {
 
     /** A picture picked from the gallery made into a draft scene with one tag, as the editor does. */
     LocalScene newDraft(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(1);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, random.nextInt());
-            }
-        }
-        File file = new File(app.getCacheDir(), "picked.png");
-        ImageIO.write(image, "png", file);
+        File file = picture(width, height);
 
         LocalScene scene = new LocalScene();
         scene.title = "Harbour wall";
@@ -172,12 +158,7 @@ public class CoreTest extends AppTestBase {
         String[] remote = new String[1];
         await("scene uploaded", () -> (remote[0] = sync.getRemoteSceneUuid(draft.uuid, TLApiTarget.SANDBOX)) != null);
 
-        TLApiRequestGetScene get = new TLApiRequestGetScene(app.getConnector().api, TLApiTarget.SANDBOX);
-        get.setAccessToken(app.getConnector().getAccountCopy().accessToken);
-        get.setSceneId(remote[0]);
-        get.setScopes(TLScope.TAGS);
-        assertEquals(TLRequestCompletion.SUCCESS, app.getEngineHttp().execute(get));
-        TLScene scene = (TLScene) ((TLApiObjectGenericResponse) get.getResponse()).mObj;
+        TLScene scene = remoteScene(remote[0]);
         assertEquals("Harbour wall", scene.mBrief.mTitle);
         assertEquals(600, scene.mWidth);
         assertEquals(400, scene.mHeight);

@@ -2,7 +2,6 @@ package com.raldator.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,19 +32,11 @@ import com.raldator.android.hints.Hint;
 import com.raldator.android.views.ViewBubble;
 import com.raldator.android.views.ViewSceneComposer;
 import com.raldator.android.views.ViewSceneItem;
-import com.raldator.common.protocol.TLApiObjectGenericResponse;
-import com.raldator.common.protocol.TLApiRequestGetScene;
 import com.raldator.common.protocol.TLApiTarget;
 import com.raldator.common.protocol.TLScene;
-import com.raldator.common.protocol.TLScope;
 import com.raldator.common.protocol.TLTag;
-import com.raldator.common.root.TLRequestCompletion;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
-import java.util.Random;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,28 +194,6 @@ public class PublishTest extends AppTestBase {
         T activity = Robolectric.buildActivity(type, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    TLScene remoteScene(String id) {
-        TLApiRequestGetScene get = new TLApiRequestGetScene(app.getConnector().api, TLApiTarget.SANDBOX);
-        get.setAccessToken(app.getConnector().getAccountCopy().accessToken);
-        get.setSceneId(id);
-        get.setScopes(TLScope.TAGS);
-        assertEquals(TLRequestCompletion.SUCCESS, app.getEngineHttp().execute(get));
-        return (TLScene) ((TLApiObjectGenericResponse) get.getResponse()).mObj;
-    }
-
-    File picture(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(1);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, random.nextInt());
-            }
-        }
-        File file = new File(app.getCacheDir(), "picked.png");
-        ImageIO.write(image, "png", file);
-        return file;
     }
 
     /** Taps the picture at (fx, fy) of its size, chooses a text tag, types it and taps below the picture to close it. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import com.raldator.android.views.ViewSceneComposer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -62,12 +60,7 @@ public class RestoreTest extends AppTestBase {
     @Test
     public void aTagTextTypedInTheEditorIsAbsentFromTheLogThatContactUsAttaches() throws Exception {
         MainActivity main = signedIn("alice@example.com", "alice-pass1");
-        File picture = new File(app.getCacheDir(), "picked.png");
-        Bitmap white = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            white.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture(800, 600);
         CoreTest.Result created = new CoreTest.Result();
         assertNotNull(app.getDataProvider().getDrafts().createContentFromSource(new LocalScene(), Uri.fromFile(picture).toString(), ContentSourceType.GALLERY, created));
         LocalScene draft = ((DraftManager.DataCreateScene) created.await("draft created").response.payload).scene;
