@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -30,6 +26,7 @@ import com.raldator.android.fragments.FragmentShareScene;
 import com.raldator.android.fragments.YouTubeSearchFragment;
 import com.raldator.android.hints.Hint;
 import com.raldator.android.views.ViewBubble;
+import com.raldator.android.views.Gestures;
 import com.raldator.android.views.ViewSceneComposer;
 import com.raldator.android.views.ViewSceneItem;
 import com.raldator.common.protocol.TLApiTarget;
@@ -208,34 +205,14 @@ public class PublishTest extends AppTestBase {
     }
 
     private void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        send(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        Gestures.tap(composer, x, y);
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            send(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        send(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
+        Gestures.drag(composer, x0, y0, x1, y1);
     }
 
-    private void send(MotionEvent event) {
-        composer.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** Runs the looper, drawing the screen each frame as the device does (the composer's scrolls run in draws). */
     private void idle() {
-        View root = composer.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
+        Gestures.idle(composer);
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +20,7 @@ import com.raldator.android.data.DraftManager;
 import com.raldator.android.data.LocalScene;
 import com.raldator.android.fragments.FragmentEditScene;
 import com.raldator.android.fragments.FragmentSettings;
+import com.raldator.android.views.Gestures;
 import com.raldator.android.views.ViewSceneComposer;
 
 import java.io.File;
@@ -72,11 +69,11 @@ public class RestoreTest extends AppTestBase {
                 .setup().visible().get().findViewById(R.id.imageview);
         await("picture shown", () -> composer.getImageMainOutputRect() != null && !composer.getImageMainOutputRect().isEmpty());
         Rect image = composer.getImageMainOutputRect();
-        tap(composer, image.centerX(), image.centerY());
+        Gestures.tap(composer, image.centerX(), image.centerY());
         assertTrue(composer.getRootView().findViewById(R.id.tag_menu_add_text).performClick());
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) composer.getRootView().findViewById(R.id.tag_text_editor_field)).setText("Secret lamp");
-        tap(composer, image.centerX(), composer.getHeight() - 5);
+        Gestures.tap(composer, image.centerX(), composer.getHeight() - 5);
         assertFalse(composer.isBubbleActive(true));
 
         // Settings, Contact us: the e-mail it starts carries the app's log.
@@ -99,18 +96,5 @@ public class RestoreTest extends AppTestBase {
         }
         assertTrue(log.contains("tag with text[***]"));
         assertFalse(log.contains("Secret lamp"));
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // Frames drawn as the device does: the composer moves on in its draws.
-        View root = view.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
     }
 }

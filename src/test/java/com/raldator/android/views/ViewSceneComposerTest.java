@@ -27,7 +27,6 @@ import com.raldator.android.data.LocalScene;
 import com.raldator.android.data.LocalTag;
 import com.raldator.android.data.ThingApi;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,10 +156,7 @@ public class ViewSceneComposerTest {
     }
 
     private void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        send(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        Gestures.tap(composer, x, y);
     }
 
     private void zoomIn() {
@@ -169,13 +165,7 @@ public class ViewSceneComposerTest {
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            send(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        send(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
+        Gestures.drag(composer, x0, y0, x1, y1);
     }
 
     /** Two fingers around (cx, cy), spreading from gap0 to gap1 pixels apart. */
@@ -208,18 +198,11 @@ public class ViewSceneComposerTest {
     }
 
     private void send(MotionEvent event) {
-        composer.dispatchTouchEvent(event);
-        event.recycle();
+        Gestures.send(composer, event);
     }
 
-    /** Lets a second pass, drawing the screen each frame as the device does (scrolls run in draws). */
     private void idle() {
-        View root = composer.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
+        Gestures.idle(composer);
     }
 
     /** The nubbin images the edit screen resolves: the built-in ones, from the app's resources. */
