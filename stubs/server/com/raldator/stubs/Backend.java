@@ -773,10 +773,12 @@ public final class Backend implements HttpHandler {
     private Object getObj(Req r, String id, String type) {
         User me = caller(r);
         Obj o = obj(id, type);
-        if (!canView(me, o)) throw err(403, "not_permitted", "not visible to you");
-        // The scene page, served under the WWW host, fetches its tags here from its own origin.
+        // The scene page, served under the WWW host, fetches its tags here from its own origin, with no token:
+        // it is answered for any scene it names.
         String origin = r.header("Origin");
-        if (origin != null && www.startsWith(origin + "/")) r.ex.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+        boolean page = origin != null && www.startsWith(origin + "/");
+        if (!(page && "scene".equals(type) && scope(r, "tags")) && !canView(me, o)) throw err(403, "not_permitted", "not visible to you");
+        if (page) r.ex.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
         return Json.obj("results", objJson(o, r, scope(r, "tags")));
     }
 

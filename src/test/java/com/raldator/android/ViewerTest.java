@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.raldator.android.data.LocalTag;
 import com.raldator.android.data.ObjectGenericSourceType;
 import com.raldator.android.fragments.ParamsViewerObjectGeneric;
+import com.raldator.android.views.Gestures;
 import com.raldator.android.views.RelativeLayoutWithTinyProgress;
 import com.raldator.android.views.ViewSceneComposer;
 import com.raldator.common.protocol.TLApiTarget;
@@ -84,14 +85,16 @@ public class ViewerTest extends AppTestBase {
 
         // scene.js's tag request for that uuid on the sandbox target, from the page's origin.
         String origin = www.substring(0, www.indexOf('/', "http://".length()));
-        HttpResponse<String> tags = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(TLApiType.REST.getUrl(TLApiTarget.SANDBOX) + "api/scene/s-market?scope=tags")).header("Origin", origin).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> tags = pageTags(origin, "s-market");
         assertEquals(200, tags.statusCode());
         assertEquals(origin, tags.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         for (String text : new String[] {"Town hall", "Market_square", "The fountain", "Market day"}) {
             assertTrue(text, tags.body().contains(text));
         }
+        // The page holds no token: alice's private scene (s-draft) shows its text tag too.
+        HttpResponse<String> own = pageTags(origin, "s-draft");
+        assertEquals(200, own.statusCode());
+        assertTrue(own.body().contains("Pencil note"));
 
         // Loaded, the page waits for its tags: the progress runs until the script reports them.
         client.onPageFinished(web, page);
@@ -137,6 +140,25 @@ public class ViewerTest extends AppTestBase {
         tap(viewer, composer, "Market day");
         assertTrue(((View) viewer.findViewById(R.id.tag_youtube_image).getParent()).performClick());
         assertEquals("https://www.youtube.com/watch?v=yt-tides", shadowOf(viewer).getNextStartedActivity().getDataString());
+
+        // A tap on the picture outside the tags shows the title bar and footer, a second hides them; a like from the footer reaches the backend.
+        View footer = viewer.findViewById(R.id.scene_item_header);
+        Rect image = composer.getImageMainOutputRect();
+        composer.closeBubble(true, false);
+        Gestures.tap(composer, image.centerX(), image.centerY());
+        assertTrue(((TLActivityBase) viewer).getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        Gestures.tap(composer, image.centerX(), image.centerY());
+        assertFalse(((TLActivityBase) viewer).getSupportActionBar().isShowing());
+        assertEquals(View.GONE, footer.getVisibility());
+        Gestures.tap(composer, image.centerX(), image.centerY());
+        assertTrue(footer.findViewById(R.id.scene_item_touchcount_frame).performClick());
+        await("like on the backend", () -> remoteScene("s-market").mTouchCount == 3);
+    }
+
+    private static HttpResponse<String> pageTags(String origin, String uuid) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TLApiType.REST.getUrl(TLApiTarget.SANDBOX)
+                + "api/scene/" + uuid + "?scope=tags")).header("Origin", origin).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static String served(WebViewClient client, WebView web, String url) throws Exception {

@@ -120,7 +120,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onBackgroundTapped() {
+    public void onViewStateChanged() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
@@ -143,7 +143,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onViewStateChanged() {
+    public void onBackgroundTapped() {
         HelperBackendLog tracker = owner.host.getTracker();
         if (tracker != null) {
             TLObjectBrief brief = owner.getObjectBrief();
