@@ -15,13 +15,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldator.android.common.root.TLALogger;
 import com.raldator.android.data.ContentSourceType;
 import com.raldator.android.data.DraftManager;
 import com.raldator.android.data.LocalScene;
 import com.raldator.android.fragments.FragmentEditScene;
 import com.raldator.android.fragments.FragmentSettings;
+import com.raldator.android.fragments.FragmentShareScene;
 import com.raldator.android.views.Gestures;
 import com.raldator.android.views.ViewSceneComposer;
+import com.raldator.common.protocol.TLApiTarget;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,8 +68,8 @@ public class RestoreTest extends AppTestBase {
         // The editor: a tap on the picture places a tag, whose text is typed and kept by a tap away.
         assertNotNull(EditSceneActivity.showEditScene(main, FragmentEditScene.Params.ofEdit(draft.uuid), null));
         Intent edit = shadowOf(main).getNextStartedActivity();
-        ViewSceneComposer composer = (ViewSceneComposer) Robolectric.buildActivity(EditSceneActivity.class, edit)
-                .setup().visible().get().findViewById(R.id.imageview);
+        EditSceneActivity editor = Robolectric.buildActivity(EditSceneActivity.class, edit).setup().visible().get();
+        ViewSceneComposer composer = (ViewSceneComposer) editor.findViewById(R.id.imageview);
         await("picture shown", () -> composer.getImageMainOutputRect() != null && !composer.getImageMainOutputRect().isEmpty());
         Rect image = composer.getImageMainOutputRect();
         Gestures.tap(composer, image.centerX(), image.centerY());
@@ -96,5 +99,15 @@ public class RestoreTest extends AppTestBase {
         }
         assertTrue(log.contains("tag with text[***]"));
         assertFalse(log.contains("Secret lamp"));
+
+        // Published, the scene is logged described; its whole-object twin, tag text and all, stays out of the kept log.
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_next));
+        await("share screen", () -> editor.getNavigator().getCurrentFragment() instanceof FragmentShareScene);
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_save));
+        await("scene uploaded", () -> app.getDataProvider().getSettingsStore().getRemoteSceneUuid(draft.uuid, TLApiTarget.SANDBOX) != null);
+        String kept = TLALogger.getLogText();
+        assertTrue(kept.contains("SyncPropertyConfig::notifySceneScheduledToUpload: scene: {"));
+        assertTrue(kept.contains("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: {"));
+        assertFalse(kept.contains(", t[Secret lamp]"));
     }
 }

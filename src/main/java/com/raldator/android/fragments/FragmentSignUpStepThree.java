@@ -242,7 +242,7 @@ public class FragmentSignUpStepThree extends BaseFragment {
 			return;
 		}
 		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + CommonUtils.describe(newParams) + "]");
-		TLALogger.debug("FragmentSignUpStepThree::setParams: new[" + newParams + "]");
+		TLALogger.debugSensitive("FragmentSignUpStepThree::setParams: new[" + newParams + "]");
 		this.params.copyFrom(newParams);
 
 		// The spinners are rebuilt only when the group actually changes. nameField is used here,

@@ -337,7 +337,7 @@ public class FragmentSignUpStepTwo extends BaseFragment {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: no change");
         } else {
             TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + CommonUtils.describe(params) + "]");
-            TLALogger.debug("FragmentSignUpStepTwo::setParams: new[" + params + "]");
+            TLALogger.debugSensitive("FragmentSignUpStepTwo::setParams: new[" + params + "]");
             this.params.copyFrom(params);
         }
     }

@@ -45,7 +45,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
         googleLogin = new GoogleLogin(loginListener, savedInstanceState);
 
         TLALogger.debug("FragmentSignUpWithGoogle::onCreate: params: " + CommonUtils.describe(params) + " g:"+ CommonUtils.describe(googleLogin));
-		TLALogger.debug("FragmentSignUpWithGoogle::onCreate: params: " + params + " g: " + googleLogin);
+		TLALogger.debugSensitive("FragmentSignUpWithGoogle::onCreate: params: " + params + " g: " + googleLogin);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
     		TLALogger.debug("FragmentSignUpWithGoogle::setParams: no change");
 		} else {
 			TLALogger.debug("FragmentSignUpWithGoogle::setParams: new[" + CommonUtils.describe(p) + "]");
-			TLALogger.debug("FragmentSignUpWithGoogle::setParams: new[" + p + "]");
+			TLALogger.debugSensitive("FragmentSignUpWithGoogle::setParams: new[" + p + "]");
 
 			// Copying keeps the same Params instance that onSaveInstanceState writes out, so a
 			// later save carries the new values.
@@ -151,7 +151,7 @@ public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
 	protected void onSignUp() {
     	TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: p:" + CommonUtils.describe(params) + " mcc=" +
     			getResources().getConfiguration().mcc);
-		TLALogger.debug("FragmentSignUpWithGoogle::tryLogin: p:" + params + " mcc=" +
+		TLALogger.debugSensitive("FragmentSignUpWithGoogle::tryLogin: p:" + params + " mcc=" +
     			getResources().getConfiguration().mcc);
 
     	if (null == params) {

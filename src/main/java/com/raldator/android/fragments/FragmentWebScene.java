@@ -495,7 +495,7 @@ public class FragmentWebScene
             objectParams = null;
         }
         TLALogger.debug("FragmentWebScene::setParams: value[" + CommonUtils.describe(objectParams) + "]");
-        TLALogger.debug("FragmentWebScene::setParams: value[" + objectParams + "]");
+        TLALogger.debugSensitive("FragmentWebScene::setParams: value[" + objectParams + "]");
         // The permissions, search or source is recorded before the equality test, so it happens
         // even when the params did not change. The ignoreUpdateTimeNextGetSceneExists call in
         // onActivate comes after this.
@@ -519,7 +519,7 @@ public class FragmentWebScene
         }
         else {
             TLALogger.debug("FragmentWebScene::setParams: new[" + CommonUtils.describe(objectParams) + "]");
-            TLALogger.debug("FragmentWebScene::setParams: new[" + objectParams + "]");
+            TLALogger.debugSensitive("FragmentWebScene::setParams: new[" + objectParams + "]");
             stopAllTasks();
             params = objectParams;
             sceneDeleted = false;
@@ -653,7 +653,7 @@ public class FragmentWebScene
                 break;
             }
             TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + CommonUtils.describe(remoteScene));
-            TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + remoteScene);
+            TLALogger.debugSensitive("FragmentWebScene::onGettingRemoteSceneCompleted: got a scene:" + remoteScene);
             if (params.object != null) {
                 TLALogger.debug("FragmentWebScene::onGettingRemoteSceneCompleted: already had a scene");
                 break;

@@ -436,7 +436,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
         // record params
         TLALogger.debug("FragmentViewerScene::setParams: value[" + CommonUtils.describe(params) + "]");
-        TLALogger.debug("FragmentViewerScene::setParams: value[" + params + "]");
+        TLALogger.debugSensitive("FragmentViewerScene::setParams: value[" + params + "]");
 
         // record the object source if params are ok
         if (params != null) {
@@ -461,7 +461,7 @@ public class ViewerSceneFragment extends BaseFragment {
         // properly disconnect fragments and activities
         } else {
             TLALogger.debug("FragmentViewerScene::setParams: new[" + CommonUtils.describe(params) + "]");
-            TLALogger.debug("FragmentViewerScene::setParams: new[" + params + "]");
+            TLALogger.debugSensitive("FragmentViewerScene::setParams: new[" + params + "]");
             // Tasks tied to the old scene are stopped before the field changes, so late results
             // for the previous scene cannot act on the new one.
             stopAllTasks();

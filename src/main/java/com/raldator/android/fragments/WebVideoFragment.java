@@ -369,7 +369,7 @@ public class WebVideoFragment extends BaseFragment {
         }
 
         TLALogger.debug("FragmentWebVideo::setParams: value[" + CommonUtils.describe(value) + "]");
-        TLALogger.debug("FragmentWebVideo::setParams: value[" + value + "]");
+        TLALogger.debugSensitive("FragmentWebVideo::setParams: value[" + value + "]");
 
         // Tracking happens for every valid value, even when it equals the current params.
         if (null != value) {
@@ -387,7 +387,7 @@ public class WebVideoFragment extends BaseFragment {
             TLALogger.debug("FragmentWebVideo::setParams: no change");
         } else {
             TLALogger.debug("FragmentWebVideo::setParams: new[" + CommonUtils.describe(value) + "]");
-            TLALogger.debug("FragmentWebVideo::setParams: new[" + value + "]");
+            TLALogger.debugSensitive("FragmentWebVideo::setParams: new[" + value + "]");
             // A real change cancels running work and resets deletion and fetch state so the new
             // video is fetched fresh.
             stopAllTasks();
@@ -500,7 +500,7 @@ public class WebVideoFragment extends BaseFragment {
             reportVideoDeleted();
         } else {
             TLALogger.debug("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + CommonUtils.describe(remoteVideo));
-            TLALogger.debug("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + remoteVideo);
+            TLALogger.debugSensitive("FragmentWebVideo::onGettingRemoteVideoCompleted: got a video:" + remoteVideo);
 
             // An object set in the meantime is kept; the fetched one is discarded.
             if (null != params.object) {

@@ -42,7 +42,7 @@ class AccountReadCallback implements Sender {
 						+ CommonUtils.describe(owner.brief)
 						+ "] failed "
 						+ result);
-				TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+				TLALogger.debugSensitive("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 						+ owner.name + "] getting account for [" + owner.brief + "] failed " + result);
 			} else {
 				owner.loadAccount(resp);
@@ -51,7 +51,7 @@ class AccountReadCallback implements Sender {
 							+ owner.name
 							+ "] no account for ["
 							+ CommonUtils.describe(owner.brief) + "]");
-					TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork::onData: ["
+					TLALogger.debugSensitive("DataItemUserSpecificBase::startReadingNetwork::onData: ["
 							+ owner.name + "] no account for [" + owner.brief + "]");
 
 					result = TLRequestCompletion.ERROR_INTERNAL;

@@ -510,7 +510,7 @@ implements
 		{
 			TLALogger.debug(TAG + "getSceneThumbnail: invalid scene "
 					+ CommonUtils.describe(object));
-			TLALogger.debug(TAG + "getSceneThumbnail: invalid scene " + object);
+			TLALogger.debugSensitive(TAG + "getSceneThumbnail: invalid scene " + object);
 
 			rv = null;
 		}
@@ -534,7 +534,7 @@ implements
 				TLALogger.debug(TAG + "getSceneThumbnail: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getSceneThumbnail: invalid target of scene "
+				TLALogger.debugSensitive(TAG + "getSceneThumbnail: invalid target of scene "
 						+ object + " (user: " + account + ")");
 
 				rv = null;
@@ -593,14 +593,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserScenes: user=" + CommonUtils.describe(account) + " more=" + more);
-		TLALogger.debug(TAG + "getUserScenes: user=" + account  + " more=" + more);
+		TLALogger.debugSensitive(TAG + "getUserScenes: user=" + account  + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserScenes: invalid user " + CommonUtils.describe(account));
-			TLALogger.debug(TAG + "getUserScenes: invalid user " + account);
+			TLALogger.debugSensitive(TAG + "getUserScenes: invalid user " + account);
 
 			rv = null;
 		}
@@ -618,7 +618,7 @@ implements
 				TLALogger.debug(TAG + "getUserScenes: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserScenes: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserScenes: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -649,14 +649,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserVideos: user=" + CommonUtils.describe(account) + " more=" + more);
-		TLALogger.debug(TAG + "getUserVideos: user=" + account  + " more=" + more);
+		TLALogger.debugSensitive(TAG + "getUserVideos: user=" + account  + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserVideos: invalid user " + CommonUtils.describe(account));
-			TLALogger.debug(TAG + "getUserVideos: invalid user " + account);
+			TLALogger.debugSensitive(TAG + "getUserVideos: invalid user " + account);
 
 			rv = null;
 		}
@@ -674,7 +674,7 @@ implements
 				TLALogger.debug(TAG + "getUserVideos: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserVideos: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserVideos: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -709,7 +709,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserTouches: invalid user " + CommonUtils.describe(account));
-			TLALogger.debug(TAG + "getUserTouches: invalid user " + account);
+			TLALogger.debugSensitive(TAG + "getUserTouches: invalid user " + account);
 
 			rv = null;
 		}
@@ -727,7 +727,7 @@ implements
 				TLALogger.debug(TAG + "getUserTouches: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserTouches: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserTouches: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -799,14 +799,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getUserChannels: user=" + CommonUtils.describe(account));
-		TLALogger.debug(TAG + "getUserChannels: user=" + account);
+		TLALogger.debugSensitive(TAG + "getUserChannels: user=" + account);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserChannels: invalid user " + CommonUtils.describe(account));
-			TLALogger.debug(TAG + "getUserChannels: invalid user " + account);
+			TLALogger.debugSensitive(TAG + "getUserChannels: invalid user " + account);
 
 			rv = null;
 		}
@@ -824,7 +824,7 @@ implements
 				TLALogger.debug(TAG + "getUserChannels: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserChannels: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserChannels: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -854,14 +854,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getUserGroups: user=" + CommonUtils.describe(account));
-		TLALogger.debug(TAG + "getUserGroups: user=" + account);
+		TLALogger.debugSensitive(TAG + "getUserGroups: user=" + account);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(account, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserGroups: invalid user " + CommonUtils.describe(account));
-			TLALogger.debug(TAG + "getUserGroups: invalid user " + account);
+			TLALogger.debugSensitive(TAG + "getUserGroups: invalid user " + account);
 
 			rv = null;
 		}
@@ -879,7 +879,7 @@ implements
 				TLALogger.debug(TAG + "getUserGroups: invalid target of user "
 						+ CommonUtils.describe(account) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserGroups: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserGroups: invalid target of user "
 						+ account + " (user: " + user + ")");
 
 				rv = null;
@@ -908,14 +908,14 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getGroupMembers: group=" + CommonUtils.describe(group));
-		TLALogger.debug(TAG + "getGroupMembers: group=" + group);
+		TLALogger.debugSensitive(TAG + "getGroupMembers: group=" + group);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(group, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getGroupMembers: invalid group " + CommonUtils.describe(group));
-			TLALogger.debug(TAG + "getGroupMembers: invalid group " + group);
+			TLALogger.debugSensitive(TAG + "getGroupMembers: invalid group " + group);
 
 			rv = null;
 		}
@@ -933,7 +933,7 @@ implements
 				TLALogger.debug(TAG + "getGroupMembers: invalid target of group "
 						+ CommonUtils.describe(group) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getGroupMembers: invalid target of group "
+				TLALogger.debugSensitive(TAG + "getGroupMembers: invalid target of group "
 						+ group + " (user: " + user + ")");
 
 				rv = null;
@@ -962,7 +962,7 @@ implements
 			Sender handler)
 	{
 		TLALogger.debug(TAG + "getChannelPermissions: channel=" + CommonUtils.describe(channel));
-		TLALogger.debug(TAG + "getChannelPermissions: channel=" + channel);
+		TLALogger.debugSensitive(TAG + "getChannelPermissions: channel=" + channel);
 
 		LoadResult rv;
 
@@ -986,7 +986,7 @@ implements
 				TLALogger.debug(TAG + "getChannelPermissions: invalid target of channel "
 						+ CommonUtils.describe(channel) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getChannelPermissions: invalid target of channel "
+				TLALogger.debugSensitive(TAG + "getChannelPermissions: invalid target of channel "
 						+ channel + " (user: " + user + ")");
 
 				rv = null;
@@ -996,7 +996,7 @@ implements
 			{
 				TLALogger.debug(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
 						+ CommonUtils.describe(channel));
-				TLALogger.debug(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
+				TLALogger.debugSensitive(TAG + "getChannelPermissions: no valid channel owner - suppose minimal permissions: "
 						+ channel);
 
 				ResourceMeta meta = new ResourceMeta();
@@ -1010,7 +1010,7 @@ implements
 			{
 				TLALogger.debug(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
 						+ CommonUtils.describe(channel));
-				TLALogger.debug(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
+				TLALogger.debugSensitive(TAG + "getChannelPermissions: current user is channel owner - suppose maxmimum permissions: "
 						+ channel);
 
 				ResourceMeta meta = new ResourceMeta();
@@ -1103,7 +1103,7 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getChannelObjs: channel=" + CommonUtils.describe(channel) + " more=" + more);
-		TLALogger.debug(TAG + "getChannelObjs: channel=" + channel + " more=" + more);
+		TLALogger.debugSensitive(TAG + "getChannelObjs: channel=" + channel + " more=" + more);
 
 		LoadResult rv;
 
@@ -1127,7 +1127,7 @@ implements
 				TLALogger.debug(TAG + "getChannelObjs: invalid target of channel "
 						+ CommonUtils.describe(channel) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getChannelObjs: invalid target of channel "
+				TLALogger.debugSensitive(TAG + "getChannelObjs: invalid target of channel "
 						+ channel + " (user: " + account + ")");
 
 				rv = null;
@@ -1208,7 +1208,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getScene: invalid scene " + CommonUtils.describe(object));
-			TLALogger.debug(TAG + "getScene: invalid scene " + object);
+			TLALogger.debugSensitive(TAG + "getScene: invalid scene " + object);
 
 			rv = null;
 		}
@@ -1226,7 +1226,7 @@ implements
 				TLALogger.debug(TAG + "getScene: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getScene: invalid target of scene " + object
+				TLALogger.debugSensitive(TAG + "getScene: invalid target of scene " + object
 						+ " (user: " + account + ")");
 
 				rv = null;
@@ -1287,7 +1287,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getSceneExists: invalid scene " + CommonUtils.describe(object));
-			TLALogger.debug(TAG + "getSceneExists: invalid scene " + object);
+			TLALogger.debugSensitive(TAG + "getSceneExists: invalid scene " + object);
 
 			rv = null;
 		}
@@ -1305,7 +1305,7 @@ implements
 				TLALogger.debug(TAG + "getSceneExists: invalid target of scene "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getSceneExists: invalid target of scene " + object
+				TLALogger.debugSensitive(TAG + "getSceneExists: invalid target of scene " + object
 						+ " (user: " + account + ")");
 
 				rv = null;
@@ -1363,12 +1363,12 @@ implements
 	void onSceneDeleted(TLObjectBrief scene)
 	{
 		TLALogger.debug(TAG + "onSceneDeleted: sc=" + CommonUtils.describe(scene));
-		TLALogger.debug(TAG + "onSceneDeleted: sc=" + scene);
+		TLALogger.debugSensitive(TAG + "onSceneDeleted: sc=" + scene);
 
 		if (!CommonUtils.acceptsAtLevel(scene, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "onSceneDeleted: invalid scene " + CommonUtils.describe(scene));
-			TLALogger.debug(TAG + "onSceneDeleted: invalid scene " + scene);
+			TLALogger.debugSensitive(TAG + "onSceneDeleted: invalid scene " + scene);
 		}
 		else
 			onSceneDeleted(scene.mTarget, scene.mUuid);
@@ -1440,14 +1440,14 @@ implements
 		if (!CommonUtils.acceptsAtLevel(object, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getGenericObjectTouched: invalid obj " + CommonUtils.describe(object));
-			TLALogger.debug(TAG + "getGenericObjectTouched: invalid obj " + object);
+			TLALogger.debugSensitive(TAG + "getGenericObjectTouched: invalid obj " + object);
 
 			rv = null;
 		}
 		else if (TLApiRequestGenericObjectTouchBase.toApi(object.mType) == null)
 		{
 			TLALogger.debug(TAG + "getGenericObjectTouched: unsupported type obj " + CommonUtils.describe(object));
-			TLALogger.debug(TAG + "getGenericObjectTouched: unsupported type obj " + object);
+			TLALogger.debugSensitive(TAG + "getGenericObjectTouched: unsupported type obj " + object);
 
 			rv = null;
 		}
@@ -1465,7 +1465,7 @@ implements
 				TLALogger.debug(TAG + "getGenericObjectTouched: invalid target of obj "
 						+ CommonUtils.describe(object) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getGenericObjectTouched: invalid target of obj "
+				TLALogger.debugSensitive(TAG + "getGenericObjectTouched: invalid target of obj "
 						+ object + " (user: " + account + ")");
 
 				rv = null;
@@ -1501,7 +1501,7 @@ implements
 		{
 			TLALogger.debug(TAG + "setGenericObjectTouched: unsupported type obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debug(TAG + "setGenericObjectTouched: unsupported type obj " + object);
+			TLALogger.debugSensitive(TAG + "setGenericObjectTouched: unsupported type obj " + object);
 		}
 		else
 		{
@@ -1526,13 +1526,13 @@ implements
 		{
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: invalid obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debug(TAG + "onGenericObjectTouchedSet: invalid obj " + object);
+			TLALogger.debugSensitive(TAG + "onGenericObjectTouchedSet: invalid obj " + object);
 		}
 		else if (TLApiRequestGenericObjectTouchBase.toApi(object.mType) == null)
 		{
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: unsupported type obj "
 					+ CommonUtils.describe(object));
-			TLALogger.debug(TAG + "onGenericObjectTouchedSet: unsupported type obj " + object);
+			TLALogger.debugSensitive(TAG + "onGenericObjectTouchedSet: unsupported type obj " + object);
 		}
 		else if (body == null)
 			TLALogger.debug(TAG + "onGenericObjectTouchedSet: no value");
@@ -1910,12 +1910,12 @@ implements
 	void onChannelRemoved(TLChannel channel)
 	{
 		TLALogger.debug(TAG + "onChannelRemoved: ch:" + CommonUtils.describe(channel));
-		TLALogger.debug(TAG + "onChannelRemoved: ch:" + channel);
+		TLALogger.debugSensitive(TAG + "onChannelRemoved: ch:" + channel);
 
 		if (!CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0))
 		{
 			TLALogger.debug(TAG + "onChannelRemoved: invalid channel " + CommonUtils.describe(channel));
-			TLALogger.debug(TAG + "onChannelRemoved: invalid channel " + channel);
+			TLALogger.debugSensitive(TAG + "onChannelRemoved: invalid channel " + channel);
 		}
 		else
 			releaseUserChannels();
@@ -1951,12 +1951,12 @@ implements
 	void onChannelRenamed(TLChannel channel)
 	{
 		TLALogger.debug(TAG + "onChannelRenamed: ch:" + CommonUtils.describe(channel));
-		TLALogger.debug(TAG + "onChannelRenamed: ch:" + channel);
+		TLALogger.debugSensitive(TAG + "onChannelRenamed: ch:" + channel);
 
 		if (!CommonUtils.acceptsAtLevel(channel, TLALogger.getLogger(), 0))
 		{
 			TLALogger.debug(TAG + "onChannelRenamed: invalid channel " + CommonUtils.describe(channel));
-			TLALogger.debug(TAG + "onChannelRenamed: invalid channel " + channel);
+			TLALogger.debugSensitive(TAG + "onChannelRenamed: invalid channel " + channel);
 		}
 		else
 			releaseUserChannels();
@@ -2445,7 +2445,7 @@ implements
 	{
 		TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value="
 				+ value + " user:" + CommonUtils.describe(user));
-		TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value=" + value
+		TLALogger.debugSensitive(TAG + "onGettingAppFeaturesCompleted: code=" + code + " value=" + value
 				+ " user:" + user);
 
 		// The request is cleared before the user check, so even a stale or failed completion lets
@@ -2461,7 +2461,7 @@ implements
 		{
 			TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: got features: "
 					+ value + " for user " + CommonUtils.describe(user));
-			TLALogger.debug(TAG + "onGettingAppFeaturesCompleted: got features: "
+			TLALogger.debugSensitive(TAG + "onGettingAppFeaturesCompleted: got features: "
 					+ value + " for user " + user);
 
 			app.getPrefs().setAppFeatures(value);
@@ -2568,14 +2568,14 @@ implements
 			boolean more)
 	{
 		TLALogger.debug(TAG + "getUserNubbins: user=" + CommonUtils.describe(user) + " more=" + more);
-		TLALogger.debug(TAG + "getUserNubbins: user=" + user + " more=" + more);
+		TLALogger.debugSensitive(TAG + "getUserNubbins: user=" + user + " more=" + more);
 
 		LoadResult rv;
 
 		if (!CommonUtils.acceptsAtLevel(user, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getUserNubbins: invalid user " + CommonUtils.describe(user));
-			TLALogger.debug(TAG + "getUserNubbins: invalid user " + user);
+			TLALogger.debugSensitive(TAG + "getUserNubbins: invalid user " + user);
 
 			rv = null;
 		}
@@ -2593,7 +2593,7 @@ implements
 				TLALogger.debug(TAG + "getUserNubbins: invalid target of user "
 						+ CommonUtils.describe(user) + " (user: "
 						+ CommonUtils.describe(profile) + ")");
-				TLALogger.debug(TAG + "getUserNubbins: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserNubbins: invalid target of user "
 						+ user + " (user: " + profile + ")");
 
 				rv = null;
@@ -2674,7 +2674,7 @@ implements
 		{
 			TLALogger.debug(TAG + "getUserProfile: invalid user "
 					+ CommonUtils.describe(context));
-			TLALogger.debug(TAG + "getUserProfile: invalid user " + context);
+			TLALogger.debugSensitive(TAG + "getUserProfile: invalid user " + context);
 
 			rv = null;
 		}
@@ -2692,7 +2692,7 @@ implements
 				TLALogger.debug(TAG + "getUserProfile: invalid target of user "
 						+ CommonUtils.describe(context) + " (user: "
 						+ CommonUtils.describe(user) + ")");
-				TLALogger.debug(TAG + "getUserProfile: invalid target of user "
+				TLALogger.debugSensitive(TAG + "getUserProfile: invalid target of user "
 						+ context + " (user: " + user + ")");
 
 				rv = null;
@@ -2779,7 +2779,7 @@ implements
 		if (!CommonUtils.acceptsAtLevel(video, TLALogger.getLogger(), 2))
 		{
 			TLALogger.debug(TAG + "getVideo: invalid video " + CommonUtils.describe(video));
-			TLALogger.debug(TAG + "getVideo: invalid video " + video);
+			TLALogger.debugSensitive(TAG + "getVideo: invalid video " + video);
 
 			rv = null;
 		}
@@ -2797,7 +2797,7 @@ implements
 				TLALogger.debug(TAG + "getVideo: invalid target of video "
 						+ CommonUtils.describe(video) + " (user: "
 						+ CommonUtils.describe(account) + ")");
-				TLALogger.debug(TAG + "getVideo: invalid target of video " + video
+				TLALogger.debugSensitive(TAG + "getVideo: invalid target of video " + video
 						+ " (user: " + account + ")");
 
 				rv = null;

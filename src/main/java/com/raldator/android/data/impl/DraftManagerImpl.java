@@ -119,7 +119,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
     private void onSceneCreationCompleted(
             DataCreateScene.Code code, LocalScene scene, Sender callback) {
         TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + CommonUtils.describe(scene));
-        TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + scene);
+        TLALogger.debugSensitive("DraftManagerImpl::onSceneCreationCompleted: code=" + code + " scene: " + scene);
 
         // This is cleared before anything else, so the callback below can start a new create, load
         // or save without being rejected as "scene being created".
@@ -139,7 +139,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
                 TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
                         CommonUtils.describe(user) + "\nscene: " +
                         CommonUtils.describe(scene));
-                TLALogger.debug("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
+                TLALogger.debugSensitive("DraftManagerImpl::onSceneCreationCompleted: scene of not current user: " +
                         user + "\nscene: " +
                         scene);
             } else {
@@ -258,13 +258,13 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (TextUtils.isEmpty(scene.uuid)) {
             TLALogger.debug("DraftManagerImpl::update: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::update: no scene uuid: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::update: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
             TLALogger.debug("DraftManagerImpl::update: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::update: not local scene: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::update: not local scene: " + scene);
             return null;
         }
 
@@ -278,7 +278,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
             TLALogger.debug("DraftManagerImpl::update: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::update: scene of not current user: " +
+            TLALogger.debugSensitive("DraftManagerImpl::update: scene of not current user: " +
                     user + "\nscene: " + scene);
             return null;
         }
@@ -295,7 +295,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (item == null) {
             TLALogger.debug("DraftManagerImpl::update: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::update: scene not loaded yet: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::update: scene not loaded yet: " + scene);
             return null;
         }
 
@@ -319,13 +319,13 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (TextUtils.isEmpty(scene.uuid)) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::prepareToUpload: no scene uuid: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::prepareToUpload: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::prepareToUpload: not local scene: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::prepareToUpload: not local scene: " + scene);
             return null;
         }
 
@@ -339,7 +339,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         if (!CommonUtils.equalsNullSafe(scene.account, user.mUuidLocal)) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene of not current user: " +
+            TLALogger.debugSensitive("DraftManagerImpl::prepareToUpload: scene of not current user: " +
                     user + "\nscene: " + scene);
             return null;
         }
@@ -354,7 +354,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (item == null) {
             TLALogger.debug("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::prepareToUpload: scene not loaded yet: " + scene);
             return null;
         }
 
@@ -391,13 +391,13 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (TextUtils.isEmpty(scene.uuid)) {
             TLALogger.debug("DraftManagerImpl::remove: no scene uuid: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::remove: no scene uuid: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::remove: no scene uuid: " + scene);
             return null;
         }
 
         if (scene.state != LocalObject.State.LOCAL) {
             TLALogger.debug("DraftManagerImpl::remove: not local scene: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::remove: not local scene: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::remove: not local scene: " + scene);
             return null;
         }
 
@@ -412,7 +412,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
             TLALogger.debug("DraftManagerImpl::remove: scene of not current user: " +
                     CommonUtils.describe(user) + "\nscene: " +
                     CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::remove: scene of not current user: " +
+            TLALogger.debugSensitive("DraftManagerImpl::remove: scene of not current user: " +
                     user + "\nscene: " +
                     scene);
             return null;
@@ -428,7 +428,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         if (item == null) {
             TLALogger.debug("DraftManagerImpl::remove: scene not loaded yet: " + CommonUtils.describe(scene));
-            TLALogger.debug("DraftManagerImpl::remove: scene not loaded yet: " + scene);
+            TLALogger.debugSensitive("DraftManagerImpl::remove: scene not loaded yet: " + scene);
             return null;
         }
 

@@ -180,7 +180,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // REMOVED below, so the run does not stall on it.
                 if (!tag.hasRemoteUuid()) {
                     TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + CommonUtils.describe(tag));
-                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + tag);
+                    TLALogger.debugSensitive("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't delete tag without remote uuid: " + tag);
                 } else {
                     if (!canWork(true, true)) {
                         tagsReady = false;
@@ -202,7 +202,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     // logged. The tag is still marked REMOVED locally.
                     if (resp != TLApiRequestTagDelete.Response.SUCCEEDED) {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + CommonUtils.describe(tag));
-                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + tag);
+                        TLALogger.debugSensitive("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while deleting tag: " + tag);
                     }
                 }
 
@@ -231,7 +231,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                 // rejected, are marked REMOVED instead of being retried forever.
                 if (!tag.hasRemoteUuid()) {
                     TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + CommonUtils.describe(tag));
-                    TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + tag);
+                    TLALogger.debugSensitive("TaskLocalSceneSyncUpload::doWork: WARNING: couldn't update tag without remote uuid: " + tag);
                     tagRemoved = true;
                 } else {
                     if (!canWork(true, true)) {
@@ -255,7 +255,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     TLApiRequestTagUpdate.Response resp = (TLApiRequestTagUpdate.Response) request.getResponse();
                     if (resp != TLApiRequestTagUpdate.Response.SUCCEEDED) {
                         TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + CommonUtils.describe(tag));
-                        TLALogger.debug("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + tag);
+                        TLALogger.debugSensitive("TaskLocalSceneSyncUpload::doWork: WARNING: [" + resp + "] occurred while updating tag: " + tag);
                         tagRemoved = true;
                     }
                 }
@@ -374,7 +374,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
             TLScene scene2 = (TLScene) request.getResponse();
             TLALogger.debug("TaskLocalSceneSyncUpload::doWork: got scene[" + CommonUtils.describe(scene2) + "]");
-            TLALogger.debug("TaskLocalSceneSyncUpload::doWork: got scene[" + scene2 + "]");
+            TLALogger.debugSensitive("TaskLocalSceneSyncUpload::doWork: got scene[" + scene2 + "]");
             synchronized (scene) {
                 // The remote uuid, creation time and URL are copied from the response. The uuid
                 // makes later runs take the update path.
@@ -421,7 +421,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         if (tag2Found == null) {
                             TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
                                 CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
+                            TLALogger.debugSensitive("TaskLocalSceneSyncUpload::applyTagsSycned: new tag local id not found in response: l.t: " +
                                 tag1 + " scene:" + scene2);
 
                             // fall back to matching by title and link
@@ -439,7 +439,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                             if (tag2Found == null) {
                                 TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
                                     CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                                TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
+                                TLALogger.debugSensitive("TaskLocalSceneSyncUpload::applyTagsSycned: new tag not found in response via title&link: l.t: " +
                                     tag1 + " scene:" + scene2);
                             }
                         }
@@ -454,7 +454,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                         if (tag2Found == null) {
                             TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
                                 CommonUtils.describe(tag1) + " scene:" + CommonUtils.describe(scene2));
-                            TLALogger.debug("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
+                            TLALogger.debugSensitive("TaskLocalSceneSyncUpload::applyTagsSycned: updated tag not found in response: l.t: " +
                                 tag1 + " scene:" + scene2);
                         } else {
                             delete = true;

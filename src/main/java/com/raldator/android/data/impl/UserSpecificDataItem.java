@@ -67,7 +67,7 @@ public abstract class UserSpecificDataItem extends AbstractDataItem {
 				TLALogger.debug("DataItemUserSpecificBase::startReadingNetwork: ["
 						+ name + "] no account for ["
 						+ CommonUtils.describe(brief) + "]");
-				TLALogger.warn("DataItemUserSpecificBase::startReadingNetwork: ["
+				TLALogger.debugSensitive("DataItemUserSpecificBase::startReadingNetwork: ["
 						+ name + "] no account for [" + brief + "]");
 			} else {
 				network = startRequest(account.accessToken, options);

@@ -24,7 +24,7 @@ class AccountPropertyUser extends SyncProperty implements TLAConnector.AccountLi
         // without a change notification.
         if (!CommonUtils.equalsNullSafe(brief, newBrief)) {
             TLALogger.debug("SyncPropertyUser::recheck: new=" + CommonUtils.describe(newBrief) + " was=" + CommonUtils.describe(brief));
-            TLALogger.debug("SyncPropertyUser::recheck: new=" + newBrief + " was=" + brief);
+            TLALogger.debugSensitive("SyncPropertyUser::recheck: new=" + newBrief + " was=" + brief);
             brief = newBrief;
             notifyDependents();
         } else if (brief != null)

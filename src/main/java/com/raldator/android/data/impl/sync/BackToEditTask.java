@@ -104,7 +104,7 @@ abstract class BackToEditTask implements Action {
         else if (scene.state != LocalObject.State.UPLOADING &&
                 scene.state != LocalObject.State.UPLOADING_FAILED) {
             TLALogger.debug("SyncManagerImpl2::TaskBackToEdit::start: started - scene not uploading/failed: " + CommonUtils.describe(scene));
-            TLALogger.debug("SyncManagerImpl2::TaskBackToEdit::start: started - scene not uploading/failed: " + scene);
+            TLALogger.debugSensitive("SyncManagerImpl2::TaskBackToEdit::start: started - scene not uploading/failed: " + scene);
             // The scene left the uploading states before copying began, so the task finishes and
             // reports through the callback.
             execute(true);
@@ -114,7 +114,7 @@ abstract class BackToEditTask implements Action {
             return true;
         }
         TLALogger.debug("SyncManagerImpl2::TaskBackToEdit::start: go - scene: " + CommonUtils.describe(localScene));
-        TLALogger.debug("SyncManagerImpl2::TaskBackToEdit::start: go - scene: " + localScene);
+        TLALogger.debugSensitive("SyncManagerImpl2::TaskBackToEdit::start: go - scene: " + localScene);
 
         // Start task
         localScene.state = localScene.state == LocalObject.State.UPLOADING

@@ -72,7 +72,7 @@ class MarkQueue extends SyncProperty {
     }
 
     void onTaskCompleted(LocalScene scene, boolean res, boolean stopped) {
-        TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: scene: " + scene + " succeeded=" + res + " stopped=" + stopped);
+        TLALogger.debugSensitive("SyncPropertyQueueMark::onTaskCompleted: scene: " + scene + " succeeded=" + res + " stopped=" + stopped);
         TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: scene: " + CommonUtils.describe(scene) + " succeeded=" + res + " stopped=" + stopped);
 
         // Cleared first so the closing recheck can start the next task or settle to IDLE instead
@@ -80,7 +80,7 @@ class MarkQueue extends SyncProperty {
         currentTask = null;
         if (stopped) {
             TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene));
-            TLALogger.debug("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + scene);
+            TLALogger.debugSensitive("SyncPropertyQueueMark::onTaskCompleted: stopped: scene: " + scene);
         } else {
             // Removed from both lists because the same scene may have been marked for cancel and
             // for remove.

@@ -112,7 +112,7 @@ class RemoveQueue extends SyncProperty {
         TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: scene: " + CommonUtils.describe(scene)
                 + " content=" + CommonUtils.describe(content)
                 + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
-        TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: scene: " + scene
+        TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: scene: " + scene
                 + " content=" + content
                 + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
 
@@ -122,7 +122,7 @@ class RemoveQueue extends SyncProperty {
             TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + CommonUtils.describe(scene)
                     + " content=" + CommonUtils.describe(content)
                     + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
-            TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + scene
+            TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: stopped: scene: " + scene
                     + " content=" + content
                     + " res=" + Integer.toHexString(res) + " exc=" + success + " stopped=" + stopped);
         } else {
@@ -133,7 +133,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: content=" + CommonUtils.describe(content)
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
-                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: content=" + content
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
                     // Changes lastSnapshot in place, the same object as the manager's config data,
@@ -143,7 +143,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + CommonUtils.describe(content)
                             + " res=" + Integer.toHexString(res));
-                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: content=" + content
                             + " res=" + Integer.toHexString(res));
                     lastSnapshot.removedContent.remove(content.uuid);
@@ -155,7 +155,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: scene: " + CommonUtils.describe(scene)
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
-                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: completed with "
+                    TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: completed with "
                             + "removing: scene: " + scene
                             + " res=" + Integer.toHexString(res) + " exc=" + success);
                     lastSnapshot.removeScenes.remove(scene.uuid);
@@ -163,7 +163,7 @@ class RemoveQueue extends SyncProperty {
                     TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + CommonUtils.describe(scene)
                             + " res=" + Integer.toHexString(res));
-                    TLALogger.debug("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
+                    TLALogger.debugSensitive("SyncPropertyQueueRemove::onTaskCompleted: failed due to "
                             + "exception: scene: " + scene
                             + " res=" + Integer.toHexString(res));
                     lastSnapshot.removeScenes.remove(scene.uuid);

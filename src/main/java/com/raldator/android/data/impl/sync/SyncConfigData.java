@@ -49,7 +49,7 @@ class SyncConfigData {
                             break;
                         } else {
                             TLALogger.debug("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + CommonUtils.describe(scene) + " found: " + CommonUtils.describe(found));
-                            TLALogger.debug("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + scene + " found: " + found);
+                            TLALogger.debugSensitive("SyncConfigData::getSceneByUuids: two objects with the same uuid: uuid[" + uuid + "] target: " + scene + " found: " + found);
                         }
                     }
                 }

@@ -239,7 +239,7 @@ public class SyncManagerImpl2 extends SyncManagerImpl {
     @Override
     public void removeUpstreamScene(TLObjectBrief sceneBrief) {
         TLALogger.debug("SyncManagerImpl2::removeUpstreamScene: scene:" + CommonUtils.describe(sceneBrief));
-        TLALogger.debug("SyncManagerImpl2::removeUpstreamScene: scene:" + sceneBrief);
+        TLALogger.debugSensitive("SyncManagerImpl2::removeUpstreamScene: scene:" + sceneBrief);
         if (sceneBrief == null) {
             TLALogger.debug("SyncManagerImpl2::removeUpstreamScene: no scene");
         } else {

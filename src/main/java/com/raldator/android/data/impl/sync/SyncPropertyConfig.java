@@ -606,7 +606,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             if (!CommonUtils.equalsNullSafe(objectBrief, user)) {
                 TLALogger.debug("SyncPropertyConfig::getUpstreamScene: not current user[" + CommonUtils.describe(objectBrief) + "]");
-                TLALogger.debug("SyncPropertyConfig::getUpstreamScene: not current user[" + objectBrief + "]");
+                TLALogger.debugSensitive("SyncPropertyConfig::getUpstreamScene: not current user[" + objectBrief + "]");
                 break;
             }
 
@@ -708,7 +708,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public void notifySceneScheduledToUpload(final LocalScene localScene) {
         TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + CommonUtils.describe(localScene));
-        TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + localScene);
+        TLALogger.debugSensitive("SyncPropertyConfig::notifySceneScheduledToUpload: scene: " + localScene);
 
         boolean shouldRefresh = false;
 
@@ -740,7 +740,7 @@ class SyncPropertyConfig extends SyncProperty {
             if (!CommonUtils.equalsNullSafe(user.mUuidLocal, localScene.account)) {
                 // not our user
                 TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + CommonUtils.describe(user) + " scene: " + CommonUtils.describe(localScene));
-                TLALogger.debug("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + user + " scene: " + localScene);
+                TLALogger.debugSensitive("SyncPropertyConfig::notifySceneScheduledToUpload: user differs: user: " + user + " scene: " + localScene);
                 break;
             }
 
@@ -840,7 +840,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public void removeUpstreamScene(String sceneUuid, String sceneUuid2, final LocalScene localScene) {
         TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + CommonUtils.describe(localScene));
-        TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
+        TLALogger.debugSensitive("SyncPropertyConfig::removeUpstreamScene: l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
         boolean shouldRefresh = false;
         boolean shouldRunTask = false;
         boolean normalRemove = true;
@@ -885,7 +885,7 @@ class SyncPropertyConfig extends SyncProperty {
             extractedScene = SyncConfigData.findScene(syncData.keepScenes, sceneUuid, sceneUuid2, localScene);
             if (extractedScene != null) {
                 TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + CommonUtils.describe(extractedScene));
-                TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + extractedScene);
+                TLALogger.debugSensitive("SyncPropertyConfig::removeUpstreamScene: extracted from keep: " + extractedScene);
                 syncData.keepScenes.remove(extractedScene.uuid);
                 break;
             }
@@ -893,7 +893,7 @@ class SyncPropertyConfig extends SyncProperty {
             extractedScene = SyncConfigData.findScene(syncData.uploadScenes, sceneUuid, sceneUuid2, localScene);
             if (extractedScene != null) {
                 TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + CommonUtils.describe(extractedScene));
-                TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + extractedScene);
+                TLALogger.debugSensitive("SyncPropertyConfig::removeUpstreamScene: extracted from upload: " + extractedScene);
 
                 // If the uploader will not cancel, the scene stays in uploadScenes. extractedScene
                 // is cleared so the removal below is skipped; only the cache is dropped and a
@@ -937,7 +937,7 @@ class SyncPropertyConfig extends SyncProperty {
             }
 
             TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + CommonUtils.describe(localScene));
-            TLALogger.debug("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
+            TLALogger.debugSensitive("SyncPropertyConfig::removeUpstreamScene: nothing to be done for l.uuid[" + sceneUuid + "] r.uuid[" + sceneUuid2 + "] scene: " + localScene);
             extractedScene = null;
         } while (false);
 
@@ -1032,7 +1032,7 @@ class SyncPropertyConfig extends SyncProperty {
      */
     public LoadResult editUpstreamScene(final TLObjectBrief objectBrief, final Sender sender) {
         TLALogger.debug("SyncPropertyConfig::editUpstreamScene: scene: " + CommonUtils.describe(objectBrief));
-        TLALogger.debug("SyncPropertyConfig::editUpstreamScene: scene: " + objectBrief);
+        TLALogger.debugSensitive("SyncPropertyConfig::editUpstreamScene: scene: " + objectBrief);
 
         Response response = null;
         BackToEditTask callback = null;
@@ -1044,7 +1044,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("SyncPropertyConfig::editUpstreamScene: invalid scene: " + CommonUtils.describe(objectBrief));
-                TLALogger.debug("SyncPropertyConfig::editUpstreamScene: invalid scene: " + objectBrief);
+                TLALogger.debugSensitive("SyncPropertyConfig::editUpstreamScene: invalid scene: " + objectBrief);
                 break;
             }
 
@@ -1095,7 +1095,7 @@ class SyncPropertyConfig extends SyncProperty {
         do {
             if (!CommonUtils.acceptsAtLevel(objectBrief, TLALogger.getLogger(), 0)) {
                 TLALogger.debug("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + CommonUtils.describe(objectBrief));
-                TLALogger.debug("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + objectBrief);
+                TLALogger.debugSensitive("SyncPropertyConfig::needToRefreshRemoteCache: invalid scene: " + objectBrief);
                 break;
             }
 

@@ -202,7 +202,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
     void onTaskCompleted(LocalScene scene, TLAAccount requestAccount, int result, boolean exc, boolean stopped) {
         TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: " +
                 "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
-        TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: " +
+        TLALogger.debugSensitive("SyncPropertyQueueCancel::onTaskCompleted: " +
                 "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
 
         task = null;
@@ -212,13 +212,13 @@ class SyncPropertyQueueCancel extends SyncProperty {
         if (stopped) {
             TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
                     "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
-            TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
+            TLALogger.debugSensitive("SyncPropertyQueueCancel::onTaskCompleted: stopped: " +
                     "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc + " stopped=" + stopped);
         } else {
             if (scene.state == LocalObject.State.REMOVED) { // removed in the meantime
                 TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
                         "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result) + " exc=" + exc);
-                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
+                TLALogger.debugSensitive("SyncPropertyQueueCancel::onTaskCompleted: completed with canceling: " +
                         "scene: " + scene + " res=" + Integer.toHexString(result) + " exc=" + exc);
 
                 // Uses the scenes snapshot from the last recheck, not the live config.
@@ -226,7 +226,7 @@ class SyncPropertyQueueCancel extends SyncProperty {
             } else if (exc) {
                 TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + CommonUtils.describe(scene) + " res=" + Integer.toHexString(result));
-                TLALogger.debug("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
+                TLALogger.debugSensitive("SyncPropertyQueueCancel::onTaskCompleted: failed due to exception: " +
                         "scene: " + scene + " res=" + Integer.toHexString(result));
                 // An exception also drops the scene from the queue, so it is not retried.
                 scenes.cancelUploadScenes.remove(scene.uuid);

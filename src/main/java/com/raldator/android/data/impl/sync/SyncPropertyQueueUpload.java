@@ -235,7 +235,7 @@ implements AppPreferences.UploadOnWifiListener
 				+ " stopped=" + abort
 				+ " sched.cancel=" + cancel
 		);
-		TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: scene: " + scene
+		TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: scene: " + scene
 				+ " res=" + Integer.toHexString(result)
 				+ " exc=" + excVal
 				+ " stopped=" + abort
@@ -260,7 +260,7 @@ implements AppPreferences.UploadOnWifiListener
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + scene
+					TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: analytics - completed with uploading: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -281,7 +281,7 @@ implements AppPreferences.UploadOnWifiListener
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + scene
+					TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading failed: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -299,7 +299,7 @@ implements AppPreferences.UploadOnWifiListener
 							+ " stopped=" + abort
 							+ " sched.cancel=" + cancel
 					);
-					TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + scene
+					TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: analytics - uploading paused: scene: " + scene
 							+ " res=" + Integer.toHexString(result)
 							+ " exc=" + excVal
 							+ " stopped=" + abort
@@ -329,7 +329,7 @@ implements AppPreferences.UploadOnWifiListener
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 			);
-			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + scene
+			TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: scheduled to cancel: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 			);
@@ -342,7 +342,7 @@ implements AppPreferences.UploadOnWifiListener
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
-			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + scene
+			TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: stopped: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
@@ -354,7 +354,7 @@ implements AppPreferences.UploadOnWifiListener
 					+ " exc=" + excVal
 					+ " sched.cancel=" + cancel
 			);
-			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + 
+			TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: completed with uploading: scene: " + 
 					scene
 					+ " res=" + Integer.toHexString(result)
 					+ " exc=" + excVal
@@ -366,7 +366,7 @@ implements AppPreferences.UploadOnWifiListener
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
 			);
-			TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
+			TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
 					+ " res=" + Integer.toHexString(result)
 			);
 			
@@ -377,7 +377,7 @@ implements AppPreferences.UploadOnWifiListener
 						+ " res=" + Integer.toHexString(result)
 						+ " - set pause in-memory"
 				);
-				TLALogger.warn("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
+				TLALogger.debugSensitive("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + scene
 						+ " res=" + Integer.toHexString(result)
 						+ " - set pause in-memory"
 				);
@@ -407,7 +407,7 @@ implements AppPreferences.UploadOnWifiListener
 		TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
 				+ CommonUtils.describe(brief)
 		);
-		TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
+		TLALogger.debugSensitive("SyncPropertyQueueUpload::resumeUpstreamScene: scene: " 
 				+ brief
 		);
 
@@ -418,7 +418,7 @@ implements AppPreferences.UploadOnWifiListener
 				TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
 						+ CommonUtils.describe(brief)
 				);
-				TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
+				TLALogger.debugSensitive("SyncPropertyQueueUpload::resumeUpstreamScene: invalid scene: "
 						+ brief
 				);
 		} else if (!context.isStarted()) {
@@ -432,7 +432,7 @@ implements AppPreferences.UploadOnWifiListener
 				TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
 						+ CommonUtils.describe(brief)
 				);
-				TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
+				TLALogger.debugSensitive("SyncPropertyQueueUpload::resumeUpstreamScene: scene not uploading: "
 						+ brief
 				);
 			} else {
@@ -443,7 +443,7 @@ implements AppPreferences.UploadOnWifiListener
 					TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
 							+ CommonUtils.describe(brief)
 					);
-					TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
+					TLALogger.debugSensitive("SyncPropertyQueueUpload::resumeUpstreamScene: scene is in progress now: "
 							+ brief
 					);
 				} else {
@@ -454,7 +454,7 @@ implements AppPreferences.UploadOnWifiListener
 							TLALogger.debug("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
 									+ CommonUtils.describe(brief)
 							);
-							TLALogger.warn("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
+							TLALogger.debugSensitive("SyncPropertyQueueUpload::resumeUpstreamScene: unpause scene in-memory: "
 									+ brief
 							);
 							scene.tagFlags &= ~1;
@@ -499,7 +499,7 @@ implements AppPreferences.UploadOnWifiListener
 			TLALogger.debug("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
 					+ CommonUtils.describe(scene)
 			);
-			TLALogger.warn("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
+			TLALogger.debugSensitive("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
 					+ scene
 			);
 			// cancel2 only schedules the cancel; the scene is removed later through the cancel
