@@ -336,7 +336,7 @@ public class GoogleLogin {
             final String tingLinkPassword, final boolean tlPasswordAllowed, final String inviteCode,
             final TLUserRole userRole, final boolean sendStats) {
         TLALogger.debug("GoogleLogin::start: t=" + api);
-        TLALogger.debug("GoogleLogin::start: t=" + api +
+        TLALogger.debugSensitive("GoogleLogin::start: t=" + api +
                 " acc[" + account + "]" +
                 " username[" + tingLinkName + "]" + " password.set=" + (!CommonUtils.isEmpty(tingLinkPassword)) + " inviteCode[" + inviteCode + "]" +
                 " user.role=" + userRole +
@@ -535,7 +535,7 @@ public class GoogleLogin {
             code, Throwable exception, final String personName, final boolean forSignup) {
         TLALogger.debug("GoogleLogin::onGettingCodeCompleted: has.c=" + !TextUtils.isEmpty(code) + " exc=" + exception + " forsignup=" + forSignup);
         
-        TLALogger.debug("GoogleLogin::onGettingCodeCompleted: acc[" + accountName + "] exc=" + exception + " name[" + personName + "] forsignup=" + forSignup);
+        TLALogger.debugSensitive("GoogleLogin::onGettingCodeCompleted: acc[" + accountName + "] exc=" + exception + " name[" + personName + "] forsignup=" + forSignup);
         
         this.runningTask = null;
         // An empty code is stored as null, and null is the only failure check below.

@@ -24,7 +24,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
 
         TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint);
 
-        TLALogger.warn("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint +
+        TLALogger.debugSensitive("GoogleLogin::mListenerConnection::onConnected: st=" + login.state + " hint: " + hint +
                 " name[" + com.google.android.gms.plus.Plus.AccountApi.getAccountName(login.apiClient) + "]");
 
         login.connectionState = GoogleLogin.StateConnection.CONNECTED;
@@ -52,7 +52,7 @@ class GoogleLoginConnectionCallbacks implements GoogleApiClient.ConnectionCallba
             else if (!CommonUtils.equalsNullSafe(accountName, login.accountName)) {
 
                 TLALogger.debug("GoogleLogin::mListenerConnection::onConnected: different account name");
-                TLALogger.warn("GoogleLogin::mListenerConnection::onConnected: different account name: req[" + login.accountName + "] acc[" + accountName + "]");
+                TLALogger.debugSensitive("GoogleLogin::mListenerConnection::onConnected: different account name: req[" + login.accountName + "] acc[" + accountName + "]");
 
                 break;
             }
