@@ -18,12 +18,14 @@ import android.widget.ListAdapter;
 
 import com.raldator.android.app.BaseFragment2;
 import com.raldator.android.hints.Hint;
+import com.raldator.android.views.Gestures;
 import com.raldator.android.views.HelperSideMenu;
 import com.raldator.android.views.ViewListScenes;
 import com.raldator.common.protocol.TLChannel;
 import com.raldator.common.protocol.TLStreamCommon;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Channels and groups, from the start: a group's channel listed and filled; Remove in Arrange. */
+/** Channels and groups, from the start: a group's channel listed and filled; Remove in Arrange; pull to refresh (here and in My uploads). */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest extends AppTestBase {
 
@@ -93,6 +95,44 @@ public class ChannelsTest extends AppTestBase {
         try (InputStream in = new URL(servers.backend.wwwBase() + "api/channel/" + channel + "/contains?itemIds=" + object).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("[true]");
         }
+    }
+
+    /** Sends a request to the backend with the signed-in account's token, as another device would. */
+    void backend(String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(servers.backend.wwwBase() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Authorization", "Bearer " + app.getConnector().getAccountCopy().accessToken);
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /** Pulls the current screen's list down by dy pixels and lets go. */
+    static void pull(MainActivity main, int dy) {
+        View swipe = main.getNavigator().getCurrentFragment().getView().findViewById(R.id.swiperefresh);
+        Gestures.drag(swipe, swipe.getWidth() / 2f, 50, swipe.getWidth() / 2f, 50 + dy);
+    }
+
+    @Test
+    public void aPullPastTheTriggerReloadsMyUploadsAndAChannelFromTheBackendAShortPullDoesNot() throws Exception {
+        for (Hint hint : Hint.values()) app.getHintsManager().ignoreHint(hint); // a user who has seen the hints
+        MainActivity main = signedIn("alice@example.com", "alice-pass1");
+        View screen = main.getWindow().getDecorView();
+        await("Spring garden listed", () -> PublishTest.withText(screen, "Spring garden") != null);
+        backend("api/scene/s-garden", "{\"title\":\"Summer garden\"}");
+        pull(main, 60);
+        assertNotNull(PublishTest.withText(screen, "Spring garden"));
+        pull(main, 400);
+        await("new title listed", () -> PublishTest.withText(screen, "Summer garden") != null);
+
+        openFromSideMenu(main, "Favourites");
+        ViewListScenes list = objects(main);
+        assertEquals(3, list.getItemCount());
+        backend("api/channel/ch-1/content?itemIds=s-volcano", "");
+        pull(main, 60);
+        assertEquals(3, list.getItemCount());
+        pull(main, 400);
+        await("added scene listed", () -> list.getItemCount() == 4);
     }
 
     @Test

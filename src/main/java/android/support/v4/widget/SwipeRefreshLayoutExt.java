@@ -44,6 +44,12 @@ public class SwipeRefreshLayoutExt extends SwipeRefreshLayout {
             if (pulling) {
                 pulling = false;
 
+                // Let go past the trigger: the refresh is reported now, once, not at the end of the settle animation.
+                if (isRefreshing() && mNotify && mListener != null) {
+                    mNotify = false;
+                    mListener.onRefresh();
+                }
+
                 if (mListener instanceof OnRefreshListener) {
                     ((OnRefreshListener) mListener).onPullEnded();
                 }
