@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Behaviour of the first commit restored (issue 16), through the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +49,10 @@ public class RestoreTest extends AppTestBase {
     public void settingsReloadsTheProfileAfterAnAccountChange() throws Exception {
         MainActivity main = signedIn("alice@example.com", "alice-pass1");
         assertTrue(main.goSettingsFragment(null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(main.getNavigator().getCurrentFragment() instanceof FragmentSettings);
+        // The screen loads the profile once per account: its first load ends before the change.
+        await("profile loaded", () -> main.getNavigator().getCurrentFragment() instanceof FragmentSettings
+                && ((FragmentSettings) main.getNavigator().getCurrentFragment()).isActivated()
+                && ReflectionHelpers.getField(main.getNavigator().getCurrentFragment(), "profileRequest") == null);
         int reads = servers.backend.profileReads();
 
         app.getConnector().refresh();
