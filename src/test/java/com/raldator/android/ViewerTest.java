@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -40,7 +36,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -101,7 +96,7 @@ public class ViewerTest extends AppTestBase {
         RelativeLayoutWithTinyProgress root = (RelativeLayoutWithTinyProgress) viewer.findViewById(R.id.fragment_root);
         assertTrue(root.getProgress().isRunning());
         assertTrue(client.shouldOverrideUrlLoading(web, "native://status/tagfetchcomplete"));
-        idle(viewer);
+        Gestures.idle(root);
         assertFalse(root.getProgress().isRunning());
 
         // 2 likes; alice's like makes 3.
@@ -119,10 +114,10 @@ public class ViewerTest extends AppTestBase {
         ViewSceneComposer composer = (ViewSceneComposer) viewer.findViewById(R.id.scene);
         await("tags", () -> composer.getScene() != null && composer.getScene().tags.size() == 4 && composer.getImageMain() != null);
 
-        tap(viewer, composer, "Town hall");
+        tap(composer, "Town hall");
         assertEquals("Town hall", ((TextView) viewer.findViewById(R.id.tag_text_viewer_caption)).getText().toString());
 
-        tap(viewer, composer, "The fountain");
+        tap(composer, "The fountain");
         await("image tag's image", () -> viewer.findViewById(R.id.image) != null);
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(viewer.findViewById(R.id.image).performClick());
@@ -131,13 +126,13 @@ public class ViewerTest extends AppTestBase {
         assertTrue(zoom.isShowing());
         zoom.dismiss();
 
-        tap(viewer, composer, "Market squares");
+        tap(composer, "Market squares");
         await("link tag's page", () -> viewer.findViewById(R.id.webview) != null);
         WebView page = (WebView) viewer.findViewById(R.id.webview);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://en.wikipedia.org/wiki/Market_square"));
         assertEquals("https://en.wikipedia.org/wiki/Market_square", shadowOf(viewer).getNextStartedActivity().getDataString());
 
-        tap(viewer, composer, "Market day");
+        tap(composer, "Market day");
         assertTrue(((View) viewer.findViewById(R.id.tag_youtube_image).getParent()).performClick());
         assertEquals("https://www.youtube.com/watch?v=yt-tides", shadowOf(viewer).getNextStartedActivity().getDataString());
 
@@ -176,30 +171,13 @@ public class ViewerTest extends AppTestBase {
     }
 
     /** Closes any open bubble, then taps the centre of the tag's box on the shown image. */
-    private static void tap(Activity viewer, ViewSceneComposer composer, String title) {
+    private static void tap(ViewSceneComposer composer, String title) {
         composer.closeBubble(true, false);
-        idle(viewer);
+        Gestures.idle(composer);
         LocalTag tag = null;
         for (LocalTag t : composer.getScene().tags) if (title.equals(t.title)) tag = t;
         Rect image = composer.getImageMainOutputRect();
-        float x = image.left + image.width() * tag.bounds.centerX(), y = image.top + image.height() * tag.bounds.centerY();
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(t, t + (action == MotionEvent.ACTION_UP ? 50 : 0), action, x, y, 0);
-            composer.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle(viewer);
+        Gestures.tap(composer, image.left + image.width() * tag.bounds.centerX(), image.top + image.height() * tag.bounds.centerY());
         assertTrue(title, tag == composer.getBubbleTag(false));
-    }
-
-    /** Lets a second pass, drawing the screen each frame as the device does (scrolls and the progress run in draws). */
-    private static void idle(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
     }
 }
