@@ -166,9 +166,8 @@ public class TitleBarController {
                     marquee = spec.isVisible();
                     int iconResId = spec.getIconRes();
                     if(iconResId != 0) {
-                        // The icon value is passed straight to ColorStateList.valueOf, which takes
-                        // it as a color value, not as a resource to resolve.
-                        iconColor = ColorStateList.valueOf(iconResId);
+                        // The icon value is a resource id, resolved to its color state list.
+                        iconColor = activity.getResources().getColorStateList(iconResId);
                     }
                 }
             }
