@@ -318,7 +318,7 @@ public class ActivityBase extends BaseActivity {
                 showHideAnimationMethod = getSupportActionBar().getClass().getDeclaredMethod("setShowHideAnimationEnabled", new Class[]{boolean.class});
                 showHideAnimationMethod.setAccessible(true);
             } catch (Throwable e) {
-                TLALogger.warn("ActivityBase::installActionBarFixture: getting ActionBarImpl.SetShowHideAnimationEnabled method of [" + getSupportActionBar().getClass() + "] failed", e);
+                TLALogger.warn("ActivityBase::installActionBarFixture: getting ActionBarImpl.SetShowHideAnimationEnabled method of [" + (getSupportActionBar() == null ? null : getSupportActionBar().getClass()) + "] failed", e);
             }
         }
     }
