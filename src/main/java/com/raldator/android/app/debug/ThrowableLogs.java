@@ -19,7 +19,9 @@ class ThrowableLogs extends Throwable {
     public String toString() {
         // The trace printer puts this text after "Caused by:", pointing to the log block that
         // follows it.
-        return "see above";
+        StringBuilder sb = new StringBuilder("see above");
+        appendLogs(sb);
+        return sb.toString();
     }
 
     @Override
@@ -31,7 +33,7 @@ class ThrowableLogs extends Throwable {
         appendLogs(err);
     }
     /**
-     * An IOException can't reach here through the PrintStream or PrintWriter overloads above, so
+     * An IOException can't reach here through the StringBuilder, PrintStream or PrintWriter callers above, so
      * one is treated as impossible. A null mLogs prints nothing.
      */
     private synchronized void appendLogs(Appendable a) {
