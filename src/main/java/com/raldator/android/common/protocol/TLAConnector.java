@@ -474,10 +474,11 @@ public class TLAConnector
 
                     TLALogger.debug("TLAConnector::updateTokens: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::updateTokens: done:" + this.account);
+                    done = true;
                 }
             }
         }
-        // done is never set on this path, so this returns false even after the tokens are stored.
+        // done is set only after the tokens are stored.
         return done;
     }
 
@@ -551,6 +552,7 @@ public class TLAConnector
 
                     TLALogger.debug("TLAConnector::markTokensInvalid: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::markTokensInvalid: done:" + this.account);
+                    done = true;
                 }
             }
         }
@@ -616,6 +618,7 @@ public class TLAConnector
 
                     TLALogger.debug("TLAConnector::updateProfile: done:" + CommonUtils.describe(this.account));
                     TLALogger.debug("TLAConnector::updateProfile: done:" + this.account);
+                    done = true;
                 }
             }
         }
