@@ -61,7 +61,9 @@ public abstract class BitmapWriteTask extends BackgroundTask
 				// PNG ignores the quality argument of 100. An exception from opening the stream
 				// propagates, and the entry is then not registered.
 				fos = new FileOutputStream(f);
-				((Bitmap) payload.payload).compress(Bitmap.CompressFormat.PNG, 100, fos);
+				if (!((Bitmap) payload.payload).compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+					return returnCode;
+				}
 			}
 			finally {
 				if (fos != null) {
