@@ -538,6 +538,7 @@ public class ContentHelper extends BackgroundTask<Void, Void, LocalContent> {
 						break;
 					}
 					imageData = storeImageData;
+					content.mimeType = "image/jpeg";
 
 					storeBitmap = resizedBitmap;
 					// When the caller wants no bitmap, storeBitmap stays null, so the finally
