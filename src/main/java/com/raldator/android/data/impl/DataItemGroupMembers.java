@@ -33,9 +33,8 @@ public class DataItemGroupMembers extends UserSpecificDataItem {
 
 	@Override
 	protected Action createCacheReader() {
-		// The cache reader deserializes with the user-groups response type, not the group-members
-		// type.
-		return requestObject(TLApiRequestGetUserGroups.Response.class, null);
+		// The cache reader deserializes with the group-members response type.
+		return requestObject(TLApiRequestGetGroupMembers.Response.class, null);
 	}
 
 	@Override
