@@ -1657,6 +1657,7 @@ implements
 				{
 					TLALogger.debug(TAG + "removeObjectGenericsFromChannel: alien obj: "
 							+ CommonUtils.describe(object));
+					valid = false;
 					break;
 				}
 			}
@@ -1732,6 +1733,7 @@ implements
 				{
 					TLALogger.debug(TAG + "moveObjectGenericInChannel: alien obj: "
 							+ CommonUtils.describe(object));
+					valid = false;
 					break;
 				}
 			}
