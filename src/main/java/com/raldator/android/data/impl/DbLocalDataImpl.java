@@ -720,8 +720,8 @@ public class DbLocalDataImpl extends DbBase {
             throw (new DbLocalDataException("Scene has no UUID[" + CommonUtils.describe(scene) + "]"));
         }
 
-        // Only main content without a uuid reaches updateContentChangingInfo here.
-        if (scene.mainContent != null && !scene.mainContent.hasUuid())
+        // Only main content with a uuid reaches updateContentChangingInfo here.
+        if (scene.mainContent != null && scene.mainContent.hasUuid())
             updateContentChangingInfo(scene.mainContent);
 
         ContentValues values = new ContentValues();
@@ -883,9 +883,9 @@ public class DbLocalDataImpl extends DbBase {
             LocalTag tag = tags.get(i);
             String order = Integer.toString(i);
 
-            // As with the scene, only tag content without a uuid reaches
+            // As with the scene, only tag content with a uuid reaches
             // updateContentChangingInfo.
-            if (tag.content != null && !tag.content.hasUuid())
+            if (tag.content != null && tag.content.hasUuid())
                 updateContentChangingInfo(tag.content);
 
             ContentValues values = new ContentValues();
