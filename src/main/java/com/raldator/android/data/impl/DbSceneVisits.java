@@ -59,7 +59,7 @@ public class DbSceneVisits extends DbBase
 					"\n;\n"
 				,
 				0,
-				"DROP INDEX " + "index" + tableVisits + "\n" +
+				"DROP INDEX " + "index" + tableVisits + "All" + "\n" +
 					";\n" +
 					"ALTER TABLE " + tableVisits + " ADD COLUMN " + colVisitType + " TEXT NOT NULL DEFAULT '" + TLObjectType.SCENE.mCode + "'\n" +
 
