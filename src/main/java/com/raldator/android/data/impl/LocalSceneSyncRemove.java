@@ -57,6 +57,7 @@ public class LocalSceneSyncRemove extends LocalSceneSyncBase {
                 synchronized (monitor) {
                     scene.state = LocalObject.State.REMOVING;
                     scene.timestamp = ResourceMeta.currentTime();
+                    needsSave = true;
                 }
 
                 if (!saveScene()) {
