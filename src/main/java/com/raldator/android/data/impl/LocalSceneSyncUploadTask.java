@@ -847,9 +847,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                                 lc.putLongExtra("uploading.total", pd.uploadedBytes);
                             }
                             if (!saveContent(lc)) return false;
-                            // Unlike elsewhere, this returns false when runRemoteStep() succeeds
+                            // As elsewhere, this returns false when runRemoteStep() fails
                             // after the count is corrected.
-                            if (runRemoteStep()) return false;
+                            if (!runRemoteStep()) return false;
                         }
                     }
                 }
