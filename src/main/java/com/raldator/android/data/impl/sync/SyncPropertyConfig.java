@@ -675,7 +675,7 @@ class SyncPropertyConfig extends SyncProperty {
 
             // If the scene has a thumbnail url, the network bitmap loader is used and no thumbnail
             // item is created.
-            if (!CommonUtils.isEmpty(localScene.thumbnailUrl)) {
+            if ((localScene != null) && !CommonUtils.isEmpty(localScene.thumbnailUrl)) {
                 loadResult = manager.context.getDataProvider().getBitmapFromNetwork(localScene.thumbnailUrl, sender);
                 break;
             }
