@@ -89,10 +89,10 @@ class SyncPropertyQueueCancel extends SyncProperty {
                             if (account2 != null) {
                                 // runs on any network while some scene lacks flag 4, otherwise only on Wi-Fi
                                 boolean scene_canceled = true;
-                                // One scene without flag 4 is enough to allow running off Wi-Fi.
+                                // One scene without flag 1 and flag 4 is enough to allow running off Wi-Fi.
                                 for (LocalScene scene : scenes2.cancelUploadScenes.values()) {
                                     synchronized (scene) {
-                                        if ((scene.tagFlags & 4) != 0) {
+                                        if ((scene.tagFlags & 1) != 0 || (scene.tagFlags & 4) != 0) {
                                             continue;
                                         }
                                     }
