@@ -104,13 +104,13 @@ implements AppPreferences.UploadOnWifiListener
 									// without the setting, wifi is only required when all scenes are wifi-only
 									boolean allWifiOnly = true;
 									// When uploads are blocked by the setting, allWifiOnly stays
-									// true and wifi becomes mandatory; otherwise one scene without
-									// bit 4 lets the queue run on any network.
+									// true and wifi becomes mandatory; otherwise one unpaused scene
+									// without bit 4 lets the queue run on any network.
 									if (!context.context.getApplication().getPrefs().isUploadOnWifi()) {
 										for (LocalScene ls : c.uploadScenes.values()) {
 											synchronized (ls) {
-												// wifi-only scene? Skip.
-												if ((ls.tagFlags & 4) != 0) {
+												// paused or wifi-only scene? Skip.
+												if ((ls.tagFlags & (1 | 4)) != 0) {
 													continue;
 												}
 											}
