@@ -36,7 +36,9 @@ import com.raldator.common.root.TLRequestCompletion;
         // notify "back2edit" caller
         if (sender != null) {
             // remember the scene's account under its local uuid
-            config.manager.context.putPreference(sceneBrief.mUuidLocal, scene.account);
+            if (scene != null) {
+                config.manager.context.putPreference(sceneBrief.mUuidLocal, scene.account);
+            }
             // notify success
             sender.send(TLRequestCompletion.SUCCESS, new Response(new ResourceMeta(), sceneBrief));
         }
