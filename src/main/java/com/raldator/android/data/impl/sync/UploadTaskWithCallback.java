@@ -24,6 +24,6 @@ class UploadTaskWithCallback extends SyncPropertyQueueEventUpload.UploadTask {
     protected void onPostExecute(TaskResult result) {
         // A true result means the event left the queue; a missing result or value is reported as
         // an exception.
-        owner.onTaskCompleted(result != null && (Boolean)result.value ? lastEvent : null, retryDelay, result == null || result.value == null, isCancelled());
+        owner.onTaskCompleted(result != null && Boolean.TRUE.equals(result.value) ? lastEvent : null, retryDelay, result == null || result.value == null, isCancelled());
     }
 }
