@@ -723,9 +723,10 @@ public class FragmentEditScene extends BaseFragment {
 			if (params != null) {
 				if (params.mode != Params.Mode.EDIT) {
 					// KEY_CODE is only written when createCode was non-null. If it is absent,
-					// getInt returns 0, so a restored create fragment comes back with SUCCEEDED
-					// instead of null and will not retry the create in scheduleGettingScene.
-					createCode = TaskCreateScene.Code.values()[inState.getInt(KEY_CODE)];
+					// createCode stays null so scheduleGettingScene retries the create.
+					if (inState.containsKey(KEY_CODE)) {
+						createCode = TaskCreateScene.Code.values()[inState.getInt(KEY_CODE)];
+					}
 				} else {
 					cameraUri = inState.getParcelable(KEY_CAMERA_URI);
 					cameraPath = inState.getString(KEY_CAMERA_PATH);
