@@ -1003,7 +1003,8 @@ public class FragmentSignUpStepThree extends BaseFragment {
 		 */
 		private Params(Parcel in) {
 			target = TLApiTarget.fromCode(in.readString());
-			accountType = TLAAccountType.valueOf(in.readString());
+			String accountTypeName = in.readString();
+			accountType = (accountTypeName != null) ? TLAAccountType.valueOf(accountTypeName) : null;
 			name = in.readString();
 			email = in.readString();
 			phone = in.readString();
@@ -1021,7 +1022,7 @@ public class FragmentSignUpStepThree extends BaseFragment {
 			dest.writeString((target != null) ? target.mCode : null);
 			// accountType is written with toString and read back with valueOf, which pairs up for
 			// enum constants without overridden toString.
-			dest.writeString(accountType.toString());
+			dest.writeString((accountType != null) ? accountType.toString() : null);
 			dest.writeString(name);
 			dest.writeString(email);
 			dest.writeString(phone);
