@@ -184,7 +184,8 @@ public class FragmentSignUpStepTwo extends BaseFragment {
             // Long.valueOf.
             this.target = TLApiTarget.fromCode(in.readString());
             // valueOf throws if the stored string is not one of the enum constant names.
-            this.accountType = TLAAccountType.valueOf(in.readString());
+            final String accountTypeName = in.readString();
+            this.accountType = accountTypeName != null ? TLAAccountType.valueOf(accountTypeName) : null;
             this.name = in.readString();
             this.displayName = in.readString();
             this.subtitle = in.readString();
@@ -202,7 +203,7 @@ public class FragmentSignUpStepTwo extends BaseFragment {
             // A null target is written as null. On the reading side it is passed straight to
             // fromCode.
             dest.writeString(this.target != null ? this.target.mCode : null);
-            dest.writeString(this.accountType.toString());
+            dest.writeString(this.accountType != null ? this.accountType.toString() : null);
             dest.writeString(this.name);
             dest.writeString(this.displayName);
             dest.writeString(this.subtitle);
