@@ -1229,7 +1229,7 @@ public class FragmentSlideShow extends BaseFragment {
                 int m = pages.size();
                 for (int i = 0; i < m; i++) {
                     Page proxy = (Page) pages.get(pages.keyAt(i));
-                    if (index == i) {
+                    if (index == pages.keyAt(i)) {
                         proxy.onSelected();
                     } else {
                         proxy.onDeselected();
