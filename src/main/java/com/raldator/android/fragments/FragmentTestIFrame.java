@@ -322,6 +322,7 @@ public class FragmentTestIFrame extends BaseFragment {
     		// Clearing the tag view makes scheduleGettingTagView load it again instead of reusing
     		// the old one.
     		tagView = null;
+    		webTagState = null;
 
     		if (null != webTag) {
     			webTag.cancelPending();
