@@ -471,9 +471,9 @@ public class FragmentWebView extends BaseFragment implements LoginExemptFragment
 							TLALogger.debug("FragmentWebView::onOptionsItemSelected: forward - [" + i + "]: org["+ item2.getOriginalUrl() +"] url["+ item2.getUrl() +"] title["+ item2.getTitle() +"]");
 						}
 
-						// Moves forward by loading the next history entry's url; canGoForward
+						// Moves forward in the web history; canGoForward
 						// above ensures that entry exists.
-						wv2.loadUrl(bfl.getItemAtIndex(idx + 1).getUrl());
+						wv2.goForward();
 						getAppActivity().supportInvalidateOptionsMenu();
 					}
 
