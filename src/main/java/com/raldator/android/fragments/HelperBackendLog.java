@@ -377,6 +377,8 @@ public class HelperBackendLog {
 
         sceneId = nullIfEmpty(sceneId);
 
+        mPendingScene = sceneId;
+
         if (equalsNullSafe(mCurrentScene, sceneId)) {
             TLALogger.debug("HelperBackendLog::setSceneCurrent: no change - new[" + sceneId + "] was[" + mCurrentScene + "]");
         } else {
