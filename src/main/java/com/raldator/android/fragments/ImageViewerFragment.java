@@ -40,6 +40,7 @@ public class ImageViewerFragment extends BaseFragment
 	private String uri;
 	public boolean remote;
 	private Parcelable viewerState;
+	private Bitmap shownThumbnail;
 
 	private final ErrorPaneView statePane = new ErrorPaneView();
 
@@ -213,6 +214,7 @@ public class ImageViewerFragment extends BaseFragment
 			// A cached thumbnail is shown at once; null clears the old image so
 			// scheduleGettingImage starts a fresh load.
 			getImageView().setImageMain(thumbnail);
+			shownThumbnail = thumbnail;
 		}
 	}
 
@@ -222,7 +224,7 @@ public class ImageViewerFragment extends BaseFragment
 			TLALogger.debug("FragmentImageViewer::scheduleGettingImage: in progress");
 		else if (TextUtils.isEmpty(uri))
 			TLALogger.debug("FragmentImageViewer::scheduleGettingImage: no uri to image");
-		else if (getImageView().getImageMain() != null)
+		else if (getImageView().getImageMain() != null && getImageView().getImageMain() != shownThumbnail)
 		{
 			TLALogger.debug("FragmentImageViewer::scheduleGettingImage: already loaded");
 			getImageView().restoreViewState(viewerState);
