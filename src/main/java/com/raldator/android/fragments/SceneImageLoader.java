@@ -50,11 +50,10 @@ class SceneImageLoader implements Action {
 
     public LoadResult startLoading() {
         LoadResult rr;
-        // A null result from these branches reaches rr.request below and throws a
-        // NullPointerException.
+        // These branches produce an empty result, which gets the fallback image below if enabled.
         if (object == null) {
             TLALogger.debug("SceneImageLoader::start: no object");
-            rr = null;
+            rr = new LoadResult(null, null);
         } else if (object instanceof TLScene) {
 
             TLScene scene = ((TLScene) object);
@@ -85,13 +84,13 @@ class SceneImageLoader implements Action {
 
         } else {
             TLALogger.debug("ObjectGenericImageLoader::start: object unsupported: " + object.getBrief());
-            rr = null;
+            rr = new LoadResult(null, null);
         }
 
         pendingRequest = rr.request;
 
         // When loading finished without data, the fallback image is returned at once if enabled.
-        if (pendingRequest == null && !Response.isComplete(rr.response) && useFallbackImage) {
+        if (pendingRequest == null && (rr.response == null || !Response.isComplete(rr.response)) && useFallbackImage) {
             rr.response = new Response(new ResourceMeta(), AppConstants.EMPTY_BITMAP);
         }
 
