@@ -159,15 +159,16 @@ class UserNubbinsListListener implements ViewListNubbins.NubbinListener {
                 res = new LoadResult(ires, null);
             }
         }
-        // A null nubbin also reaches this path, and its brief is read here for the request.
-        if (res == null) {
+        // A null nubbin skips this path, since there is no brief to build the request from.
+        if (res == null && nubbin != null) {
             TLALogger.debug("FragmentUserNubbins::mViewListListener::getImage: no res for [" + ((nubbin != null) ? nubbin.mBrief.mUuid : null) + "]");
             res = owner.getApp().getDataProvider().getBitmapFromNetwork(TLApi.GET_NUBBIN.getUrl(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new ImageResultCallback(this, callback));
             // The immediate response is tagged with scale 1.0, the same as the callback applies to
             // the later one.
             res.response = ScaledBitmap.withScale(res.response, 1.0f);     // assume 100%
         }
-        return res;
+        // A null nubbin gets an empty result, which the list marks as failed.
+        return res != null ? res : new LoadResult(null, null);
     }
 
     @Override
