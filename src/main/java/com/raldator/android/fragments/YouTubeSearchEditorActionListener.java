@@ -40,6 +40,8 @@ class YouTubeSearchEditorActionListener implements TextView.OnEditorActionListen
             case EditorInfo.IME_NULL:
                 if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
                     res = true;
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    return true;
                 }
                 break;
         }
