@@ -140,7 +140,7 @@ public class GoogleLogin {
                     " connected=" + apiClient.isConnected() + " connecting=" + apiClient.isConnecting());
         }
         
-        if (this.state == State.CONNECTING || this.state == State.GETTING_CODE || this.state == State.GETTING_CODE_FOR_SIGNUP) {
+        if (this.runningTask == null && (this.state == State.CONNECTING || this.state == State.GETTING_CODE || this.state == State.GETTING_CODE_FOR_SIGNUP)) {
             this.startGettingCode(this.state == State.GETTING_CODE_FOR_SIGNUP);
         }
         
@@ -218,7 +218,7 @@ public class GoogleLogin {
             
             // A successful code resolution only acknowledges the result; code fetching is
             // restarted from onActivate or the connection callbacks, not here.
-            if (this.state != State.GETTING_CODE) {
+            if (this.state != State.GETTING_CODE && this.state != State.GETTING_CODE_FOR_SIGNUP) {
                 TLALogger.debug("GoogleLogin::onActivityResult: google.code.res - invalid state=" + this.state + " - will ignore");
                 success = true;
             } else if (resultCode == Activity.RESULT_CANCELED) {
