@@ -22,8 +22,8 @@ public class EasingFunctions {
         // Both halves meet at t = 0.5, where the result is 0.5. Values run from 0 at t = 0 to 1 at
         // t = 1.
         if (t < (1f / 2))
-            return easeOutCubic(2f * t) / 2f;
+            return easeInCubic(2f * t) / 2f;
 
-        return easeInCubic((2f * t) - 1f) / 2f + 1f / 2f;
+        return easeOutCubic((2f * t) - 1f) / 2f + 1f / 2f;
     }
 }
