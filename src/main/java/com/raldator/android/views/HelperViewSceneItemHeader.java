@@ -83,13 +83,13 @@ public class HelperViewSceneItemHeader extends ViewAttacher
 	public void setFallbackAvatar(final Bitmap fallback)
 	{
 		// Identical bitmaps are skipped to avoid redrawing; a fallback is only stored, not drawn,
-		// while a user avatar is set.
+		// while a user avatar other than AppConstants.EMPTY_BITMAP is set.
 		if (!canShowAvatar() || avatarBitmap == fallback)
 			return;
 
 		avatarBitmap = fallback;
 
-		if (userAvatarBitmap != null)
+		if (userAvatarBitmap != null && userAvatarBitmap != AppConstants.EMPTY_BITMAP)
 			return;
 
 		updateAvatarView();
