@@ -270,7 +270,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		settings.setDomStorageEnabled(true);
 
 		// A fresh attach starts unloaded, so loadContent will load the page unless a restored
-		// state marks it as loading.
+		// state marks it as loaded.
 		stateRestored = false;
 		loaded = false;
 
@@ -290,6 +290,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 				loading = true;
 				restored = true;
 				stateRestored = true;
+				loaded = true;
 			}
 		}
 
