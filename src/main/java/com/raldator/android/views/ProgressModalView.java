@@ -209,6 +209,10 @@ public class ProgressModalView extends ViewAttacher
 
         this.runningAnimator = anim;
       }
+      else if (animationSupported)
+      {
+        this.view.setAlpha(1f);
+      }
 
       this.showing = true;
       this.currentText = text;
