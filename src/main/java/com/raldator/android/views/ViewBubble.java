@@ -1159,11 +1159,10 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
                         currentRect.top = startRect.top * a1 + endRect.top * a2;
                         currentRect.bottom = startRect.bottom * a1 + endRect.bottom * a2;
                     }
-                    else if (this.progress < 2 / 3f)
+                    else
                     {
                         // Dividing by 2/3 makes the width reach the end only at progress 1; this
-                        // range runs from 1/3 to 2/3, and values of 2/3 and above match no branch
-                        // and leave currentRect unchanged.
+                        // range runs from 1/3 to 1, matching the move animator.
                         a2 = (this.progress - 1 / 3f) / 0.6666666f;
                         a1 = 1 - a2;
 
@@ -1674,7 +1673,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
             int actualContentWidth = Math.max(w, metrics.minContentWidth);
 
             // Content is centred on the anchor x, then pushed inside the side margins.
-            l = RoundType.ROUND.apply(anchorPoint.x - actualContentWidth / 2f);
+            l = RoundType.ROUND.apply(metrics.anchorX - actualContentWidth / 2f);
             rRight = l + actualContentWidth;
 
             int edgePadLeft, edgePadRight;
