@@ -164,6 +164,7 @@ public class ViewContentImage extends View {
    */
   public void setContentBackgroundColor(int value) {
     this.renderBuffer.backgroundPaint.setColor(value);
+    this.renderBuffer.resetSrcSize();
     this.invalidate();
   }
 
