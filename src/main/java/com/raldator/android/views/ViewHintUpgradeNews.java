@@ -487,11 +487,11 @@ public class ViewHintUpgradeNews extends ViewHintGeneric {
 
                             imageSource.set(0, 0, imageSize.x, imageSize.y);
 
-                            // imageWidth always equals imageAreaWidth, so these offsets are zero
-                            // horizontally and, in portrait, vertically too. In landscape a
-                            // shorter image is centred within the taller area.
-                            imageDest.left = imageArea.left + (imageWidth - imageAreaWidth) / 2.0f;
-                            imageDest.top = imageArea.top + (imageHeight - imageAreaHeight) / 2.0f;
+                            // The image is centred within its area. In portrait a narrower image
+                            // is centred horizontally; in landscape a shorter image is centred
+                            // within the taller area.
+                            imageDest.left = imageArea.left + (imageAreaWidth - imageWidth) / 2.0f;
+                            imageDest.top = imageArea.top + (imageAreaHeight - imageHeight) / 2.0f;
                             imageDest.right = imageDest.left + imageWidth;
                             imageDest.bottom = imageDest.top + imageHeight;
 
