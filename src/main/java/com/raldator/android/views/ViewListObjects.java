@@ -951,6 +951,11 @@ public abstract class ViewListObjects extends ViewListObjectsBase {
                 requestLayout = true;
             }
 
+            if (lp.height != height) {
+                lp.height = height;
+                requestLayout = true;
+            }
+
             if (useAbsolutePositions == false) {
                 if (lp.x != x) {
                     dX = x - lp.x;
