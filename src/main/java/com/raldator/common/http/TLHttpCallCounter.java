@@ -145,6 +145,10 @@ public class TLHttpCallCounter
                // The old LAST array now serves as CURRENT, so it must be zeroed before any
                // increment in the new hour.
                oldlast.reset();
+
+               // If a whole hour or more passed with no activity, the previous hour had no calls.
+               if (now - this.windowEnd >= 3600000L)
+                    oldcur.reset();
           }
 
           // Aligns the window to the start of the UTC hour containing now, e.g. now 7,250,000
