@@ -43,15 +43,15 @@ public class TLApiRequestGetObjectChannelStatus extends ResponseApiRequest {
 	public void setObjectId (String objectId) {this.objectId = objectId;}
 
 	/**
-	 * Replaces any earlier ids rather than adding to them; only the latest call's id is sent.
+	 * Adds the id to any earlier ones; all of them are sent.
 	 */
 	public void addItemId (String itemId) {
-		this.itemIds = new LinkedHashSet<String> ();
+		if (this.itemIds == null) {this.itemIds = new LinkedHashSet<String> ();}
 		this.itemIds.add (itemId);
 	}
 
 	/**
-	 * Also replaces earlier ids. The set drops duplicates while keeping their order.
+	 * Replaces earlier ids. The set drops duplicates while keeping their order.
 	 */
 	public void addItemIds (Collection ids) {
 		this.itemIds = new LinkedHashSet<String> ();
