@@ -73,6 +73,13 @@ public class TLInvitation implements ItemMatcher, LevelFilter, Describable, Seri
 	}
 
 	@Override
+	public int hashCode() {
+		int result = mType == null ? 0 : mType.ordinal() + 1;
+		result = 31 * result + (int) (mTimeCreated ^ (mTimeCreated >>> 32));
+		return result;
+	}
+
+	@Override
 	public boolean matches(Object other, int flags) {
 		if (other == this) {
 			return true;
