@@ -100,6 +100,14 @@ public class TLNubbin implements ItemMatcher, LevelFilter, Describable, Serializ
 	}
 
 	@Override
+	public int hashCode() {
+		int result = (mSource == null) ? 0 : mSource.hashCode();
+		result = 31 * result + ((mGroup == null) ? 0 : mGroup.hashCode());
+		result = 31 * result + ((mStates == null) ? 0 : mStates.hashCode());
+		return result;
+	}
+
+	@Override
 	public boolean matches(Object other, int flags) {
 		if (this == other) {
 			return true;
