@@ -100,6 +100,19 @@ public class TLScene implements TLObjectGeneric, TLWriterJson.JsonWritable, Item
 
 	/** {@inheritDoc} */
 	@Override
+	public int hashCode() {
+		// Brief, owner and tags are left out; equal scenes always agree on the other fields.
+		int h = mUrl == null ? 0 : mUrl.hashCode();
+		h = 31 * h + (mVisibility == null ? 0 : mVisibility.hashCode());
+		h = 31 * h + (int)(mTimeCreated ^ (mTimeCreated >>> 32));
+		h = 31 * h + mWidth;
+		h = 31 * h + mHeight;
+		h = 31 * h + mTouchCount;
+		return h;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public boolean matches(Object obj, int level) {
 		if (this == obj) {
 			return true;
