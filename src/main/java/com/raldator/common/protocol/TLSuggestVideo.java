@@ -66,6 +66,20 @@ public class TLSuggestVideo implements Sizeable, ItemMatcher, LevelFilter, Seria
 	public boolean equals(Object obj) {
 		return matches(obj, 0);
 	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		int result = (mUri == null ? 0 : mUri.hashCode());
+		result = 31 * result + (mSource == null ? 0 : mSource.hashCode());
+		result = 31 * result + (mThumbnail == null ? 0 : mThumbnail.hashCode());
+		result = 31 * result + (mTitle == null ? 0 : mTitle.hashCode());
+		result = 31 * result + (mAuthor == null ? 0 : mAuthor.hashCode());
+		result = 31 * result + (int)(mDuration ^ (mDuration >>> 32));
+		result = 31 * result + (mAspectRatio == 0.0f ? 0 : Float.floatToIntBits(mAspectRatio));
+		result = 31 * result + (int)(mViewCount ^ (mViewCount >>> 32));
+		return result;
+	}
 	
 	/**
 	 * Compares with another item.
