@@ -79,6 +79,17 @@ public class TLTag implements TLWriterJson.JsonWritable, ItemMatcher, LevelFilte
 	public boolean equals(Object obj) {
 		return matches(obj, 0);
 	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		// Only the box is hashed; adding 0.0f folds -0.0f into 0.0f, as != treats them as equal.
+		int h = Float.floatToIntBits(mLeft + 0.0f);
+		h = 31 * h + Float.floatToIntBits(mTop + 0.0f);
+		h = 31 * h + Float.floatToIntBits(mRight + 0.0f);
+		h = 31 * h + Float.floatToIntBits(mBottom + 0.0f);
+		return h;
+	}
 	
 	/**
 	 * Compares with another item.
