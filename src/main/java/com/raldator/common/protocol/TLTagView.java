@@ -106,6 +106,19 @@ public class TLTagView implements ItemMatcher, LevelFilter, Describable, Seriali
 		return matches(obj, 0);
 	}
 	
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		int result = mUri != null ? mUri.hashCode() : 0;
+		result = 31 * result + (mType != null ? mType.hashCode() : 0);
+		result = 31 * result + (mUriContent != null ? mUriContent.hashCode() : 0);
+		result = 31 * result + (mUriContentExternal != null ? mUriContentExternal.hashCode() : 0);
+		result = 31 * result + (mUriThumbnail != null ? mUriThumbnail.hashCode() : 0);
+		result = 31 * result + mWidth;
+		result = 31 * result + mHeight;
+		return result;
+	}
+	
 	/**
 	 * Compares with another item.
 	 * @param obj object to match.
