@@ -53,9 +53,14 @@ public class TLUser implements ItemMatcher, LevelFilter, Describable, Serializab
 
 	@Override
 	public boolean equals (Object object) {
-		// Delegates to matches with options 0, yet hashCode is not overridden, so equal users may
-		// hash differently in hash-based collections.
+		// Delegates to matches with options 0; hashCode below uses only fields compared by plain equality.
 		return this.matches (object, 0);
+	}
+
+	@Override
+	public int hashCode () {
+		// Brief is left out: it is compared with matchesItem, whose equality rules are not visible here.
+		return 31 * this.mAvatarUrls.hashCode () + (this.mRoles == null ? 0 : this.mRoles.hashCode ());
 	}
 
 	@Override
