@@ -48,6 +48,14 @@ public class TLFlickrLicense implements ItemMatcher, LevelFilter, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = mId;
+        result = 31 * result + (mUri != null ? mUri.hashCode() : 0);
+        result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public boolean matches(final Object obj, final int flags) {
         boolean result = true;
 
