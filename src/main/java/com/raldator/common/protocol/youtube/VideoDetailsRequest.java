@@ -129,7 +129,7 @@ public class VideoDetailsRequest extends TLHttpRequest {
     Matcher m;
 
     // P(W)W(D)DT(H)H(M)M(S)S
-    expr = "P(\\d+)W(\\d+)DT(\\d+)H(\\d+)M(\\d+)S";
+    expr = "P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?";
 
     p = Pattern.compile(expr);
     m = p.matcher(s);
@@ -137,11 +137,11 @@ public class VideoDetailsRequest extends TLHttpRequest {
       try {
         // Multipliers are long values so the sum cannot overflow an int. For example P1W0DT0H0M0S
         // gives 604800000.
-        d = Integer.parseInt(m.group(1)) * 604800000L
-            + Integer.parseInt(m.group(2)) * 86400000L
-            + Integer.parseInt(m.group(3)) * 3600000L
-            + Integer.parseInt(m.group(4)) * 60000L
-            + Integer.parseInt(m.group(5)) * 1000L;
+        d = groupValue(m, 1) * 604800000L
+            + groupValue(m, 2) * 86400000L
+            + groupValue(m, 3) * 3600000L
+            + groupValue(m, 4) * 60000L
+            + groupValue(m, 5) * 1000L;
       } catch (NumberFormatException e) {
         // keep 0
       }
@@ -209,6 +209,14 @@ public class VideoDetailsRequest extends TLHttpRequest {
     }
 
     return d;
+  }
+
+  /**
+   * Value of an optional numeric group, 0 when the component is absent
+   */
+  private static long groupValue(Matcher m, int group) {
+    String v = m.group(group);
+    return (null == v) ? 0L : Integer.parseInt(v);
   }
 
 }
