@@ -489,8 +489,9 @@ public abstract class TLDataItemImpl implements TLDataItem, Cancelable
     public final void onRequestCompleted(TLRequestCompletion completion, Response result, Object netState)
     {
         // The finished task is cleared before any new reader is created, so finishReading will not
-        // run it again.
-        this.readTask = null;
+        // run it again; a network read kept open stays referenced so it can still be stopped.
+        if (completion != null || this.state != State.READING_NETWORK || (this.flags & 0x10) == 0)
+            this.readTask = null;
 
         try
         {
