@@ -1042,6 +1042,10 @@ public class TLReaderJson {
 				largeExp = -fractionPart.digitCount;
 			}
 
+			if (isFloatingPoint && integerPart.sign < 0) {
+				bigValue = bigValue.negate();
+			}
+
 			// A zero exponent, as in "1e0" or "1e-0", leaves largeExp untouched, so the sign is
 			// only applied to a nonzero value.
 			if (!exponentPart.value.equals(BigInteger.ZERO)) {
