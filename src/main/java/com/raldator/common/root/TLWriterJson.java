@@ -163,6 +163,9 @@ public class TLWriterJson {
 
 	public TLWriterJson value(boolean value) {
 		checkValueAllowed();
+		if (state == State.NEXT) {
+			buffer.append(',');
+		}
 		buffer.append(Boolean.toString(value));
 		state = State.NEXT;
 		return this;
@@ -170,6 +173,9 @@ public class TLWriterJson {
 
 	public TLWriterJson value(float value) {
 		checkValueAllowed();
+		if (state == State.NEXT) {
+			buffer.append(',');
+		}
 		// %g keeps six significant digits, so 1.5f is written as "1.50000". Locale.US keeps '.' as
 		// the decimal separator.
 		buffer.append(String.format(Locale.US, "%g", value));
