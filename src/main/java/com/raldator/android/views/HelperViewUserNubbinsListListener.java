@@ -195,15 +195,15 @@ class HelperViewUserNubbinsListListener implements ViewListNubbins.NubbinListene
 			}
 		}
 		else {
-			r = null ;
+			r = new LoadResult(null, null);
 		}
 
 		if (r != null) {
 			return r;
 		}
 
-		// A null nubbin falls through to here and is dereferenced, so callers must pass a non-null
-		// nubbin. Network results are forced to scale 1.0 both now and on completion.
+		// A null nubbin gets an empty result above, which the list marks as failed. Network
+		// results are forced to scale 1.0 both now and on completion.
 		final LoadResult loaded = owner.host.requestByKey(TLApi.GET_NUBBIN.getUrl(nubbin.mBrief.mTarget, nubbin.mBrief.mUuid), new NubbinDataCallback(this, sender));
 		loaded.response = ScaledBitmap.withScale(loaded.response, 1.0f);
 		return loaded;
