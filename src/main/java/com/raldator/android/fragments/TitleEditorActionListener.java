@@ -30,6 +30,9 @@ class TitleEditorActionListener implements TextView.OnEditorActionListener {
         if (action == EditorInfo.IME_ACTION_DONE || (action == EditorInfo.IME_ACTION_UNSPECIFIED && (event == null || event.getAction() == KeyEvent.ACTION_UP))) {
             ViewUtils.hideKeyboard(v);
             done = true;
+        } else if (action == EditorInfo.IME_ACTION_UNSPECIFIED && event.getAction() == KeyEvent.ACTION_DOWN) {
+            // The key-down is taken too, or the text view never hands on the key-up.
+            done = true;
         }
         return done;
     }
