@@ -162,7 +162,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 			}
 
 			// canGoForward2 guarantees that idx + 1 is within the list.
-			webView.loadUrl(list.getItemAtIndex(idx + 1).getUrl());
+			webView.goForward();
 			host.onAttrsChanged();
 		}
 	}

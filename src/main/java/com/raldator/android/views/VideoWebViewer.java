@@ -93,8 +93,8 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     /**
-     * Forward navigation loads the next history entry's URL as a fresh load rather than calling
-     * goForward(). The check on canGoForward3 ensures that entry curIdx + 1 exists.
+     * Forward navigation moves forward in the web history. The check on canGoForward3 ensures that
+     * entry curIdx + 1 exists.
      */
     public void goForward() {
         if (canGoForward3()) {
@@ -108,7 +108,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
                         + item.getOriginalUrl() + "] url[" + item.getUrl() + "] title["
                         + item.getTitle() + "]");
             }
-            view.loadUrl(bfl.getItemAtIndex(curIdx + 1).getUrl());
+            view.goForward();
             host5.onAttrsChanged();
         }
     }
