@@ -56,12 +56,22 @@ public class SceneUploadInfo implements ItemMatcher {
 	}
 
 	/**
-	 * Equality includes uuid, because flags 0 keeps the uuid comparison. hashCode is not
-	 * overridden alongside it.
+	 * Equality includes uuid, because flags 0 keeps the uuid comparison.
 	 */
 	@Override
 	public boolean equals(final Object that) {
 		return (matches(that, 0));
+	}
+
+	@Override
+	public int hashCode() {
+		int result = (uuid == null) ? 0 : uuid.hashCode();
+		result = 31 * result + (hasContent ? 1 : 0);
+		result = 31 * result + ((state == null) ? 0 : state.ordinal() + 1);
+		result = 31 * result + ((mainProgress == 0.0f) ? 0 : Float.floatToIntBits(mainProgress));
+		result = 31 * result + ((contentProgress == 0.0f) ? 0 : Float.floatToIntBits(contentProgress));
+		result = 31 * result + (isOnMain ? 1 : 0);
+		return result;
 	}
 
 	@Override

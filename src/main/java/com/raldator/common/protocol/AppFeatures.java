@@ -86,6 +86,25 @@ public class AppFeatures implements LevelFilter {
 			}
 			return false;
 	}
+
+	@Override
+	public int hashCode() {
+		int result = use_mp ? 1 : 0;
+		result = 31 * result + (qualities != null ? qualities.hashCode() : 0);
+		result = 31 * result + (video_quality != null ? video_quality.ordinal() + 1 : 0);
+		result = 31 * result + (videoLengthLimitS != null ? videoLengthLimitS.hashCode() : 0);
+		result = 31 * result + video_length_limit;
+		result = 31 * result + (tagAutoS != null ? tagAutoS.hashCode() : 0);
+		result = 31 * result + tag_auto;
+		result = 31 * result + (showDbmS != null ? showDbmS.hashCode() : 0);
+		result = 31 * result + (show_dbm ? 1 : 0);
+		result = 31 * result + (videoPromo != null ? videoPromo.hashCode() : 0);
+		result = 31 * result + (tagTextLengthMaxS != null ? tagTextLengthMaxS.hashCode() : 0);
+		result = 31 * result + tag_text_length_max;
+		result = 31 * result + (showFindimbS != null ? showFindimbS.hashCode() : 0);
+		result = 31 * result + (show_findimb ? 1 : 0);
+		return result;
+	}
 	// Bit mask of the fields that differ; a null argument is compared against the defaults.
 	public long diffMask(AppFeatures object) {
 		long mask = 0;

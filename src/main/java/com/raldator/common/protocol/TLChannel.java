@@ -76,6 +76,17 @@ public class TLChannel implements TLWriterJson.JsonWritable, ItemMatcher,
     }
 
     @Override
+    public int hashCode() {
+        // Brief is left out: it is compared with matchesItem at option 1, not by plain equality.
+        int result = (mDescription == null) ? 0 : mDescription.hashCode();
+        result = 31 * result + (int) (mTimeCreated ^ (mTimeCreated >>> 32));
+        result = 31 * result + ((mOwner == null) ? 0 : mOwner.hashCode());
+        result = 31 * result + ((mScene == null) ? 0 : mScene.hashCode());
+        result = 31 * result + mSize;
+        return result;
+    }
+
+    @Override
     public boolean matches(Object obj, int options) {
         boolean match = true;
 
@@ -85,8 +96,7 @@ public class TLChannel implements TLWriterJson.JsonWritable, ItemMatcher,
 
         } else {
             TLChannel other = (TLChannel) obj;
-            // Brief comparison uses match option 1 and ignores the options argument; hashCode is
-            // not overridden with equals.
+            // Brief comparison uses match option 1 and ignores the options argument.
             if (!CommonUtils.matchesItem(mBrief, other.mBrief, 1)) {
                 match = false;
             } else if (!CommonUtils.equalsNullSafe(mDescription, other.mDescription)) {

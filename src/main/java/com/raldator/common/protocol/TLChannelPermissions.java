@@ -48,6 +48,11 @@ public class TLChannelPermissions implements Serializable {
         return match;
     }
 
+    @Override
+    public int hashCode() {
+        return (mItems == null) ? 0 : mItems.hashCode();
+    }
+
     public boolean hasOwner() {
         return (mItems != null) && mItems.contains(Item.OWNER);
     }

@@ -44,6 +44,15 @@ public class TLGroup implements ItemMatcher, LevelFilter, Describable, Serializa
     }
 
     @Override
+    public int hashCode() {
+        // Brief is left out: it is compared with matchesItem at option 1, not by plain equality.
+        int result = (mOwner == null) ? 0 : mOwner.hashCode();
+        result = 31 * result + ((mInviteCode == null) ? 0 : mInviteCode.hashCode());
+        result = 31 * result + ((mRole == null) ? 0 : mRole.ordinal() + 1);
+        return result;
+    }
+
+    @Override
     public boolean matches(Object obj, int options) {
         boolean match = true;
 
@@ -54,7 +63,7 @@ public class TLGroup implements ItemMatcher, LevelFilter, Describable, Serializa
         } else {
             TLGroup other = (TLGroup) obj;
 
-            // Brief uses match option 1; hashCode is not overridden with equals.
+            // Brief uses match option 1.
             if (!CommonUtils.matchesItem(mBrief, other.mBrief, 1)) {
                 match = false;
 

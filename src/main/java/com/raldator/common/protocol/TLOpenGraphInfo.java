@@ -71,6 +71,14 @@ public class TLOpenGraphInfo implements LevelFilter, Serializable {
 		}
 
 		@Override
+		public int hashCode() {
+			int result = (mName == null) ? 0 : mName.hashCode();
+			result = 31 * result + ((mValue == null) ? 0 : mValue.hashCode());
+			result = 31 * result + ((mAttrs == null) ? 0 : mAttrs.hashCode());
+			return result;
+		}
+
+		@Override
 		public boolean accepts(Logger logger) {
 			return acceptsAtLevel(logger, 0);
 		}
@@ -375,6 +383,15 @@ public class TLOpenGraphInfo implements LevelFilter, Serializable {
 				return true;
 			}
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = (mType == null) ? 0 : mType.ordinal() + 1;
+		result = 31 * result + ((mTitle == null) ? 0 : mTitle.hashCode());
+		result = 31 * result + ((mThumbnailUri == null) ? 0 : mThumbnailUri.hashCode());
+		result = 31 * result + ((mProps == null) ? 0 : mProps.hashCode());
+		return result;
 	}
 
 	@Override

@@ -47,6 +47,16 @@ public class TLVideo implements TLObjectGeneric, ItemMatcher, LevelFilter, Descr
 		}
 
 		@Override
+		public int hashCode () {
+			int result = (this.mName == null ? 0 : this.mName.hashCode ());
+			result = 31 * result + (this.mUri == null ? 0 : this.mUri.hashCode ());
+			result = 31 * result + (this.mMime == null ? 0 : this.mMime.hashCode ());
+			result = 31 * result + this.mWidth;
+			result = 31 * result + this.mHeight;
+			return result;
+		}
+
+		@Override
 		public boolean matches (Object object, int options) {
 			boolean fRet = true;
 
@@ -146,6 +156,22 @@ public class TLVideo implements TLObjectGeneric, ItemMatcher, LevelFilter, Descr
 	@Override
 	public boolean equals (Object object) {
 		return this.matches (object, 0);
+	}
+
+	@Override
+	public int hashCode () {
+		// Brief is left out: it is compared with matchesItem at option 1, not by plain equality.
+		int result = (this.mThumbnail == null ? 0 : this.mThumbnail.hashCode ());
+		result = 31 * result + (this.mVisibility == null ? 0 : this.mVisibility.ordinal () + 1);
+		result = 31 * result + (int) (this.mTimeCreated ^ (this.mTimeCreated >>> 32));
+		result = 31 * result + this.mWidth;
+		result = 31 * result + this.mHeight;
+		result = 31 * result + this.mTouchCount;
+		result = 31 * result + (this.mOwner == null ? 0 : this.mOwner.hashCode ());
+		result = 31 * result + (this.mStreamVariants == null ? 0 : this.mStreamVariants.hashCode ());
+		result = 31 * result + (this.mUriEmbeded == null ? 0 : this.mUriEmbeded.hashCode ());
+		result = 31 * result + (this.mInteractive ? 1 : 0);
+		return result;
 	}
 
 	@Override

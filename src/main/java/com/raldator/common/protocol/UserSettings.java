@@ -41,6 +41,16 @@ public class UserSettings implements JsonWritable, ItemMatcher, LevelFilter
 	}
 
 	@Override
+	public int hashCode()
+	{
+		// usedFlags is left out: equals ignores it.
+		int result = this.allowAnyEmail ? 1 : 0;
+		result = 31 * result + (this.allowWeeklyEmail ? 1 : 0);
+		result = 31 * result + (this.allowCommentEmail ? 1 : 0);
+		return result;
+	}
+
+	@Override
 	public boolean matches(Object object, int flags)
 	{
 		if (object == this)

@@ -127,6 +127,19 @@ public class TLFlickrPhoto implements ItemMatcher, LevelFilter, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = mId != null ? mId.hashCode() : 0;
+        result = 31 * result + (mOwnerId != null ? mOwnerId.hashCode() : 0);
+        result = 31 * result + (mServerId != null ? mServerId.hashCode() : 0);
+        result = 31 * result + mFarmId;
+        result = 31 * result + (mSecret != null ? mSecret.hashCode() : 0);
+        result = 31 * result + (mOriginalFormat != null ? mOriginalFormat.hashCode() : 0);
+        result = 31 * result + (mOriginalSecret != null ? mOriginalSecret.hashCode() : 0);
+        result = 31 * result + mLicenseId;
+        return result;
+    }
+
+    @Override
     public boolean matches(final Object obj, final int flags) {
         boolean result = true;
 
