@@ -25,6 +25,7 @@ import com.raldator.android.data.LocalObject;
 import com.raldator.android.data.LocalScene;
 import com.raldator.android.data.LocalTag;
 import com.raldator.android.data.ObjectRepository;
+import com.raldator.android.data.impl.DbLocalDataImpl;
 import com.raldator.android.data.impl.DraftManagerImpl;
 import com.raldator.android.fragments.HelperBackendLog;
 import com.raldator.common.protocol.TLApiTarget;
@@ -131,6 +132,9 @@ public class CoreTest extends AppTestBase {
         Result saved = new Result();
         assertNotNull(app.getDataProvider().getDrafts().saveScene(draft, saved));
         assertEquals(TLRequestCompletion.SUCCESS, saved.await("draft saved").code);
+        // An upload step records its content's remote address with the scene's changing info.
+        draft.mainContent.remoteUri = "http://sandbox-cdn.service.example/app/api/content/c-1";
+        new DbLocalDataImpl(app).saveSceneChangingInfo(draft);
 
         Result read = new Result();
         new DraftManagerImpl(app.getDataProvider()).loadScene(draft.uuid, read);
@@ -142,6 +146,7 @@ public class CoreTest extends AppTestBase {
         assertEquals("Crane", back.tags.get(0).title);
         assertEquals(0.4f, back.tags.get(0).bounds.bottom, 1e-6);
         assertEquals(30, back.mainContent.height);
+        assertEquals("http://sandbox-cdn.service.example/app/api/content/c-1", back.mainContent.remoteUri);
     }
 
     @Test

@@ -84,6 +84,7 @@ public class FlickrYouTubeTest {
         assertEquals("Lighthouses of the north coast", video.mTitle);
         assertEquals("Coast Explorer", video.mAuthor);
         assertEquals((4 * 60 + 13) * 1000L, video.mDuration);
+        assertEquals(15 * 60 * 1000L, VideoDetailsRequest.parseDuration("PT15M")); // a part left out counts as 0
         assertEquals(15230L, video.mViewCount);
         assertEquals("https://i.ytimg.com/vi/yt-lighthouse/mqdefault.jpg", video.mThumbnail);
     }

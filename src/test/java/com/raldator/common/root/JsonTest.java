@@ -39,6 +39,7 @@ public class JsonTest {
         assertEquals(0.5, items.getObject(0).getDouble("x"), 1e-6);
         assertTrue(items.getObject(0).getBoolean("on"));
         assertNull(items.getObject(1));
+        assertEquals(-1.5, new TLReaderJson("{\"d\":-1.5}").parse().getDouble("d"), 1e-9);
     }
 
     @Test(expected = TLReaderJson.JsonException.class)
