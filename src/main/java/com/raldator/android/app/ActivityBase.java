@@ -412,7 +412,7 @@ public class ActivityBase extends BaseActivity {
 
 
     public boolean isRootReady() {
-        return fragmentManager.g();
+        return stateController.isRootReady();
     }
 
 

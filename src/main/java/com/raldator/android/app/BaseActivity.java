@@ -3,7 +3,7 @@ package com.raldator.android.app;
 import android.os.Bundle;
 
 /**
- * Base activity that saves and restores its fragment manager with the activity state.
+ * Base activity that saves and restores its fragment state controller with the activity state.
  */
 public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
@@ -11,14 +11,14 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restored after super so the activity is set up first.
-        this.fragmentManager.a(savedInstanceState);
+        this.stateController.restoreState(savedInstanceState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        this.fragmentManager.b(outState);
+        this.stateController.saveState(outState);
     }
 
-    final android.support.v4.app.n fragmentManager = new android.support.v4.app.n(this);
+    final android.support.v4.app.FragmentStateController stateController = new android.support.v4.app.FragmentStateController(this);
 }

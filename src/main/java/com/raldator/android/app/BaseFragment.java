@@ -147,7 +147,7 @@ public class BaseFragment extends Fragment {
 		// activation.
 		if (!this.isResumed() || this.activated) return;
 
-		if (android.support.v4.app.n.b())
+		if (android.support.v4.app.FragmentStateController.isDebugLogging())
 			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performActivate: prev[" + prevFragmentClass + "] params[" + arg + "]");
 
 		this.activated = true;
@@ -168,7 +168,7 @@ public class BaseFragment extends Fragment {
 		// Only an active, resumed fragment is deactivated, keeping activate and deactivate paired.
 		if (!this.activated || !this.isResumed()) return;
 
-		if (android.support.v4.app.n.b())
+		if (android.support.v4.app.FragmentStateController.isDebugLogging())
 			TLALogger.debug("FragmentBase::[" + getClass().getName() + "]::performDeactivate: next[" + nextFragmentClass + "]");
 
 		this.activated = false;
@@ -192,7 +192,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public final boolean checkFragmentState() {
-		return android.support.v4.app.n.a(this);
+		return android.support.v4.app.FragmentStateController.checkFragmentState(this);
 	}
 
 	final boolean isAnimating() {
@@ -284,7 +284,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public final void startIntentSender(IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
-		getAppActivity().fragmentManager.a(this, intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
+		getAppActivity().stateController.startIntentSenderFromFragment(this, intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
 	}
 
 	public final void dismissDialog() {

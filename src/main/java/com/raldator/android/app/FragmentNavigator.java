@@ -260,7 +260,7 @@ public class FragmentNavigator {
 	/**
 	 * The state controller for fragment transactions.
 	 */
-	final android.support.v4.app.n stateController;
+	final android.support.v4.app.FragmentStateController stateController;
 
 	/**
 	 * Listener to receive notifications when fragments change.
@@ -281,7 +281,7 @@ public class FragmentNavigator {
 
 		this.activity = hostingActivity;
 		this.fragmentManager = activity.getSupportFragmentManager();
-		this.stateController = activity.fragmentManager;
+		this.stateController = activity.stateController;
 
 		this.history = new ArrayList();
 
@@ -348,7 +348,7 @@ public class FragmentNavigator {
 
 			// The runnable is first taken off the controller's queue so that the queued copy
 			// cannot run again after this synchronous call.
-			activity.fragmentManager.b(pending);
+			activity.stateController.removeCallbacks(pending);
 			pending.run();
 		}
 
@@ -400,13 +400,13 @@ public class FragmentNavigator {
 	}
 
 	public boolean isTransitioning() {
-		return stateController.c();
+		return stateController.isTransitioning();
 	}
 
 	public boolean isBusyOrQueued() {
 
-		return stateController.d()
-				|| stateController.c();
+		return stateController.hasPendingActions()
+				|| stateController.isTransitioning();
 	}
 
 	public boolean go(
@@ -541,7 +541,7 @@ public class FragmentNavigator {
 
 	public BaseFragment getCurrentFragment() {
 
-		return getBottomFragment(stateController.e());
+		return getBottomFragment(stateController.getAddedFragments());
 	}
 
 	private static boolean validateFragments(
@@ -561,7 +561,7 @@ public class FragmentNavigator {
 		// the first fragment is the top non-dialog fragment
 		if (!(activeFragments.get(0) instanceof BaseFragment)) {
 			if (complain
-					|| android.support.v4.app.n.b()) {
+					|| android.support.v4.app.FragmentStateController.isDebugLogging()) {
 				TLALogger.debug("FragmentNavigator::showFragment: invalid bottom fragment["
 						+ activeFragments.get(0)
 						+ "]");
@@ -580,7 +580,7 @@ public class FragmentNavigator {
 			for (int i = 1; i < count; ++i) {
 				if (!(activeFragments.get(i) instanceof BaseDialogFragment)) {
 					if (complain
-							|| android.support.v4.app.n.b()) {
+							|| android.support.v4.app.FragmentStateController.isDebugLogging()) {
 						TLALogger.debug("FragmentNavigator::showFragment: invalid dialog fragment"
 								+ "("
 								+ i
@@ -598,7 +598,7 @@ public class FragmentNavigator {
 
 		// if there should be no dialogs at the moment - that's bad
 		if (complain
-				|| android.support.v4.app.n.b()) {
+				|| android.support.v4.app.FragmentStateController.isDebugLogging()) {
 			TLALogger.debug("FragmentNavigator::showFragment: dialogs not allowed(cnt="
 					+ count
 					+ ")");
@@ -721,7 +721,7 @@ public class FragmentNavigator {
 
 	private void clearPendingActivation() {
 		if (pendingActivation != null) {
-			activity.fragmentManager.b(pendingActivation);
+			activity.stateController.removeCallbacks(pendingActivation);
 			pendingActivation = null;
 		}
 	}
@@ -740,7 +740,7 @@ public class FragmentNavigator {
 		this.pendingActivation =
 				new PendingActivation(this, targetFragment, argument, fragmentClass);
 
-		activity.fragmentManager.a(this.pendingActivation);
+		activity.stateController.post(this.pendingActivation);
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class FragmentNavigator {
 				return false;
 			}
 
-			if (!stateController.a(true)) {
+			if (!stateController.canCommit(true)) {
 				TLALogger.debug("FragmentNavigator::TransitionBuilder::isAllowed: "
 						+ describe()
 						+ " - cannot operate");
@@ -901,7 +901,7 @@ public class FragmentNavigator {
 			}
 
 			// the added-array contains all fragments that are visible on screen
-			addedFragments = stateController.e();
+			addedFragments = stateController.getAddedFragments();
 			// Dialogs are not allowed here, so a visible dialog blocks navigation.
 			if (!validateFragments(addedFragments, false, true)) {
 				return false;
@@ -968,7 +968,7 @@ public class FragmentNavigator {
 				currentFragment.performDeactivate(currentFragment.getClass());
 			}
 			else {
-				activeFragments = stateController.f();
+				activeFragments = stateController.getActiveFragments();
 
 				// check for similarly active fragments,
 				// unless a new instance is forced (0x20)
@@ -1138,7 +1138,7 @@ public class FragmentNavigator {
 				else {
 					// this is an existing fragment - we need to put it back
 					// into the content container
-					stateController.a(
+					stateController.setContainerId(
 							existingFragment,
 							R.id.main_fragment_content);
 
@@ -1174,7 +1174,7 @@ public class FragmentNavigator {
 							&& animation.isDrawerSlideOut()) {
 						// For the drawer slide-out, the leaving fragment is given the back
 						// container so that it can stay visible while the new one slides over it.
-						stateController.a(
+						stateController.setContainerId(
 								currentFragment,
 								R.id.main_fragment_content_back);
 					}
@@ -1188,7 +1188,7 @@ public class FragmentNavigator {
 			}
 
 			// queue the follow-up work on the state controller
-			stateController.a(
+			stateController.post(
 					new TransitionPerformRunnable(this),
 					true);
 

@@ -13,9 +13,9 @@ import java.util.List;
  * The app's fragment state controller, one per activity. It lives in this package to read the
  * package-private state of the support fragment manager and its fragments.
  */
-public class n {
+public class FragmentStateController {
 
-    private static final String KEY_ROOT_READY = n.class.getName() + "#root_ready";
+    private static final String KEY_ROOT_READY = FragmentStateController.class.getName() + "#root_ready";
 
     private final FragmentActivity activity;
 
@@ -25,35 +25,35 @@ public class n {
     // set once a transition has been performed; kept with the activity state
     private boolean rootReady;
 
-    public n(FragmentActivity activity) {
+    public FragmentStateController(FragmentActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Restores the controller state saved by b(Bundle).
+     * Restores the controller state saved by saveState.
      */
-    public void a(Bundle savedState) {
+    public void restoreState(Bundle savedState) {
         if (savedState != null) rootReady = savedState.getBoolean(KEY_ROOT_READY);
     }
 
     /**
      * Saves the controller state.
      */
-    public void b(Bundle outState) {
+    public void saveState(Bundle outState) {
         outState.putBoolean(KEY_ROOT_READY, rootReady);
     }
 
     /**
      * Whether the support fragment manager logs its operations.
      */
-    public static boolean b() {
+    public static boolean isDebugLogging() {
         return FragmentManagerImpl.DEBUG;
     }
 
     /**
      * Checks that the fragment's flags agree with its manager's lists.
      */
-    public static boolean a(Fragment fragment) {
+    public static boolean checkFragmentState(Fragment fragment) {
         final FragmentManagerImpl fm = fragment.mFragmentManager;
         if (fm == null) return !fragment.mAdded;
         final boolean inAdded;
@@ -64,21 +64,21 @@ public class n {
         return inAdded == (fragment.mAdded && !fragment.mDetached) && (!inAdded || inActive);
     }
 
-    public void a(Fragment fragment, IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
+    public void startIntentSenderFromFragment(Fragment fragment, IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
         activity.startIntentSenderFromFragment(fragment, intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags, null);
     }
 
     /**
      * A transition is in progress.
      */
-    public boolean c() {
+    public boolean isTransitioning() {
         return transitioning;
     }
 
     /**
      * Fragment transactions are pending or being executed.
      */
-    public boolean d() {
+    public boolean hasPendingActions() {
         final FragmentManagerImpl fm = manager();
         synchronized (fm) {
             if (fm.mPendingActions != null && !fm.mPendingActions.isEmpty()) return true;
@@ -89,7 +89,7 @@ public class n {
     /**
      * The added fragments, in the order they were added.
      */
-    public List e() {
+    public List getAddedFragments() {
         final FragmentManagerImpl fm = manager();
         synchronized (fm.mAdded) {
             return new ArrayList(fm.mAdded);
@@ -99,7 +99,7 @@ public class n {
     /**
      * The active fragments, detached ones included.
      */
-    public List f() {
+    public List getActiveFragments() {
         final List res = manager().getActiveFragments();
         return res != null ? res : new ArrayList();
     }
@@ -107,11 +107,11 @@ public class n {
     /**
      * Transactions can be committed now.
      */
-    public boolean a(boolean log) {
+    public boolean canCommit(boolean log) {
         final FragmentManagerImpl fm = manager();
         final boolean res = !fm.mDestroyed && !fm.isStateSaved();
-        if (!res && log && b())
-            android.util.Log.d(FragmentManagerImpl.TAG, "n: cannot operate: destroyed=" + fm.mDestroyed + " stateSaved=" + fm.mStateSaved);
+        if (!res && log && isDebugLogging())
+            android.util.Log.d(FragmentManagerImpl.TAG, "FragmentStateController: cannot operate: destroyed=" + fm.mDestroyed + " stateSaved=" + fm.mStateSaved);
         return res;
     }
 
@@ -119,7 +119,7 @@ public class n {
      * Places the fragment in another container: the container used the next time its view is
      * created, and the one holding its view now, if it has one.
      */
-    public void a(Fragment fragment, int containerId) {
+    public void setContainerId(Fragment fragment, int containerId) {
         fragment.mContainerId = containerId;
         if (fragment.mView != null && fragment.mContainer != null && fragment.mContainer.getId() != containerId) {
             final ViewGroup container = (ViewGroup) activity.findViewById(containerId);
@@ -136,7 +136,7 @@ public class n {
      * Queues work to run after the pending transactions; as a transition it marks the controller
      * transitioning until onTransitionPerformed().
      */
-    public void a(Runnable runnable, boolean transition) {
+    public void post(Runnable runnable, boolean transition) {
         if (transition) transitioning = true;
         activity.mHandler.post(runnable);
     }
@@ -146,18 +146,18 @@ public class n {
         rootReady = true;
     }
 
-    public void a(Runnable runnable) {
+    public void post(Runnable runnable) {
         activity.mHandler.post(runnable);
     }
 
-    public void b(Runnable runnable) {
+    public void removeCallbacks(Runnable runnable) {
         activity.mHandler.removeCallbacks(runnable);
     }
 
     /**
      * The root fragment has been shown.
      */
-    public boolean g() {
+    public boolean isRootReady() {
         return rootReady;
     }
 
