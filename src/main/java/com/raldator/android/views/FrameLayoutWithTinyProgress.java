@@ -2,7 +2,7 @@ package com.raldator.android.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.widget.aa;
+import android.support.v4.widget.SwipeProgressBar;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -14,7 +14,7 @@ import com.raldator.android.R;
  */
 public class FrameLayoutWithTinyProgress extends FrameLayout {
 
-    private aa progress;
+    private SwipeProgressBar progress;
     private int indicatorHeight;
     private boolean progressAtTop;
 
@@ -33,7 +33,7 @@ public class FrameLayoutWithTinyProgress extends FrameLayout {
         init(context, attrs, defStyle);
     }
 
-    public aa getProgress() {
+    public SwipeProgressBar getProgress() {
         return progress;
     }
 
@@ -49,7 +49,7 @@ public class FrameLayoutWithTinyProgress extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
-        progress = new aa(this);
+        progress = new SwipeProgressBar(this);
 
         progress.setColorScheme(
                 R.color.fragment_progress_thin_color1,

@@ -26,7 +26,7 @@ import com.raldator.android.common.root.TLALogger;
 public class RelativeLayoutWithTinyProgress extends RelativeLayout
   {
   // Tiny progress drawn over the content
-  private android.support.v4.widget.aa progress;
+  private android.support.v4.widget.SwipeProgressBar progress;
 
   // Whether the layout is fullscreen
   protected boolean fullscreen;
@@ -46,7 +46,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
   /**
    * @return the progress
    */
-  public android.support.v4.widget.aa getProgress()
+  public android.support.v4.widget.SwipeProgressBar getProgress()
     {
     return progress;
     }
@@ -81,7 +81,7 @@ public class RelativeLayoutWithTinyProgress extends RelativeLayout
   private void initProgress(Context context, AttributeSet attrs, int defStyle)
     {
     // Create progress
-    progress = new android.support.v4.widget.aa(this);
+    progress = new android.support.v4.widget.SwipeProgressBar(this);
     progress.setColorScheme(
       R.color.fragment_progress_thin_color1,
       R.color.fragment_progress_thin_color2,

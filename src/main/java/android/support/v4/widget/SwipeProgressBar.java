@@ -16,7 +16,7 @@ import android.view.animation.Interpolator;
  * coloured circles grow from the centre of the bar in turn while it runs, and a clear circle wipes
  * it away when it stops. The parent view calls draw from its own draw pass.
  */
-public class aa {
+public class SwipeProgressBar {
 
     private static final int COLOR1 = 0xB3000000;
     private static final int COLOR2 = 0x80000000;
@@ -42,7 +42,7 @@ public class aa {
     private final View parent;
     private final Rect bounds = new Rect();
 
-    public aa(View parent) {
+    public SwipeProgressBar(View parent) {
         this.parent = parent;
     }
 
