@@ -81,7 +81,7 @@ public abstract class ViewListObjectsBase extends ViewGroup {
     private int pendingScrollY = -1;
     private boolean scrolledBottom;
 
-    private android.b.a scroller;
+    private RetargetableOverScroller scroller;
     private VelocityTracker velocityTracker;
     private int touchSlop;
     private int minFlingVelocity;
@@ -106,7 +106,7 @@ public abstract class ViewListObjectsBase extends ViewGroup {
     }
 
     private void init(Context context) {
-        scroller = new android.b.a(context);
+        scroller = new RetargetableOverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();

@@ -146,7 +146,7 @@ public class ViewSceneComposer extends ViewGroup {
     EdgeGlow edgeGlow;
     private ScaleGestureDetector scaleDetector;
     private GestureDetectorCompat gestureDetector;
-    android.b.a scroller;
+    RetargetableOverScroller scroller;
     private final GestureDetector.SimpleOnGestureListener gestureListener;
     private final ScaleGestureDetector.OnScaleGestureListener scaleListener;
     private Bitmap bufferBitmap;
@@ -620,7 +620,7 @@ public class ViewSceneComposer extends ViewGroup {
         this.edgeGlow = new EdgeGlow(context);
         this.scaleDetector = new ScaleGestureDetector(context, this.scaleListener);
         this.gestureDetector = new GestureDetectorCompat(context, this.gestureListener);
-        this.scroller = new android.b.a(context);
+        this.scroller = new RetargetableOverScroller(context);
         this.zoomScroller = new ZoomScroller(context);
         this.nubbinDimensions.frameWidth = getResources().getDimensionPixelSize(R.dimen.nubbin_width_frame);
         this.nubbinDimensions.touchRadius = getResources().getDimensionPixelSize(R.dimen.nubbin_touch_radius_min);
@@ -3120,7 +3120,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
     }
 
-    class ZoomScroller extends android.b.a {
+    class ZoomScroller extends RetargetableOverScroller {
         public final PointF focus = new PointF();
 
         public ZoomScroller(Context context) {

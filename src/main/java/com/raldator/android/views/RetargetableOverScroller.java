@@ -1,4 +1,4 @@
-package android.b;
+package com.raldator.android.views;
 
 import android.content.Context;
 import android.view.animation.AnimationUtils;
@@ -8,12 +8,12 @@ import android.widget.OverScroller;
  * OverScroller whose running scroll can be moved on to a new target, for a view that keeps
  * scrolling while a finger drags content against its edge.
  */
-public class a extends OverScroller {
+public class RetargetableOverScroller extends OverScroller {
 
     // end time of the running startScroll; 0 while a fling or spring-back runs
     private long scrollEndTime;
 
-    public a(Context context) {
+    public RetargetableOverScroller(Context context) {
         super(context);
     }
 
