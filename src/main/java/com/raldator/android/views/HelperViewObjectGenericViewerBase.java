@@ -228,8 +228,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 				obj = payload.mObj;
 			}
 		}
-		// isAvailable is true only for the EMPTY placeholder
-		if (obj != null && obj.isAvailable()) {
+		if (obj != null && obj.isPlaceholder()) {
 			obj = null;
 		}
 

@@ -56,8 +56,8 @@ public class TLApiObjectGenericResponse implements LevelFilter, Describable, Ser
                     return false;
                 }
 
-                // A success whose object reports isAvailable() as true is rejected.
-                if (this.mObj.isAvailable()) {
+                // A success whose object is the placeholder is rejected.
+                if (this.mObj.isPlaceholder()) {
                     if (context != null) {
                         context.debug("TLApiObjectGenericResponse::isValidWithOptions: success - obj no value:" + CommonUtils.describe(this));
                     }

@@ -11,7 +11,7 @@ import com.raldator.common.root.LevelFilter;
  */
 public interface TLObjectGeneric extends ItemMatcher, LevelFilter, Serializable {
 
-	public boolean isAvailable();
+	public boolean isPlaceholder();
 
 	public TLObjectBrief getBrief();
 

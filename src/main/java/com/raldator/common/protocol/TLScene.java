@@ -220,9 +220,7 @@ public class TLScene implements TLObjectGeneric, TLWriterJson.JsonWritable, Item
 	 * @return true, if this is {@link #EMPTY}
 	 */
 	@Override
-	public boolean isAvailable() {
-		// Returns true only for the EMPTY placeholder, so any other scene reports itself
-		// unavailable.
+	public boolean isPlaceholder() {
 		return this == EMPTY;
 	}
 

@@ -100,7 +100,7 @@ public class TLVideo implements TLObjectGeneric, ItemMatcher, LevelFilter, Descr
 	public static final long serialVersionUID = 18;
 
 	/**
-	 * Shared instance compared by identity in isAvailable.
+	 * Shared instance compared by identity in isPlaceholder.
 	 */
 	public static final TLVideo EMPTY = new TLVideo ();
 
@@ -293,7 +293,7 @@ public class TLVideo implements TLObjectGeneric, ItemMatcher, LevelFilter, Descr
 
 
 	@Override
-	public boolean isAvailable () {
+	public boolean isPlaceholder () {
 		// True only for the EMPTY instance.
 		boolean fReturn = (this == TLVideo.EMPTY);
 
