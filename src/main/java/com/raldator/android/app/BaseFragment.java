@@ -417,10 +417,8 @@ public class BaseFragment extends Fragment {
 			return d != null && BaseFragment.this.showDialog(d);
 		}
 
-		public final void setSuppressed(boolean suppressed) {
-			// Stores the inverse of the argument, so the field holds the opposite of what was
-			// passed.
-			this.suppressed = !suppressed;
+		public final void setHintPending(boolean pending) {
+			this.suppressed = !pending;
 		}
 
 		private boolean suppressed;

@@ -346,7 +346,7 @@ public class FragmentUserScenes extends BaseFragment {
             }
         }
 
-        sceneListener.setSuppressed(true);
+        sceneListener.setHintPending(true);
         hintsHelper.requestShow();
     }
 

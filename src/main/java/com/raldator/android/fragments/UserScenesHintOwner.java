@@ -150,7 +150,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 item.layoutSpike(arrowHint.layout.padding, textPad);
                                 arrowHint.addItem(item);
                                 // Clearing the pending flag marks the hint request as satisfied.
-                                setSuppressed(false);
+                                setHintPending(false);
                                 hint = Hint.SCENE_SAMPLE;
                                 view = arrowHint;
                             }
@@ -166,7 +166,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                 {
                     actionHint.setMenuItemId(R.id.menu_create_scene);
                     actionHint.setTexts(scenes.getString(R.string.hint_gocreate), scenes.getString(R.string.hint_gocreate_noaction));
-                    setSuppressed(false);
+                    setHintPending(false);
                     hint = Hint.GO_CREATE;
                 }
             } else
@@ -272,7 +272,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                             firstItem.setArrow(ViewHintTextAndArrowBase.ArrowType.forFlags(direction.booleanValue(), below), arrowX, arrowY, firstArrowHint.style);
                                             firstItem.layoutSpike(firstArrowHint.layout.padding, textPad);
                                             firstArrowHint.addItem(firstItem);
-                                            setSuppressed(false);
+                                            setHintPending(false);
                                             hint = Hint.SCENE_FIRST_UPLOAD;
                                             view = firstArrowHint;
                                         }
