@@ -169,9 +169,9 @@ public class ActivityBase extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The navigator is told it is resumed before the state is saved, then writes its own state
-        // after the superclass.
-        if (navigator != null) navigator.onResume();
+        // The navigator deactivates its current fragment before the state is saved, then writes its
+        // own state after the superclass.
+        if (navigator != null) navigator.onSaveInstanceState();
         super.onSaveInstanceState(outState);
         if (navigator != null) navigator.saveState(outState);
     }

@@ -369,7 +369,7 @@ public class FragmentNavigator {
 	/**
 	 * Drops any pending activation and deactivates the current fragment.
 	 */
-	void onResume() {
+	void onSaveInstanceState() {
 
 		clearPendingActivation();
 
