@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Behaviour of the first commit restored (issue 16), through the app as it starts. */
+/** The settings screen's profile reload and the log that Contact us attaches, through the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestoreTest extends AppTestBase {
