@@ -194,7 +194,7 @@ class UserScenesHintOwner extends BaseFragment.FragmentHintHost
                                 TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - target view not found for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;
                             } else
-                            if(firstHolder.isAvatarReady())
+                            if(firstHolder.isUploadIndicatorShown())
                             {
                                 TLALogger.debug((new StringBuilder()).append("FragmentUserScenes::mHelperHintOwner::showHint: 1st upload - indicator is still visible for obj: ").append(CommonUtils.describe(firstBrief)).toString());
                                 view = null;

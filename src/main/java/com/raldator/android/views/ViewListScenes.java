@@ -287,7 +287,7 @@ public class ViewListScenes extends ViewListObjects
 		}
 
 		@Override
-		public boolean isAvatarReady()
+		public boolean isUploadIndicatorShown()
 		{
 			return view != null && getSceneItem().hasUploadIndicator();
 		}
@@ -453,7 +453,7 @@ public class ViewListScenes extends ViewListObjects
 		public void setObj2(TLObjectGeneric obj);
 		public void setUploadData2(SceneUploadInfo data, boolean animated, boolean animateStateChanged);
 		public void setGrayedOut(boolean grayedOut);
-		public boolean isAvatarReady();
+		public boolean isUploadIndicatorShown();
 		public void markUploaded();
 		public void attachListener();
 	}
