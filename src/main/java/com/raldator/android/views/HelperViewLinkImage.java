@@ -31,7 +31,7 @@ public class HelperViewLinkImage extends ViewAttacher {
 	private final int emptyViewId, imageViewId, loadedViewId, loadingViewId;
 	
 	public interface Loader {
-		boolean isBitmapCached(Bitmap image);
+		boolean handleLoadedBitmap(Bitmap image);
 		LoadResult load(String key, Sender callback);
 	}
 
@@ -232,8 +232,8 @@ public class HelperViewLinkImage extends ViewAttacher {
 			// Skip if the image is already shown
 			if (imageView.getImage() == response.payload)
 				success = false;
-			// Skip if the loader rejects the bitmap
-			else if (loader != null && loader.isBitmapCached((Bitmap)response.payload))
+			// Skip if the loader handled the bitmap itself
+			else if (loader != null && loader.handleLoadedBitmap((Bitmap)response.payload))
 				success = false;
 			else {
 				imageView.setImage((Bitmap)response.payload);

@@ -7,7 +7,7 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Hands thumbnail loading and cache checks to the owning base.
+ * Hands thumbnail loading and loaded bitmaps to the owning base.
  */
 class BaseVideoCallbacks implements HelperViewLinkImage.Loader {
 	final TagChildVideoTLRemoteBase base;
@@ -22,7 +22,7 @@ class BaseVideoCallbacks implements HelperViewLinkImage.Loader {
 	}
 
 	@Override
-	public boolean isBitmapCached(Bitmap cachedBitmap) {
+	public boolean handleLoadedBitmap(Bitmap cachedBitmap) {
 		return this.base.onThumbnailLoaded(cachedBitmap);
 	}
 }

@@ -7,8 +7,8 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Loads thumbnails for generic links through the owner. isBitmapCached always returns false, so no
- * bitmap is treated as cached.
+ * Loads thumbnails for generic links through the owner. handleLoadedBitmap always returns false, so
+ * the helper sets every loaded bitmap on the view.
  */
 class GenericImageProvider implements HelperViewLinkImage.Loader {
     final TagChildLinkViewer2 owner;
@@ -23,7 +23,7 @@ class GenericImageProvider implements HelperViewLinkImage.Loader {
     }
 
     @Override
-    public boolean isBitmapCached(Bitmap bitmap) {
+    public boolean handleLoadedBitmap(Bitmap bitmap) {
         return false;
     }
 }

@@ -19,7 +19,7 @@ class LinkViewCallbacks implements HelperViewLinkImage.Loader {
 	}
 
 	@Override
-	public boolean isBitmapCached(Bitmap image) {
+	public boolean handleLoadedBitmap(Bitmap image) {
 		// Hands each bitmap to the owner's handleSetImage and returns its result.
 		return owner.handleSetImage(image);
 	}

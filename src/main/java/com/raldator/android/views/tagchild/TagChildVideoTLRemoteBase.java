@@ -176,7 +176,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 	}
 
 	/**
-	 * By default no bitmap counts as cached, so the loader always loads.
+	 * By default the bitmap is not handled here, so the helper sets it on the view.
 	 */
 	protected boolean onThumbnailLoaded(Bitmap cachedBitmap) {
 		return false;

@@ -7,7 +7,7 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Loads thumbnails through the viewer and never reports a bitmap as cached.
+ * Loads thumbnails through the viewer and never handles a loaded bitmap itself.
  */
 class VideoImageCallbacks implements HelperViewLinkImage.Loader {
   final TagVideoViewer owner;
@@ -22,8 +22,8 @@ class VideoImageCallbacks implements HelperViewLinkImage.Loader {
   }
 
   @Override
-  public boolean isBitmapCached(Bitmap bitmap) {
-    // Always false, so cached bitmaps are never reused by the helper.
+  public boolean handleLoadedBitmap(Bitmap bitmap) {
+    // Always false, so the helper always sets the bitmap on the view.
     return false;
   }
 }

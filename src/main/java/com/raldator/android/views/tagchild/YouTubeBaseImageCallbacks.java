@@ -23,8 +23,8 @@ class YouTubeBaseImageCallbacks implements HelperViewLinkImage.Loader {
     }
 
     @Override
-    public boolean isBitmapCached(Bitmap bitmap) {
-        // The cached check is delegated to handleBitmap, which is false by default.
+    public boolean handleLoadedBitmap(Bitmap bitmap) {
+        // Handling is delegated to handleBitmap, which is false by default.
         return owner.handleBitmap(bitmap);
     }
 }
