@@ -15,7 +15,7 @@ import com.raldator.android.math.RoundType;
 
 /**
  * Stroked ring drawn inside the bounds; the drawable level carries progress, packed differently
- * for determinate and indeterminate modes.
+ * for one-arc and two-arc modes.
  */
 public class ProgressArcDrawable extends Drawable {
 	private int trackColor = 0x4dffffff, progressColor = 0xffffffff;
@@ -63,10 +63,10 @@ public class ProgressArcDrawable extends Drawable {
 				color = toAlphaByte(alpha * Color.alpha(trackColor));
 				if (color > 0) {
 					paint.setColor(withAlpha(trackColor, color));
-					if (!state.indeterminate)
+					if (!state.twoArcs)
 						canvas.drawArc(rectF, startAngle - 90.0f, 360.0f - startAngle * 2.0f, false, paint);
 					else {
-						// Indeterminate mode splits the track into two arcs with gaps between
+						// Two-arc mode splits the track into two arcs with gaps between
 						// them; with offset 3 and sweep 60 they span 144 and 204 degrees.
 						canvas.drawArc(rectF, startAngle - 90.0f, sweepAngle + 90.0f - startAngle * 2.0f, false,
 								paint);
@@ -79,11 +79,11 @@ public class ProgressArcDrawable extends Drawable {
 				color = toAlphaByte(alpha * Color.alpha(progressColor));
 				if (level > 0 && color > 0) {
 					paint.setColor(withAlpha(progressColor, color));
-					if (!state.indeterminate)
+					if (!state.twoArcs)
 						canvas.drawArc(rectF, startAngle - 90.0f,
 								(360.0f - startAngle * 2.0f) * toFraction(level, 1000000), false, paint);
 					else {
-						// Indeterminate level packs sub-progress in thousands and progress in the
+						// Two-arc level packs sub-progress in thousands and progress in the
 						// low three digits; any sub-progress fills the first arc completely.
 						boolean level2 = (level / 1000) > 0;
 						int level1 = level % 1000;
@@ -131,15 +131,15 @@ public class ProgressArcDrawable extends Drawable {
 		super.setLevel(level);
 	}
 
-	public void setIndeterminate(boolean indeterminate) {
-		if (state.indeterminate != indeterminate) {
-			state.indeterminate = indeterminate;
+	public void setTwoArcs(boolean twoArcs) {
+		if (state.twoArcs != twoArcs) {
+			state.twoArcs = twoArcs;
 			invalidateSelf();
 		}
 	}
 
-	// Range is 0-1M for determinate level
-	//  low three digits and the thousands, each in permille, for indeterminate level
+	// Range is 0-1M for one-arc level
+	//  low three digits and the thousands, each in permille, for two-arc level
 	private static float toFraction(int level, int max) {
 	    // Clamps to 0..max, so out-of-range levels draw as empty or full arcs.
 	    return Math.min(Math.max(0, level), max) / ((float) max);
@@ -151,11 +151,11 @@ public class ProgressArcDrawable extends Drawable {
 	}
 	
 	/**
-	 * Determinate 50% packs as 500000; indeterminate 30% with sub 20% packs as 300 + 200000 =
+	 * One-arc 50% packs as 500000; two-arc 30% with sub 20% packs as 300 + 200000 =
 	 * 200300.
 	 */
-	public static int packLevel(boolean indeterminate, float progress, float subProgress) {
-		return indeterminate ?
+	public static int packLevel(boolean twoArcs, float progress, float subProgress) {
+		return twoArcs ?
 			roundToPermille(progress) + roundToPermille(subProgress) * 1000 :
 			roundToPermille(progress) * 1000;
 	}
@@ -174,12 +174,12 @@ public class ProgressArcDrawable extends Drawable {
 
 	private static final class ProgressState extends ConstantState {
 		public int alpha = 255;
-		public boolean indeterminate;
+		public boolean twoArcs;
 
 		public ProgressState(ProgressState other) {
 			if (other != null) {
 				alpha = other.alpha;
-				indeterminate = other.indeterminate;
+				twoArcs = other.twoArcs;
 			}
 		}
 

@@ -445,7 +445,7 @@ public class ViewSceneItem extends CardView {
             }
             ProgressArcDrawable ind = (ProgressArcDrawable) getViewUploadIndicatorProgress().getDrawable();
             // The flag passed here is the content flag of the new data, unchanged.
-            ind.setIndeterminate(newIsDetermined);
+            ind.setTwoArcs(newIsDetermined);
 
             if (!keepState) {
                 progressTracker.setCurrentPosition(newProgress);
