@@ -176,8 +176,8 @@ public class HelperViewWebTag extends ViewAttacher
 		savedWebState = null;
 
 		// State is saved only for loaded content that was either restored or has finished loading
-		// without a back navigation; this rule matches onSaveInstanceState.
-		if (contentLoaded && (stateRestored || (!contentPending && !navigatedBack)))
+		// without a load error; this rule matches onSaveInstanceState.
+		if (contentLoaded && (stateRestored || (!contentPending && !loadFailed)))
 		{
 			Bundle wsb = new Bundle();
 			boolean saved = (webView.saveState(wsb) != null);
@@ -222,8 +222,8 @@ public class HelperViewWebTag extends ViewAttacher
 						tagId +
 						"] will back in terms of web");
 
-				// Going back in web history clears navigatedBack before the WebView navigates.
-				navigatedBack = false;
+				// Going back in web history clears loadFailed before the WebView navigates.
+				loadFailed = false;
 				getWebView().goBack();
 				handled = true;
 			}
@@ -240,7 +240,7 @@ public class HelperViewWebTag extends ViewAttacher
 
 	public void onSaveInstanceState(Bundle outState)
 	{
-		if (view != null && contentLoaded && (stateRestored || (!contentPending && !navigatedBack)))
+		if (view != null && contentLoaded && (stateRestored || (!contentPending && !loadFailed)))
 		{
 			Bundle wsb = new Bundle();
 			boolean saved = (getWebView().saveState(wsb) != null);
@@ -367,7 +367,7 @@ public class HelperViewWebTag extends ViewAttacher
 	final String sandboxUrl;
 	View placeholderView;
 	boolean contentPending;
-	boolean navigatedBack;
+	boolean loadFailed;
 	AssetManager assets;
 	int contentWidth;
 	int contentHeight;

@@ -38,8 +38,7 @@ class HelperViewWebTagClient extends WebViewClient {
         // there is none.
         TLALogger.debug("HelperViewWebTag::mWebViewClient::onPageFinished: [" + tag.tagId + "] url[" + url + "] er=" + hadError);
         tag.contentPending = false;
-        // A load error is stored in navigatedBack.
-        tag.navigatedBack = hadError;
+        tag.loadFailed = hadError;
         tag.host.onContentReady();
         if (!tag.messageHandler.hasMessages(2)) tag.messageHandler.sendEmptyMessage(2);
         if (tag.placeholderView != null) {
