@@ -27,7 +27,7 @@ class BubbleChildStateController extends HelperViewController {
   @Override
   protected void onDeactivate() {
     if (bubbleChild.anchorListener != null) {
-      bubbleChild.anchorListener.onShown();
+      bubbleChild.anchorListener.onBubbleDeactivated();
     }
 
     super.onDeactivate();

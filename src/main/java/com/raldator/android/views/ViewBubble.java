@@ -48,7 +48,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
         void onArrowChanged(int maxContentWidth, int maxTotalHeightWithArrowUp, int maxTotalHeightWithArrowDown);
 
-        void onShown();
+        void onBubbleDeactivated();
 
         void onHidden();
     }

@@ -2422,7 +2422,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
 
         @Override
-        public void onShown() {
+        public void onBubbleDeactivated() {
         }
 
         @Override

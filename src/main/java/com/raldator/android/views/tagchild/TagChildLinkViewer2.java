@@ -164,14 +164,14 @@ public class TagChildLinkViewer2 extends ViewSceneComposer.BubbleChildListener {
     }
 
     @Override
-    public void onShown() {
-        // Reset before super.onShown() so nothing activates until the next onFrameUpdated().
+    public void onBubbleDeactivated() {
+        // Reset before super.onBubbleDeactivated() so nothing activates until the next onFrameUpdated().
         activated = false;
         cancelDelayedUpdate();
         if (webTagController != null) {
             webTagController.moveToState(HelperViewController.State.CREATED);
         }
-        super.onShown();
+        super.onBubbleDeactivated();
     }
 
     @Override

@@ -96,14 +96,14 @@ public class TagChildVideoTLLocalViewer extends TagVideoViewer {
 	}
 
 	@Override
-	public void onShown() {
-		// Being shown resets the player to CREATED and removes the tap listener; onFrameUpdated
+	public void onBubbleDeactivated() {
+		// Deactivation resets the player to CREATED and removes the tap listener; onFrameUpdated
 		// then reactivates the player or sets the listener again.
 		if (this.videoPlayer != null)
 			this.videoPlayer.moveToState(HelperViewController.State.CREATED);
 		ViewUtils.setClickListenerCompat(this.thumbnailView.getLoadedView(), (View.OnClickListener) null);
 
-		super.onShown();
+		super.onBubbleDeactivated();
 	}
 
 	@Override

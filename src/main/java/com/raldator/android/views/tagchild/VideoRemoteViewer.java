@@ -228,15 +228,15 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
     }
 
     @Override
-    public void onShown() {
+    public void onBubbleDeactivated() {
         if (videoPlayer != null) {
             videoPlayer.moveToState(HelperViewController.State.CREATED);
         }
 
-        // The click listener is cleared while shown and set again in onFrameUpdated.
+        // The click listener is cleared on deactivation and set again in onFrameUpdated.
         ViewUtils.setClickListenerCompat(thumbnailView.getLoadedView(), (View.OnClickListener) null);
 
-        super.onShown();
+        super.onBubbleDeactivated();
     }
 
     @Override
