@@ -127,7 +127,7 @@ class ComposerListenerAdapter implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTextChanged(String msg) {
+	public void onPlayVideoStream(String msg) {
 
 	}
 }

@@ -165,7 +165,7 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTextChanged(String msg) {
+	public void onPlayVideoStream(String msg) {
 
 		((TLActivityBase)scene.getAppActivity()).playVideoStandalone(msg, -1, true, 0L);
 	}

@@ -74,7 +74,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onTextChanged(String title) {
+    public void onPlayVideoStream(String title) {
         owner.host.navigateTo(title);
     }
 

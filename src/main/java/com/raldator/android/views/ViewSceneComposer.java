@@ -118,7 +118,7 @@ public class ViewSceneComposer extends ViewGroup {
 
         void onUrlContent(String url);
 
-        void onTextChanged(String text);
+        void onPlayVideoStream(String streamUri);
     }
 
     enum DrawLayer {
@@ -2599,11 +2599,11 @@ public class ViewSceneComposer extends ViewGroup {
             }
         }
 
-        protected final void notifyTextChanged(String text) {
+        protected final void playVideoStream(String streamUri) {
             ViewSceneComposer composer = getComposer();
             if (composer != null && composer.listener != null) {
                 composer.listener.onContentChanging();
-                composer.listener.onTextChanged(text);
+                composer.listener.onPlayVideoStream(streamUri);
             }
         }
 

@@ -238,6 +238,6 @@ public class ViewSceneComposerTest {
         @Override public void onImageContent(String url, boolean link, String text, ViewContentImage viewer) { }
         @Override public void onTextContent(String text) { }
         @Override public void onUrlContent(String url) { }
-        @Override public void onTextChanged(String text) { }
+        @Override public void onPlayVideoStream(String text) { }
     }
 }

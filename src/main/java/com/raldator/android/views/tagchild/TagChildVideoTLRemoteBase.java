@@ -146,7 +146,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 				TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: no variant: " + video);
 			} else {
 				TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: will try stream: " + variant);
-				notifyTextChanged(variant.mUri);
+				playVideoStream(variant.mUri);
 				shown = true;
 			}
 		}
