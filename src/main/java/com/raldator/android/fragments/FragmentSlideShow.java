@@ -850,7 +850,7 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         protected void onActivate() {
             viewer.setObject(null, scene, ObjectGenericSourceType.CHANNEL, null);
-            viewer.onStop();
+            viewer.activate();
         }
 
         @Override
@@ -949,7 +949,7 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         protected void onActivate() {
             viewer.setObject(null, scene, ObjectGenericSourceType.CHANNEL, null);
-            viewer.onStop();
+            viewer.activate();
         }
 
         @Override

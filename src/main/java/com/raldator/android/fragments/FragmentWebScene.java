@@ -184,7 +184,7 @@ public class FragmentWebScene
         // Order matters here. The viewer loads first, then the remote fetch runs only if params
         // has no object yet, then the deletion check runs only if it does. The call between them
         // makes the deletion check ask the server again.
-        sceneViewer.onStop();
+        sceneViewer.activate();
         scheduleGettingRemoteScene();
         getApp().getDataProvider().ignoreUpdateTimeNextGetSceneExists();
         scheduleCheckingRemoteScene();
@@ -662,7 +662,7 @@ public class FragmentWebScene
             // passed in by the caller are never overwritten.
             params.object = remoteScene;
             applyParamsToViewer();
-            sceneViewer.onStop();
+            sceneViewer.activate();
         } while (false);
         updateProgress();
     }

@@ -189,7 +189,7 @@ public class ViewerSceneFragment extends BaseFragment {
             }
         }
 
-        this.objectViewer.onStop();
+        this.objectViewer.activate();
 
         // more updates
         reportSceneDeleted();

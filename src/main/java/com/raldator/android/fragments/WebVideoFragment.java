@@ -153,7 +153,7 @@ public class WebVideoFragment extends BaseFragment {
 
         footerView.updateAvatarView();
         // Params are applied before scheduling so the fetch uses the new brief.
-        viewerHelper.onStop();
+        viewerHelper.activate();
         scheduleRemoteVideo();
         hintHelper.requestShow();
     }
@@ -508,7 +508,7 @@ public class WebVideoFragment extends BaseFragment {
             } else {
                 params.object = remoteVideo;
                 refreshViewer();
-                viewerHelper.onStop();
+                viewerHelper.activate();
             }
         }
 

@@ -163,7 +163,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 	}
 
 	/** Activation: failures of the network are forgotten so the touch data is tried again. */
-	public void onStop() {
+	public void activate() {
 		if (touchResult == TLRequestCompletion.ERROR_NETWORK) {
 			touchResult = null;
 		}

@@ -151,8 +151,8 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void activate() {
+        super.activate();
 
         ViewSceneComposer composer = getComposer();
         // A restore is asked for only when the composer was built once before and a saved state

@@ -198,8 +198,8 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void activate() {
+		super.activate();
 
 		// maybe we can try again
 		if (imageResult == TLRequestCompletion.ERROR_NETWORK) {
@@ -627,7 +627,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 
 	/**
 	 * Requests the scene image at most once: it is skipped with no scene, with an image already
-	 * present, with a request pending, or after a failed attempt that onStop has not cleared.
+	 * present, with a request pending, or after a failed attempt that activate has not cleared.
 	 */
 	private void scheduleImage() {
 		TLALogger.debug("HelperViewWebScene::scheduleGettingImage: [" + instanceId + "] ");

@@ -24,10 +24,10 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 	}
 
 	@Override
-	public void onStop()
+	public void activate()
 	{
-		super.onStop();
-		// A network failure is forgotten on stop so the remix check can be retried next time,
+		super.activate();
+		// A network failure is forgotten on activation so the remix check can be retried next time,
 		// while other outcomes stay cached and block retries.
 		if (remixCompletion == TLRequestCompletion.ERROR_NETWORK)
 			remixCompletion = null;

@@ -128,8 +128,8 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void activate() {
+        super.activate();
         // The order is content load first, then touch data scheduling, then dismissing the host,
         // then refreshing the error pane.
         loadContent();
