@@ -844,7 +844,7 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         protected void onResume() {
-            viewer.onStart();
+            viewer.resume();
         }
 
         @Override
@@ -943,7 +943,7 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         protected void onResume() {
-            viewer.onStart();
+            viewer.resume();
         }
 
         @Override

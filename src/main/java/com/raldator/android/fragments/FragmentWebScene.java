@@ -208,7 +208,7 @@ public class FragmentWebScene
     @Override
     public void onResume() {
         super.onResume();
-        sceneViewer.onStart();
+        sceneViewer.resume();
     }
 
     @Override

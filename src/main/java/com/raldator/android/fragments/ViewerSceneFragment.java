@@ -160,7 +160,7 @@ public class ViewerSceneFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.objectViewer.onStart();
+        this.objectViewer.resume();
     }
 
     @Override

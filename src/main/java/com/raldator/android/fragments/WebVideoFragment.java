@@ -174,7 +174,7 @@ public class WebVideoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        viewerHelper.onStart();
+        viewerHelper.resume();
     }
 
     @Override

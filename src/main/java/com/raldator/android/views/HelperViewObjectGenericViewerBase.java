@@ -170,7 +170,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 	}
 
 	/** The host resumed. */
-	public void onStart() {
+	public void resume() {
 	}
 
 	/** The host paused. */

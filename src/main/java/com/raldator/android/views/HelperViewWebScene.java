@@ -428,8 +428,8 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void resume() {
+		super.resume();
 
 		if (HAS_HONEYCOMB) {
 			getWebView().onResume();

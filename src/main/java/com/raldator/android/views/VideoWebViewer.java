@@ -248,8 +248,8 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
 
     @Override
     @TargetApi(11)
-    public void onStart() {
-        super.onStart();
+    public void resume() {
+        super.resume();
         if (Build.VERSION.SDK_INT >= 11) {
             getWebView().onResume();
         }
