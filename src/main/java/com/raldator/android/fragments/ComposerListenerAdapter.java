@@ -117,7 +117,7 @@ class ComposerListenerAdapter implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onUrlContent(String msg) {
+	public void onShowUri(String msg) {
 
 	}
 

@@ -153,7 +153,7 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onUrlContent(String msg) {
+	public void onShowUri(String msg) {
 
 		((TLActivityBase)scene.getAppActivity()).showUri(msg);
 	}

@@ -69,7 +69,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onUrlContent(String messageText) {
+    public void onShowUri(String messageText) {
         owner.host.showError(messageText);
     }
 

@@ -116,7 +116,7 @@ public class ViewSceneComposer extends ViewGroup {
 
         void onTextContent(String text);
 
-        void onUrlContent(String url);
+        void onShowUri(String url);
 
         void onPlayVideoStream(String streamUri);
     }
@@ -2591,11 +2591,11 @@ public class ViewSceneComposer extends ViewGroup {
             }
         }
 
-        public final void setUrl(String url) {
+        public final void showUri(String url) {
             ViewSceneComposer composer = getComposer();
             if (composer != null && composer.listener != null) {
                 composer.listener.onContentChanging();
-                composer.listener.onUrlContent(url);
+                composer.listener.onShowUri(url);
             }
         }
 

@@ -237,7 +237,7 @@ public class ViewSceneComposerTest {
         @Override public void onNubbinTapped(boolean otherNubbin) { }
         @Override public void onImageContent(String url, boolean link, String text, ViewContentImage viewer) { }
         @Override public void onTextContent(String text) { }
-        @Override public void onUrlContent(String url) { }
+        @Override public void onShowUri(String url) { }
         @Override public void onPlayVideoStream(String text) { }
     }
 }

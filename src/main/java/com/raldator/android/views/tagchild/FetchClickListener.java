@@ -26,7 +26,7 @@ class FetchClickListener implements View.OnClickListener {
             if (ktype == TLOpenGraphInfo.Type.IMAGE) {
                 editor.setImageContent(url, true, editor.imageHolder.getImageKey(), editor.imageHolder.getImageView());
             } else {
-                editor.setUrl(url);
+                editor.showUri(url);
             }
         }
     }

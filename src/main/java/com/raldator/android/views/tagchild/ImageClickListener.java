@@ -19,7 +19,7 @@ class ImageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (owner.activated) {
             if (!CommonUtils.isEmpty(owner.tagView.mUriContentExternal)) {
-                owner.setUrl(owner.tagView.mUriContentExternal);
+                owner.showUri(owner.tagView.mUriContentExternal);
             } else {
                 owner.setImageContent(owner.tagView.mUri, true, owner.tagView.mUriThumbnail, owner.getImageView());
             }

@@ -14,6 +14,6 @@ class OpenLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.setUrl(TagChildLinkBase.normalizeUrl(owner.getNubbinTag().link));
+        owner.showUri(TagChildLinkBase.normalizeUrl(owner.getNubbinTag().link));
     }
 }

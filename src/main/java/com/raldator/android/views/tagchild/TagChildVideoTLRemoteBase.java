@@ -136,7 +136,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 		} else if (video.mInteractive) {
 			// interactive video: open its web page
 			TLALogger.debug("TagChildVideoTLRemoteBase::[" + this.getClass() + "]::showVideoStandalone: looks like TL4V video: " + video);
-			setUrl(TLApi.WEBPAGE_VIDEO.getUrl(this.videoBrief.mTarget, this.videoBrief.mUuid));
+			showUri(TLApi.WEBPAGE_VIDEO.getUrl(this.videoBrief.mTarget, this.videoBrief.mUuid));
 			shown = true;
 		} else {
 			// pick a stream variant for the screen size

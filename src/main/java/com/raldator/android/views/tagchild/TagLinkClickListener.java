@@ -14,7 +14,7 @@ class TagLinkClickListener implements View.OnClickListener {
   public void onClick(View view) {
     // Clicks before the content is activated are ignored.
     if (owner.activated) {
-      owner.setUrl(owner.tagView.mUriContentExternal);
+      owner.showUri(owner.tagView.mUriContentExternal);
     }
   }
 }

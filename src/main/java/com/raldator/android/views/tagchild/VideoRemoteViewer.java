@@ -283,7 +283,7 @@ public class VideoRemoteViewer extends TagChildVideoTLRemoteBase {
         if (video.mInteractive) {
             TLALogger.debug("TagChildVideoTLRemoteViewer::openVideoPlayerInplace: looks like TL4V video: " + video);
 
-            setUrl(TLApi.WEBPAGE_VIDEO.getUrl(videoBrief.mTarget, videoBrief.mUuid));
+            showUri(TLApi.WEBPAGE_VIDEO.getUrl(videoBrief.mTarget, videoBrief.mUuid));
         } else {
             // we are going to use ImageView's size as guess for the size of a bitmap frame
             View view = thumbnailView.getImageView();

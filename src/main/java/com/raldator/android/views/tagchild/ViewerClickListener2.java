@@ -23,7 +23,7 @@ class ViewerClickListener2 implements View.OnClickListener {
             if (viewer.type == TLOpenGraphInfo.Type.IMAGE) {
                 viewer.setImageContent(url, true, viewer.imageHolder.getImageKey(), viewer.imageHolder.getImageView());
             } else {
-                viewer.setUrl(url);
+                viewer.showUri(url);
             }
         }
     }

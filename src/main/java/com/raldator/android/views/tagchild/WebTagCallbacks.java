@@ -27,8 +27,8 @@ class WebTagCallbacks implements HelperViewWebTag.WebTagHost {
   }
   @Override
   public void reportError(String content) {
-    // An error hands the content to setUrl instead of showing it in place.
-    owner.owner.setUrl(content);
+    // An error hands the content to showUri instead of showing it in place.
+    owner.owner.showUri(content);
   }
   @Override
   public void onBackPressed() {
