@@ -122,7 +122,7 @@ class ComposerListenerAdapter implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTextContent(String msg) {
+	public void onPlayYouTubeVideo(String msg) {
 
 	}
 

@@ -159,7 +159,7 @@ class FragmentEditSceneComposerListener implements ViewSceneComposer.Listener {
 	}
 
 	@Override
-	public void onTextContent(String msg) {
+	public void onPlayYouTubeVideo(String msg) {
 
         ((TLActivityBase)scene.getAppActivity()).playYouTubeVideoStandalone(msg);
 	}

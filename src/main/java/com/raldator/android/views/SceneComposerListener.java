@@ -64,7 +64,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onTextContent(String messageText) {
+    public void onPlayYouTubeVideo(String messageText) {
         owner.host.showMessage(messageText);
     }
 

@@ -114,7 +114,7 @@ public class ViewSceneComposer extends ViewGroup {
 
         void onImageContent(String url, boolean link, String text, ViewContentImage viewer);
 
-        void onTextContent(String text);
+        void onPlayYouTubeVideo(String videoId);
 
         void onShowUri(String url);
 
@@ -2583,11 +2583,11 @@ public class ViewSceneComposer extends ViewGroup {
             }
         }
 
-        public final void setTextContent(String text) {
+        public final void playYouTubeVideo(String videoId) {
             ViewSceneComposer composer = getComposer();
             if (composer != null && composer.listener != null) {
                 composer.listener.onContentChanging();
-                composer.listener.onTextContent(text);
+                composer.listener.onPlayYouTubeVideo(videoId);
             }
         }
 

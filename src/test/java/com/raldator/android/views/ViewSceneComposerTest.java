@@ -236,7 +236,7 @@ public class ViewSceneComposerTest {
         @Override public void onBubbleViewCreated(View view) { }
         @Override public void onNubbinTapped(boolean otherNubbin) { }
         @Override public void onImageContent(String url, boolean link, String text, ViewContentImage viewer) { }
-        @Override public void onTextContent(String text) { }
+        @Override public void onPlayYouTubeVideo(String text) { }
         @Override public void onShowUri(String url) { }
         @Override public void onPlayVideoStream(String text) { }
     }

@@ -16,7 +16,7 @@ class EditorSaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (editor.videoId != null) {
-            editor.setTextContent(editor.videoId);
+            editor.playYouTubeVideo(editor.videoId);
         }
     }
 }

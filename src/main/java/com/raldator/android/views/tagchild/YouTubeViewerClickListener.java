@@ -14,7 +14,7 @@ class YouTubeViewerClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Clicks before a video id is known do nothing.
 		if (viewer.videoId != null) {
-			viewer.setTextContent(viewer.videoId);
+			viewer.playYouTubeVideo(viewer.videoId);
 		}
 	}
 }
