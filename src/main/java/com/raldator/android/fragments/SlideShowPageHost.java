@@ -60,7 +60,7 @@ class SlideShowPageHost implements HelperViewSceneViewer.ViewerHost {
 	}
 
 	@Override
-	public void showError(String error) {
+	public void showUri(String error) {
 		((TLActivityBase) owner.owner.getAppActivity()).showUri(error);
 	}
 	

@@ -12,7 +12,7 @@ import com.raldator.common.root.Sender;
 
 /**
  * Connects a scene image page to the slide show; messages, navigation, object views, loading and
- * URIs are ignored here.
+ * openUri are ignored here.
  */
 class SlideShowSceneHost implements HelperViewWebScene.Host {
 	final FragmentSlideShow.WebPage owner;
@@ -73,7 +73,7 @@ class SlideShowSceneHost implements HelperViewWebScene.Host {
 	}
 
 	@Override
-	public void showError(String error) {
+	public void showUri(String error) {
 		((TLActivityBase) this.owner.owner.getAppActivity()).showUri(error);
 	}
 	

@@ -70,7 +70,7 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public void showError(String uri)
+	public void showUri(String uri)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).showUri(uri);
 		}

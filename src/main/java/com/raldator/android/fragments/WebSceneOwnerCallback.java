@@ -82,7 +82,7 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void showError(String uri)
+	public void showUri(String uri)
 		{
 		((TLActivityBase) webScene.getAppActivity()).showUri(uri);
 		}

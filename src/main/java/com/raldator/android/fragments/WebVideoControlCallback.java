@@ -41,7 +41,7 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void showError(final String text) {
+    public void showUri(final String text) {
         ((TLActivityBase)fragment.getAppActivity()).showUri(text);
     }
 

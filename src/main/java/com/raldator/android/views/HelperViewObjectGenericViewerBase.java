@@ -46,7 +46,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 
 		void onObjectChanged();
 
-		void showError(String uri);
+		void showUri(String uri);
 
 		void showMessage(String videoId);
 

@@ -299,7 +299,7 @@ class HelperViewWebSceneClient extends WebViewClient {
                     if (scene.slideshow || scene.standalone) {
                         TLALogger.debug("HelperViewWebScene::mWebViewClient::shouldOverrideUrlLoading: " +
                                 "[" + scene.instanceId + "] slideshow - will show outside [" + url + "]");
-                        scene.host.showError(url);
+                        scene.host.showUri(url);
                         overriden = true;
                     }
                     else {

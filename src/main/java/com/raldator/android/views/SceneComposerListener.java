@@ -70,7 +70,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
 
     @Override
     public void onShowUri(String messageText) {
-        owner.host.showError(messageText);
+        owner.host.showUri(messageText);
     }
 
     @Override
