@@ -65,7 +65,7 @@ class SlideShowPageHost implements HelperViewSceneViewer.ViewerHost {
 	}
 	
 	@Override
-	public void showMessage(String message) {
+	public void playYouTubeVideo(String message) {
 		((TLActivityBase) owner.owner.getAppActivity()).playYouTubeVideoStandalone(message);
 	}
 	

@@ -11,7 +11,7 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Connects a scene image page to the slide show; messages, navigation, object views, loading and
+ * Connects a scene image page to the slide show; YouTube videos, navigation, object views, loading and
  * openUri are ignored here.
  */
 class SlideShowSceneHost implements HelperViewWebScene.Host {
@@ -78,7 +78,7 @@ class SlideShowSceneHost implements HelperViewWebScene.Host {
 	}
 	
 	@Override
-	public void showMessage(String message) {
+	public void playYouTubeVideo(String message) {
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public void showMessage(String videoId)
+	public void playYouTubeVideo(String videoId)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).playYouTubeVideoStandalone(videoId);
 		}

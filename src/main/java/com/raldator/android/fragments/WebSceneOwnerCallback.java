@@ -88,7 +88,7 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void showMessage(String videoId)
+	public void playYouTubeVideo(String videoId)
 		{
 		}
 

@@ -29,7 +29,7 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void showMessage(final String uri) {
+    public void playYouTubeVideo(final String uri) {
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 
 		void showUri(String uri);
 
-		void showMessage(String videoId);
+		void playYouTubeVideo(String videoId);
 
 		void navigateTo(String uri);
 

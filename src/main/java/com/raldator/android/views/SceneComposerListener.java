@@ -65,7 +65,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
 
     @Override
     public void onPlayYouTubeVideo(String messageText) {
-        owner.host.showMessage(messageText);
+        owner.host.playYouTubeVideo(messageText);
     }
 
     @Override
