@@ -70,7 +70,7 @@ class SlideShowPageHost implements HelperViewSceneViewer.ViewerHost {
 	}
 	
 	@Override
-	public void navigateTo(String uri) {
+	public void playVideoStream(String uri) {
 		((TLActivityBase) owner.owner.getAppActivity()).playVideoStandalone(uri, -1, true, 0L);
 	}
 

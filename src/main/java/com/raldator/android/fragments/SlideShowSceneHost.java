@@ -11,7 +11,7 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Connects a scene image page to the slide show; YouTube videos, navigation, object views, loading and
+ * Connects a scene image page to the slide show; YouTube videos, video streams, object views, loading and
  * openUri are ignored here.
  */
 class SlideShowSceneHost implements HelperViewWebScene.Host {
@@ -82,7 +82,7 @@ class SlideShowSceneHost implements HelperViewWebScene.Host {
 	}
 	
 	@Override
-	public void navigateTo(String uri) {
+	public void playVideoStream(String uri) {
 	}
 
 	@Override

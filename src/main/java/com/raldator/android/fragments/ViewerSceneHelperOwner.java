@@ -82,7 +82,7 @@ class ViewerSceneHelperOwner implements HelperViewSceneViewer.ViewerHost
 		}
 
 	@Override
-	public void navigateTo(String url)
+	public void playVideoStream(String url)
 		{
 		((TLActivityBase) viewerScene.getAppActivity()).playVideoStandalone(url, -1, true, 0);
 		}

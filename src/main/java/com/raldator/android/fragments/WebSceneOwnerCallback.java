@@ -93,7 +93,7 @@ class WebSceneOwnerCallback implements HelperViewWebScene.Host
 		}
 
 	@Override
-	public void navigateTo(String url)
+	public void playVideoStream(String url)
 		{
 		}
 

@@ -33,7 +33,7 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void navigateTo(final String url) {
+    public void playVideoStream(final String url) {
     }
 
     @Override

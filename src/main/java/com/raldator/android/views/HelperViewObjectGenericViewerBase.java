@@ -50,7 +50,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 
 		void playYouTubeVideo(String videoId);
 
-		void navigateTo(String uri);
+		void playVideoStream(String uri);
 
 		void openObjectView(String uri, boolean withThumbnail, String thumbnailUri, ViewContentImage view);
 

@@ -75,7 +75,7 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
 
     @Override
     public void onPlayVideoStream(String title) {
-        owner.host.navigateTo(title);
+        owner.host.playVideoStream(title);
     }
 
     @Override
