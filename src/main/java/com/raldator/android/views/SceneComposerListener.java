@@ -64,18 +64,18 @@ class SceneComposerListener implements ViewSceneComposer.Listener {
     }
 
     @Override
-    public void onPlayYouTubeVideo(String messageText) {
-        owner.host.playYouTubeVideo(messageText);
+    public void onPlayYouTubeVideo(String videoId) {
+        owner.host.playYouTubeVideo(videoId);
     }
 
     @Override
-    public void onShowUri(String messageText) {
-        owner.host.showUri(messageText);
+    public void onShowUri(String uri) {
+        owner.host.showUri(uri);
     }
 
     @Override
-    public void onPlayVideoStream(String title) {
-        owner.host.playVideoStream(title);
+    public void onPlayVideoStream(String streamUri) {
+        owner.host.playVideoStream(streamUri);
     }
 
     @Override
