@@ -22,7 +22,7 @@ class BaseVideoCallbacks implements HelperViewLinkImage.Loader {
 	}
 
 	@Override
-	public boolean handleLoadedBitmap(Bitmap cachedBitmap) {
-		return this.base.onThumbnailLoaded(cachedBitmap);
+	public boolean handleLoadedBitmap(Bitmap bitmap) {
+		return this.base.onThumbnailLoaded(bitmap);
 	}
 }

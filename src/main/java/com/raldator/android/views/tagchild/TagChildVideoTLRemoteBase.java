@@ -178,7 +178,7 @@ public abstract class TagChildVideoTLRemoteBase extends ViewSceneComposer.Bubble
 	/**
 	 * By default the bitmap is not handled here, so the helper sets it on the view.
 	 */
-	protected boolean onThumbnailLoaded(Bitmap cachedBitmap) {
+	protected boolean onThumbnailLoaded(Bitmap bitmap) {
 		return false;
 	}
 }
