@@ -390,7 +390,7 @@ public class ViewSceneItem extends CardView {
             } else {
                 lastProgress = computeProgressLevel(lastData.hasContent, lastData.mainProgress, lastData.contentProgress);
             }
-            boolean newIsDetermined = false;
+            boolean newHasContent = false;
             View indView = animateUploadIndicator(lastIShown, showIndAnim);
             // With no indicator view, the progress animation cannot be shown, so the new state is
             // applied without keeping the old one.
@@ -400,7 +400,7 @@ public class ViewSceneItem extends CardView {
             if (uploadData == null) {
                 newProgress = 0;
             } else {
-                newIsDetermined = uploadData.hasContent;
+                newHasContent = uploadData.hasContent;
                 newProgress = computeProgressLevel(uploadData.hasContent, uploadData.mainProgress, uploadData.contentProgress);
                 if (uploadData.isOnMain) {
                 }
@@ -445,7 +445,7 @@ public class ViewSceneItem extends CardView {
             }
             ProgressArcDrawable ind = (ProgressArcDrawable) getViewUploadIndicatorProgress().getDrawable();
             // The flag passed here is the content flag of the new data, unchanged.
-            ind.setTwoArcs(newIsDetermined);
+            ind.setTwoArcs(newHasContent);
 
             if (!keepState) {
                 progressTracker.setCurrentPosition(newProgress);
