@@ -60,13 +60,13 @@ class SlideShowPageHost implements HelperViewSceneViewer.ViewerHost {
 	}
 
 	@Override
-	public void showUri(String error) {
-		((TLActivityBase) owner.owner.getAppActivity()).showUri(error);
+	public void showUri(String uri) {
+		((TLActivityBase) owner.owner.getAppActivity()).showUri(uri);
 	}
 	
 	@Override
-	public void playYouTubeVideo(String message) {
-		((TLActivityBase) owner.owner.getAppActivity()).playYouTubeVideoStandalone(message);
+	public void playYouTubeVideo(String videoId) {
+		((TLActivityBase) owner.owner.getAppActivity()).playYouTubeVideoStandalone(videoId);
 	}
 	
 	@Override

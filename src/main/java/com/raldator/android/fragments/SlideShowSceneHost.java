@@ -73,12 +73,12 @@ class SlideShowSceneHost implements HelperViewWebScene.Host {
 	}
 
 	@Override
-	public void showUri(String error) {
-		((TLActivityBase) this.owner.owner.getAppActivity()).showUri(error);
+	public void showUri(String uri) {
+		((TLActivityBase) this.owner.owner.getAppActivity()).showUri(uri);
 	}
 	
 	@Override
-	public void playYouTubeVideo(String message) {
+	public void playYouTubeVideo(String videoId) {
 	}
 	
 	@Override

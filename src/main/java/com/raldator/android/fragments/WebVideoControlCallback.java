@@ -29,7 +29,7 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void playYouTubeVideo(final String uri) {
+    public void playYouTubeVideo(final String videoId) {
     }
 
     @Override
@@ -41,8 +41,8 @@ class WebVideoControlCallback implements VideoWebViewer.Host {
     }
 
     @Override
-    public void showUri(final String text) {
-        ((TLActivityBase)fragment.getAppActivity()).showUri(text);
+    public void showUri(final String uri) {
+        ((TLActivityBase)fragment.getAppActivity()).showUri(uri);
     }
 
     @Override
