@@ -860,7 +860,7 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         protected void onPause() {
-            viewer.reset();
+            viewer.pause();
         }
 
         @Override
@@ -959,7 +959,7 @@ public class FragmentSlideShow extends BaseFragment {
 
         @Override
         protected void onPause() {
-            viewer.reset();
+            viewer.pause();
         }
 
         @Override

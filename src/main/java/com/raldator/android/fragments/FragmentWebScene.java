@@ -213,7 +213,7 @@ public class FragmentWebScene
 
     @Override
     public void onPause() {
-        sceneViewer.reset();
+        sceneViewer.pause();
         super.onPause();
     }
 

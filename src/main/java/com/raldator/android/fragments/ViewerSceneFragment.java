@@ -223,7 +223,7 @@ public class ViewerSceneFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        this.objectViewer.reset();
+        this.objectViewer.pause();
         super.onPause();
     }
 

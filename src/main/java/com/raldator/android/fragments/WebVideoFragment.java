@@ -179,8 +179,8 @@ public class WebVideoFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // The viewer is reset before the base teardown runs.
-        viewerHelper.reset();
+        // The viewer is paused before the base teardown runs.
+        viewerHelper.pause();
         super.onPause();
     }
 

@@ -174,7 +174,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 	}
 
 	/** The host paused. */
-	public void reset() {
+	public void pause() {
 	}
 
 	public void cancelRequests() {

@@ -438,12 +438,12 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void reset() {
+	public void pause() {
 		if (HAS_HONEYCOMB) {
 			getWebView().onPause();
 		}
 
-		super.reset();
+		super.pause();
 	}
 
 	private static WebViewCustom findWebView(View parent) {

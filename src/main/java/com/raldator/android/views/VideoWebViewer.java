@@ -257,11 +257,11 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
 
     @Override
     @TargetApi(11)
-    public void reset() {
+    public void pause() {
         if (Build.VERSION.SDK_INT >= 11) {
             getWebView().onPause();
         }
-        super.reset();
+        super.pause();
     }
 
     private static WebViewCustom findWebView(View rootView) {
