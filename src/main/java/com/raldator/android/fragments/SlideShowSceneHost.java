@@ -11,8 +11,8 @@ import com.raldator.common.root.LoadResult;
 import com.raldator.common.root.Sender;
 
 /**
- * Connects a scene image page to the slide show; YouTube videos, video streams, object views, loading and
- * openUri are ignored here.
+ * Connects a scene image page to the slide show; YouTube videos, video streams, object views,
+ * loading and openUri calls are ignored here.
  */
 class SlideShowSceneHost implements HelperViewWebScene.Host {
 	final FragmentSlideShow.WebPage owner;
