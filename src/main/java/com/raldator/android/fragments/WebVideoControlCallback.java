@@ -6,8 +6,8 @@ import com.raldator.android.views.ViewContentImage;
 import com.raldator.android.views.VideoWebViewer;
 
 /**
- * Bridges the video web viewer to its hosting fragment; sharing and URL-opening callbacks are
- * intentionally ignored here.
+ * Bridges the video web viewer to its hosting fragment; video-playing and object-view callbacks
+ * are intentionally ignored here.
  */
 class WebVideoControlCallback implements VideoWebViewer.Host {
 
