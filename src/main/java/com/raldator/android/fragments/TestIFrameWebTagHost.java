@@ -34,9 +34,8 @@ class TestIFrameWebTagHost implements HelperViewWebTag.WebTagHost {
 	}
 
 	@Override
-	public void reportError(String data) {
-		// Errors are shown by opening the given data as a URL.
-		WebViewActivity2.showUrlFromFragment(this.frame, data, null);
+	public void showUri(String uri) {
+		WebViewActivity2.showUrlFromFragment(this.frame, uri, null);
 	}
 
 	@Override

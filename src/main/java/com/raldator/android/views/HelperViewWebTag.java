@@ -347,7 +347,7 @@ public class HelperViewWebTag extends ViewAttacher
 	{
 		TLAApplication getApplication();
 
-		void reportError(String error);
+		void showUri(String uri);
 
 		boolean isActivated();
 

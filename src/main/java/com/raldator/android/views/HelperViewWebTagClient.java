@@ -168,7 +168,7 @@ class HelperViewWebTagClient extends WebViewClient {
                     TLALogger.debug("HelperViewWebTag::mWebViewClient::shouldOverrideUrlLoading: " +
                             "[" + tag.tagId + "] will show outside [" + url + "]");
 
-                    tag.host.reportError(url);
+                    tag.host.showUri(url);
                     overriden = true;
                 }
             }

@@ -68,7 +68,7 @@ class HelperViewWebTagHandler extends Handler {
             case 4: {
                 removeMessages(4);
                 if (tag.host.isActivated() && msg.obj instanceof String)
-                    tag.host.reportError((String) msg.obj);
+                    tag.host.showUri((String) msg.obj);
             }
             break;
 
@@ -105,7 +105,7 @@ class HelperViewWebTagHandler extends Handler {
                 else {
                     TLALogger.debug("HelperViewWebTag::mHandlerDelayed::handleMessage: " +
                             "[" + tag.tagId + "] link info - das uri: " + turi);
-                    if (tag.host.isActivated()) tag.host.reportError(turi);
+                    if (tag.host.isActivated()) tag.host.showUri(turi);
                 }
             }
             break;
@@ -113,7 +113,7 @@ class HelperViewWebTagHandler extends Handler {
             case 7: {
                 removeMessages(7);
                 if (tag.host.isActivated() && tag.tagView != null) {
-                    tag.host.reportError(tag.tagView.mUri);
+                    tag.host.showUri(tag.tagView.mUri);
                 }
             }
             break;

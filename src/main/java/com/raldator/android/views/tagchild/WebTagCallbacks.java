@@ -26,9 +26,8 @@ class WebTagCallbacks implements HelperViewWebTag.WebTagHost {
     owner.owner.updateViewVisibility();
   }
   @Override
-  public void reportError(String content) {
-    // An error hands the content to showUri instead of showing it in place.
-    owner.owner.showUri(content);
+  public void showUri(String uri) {
+    owner.owner.showUri(uri);
   }
   @Override
   public void onBackPressed() {
