@@ -28,7 +28,7 @@ public class LocalScene extends LocalObject implements Describable {
     public TLObjectVisibility visibility = TLObjectVisibility.UNLISTED;
     public LocalContent mainContent;
     public final ArrayList<LocalTag> tags = new ArrayList<>();
-    public String uuid2;
+    public String remoteUuid;
     public String thumbnailUrl;
     public long timeCreated;
     public int uploadFlags;
@@ -61,7 +61,7 @@ public class LocalScene extends LocalObject implements Describable {
             this.account = other.account;
             this.title = other.title;
             this.visibility = other.visibility;
-            this.uuid2 = other.uuid2;
+            this.remoteUuid = other.remoteUuid;
             this.thumbnailUrl = other.thumbnailUrl;
             this.timeCreated = other.timeCreated;
             this.tagFlags = other.tagFlags;
@@ -100,7 +100,7 @@ public class LocalScene extends LocalObject implements Describable {
             this.title = other.mBrief.mTitle;
             this.visibility = other.mVisibility;
             if (!editor) {
-                this.uuid2 = other.mBrief.mUuid;
+                this.remoteUuid = other.mBrief.mUuid;
             }
             this.thumbnailUrl = other.mUrl;
             if (!editor) {
@@ -116,7 +116,7 @@ public class LocalScene extends LocalObject implements Describable {
 
             // "scene_exists" is set only when a remote uuid was copied, so it is never set in
             // editor mode.
-            if (hasUuid2()) {
+            if (hasRemoteUuid()) {
                 putBooleanExtra("scene_exists", true);
             }
         }
@@ -132,7 +132,7 @@ public class LocalScene extends LocalObject implements Describable {
         sb.append(", v:").append(visibility);
         sb.append(", main:").append(mainContent);
         sb.append(", tags:").append(CommonUtils.toDebugString(tags));
-        sb.append(", uuid.r[").append(uuid2).append("]");
+        sb.append(", uuid.r[").append(remoteUuid).append("]");
         sb.append(", uri.th[").append(thumbnailUrl).append("]");
         sb.append(", crt.t[").append(LogFormat.formatTime(timeCreated)).append("]");
         sb.append(", progress:").append(progress);
@@ -151,7 +151,7 @@ public class LocalScene extends LocalObject implements Describable {
         sb.append(", v:").append(visibility);
         sb.append(", main:").append(mainContent);
         sb.append(", tags:").append(CommonUtils.toDescribedString(tags));
-        sb.append(", uuid.r[").append(uuid2).append("]");
+        sb.append(", uuid.r[").append(remoteUuid).append("]");
         sb.append(", uri.th[").append(thumbnailUrl).append("]");
         sb.append(", crt.t[").append(LogFormat.formatTime(timeCreated)).append("]");
         sb.append(", progress:").append(progress);
@@ -162,13 +162,13 @@ public class LocalScene extends LocalObject implements Describable {
     }
 
     public TLScene toProtocolScene(final ExportType type, final TLObjectBrief user) {
-        final boolean exists = hasUuid2();
+        final boolean exists = hasRemoteUuid();
 
         TLScene scene = new TLScene();
         scene.mBrief.mTarget = user.mTarget;
         scene.mBrief.mTitle = title;
         scene.mBrief.mUuidLocal = uuid;
-        scene.mBrief.mUuid = uuid2;
+        scene.mBrief.mUuid = remoteUuid;
         scene.mOwner = new TLUser();
         scene.mOwner.mBrief.copyFrom(user);
 
@@ -249,8 +249,8 @@ public class LocalScene extends LocalObject implements Describable {
         return result;
     }
 
-    public boolean hasUuid2() {
-        return !CommonUtils.isEmpty(uuid2);
+    public boolean hasRemoteUuid() {
+        return !CommonUtils.isEmpty(remoteUuid);
     }
 
     /**

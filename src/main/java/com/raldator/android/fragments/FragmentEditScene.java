@@ -1138,7 +1138,7 @@ public class FragmentEditScene extends BaseFragment {
 		// The first back press shows a confirm dialog and consumes the event. When no dialog can
 		// be shown, or there are no params, the draft is deleted and back proceeds.
 		if (params != null && !hasDialog()) {
-			final boolean isEdit = (scene != null && scene.hasUuid2());
+			final boolean isEdit = (scene != null && scene.hasRemoteUuid());
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(isEdit
 					? R.string.screen_edit_scene_cancel_existing_title
@@ -1981,8 +1981,8 @@ public class FragmentEditScene extends BaseFragment {
 				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: no scene");
 				break;
 			}
-			// Only scenes already published, which have uuid2, are checked remotely for deletion.
-			if (!scene.hasUuid2()) {
+			// Only scenes already published, which have remoteUuid, are checked remotely for deletion.
+			if (!scene.hasRemoteUuid()) {
 				TLALogger.debug("FragmentEditScene::scheduleCheckingRemoteScene: scene is new");
 				break;
 			}
@@ -1991,7 +1991,7 @@ public class FragmentEditScene extends BaseFragment {
 				break;
 			}
 			final LoadResult ret = getApp().getDataProvider().getSceneExists(
-					scene.uuid2, new RemoteSceneCheckCallback(this), force);
+					scene.remoteUuid, new RemoteSceneCheckCallback(this), force);
 			setRemoteSceneDeleted(ret.response);
 			remoteCheckTask = ret.request;
 		} while (Boolean.FALSE);
@@ -2094,7 +2094,7 @@ public class FragmentEditScene extends BaseFragment {
 			}
 			// Only new drafts with a remote thumbnail, such as ones made from a remote image, are
 			// checked for duplicates.
-			if (scene.hasUuid2()) {
+			if (scene.hasRemoteUuid()) {
 				TLALogger.debug("FragmentEditScene::scheduleCheckingDuplicate: scene is existing");
 				break;
 			}
@@ -2123,7 +2123,7 @@ public class FragmentEditScene extends BaseFragment {
 			if (scene == null) {
 				break;
 			}
-			if (scene.hasUuid2()) {
+			if (scene.hasRemoteUuid()) {
 				final EngineReportAnalytics analytics = getApp().getEngineReportAnalytics();
 				if (analytics != null) {
 					analytics.reportEvent(EngineReportAnalytics.Event.SCENE_EDIT_EXISTING_CANCELED);

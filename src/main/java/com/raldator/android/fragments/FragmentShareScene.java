@@ -665,9 +665,9 @@ public class FragmentShareScene extends BaseFragment
 						this.scene.uploadFlags |= 1; // title changed
 					}
 
-					// hasUuid2 separates a scene already on the server, which is uploaded with a
+					// hasRemoteUuid separates a scene already on the server, which is uploaded with a
 					// protocol query, from a new scene, where query stays null.
-					boolean upload = this.scene.hasUuid2();
+					boolean upload = this.scene.hasRemoteUuid();
 
 					if (!upload)
 					{
@@ -682,7 +682,7 @@ public class FragmentShareScene extends BaseFragment
 							TLObjectBrief brief = new TLObjectBrief();
 							brief.mType = TLObjectType.SCENE;
 							brief.mTarget = account.mTarget;
-							brief.mUuid = this.scene.uuid2;
+							brief.mUuid = this.scene.remoteUuid;
 							getApp().getDataProvider().getSettingsStore().resumeUpstreamScene(brief);
 						}
 					}
@@ -825,7 +825,7 @@ public class FragmentShareScene extends BaseFragment
 			TLObjectVisibility visibility =
 				swtch.isChecked() ? TLObjectVisibility.UNLISTED : TLObjectVisibility.PUBLIC;
 
-			if (this.scene.hasUuid2())
+			if (this.scene.hasRemoteUuid())
 			{
 				// a remote private scene stays private unless switched to public
 				if (this.scene.visibility == TLObjectVisibility.PRIVATE && visibility != TLObjectVisibility.PUBLIC)
@@ -855,14 +855,14 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: others are in progress");
 		else if (this.scene == null)
 			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: no scene");
-		else if (!this.scene.hasUuid2())
+		else if (!this.scene.hasRemoteUuid())
 			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: scene is new");
 		else if (this.sceneDeleted)
 			TLALogger.debug("FragmentShareScene::scheduleCheckingRemoteScene: already know scene deleted");
 		else
 		{
 			CheckRemoteSceneCallback callback = new CheckRemoteSceneCallback(this);
-			LoadResult result = getApp().getDataProvider().getSceneExists(this.scene.uuid2, callback, force);
+			LoadResult result = getApp().getDataProvider().getSceneExists(this.scene.remoteUuid, callback, force);
 			setSceneDeleted(result.response);
 			this.remoteCheckTask = result.request;
 		}
@@ -883,7 +883,7 @@ public class FragmentShareScene extends BaseFragment
 	}
 
 	/**
-	 * The duplicate check applies only to new scenes with no uuid2 and a non-empty thumbnailUrl.
+	 * The duplicate check applies only to new scenes with no remoteUuid and a non-empty thumbnailUrl.
 	 * It is not repeated once a duplicate is known.
 	 */
 	private void scheduleCheckingDuplicate()
@@ -896,7 +896,7 @@ public class FragmentShareScene extends BaseFragment
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: others are in progress");
 		else if (this.scene == null)
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: no scene");
-		else if (this.scene.hasUuid2())
+		else if (this.scene.hasRemoteUuid())
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: scene is existing");
 		else if (CommonUtils.isEmpty(this.scene.thumbnailUrl))
 			TLALogger.debug("FragmentShareScene::scheduleCheckingDuplicate: no remote main image URI");

@@ -634,7 +634,7 @@ public class DbLocalDataImpl extends DbBase {
         values.put(Db.COL_SCENE_TITLE, !TextUtils.isEmpty(scene.title) ? scene.title : "");
         values.put(Db.COL_SCENE_VISIBILITY, scene.visibility != null ? scene.visibility.mCode : "");
         values.put(Db.COL_SCENE_CONTENT_MAIN_UUID, scene.mainContent != null ? scene.mainContent.uuid : "");
-        values.put(Db.COL_SCENE_REMOTE_UUID, !TextUtils.isEmpty(scene.uuid2) ? scene.uuid2 : "");
+        values.put(Db.COL_SCENE_REMOTE_UUID, !TextUtils.isEmpty(scene.remoteUuid) ? scene.remoteUuid : "");
         values.put(Db.COL_SCENE_THUMBNAIL_URI, !TextUtils.isEmpty(scene.thumbnailUrl) ? scene.thumbnailUrl : "");
         values.put(Db.COL_SCENE_TIME_CREATED, scene.timeCreated);
         values.put(Db.COL_SCENE_PROGRESS_HAS_CONTENT, scene.progress.hasContent ? 1 : 0);
@@ -727,7 +727,7 @@ public class DbLocalDataImpl extends DbBase {
         ContentValues values = new ContentValues();
         values.put(Db.COL_SCENE_STATE, scene.state != null ? scene.state.mCode : "");
         values.put(Db.COL_SCENE_STATE_TIME, scene.timestamp);
-        values.put(Db.COL_SCENE_REMOTE_UUID, !TextUtils.isEmpty(scene.uuid2) ? scene.uuid2 : "");
+        values.put(Db.COL_SCENE_REMOTE_UUID, !TextUtils.isEmpty(scene.remoteUuid) ? scene.remoteUuid : "");
         values.put(Db.COL_SCENE_THUMBNAIL_URI, !TextUtils.isEmpty(scene.thumbnailUrl) ? scene.thumbnailUrl : "");
         values.put(Db.COL_SCENE_TIME_CREATED, scene.timeCreated);
         values.put(Db.COL_SCENE_PROGRESS_HAS_CONTENT, scene.progress.hasContent ? 1 : 0);
@@ -1673,7 +1673,7 @@ public class DbLocalDataImpl extends DbBase {
             if (remoteUuidColumn != -2) {
                 if (remoteUuidColumn == -1)
                     remoteUuidColumn = cursor.getColumnIndexOrThrow(Db.COL_SCENE_REMOTE_UUID);
-                scene.uuid2 = cursor.getString(remoteUuidColumn);
+                scene.remoteUuid = cursor.getString(remoteUuidColumn);
             }
             if (thumbnailUriColumn != -2) {
                 if (thumbnailUriColumn == -1)

@@ -82,7 +82,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
 
         // There must be something to build the scene from: either a second uuid, the main content
         // payload, or a thumbnail URI. If all three are missing, nothing is created.
-        if (!scene.hasUuid2()
+        if (!scene.hasRemoteUuid()
                 && CommonUtils.isEmpty(contentPayload) // no main content URI...
                 && CommonUtils.isEmpty(scene.thumbnailUrl)) { // ...and no thumbnail URI
             TLALogger.debug("DraftManagerImpl::create: neither main content URI nor thumbnail URI");
@@ -365,7 +365,7 @@ public class DraftManagerImpl implements DraftManager, Cancelable {
         scene.state = LocalObject.State.UPLOADING;
         scene.timestamp = ResourceMeta.currentTime();
         scene.progress.copyFrom(null);
-        scene.progress.hasContent = (!scene.hasUuid2() && scene.hasTagContent());
+        scene.progress.hasContent = (!scene.hasRemoteUuid() && scene.hasTagContent());
         scene.updateUploadingStats();
 
         Action action = item.set(item.wrapScene(scene), callback).request;

@@ -168,9 +168,9 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
 
         if (!runRemoteStep()) return;
 
-        // A scene with uuid2 already exists remotely. It is updated, and only then are tag deletes
+        // A scene with remoteUuid already exists remotely. It is updated, and only then are tag deletes
         // and updates needed. Otherwise it is created.
-        boolean asMainUsed = scene.hasUuid2();
+        boolean asMainUsed = scene.hasRemoteUuid();
         if (asMainUsed) {
             // step 1: process tags to be deleted
             boolean tagsReady = true;
@@ -378,7 +378,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
             synchronized (scene) {
                 // The remote uuid, creation time and URL are copied from the response. The uuid
                 // makes later runs take the update path.
-                scene.uuid2 = scene2.mBrief.mUuid;
+                scene.remoteUuid = scene2.mBrief.mUuid;
                 scene.timeCreated = scene2.mTimeCreated;
                 scene.thumbnailUrl = scene2.mUrl;
 
@@ -1188,7 +1188,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
                     }
 
                     // уже загружен?
-                    if (!scene.hasUuid2()) {
+                    if (!scene.hasRemoteUuid()) {
                         if (tc > 0) {
                             if (tc >= tt) pi.mainProgress = 100;
                             else pi.mainProgress = 100.0f * tc / tt;

@@ -21,7 +21,7 @@ import java.io.IOException;
 
 /**
  * Background task that stores a scene locally, first fetching and saving its image when the scene
- * has no uuid2 and no thumbnail url yet but a source uri is given.
+ * has no remoteUuid and no thumbnail url yet but a source uri is given.
  */
 public class SceneCreateTask extends BackgroundTask {
     protected final DbLocalDataImpl localData;
@@ -71,7 +71,7 @@ public class SceneCreateTask extends BackgroundTask {
         }
 
         // Image handling runs only when all three hold; otherwise only the scene itself is stored.
-        if(!scene.hasUuid2() && CommonUtils.isEmpty(scene.thumbnailUrl) && !CommonUtils.isEmpty(uriString)) {
+        if(!scene.hasRemoteUuid() && CommonUtils.isEmpty(scene.thumbnailUrl) && !CommonUtils.isEmpty(uriString)) {
             // no thumbnail url yet: fetch the image at the uri and save it locally
 
             resultCode = DraftManager.DataCreateScene.Code.GET_IMAGE;

@@ -60,7 +60,7 @@ abstract class BackToEditTask implements Action {
         if (copiedScene != null)
             brief.mUuidLocal = copiedScene.uuid;
         else
-            brief.mUuid = localScene != null ? localScene.uuid2 : this.brief.mUuid;
+            brief.mUuid = localScene != null ? localScene.remoteUuid : this.brief.mUuid;
 
         // A brief rejected at level 0 is reported as null.
         if (!CommonUtils.acceptsAtLevel(brief, TLALogger.getLogger(), 0))
@@ -87,8 +87,8 @@ abstract class BackToEditTask implements Action {
         if (localScene == null) {
             // Fills in a missing remote uuid from the first scene seen, even if that scene is then
             // rejected.
-            if (!this.brief.hasUuid() && scene.hasUuid2())
-                this.brief.mUuid = scene.uuid2;
+            if (!this.brief.hasUuid() && scene.hasRemoteUuid())
+                this.brief.mUuid = scene.remoteUuid;
 
             if (scene.state != LocalObject.State.UPLOADING &&
                     scene.state != LocalObject.State.UPLOADING_FAILED)
@@ -162,7 +162,7 @@ abstract class BackToEditTask implements Action {
             newScene.tagFlags = 0;
             newScene.extras.clear();
             // A scene that already existed remotely is flagged so later upload can target it.
-            if (newScene.hasUuid2())
+            if (newScene.hasRemoteUuid())
                 newScene.putBooleanExtra("scene_exists", true);
             newScene.progress.copyFrom(null);
 

@@ -59,7 +59,7 @@ class SyncConfigData {
                     // lookup.
                     for (Object entry : scenes.entrySet()) {
                         LocalScene check = (LocalScene) ((Map.Entry) entry).getValue();
-                        if (CommonUtils.equalsNullSafe(uuid2, check.uuid2) && ((scene == null) || (check == scene))) {
+                        if (CommonUtils.equalsNullSafe(uuid2, check.remoteUuid) && ((scene == null) || (check == scene))) {
                             rv = check;
                             break;
                         }

@@ -138,7 +138,7 @@ class SyncDataLoader extends BackgroundTask {
 
             case REMOTE:
                 // Remote scenes older than 12 hours are removed
-                if (!scene.hasUuid2() || scene.timestamp + 43200000L <= ResourceMeta.currentTime()) {
+                if (!scene.hasRemoteUuid() || scene.timestamp + 43200000L <= ResourceMeta.currentTime()) {
                     group = data.removeScenes;
                     convertToRemote = false;
                 } else

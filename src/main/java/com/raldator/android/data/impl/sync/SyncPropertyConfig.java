@@ -833,7 +833,7 @@ class SyncPropertyConfig extends SyncProperty {
     }
 
     /**
-     * When localScene is given, its uuid and uuid2 replace both string arguments. keepScenes is
+     * When localScene is given, its uuid and remoteUuid replace both string arguments. keepScenes is
      * searched first, then uploadScenes. A scene that is found, or one already being cancelled or
      * removed, is given to the scene editor or a remover task. If neither accepts it, it is queued
      * in the data for later.
@@ -849,7 +849,7 @@ class SyncPropertyConfig extends SyncProperty {
         do {
             if (localScene != null) {
                 sceneUuid = localScene.uuid;
-                sceneUuid2 = localScene.uuid2;
+                sceneUuid2 = localScene.remoteUuid;
             }
 
             if (TextUtils.isEmpty(sceneUuid) && TextUtils.isEmpty(sceneUuid2)) {
@@ -1179,7 +1179,7 @@ class SyncPropertyConfig extends SyncProperty {
                 break;
             }
 
-            remoteSceneUuid = localScene.uuid2;
+            remoteSceneUuid = localScene.remoteUuid;
         } while (false);
 
         return remoteSceneUuid;
