@@ -39,14 +39,14 @@ public class NubbinElement extends ViewElement {
 
     private boolean transparent;
 
-    public final NubbinHost host2;
+    public final NubbinHost nubbinHost;
 
     /** Handle to the current animation. */
     Animator currentAnimator;
 
     public NubbinElement(NubbinHost host) {
         super(host);
-        host2 = host;
+        nubbinHost = host;
         // Forced update so initial render state is set even though nothing differs from the
         // defaults.
         updateImage(null, null, false, false, true);
@@ -136,7 +136,7 @@ public class NubbinElement extends ViewElement {
         // Reuse the current image when only the extended flag changed.
         PointResolver.ResolveResult resolveResult = nameChanged ? null : renderState.getImage();
         if (resolveResult == null) {
-            PointResolver pointResolver = host2.getImageSource();
+            PointResolver pointResolver = nubbinHost.getImageSource();
             if (pointResolver != null) {
                 resolveResult = pointResolver.resolve(imageName, imageKey);
             }
@@ -249,8 +249,8 @@ public class NubbinElement extends ViewElement {
             renderState.setScale(this.extended ? 1 : 0.01f);
 
             // Host is told only on the immediate path, never after an animated change.
-            if (needsResize && host2 != null) {
-                host2.onNubbinChanged(this);
+            if (needsResize && nubbinHost != null) {
+                nubbinHost.onNubbinChanged(this);
             }
         }
 
