@@ -60,7 +60,7 @@ class RemixCheckHandler implements com.raldator.common.root.Sender {
 				}
 			}
 			if (dirty) {
-				owner.host3.onAttrsChanged();
+				owner.sceneHost.onAttrsChanged();
 			}
 		}
 	}

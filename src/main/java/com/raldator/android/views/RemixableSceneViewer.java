@@ -15,12 +15,12 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 	com.raldator.common.root.Response remixData;
 	TLRequestCompletion remixCompletion;
 
-	final HelperViewObjectGenericViewerBase.ViewHost host3;
+	final HelperViewObjectGenericViewerBase.ViewHost sceneHost;
 
 	public RemixableSceneViewer(final HelperViewObjectGenericViewerBase.ViewHost host, final CustomViewChromeClient context, final Bundle args)
 	{
 		super(host, TLObjectType.SCENE, null, context, args);
-		this.host3 = host;
+		this.sceneHost = host;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 	 */
 	protected final void  scheduleGettingRemixData()
 	{
-		if (host3.isActivated()) {
+		if (sceneHost.isActivated()) {
 			if (objectBrief == null) {
 				TLALogger.debug("HelperViewSceneViewerBase::scheduleGettingRemixData: [" + instanceId + "] no scene brief");
 			}
@@ -94,7 +94,7 @@ public abstract class RemixableSceneViewer extends HelperViewObjectGenericViewer
 				TLALogger.debug("HelperViewSceneViewerBase::scheduleGettingRemixData: [" + instanceId + "] no scene image uri");
 			}
 			else {
-				remixRequest = host3.getApplication().getDataProvider().postByName(host3.getApplication().getConnector().getBriefIfActive(false), sceneImageUri, new RemixCheckHandler(this));
+				remixRequest = sceneHost.getApplication().getDataProvider().postByName(sceneHost.getApplication().getConnector().getBriefIfActive(false), sceneImageUri, new RemixCheckHandler(this));
 				// A null action means the request was never started, so ERROR_INTERNAL is recorded
 				// to stop repeated attempts.
 				if (remixRequest == null)
