@@ -26,8 +26,8 @@ class DelayedMessageHandler extends Handler {
                 // This drops any duplicates of message 1 still queued, so the host is dismissed
                 // once.
                 removeMessages(1);
-                if (owner.host5.isActivated()) {
-                    owner.host5.dismiss();
+                if (owner.videoHost.isActivated()) {
+                    owner.videoHost.dismiss();
                 }
                 break;
             default:

@@ -46,9 +46,9 @@ class VideoWebViewClient extends WebViewClient {
             view.setVisibility(View.VISIBLE);
         }
 
-        owner.host5.dismiss();
+        owner.videoHost.dismiss();
         owner.updateErrorPane();
-        owner.host5.onAttrsChanged();
+        owner.videoHost.onAttrsChanged();
     }
 
     @Override
@@ -61,8 +61,8 @@ class VideoWebViewClient extends WebViewClient {
             owner.loading = true;
         }
         owner.delayedHandler.removeMessages(1);
-        owner.host5.dismiss();
-        owner.host5.onAttrsChanged();
+        owner.videoHost.dismiss();
+        owner.videoHost.onAttrsChanged();
     }
 
     @Override
@@ -109,7 +109,7 @@ class VideoWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
         TLALogger.debug("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId + "] [" + urlString + "]");
         boolean handled = false;
-        // Any URL that parses is consumed and passed to host5.showUri, so the web view itself
+        // Any URL that parses is consumed and passed to videoHost.showUri, so the web view itself
         // never navigates to it. Empty URLs fall to the default.
         if (!TextUtils.isEmpty(urlString)) {
             Uri uri = null;
@@ -123,7 +123,7 @@ class VideoWebViewClient extends WebViewClient {
                 handled = true;
                 TLALogger.debug("HelperViewWebVideo::mWebViewClient::shouldOverrideUrlLoading: [" + owner.instanceId
                         + "] will show outside [" + urlString + "]");
-                owner.host5.showUri(urlString);
+                owner.videoHost.showUri(urlString);
             }
         }
         return handled || super.shouldOverrideUrlLoading(view, urlString);

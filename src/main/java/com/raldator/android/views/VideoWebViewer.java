@@ -44,14 +44,14 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     final Handler delayedHandler = new DelayedMessageHandler(this);
     boolean loading;
     private boolean loaded;
-    final Host host5;
+    final Host videoHost;
     boolean hasError;
     private final WebViewClient webViewClient = new VideoWebViewClient(this);
     View overlayView;
 
     public VideoWebViewer(Host host, CustomViewChromeClient chromeClient, Bundle savedInstanceState) {
         super(host, chromeClient, savedInstanceState);
-        this.host5 = host;
+        this.videoHost = host;
         // The saved video URI is restored only when a brief object already exists, while the web
         // state bundle is restored from any saved state.
         if ((savedInstanceState != null) && (objectBrief != null)) {
@@ -77,19 +77,19 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     public boolean canGoBack2() {
-        return host5.isActivated() && getWebView().canGoBack();
+        return videoHost.isActivated() && getWebView().canGoBack();
     }
 
     public void goBack3() {
         if (canGoBack2()) {
             hasError = false;
             getWebView().goBack();
-            host5.onAttrsChanged();
+            videoHost.onAttrsChanged();
         }
     }
 
     public boolean canGoForward3() {
-        return host5.isActivated() && getWebView().canGoForward();
+        return videoHost.isActivated() && getWebView().canGoForward();
     }
 
     /**
@@ -109,21 +109,21 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
                         + item.getTitle() + "]");
             }
             view.goForward();
-            host5.onAttrsChanged();
+            videoHost.onAttrsChanged();
         }
     }
 
     public void reload3() {
         // Reload needs a load to have begun through loadContent; before that, no URI has been
         // loaded.
-        if (host5.isActivated() && loaded) {
+        if (videoHost.isActivated() && loaded) {
             if (overlayView != null) {
                 overlayView.setVisibility(View.VISIBLE);
             }
 
             hasError = false;
             getWebView().reload();
-            host5.onAttrsChanged();
+            videoHost.onAttrsChanged();
         }
     }
 
@@ -134,7 +134,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         // then refreshing the error pane.
         loadContent();
         scheduleGetTouchData();
-        host5.dismiss();
+        videoHost.dismiss();
         updateErrorPane();
     }
 
@@ -172,12 +172,12 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         s.setLoadWithOverviewMode(true);
         // The user agent and the extra configuration with the "webscene#" id come from the
         // application and are applied before any URL loads.
-        s.setUserAgentString(host5.getApplication().getWebUserAgent(s));
+        s.setUserAgentString(videoHost.getApplication().getWebUserAgent(s));
         if (Build.VERSION.SDK_INT >= 21) {
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        host5.getApplication().enableAppCache(s, "webscene#" + instanceId);
+        videoHost.getApplication().enableAppCache(s, "webscene#" + instanceId);
         s.setDomStorageEnabled(true);
         // A fresh attach always allows loadContent to load the URI again.
         loaded = false;
@@ -221,7 +221,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
 
     public boolean handleGoBack(FragmentNavigator.GoBackSource src) {
         boolean handled = false;
-        if (host5.isActivated()) {
+        if (videoHost.isActivated()) {
             // A custom (full-screen) view is closed first. Web history is used only for the
             // hardware back key.
             if (chromeClient.closeCustomView()) {
@@ -230,7 +230,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
                 TLALogger.debug("HelperViewWebVideo::handleUserGoBack: [" + instanceId + "] will back in terms of web");
                 hasError = false;
                 getWebView().goBack();
-                host5.onAttrsChanged();
+                videoHost.onAttrsChanged();
                 handled = true;
             }
         }
@@ -275,9 +275,9 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     final void updateErrorPane() {
         boolean showBox;
         int msgId = 0;
-        // Whatever host5.handleTouch(true) returns true for, the error pane stays hidden even when
+        // Whatever videoHost.handleTouch(true) returns true for, the error pane stays hidden even when
         // hasError is set.
-        if (host5.handleTouch(true)) {
+        if (videoHost.handleTouch(true)) {
             showBox = false;
         } else if (hasError) {
             showBox = true;
@@ -310,7 +310,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
 
     private void loadContent() {
         TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] ");
-        if (!host5.isActivated()) {
+        if (!videoHost.isActivated()) {
             TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] not activated");
         } else if (loaded) {
             TLALogger.debug("HelperViewWebVideo::loadContent: [" + instanceId + "] already loaded");
@@ -323,7 +323,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
             loaded = true;
         }
 
-        host5.dismiss();
+        videoHost.dismiss();
         updateErrorPane();
     }
 
