@@ -19,8 +19,8 @@ import com.raldator.common.root.LevelFilter;
 import com.raldator.common.root.Logger;
 
 public class FragmentSignUpWithGoogle extends FragmentSignUpBase {
-    private static final String keyPrefix2 = FragmentSignUpWithGoogle.class.getName() + "#";
-    private static final String paramsKey = keyPrefix2 + "params";
+    private static final String stateKeyPrefix = FragmentSignUpWithGoogle.class.getName() + "#";
+    private static final String paramsKey = stateKeyPrefix + "params";
 
     public FragmentSignUpWithGoogle() {
 		super(TLAAccountType.GOOGLE, 0, R.string.progress_logging_in_google, "google");
