@@ -35,10 +35,10 @@ import com.raldator.common.root.Response;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class FragmentTestIFrame extends BaseFragment {
-    private static final String keyPrefix3 = FragmentTestIFrame.class.getName() + "#";
-	private static final String modeKey = keyPrefix3 + "mode";
-	private static final String tagViewKey = keyPrefix3 + "tag_view";
-	private static final String tagStateKey = keyPrefix3 + "tag_state";
+    private static final String stateKeyPrefix = FragmentTestIFrame.class.getName() + "#";
+	private static final String modeKey = stateKeyPrefix + "mode";
+	private static final String tagViewKey = stateKeyPrefix + "tag_view";
+	private static final String tagStateKey = stateKeyPrefix + "tag_state";
 
 	private Mode mode;
 
