@@ -26,10 +26,10 @@ public class ImageViewerFragment extends BaseFragment
 	 * Prefixing keys with the class name keeps them from clashing with keys the base class or
 	 * other fragments put in the same bundle.
 	 */
-	private static final String keyPrefix4 = ImageViewerFragment.class.getName() + "#";
-	private static final String keyUri = keyPrefix4 + "uri";
-	private static final String keyRemote = keyPrefix4 + "remote";
-	private static final String keyViewerState = keyPrefix4 + "viewer_state";
+	private static final String stateKeyPrefix = ImageViewerFragment.class.getName() + "#";
+	private static final String keyUri = stateKeyPrefix + "uri";
+	private static final String keyRemote = stateKeyPrefix + "remote";
+	private static final String keyViewerState = stateKeyPrefix + "viewer_state";
 
 	public ImageViewerFragment()
 	{
