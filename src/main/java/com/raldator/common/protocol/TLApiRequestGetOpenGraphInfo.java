@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  */
 public abstract class TLApiRequestGetOpenGraphInfo extends ResponseApiRequest {
 
-	private String 							url2;
+	private String 							pageUrl;
 	private boolean							useDirectUrl;
 
 
@@ -24,7 +24,7 @@ public abstract class TLApiRequestGetOpenGraphInfo extends ResponseApiRequest {
 	 * instance -- configuration
 	 */
 
-	public void setUrl (String value)	{this.url2 = value;}
+	public void setUrl (String value)	{this.pageUrl = value;}
 
 	public void setUseDirectUrl (boolean value) {this.useDirectUrl = value;}
 
@@ -43,10 +43,10 @@ public abstract class TLApiRequestGetOpenGraphInfo extends ResponseApiRequest {
 	protected void parseResponse() {
 		// Direct mode fetches the page itself, and no default or request parameters are added.
 		if (this.useDirectUrl) {
-			this.url = this.url2;
+			this.url = this.pageUrl;
 		} else {
 			final UrlBuilder builder = this.urlBuilder();
-			builder.params.put ("tlOrigUrl", this.url2);
+			builder.params.put ("tlOrigUrl", this.pageUrl);
 			this.url = builder.build ();
 		}
 	}
