@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 public class TLApiRequestCheckUriInUse extends ResponseApiRequest {
     private String massId;
-    String url3;
+    String checkedUrl;
 
 
     public TLApiRequestCheckUriInUse(ProtocolContext context, TLApiTarget target) {
@@ -21,7 +21,7 @@ public class TLApiRequestCheckUriInUse extends ResponseApiRequest {
     }
 
     public void setUrl(String url) {
-        url3 = url;
+        checkedUrl = url;
     }
 
     /**
@@ -30,7 +30,7 @@ public class TLApiRequestCheckUriInUse extends ResponseApiRequest {
      */
     protected void parseResponse() {
         UrlBuilder url = this.urlBuilder();
-        url.params.put("url", url3);
+        url.params.put("url", checkedUrl);
         url.params.put("massId", massId);
         this.addVersion(url.params);
 

@@ -18,9 +18,9 @@ class UriInUseResponseHandler implements ApiRequestExecution.ResultHandler
 	@Override
 	public void handle(final JsonObject jsonRoot)
 	{
-		// The answer depends only on whether the root has an object under url3; any other shape
+		// The answer depends only on whether the root has an object under checkedUrl; any other shape
 		// counts as NOT_FOUND.
-		this.parent.request.response = jsonRoot.getObject(this.parent.request.url3) != null ? TLApiRequestCheckUriInUse.Response.IN_USE
+		this.parent.request.response = jsonRoot.getObject(this.parent.request.checkedUrl) != null ? TLApiRequestCheckUriInUse.Response.IN_USE
 				: TLApiRequestCheckUriInUse.Response.NOT_FOUND;
 	}
 }
