@@ -56,7 +56,7 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
     public final TLVideoQuality videoQuality;
     private final int syncRevision;
 
-    private boolean cancelled2;
+    private boolean cancelScheduled;
     /**
      * A single listener instance is passed to every video processor this task creates.
      */
@@ -99,13 +99,13 @@ public class LocalSceneSyncUploadTask extends LocalSceneSyncBase {
      * This sets the local flag before delegating to cancel(), so isCancelled() already reports
      * true while the base cancellation runs.
      */
-    public void cancel2() {
-        cancelled2 = true;
+    public void scheduleCancel() {
+        cancelScheduled = true;
         cancel();
     }
 
     public boolean isCancelled() {
-        return cancelled2;
+        return cancelScheduled;
     }
 
     void markUploadFailed(String message) {

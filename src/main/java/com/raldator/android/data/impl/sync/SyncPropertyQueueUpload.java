@@ -502,9 +502,9 @@ implements AppPreferences.UploadOnWifiListener
 			TLALogger.debugSensitive("SyncPropertyQueueUpload::removeUpstreamScene: schedule canceling scene currently being uploaded: "
 					+ scene
 			);
-			// cancel2 only schedules the cancel; the scene is removed later through the cancel
+			// scheduleCancel only schedules the cancel; the scene is removed later through the cancel
 			// branch of onTaskCompleted.
-			task.cancel2();
+			task.scheduleCancel();
 			result = false;
 		}
 		return result;
