@@ -229,7 +229,7 @@ public class ViewListScenes extends ViewListObjects
 					getSceneItem().setObj(this.obj);
 				
 					// reset loading status
-					cancelRequest2();
+					cancelThumbnailRequest();
 					completion2 = null;
 					requestThumbnail();
 				}
@@ -315,7 +315,7 @@ public class ViewListScenes extends ViewListObjects
 		 * request is cleared before the cancel action runs, so a re-entrant call cannot run it
 		 * twice.
 		 */
-		public void cancelRequest2()
+		public void cancelThumbnailRequest()
 		{
 			if (request != null)
 			{
@@ -429,7 +429,7 @@ public class ViewListScenes extends ViewListObjects
 		public void cancelPending()
 		{
 			super.cancelPending();
-			cancelRequest2();
+			cancelThumbnailRequest();
 		}
 		@Override
 		public void reload(boolean manual)
