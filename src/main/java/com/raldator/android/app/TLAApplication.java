@@ -241,7 +241,7 @@ public class TLAApplication extends Application {
     private void register(Context context) {
         entities.add(new WeakReference<>(context));
         if (entities.size() == 1) {
-            dataProvider.start2();
+            dataProvider.startSync();
         }
     }
 

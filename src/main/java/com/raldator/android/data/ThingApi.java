@@ -134,7 +134,7 @@ public interface ThingApi extends BitmapSource {
 
     void flushPending();
 
-    void start2();
+    void startSync();
 
     Action deleteScene(final TLObjectBrief scene, final Sender handler);
 

@@ -378,7 +378,7 @@ implements
 			obj.cancel();
 		}
 
-		// The sync and draft managers are stopped but kept. start2() calls start() on the same
+		// The sync and draft managers are stopped but kept. startSync() calls start() on the same
 		// sync manager instance again.
 		if (syncManager != null)
 			syncManager.cancel();
@@ -388,7 +388,7 @@ implements
 	}
 
 	@Override
-	public void start2()
+	public void startSync()
 	{
 		TLALogger.debug(TAG + "start:");
 

@@ -361,7 +361,7 @@ implements AppPreferences.UploadOnWifiListener
 					+ " sched.cancel=" + cancel
 			);
 			context.config.keepUpstreamScene(scene.uuid);
-			context.context.getDataProvider().start2();
+			context.context.getDataProvider().startSync();
 		} else if (excVal) { 
 			TLALogger.debug("SyncPropertyQueueUpload::onTaskCompleted: failed due to exception: scene: " + CommonUtils.describe(scene)
 					+ " res=" + Integer.toHexString(result)
