@@ -349,7 +349,7 @@ public class FragmentWebScene
 
                 case R.id.menu_back: {
                     TLALogger.debug("FragmentWebScene::onOptionsItemSelected:: back");
-                    sceneViewer.goBack2();
+                    sceneViewer.goBack();
                     ok = true;
                     break;
                 }

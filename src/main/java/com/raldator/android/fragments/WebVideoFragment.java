@@ -265,7 +265,7 @@ public class WebVideoFragment extends BaseFragment {
                 break;
             case R.id.menu_back:
                 TLALogger.debug("FragmentWebVideo::onOptionsItemSelected:: back");
-                viewerHelper.goBack3();
+                viewerHelper.goBack();
                 handled = true;
                 break;
             case R.id.menu_forward:

@@ -132,7 +132,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		return hasView() && getWebView().canGoBack();
 	}
 
-	public void goBack2() {
+	public void goBack() {
 		if (stopSettingTouchData()) {
 			loadFailed = false;
 			getWebView().goBack();

@@ -80,7 +80,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         return videoHost.isActivated() && getWebView().canGoBack();
     }
 
-    public void goBack3() {
+    public void goBack() {
         if (canGoBack2()) {
             hasError = false;
             getWebView().goBack();
