@@ -266,7 +266,7 @@ public class FragmentWebScene
         {
             MenuItem item = menu.findItem(R.id.menu_forward);
             if (item != null) {
-                item.setEnabled(sceneViewer.canGoForward2());
+                item.setEnabled(sceneViewer.canGoForward());
             }
         }
         {

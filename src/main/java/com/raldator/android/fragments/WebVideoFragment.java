@@ -225,7 +225,7 @@ public class WebVideoFragment extends BaseFragment {
 
         final MenuItem forwardItem = menu.findItem(R.id.menu_forward);
         if (null != forwardItem) {
-            forwardItem.setEnabled(viewerHelper.canGoForward3());
+            forwardItem.setEnabled(viewerHelper.canGoForward());
         }
 
         final MenuItem touchCountItem = menu.findItem(R.id.menu_debug_set_touchcount);

@@ -140,12 +140,12 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		}
 	}
 
-	public boolean canGoForward2() {
+	public boolean canGoForward() {
 		return hasView() && getWebView().canGoForward();
 	}
 
 	public void goForward() {
-		if (canGoForward2()) {
+		if (canGoForward()) {
 			final WebView webView = getWebView();
 
 			// The history list is a snapshot; the next entry is loaded by URL, so it gets pushed
@@ -161,7 +161,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 						+ x.getUrl() + "] title[" + x.getTitle() + "]");
 			}
 
-			// canGoForward2 guarantees that idx + 1 is within the list.
+			// canGoForward guarantees that idx + 1 is within the list.
 			webView.goForward();
 			host.onAttrsChanged();
 		}

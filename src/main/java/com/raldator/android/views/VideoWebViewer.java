@@ -88,16 +88,16 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         }
     }
 
-    public boolean canGoForward3() {
+    public boolean canGoForward() {
         return videoHost.isActivated() && getWebView().canGoForward();
     }
 
     /**
-     * Forward navigation moves forward in the web history. The check on canGoForward3 ensures that
+     * Forward navigation moves forward in the web history. The check on canGoForward ensures that
      * entry curIdx + 1 exists.
      */
     public void goForward() {
-        if (canGoForward3()) {
+        if (canGoForward()) {
             WebView view = getWebView();
             WebBackForwardList bfl = view.copyBackForwardList();
             int curIdx = bfl.getCurrentIndex();
