@@ -937,7 +937,7 @@ public class FragmentSlideShow extends BaseFragment {
         @Override
         public void onRefresh() {
             if (state == PageState.ACTIVATED) {
-                viewer.reload2();
+                viewer.reload();
             }
         }
 

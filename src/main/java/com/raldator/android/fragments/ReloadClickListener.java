@@ -18,6 +18,6 @@ class ReloadClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         TLALogger.debug("FragmentWebVideo::mOnReload::onClick:");
         // Assumes viewerHelper exists whenever the reload view can be clicked.
-        fragment.viewerHelper.reload3();
+        fragment.viewerHelper.reload();
     }
 }

@@ -20,6 +20,6 @@ class WebSceneReloadListener implements View.OnClickListener
 	public void onClick(View v)
 		{
 		TLALogger.debug("FragmentWebScene::mOnReload::onClick:");
-		webScene.sceneViewer.reload2();
+		webScene.sceneViewer.reload();
 		}
 	}

@@ -171,7 +171,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	 * In slideshow mode nothing happens until content was loaded once; the cached image is shown
 	 * again to cover the page while it reloads.
 	 */
-	public void reload2() {
+	public void reload() {
 		if (host.isActivated()) {
 			if (slideshow) {
 				if (!loaded) {
@@ -243,7 +243,7 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 		if (standalone) {
 			ViewUtils.setBackgroundColorCompat(webView, Color.BLACK);
 
-			// On Ice Cream Sandwich versions only, a black view covers the web view; reload2 shows
+			// On Ice Cream Sandwich versions only, a black view covers the web view; reload shows
 			// it again on each reload.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				overlayView = new View(webView.getContext());

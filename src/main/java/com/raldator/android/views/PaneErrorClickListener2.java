@@ -18,6 +18,6 @@ class PaneErrorClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TLALogger.debug("HelperViewWebScene::attachView::PaneErrorBtn::onClick: [" + scene.instanceId + "] ");
-        scene.reload2();
+        scene.reload();
     }
 }

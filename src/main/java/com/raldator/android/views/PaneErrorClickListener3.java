@@ -5,7 +5,7 @@ import android.view.View;
 import com.raldator.android.common.root.TLALogger;
 
 /**
- * Retry button of the error pane; it reloads the page through reload3, which does nothing until a
+ * Retry button of the error pane; it reloads the page through reload, which does nothing until a
  * load has begun.
  */
 class PaneErrorClickListener3 implements View.OnClickListener {
@@ -19,6 +19,6 @@ class PaneErrorClickListener3 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TLALogger.debug("HelperViewWebVideo::attachView::PaneErrorBtn::onClick: [" + owner.instanceId + "] ");
-        owner.reload3();
+        owner.reload();
     }
 }

@@ -113,7 +113,7 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         }
     }
 
-    public void reload3() {
+    public void reload() {
         // Reload needs a load to have begun through loadContent; before that, no URI has been
         // loaded.
         if (videoHost.isActivated() && loaded) {
