@@ -220,7 +220,7 @@ public class WebVideoFragment extends BaseFragment {
 
         final MenuItem backItem = menu.findItem(R.id.menu_back);
         if (null != backItem) {
-            backItem.setEnabled(viewerHelper.canGoBack2());
+            backItem.setEnabled(viewerHelper.canGoBack());
         }
 
         final MenuItem forwardItem = menu.findItem(R.id.menu_forward);

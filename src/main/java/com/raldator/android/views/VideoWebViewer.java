@@ -76,12 +76,12 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
         return loading;
     }
 
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return videoHost.isActivated() && getWebView().canGoBack();
     }
 
     public void goBack() {
-        if (canGoBack2()) {
+        if (canGoBack()) {
             hasError = false;
             getWebView().goBack();
             videoHost.onAttrsChanged();
