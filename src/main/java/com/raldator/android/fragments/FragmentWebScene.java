@@ -222,7 +222,7 @@ public class FragmentWebScene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        sceneViewer.saveState3(outState);
+        sceneViewer.saveInstanceState(outState);
         outState.putParcelable(paramsStateKey, params);
         // Saves the completion as ordinal + 1 so that 0 means null; onCreate reads it back with
         // values()[code - 1]. Example: if SUCCESS has ordinal 0, it is stored as 1. Reordering

@@ -232,7 +232,7 @@ public class ViewerSceneFragment extends BaseFragment {
         super.onSaveInstanceState(state);
 
         // object viewer state
-        this.objectViewer.saveState3(state);
+        this.objectViewer.saveInstanceState(state);
 
         // params
         state.putParcelable(PARAMS_KEY, this.params);

@@ -187,7 +187,7 @@ public class WebVideoFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        viewerHelper.saveState3(outState);
+        viewerHelper.saveInstanceState(outState);
         outState.putParcelable(KEY_PARAMS, params);
         // Null is saved as 0 and read back as null.
         outState.putInt(KEY_REMOTE_VIDEO_CODE, null != remoteCompletion ? (remoteCompletion.ordinal() + 1) : 0);

@@ -118,7 +118,7 @@ public abstract class HelperViewObjectGenericViewerBase extends ViewAttacher {
 		}
 	}
 
-	public void saveState3(Bundle outState) {
+	public void saveInstanceState(Bundle outState) {
 		outState.putSerializable(KEY_BRIEF, objectBrief);
 		outState.putSerializable(KEY_OBJECT, object);
 		outState.putSerializable(KEY_SOURCE_TYPE, sourceType);

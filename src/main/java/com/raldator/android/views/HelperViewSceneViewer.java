@@ -189,8 +189,8 @@ public class HelperViewSceneViewer extends RemixableSceneViewer {
     }
 
     @Override
-    public void saveState3(Bundle outState) {
-        super.saveState3(outState);
+    public void saveInstanceState(Bundle outState) {
+        super.saveInstanceState(outState);
 
         outState.putParcelable(KEY_COMPOSER_STATE, composerState);
     }

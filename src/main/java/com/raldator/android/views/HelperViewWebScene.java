@@ -400,8 +400,8 @@ public class HelperViewWebScene extends RemixableSceneViewer {
 	}
 
 	@Override
-	public void saveState3(Bundle bundle) {
-		super.saveState3(bundle);
+	public void saveInstanceState(Bundle bundle) {
+		super.saveInstanceState(bundle);
 
 		bundle.putString(KEY_SCENE_URI_BASE, mainUri);
 		bundle.putString(KEY_SCENE_URI, sceneUri);

@@ -238,8 +238,8 @@ public class VideoWebViewer extends HelperViewVideoObjectBase {
     }
 
     @Override
-    public void saveState3(Bundle bundle) {
-        super.saveState3(bundle);
+    public void saveInstanceState(Bundle bundle) {
+        super.saveInstanceState(bundle);
         bundle.putString(videoUriKey, videoUri);
         // savedWebState is never filled in this class, so the bundle written here is null unless
         // it was restored earlier.
