@@ -1594,7 +1594,7 @@ public class FragmentArrangeChannel extends BaseFragment {
                     }
 
                     if (item.objectChanged) {
-                        item.view.setObj2(item.object);
+                        item.view.setObj(item.object);
                         item.objectChanged = false;
                     }
 

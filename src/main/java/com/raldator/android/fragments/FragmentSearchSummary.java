@@ -1406,7 +1406,7 @@ public class FragmentSearchSummary extends BaseFragment {
                     }
                     // set the already existing or created view
                     if (iEntry.changed) {
-                        iEntry.view.setObj2(iEntry.obj);
+                        iEntry.view.setObj(iEntry.obj);
                         iEntry.changed = false;
                     }
                 }

@@ -2809,7 +2809,7 @@ public class FragmentUserScenes extends BaseFragment {
                         }
                     }
                     if (item.changed) {
-                        item.visual.setObj2(item.object);
+                        item.visual.setObj(item.object);
                         item.changed = false;
                     }
                     Pair<Bitmap, String> pair = item.takeThumbnail();

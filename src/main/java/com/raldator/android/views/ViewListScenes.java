@@ -59,7 +59,7 @@ public class ViewListScenes extends ViewListObjects
 	public SceneHolder addScene(TLObjectGeneric obj, int left, int top, int right, int bottom)
 	{
 		SceneEntry entry = new SceneEntry();
-		entry.setObj2(obj);
+		entry.setObj(obj);
 		return (SceneHolder) addItem(entry, left, top, right, bottom);
 	}
 	
@@ -217,7 +217,7 @@ public class ViewListScenes extends ViewListObjects
 		}
 
 		@Override
-		public void setObj2(TLObjectGeneric obj)
+		public void setObj(TLObjectGeneric obj)
 		{
 			// Identity check; with no view the new object is applied at bind time instead.
 			if (this.obj != obj)
@@ -327,7 +327,7 @@ public class ViewListScenes extends ViewListObjects
 		
 		/**
 		 * Does nothing while a request is pending, there is no view, the header is not ready or
-		 * the listener is not ready; a later reload or setObj2 retries.
+		 * the listener is not ready; a later reload or setObj retries.
 		 */
 		public void requestThumbnail()
 		{
@@ -347,7 +347,7 @@ public class ViewListScenes extends ViewListObjects
 								boolean obtainAvatar;
 								// After a success the avatar is fetched again only if the header
 								// has lost it. Any other stored result, an error, blocks retries
-								// until clearError or setObj2 resets it.
+								// until clearError or setObj resets it.
 								if (completion2 == TLRequestCompletion.SUCCESS)
 								{
 									obtainAvatar = true;
@@ -450,7 +450,7 @@ public class ViewListScenes extends ViewListObjects
 	public interface SceneHolder extends Item
 	{
 		public TLObjectGeneric getObj();
-		public void setObj2(TLObjectGeneric obj);
+		public void setObj(TLObjectGeneric obj);
 		public void setUploadData2(SceneUploadInfo data, boolean animated, boolean animateStateChanged);
 		public void setGrayedOut(boolean grayedOut);
 		public boolean isUploadIndicatorShown();
