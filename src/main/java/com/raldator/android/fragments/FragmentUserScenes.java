@@ -1938,7 +1938,7 @@ public class FragmentUserScenes extends BaseFragment {
             // Only when the upload info is new, not yet succeeded, or not yet marked pending does
             // the view get updated; otherwise nothing changes.
             if (!sl || !new_ns || !item.seenPending) {
-                v.setUploadData2(si, !sl, true);
+                v.setUploadData(si, !sl, true);
 
                 if (si != null) {
                     boolean save = false;

@@ -251,7 +251,7 @@ public class ViewListScenes extends ViewListObjects
 		}
 		
 		@Override
-		public void setUploadData2(SceneUploadInfo data, boolean animated, boolean animateStateChanged)
+		public void setUploadData(SceneUploadInfo data, boolean animated, boolean animateStateChanged)
 		{
 			// Upload data with no view forces the view to be created and activated; null data with
 			// no view is dropped.
@@ -451,7 +451,7 @@ public class ViewListScenes extends ViewListObjects
 	{
 		public TLObjectGeneric getObj();
 		public void setObj(TLObjectGeneric obj);
-		public void setUploadData2(SceneUploadInfo data, boolean animated, boolean animateStateChanged);
+		public void setUploadData(SceneUploadInfo data, boolean animated, boolean animateStateChanged);
 		public void setGrayedOut(boolean grayedOut);
 		public boolean isUploadIndicatorShown();
 		public void markUploaded();
