@@ -21,7 +21,7 @@ class FlickrSearchHintPolicy extends BaseFragment.FragmentHintHost
 	public boolean canShowHint()
 	{
 		return (super.canShowHint() && !CommonUtils.isEmpty(search.visibleItems)
-			&& !search.isLoading() && !search.isAnimating2() && !search.hasDialog());
+			&& !search.isLoading() && !search.isItemAnimationRunning() && !search.hasDialog());
 	}
 	@Override
 	public void        showHint(HintHelper.HintViewProvider_Interface h)

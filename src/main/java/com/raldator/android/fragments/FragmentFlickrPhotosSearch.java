@@ -539,7 +539,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
             searchOnClick = false;
             errorStyle = true;
             show = false;
-        } else if (isAnimating2()) {
+        } else if (isItemAnimationRunning()) {
             text = null;
             textRes = 0;
             hasLinks = false;
@@ -715,7 +715,7 @@ public class FragmentFlickrPhotosSearch extends BaseFragment {
         hintController.requestShow();
     }
 
-    final boolean isAnimating2() {
+    final boolean isItemAnimationRunning() {
         ViewListFlickrPhotos listView = getListView();
         return listView != null && listView.getItemAnimationRunningCount() > 0;
     }

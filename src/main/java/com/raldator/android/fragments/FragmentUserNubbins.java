@@ -593,7 +593,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		boolean loading = isLoading();
 		// The pane stays hidden while items are shown, while loading or animating, or before any
 		// load has finished (completion null).
-		if (params == null || !CommonUtils.isEmpty(visibleItems) || loading || isAnimating3() || completion == null) {
+		if (params == null || !CommonUtils.isEmpty(visibleItems) || loading || isItemAnimationRunning() || completion == null) {
 			errorPane.getErrorPane().setVisibility(View.GONE);
 		}
 		else {
@@ -732,7 +732,7 @@ public class FragmentUserNubbins extends BaseFragment {
 		hints.requestShow();
 	}
 
-	final boolean isAnimating3() {
+	final boolean isItemAnimationRunning() {
 		ViewListNubbins list = getListView();
 		return list != null && list.getItemAnimationRunningCount() > 0;
 	}

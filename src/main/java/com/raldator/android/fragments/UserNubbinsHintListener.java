@@ -25,7 +25,7 @@ class UserNubbinsHintListener extends BaseFragment.FragmentHintHost {
 				&& (nubbinsFragment.isCurrentUser)
 				&& (!CommonUtils.isEmpty(nubbinsFragment.visibleItems))
 				&& (!nubbinsFragment.isLoading())
-				&& (!nubbinsFragment.isAnimating3())
+				&& (!nubbinsFragment.isItemAnimationRunning())
 				&& (!nubbinsFragment.hasDialog());
 		return ret;
 	}
