@@ -12,11 +12,11 @@ public class WebViewActivity2 extends TLActivityBase {
 
     /** Shows a web page from the activity hosting the given fragment. */
     public static ShowType showFromFragment(BaseFragment client, FragmentWebView.Params params, FragmentNavigator.TransitionAnimation animation) {
-        return show5(getActivityFromFragment(client, "WebViewActivity2::show"), params, animation);
+        return show(getActivityFromFragment(client, "WebViewActivity2::show"), params, animation);
     }
 
     /** Shows a web page either as a fragment of the client activity or in a new activity; returns null on failure. */
-    public static ShowType show5(TLActivityBase client, FragmentWebView.Params params, FragmentNavigator.TransitionAnimation animation) {
+    public static ShowType show(TLActivityBase client, FragmentWebView.Params params, FragmentNavigator.TransitionAnimation animation) {
         ShowType result = null;
         if(client != null) {
             // Matching the flags means the page is pushed as a fragment of this activity;
@@ -59,7 +59,7 @@ public class WebViewActivity2 extends TLActivityBase {
 
     /** Shows a web page for a URL from the client activity. */
     public static ShowType showUrl(TLActivityBase client, String url, FragmentNavigator.TransitionAnimation animation) {
-        return show5(client, new FragmentWebView.Params(url, null), animation);
+        return show(client, new FragmentWebView.Params(url, null), animation);
     }
 
     public WebViewActivity2() {
