@@ -53,7 +53,7 @@ public class NubbinElement extends ViewElement {
     }
 
     @Override
-    protected void onDraw2(Canvas canvas, float left, float top, float opacity) {
+    protected void drawElement(Canvas canvas, float left, float top, float opacity) {
         renderState.draw(canvas, left, top, opacity);
     }
 

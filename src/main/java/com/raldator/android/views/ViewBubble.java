@@ -290,7 +290,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
         }
 
         @Override
-        protected void onDraw2(Canvas canvas, float x, float y, float alpha)
+        protected void drawElement(Canvas canvas, float x, float y, float alpha)
         {
             if (button != null)
             {

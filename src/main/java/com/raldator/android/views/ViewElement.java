@@ -90,10 +90,10 @@ public abstract class ViewElement {
             return;
         }
 
-        onDraw2(canvas, left, top, opacity);
+        drawElement(canvas, left, top, opacity);
     }
 
-    protected abstract void onDraw2(Canvas canvas, float left, float top, float opacity);
+    protected abstract void drawElement(Canvas canvas, float left, float top, float opacity);
 
 
     public interface ViewElementListener {

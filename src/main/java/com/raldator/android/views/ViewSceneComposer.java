@@ -3056,7 +3056,7 @@ public class ViewSceneComposer extends ViewGroup {
         }
 
         @Override
-        protected void onDraw2(Canvas canvas, float x, float y, float visibility) {
+        protected void drawElement(Canvas canvas, float x, float y, float visibility) {
             if (this.visible && this.frameVisible) {
                 this.frame.setBounds(Math.round(x), Math.round(y), Math.round(this.width + x), Math.round(this.height + y));
                 this.frame.draw(canvas);
@@ -3064,7 +3064,7 @@ public class ViewSceneComposer extends ViewGroup {
             // Read-only composers skip transparent nubbins; editable ones always draw them so they
             // can be found.
             if (this.editable || !isTransparent()) {
-                super.onDraw2(canvas, x, y, visibility);
+                super.drawElement(canvas, x, y, visibility);
             }
         }
 
