@@ -58,7 +58,7 @@ public class NubbinElement extends ViewElement {
     }
 
     @Override
-    protected void onSizeChanged2() {
+    protected void onElementSizeChanged() {
         // Drawn image is the element size divided by 1.2, e.g. 120x60 becomes 100x50.
         renderState.setSize(width / 1.2f, height / 1.2f);
     }

@@ -60,7 +60,7 @@ public abstract class ViewElement {
 
             if (whc) {
                 // Only size changes trigger the resize hook, not pure moves.
-                onSizeChanged2();
+                onElementSizeChanged();
             }
 
             if (notify) {
@@ -105,7 +105,7 @@ public abstract class ViewElement {
         Resources getResources();
     }
 
-    protected void onSizeChanged2() {
+    protected void onElementSizeChanged() {
     }
 
     /**
