@@ -163,7 +163,7 @@ public class NubbinElement extends ViewElement {
         if (animationsSupported && animate && (oldExtended != extended || extended && nameChanged && !needsResize)) {
             updateRenderState = false;
 
-            final Resources res = getResources2();
+            final Resources res = getHostResources();
             AnimatorSet set = new AnimatorSet();
 
             Animator fadeOut = null;

@@ -253,7 +253,7 @@ public class ViewBubble extends ViewGroup implements ViewGroup.OnHierarchyChange
 
             this.kind = kind;
 
-            button = createButtonDrawable(getResources2(), this.kind, fullscreen);
+            button = createButtonDrawable(getHostResources(), this.kind, fullscreen);
 
             float baseButtonWidth = fullscreen ? owner.style.fullscreenButtonWidth : owner.style.buttonWidth;
             height = baseButtonWidth;

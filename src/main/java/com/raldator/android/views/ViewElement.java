@@ -121,7 +121,7 @@ public abstract class ViewElement {
         host.invalidateElement(this, left, top, width, height);
     }
 
-    public final Resources getResources2() {
+    public final Resources getHostResources() {
         return host.getResources();
     }
 }

@@ -3027,7 +3027,7 @@ public class ViewSceneComposer extends ViewGroup {
                         PropertyValuesHolder.ofFloat("TranslateX", this.translation.x, 0.0f),
                         PropertyValuesHolder.ofFloat("TranslateY", this.translation.y, 0.0f));
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
-                anim.setDuration(getResources2().getInteger(R.integer.animation_nubbin_to_drop));
+                anim.setDuration(getHostResources().getInteger(R.integer.animation_nubbin_to_drop));
                 anim.addListener(new ViewSceneComposerAnimEndListener(this, anim));
                 anim.start();
                 this.animator = anim;
