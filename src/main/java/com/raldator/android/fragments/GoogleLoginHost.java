@@ -27,7 +27,7 @@ class GoogleLoginHost implements GoogleLogin.GoogleLoginHost {
 	}
 	
 	@Override
-	public void startActivityForResult2(Intent intent, int requestCode) {
+	public void launchActivityForResult(Intent intent, int requestCode) {
 		owner.startActivityForResult(intent, requestCode);
 	}
 	

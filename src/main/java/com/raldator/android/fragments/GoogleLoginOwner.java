@@ -34,7 +34,7 @@ class GoogleLoginOwner implements GoogleLogin.GoogleLoginHost {
     }
 
     @Override
-    public void startActivityForResult2(Intent intent, int requestCode) {
+    public void launchActivityForResult(Intent intent, int requestCode) {
         this.owner.startActivityForResult(intent, requestCode);
     }
 

@@ -564,7 +564,7 @@ public class GoogleLogin {
             } else if (exception instanceof UserRecoverableAuthException) {
                 final Intent intent = ((UserRecoverableAuthException)exception).getIntent();
                 try {
-                    this.host.startActivityForResult2(intent, RequestActivityCode.GOOGLE_CODE_RESOLUTION.ordinal());
+                    this.host.launchActivityForResult(intent, RequestActivityCode.GOOGLE_CODE_RESOLUTION.ordinal());
                     bad = false;
                 } catch (final Exception e) {
                     TLALogger.debug("GoogleLogin::onGettingCodeCompleted: startActivityForResult(" + DeviceUtils.describeExtras(intent) + ") failed", e);
@@ -747,7 +747,7 @@ public class GoogleLogin {
                 final int extraFlags)
                 throws IntentSender.SendIntentException;
         
-        void startActivityForResult2(final Intent intent, final int requestCode);
+        void launchActivityForResult(final Intent intent, final int requestCode);
         
         void refreshUi();
         
