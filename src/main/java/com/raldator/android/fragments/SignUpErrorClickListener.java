@@ -21,21 +21,21 @@ class SignUpErrorClickListener implements View.OnClickListener {
 
         // Taps are ignored while the fragment is inactive or a modal task is running.
         if (!signUpBase.isActivated()) {
-            TLALogger.b("FragmentSignUpBase::mOnErrorClick::onClick:[" + signUpBase.tag + "] not activated");
+            TLALogger.debug("FragmentSignUpBase::mOnErrorClick::onClick:[" + signUpBase.tag + "] not activated");
             return;
         }
 
         if (signUpBase.isTaskBusy()) {
-            TLALogger.b("FragmentSignUpBase::mOnErrorClick::onClick: modal task is executing");
+            TLALogger.debug("FragmentSignUpBase::mOnErrorClick::onClick: modal task is executing");
             return;
         }
 
         HelperLogin.Code code = FragmentSignUpBase.getErrorCode(signUpBase.getErrorView());
-        TLALogger.b("FragmentSignUpBase::mOnErrorClick::onClick: code:" + code);
+        TLALogger.debug("FragmentSignUpBase::mOnErrorClick::onClick: code:" + code);
 
         // Codes without a brief have no related field, so nothing is shown for them.
         if (!HelperLogin.Code.hasBrief(code)) {
-            TLALogger.b("FragmentSignUpBase::mOnErrorClick::onClick: no brief for code:" + code);
+            TLALogger.debug("FragmentSignUpBase::mOnErrorClick::onClick: no brief for code:" + code);
             return;
         }
 
