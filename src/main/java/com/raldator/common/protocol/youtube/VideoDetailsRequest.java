@@ -145,67 +145,6 @@ public class VideoDetailsRequest extends TLHttpRequest {
       } catch (NumberFormatException e) {
         // keep 0
       }
-    } else {
-      // P(D)DT(H)H(M)M(S)S
-      expr = "P(\\d+)DT(\\d+)H(\\d+)M(\\d+)S";
-
-      p = Pattern.compile(expr);
-      m = p.matcher(s);
-      if (m.matches()) {
-        try {
-          d = Integer.parseInt(m.group(1)) * 86400000L
-              + Integer.parseInt(m.group(2)) * 3600000L
-              + Integer.parseInt(m.group(3)) * 60000L
-              + Integer.parseInt(m.group(4)) * 1000L;
-        } catch (NumberFormatException e) {
-          // keep 0
-        }
-      } else {
-        // PT(H)H(M)M(S)S
-        expr = "PT(\\d+)H(\\d+)M(\\d+)S";
-
-        p = Pattern.compile(expr);
-        m = p.matcher(s);
-        if (m.matches()) {
-          try {
-            // For example PT1H2M3S gives 3600000 + 120000 + 3000 = 3723000.
-            d = Integer.parseInt(m.group(1)) * 3600000L
-                + Integer.parseInt(m.group(2)) * 60000L
-                + Integer.parseInt(m.group(3)) * 1000L;
-          } catch (NumberFormatException e) {
-            // keep 0
-          }
-        } else {
-          // PT(M)M(S)S => PT7M5S
-          expr = "PT(\\d+)M(\\d+)S";
-
-          p = Pattern.compile(expr);
-          m = p.matcher(s);
-          if (m.matches()) {
-            try {
-              // For example PT7M5S gives 420000 + 5000 = 425000.
-              d = Integer.parseInt(m.group(1)) * 60000L
-                  + Integer.parseInt(m.group(2)) * 1000L;
-            } catch (NumberFormatException e) {
-              // keep 0
-            }
-          } else {
-            // PT(S)S => PT5S
-            expr = "PT(\\d+)S";
-
-            p = Pattern.compile(expr);
-            m = p.matcher(s);
-            if (m.matches()) {
-              try {
-                // Digits beyond the int range throw here, and the result stays 0.
-                d = Integer.parseInt(m.group(1)) * 1000L;
-              } catch (NumberFormatException e) {
-                // keep 0
-              }
-            }
-          }
-        }
-      }
     }
 
     return d;
