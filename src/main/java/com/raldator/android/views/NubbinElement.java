@@ -247,11 +247,11 @@ public class NubbinElement extends ViewElement {
             renderState.setAlphaCurrent(1);
             // Hidden uses 0.01, the same value the scale animations use as their hidden end.
             renderState.setScale(this.extended ? 1 : 0.01f);
+        }
 
-            // Host is told only on the immediate path, never after an animated change.
-            if (needsResize && nubbinHost != null) {
-                nubbinHost.onNubbinChanged(this);
-            }
+        // Host is told of a new image size on both paths; an animation already holds the new image.
+        if (needsResize && nubbinHost != null) {
+            nubbinHost.onNubbinChanged(this);
         }
 
         return changed;
