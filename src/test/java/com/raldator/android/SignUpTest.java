@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +48,11 @@ public class SignUpTest extends AppTestBase {
         type(main, R.id.email, "erin@example.com");
         StartTest.click(main, R.id.setinvitecode_frame);
         StartTest.click(main, R.id.setpassword_frame);
+        // Next in the e-mail field moves on to the shown password field; it sends nothing.
+        main.findViewById(R.id.email).requestFocus();
+        ((EditText) main.findViewById(R.id.email)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(main.findViewById(R.id.password).isFocused());
+        assertEquals("", ((TextView) main.findViewById(R.id.error)).getText().toString());
         type(main, R.id.password, "erin-pass1");
         type(main, R.id.password_confirmation, "erin-pass1");
 

@@ -1215,8 +1215,12 @@ public abstract class FragmentSignUpBase extends BaseFragment implements LoginEx
 	    final FragmentSignUpBase fragment = fragmentRef.get();
 	    if (FragmentSignUpBase.assertLowLifecycle(fragment)) {
 		// Next, Go and a hardware Enter press all submit; only ACTION_DOWN counts so one key press
-		// does not submit twice.
-		if (actionId == EditorInfo.IME_ACTION_GO
+		// does not submit twice. Next in the e-mail field moves on to the password fields when
+		// they are shown.
+		if (actionId == EditorInfo.IME_ACTION_NEXT && v == fragment.getEmailView()
+			&& fragment.getPasswordView().getVisibility() == View.VISIBLE) {
+		    return false;
+		} else if (actionId == EditorInfo.IME_ACTION_GO
 			|| actionId == EditorInfo.IME_ACTION_NEXT
 			|| ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event
 				.getAction() == KeyEvent.ACTION_DOWN))) {
