@@ -233,9 +233,13 @@ public class FragmentWebEditor extends BaseFragment {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 interceptResponse = shouldInterceptRequestCompat(view, url);
             // Any request for a URL containing this path sends the navigator back instead of
-            // letting the page handle it. The super response is skipped in that case.
+            // letting the page handle it. The super response is skipped in that case. Requests
+            // arrive on a WebView thread, so going back is posted to the UI thread and runs once,
+            // while this screen is still active.
             if (url.contains("raldator.com/mediacard/")) {
-                getAppActivity().getNavigator().goBack(null, null, null);
+                view.post(() -> {
+                    if (isActivated()) getAppActivity().getNavigator().goBack(null, null, null);
+                });
             } else if (interceptResponse == null) {
                 interceptResponse = super.shouldInterceptRequest(view, url);
             }
@@ -248,7 +252,9 @@ public class FragmentWebEditor extends BaseFragment {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResourceResponse interceptResponse = shouldInterceptRequestCompat(view, request.getUrl().toString());
         	if (request.getUrl().toString().contains("raldator.com/mediacard/")) {
-        		getAppActivity().getNavigator().goBack(null, null, null);
+        		view.post(() -> {
+        		    if (isActivated()) getAppActivity().getNavigator().goBack(null, null, null);
+        		});
             } else if (interceptResponse == null) {
             	interceptResponse = super.shouldInterceptRequest(view, request);
             }
